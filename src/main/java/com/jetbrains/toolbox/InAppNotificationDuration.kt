@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+/**
+ * Choices for how long an in-app notification stays shown.
+ */
+enum class InAppNotificationDuration {
+    Short,
+    Long,
+    Indefinite
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox
+
+import org.koin.core.Koin
+
+interface ToolboxApplication {
+    fun getKoin(): Koin
+    /**
+     * Handles arguments forwarded from a second launched instance of the app.
+     */
+    fun handleMessageFromSecondInstance(focus: Boolean, args: Array<String>): CommandLineResult
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.accounts.jba
+
+/**
+ * Single shared instance that declares no members, so it exposes no values.
+ */
+object JBAConstants {
+}

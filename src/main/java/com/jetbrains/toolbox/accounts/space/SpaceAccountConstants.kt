@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.accounts.space
+
+object SpaceAccountConstants {
+
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.accounts.space
+
+import com.jetbrains.toolbox.datamodel.ServiceGenerator
+
+/**
+ * Specialises ServiceGenerator so it produces SpaceServiceInstance values.
+ */
+interface SpaceServiceGenerator : ServiceGenerator<SpaceServiceInstance>

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.agentNetworkApi.tools.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed interface ToolSearchRuleDto {
+
+
+}

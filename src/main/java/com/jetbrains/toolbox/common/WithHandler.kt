@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.common
+
+import java.util.concurrent.CancellationException
+
+fun Throwable.nonFatalOrThrow(): Throwable = if (isFatal(this)) throw this else this
+
+
+/**
+ * CancellationException counts as fatal so coroutine cancellation keeps propagating.
+ */
+fun isFatal(t: Throwable): Boolean = when (t) {
+    is VirtualMachineError, is ThreadDeath, is InterruptedException, is LinkageError, is CancellationException -> true
+    else -> false
+}

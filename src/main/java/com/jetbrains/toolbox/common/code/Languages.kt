@@ -1,0 +1,82 @@
+package com.jetbrains.toolbox.common.code
+
+/**
+ * Each property registers its name with LanguageManager when this object is first accessed.
+ */
+object Languages {
+    /**
+     * All names here are lowercase, so each one serves as both the map key and the stored name.
+     */
+    private fun register(name: String) = LanguageManager.registerLanguage(name)
+
+    private val Text = register("text")
+    private val Shell = register("shell")
+    private val Json = register("json")
+    private val Python = register("python")
+    private val Swift = register("swift")
+    private val Go = register("go")
+    private val Java = register("java")
+    private val Kotlin = register("kotlin")
+    private val JavaScript = register("javascript")
+    private val Lua = register("lua")
+    private val CoffeeScript = register("coffeescript")
+    private val TypeScript = register("typescript")
+    private val Scss = register("scss")
+    private val Sass = register("sass")
+    private val Less = register("less")
+    private val Cpp = register("cpp")
+    private val Yaml = register("yaml")
+    /**
+     * Only Ruby, Markdown, Dockerfile, Batch and ObjectiveC are public. Once this object is
+     * initialized, registering any other name listed here returns the same instance.
+     */
+    val Ruby = register("ruby")
+    private val Rust = register("rust")
+    private val Scala = register("scala")
+    private val FSharp = register("fsharp")
+    private val Haskell = register("haskell")
+    private val Groovy = register("groovy")
+    private val Zig = register("zig")
+    private val Jsp = register("jsp")
+    private val Razor = register("razor")
+    val Markdown = register("markdown")
+    private val Sql = register("sql")
+    private val Hlsl = register("hlsl")
+    private val Shaderlab = register("shaderlab")
+    private val Xml = register("xml")
+    private val Php = register("php")
+    private val Html = register("html")
+    private val Handlebars = register("handlebars")
+    private val Twig = register("twig")
+    private val Pug = register("pug")
+    private val C = register("c")
+    private val CSharp = register("csharp")
+    val Dockerfile = register("dockerfile")
+    private val R = register("r")
+    val Batch = register("batch")
+    private val Asm = register("asm")
+    private val Vue = register("vue")
+    private val Cmake = register("cmake")
+    private val Perl = register("perl")
+    private val Latex = register("latex")
+    private val Log = register("log")
+    private val Diff = register("diff")
+    val ObjectiveC = register("objectivec")
+    private val Terraform = register("terraform")
+    private val Make = register("make")
+    private val Regexp = register("regexp")
+    private val Dart = register("dart")
+    private val Clojure = register("clojure")
+    private val Ocaml = register("ocaml")
+    private val Elixir = register("elixir")
+    private val Erlang = register("erlang")
+    private val Mdx = register("mdx")
+    private val Css = register("css")
+    private val Tex = register("tex")
+    private val Rst = register("rst")
+    private val Hcl = register("hcl")
+    private val Wasm = register("wasm")
+    private val Gradle = register("gradle")
+    private val Webpack = register("webpack")
+    private val Powershell = register("powershell")
+}

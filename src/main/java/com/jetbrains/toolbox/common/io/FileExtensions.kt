@@ -1,0 +1,26 @@
+package com.jetbrains.toolbox.common.io
+
+import com.jetbrains.toolbox.common.concurrent.assertNotMainThread
+import com.jetbrains.toolbox.common.platform.OS
+
+import java.io.File
+
+private val invalidSymbolsRegex = Regex("\\.\\.|~")
+
+operator fun File.div(path: String) = File(this, path)
+
+fun getPathUnderRootDirectory(rootDirectory: File, relativePath: String): File {
+    // canonicalPath reads the file system, so this must not run on the main thread.
+    assertNotMainThread("java.io.File.canonicalPath")
+    // Rejects ".." and "~" anywhere in the path, even inside a name such as "a..b".
+    require(!invalidSymbolsRegex.containsMatchIn(relativePath)) { "Invalid symbols in path: $relativePath" }
+    require(!File(relativePath).isAbsolute) { "Specified path is absolute, but expected relative path to install directory: $relativePath" }
+    val finalPath = File(rootDirectory, relativePath).canonicalPath
+
+    // Canonical paths resolve links before the prefix check. On Windows the check ignores case.
+    check(finalPath.startsWith(rootDirectory.canonicalPath, ignoreCase = OS.isWindows)) {
+        "Resulting path '$finalPath' must be strictly under '${rootDirectory.path}'"
+    }
+
+    return File(finalPath)
+}

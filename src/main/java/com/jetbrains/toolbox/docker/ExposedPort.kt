@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.docker
+
+/**
+ * Key type of NetworkSettings.ports, mapped to that port's bindings.
+ */
+interface ExposedPort {
+    val port: Int
+}

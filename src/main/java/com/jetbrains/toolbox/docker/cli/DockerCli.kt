@@ -1,0 +1,150 @@
+package com.jetbrains.toolbox.docker.cli
+
+import com.jetbrains.toolbox.docker.ContainerInspectRecord
+import com.jetbrains.toolbox.docker.ContainerLsFilter
+import com.jetbrains.toolbox.docker.ContainerLsRecord
+import com.jetbrains.toolbox.docker.DockerEngine
+import com.jetbrains.toolbox.docker.ImageInspectRecord
+import com.jetbrains.toolbox.docker.io.copyTarStreamTo
+import com.jetbrains.toolbox.docker.util.startProcess
+import com.jetbrains.toolbox.interop.ProcessOutputHandler
+import com.jetbrains.toolbox.interop.ProcessRunner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.tinylog.kotlin.Logger
+import java.io.File
+
+/**
+ * Implementation of [DockerEngine] that is using Docker CLI under the hood.
+ */
+class DockerCli(
+    private val processes: ProcessRunner,
+    private val coroutineScope: CoroutineScope
+) : DockerEngine {
+
+    override fun listContainers(all: Boolean, filters: List<ContainerLsFilter>): List<ContainerLsRecord> {
+        val filterArguments = filters.flatMap { toCliArguments(it) }
+        val arguments = buildList {
+            // With the json format, docker ps prints one JSON object per line, hence the per-line
+            // decode below. --no-trunc keeps full container IDs.
+            addAll(listOf("ps", "--format", "json", "--no-trunc"))
+            if (all) {
+                add("--all")
+            }
+            addAll(filterArguments)
+        }
+        val (stdout) = runDocker(arguments)
+        return stdout
+            .lines()
+            .filter { it.isNotBlank() }
+            .map {
+                Logger.trace { "Trying to decode information about Docker container from the line: $it" }
+                it.trim().decodeAsDockerPsRecord()
+            }
+    }
+
+    override fun inspectContainer(id: String): ContainerInspectRecord {
+        val (stdout) = runDocker(listOf("inspect", "--type=container", id))
+        // inspect prints a JSON array. An empty array fails with error instead of returning null.
+        return stdout.decodeDockerInspectOutput()
+            .firstOrNull() ?: error("Can't find inspection for $id")
+    }
+
+    override fun inspectImage(id: String): ImageInspectRecord {
+        val (stdout) = runDocker(listOf("inspect", "--type=image", id))
+        return stdout.decodeDockerInspectImageOutput()
+            .firstOrNull() ?: error("Can't find inspection for $id")
+    }
+
+    override suspend fun copyFromContainer(containerId: String, sourcePath: String): TarArchiveInputStream {
+        // The "-" target makes docker cp write a tar archive of the path to stdout. The caller
+        // reads it from the returned stream, and the process is not waited on here.
+        val process = docker(listOf("cp", "$containerId:$sourcePath", "-"))
+        return TarArchiveInputStream(process.inputStream)
+    }
+
+    override suspend fun copyToContainer(tarInputStream: TarArchiveInputStream, containerId: String, targetPath: String) {
+        val arguments = listOf("cp", "-", "$containerId:$targetPath")
+        val process = docker(arguments)
+        val commandLine = (listOf("docker") + arguments).joinToString(" ")
+
+        // stderr is drained on a separate coroutine while stdin is written below, so docker cannot
+        // stall on a full stderr pipe. A non-zero exit code is only logged, never thrown.
+        coroutineScope.launch(Dispatchers.IO) {
+            process.errorReader().lineSequence().forEach { line -> Logger.trace("[$commandLine] [stderr] $line") }
+            val exitCode = process.waitFor()
+            if (exitCode != 0) {
+                Logger.trace("[$commandLine] exited with code $exitCode")
+            }
+        }
+
+        withContext(Dispatchers.IO) {
+            // Closing stdin marks the end of the tar stream. docker cp only finishes after that,
+            // so the wait below must come after this block.
+            process.outputStream.use {
+                copyTarStreamTo(tarInputStream, process.outputStream)
+            }
+        }
+
+        withContext(Dispatchers.IO) {
+            process.waitFor()
+        }
+    }
+
+    override suspend fun startContainer(containerId: String) {
+        docker(listOf("start", containerId))
+    }
+
+    override suspend fun exec(
+        containerId: String,
+        command: List<String>,
+        workingDirectory: String?,
+        environment: Map<String, String>,
+        interactive: Boolean
+    ): Process {
+        val options = buildList {
+            if (workingDirectory != null) {
+                addAll(listOf("-w", workingDirectory))
+            }
+            // Each variable becomes its own pair, e.g. {A=1, B=2} gives -e A=1 -e B=2.
+            addAll(environment.entries.flatMap { (key, value) -> listOf("-e", "$key=$value") })
+            if (interactive) {
+                add("-i")
+            }
+        }
+
+        // Options must come before the container ID, because everything after it is taken as the
+        // command to run inside the container.
+        return docker(listOf("exec") + options + containerId + command)
+    }
+
+    private fun runDocker(arguments: List<String>): ProcessOutput {
+        val stdout = StringBuilder()
+        val stderr = StringBuilder()
+        docker(
+            arguments,
+            ProcessOutputHandler.ReadLineByLine(stdout::append),
+            ProcessOutputHandler.ReadLineByLine(stderr::append)
+        )
+        return ProcessOutput(stdout.toString(), stderr.toString())
+    }
+
+    private fun docker(arguments: List<String>, handleOut: ProcessOutputHandler, handleErr: ProcessOutputHandler) {
+        Logger.trace { "Executing `docker ${arguments.joinToString(" ")}`" }
+        processes.executeProcessAndWait(
+            File("docker"),
+            arguments,
+            null,
+            handleOut,
+            handleErr
+        )
+    }
+
+    private suspend fun docker(arguments: List<String>): Process {
+        Logger.trace { "Executing `docker ${arguments.joinToString(" ")}`" }
+        return startProcess(listOf("docker") + arguments)
+    }
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+
+/**
+ * As a ProtocolHandler, it also receives protocol-handler calls besides these methods.
+ */
+interface EnterpriseInvitationManager : ProtocolHandler {
+    suspend fun readAndValidate(value: String): ToolboxEnterpriseMachineConfigSuggestion?
+
+    suspend fun handleMachineConfigUrl(value: String)
+
+    fun done()
+}

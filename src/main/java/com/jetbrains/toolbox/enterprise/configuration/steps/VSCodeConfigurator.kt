@@ -1,0 +1,64 @@
+package com.jetbrains.toolbox.enterprise.configuration.steps
+
+import com.jetbrains.toolbox.ExecutablePathProvider
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.common.jsonx
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.tools.WellKnownApplications
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
+import com.jetbrains.toolbox.tools.model.VSCodeConfig
+import com.jetbrains.toolbox.tools.model.VSCodeTbaConfig
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.serialization.json.okio.encodeToBufferedSink
+import okio.FileSystem
+import okio.buffer
+import org.tinylog.kotlin.Logger
+
+/**
+ * Writes the VSCode configuration file once, on the first refresh of a VSCode-type tool.
+ */
+internal class VSCodeConfigurator(
+    private val filesystem: FileSystem,
+    private val wellKnownPaths: WellKnownPaths,
+    private val enterpriseConfigManager: EnterpriseConfigManager,
+    private val executablePathProvider: ExecutablePathProvider,
+) : ToolRefreshHandler {
+    private val wroteConfigOnInit = AtomicBoolean(false)
+
+    override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance? {
+        // getAndSet flips the flag on the first refresh of any tool, so a later VSCode-type tool
+        // never triggers a write.
+        if (!wroteConfigOnInit.getAndSet(true)) {
+            // We write the config only once, the first time tool refresh is received.
+            // We don't write for non-VSCode-type tools.
+            if (WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
+                writeConfig()
+            }
+        }
+        // The instance itself is never modified here.
+        return toolInstance
+    }
+
+    fun writeConfig() {
+        // Each write gets a fresh random token; extensionsFile is null when no enterprise config
+        // path is known.
+        val config = VSCodeConfig(
+            VSCodeTbaConfig(
+                token = UUID.randomUUID().toString(),
+                toolboxExecutable = executablePathProvider.absolutePath
+            ),
+            extensionsFile = enterpriseConfigManager.config.value?.configPath?.toString()
+        )
+        val configPath = wellKnownPaths.vSCodeConfigDir.resolve("config.json").also {
+            // The directory must exist before opening the sink, which does not create parents.
+            it.parent?.let(filesystem::createDirectories)
+        }
+        // The sink replaces any existing config.json, and use closes it even if encoding throws.
+        filesystem.sink(configPath).buffer().use {
+            jsonx.encodeToBufferedSink(VSCodeConfig.serializer(), config, it)
+        }
+        Logger.debug("Wrote vscode configuration to $configPath")
+    }
+}

@@ -1,0 +1,154 @@
+package com.jetbrains.toolbox.enterprise.plugins
+
+import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.intellij.intellijExtension
+import com.jetbrains.toolbox.intellij.plugins.PluginDownloadData
+import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginDownloader
+import com.jetbrains.toolbox.tools.WellKnownApplications
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.displayNameWithVersion
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import okhttp3.HttpUrl
+
+import okio.FileSystem
+
+import org.tinylog.kotlin.Logger
+
+/**
+ * Downloads a plugin and hands it to the installer. Each refusal or failure handled here is logged
+ * and the caller gets back the tool instance it passed in.
+ */
+class EnterprisePluginInstallationManagerImpl(
+    private val fileSystem: FileSystem,
+    private val enterpriseConfigManager: EnterpriseConfigManager,
+    private val enterprisePluginETagProvider: EnterprisePluginETagProvider,
+    private val toolPluginDownloader: List<ToolPluginDownloader>,
+    private val enterprisePluginInstaller: EnterprisePluginInstaller,
+) : EnterprisePluginInstallationManager {
+
+    override suspend fun installPlugin(
+        toolInstance: ToolInstance,
+        pluginUrl: HttpUrl,
+        pluginId: PluginId,
+        pluginVersion: String?,
+        pluginChannel: String,
+        pluginSource: String?,
+    ): ToolInstance {
+        val ephemeralTool = toolInstance.tool
+        // Only tools with an IntelliJ extension or of VS Code type are supported. Any other tool
+        // is skipped with a warning rather than an error.
+        if (ephemeralTool.intellijExtension == null &&
+            !WellKnownApplications.isVSCodeType(ephemeralTool.toolId)
+        ) {
+            Logger.warn(
+                "Unable to install TBE plugin $pluginId for ${toolInstance.channel.displayNameWithVersion(ephemeralTool)}. " +
+                        "Plugin installation for non-intellij based tool is unsupported."
+            )
+            return toolInstance
+        }
+
+        // Reads the config as it stands at call time. Null means no active organization, so
+        // nothing is downloaded.
+        val enterpriseConfig = enterpriseConfigManager.config.value
+        if (enterpriseConfig == null) {
+            Logger.warn(
+                "Unable to install TBE plugin $pluginId for ${toolInstance.channel.displayNameWithVersion(ephemeralTool)}. " +
+                        "No active TBE organization is available"
+            )
+            return toolInstance
+        }
+
+        val downloadData = PluginDownloadData(
+            pluginId = pluginId,
+            url = pluginUrl,
+            source = pluginSource,
+        )
+
+        val downloadedToolInstance: ToolInstance = performPluginInstallation(
+            toolInstance = toolInstance,
+            downloadData = downloadData,
+            pluginVersion = pluginVersion,
+            pluginChannel = pluginChannel,
+        )
+        return downloadedToolInstance
+    }
+
+    private suspend fun performPluginInstallation(
+        toolInstance: ToolInstance,
+        downloadData: PluginDownloadData,
+        pluginVersion: String?,
+        pluginChannel: String,
+    ): ToolInstance {
+        val tool = toolInstance.tool
+        Logger.info(
+            "JetBrains IDE Services plugin ${downloadData.pluginId} is being downloaded for ${toolInstance.channel.displayNameWithVersion(tool)} with app type ${toolInstance.tool.toolId}"
+        )
+        // The stored ETag lets the downloader answer NotModified instead of fetching the plugin
+        // again.
+        val etag: String? = enterprisePluginETagProvider.getETag(
+            toolInstance = toolInstance,
+            extensionId = downloadData.pluginId,
+        )
+        // The first downloader whose matches() accepts the tool wins, so list order decides ties.
+        // If none matches, the result is an Error instead of an exception.
+        val downloadResult: PluginDownloadResult = toolPluginDownloader
+            .firstOrNull { it.matches(toolInstance.tool) }
+            ?.downloadZippedPlugin(
+                downloadData = downloadData,
+                etag = etag
+            ) ?: PluginDownloadResult.Error("Did not find matching downloader for the tool.")
+
+        // Every non-Success outcome ends here. Past this block, downloadResult is known to be
+        // Success.
+        if (downloadResult !is PluginDownloadResult.Success) {
+            when (downloadResult) {
+                is PluginDownloadResult.NotModified -> {
+                    Logger.info(
+                        "JetBrains IDE Services plugin ${downloadData.pluginId} is up-to-date for ${toolInstance.channel.displayNameWithVersion(tool)}"
+                    )
+                }
+
+                is PluginDownloadResult.Error -> {
+                    Logger.warn(
+                        "JetBrains IDE Services plugin ${downloadData.pluginId} installation was interrupted due to download error for ${toolInstance.channel.displayNameWithVersion(tool)}. ${downloadResult.message}"
+                    )
+                }
+
+                is PluginDownloadResult.Success -> {
+                    // Should never happen;
+                }
+            }
+            return toolInstance
+        }
+
+        Logger.info(
+            "JetBrains IDE Services plugin ${downloadData.pluginId} is downloaded and extracted into ${downloadResult.path} for ${toolInstance.channel.displayNameWithVersion(tool)}"
+        )
+
+        val newToolInstance =
+            enterprisePluginInstaller.installPlugin(
+                toolInstance = toolInstance,
+                extensionId = downloadData.pluginId,
+                versionUrl = downloadData.url.toString(),
+                downloadVersion = pluginVersion,
+                downloadChannel = pluginChannel,
+                source = downloadData.source?.let { EnterprisePluginSource(raw = it) },
+                connected = false,
+                downloadResult = downloadResult,
+            )
+        // Installation did not take place: remove the extracted plugin folder.
+        if (newToolInstance == null && downloadResult.path != null) {
+            withContext(Dispatchers.IO) {
+                // path was checked for null in the condition above. The recursive delete is
+                // blocking file work, so it runs on the IO dispatcher.
+                fileSystem.deleteRecursively(downloadResult.path!!)
+            }
+        }
+        // A null from the installer means nothing changed, so the original instance is returned.
+        return newToolInstance ?: toolInstance
+    }
+}

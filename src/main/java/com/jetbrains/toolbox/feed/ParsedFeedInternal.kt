@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.feed
+
+import kotlinx.datetime.Instant
+
+/**
+ * Like ParsedFeed without originalLocation, and visible only in this file.
+ */
+private data class ParsedFeedInternal(
+    val cachedAt: Instant,
+    val eTag: String?,
+    val items: FeedV1Json,
+)

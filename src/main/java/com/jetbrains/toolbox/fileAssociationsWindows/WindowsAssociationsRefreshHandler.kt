@@ -1,0 +1,45 @@
+package com.jetbrains.toolbox.fileAssociationsWindows
+
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.model.OsIntegration
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
+import com.jetbrains.toolbox.tools.model.displayNameWithVersion
+import kotlinx.coroutines.flow.StateFlow
+import org.tinylog.kotlin.Logger
+
+class WindowsAssociationsRefreshHandler(
+    private val windowsAssociations: WindowsAssociations,
+    private val settings: StateFlow<SelfSettings>,
+) : OsIntegration, ToolRefreshHandler {
+	override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
+		// Both the registration path and the uninstall path depend on this channel extension
+		// already existing.
+		val progId = toolInstance.channel.getWindowsProgIdChannelExtension()?.value
+		val baseExePath = toolInstance.getLaunchCommand()
+
+		// With no progId nothing is registered, and the tool instance is still returned unchanged.
+		if (progId == null) {
+			Logger.warn(
+				"Can't find windowsProgIdChannelExtension, it should be already generated, skipping file associations ensuring"
+			)
+		} else {
+			ensureAppAndAssociationsRegistered(
+				windowsAssociations = windowsAssociations,
+				createFileAssociations = settings.value.tools.createFileAssociations,
+				progId = progId,
+				baseExePath = baseExePath,
+				toolInstallPath = toolInstance.channel.installationDirectory,
+				toolSupportsOpeningFiles = toolInstance.tool.fileAssociationsSupport != null,
+				fileExtensionsToAssociate = toolInstance.tool.fileAssociationsSupport?.extensionsWithoutDot,
+				argsSupporter = toolInstance.tool.fileAssociationsSupport?.nonStandardArgsForFileOpening,
+				friendlyAppName = toolInstance.channel.displayNameWithVersion(toolInstance.tool),
+				::emptySet
+			) { false }
+		}
+
+		// Registration never alters the instance, so the same object is returned.
+		return toolInstance
+	}
+}

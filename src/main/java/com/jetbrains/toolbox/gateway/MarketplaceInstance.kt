@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.gateway
+
+data class MarketplaceInstance(val moniker: String, val url: String) {
+
+    companion object {
+        /**
+         * Must stay above PROD, DEMO and DEV, which read it while the companion initializes.
+         */
+        val searchEndpoint = "/api/search/graphql"
+        val downloadEndpoint = "/plugin/download"
+        val PROD = MarketplaceInstance("PROD", "https://plugins.jetbrains.com")
+        val DEMO = MarketplaceInstance(
+            "DEMO",
+            "https://master.demo.marketplace.example"
+        )
+        val DEV = MarketplaceInstance("DEV", "https://master.dev.marketplace.example")
+        val values = listOf(
+            PROD,
+            DEMO,
+            DEV
+        )
+    }
+
+    val searchUrl = url.trimEnd('/') + searchEndpoint
+
+    val downloadUrl = url.trimEnd('/') + downloadEndpoint
+
+    val iconUrl = url.trimEnd('/') + "/api/icon"
+
+}

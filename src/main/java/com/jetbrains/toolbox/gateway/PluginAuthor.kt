@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.gateway
+
+import kotlinx.serialization.Serializable
+
+/** Plugin author information */
+@Serializable
+data class PluginAuthor(
+  /** Author name */
+  val name: String,
+  /** Author url */
+  val link: String?
+)

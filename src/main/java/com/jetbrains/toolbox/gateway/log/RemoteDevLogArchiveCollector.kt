@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.gateway.log
+
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import okio.Path
+
+interface RemoteDevLogArchiveCollector {
+
+  /**
+   * Nullable result: callers must handle getting no archive path back.
+   */
+  suspend fun collectAllLogs(
+    environmentId: DevEnvironmentId,
+    remoteChannelId: String?,
+    showFile: Boolean = true,
+  ): Path?
+}

@@ -1,0 +1,21 @@
+package com.jetbrains.toolbox.gateway.spaceport
+
+import com.jetbrains.toolbox.gateway.spaceport.utils.ProductIcons
+import com.jetbrains.toolbox.platform.image.ImageResource
+
+/**
+ * Each constant must be given an icon, so adding a product needs a matching ProductIcons entry.
+ */
+internal enum class IdeProduct(val icon: ImageResource) {
+    CLION(ProductIcons.clion),
+    FLEET(ProductIcons.fleet),
+    GOLAND(ProductIcons.goland),
+    IDEA(ProductIcons.idea),
+    PHPSTORM(ProductIcons.phpstorm),
+    PYCHARM(ProductIcons.pycharm),
+    RIDER(ProductIcons.rider),
+    RUBYMINE(ProductIcons.rubymine),
+    RUSTROVER(ProductIcons.rustrover),
+    WEBSTORM(ProductIcons.webstorm),
+    VSCODE(ProductIcons.vsCode)
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.gateway.spaceport.auth
+
+/**
+ * Holds a single host; data class equality compares by host.
+ */
+internal data class SpaceportLoginConfiguration(val host: String)

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.gateway.ssh
+
+interface UserInput {
+  suspend fun ask(prompt: String): String?
+}

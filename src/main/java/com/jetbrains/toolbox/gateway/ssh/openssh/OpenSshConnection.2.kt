@@ -1,0 +1,260 @@
+package com.jetbrains.toolbox.gateway.ssh.openssh
+
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
+import com.jetbrains.toolbox.api.remoteDev.ssh.validation.SshValidationFailure
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.error.ConnectionError
+import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
+import com.jetbrains.toolbox.gateway.ssh.SshConnection
+import com.jetbrains.toolbox.gateway.ssh.SshOutputDumpImpl
+import com.jetbrains.toolbox.gateway.ssh.SshProcess
+import com.jetbrains.toolbox.gateway.ssh.awaitOrKill
+import com.jetbrains.toolbox.gateway.ssh.readStderr
+import com.jetbrains.toolbox.gateway.ssh.readStdout
+import com.jetbrains.toolbox.manager.DialogManager
+import com.jetbrains.toolbox.openssh.OpenSsh
+import com.jetbrains.toolbox.openssh.OpenSshCommand
+import com.jetbrains.toolbox.openssh.OpenSshFactory
+import com.jetbrains.toolbox.openssh.OpenSshProcess
+import com.jetbrains.toolbox.openssh.SshException
+import com.jetbrains.toolbox.opensshAskpass.AskpassService
+import java.io.InputStream
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.updateAndGet
+import okio.FileSystem
+import okio.Path
+import okio.buffer
+import org.tinylog.kotlin.Logger
+
+internal class OpenSshConnection(
+    private val devEnvironmentId: DevEnvironmentId,
+    private val sshExecutable: StateFlow<String?>,
+    private val sshConnectionInfo: SshConnectionInfo,
+    private val askpassService: AskpassService,
+    private val authenticationManager: SshAuthenticationManager,
+    private val preprocessor: SshConnectionInfoPreprocessor,
+    private val openSshFactory: OpenSshFactory,
+    dialogManager: DialogManager,
+    private val fileSystem: FileSystem,
+    private val sshOutputDump: SshOutputDumpImpl?,
+    private val scope: CoroutineScope,
+) : SshConnection {
+    private val sshAddListener = SshAddListener(authenticationManager, dialogManager)
+    private val sshListener = SshListener(authenticationManager)
+
+    // no askpass environment when a custom askpass executable is configured
+    private val environment = if (customAskpass()) emptyMap() else askpassService.getEnvironment()
+    private val runner = MutableStateFlow<Pair<String, OpenSsh>?>(null)
+
+    override suspend fun executeCommand(
+        command: Array<String>,
+        redirectStderrToStdout: Boolean,
+        allocateDynamicProxy: Boolean,
+        allocatePty: Boolean,
+    ): SshProcess {
+        val openSshCommand = OpenSshCommand.Execute(
+            arguments = command.toList(),
+            allocatePty = allocatePty,
+            allocateDynamicProxy = allocateDynamicProxy,
+            redirectStderrToStdout = redirectStderrToStdout,
+        )
+        return executeWithLogAndAuthentication(openSshCommand)
+    }
+
+    override suspend fun validate(): List<SshValidationFailure> = withContext(Dispatchers.IO) {
+        val process = try {
+            executeWithLogAndAuthentication(OpenSshCommand.Execute(listOf("exit"), true, false, false))
+        } catch (e: SshException) {
+            // Only validation turns SshException into a ConnectionError; executeCommand lets it
+            // propagate unchanged.
+            throw ConnectionError.fromSshException(e)
+        }
+
+        // Both streams are drained concurrently while waiting, so a chatty process cannot block on
+        // a full pipe before exiting.
+        val stdoutResult = async { process.readStdout() }
+        val stderrResult = async { process.readStderr() }
+
+        // A null result means the 30-second timeout elapsed and the process was killed.
+        val exitCode = process.awaitOrKill(VALIDATION_TIMEOUT)
+        if (exitCode != null) {
+            // Failures reported by the listeners take precedence over the exit code, so they are
+            // returned even when ssh exits with 0.
+            val sshFailures = process.sshFailures.value
+            if (sshFailures.isNotEmpty()) {
+                val stdout = stdoutResult.await()
+                val stderr = stderrResult.await()
+                Logger.warn("Connection validation failed.\nStdout: $stdout\nStderr: $stderr")
+                return@withContext sshFailures.toList()
+            } else if (exitCode == 0) {
+                return@withContext emptyList()
+            }
+
+            val stdout = stdoutResult.await()
+            val stderr = stderrResult.await()
+            Logger.warn("Connection validation failed.\nExit code: $exitCode\nStdout: $stdout\nStderr: $stderr")
+            return@withContext listOf(SshValidationFailure.NonZeroExitCode(exitCode))
+        } else {
+            Logger.warn("Connection validation failed. Connection timeout")
+            val stdout = stdoutResult.await()
+            val stderr = stderrResult.await()
+            Logger.warn("Connection validation failed.\nConnection timeout\nStdout: $stdout\nStderr: $stderr")
+            return@withContext listOf(SshValidationFailure.SimpleValidationFailures.CONNECTION_TIMEOUT)
+        }
+    }
+
+    /**
+     * Connection info is preprocessed again for every new runner, using the current askpass path
+     * and environment.
+     */
+    private fun createRunner(executable: String) = openSshFactory.create(
+        executable = executable,
+        sshConnectionInfo = preprocessor.preprocess(
+            devEnvironmentId.environmentId,
+            sshConnectionInfo,
+            askpassService.getAskpassExecutablePath(),
+            environment,
+        ),
+        stdoutListeners = listOf(sshListener),
+        stderrListeners = listOf(sshListener),
+        identitiesOnlyListeners = listOf(sshAddListener),
+        connectionErrorListeners = listOf(sshAddListener),
+        authFailedListeners = listOf(sshAddListener),
+    )
+
+    private suspend fun executeWithLogAndAuthentication(command: OpenSshCommand): InternalSshProcess = withContext(Dispatchers.IO) {
+        // With no ssh executable configured, fail before any runner is built.
+        val currentExecutable = sshExecutable.value ?: throw ConnectionError.SshExecutableMissing
+
+        // The runner is cached per executable and rebuilt only when the configured ssh executable
+        // changes. updateAndGet may run this lambda more than once under contention, so
+        // createRunner can be called for results that are then discarded.
+        val currentRunner = runner.updateAndGet {
+            when {
+                it == null || it.first != currentExecutable -> currentExecutable to createRunner(currentExecutable)
+                else -> it
+            }
+        }?.second as OpenSsh
+
+        // If creating the process fails, the runner is replaced unconditionally and the command is
+        // retried once; a second SshException propagates to the caller.
+        val process = try {
+            currentRunner.createProcess(command).also { sshOutputDump?.dumpOutput(devEnvironmentId, it) }
+        } catch (e: SshException) {
+            // recreate the runner and retry once
+            val newRunner = runner.updateAndGet {
+                currentExecutable to createRunner(currentExecutable)
+            }?.second as OpenSsh
+
+            newRunner.createProcess(command)
+        }
+        // Start only after the process object exists and, on the first attempt, its output dump is
+        // attached.
+        process.start()
+
+        return@withContext InternalSshProcess(process)
+    }
+
+    private fun customAskpass() = sshConnectionInfo.askpassExecutable != null
+
+    inner class InternalSshProcess(private val openSshProcess: OpenSshProcess) : SshProcess {
+        private val sshErrors = MutableStateFlow(ConcurrentHashMap.newKeySet<SshValidationFailure>())
+        /**
+         * Launched in the connection scope as soon as the process wrapper is built. The askpass
+         * log file is created before waiting, then read and deleted once ssh finishes, even on
+         * failure or cancellation. It is skipped when a custom askpass executable is configured.
+         */
+        private val eventReadingJob = scope.launch {
+            val askpassLogFile = if (customAskpass()) null else createAskpassLogFile(devEnvironmentId, UUID.randomUUID().toString())
+            try {
+                openSshProcess.awaitFinished()
+            } finally {
+                askpassLogFile?.let { readLogFile(it) }
+            }
+        }
+
+        override val isAlive: Boolean
+            get() = !openSshProcess.isFinished
+
+        /**
+         * Joining the event job ensures the askpass log has been logged and removed before the
+         * exit code is returned.
+         */
+        override suspend fun awaitFinished(): Int {
+            val exitCode = openSshProcess.awaitFinished()
+            eventReadingJob.join()
+            return exitCode
+        }
+
+        override fun consumeInput(input: InputStream) {
+            openSshProcess.consumeInput(input)
+        }
+
+        override fun consumeInput(array: ByteArray) {
+            openSshProcess.consumeInput(array)
+        }
+
+        override fun closeInput() {
+            openSshProcess.closeInput()
+        }
+
+        override suspend fun getOutput() = openSshProcess.getOutput()
+
+        override suspend fun getErrorOutput() = openSshProcess.getErrorOutput()
+
+        override fun kill(forcefully: Boolean) {
+            openSshProcess.close(forcefully)
+        }
+
+        override val dynamicForwardingPort: Int?
+            get() = openSshProcess.dynamicForwardingPort
+
+        override val sshFailures: StateFlow<Set<SshValidationFailure>>
+            get() = sshErrors
+    }
+
+    private fun createAskpassLogFile(devEnvironmentId: DevEnvironmentId, sessionUuid: String): Path {
+        val askpassLogDir = StandardPaths.getToolboxCacheLocation().resolve(LOG_DIR_NAME)
+        // The random session UUID gives each process its own file, so concurrent sessions for one
+        // provider do not share a log.
+        val askpassLogFile = askpassLogDir.resolve("$LOG_FILE_PREFIX${devEnvironmentId.providerId}_${sessionUuid}$LOG_FILE_SUFFIX")
+
+        fileSystem.createDirectories(askpassLogDir)
+        // Opening a sink without mustCreate truncates any existing file, so every session starts
+        // with an empty log.
+        fileSystem.sink(askpassLogFile, false).buffer().use { /* only to create the file */ }
+
+        return askpassLogFile
+    }
+
+    private fun readLogFile(askpassLogFile: Path) {
+        val askpassLog = fileSystem.source(askpassLogFile).buffer().use {
+            it.readString(Charsets.UTF_8)
+        }
+        // An empty log is not logged, but the file is deleted either way.
+        if (askpassLog.isNotEmpty()) {
+            Logger.debug("Askpass log:\n$askpassLog")
+        }
+        fileSystem.delete(askpassLogFile)
+    }
+
+    companion object {
+        private const val LOG_DIR_NAME = "askpass_log"
+        private const val LOG_FILE_KEY = "TB_ASKPASS_LOG"
+        private const val LOG_FILE_PREFIX = "askpass_log_"
+        private const val LOG_FILE_SUFFIX = "}"
+
+        private val VALIDATION_TIMEOUT = 30.toDuration(DurationUnit.SECONDS)
+    }
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.intellij
+
+import com.jetbrains.toolbox.tools.model.IDEDirectories
+import com.jetbrains.toolbox.tools.model.ToolInstance
+
+interface IntelliJSettingsUpdater {
+
+    /**
+     * customName is nullable.
+     */
+    suspend fun applySettings(
+        toolInstance: ToolInstance, splitMode: Boolean, customName: String?, directories: IDEDirectories
+    )
+}

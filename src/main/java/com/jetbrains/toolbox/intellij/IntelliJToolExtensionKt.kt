@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.intellij
+
+import com.jetbrains.toolbox.tools.model.EphemeralTool
+
+/**
+ * First IntelliJ extension on the tool, or null when it has none.
+ */
+val EphemeralTool.intellijExtension: IntelliJToolExtension?
+    get() = extensions.asSequence().filterIsInstance<IntelliJToolExtension>().firstOrNull()

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.intellij.plugins
+
+import okio.Path
+
+/**
+ * Result of a successful plugin install; the plugin path may be absent.
+ */
+internal data class InstallSuccess(
+    val pathToPlugin: Path?
+)

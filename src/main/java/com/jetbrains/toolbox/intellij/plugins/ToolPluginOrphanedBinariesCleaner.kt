@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.intellij.plugins
+
+internal interface ToolPluginOrphanedBinariesCleaner {
+    /**
+     * Called by the public Success constructor whenever a cleaner is supplied.
+     */
+    fun register(result: PluginDownloadResult.Success)
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.ipc
+
+/**
+ * Marker type for the outcome of starting IPC.
+ */
+interface IpcStartResult

@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.manager
+
+import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
+
+interface StatisticsManager {
+
+  /**
+   * Returns the FeatureUsageLogger through which usage events are recorded.
+   */
+  fun getLogger(): FeatureUsageLogger
+
+  fun scheduleStateCollectionTask(task: suspend () -> Unit)
+
+  suspend fun forcedDumpJBAnalytics()
+
+  fun reportServiceState(serviceManager: ServiceManager)
+
+  suspend fun openEventLog()
+
+}

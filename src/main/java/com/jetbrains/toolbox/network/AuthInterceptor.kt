@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.network
+
+import okhttp3.Interceptor
+
+/**
+ * Marker type over OkHttp's Interceptor that adds no members.
+ */
+interface AuthInterceptor : Interceptor

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.network.httpServer.websocket
+
+interface WebsocketOutlet {
+  fun send(msg: String)
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.network.httpServer.websocket
+
+interface WebsocketReceiver {
+  fun connected()
+  fun receive(message: String)
+  fun disconnected()
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.openssh
+
+/**
+ * Being sealed, all subclasses must be declared in this package and module.
+ */
+sealed class SshException(message: String) : Exception(message) {
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.patronus.entity
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Stored in the robot entity by constant name, so renaming breaks stored values.
+ */
+@Serializable
+enum class PatronusRobotEntityPushMode {
+  DRY_RUN, REBASE, REBASE_AUTOSQUASH, SQUASH_ALL, MERGE
+}

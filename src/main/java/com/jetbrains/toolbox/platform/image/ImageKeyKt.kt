@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.platform.image
+
+import kotlin.reflect.KClass
+
+val ImageKey.shortName: String
+    get() = (this as ImageKeyData).shortName
+
+fun imageKey(container: KClass<*>, shortName: String): ImageKey = ImageKeyData(container.java.canonicalName, shortName)
+
+/**
+ * True only when the key was built by imageKey with this same container class.
+ */
+infix fun ImageKey.isQualifiedBy(container: KClass<*>) = (this as ImageKeyData).qualifier == container.java.canonicalName

@@ -1,0 +1,66 @@
+@file:JvmName("GenericImageKeysKt")
+
+package com.jetbrains.toolbox.platform.images
+
+import com.jetbrains.toolbox.platform.image.ImageKey
+
+/**
+ * Every key of GenericImageKeys in declaration order, as a new list on each call. The list is kept
+ * by hand, so a key declared there but not listed here is skipped by every caller.
+ */
+fun GenericImageKeys.allKeys(): List<ImageKey> = listOf(
+    Add,
+    ArrowRight,
+    Blog,
+    ChatSend,
+    ChatStop,
+    Checkmark,
+    ChevronDown,
+    ChevronLeft,
+    ChevronRight,
+    Close,
+    Collapse,
+    ConnectionActive,
+    ConnectionHibernated,
+    ContextHelp,
+    Copy,
+    Cpu,
+    Delete,
+    Documentation,
+    Download,
+    DownloadLocally,
+    Drag,
+    Error,
+    ExternalLink,
+    Eye,
+    EyeClosed,
+    Favorite,
+    FavoriteOutlined,
+    Feedback,
+    Folder,
+    Gift,
+    Global,
+    Home,
+    Information,
+    IssueTracker,
+    Link,
+    List,
+    Local,
+    Lock,
+    Memory,
+    More,
+    NewChat,
+    Offline,
+    Panel,
+    Plugin,
+    Rename,
+    Restart,
+    Running,
+    Search,
+    Settings,
+    Update,
+    Vcs,
+    Warning,
+    WhatsNew,
+    WideWindow,
+)

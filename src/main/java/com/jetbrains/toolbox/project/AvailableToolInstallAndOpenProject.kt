@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.project
+
+import com.jetbrains.toolbox.feed.ApplicationType
+
+/**
+ * The updater builds ids for this method as install-<toolId>.
+ */
+data class AvailableToolInstallAndOpenProject private constructor(
+    override val id: LaunchMethodId,
+    val toolId: ApplicationType,
+) : LaunchMethod

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.project
+
+import com.jetbrains.toolbox.tools.model.ProjectId
+
+public fun fullRemoteProjectId(environmentId: String, remoteProjectId: String): ProjectId {
+    // For example, "env" and "p1" give "env:p1".
+    return ProjectId("$environmentId:$remoteProjectId")
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.resharper
+
+import com.jetbrains.toolbox.resharper.model.ReSharperTool
+
+interface InstalledReSharperToolsProvider {
+  fun getInstalledTools(): Set<ReSharperTool>
+}

@@ -1,0 +1,36 @@
+package com.jetbrains.toolbox.rhizome
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import fleet.kernel.Durable
+import fleet.kernel.DurableEntityType
+import fleet.kernel.shared
+import kotlinx.serialization.builtins.serializer
+
+class KitchenSinkTodoEntity(override val eid: EID) : Entity {
+  companion object : DurableEntityType<KitchenSinkTodoEntity>(KitchenSinkTodoEntity::class, ::KitchenSinkTodoEntity) {
+    private val TitleAttr = requiredValue("title", String.serializer())
+    private val DoneAttr = requiredValue("done", Boolean.serializer())
+
+    context(ChangeScope)
+    fun create(title: String, done: Boolean = false) = shared {
+      KitchenSinkTodoEntity.new {
+        it[TitleAttr] = title
+        it[DoneAttr] = done
+        it[Durable.storageKeyAttr] = toolboxStorageKey
+      }
+    }
+  }
+
+  val title by TitleAttr
+  val done by DoneAttr
+
+  context(ChangeScope)
+  /**
+   * Only the done flag can change after creation; title keeps the value given to create.
+   */
+  fun setDone(done: Boolean) {
+    this[DoneAttr] = done
+  }
+}

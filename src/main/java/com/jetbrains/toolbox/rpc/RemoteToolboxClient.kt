@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.rpc
+
+internal interface RemoteToolboxClient {
+    /**
+     * Returns Success with a connected client, or Failure carrying the handshake result.
+     */
+    suspend fun connect(): RpcConnectionResult
+}

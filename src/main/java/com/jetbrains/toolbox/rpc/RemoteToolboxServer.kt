@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.rpc
+
+import kotlinx.coroutines.Job
+
+internal interface RemoteToolboxServer {
+    /**
+     * Returns the serving Job so callers can await or cancel it.
+     */
+    suspend fun serve(process: RemoteToolboxProcess): Job
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.rpc
+
+private enum class RpcSerializer {
+  Rpc
+}

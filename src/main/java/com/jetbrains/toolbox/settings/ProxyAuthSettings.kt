@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.settings
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only the username is stored; a missing field decodes to an empty string.
+ */
+@Serializable
+internal data class ProxyAuthSettings(val username: String = "")

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.settings
+
+enum class ToolFeedSource {
+  PRODUCTION, STAGING, FILE, URL
+}

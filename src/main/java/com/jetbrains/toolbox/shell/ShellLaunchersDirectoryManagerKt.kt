@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.shell
+
+import com.jetbrains.toolbox.shell.model.ShellLaunchersDirectoryValidationResults
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Blocks the calling thread until validation completes.
+ */
+@Suppress("unused")
+fun ShellLaunchersDirectoryManager.validateDirectoryBlocking(displayPath: String): ShellLaunchersDirectoryValidationResults =
+    runBlocking { validateDirectory(displayPath) }

@@ -1,0 +1,32 @@
+package com.jetbrains.toolbox.tbe.test.access
+
+import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Resolves the manager anew on every invoke instead of caching it, so each call sees what the
+ * scope currently holds.
+ */
+class DevEnvironmentManagerLookup(
+    private val thisInject: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : Function0<DevEnvironmentManager> {
+    /**
+     * A component with its own scope resolves from that scope; any other component uses the root
+     * scope.
+     */
+    override fun invoke(): DevEnvironmentManager = if (thisInject is KoinScopeComponent) {
+        thisInject.scope.get<DevEnvironmentManager>(
+            qualifier,
+            parameters
+        )
+    } else {
+        thisInject.getKoin().scopeRegistry.rootScope.get<DevEnvironmentManager>(
+            qualifier, parameters
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.tbe.test.access.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only email may be null; fullName and tbeServerUrl must be present when decoding.
+ */
+@Serializable
+internal data class EnterpriseAccount(
+    val fullName: String,
+    val email: String?,
+    val tbeServerUrl: String,
+)

@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.tools
+
+/**
+ * active and progress vary independently: PREPARING is in progress but inactive, and READY is
+ * active but idle.
+ */
+enum class ProjectStatus(val active: Boolean, private val progress: Boolean) {
+    UNKNOWN(active = false, progress = false),
+
+    CLOSED(active = false, progress = false),
+
+    PREPARING(active = false, progress = true),
+
+    WORKING(active = true, progress = true),
+
+    READY(progress = false, active = true),
+
+    ERROR(progress = false, active = false),
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.tools.image
+
+import com.jetbrains.toolbox.platform.image.internal.ImageData
+import com.jetbrains.toolbox.platform.image.internal.ImageId
+
+interface ImageManager {
+    fun resolve(name: ImageId): ImageData?
+    suspend fun convert(path: okio.Path, persistent: Boolean = true): ImageId?
+    fun convert(value: String): ImageId?
+    suspend fun cacheImage(cacheKey: ImageId, downloader: suspend () -> ImageData?): Boolean?
+    fun getPathOrNull(name: ImageId): okio.Path?
+
+    companion object {
+        // Global manager read by ImageId.resolve; while it stays null, every resolve returns null.
+        var INSTANCE: ImageManager? = null
+    }
+}

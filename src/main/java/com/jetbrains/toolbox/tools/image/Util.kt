@@ -1,0 +1,24 @@
+package com.jetbrains.toolbox.tools.image
+
+import com.jetbrains.toolbox.common.FileExtension
+import com.jetbrains.toolbox.common.mime.MediaType
+import com.jetbrains.toolbox.common.mime.MediaTypes
+import com.jetbrains.toolbox.platform.image.ImageType
+
+/**
+ * Exhaustive when: a new ImageType will not compile until it gets an extension here.
+ */
+val ImageType.fileExtension : FileExtension
+    get() = when(this) {
+        ImageType.SVG -> FileExtension("svg")
+        ImageType.PNG -> FileExtension("png")
+    }
+
+/**
+ * Must stay in step with fileExtension, as each type maps to both.
+ */
+val ImageType.mediaType : MediaType
+    get() = when(this) {
+        ImageType.SVG -> MediaTypes.Image.SVG
+        ImageType.PNG -> MediaTypes.Image.PNG
+    }

@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.tools.logs
+
+import okio.Path
+
+class ToolLogCollectorImpl(private val toolSpecificCollectors: List<ToolSpecificLogCollector>) : ToolLogCollector {
+  override suspend fun canCollect(channelId: String): Boolean {
+    return toolSpecificCollectors.any { it.canCollect(channelId) }
+  }
+
+  /**
+   * Only the first collector, in list order, that accepts the channel runs, so list order sets
+   * precedence.
+   */
+  override suspend fun collectLogsForChannel(channelId: String, targetDirectory: Path): Boolean {
+    return toolSpecificCollectors.let { ts ->
+      ts.firstOrNull { it.canCollect(channelId) }?.collect(channelId, targetDirectory)
+        ?.let { true }
+    } ?: false
+  }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.tools.model
+
+/**
+ * Declares no members, so implementing it requires no methods.
+ */
+interface ChannelExtension {
+}

@@ -1,0 +1,32 @@
+package com.jetbrains.toolbox.tools.provider
+
+import com.jetbrains.toolbox.platform.image.image
+import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
+
+private object ImageDataLoader {
+
+    /**
+     * Nested objects initialize on first access, so each image group loads only when one of its
+     * members is first read.
+     */
+    private val reader = ImageDataLoader.jvmResourceReader()
+
+    object Subscriptions {
+        object Icons {
+            val APP = reader.image("subscriptions/icons/APP.svg")
+            val DUL = reader.image("subscriptions/icons/DUL.svg")
+        }
+
+        object Backgrounds {
+            val APP = reader.image("subscriptions/backgrounds/APP.svg")
+            val DUL = reader.image("subscriptions/backgrounds/DUL.svg")
+        }
+    }
+    object Tools {
+        val AiAssistant = reader.image("tools/AiAssistant.svg")
+        val DotCover = reader.image("tools/DotCover.svg")
+        val DotPeek = reader.image("tools/DotPeek.svg")
+        val ReSharper = reader.image("tools/ReSharper.svg")
+        val ReSharperCpp = reader.image("tools/ReSharperCpp.svg")
+    }
+}

@@ -1,0 +1,77 @@
+package com.jetbrains.toolbox.ui
+
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.checkForUpdates
+import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.navigateToGateway
+import com.jetbrains.toolbox.ui.navigation.navigateToKitchenSink
+import com.jetbrains.toolbox.ui.navigation.navigateToSettings
+import com.jetbrains.toolbox.ui.navigation.quitApp
+import kotlinx.coroutines.launch
+import org.jetbrains.crystal.KeyEventHandler
+import org.jetbrains.crystal.WindowDescriptor
+
+/**
+ * Binds the app's keyboard shortcuts; each handler returns whether it acted on the key.
+ */
+internal fun registerActions(
+    navigator: Navigator,
+    wideMode: Boolean,
+    ui: ToolboxUi,
+    keyEventHandler: KeyEventHandler,
+    window: WindowDescriptor,
+    partialInternalSettings: PartialInternalSettings
+) {
+    keyEventHandler.addShortcut(
+        navigateBack,
+    ) {
+        // Going back from the first screen hides the window, except in wide mode
+        val lastScreen = navigator.previousScreen == null
+        val showHide = lastScreen && !wideMode
+
+        if (showHide) {
+            // The handler must return its result at once, so the toggle runs in the UI coroutine
+            // scope.
+            ui.coroutineScope.launch { showHideWindow(ui) }
+        }
+
+        // True only when the window toggle was launched; on any other screen, or in wide mode,
+        // this handler does nothing and returns false.
+        showHide
+    }
+
+    keyEventHandler.addShortcut(navigateToSettings) {
+        // Records the settings opening with hotkey as its source, before navigating.
+        ui.statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
+            action = FusEnums.UIAction.OPEN
+            generator = FusEnums.UIGenerator.HOTKEY
+        }
+        navigator.navigate(Screen.Settings())
+        true
+    }
+    keyEventHandler.addShortcut(checkForUpdates) {
+        ui.coroutineScope.launch { runCheckForUpdates(ui) }
+        true
+    }
+    keyEventHandler.addShortcut(quitApp) {
+        window.isVisible = false
+        ui.exitTrigger.triggerExit("Quit App shortcut invoked")
+        true
+    }
+    keyEventHandler.addShortcut(navigateToKitchenSink) {
+        // With internal settings off, the shortcut is declined instead of navigating.
+        if (!partialInternalSettings.enabled) return@addShortcut false
+
+        navigator.navigate(Screen.KitchenSink)
+        true
+    }
+    keyEventHandler.addShortcut(navigateToGateway) {
+        if (!partialInternalSettings.gateway) return@addShortcut false
+
+        navigator.navigate(Screen.GatewayPlugins)
+        true
+    }
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.ui.components
+
+/**
+ * Silences the compiler's unused-declaration warning for this private enum.
+ */
+@Suppress("unused")
+private enum class Launcher {
+    App,
+
+    Browser
+}

@@ -1,0 +1,325 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.foundation.layout.PaddingValues
+
+import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
+import com.jetbrains.toolbox.datamodel.ServiceInstance
+import com.jetbrains.toolbox.feed.Service
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalServiceManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalStorageManager
+import com.jetbrains.toolbox.ui.components.layout.LargeItem
+import com.jetbrains.toolbox.ui.components.layout.ItemMenu
+import com.jetbrains.toolbox.ui.components.layout.ItemTitle
+import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+
+import kotlinx.coroutines.launch
+
+import org.jetbrains.crystal.EventGenerator
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.MenuItem
+import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.TaggedText
+import org.jetbrains.crystal.decorations.cursor
+import org.jetbrains.crystal.decorations.onRightClick
+import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.ScrollableColumn
+import org.jetbrains.crystal.layout.VerticalZebra
+import org.jetbrains.crystal.theme.CrystalPalette
+
+@Composable
+fun ServicesList(
+    filter: String = "",
+    itemContentPadding: PaddingValues = defaultGatewayItemContentPadding,
+) {
+    val statsManager = LocalStatisticsManager.current
+    val uriHandler = LocalUriHandler.current
+    val serviceManager = LocalServiceManager.current
+    val storageManager = LocalStorageManager.current
+    val navigator = LocalNavigator.current
+    val localizations = LocalI18n.current
+
+    val storageState = storageManager.storage.collectAsState()
+    val serviceInstancesState = serviceManager.serviceInstances.collectAsState()
+    val coroutineScope = rememberCoroutineScope()
+    // Holds the instance awaiting confirmation; null means no disconnect dialog is shown.
+    val disconnectServiceDialogState = rememberSaveable { mutableStateOf<ServiceInstance?>(null) }
+    val connectServiceDialogState = rememberSaveable { mutableStateOf(false) }
+    // Recomputed only when the filter changes. A non-empty filter always expands the available
+    // section; otherwise the stored preference is read once here, so later storage updates do not
+    // reset a section the user toggled.
+    val availableServicesExpandedState = remember(filter) {
+        mutableStateOf(filter.isNotEmpty() || storageState.value.displayAvailableServices)
+    }
+
+    val connectedServices = serviceInstancesState.value.filter { it.matches(filter) }
+    // Generators that have no connected instance yet
+    val availableServices = serviceManager.serviceGenerators
+        .filterNot { serviceInstancesState.value.any { instance -> instance.parent === it } }
+        .filter { it.matches(filter, localizations) }
+
+    // When both lists are empty the early return also skips the disconnect dialog below, so it is
+    // not composed in that case.
+    if (connectedServices.isEmpty() && availableServices.isEmpty()) {
+        NoContent(localizations.tr("No services found"))
+        return
+    }
+
+    ScrollableColumn(
+        modifier = Modifier.fillMaxSize(),
+        scrollbarPadding = PaddingValues()
+    ) {
+        VerticalZebra(1.unit) {
+            ServicesListContent(
+                availableServices = availableServices,
+                serviceInstancesState = serviceInstancesState,
+                connectedServices = connectedServices,
+                itemContentPadding = itemContentPadding,
+                coroutineScope = coroutineScope,
+                statsManager = statsManager,
+                uriHandler = uriHandler,
+                disconnectServiceDialogState = disconnectServiceDialogState,
+                localizations = localizations,
+                availableServicesExpandedState = availableServicesExpandedState,
+                storageManager = storageManager,
+                navigator = navigator,
+                connectServiceDialogState = connectServiceDialogState,
+                serviceManager = serviceManager,
+            )
+        }
+    }
+    // The dialog stays on screen for as long as an instance is pending.
+    disconnectServiceDialogState.value?.let { instance ->
+        val dialogTitle = if (instance.parent.requiresLogin) {
+            localizations.tr("Sign out")
+        } else localizations.tr("Remove")
+
+        // Keyed on the instance so that a different pending instance never reuses a lambda bound
+        // to the previous one.
+        val confirmDialog = remember(coroutineScope, serviceManager, instance, statsManager, disconnectServiceDialogState) {
+            { eventGenerator: EventGenerator ->
+                coroutineScope.launch {
+                    // The disconnect runs in the composition's scope and is not awaited, so the
+                    // dialog closes at once.
+                    serviceManager.disconnect(instance, statsManager, eventGenerator)
+                }
+                // Clearing the state closes the dialog right away, without waiting for the
+                // disconnect to finish.
+                disconnectServiceDialogState.value = null
+            }
+        }
+
+        val dismissDialog = remember(disconnectServiceDialogState) {
+            { it: EventGenerator ->
+                disconnectServiceDialogState.value = null
+            }
+        }
+
+        Dialog(
+            title = dialogTitle,
+            onConfirm = confirmDialog,
+            cancel = localizations.tr("Cancel"),
+            onDismiss = dismissDialog,
+        ) {
+            Text(
+                if (instance.parent.requiresLogin)
+                    localizations.tr("Are you sure you want to sign out of {{service}}?", "service" to instance.name)
+                else
+                    localizations.tr("Are you sure you want to remove {{service}}?", "service" to instance.name)
+            )
+        }
+    }
+}
+
+@Composable
+private fun TextWithLinkIcon(title: String) {
+    // The tag name inside the markup must match the key in the icons map, or the icon is not
+    // drawn.
+    TaggedText(
+        "$title [icon]link-icon[/icon]",
+        Modifier.cursor(PointerIcon.Hand),
+        icons = mapOf("link-icon" to {
+            Icon(
+                image = GenericImageKeys.linkIcon,
+                alternativeText = null,
+                scale = 0.4f,
+            )
+        })
+    )
+}
+
+@Composable
+internal fun ConnectedDataloreItem(
+    instance: DataloreServiceInstance,
+    contentPadding: PaddingValues = defaultItemContentPadding,
+    onRunRequest: (launcher: Launcher, uiGenerator: FusEnums.UIGenerator) -> Unit,
+    onDisconnectRequest: () -> Unit,
+) {
+    val serviceInfoState = instance.parent.info.collectAsState()
+    val localizations = LocalI18n.current
+    // One flag is shared by the right-click handler and the item menu, so both open the same menu.
+    val contextMenuExpandedState = remember { mutableStateOf(false) }
+
+    // Remembered so the right-click modifier gets the same lambda on every recomposition.
+    val onContextMenu = remember { { contextMenuExpandedState.value = true } }
+    val contextMenuModifier = Modifier.onRightClick(false, onContextMenu)
+    LargeItem(
+        title = { ItemTitle(serviceInfoState.value.name) },
+        modifier = contextMenuModifier,
+        onClick = remember(onRunRequest) {
+            {
+                // A plain click always opens the service in the browser and is reported as a mouse
+                // action, whatever the input was.
+                onRunRequest(Launcher.Browser, FusEnums.UIGenerator.MOUSE)
+            }
+        },
+        contentPadding = contentPadding,
+        subheader = {
+            TextWithLinkIcon(instance.domain)
+        },
+        icon = { size ->
+            ImageFromDataUrl(
+                url = serviceInfoState.value.icon,
+                modifier = Modifier.size(size),
+                alternativeText = localizations.tr("{{service}} logo", "service" to serviceInfoState.value.name)
+            )
+        },
+        menu = {
+            ConnectedDataloreMenu(
+                serviceInfoState.value,
+                onRunRequest,
+                onDisconnectRequest,
+                contextMenuExpandedState
+            )
+        }
+    )
+}
+
+@Composable
+private fun ConnectedDataloreMenu(
+    service: Service,
+    onRunRequest: (launcher: Launcher, uiGenerator: FusEnums.UIGenerator) -> Unit,
+    onDisconnectRequest: () -> Unit,
+    contextExpandedState: MutableState<Boolean>
+) {
+    val navigator = LocalNavigator.current
+    val localizations = LocalI18n.current
+
+    val styledTextContent = localizations.tr("{{service}} service actions", "service" to service.name)
+    val openInBrowserLabel = localizations.tr("Open in browser")
+    // Same launcher and generator as the item click, so the menu entry and the click behave the
+    // same way.
+    val openInBrowserAction = remember(onRunRequest) {
+        {
+            onRunRequest(Launcher.Browser, FusEnums.UIGenerator.MOUSE)
+        }
+    }
+
+    val openInBrowserText: @Composable (Boolean) -> Unit = {
+        Row {
+            Text(localizations.tr("Open in browser"))
+            Spacer(Modifier.width(0.25.unit))
+            Icon(
+                image = GenericImageKeys.externalLink,
+                alternativeText = null,
+                modifier = Modifier.size(2.unit),
+            )
+        }
+    }
+
+    val aboutService = localizations.tr("About {{service}}", "service" to service.name)
+    // Keyed on the service so the overview opens for the current service id.
+    val aboutServiceAction: () -> Unit = remember(navigator, service) {
+        { navigator.navigate(Screen.ServiceOverview(service.id)) }
+    }
+
+    val removeLabel = localizations.tr("Remove…")
+
+    // Removal is handed to the caller unchanged; this menu only supplies its label and red
+    // styling.
+    val removeAction = onDisconnectRequest
+
+    val removeText: @Composable (Boolean) -> Unit = {
+        Text(
+            localizations.tr("Remove…"),
+            color = CrystalPalette.Statuses.red.current,
+        )
+    }
+
+    // Order is shown as is: open, about, then a separator that sets the destructive remove entry
+    // apart at the end.
+    val menuActions: List<MenuItem> = listOf(
+        MenuItem(
+            onClick = openInBrowserAction,
+            text = openInBrowserLabel,
+            content = openInBrowserText
+        ),
+        MenuItem(
+            aboutService,
+            onClick = aboutServiceAction
+        ),
+        MenuSeparator(),
+        MenuItem(
+            onClick = removeAction,
+            text = removeLabel,
+            content = removeText
+        )
+    )
+
+    ItemMenu(
+        alternativeText = styledTextContent,
+        actions = menuActions,
+        expandedState = contextExpandedState
+    )
+}
+
+@Composable
+internal fun DisconnectedServiceMenu(
+    service: Service,
+    contextExpandedState: MutableState<Boolean>
+) {
+    val navigator = LocalNavigator.current
+    val localizations = LocalI18n.current
+
+    // Unlike the connected menu, this label carries no service name; the name appears only in the
+    // menu's alternative text.
+    val aboutService = localizations.tr("About")
+    val aboutServiceAction: () -> Unit = remember(navigator, service) {
+        { navigator.navigate(Screen.ServiceOverview(service.id)) }
+    }
+
+    val actions = listOf(
+        MenuItem(
+            aboutService,
+            onClick = aboutServiceAction
+        )
+    )
+
+    ItemMenu(
+        localizations.tr("{{service}} service actions", "service" to service.name),
+        actions,
+        expandedState = contextExpandedState
+    )
+}

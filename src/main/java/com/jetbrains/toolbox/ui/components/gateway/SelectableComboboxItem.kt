@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.ui.components.gateway
+
+/**
+ * Marker interface with no members, visible only in this file.
+ */
+private interface SelectableComboboxItem

@@ -1,0 +1,84 @@
+package com.jetbrains.toolbox.ui.components.tools
+
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.animateOffsetAsState
+import androidx.compose.animation.core.snap
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.SubcomposeMeasureScope
+import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemAnimation
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemBackground
+
+/**
+ * Draws one subscription item's background image for a subcomposition, sized from pixel
+ * measurements. Hover and alpha are read from State inside invoke().
+ */
+private class AvailableSubscriptionBackgroundPlaceables(
+    private val animation: SubscriptionItemAnimation,
+    private val background: SubscriptionItemBackground,
+    private val subcomposeScope: SubcomposeMeasureScope,
+    private val contentWidth: Int,
+    private val backgroundHeight: Int,
+    private val isHovered: State<Boolean>,
+    private val alphaState: State<Float>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val isHoveredValue = availableSubscriptionIsHovered(isHovered)
+        // Only Shift animations move the image. Hovered uses the "to" offsets and not hovered uses
+        // "from". Any other animation stays at Offset.Zero.
+        val offset = when (animation) {
+            is SubscriptionItemAnimation.Shift -> Offset(
+                x = if (isHoveredValue) animation.offsetX.to.toFloat() else animation.offsetX.from.toFloat(),
+                y = if (isHoveredValue) animation.offsetY.to.toFloat() else animation.offsetY.from.toFloat()
+            )
+
+            else -> Offset.Zero
+        }
+        // Entering hover animates toward the target, but leaving hover snaps straight back to the
+        // "from" value without a reverse animation.
+        val offsetEnd = animateOffsetAsState(
+            targetValue = offset,
+            animationSpec = if (isHoveredValue) subscriptionAnimation<Offset>() else snap()
+        )
+        // Only Rotate animations tilt the image. Other kinds keep 0 degrees.
+        val angle = if (animation is SubscriptionItemAnimation.Rotate) {
+            if (isHoveredValue) animation.angle.to.toFloat() else animation.angle.from.toFloat()
+        } else {
+            0f
+        }
+        val angleState = animateFloatAsState(
+            angle, animationSpec = if (isHoveredValue) subscriptionAnimation<Float>() else snap()
+        )
+        val image = background.resource?.getImage()
+        // The box is contentWidth by backgroundHeight, converted from px to dp. Unbounded
+        // wrapContentSize anchors the image centre-end and lets it overflow the box.
+        SubscriptionBackground(
+            background = image,
+            backgroundBoxModifier = Modifier
+                .size(
+                    subcomposeScope.toDp(contentWidth),
+                    subcomposeScope.toDp(backgroundHeight)
+                )
+                .wrapContentSize(Alignment.CenterEnd, true),
+            backgroundImageModifier = Modifier
+                .alpha(availableSubscriptionAlpha(alphaState))
+                .rotate(angleState.value)
+                .offset(
+                    subcomposeScope.toDp(offsetEnd.value.x),
+                    subcomposeScope.toDp(offsetEnd.value.y)
+                )
+                .height(subcomposeScope.toDp(backgroundHeight)),
+        )
+    }
+}

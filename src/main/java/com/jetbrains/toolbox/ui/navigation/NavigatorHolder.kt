@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.ui.navigation
+
+/**
+ * The navigator may be null, so callers must handle its absence.
+ */
+interface NavigatorHolder {
+  val navigator: Navigator?
+}

@@ -1,0 +1,185 @@
+package com.jetbrains.toolbox.ui.snackbars
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredHeightIn
+import androidx.compose.material.LocalElevationOverlay
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.SnackbarData
+import androidx.compose.material.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import org.jetbrains.crystal.DialogShape
+import org.jetbrains.crystal.DropdownElevationOverlay
+import org.jetbrains.crystal.decorations.keyboardActions
+import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.VerticalScrollableLayout
+import org.jetbrains.crystal.layout.HorizontalZebra
+import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.theme.WithContentColor
+
+@Composable
+fun DismissableSnackbar(
+  snackbarData: SnackbarData,
+  modifier: Modifier = Modifier
+) {
+
+  // Keyed on snackbarData so the callbacks stay stable across recompositions, and a new snackbar
+  // gets callbacks bound to its own data rather than the previous one's.
+  val onAction: () -> Unit = remember(snackbarData) { { snackbarData.performAction() } }
+  val onDismiss: () -> Unit = remember(snackbarData) { { snackbarData.dismiss() } }
+
+  // The fixed padding and keyboard handlers come before the caller's modifier, so the caller's
+  // modifier is applied inside them.
+  DismissableSnackbar(
+    modifier = Modifier
+      .padding(2.unit)
+      .keyboardActions(
+        onAction = onAction,
+        onDismiss = onDismiss
+      )
+      .then(modifier),
+    action = snackbarAction(snackbarData),
+    shape = DialogShape(),
+    content = snackbarContent(snackbarData)
+  )
+}
+
+@Composable
+internal fun snackbarBodyContent(
+  content: @Composable () -> Unit
+) {
+  // Caps the body at 200.dp of height; longer content scrolls instead of growing the snackbar.
+  VerticalScrollableLayout(
+    Modifier.fillMaxWidth()
+      .requiredHeightIn(max = MaxSnackbarBodyHeightIn),
+    content = content
+  )
+}
+
+private val MaxSnackbarBodyHeightIn = 200.dp
+
+private val HorizontalSpacing = 16.dp
+private val HorizontalSpacingButtonSide = 8.dp
+private val SeparateButtonExtraY = 2.dp
+private val SnackbarVerticalPadding = 6.dp
+private val LongButtonVerticalOffset = 12.dp
+internal val SnackbarMinHeightOneLine = 48.dp
+internal val SnackbarMinHeightTwoLines = 68.dp
+
+private fun snackbarContent(snackbarData: SnackbarData) =
+  @Composable {
+    WithContentColor(
+      color = CrystalPalette.General.primaryText,
+    ) {
+      snackbarMessage(snackbarData)
+    }
+  }
+
+/**
+ * Returns null when there is no action label, so the surface shows no action slot at all.
+ */
+private fun snackbarAction(snackbarData: SnackbarData): @Composable (() -> Unit)? {
+  val actionLabel = snackbarData.actionLabel
+  return if (actionLabel != null) {
+    @Composable {
+      HorizontalZebra(
+        spaceArrangement = 1.unit,
+        modifier = Modifier.padding(bottom = 1.25.unit)
+          .fillMaxWidth()
+      ) {
+        snackbarActionLabel(actionLabel, snackbarData)
+      }
+    }
+  } else {
+    null
+  }
+}
+
+
+@Composable
+private fun DismissableSnackbar(
+  modifier: Modifier = Modifier,
+  action: (@Composable () -> Unit)? = null,
+  shape: Shape = MaterialTheme.shapes.small,
+  backgroundColor: Color = CrystalPalette.General.popupBackground.current,
+  contentColor: Color = CrystalPalette.General.primaryText.current,
+  elevation: Dp = 0.dp,
+  content: @Composable () -> Unit
+) {
+  // Surface picks up this elevation overlay instead of the ambient one.
+  CompositionLocalProvider(LocalElevationOverlay provides DropdownElevationOverlay) {
+    Surface(
+      modifier = modifier,
+      shape = shape,
+      color = backgroundColor,
+      contentColor = contentColor,
+      elevation = elevation
+    ) {
+      snackbarSurfaceContent(
+        action = action,
+        content = content
+      )
+    }
+  }
+}
+
+@Composable
+internal fun TextOnlySnackbar(
+  content: @Composable () -> Unit,
+) {
+  Layout(
+    content = {
+      Box(
+        Modifier.padding(horizontal = HorizontalSpacing, vertical = SnackbarVerticalPadding),
+        contentAlignment = Alignment.TopStart
+      ) {
+        content()
+      }
+    },
+    measurePolicy = remember { TextOnlySnackbarMeasurePolicy },
+  )
+}
+
+@Composable
+internal fun NewLineButtonSnackbar(
+  text: @Composable () -> Unit,
+  action: @Composable () -> Unit,
+) {
+  // The end padding is split between the column and the text box, so the text gets 8.dp + 8.dp =
+  // 16.dp on the right, matching its 16.dp start.
+  Column(
+    modifier = Modifier.fillMaxWidth()
+      .padding(
+        start = HorizontalSpacing,
+        end = HorizontalSpacingButtonSide,
+        bottom = SeparateButtonExtraY
+      )
+  ) {
+    Box(
+      Modifier.padding(
+        top = LongButtonVerticalOffset,
+        end = HorizontalSpacingButtonSide,
+        bottom = LongButtonVerticalOffset
+      ),
+    ) {
+      text()
+    }
+
+    // The action sits on its own row under the text, pushed to the end edge.
+    Box(Modifier.align(Alignment.End)) {
+      action()
+    }
+  }
+
+}

@@ -1,0 +1,56 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+import com.jetbrains.toolbox.common.formatting.humanFileSize
+import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
+import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl
+
+import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.HotkeyEffect
+import org.jetbrains.crystal.Image
+import org.jetbrains.crystal.Label
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.geometry.getUnit
+
+@Composable
+fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
+    val i18n = LocalI18n.current
+    // The back-navigation hotkey goes through viewModel.cancel(), the same path as the Cancel
+    // button.
+    HotkeyEffect(navigateBack) { viewModel.cancel() }
+    // One unit of spacing between children, with the whole group centred vertically.
+    Column(
+        modifier = Modifier.fillMaxSize().padding(defaultViewContentPaddings),
+        Arrangement.spacedBy(getUnit(1), Alignment.CenterVertically),
+        Alignment.CenterHorizontally,
+    ) {
+        Image(
+            icon = viewModel.icon?.getImage(),
+            contentDescription = "",
+            modifier = Modifier.size(getUnit(16)),
+        )
+        Label(i18n.tr("Do you want to install {{tool}} {{version}}?", "tool" to viewModel.toolName, "version" to viewModel.toolVersion))
+        SecondaryText(humanFileSize(viewModel.downloadSize))
+        Button(
+            text = i18n.tr("Install"),
+            onClick = remember(viewModel) { viewModel::install },
+            isDefault = true,
+        )
+        Button(
+            text = i18n.tr("Cancel"),
+            onClick = remember(viewModel) { viewModel::cancel },
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.ui.views
+
+/**
+ * Two ways a provider update can be signalled: icon badge or inline icon.
+ */
+private enum class ProviderUpdateNotification {
+    IconBadge,
+    InlineIcon
+}

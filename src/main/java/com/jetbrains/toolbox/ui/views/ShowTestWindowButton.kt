@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
+import org.jetbrains.crystal.Button
+
+/**
+ * Demonstrates showing ToolBox UI window
+ */
+@Composable
+internal fun RowScope.ShowTestWindowButton(viewmodel: KitchenSinkViewModel) {
+    // Stateless button; each click only delegates to the view model's showTestWindow.
+    Button(text = "Show test window") {
+        viewmodel.showTestWindow()
+    }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Callback that forwards the autostart toggle value to the receiver unchanged.
+ */
+internal class AutostartChangeReference(private val receiver: SettingsViewModel.Appearance) : Function1<Boolean, Unit> {
+
+    override operator fun invoke(enabled: Boolean) {
+        receiver.onAutostartChange(enabled)
+    }
+}

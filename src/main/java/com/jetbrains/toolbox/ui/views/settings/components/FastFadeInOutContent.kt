@@ -1,0 +1,24 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+import org.jetbrains.crystal.animations.FastFadeInOut
+import org.jetbrains.crystal.animations.fastVerticalExpandTransition
+import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
+
+internal class FastFadeInOutContent(
+  private val hidden: Boolean,
+) {
+  @Composable
+  operator fun invoke(scope: ColumnScope) {
+    // Shown only while hidden is false; the text expands vertically on entry and shrinks
+    // vertically on exit.
+    FastFadeInOut(visible = !hidden,
+      enter = fastVerticalExpandTransition,
+      exit = fastVerticalShrinkTransition
+    ) {
+      Text(LocalToolbox.requiredCurrent.localized.onlyForToolbox)
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Forwards the checkbox's checked state to the model unchanged.
+ */
+internal class WelcomeChangeHandler(private val model: SettingsViewModel.Internal) : (Boolean) -> Unit {
+  override fun invoke(checked: Boolean) {
+    model.onWelcomeChange(checked)
+  }
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.ui.window
+
+/**
+ * Built for a custom title bar by toHeaderInfo.
+ */
+interface CustomHeaderInfo {
+    val height: Int
+    fun passEventToNative()
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.ui.window
+
+/**
+ * Handle returned by subscribe. Calling unsubscribe detaches that consumer.
+ */
+interface SnackbarItemsSubscription {
+  fun unsubscribe()
+}

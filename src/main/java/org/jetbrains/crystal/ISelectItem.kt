@@ -1,0 +1,6 @@
+package org.jetbrains.crystal
+
+/**
+ * Sealed: implementations must share this module and package, and each is a DropdownItem.
+ */
+sealed interface ISelectItem<T> : DropdownItem

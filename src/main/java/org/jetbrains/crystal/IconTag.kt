@@ -1,0 +1,19 @@
+package org.jetbrains.crystal
+
+import androidx.compose.foundation.text.appendInlineContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.AnnotatedString
+
+private class IconTag(
+    override val id: String,
+    val content: String,
+) : Tag {
+    override val name = TagName.Icon
+
+    @Composable
+    override fun annotate(builder: AnnotatedString.Builder, isHovered: Boolean) {
+        // content is the inline-content id, so the rendered text needs an inlineContent entry
+        // under that key.
+        builder.appendInlineContent(content)
+    }
+}

@@ -1,0 +1,16 @@
+package org.jetbrains.crystal
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+import org.jetbrains.crystal.layout.EndBlinker
+
+/**
+ * Captures the box scope so EndBlinker can be called from an AnimatedVisibility content lambda.
+ */
+internal class TabSwitchEndBlinkerContent(private val thisBox: BoxScope) {
+    @Composable
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+        thisBox.EndBlinker()
+    }
+}

@@ -1,0 +1,16 @@
+package org.jetbrains.crystal.geometry
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * 1 unit = 8 px on 1x scale
+ */
+inline val Int.unit: Dp
+    get() = (this * 8).dp
+
+/**
+ * Fractional units scale the same way, for example 1.5.unit is 12.dp.
+ */
+inline val Double.unit: Dp
+    get() = (this * 8).dp

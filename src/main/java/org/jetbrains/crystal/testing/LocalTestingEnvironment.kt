@@ -1,0 +1,8 @@
+package org.jetbrains.crystal.testing
+
+import androidx.compose.runtime.compositionLocalOf
+
+/**
+ * Reads false wherever no provider supplies a value.
+ */
+val LocalTestingEnvironment = compositionLocalOf { false }

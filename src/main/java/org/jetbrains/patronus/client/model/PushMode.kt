@@ -1,0 +1,13 @@
+package org.jetbrains.patronus.client.model
+
+/**
+ * Declaration order fixes each constant's ordinal, and adding a constant breaks exhaustive when
+ * expressions over it.
+ */
+enum class PushMode {
+    DRY_RUN,
+    REBASE,
+    REBASE_AUTOSQUASH,
+    SQUASH_ALL,
+    MERGE,
+}
