@@ -59,7 +59,7 @@ val CommonInstructionSet = InstructionSet(
   )
 )
 
-val ToolboxStorageKey: StorageKey = StorageKey("toolbox")
+val toolboxStorageKey: StorageKey = StorageKey("toolbox")
 
 private fun CoroutineContext.kernelCoroutineContext(): CoroutineContext {
   // Both get calls throw if Rete or DbSource.ContextElement is absent, so this only works inside
@@ -97,7 +97,7 @@ internal suspend fun withInitializedKernel(
     // Only the server persists to db.json; a client runs the same body with no storage.
     if (!client) {
       val dbFile = configPath / "db.json"
-      withStorage(key = ToolboxStorageKey,
+      withStorage(key = toolboxStorageKey,
                   autoArchivePeriodMs = 1000L,
                   load = {
                     if (filesystem.exists(dbFile)) {

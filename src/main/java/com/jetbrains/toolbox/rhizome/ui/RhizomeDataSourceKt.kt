@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
 suspend fun installRhizomeDataSource(
   transactor: Transactor,
   readyFlag: Mutex? = null
-) = coroutineScope {
+): Nothing = coroutineScope {
   val dbStateFlow = MutableStateFlow<DB>(transactor.dbState.value)
   launch {
     invalidateDependantsForTransactions(transactor.log) { dbStateFlow.value = it }
