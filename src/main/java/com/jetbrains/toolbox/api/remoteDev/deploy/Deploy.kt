@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.api.remoteDev.deploy
+
+import com.jetbrains.toolbox.api.core.Arch
+import com.jetbrains.toolbox.api.core.OS
+import java.net.URI
+import java.nio.file.Path
+
+/** Where the agent and its runtime are downloaded from. */
+interface AgentDistributionProvider {
+    suspend fun getAgentDistribution(os: OS, arch: Arch, jreIncluded: Boolean): DistributionInfo?
+    suspend fun getJreDistribution(os: OS, arch: Arch): DistributionInfo?
+    suspend fun getMinimalJreMajor(os: OS, arch: Arch): Int?
+    suspend fun getAgentBuild(os: OS, arch: Arch): String?
+}
+
+data class DistributionInfo(val uri: URI, val sha256: String)
+
+enum class DeploymentTarget { AUTO, LINUX, WINDOWS, MACOS }
+
+/** How the agent is deployed; null means the application decides. */
+data class DeploymentSettings(
+    val deploymentTarget: DeploymentTarget? = null,
+    val tbcliLocationOverride: String? = null,
+    val useInteractiveSsh: Boolean? = null,
+)
+
+/** Adds a provider's own files to a diagnostics archive. */
+interface DiagnosticInfoCollector {
+    suspend fun collectAdditionalDiagnostics(logsRootFolder: Path)
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.api.remoteDev.logs
+
+import java.nio.file.Path
+
+/** Collects the application's and an environment's logs into an archive and gives its path. */
+interface LogCollector {
+    suspend fun collect(environmentId: String): Path
+}

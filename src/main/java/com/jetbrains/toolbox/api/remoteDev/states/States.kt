@@ -1,0 +1,94 @@
+package com.jetbrains.toolbox.api.remoteDev.states
+
+import com.jetbrains.toolbox.api.core.ui.color.StateColor
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** The state of a remote environment as its provider reports it. */
+sealed interface RemoteEnvironmentState {
+    /** Whether the application may connect to the environment in this state. */
+    val isReachable: Boolean
+
+    /** Whether this state is shown instead of the connection's state. */
+    val isPriorityShow: Boolean get() = false
+}
+
+enum class StandardRemoteEnvironmentState(override val isReachable: Boolean) : RemoteEnvironmentState {
+    Active(true),
+    Unhealthy(true),
+    Error(false),
+    Unreachable(false),
+    Hibernated(false),
+    Hibernating(false),
+    Restarting(false),
+    Initializing(false),
+    Activating(false),
+    Inactive(false),
+    Created(false),
+    Deleting(false),
+    Deleted(false),
+    Failed(false),
+    FailedToStart(false),
+    PreparingTool(true),
+}
+
+/** A provider's own state with a plain-text label. */
+@Deprecated("Use CustomRemoteEnvironmentStateV2")
+class CustomRemoteEnvironmentState @JvmOverloads constructor(
+    val label: String,
+    val color: StateColor,
+    override val isReachable: Boolean,
+    val iconId: String = EnvironmentStateIcons.NoIcon.id,
+    override val isPriorityShow: Boolean = false,
+) : RemoteEnvironmentState
+
+/** A provider's own state. */
+class CustomRemoteEnvironmentStateV2 @JvmOverloads constructor(
+    val label: LocalizableString,
+    val color: StateColor,
+    override val isReachable: Boolean,
+    val iconId: String = EnvironmentStateIcons.NoIcon.id,
+    override val isPriorityShow: Boolean = false,
+) : RemoteEnvironmentState {
+    constructor(label: LocalizableString, color: StateColor, isReachable: Boolean, icon: EnvironmentStateIcons) :
+        this(label, color, isReachable, icon.id)
+}
+
+/** The icons a state badge can show. */
+enum class EnvironmentStateIcons(val id: String) {
+    Active("active"),
+    Error("error"),
+    Hibernated("hibernated"),
+    Connecting("connecting"),
+    Offline("offline"),
+    NoIcon("no-icon"),
+}
+
+/** The colours the application uses for its standard states, for providers' own states. */
+interface EnvironmentStateColorPalette {
+    fun getColor(state: StandardRemoteEnvironmentState): StateColor
+
+    operator fun get(state: StandardRemoteEnvironmentState): StateColor = getColor(state)
+}
+
+/** The line shown under an environment's name. */
+sealed interface EnvironmentDescription {
+    data class General(val description: LocalizableString?) : EnvironmentDescription
+
+    /** A running operation; [progressState] goes from 0 to 1 unless [isIndefinite]. */
+    class Progress(val description: LocalizableString, val isIndefinite: Boolean) : EnvironmentDescription {
+        val progressState: MutableStateFlow<Float> = MutableStateFlow(0f)
+    }
+
+    data class Error(val error: Throwable) : EnvironmentDescription
+}
+
+/** A problem of an environment, with the actions that fix it. */
+data class EnvironmentIssue(
+    val description: LocalizableString,
+    val fixes: List<RunnableActionDescription>,
+    val isTransient: Boolean = false,
+    val needsManualAttention: Boolean = false,
+    val isFatal: Boolean = false,
+)
