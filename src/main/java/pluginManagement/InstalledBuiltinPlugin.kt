@@ -9,9 +9,8 @@ data class InstalledBuiltinPlugin(private val extension: ExtensionJson, override
                                   override val icon: IconSet) : InstalledPlugin {
   override val builtin: Boolean = true
 
-  override fun getName(): String {
-    return extension.meta.readableName
-  }
+  override val name: String
+    get() = extension.meta.readableName
 
   override val version
     get() = extension.version

@@ -13,9 +13,8 @@ data class InstalledGatewayPlugin(private val extension: ExtensionJson, override
                                   override val icon: IconSet) : InstalledPlugin {
   override val builtin: Boolean = false
 
-  override fun getName(): String {
-    return extension.meta.readableName
-  }
+  override val name: String
+    get() = extension.meta.readableName
 
   override val version
     get() = extension.version

@@ -123,6 +123,10 @@ fun interface BeforeConnectionHook {
     fun beforeConnection()
 }
 
-fun interface AfterDisconnectHook {
-    fun afterDisconnect(isManual: Boolean)
+/** Runs after the application disconnected from the environment; override either form. */
+interface AfterDisconnectHook {
+    fun afterDisconnect() {}
+
+    /** [isManual] tells whether the user disconnected. */
+    fun afterDisconnect(isManual: Boolean) = afterDisconnect()
 }

@@ -5,56 +5,6 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/** The state of a remote environment as its provider reports it. */
-sealed interface RemoteEnvironmentState {
-    /** Whether the application may connect to the environment in this state. */
-    val isReachable: Boolean
-
-    /** Whether this state is shown instead of the connection's state. */
-    val isPriorityShow: Boolean get() = false
-}
-
-enum class StandardRemoteEnvironmentState(override val isReachable: Boolean) : RemoteEnvironmentState {
-    Active(true),
-    Unhealthy(true),
-    Error(false),
-    Unreachable(false),
-    Hibernated(false),
-    Hibernating(false),
-    Restarting(false),
-    Initializing(false),
-    Activating(false),
-    Inactive(false),
-    Created(false),
-    Deleting(false),
-    Deleted(false),
-    Failed(false),
-    FailedToStart(false),
-    PreparingTool(true),
-}
-
-/** A provider's own state with a plain-text label. */
-@Deprecated("Use CustomRemoteEnvironmentStateV2")
-class CustomRemoteEnvironmentState @JvmOverloads constructor(
-    val label: String,
-    val color: StateColor,
-    override val isReachable: Boolean,
-    val iconId: String = EnvironmentStateIcons.NoIcon.id,
-    override val isPriorityShow: Boolean = false,
-) : RemoteEnvironmentState
-
-/** A provider's own state. */
-class CustomRemoteEnvironmentStateV2 @JvmOverloads constructor(
-    val label: LocalizableString,
-    val color: StateColor,
-    override val isReachable: Boolean,
-    val iconId: String = EnvironmentStateIcons.NoIcon.id,
-    override val isPriorityShow: Boolean = false,
-) : RemoteEnvironmentState {
-    constructor(label: LocalizableString, color: StateColor, isReachable: Boolean, icon: EnvironmentStateIcons) :
-        this(label, color, isReachable, icon.id)
-}
-
 /** The icons a state badge can show. */
 enum class EnvironmentStateIcons(val id: String) {
     Active("active"),

@@ -2,7 +2,8 @@ package com.jetbrains.toolbox.api.remoteDev.ui
 
 /** Opens the application's pages for a plugin's environments. */
 interface EnvironmentUiPageManager {
-    fun showPluginEnvironmentsPage(expandedNewEnvironmentForm: Boolean)
+    /** [force] expands the form that creates a new environment. */
+    fun showPluginEnvironmentsPage(force: Boolean)
 
     /** Opens an environment's page; true once it is shown (and connected, when asked to wait). */
     suspend fun showEnvironmentPage(environmentId: String, waitUntilConnected: Boolean): Boolean
