@@ -13,7 +13,10 @@ interface AgentDistributionProvider {
     suspend fun getAgentBuild(os: OS, arch: Arch): String?
 }
 
-data class DistributionInfo(val uri: URI, val sha256: String)
+/** Where a package is downloaded from ([url], also read as [uri]) and its SHA-256 checksum. */
+data class DistributionInfo(val url: URI, val sha256: String) {
+    val uri: URI get() = url
+}
 
 enum class DeploymentTarget { AUTO, LINUX, WINDOWS, MACOS }
 

@@ -10,6 +10,9 @@ import kotlinx.coroutines.flow.Flow
 
 /** How the application reaches the contents (tools, projects) of an environment. */
 interface EnvironmentContentsView {
+    /** Whether the application may deploy the agent again after a failed handshake. */
+    val supportsRedeploy: Boolean get() = false
+
     fun close() {}
 }
 
@@ -28,7 +31,6 @@ interface SshEnvironmentContentsView : EnvironmentContentsView {
 /** The provider connects the application to an agent it runs itself. */
 interface AgentConnectionBasedEnvironmentContentsView : EnvironmentContentsView {
     fun getAgentConnectionHandle(redeploy: Boolean): AgentConnectionHandle
-    val supportsRedeploy: Boolean get() = false
 }
 
 /** The environment has settings for deploying the agent. */

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.api.ui.components
 
 import com.jetbrains.toolbox.api.core.ui.icons.SvgIcon
 import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.image.ImageResource
@@ -15,10 +16,16 @@ open class UiPage(val titleFlow: StateFlow<LocalizableString>) {
     open val iconResource: ImageResource? = null
     open val description: LocalizableString? = null
     open val fields: StateFlow<List<UiField>> = MutableStateFlow(emptyList())
-    open val actionButtons: StateFlow<List<RunnableActionDescription>> = MutableStateFlow(emptyList())
-    open val defaultButton: StateFlow<RunnableActionDescription?> = MutableStateFlow(null)
+    open val actionButtons: StateFlow<List<ActionDescription>> = MutableStateFlow(emptyList())
+    open val defaultButton: StateFlow<ActionDescription?> = MutableStateFlow(null)
     open val isBusy: StateFlow<Boolean> = MutableStateFlow(false)
+
+    /** Whether the page is busy creating an environment; on a new-environment page that is [isBusy]. */
+    open val isBusyCreatingNewEnvironment: StateFlow<Boolean> get() = isBusy
     open val isCancellable: StateFlow<Boolean> = MutableStateFlow(false)
+
+    /** The id of an element the page asks the application to mark, or null. */
+    open val highlightElementId: StateFlow<String?> = MutableStateFlow(null)
 
     open fun beforeShow() {}
     open fun afterHide() {}
@@ -229,7 +236,7 @@ class RichComboBoxFieldV2<T>(
 interface AutocompleteTextFieldMutable : UiFieldMutable {
     val labelState: StateFlow<LocalizableString>
     val contentState: MutableStateFlow<String>
-    val valuesState: MutableStateFlow<List<AutocompleteTextField.AutocompleteItem>>
+    val valuesState: MutableStateFlow<List<AutocompleteTextField.ValueItem>>
     val autocompleteSuggestionsVisibilityState: StateFlow<Float?>
     val validatorState: StateFlow<((String) -> ValidationResult)?>
 }
@@ -238,14 +245,14 @@ interface AutocompleteTextFieldMutable : UiFieldMutable {
 class AutocompleteTextField(
     override val labelState: StateFlow<LocalizableString>,
     initialValue: String,
-    override val valuesState: MutableStateFlow<List<AutocompleteItem>>,
+    override val valuesState: MutableStateFlow<List<ValueItem>>,
     override val autocompleteSuggestionsVisibilityState: StateFlow<Float?>,
     override val validatorState: StateFlow<((String) -> ValidationResult)?>,
 ) : BaseUiField(), AutocompleteTextFieldMutable {
     constructor(
         labelText: LocalizableString,
         initialValue: String,
-        items: List<AutocompleteItem>,
+        items: List<ValueItem>,
         autocompleteSuggestionsVisibility: Float? = null,
         validator: ((String) -> ValidationResult)? = null,
     ) : this(MutableStateFlow(labelText), initialValue, MutableStateFlow(items), MutableStateFlow(autocompleteSuggestionsVisibility), MutableStateFlow(validator))
