@@ -9,7 +9,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-val Jsonx = Json {
+val jsonx = Json {
     ignoreUnknownKeys = true
     // Lenient parsing also accepts unquoted keys and string values.
     isLenient = true
@@ -28,6 +28,6 @@ fun JsonElement?.asString(default: String = ""): String {
  */
 fun parseJsonObject(buf: ByteArray): JsonObject {
     return ByteArrayInputStream(buf).use {
-        Jsonx.parseToJsonElement(it.readAllBytes().decodeToString()).jsonObject
+        jsonx.parseToJsonElement(it.readAllBytes().decodeToString()).jsonObject
     }
 }

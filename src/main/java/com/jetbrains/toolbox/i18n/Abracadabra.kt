@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.gettext.defaultLocale
 
 internal class Abracadabra : I18n {
-    override fun getLocale() = defaultLocale
+    override val locale get() = defaultLocale
 
     override fun marktr(text: String): String = text
 

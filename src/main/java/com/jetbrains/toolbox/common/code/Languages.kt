@@ -30,7 +30,7 @@ object Languages {
      * Only Ruby, Markdown, Dockerfile, Batch and ObjectiveC are public. Once this object is
      * initialized, registering any other name listed here returns the same instance.
      */
-    val Ruby = register("ruby")
+    val ruby = register("ruby")
     private val Rust = register("rust")
     private val Scala = register("scala")
     private val FSharp = register("fsharp")
@@ -39,7 +39,7 @@ object Languages {
     private val Zig = register("zig")
     private val Jsp = register("jsp")
     private val Razor = register("razor")
-    val Markdown = register("markdown")
+    val markdown = register("markdown")
     private val Sql = register("sql")
     private val Hlsl = register("hlsl")
     private val Shaderlab = register("shaderlab")
@@ -51,9 +51,9 @@ object Languages {
     private val Pug = register("pug")
     private val C = register("c")
     private val CSharp = register("csharp")
-    val Dockerfile = register("dockerfile")
+    val dockerfile = register("dockerfile")
     private val R = register("r")
-    val Batch = register("batch")
+    val batch = register("batch")
     private val Asm = register("asm")
     private val Vue = register("vue")
     private val Cmake = register("cmake")
@@ -61,7 +61,7 @@ object Languages {
     private val Latex = register("latex")
     private val Log = register("log")
     private val Diff = register("diff")
-    val ObjectiveC = register("objectivec")
+    val objectiveC = register("objectivec")
     private val Terraform = register("terraform")
     private val Make = register("make")
     private val Regexp = register("regexp")

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+data class Size(val width: Int, val height: Int)
