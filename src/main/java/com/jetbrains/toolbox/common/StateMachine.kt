@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
  * MultiQueueableEvent extends QueueableEvent, which extends Event, so any queueable event can also
  * be passed to process.
  */
-interface StateMachine<State, Event, QueueableEvent : Event, MultiQueueableEvent : QueueableEvent> {
+interface StateMachine<State : Any, Event : Any, QueueableEvent : Event, MultiQueueableEvent : QueueableEvent> {
     val state: StateFlow<State>
 
     /**
@@ -30,7 +30,7 @@ interface StateMachine<State, Event, QueueableEvent : Event, MultiQueueableEvent
      */
     fun queue(event: QueueableEvent)
 
-    class Builder<State, Event, QueueableEvent : Event, MultiQueueableEvent : QueueableEvent> @PublishedApi internal constructor(
+    class Builder<State : Any, Event : Any, QueueableEvent : Event, MultiQueueableEvent : QueueableEvent> @PublishedApi internal constructor(
         private val initialState: State,
         private val multiQueueableEventClass: KClass<out MultiQueueableEvent>,
     ) {
@@ -53,6 +53,9 @@ interface StateMachine<State, Event, QueueableEvent : Event, MultiQueueableEvent
             transitions[stateType] = stateTransitions
             builder.invoke(StateBuilder(stateType, stateTransitions))
         }
+
+        inline fun <reified S : State> state(noinline builder: StateBuilder<S, State, Event>.() -> Unit) =
+            state(S::class, builder)
     }
 
     class StateBuilder<Source : State, State, Event>(
@@ -60,11 +63,13 @@ interface StateMachine<State, Event, QueueableEvent : Event, MultiQueueableEvent
         private val transitions: MutableMap<KClass<out Event>, Transition<State, Event, State>>
     ) {
         @PublishedApi
-        @Suppress("unused")
+        @Suppress("unused", "UNCHECKED_CAST")
         internal fun <E : Event> on(eventType: KClass<E>, transit: (source: Source, event: E) -> State) {
             // A second transition for the same event from one state throws IllegalStateException.
             check(!transitions.keys.contains(eventType)) { "Transition from ${sourceType.simpleName} on ${eventType.simpleName} is already defined" }
-            transitions[eventType] = Transition(transit)
+            transitions[eventType] = Transition(transit) as Transition<State, Event, State>
         }
+
+        inline fun <reified E : Event> on(noinline transit: (source: Source, event: E) -> State) = on(E::class, transit)
     }
 }

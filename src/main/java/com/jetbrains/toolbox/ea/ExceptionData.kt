@@ -20,7 +20,7 @@ data class ExceptionData(
     /**
      * Clears the message on every level of the cause chain but keeps class names and frames.
      */
-    fun sanitize() = copy(message = "", cause = cause?.sanitize())
+    fun sanitize(): ExceptionData = copy(message = "", cause = cause?.sanitize())
 
     /**
      * With frames A.kt:10, B.kt:20, C.kt:30 and D.kt:40, this gives "A.kt:10, B.kt:20, C.kt:30".

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.extension
 
 /**
- * Private to this file; its two entries match the browsers that have manifest creators.
+ * Qualifies the Koin bindings of this package; its two entries match the browsers that have manifest creators.
  */
-private enum class CreateFile {
+internal enum class CreateFile {
 
     Chrome,
 

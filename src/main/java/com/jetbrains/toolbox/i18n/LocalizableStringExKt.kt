@@ -25,7 +25,7 @@ fun trl(text: String, vararg args: Pair<String, String>): LocalizableStringEx =
  * Translatable text with a plural form chosen by [n].
  */
 fun trn(text: String, plural: String, n: Int, vararg args: Pair<String, String>): LocalizableStringEx =
-    PlurableLocalizableString(text, plural, n, *args)
+    PlurableLocalizableString(text, plural, n, arrayOf(*args))
 
 /**
  * Translatable text whose {{key}} placeholders are filled with the localized nested strings.

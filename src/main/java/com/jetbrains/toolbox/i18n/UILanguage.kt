@@ -45,6 +45,6 @@ enum class UILanguage(@Transient val locale: Locale, @Transient val title: Strin
 
   override fun toString(): String {
     // Returns the SerialName code, e.g. "es-ES" for ES_ES; an entry without SerialName fails here.
-    return declaringClass.getField(name).getAnnotation(SerialName::class.java).value
+    return declaringJavaClass.getField(name).getAnnotation(SerialName::class.java).value
   }
 }

@@ -85,7 +85,7 @@ class DirectoryWatcher(
         merge(
           // parent watcher already checks on existence, but we need a separate flag
           watcher.events.filter { it.file == path && path.isExistingDirectory() },
-          parentWatcher.state.filter {
+          parentWatcher!!.state.filter {
             it != State.Registering && path.isExistingDirectory()
           },
           // if state changes, we should stop waiting

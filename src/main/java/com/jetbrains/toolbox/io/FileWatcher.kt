@@ -64,7 +64,7 @@ class FileWatcher {
                             _events.tryEmit(
                                 FileSystemWatcher.Event(
                                     type = type,
-                                    path = watchRoot.resolve(changedPath.fileName.toString())
+                                    file = watchRoot.resolve(changedPath.fileName.toString())
                                 )
                             )
                         }

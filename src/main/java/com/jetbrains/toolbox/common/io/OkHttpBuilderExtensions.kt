@@ -11,13 +11,13 @@ import okhttp3.OkHttpClient
 fun OkHttpClient.Builder.callTimeout(duration: Duration): OkHttpClient.Builder {
     // Seconds plus the nanosecond part keep sub-second precision; 1.5 seconds becomes ofSeconds(1,
     // 500000000).
-    return callTimeout(java.time.Duration.ofSeconds(duration.inWholeSeconds, duration.nanosecondsComponent.toLong()))
+    return callTimeout(java.time.Duration.ofSeconds(duration.inWholeSeconds, duration.inWholeNanoseconds % 1_000_000_000))
 }
 
 fun OkHttpClient.Builder.connectTimeout(duration: Duration): OkHttpClient.Builder {
-    return connectTimeout(java.time.Duration.ofSeconds(duration.inWholeSeconds, duration.nanosecondsComponent.toLong()))
+    return connectTimeout(java.time.Duration.ofSeconds(duration.inWholeSeconds, duration.inWholeNanoseconds % 1_000_000_000))
 }
 
 fun OkHttpClient.Builder.readTimeout(duration: Duration): OkHttpClient.Builder {
-    return readTimeout(java.time.Duration.ofSeconds(duration.inWholeSeconds, duration.nanosecondsComponent.toLong()))
+    return readTimeout(java.time.Duration.ofSeconds(duration.inWholeSeconds, duration.inWholeNanoseconds % 1_000_000_000))
 }

@@ -26,7 +26,7 @@ class ManifestMetadataProvider(
     val executablePath: Path by lazy {
         // Throws if no installation path is known. lazy keeps no value after a failure, so the
         // next read tries again.
-        val binaryDirectory = osIntegrationManager.getInstallationPath()!!
+        val binaryDirectory = osIntegrationManager.installationPath
         val suffix = when (os) {
             OS.Type.Windows -> ".exe"
             OS.Type.Linux -> ""

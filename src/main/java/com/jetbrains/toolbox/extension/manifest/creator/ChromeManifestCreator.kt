@@ -18,7 +18,7 @@ class ChromeManifestCreator(
      * Settings are read on every call, so the allowed list always reflects the current settings.
      */
     override fun createManifest(): ChromeManifest {
-        val settings = settingsManager.getSettings().value
+        val settings = settingsManager.settings.value
         // Throws ClassCastException if the current settings are not SelfSettings.
         val allowedExtensions = (settings as SelfSettings).internal.allowedBrowserExtensions
         return ChromeManifest(

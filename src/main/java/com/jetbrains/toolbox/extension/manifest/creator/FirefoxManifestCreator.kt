@@ -21,7 +21,7 @@ class FirefoxManifestCreator(
      * helper.
      */
     override fun createManifest(): FirefoxManifest {
-        val settings = settingsManager.getSettings().value
+        val settings = settingsManager.settings.value
         val allowedExtensions = (settings as SelfSettings).internal.allowedBrowserExtensions
         return FirefoxManifest(
             metadataProvider.appId,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Property names match the JSON keys except allowed_extensions, which is mapped explicitly.
  */
 @Serializable
-internal data class FirefoxManifest(
+data class FirefoxManifest(
   val name: String,
   val description: String,
   val path: String,

@@ -3,4 +3,4 @@ package com.jetbrains.toolbox.extension.manifest.model
 /**
  * Sealed, so every manifest type lives in this module and package.
  */
-internal sealed interface Manifest
+sealed interface Manifest
