@@ -58,7 +58,7 @@ interface StateMachine<State : Any, Event : Any, QueueableEvent : Event, MultiQu
             state(S::class, builder)
     }
 
-    class StateBuilder<Source : State, State, Event>(
+    class StateBuilder<Source : State, State : Any, Event : Any>(
         private val sourceType: KClass<Source>,
         private val transitions: MutableMap<KClass<out Event>, Transition<State, Event, State>>
     ) {

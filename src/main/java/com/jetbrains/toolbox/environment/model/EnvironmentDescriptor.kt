@@ -51,15 +51,16 @@ data class EnvironmentDescriptor(
      */
     companion object {
         // Returns null as soon as any required DTO field is missing.
-        fun fromDto(dto: EnvironmentDescriptorDto): EnvironmentDescriptor? =
-            EnvironmentDescriptor(
+        fun fromDto(dto: EnvironmentDescriptorDto): EnvironmentDescriptor? {
+            return EnvironmentDescriptor(
                 dto.tools?.let(::toolsFromDto) ?: return null,
                 dto.allowPortForwarding ?: return null,
             )
+        }
 
         // Only "allowed" may be absent; every other field is required.
-        private fun toolsFromDto(dto: EnvironmentDescriptorDto.Tools): Tools? =
-            Tools(
+        private fun toolsFromDto(dto: EnvironmentDescriptorDto.Tools): Tools? {
+            return Tools(
                 dto.allowInstallation ?: return null,
                 dto.allowUpdate ?: return null,
                 dto.allowUninstallation ?: return null,
@@ -68,6 +69,7 @@ data class EnvironmentDescriptor(
                 dto.allowed?.map(::toolFilterFromDto),
                 dto.disallowed?.map(::toolFilterFromDto) ?: return null,
             )
+        }
 
         /**
          * Fields are copied without checks; levels is not range-checked here.
