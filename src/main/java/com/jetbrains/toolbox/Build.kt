@@ -12,43 +12,44 @@ import kotlinx.datetime.toLocalDateTime
 object Build {
     val isEAP = false
     val isSNAPSHOT = false
-    val BuildNumber: BuildNumber = BuildNumber("2.8.1.52155")
-    val CommitHash = "be12f4283b6834db93a6545561b9119c7c9a1ceb"
-    val BuildDate = Instant.fromEpochSeconds(1754935444)
+    @JvmName("isSnapshotBuild") fun isSNAPSHOT() = isSNAPSHOT
+    val buildNumber: BuildNumber = BuildNumber("2.8.1.52155")
+    val commitHash = "be12f4283b6834db93a6545561b9119c7c9a1ceb"
+    val buildDate = Instant.fromEpochSeconds(1754935444)
     /**
      * Computed on every access in the system time zone, so it can differ by zone around New Year.
      */
-    val BuildYear: Int
-        get() = BuildDate.toLocalDateTime(TimeZone.currentSystemDefault()).year
+    val buildYear: Int
+        get() = buildDate.toLocalDateTime(TimeZone.currentSystemDefault()).year
 
     /**
      * This string contains no .SNAPSHOT, so the replace leaves 1.4.52155 unchanged.
      */
-    val PluginApiVersion = BuildNumber("1.4.${52155}".replace(".SNAPSHOT", ".999999"))
+    val pluginApiVersion = BuildNumber("1.4.${52155}".replace(".SNAPSHOT", ".999999"))
 
-    val IsTimeBombEnabled = false
-    val AllowSpoofingJBAConfig = false
+    val isTimeBombEnabled = false
+    val allowSpoofingJBAConfig = false
 
     /**
      * Whether change feed source via toolbox is allowed or not
      */
-    val AllowChangingFeedSource = false
+    val allowChangingFeedSource = false
 
     /**
      * Whether to browse and run unsigned plugins from the repository
      */
-    val AllowUnsignedPlugins = false
+    val allowUnsignedPlugins = false
 
-    val BuildIdentifier = "2bc9f49e-c71a-41f1-8f99-2a41ab5236da"
+    val buildIdentifier = "2bc9f49e-c71a-41f1-8f99-2a41ab5236da"
     /**
      * BuildNumber's toString gives the raw value, e.g. "JetBrains Toolbox 2.8.1.52155".
      */
-    val ApplicationFullNameVersion = "JetBrains Toolbox $BuildNumber"
+    val applicationFullNameVersion = "JetBrains Toolbox $buildNumber"
 
     /**
      * User http client user-agent
      */
-    val UserAgent = "Toolbox/$BuildNumber (${System.getProperty("os.name")})"
+    val userAgent = "Toolbox/$buildNumber (${System.getProperty("os.name")})"
 
     /**
      * Toolbox app icon

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-val Build.VersionNumber: String
+val Build.versionNumber: String
     get() {
-    val v = this.BuildNumber.value
+    val v = this.buildNumber.value
     val parts = v.split(".")
     return when {
         parts.size <= 2 -> v
@@ -11,5 +11,5 @@ val Build.VersionNumber: String
     }
 }
 
-val Build.DefaultLogLevel: String
+val Build.defaultLogLevel: String
     get() = if (isSNAPSHOT) "debug" else "info"

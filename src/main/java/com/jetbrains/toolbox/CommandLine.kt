@@ -14,7 +14,7 @@ class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo 
     /**
      * Trace implies debug.
      */
-    override val isDebug: Boolean
+    val isDebug: Boolean
         get() = isTrace || arguments.contains("--debug")
 
     /**

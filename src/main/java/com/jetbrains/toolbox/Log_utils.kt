@@ -34,4 +34,4 @@ suspend fun currentMdcContext() = currentCoroutineContext().currentMdcContext()
  */
 fun CoroutineContext.currentMdcContext() = this[MDCContext] ?: EmptyCoroutineContext
 
-val RemoteDevStartupLogsDirectory: Path = logsDirectory.resolve("RemoteDevStartupLogs")
+val remoteDevStartupLogsDirectory: Path = getLogsDirectory().resolve("RemoteDevStartupLogs")

@@ -84,7 +84,7 @@ fun cleanupOldStdOutputFiles() {
     try {
         // listFiles returns null when the directory can't be listed; orEmpty treats that as no
         // files.
-        logsDirectory.toFile().listFiles().orEmpty().filter {
+        getLogsDirectory().toFile().listFiles().orEmpty().filter {
             // Top level only; suffix match ignores case.
             it.name.endsWith("-stderr.txt", ignoreCase = true) || it.name.endsWith("-stdout.txt", ignoreCase = true)
         }.filter {

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.CommonApplicationSetup
 import com.jetbrains.toolbox.StandardPathsBase
 import com.jetbrains.toolbox.common.UnixDomainSocketsUtil
 import com.jetbrains.toolbox.common.WellKnownPaths
-import com.jetbrains.toolbox.getDefaultLogLevel
+import com.jetbrains.toolbox.defaultLogLevel
 import com.jetbrains.toolbox.getLogsDirectory
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.ipc.ApplicationStartLock
@@ -69,7 +69,7 @@ object ToolboxEntry {
       logger
     ).readSettings(isAgent = false)
     // A log level saved in settings wins; otherwise the build's default applies.
-    logger.defaultLogLevel = earlySettings.advanced.logLevel ?: Build.getDefaultLogLevel()
+    logger.defaultLogLevel = earlySettings.advanced.logLevel ?: Build.defaultLogLevel
 
     val pid = ProcessHandle.current().pid()
     logger.info("pid: $pid")

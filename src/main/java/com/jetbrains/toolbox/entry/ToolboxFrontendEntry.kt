@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.frontend.FrontendConstants
 import com.jetbrains.toolbox.frontend.SocketKrpcTransport
 import com.jetbrains.toolbox.frontend.ToolboxFrontendCommonRpcs
 import com.jetbrains.toolbox.log.BootstrapLogger
-import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.getLogsDirectory
 import com.jetbrains.toolbox.platform.Platform
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -55,7 +55,7 @@ object ToolboxFrontendEntry {
       JBRSetup.setupJBR()
 
       val commandLine = CommandLine(args)
-      val bootstrapLogger = AppBootstrapLogger(commandLine, logsDirectory)
+      val bootstrapLogger = AppBootstrapLogger(commandLine, getLogsDirectory())
       bootstrapLogger.configureTinyLog(AppFlavor.Frontend)
 
       Thread.setDefaultUncaughtExceptionHandler { _, e ->

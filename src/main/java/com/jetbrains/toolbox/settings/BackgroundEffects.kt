@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class BackgroundEffects {
+enum class BackgroundEffects {
   /**
    * These constants are stored as the JSON strings "true" and "false".
    */

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class GraphicsApi(val skikoName: String) {
+enum class GraphicsApi(val skikoName: String) {
   Default(""), Software("SOFTWARE"), OpenGL("OPENGL"), Direct3D("DIRECT3D"), Metal("METAL");
 
   companion object {

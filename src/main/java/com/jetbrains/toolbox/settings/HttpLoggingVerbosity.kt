@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.settings
 
-internal enum class HttpLoggingVerbosity {
+enum class HttpLoggingVerbosity {
   /**
    * Declaration order fixes the ordinals and entries order: None, Basic, Headers.
    */

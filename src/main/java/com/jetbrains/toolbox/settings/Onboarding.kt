@@ -12,8 +12,8 @@ data class Onboarding(
         /**
          * Both presets use version 1, so the getter reads the stored flag, not the step index.
          */
-        val Empty = Onboarding(currentTechnicalStep = 0, version = 1, technicalOnboardingFinished = false)
-        val Finished = Onboarding(currentTechnicalStep = TechnicalOnboardingSteps.entries.size, version = 1, technicalOnboardingFinished = true)
+        val empty = Onboarding(currentTechnicalStep = 0, version = 1, technicalOnboardingFinished = false)
+        val finished = Onboarding(currentTechnicalStep = TechnicalOnboardingSteps.entries.size, version = 1, technicalOnboardingFinished = true)
     }
 
     // Version 0 stored only the step index; later versions store the finished flag explicitly.

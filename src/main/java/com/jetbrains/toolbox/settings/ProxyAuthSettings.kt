@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Only the username is stored; a missing field decodes to an empty string.
  */
 @Serializable
-internal data class ProxyAuthSettings(val username: String = "")
+data class ProxyAuthSettings(val username: String = "")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a partial object still decodes, with System as the type.
  */
 @Serializable
-internal data class ProxySettings(
+data class ProxySettings(
     val type: ProxyType = ProxyType.System,
     @SerialName("config_url") val configurationUrl: String = "",
     val host: String = "",

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Stored as the lowercase names below, so saved values must match them exactly.
  */
 @Serializable
-internal enum class ProxyType {
+enum class ProxyType {
   @SerialName("disabled") Disabled,
   @SerialName("system") System,
   @SerialName("automatic") Automatic,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults fill in keys absent from stored settings; location stays null unless set.
  */
 @Serializable
-internal data class ShellScriptsSettings(
+data class ShellScriptsSettings(
   val enabled: Boolean = true,
   val location: String? = null,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized under the key "allow"; a missing key means statistics are off.
  */
 @Serializable
-internal data class StatisticsSettings(
+data class StatisticsSettings(
   @SerialName("allow")
   val enabled: Boolean = false,
 )

@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
  * keys keep the stored names, so renaming those properties must not change them.
  */
 @Serializable
-internal data class Storage(
+data class Storage(
     val displayAvailableSubscriptions: Boolean = true,
     val displayAvailableTools: Boolean = true,
     val firstRunDate: String? = null,

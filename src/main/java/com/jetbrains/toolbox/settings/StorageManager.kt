@@ -12,7 +12,7 @@ import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
 import kotlinx.datetime.todayIn
 
-internal interface StorageManager {
+interface StorageManager {
 
   val storage: MutableStateFlow<Storage>
 

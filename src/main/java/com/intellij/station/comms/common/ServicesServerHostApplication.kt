@@ -29,7 +29,7 @@ interface ServicesServerHostApplication {
       // endpoint resolves.
       override fun getServiceForEndpoint(endpoint: String): Nothing? = null
       // Binds to the shared Station address and exposes no endpoints.
-      override fun getBindAddress(): UnixDomainSocketAddress = StationConstants.stationAddress
+      override fun getBindAddress(): UnixDomainSocketAddress = StationConstants.getStationAddress()
     }
   }
 }

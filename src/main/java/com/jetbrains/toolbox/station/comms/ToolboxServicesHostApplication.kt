@@ -16,7 +16,7 @@ import org.tinylog.kotlin.Logger
 
 class ToolboxServicesHostApplication : ServicesServerHostApplication, KoinComponent {
   private val koin = getKoin()
-  private val handlers = ConcurrentHashMap<String, StationServiceRequestHandler<*, *>>()
+  private val handlers = ConcurrentHashMap<String, StationServiceRequestHandler<*, *>?>()
 
   override fun getServiceForEndpoint(endpoint: String): StationServiceRequestHandler<*, *>? {
     // A null result from the lookup is not stored, so unknown endpoints are looked up again on
@@ -59,7 +59,7 @@ class ToolboxServicesHostApplication : ServicesServerHostApplication, KoinCompon
   fun getServiceForEndpointImpl(endpoint: String): StationServiceRequestHandler<*, *>? {
     val qualifier: Qualifier = named(endpoint)
     val rootScope = koin.scopeRegistry.rootScope
-    val ret = rootScope.getOrNull(StationServiceRequestHandler::class, qualifier)
+    val ret: StationServiceRequestHandler<*, *>? = rootScope.getOrNull(StationServiceRequestHandler::class, qualifier)
     // This check runs only when JVM assertions are enabled.
     if (ret != null) assert(ret.metaInfo.endpoint == endpoint)
     return ret

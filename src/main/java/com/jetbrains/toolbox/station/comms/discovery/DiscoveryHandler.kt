@@ -48,6 +48,7 @@ class DiscoveryHandler(private val discoveryService: DefaultDiscoveryService) : 
                 Logger.debug("IDE sent a IdeStatus before IdeHello")
               }
             }
+            else -> Logger.debug("IDE sent an unexpected discovery message: $message")
           }
         }
       }

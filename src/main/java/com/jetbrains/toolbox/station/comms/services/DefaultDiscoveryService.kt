@@ -54,7 +54,7 @@ public class DefaultDiscoveryService(
       productCode = hello.productCode,
       toolVersion = hello.version,
       pid = hello.pid,
-      stationServicesSocketAddress = hello.stationSocketAddress,
+      stationCommunicationAddress = hello.stationSocketAddress,
       knownEndpoints = hello.knownEndpoints.toSet(),
       intelliJToolInformation = hello.intelliJToolInformation,
     )
@@ -73,7 +73,7 @@ public class DefaultDiscoveryService(
       StationHello(
         protocolVersion = "1",
         toolBuild = toolboxVersion.toString(),
-        knownEndpoints = hostApplication.knownEndpoints,
+        knownEndpoints = hostApplication.getKnownEndpoints(),
       )
     )
     updateConnectedConnections()

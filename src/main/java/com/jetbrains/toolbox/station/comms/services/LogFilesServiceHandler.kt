@@ -10,7 +10,7 @@ class LogFilesServiceHandler(
   discoveryService: DiscoveryService
 ) : StationRestServiceHandler<RequestLogs, LogsResponse>(discoveryService) {
 
-  override fun getMetaInfo(): ServiceMetaInfo<RequestLogs, LogsResponse> = RequestToolboxLogsMetaInfo
+  override val metaInfo: ServiceMetaInfo<RequestLogs, LogsResponse> = RequestToolboxLogsMetaInfo
 
   /**
    * The request content is not read. The reply is always the path of the latest log file.

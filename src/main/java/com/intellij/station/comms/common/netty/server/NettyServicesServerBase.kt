@@ -75,8 +75,8 @@ class NettyServicesServerBase(
     // The flow replays one value, so this emit is stored even though no collector exists yet, and
     // the first bind attempt starts as soon as the collector below subscribes.
     serverAttemptFlow.tryEmit(Unit)
-    val endpoint = hostApplication.bindAddress
-    val linkAddress = hostApplication.additionalLinkAddress
+    val endpoint = hostApplication.getBindAddress()
+    val linkAddress = hostApplication.getAdditionalLinkAddress()
     val permissions = PosixFilePermissions.fromString("rwx------")
     logger.info("Starting services server on ${endpoint.path}")
     // A stale socket file left at this path would make the bind fail.

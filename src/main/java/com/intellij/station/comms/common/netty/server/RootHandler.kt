@@ -58,7 +58,7 @@ class RootHandler(private val scope: CoroutineScope,
 
     val uri = URI.create(message.uri())
 
-    val handler: StationServiceRequestHandler? = hostApplication.getServiceForEndpoint(uri.path)
+    val handler: StationServiceRequestHandler<*, *>? = hostApplication.getServiceForEndpoint(uri.path)
     val httpContext = message.toContext()
 
     when {
@@ -105,7 +105,7 @@ class RootHandler(private val scope: CoroutineScope,
       .addListener(ChannelFutureListener.CLOSE)
   }
 
-  private fun <Request : Any, Response : Any> handleRest(context: ChannelHandlerContext,
+  private fun <Request, Response> handleRest(context: ChannelHandlerContext,
                                                          request: FullHttpRequest,
                                                          handler: StationRestRequestHandler<Request, Response>) {
     val content = request.content()
@@ -140,7 +140,7 @@ class RootHandler(private val scope: CoroutineScope,
     }
   }
 
-  private fun <Request : Any, Message : Any> handleWebsocket(context: ChannelHandlerContext,
+  private fun <Request, Message> handleWebsocket(context: ChannelHandlerContext,
                                                              request: FullHttpRequest,
                                                              handler: StationWebsocketRequestHandler<Request, Message>) {
 

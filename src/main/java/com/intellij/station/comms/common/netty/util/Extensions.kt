@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
 suspend fun <T> Future<T>.awaitSuspend(): T = suspendCancellableCoroutine { continuation ->
   addListener { future ->
     if (future.isSuccess) {
-      continuation.resume(future.get())
+      continuation.resume(this@awaitSuspend.get())
     } else {
       // A cancelled Netty future also lands here, because isSuccess is false for it too.
       continuation.resumeWithException(future.cause())
