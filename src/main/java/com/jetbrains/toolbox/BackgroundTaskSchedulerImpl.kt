@@ -26,26 +26,26 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class BackgroundTaskSchedulerImpl(
-  private val downloadManager: DownloadManager,
+  internal val downloadManager: DownloadManager,
   private val coroutineScope: CoroutineScope,
   private val clock: TimeSource.WithComparableMarks,
   private val appBackgroundState: ApplicationBackgroundState
 ) : BackgroundTaskScheduler {
 
   override val backgroundState: StateFlow<Boolean>
-    get() = appBackgroundState.isBackground()
+    get() = appBackgroundState.isBackground
 
   /**
    * Capacity 1 with DROP_OLDEST means send never suspends and any burst of signals collapses into
    * one pending wake-up.
    */
-  private val backgroundStateChangeChannel = Channel<Unit>(capacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-  private val newTaskNotifyChannel = Channel<Unit>(capacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+  internal val backgroundStateChangeChannel = Channel<Unit>(capacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+  internal val newTaskNotifyChannel = Channel<Unit>(capacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
-  private val taskQueue = PriorityQueue<Task>()
-  private val invalidatedTaskIds = HashSet<Long>()
+  internal val taskQueue = PriorityQueue<Task>()
+  internal val invalidatedTaskIds = HashSet<Long>()
 
-  private val mutex = Mutex()
+  internal val mutex = Mutex()
 
   init {
     coroutineScope.launch {

@@ -16,6 +16,6 @@ class BackgroundStateImpl(scope: Scope) : ApplicationBackgroundState {
     .get<ComposeWindowManager>()
     .isAnyWindowShownFlow.mapState { !it }
 
-  override fun isBackground(): StateFlow<Boolean> = backgroundState
+  override val isBackground: StateFlow<Boolean> get() = backgroundState
 
 }
