@@ -72,7 +72,7 @@ class ApplicationsRefresherImpl(
             }
 
             if (reason in listOf(ModelUpdateReason.USER_REQUEST, ModelUpdateReason.WINDOW_SHOWN)) {
-                storageManager.storage.update { it.copy(lastRemoteRefresh = 0L) }
+                storageManager.storage.update { it.copy(lastFeedsRefreshTime = 0L) }
             }
 
             // The throttle window starts when a refresh is scheduled, not when it finishes, and
@@ -98,13 +98,13 @@ class ApplicationsRefresherImpl(
      */
     private suspend fun refresh(reason: ModelUpdateReason) {
         steps.forEach { step ->
-            _status.value = ApplicationsRefreshStatus.Refreshing(step = step.refreshStepId, reason = reason)
+            _status.value = ApplicationsRefreshStatus.Refreshing(stepId = step.refreshStepId, reason = reason)
             val result = step.executeRefreshStep(reason)
             result.fold(
                 onSuccess = {
                 },
                 onFailure = {
-                    _status.value = ApplicationsRefreshStatus.Failed(step = step.refreshStepId, reason = reason, error = it)
+                    _status.value = ApplicationsRefreshStatus.Failed(stepId = step.refreshStepId, reason = reason, error = it)
                     return
                 }
             )

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Pairs a provider ID with an environment ID; the data class compares them by value.
  */
-internal data class UIDevEnvironmentId(
+data class UIDevEnvironmentId(
     val providerId: String,
     val environmentId: String,
 )

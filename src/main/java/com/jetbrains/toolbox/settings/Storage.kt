@@ -32,6 +32,7 @@ data class Storage(
     val expandedListSections: Map<String, Boolean> = mapOf(),
     val displayAvailableServices: Boolean = true,
     val preferredKeychain: String? = null,
+    val lastFeedsRefreshTime: Long = 0L,
 ) {
     /**
      * A stored period always wins. A period is computed only when none is stored, and the result
