@@ -7,5 +7,5 @@ interface ExeIconProvider {
     /**
      * A null result means no image id is given for that path.
      */
-    suspend fun getExeIcon_SatsgXM(path: Path): ImageId?
+    suspend fun getExeIcon(path: Path): ImageId?
 }

@@ -16,5 +16,5 @@ internal suspend fun ImageManager.exeIcon(executable: Path): ImageId? {
         // Extraction runs on Dispatchers.IO so the file access stays off the caller's dispatcher.
         withContext(Dispatchers.IO) { Win32Integration.extractIcon(executable.toFile()) }
     }
-    return if (cached) imageId else null
+    return if (cached == true) imageId else null
 }

@@ -7,12 +7,12 @@ import org.tinylog.kotlin.Logger
 /**
  * Uses regular expressions to parse a file that contains the distribution info.
  */
-private data class RegexLinuxDistroInfoProvider(
-    private val filename: String,
-    private val idRegex: Regex,
-    private val versionRegex: Regex,
-    private val nameRegex: Regex?,
-    private val prettyNameRegex: Regex?
+internal data class RegexLinuxDistroInfoProvider(
+    private val path: String,
+    private val idPattern: Regex,
+    private val versionIdPattern: Regex,
+    private val prettyNamePattern: Regex?,
+    private val longerPrettyName: Regex?
 ) {
     /**
      * Collects the distribution information from the file. It goes over the lines in the file and applies
@@ -21,7 +21,7 @@ private data class RegexLinuxDistroInfoProvider(
      * @return the distribution information, or null if the file does not exist or cannot be read.
      */
     fun collectDistroInfo(): LinuxDistro? {
-        val file = File(this.filename)
+        val file = File(this.path)
         if (file.exists()) {
             try {
                 val lines = file.readLines()
@@ -34,7 +34,7 @@ private data class RegexLinuxDistroInfoProvider(
                 // matched.
                 val prettyName = lines.firstNotNullOfOrNull { extractPrettyName(it) } ?: name
                 val distro = LinuxDistro(id, version, name, prettyName)
-                Logger.info("Linux distribution according to ${this.filename}: $distro")
+                Logger.info("Linux distribution according to ${this.path}: $distro")
                 return distro
             } catch (e: Exception) {
                 // silent catch
@@ -44,13 +44,13 @@ private data class RegexLinuxDistroInfoProvider(
         return null
     }
 
-    fun extractId(line: String) = match(line, idRegex)
+    fun extractId(line: String) = match(line, idPattern)
 
-    fun extractVersion(line: String) = match(line, versionRegex)
+    fun extractVersion(line: String) = match(line, versionIdPattern)
 
-    fun extractName(line: String) = match(line, nameRegex)
+    fun extractName(line: String) = match(line, prettyNamePattern)
 
-    fun extractPrettyName(line: String) = match(line, prettyNameRegex)
+    fun extractPrettyName(line: String) = match(line, longerPrettyName)
 
     private fun match(line: String, regex: Regex?): String? {
         // Only capture group 1 is returned; a null regex, no match, or a regex without that group

@@ -152,7 +152,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
     PlatformOS.Type.Linux -> cacheHome
   }
 
-  override val VSCodeConfigDir: Path = when (PlatformOS.type) {
+  override val vSCodeConfigDir: Path = when (PlatformOS.type) {
     PlatformOS.Type.Windows -> appData
     PlatformOS.Type.Mac -> appData
     // On Linux this follows toolbox.configLocation.path; elsewhere it follows

@@ -40,7 +40,7 @@ class NativeFolderSelector(private val parentWindow: Window, private val windowH
       }
       OS.Type.Windows -> {
         val hwnd = WinDef.HWND(Pointer.createConstant(windowHandle))
-        val selectedFolder = NativeInteropWin32.selectFolder(hwnd, WString(initialSelection))
+        val selectedFolder = NativeInteropWin32.INSTANCE.selectFolder(hwnd, WString(initialSelection))
         // Unlike the other branches, this one never falls back to initialSelection; the result of
         // selectFolder is returned as is.
         return selectedFolder.toString()

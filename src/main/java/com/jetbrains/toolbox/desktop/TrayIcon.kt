@@ -76,13 +76,13 @@ class TrayIcon(
     if (isHeadless()) return
 
     if (OS.isMac()) {
-      coroutineScope.launch(Dispatchers.getPrimordial()) { NativeInteropMacOs.hideTrayIcon() }
+      coroutineScope.launch(Dispatchers.getPrimordial()) { NativeInteropMacOs.INSTANCE.hideTrayIcon() }
     } else {
       if (OS.isLinux()) {
         hideLinuxTray()
       } else {
         if (OS.isWindows()) {
-          coroutineScope.launch(Dispatchers.getPrimordial()) { NativeInteropWin32.removeTrayIcon(getTrayIconPtr()) }
+          coroutineScope.launch(Dispatchers.getPrimordial()) { NativeInteropWin32.INSTANCE.removeTrayIcon(getTrayIconPtr()) }
         }
       }
     }
@@ -90,7 +90,7 @@ class TrayIcon(
 
 
   private fun initMacOsTray(): Pointer {
-    val showTrayIcon = NativeInteropMacOs.showTrayIcon(themeManager.nativeThemeCallback, NativeCallbackHolder.hold(NativeInteropMacOs.MacOsTrayIconCallback { x, y, forceShow ->
+    val showTrayIcon = NativeInteropMacOs.INSTANCE.showTrayIcon(themeManager.nativeThemeCallback, NativeCallbackHolder.hold(NativeInteropMacOs.MacOsTrayIconCallback { x, y, forceShow ->
       statisticsManager.logger.let { logger ->
         logger.log(Fus.Counters.WindowManagement.trayIconAction, FusEnums.TrayIconActions.SINGLE_CLICK)
       }
@@ -104,7 +104,7 @@ class TrayIcon(
     }))
 
     menuActions.forEach { (text, action) ->
-      NativeInteropMacOs.insertMenuItem(showTrayIcon, text, NativeCallbackHolder.hold(TrayIconMenuAction {
+      NativeInteropMacOs.INSTANCE.insertMenuItem(showTrayIcon, text, NativeCallbackHolder.hold(TrayIconMenuAction {
         action()
       }))
     }
@@ -160,7 +160,7 @@ class TrayIcon(
   private fun initWindowsTray(): Pointer {
     // Kept in the callback closure; starting at 0 means the first click is never skipped.
     var lastRequestTime = 0L
-    val trayIconPtr = NativeInteropWin32.showTrayIcon(NativeCallbackHolder.hold(TrayIconQuitCallback {
+    val trayIconPtr = NativeInteropWin32.INSTANCE.showTrayIcon(NativeCallbackHolder.hold(TrayIconQuitCallback {
       quit()
     }), NativeCallbackHolder.hold(TrayIconCallback { _, _, forceShowRequested ->
       statisticsManager.logger.let { logger ->
@@ -189,7 +189,7 @@ class TrayIcon(
     }))
 
     menuActions.forEach { (text, action) ->
-      NativeInteropWin32.addTrayMenuItem(trayIconPtr, WString(text), NativeCallbackHolder.hold(TrayIconMenuAction {
+      NativeInteropWin32.INSTANCE.addTrayMenuItem(trayIconPtr, WString(text), NativeCallbackHolder.hold(TrayIconMenuAction {
         action()
       }))
     }
@@ -214,7 +214,7 @@ class TrayIcon(
       cont.resume(Point.zero)
     } else if (OS.isMac()) {
       // Suspends until the native callback fires; if it never fires, this never resumes.
-      NativeInteropMacOs.withMenubarIconLocation(getTrayIconPtr(), NativeInteropMacOs.MacOsMenubarIconLocationCallback { x: Double, y: Double ->
+      NativeInteropMacOs.INSTANCE.withMenubarIconLocation(getTrayIconPtr(), NativeInteropMacOs.MacOsMenubarIconLocationCallback { x: Double, y: Double ->
         cont.resume(Point(x.toInt(), y.toInt()))
       })
     } else {

@@ -10,6 +10,8 @@ private const val THREAD_NAME_KEY = "threadName"
  */
 fun ProcessOutputHandler.ReadLineByLine.logOutput(): ProcessOutputHandler.ReadLineByLine = ReadLineByLineLoggingWrapper(this)
 
+fun logOutput(handler: ProcessOutputHandler.ReadLineByLine): ProcessOutputHandler.ReadLineByLine = handler.logOutput()
+
 fun withProcessLoggingContext(processName: String, threadName: String, block: () -> Unit) {
     // Stays null if the update throws, so the finally block only restores a context that was
     // actually changed.

@@ -39,8 +39,8 @@ object Processes : ProcessRunner {
         input = ByteArray(0),
         additionalEnvironment = additionalEnvironment,
         timeout = timeout,
-        handleOut = handleOut,
-        handleErr = handleErr
+        onOutput = handleOut,
+        onError = handleErr
     )
 
     override fun executeProcessAndWait(
@@ -63,7 +63,7 @@ object Processes : ProcessRunner {
         arguments: List<String>,
         workingDir: File?,
         additionalEnvironment: Map<String, String>,
-        runAs: RunAsMode,
+        runAsMode: RunAsMode,
         onOutput: ProcessOutputHandler,
         onError: ProcessOutputHandler
     ): ProcessHandle? = ProcessesRunnerFork.forkProcessNoWait(
@@ -71,7 +71,7 @@ object Processes : ProcessRunner {
         arguments = arguments,
         workingDir = workingDir,
         additionalEnvironment = additionalEnvironment,
-        runAs = runAs,
+        runAs = runAsMode,
         onOutput = onOutput,
         onError = onError
     )

@@ -1,3 +1,4 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
 package com.jetbrains.toolbox.interop
 
 import com.jetbrains.toolbox.Build
@@ -119,6 +120,7 @@ object Win32Integration : Win32Processes {
   }
 
   private const val SW_SHOWNORMAL = 1
+  private const val SEE_MASK_NOCLOSEPROCESS = 0x40
 
   fun runProcessElevated(file: File, parameters: List<String>, workingDirectory: File): ProcessHandle? {
     Logger.info("Running elevated ${convertArgListToString(listOf(file.path) + parameters)} in $workingDirectory")
@@ -129,7 +131,7 @@ object Win32Integration : Win32Processes {
       nShow = SW_SHOWNORMAL
       lpParameters = convertArgListToString(parameters)
       // This mask makes ShellExecuteEx fill hProcess, and this function must close it.
-      fMask = ShellAPI.SEE_MASK_NOCLOSEPROCESS
+      fMask = SEE_MASK_NOCLOSEPROCESS
     }
     Shell32.INSTANCE.ShellExecuteEx(execInfo)
     val processHandle: WinNT.HANDLE = execInfo.hProcess ?: return null
@@ -273,7 +275,7 @@ object Win32Integration : Win32Processes {
       if (curInfo == null || curInfo.target != lnkTarget || curInfo.description != description) {
         lnkFile.parentFile.mkdirs()
         val iconPath = lnkTarget.getExternalIconPathForExecutable()
-        NativeInteropWin32.createLnkFile(WString(lnkFile.absolutePath),
+        NativeInteropWin32.INSTANCE.createLnkFile(WString(lnkFile.absolutePath),
                                          WString(lnkTarget),
                                          iconPath?.let { WString(iconPath) },
                                          WString(description))
@@ -301,13 +303,13 @@ object Win32Integration : Win32Processes {
       !lnkFile.exists() -> null
       else -> {
         try {
-          val lnkInfo = NativeInteropWin32.readLnkFile(WString(lnkFile.absolutePath))
+          val lnkInfo = NativeInteropWin32.INSTANCE.readLnkFile(WString(lnkFile.absolutePath))
           val target = lnkInfo.target?.toString()
           // A missing description becomes a placeholder, which never equals a real description, so
           // the shortcut gets rewritten.
           val description = lnkInfo.description?.toString() ?: "no description"
           // The native struct is freed only after both strings are copied out.
-          NativeInteropWin32.freeLnkInfo(lnkInfo)
+          NativeInteropWin32.INSTANCE.freeLnkInfo(lnkInfo)
           // An empty target counts as no shortcut, so ensureShortcut recreates it.
           if (target.isNullOrEmpty()) return null
           return LnkInfo(target, description)
@@ -475,7 +477,7 @@ object Win32Integration : Win32Processes {
     val psapi = Win32Psapi.INSTANCE ?: return emptyList()
     if (psapi.EnumProcesses(pProcessIds, maxProcesses * elementSize, dummyList)) {
       val k32 = Kernel32.INSTANCE
-      return pProcessIds.mapNotNull { pid ->
+      return pProcessIds.toList().mapNotNull { pid ->
         val handle = k32.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION or WinNT.PROCESS_VM_READ, false, pid) ?: return@mapNotNull null
         // Holds 256 UTF-16 chars. If the call fails, the buffer stays zeroed, the text is empty,
         // and the entry is dropped.
@@ -485,7 +487,7 @@ object Win32Integration : Win32Processes {
         k32.CloseHandle(handle)
         val text = Native.toString(filename)
         if (text.isEmpty()) return@mapNotNull null
-        Pid(pid) to text.toPath()
+        Pid(pid.toLong()) to text.toPath()
       }.distinctBy { it.second }
     }
     return emptyList()
@@ -551,10 +553,10 @@ object Win32Integration : Win32Processes {
 
   fun isUnrestrictedConnection(): Boolean {
     if (!OS.isWindows()) return true
-    return NativeInteropWin32.isUnrestrictedConnection()
+    return NativeInteropWin32.INSTANCE.isUnrestrictedConnection()
   }
 
-  fun openExplorerAndSelect(filename: String): Boolean = if (OS.isWindows()) NativeInteropWin32.openExplorerAndSelect(WString(filename)) else false
+  fun openExplorerAndSelect(filename: String): Boolean = if (OS.isWindows()) NativeInteropWin32.INSTANCE.openExplorerAndSelect(WString(filename)) else false
 
   fun setFileAttributesNormal(file: File) {
     assertNotMainThread("java.io.File.canonicalPath")

@@ -52,7 +52,7 @@ private fun locate7zWin32(fileSystem: FileSystem): Path {
   val inUserDir = property.toPath().resolve("7z.exe")
   if (fileSystem.exists(inUserDir)) return inUserDir
 
-  if (Build.isSNAPSHOT()) {
+  if (Build.isSNAPSHOT) {
     // If running tests
     val forTests = "../deps/7z/7z.exe".toPath()
     if (fileSystem.exists(forTests)) return forTests

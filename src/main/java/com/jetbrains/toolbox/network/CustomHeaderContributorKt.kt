@@ -24,3 +24,6 @@ fun allHeadersFrom(contributors: List<CustomHeaderContributor>): Map<String, Str
 
     return allHeaders
 }
+
+@JvmName("allHeadersOf")
+fun List<CustomHeaderContributor>.allHeadersFrom(): Map<String, String> = allHeadersFrom(this)

@@ -88,9 +88,9 @@ class DownloadManagerImpl(
             Logger.debug("Starting new download session")
             DownloadSessionImpl(
                 settingsManager = settingsManager,
-                sslRequestContext = certificateManager.currentContext(),
+                certificateContext = certificateManager.currentContext(),
                 proxyAuthenticator = proxyAuthenticator,
-                cacheLocation = downloadDirectory,
+                downloadCacheLocation = downloadDirectory,
                 regionUrlMapperInterceptor = regionUrlMapperInterceptor,
                 authInterceptors = authInterceptors,
                 customHeaderContributors = customHeaderContributors,
@@ -180,7 +180,7 @@ class DownloadManagerImpl(
     /**
      * A zero or negative configured timeout falls back to DEFAULT_DOWNLOAD_TIMEOUT.
      */
-    override fun getNetworkDownloadTimeout() = with((settingsManager.settings.value as SelfSettings).network.timeout) {
+    override val networkDownloadTimeout get() = with((settingsManager.settings.value as SelfSettings).network.timeout) {
         if (this <= Duration.ZERO) DEFAULT_DOWNLOAD_TIMEOUT else this
     }
 }

@@ -63,11 +63,11 @@ sealed class DownloadResult {
      * The requested resource has been successfully downloaded and is ready to use.
      */
     data class Downloaded(
-        val supportRanges: Boolean?,
-        val lastModified: String?,
-        val eTag: String?,
-        val contentRange: String?,
-        val contentType: String?,
+        val supportRanges: Boolean? = null,
+        val lastModified: String? = null,
+        val eTag: String? = null,
+        val contentRange: String? = null,
+        val contentType: String? = null,
         val downloadedSize: Long
     ) : DownloadResult() {
         override val isSuccessful: Boolean = true

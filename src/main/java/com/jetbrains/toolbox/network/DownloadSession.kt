@@ -36,10 +36,10 @@ interface DownloadSession : CoroutineContext.Element {
      */
     suspend fun getAsync(
         url: String,
-        offset: Long,
+        maxsize: Long,
         progress: ActionProgress? = null,
-        eTag: String? = null,
-        useRanges: Boolean = false
+        authorization: String? = null,
+        suppressAuthorizationError: Boolean = false
     ): Pair<DownloadResult, ByteArray>
 
     /**
@@ -74,8 +74,26 @@ interface DownloadSession : CoroutineContext.Element {
      */
     suspend fun createNewRequest(
         url: String,
-        lastModified: String? = null,
+        authorization: String? = null,
         eTag: String? = null,
-        useRanges: Boolean = false
-    ): Request.Builder?
+        noCache: Boolean = false
+    ): Request.Builder
 }
+
+/**
+ * Throws if no DownloadSession element was added to this coroutine context.
+ */
+val CoroutineContext.session: DownloadSession
+  get() = this[DownloadSession] ?: error("No DownloadSession in context")
+
+val CoroutineContext.httpClient: OkHttpClient
+  get() = session.httpClient
+
+@JvmName("sessionOf")
+fun CoroutineContext.getSession(): DownloadSession = session
+
+@JvmName("sessionIn")
+fun getSession(context: CoroutineContext): DownloadSession = context.session
+
+@JvmName("httpClientIn")
+fun getHttpClient(context: CoroutineContext): OkHttpClient = context.httpClient

@@ -25,7 +25,7 @@ fun createNewRequest(
 ): Request.Builder {
   val newRequest = Request.Builder()
     .url(url)
-    .header("User-Agent", Build.getUserAgent())
+    .header("User-Agent", Build.userAgent)
   if (noCache) {
     // FORCE_NETWORK skips the local cache and always asks the server.
     newRequest.cacheControl(CacheControl.FORCE_NETWORK)
@@ -48,12 +48,10 @@ fun Response.toDownloadResult(size: Long? = null): DownloadResult {
   return when (finalCode) {
     in 200..299 -> {
       DownloadResult.Downloaded(
-        content = null,
         lastModified = header("Last-Modified"),
         eTag = header("ETag"),
-        filePath = null,
         contentType = header("Content-Type"),
-        contentLength = size ?: header("Content-Length")?.toLongOrNull() ?: 0L
+        downloadedSize = size ?: header("Content-Length")?.toLongOrNull() ?: 0L
       )
     }
     304 -> DownloadResult.NotModified
@@ -81,6 +79,11 @@ fun Response.toDownloadResult(size: Long? = null): DownloadResult {
 /**
  * Every IOException becomes NotConnected; a null message falls back to the exception's text.
  */
+internal fun toDownloadResult(response: Response): DownloadResult = response.toDownloadResult()
+
+@JvmName("toDownloadResultOf")
+internal fun toDownloadResult(e: IOException, url: String): DownloadResult = e.toDownloadResult(url)
+
 private fun IOException.toDownloadResult(url: String): DownloadResult = when (this) {
   is ConnectException -> DownloadResult.NotConnected("Connection to $url failed: $message")
   is UnknownHostException -> DownloadResult.NotConnected("Host $url not found: $message")

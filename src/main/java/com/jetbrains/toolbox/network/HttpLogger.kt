@@ -41,10 +41,10 @@ class HttpLogger private constructor(private val type: String, private val level
   }
 
   companion object {
-    fun network(level: HttpLoggingVerbosity) = HttpLogger("network", level)
+    internal fun network(level: HttpLoggingVerbosity) = HttpLogger("network", level)
     /**
      * The app-level logger is labelled "cache" in log output.
      */
-    fun app(level: HttpLoggingVerbosity) = HttpLogger("cache", level)
+    internal fun app(level: HttpLoggingVerbosity) = HttpLogger("cache", level)
   }
 }

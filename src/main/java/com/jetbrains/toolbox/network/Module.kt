@@ -22,7 +22,7 @@ val networkModule = module {
     single<CertificateManagerImpl> { CertificateManagerImpl(get(), get(named("cacerts")), get()) } bind CertificateManager::class
 
     single {
-        RegionUrlMapper(get(), get(), get(), get())
+        RegionUrlMapper(get())
     }
 
     // Unlike DownloadManager below, this one gets no auth interceptors and runs on
@@ -33,13 +33,13 @@ val networkModule = module {
             certificateManager = get(),
             proxyAuthenticator = get(),
             customHeaderContributors = getAll(),
-            urlInterceptor = get<RegionUrlMapper>().interceptor,
+            regionUrlMapperInterceptor = get<RegionUrlMapper>().interceptor,
             authInterceptors = emptyList(),
-            paths = get(),
+            wellKnownPaths = get(),
             fileSystem = get(),
             clock = get(),
             dispatcher = authTokenRequestsDispatcher,
-            scope = get()
+            coroutineScope = get()
         )
     }
 
@@ -49,13 +49,13 @@ val networkModule = module {
             certificateManager = get(),
             proxyAuthenticator = get(),
             customHeaderContributors = getAll(),
-            urlInterceptor = get<RegionUrlMapper>().interceptor,
+            regionUrlMapperInterceptor = get<RegionUrlMapper>().interceptor,
             authInterceptors = getAll(),
-            paths = get(),
+            wellKnownPaths = get(),
             fileSystem = get(),
             clock = get(),
             dispatcher = dispatcher,
-            scope = get()
+            coroutineScope = get()
         )
     }
 

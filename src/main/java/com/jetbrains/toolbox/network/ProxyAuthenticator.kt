@@ -17,7 +17,7 @@ class ProxyAuthenticator(
     // OkHttp sends a synthetic OkHttp-Preemptive challenge before proxy tunnelling, so credentials
     // go out without a 407 first.
     val isPreemptive =
-      response.challenges.find { it.scheme.equals("OkHttp-Preemptive", ignoreCase = true) } != null
+      response.challenges().find { it.scheme.equals("OkHttp-Preemptive", ignoreCase = true) } != null
     return if (isPreemptive) {
       addProxyAuthorizationHeader(response.request)
     } else {

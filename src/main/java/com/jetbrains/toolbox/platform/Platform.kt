@@ -29,7 +29,7 @@ object Platform {
      */
     fun isRunningUnderEmulator(): Boolean = when (OS.type) {
         OS.Type.Mac -> {
-            NativeInteropMacOs.processIsTranslated()
+            NativeInteropMacOs.INSTANCE.processIsTranslated()
         }
         OS.Type.Windows -> {
             isWoWArm()

@@ -18,6 +18,11 @@ object OS {
     val isMac: Boolean = type.isMac()
     val isWindows: Boolean = type.isWindows()
     val isUnix: Boolean = type.isUnix()
+    // Callers also ask as functions; the JVM names differ from the getters that Java callers use.
+    @JvmName("isLinuxNow") fun isLinux() = isLinux
+    @JvmName("isMacNow") fun isMac() = isMac
+    @JvmName("isWindowsNow") fun isWindows() = isWindows
+    @JvmName("isUnixNow") fun isUnix() = isUnix
 
     enum class Type {
         Windows,

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.toolbox.desktop.os
 
 import com.jetbrains.toolbox.interop.NativeInteropLinux
@@ -35,15 +37,15 @@ object LinuxUtil {
 				return
 			}
 
-			val display = NativeInteropLinux.getDisplay()
+			val display = NativeInteropLinux.INSTANCE.getDisplay()
 
 			// The display is closed in finally so the connection is released even if setting
 			// properties or raising throws.
 			try {
-				NativeInteropLinux.setWindowProperties(display, windowId)
-				NativeInteropLinux.bringWindowToFront(display, windowId)
+				NativeInteropLinux.INSTANCE.setWindowProperties(display, windowId)
+				NativeInteropLinux.INSTANCE.bringWindowToFront(display, windowId)
 			} finally {
-				NativeInteropLinux.closeDisplay(display)
+				NativeInteropLinux.INSTANCE.closeDisplay(display)
 			}
 		} catch (e: Exception) {
 			Logger.error(e)

@@ -54,7 +54,7 @@ object ProcessRunnerEnvironment {
             -> {
                 // cancellation is propagated, any other failure is only logged
                 val result = try {
-                    Result.success(Win32Integration.currentUserEnvironment)
+                    Result.success(Win32Integration.getCurrentUserEnvironment())
                 } catch (c: CancellationException) {
                     throw c
                 } catch (t: Throwable) {

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.settings.HttpLoggingVerbosity
 
 import okhttp3.OkHttpClient
 
-fun OkHttpClient.Builder.setupLoggingVerbosity(httpLoggingVerbosity: HttpLoggingVerbosity): OkHttpClient.Builder = apply {
+internal fun OkHttpClient.Builder.setupLoggingVerbosity(httpLoggingVerbosity: HttpLoggingVerbosity): OkHttpClient.Builder = apply {
   if (httpLoggingVerbosity != HttpLoggingVerbosity.None) {
     addInterceptor(HttpLogger.app(httpLoggingVerbosity))
     addNetworkInterceptor(HttpLogger.network(httpLoggingVerbosity))

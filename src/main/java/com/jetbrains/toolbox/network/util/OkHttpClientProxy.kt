@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient
 
 import org.tinylog.kotlin.Logger
 
-fun OkHttpClient.Builder.setupProxy(proxySettings: ProxySettings, proxyAuthenticator: ProxyAuthenticator): OkHttpClient.Builder = apply {
+internal fun OkHttpClient.Builder.setupProxy(proxySettings: ProxySettings, proxyAuthenticator: ProxyAuthenticator): OkHttpClient.Builder = apply {
   if (proxySettings.type == ProxyType.Disabled) {
     return this
   }

@@ -7,6 +7,8 @@ val ImageKey.shortName: String
 
 fun imageKey(container: KClass<*>, shortName: String): ImageKey = ImageKeyData(container.java.canonicalName, shortName)
 
+inline fun <reified T : Any> imageKey(shortName: String): ImageKey = imageKey(T::class, shortName)
+
 /**
  * True only when the key was built by imageKey with this same container class.
  */

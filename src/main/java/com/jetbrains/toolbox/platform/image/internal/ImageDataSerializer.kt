@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.jetbrains.toolbox.platform.image.internal
 
 import com.jetbrains.toolbox.platform.image.ImageType
