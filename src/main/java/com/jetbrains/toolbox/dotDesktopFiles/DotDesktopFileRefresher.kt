@@ -71,8 +71,7 @@ class DotDesktopFileRefresher(
             toolInstance.tool.buildNumber
         )
 
-        val newIconPath = iconInCache ?: writeIconIfNecessary(
-            fileSystem = fileSystem,
+        val newIconPath = iconInCache ?: fileSystem.writeIconIfNecessary(
             imageManager = imageManager,
             dotDesktopIconsCachePath = dotDesktopIconsCachePath,
             toolInstance = toolInstance,

@@ -32,7 +32,7 @@ class DotDesktopFileUninstallHandler(
            return UninstallResult.Success
         }
         // Parse before deleting, since Icon and MimeType are read afterwards.
-        val dotDesktopFile = parseDotDesktopFile(fileSystem = fileSystem, dotDesktopFilePath = dotDesktopFilePath)
+        val dotDesktopFile = fileSystem.parseDotDesktopFile(dotDesktopFilePath = dotDesktopFilePath)
 
         val iconPath = dotDesktopFile["Icon"]?.toPath()
         // Only icons within the icons cache are deleted. A failure is logged and does not stop

@@ -37,21 +37,21 @@ val dotDesktopAccessorModule = module {
       val shell = get<ShellEnvironment>()
 
       return@single {
-        updateIconCache(shell)
+        shell.updateIconCache()
       }
     }
 
     single<(Path) -> Unit>(named("updateMimeTypesCacheDb")) {
       val shell = get<ShellEnvironment>()
       return@single { applicationsPath ->
-        updateMimeTypesCacheDb(shell, applicationsPath)
+        shell.updateMimeTypesCacheDb(applicationsPath)
       }
     }
 
     single<DotDesktopAccessor> {
       DotDesktopAccessorImpl(
         get<FileSystem>(),
-        updateMimeTypesCacheDb = get(named("updateMimeTypesCacheDb"))
+        updateMimeTypesDb = get(named("updateMimeTypesCacheDb"))
       )
     }
   }
@@ -64,15 +64,15 @@ val dotDesktopFilesModule = module {
   )
   if (OS.isLinux()) {
     // Both paths have the type Path, so they are told apart only by their qualifiers.
-    single(named("dotDesktopFileCommonPath")) { StandardPaths.getApplicationsLocationFile() }
+    single(named("dotDesktopFileCommonPath")) { StandardPaths.applicationsLocationFile }
     single(named("dotDesktopIconsCachePath")) { get<WellKnownPaths>().toolboxDataLocation.resolve("dotDesktopIcons") }
 
     single {
       DotDesktopFileRefresher(
-        availableToolProvider = get<AvailableToolProvider>().state,
-        dotDesktopFileAccessor = get<DotDesktopAccessor>(),
+        availableTools = get<AvailableToolProvider>().state,
+        dotDesktopAccessor = get<DotDesktopAccessor>(),
         imageManager = get<ImageManager>(),
-        localToolScanner = get<LocalToolScanner>(),
+        toolScanner = get<LocalToolScanner>(),
         dotDesktopFileCommonPath = get<Path>(named("dotDesktopFileCommonPath")),
         dotDesktopIconsCachePath = get<Path>(named("dotDesktopIconsCachePath")),
         fileSystem = get<FileSystem>()
@@ -85,7 +85,7 @@ val dotDesktopFilesModule = module {
         dotDesktopIconsCachePath = get<Path>(named("dotDesktopIconsCachePath")),
         fileSystem = get<FileSystem>(),
         updateIconCache = get(named("updateIconCache")),
-        updateMimeTypesCacheDb = get(named("updateMimeTypesCacheDb")),
+        updateMimeTypesDb = get(named("updateMimeTypesCacheDb")),
       )
     } bind ToolUninstallHandler::class
 

@@ -24,5 +24,5 @@ interface OSIntegrationManager {
 
   fun addLocationToPath(path: Path): Boolean
 
-  fun getFileManagerName(): String
+  val fileManagerName: String
 }

@@ -28,7 +28,7 @@ import okio.buffer
 import org.tinylog.kotlin.Logger
 import java.util.concurrent.CancellationException
 
-internal abstract class OSIntegrationManagerImpl : OSIntegrationManager {
+abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
   protected abstract val fileSystem: FileSystem
   protected abstract val commandLine: CommandLine
@@ -357,7 +357,7 @@ internal abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
     val args = getArgumentsForUpdatedToolbox(isUpdated)
     return try {
-      Processes.forkProcessNoWait(exeFromBin, args, bin, null, RunAsMode.RunAsUser)
+      Processes.forkProcessNoWait(exeFromBin.toFile(), args, bin, emptyMap(), RunAsMode.RunAsUser)
       Logger.info("successfully started $exeFromBin")
       LaunchResult.Success
     } catch (e: Exception) {
@@ -384,7 +384,7 @@ internal abstract class OSIntegrationManagerImpl : OSIntegrationManager {
       Logger.error("Cannot find system executable for '$executable'")
       false
     } else {
-      Processes.forkProcessNoWait(path, args.toList(), workingDir)
+      Processes.forkProcessNoWait(path.toFile(), args.toList(), workingDir)
 
       true
     }

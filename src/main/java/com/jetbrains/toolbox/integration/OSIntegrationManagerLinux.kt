@@ -98,7 +98,7 @@ class OSIntegrationManagerLinux(
     val launchToolbox: LaunchResult = safeLaunchToolboxApp(destinationPath, installationResult is Success)
 
     // An installation failure takes precedence over the launch result.
-    return (installationResult as? Failed) ?: launchToolbox.toInstallationResult(this@OSIntegrationManagerLinux)
+    return (installationResult as? Failed) ?: launchToolbox.toInstallationResult()
   }
 
   private fun resolveTarballInstallSource(): Path {
@@ -211,7 +211,7 @@ class OSIntegrationManagerLinux(
 
     val addBuildTxtResult = addBuildTxt(destinationPath)
     val launchToolboxResult = safeLaunchToolboxApp(destinationPath, addBuildTxtResult is Success)
-    return (addBuildTxtResult as? Failed) ?: launchToolboxResult.toInstallationResult(this)
+    return (addBuildTxtResult as? Failed) ?: launchToolboxResult.toInstallationResult()
   }
 
   private fun safeInstall(destinationPath: Path): InstallationResult {
@@ -319,19 +319,19 @@ class OSIntegrationManagerLinux(
   override fun unsafeOpenPath(path: Path) {
     val nautilus = shellEnvironment.findExecutable("nautilus")
     if (nautilus != null) {
-      Processes.forkProcessNoWait(nautilus, listOf(path.toString()), runAsMode = RunAsMode.RunAsUser)
+      Processes.forkProcessNoWait(nautilus.toFile(), listOf(path.toString()), runAsMode = RunAsMode.RunAsUser)
     } else {
       // xdg-open is given the parent directory, while nautilus gets the path itself. A path
       // without a parent opens nothing.
       shellEnvironment.findExecutable("xdg-open")?.let { xdgOpen ->
         val parent = path.parent ?: return
-        Processes.forkProcessNoWait(xdgOpen, listOf(parent.toString()), parent, runAsMode = RunAsMode.RunAsUser)
+        Processes.forkProcessNoWait(xdgOpen.toFile(), listOf(parent.toString()), parent.toFile(), runAsMode = RunAsMode.RunAsUser)
       }
     }
   }
 
   private fun tryRunSystemExecutableFromFSRoot(executable: String, vararg args: String): Boolean =
-    tryRunSystemExecutable(executable, *args, workDir = "/".toPath())
+    tryRunSystemExecutable(executable, arrayOf(*args), "/".toPath())
 
   override suspend fun unsafeOpenUrl(url: String) {
     // Order: xdg-open, then gnome-open on GNOME desktops only, then the generic browser lookup.
@@ -339,7 +339,7 @@ class OSIntegrationManagerLinux(
 
     if (browserOpenScriptSucceded) return
 
-    if (OS.getXdgCurrentDesktop().contains("GNOME", ignoreCase = true)) {
+    if (OS.xdgCurrentDesktop.contains("GNOME", ignoreCase = true)) {
       val gnomeBrowserOpenSucceded = tryRunSystemExecutableFromFSRoot("gnome-open", url)
       if (gnomeBrowserOpenSucceded) return
     }
@@ -349,7 +349,7 @@ class OSIntegrationManagerLinux(
     super.unsafeOpenUrl(url)
   }
 
-  override fun getFileManagerName(): String {
+  override val fileManagerName: String get() {
     // The metadata lookup below touches the disk, so this must not run on the main thread.
     assertNotMainThread("java.io.File.exists()|.isFile")
     shellEnvironment.findExecutable("nautilus")?.let {
@@ -532,7 +532,7 @@ class OSIntegrationManagerLinux(
       try {
         // Any failure, including a missing xdg-mime, is only logged.
         val xdgMime = shellEnvironment.findExecutable("xdg-mime") ?: errorResult("Failed to find xdg-mime executable")
-        Processes.executeProcessAndWait(xdgMime, listOf("default", "jetbrains-toolbox.desktop", "x-scheme-handler/jetbrains"))
+        Processes.executeProcessAndWait(xdgMime.toFile(), listOf("default", "jetbrains-toolbox.desktop", "x-scheme-handler/jetbrains"))
       } catch (t: Throwable) {
         Logger.error(t, "Failed to set jetbrains:// protocol handler")
       }
@@ -542,7 +542,7 @@ class OSIntegrationManagerLinux(
       for (executable in executables) {
         val path = shellEnvironment.findExecutable(executable)
         if (path != null) {
-          Processes.forkProcessNoWait(path, arguments, runAsMode = RunAsMode.RunAsUser)
+          Processes.forkProcessNoWait(path.toFile(), arguments, runAsMode = RunAsMode.RunAsUser)
           return
         }
       }

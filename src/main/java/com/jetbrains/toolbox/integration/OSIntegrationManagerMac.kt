@@ -25,11 +25,11 @@ class OSIntegrationManagerMac(override val fileSystem: FileSystem,
                               override val logFile: Path,
                               override val shellEnvironment: ShellEnvironment,
                               private val processRunner: ProcessRunner) : OSIntegrationManagerImpl() {
-  private val ourPath = StandardPaths.getApplicationDir()
+  private val ourPath = StandardPaths.applicationDir
 
   private fun safeInstall(installTarget: Path): InstallationResult {
     try {
-      Logger.debug("Moving new version from $ourPath to $installTarget, pid: ${OS.getPID()}")
+      Logger.debug("Moving new version from $ourPath to $installTarget, pid: ${OS.PID}")
 
       //ensure installTarget exists
       try {
@@ -50,7 +50,7 @@ class OSIntegrationManagerMac(override val fileSystem: FileSystem,
         return InstallationResult.failedToCreateTempDirectory(t, installTarget, "Unable to create file in $installTarget")
       }
 
-      val tempDirectory = getTempDirectory(fileSystem, StandardPaths.getToolboxCacheLocation() / "temp", "toolbox-app")
+      val tempDirectory = fileSystem.getTempDirectory(StandardPaths.toolboxCacheLocation / "temp", "toolbox-app")
 
       try {
         // The old install is moved aside so the copy lands in an empty target. If the copy fails,
@@ -114,7 +114,7 @@ class OSIntegrationManagerMac(override val fileSystem: FileSystem,
     // update succeeded.
     val arguments = getArgumentsForUpdatedToolbox(result is InstallationResult.Success)
     try {
-      Logger.debug("Command line: $commandLine, pid: ${OS.getPID()}, targetDir = $installTarget")
+      Logger.debug("Command line: $commandLine, pid: ${OS.PID}, targetDir = $installTarget")
       processRunner.forkProcessNoWait(toStart, arguments)
     }
     catch (t: Throwable) {
@@ -165,7 +165,7 @@ class OSIntegrationManagerMac(override val fileSystem: FileSystem,
     // Blocking file I/O follows, so this must not run on the main thread.
     assertNotMainThread("java.io.File.delete()|mkdirs()")
 
-    val javaFile = (StandardPaths.getHome() / "Library" / "LaunchAgents").toFile()
+    val javaFile = (StandardPaths.home / "Library" / "LaunchAgents").toFile()
     val javaPlist = javaFile / "com.jetbrains.toolbox.plist"
 
     try {
@@ -181,7 +181,7 @@ class OSIntegrationManagerMac(override val fileSystem: FileSystem,
     <string>com.jetbrains.toolbox</string>
     <key>ProgramArguments</key>
     <array>
-       <string>${StandardPaths.getApplicationFile()}</string>
+       <string>${StandardPaths.applicationFile}</string>
        <string>--minimize</string>
     </array>
     <key>RunAtLoad</key>
@@ -231,7 +231,7 @@ class OSIntegrationManagerMac(override val fileSystem: FileSystem,
     super.unsafeOpenUrl(url)
   }
 
-  override fun getFileManagerName(): String {
+  override val fileManagerName: String get() {
     return "Finder"
   }
 
@@ -239,7 +239,7 @@ class OSIntegrationManagerMac(override val fileSystem: FileSystem,
     launch {
       // Kernels at 13.0 or later use the settings URL; older ones use an AppleScript to open
       // System Preferences.
-      if (OS.getKernelVersion() >= BuildNumber("13.0")) {
+      if (OS.kernelVersion >= BuildNumber("13.0")) {
         tryRunSystemExecutable("open", arrayOf("x-apple.systempreferences:com.apple.Network-Settings.extension?Proxies"))
       }
       else {
@@ -260,21 +260,21 @@ class OSIntegrationManagerMac(override val fileSystem: FileSystem,
       // Follows bash's login order (.bash_profile, then .bash_login, then .profile). .profile is
       // returned even if it doesn't exist.
       if (shell.endsWith("bash")) {
-        var bash_profile = ifExists(StandardPaths.getHome() / ".bash_profile")
+        var bash_profile = (StandardPaths.home / ".bash_profile").ifExists()
         if (bash_profile == null) {
-          bash_profile = ifExists(StandardPaths.getHome() / ".bash_login")
+          bash_profile = (StandardPaths.home / ".bash_login").ifExists()
           if (bash_profile == null) {
-            bash_profile = StandardPaths.getHome() / ".profile"
+            bash_profile = StandardPaths.home / ".profile"
           }
         }
         return listOf(bash_profile)
       }
       else if (shell.endsWith("zsh")) {
-        return listOf(StandardPaths.getHome() / ".zprofile")
+        return listOf(StandardPaths.home / ".zprofile")
       }
     }
     Logger.debug("Can't find profile, unknown shell $shell")
     // An unset or unrecognised SHELL falls back to .profile.
-    return listOf(StandardPaths.getHome() / ".profile")
+    return listOf(StandardPaths.home / ".profile")
   }
 }

@@ -43,7 +43,7 @@ class OSIntegrationManagerWindows(override val fileSystem: FileSystem,
     val result = safeInstall(bin)
     val launchResult = safeLaunchToolboxApp(bin, result is InstallationResult.Success)
 
-    return (result as? InstallationResult.Failed) ?: launchResult.toInstallationResult(this)
+    return (result as? InstallationResult.Failed) ?: launchResult.toInstallationResult()
   }
 
   override fun uninstall() {
@@ -85,7 +85,7 @@ class OSIntegrationManagerWindows(override val fileSystem: FileSystem,
   }
 
   override suspend fun unsafeOpenUrl(url: String) {
-    if (tryRunSystemExecutable("cmd", "/c", "start \"\" \"$url\"")) return
+    if (tryRunSystemExecutable("cmd", arrayOf("/c", "start \"\" \"$url\""))) return
     Logger.info("Failed to use 'cmd /c start' to open $url, trying to find browser executable")
     super.unsafeOpenUrl(url)
   }
@@ -97,14 +97,14 @@ class OSIntegrationManagerWindows(override val fileSystem: FileSystem,
     launch {
       if (OS.kernelVersion >= BuildNumber("10")) {
         val protocol = "ms-settings:network-proxy"
-        tryRunSystemExecutable("cmd", "/c", "start", protocol)
+        tryRunSystemExecutable("cmd", arrayOf("/c", "start", protocol))
       } else {
         val controlPanel = shellEnvironment.findExecutable("control")
         if (controlPanel == null) {
           Logger.warn("Can not find Control Panel executable")
           return@launch
         }
-        Processes.forkProcessNoWait(controlPanel,
+        Processes.forkProcessNoWait(controlPanel.toFile(),
           listOf("inetcpl.cpl,,4"),
           null,
           runAs = RunAsMode.RunAsUser)

@@ -39,6 +39,9 @@ interface ProcessRunner {
     fun forkProcessNoWait(executable: File, arguments: List<String>): ProcessHandle? =
         forkProcessNoWait(executable, arguments, null as File?)
 
+    fun forkProcessNoWait(executable: Path, arguments: List<String>): ProcessHandle? =
+        forkProcessNoWait(executable.toFile(), arguments)
+
     suspend fun runProcessCancellable(
         path: Path,
         arguments: List<String>,

@@ -40,7 +40,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.binds
 import org.koin.dsl.module
-import org.koin.dsl.withOptions
+import org.koin.core.module.dsl.withOptions
 
 private val shellSerializersModule = module {
     // A factory, so each lookup gets a new registrar.
@@ -53,7 +53,7 @@ val shellEnvironmentModule = module {
     single<ShellEnvironmentImpl>() {
         ShellEnvironmentImpl(
             fileSystem = get() ,
-            osType = get() ,
+            os = get() ,
             coroutineScope = get()
         )
     } bind ShellEnvironment::class
@@ -64,8 +64,8 @@ private val lazyShellModule = module {
 
     single<ShellLauncherConfigurator> {
         ShellLauncherConfigurator(
-            shellLaunchersToolExtensionFactory = get<ShellLaunchersToolExtensionFactory>(),
-            availableToolProvider = get<AvailableToolProvider>()
+            extensionFactory = get<ShellLaunchersToolExtensionFactory>(),
+            availableToolsProvider = get<AvailableToolProvider>()
         )
     } binds arrayOf(
         ToolConfigurator::class,
@@ -105,8 +105,8 @@ private val lazyShellModule = module {
 
     single<ShellLaunchersToolExtensionFactory> {
         ShellLaunchersToolExtensionFactoryImpl(
-            shellLauncherDefaultNameResolver = get<ShellLauncherDefaultNameResolver>(),
-            installedToolProvider = get<InstalledToolProvider>()
+            defaultNameResolver = get<ShellLauncherDefaultNameResolver>(),
+            toolProvider = get<InstalledToolProvider>()
         )
     }
 
@@ -117,10 +117,10 @@ private val lazyShellModule = module {
     // below use the unqualified one.
     single<ShellLauncherCreator> {
         ShellLauncherCreatorImpl(
-            buildVersion = Build.applicationFullNameVersion,
-            shellLauncherGenerator = get<ShellLauncherGenerator>(),
-            executableResolver = get<ExecutableResolver>(fleet),
-            shellEnvironmentFileSystem = get<FileSystem>()
+            applicationFullNameVersion = Build.applicationFullNameVersion,
+            intellijLauncherGenerator = get<ShellLauncherGenerator>(),
+            fleetExecutableResolver = get<ExecutableResolver>(fleet),
+            fileSystem = get<FileSystem>()
         )
     }
 
@@ -160,7 +160,7 @@ private val lazyShellModule = module {
     single<ExecutableResolver> {
         ExecutableResolverImpl(
             fileSystem = get<FileSystem>(),
-            executablePathResolver = get<ExecutablePathResolver>(),
+            pathResolver = get<ExecutablePathResolver>(),
         )
     }
 
@@ -169,25 +169,25 @@ private val lazyShellModule = module {
     single<ExecutableResolver>(fleet) {
         ExecutableResolverImpl(
             fileSystem = get<FileSystem>(),
-            executablePathResolver = get<ExecutablePathResolver>(fleet),
+            pathResolver = get<ExecutablePathResolver>(fleet),
         )
     }
 
     single<ShellLauncherGenerator> {
         when (get<Type>()) {
             Type.Linux -> LinuxCommonLauncherGenerator(
-                buildVersion = Build.applicationFullNameVersion,
-                executableResolver = get<ExecutableResolver>(),
+                applicationFullNameVersion = Build.applicationFullNameVersion,
+                resolver = get<ExecutableResolver>(),
             )
 
             Type.Mac -> MacIntellijLauncherGenerator(
-                buildVersion = Build.applicationFullNameVersion,
-                executableResolver = get<ExecutableResolver>(),
+                applicationFullNameVersion = Build.applicationFullNameVersion,
+                resolver = get<ExecutableResolver>(),
             )
 
             Type.Windows -> WindowsIntellijLauncherGenerator(
-                buildVersion = Build.applicationFullNameVersion,
-                executableResolver = get<ExecutableResolver>(),
+                applicationFullNameVersion = Build.applicationFullNameVersion,
+                resolver = get<ExecutableResolver>(),
             )
         }
     }
@@ -197,9 +197,9 @@ private val lazyShellModule = module {
     if (OS.isWindows) {
         single<WindowsBashLauncherGenerator> {
             WindowsBashLauncherGenerator(
-                buildVersion = Build.applicationFullNameVersion,
-                intelliJResolver = get<ExecutableResolver>(),
-                fleetResolver = get<ExecutableResolver>(fleet),
+                applicationFullNameVersion = Build.applicationFullNameVersion,
+                basicExecutableResolver = get<ExecutableResolver>(),
+                fleetExecutableResolver = get<ExecutableResolver>(fleet),
             )
         }
 
@@ -207,7 +207,7 @@ private val lazyShellModule = module {
         // generator registered just above in the same block.
         single<WindowsBashLaunchersManager> {
             WindowsBashLaunchersManager(
-                windowLauncherGenerator = get<WindowsBashLauncherGenerator>(),
+                launcherGenerator = get<WindowsBashLauncherGenerator>(),
                 fileSystem = get(),
             )
         } bind (ShellLaunchersStateListener::class)
@@ -224,13 +224,13 @@ val shellModule = module {
     // than missing.
     single<ShellLaunchersManagerImpl>() {
         ShellLaunchersManagerImpl(
-            shellLauncherDirectoryManager = get<ShellLaunchersDirectoryManager>(),
+            directoryManager = get<ShellLaunchersDirectoryManager>(),
             toolManager = get<ToolManager>(),
             shellLauncherCreator = get<ShellLauncherCreator>(),
             shellLauncherNameResolver = get<ShellLauncherNameResolver>(),
-            installedToolProvider = get<InstalledToolProvider>(),
+            toolProvider = get<InstalledToolProvider>(),
             fileSystem = get<FileSystem>(),
-            stateListeners = getAll<ShellLaunchersStateListener>(),
+            listeners = getAll<ShellLaunchersStateListener>(),
             coroutineScope = get<CoroutineScope>()
         )
     } withOptions {

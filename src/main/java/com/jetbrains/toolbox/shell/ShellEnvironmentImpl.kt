@@ -59,7 +59,7 @@ class ShellEnvironmentImpl constructor(
         // The login and interactive flags make the shell read its profile and rc files, so PATH
         // edits made there show up in the output.
         processBuilder.command(shellType, "-l", "-i", "-c", "printenv PATH")
-        processBuilder.directory(StandardPaths.getHome().toFile())
+        processBuilder.directory(StandardPaths.home.toFile())
 
         processBuilder.environment().let { env ->
             env["DISABLE_AUTO_UPDATE"] = "true"

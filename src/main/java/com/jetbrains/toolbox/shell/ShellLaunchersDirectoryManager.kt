@@ -20,7 +20,7 @@ internal interface ShellLaunchersDirectoryManager {
     /**
      * (Current, tracked) path of the Shell Launcher directory.
      */
-    val launchersDirectory: StateFlow<Path>
+    val launchersDirectory: StateFlow<Path?>
 
     /**
      * Adds the default launcher directory to the shell PATH.

@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toPath
 import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
@@ -29,7 +30,7 @@ class ShellLaunchersDirectoryManagerImpl internal constructor(
     private val coroutineScope: CoroutineScope,
 ) : ShellLaunchersDirectoryManager {
 
-    private val usrLocalBin = Path.get("/usr/local/bin")
+    private val usrLocalBin = "/usr/local/bin".toPath()
     private val addedPaths = mutableSetOf<Path>()
 
     /**
@@ -159,6 +160,6 @@ class ShellLaunchersDirectoryManagerImpl internal constructor(
         return if (path.startsWith("~/"))
             wellKnownPaths.home.resolve(path.substring(2))
         else
-            Path.get(path, true)
+            path.toPath(true)
     }
 }

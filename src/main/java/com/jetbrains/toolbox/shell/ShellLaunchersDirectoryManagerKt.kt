@@ -7,5 +7,5 @@ import kotlinx.coroutines.runBlocking
  * Blocks the calling thread until validation completes.
  */
 @Suppress("unused")
-fun ShellLaunchersDirectoryManager.validateDirectoryBlocking(displayPath: String): ShellLaunchersDirectoryValidationResults =
+internal fun ShellLaunchersDirectoryManager.validateDirectoryBlocking(displayPath: String): ShellLaunchersDirectoryValidationResults? =
     runBlocking { validateDirectory(displayPath) }

@@ -6,7 +6,7 @@ import okio.Path
 /**
  * Resolves an executable path for a given tool
  */
-interface ExecutablePathResolver {
+fun interface ExecutablePathResolver {
     /**
      * Resolves an executable path for the given [tool].
      *
