@@ -24,7 +24,7 @@ import kotlinx.datetime.Clock
 
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 import org.tinylog.kotlin.Logger
 
