@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
  * keys keep the stored names, so renaming those properties must not change them.
  */
 @Serializable
-internal data class Storage(
+data class Storage(
     val displayAvailableSubscriptions: Boolean = true,
     val displayAvailableTools: Boolean = true,
     val firstRunDate: String? = null,
@@ -32,6 +32,7 @@ internal data class Storage(
     val expandedListSections: Map<String, Boolean> = mapOf(),
     val displayAvailableServices: Boolean = true,
     val preferredKeychain: String? = null,
+    val lastFeedsRefreshTime: Long = 0L,
 ) {
     /**
      * A stored period always wins. A period is computed only when none is stored, and the result
