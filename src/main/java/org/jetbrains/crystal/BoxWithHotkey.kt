@@ -51,7 +51,7 @@ fun BoxWithHotkey(
 ) {
     TooltipArea(
         modifier = modifier,
-        tooltip = { HotkeyTooltip(tooltipMessage = tooltip, hotkeys = arrayOf(hotkey)) }
+        tooltip = { HotkeyTooltip(tooltip = tooltip, hotkeys = arrayOf(hotkey)) }
     ) {
         block()
     }

@@ -342,7 +342,7 @@ fun SplitButton(
                 content()
                 // A right chevron turned 90 degrees points down, shown 0.5 unit after the content.
                 Icon(
-                    key = GenericImageKeys.ChevronRight,
+                    key = GenericImageKeys.chevronRight,
                     size = 2.unit,
                     modifier = Modifier.rotate(90f)
                 )

@@ -51,7 +51,7 @@ import org.jetbrains.crystal.theme.WithContentColor
 import kotlin.time.Duration.Companion.milliseconds
 
 val ContextHelpImageSize = getUnit(2)
-val ContextHelpSize = getUnit(3)
+val contextHelpSize = getUnit(3)
 
 private val DefaultContextHelpTooltipMaxWidth = 308.dp
 
@@ -62,7 +62,7 @@ fun ContextHelp(
     modifier: Modifier = Modifier,
     popupModifier: Modifier = Modifier,
     imageSize: Dp = ContextHelpImageSize,
-    size: Dp = ContextHelpSize,
+    size: Dp = contextHelpSize,
     tint: Color = CrystalPalette.General.secondaryText.current,
     helpContent: @Composable () -> Unit
 ) {
@@ -77,12 +77,12 @@ fun ContextHelp(
         modifier = modifier,
         popupModifier = popupModifier,
     ) {
-        Icon(
-            icon = icon,
+        if (icon != null) Icon(
+            key = icon,
             contentDescription = contentDescription,
-            imageSize = imageSize,
+            size = imageSize,
             tint = tint,
-            placeholderSize = size,
+            containerSize = size,
         )
     }
 }
@@ -143,7 +143,7 @@ fun ContextHelp(
         val tooltipShape = RoundedCornerShape(menuStyle.cornerRadius)
         val contentColor = menuStyle.contentColor
 
-        WithContentColor(contentColor, arrayOf(
+        WithContentColor(contentColor, *arrayOf(
             LocalElevationOverlay provides DropdownElevationOverlay,
             LocalTextStyle provides textStyle,
         )) {
@@ -189,7 +189,7 @@ fun TextWithContextHelp(
                     ContextHelp(
                         contentDescription = helpIconDescription ?: "", // todo: ? what to show
                         icon = GenericImageKeys.contextHelp,
-                        size = ContextHelpSize,
+                        size = contextHelpSize,
                         helpContent = helpContent,
                     )
                 }
@@ -199,7 +199,7 @@ fun TextWithContextHelp(
                     ContextHelp(
                         contentDescription = lockIconDescription ?: "", // todo: ? what to show
                         icon = GenericImageKeys.lock,
-                        size = ContextHelpSize,
+                        size = contextHelpSize,
                         helpContent = lockContent,
                     )
                 }

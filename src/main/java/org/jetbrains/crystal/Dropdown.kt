@@ -62,9 +62,9 @@ import org.jetbrains.crystal.layout.VerticalScrollbar
 import org.jetbrains.crystal.theme.LocalMenuStyle
 import org.jetbrains.crystal.theme.WithContentColor
 
-val DropdownMenuVerticalPadding = 8.dp
+val dropdownMenuVerticalPadding = 8.dp
 
-val DropdownMenuInset = 48.dp
+val dropdownMenuInset = 48.dp
 
 @Composable
 private fun ItemContent(item: DropdownItem, onClick: () -> Unit) {
@@ -90,7 +90,7 @@ private fun ItemContent(item: DropdownItem, onClick: () -> Unit) {
             interactionSource = interactionSource,
             indication = rememberDefaultIndication(
                 cornerRadius = menuStyle.cornerRadius,
-                hoverColor = if (item.unsafe) menuStyle.unsafeIndicationColor else menuStyle.indicationColor,
+                backgroundColor = if (item.unsafe) menuStyle.unsafeIndicationColor else menuStyle.indicationColor,
             ),
             enabled = item.enabled && item.clickable,
             onClick = onClick
@@ -130,7 +130,7 @@ fun Item(item: DropdownItem, onClick: () -> Unit) {
     // Tooltips are shown only for enabled items; disabled items render without the tooltip
     // wrapper.
     if (item.enabled && item.tooltip != null) {
-        TooltipArea(tooltip = item.tooltip) {
+        TooltipArea(text = item.tooltip) {
             ItemContent(item, onClick)
         }
     } else {
@@ -232,11 +232,11 @@ fun ScrollableDropdownContent(
                 // The scrollbar padding is resolved for the current layout direction, so start and
                 // end swap in right-to-left layouts.
                 VerticalScrollbar(
-                    isVisible = isScrollbarVisible,
-                    adapter = scrollbarAdapter,
+                    visible = isScrollbarVisible,
+                    scrollbarAdapter = scrollbarAdapter,
                     modifier = Modifier.height(maxHeight),
                     maxAlpha = 0.4f,
-                    padding = PaddingValues(
+                    paddings = PaddingValues(
                         start = DefaultScrollbarPadding.calculateStartPadding(layoutDirection),
                         end = DefaultScrollbarPadding.calculateEndPadding(layoutDirection),
                     )

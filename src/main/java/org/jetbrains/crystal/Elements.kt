@@ -51,7 +51,7 @@ class Elements {
             // In a dark theme, headers ignore the palette's primary text color and use white.
             val headerColor =
                 if (MaterialTheme.colors.isLight) CrystalPalette.General.primaryText.current
-                else CrystalPalette.Grays.White100
+                else CrystalPalette.Grays.white100
 
             WithContentColor(headerColor) {
                 // getValue throws for any level outside 1 to 6, because only h1 to h6 have ratios.
@@ -87,7 +87,7 @@ class Elements {
 
         // Ordered lists get "N.", nested unordered lists a hollow bullet, others a filled bullet.
         private fun computeListBullet(node: Node?): String {
-            val parentList = node?.let { parentList(it) } ?: return ""
+            val parentList = node?.parentList() ?: return ""
             return if (parentList.tagName() == "ol") {
                 val allItems = parentList.children().filter { it.tagName() == "li" }
                 "${allItems.indexOf(node.parent()) + 1}."
@@ -106,7 +106,7 @@ class Elements {
             var data by remember { mutableStateOf(ByteArray(0)) }
 
             if (data.isEmpty()) {
-                Text(getImgAlt(node))
+                Text(node.imgAlt)
             } else {
                 val src = node.attr("src")
                 if (src.endsWith(".gif")) {
@@ -147,7 +147,7 @@ class Elements {
             // recomposes Img and switches it from alt text to the image.
             LaunchedEffect(Unit) {
                 val src = node.attr("src")
-                data = resourceLoader.load(src)
+                data = resourceLoader.load(src) ?: ByteArray(0)
             }
         }
 

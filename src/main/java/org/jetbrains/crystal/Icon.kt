@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.ui.images.Image
-import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
@@ -36,8 +36,8 @@ private val SecondaryIconColor = ThemeColor(CrystalPalette.Grays.black60, Crysta
  * The default container of 3 units around the 2-unit default icon leaves half a unit on each side
  * once the icon is centered.
  */
-val DefaultIconContainerSize: Dp = 3.unit
-val LargeIconContainerSize: Dp = 4.unit
+val defaultIconContainerSize: Dp = 3.unit
+val largeIconContainerSize: Dp = 4.unit
 val DefaultIconSize: Dp = 2.unit
 
 /**
@@ -66,7 +66,7 @@ fun Icon(
     // Resolves the key through getImage and hands off to the Image overload, so both overloads lay
     // out the same way.
     Icon(
-        image = getImage(key),
+        image = key.image,
         contentDescription = contentDescription,
         size = size,
         modifier = modifier,

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.platform.image.ImageKey
 import org.jetbrains.crystal.decorations.clickable
-import org.jetbrains.crystal.decorations.defaultIndicationCornerRadius
+import org.jetbrains.crystal.decorations.DefaultIndicationCornerRadius
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.geometry.unit
 
@@ -19,7 +19,7 @@ import org.jetbrains.crystal.geometry.unit
  * Corner radius for the default button's indication; large buttons use
  * LargeIconButtonIndicationCornerRadius instead.
  */
-private val DefaultIconButtonIndicationCornerRadius = defaultIndicationCornerRadius
+private val DefaultIconButtonIndicationCornerRadius = DefaultIndicationCornerRadius
 /**
  * Large buttons get a 1.unit radius to go with their larger default container size.
  */
@@ -38,7 +38,7 @@ fun IconButton(
     enabled: Boolean = true,
     isLarge: Boolean = false,
     size: Dp = if (isLarge) largeIconContainerSize else defaultIconContainerSize,
-    imageSize: Dp = defaultIconSize,
+    imageSize: Dp = DefaultIconSize,
     contentDescription: String? = null,
     indication: Indication? = rememberDefaultIndication(
         if (isLarge) LargeIconButtonIndicationCornerRadius else DefaultIconButtonIndicationCornerRadius,
@@ -52,10 +52,10 @@ fun IconButton(
     Icon(
         key = key,
         contentDescription = contentDescription,
-        imageSize = imageSize,
-        imageModifier = imageModifier,
+        size = imageSize,
+        modifier = imageModifier,
         tint = if (enabled) tint else tint.copy(alpha = .5f),
-        size = size,
-        modifier = modifier.clickable(enabled, indication, interactionSource, onClick),
+        containerSize = size,
+        containerModifier = modifier.clickable(enabled, indication, interactionSource, onClick),
     )
 }

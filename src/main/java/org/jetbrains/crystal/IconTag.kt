@@ -4,11 +4,11 @@ import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.AnnotatedString
 
-private class IconTag(
+internal class IconTag(
     override val id: String,
     val content: String,
 ) : Tag {
-    override val name = TagName.Icon
+    val name = TagName.Icon
 
     @Composable
     override fun annotate(builder: AnnotatedString.Builder, isHovered: Boolean) {

@@ -12,7 +12,7 @@ import org.jetbrains.skia.Codec
 import org.jetbrains.skia.Data
 import org.jetbrains.skia.Image as SkiaImage
 
-private class InlineImageContent(
+internal class InlineImageContent(
     private val url: String,
     private val density: Density,
     private val image: SkiaImage,

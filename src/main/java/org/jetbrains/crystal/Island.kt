@@ -21,8 +21,8 @@ import org.jetbrains.crystal.geometry.getUnit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
-val IslandCornerRadius = getUnit(1.25)
-val IslandShape = RoundedCornerShape(IslandCornerRadius)
+val islandCornerRadius = getUnit(1.25)
+val islandShape = RoundedCornerShape(islandCornerRadius)
 private val IslandBorderWidth = 1.dp
 
 private val DefaultIslandPadding = PaddingValues(getUnit(1))
@@ -38,7 +38,7 @@ fun Island(
     modifier: Modifier = Modifier,
     padding: PaddingValues = DefaultIslandPadding,
     contentAlignment: Alignment = Alignment.TopStart,
-    shape: RoundedCornerShape = IslandShape,
+    shape: RoundedCornerShape = islandShape,
     borderColor: Color = Color.Unspecified,
     content: @Composable BoxScope.() -> Unit,
 ) {

@@ -160,7 +160,7 @@ fun ExternalLinkIcon(
 ) {
   // sized to the current text font size
   Icon(
-    GenericImageKeys.ExternalLink,
+    GenericImageKeys.externalLink,
     contentDescription,
     modifier = modifier.padding(top = 1.dp).size(LocalTextStyle.current.fontSize.value.dp),
   )

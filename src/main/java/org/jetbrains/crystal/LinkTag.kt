@@ -17,7 +17,7 @@ internal class LinkTag(
     private val external: Boolean,
     private val onLinkClick: ((String) -> Unit)?
 ) : Tag {
-    override val name: TagName = TagName.Url
+    val name: TagName = TagName.Url
 
     @Composable
     override fun annotate(builder: AnnotatedString.Builder, isHovered: Boolean) {

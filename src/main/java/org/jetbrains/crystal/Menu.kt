@@ -38,7 +38,7 @@ fun Menu(
         maxHeight = maxHeight,
         onOpen = onOpen,
         onClose = onClose,
-        onClick = { item -> (item as MenuItem).onClick?.invoke() },
+        onItemClick = { item -> (item as MenuItem).onClick?.invoke() },
         enabled = enabled,
         expandedState = expandedState,
         anchorIndication = anchorIndication,

@@ -5,5 +5,5 @@ import org.jsoup.nodes.Node
 /**
  * Holds a list of jsoup nodes with a single isBlock flag for the whole group.
  */
-class NodeGroup(val isBlock: Boolean, val nodes: List<Node>) {
+class NodeGroup(val isBlock: Boolean, val nodes: MutableList<Node>) {
 }

@@ -55,12 +55,12 @@ public fun PasswordInput(
     readOnly = readOnly,
     label = label,
     placeholder = placeholder,
-    error = isError,
+    isError = isError,
     textStyle = textStyle,
     visualTransformation = visualTransformation,
     keyboardOptions = keyboardOptions,
     keyboardActions = keyboardActions,
-    endDecoration = {
+    trailingContent = {
       TooltipArea(showPasswordButtonTooltip(showValue)) {
         // Disabled together with the field, but readOnly leaves it active, so a read-only value
         // can still be revealed. The tooltip text also follows showValue.

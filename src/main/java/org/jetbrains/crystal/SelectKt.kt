@@ -50,7 +50,7 @@ fun SelectAnchor(
             content?.invoke(this)
         }
         Icon(
-            GenericImageKeys.ChevronRight,
+            GenericImageKeys.chevronRight,
             null,
             modifier = Modifier
                 .size(1.5.unit)
@@ -104,12 +104,12 @@ fun <T> Select(
     // Anchor padding applies only when anchorIndication is given. Without one the anchor gets zero
     // padding.
     Dropdown(items, modifier, dropdownModifier,
-        maxHeight, onItemSelected = onItemSelected,
+        maxHeight, onItemClick = onItemSelected,
         enabled = enabled, expandedState = expandedState,
-        anchorIndication = anchorIndication, anchorContent = {
+        anchorIndication = anchorIndication, anchor = {
             SelectAnchor(expandedState.value, anchorModifier,
                 if (anchorIndication == null) PaddingValues() else DefaultSelectAnchorPadding,
-                content = { selectItemContent(selectedItemState)?.invoke(this) }
+                content = { selectedItemState?.content?.invoke(true) }
             )
         }, filterInput = filterInput)
 }

@@ -2,7 +2,7 @@ package org.jetbrains.crystal
 
 import org.jetbrains.crystal.input.Hotkey
 
-internal class Shortcut(val hotkey: Hotkey, val isOnPreviewEvent: Boolean, val action: () -> Boolean) {
+class Shortcut(val hotkey: Hotkey, val isOnPreviewEvent: Boolean, val action: () -> Boolean) {
     /**
      * Text output shows only the hotkey, never the action lambda.
      */

@@ -4,7 +4,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.nativeKeyCode
 import org.jetbrains.crystal.input.Hotkey
 
-internal class ShortcutSubscriptionScope(
+class ShortcutSubscriptionScope(
     private val keyEventHandler: KeyEventHandler,
     private val addedShortcuts: MutableList<Shortcut>,
 ) {

@@ -70,6 +70,10 @@ val LocalExternalResourceLoader = compositionLocalOf<ExternalResourceLoader> {
   }
 }
 
+/** The same local under the name some callers use. */
+@get:JvmName("localExternalResourceLoaderAlias")
+val localExternalResourceLoader get() = LocalExternalResourceLoader
+
 private val whitespaces = Regex("[ \\t\\r\\n]+")
 
 /**
@@ -217,7 +221,7 @@ internal fun Content(nodes: List<Node>, style: TextStyle, modifier: Modifier = M
         }
       })
       .hoverable(
-        null,
+        {},
         remember {
           {
             // Leaving the text clears the hover highlight.
@@ -266,7 +270,7 @@ private fun loadInlineImage(
   if (!inlineContent.containsKey(url)) {
     scope.launch {
       val bytes = resourceLoader.load(url)
-      if (bytes.isEmpty()) return@launch
+      if (bytes == null || bytes.isEmpty()) return@launch
 
       val image = Image.makeFromEncoded(bytes)
       val aspectRatio = image.width.toFloat() / image.height
@@ -287,8 +291,8 @@ private fun loadInlineImage(
         InlineImageContent(url,
           density,
           image,
-          imageWidth,
-          imageHeight, bytes)
+          imageWidth.value,
+          imageHeight.value, bytes)(it)
       }
     }
   }

@@ -28,8 +28,8 @@ internal interface Tag {
             when (rawName) {
                 TagName.Preformatted.rawName -> PreformattedTag(id, content)
                 TagName.Bold.rawName -> BoldTag(id, content)
-                TagName.Url.rawName -> LinkTag(id, content, isExternal = true, onLinkClick = onLinkClick)
-                TagName.Link.rawName -> LinkTag(id, content, isExternal = false, onLinkClick = onLinkClick)
+                TagName.Url.rawName -> LinkTag(id, content, external = true, onLinkClick = onLinkClick)
+                TagName.Link.rawName -> LinkTag(id, content, external = false, onLinkClick = onLinkClick)
                 TagName.Icon.rawName -> IconTag(id, content)
                 else -> TextTag(id, content)
             }

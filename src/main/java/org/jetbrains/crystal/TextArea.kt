@@ -79,7 +79,7 @@ fun TextArea(
     val scrollbarAdapter = rememberScrollbarAdapter(scrollState)
 
     VerticalZebra(
-        contentPadding = 0.5.unit,
+        spacing = 0.5.unit,
         modifier = modifier,
     ) {
 
@@ -96,13 +96,13 @@ fun TextArea(
         val scrollPadding = PaddingValues(0.25.unit, 1.unit)
 
         VerticalScrollable(
-            adapter = scrollbarAdapter,
+            scrollbarAdapter = scrollbarAdapter,
             modifier = Modifier
                 .border(1.dp, borderColor, RoundedCornerShape(TextAreaCornerRadius))
                 .height(scrollableContainerHeight)
                 .fillMaxWidth(),
-            contentPadding = scrollPadding,
-            defaultScrollbarOpacity = 0.4f
+            scrollbarPadding = scrollPadding,
+            minScrollbarAlpha = 0.4f
         ) {
 
             // Arguments are positional, so their order must match TextAreaInput's parameters.

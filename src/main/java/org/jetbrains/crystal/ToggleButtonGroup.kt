@@ -31,7 +31,7 @@ fun <T> ToggleButtonGroup(
         Modifier
             .offset(x = -ButtonDefaults.OutlinedBorderSize * idx, y = 0.dp)
             .zIndex(if (isSelected) 1f else 0f),
-        isSelected = isSelected, shape = shape,
+        primary = isSelected, shape = shape,
         onClick = { onChange(v.value) },
     )
 }

@@ -35,7 +35,7 @@ val DefaultTooltipMaxWidth: Dp = 330.dp
 /**
  * Places the tooltip just below the cursor, with no horizontal shift.
  */
-val DefaultTooltipPlacement: TooltipPlacement = TooltipPlacement.CursorPoint(offset = DpOffset(0.unit, 2.unit))
+val defaultTooltipPlacement: TooltipPlacement = TooltipPlacement.CursorPoint(offset = DpOffset(0.unit, 2.unit))
 
 @Composable
 fun RichTooltip(
@@ -56,7 +56,7 @@ fun RichTooltip(
     // Without an explicit border color the border blends into the background
     val borderBrush = borderColor?.current ?: tooltipStyle.backgroundColor.current
     val sizeModifier =
-      Modifier.requiredWidthIn(maxWidth = maxWidth)
+      Modifier.requiredWidthIn(max = maxWidth)
     // Order matters: the border sits outside the padding, and the width limit applies inside it.
     // With 8.dp horizontal padding, the box can reach 330 + 16 + 2 = 348.dp.
     Box(
@@ -89,7 +89,7 @@ fun TooltipArea(
   text: String?,
   modifier: Modifier = Modifier,
   maxWidth: Dp = DefaultTooltipMaxWidth,
-  tooltipPlacement: TooltipPlacement = DefaultTooltipPlacement,
+  tooltipPlacement: TooltipPlacement = defaultTooltipPlacement,
   textStyle: TextStyle = MaterialTheme.typography.body1,
   content: @Composable () -> Unit
 ) {

@@ -13,12 +13,8 @@ import org.tinylog.kotlin.Logger
 fun WindowContainerSizeFixer() {
     val density = LocalDensity.current
 
-    val info = try {
-        LocalWindowInfo.current
-    } catch (e: Throwable) {
-        Logger.error(e, "Failed to get the LocalWindowInfo")
-        return
-    }
+    // Composable reads can't sit in try/catch; every window provides LocalWindowInfo.
+    val info = LocalWindowInfo.current
 
     val containerSize = info.containerSize
     val windowSize = LocalWindowDescriptor.current.size

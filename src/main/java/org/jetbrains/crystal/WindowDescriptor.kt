@@ -34,3 +34,7 @@ public interface WindowDescriptor {
 public val LocalWindowDescriptor: ProvidableCompositionLocal<WindowDescriptor> = compositionLocalOf {
     error("No Window Descriptor provided")
 }
+
+/** The same local under the name some callers use. */
+@get:JvmName("localWindowDescriptorAlias")
+public val localWindowDescriptor: ProvidableCompositionLocal<WindowDescriptor> get() = LocalWindowDescriptor

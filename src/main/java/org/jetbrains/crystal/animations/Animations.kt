@@ -37,7 +37,7 @@ fun <T> fastTween(
     return defaultTween(durationMillis, easing, delayMillis)
 }
 
-val DefaultEnterTransition: EnterTransition = fadeIn(
+val defaultEnterTransition: EnterTransition = fadeIn(
     animationSpec = defaultTween()
 )
 
@@ -47,23 +47,29 @@ val DefaultEnterTransition: EnterTransition = fadeIn(
 val DefaultVerticalExpandTransition: EnterTransition = fadeIn(animationSpec = defaultTween()) +
         expandVertically(animationSpec = defaultTween())
 
-val FastEnterTransition: EnterTransition = fadeIn(
+val fastEnterTransition: EnterTransition = fadeIn(
     animationSpec = fastTween()
 )
 
-val FastVerticalExpandTransition: EnterTransition = fadeIn(animationSpec = fastTween()) +
+val fastVerticalExpandTransition: EnterTransition = fadeIn(animationSpec = fastTween()) +
         expandVertically(animationSpec = fastTween())
 
-val DefaultExitTransition: ExitTransition = fadeOut(
+val defaultExitTransition: ExitTransition = fadeOut(
     animationSpec = defaultTween()
 )
 
 val DefaultVerticalShrinkTransition: ExitTransition = fadeOut(animationSpec = defaultTween()) +
         shrinkVertically(animationSpec = defaultTween())
 
-val FastExitTransition: ExitTransition = fadeOut(
+val fastExitTransition: ExitTransition = fadeOut(
     animationSpec = fastTween()
 )
 
-val FastVerticalShrinkTransition: ExitTransition = fadeOut(animationSpec = fastTween()) +
+val fastVerticalShrinkTransition: ExitTransition = fadeOut(animationSpec = fastTween()) +
         shrinkVertically(animationSpec = fastTween())
+
+/** The vertical transitions under the names most callers use. */
+@get:JvmName("defaultVerticalExpandTransitionAlias")
+val defaultVerticalExpandTransition: EnterTransition get() = DefaultVerticalExpandTransition
+@get:JvmName("defaultVerticalShrinkTransitionAlias")
+val defaultVerticalShrinkTransition: ExitTransition get() = DefaultVerticalShrinkTransition

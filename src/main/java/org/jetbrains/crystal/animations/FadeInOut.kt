@@ -33,7 +33,7 @@ fun FadeInOut(
     if (animatedState.value) {
       // Reached only after a start was recorded, so the initial idle state never fires the end
       // callback.
-      val transitionEndListener = remember(onAnimationEnd, visibleState) {
+      val transitionEndListener: () -> Unit = remember(onAnimationEnd, visibleState) {
         {
           animatedState.value = false
           // Once idle, currentState is the settled visibility passed to the end callback.

@@ -1,17 +1,22 @@
 package org.jetbrains.crystal.animations
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.time.Duration
+
 
 /**
  * Attempts to create a state that reflects the changing state of something over a period of time
  */
-class ResettableState<T> private constructor(
+class ResettableState<T> internal constructor(
     private val initialValue: T,
     private val scope: CoroutineScope,
     private val timeout: Duration,
@@ -36,4 +41,28 @@ class ResettableState<T> private constructor(
                 onReset?.invoke()
             }
         }
+
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = { value = it }
+}
+
+val RESETTABLE_STATE_TIMEOUT: Duration = 3.seconds
+
+@Composable
+fun <T> rememberResettableState(
+  initialValue: T,
+  timeout: Duration = RESETTABLE_STATE_TIMEOUT,
+  onReset: (() -> Unit)? = null
+): MutableState<T> {
+  val coroutineScope = rememberCoroutineScope()
+  // No keys, so initialValue, timeout and onReset are taken from the first composition only; later
+  // values are ignored.
+  return remember {
+    ResettableState(
+      initialValue = initialValue,
+      scope = coroutineScope,
+      timeout = timeout,
+      onReset = onReset
+    )
+  }
 }

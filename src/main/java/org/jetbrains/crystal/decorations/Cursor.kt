@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 /**
  * When disabled the modifier is returned unchanged, keeping the default cursor.
  */
-fun Modifier.cursor(icon: PointerIcon, enabled: Boolean = true) = when {
-    enabled -> pointerHoverIcon(icon)
+fun Modifier.cursor(pointerIcon: PointerIcon, enabled: Boolean = true) = when {
+    enabled -> pointerHoverIcon(pointerIcon)
     else -> this
 }

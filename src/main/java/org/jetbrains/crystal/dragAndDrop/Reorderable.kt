@@ -11,14 +11,14 @@ internal class Reorderable(
     /**
      * The dragged item gets the higher z-index, so it is drawn above the others.
      */
-    val zIndex = if (placeable.isDragged) 1f else 0f
+    val zIndex = if (placeable.isDragged()) 1f else 0f
 
     /**
      * Only a reorderable item that is not itself being dragged can be a target. The blind zone
      * shifts the hit area inward.
      */
     fun containsDragPoint(dragPointOffset: Offset): Boolean =
-        if (placeable.isReorderable && !placeable.isDragged) {
+        if (placeable.isReorderable() && !placeable.isDragged()) {
             val dragPoint = dragPointOffset.toIntOffset()
             val blindZoneSize = placeable.blindZoneSize
             val blindZone = IntOffset(blindZoneSize, blindZoneSize)

@@ -42,7 +42,7 @@ fun ReorderableColumn(
 
     DisposableShortcutSubscription(enabled) {
         if (enabled) {
-            addShortcut(DragDown, allowChildren = true) {
+            addShortcut(DragDown, onPreviewEvent = true) {
                 val fromIndex = reorderablesList.indexOfFirst { it.placeable.hasFocus }
                 if (fromIndex > -1) {
                     // At the last index toIndex equals fromIndex, so no reorder is reported.
@@ -52,7 +52,7 @@ fun ReorderableColumn(
                     }
                 }
             }
-            addShortcut(DragUp, allowChildren = true) {
+            addShortcut(DragUp, onPreviewEvent = true) {
                 val fromIndex = reorderablesList.indexOfFirst { it.placeable.hasFocus }
                 if (fromIndex > -1) {
                     val toIndex = max(fromIndex - 1, 0)
@@ -102,7 +102,7 @@ fun ReorderableColumn(
                     context.dragTargetState = context.dragTargetState.copy(
                         height = dragTargetPlaceable.height,
                         width = dragTargetPlaceable.width,
-                        dragPointOffset = dragTargetPosition.toOffset()
+                        initialPosition = dragTargetPosition.toOffset()
                     )
 
                     // Placeholder marking where the dragged item will be dropped
@@ -159,12 +159,12 @@ fun ReorderableColumn(
                         context.toIndex = i
                     }
 
-                    placeRelative(reorderable.placeable, reorderable.position, reorderable.zIndex)
+                    reorderable.placeable.placeRelative(reorderable.position, reorderable.zIndex)
                 }
                 // The dragged item is placed after every other item so it is drawn above them
                 // while it follows the pointer.
                 context.dragTargetReorderable?.let {
-                    placeRelative(it.placeable, it.position, it.zIndex)
+                    it.placeable.placeRelative(it.position, it.zIndex)
                 }
             }
         }

@@ -36,7 +36,7 @@ fun Modifier.reorderableTarget(): Modifier = composed {
         mutableStateOf(
             ReorderableTargetStateImpl(
                 isDragged = false,
-                isFocused = false,
+                hasFocus = false,
             )
         )
     }
@@ -82,7 +82,7 @@ fun Modifier.reorderableTarget(): Modifier = composed {
         scrollableContext = ModifierLocalScrollableContext.current
         reorderingContext = ModifierLocalReorderingContext.current
     }.onFocusChanged {
-        state = state.copy(isFocused = it.isFocused || it.hasFocus)
+        state = state.copy(hasFocus = it.isFocused || it.hasFocus)
     }
         .then(if (reorderingContext?.enabled == true) Modifier.pointerInput(Unit) {
             detectDragGestures(

@@ -2,7 +2,7 @@ package org.jetbrains.crystal.dragAndDrop
 
 import androidx.compose.ui.unit.Density
 
-private data class ReorderableTargetStateImpl(
+internal data class ReorderableTargetStateImpl(
     override val isDragged: Boolean,
     override val hasFocus: Boolean,
 ) : ReorderableTargetState {

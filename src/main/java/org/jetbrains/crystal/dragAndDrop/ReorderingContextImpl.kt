@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
  * All operations do nothing when enabled is false. fromIndex and toIndex use -1 to mean no index
  * chosen.
  */
-class ReorderingContextImpl(
+internal class ReorderingContextImpl(
     override val enabled: Boolean,
     private val onReorder: (Int, Int) -> Unit
 ) : ReorderingContext {
@@ -37,7 +37,7 @@ class ReorderingContextImpl(
         if (enabled) {
             // Replaces the whole state, so the offset and direction from any earlier drag are
             // dropped.
-            dragTargetState = DragTargetState(startOffset = pointerOffset)
+            dragTargetState = DragTargetState(innerPointerOffset = pointerOffset)
         }
     }
 

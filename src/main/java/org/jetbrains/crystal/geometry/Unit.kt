@@ -14,3 +14,7 @@ inline val Int.unit: Dp
  */
 inline val Double.unit: Dp
     get() = (this * 8).dp
+
+/** The same units called as functions: getUnit(1.5) and 1.5.getUnit() are 1.5.unit. */
+@JvmName("unitOf") fun getUnit(value: Number): Dp = (value.toDouble() * 8).dp
+@JvmName("unitOfReceiver") fun Number.getUnit(): Dp = getUnit(this)

@@ -48,8 +48,8 @@ public fun AccordionSwitch(
     Column(modifier = modifier) {
         FadeInOut(
             visible = expanded,
-            enterTransitions = defaultVerticalExpandTransition,
-            exitTransitions = defaultVerticalShrinkTransition,
+            enter = defaultVerticalExpandTransition,
+            exit = defaultVerticalShrinkTransition,
             onAnimationStart = onAnimationStart,
             onAnimationEnd = onAnimationEnd,
             content = {
@@ -64,8 +64,8 @@ public fun AccordionSwitch(
             // only the expanded block.
             FadeInOut(
                 visible = !expanded,
-                enterTransitions = defaultVerticalExpandTransition,
-                exitTransitions = defaultVerticalShrinkTransition,
+                enter = defaultVerticalExpandTransition,
+                exit = defaultVerticalShrinkTransition,
                 content = {
                     collapsedContent()
                 }

@@ -51,8 +51,8 @@ fun CollapsibleColumn(
     expanded: Boolean = true,
     onHeaderClick: (() -> Unit)? = {},
     headerPadding: PaddingValues? =
-        if (enabled) defaultColumnHeaderPadding
-        else nonClickableColumnHeaderPadding,
+        if (enabled) DefaultColumnHeaderPadding
+        else NonClickableColumnHeaderPadding,
     titleContentColor: Color = CrystalPalette.General.secondaryText.current,
     titleContentStyle: TextStyle? = MaterialTheme.typography.body1,
     accordionSwitchModifier: Modifier = Modifier,
@@ -94,7 +94,7 @@ fun CollapsibleColumn(
 
     // Keyed on onAnimationEnd so a new callback replaces the lambda; the scope object never
     // changes, so it needs no key.
-    val onAnimationEndVisible =
+    val onAnimationEndVisible: (Boolean) -> Unit =
         remember(onAnimationEnd) {
             { isTransitionVisible: Boolean ->
                 // Once the content has become visible, scroll it into view
@@ -115,13 +115,13 @@ fun CollapsibleColumn(
     ) {
         ColumnHeader(
             accessibleContent = accessibleContent,
-            onHeaderClick = onHeaderClick,
-            titleContentColor = titleContentColor,
-            titleContentStyle = titleContentStyle,
-            enabled = enabled,
+            onClick = onHeaderClick ?: {},
+            titleColor = titleContentColor,
+            titleStyle = titleContentStyle ?: MaterialTheme.typography.body1,
+            clickable = enabled && onHeaderClick != null,
             expanded = expanded,
-            headerPadding = headerPadding,
-            contentBeforeTitle = customContent,
+            paddingValues = headerPadding ?: PaddingValues(),
+            customContent = customContent,
             titleContent = titleContent,
         )
         Column(modifier = Modifier) {

@@ -105,7 +105,7 @@ private fun ExpandCollapseIcon(isExpanded: Boolean, modifier: Modifier = Modifie
     val rotation = remember { Animatable(if (isExpanded) 90f else 0f) }
     // No description is set, since the header's semantics text (accessibleContent) names it.
     Icon(
-        key = GenericImageKeys.ChevronRight,
+        key = GenericImageKeys.chevronRight,
         contentDescription = null,
         modifier = modifier.rotate(rotation.value).size(1.5.unit),
         tint = LocalContentColor.current.copy(LocalContentAlpha.current),

@@ -34,7 +34,8 @@ import androidx.compose.ui.modifier.ProvidableModifierLocal
 import androidx.compose.ui.modifier.modifierLocalOf
 import androidx.compose.ui.modifier.modifierLocalProvider
 import androidx.compose.ui.platform.LocalLayoutDirection
-import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.unit.toSize
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
 
@@ -43,12 +44,14 @@ val ModifierLocalScrollableContext: ProvidableModifierLocal<ScrollableContext?> 
 val LocalVerticalScrollableState: ProvidableCompositionLocal<ScrollState?> = compositionLocalOf { null }
 val LocalVerticalScrollableRect: ProvidableCompositionLocal<Rect> = compositionLocalOf { Rect.Zero }
 
-val DefaultScrollablePadding: PaddingValues = PaddingValues(horizontal = 1.unit, vertical = 1.unit)
+val defaultScrollablePadding: PaddingValues = PaddingValues(horizontal = 1.unit, vertical = 1.unit)
+@JvmName("defaultScrollablePaddingOf")
+fun getDefaultScrollablePadding(): PaddingValues = defaultScrollablePadding
 
 @Composable
 fun ScrollableColumn(
     modifier: Modifier = Modifier,
-    padding: PaddingValues = DefaultScrollablePadding,
+    padding: PaddingValues = defaultScrollablePadding,
     contentModifier: Modifier = Modifier,
     verticalArrangement: Arrangement.Vertical = Arrangement.Top,
     scrollbarPadding: PaddingValues = DefaultScrollbarPadding,
@@ -72,7 +75,7 @@ fun ScrollableColumn(
         // unspecified position until the next layout pass fills them in.
         val context = remember(scrollState) {
             ScrollableContextImpl(
-                size = IntSize.Zero,
+                size = Size.Zero,
                 positionInWindow = Offset.Unspecified,
                 scrollState
             )
@@ -86,7 +89,7 @@ fun ScrollableColumn(
         val onPositioned = remember(context) {
             { coordinates: LayoutCoordinates ->
                 rectState.value = coordinates.boundsInRoot()
-                context.size = coordinates.size
+                context.size = coordinates.size.toSize()
                 context.positionInWindow = coordinates.positionInWindow()
             }
         }
@@ -160,9 +163,9 @@ fun VerticalScrollable(
         // Placed after the content so it draws on top, pinned to the top-end corner.
         VerticalScrollbar(
             visible = scrollBarVisibleState.value,
-            adapter = scrollbarAdapter,
+            scrollbarAdapter = scrollbarAdapter,
             modifier = Modifier.align(Alignment.TopEnd),
-            minScrollbarAlpha = minScrollbarAlpha,
+            minAlpha = minScrollbarAlpha,
             paddings = scrollbarPadding
         )
     }

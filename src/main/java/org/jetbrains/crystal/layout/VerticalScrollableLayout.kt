@@ -52,7 +52,7 @@ fun VerticalScrollableLayout(
             Column(
                 modifier = Modifier
                     .hoverable(onEnter = { isScrollbarVisible = true }, onExit = { isScrollbarVisible = false })
-                    .padding(end = defaultScrollbarThickness)
+                    .padding(end = DefaultScrollbarThickness)
                     .verticalScroll(scrollState)
                     .fillMaxWidth(),
                 verticalArrangement = Arrangement.Top,
@@ -61,9 +61,9 @@ fun VerticalScrollableLayout(
             )
             VerticalScrollbar(
                 visible = isScrollbarVisible,
-                adapter = adapter,
-                minimalHeight = scrollbarMinAlpha,
-                padding = scrollbarPadding
+                scrollbarAdapter = adapter,
+                minAlpha = scrollbarMinAlpha,
+                paddings = scrollbarPadding
             )
         },
         measurePolicy = remember {

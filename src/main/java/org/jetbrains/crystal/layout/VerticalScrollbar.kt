@@ -18,6 +18,9 @@ import org.jetbrains.crystal.theme.CrystalPalette
 
 val DefaultScrollbarPadding = PaddingValues(0.25.unit, 0.75.unit)
 val DefaultScrollbarThickness = 0.75.unit
+/** The padding under the name some callers use. */
+@get:JvmName("defaultScrollbarPaddingAlias")
+val defaultScrollbarPadding: PaddingValues get() = DefaultScrollbarPadding
 
 @Composable
 fun VerticalScrollbar(
@@ -26,6 +29,7 @@ fun VerticalScrollbar(
   modifier: Modifier = Modifier,
   zIndex: Float = 2f,
   minAlpha: Float = 0f,
+  maxAlpha: Float = 1f,
   paddings: PaddingValues = DefaultScrollbarPadding
 ) {
   // minAlpha must lie in [0, 1); anything else throws IllegalArgumentException. At 1, hiding would
@@ -34,7 +38,7 @@ fun VerticalScrollbar(
   // Fades linearly over 40 ms. Both colours are scaled by this value, so hidden with minAlpha 0.5
   // gives alphas 0.15 and 0.275 instead of 0.3 and 0.55.
   val scrollbarAlpha by animateFloatAsState(
-    targetValue = if (visible) 1f else minAlpha,
+    targetValue = if (visible) maxAlpha else minAlpha,
     animationSpec = tween(durationMillis = 40, easing = LinearEasing)
   )
 

@@ -42,7 +42,7 @@ private val DefaultFontFamily = FontFamily(
 /**
  * Only a regular upright face is registered.
  */
-val MonospaceFontFamily = FontFamily(
+val monospaceFontFamily = FontFamily(
     Font(
         "JetBrains Mono",
         CrystalTypographyFontsLoader.loadFontFromResources("fonts/JetBrainsMono-Regular.otf"),

@@ -14,154 +14,154 @@ object GenericImageKeys {
      * loaded; renaming the property only affects callers. Declarations stay in alphabetical order,
      * matching allKeys().
      */
-    val Add: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "add")
+    val add: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "add")
 
-    val ArrowRight: ImageKey =
+    val arrowRight: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "arrow-right")
 
-    val Blog: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "blog")
+    val blog: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "blog")
 
-    val ChatSend: ImageKey =
+    val chatSend: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "chat-send")
 
-    val ChatStop: ImageKey =
+    val chatStop: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "chat-stop")
 
-    val Checkmark: ImageKey =
+    val checkmark: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "checkmark")
 
-    val ChevronDown: ImageKey =
+    val chevronDown: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "chevron-down")
 
-    val ChevronLeft: ImageKey =
+    val chevronLeft: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "chevron-left")
 
-    val ChevronRight: ImageKey =
+    val chevronRight: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "chevron-right")
 
-    val Close: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "close")
+    val close: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "close")
 
-    val Collapse: ImageKey =
+    val collapse: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "collapse")
 
-    val ConnectionActive: ImageKey =
+    val connectionActive: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "connection-active")
 
-    val ConnectionHibernated: ImageKey =
+    val connectionHibernated: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "connection-hibernated")
 
     /**
      * Short names mix separators: some use a dot, as "context.help", others a hyphen, as
      * "arrow-right". Keep each exactly as written, since "context-help" would be a different name.
      */
-    val ContextHelp: ImageKey =
+    val contextHelp: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "context.help")
 
-    val Copy: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "copy")
+    val copy: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "copy")
 
-    val Cpu: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "cpu")
+    val cpu: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "cpu")
 
-    val Delete: ImageKey =
+    val delete: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "delete")
 
-    val Documentation: ImageKey =
+    val documentation: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "documentation")
 
-    val Download: ImageKey =
+    val download: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "download")
 
-    val DownloadLocally: ImageKey =
+    val downloadLocally: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "download-locally")
 
-    val Drag: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "drag")
+    val drag: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "drag")
 
-    val Error: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "error")
+    val error: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "error")
 
-    val ExternalLink: ImageKey =
+    val externalLink: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "external.link")
 
-    val Eye: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "eye")
+    val eye: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "eye")
 
-    val EyeClosed: ImageKey =
+    val eyeClosed: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "eye.closed")
 
-    val Favorite: ImageKey =
+    val favorite: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "favorite")
 
-    val FavoriteOutlined: ImageKey =
+    val favoriteOutlined: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "favorite.outlined")
 
-    val Feedback: ImageKey =
+    val feedback: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "feedback")
 
-    val Folder: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "folder")
+    val folder: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "folder")
 
-    val Gift: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "gift")
+    val gift: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "gift")
 
-    val Global: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "global")
+    val global: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "global")
 
-    val Home: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "home")
+    val home: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "home")
 
-    val Information: ImageKey =
+    val information: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "information")
 
-    val IssueTracker: ImageKey =
+    val issueTracker: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "issue.tracker")
 
-    val Link: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "link")
+    val link: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "link")
 
     /**
      * Where GenericImageKeys is the receiver, as in allKeys(), the bare names List and Error refer
      * to these keys.
      */
-    val List: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "list")
+    val list: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "list")
 
-    val Local: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "local")
+    val local: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "local")
 
-    val Lock: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "lock")
+    val lock: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "lock")
 
-    val Memory: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "memory")
+    val memory: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "memory")
 
-    val More: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "more")
+    val more: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "more")
 
-    val NewChat: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "new-chat")
+    val newChat: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "new-chat")
 
-    val Offline: ImageKey =
+    val offline: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "offline")
 
-    val Panel: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "panel")
+    val panel: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "panel")
 
-    val Plugin: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "plugin")
+    val plugin: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "plugin")
 
-    val Rename: ImageKey =
+    val rename: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "rename")
 
-    val Restart: ImageKey =
+    val restart: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "restart")
 
-    val Running: ImageKey =
+    val running: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "running")
 
-    val Search: ImageKey =
+    val search: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "search")
 
-    val Settings: ImageKey =
+    val settings: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "settings")
 
-    val Update: ImageKey =
+    val update: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "update")
 
-    val Vcs: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "vcs")
+    val vcs: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "vcs")
 
-    val Warning: ImageKey =
+    val warning: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "warning")
 
-    val WhatsNew: ImageKey =
+    val whatsNew: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "whats.new")
 
     /**
      * A key added to this object must also be added to allKeys(), which lists the keys by hand.
      */
-    val WideWindow: ImageKey =
+    val wideWindow: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "wide-window")
 }

@@ -8,28 +8,28 @@ import com.jetbrains.toolbox.platform.image.imageKey
  * allKeys.
  */
 object JetBrainsImageKeys {
-    val AiAssistant = imageKey(
-        receiver = JetBrainsImageKeys::class,
-        name = "ai-assistant",
+    val aiAssistant = imageKey(
+        container = JetBrainsImageKeys::class,
+        shortName = "ai-assistant",
     )
 
-    val Cwm = imageKey(
-        receiver = JetBrainsImageKeys::class,
-        name = "cwm",
+    val cwm = imageKey(
+        container = JetBrainsImageKeys::class,
+        shortName = "cwm",
     )
 
-    val JetBrains = imageKey(
-        receiver = JetBrainsImageKeys::class,
-        name = "jetbrains",
+    val jetBrains = imageKey(
+        container = JetBrainsImageKeys::class,
+        shortName = "jetbrains",
     )
 
-    val TeamCity = imageKey(
-        receiver = JetBrainsImageKeys::class,
-        name = "teamcity",
+    val teamCity = imageKey(
+        container = JetBrainsImageKeys::class,
+        shortName = "teamcity",
     )
 
-    val Toolbox = imageKey(
-        receiver = JetBrainsImageKeys::class,
-        name = "toolbox",
+    val toolbox = imageKey(
+        container = JetBrainsImageKeys::class,
+        shortName = "toolbox",
     )
 }

@@ -7,9 +7,9 @@ import com.jetbrains.toolbox.platform.image.ImageKey
  */
 fun JetBrainsImageKeys.allKeys(): List<ImageKey> =
     listOf(
-        AiAssistant,
-        Cwm,
-        JetBrains,
-        TeamCity,
-        Toolbox,
+        aiAssistant,
+        cwm,
+        jetBrains,
+        teamCity,
+        toolbox,
     )

@@ -8,43 +8,43 @@ import com.jetbrains.toolbox.platform.image.imageKey
  * be added by hand to ThirdPartyImageKeys.allKeys.
  */
 object ThirdPartyImageKeys {
-    val Anthropic = imageKey(
-        receiver = ThirdPartyImageKeys::class,
-        name = "anthropic",
+    val anthropic = imageKey(
+        container = ThirdPartyImageKeys::class,
+        shortName = "anthropic",
     )
 
-    val Google = imageKey(
-        receiver = ThirdPartyImageKeys::class,
-        name = "google",
+    val google = imageKey(
+        container = ThirdPartyImageKeys::class,
+        shortName = "google",
     )
 
-    val Linux = imageKey(
-        receiver = ThirdPartyImageKeys::class,
-        name = "linux",
+    val linux = imageKey(
+        container = ThirdPartyImageKeys::class,
+        shortName = "linux",
     )
 
-    val OpenAi = imageKey(
-        receiver = ThirdPartyImageKeys::class,
-        name = "open-ai",
+    val openAi = imageKey(
+        container = ThirdPartyImageKeys::class,
+        shortName = "open-ai",
     )
 
-    val Slack = imageKey(
-        receiver = ThirdPartyImageKeys::class,
-        name = "slack",
+    val slack = imageKey(
+        container = ThirdPartyImageKeys::class,
+        shortName = "slack",
     )
 
-    val Windows = imageKey(
-        receiver = ThirdPartyImageKeys::class,
-        name = "windows",
+    val windows = imageKey(
+        container = ThirdPartyImageKeys::class,
+        shortName = "windows",
     )
 
-    val X = imageKey(
-        receiver = ThirdPartyImageKeys::class,
-        name = "x",
+    val x = imageKey(
+        container = ThirdPartyImageKeys::class,
+        shortName = "x",
     )
 
-    val YouTube = imageKey(
-        receiver = ThirdPartyImageKeys::class,
-        name = "youtube",
+    val youTube = imageKey(
+        container = ThirdPartyImageKeys::class,
+        shortName = "youtube",
     )
 }

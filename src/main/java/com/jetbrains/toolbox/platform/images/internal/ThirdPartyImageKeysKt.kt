@@ -7,12 +7,12 @@ import com.jetbrains.toolbox.platform.image.ImageKey
  */
 fun ThirdPartyImageKeys.allKeys(): List<ImageKey> =
     listOf(
-        Anthropic,
-        Google,
-        Linux,
-        OpenAi,
-        Slack,
-        Windows,
-        X,
-        YouTube,
+        anthropic,
+        google,
+        linux,
+        openAi,
+        slack,
+        windows,
+        x,
+        youTube,
     )
