@@ -8,4 +8,4 @@ import kotlin.jvm.JvmInline
  */
 @JvmInline
 @Serializable
-value class DataUrl(@Serializable(with = FeedInterningStringSerializer::class) private val value: String)
+value class DataUrl(@Serializable(with = FeedInterningStringSerializer::class) val value: String)

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.feed.Service
 /**
  * The constructor is private, so empty() is the only way to create an instance.
  */
-class RemoteFeed private constructor(
+class RemoteFeed internal constructor(
     override val feedItems: List<RemoteFeedItem>,
     override val patches: List<RemotePatchItem>,
     override val services: List<Service>,

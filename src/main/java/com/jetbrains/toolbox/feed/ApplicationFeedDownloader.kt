@@ -13,7 +13,7 @@ import kotlinx.datetime.Instant
 import org.tinylog.kotlin.Logger
 
 private val cacheValueTTL = 1.days
-private val downloadTimeout = 2.minutes
+internal val downloadTimeout = 2.minutes
 private val noCachedFeedData = emptyMap<FeedLocation, FeedHolder>()
 
 /**
@@ -138,7 +138,7 @@ class ApplicationFeedDownloader(
 /**
  * An unparseable generation time becomes null, so one bad value does not fail the whole update.
  */
-private fun parseInstantSafe(isoString: String): Instant? {
+internal fun parseInstantSafe(isoString: String): Instant? {
     return try {
         Instant.parse(isoString)
     } catch (e: IllegalArgumentException) {

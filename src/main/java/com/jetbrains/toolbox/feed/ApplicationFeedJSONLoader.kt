@@ -21,7 +21,7 @@ class ApplicationFeedJSONLoader(
 
   private val decoder = RawFeedV1Decoder(
     signatureManager = signatures,
-    parser = feedParser
+    feedParser = feedParser
   )
 
   fun parse(urlToLog: String, data: InputStream, eTag: String? = null): FeedV1Json {

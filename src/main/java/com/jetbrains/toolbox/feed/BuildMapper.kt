@@ -9,7 +9,7 @@ interface BuildMapper {
    */
   fun getOrdinalBuildNumber(appType: ApplicationType, buildNumber: BuildNumber): BuildNumber?
 
-  data class BuildMapping private constructor(
+  data class BuildMapping internal constructor(
     val buildNumber: BuildNumber,
     val ordinalBuildNumber: BuildNumber
   )

@@ -27,7 +27,7 @@ import okhttp3.Call
 import okhttp3.Request
 import org.tinylog.kotlin.Logger
 
-private class ConcurrentDownloadSession(
+internal class ConcurrentDownloadSession(
   val prevFeedData: Map<FeedLocation, FeedHolder>,
   val newFeeds: Iterable<FeedLocation>,
   val context: Context,

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.network.DownloadSession
 /**
  * Pairs a download session with its status; private, so usable only in this file.
  */
-private data class Context(
+internal data class Context(
   val session: DownloadSession,
   val status: FeedDownloadStatus
 )

@@ -10,9 +10,9 @@ fun ApplicationQuality?.orDefault(): ApplicationQuality {
   return this ?: DefaultApplicationQuality
 }
 
-val DefaultApplicationQuality = ApplicationQuality(name = "", humanName = "Release", pollingOverrideMs = 10_000)
+val DefaultApplicationQuality = ApplicationQuality(name = "", description = "Release", order = 0)
 
 /**
  * 180_000 ms is three minutes.
  */
-val DevToolboxQuality = ApplicationQuality(humanName = "Dev", pollingOverrideMs = 180_000)
+val DevToolboxQuality = ApplicationQuality(description = "Dev", order = Int.MAX_VALUE)

@@ -5,7 +5,7 @@ package com.jetbrains.toolbox.feed
  *
  * See also [FeedV1.toV2]
  */
-internal interface FeedV1 {
+interface FeedV1 {
     /**
      * Implementations may hand over pre-filtered lists, as FeedProviderImpl does.
      */

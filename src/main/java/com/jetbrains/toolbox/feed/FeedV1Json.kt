@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.feed
 /**
  * Overridden fields come from FeedV1; the rest exist only in this JSON form.
  */
-internal data class FeedV1Json(
+data class FeedV1Json(
   val feedGenerationTime: String,
   val includedFeeds: List<FeedLocation>,
   override val feedItems: List<RemoteFeedItem>,

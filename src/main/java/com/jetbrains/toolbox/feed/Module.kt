@@ -61,7 +61,7 @@ val feedModule = module {
         val capabilities = toolboxAppCapabilitiesTemplate
 
         // Runs only once, when this singleton is first resolved.
-        dumpCapabilities(capabilities)
+        capabilities.dumpCapabilities()
         return@single Capabilities(capabilities)
     }
 }

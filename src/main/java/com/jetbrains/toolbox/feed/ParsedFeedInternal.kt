@@ -5,7 +5,7 @@ import kotlinx.datetime.Instant
 /**
  * Like ParsedFeed without originalLocation, and visible only in this file.
  */
-private data class ParsedFeedInternal(
+data class ParsedFeedInternal(
     val cachedAt: Instant,
     val eTag: String?,
     val items: FeedV1Json,

@@ -8,7 +8,7 @@ private val logger = LoggerFactory.getLogger(RawFeedV1Decoder::class.java)
 
 class RawFeedV1Decoder(
     private val signatureManager: SignatureManager = SignatureManager(),
-    private val feedParser: JsonFeedParser = JsonFeedParser.default
+    private val feedParser: JsonFeedParser = JsonFeedParser.getDefault()
 ) {
     fun decode(feedXzSignedInputStream: InputStream): SignatureManager.ResultWithCerts<FeedV1Json> {
         return signatureManager.consumeAndVerify(feedXzSignedInputStream) { feedXzInputStream ->

@@ -107,12 +107,12 @@ class RemoteApplications(
   }
 
   private fun buildFeedParser() = JsonFeedParser {
-    setCapabilities(capabilities)
-    setOsFilter(::buildFeedParserOsFilter)
+    this.capabilities = this@RemoteApplications.capabilities
+    osFilter = ::buildFeedParserOsFilter
     // Items whose package type is Unknown are dropped while parsing.
-    setFeedFilter { feedItem -> feedItem.`package`.type != ApplicationPackageType.Unknown }
-    setLocationMapper(buildFeedParserLocationMapper(linkUpdater))
-    setFeedMapper(buildFeedParserFeedMapper(linkUpdater))
+    feedFilter = { feedItem -> feedItem.`package`.type != ApplicationPackageType.Unknown }
+    locationMapper = buildFeedParserLocationMapper(linkUpdater)
+    feedMapper = buildFeedParserFeedMapper(linkUpdater)
   }
 
   private fun preloadFeedFromResources(): RemoteFeed {
@@ -149,13 +149,13 @@ class RemoteApplications(
 
       // With no preload filters, the fold leaves every bundled item in place.
       val filters = feedFilterProviders
-        .mapNotNull { it.feedFilterForPreloadedFeed }
+        .mapNotNull { it.getFeedFilterForPreloadedFeed() }
 
       // every filter keeps only the items its allowed tools match; a filter without allowed tools keeps nothing
       val feedItemsFiltered = filters.fold(feed.feedItems) { items, filter ->
         items.filter { feedItem ->
           filter.allowedTools?.let { allowedTools ->
-            ToolFilter.matches(allowedTools, feedItem.applicationType, feedItem.build)
+            allowedTools.matches(feedItem.applicationType, feedItem.build)
           } ?: false
         }
       }

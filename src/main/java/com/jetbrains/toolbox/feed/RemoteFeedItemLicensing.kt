@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * become empty strings, an empty list or a null release date, never null strings.
  */
 @Serializable
-internal data class RemoteFeedItemLicensing(
+data class RemoteFeedItemLicensing(
     @SerialName("license_is_required")
     private val required: Boolean,
     @SerialName("sales_code")

@@ -19,6 +19,13 @@ import org.bouncycastle.cms.jcajce.JcaX509CertSelectorConverter
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder
 import org.bouncycastle.operator.SignatureAlgorithmIdentifierFinder
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * File-level logger, using the SignatureManager category.
+ */
+private val logger: Logger = LoggerFactory.getLogger(SignatureManager::class.java)
 
 @Suppress("BlockingMethodInNonBlockingContext")
 class SignatureManager(

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.VisibleForTesting
 /**
  * Needs a non-empty string: "$x" becomes Template("x"), anything else stays literal.
  */
-private fun TokenPart(s: String): TokenPart = if (s[0] == '$') {
+internal fun TokenPart(s: String): TokenPart = if (s[0] == '$') {
   TokenPart.Template(s.substring(1))
 } else {
   TokenPart.StringLiteral(s)

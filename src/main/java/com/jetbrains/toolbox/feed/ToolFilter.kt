@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.BuildNumber
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -10,5 +11,5 @@ value class ToolFilter(val toolFilters: Map<ApplicationType, BuildFilter>) {
     /**
      * A type with no entry never matches, so an empty filter matches nothing.
      */
-    fun matches(applicationType: ApplicationType, build: String) = toolFilters[applicationType]?.matches(build) ?: false
+    fun matches(applicationType: ApplicationType, build: BuildNumber) = toolFilters[applicationType]?.matches(build) ?: false
 }
