@@ -17,8 +17,8 @@ class Capabilities(val values: Map<String, Comparable<*>>) {
 
 /**
  * Returns one message per requirement this machine does not meet; empty when all are met.
- * A requirement is a value to equal, a list of values to equal one of, or an object with
- * "min"/"max" bounds (inclusive) or "eq"/"neq"; values compare as version numbers.
+ * Each requirement is an object of operators over one capability, as in
+ * `"cpu_arch": {"$eq": "x64"}` or `"glibc": {"$gte": "2.28"}`; values compare as version numbers.
  */
 fun Capabilities.checkCompatibilityIssues(requirements: Map<String, JsonElement>): List<String> =
   requirements.mapNotNull { (key, requirement) ->
@@ -31,12 +31,16 @@ private fun JsonElement.isMetBy(actual: String): Boolean = when (this) {
   is JsonPrimitive -> sameVersion(actual, content)
   is JsonArray -> any { it.isMetBy(actual) }
   is JsonObject -> entries.all { (op, bound) ->
-    val b = (bound as? JsonPrimitive)?.content ?: return@all bound.isMetBy(actual)
+    val b = (bound as? JsonPrimitive)?.content
     when (op) {
-      "min" -> BuildNumber(actual) >= BuildNumber(b)
-      "max" -> BuildNumber(actual) <= BuildNumber(b)
-      "eq" -> sameVersion(actual, b)
-      "neq" -> !sameVersion(actual, b)
+      "\$eq" -> b != null && sameVersion(actual, b)
+      "\$ne" -> b != null && !sameVersion(actual, b)
+      "\$gt" -> b != null && BuildNumber(actual) > BuildNumber(b)
+      "\$gte" -> b != null && BuildNumber(actual) >= BuildNumber(b)
+      "\$lt" -> b != null && BuildNumber(actual) < BuildNumber(b)
+      "\$lte" -> b != null && BuildNumber(actual) <= BuildNumber(b)
+      "\$in" -> bound.isMetBy(actual)
+      "\$nin" -> !bound.isMetBy(actual)
       else -> false
     }
   }

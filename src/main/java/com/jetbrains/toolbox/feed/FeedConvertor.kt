@@ -147,24 +147,24 @@ fun FeedV1.toV2(): FeedV2 {
                                 val buildProperties = buildForOs.intelliJPlatform?.toBuildProperties()
 
                                 Distribution(
-                                    os = ToolPlatform(pkg.os),
+                                    platform = ToolPlatform(pkg.os),
                                     archFilter = pkg.archFilter,
-                                    packageType = pkg.type,
+                                    type = pkg.type,
                                     stripDirectories = pkg.stripDirectories,
                                     command = pkg.command.ifEmpty { null },
                                     arguments = pkg.arguments,
                                     embeddedClient = buildForOs.remoteDevelopment?.embeddedClient,
-                                    url = pkg.url,
-                                    size = pkg.size,
+                                    downloadUrl = pkg.url,
+                                    downloadSize = pkg.size,
                                     auth = pkg.auth,
                                     checksums = pkg.checksums,
                                     requirements = requirements,
                                     dotDesktopExtraEntries = pkg.dotDesktopExtraEntries,
                                     fileAssociationsSupport = support,
                                     startupWmClass = startupWmClass,
-                                    intelliJPlatformBuildProperties = buildProperties,
-                                    afterInstall = buildForOs.afterInstall ?: AdditionalInstallAction(),
-                                    beforeUninstall = buildForOs.beforeUninstall ?: AdditionalInstallAction(),
+                                    intelliJProperties = buildProperties,
+                                    postInstall = buildForOs.afterInstall ?: AdditionalInstallAction(),
+                                    preUninstall = buildForOs.beforeUninstall ?: AdditionalInstallAction(),
                                     iconPath = pkg.iconPath
                                 )
                             }
@@ -173,11 +173,11 @@ fun FeedV1.toV2(): FeedV2 {
                             // whatsNew, released, expires and the rest come from the version's
                             // highest build, so every build of a version shares them.
                             Build(
-                                build = buildNumber,
+                                number = buildNumber,
                                 whatsNew = rfi.whatsNew,
                                 released = rfi.released,
                                 expires = rfi.expires,
-                                resharper = rfi.resharper,
+                                reSharperData = rfi.resharper,
                                 remoteDevelopment = rfi.remoteDevelopment,
                                 distributions = distributions
                             )
@@ -186,8 +186,8 @@ fun FeedV1.toV2(): FeedV2 {
                         val dataUrl = rfi.icon
 
                         val toolVersion = ToolVersion(
-                            version = version,
-                            orderValue = majorVersionAndQuality.first.order,
+                            name = version,
+                            order = majorVersionAndQuality.first.order,
                             quality = majorVersionAndQuality.second.orDefault(),
                             majorVersion = majorVersionAndQuality.first.orMax(),
                             // Only keep a version icon that differs from the tool icon
@@ -206,12 +206,12 @@ fun FeedV1.toV2(): FeedV2 {
             // items are dropped.
             val patches = appTypeToPatches[appType].orEmpty().map {
                 Patch(
-                    buildFrom = it.buildFrom,
-                    buildTo = it.buildTo,
+                    buildNumberFrom = it.buildFrom,
+                    buildNumberTo = it.buildTo,
                     os = it.os,
                     type = it.type,
-                    url = it.url,
-                    size = it.size,
+                    downloadUrl = it.url,
+                    downloadSize = it.size,
                     auth = it.auth,
                     checksums = it.checksums,
                     command = it.command,
@@ -220,13 +220,13 @@ fun FeedV1.toV2(): FeedV2 {
             }
 
             Tool(
-                type = appType,
+                applicationType = appType,
                 name = latestBuildOfBestQuality.name,
-                toolIcon = toolIcon,
+                icon = toolIcon,
                 supersedes = latestBuildOfBestQuality.supersedes,
                 vendor = latestBuildOfBestQuality.vendor,
                 description = latestBuildOfBestQuality.description,
-                orderId = latestBuildOfBestQuality.orderValue,
+                orderValue = latestBuildOfBestQuality.orderValue,
                 launched = latestBuildOfBestQuality.launched,
                 homeUrl = latestBuildOfBestQuality.homeUrl,
                 activation = latestBuildOfBestQuality.activation,
@@ -234,8 +234,8 @@ fun FeedV1.toV2(): FeedV2 {
                 licenseAgreement = latestBuildOfBestQuality.licenseAgreement,
                 freeForNonCommercialUse = latestBuildOfBestQuality.freeForNonCommercialUse,
                 productOverview = latestBuildOfBestQuality.productOverview,
-                intelliJToolProperties = latestBuildOfBestQuality.intelliJPlatform?.toToolProperties(),
-                versions = toolVersions,
+                intelliJProperties = latestBuildOfBestQuality.intelliJPlatform?.toToolProperties(),
+                toolVersions = toolVersions,
                 patches = patches,
                 uninstall = latestBuildOfBestQuality.uninstall,
                 deprecated = latestBuildOfBestQuality.deprecated

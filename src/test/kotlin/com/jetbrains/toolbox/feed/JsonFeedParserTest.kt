@@ -14,7 +14,7 @@ class JsonFeedParserTest {
             "package": {"os": "linux", "type": "tar.gz", "url": "http://localhost/a.tar.gz", "size": 10}},
            {"id": "Tool-B", "name": "Tool B", "version": "2.0", "build": "2.0.1",
             "package": {"os": "linux", "type": "zip", "url": "http://localhost/b.zip", "size": 5,
-                        "requirements": {"glibc": {"min": "2.40"}}}},
+                        "requirements": {"glibc": {"${'$'}gte": "2.40"}}}},
            {"id": "broken"},
            {"id": "Tool-C", "name": "Tool C", "version": "3.0", "build": "3.0",
             "package": {"os": "windows", "type": "zip", "url": "http://localhost/c.zip", "size": 5}}
@@ -38,7 +38,7 @@ class JsonFeedParserTest {
         assertEquals(PatchFormat.IntelliJ, parsed.patches.single().type)
         assertEquals("1", parsed.properties["use_jb_cdn"])
         val issues = Capabilities(mapOf("glibc" to BuildNumber("2.41")))
-            .checkCompatibilityIssues(buildJsonObject { put("glibc", buildJsonObject { put("min", JsonPrimitive("2.40")) }) })
+            .checkCompatibilityIssues(buildJsonObject { put("glibc", buildJsonObject { put("\$gte", JsonPrimitive("2.40")) }) })
         assertEquals(emptyList(), issues)
     }
 }
