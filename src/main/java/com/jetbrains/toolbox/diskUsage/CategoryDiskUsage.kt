@@ -28,3 +28,8 @@ value class CategoryDiskUsage<Tag>(
         fun <Tag> empty(): CategoryDiskUsage<Tag> = CategoryDiskUsage(emptyMap())
     }
 }
+
+/**
+ * Hands the receiver map straight to the CategoryDiskUsage constructor.
+ */
+public inline fun <Tag> Map<Tag, Set<DirectoryDiskUsage>>.toCategoryDiskUsage(): CategoryDiskUsage<Tag> = CategoryDiskUsage(this)

@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.tools.model
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.platform.image.internal.ImageId
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,10 +13,10 @@ sealed interface EphemeralTool {
     val toolId: ApplicationType
     val toolName: String
     val versionName: String
-    val buildNumber: String
-    val ordinalBuildNumber: String?
+    val buildNumber: BuildNumber
+    val ordinalBuildNumber: BuildNumber?
     val extensions: List<ToolExtension>
-    val icon: String?
+    val icon: ImageId?
 
     companion object
 }

@@ -1,5 +1,19 @@
 package com.jetbrains.toolbox.tools.model
 
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.common.serialization.OkioPathSerializer
+import com.jetbrains.toolbox.feed.AdditionalInstallAction
+import com.jetbrains.toolbox.feed.ApplicationMajorVersion
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.FileAssociationsSupport
+import com.jetbrains.toolbox.platform.image.internal.ImageId
+import com.jetbrains.toolbox.tools.image.PersistentImageIdSerializer
+import kotlinx.datetime.LocalDate
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
+import kotlinx.serialization.json.JsonNames
+import okio.Path
+
 /**
  * Limit the number of past channel histories
  */
@@ -15,3 +29,34 @@ fun displayNameWithoutVersion(channel: Channel, tool: EphemeralTool): String = c
  * or the custom name, if set
  */
 fun displayNameWithVersion(channel: Channel, tool: EphemeralTool): String = channel.customName ?: "${tool.toolName} ${tool.versionName}"
+
+@Serializable
+internal data class InstalledTool(
+    override val toolId: ApplicationType,
+    override val toolName: String,
+    @Serializable(with = PersistentImageIdSerializer::class) override val icon: ImageId?,
+    @Serializable(with = PersistentImageIdSerializer::class) val bundledIcon: ImageId? = null,
+    override val versionName: String,
+    val majorVersion: ApplicationMajorVersion?,
+    val majorVersionReleaseDate: LocalDate? = null,
+    val salesCode: String? = null,
+    override val buildNumber: BuildNumber,
+    override val ordinalBuildNumber: BuildNumber?,
+    @Serializable(with = OkioPathSerializer::class)
+    @JsonNames("launchCommand")
+    val launchCommandDefault: Path?,
+    @JsonNames("launchArguments")
+    val launchArgumentsDefault: List<String> = emptyList(),
+    val supportsRemoteDevelopment: Boolean?,
+    @Serializable(with = OkioPathSerializer::class)
+    val javaPath: Path?,
+    val propertiesDetected: Boolean,
+    val fileAssociationsSupport: FileAssociationsSupport? = null,
+    val postInstall: AdditionalInstallAction = AdditionalInstallAction(),
+    val preUninstall: AdditionalInstallAction = AdditionalInstallAction(),
+    @Transient
+    val childTools: List<ChildTool> = emptyList(),
+    override val extensions: List<ToolExtension> = emptyList(),
+) : EphemeralTool {
+    object Factory
+}
