@@ -50,7 +50,7 @@ interface AccountProvider<A : Account> : ProtocolHandler {
     /**
      * The current authentication state.
      */
-    val authState: StateFlow<String>
+    val authState: StateFlow<String?>
 
     /**
      * Cancels a login in progress.

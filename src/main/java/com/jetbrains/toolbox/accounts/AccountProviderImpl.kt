@@ -110,7 +110,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
             return false
         }
         return withContext(downloadManager.createSession()) {
-            handle(client.handleResponse(response), client.authConfiguration)
+            handle(client.fetchFromCode(response), client.authConfiguration)
             true
         }
     }
@@ -198,7 +198,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
                 initiateLogin(authConfiguration).toUriOrNull()
                     ?.parseQuery()?.get("state"),
                 code,
-                redirectUrl = authConfiguration.redirectUrl
+                redirectUri = authConfiguration.redirectUrl
             )
         )
 

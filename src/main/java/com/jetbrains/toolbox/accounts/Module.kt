@@ -54,9 +54,9 @@ private val lazyAccountsModule: Module = module {
         // getOrNull yields null when no Path qualified "accounts" is declared; getAll collects
         // every AccountProvider from all loaded modules.
         AccountManagerImpl(
-            accountsMetadataLocation = getOrNull<Path>(qualifier = named("accounts")),
-            accountProviders = getAll<AccountProvider>(),
-            scope = get(),
+            accountsPath = getOrNull<Path>(qualifier = named("accounts")),
+            providers = getAll<AccountProvider<Account>>(),
+            coroutineScope = get(),
             fileSystem = get(),
         )
     }.bind(ProtocolHandler::class)
@@ -70,11 +70,11 @@ private val eagerAccountsModule: Module = module {
             accountManager = get(),
             statisticsManager = get(),
             notifications = get(),
-            snackbarNotifications = get(),
+            snackbarManager = get(),
             urlHandler = get(),
-            t = get(),
+            i18n = get(),
             windowManager = get(),
-            scope = get(),
+            coroutineScope = get(),
         )
     }
 }

@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.TokenRefreshScheduler
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -23,9 +24,9 @@ import org.koin.dsl.module
  */
 val accountsEnterpriseModule = module {
     // Keychain-backed auth manager wrapped in a cache, then overridable by the enterprise config
-    single<AuthManager>(named("enterprise-overridden")) {
+    single<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")) {
         val enterpriseConfig = get<EnterpriseConfigManager>().config
-        val auth: AuthManager = get(named("enterprise"))
+        val auth: AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken> = get(named("enterprise"))
         // The cache wraps the keychain manager and the override wraps the cache, so calls reach
         // the enterprise override layer before the cache.
         val cache = CachingAuthManager(auth, true, get<CoroutineScope>())
@@ -44,14 +45,14 @@ val accountsEnterpriseModule = module {
         ToolboxEnterpriseAccountProvider::class,
         AccountProvider::class,
     )
-    single<AuthInterceptor>(named("enterprise")) { get<ToolboxEnterpriseAccountProvider>().getInterceptor() } bind AuthInterceptor::class
+    single<AuthInterceptor>(named("enterprise")) { get<ToolboxEnterpriseAccountProvider>().interceptor } bind AuthInterceptor::class
 
     // createdAtStart builds the scheduler when Koin starts instead of on first lookup, so
     // refreshing begins without anything requesting it.
     single(named("enterprise"), createdAtStart = true) {
         TokenRefreshScheduler(
-            accountProvider = get(ToolboxEnterpriseAccountProvider::class),
-            authManager = get(named("enterprise-overridden")),
+            accountProvider = get<ToolboxEnterpriseAccountProvider>(),
+            authManager = get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")),
             clock = get(),
             coroutineScope = get<CoroutineScope>(),
         )
@@ -59,12 +60,12 @@ val accountsEnterpriseModule = module {
 }
 
 val accountsEnterpriseKeychainAuthManagerModule = module {
-    single<AuthManager>(named("enterprise")) {
+    single<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise")) {
         val secureKeychain: Keychain = get()
         val downloadManager: BasicDownloadManager = get()
         val refresher = ToolboxEnterpriseTokenRefresher(downloadManager, get())
         KeychainAuthManager(
-            namespace = "Enterprise",
+            serviceId = "Enterprise",
             keychain = secureKeychain,
             tokenRefresher = refresher,
             tokenSerializer = OAuthSecureToken.serializer(),

@@ -51,10 +51,10 @@ class ToolboxEnterpriseAccountProviderImpl(
     authManager: AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>,
     coroutineScope: CoroutineScope
 ) : AccountProviderImpl<ToolboxEnterpriseAccount, OAuthSecureToken>(
-    displayName = "Enterprise",
-    vendorText = "JetBrains IDE Services",
-    logoutParam = "toolbox",
-    loginEndpoint = "enterprise/auth",
+    id = "Enterprise",
+    displayName = "JetBrains IDE Services",
+    urlHost = "toolbox",
+    urlPrefix = "enterprise/auth",
     downloadManager = downloadManager,
     clock = clock,
     clientProvider = clientProvider,
@@ -238,16 +238,15 @@ class ToolboxEnterpriseAccountProviderImpl(
         Logger.debug("Using login URL: $returnLoginUrl")
 
         return AuthConfiguration(
-            extraLoginQueryParams = extraLoginQueryParams,
-            tokenExtraQueryParams = tokenExtraQueryParams,
-            loginUrl = returnLoginUrl,
-            tokenEndPointUrl = "$authUrl/token",
+            authParams = extraLoginQueryParams,
+            tokenParams = tokenExtraQueryParams,
+            authUrl = returnLoginUrl,
+            tokenUrl = "$authUrl/token",
             manual = enterpriseConfig.overriddenAuthorization != null,
             landingAction = if (enterpriseConfig.overriddenAuthorization != null) AuthLandingAction.NONE else AuthLandingAction.SHOW_SNACKBAR,
-            tbeServerUrl = loginBaseUrl,
+            baseUrl = loginBaseUrl,
             codeChallengeParamName = "challenge",
-            clientSecret = null,
-            codeVerifierParamName = "verifier",
+            verifierParamName = "verifier",
             contentType = ContentType.JSON
         )
     }

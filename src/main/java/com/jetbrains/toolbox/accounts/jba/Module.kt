@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
@@ -28,7 +29,7 @@ val accountsJbaModule = module {
             get(),
             get(),
             get(),
-            CachingAuthManager(get<AuthManager>(named("jba")), false, get()),
+            CachingAuthManager(get<AuthManager<JetBrainsAccount, JetBrainsAccountSecureToken>>(named("jba")), false, get()),
             get()
         )
     } binds arrayOf(JetBrainsAccountProvider::class, AccountProvider::class)
@@ -36,14 +37,14 @@ val accountsJbaModule = module {
     // Resolving this interceptor creates the provider first. It is also bound as plain
     // AuthInterceptor.
     single<AuthInterceptor>(named("jba")) {
-        get<JetBrainsAccountProvider>().getInterceptor()
+        get<JetBrainsAccountProvider>().interceptor
     } bind AuthInterceptor::class
 }
 
 
 
 val accountsJbaKeychainAuthManagerModule = module {
-    single<AuthManager>(named("jba")) {
+    single<AuthManager<JetBrainsAccount, JetBrainsAccountSecureToken>>(named("jba")) {
         KeychainAuthManager(
             "JetBrains Account",
             get(),

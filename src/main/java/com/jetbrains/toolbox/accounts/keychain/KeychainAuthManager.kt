@@ -26,7 +26,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import org.tinylog.kotlin.Logger
 
-class KeychainAuthManager<A : Account, SAT : SecureAccountToken> private constructor(
+class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
     serviceId: String,
     private val keychain: Keychain,
     private val tokenRefresher: TokenRefresher<in A, SAT>,

@@ -132,7 +132,7 @@ class OAuth2ClientImpl(
     // A request sent at 10:00 with a one-hour expiresIn gives 11:00; without expiresIn the instant
     // stays null.
     val instant = if (expiresIn != null) expirationNow.plus(expiresIn) else null
-    return result.copy(instant = instant)
+    return result.copy(expiresAt = instant)
   }
 
   private suspend fun makeHttpRequest(

@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
+import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.TokenRefresher
@@ -46,10 +47,10 @@ val accountsSpaceModule = module {
         SpaceDetailsProvider
     }
 
-    single<AuthManager>(named("space")) {
+    single<AuthManager<SpaceAccount, OAuthSecureToken>>(named("space")) {
         val keychain: Keychain = get()
         val downloadManager: BasicDownloadManager = get()
-        val tokenRefresher: TokenRefresher = SpaceTokenRefresher(downloadManager, get())
+        val tokenRefresher: TokenRefresher<SpaceAccount, OAuthSecureToken> = SpaceTokenRefresher(downloadManager, get())
         val secureToken: KSerializer<OAuthSecureToken> = OAuthSecureToken.serializer()
         KeychainAuthManager("Space", keychain, tokenRefresher, secureToken, get())
     }
@@ -61,7 +62,7 @@ val accountsSpaceModule = module {
         val clock: Clock = get()
         val detailsProvider: SpaceDetailsProvider = get()
         val applicationsRefresher: ApplicationsRefresher = get()
-        val authManager: AuthManager = CachingAuthManager(get(named("space")), false, get())
+        val authManager: AuthManager<SpaceAccount, OAuthSecureToken> = CachingAuthManager(get(named("space")), false, get())
         SpaceAccountProviderImpl(clientProvider, downloadManager, clock, detailsProvider, applicationsRefresher, authManager, get())
     }.binds(arrayOf(SpaceAccountProvider::class, AccountProvider::class))
 

@@ -165,8 +165,8 @@ class SpaceAccountProviderImpl(
             authEndpoint,
             SpaceAccountConstants.SPACE_OAUTH_REDIRECT_URI,
             tokenEndpoint,
-            instanceUrl = instanceUrl,
-            tokenEndpointAuth = appAuth
+            baseUrl = instanceUrl,
+            authHeader = appAuth
         )
         return initiateLogin(authConfig)
     }

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.accounts
+
+fun AccountManager.getEnterprise(): ToolboxEnterpriseAccountProvider = enterprise
