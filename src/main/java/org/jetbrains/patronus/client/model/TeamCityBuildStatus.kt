@@ -1,0 +1,16 @@
+package org.jetbrains.patronus.client.model
+
+enum class TeamCityBuildStatus {
+    SUCCESS,
+    FAILURE,
+    UNKNOWN,
+}
+
+/**
+ * A build problem as TeamCity reports it (compilation error, exit code, ...).
+ */
+data class TeamCityBuildProblem(
+    private val type: String,
+    private val identity: String,
+    private val details: String?,
+)
