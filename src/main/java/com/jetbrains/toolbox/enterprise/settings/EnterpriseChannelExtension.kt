@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.enterprise.settings
 import com.jetbrains.toolbox.tools.model.ChannelExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import com.jetbrains.toolbox.tools.model.Channel
 
 @SerialName(value = "enterprise")
 @Serializable
@@ -76,3 +77,9 @@ class EnterpriseChannelExtension private constructor(
         isUnmanaged
     )
 }
+
+/**
+ * Yields the first EnterpriseChannelExtension among the extensions, or null if there is none.
+ */
+val Channel.enterprise: EnterpriseChannelExtension?
+  get() = extensions.filterIsInstance<EnterpriseChannelExtension>().firstOrNull()
