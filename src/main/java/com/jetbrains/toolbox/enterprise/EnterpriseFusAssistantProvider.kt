@@ -22,7 +22,7 @@ class EnterpriseFusAssistantProvider(serviceCache: EnterpriseServiceCache) : Fus
     /**
      * Active exactly when the cache currently holds a data collection service.
      */
-    override fun isActive(): Boolean {
+    override val isActive: Boolean get() {
         return dataCollectionService.value != null
     }
 

@@ -23,8 +23,8 @@ class EnterpriseFleetInfoFileManager(
                 if (enterpriseConfig != null) {
                     enterpriseFleetInfoFileEditor.saveEnterpriseFleetInfo(
                         EnterpriseFleetInfo(
-                            toolboxPath = executablePathProvider.getAbsolutePath(),
-                            configPath = enterpriseConfig.configPath.toString()
+                            toolboxExecutablePath = executablePathProvider.getAbsolutePath(),
+                            machineConfigPath = enterpriseConfig.configPath.toString()
                         )
                     )
                 } else {
