@@ -22,7 +22,7 @@ val patronusModule = module {
     // requests PatronusInitializer, so without this flag it would never be built.
     single(createdAtStart = true) {
         PatronusInitializer(
-            coroutineScope = get(),
+            scope = get(),
             accountManager = get(),
             patronusUpdater = get()
         )

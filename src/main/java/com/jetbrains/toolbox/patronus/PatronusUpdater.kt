@@ -38,9 +38,9 @@ class PatronusUpdater(
     val now = Clock.System.now()
 
     val remoteRobots = client.getRobots(
-      user = "me",
-      createdAfter = lastUpdateTime,
-      createdBefore = now
+      owner = "me",
+      start = lastUpdateTime,
+      end = now
     ).robots
 
     // The robots and the last-update time are written in one change, after getRobots has returned.
@@ -61,8 +61,8 @@ class PatronusUpdater(
             RobotStatus.SUCCESS -> PatronusRobotEntityStatus.SUCCESS
             RobotStatus.FAILURE -> PatronusRobotEntityStatus.FAILURE
           },
-          startDateTime = robot.startDateTime,
-          finishDateTime = robot.finishDateTime
+          startedAt = robot.startDateTime,
+          finishedAt = robot.finishDateTime
         )
       }
 
@@ -106,7 +106,7 @@ class PatronusUpdater(
           repository = remoteRobot.repository,
           sourceBranch = remoteRobot.sourceBranch,
           targetBranch = remoteRobot.targetBranch,
-          commitsCount = remoteChanges.commitsNumber,
+          commitsNumber = remoteChanges.commitsNumber,
           status = when(remoteRobot.status) {
             RobotStatus.RUNNING -> PatronusRobotEntityStatus.RUNNING
             RobotStatus.CANCELING -> PatronusRobotEntityStatus.CANCELING
@@ -114,13 +114,13 @@ class PatronusUpdater(
             RobotStatus.SUCCESS -> PatronusRobotEntityStatus.SUCCESS
             RobotStatus.FAILURE -> PatronusRobotEntityStatus.FAILURE
           },
-          startDateTime = remoteRobot.startDateTime,
-          finishDateTime = remoteRobot.finishDateTime
+          startedAt = remoteRobot.startDateTime,
+          finishedAt = remoteRobot.finishDateTime
         )
         for (remoteCheck in remoteChecksWithDetails.teamCity) {
           PatronusRobotCheckEntity.createOrUpdate(
             robotId = robotId,
-            checkId = remoteCheck.id.toString(),
+            id = remoteCheck.id.toString(),
             name = remoteCheck.name ?: "Unknown check ${remoteCheck.id}",
             status = when(remoteCheck.status) {
               TeamCityCheckStatus.QUEUED -> PatronusRobotCheckEntityStatus.QUEUED
@@ -131,9 +131,9 @@ class PatronusUpdater(
               TeamCityCheckStatus.SKIPPED -> PatronusRobotCheckEntityStatus.SKIPPED
             },
             queuedAt = remoteCheck.queuedAt,
-            startDateTime = remoteCheck.startedAt,
-            finishDateTime = remoteCheck.finishedAt,
-            url = remoteCheck.buildConfigurationUrl,
+            startedAt = remoteCheck.startedAt,
+            finishedAt = remoteCheck.finishedAt,
+            buildConfigurationUrl = remoteCheck.buildConfigurationUrl,
             queuePosition = remoteCheck.queuePosition,
             skipReason = remoteCheck.skipReason,
             attemptLimit = remoteCheck.attemptLimit
@@ -211,8 +211,8 @@ class PatronusUpdater(
     }
 
     return PatronusClient(
-      baseUrl = "https://patronus.example",
-      clientAuth = PatronusClientAuth.SpaceToken(
+      url = "https://patronus.example",
+      authentication = PatronusClientAuth.SpaceToken(
         token = getSpaceToken()
       )
     )

@@ -12,13 +12,13 @@ fun isTbeTestAccessEnabled() = TbeTestConstants.TBE_TEST_ACCESS_ENABLE_VARIABLE_
 /**
  * Falls back to 52829. A non-numeric value throws NumberFormatException.
  */
-fun getEmbeddedServerPort() = (TbeTestConstants.EMBEDDED_WEB_SERVER_PORT_VARIABLE_NAME
+val embeddedServerPort get() = (TbeTestConstants.EMBEDDED_WEB_SERVER_PORT_VARIABLE_NAME
   .systemValue
   ?: TbeTestConstants.EMBEDDED_WEBSERVER_DEFAULT_PORT
     .value)
   .toInt()
 
-fun getForcedDownloadableAgentBinaryVersion() = TbeTestConstants
+val forcedDownloadableAgentBinaryVersion get() = TbeTestConstants
   .FORCED_DOWNLOADABLE_AGENT_BINARY_VERSION_VARIABLE_NAME
   .systemValue
   ?.let { version ->

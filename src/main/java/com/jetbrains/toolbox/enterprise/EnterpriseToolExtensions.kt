@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.jetbrains.toolbox.tools.model.InstalledTool
+
+fun InstalledTool.getEnterpriseExtension(): EnterpriseToolExtension? = enterpriseExtension
