@@ -13,3 +13,9 @@ val AccountManager.jba: JetBrainsAccountProvider
  */
 val AccountManager.enterprise: ToolboxEnterpriseAccountProvider
     get() = providers.filterIsInstance<ToolboxEnterpriseAccountProvider>().single()
+
+@JvmName("enterpriseProvider")
+fun AccountManager.getEnterprise(): ToolboxEnterpriseAccountProvider = enterprise
+
+@JvmName("jbaProvider")
+fun AccountManager.getJba(): JetBrainsAccountProvider = jba

@@ -9,3 +9,6 @@ import com.jetbrains.toolbox.tools.model.InstalledTool
  */
 val InstalledTool.enterpriseExtension: EnterpriseToolExtension?
     get() = extensions.asSequence().filterIsInstance<EnterpriseToolExtension>().firstOrNull()
+
+@JvmName("enterpriseExtensionOf")
+fun InstalledTool.getEnterpriseExtension(): EnterpriseToolExtension? = enterpriseExtension

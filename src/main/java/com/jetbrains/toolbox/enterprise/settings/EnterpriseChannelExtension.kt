@@ -83,3 +83,6 @@ class EnterpriseChannelExtension private constructor(
  */
 val Channel.enterprise: EnterpriseChannelExtension?
   get() = extensions.filterIsInstance<EnterpriseChannelExtension>().firstOrNull()
+
+@JvmName("enterpriseOf")
+fun Channel.getEnterprise(): EnterpriseChannelExtension? = enterprise

@@ -1,5 +1,0 @@
-package com.jetbrains.toolbox.accounts
-
-fun AccountManager.getEnterprise(): ToolboxEnterpriseAccountProvider = enterprise
-
-fun AccountManager.getJba(): JetBrainsAccountProvider = jba
