@@ -25,6 +25,7 @@ import fleet.rpc.core.toRpc
 import fleet.util.UID
 import fleet.util.logging.KLoggers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.produce
@@ -176,8 +177,9 @@ suspend fun <T> RemoteKernel.withRebaseLoop(functions: InstructionSet, throwOnCa
   val snapshot = subscription.snapshot.toFlow().toList()
   local.changeBy(null) { loadDurable(snapshot) }
   val outgoing = Channel<Transaction>(Channel.UNLIMITED)
-  val loop = launch {
-    launch {
+  // Started undispatched, so that both listeners are in place before block makes its first change.
+  val loop = launch(start = CoroutineStart.UNDISPATCHED) {
+    launch(start = CoroutineStart.UNDISPATCHED) {
       subscription.txs.toFlow().collect { b ->
         if (b.author == local.id) return@collect
         try {
@@ -189,7 +191,7 @@ suspend fun <T> RemoteKernel.withRebaseLoop(functions: InstructionSet, throwOnCa
         }
       }
     }
-    launch {
+    launch(start = CoroutineStart.UNDISPATCHED) {
       local.log.collect { e ->
         if (e is SubscriptionEvent.Next && e.change.author == local.id) {
           val instructions = encoder.encode(e.change)
