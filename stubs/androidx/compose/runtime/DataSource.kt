@@ -33,7 +33,9 @@ interface DataSource<T, I> {
     @Suppress("UNCHECKED_CAST")
     fun <T, I> register(source: DataSource<T, I>): Registration {
       val s = source as DataSource<Any?, Any?>
-      SwingUtilities.invokeLater { observations[s] = s.startObservation(record) }
+      // Waits for the event thread, so that compositions after this call read through the source.
+      val start = Runnable { observations[s] = s.startObservation(record) }
+      if (SwingUtilities.isEventDispatchThread()) start.run() else SwingUtilities.invokeAndWait(start)
       return Registration {
         SwingUtilities.invokeLater { if (observations.containsKey(s)) s.endObservation(observations.remove(s)) }
       }
