@@ -13,8 +13,7 @@ class KitchenSinkTodoEntity(override val eid: EID) : Entity {
     private val TitleAttr = requiredValue("title", String.serializer())
     private val DoneAttr = requiredValue("done", Boolean.serializer())
 
-    context(ChangeScope)
-    fun create(title: String, done: Boolean = false) = shared {
+    fun create(changeScope: ChangeScope, title: String, done: Boolean = false) = changeScope.shared {
       KitchenSinkTodoEntity.new {
         it[TitleAttr] = title
         it[DoneAttr] = done
@@ -26,11 +25,10 @@ class KitchenSinkTodoEntity(override val eid: EID) : Entity {
   val title by TitleAttr
   val done by DoneAttr
 
-  context(ChangeScope)
   /**
    * Only the done flag can change after creation; title keeps the value given to create.
    */
-  fun setDone(done: Boolean) {
-    this[DoneAttr] = done
+  fun setDone(changeScope: ChangeScope, done: Boolean) {
+    with(changeScope) { this@KitchenSinkTodoEntity[DoneAttr] = done }
   }
 }

@@ -29,8 +29,8 @@ class EntityStoreTest {
       withContext(kernel) {
         val todos = query { KitchenSinkTodoEntity.all().map { it.title to it.done } }.asValuesFlow()
         assertEquals(emptyList<Pair<String, Boolean>>(), todos.first())
-        val todo = change { KitchenSinkTodoEntity.create("milk") }
-        change { todo.setDone(true) }
+        val todo = change { KitchenSinkTodoEntity.create(this, "milk") }
+        change { todo.setDone(this, true) }
         assertEquals(listOf("milk" to true), todos.first())
       }
       job.cancelAndJoin()
