@@ -64,6 +64,16 @@ sealed interface FieldModifier {
 interface UiComponents {
     fun icon(icon: ImageKey): IconComponent
     fun icon(icon: ImageResource): IconComponent
+
+    /** A choice among [values]; [selectedValue] holds the chosen one. */
+    fun <T> combobox(
+        selectedItemIcon: IconComponent?,
+        labelText: LocalizableString,
+        values: StateFlow<List<ComboBoxField.LabelledValue<T>>>,
+        selectedValue: MutableStateFlow<T>,
+        filterOptions: ComboBoxField.FilterOptions? = null,
+        fieldModifiers: List<FieldModifier> = emptyList(),
+    ): UiField
 }
 
 interface IconComponent : UiField
@@ -201,11 +211,7 @@ class SectionField(title: String, expanded: Boolean, fields: List<UiField>) : Ba
 
 /** A choice among labelled values. */
 interface ComboBoxField<T> : UiField {
-    val labelState: StateFlow<LocalizableString>
-    val valuesState: StateFlow<List<LabelledValue<T>>>
-    val selectedValueState: MutableStateFlow<T>
-
-    data class LabelledValue<T>(val label: LocalizableString, val value: T)
+    data class LabelledValue<out T>(val label: LocalizableString, val value: T)
 
     /** Lets the user filter the values by typing; [placeholder] is shown in the empty filter. */
     data class FilterOptions(val placeholder: LocalizableString)
