@@ -25,7 +25,12 @@ data class DeploymentSettings(
     val deploymentTarget: DeploymentTarget? = null,
     val tbcliLocationOverride: String? = null,
     val useInteractiveSsh: Boolean? = null,
-)
+) {
+    companion object {
+        /** Everything left to the application. */
+        val default: DeploymentSettings = DeploymentSettings()
+    }
+}
 
 /** Adds a provider's own files to a diagnostics archive. */
 interface DiagnosticInfoCollector {

@@ -25,7 +25,7 @@ interface ManualEnvironmentContentsView : EnvironmentContentsView {
 /** The application deploys its agent over SSH and talks to it. */
 interface SshEnvironmentContentsView : EnvironmentContentsView {
     suspend fun getConnectionInfo(): SshConnectionInfo
-    val deploymentSettings: DeploymentSettings get() = DeploymentSettings()
+    val deploymentSettings: DeploymentSettings get() = DeploymentSettings.default
 }
 
 /** The provider connects the application to an agent it runs itself. */
