@@ -34,11 +34,15 @@ sealed interface EnvironmentDescription {
     data class Error(val error: Throwable) : EnvironmentDescription
 }
 
-/** A problem of an environment, with the actions that fix it. */
+/**
+ * A problem of an environment, with the actions that fix it. A transient issue goes away by
+ * itself; one that needs manual attention is fatal until the user acts.
+ */
 data class EnvironmentIssue(
     val description: LocalizableString,
     val fixes: List<RunnableActionDescription>,
     val isTransient: Boolean = false,
     val needsManualAttention: Boolean = false,
-    val isFatal: Boolean = false,
-)
+) {
+    val isFatal: Boolean get() = needsManualAttention
+}

@@ -78,7 +78,7 @@ interface UiComponents {
 
 interface IconComponent : UiField
 
-enum class TextType { General, Password, Integer }
+enum class TextType { General, Integer }
 
 /** The result of checking a field's input. */
 sealed interface ValidationResult {
