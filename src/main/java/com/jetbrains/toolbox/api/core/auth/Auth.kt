@@ -38,7 +38,7 @@ data class AuthConfiguration(
 )
 
 /** What a plugin tells the application about its accounts. */
-interface PluginAuthInterface<A : Account, LoginConfiguration : Any> {
+interface PluginAuthInterface<A : Account, LoginConfiguration> {
     fun serialize(account: A): String
     fun deserialize(string: String): A
     suspend fun createAccount(token: OAuthToken, config: AuthConfiguration): A
