@@ -1,6 +1,7 @@
 package org.jetbrains.crystal
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -36,7 +37,7 @@ val dialogCornerRadius: Dp = 1.5.unit
  */
 val dialogSkrimColor = ThemeColor(
     light = CrystalPalette.Grays.black28,
-    dark = Color.Black.copy(alpha = 0.5f),
+    dark = Color.Black.copy(alpha = 0.4f),
 )
 
 private val DialogMaxWidth = 440.dp
@@ -81,6 +82,7 @@ fun Dialog(
         Surface(
             modifier = Modifier
                 .shadow(1.25.unit, DialogShape())
+                .border(1.dp, CrystalPalette.General.popupBorder.current, DialogShape())
                 .then(modifier)
                 .requiredWidthIn(max = DialogMaxWidth),
             shape = DialogShape(),

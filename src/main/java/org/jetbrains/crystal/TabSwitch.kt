@@ -140,7 +140,8 @@ fun TabSwitchTabRow(
             fadeOut(fastTween()),
         ) { startBlinker(this) }
         AnimatedVisibility(
-            scrollState.value < scrollState.maxValue,
+            // maxValue is Int.MAX_VALUE until the row has been laid out once.
+            scrollState.value < scrollState.maxValue && scrollState.maxValue != Int.MAX_VALUE,
             Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
             fadeIn(fastTween()),
             fadeOut(fastTween()),

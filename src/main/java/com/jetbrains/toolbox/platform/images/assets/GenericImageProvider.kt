@@ -57,7 +57,7 @@ import com.jetbrains.toolbox.platform.resource.ResourceReader
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 import com.jetbrains.toolbox.platform.ui.images.ImageProvider
 import com.jetbrains.toolbox.platform.ui.images.SourceImage
-import com.jetbrains.toolbox.platform.ui.images.getSourceImage
+import com.jetbrains.toolbox.platform.ui.images.sourceImage
 import com.jetbrains.toolbox.platform.ui.images.resourceImage
 
 /**
@@ -70,7 +70,7 @@ internal class GenericImageProvider : ImageProvider {
      * "cpu.svg".
      */
     private val reader: ResourceReader =
-        jvmResourceReader(this, "images/")
+        jvmResourceReader("images/")
 
     /**
      * Null comes back both for keys from another key set and for unmatched names in this set.
@@ -81,7 +81,7 @@ internal class GenericImageProvider : ImageProvider {
         val shortName = when {
             // The match below compares shortName() alone. That is only meaningful after this
             // qualifier check, because keys from other sets may share short names.
-            key.isQualifiedBy<GenericImageKeys>() -> key.shortName()
+            key isQualifiedBy GenericImageKeys::class -> key.shortName
             else -> return null
         }
 
@@ -91,60 +91,60 @@ internal class GenericImageProvider : ImageProvider {
         // branch that passes shortName itself, without ".svg", together with isDark and themed =
         // false.
         return when (shortName) {
-            "delete" -> delete.getSourceImage()
-            "favorite" -> favorite.getSourceImage()
-            "information" -> information.getSourceImage()
-            "search" -> search.getSourceImage()
-            "lock" -> lock.getSourceImage()
-            "chevron-right" -> chevronRight.getSourceImage()
-            "update" -> update.getSourceImage()
-            "blog" -> blog.getSourceImage()
-            "plugin" -> plugin.getSourceImage()
-            "warning" -> warning.getSourceImage()
-            "error" -> error.getSourceImage()
-            "chat-send" -> reader.resourceImage("chat-send.svg")
-            "drag" -> drag.getSourceImage()
-            "checkmark" -> checkmark.getSourceImage()
-            "local" -> local.getSourceImage()
-            "eye" -> eye.getSourceImage()
-            "gift" -> gift.getSourceImage()
-            "chat-stop" -> reader.resourceImage(shortName, isDark, themed = false)
-            "download-locally" -> downloadLocally.getSourceImage()
-            "issue.tracker" -> issueTracker.getSourceImage()
-            "settings" -> settings.getSourceImage()
-            "eye.closed" -> eyeClosed.getSourceImage()
-            "folder" -> folder.getSourceImage()
-            "wide-window" -> wideWindow.getSourceImage()
-            "chevron-left" -> chevronLeft.getSourceImage()
-            "collapse" -> collapse.getSourceImage()
-            "copy" -> copy.getSourceImage()
-            "feedback" -> feedback.getSourceImage()
-            "more" -> more.getSourceImage()
-            "favorite.outlined" -> favoriteOutlined.getSourceImage()
-            "restart" -> restart.getSourceImage()
-            "global" -> global.getSourceImage()
-            "cpu" -> reader.resourceImage("cpu.svg")
-            "arrow-right" -> arrowRight.getSourceImage()
-            "memory" -> reader.resourceImage("memory.svg")
-            "connection-hibernated" -> connectionHibernated.getSourceImage()
-            "chevron-down" -> chevronDown.getSourceImage()
-            "rename" -> rename.getSourceImage()
-            "connection-active" -> connectionActive.getSourceImage()
-            "add" -> add.getSourceImage()
-            "download" -> download.getSourceImage()
-            "link" -> link.getSourceImage()
-            "external.link" -> externalLink.getSourceImage()
-            "context.help" -> contextHelp.getSourceImage()
-            "running" -> running.getSourceImage()
-            "close" -> close.getSourceImage()
+            "delete" -> delete.sourceImage
+            "favorite" -> favorite.sourceImage
+            "information" -> information.sourceImage
+            "search" -> search.sourceImage
+            "lock" -> lock.sourceImage
+            "chevron-right" -> chevronRight.sourceImage
+            "update" -> update.sourceImage
+            "blog" -> blog.sourceImage
+            "plugin" -> plugin.sourceImage
+            "warning" -> warning.sourceImage
+            "error" -> error.sourceImage
+            "chat-send" -> resourceImage(reader, "chat-send.svg")
+            "drag" -> drag.sourceImage
+            "checkmark" -> checkmark.sourceImage
+            "local" -> local.sourceImage
+            "eye" -> eye.sourceImage
+            "gift" -> gift.sourceImage
+            "chat-stop" -> resourceImage(reader, shortName, isDark, allowTint = false)
+            "download-locally" -> downloadLocally.sourceImage
+            "issue.tracker" -> issueTracker.sourceImage
+            "settings" -> settings.sourceImage
+            "eye.closed" -> eyeClosed.sourceImage
+            "folder" -> folder.sourceImage
+            "wide-window" -> wideWindow.sourceImage
+            "chevron-left" -> chevronLeft.sourceImage
+            "collapse" -> collapse.sourceImage
+            "copy" -> copy.sourceImage
+            "feedback" -> feedback.sourceImage
+            "more" -> more.sourceImage
+            "favorite.outlined" -> favoriteOutlined.sourceImage
+            "restart" -> restart.sourceImage
+            "global" -> global.sourceImage
+            "cpu" -> resourceImage(reader, "cpu.svg")
+            "arrow-right" -> arrowRight.sourceImage
+            "memory" -> resourceImage(reader, "memory.svg")
+            "connection-hibernated" -> connectionHibernated.sourceImage
+            "chevron-down" -> chevronDown.sourceImage
+            "rename" -> rename.sourceImage
+            "connection-active" -> connectionActive.sourceImage
+            "add" -> add.sourceImage
+            "download" -> download.sourceImage
+            "link" -> link.sourceImage
+            "external.link" -> externalLink.sourceImage
+            "context.help" -> contextHelp.sourceImage
+            "running" -> running.sourceImage
+            "close" -> close.sourceImage
             "list" -> null
-            "vcs" -> vcs.getSourceImage()
-            "panel" -> panel.getSourceImage()
-            "documentation" -> documentation.getSourceImage()
-            "whats.new" -> whatsNew.getSourceImage()
-            "home" -> home.getSourceImage()
-            "offline" -> offline.getSourceImage()
-            "new-chat" -> newChat.getSourceImage()
+            "vcs" -> vcs.sourceImage
+            "panel" -> panel.sourceImage
+            "documentation" -> documentation.sourceImage
+            "whats.new" -> whatsNew.sourceImage
+            "home" -> home.sourceImage
+            "offline" -> offline.sourceImage
+            "new-chat" -> newChat.sourceImage
             else -> null
         }
     }

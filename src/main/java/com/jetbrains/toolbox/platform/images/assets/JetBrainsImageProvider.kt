@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.platform.resource.ResourceReader
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 import com.jetbrains.toolbox.platform.ui.images.ImageProvider
 import com.jetbrains.toolbox.platform.ui.images.SourceImage
-import com.jetbrains.toolbox.platform.ui.images.getSourceImage
+import com.jetbrains.toolbox.platform.ui.images.sourceImage
 import com.jetbrains.toolbox.platform.ui.images.resourceImage
 
 /**
@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.platform.ui.images.resourceImage
  */
 internal class JetBrainsImageProvider : ImageProvider {
     private val reader: ResourceReader =
-        jvmResourceReader(this, "images/jb/")
+        jvmResourceReader("images/jb/")
 
     /**
      * Only keys from another set return null. An unmatched name within this set throws
@@ -27,17 +27,17 @@ internal class JetBrainsImageProvider : ImageProvider {
      */
     override fun resolveImage(key: ImageKey, isDark: Boolean): SourceImage? {
         val shortName = when {
-            key.isQualifiedBy<JetBrainsImageKeys>() -> key.shortName()
+            key isQualifiedBy JetBrainsImageKeys::class -> key.shortName
             else -> return null
         }
 
         // Every JetBrainsImageKeys name needs a branch here, otherwise resolving it throws.
         return when (shortName) {
-            "teamcity" -> reader.resourceImage("teamcity.svg")
-            "toolbox" -> reader.resourceImage("toolbox.svg", false)
-            "cwm" -> cwm.getSourceImage()
-            "jetbrains" -> reader.resourceImage("jetbrains.svg", false)
-            "ai-assistant" -> aiAssistant.getSourceImage()
+            "teamcity" -> resourceImage(reader, "teamcity.svg")
+            "toolbox" -> resourceImage(reader, "toolbox.svg", false)
+            "cwm" -> cwm.sourceImage
+            "jetbrains" -> resourceImage(reader, "jetbrains.svg", false)
+            "ai-assistant" -> aiAssistant.sourceImage
             else -> error("Unknown image key: $key")
         }
     }

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.platform.resource.ResourceReader
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 import com.jetbrains.toolbox.platform.ui.images.ImageProvider
 import com.jetbrains.toolbox.platform.ui.images.SourceImage
-import com.jetbrains.toolbox.platform.ui.images.getSourceImage
+import com.jetbrains.toolbox.platform.ui.images.sourceImage
 import com.jetbrains.toolbox.platform.ui.images.resourceImage
 
 /**
@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.platform.ui.images.resourceImage
  */
 internal class ThirdPartyImageProvider : ImageProvider {
     private val reader: ResourceReader =
-        jvmResourceReader(this, "images/third-party/")
+        jvmResourceReader("images/third-party/")
 
     /**
      * Keys from another set return null. An unknown name in this set throws IllegalStateException
@@ -28,21 +28,21 @@ internal class ThirdPartyImageProvider : ImageProvider {
      */
     override fun resolveImage(key: ImageKey, isDark: Boolean): SourceImage? {
         val shortName = when {
-            key.isQualifiedBy<ThirdPartyImageKeys>() -> key.shortName()
+            key isQualifiedBy ThirdPartyImageKeys::class -> key.shortName
             else -> return null
         }
 
         // Each ThirdPartyImageKeys name needs a branch here. The error message carries the full
         // key, which shows which branch is missing.
         return when (shortName) {
-            "anthropic" -> reader.resourceImage("anthropic.svg")
-            "google" -> reader.resourceImage("google.svg", false)
-            "youtube" -> youTube.getSourceImage()
-            "linux" -> reader.resourceImage("linux.svg", false)
-            "open-ai" -> reader.resourceImage("open-ai.svg")
-            "windows" -> reader.resourceImage("windows.svg")
-            "x" -> x.getSourceImage()
-            "slack" -> slack.getSourceImage()
+            "anthropic" -> resourceImage(reader, "anthropic.svg")
+            "google" -> resourceImage(reader, "google.svg", false)
+            "youtube" -> youTube.sourceImage
+            "linux" -> resourceImage(reader, "linux.svg", false)
+            "open-ai" -> resourceImage(reader, "open-ai.svg")
+            "windows" -> resourceImage(reader, "windows.svg")
+            "x" -> x.sourceImage
+            "slack" -> slack.sourceImage
             else -> error("Unknown image key: $key")
         }
     }

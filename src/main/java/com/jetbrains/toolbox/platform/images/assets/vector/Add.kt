@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
-public val Add: ImageVector
+public val add: ImageVector
     get() {
         // Built once on first read and kept in _add; every later read returns that same instance.
         if (_add != null) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
-public val AiAssistant: ImageVector
+public val aiAssistant: ImageVector
     get() {
         if (_aiAssistant != null) {
             return _aiAssistant!!

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
-public val ArrowRight: ImageVector
+public val arrowRight: ImageVector
     get() {
         if (_arrowRight != null) {
             return _arrowRight!!

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _cwm: ImageVector? = null
 
-val Cwm: ImageVector
+val cwm: ImageVector
     get() {
         if (_cwm != null) {
             return _cwm!!

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _delete: ImageVector? = null
 
-val Delete: ImageVector
+val delete: ImageVector
     get() {
         if (_delete != null) {
             return _delete!!

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _documentation: ImageVector? = null
 
-val Documentation: ImageVector
+val documentation: ImageVector
     get() {
         if (_documentation != null) {
             return _documentation!!

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector.Builder
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
-public val DownloadLocally: ImageVector
+public val downloadLocally: ImageVector
     get() {
         // Built once on first read and cached in _download, so later reads return the same
         // ImageVector.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Built on the first read and kept in _externalLink, so every later read returns that same
  * ImageVector.
  */
-public val ExternalLink: ImageVector
+public val externalLink: ImageVector
     get() {
         if (_externalLink != null) {
             return _externalLink!!

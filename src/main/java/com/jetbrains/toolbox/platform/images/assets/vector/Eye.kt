@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Built on the first read and cached in _eye, so later reads return the same instance.
  */
-public val Eye: ImageVector
+public val eye: ImageVector
     get() {
         if (_eye != null) {
             return _eye!!

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Built on the first read and cached in _eyeClosed, like the other icons here.
  */
-public val EyeClosed: ImageVector
+public val eyeClosed: ImageVector
     get() {
         if (_eyeClosed != null) {
             return _eyeClosed!!

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Built on first read and stored in _global; later reads return that same instance instead of
  * rebuilding the path.
  */
-val Global: ImageVector
+val global: ImageVector
     get() {
         val cached = _global
         if (cached != null) return cached

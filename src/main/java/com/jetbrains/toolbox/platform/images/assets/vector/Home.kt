@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Uses the same caching as Global: built on first read, then returned from _home.
  */
-val Home: ImageVector
+val home: ImageVector
     get() {
         val cached = _home
         if (cached != null) return cached

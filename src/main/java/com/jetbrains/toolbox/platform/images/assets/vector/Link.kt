@@ -17,7 +17,7 @@ private var cachedLink: ImageVector? = null
 /**
  * One viewport unit is 1dp at the default 24dp size.
  */
-val Link: ImageVector get() = cachedLink ?: ImageVector.Builder(
+val link: ImageVector get() = cachedLink ?: ImageVector.Builder(
     name = "Link",
     defaultWidth = 24.dp,
     defaultHeight = 24.dp,

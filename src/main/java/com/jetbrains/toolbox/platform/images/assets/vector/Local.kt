@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var cachedLocal: ImageVector? = null
 
-val Local: ImageVector get() = cachedLocal ?: ImageVector.Builder(
+val local: ImageVector get() = cachedLocal ?: ImageVector.Builder(
     name = "Local",
     defaultWidth = 16.dp,
     defaultHeight = 16.dp,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _newChat: ImageVector? = null
 
-val NewChat: ImageVector
+val newChat: ImageVector
     get() {
         // Later reads return the cached instance instead of rebuilding every path.
         if (_newChat != null) {

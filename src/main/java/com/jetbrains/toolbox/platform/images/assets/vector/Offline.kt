@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _offline: ImageVector? = null
 
-val Offline: ImageVector
+val offline: ImageVector
     get() {
         // Later reads return the cached instance instead of rebuilding every path.
         if (_offline != null) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _running: ImageVector? = null
 
-val Running: ImageVector
+val running: ImageVector
     get() {
         if (_running != null) {
             return _running!!

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _search: ImageVector? = null
 
-val Search: ImageVector
+val search: ImageVector
     get() {
         if (_search != null) {
             return _search!!
