@@ -1,7 +1,5 @@
 package org.jetbrains.crystal
 
-import androidx.compose.material.LocalContentAlpha
-import androidx.compose.material.LocalContentColor
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -20,8 +18,8 @@ object TextColor {
 }
 
 /**
- * Text in the surrounding content colour and alpha and the surrounding text style, unless [color]
- * or [style] say otherwise.
+ * Text in the surrounding text style; an unspecified [color] takes the style's colour, else the
+ * surrounding content colour at the content alpha.
  */
 @Composable
 fun Text(
@@ -32,11 +30,10 @@ fun Text(
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Clip,
 ) {
-    val finalColor = if (color != Color.Unspecified) color else LocalContentColor.current.copy(alpha = LocalContentAlpha.current)
     androidx.compose.material.Text(
         text = text,
         modifier = modifier,
-        color = finalColor,
+        color = color,
         style = style,
         maxLines = maxLines,
         overflow = overflow,
