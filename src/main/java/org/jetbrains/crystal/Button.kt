@@ -103,15 +103,15 @@ private val TextContentColor = CrystalPalette.Blues.secondaryAccent
 private val DangerContentColor = CrystalPalette.Statuses.red
 
 /**
- * Pre-configured button. Expected to be used when [textContent] should be displayed.
+ * Pre-configured button. Expected to be used when [text] should be displayed.
  */
 @Composable
 fun Button(
-    textContent: String,
+    text: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     primary: Boolean = false,
-    text: Boolean = false,
+    isText: Boolean = false,
     danger: Boolean = false,
     large: Boolean = false,
     padding: PaddingValues = if (large) LargePaddingValues else DefaultPaddingValues,
@@ -127,7 +127,7 @@ fun Button(
         modifier = modifier,
         enabled = enabled,
         primary = primary,
-        text = text,
+        isText = isText,
         danger = danger,
         large = large,
         padding = padding,
@@ -135,7 +135,7 @@ fun Button(
         contentStyle = contentStyle,
         colors = colors,
         content = {
-            Text(textContent)
+            Text(text)
         }
     )
 }
@@ -149,7 +149,7 @@ fun Button(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     primary: Boolean = false,
-    text: Boolean = false,
+    isText: Boolean = false,
     danger: Boolean = false,
     large: Boolean = false,
     padding: PaddingValues = if (large) LargePaddingValues else DefaultPaddingValues,
@@ -210,7 +210,7 @@ fun Button(
                 content()
             }
         }
-    } else if (text) {
+    } else if (isText) {
         // The text style has no border and no resting background. Only hover, press or focus tints
         // it.
         val backgroundColor by animateColorAsState(
