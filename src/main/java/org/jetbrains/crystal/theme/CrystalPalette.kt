@@ -37,7 +37,7 @@ object CrystalPalette {
             dark = Color(0xFF167DFF),
         )
         /**
-         * hover is the accent at 0.9 alpha rather than its own hue, so it follows primaryAccent
+         * Hover is the accent at 0.9 alpha rather than its own hue, so it follows primaryAccent
          * when that changes.
          */
         val primaryAccentHover = ThemeColor(
