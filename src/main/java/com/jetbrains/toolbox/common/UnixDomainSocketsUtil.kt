@@ -28,6 +28,9 @@ object UnixDomainSocketsUtil {
         )
     }
 
+    @JvmName("getSocketPathIn")
+    fun getSocketPath(paths: WellKnownPaths, fileName: String): okio.Path = paths.getSocketPath(fileName)
+
     fun isValidPath(socketFile: okio.Path, warnLogger: (Throwable, String) -> Unit = { e, m -> Logger.warn(e, m) }): Boolean {
         val nioPath = try {
             // Conversion can throw for paths the default file system rejects.

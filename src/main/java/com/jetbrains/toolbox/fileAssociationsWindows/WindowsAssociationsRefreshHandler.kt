@@ -25,17 +25,16 @@ class WindowsAssociationsRefreshHandler(
 				"Can't find windowsProgIdChannelExtension, it should be already generated, skipping file associations ensuring"
 			)
 		} else {
-			ensureAppAndAssociationsRegistered(
-				windowsAssociations = windowsAssociations,
-				createFileAssociations = settings.value.tools.createFileAssociations,
+			windowsAssociations.ensureAppAndAssociationsRegistered(
+				createFileAssociationsFromSettings = settings.value.tools.createFileAssociations,
 				progId = progId,
-				baseExePath = baseExePath,
-				toolInstallPath = toolInstance.channel.installationDirectory,
-				toolSupportsOpeningFiles = toolInstance.tool.fileAssociationsSupport != null,
-				fileExtensionsToAssociate = toolInstance.tool.fileAssociationsSupport?.extensionsWithoutDot,
-				argsSupporter = toolInstance.tool.fileAssociationsSupport?.nonStandardArgsForFileOpening,
+				command = baseExePath,
+				installDir = toolInstance.channel.installationDirectory,
+				existingAddToOpenWith = toolInstance.tool.fileAssociationsSupport != null,
+				existingFileExtensions = toolInstance.tool.fileAssociationsSupport?.extensionsWithoutDot,
+				argsForOpenWith = toolInstance.tool.fileAssociationsSupport?.nonStandardArgsForFileOpening,
 				friendlyAppName = toolInstance.channel.displayNameWithVersion(toolInstance.tool),
-				::emptySet
+				extensionsFromFeed = ::emptySet
 			) { false }
 		}
 

@@ -19,12 +19,11 @@ class WindowsAssociationsUninstallHandler(
 				"Can't find windowsProgIdChannelExtension, it should be already generated, skipping file associations deregistering"
 			)
 		} else {
-			deregisterAppAndAssociations(
-				windowsAssociations = windowsAssociations,
+			windowsAssociations.deregisterAppAndAssociations(
 				progId = progId,
-				toolInstallPath = toolInstance.channel.installationDirectory,
-				fileExtensionsToAssociate = fileAssociationsSupport.extensionsWithoutDot,
-				::emptySet
+				installDirForLogging = toolInstance.channel.installationDirectory,
+				existingFileExtensions = fileAssociationsSupport.extensionsWithoutDot,
+				extensionsFromFeed = ::emptySet
 			)
 		}
 

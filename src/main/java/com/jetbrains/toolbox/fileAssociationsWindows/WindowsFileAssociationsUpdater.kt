@@ -12,7 +12,7 @@ import org.tinylog.kotlin.Logger
  */
 private fun calculateExePath(command: Path?, installDir: Path): Path? {
     // Listing the install directory touches the disk, so this must not run on the main thread.
-    assertNotMainThread(actionDescription = "java.io.File.listFiles()")
+    assertNotMainThread(reason = "java.io.File.listFiles()")
     return if (command != null) {
         getPathUnderRootDirectory(command.toFile(), "").toOkioPath()
     } else {

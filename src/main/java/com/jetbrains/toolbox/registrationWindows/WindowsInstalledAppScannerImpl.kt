@@ -15,7 +15,7 @@ class WindowsInstalledAppScannerImpl(
     private val win32Registry: Win32Registry,
 ) : WindowsInstalledAppScanner, LocalToolPathProvider {
 
-    override fun getPathsToScan(): List<PathToScan> {
+    override val pathsToScan: List<PathToScan> get() {
         return scan().map { PathToScan(it.installationDirectory, 0) }
     }
 

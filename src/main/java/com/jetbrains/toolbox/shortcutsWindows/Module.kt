@@ -40,7 +40,7 @@ val shortcutsWindowsModule = module {
         } bind ToolRefreshHandler::class
         // Bound as ToolUninstallHandler so lookups of that type receive this instance.
         single<ShortcutsUninstallHandler> {
-            ShortcutsUninstallHandler(shortcuts = get() as Win32Shortcuts)
+            ShortcutsUninstallHandler(win32Shortcuts = get() as Win32Shortcuts)
         } bind ToolUninstallHandler::class
     }
 }
