@@ -149,19 +149,19 @@ class OSIntegrationManagerLinux(
       }
 
       try {
-        destinationPath.unsafeRename(previousBinDir)
+        unsafeRename(destinationPath, previousBinDir)
       } catch (t: Throwable) {
         return cannotMoveFiles(destinationPath, previousBinDir, t)
       }
 
       try {
-        nextBinDir.unsafeRename(destinationPath)
+        unsafeRename(nextBinDir, destinationPath)
       } catch (exc: Throwable) {
         // Rollback: clear whatever landed at destinationPath and put the previous build back. A
         // failed restore is only logged, and the original move error is still what gets returned.
         try {
           fileSystem.deleteRecursively(destinationPath)
-          previousBinDir.unsafeRename(destinationPath)
+          unsafeRename(previousBinDir, destinationPath)
         } catch (t: Throwable) {
           Logger.error(t, "Failed to restore previous installation: $destinationPath")
         }

@@ -197,7 +197,7 @@ class OSIntegrationManagerWindows(override val fileSystem: FileSystem,
     } catch (e: IOException) {
       Logger.warn("Failed to move $from -> $to atomically. Fall back to recursive move.")
       for (it in fileSystem.list(from)) {
-        fileSystem.moveRecursively(it, to.resolve(it.name), overwrite = true, attempts = 0)
+        fileSystem.moveRecursively(it, to.resolve(it.name), overwriteExisting = true, retries = 0)
       }
     }
   }

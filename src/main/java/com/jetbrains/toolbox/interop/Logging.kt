@@ -10,6 +10,7 @@ private const val THREAD_NAME_KEY = "threadName"
  */
 fun ProcessOutputHandler.ReadLineByLine.logOutput(): ProcessOutputHandler.ReadLineByLine = ReadLineByLineLoggingWrapper(this)
 
+@JvmName("logOutputOf")
 fun logOutput(handler: ProcessOutputHandler.ReadLineByLine): ProcessOutputHandler.ReadLineByLine = handler.logOutput()
 
 fun withProcessLoggingContext(processName: String, threadName: String, block: () -> Unit) {

@@ -256,7 +256,7 @@ class FileDownloaderImpl(
                                     // The call can be cancelled from outside this loop. The
                                     // progress state decides whether that counts as a user
                                     // cancellation or a failure.
-                                    if (call.isCanceled) {
+                                    if (call.isCanceled()) {
                                         return if (progress.state.value.isCanceled) DownloadResult.Cancelled else DownloadResult.Failed(
                                             "Cancelled", result.code
                                         )
