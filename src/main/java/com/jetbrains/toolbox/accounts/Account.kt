@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.accounts
 
+import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 import kotlin.time.Duration
 
@@ -15,6 +16,11 @@ sealed class Account {
      * Returns the duration until the refresh token expires, or null if unknown.
      */
     abstract val refreshExpiresIn: Duration?
+
+    /** When the tokens were last refreshed, or null if unknown. */
+    abstract val lastRefreshedAt: Instant?
+
+    abstract val fullName: String
 
     /**
      * Whether the refresh token has expired.

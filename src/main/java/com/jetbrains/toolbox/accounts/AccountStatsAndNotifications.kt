@@ -51,7 +51,7 @@ internal class AccountStatsAndNotifications(
                             AuthLandingAction.SHOW_SNACKBAR -> {
                                 val info = snackbarManager.inAppNotification(
                                     message = i18n.tr(
-                                        key = "Successfully logged in to {{account}}",
+                                        text = "Successfully logged in to {{account}}",
                                         "account" to authEvent.provider.displayName
                                     )
                                 )
@@ -74,7 +74,7 @@ internal class AccountStatsAndNotifications(
                         Logger.info("Logged out from ${authEvent.provider.displayName} / ${authEvent.account.id}")
                         notifications.showInfoMessage(
                             i18n.tr(
-                                key = "Successfully logged out from {{account}}",
+                                text = "Successfully logged out from {{account}}",
                                 "account" to authEvent.provider.displayName
                             )
                         )

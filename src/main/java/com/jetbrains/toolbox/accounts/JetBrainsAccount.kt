@@ -15,13 +15,13 @@ import kotlin.time.Duration
 @SerialName("jetbrains-account")
 data class JetBrainsAccount(
     override val id: String,
-    @JsonNames("firstName") val fullName: String,
+    @JsonNames("firstName") override val fullName: String,
     private val jbaLogin: String,
     override val email: String,
     val linkedEmails: List<String> = emptyList(),
     private val userpicUrl: String? = null,
     @Serializable(with = InstantAsEpochSecondsSerializer::class)
-    val lastRefreshedAt: Instant? = null,
+    override val lastRefreshedAt: Instant? = null,
     @Serializable(with = DurationAsWholeSecondsSerializer::class)
     override val refreshExpiresIn: Duration? = null,
 ) : Account(), AccountWithEmail {

@@ -25,4 +25,7 @@ data class PluginAccountWrapper<JavaPluginAccount : com.jetbrains.toolbox.api.co
      */
     override val id: String
         get() = javaPluginAccount.id
+
+    override val fullName: String
+        get() = javaPluginAccount.fullName
 }

@@ -11,7 +11,7 @@ import kotlinx.datetime.Instant
  * Pairs the time with a counter value so two infos recorded at the same instant get distinct keys
  * instead of overwriting each other.
  */
-internal class EnterpriseNotificationManager(private val clock: Clock) {
+class EnterpriseNotificationManager(private val clock: Clock) {
     private val counter = AtomicLong()
     private val installedPlugins = mutableMapOf<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
     private val disabledPlugins = mutableMapOf<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized values use these serial names, not the constant names.
  */
 @Serializable
-internal enum class EnterpriseRestartNotificationKind {
+enum class EnterpriseRestartNotificationKind {
     @SerialName("default")
     DEFAULT,
     @SerialName("force-restart")

@@ -48,7 +48,7 @@ class OverriddenAuthManager(
                 machineConfig.overriddenAuthorization?.let { overriddenAuthorization ->
                     RefreshEvent(
                         accountId = null,
-                        authToken = overriddenAuthorization,
+                        authorizationHeader = overriddenAuthorization,
                         expiresAt = machineConfig.expiresAt
                     )
                 }

@@ -14,7 +14,7 @@ internal class ToolboxEnterpriseTokenRefresher(
     downloadManager: BasicDownloadManager,
     clock: Clock,
 ) : OAuthTokenRefresherImpl<ToolboxEnterpriseAccount, OAuthSecureToken>(
-    serviceName = "JetBrains IDE Services",
+    displayName = "JetBrains IDE Services",
     downloadManager = downloadManager,
     clock = clock,
 ) {
@@ -24,10 +24,10 @@ internal class ToolboxEnterpriseTokenRefresher(
      */
     override fun createRefreshConfiguration(account: ToolboxEnterpriseAccount): RefreshConfiguration {
         return RefreshConfigurationImpl(
-            refreshEndpoint = "${account.tbeServerUrl}/api/login/refresh",
-            refreshBody = emptyMap(),
+            refreshUrl = "${account.tbeServerUrl}/api/login/refresh",
+            parameters = emptyMap(),
             null,
-            refreshBodyEncoding = ContentType.JSON,
+            contentType = ContentType.JSON,
         )
     }
 

@@ -77,7 +77,7 @@ class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
                         RefreshEvent(
                             accountId = account.id,
                             authorizationHeader = newToken.value.authorizationHeader,
-                            validUntil = newToken.value.expiresAt,
+                            expiresAt = newToken.value.expiresAt,
                         )
                     )
                 }
@@ -94,7 +94,7 @@ class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
             RefreshEvent(
                 accountId = accountId,
                 authorizationHeader = token.authorizationHeader,
-                validUntil = token.expiresAt,
+                expiresAt = token.expiresAt,
             )
         )
         keychain.writeToKeychain(accountId, data, serviceIdForKeychain)

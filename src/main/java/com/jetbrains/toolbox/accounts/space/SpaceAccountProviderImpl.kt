@@ -78,7 +78,7 @@ class SpaceAccountProviderImpl(
         return account.copy(lastRefreshedAt = lastRefreshedAt ?: account.lastRefreshedAt, refreshExpiresIn = refreshExpiresIn)
     }
 
-    override suspend fun updateAccountFromAuth(account: SpaceAccount, auth: String): SpaceAccount? {
+    override suspend fun updateAccountFromAuth(account: SpaceAccount, auth: String): SpaceAccount {
         return withContext(downloadManager.createSession()) {
             try {
                 val spaceProfile = spaceDetailsProvider.provideProfileDetails(account.instanceUrl, auth)

@@ -36,12 +36,12 @@ class SpaceTokenRefresher(
      * gives X/oauth/token. The client ID is sent both in the Basic header and in the body.
      */
     override fun createRefreshConfiguration(account: SpaceAccount): RefreshConfiguration = RefreshConfigurationImpl(
-        url = "${account.instanceUrl}/oauth/token",
-        body = mapOf(
+        refreshUrl = "${account.instanceUrl}/oauth/token",
+        parameters = mapOf(
             "grant_type" to "refresh_token",
             "client_id" to SpaceAccountConstants.SPACE_OAUTH_CLIENT_ID
         ),
-        basicAuth = appAuth,
+        authorization = appAuth,
         contentType = ContentType.FORM_URL_ENCODED,
     )
 

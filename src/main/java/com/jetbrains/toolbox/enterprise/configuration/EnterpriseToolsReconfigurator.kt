@@ -29,16 +29,16 @@ import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
 class EnterpriseToolsReconfigurator(
-    private val toolManager: ToolManager,
-    private val launchRestrictionManager: LaunchRestrictionManager,
-    private val enterpriseToolConfigurationStepsFactory: EnterpriseToolConfigurationStepsFactory,
-    private val enterpriseToolTerminatorFactory: EnterpriseToolTerminatorFactory,
-    private val enterpriseDisabledPluginsChangesCalculator: EnterpriseDisabledPluginsChangesCalculator,
-    private val enterpriseVmOptionsChangesCalculator: EnterpriseVmOptionsChangesCalculator,
-    private val enterpriseRequiredPluginsManager: EnterpriseRequiredPluginsManager,
-    private val enterpriseConfigManager: EnterpriseConfigManager,
-    private val enterpriseIntelliJToolLoadedPluginsClient: EnterpriseIntelliJToolLoadedPluginsClient,
-    private val toolRunningStatusChecker: ToolRunningStatusChecker,
+    internal val toolManager: ToolManager,
+    internal val launchRestrictionManager: LaunchRestrictionManager,
+    internal val enterpriseToolConfigurationStepsFactory: EnterpriseToolConfigurationStepsFactory,
+    internal val enterpriseToolTerminatorFactory: EnterpriseToolTerminatorFactory,
+    internal val enterpriseDisabledPluginsChangesCalculator: EnterpriseDisabledPluginsChangesCalculator,
+    internal val enterpriseVmOptionsChangesCalculator: EnterpriseVmOptionsChangesCalculator,
+    internal val enterpriseRequiredPluginsManager: EnterpriseRequiredPluginsManager,
+    internal val enterpriseConfigManager: EnterpriseConfigManager,
+    internal val enterpriseIntelliJToolLoadedPluginsClient: EnterpriseIntelliJToolLoadedPluginsClient,
+    internal val toolRunningStatusChecker: ToolRunningStatusChecker,
 ) {
 
     /**
@@ -124,7 +124,7 @@ class EnterpriseToolsReconfigurator(
     /**
      * Each field keeps its default from Update() unless the matching calculator reports a change.
      */
-    private fun composeToolUpdates(
+    internal fun composeToolUpdates(
         vmOptionsChanges: EnterpriseVmOptionsChangesCalculator.Result,
         disabledPluginsChanges: EnterpriseDisabledPluginsChangesCalculator.Result,
         downloadedPlugins: List<EnterpriseRequiredPluginSetting>

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.feed.PluginId
  * This sealed class can either represent a known set of plugins with additional metadata,
  * or an unknown state when no data is available.
  */
-internal sealed class LoadedPlugins {
+sealed class LoadedPlugins {
   /**
    * Represents a known collection of loaded plugins.
    *

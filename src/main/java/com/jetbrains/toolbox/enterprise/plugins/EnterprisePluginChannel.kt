@@ -9,7 +9,7 @@ import kotlin.jvm.JvmInline
 @Serializable
 @JvmInline
 value class EnterprisePluginChannel(
-    private val value: String
+    val value: String
 ) {
     companion object {
         val Stable = EnterprisePluginChannel("Stable")

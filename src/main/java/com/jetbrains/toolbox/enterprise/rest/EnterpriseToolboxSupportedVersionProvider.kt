@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 import org.tinylog.kotlin.Logger
 
-internal class EnterpriseToolboxSupportedVersionProvider(
+class EnterpriseToolboxSupportedVersionProvider(
     private val downloadManager: DownloadManager,
     private val enterpriseConfigManager: EnterpriseConfigManager,
 ) {

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * decoding.
  */
 @Serializable
-internal sealed interface SinglePluginTypeRule {
+sealed interface SinglePluginTypeRule {
 
     val pluginDefinition: PluginDefinition
 

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.feed.PluginId
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class EnterpriseSetting(
+data class EnterpriseSetting(
   val value: String,
   val forced: Boolean,
   private val description: String?

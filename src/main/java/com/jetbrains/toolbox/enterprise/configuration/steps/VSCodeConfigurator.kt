@@ -19,7 +19,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Writes the VSCode configuration file once, on the first refresh of a VSCode-type tool.
  */
-internal class VSCodeConfigurator(
+class VSCodeConfigurator(
     private val filesystem: FileSystem,
     private val wellKnownPaths: WellKnownPaths,
     private val enterpriseConfigManager: EnterpriseConfigManager,

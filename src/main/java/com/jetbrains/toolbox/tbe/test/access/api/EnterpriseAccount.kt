@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only email may be null; fullName and tbeServerUrl must be present when decoding.
  */
 @Serializable
-internal data class EnterpriseAccount(
+data class EnterpriseAccount(
     val fullName: String,
     val email: String?,
     val tbeServerUrl: String,

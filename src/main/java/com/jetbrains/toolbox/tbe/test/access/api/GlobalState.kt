@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Sealed, so encoded values carry a type discriminator naming which subclass applies.
  */
 @Serializable
-internal sealed class GlobalState {
+sealed class GlobalState {
     @Serializable
     data object Normal : GlobalState()
 
