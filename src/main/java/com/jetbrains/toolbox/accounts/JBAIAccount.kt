@@ -22,10 +22,10 @@ public data class JBAIAccount(
      * Joins the backing id and licenseId with a hyphen, e.g. "a1" and "L7" give "a1-L7".
      */
     override val id: String = "${jba.id}-$licenseId"
-    public val fullName: String = jba.fullName
+    override val fullName: String = jba.fullName
     /**
      * Read once from jba at construction and stored as epoch seconds.
      */
-    @Serializable(InstantAsEpochSecondsSerializer::class) public val lastRefreshedAt: Instant? = jba.lastRefreshedAt
+    @Serializable(InstantAsEpochSecondsSerializer::class) override val lastRefreshedAt: Instant? = jba.lastRefreshedAt
     @Serializable(DurationAsWholeSecondsSerializer::class) override val refreshExpiresIn: Duration? = jba.refreshExpiresIn
 }
