@@ -69,7 +69,7 @@ interface DevEnvironment {
 
   val transportStats: StateFlow<TransportStatistics>
 
-  val rawInterfaces: StateFlow<RawInterfaces>
+  val rawInterfaces: StateFlow<RawInterfaces?>
 
   val toolProcessManager: ToolProcessManager
 

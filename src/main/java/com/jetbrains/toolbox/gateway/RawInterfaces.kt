@@ -25,29 +25,29 @@ import kotlinx.coroutines.CoroutineScope
  * RPC client.
  */
 interface RawInterfaces {
-    fun getRemoteToolService(): ToolManipulationService
+    val remoteToolService: ToolManipulationService
 
-    fun getProjectManipulationService(): ProjectManipulationService
+    val projectManipulationService: ProjectManipulationService
 
-    fun getProgressStateService(): NetworkProgressStateService
+    val progressStateService: NetworkProgressStateService
 
-    fun getToolCounterpartManager(): ToolCounterpartManager
+    val toolCounterpartManager: ToolCounterpartManager
 
-    fun getToolProcessService(): ToolProcessService
+    val toolProcessService: ToolProcessService
 
-    fun getToolLauncherService(): ToolLauncherService
+    val toolLauncherService: ToolLauncherService
 
-    fun getRemoteProxyPasswordStore(): RemoteProxyPasswordStore
+    val remoteProxyPasswordStore: RemoteProxyPasswordStore
 
-    fun getSettingsService(): SettingsService
+    val settingsService: SettingsService
 
-    fun getDiskUsageService(): DiskUsageService
+    val diskUsageService: DiskUsageService
 
-    fun getLogsCollectorService(): LogsCollectorService
+    val logsCollectorService: LogsCollectorService
 
-    fun getTunnelConnector(): HostTunnelConnector
+    val tunnelConnector: HostTunnelConnector
 
-    fun getPluginApiToolPathProviderService(): PluginApiToolPathProviderService
+    val pluginApiToolPathProviderService: PluginApiToolPathProviderService
 
     /**
      * These three getters take a scope from the caller, while the others take no arguments.
@@ -58,16 +58,16 @@ interface RawInterfaces {
 
     fun getToolSettingsManager(scope: CoroutineScope): ToolSettingsManager
 
-    fun getToolLaunchManager(): ToolLaunchManager
+    val toolLaunchManager: ToolLaunchManager
 
-    fun getRemoteDataManager(): RemoteDataManager
+    val remoteDataManager: RemoteDataManager
 
-    fun getRemoteIdeaToolBuildQuery(): IntellijToolBuildQuery
+    val remoteIdeaToolBuildQuery: IntellijToolBuildQuery
 
     /**
      * Exposes the underlying RPC client alongside the typed services above.
      */
-    fun getRawRpcClient(): ToolboxKrpcClient
+    val rawRpcClient: ToolboxKrpcClient
 
-    fun getConnectionScope(): CoroutineScope
+    val connectionScope: CoroutineScope
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.openssh
 
-interface OpenSshFactory {
+fun interface OpenSshFactory {
 	/**
 	 * Builds one OpenSsh per id; the listener lists hook around ssh and ssh-add runs.
 	 */

@@ -5,7 +5,7 @@ import kotlinx.datetime.Instant
 /**
  * Outcome of a keepalive wait: normal finish, or timeout with last ping time.
  */
-internal sealed interface KeepaliveResult {
+sealed interface KeepaliveResult {
     data object Finished : KeepaliveResult
 
     /**

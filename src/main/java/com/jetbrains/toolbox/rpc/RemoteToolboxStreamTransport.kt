@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.rpc
 
 import kotlinx.rpc.krpc.KrpcTransport
 
-internal interface RemoteToolboxStreamTransport {
+interface RemoteToolboxStreamTransport {
 
     val krpcTransport: KrpcTransport
 

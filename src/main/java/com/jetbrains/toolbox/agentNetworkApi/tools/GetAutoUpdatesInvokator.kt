@@ -7,5 +7,5 @@ import kotlinx.rpc.descriptor.RpcInvokator
  */
 internal object GetAutoUpdatesInvokator : RpcInvokator.Method<ToolManipulationService> {
   override suspend fun call(service: ToolManipulationService, parameters: Array<Any?>): Any? =
-    service.getAutoUpdates()
+    service.autoUpdates
 }

@@ -7,5 +7,5 @@ internal object GetAvailableToolsListInvokator : RpcInvokator.Method<ToolManipul
    * Parameters are ignored, so any array, even an empty one, works.
    */
   override suspend fun call(service: ToolManipulationService, parameters: Array<Any?>): Any? =
-    service.getAvailableToolsList()
+    service.availableToolsList
 }

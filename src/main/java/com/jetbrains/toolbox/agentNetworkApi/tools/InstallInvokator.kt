@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import kotlinx.rpc.descriptor.RpcInvokator
 
 internal object InstallInvokator : RpcInvokator.Method<ToolManipulationService> {
-    override suspend fun call(service: ToolManipulationService, parameters: Array<out Any?>): Any {
+    override suspend fun call(service: ToolManipulationService, parameters: Array<Any?>): Any {
         // Casts are positional, so indexes 0 to 3 must keep install's parameter order.
         service.install(
             parameters[0] as ApplicationType,

@@ -76,6 +76,8 @@ public interface IntellijToolBuildQueryService {
          * A name missing from the map yields null, so a method added to the interface also needs
          * an entry here.
          */
+        override val callables: Map<String, RpcCallable<IntellijToolBuildQueryService>> get() = callableMap
+
         override fun getCallable(name: String): RpcCallable<IntellijToolBuildQueryService>? = callableMap[name]
 
         /**

@@ -42,6 +42,8 @@ public interface PluginApiToolPathProviderService {
         /**
          * A name missing from the map returns null.
          */
+        override val callables: Map<String, RpcCallable<PluginApiToolPathProviderService>> get() = callableMap
+
         override fun getCallable(name: String): RpcCallable<PluginApiToolPathProviderService>? = callableMap[name]
 
         override fun createInstance(serviceId: Long, client: RpcClient): PluginApiToolPathProviderService = `$rpcServiceStub`(serviceId, client)

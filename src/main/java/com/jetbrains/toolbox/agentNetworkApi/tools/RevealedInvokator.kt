@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import kotlinx.rpc.descriptor.RpcInvokator
 
 internal object RevealedInvokator : RpcInvokator.Method<ToolManipulationService> {
-    override suspend fun call(service: ToolManipulationService, parameters: Array<out Any?>): Any {
+    override suspend fun call(service: ToolManipulationService, parameters: Array<Any?>): Any {
         service.revealed(parameters[0] as ApplicationType)
         // Returned so the non-null Any result type is met.
         return Unit

@@ -8,6 +8,6 @@ import kotlinx.rpc.descriptor.RpcInvokator
  * Index 0 must hold a RemoteChannelId; a null or other-typed value throws.
  */
 internal object ToolInfoInvokator : RpcInvokator.Method<ToolManipulationService> {
-    override suspend fun call(service: ToolManipulationService, parameters: Array<out Any?>): Any? =
+    override suspend fun call(service: ToolManipulationService, parameters: Array<Any?>): Any? =
         service.getToolInfo(parameters[0] as RemoteChannelId)
 }

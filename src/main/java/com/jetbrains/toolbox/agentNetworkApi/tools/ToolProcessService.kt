@@ -179,6 +179,8 @@ interface ToolProcessService {
              * Returns null for any name not in callableMap, such as a method one peer knows and
              * the other does not.
              */
+            override val callables: Map<String, RpcCallable<ToolProcessService>> get() = callableMap
+
             override fun getCallable(name: String): RpcCallable<ToolProcessService>? {
                 return callableMap[name]
             }

@@ -6,7 +6,7 @@ internal object UpdateAllInvokator : RpcInvokator.Method<ToolManipulationService
     /**
      * Takes no arguments; the parameters array is never read.
      */
-    override suspend fun call(service: ToolManipulationService, parameters: Array<out Any?>): Any {
+    override suspend fun call(service: ToolManipulationService, parameters: Array<Any?>): Any {
         service.updateAll()
         return Unit
     }

@@ -8,6 +8,6 @@ internal object WhatsNewInvokator : RpcInvokator.Method<ToolManipulationService>
     /**
      * Any? lets a null result from getWhatsNew reach the caller unchanged.
      */
-    override suspend fun call(service: ToolManipulationService, parameters: Array<out Any?>): Any? =
+    override suspend fun call(service: ToolManipulationService, parameters: Array<Any?>): Any? =
         service.getWhatsNew(parameters[0] as RemoteChannelId)
 }

@@ -14,6 +14,23 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.serialization.json.Json
 import org.tinylog.kotlin.Logger
 import kotlin.time.Duration.Companion.seconds
+import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.logPrefixContext
+import com.jetbrains.toolbox.devcontainers.Devcontainer
+import com.jetbrains.toolbox.devcontainers.DevcontainerImpl
+import com.jetbrains.toolbox.docker.ContainerLsFilter
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.ranges.coerceAtMost
+import kotlin.time.Duration
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.first
 
 private val USUAL_CONTAINERS_POLL_INTERVAL = 10.seconds
 
@@ -84,4 +101,142 @@ private suspend fun parseConfig(
     val config = json.decodeFromString(DevcontainerConfig.serializer(), configFileContent)
 
     return ConfigParseResult.Success(config)
+}
+
+private const val DEVCONTAINER_LABEL_KEY = "com.intellij.devcontainer.id" //NON-NLS
+
+internal class DevcontainersWatcherImpl(
+    private val dockerEngine: DockerEngine,
+    private val backgroundTaskScheduler: BackgroundTaskScheduler,
+    coroutineScope: CoroutineScope,
+) : DevcontainersWatcher {
+    /**
+     * SupervisorJob keeps one failing child coroutine from cancelling the watcher loop or the
+     * other containers' flows.
+     */
+    private val childWatcherScope = coroutineScope + SupervisorJob() + Dispatchers.IO + CoroutineName("DevcontainersWatcher")
+    private val devcontainers = ConcurrentHashMap<String, DevcontainerImpl>()
+    private var watcherState: WatcherState = WatcherState.Initial
+    private val _state: MutableStateFlow<List<DevcontainerImpl>> = MutableStateFlow(emptyList())
+    override val state: StateFlow<List<Devcontainer>>
+        get() = _state
+
+    init {
+        Logger.debug("Starting devcontainers watcher")
+        childWatcherScope.launch(logPrefixContext("Docker watcher")) {
+            while (true) {
+                try {
+                    // Wait until the background state is off before polling
+                    backgroundTaskScheduler.backgroundState.first { !it }
+                    Logger.trace("Looking for devcontainers")
+                    val containers = dockerEngine.listContainers(
+                        true,
+                        listOf(ContainerLsFilter.Label(DEVCONTAINER_LABEL_KEY)),
+                    )
+                        .map { containerLsRawResult ->
+                            devcontainers.getOrPut(containerLsRawResult.id) {
+                                // stateIn with a scope and no other arguments suspends until the
+                                // first inspect result arrives, so each new container is inspected
+                                // once before it shows up in state, and the listing loop waits for
+                                // that.
+                                val inspectInfoFlow = createInspectInfoFlow(
+                                    dockerEngine,
+                                    containerLsRawResult.id,
+                                    INSPECT_CONTAINER_INTERVAL,
+                                )
+                                val configFlow = parseConfig(this, dockerEngine, inspectInfoFlow)
+                                DevcontainerImpl(
+                                    containerLsRawResult.id,
+                                    containerLsRawResult.names.orEmpty(),
+                                    inspectInfoFlow,
+                                    configFlow,
+                                )
+                            }
+                        }
+                    Logger.trace(if (containers.isEmpty()) "No devcontainers found" else "Devcontainers found: $containers")
+                    // Replaced as a whole, so state lists only the containers from the latest
+                    // listing.
+                    _state.value = containers
+                    watcherState = watcherState.onSuccess()
+                } catch (e: Exception) {
+                    // Only the first failure after a start or a success is logged at debug level;
+                    // repeated failures drop to trace so a long outage does not flood the log.
+                    when (watcherState) {
+                        WatcherState.Initial -> {
+                            Logger.debug(e, "Failed to start watching for Devcontainers")
+                        }
+
+                        WatcherState.Success -> {
+                            Logger.debug(e, "Error listing Devcontainers")
+                        }
+
+                        is WatcherState.Failure -> {
+                            Logger.trace(e, "Error listing Devcontainers")
+                        }
+                    }
+                    watcherState = watcherState.onFailure()
+                }
+                delay(watcherState.pollAttemptDelay)
+            }
+        }
+    }
+
+    private sealed interface WatcherState {
+        val pollAttemptDelay: Duration
+        fun onFailure(): WatcherState
+
+        /**
+         * Any successful poll resets the backoff to the usual interval, whatever the state was
+         * before.
+         */
+        fun onSuccess(): WatcherState {
+            return Success
+        }
+
+        data object Initial : WatcherState {
+            override val pollAttemptDelay: Duration = Duration.ZERO
+            override fun onFailure(): WatcherState {
+                return Failure(USUAL_CONTAINERS_POLL_INTERVAL)
+            }
+        }
+
+        data object Success : WatcherState {
+            override val pollAttemptDelay: Duration = USUAL_CONTAINERS_POLL_INTERVAL
+            override fun onFailure(): WatcherState {
+                return Failure(USUAL_CONTAINERS_POLL_INTERVAL)
+            }
+        }
+
+        data class Failure(
+            override val pollAttemptDelay: Duration,
+        ) : WatcherState {
+            override fun onFailure(): WatcherState {
+                // Backoff doubles the delay on each further failure and caps it at the maximum:
+                // usual, 2× usual, 4× usual, and so on up to MAXIMUM_CONTAINERS_POLL_INTERVAL.
+                return Failure((pollAttemptDelay * 2).coerceAtMost(MAXIMUM_CONTAINERS_POLL_INTERVAL))
+            }
+        }
+    }
+
+    private suspend fun CoroutineScope.createInspectInfoFlow(
+        dockerEngine: DockerEngine,
+        containerId: String,
+        interval: Duration,
+    ): StateFlow<InspectContainerResult> {
+        return channelFlow {
+            backgroundTaskScheduler.runRepeatingTask(
+                schedule = BackgroundTaskScheduler.TaskSchedule.Strict(interval)
+            ) {
+                try {
+                    val inspectResult = dockerEngine.inspectContainer(containerId)
+                    send(InspectContainerResult.Success(inspectResult))
+                } catch (e: Exception) {
+                    // A failed inspect is sent as a value rather than thrown, so the repeating
+                    // task and the flow keep running. localizedMessage may be null, so toString is
+                    // the fallback.
+                    send(InspectContainerResult.Failed(e.localizedMessage ?: e.toString()))
+                }
+            }
+        }.stateIn(this)
+    }
 }

@@ -16,6 +16,12 @@ import kotlinx.coroutines.withContext
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.tinylog.kotlin.Logger
 import java.io.File
+import com.jetbrains.toolbox.docker.cli.output.CliContainerInspectRecord
+import com.jetbrains.toolbox.docker.cli.output.CliContainerLsRecord
+import com.jetbrains.toolbox.docker.cli.output.CliImageInspectRecord
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import org.jetbrains.annotations.VisibleForTesting
 
 /**
  * Implementation of [DockerEngine] that is using Docker CLI under the hood.
@@ -148,3 +154,37 @@ class DockerCli(
         return startProcess(listOf("docker") + arguments)
     }
 }
+
+/**
+ * Unknown keys are skipped so Docker output fields that the records don't declare don't make
+ * decoding fail.
+ */
+private val json = Json {
+  ignoreUnknownKeys = true
+}
+
+@VisibleForTesting
+internal fun String.decodeAsDockerPsRecord(): ContainerLsRecord {
+  return json.decodeFromString(CliContainerLsRecord.serializer(), this)
+}
+
+/**
+ * Docker inspect prints a JSON array even for a single target, so it is decoded as a list.
+ */
+internal fun String.decodeDockerInspectOutput(): List<ContainerInspectRecord> {
+  return json.decodeFromString(ListSerializer(CliContainerInspectRecord.serializer()), this)
+}
+
+internal fun String.decodeDockerInspectImageOutput(): List<ImageInspectRecord> {
+  return json.decodeFromString(ListSerializer(CliImageInspectRecord.serializer()), this)
+}
+
+private fun ContainerLsFilter.toCliArguments() =
+  when (this) {
+    is ContainerLsFilter.Label -> {
+      // With a value, key app and value web give label="app=web"; with no value, only the key is
+      // matched.
+      val filterLabelValue = if (value != null) "\"$key=$value\"" else key
+      listOf("--filter", "label=$filterLabelValue") // There should be double quotes
+    }
+  }

@@ -40,6 +40,11 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import org.tinylog.kotlin.Logger
 import kotlin.coroutines.coroutineContext
+import com.jetbrains.toolbox.tools.ToolProcessManager
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformLatest
 
 /**
  * Provides information about the tool processes running in a remote dev environment,
@@ -212,5 +217,21 @@ class RemoteToolProcessManager(
         toolProcessService.shutdown(id, forced)
       }
     }
+  }
+}
+
+suspend fun ToolProcessManager.getRemoteDevStatus(channelId: String): Flow<List<ToolRemoteDevStatus>> {
+  val processesFlow = getProcessesForChannel(channelId)
+  // A new process list cancels the combine over the previous one, so statuses of processes that
+  // are gone stop being emitted.
+  return processesFlow.transformLatest { processes ->
+    // combine over no flows never emits, so an empty process set yields an empty list directly
+    emitAll(processes.map {
+      // States without a remote-dev status become null and are filtered out, so the list can be
+      // shorter than the process list.
+      it.getState().map { state ->
+        (state as? ToolProcessState.MaybeHasRemoteDevStatus)?.remoteDevStatus
+      }
+    }.takeIf { it.isNotEmpty() }?.let { flows -> combine(flows) { it.filterNotNull() } } ?: SingleStateFlow(emptyList()))
   }
 }

@@ -290,3 +290,19 @@ class ClientOverSshTunnelConnector internal constructor(
     return URI.create(link).parseFragment()["fp"]
   }
 }
+
+fun URI.addRemoteIdentity(devEnvironmentName: String): URI {
+  // Greedy match drops everything up to the last '@', so "user@host" becomes "host"; names without
+  // '@' stay whole.
+  val remoteIdentity = devEnvironmentName.replace("(.*)@".toRegex(), "")
+  return addFragmentParameter("remoteId", remoteIdentity)
+}
+
+fun URI.addPluginIdentity(pluginId: String): URI {
+  // 'spaceport' is reported as 'codecanvas'
+  val pluginType = if (pluginId == "spaceport") "codecanvas" else pluginId
+  if (FusFieldDescriptions.isAllowedPluginId(pluginType)) {
+    return addFragmentParameter("type", pluginType)
+  }
+  return this
+}

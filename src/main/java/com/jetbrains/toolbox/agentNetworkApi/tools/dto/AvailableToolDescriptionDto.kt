@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class AvailableToolDescriptionDto(
+data class AvailableToolDescriptionDto(
     val description: DataIdDto.TextIdDto,
     val homeUrl: String,
     val additionalLinks: List<ProductOverviewAdditionalLink>?,

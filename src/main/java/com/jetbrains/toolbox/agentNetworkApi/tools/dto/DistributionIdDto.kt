@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys; renaming one changes the format.
  */
 @Serializable
-internal data class DistributionIdDto(
+data class DistributionIdDto(
   val toolId: ApplicationType,
   val versionName: String,
   val buildNumber: BuildNumber,

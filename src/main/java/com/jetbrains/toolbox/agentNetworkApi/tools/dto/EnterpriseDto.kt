@@ -4,7 +4,7 @@ import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class EnterpriseDto(
+data class EnterpriseDto(
   val notification: Notification?,
 ) {
   /**

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Has no properties, so kotlinx.serialization encodes it as an empty object.
  */
 @Serializable
-internal class ReSharperDto()
+class ReSharperDto()

@@ -8,5 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @JvmInline
-internal
 value class RemoteChannelId(val value: String)

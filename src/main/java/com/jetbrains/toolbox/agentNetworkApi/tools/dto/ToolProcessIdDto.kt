@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Unlike a value class, this encodes as an object holding a "value" field.
  */
 @Serializable
-internal data class ToolProcessIdDto(val value: String)
+data class ToolProcessIdDto(val value: String)

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.feed.WhatsNewLink
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class WhatsNewDto(val fullHtml: DataIdDto.TextIdDto? = null, val link: WhatsNewLink? = null) : ContainsDataId {
+data class WhatsNewDto(val fullHtml: DataIdDto.TextIdDto? = null, val link: WhatsNewLink? = null) : ContainsDataId {
     /**
      * Empty when fullHtml is null; link contributes no data id, so only fullHtml is listed.
      */

@@ -14,6 +14,14 @@ import com.jetbrains.toolbox.gateway.ssh.readStderr
 import com.jetbrains.toolbox.gateway.ssh.readStdout
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.openssh.OpenSsh
+import com.jetbrains.toolbox.openssh.AfterSshAddListener
+import com.jetbrains.toolbox.openssh.AfterSshListener
+import com.jetbrains.toolbox.openssh.BeforeSshAddListener
+import com.jetbrains.toolbox.openssh.BeforeSshListener
+import com.jetbrains.toolbox.openssh.OnAskpassRequestSshAddListener
+import com.jetbrains.toolbox.openssh.SshAddContext
+import com.jetbrains.toolbox.openssh.SshAddResult
+import com.jetbrains.toolbox.openssh.SshContext
 import com.jetbrains.toolbox.openssh.OpenSshCommand
 import com.jetbrains.toolbox.openssh.OpenSshFactory
 import com.jetbrains.toolbox.openssh.OpenSshProcess
@@ -54,7 +62,7 @@ internal class OpenSshConnection(
     private val sshListener = SshListener(authenticationManager)
 
     // no askpass environment when a custom askpass executable is configured
-    private val environment = if (customAskpass()) emptyMap() else askpassService.getEnvironment()
+    private val environment = if (customAskpass()) emptyMap() else askpassService.environment
     private val runner = MutableStateFlow<Pair<String, OpenSsh>?>(null)
 
     override suspend fun executeCommand(
@@ -119,18 +127,18 @@ internal class OpenSshConnection(
      * and environment.
      */
     private fun createRunner(executable: String) = openSshFactory.create(
-        executable = executable,
-        sshConnectionInfo = preprocessor.preprocess(
+        executable,
+        preprocessor.preprocess(
             devEnvironmentId.environmentId,
             sshConnectionInfo,
-            askpassService.getAskpassExecutablePath(),
+            askpassService.askpassExecutablePath,
             environment,
         ),
-        stdoutListeners = listOf(sshListener),
-        stderrListeners = listOf(sshListener),
-        identitiesOnlyListeners = listOf(sshAddListener),
-        connectionErrorListeners = listOf(sshAddListener),
-        authFailedListeners = listOf(sshAddListener),
+        listOf(sshListener),
+        listOf(sshListener),
+        listOf(sshAddListener),
+        listOf(sshAddListener),
+        listOf(sshAddListener),
     )
 
     private suspend fun executeWithLogAndAuthentication(command: OpenSshCommand): InternalSshProcess = withContext(Dispatchers.IO) {
@@ -167,6 +175,48 @@ internal class OpenSshConnection(
     }
 
     private fun customAskpass() = sshConnectionInfo.askpassExecutable != null
+
+    /**
+     * Opens an authentication session for each ssh run (keyed by its TB_ASKPASS_SESSION_ID) and closes it when ssh ends.
+     */
+    private inner class SshListener(private val authenticationManager: SshAuthenticationManager) : BeforeSshListener, AfterSshListener {
+        override suspend fun beforeSsh(sshContext: SshContext) {
+            if (customAskpass()) return
+            authenticationManager.createSession(sshContext.id, devEnvironmentId, sshConnectionInfo.shouldAskForPassword)
+        }
+
+        override suspend fun afterSsh(sshContext: SshContext) {
+            if (customAskpass()) return
+            authenticationManager.closeSession(sshContext.id)
+        }
+    }
+
+    /**
+     * Same for ssh-add runs, which first ask the user to confirm adding the key to the agent.
+     */
+    private inner class SshAddListener(
+        private val authenticationManager: SshAuthenticationManager,
+        private val dialogManager: DialogManager,
+    ) : BeforeSshAddListener, AfterSshAddListener, OnAskpassRequestSshAddListener {
+        override suspend fun beforeSshAdd(sshAddContext: SshAddContext) {
+            if (customAskpass()) return
+            authenticationManager.createSession(sshAddContext.id, devEnvironmentId, sshConnectionInfo.shouldAskForPassword)
+            if (dialogManager.showSshAgentAdditionConfirmationDialog(sshAddContext.keyPath) != true) sshAddContext.cancel()
+        }
+
+        override suspend fun onAskpassRequest(context: SshAddContext) {
+            authenticationManager.reportAskpassRequest(context.id)
+        }
+
+        override suspend fun afterSshAdd(context: SshAddContext, result: SshAddResult) {
+            if (!customAskpass()) authenticationManager.closeSession(context.id)
+            when (result) {
+                SshAddResult.Success -> {}
+                is SshAddResult.Failure -> dialogManager.showSshAddFailureDialog(context.keyPath, result.errorMessage)
+                SshAddResult.CancelledByUser -> Logger.info("The addition of SSH key: '${context.keyPath}' was cancelled by the user")
+            }
+        }
+    }
 
     inner class InternalSshProcess(private val openSshProcess: OpenSshProcess) : SshProcess {
         private val sshErrors = MutableStateFlow(ConcurrentHashMap.newKeySet<SshValidationFailure>())

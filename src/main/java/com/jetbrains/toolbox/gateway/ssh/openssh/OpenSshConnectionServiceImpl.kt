@@ -44,17 +44,17 @@ class OpenSshConnectionServiceImpl(
   ): SshConnection {
     return OpenSshConnection(
       devEnvironmentId = devEnvironmentId,
-      sshExecutableLocationFlow = sshExecutableLocation.state.mapState {
+      sshExecutable = sshExecutableLocation.state.mapState {
         it?.location
       },
-      connectionInfo = sshConnectionInfo,
+      sshConnectionInfo = sshConnectionInfo,
       askpassService = askpassService,
       authenticationManager = authenticationManager,
       preprocessor = preprocessor,
       openSshFactory = openSshFactory,
       dialogManager = dialogManager,
       fileSystem = fileSystem,
-      sshOutputDumpImpl = sshOutputDumpImpl,
+      sshOutputDump = sshOutputDumpImpl,
       scope = scope
     )
   }
