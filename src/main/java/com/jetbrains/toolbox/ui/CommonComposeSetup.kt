@@ -29,14 +29,14 @@ import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
 import com.jetbrains.toolbox.shell.name.ShellLauncherNameValidator
 import com.jetbrains.toolbox.theme.ThemeManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.Clock
 import org.jetbrains.crystal.WindowContainerSizeFixer
-import org.jetbrains.crystal.localExternalResourceLoader
+import org.jetbrains.crystal.LocalExternalResourceLoader
 import org.tinylog.kotlin.Logger
 import kotlin.coroutines.CoroutineContext
 
@@ -86,24 +86,24 @@ class CommonComposeSetup(
   override val extraLocals: StateFlow<Array<ProvidedValue<*>>> =
     combineStates(themeManager.isDarkTheme, settingsManager.settings) { isDark, settings ->
       arrayOf(
-        localApplicationsRefresher provides applicationsRefresher,
-        localAccountManager provides accountManager,
-        localOsIntegration provides osIntegrationManager,
+        LocalApplicationsRefresher provides applicationsRefresher,
+        LocalAccountManager provides accountManager,
+        LocalOsIntegration provides osIntegrationManager,
         LocalUriHandler provides ComposeUrlHandler(urlHandler),
-        localStorageManager provides storageManager,
-        localWindowManager provides windowManager,
-        localDialogManager provides dialogManager,
-        localNotificationManager provides notificationManager,
-        localExternalResourceLoader provides ResourceLoader(downloadManager),
-        localStatisticsManager provides statisticsManager,
-        localEnterpriseConfigManager provides enterpriseConfigManager,
-        localEnterpriseToolboxSettingsProvider provides enterpriseToolboxSettingsProvider,
+        LocalStorageManager provides storageManager,
+        LocalWindowManager provides windowManager,
+        LocalDialogManager provides dialogManager,
+        LocalNotificationManager provides notificationManager,
+        LocalExternalResourceLoader provides ResourceLoader(downloadManager),
+        LocalStatisticsManager provides statisticsManager,
+        LocalEnterpriseConfigManager provides enterpriseConfigManager,
+        LocalEnterpriseToolboxSettingsProvider provides enterpriseToolboxSettingsProvider,
         LocalMinimumInteractiveComponentEnforcement provides false,
-        localServiceManager provides serviceManager,
-        localShellLaunchersDirectoryManager provides shellLaunchersDirectoryManager,
-        localShellLauncherNameValidator provides shellLauncherNameValidator,
-        localGatewayIntegration provides settings.internal.gateway,
-        localExitTrigger provides exitTrigger,
+        LocalServiceManager provides serviceManager,
+        LocalShellLaunchersDirectoryManager provides shellLaunchersDirectoryManager,
+        LocalShellLauncherNameValidator provides shellLauncherNameValidator,
+        LocalGatewayIntegration provides settings.internal.gateway,
+        LocalExitTrigger provides exitTrigger,
       )
     }
 
@@ -116,7 +116,7 @@ class CommonComposeSetup(
     // Turning the setting off removes this branch, which cancels the effect and ends the loop.
     if (isFrameFreezeDetectEnabled) {
       // The navigator is read during composition, and the effect below uses that instance.
-      val navigator = localNavigator.current
+      val navigator = LocalNavigator.current
 
       // Reports frames that took longer than 100 ms to the log and to statistics
       LaunchedEffect(Unit) {

@@ -185,10 +185,10 @@ internal fun MainScreenBodyContent(
           val model = toolboxUi.toolboxAppViewManager.endUserAgreement()
           EndUserAgreement(model) {
             // Reset the history to the normal screen, then switch to the screen of the current global state
-            navigator.navigate(toolboxUi.screenManager.toScreen(UIModalState.Normal), overwriteHistory = true)
+            navigator.navigate(toolboxUi.screenManager.toScreen(UIModalState.Normal), force = true)
             navigator.navigate(
               toolboxUi.screenManager.toScreen(toolboxUi.uiGlobalStateManager.state.value),
-              overwriteHistory = true
+              force = true
             )
           }
         }
@@ -320,7 +320,7 @@ internal fun MainScreenBodyContent(
             // Runs on toolboxUi.coroutineScope, not the composition scope. The history is set to
             // the normal screen first, and only then is the global state stepped back.
             toolboxUi.coroutineScope.launch {
-              toolboxUi.navigator.navigate(to = toolboxUi.screenManager.toScreen(UIModalState.Normal))
+              toolboxUi.navigator.navigate(screen = toolboxUi.screenManager.toScreen(UIModalState.Normal))
               toolboxUi.uiGlobalStateManager.back()
             }
           }
@@ -412,8 +412,8 @@ internal fun MainScreenBodyContent(
               // Same order as the user agreement callback. History is reset to the normal screen,
               // then the screen for the current global state replaces it.
               navigator.apply {
-                navigate(to = toolboxUi.screenManager.toScreen(UIModalState.Normal), overwriteHistory = true)
-                navigate(to = toolboxUi.screenManager.toScreen(toolboxUi.uiGlobalStateManager.state.value), overwriteHistory = true)
+                navigate(screen = toolboxUi.screenManager.toScreen(UIModalState.Normal), force = true)
+                navigate(screen = toolboxUi.screenManager.toScreen(toolboxUi.uiGlobalStateManager.state.value), force = true)
               }
             }
           )

@@ -42,7 +42,7 @@ import com.jetbrains.toolbox.ui.freezedetect.FreezeDetectorNotifier
 import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
 import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.NavigatorFactory
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.route.NavigationStackStorage
 import com.jetbrains.toolbox.ui.navigation.route.ScreenSerializer
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
@@ -126,8 +126,8 @@ val uiModule : Module = module {
             get<SettingsManager>(),
             get<CoroutineScope>(),
             listOf(
-                localMainWindowManager provides get<MainWindowManager>(),
-                localNavigator provides EmptyNavigator
+                LocalMainWindowManager provides get<MainWindowManager>(),
+                LocalNavigator provides EmptyNavigator
             )
         )
     }
@@ -136,8 +136,6 @@ val uiModule : Module = module {
     // directly does not resolve. Constructor arguments are inferred by parameter type.
     single<MainWindowManager> {
         MainWindowManagerImpl(
-            get(),
-            get(),
             get(),
             get(),
             get(),
@@ -274,11 +272,6 @@ val uiModule : Module = module {
 
         single<TrayWidget>() {
             TrayWidget(
-                get(),
-                get(),
-                get(),
-                get(),
-                get(),
                 get(),
                 get(),
                 get(),

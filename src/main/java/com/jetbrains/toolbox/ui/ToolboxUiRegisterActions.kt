@@ -4,12 +4,12 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.navigateBack
-import com.jetbrains.toolbox.ui.navigation.navigateToGateway
-import com.jetbrains.toolbox.ui.navigation.navigateToKitchenSink
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateToGateway
+import com.jetbrains.toolbox.ui.navigation.NavigateToKitchenSink
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.KeyEventHandler
 import org.jetbrains.crystal.WindowDescriptor
@@ -26,7 +26,7 @@ internal fun registerActions(
     partialInternalSettings: PartialInternalSettings
 ) {
     keyEventHandler.addShortcut(
-        navigateBack,
+        NavigateBack,
     ) {
         // Going back from the first screen hides the window, except in wide mode
         val lastScreen = navigator.previousScreen == null
@@ -43,7 +43,7 @@ internal fun registerActions(
         showHide
     }
 
-    keyEventHandler.addShortcut(navigateToSettings) {
+    keyEventHandler.addShortcut(NavigateToSettings) {
         // Records the settings opening with hotkey as its source, before navigating.
         ui.statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
             action = FusEnums.UIAction.OPEN
@@ -52,23 +52,23 @@ internal fun registerActions(
         navigator.navigate(Screen.Settings())
         true
     }
-    keyEventHandler.addShortcut(checkForUpdates) {
+    keyEventHandler.addShortcut(CheckForUpdates) {
         ui.coroutineScope.launch { runCheckForUpdates(ui) }
         true
     }
-    keyEventHandler.addShortcut(quitApp) {
+    keyEventHandler.addShortcut(QuitApp) {
         window.isVisible = false
         ui.exitTrigger.triggerExit("Quit App shortcut invoked")
         true
     }
-    keyEventHandler.addShortcut(navigateToKitchenSink) {
+    keyEventHandler.addShortcut(NavigateToKitchenSink) {
         // With internal settings off, the shortcut is declined instead of navigating.
         if (!partialInternalSettings.enabled) return@addShortcut false
 
         navigator.navigate(Screen.KitchenSink)
         true
     }
-    keyEventHandler.addShortcut(navigateToGateway) {
+    keyEventHandler.addShortcut(NavigateToGateway) {
         if (!partialInternalSettings.gateway) return@addShortcut false
 
         navigator.navigate(Screen.GatewayPlugins)

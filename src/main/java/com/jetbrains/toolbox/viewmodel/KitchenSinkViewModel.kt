@@ -4,6 +4,7 @@ import com.intellij.station.comms.common.services.IdeExitRequest
 import com.intellij.station.comms.common.services.IdeExitService
 import com.jetbrains.toolbox.PopupWindows
 import com.jetbrains.toolbox.TestWindowsProvider
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
@@ -66,7 +67,7 @@ class KitchenSinkViewModel(
     }
 
     fun showIdeProjectPopup(channelId: String) {
-        popupWindows.showProjectPopup(channelId)
+        popupWindows.showProjectPopup(ChannelId(channelId))
     }
 
     /**

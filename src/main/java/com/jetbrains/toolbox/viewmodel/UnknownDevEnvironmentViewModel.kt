@@ -8,8 +8,8 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.ViewContentConfig
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
-import com.jetbrains.toolbox.gateway.unknownBackgroundColors
-import com.jetbrains.toolbox.gateway.unknownIslandColors
+import com.jetbrains.toolbox.gateway.UnknownBackgroundColors
+import com.jetbrains.toolbox.gateway.UnknownIslandColors
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import kotlinx.coroutines.flow.StateFlow
@@ -40,10 +40,10 @@ class UnknownDevEnvironmentViewModel(id: DevEnvironmentId, i18n: I18n) : DevEnvi
             agentState = StandardAgentState.Error,
             description = EnvironmentDescription.General(trl("Unknown environment")),
             features = SingleStateFlow<List<DevEnvironmentFeature>>(emptyList()),
-            backgroundColors = unknownBackgroundColors,
+            backgroundColors = UnknownBackgroundColors,
             submitResultFor = null,
             manualToolInstaller = null,
-            islandColors = unknownIslandColors,
+            islandColors = UnknownIslandColors,
             openLinkDialog = null
         )
     )

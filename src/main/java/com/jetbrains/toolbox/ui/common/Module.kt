@@ -102,13 +102,13 @@ public val uiCommonModuleWithImpls: Module = module {
     single {
         // Starts with no windows registered.
         ComposeWindowsService(
-            windowManager = get<ComposeWindowManager>(),
-            setup = get<CommonComposeSetupBase>(),
+            composeWindowManager = get<ComposeWindowManager>(),
+            composeSetup = get<CommonComposeSetupBase>(),
             exitTrigger = get<ExitTrigger>(),
             exceptionCollector = get<ExceptionCollector>(),
             settingsManager = get<SettingsManager>(),
             coroutineScope = get<CoroutineScope>(),
-            composeWindows = emptyList()
+            extraCompositionLocals = emptyList()
         )
     }
 }

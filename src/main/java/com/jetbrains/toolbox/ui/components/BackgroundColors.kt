@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
-import com.jetbrains.toolbox.gateway.newUnknownBackgroundColors
-import com.jetbrains.toolbox.gateway.unknownBackgroundColors
+import com.jetbrains.toolbox.gateway.NewUnknownBackgroundColors
+import com.jetbrains.toolbox.gateway.UnknownBackgroundColors
 import org.jetbrains.crystal.theme.ThemeColor
 
 data class BackgroundColors(
@@ -17,7 +17,7 @@ data class BackgroundColors(
          * Converted once, when the companion object is first accessed; the public getters return
          * this same instance rather than rebuilding it.
          */
-        private val OldDefaults: BackgroundColors = unknownBackgroundColors.fromPluginColors()
+        private val OldDefaults: BackgroundColors = UnknownBackgroundColors.fromPluginColors()
 
         /**
          * Background colors built from the unknown background colors.
@@ -28,7 +28,7 @@ data class BackgroundColors(
         /**
          * Initialised eagerly with OldDefaults, so the first use of either default builds both.
          */
-        private val NewDefaults: BackgroundColors = newUnknownBackgroundColors.fromPluginColors()
+        private val NewDefaults: BackgroundColors = NewUnknownBackgroundColors.fromPluginColors()
 
         /**
          * Background colors built from the new unknown background colors.

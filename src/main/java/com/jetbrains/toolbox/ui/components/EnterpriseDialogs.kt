@@ -32,13 +32,13 @@ import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.ToolboxVersionUpdateDialogViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseLicenseLimitDialogViewModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.DialogShape
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
@@ -90,7 +90,7 @@ fun EnterpriseDialogs(
 
 @Composable
 private fun LicenseLimitDialog(onOk: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The Dialog lambda is built once but still calls the latest onOk passed in after
     // recomposition.
     val currentOnOk by rememberUpdatedState(onOk)
@@ -111,8 +111,8 @@ private fun ToolboxUpdateDialog(
     onUpdate: () -> Unit,
     onRemindLater: () -> Unit
 ) {
-    val i18n = localI18n.current
-    val windowSize = localWindowDescriptor.current.size
+    val i18n = LocalI18n.current
+    val windowSize = LocalWindowDescriptor.current.size
     // For example, a 500dp window matches the 480dp breakpoint, so the dialog is capped at 440dp
     // wide.
     val maxWidth = when {

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.platform.image.ImageType
 import com.jetbrains.toolbox.platform.image.internal.ImageData
 import com.jetbrains.toolbox.platform.image.internal.ImageDataResource
 import com.jetbrains.toolbox.platform.ui.images.getImage
-import com.jetbrains.toolbox.tools.image.getMediaType
+import com.jetbrains.toolbox.tools.image.mediaType
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Island
@@ -51,7 +51,7 @@ fun CwmProgressMessage(
   modifier: Modifier = Modifier,
   onCancel: () -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   Message(
     icon = { InfoMessageIcon() },
     modifier = modifier,
@@ -69,7 +69,7 @@ fun CwmProgressMessage(
 
 @Composable
 fun PluginUpdateAvailable(plugin: InstalledPluginViewState?, onUpdateRequest: () -> Unit) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   MessageAnimatedVisibility(
     visible = plugin?.update != null,
   ) {
@@ -90,7 +90,7 @@ fun CheckingForUpdatesMessage(
   modifier: Modifier = Modifier,
   paddingValues: PaddingValues = DefaultMessagePaddings,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   Message(
     icon = { InfoMessageIcon() },
     modifier = modifier,

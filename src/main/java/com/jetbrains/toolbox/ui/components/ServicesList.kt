@@ -30,8 +30,8 @@ import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
@@ -52,7 +52,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
 @Composable
 fun ServicesList(
     filter: String = "",
-    itemContentPadding: PaddingValues = defaultGatewayItemContentPadding,
+    itemContentPadding: PaddingValues = DefaultGatewayItemContentPadding,
 ) {
     val statsManager = LocalStatisticsManager.current
     val uriHandler = LocalUriHandler.current
@@ -173,7 +173,7 @@ private fun TextWithLinkIcon(title: String) {
 @Composable
 internal fun ConnectedDataloreItem(
     instance: DataloreServiceInstance,
-    contentPadding: PaddingValues = defaultItemContentPadding,
+    contentPadding: PaddingValues = DefaultItemContentPadding,
     onRunRequest: (launcher: Launcher, uiGenerator: FusEnums.UIGenerator) -> Unit,
     onDisconnectRequest: () -> Unit,
 ) {

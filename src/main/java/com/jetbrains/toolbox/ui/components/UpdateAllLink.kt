@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.navigation.updateAll
+import com.jetbrains.toolbox.ui.navigation.UpdateAll
 import org.jetbrains.crystal.BoxWithHotkey
 import org.jetbrains.crystal.Link
 
@@ -25,7 +25,7 @@ fun UpdateAllLink(
     // Keyed on onClick, so the handler is rebuilt only when the caller passes a new onClick.
     val onClickWithHotKey = remember(onClick) { { onClick(UIGenerator.HOTKEY) } }
     BoxWithHotkey(
-        hotkey = updateAll,
+        hotkey = UpdateAll,
         buttonName = updateAllLinkText,
         modifier = modifier,
         onClick = onClickWithHotKey

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.frontend.FrontendDialogEntity
-import com.jetbrains.toolbox.ui.localEntityRendererHelper
+import com.jetbrains.toolbox.ui.LocalEntityRendererHelper
 import com.jetbrains.toolbox.ui.window.ComposeWindowManager
 
 import fleet.kernel.rete.each
@@ -96,7 +96,7 @@ class FrontendWindowWorker(private val composeWindowManager: ComposeWindowManage
       return
     }
 
-    val rendererHelper = localEntityRendererHelper.current
+    val rendererHelper = LocalEntityRendererHelper.current
     rendererHelper.renderDynamic(dialog.content)
   }
 }

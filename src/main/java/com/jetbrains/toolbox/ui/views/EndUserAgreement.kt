@@ -22,8 +22,8 @@ import com.jetbrains.toolbox.ui.LocalExitTrigger
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ViewBody
 import com.jetbrains.toolbox.ui.components.layout.ViewFooter
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.components.layout.defaultViewFooterPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewFooterPaddings
 import com.jetbrains.toolbox.viewmodel.EndUserAgreementViewModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
@@ -48,10 +48,10 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
         // Body keeps the default side and bottom paddings but uses a smaller top padding
         ViewBody(
             PaddingValues(
-                defaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                DefaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 1.unit,
-                defaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
-                defaultViewContentPaddings.calculateBottomPadding(),
+                DefaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                DefaultViewContentPaddings.calculateBottomPadding(),
             ),
             modifier = Modifier.weight(1f),
         ) {
@@ -62,7 +62,7 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
                 EndUserAgreementIslandContent(layoutDirection, viewModel)
             }
         }
-        ViewFooter(Modifier.padding(defaultViewFooterPaddings)) {
+        ViewFooter(Modifier.padding(DefaultViewFooterPaddings)) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // The checked state comes only from the view model's state, so a click shows up
                 // only after the view model publishes the new value.

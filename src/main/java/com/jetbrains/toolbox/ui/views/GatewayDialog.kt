@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.gateway.Bulletpoints
@@ -104,7 +104,7 @@ private fun MessageDialog(dialog: DialogModel.Message) {
 
 @Composable
 private fun ErrorDescriptionDialog(dialog: DialogModel.ErrorDescription) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Dialog(
         buttonText = i18n.tr("OK"),
         buttonAction = remember(dialog) { { dialog.future.complete(Unit) } },
@@ -186,7 +186,7 @@ private fun EnvironmentErrorComponent(
     error: EnvironmentError,
     restartAction: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(text = error.localized.localize(i18n), fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(1.unit))
@@ -213,7 +213,7 @@ private fun RenderDescriptionTree(
     tree: DescriptionTree,
     restartAction: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     when (tree) {
         is DescriptionTree.Text -> {
             Text(tree.text.localize(i18n))

@@ -18,14 +18,14 @@ import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.gateway.Bulletpoints
 import com.jetbrains.toolbox.ui.components.gateway.CodeBlock
 import com.jetbrains.toolbox.ui.components.layout.GatewayView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Icon
@@ -141,7 +141,7 @@ private fun EnvironmentErrorComponent(
 	restartAction: () -> Unit,
 ) {
 	ErrorMessage(modifier) {
-		val i18n = localI18n.current
+		val i18n = LocalI18n.current
 		// A header is shown only when there is exactly one error; a composite or empty list leaves
 		// headerText null, so only the details are rendered.
 		val headerText = errors.singleOrNull()?.localized?.localize(i18n)
@@ -161,7 +161,7 @@ private fun EnvironmentErrorComponent(
 
 @Composable
 internal fun RenderDescriptionTree(tree: DescriptionTree, restartAction: () -> Unit) {
-	val i18n = localI18n.current
+	val i18n = LocalI18n.current
 	when (tree) {
 		is DescriptionTree.Text -> {
 			Text(tree.text.localize(i18n))
@@ -189,7 +189,7 @@ internal fun RenderDescriptionTree(tree: DescriptionTree, restartAction: () -> U
 
 @Composable
 private fun FixAction(text: String, action: suspend () -> Boolean, restartAction: () -> Unit) {
-	val navigator = localNavigator.current
+	val navigator = LocalNavigator.current
 	// Passed on as a State rather than its value, so later reads see the current screen, not the
 	// one at click time.
 	val currentScreenState = navigator.current.collectAsState()

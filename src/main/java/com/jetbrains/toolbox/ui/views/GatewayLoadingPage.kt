@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.generateReportIssueUrl
 import com.jetbrains.toolbox.gateway.BackgroundColors
 import com.jetbrains.toolbox.i18n.notr
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.GatewayView
 import com.jetbrains.toolbox.ui.components.layout.GatewayViewWithMainHeader
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
@@ -60,7 +60,7 @@ fun GatewayEnvironmentLoadingPage(providerName: String, backgroundColors: Backgr
 
 @Composable
 private fun CommonLoadingPageContent(providerName: String) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val linkHandler = LocalUriHandler.current
 
     // The bottom padding equals the tab height, so the loader is centred in the space above the

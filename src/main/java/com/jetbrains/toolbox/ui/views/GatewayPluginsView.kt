@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.Progress
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.ProgressTooltip
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
@@ -37,7 +37,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.AvailablePluginViewState
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import com.jetbrains.toolbox.viewmodel.PluginViewState
@@ -57,7 +57,7 @@ import org.jetbrains.crystal.decorations.onRightClick
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
-import org.jetbrains.crystal.testing.localTestingEnvironment
+import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
@@ -80,8 +80,8 @@ internal fun GatewayPluginsView(
 
 @Composable
 internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val viewState by viewModel.state.collectAsState()
     // The available list starts collapsed. The flag lives only as long as this composable stays in
     // the composition.
@@ -134,7 +134,7 @@ internal fun DynamicUpdatePluginButton(
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Without a pending update neither the button nor its tooltip is rendered.
     plugin.update?.let { update ->
         TooltipArea(
@@ -169,8 +169,8 @@ private fun PluginTitle(plugin: PluginViewState) {
 
 @Composable
 private fun PluginProgress(actionProgress: ActionProgress) {
-    val isTest = localTestingEnvironment.current
-    val i18n = localI18n.current
+    val isTest = LocalTestingEnvironment.current
+    val i18n = LocalI18n.current
     val progress by actionProgress.state.collectAsState()
     val progressIndicatorModifier = Modifier
         .fillMaxWidth()
@@ -230,8 +230,8 @@ internal fun InstalledPlugin(
     onUninstallRequest: () -> Unit,
     onOverviewRequest: () -> Unit
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     // Shared by the right-click handler and the menu's trigger icon, so both open the same menu.
     val contextMenuExpandedState = remember { mutableStateOf(false) }
     // Clicking an installed plugin opens its provider screen; the overview is reached through the
@@ -259,7 +259,7 @@ private fun InstalledPluginMenu(
     onUninstallRequest: () -> Unit,
     onOverviewRequest: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     ItemMenu(
         title = i18n.tr("Plugin actions"),
         menuItems = buildList {
@@ -303,7 +303,7 @@ private fun InstalledPluginDescription(plugin: InstalledPluginViewState) {
     // Bundled plugins show a translated "bundled" instead of a version and omit the vendor. For
     // example, 1.2 with update 1.3 from vendor V gives "1.2 → 1.3 V", and a bundled plugin with
     // update 2.0 gives "bundled → 2.0".
-    val currentVersion = if (plugin.bundled) localI18n.current.tr("bundled") else plugin.version
+    val currentVersion = if (plugin.bundled) LocalI18n.current.tr("bundled") else plugin.version
     val updateVersion = plugin.update?.version
     val version = if (updateVersion == null) currentVersion else "$currentVersion → $updateVersion"
     val description = if (plugin.bundled) version else "$version ${plugin.vendor}"
@@ -322,7 +322,7 @@ internal fun AvailablePlugin(
     onInstallRequest: () -> Unit,
     onOverviewRequest: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val contextMenuExpandedState = remember { mutableStateOf(false) }
     // Unlike installed plugins, clicking an available plugin opens its overview.
     LargeItem(
@@ -351,7 +351,7 @@ private fun AvailablePluginMenu(
     contextMenuExpandedState: MutableState<Boolean>,
     onOverviewRequest: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     ItemMenu(
         title = i18n.tr("Plugin actions"),
         menuItems = buildList {
@@ -371,7 +371,7 @@ private fun AvailablePluginMenu(
 
 @Composable
 private fun AvailablePluginDescription(plugin: AvailablePluginViewState) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // The description text is passed through tr as a translation key.
     PluginDescription(

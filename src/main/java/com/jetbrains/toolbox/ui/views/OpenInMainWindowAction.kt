@@ -11,9 +11,9 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localMainWindowManager
-import com.jetbrains.toolbox.ui.localSettingsManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalMainWindowManager
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +22,7 @@ import kotlinx.coroutines.swing.Swing
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.defaultTooltipPlacement
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.LocalWindowDescriptor
 
 @Composable
 fun OpenInMainWindowAction(
@@ -35,10 +35,10 @@ fun OpenInMainWindowAction(
   statisticsSourceWindow: FusEnums.ReportedWindow,
   beforeScreenShown: (() -> Unit)? = null
 ) {
-  val settings by localSettingsManager.current.settings.collectAsState()
-  val mainWindowManager = localMainWindowManager.current
-  val windowController = localWindowDescriptor.current
-  val statisticsManager = localStatisticsManager.current
+  val settings by LocalSettingsManager.current.settings.collectAsState()
+  val mainWindowManager = LocalMainWindowManager.current
+  val windowController = LocalWindowDescriptor.current
+  val statisticsManager = LocalStatisticsManager.current
 
   // Nothing is rendered unless multi-window mode is on and a main window manager is present.
   if (settings.internal.multiWindowMode && mainWindowManager != null) {

@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.ui.unit
 import com.jetbrains.toolbox.ui.views.onboarding.ProxySettingsView
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
@@ -97,7 +97,7 @@ private fun TestEnterpriseConnection(
     }}
 
     // The back-navigation hotkey finishes the flow through viewModel.done().
-    HotkeyEffect(navigateBack, done)
+    HotkeyEffect(NavigateBack, done)
 
     // The island gets no inner padding. The 5-unit padding sits on the scroll content, so it
     // scrolls with the content.
@@ -124,7 +124,7 @@ private fun ProposeEnterpriseConfig(
         viewModel.done()
     }}
 
-    HotkeyEffect(navigateBack, done)
+    HotkeyEffect(NavigateBack, done)
 
     Island(Modifier.padding(1.unit), PaddingValues()) {
         ScrollableColumn(

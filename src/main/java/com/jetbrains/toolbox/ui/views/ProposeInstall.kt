@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.platform.ui.images.getImage
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl
 
 import org.jetbrains.crystal.Button
@@ -29,10 +29,10 @@ fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
     val i18n = LocalI18n.current
     // The back-navigation hotkey goes through viewModel.cancel(), the same path as the Cancel
     // button.
-    HotkeyEffect(navigateBack) { viewModel.cancel() }
+    HotkeyEffect(NavigateBack) { viewModel.cancel() }
     // One unit of spacing between children, with the whole group centred vertically.
     Column(
-        modifier = Modifier.fillMaxSize().padding(defaultViewContentPaddings),
+        modifier = Modifier.fillMaxSize().padding(DefaultViewContentPaddings),
         Arrangement.spacedBy(getUnit(1), Alignment.CenterVertically),
         Alignment.CenterHorizontally,
     ) {

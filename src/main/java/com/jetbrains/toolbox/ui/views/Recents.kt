@@ -22,7 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import com.jetbrains.toolbox.gateway.unknownBackgroundColors
+import com.jetbrains.toolbox.gateway.UnknownBackgroundColors
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -34,7 +34,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.ui.components.list.collapsibleSection
@@ -47,7 +47,7 @@ import com.jetbrains.toolbox.ui.components.projects.openWithMenuItems
 import com.jetbrains.toolbox.ui.components.tools.ProjectToolDescription
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import com.jetbrains.toolbox.viewmodel.recents.RecentProjectsState
@@ -81,7 +81,7 @@ fun Recents(
         ViewTitle("Recents".notr()),
         selfUpdates,
         providerSelectorViewModel,
-        unknownBackgroundColors
+        UnknownBackgroundColors
     ) {
         Island(contentPadding = PaddingValues()) {
             val recentProjects by viewModel.recentProjects.collectAsState()
@@ -114,7 +114,7 @@ fun RecentsList(
     viewModel: RecentsViewModel,
     scrollableColumnPadding: PaddingValues? = defaultScrollablePadding,
     headersBackgroundColor: Color = Color.Transparent,
-    itemContentPaddings: PaddingValues? = defaultGatewayMiddleItemContentPadding
+    itemContentPaddings: PaddingValues? = DefaultGatewayMiddleItemContentPadding
 ) {
     val i18n = LocalI18n.current
     val listState = rememberLazyListState()
@@ -324,7 +324,7 @@ private fun ProjectMenuDeleted(model: RecentsViewModel, project: RecentProjectsS
     @OptIn(ExperimentalFoundationApi::class)
     TooltipArea(
         tooltip = {
-            HotkeyTooltip(tooltipText, projectHide)
+            HotkeyTooltip(tooltipText, ProjectHide)
         }
     ) {
         IconButton(

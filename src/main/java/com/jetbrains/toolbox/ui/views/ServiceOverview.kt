@@ -18,9 +18,9 @@ import com.jetbrains.toolbox.ui.components.ToolLinksList
 import com.jetbrains.toolbox.ui.components.layout.IslandView
 import com.jetbrains.toolbox.ui.components.layout.ViewSeparator
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localServiceManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalServiceManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 
 import kotlinx.coroutines.launch
 
@@ -33,9 +33,9 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 fun ServiceOverview(
     serviceId: String,
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val serviceManager = localServiceManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val serviceManager = LocalServiceManager.current
+    val i18n = LocalI18n.current
     val localScope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current
 

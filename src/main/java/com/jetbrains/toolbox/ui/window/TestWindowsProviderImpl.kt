@@ -25,8 +25,8 @@ class TestWindowsProviderImpl(private val windowManager: ComposeWindowManager): 
 
     override fun showTestWindow() {
         windowManager.showWindow(
-            initialSize = DpSize(600.dp, 600.dp),
-            windowName = "Test Window"
+            size = DpSize(600.dp, 600.dp),
+            title = "Test Window"
         ) {
             TestContent(it)
         }
@@ -34,8 +34,8 @@ class TestWindowsProviderImpl(private val windowManager: ComposeWindowManager): 
 
     override fun showTestDialog() {
         windowManager.showDialog(
-            initialSize = DpSize(600.dp, 450.dp),
-            windowName = "Test Dialog"
+            size = DpSize(600.dp, 450.dp),
+            title = "Test Dialog"
         ) {
             // Same content as the test window; only the initial size differs (600x450 here,
             // 600x600 there).

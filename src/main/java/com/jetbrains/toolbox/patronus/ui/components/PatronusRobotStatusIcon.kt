@@ -1,9 +1,12 @@
 package com.jetbrains.toolbox.patronus.ui.components
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.patronus.entity.PatronusRobotEntityStatus
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Loader
+import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
@@ -34,5 +37,37 @@ val statusDeleteGrayIcon: (@Composable () -> Unit) = {
     Icon(
         imageKey = GenericImageKeys.delete,
         tint = CrystalPalette.Grays.white53
+    )
+}
+
+
+@Composable
+fun PatronusRobotStatusIcon(
+    status: PatronusRobotEntityStatus,
+    modifier: Modifier = Modifier
+) {
+    // This when is an expression, so it must cover every status; a new status won't compile
+    // without a branch here.
+    val (tooltipText, content) = when (status) {
+        PatronusRobotEntityStatus.RUNNING -> "Build is running" to @Composable {
+            Icon(AllIcons.Status.INFO_UNTRUSTED, "Build is running", Icons.Size.DP_16, tint = null)
+        }
+        PatronusRobotEntityStatus.SUCCESS -> "Success" to @Composable {
+            Icon(AllIcons.Status.INFO_TRUSTED, "Success", Icons.Size.DP_16, tint = null)
+        }
+        PatronusRobotEntityStatus.FAILURE -> "Failed" to @Composable {
+            Icon(AllIcons.Status.FAILED, "Failed", Icons.Size.DP_16, tint = null)
+        }
+        // A cancel still in progress already shows as "Canceled", with the same icon as a finished
+        // one.
+        PatronusRobotEntityStatus.CANCELING, PatronusRobotEntityStatus.CANCELED -> "Canceled" to @Composable {
+            Icon(AllIcons.Status.MANDATORY, "Canceled", Icons.Size.DP_16, tint = null)
+        }
+    }
+
+    TooltipArea(
+        tooltipText = tooltipText,
+        modifier = modifier,
+        content = content
     )
 }

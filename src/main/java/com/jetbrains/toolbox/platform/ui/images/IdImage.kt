@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.platform.ui.images
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.platform.image.internal.ImageId
-import com.jetbrains.toolbox.platform.ui.images.impl.localImageIdResolver
+import com.jetbrains.toolbox.platform.ui.images.impl.LocalImageIdResolver
 
 internal data class IdImage(
     private val lightImageId: ImageId?,
@@ -18,7 +18,7 @@ internal data class IdImage(
             true -> lightImageId
             false -> darkImageId
         }?.let { imageId ->
-            localImageIdResolver.current.resolveImage(imageId)
+            LocalImageIdResolver.current.resolveImage(imageId)
         } ?: SourceImage.Blank
     }
 }

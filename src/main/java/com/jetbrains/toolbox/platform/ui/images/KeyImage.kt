@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.platform.ui.images
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.platform.image.ImageKey
-import com.jetbrains.toolbox.platform.ui.images.impl.localImageResolver
+import com.jetbrains.toolbox.platform.ui.images.impl.LocalImageResolver
 
 internal data class KeyImage(
     private val imageKey: ImageKey,
@@ -10,7 +10,7 @@ internal data class KeyImage(
 ) : Image {
     @Composable
     override fun resolveImage(): SourceImage =
-        localImageResolver.current.resolveImage(imageKey).run {
+        LocalImageResolver.current.resolveImage(imageKey).run {
             // Inside run, noTint() is called on the resolved image, not on the property of the
             // same name.
             when (noTint) {

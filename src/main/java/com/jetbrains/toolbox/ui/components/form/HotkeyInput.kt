@@ -15,7 +15,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import java.awt.event.KeyEvent
 
@@ -33,7 +33,7 @@ fun HotkeyInput(
   readOnly: Boolean = false,
   label: String? = null,
   isErrorValue: Boolean = false) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Keyed on value, so the preview resets whenever the caller commits or clears the shortcut.
   var state by remember(value) { mutableStateOf(value) }
 

@@ -12,8 +12,8 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.ui.localDialogManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalDialogManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.dialogs.AgentQuitWithConcurrentConnectionDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.AuthenticationDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.ConcurrentAgentConnectionDialogViewModel
@@ -34,11 +34,11 @@ import org.tinylog.kotlin.Logger
 
 @Composable
 fun DialogHost(settingsModel: SettingsViewModel) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   // The cast throws if the provided manager is any other implementation, so this host only works
   // with DialogManagerImpl.
-  val dialogManager = localDialogManager.current as DialogManagerImpl
+  val dialogManager = LocalDialogManager.current as DialogManagerImpl
   // Starts as null, so nothing is drawn until the first request is emitted.
   val request by dialogManager.dialogRequests.collectAsState(null)
 

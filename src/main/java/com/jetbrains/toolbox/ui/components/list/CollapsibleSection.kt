@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import com.jetbrains.toolbox.ui.localStorageManager
+import com.jetbrains.toolbox.ui.LocalStorageManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -30,7 +30,7 @@ fun <T> collapsibleSection(
     emptyContent: () -> ListItem? = { null },
 ): List<ListItem> {
     return buildList {
-        val storageManager = localStorageManager.current
+        val storageManager = LocalStorageManager.current
         val storage by storageManager.storage.collectAsState()
 
         val scope = rememberCoroutineScope()

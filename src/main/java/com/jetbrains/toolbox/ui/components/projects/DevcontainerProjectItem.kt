@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 
 import com.jetbrains.toolbox.project.devcontainers.DevcontainerProject
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAvatarIconData
 
@@ -75,7 +75,7 @@ private fun DevcontainerProjectDescription(
     devcontainerDetailsState: DevcontainerProject.Details,
     deployingToolboxAgent: Boolean
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The two alphas are complementary. While the agent deploys, the path or id fades to 0 and the
     // deploying label fades to 1. Both reverse when it stops.
     val textAlpha = animateFloatAsState(

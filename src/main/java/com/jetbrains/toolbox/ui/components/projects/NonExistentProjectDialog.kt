@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.tools.model.ProjectId
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 import org.jetbrains.crystal.DialogShape
 import org.jetbrains.crystal.EventGenerator
@@ -22,7 +22,7 @@ fun NonExistentProjectDialog(
   // A null state means no dialog is shown, so nothing is composed.
   if (state == null) return
 
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // The remember keys rebuild each callback when the state or callbacks change, so an old
   // projectId is never marked hidden.
   Dialog(

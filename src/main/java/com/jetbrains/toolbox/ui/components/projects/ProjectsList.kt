@@ -40,13 +40,13 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.ui.components.list.collapsibleSection
 import com.jetbrains.toolbox.ui.components.tools.ProjectToolDescription
-import com.jetbrains.toolbox.ui.navigation.projectAddToFavorites
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAction
@@ -96,7 +96,7 @@ fun ProjectsList(
   scrollableColumnPadding: PaddingValues = defaultScrollablePadding,
   useStickyHeaders: Boolean = false,
   headersBackgroundColor: Color = Color.Transparent,
-  itemContentPadding: PaddingValues = defaultGatewayMiddleItemContentPadding,
+  itemContentPadding: PaddingValues = DefaultGatewayMiddleItemContentPadding,
   onProjectLaunched: () -> Unit = {},
   onSwitchToToolsListRequest: () -> Unit = {},
 ) {
@@ -278,11 +278,11 @@ private fun ProjectFavoriteButton(
   // The hotkey is registered only while this row holds context-menu focus, so only the focused row
   // responds to it.
   if (addHotkey) {
-    HotkeyEffect(projectAddToFavorites, ::handleAddToFavoritesClick)
+    HotkeyEffect(ProjectAddToFavorites, ::handleAddToFavoritesClick)
   }
   TooltipArea(tooltip = {
     if (addHotkey) {
-      HotkeyTooltip(hint, projectAddToFavorites)
+      HotkeyTooltip(hint, ProjectAddToFavorites)
     } else {
       Tooltip(hint)
     }
@@ -389,7 +389,7 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
           },
           text = hideDropdownItemText,
           hintContent = {
-            MenuItemWithHotkey(hideDropdownItemText, projectHide)
+            MenuItemWithHotkey(hideDropdownItemText, ProjectHide)
           }
         )
       }
@@ -426,7 +426,7 @@ fun ProjectMenuDeleted(
   val i18n = LocalI18n.current
   val hint = i18n.tr("Remove project from the list (the project path does not exist)")
   TooltipArea(tooltip = {
-    HotkeyTooltip(hint, projectHide)
+    HotkeyTooltip(hint, ProjectHide)
   }) {
     IconButton(
       key = GenericImageKeys.close,

@@ -18,11 +18,11 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
@@ -37,9 +37,9 @@ fun RemoteProjectsList(
     projectsViewModel: ProjectListViewModel,
     locateProject: ProjectId? = null,
     scrollableColumnPadding: PaddingValues = defaultScrollablePadding,
-    itemContentPadding: PaddingValues = defaultGatewayMiddleItemContentPadding
+    itemContentPadding: PaddingValues = DefaultGatewayMiddleItemContentPadding
 ) {
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val projectViewState by projectsViewModel.state.collectAsState()
     val scope = rememberCoroutineScope()
     val lazyListState = rememberLazyListState()
@@ -52,7 +52,7 @@ fun RemoteProjectsList(
         return
     }
 
-    val remoteEnvId = localRemoteEnvironmentId.current
+    val remoteEnvId = LocalRemoteEnvironmentId.current
 
     var nonExistentProjectDialogState: NonExistentProjectDialogState? by remember { mutableStateOf(null) }
 

@@ -47,7 +47,7 @@ import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.NewToolUninstallInfo
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.UninstallToolDialog
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import com.jetbrains.toolbox.viewmodel.rankedByMatch
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailable
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailableSubscriptions
@@ -252,7 +252,7 @@ fun ToolsList(
 @Composable
 internal fun TbeWarning() {
     val i18n = LocalI18n.current
-    Box(Modifier.padding(defaultItemContentPadding)) {
+    Box(Modifier.padding(DefaultItemContentPadding)) {
         Loader {
             SecondaryText(i18n.tr("Loading tools available for your organization…"))
         }
@@ -262,7 +262,7 @@ internal fun TbeWarning() {
 @Composable
 internal fun ToolsLoadingMessage() {
     val i18n = LocalI18n.current
-    Box(Modifier.padding(defaultItemContentPadding)) {
+    Box(Modifier.padding(DefaultItemContentPadding)) {
         Loader {
             SecondaryText(i18n.tr("Loading available tools…"))
         }
@@ -277,7 +277,7 @@ internal fun NoAvailableToolsWarning(connectedToTbe: Boolean) {
         else -> i18n.tr("No other tools are currently available")
     }
     Box(
-        Modifier.padding(defaultItemContentPadding)
+        Modifier.padding(DefaultItemContentPadding)
     ) {
         SecondaryText(
             text = text

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.HotkeyTooltip
 import org.jetbrains.crystal.Tooltip
@@ -20,7 +20,7 @@ internal class UpdateButtonTooltip(
         if (isFocused.value && updateItem.isReadyToApply) {
             HotkeyTooltip(
                 updateItem.displayName,
-                updateSelectedTool
+                UpdateSelectedTool
             )
         } else {
             Tooltip(updateItem.buttonTooltip.localize(i18n))

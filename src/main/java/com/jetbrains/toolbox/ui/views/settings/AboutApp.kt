@@ -36,7 +36,7 @@ import org.jetbrains.crystal.theme.WithContentColor
 fun AboutApp(updates: SelfUpdateViewState, model: SettingsViewModel.About) {
     val i18n = LocalI18n.current
     IslandViewBodyLayout(
-        topContent = {
+        body = {
             ScrollableColumn(contentPadding = PaddingValues(2.5.getUnit())) {
                 // Keyed on model so the bound reference keeps the same instance across
                 // recompositions and AppCard is not handed a new click handler each time; a new
@@ -87,7 +87,7 @@ fun AboutApp(updates: SelfUpdateViewState, model: SettingsViewModel.About) {
                 }
             }
         },
-        bottomContent = {
+        footer = {
             AboutAppFooter(model)
         },
     )

@@ -124,7 +124,7 @@ fun Settings(
         if (navigateBackOnLogin) {
             model.accounts?.loggedInAutomatically?.collectLatest { isNewUserFlow ->
                 if (isNewUserFlow) {
-                    navigator.navigateBack()
+                    navigator.back()
                 }
             }
         }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.coroutines.flow.DerivedStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.feed.ApplicationQuality
-import com.jetbrains.toolbox.feed.devToolboxQuality
+import com.jetbrains.toolbox.feed.DevToolboxQuality
 import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.integration.OSIntegrationManager
@@ -69,7 +69,7 @@ class LocalSelfUpdateViewModel(
                     it.order,
                     it.name,
                     it.description,
-                    it.order == devToolboxQuality.order,
+                    it.order == DevToolboxQuality.order,
                     it.avoidBetterQualities
                 )
             }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.ToolboxLoggingProvider
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.getDefaultLogLevel
+import com.jetbrains.toolbox.defaultLogLevel
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.openssh.CommonOpenSshPathsProvider
 import com.jetbrains.toolbox.openssh.SshExecutable

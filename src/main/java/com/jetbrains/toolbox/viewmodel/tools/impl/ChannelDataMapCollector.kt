@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
-import com.jetbrains.toolbox.getExpanded
+import com.jetbrains.toolbox.expanded
 import com.jetbrains.toolbox.intellij.getCurrentDefaultConfigDirectories
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ChannelId

@@ -40,12 +40,12 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.accounts.jba
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.CopyToClipboard
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.Card
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -69,14 +69,14 @@ internal fun AnonymousCard(
     onCreateAccountClick: () -> Unit
 ) {
   val baseDirection = LocalLayoutDirection.current
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   Field(
     // Default field paddings without the vertical insets
     paddingValues = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(baseDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(baseDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(baseDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(baseDirection),
       bottom = 0.unit
     ),
     infoBlock = {
@@ -111,13 +111,13 @@ internal fun AuthenticatingCard(
   onLoginCancel: () -> Unit
 ) {
   val baseDirection = LocalLayoutDirection.current
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   Field(
     paddingValues = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(baseDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(baseDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(baseDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(baseDirection),
       bottom = 0.unit
     ),
     infoBlock = {
@@ -166,9 +166,9 @@ private fun copyButtonHovered(
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
-  val jba = localAccountManager.current.jba
+  val jba = LocalAccountManager.current.jba
   val layoutDirection = LocalLayoutDirection.current
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val scope = rememberCoroutineScope()
   // The typed token is kept in saveable state, so it survives recreation of the card.
   var troubleshootToken by rememberSaveable { mutableStateOf(TextFieldValue("")) }
@@ -198,9 +198,9 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
 
   Field(
     paddingValues = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit
     ),
     label = {
@@ -275,7 +275,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
 
 @Composable
 fun AccountCard(state: SettingsViewState.JetBrainsAccount, model: SettingsViewModel.Accounts, cardModifier: Modifier = Modifier) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   // A false switch shows content0, the troubleshooting card. Every other state uses content1.
   AccordionSwitch(
@@ -325,16 +325,16 @@ fun EnterpriseAccountCard(
   state: SettingsViewState.Enterprise,
   onLeaveClick: () -> Unit
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val layoutDirection = LocalLayoutDirection.current
   // Without an account nothing is rendered.
   val account = state.account ?: return
   // An empty full name falls back to the account id for both the header and the avatar.
   val fullName = account.fullName.ifEmpty { account.id }
   val paddingValues = PaddingValues(
-    start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+    start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
     top = 0.unit,
-    end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+    end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
     bottom = 0.unit
   )
 
@@ -389,12 +389,12 @@ fun EnterpriseCompanyCard(
   state: SettingsViewState.Enterprise,
   onLeaveClick: () -> Unit
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val layoutDirection = LocalLayoutDirection.current
   val paddingValues = PaddingValues(
-    start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+    start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
     top = 0.unit,
-    end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+    end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
     bottom = 0.unit
   )
   Card(

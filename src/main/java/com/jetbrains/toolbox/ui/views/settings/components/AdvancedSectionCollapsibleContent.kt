@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
@@ -111,10 +111,10 @@ internal class AdvancedSectionCollapsibleContent(
                     }
                 },
                 padding = PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+                    start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                     top = 3.5.unit,
                     bottom = 3.5.unit,
-                    end = defaultFieldPaddings.calculateEndPadding(layoutDirection)
+                    end = DefaultFieldPaddings.calculateEndPadding(layoutDirection)
                 )
             )
 
@@ -155,9 +155,9 @@ internal class AdvancedSectionCollapsibleContent(
                     GraphicsApiField(model, it)
                 },
                 paddingValues = PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                    start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                     top = 0.75.unit,
-                    end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                    end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                     bottom = 1.unit
                 )
             ) {
@@ -170,9 +170,9 @@ internal class AdvancedSectionCollapsibleContent(
                 headerContent = {
                     LoggingLevelField(state, it, model) },
                 paddingValues = PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                    top = defaultFieldPaddings.calculateTopPadding(),
-                    end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                    start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                    top = DefaultFieldPaddings.calculateTopPadding(),
+                    end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                     bottom = 1.unit
                 )
             ) {
@@ -185,9 +185,9 @@ internal class AdvancedSectionCollapsibleContent(
                 AdditionalSettingsContent(state, model)
             },
             paddingValues = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                top = defaultFieldPaddings.calculateTopPadding(),
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                top = DefaultFieldPaddings.calculateTopPadding(),
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = 1.unit
             )
         ) {
@@ -256,9 +256,9 @@ internal class AdvancedSectionCollapsibleContent(
                     )
                 },
                 paddingValues = PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                    top = defaultFieldPaddings.calculateTopPadding(),
-                    end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                    start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                    top = DefaultFieldPaddings.calculateTopPadding(),
+                    end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                     bottom = 1.unit
                 )
             ) {

@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.WhatsNewInAppLink
 import com.jetbrains.toolbox.ui.components.layout.Card
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.AppVersionState
 
@@ -42,7 +42,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
  */
 @Composable
 fun AppCard(state: AppVersionState, updates: SelfUpdateViewState, padding: PaddingValues? = PaddingValues(), onShowLogFilesClick: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Hovering anywhere on the card sets this, not just the subheader row. The copy button
     // therefore appears whenever the pointer is over the card.
     var isHovered by remember { mutableStateOf(false) }

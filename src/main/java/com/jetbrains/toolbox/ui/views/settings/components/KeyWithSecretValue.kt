@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.ui.components.PasswordInput
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.animations.FadeInOut
@@ -33,7 +33,7 @@ fun KeyWithSecretValue(
   isValueLoaded: Boolean,
   enabled: Boolean = true,
   modifier: Modifier = Modifier,
-  paddingValues: PaddingValues = defaultFieldPaddings,
+  paddingValues: PaddingValues = DefaultFieldPaddings,
   onKeyInput: (TextFieldValue) -> Unit,
   onValueInput: (TextFieldValue) -> Unit,
 ) {

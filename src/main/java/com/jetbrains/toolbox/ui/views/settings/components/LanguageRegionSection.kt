@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalUriHandler
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.ContextHelp
@@ -31,10 +31,10 @@ fun LanguageRegionSection(state: SettingsViewState.Appearance, model: SettingsVi
 	// Top padding is zeroed while the bottom keeps the default.
 	Field(
 		paddings = PaddingValues(
-			start = defaultFieldPaddings.calculateStartPadding(direction),
+			start = DefaultFieldPaddings.calculateStartPadding(direction),
 			top = 0.unit,
-			end = defaultFieldPaddings.calculateStartPadding(direction),
-			bottom = defaultFieldPaddings.calculateBottomPadding()
+			end = DefaultFieldPaddings.calculateStartPadding(direction),
+			bottom = DefaultFieldPaddings.calculateBottomPadding()
 		)
 	) {
 

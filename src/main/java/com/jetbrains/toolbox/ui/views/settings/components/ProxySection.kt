@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
@@ -68,7 +68,7 @@ internal fun ProxySection(
 @Composable
 fun ProxySettings(
     viewModel: SettingsViewModel.Proxy,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
     compactView: Boolean
 ) {
     val state by viewModel.state.collectAsState()
@@ -88,7 +88,7 @@ fun ProxySettings(
 private fun ProxySettings(
     state: SettingsViewState.Proxy,
     viewModel: SettingsViewModel.Proxy,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
     compactView: Boolean = false,
     bringContentIntoView: (() -> Unit)? = null
 ) = with(LocalI18n.current) {

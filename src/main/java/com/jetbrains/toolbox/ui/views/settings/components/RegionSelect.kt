@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalUriHandler
 import com.jetbrains.toolbox.i18n.UIRegion
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.SelectSectionTitle
@@ -20,7 +20,7 @@ fun RegionSelect(
     onRegionChange: (UIRegion) -> Unit,
     renderSelectedValue: @Composable (UIRegion) -> Unit = { DefaultRegionSelected(it) },
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
 
     val items = selectItems {
@@ -91,7 +91,7 @@ private fun RegionListItem(
     region: UIRegion,
     selected: Boolean,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     ListItemWithCheckmark(region.title.localize(i18n), selected)
 }
@@ -100,5 +100,5 @@ private fun RegionListItem(
 internal fun DefaultRegionSelected(
     region: UIRegion,
 ) {
-    Text(region.title.localize(localI18n.current))
+    Text(region.title.localize(LocalI18n.current))
 }

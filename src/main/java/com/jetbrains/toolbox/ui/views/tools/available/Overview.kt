@@ -54,7 +54,7 @@ fun Overview(
     val localFooter = remember { mutableStateOf(state.installFooter) }
 
     View(
-        viewTitle = ViewTitle(state.toolName.notr()),
+        title = ViewTitle(state.toolName.notr()),
         contentPadding = PaddingValues(),
         content = {
             val tabNames = listOf(

@@ -30,14 +30,14 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.tools.model.IDEDirectories
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import org.jetbrains.crystal.Button
@@ -52,9 +52,9 @@ fun ConfigurationSection(
   config: InstalledToolSettingsViewState.ConfigurationSection,
   model: InstalledToolMetaViewModel,
 ) {
-  val remDevId = localRemoteEnvironmentId.current
-  val statisticsManager = localStatisticsManager.current
-  val i18n = localI18n.current
+  val remDevId = LocalRemoteEnvironmentId.current
+  val statisticsManager = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
   val localScope = rememberCoroutineScope()
 
   CollapsibleSection(
@@ -109,13 +109,13 @@ fun ConfigurationSection(
   value: TextFieldValue,
   onInput: (TextFieldValue) -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   Field(
     paddings = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+      start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-      bottom = defaultFieldPaddings.calculateBottomPadding(),
+      end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+      bottom = DefaultFieldPaddings.calculateBottomPadding(),
     )
   ) {
     Input(
@@ -149,7 +149,7 @@ fun normalizeXmx(xmx: String): Long {
   defaultXmx: String,
   onChange: (String) -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val normalizedXmx = xmx?.let(::normalizeXmx)
   val normalizedDefaultXmx = remember(defaultXmx) { normalizeXmx(defaultXmx) }
 
@@ -233,7 +233,7 @@ fun normalizeXmx(xmx: String): Long {
   enabled: Boolean = true,
   validate: ((String) -> String?)? = null,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val label = i18n.tr("System, config and logs directory")
   PathInput(
     path = dataLocation,
@@ -255,7 +255,7 @@ fun normalizeXmx(xmx: String): Long {
   enabled: Boolean = true,
   validate: ((String) -> String?)? = null,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   PathInput(
     path = path,
     onPathChange = {
@@ -311,8 +311,8 @@ fun normalizeXmx(xmx: String): Long {
 @Composable private fun EditJvmOptionsField(
   onClick: () -> Unit,
 ) {
-  val i18n = localI18n.current
-  val statisticsManager = localStatisticsManager.current
+  val i18n = LocalI18n.current
+  val statisticsManager = LocalStatisticsManager.current
   Field {
     Link(
       i18n.tr("Edit JVM options…"),
@@ -332,7 +332,7 @@ fun normalizeXmx(xmx: String): Long {
   toolName: String,
   onConfirm: () -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   var resetAllSettingsDialogState by remember { mutableStateOf(false) }
   if (resetAllSettingsDialogState) {
     ResetAllSettingsDialog(
@@ -371,7 +371,7 @@ fun ResetAllSettingsDialog(
   onConfirm: () -> Unit,
   onCancel: () -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   Dialog(
     confirmText = i18n.tr("Reset"),
     onConfirm = remember(onConfirm) { { onConfirm() } },

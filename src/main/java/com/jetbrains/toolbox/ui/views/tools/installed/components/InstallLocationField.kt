@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import java.io.File
 import okio.Path.Companion.toPath
@@ -41,10 +41,10 @@ fun InstallLocationField(
     // zero and bottom keeps the default.
     Field(
         paddings = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            bottom = defaultFieldPaddings.calculateBottomPadding(),
-            end = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            bottom = DefaultFieldPaddings.calculateBottomPadding(),
+            end = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         ),
         label = { Label(i18n.tr("Installation location")) },
         externalButton = {

@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.platform.ui.images.getImage
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import com.jetbrains.toolbox.ui.components.layout.Card
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolAboutViewState
 
 import kotlinx.coroutines.launch
@@ -45,7 +45,7 @@ fun ToolCard(
   var isHovered by remember { mutableStateOf(false) }
   // Starts false, so the button appears disabled until the first existence check finishes.
   var isShowDirButtonEnabled by remember { mutableStateOf(false) }
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   // Null when the tool has no what's-new info, so Card gets no link content.
   val whatsNewLinkContent: (@Composable ColumnScope.() -> Unit)? = about.whatsNewInTool?.let { whatsNewState ->
@@ -108,7 +108,7 @@ fun ToolCard(
 
 @Composable
 private fun ShowLogFileButton(enabled: Boolean, onClick: suspend () -> Unit) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Keyed on enabled, so the local flag resets whenever the caller passes a new value. After a
   // click the button stays disabled until that happens.
   var isLogFileButtonEnabled by remember(enabled) { mutableStateOf(enabled) }

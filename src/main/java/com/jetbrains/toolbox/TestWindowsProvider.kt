@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+/**
+ * Opens windows for trying the window system out (kitchen sink).
+ */
+interface TestWindowsProvider {
+    fun showTestWindow()
+    fun showTestDialog()
+}

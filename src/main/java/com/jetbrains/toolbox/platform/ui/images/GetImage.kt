@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.platform.ui.images
+
+import com.jetbrains.toolbox.platform.image.ImageKey
+import com.jetbrains.toolbox.platform.image.ImageResource
+
+/** The image drawn for [key] by the image providers, tinted like text unless [noTint]. */
+fun getImage(key: ImageKey, noTint: Boolean = false): Image = KeyImage(key, noTint)
+
+/** The image decoded from [resource], decoded once and kept. */
+fun getImage(resource: ImageResource): Image = CachingResourceImage(resource)
+
+fun ImageKey.getImage(): Image = getImage(this)
+
+fun ImageResource.getImage(): Image = getImage(this)
