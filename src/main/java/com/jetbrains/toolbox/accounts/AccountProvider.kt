@@ -30,7 +30,7 @@ interface AccountProvider<A : Account> : ProtocolHandler {
      * Returns the auth token for the given id, or null.
      * [refresh] requests a renewed token.
      */
-    suspend fun getAuth(id: String, refresh: Boolean = false): AuthToken?
+    suspend fun getAuth(id: String, refresh: Boolean = false): AuthToken
 
     /**
      * Logs out of the account with the given id.

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise
 
 interface EnterpriseIntelliJAuthManager {
-    suspend fun grabEnterpriseToken(verifyToken: Boolean): EnterpriseIntelliJAuthResponse?
+    suspend fun grabEnterpriseToken(requireNew: Boolean): EnterpriseIntelliJAuthResponse
     suspend fun handleCommand(request: EnterpriseIntelliJAuthRequest)
 }

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 interface EnterpriseInvitationManager : ProtocolHandler {
     suspend fun readAndValidate(value: String): ToolboxEnterpriseMachineConfigSuggestion?
 
-    suspend fun handleMachineConfigUrl(value: String)
+    suspend fun handleMachineConfigUrl(machineConfigUrl: String)
 
     fun done()
 }

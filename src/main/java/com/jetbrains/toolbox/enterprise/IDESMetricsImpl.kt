@@ -64,7 +64,7 @@ class IDESMetricsImpl(
       channel.receiveAsFlow().collect { url ->
         try {
           Logger.debug { "Sending IDES metric: $url" }
-          downloadManager.createSession().post(url, emptyMap(), null, true)
+          downloadManager.createSession().post(url, emptyMap(), emptyMap(), true)
         }
         catch (ex: Exception) {
           Logger.warn(ex) { "Failed to log metric: $url" }

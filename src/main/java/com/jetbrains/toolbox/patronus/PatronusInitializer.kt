@@ -39,7 +39,7 @@ class PatronusInitializer(scope: CoroutineScope, accountManager: AccountManager,
                     PatronusAuthState.NoAuth
                 }
 
-                change { PatronusStateEntity.setAuthState(value = authState) }
+                change { PatronusStateEntity.setAuthState(authState = authState) }
             }
         }
 

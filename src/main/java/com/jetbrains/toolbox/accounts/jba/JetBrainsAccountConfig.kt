@@ -74,7 +74,7 @@ class JetBrainsAccountConfig(
 
     val downloadSession = downloadManager.createSession()
     // The config body is capped at 10240 bytes (10 KiB).
-    val (downloadResult, data) = downloadSession.getAsync(jbaConfigUrl, maxSizeBytes = 10240)
+    val (downloadResult, data) = downloadSession.getAsync(jbaConfigUrl, maxsize = 10240)
 
     // NotModified keeps the previous URLs. Any other non-download result throws, so the caller
     // keeps its current value.

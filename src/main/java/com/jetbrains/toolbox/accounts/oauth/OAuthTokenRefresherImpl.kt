@@ -96,10 +96,10 @@ abstract class OAuthTokenRefresherImpl<A : Account, SAT : SecureAccountToken>(
             when (refreshConfig.contentType) {
                 ContentType.FORM_URL_ENCODED -> {
                     downloadSession.post(
-                        endpoint = refreshConfig.refreshUrl,
-                        parameters = refreshParams,
+                        url = refreshConfig.refreshUrl,
+                        params = refreshParams,
                         headers = refreshRequestHeaders,
-                        expectResult = true,
+                        followRedirect = true,
                     )
                 }
 
@@ -107,10 +107,10 @@ abstract class OAuthTokenRefresherImpl<A : Account, SAT : SecureAccountToken>(
                     // Every parameter is sent as a JSON string value.
                     val parameters = JsonObject(refreshParams.map { Pair(it.key, JsonPrimitive(it.value)) }.toMap())
                     downloadSession.post(
-                        endpoint = refreshConfig.refreshUrl,
-                        parameters = parameters,
+                        url = refreshConfig.refreshUrl,
+                        body = parameters,
                         headers = refreshRequestHeaders,
-                        expectResult = true,
+                        followRedirect = true,
                     )
                 }
             }

@@ -54,7 +54,7 @@ object SpaceDetailsProvider {
     private suspend fun requestOrganizationLogo(baseUrl: String, logoId: String, authorization: String): DataUrl {
         val session = getSession(coroutineContext)
         val profileIconUrl = "$baseUrl/d/$logoId"
-        val (detailsResult, data) = session.getAsync(profileIconUrl, maxLength = 5 * 1024 * 1024, authorization = authorization)
+        val (detailsResult, data) = session.getAsync(profileIconUrl, maxsize = 5 * 1024 * 1024, authorization = authorization)
         // This needs DownloadResult.Downloaded rather than isSuccessful(), because contentType is
         // read from it below.
         if (detailsResult !is DownloadResult.Downloaded) {

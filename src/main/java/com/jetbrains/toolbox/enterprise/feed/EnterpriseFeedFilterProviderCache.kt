@@ -8,4 +8,4 @@ import com.jetbrains.toolbox.manager.CacheManager
  * Its cache flow holds the last fetched feed filter, shared with EnterpriseFeedFilterProvider.
  */
 internal class EnterpriseFeedFilterProviderCache(cacheManager: CacheManager<FeedFilter?>) :
-    EnterpriseCacheManager<FeedFilter>(cacheManager)
+    EnterpriseCacheManager<FeedFilter?>(cacheManager)

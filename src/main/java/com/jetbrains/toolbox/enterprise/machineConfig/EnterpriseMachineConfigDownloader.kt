@@ -25,8 +25,7 @@ class EnterpriseMachineConfigDownloader(
         // Caps the response at 1 MiB (1024 * 1024 = 1,048,576 bytes) and gives no expected hash.
         val (downloadResult, configData) = downloadSession.getAsync(
             url = machineConfigUrl,
-            maxFileSize = 1024L * 1024L,
-            expectedSha256 = null
+            maxsize = 1024L * 1024L,
         )
         if (downloadResult is DownloadResult.Downloaded) {
             Logger.debug("Downloaded the enterprise config from $machineConfigUrl")

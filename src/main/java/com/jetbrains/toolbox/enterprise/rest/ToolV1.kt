@@ -17,7 +17,7 @@ import kotlinx.serialization.Serializable
  * @property notifications Configures tool notifications.
  */
 @Serializable
-internal data class ToolV1(
+data class ToolV1(
     val appType: ApplicationType,
     val build: BuildNumber,
     val vmOptions: VmOptionsV1 = VmOptionsV1(),
