@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.util
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.settings.SelfSettings
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 fun SelfSettings.getApplicationInstallPath(): okio.Path {
     return install_location.let { installLocation ->

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.contains
 import com.jetbrains.toolbox.common.platform.OS
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 fun getPresentablePath(path: Path, os: OS.Type = OS.type, home: Path = StandardPaths.home): String {
     // Outside Windows, paths under home display as "~/…", for example home/apps becomes "~/apps".
