@@ -11,7 +11,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-private val environmentDescriptorModule = module {
+val environmentDescriptorModule = module {
 	single<EnvironmentDescriptorProvider> {
 		EnvironmentDescriptorProviderImpl(get())
 	}
