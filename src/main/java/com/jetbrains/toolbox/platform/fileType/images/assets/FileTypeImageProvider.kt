@@ -26,6 +26,6 @@ class FileTypeImageProvider : ImageProvider {
     // Other keys get null so another provider can serve them, even if a short name matches a file
     // here.
     if (!key.isQualifiedBy(FileTypeImageKeys::class)) return null
-    return reader.resourceImage(key.shortName, isDark)
+    return resourceImage(reader, key.shortName, isDark)
   }
 }
