@@ -19,7 +19,7 @@ data class CommandLineResult(val result: Int, val output: String, val error: Str
   /**
    * Formats this object to be later parsed by [parse].
    */
-  fun getMessage(): String {
+  val message: String get() {
     // A NUL inside output or error would shift the fields seen by parse.
     assert('\u0000' !in output && '\u0000' !in error)
     return "$result\u0000$output\u0000$error"

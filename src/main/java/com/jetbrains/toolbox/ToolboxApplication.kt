@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import org.koin.core.Koin
 
 interface ToolboxApplication {
-    fun getKoin(): Koin
+    val koin: Koin
     /**
      * Handles arguments forwarded from a second launched instance of the app.
      */

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.PopupWindows
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.StandardPathsBase
-import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.getLogsDirectory
 import com.jetbrains.toolbox.machineId
 import com.jetbrains.toolbox.userIdOnMachine
 import com.jetbrains.toolbox.osIntegrationManagerModule
@@ -46,7 +46,7 @@ import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.tbe.test.access.tbeTestAccess
 import com.jetbrains.toolbox.ui.EnvironmentStateColorPaletteImpl
 import com.jetbrains.toolbox.ui.services.PopupWindowServiceHandler
-import com.jetbrains.toolbox.webserver.webserverModule
+import com.jetbrains.toolbox.webserver.getWebserverModule
 
 import kotlin.coroutines.CoroutineContext
 
@@ -95,9 +95,9 @@ object ToolboxContainerCreator {
 
             single<CoroutineScope> { CoroutineScope(get<CoroutineContext>()) }
 
-            single<Path>(named("log")) { logsDirectory.resolve("toolbox.latest.log") }
+            single<Path>(named("log")) { getLogsDirectory().resolve("toolbox.latest.log") }
 
-            single<Path>(named("log-dir")) { logsDirectory }
+            single<Path>(named("log-dir")) { getLogsDirectory() }
 
             single<String>(named("log-prefix")) { "toolbox" }
 
@@ -183,9 +183,9 @@ object ToolboxContainerCreator {
 
             single<Path>(named("accounts")) { get<WellKnownPaths>().toolboxDataLocation.resolve("accounts.json") }
 
-            single<Path>(named("log")) { logsDirectory.resolve("toolbox.latest.log") }
+            single<Path>(named("log")) { getLogsDirectory().resolve("toolbox.latest.log") }
 
-            single<Path>(named("log-dir")) { logsDirectory }
+            single<Path>(named("log-dir")) { getLogsDirectory() }
 
             single<String>(named("log-prefix")) { "toolbox" }
 
@@ -247,7 +247,7 @@ object ToolboxContainerCreator {
                 )
             } bind StationServiceRequestHandler::class
 
-            single<ApplicationBackgroundStateImpl> { ApplicationBackgroundStateImpl(get()) } bind ApplicationBackgroundState::class
+            single<BackgroundStateImpl> { BackgroundStateImpl(this) } bind ApplicationBackgroundState::class
 
             single<ClassLoader>(qualifier = named("plugin-api-classloader")) { pluginApiClassLoader }
         }
@@ -284,7 +284,7 @@ object ToolboxContainerCreator {
                 )
                         + additionalKoinModules
                         + tbeTestAccess
-                        + webserverModule
+                        + getWebserverModule()
             )
         }.koin
     }

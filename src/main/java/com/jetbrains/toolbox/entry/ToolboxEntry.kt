@@ -47,8 +47,8 @@ object ToolboxEntry {
   }
 
   @JvmStatic
-  fun startToolboxMain(args: Array<String>, pluginApiClassLoader: ClassLoader): Boolean? = try {
-    Build.agent = false
+  fun startToolboxMain(args: Array<String>, pluginApiClassLoader: ClassLoader): Boolean? { return try {
+    Build.isAgent = false
 
     CommonApplicationSetup.setupSystemProperties()
 
@@ -67,7 +67,7 @@ object ToolboxEntry {
       defaultBootstrapDependencies.pathToSettings,
       defaultBootstrapDependencies.fileSystem,
       logger
-    ).readSettings(isAgent = false)
+    ).readSettings(createFileIfMissingOrEmpty = false)
     // A log level saved in settings wins; otherwise the build's default applies.
     logger.defaultLogLevel = earlySettings.advanced.logLevel ?: Build.defaultLogLevel
 
@@ -77,7 +77,7 @@ object ToolboxEntry {
     val ipcInstanceFactory = IpcInstanceFactory(
       logger,
       pid,
-      UnixDomainSocketsUtil.getSocketPath(StandardPathsBase("Toolbox"), "ipc")
+      with(UnixDomainSocketsUtil) { StandardPathsBase("Toolbox").getSocketPath("ipc") }
     )
 
     // Decides whether this process becomes the main or a secondary instance; failing here returns
@@ -96,7 +96,7 @@ object ToolboxEntry {
     if (ipcInstance is SecondaryInstance) {
       val messageToMainInstanceResult = try {
         runBlocking {
-          ipcInstanceFactory.secondary().sendToMain(isDebug = false, commandLine = commandLine)
+          ipcInstanceFactory.secondary().sendToMain(isAgent = false, cli = commandLine)
         }
       } catch (t: Throwable) {
         Logger.error(t, "Failed to send message to the main instance")
@@ -121,7 +121,7 @@ object ToolboxEntry {
     // Any other instance type fails here and falls into the outer catch, returning null.
     require(ipcInstance is MainInstance) { "Expected MainInstance, got ${ipcInstance::class.java.name}" }
 
-    if (Platform.isRunningUnderEmulator) {
+    if (Platform.isRunningUnderEmulator()) {
       Logger.warn("Running under emulation")
     }
     if (Build.isTimeBombEnabled) {
@@ -179,7 +179,7 @@ object ToolboxEntry {
   } catch (t: Throwable) {
     t.printStackTrace()
     null
-  }
+  } }
 
   @OptIn(ExperimentalPathApi::class)
   private fun copySettingsFromProdToDev() {

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.StandardPaths
-import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.getLogsDirectory
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.entry.frontend.frontendModule
 import com.jetbrains.toolbox.frontend.ToolboxRhizomeRemoteKernelRpc
@@ -66,10 +66,10 @@ fun createToolboxApplication(
             get<WellKnownPaths>().toolboxDataLocation.resolve(".appState.front.json")
         }
         single<Path>(named("log")) {
-            logsDirectory.resolve("toolbox-frontend.latest.log")
+            getLogsDirectory().resolve("toolbox-frontend.latest.log")
         }
         single<Path>(named("log-dir")) {
-            logsDirectory
+            getLogsDirectory()
         }
         single<String>(qualifier = named("log-prefix")) {
             "toolbox-frontend"

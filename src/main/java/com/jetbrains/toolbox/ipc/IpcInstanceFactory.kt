@@ -79,7 +79,7 @@ class IpcInstanceFactory(
                 // A pid reply proves a main instance is listening; a ConnectException means nobody
                 // is.
                 val mainInstancePid = SecondaryInstance(logger, pid, socketPath, socketTimeout)
-                    .getMainInstancePid(expectedCallerLogLevel = Level.TRACE)
+                    .getMainInstancePid(logLevel = Level.TRACE)
 
                 // This exception type is used to tell that the app is already running,
                 // the exception should not be treated as an error in this scenario

@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import org.tinylog.Level
 import org.tinylog.kotlin.Logger
 
-class SecondaryInstance private constructor(
+class SecondaryInstance internal constructor(
     private val logger: BootstrapLogger,
     private val pid: Long,
     private val socketPath: Path,
@@ -153,7 +153,7 @@ class SecondaryInstance private constructor(
                 logger.messages.add(BootstrapLogger.LogEntry(Level.INFO, message))
                 logger.writeln(Level.INFO, message)
             }
-        } else if (logger.isTraceEnabled) {
+        } else if (logger.isTraceEnabled()) {
             if (logger.isTinylogEnabled)
                 Logger.trace(message)
             else {

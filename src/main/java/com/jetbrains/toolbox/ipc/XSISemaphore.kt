@@ -17,9 +17,9 @@ class XSISemaphore(val semid: Int) {
     fun setValue(value: Int) = semctlUniversal(
         XSISemaphoreSysCalls.INSTANCE, semid, XSISemaphoreConstants.SETVAL, Pointer.createConstant(value)
     )
-    fun getValue() = semctlUniversal(XSISemaphoreSysCalls.INSTANCE, semid, XSISemaphoreConstants.GETVAL, null)
+    val value: Int get() = semctlUniversal(XSISemaphoreSysCalls.INSTANCE, semid, XSISemaphoreConstants.GETVAL, null)
 
-    fun getOtime(): NativeLong? {
+    val otime: NativeLong? get() {
         // The semid_ds layout differs between Linux and macOS, so each gets its own structure. The
         // result is null when IPC_STAT fails.
         val (buf, getOtime) = when (OS.type) {

@@ -138,7 +138,15 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
     }
   }
 
-  protected abstract val expectedWriters: List<Class<Writer>>
+  // The same calls with the message built lazily or given first, as callers write them.
+  fun info(message: () -> String) = info(message())
+  fun debug(message: String, exception: Throwable? = null) = debug(exception, message)
+  fun warn(message: String?, exception: Throwable? = null) = warn(exception, message.orEmpty())
+  fun warn(exception: Throwable?, message: () -> String) = warn(exception, message())
+  fun error(message: String?, exception: Throwable? = null) = error(exception, message.orEmpty())
+  fun error(exception: Throwable?, message: () -> String) = error(exception, message())
+
+  protected abstract val expectedWriters: List<Class<out Writer>>
   abstract fun configureTinyLog(appFlavor: AppFlavor): Path
 
   open fun startLoggingWithTinyLog(appFlavor: AppFlavor) {

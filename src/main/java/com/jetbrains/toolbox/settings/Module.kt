@@ -11,7 +11,7 @@ import org.koin.dsl.module
 val settingsModule = module {
   single {
     SettingsStorage(
-      path = get<Path>(named("settings")),
+      settingsFile = get<Path>(named("settings")),
       fileSystem = get<FileSystem>(),
     )
   }
@@ -19,8 +19,8 @@ val settingsModule = module {
   // single instance.
   single {
     SettingsManagerImpl(
-      configurationStorage = get<SettingsStorage>(),
-      storageManager = get<StorageManager>(),
+      settingsStorage = get<SettingsStorage>(),
+      storage = get<StorageManager>(),
       keychain = get<Keychain>(),
       coroutineScope = get<CoroutineScope>()
     )
@@ -41,7 +41,7 @@ val settingsModule = module {
 
   single<ApplicationStateManager> {
     ApplicationStateManagerImpl(
-      path = get<Path>(named("applicationState")),
+      stateFile = get<Path>(named("applicationState")),
       fileSystem = get<FileSystem>(),
       coroutineScope = get<CoroutineScope>()
     )

@@ -8,4 +8,4 @@ import com.jetbrains.toolbox.StandardPaths
  * The default user install path is stored as null.
  */
 fun SelfSettings.withNewInstallDirectoryForTools(directory: String) =
-  copy(installDirectoryForTools = if (directory != StandardPaths.userInstallPath.toString()) directory else null)
+  copy(install_location = if (directory != StandardPaths.userInstallPath.toString()) directory else null)

@@ -127,14 +127,14 @@ class SettingsStorage(
             internal = loadSafe(rawSettings, InternalSettings.serializer(), "internal"),
             autostart = rawSettings.primitiveAt("autostart")?.booleanOrNull ?: true,
             startMenuShortcut = rawSettings.primitiveAt("start_menu_shortcut")?.booleanOrNull ?: true,
-            installLocation = rawSettings.primitiveAt("install_location")?.contentOrNull,
-            channelRollbackMaxHistory = rawSettings.primitiveAt("channel_rollback_max_history")?.intOrNull ?: 2,
+            install_location = rawSettings.primitiveAt("install_location")?.contentOrNull,
+            channelHistory = rawSettings.primitiveAt("channel_rollback_max_history")?.intOrNull ?: 2,
             ordering = loadSafe(rawSettings, OrderingSettings.serializer(), "ordering"),
 
             projects = projects,
             proxy = ProxySettings(
                 type = proxyType,
-                configUrl = rawSettings.primitiveAt("proxy", "config_url")?.contentOrNull.orEmpty(),
+                configurationUrl = rawSettings.primitiveAt("proxy", "config_url")?.contentOrNull.orEmpty(),
                 host = rawSettings.primitiveAt("proxy", "host")?.contentOrNull.orEmpty(),
                 port = rawSettings.primitiveAt("proxy", "port").let {
                     // Accepts a number or a numeric string: 8080 and "8080" both give 8080, while
@@ -150,7 +150,7 @@ class SettingsStorage(
             ui = loadSafe(rawSettings, UISettings.serializer(), "ui"),
             tools = loadSafe(rawSettings, ToolsSettings.serializer(), "tools"),
             update = loadSafe(rawSettings, UpdateSettings.serializer(), "update"),
-            jetBrainsAccount = loadSafe(rawSettings, JetBrainsAccountSettings.serializer(), "jetbrains_account"),
+            jba = loadSafe(rawSettings, JetBrainsAccountSettings.serializer(), "jetbrains_account"),
         )
     }
 
