@@ -41,7 +41,7 @@ abstract class AbstractOpenSshProcess(
     /**
      * A process that has not been started yet counts as finished.
      */
-    override fun isFinished(): Boolean = !(process.value?.isAlive ?: false)
+    override val isFinished: Boolean get() = !(process.value?.isAlive ?: false)
 
     /**
      * Suspends until startProcess publishes the process, then until it exits.
@@ -84,11 +84,11 @@ abstract class AbstractOpenSshProcess(
      * End is a sentinel that terminates the flow; every other element is Next, so the cast cannot
      * fail.
      */
-    override fun getEvents(): Flow<SshEvent> = eventSharedFlow
+    override val events: Flow<SshEvent> get() = eventSharedFlow
         .takeWhile { it != EventElement.End }
         .map { (it as EventElement.Next).event }
 
-    override fun getDynamicForwardingPort(): Int? = null
+    override val dynamicForwardingPort: Int? get() = null
 
     private fun eventsJob(scope: CoroutineScope) {
         scope.launch {

@@ -20,20 +20,20 @@ class OpenSshAskpassRunner internal constructor(
   private val connectionInfo: ConnectionInfo,
   private val sshExecutable: String,
   private val validator: SshExecutableValidator,
-  private val beforeSshListeners: List<BeforeSshListener>,
-  private val afterSshListeners: List<AfterSshListener>,
+  internal val beforeSshListeners: List<BeforeSshListener>,
+  internal val afterSshListeners: List<AfterSshListener>,
   private val beforeSshAddListeners: List<BeforeSshAddListener>,
   private val afterSshAddListeners: List<AfterSshAddListener>,
   private val onAskpassRequestSshAddListeners: List<OnAskpassRequestSshAddListener>,
   private val sshAgentInterfaceFactory: SshAgentInterfaceFactory,
   private val fileSystem: FileSystem,
-  private val scope: CoroutineScope,
+  internal val scope: CoroutineScope,
 ) : OpenSsh {
 
   private val additionalConfig by lazy { generateAdditionalConfigArg() }
   private val identityKeysPreconfiguration: Array<String> = generateIdentityKeys(connectionInfo.privateKeyPaths ?: emptyList())
   private val identityKeysConfig: Deferred<Array<String>>
-  private val sshAgentConflict: Deferred<SshError.SshAgentConflict?>
+  internal val sshAgentConflict: Deferred<SshError.SshAgentConflict?>
   /**
    * connectionInfo.environment is added last, so it can override SSH_ASKPASS, SSH_ASKPASS_REQUIRE
    * and DISPLAY.
@@ -62,7 +62,7 @@ class OpenSshAskpassRunner internal constructor(
     val keyPaths = scope.async(Dispatchers.IO) {
       // Duplicate paths are dropped, and missing files are skipped rather than failing the
       // connection.
-      sshConfigParser.await().identityFiles.distinct().filter {
+      sshConfigParser.await().getIdentityFiles().distinct().filter {
         if (!fileSystem.exists(it.toPath())) {
           Logger.warn("Key at path '$it' doesn't exist and will be ignored")
           false
@@ -107,7 +107,7 @@ class OpenSshAskpassRunner internal constructor(
   }
 
   private suspend fun checkSshConfigProblems(): SshError.SshAgentConflict? {
-    val sshConfigIdentityAgentOverriding = sshConfigParser.await().identityAgent
+    val sshConfigIdentityAgentOverriding = sshConfigParser.await().getIdentityAgent()
     val sshAuthSock = System.getenv("SSH_AUTH_SOCK")
     // A conflict exists only when both are set and differ; if either is missing, nothing is
     // overridden.
@@ -132,8 +132,8 @@ class OpenSshAskpassRunner internal constructor(
     processBuilder.start()
     // Both reads start before waiting for exit. stderr is only awaited when the exit code is
     // non-zero.
-    val stdout = scope.async { processBuilder.dumpSshConfigOutput() }
-    val stderr = scope.async { processBuilder.dumpSshConfigError() }
+    val stdout = scope.async { OpenSshAskpassRunnerDumpSshConfigOutput(processBuilder) }
+    val stderr = scope.async { DumpConfigErrorReader(processBuilder).read() }
     val result = processBuilder.awaitFinished()
     val stdoutResult = stdout.await()
     if (result.toInt() == 0) {
@@ -213,18 +213,12 @@ class OpenSshAskpassRunner internal constructor(
   }
 
   override suspend fun createProcess(command: OpenSshCommand): OpenSshProcess = withContext(Dispatchers.IO) {
-    OpenSshProcess(
-      command = command,
-      scope = scope,
-      sshAgentConflict = sshAgentConflict,
-      beforeSshListeners = beforeSshListeners,
-      afterSshListeners = afterSshListeners,
-      commandLineProvider = { dynamicPortForwardingPort -> constructCommand(command, dynamicPortForwardingPort) },
-      environmentSetup = { processBuilder, environment -> processBuilder.setEnv(environment) },
-    )
+    SshProcessLauncher(this@OpenSshAskpassRunner, command).createProcess()
   }
 
-  private suspend fun constructCommand(command: OpenSshCommand, dynamicPortForwardingPort: Int?): Array<String> {
+  internal fun setEnv(processBuilder: ProcessBuilder, environment: Map<String, String>) = processBuilder.setEnv(environment)
+
+  internal suspend fun constructCommand(command: OpenSshCommand, dynamicPortForwardingPort: Int?): Array<String> {
     return when (command) {
       is OpenSshCommand.Execute -> constructExecuteCommand(command, dynamicPortForwardingPort)
       is OpenSshCommand.ForwardLocalPort -> constructPortForwardingCommand(command)
@@ -234,7 +228,7 @@ class OpenSshAskpassRunner internal constructor(
 
   private suspend fun generateConnectionArgs(preconfiguration: Boolean = false): Array<String> {
     // For example port 2222 -> ["-p", "2222"]; a null port adds nothing.
-    val port = connectionInfo.toPortOption("-p").orEmpty()
+    val port = connectionInfo.toPortOption("-p") ?: arrayOf()
     return port + listOfNotNull(
       *additionalConfig,
       *(if (preconfiguration) {

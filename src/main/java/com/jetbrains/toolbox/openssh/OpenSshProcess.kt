@@ -13,7 +13,7 @@ interface OpenSshProcess {
 	val command: Array<out String>
 	suspend fun start()
 	val isFinished: Boolean
-	suspend fun awaitFinished(): Int?
+	suspend fun awaitFinished(): Int
 	fun consumeInput(inputStream: InputStream)
 	fun consumeInput(bytes: ByteArray)
 	fun closeInput()

@@ -56,7 +56,7 @@ internal class SshAddService(
 
         // Runs for every outcome, including cancellation.
         afterSshAddListeners.forEach { listener ->
-            listener.afterSshAdd(context = context, sshAddResult = sshAddResult)
+            listener.afterSshAdd(context = context, result = sshAddResult)
         }
 
         // Failure and cancellation both give false, so addKeysToAgent returns that raw path.

@@ -45,28 +45,28 @@ internal class SshProcessLauncher(
         // DumpConfig does not wait for this conflict check.
         val sshAgentConflict = runner.sshAgentConflict.await()
         OpenSshExecProcessImpl(
-          sessionId = ctx.id,
-          cmd = cmd,
-          pb = processBuilder,
+          id = ctx.id,
+          command = cmd,
+          process = processBuilder,
           sshAgentConflict = sshAgentConflict,
-          proxyForwardingPort = dynamicForwardingPort?.port,
+          dynamicForwardingPort = dynamicForwardingPort?.port,
           scope = runner.scope
         )
       }
       is OpenSshCommand.ForwardLocalPort -> {
         val sshAgentConflict = runner.sshAgentConflict.await()
         OpenSshLocalForwardingProcessImpl(
-          sessionId = ctx.id,
-          cmd = cmd,
-          pb = processBuilder,
+          id = ctx.id,
+          command = cmd,
+          process = processBuilder,
           sshAgentConflict = sshAgentConflict,
           scope = runner.scope
         )
       }
       is OpenSshCommand.DumpConfig -> OpenSshDumpConfigProcessImpl(
-        sessionId = ctx.id,
-        cmd = cmd,
-        pb = processBuilder,
+        id = ctx.id,
+        command = cmd,
+        process = processBuilder,
         scope = runner.scope
       )
     }

@@ -44,7 +44,7 @@ class AskpassScriptDeployer(
         }
 
         // When lookup is not allowed, the application directory is the only place searched.
-        if (!TestUtil.isLookupAllowed()) {
+        if (!TestUtil.isLookupAllowed) {
             throw IllegalStateException("Failed to locate $exeName executable")
         }
 

@@ -37,7 +37,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
   val separator: String = UUID.randomUUID().toString()
 
   private val socketUuid = UUID.randomUUID().toString().substring(0, 8)
-  val socketPath: Path = UnixDomainSocketsUtil.getSocketPath(wellKnownPaths, "s-$socketUuid").toNioPath().also { path ->
+  val socketPath: Path = UnixDomainSocketsUtil.run { wellKnownPaths.getSocketPath("s-$socketUuid") }.toNioPath().also { path ->
     // Remove a stale socket file before binding.
     path.createParentDirectories()
     if (Files.exists(path)) Files.delete(path)

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.gateway.log
 
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.tools.model.ChannelId
 import okio.Path
 
 interface RemoteDevLogArchiveCollector {
@@ -10,7 +11,7 @@ interface RemoteDevLogArchiveCollector {
    */
   suspend fun collectAllLogs(
     environmentId: DevEnvironmentId,
-    remoteChannelId: String?,
+    remoteChannelId: ChannelId?,
     showFile: Boolean = true,
   ): Path?
 }

@@ -41,7 +41,7 @@ class PasswordPromptHandler(
 
     val password = userInput.ask(str)
     // Empty input is returned but never stored, so the next prompt asks again.
-    if (password.isNotEmpty()) {
+    if (!password.isNullOrEmpty()) {
       passwordStore.storePassword(id, userHost, password)
     }
     return password

@@ -73,7 +73,7 @@ class SshAuthenticationManager(
                 }
             }),
             FingerprintPromptHandler.Ask(object : FingerprintUserInput {
-                override suspend fun ask(prompt: String, host: String, fingerprint: String): Boolean {
+                override suspend fun ask(prompt: String, host: String?, fingerprint: String?): Boolean {
                     return getFingerprintConfirmation(prompt, host, fingerprint)
                 }
             })
@@ -112,9 +112,9 @@ class SshAuthenticationManager(
             return null
         }
 
-        private suspend fun getFingerprintConfirmation(prompt: String, host: String, fingerprint: String): Boolean {
+        private suspend fun getFingerprintConfirmation(prompt: String, host: String?, fingerprint: String?): Boolean {
             return withDialogCounter {
-                dialogManager.showSshFingerprintConfirmationDialog(prompt, host, fingerprint)
+                dialogManager.showSshFingerprintConfirmationDialog(prompt, host, fingerprint) == true
             }
         }
 
@@ -137,10 +137,10 @@ class SshAuthenticationManager(
                         dialogManager.showAuthenticationDialog(
                             id.environmentId,
                             bodyState,
-                            errorState
+                            errorState.mapState { it.orEmpty() }
                         ).also {
                             authDialogHandle = it
-                        }.request()
+                        }?.request()
                     }
                     // Clears a previously reported error so it is not shown again with the next
                     // prompt.

@@ -10,7 +10,7 @@ interface SshConnectionInfo {
     val privateKeyPaths: List<String>? get() = null
 
     /** Private keys given inline rather than by path. */
-    val privateKeys: List<ByteArray?>? get() = null
+    val privateKeys: List<ByteArray>? get() = null
     val sshConfigPath: String? get() = null
 
     /** An ssh configuration given inline rather than by path. */
@@ -18,5 +18,5 @@ interface SshConnectionInfo {
     val connectionTimeoutMillis: Long get() = 10_000
     val shouldAskForPassword: Boolean get() = true
     val askpassExecutable: String? get() = null
-    val environment: Map<String?, String?>? get() = null
+    val environment: Map<String, String>? get() = null
 }

@@ -29,7 +29,7 @@ data class Endpoint(
   /**
    * Returns the SshConnectionInfo default.
    */
-  override val privateKeys: List<ByteArray?>?
+  override val privateKeys: List<ByteArray>?
     get() = super.privateKeys
 
   override val sshConfig: String?
@@ -41,6 +41,6 @@ data class Endpoint(
   override val askpassExecutable: String?
     get() = super.askpassExecutable
 
-  override val environment: Map<String?, String?>?
+  override val environment: Map<String, String>?
     get() = super.environment
 }

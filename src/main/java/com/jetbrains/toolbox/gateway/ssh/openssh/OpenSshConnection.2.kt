@@ -72,10 +72,10 @@ internal class OpenSshConnection(
         allocatePty: Boolean,
     ): SshProcess {
         val openSshCommand = OpenSshCommand.Execute(
-            arguments = command.toList(),
+            command = command.toList(),
             allocatePty = allocatePty,
-            allocateDynamicProxy = allocateDynamicProxy,
-            redirectStderrToStdout = redirectStderrToStdout,
+            withDynamicProxy = allocateDynamicProxy,
+            redirectStderr = redirectStderrToStdout,
         )
         return executeWithLogAndAuthentication(openSshCommand)
     }
@@ -275,7 +275,7 @@ internal class OpenSshConnection(
     }
 
     private fun createAskpassLogFile(devEnvironmentId: DevEnvironmentId, sessionUuid: String): Path {
-        val askpassLogDir = StandardPaths.getToolboxCacheLocation().resolve(LOG_DIR_NAME)
+        val askpassLogDir = StandardPaths.toolboxCacheLocation.resolve(LOG_DIR_NAME)
         // The random session UUID gives each process its own file, so concurrent sessions for one
         // provider do not share a log.
         val askpassLogFile = askpassLogDir.resolve("$LOG_FILE_PREFIX${devEnvironmentId.providerId}_${sessionUuid}$LOG_FILE_SUFFIX")

@@ -51,7 +51,7 @@ class SshConnectionInfoPreprocessor(private val fs: FileSystem) {
             sshConnectionInfo.shouldUseSystemConfiguration,
             sshConnectionInfo.shouldUseSystemSshAgent,
             sshConnectionInfo.shouldAskForPassword,
-            askpassPath = overriddenToolboxExecutable,
+            askpassExecutablePath = overriddenToolboxExecutable,
             environment = mergedEnvironment
         )
     }

@@ -16,9 +16,9 @@ class OpenSshImportedConfigsProviderImpl(
 ) : ImportedSshConfigProvider {
     override fun getImportedSshConfigs() = listOf(
         ImportedSshConfigs(
-            source = getPresentablePath(configPath.toPath()),
-            id = "ssh_config",
-            entries = getUserSshConfigContent()?.let { parseSshConfig(it) }.orEmpty()
+            getPresentablePath(configPath.toPath()),
+            "ssh_config",
+            getUserSshConfigContent()?.let { parseSshConfig(it) }.orEmpty()
         )
     )
 
@@ -49,13 +49,13 @@ class OpenSshImportedConfigsProviderImpl(
             .distinct()
             .map {
                 ImportedSshConfig(
-                    id = "openssh_$it",
-                    hostName = it,
-                    connectionInfo = OpenSshImportedSshConnectionInfo(
+                    "openssh_$it",
+                    it,
+                    OpenSshImportedSshConnectionInfo(
                         myHost = it,
                         sshConfigPath = configPath
                     ),
-                    detectedIDEs = emptyList()
+                    emptyList()
                 )
             }
     }
