@@ -11,8 +11,6 @@ interface WindowManager {
     val windowState: StateFlow<WindowState>
     val isWindowFocused: StateFlow<Boolean>
 
-    fun isWindowFocused(): StateFlow<Boolean> = isWindowFocused
-
     fun showWindow()
     fun hideWindow()
     fun closeWindow()
@@ -23,3 +21,6 @@ interface WindowManager {
     /** Called by the window when it gains or loses focus. */
     fun onWindowFocusChanged(focused: Boolean)
 }
+
+/** The same focus state, for callers that ask for it as a call. */
+fun WindowManager.isWindowFocused(): StateFlow<Boolean> = isWindowFocused

@@ -78,36 +78,36 @@ internal fun WithLoadingScreen(loadingScreen: @Composable () -> Unit, realViewIn
 
 
 class ToolboxUi(
-    private val applicationsRefresher: ApplicationsRefresher,
-    private val osIntegrationManager: OSIntegrationManager,
-    private val urlHandler: UrlHandler,
-    private val snackbarManager: SnackbarManagerImpl,
-    private val settingsManager: SettingsManager,
-    private val storageManager: StorageManager,
-    private val statisticsManager: StatisticsManager,
-    private val uiGlobalStateManager: UIGlobalState,
-    private val environmentManager: DevEnvironmentManager,
-    private val windowManager: WindowManager,
-    private val pluginViewManager: PluginViewManager,
-    private val providerViewManager: ProviderViewManager,
-    private val environmentViewManagerFactory: EnvironmentViewManagerFactory,
-    private val toolViewManager: ToolViewManager,
-    private val toolboxAppViewManager: ToolboxAppViewManager,
-    private val projectViewManager: ProjectViewManager,
-    private val screenManager: ScreenManager,
-    private val exitTrigger: ExitTrigger,
-    private val welcomeScreenManager: WelcomeScreenManager,
-    private val visibilityManager: EnvironmentVisibilityManager,
+    internal val applicationsRefresher: ApplicationsRefresher,
+    internal val osIntegrationManager: OSIntegrationManager,
+    internal val urlHandler: UrlHandler,
+    internal val snackbarManager: SnackbarManagerImpl,
+    internal val settingsManager: SettingsManager,
+    internal val storageManager: StorageManager,
+    internal val statisticsManager: StatisticsManager,
+    internal val uiGlobalStateManager: UIGlobalState,
+    internal val environmentManager: DevEnvironmentManager,
+    internal val windowManager: WindowManager,
+    internal val pluginViewManager: PluginViewManager,
+    internal val providerViewManager: ProviderViewManager,
+    internal val environmentViewManagerFactory: EnvironmentViewManagerFactory,
+    internal val toolViewManager: ToolViewManager,
+    internal val toolboxAppViewManager: ToolboxAppViewManager,
+    internal val projectViewManager: ProjectViewManager,
+    internal val screenManager: ScreenManager,
+    internal val exitTrigger: ExitTrigger,
+    internal val welcomeScreenManager: WelcomeScreenManager,
+    internal val visibilityManager: EnvironmentVisibilityManager,
     coroutineScope: CoroutineScope,
-    private val appRestartInhibitor: AppRestartInhibitor,
-    private val trayIconManager: TrayIconManager,
+    internal val appRestartInhibitor: AppRestartInhibitor,
+    internal val trayIconManager: TrayIconManager,
 ) {
 
     /**
      * Only a name is added. The Job still comes from the passed scope, so cancelling that scope
      * also cancels work launched here.
      */
-    private val coroutineScope = coroutineScope + CoroutineName("Toolbox UI")
+    internal val coroutineScope = coroutineScope + CoroutineName("Toolbox UI")
 
     @Composable
     fun <T> Screen.RemoteEnvironmentScreen.withEnvironmentManagerOrElse(

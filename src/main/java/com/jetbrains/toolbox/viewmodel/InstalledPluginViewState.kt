@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.platform.ui.images.Image
  * Besides the PluginViewState members, this holds the version, the vendor and an optional
  * marketplace update.
  */
-internal data class InstalledPluginViewState(
+data class InstalledPluginViewState(
     override val id: PluginId,
     override val name: String,
     val version: BuildNumber,

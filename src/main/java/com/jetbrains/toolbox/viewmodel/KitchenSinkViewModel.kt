@@ -66,8 +66,8 @@ class KitchenSinkViewModel(
         testWindows.showTestDialog()
     }
 
-    fun showIdeProjectPopup(channelId: String) {
-        popupWindows.showProjectPopup(ChannelId(channelId))
+    fun showIdeProjectPopup(channelId: ChannelId) {
+        popupWindows.showProjectPopup(channelId)
     }
 
     /**

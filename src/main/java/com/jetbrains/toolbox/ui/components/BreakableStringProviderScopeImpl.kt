@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import com.jetbrains.toolbox.ui.breakable
 
-private class BreakableStringProviderScopeImpl(vararg strings: String) : BreakableStringProviderScope {
+internal class BreakableStringProviderScopeImpl(vararg strings: String) : BreakableStringProviderScope {
   /**
    * Wraps each given string with breakable, keeping argument order.
    */

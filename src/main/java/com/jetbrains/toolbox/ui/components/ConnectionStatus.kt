@@ -160,8 +160,8 @@ internal fun ConnectionStatusText(status: ConnectionStatus) {
 
   FadeInOut(
           !status.isActive,
-          fadeIn = fadeIn(defaultTween()).plus(expandHorizontally(defaultTween())),
-          fadeOut = fadeOut(defaultTween()).plus(shrinkHorizontally(defaultTween()))
+          enter = fadeIn(defaultTween()).plus(expandHorizontally(defaultTween())),
+          exit = fadeOut(defaultTween()).plus(shrinkHorizontally(defaultTween()))
   ) {
     Text(textState)
   }

@@ -40,7 +40,7 @@ fun NoContent(
     // Starts at 0 and animates toward each later target with the default animation spec.
     val finalAlpha by animateFloatAsState(alpha)
     // The fade covers the icon, message and secondary content together.
-    VerticalZebra(gap = 4.unit, modifier = Modifier.alpha(finalAlpha), horizontalAlignment = Alignment.CenterHorizontally) {
+    VerticalZebra(spacing = 4.unit, modifier = Modifier.alpha(finalAlpha), horizontalAlignment = Alignment.CenterHorizontally) {
         icon?.let { it() }
         // Applies only to the message column, not the icon.
         Column(modifier = messageContainerModifier, horizontalAlignment = Alignment.CenterHorizontally) {

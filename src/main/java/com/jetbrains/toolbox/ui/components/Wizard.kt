@@ -28,7 +28,7 @@ internal val DefaultWizardNavigatorHeight = getUnit(3)
 
 @Composable
 fun WizardPager(selectedIndex: Int, count: Int, gradual: Boolean = true, onClick: ((Int) -> Unit)? = null) {
-    HorizontalZebra(gap = getUnit(1)) {
+    HorizontalZebra(spacing = getUnit(1)) {
         repeat(count) { index ->
             if (gradual) {
                 // Every step up to the selected one is highlighted

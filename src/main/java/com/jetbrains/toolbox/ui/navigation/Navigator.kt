@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.navigation
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.settings.Tab
 import kotlinx.coroutines.flow.StateFlow
 
 /**

@@ -54,7 +54,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
     val devEnvironmentId: DevEnvironmentId?
   }
 
-  data class Welcome private constructor(val channelId: ChannelId) : Screen() {
+  data class Welcome constructor(val channelId: ChannelId) : Screen() {
     override val id: String
       get() = "Welcome to $channelId"
   }
@@ -120,7 +120,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
       get() = "GatewayPlugins"
   }
 
-  data class GatewayProvider private constructor(
+  data class GatewayProvider constructor(
     override val providerId: DevEnvironmentProviderId,
     val initialExpanded: Boolean = true,
   ) : Screen(),
@@ -142,7 +142,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         get() = "GatewayProvider-$providerId"
     }
 
-  data class GatewayUiPage private constructor(
+  data class GatewayUiPage constructor(
     override val providerId: DevEnvironmentProviderId,
     val pageModel: GatewayUiPageViewModel,
   ) : Screen(), RemoteScreen {
@@ -207,7 +207,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
       get() = serviceId
   }
 
-  data class Subscription private constructor(val subscriptionId: SubscriptionId) : Screen() {
+  data class Subscription constructor(val subscriptionId: SubscriptionId) : Screen() {
     override val id: String = "Subscription-$subscriptionId"
   }
 
@@ -232,7 +232,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
     }
 
   data class NewAvailableTool
-  private constructor(
+  constructor(
     override val devEnvironmentId: DevEnvironmentId?,
     val toolId: ApplicationType,
     val toolName: String,
@@ -247,7 +247,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         get() = "Available $toolId"
     }
 
-  data class NewToolVersions private constructor(
+  data class NewToolVersions constructor(
     override val devEnvironmentId: DevEnvironmentId?,
     val toolId: ApplicationType,
     val toolName: String,
@@ -274,7 +274,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
       get() = "What's New in $nameAndVersion"
   }
 
-  data class WhatsNewInInstalledTool private constructor(
+  data class WhatsNewInInstalledTool constructor(
     val toolName: String,
     val toolVersion: String,
     val toolBuildNumber: BuildNumber,
@@ -300,7 +300,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
       get() = "Frontend Tools cleanup"
   }
 
-  data class GatewayAboutPlugin private constructor(val pluginId: PluginId) : Screen() {
+  data class GatewayAboutPlugin constructor(val pluginId: PluginId) : Screen() {
     override val id: String
       get() = "GatewayAvailablePlugin: $pluginId"
   }

@@ -94,7 +94,7 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
                     plugin = plugin,
                     onUpdateRequest = { viewModel.update(plugin) },
                     onUninstallRequest = { viewModel.uninstall(plugin) },
-                    onOverviewRequest = { navigator.navigate(Screen.PluginOverview(plugin.id)) },
+                    onOverviewRequest = { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id)) },
                 )
             }
         }
@@ -119,7 +119,7 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
                         AvailablePlugin(
                             plugin = plugin,
                             onInstallRequest = { viewModel.install(plugin) },
-                            onOverviewRequest = { navigator.navigate(Screen.PluginOverview(plugin.id)) },
+                            onOverviewRequest = { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id)) },
                         )
                     }
                 }

@@ -213,7 +213,7 @@ fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
         onExpand = { isExpanded = true },
         onCollapse = { isExpanded = false },
         dropdown = {
-            VerticalZebra(gap = 1.unit) {
+            VerticalZebra(spacing = 1.unit) {
                 HttpsTrustStoreContextHelpContent(certificates, i)
             }
         },

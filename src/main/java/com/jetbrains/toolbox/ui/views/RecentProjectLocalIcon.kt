@@ -18,7 +18,7 @@ class RecentProjectLocalIcon(private val project: RecentProjectsState.Project) :
   @Composable
   override fun invoke() {
     Icon(
-      image = GenericImageKeys.local,
+      key = GenericImageKeys.local,
       contentDescription = project.name,
       modifier = Modifier.size(2.unit),
       tint = CrystalPalette.General.primaryText.current

@@ -62,7 +62,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
     ViewTopSpacer()
 
     VerticalZebra(
-      gap = getUnit(0.5),
+      spacing = getUnit(0.5),
       modifier = Modifier.padding(start = getUnit(1), top = getUnit(2.5), end = getUnit(1), bottom = getUnit(1)),
     ) {
       SidebarItem("Recents", GenericImageKeys.running.getImage(), Screen.Recents)
@@ -99,7 +99,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
       // Takes the remaining height so the account row always sits at the bottom of the sidebar.
       Spacer(Modifier.weight(1f))
 
-      HorizontalZebra(gap = getUnit(1), modifier = Modifier.padding(getUnit(1)).fillMaxWidth()) {
+      HorizontalZebra(spacing = getUnit(1), modifier = Modifier.padding(getUnit(1)).fillMaxWidth()) {
         alignedByBaseline {
           Account(LocalAccountManager.current)
           // Pushes the main menu to the far end of the row, after the account.

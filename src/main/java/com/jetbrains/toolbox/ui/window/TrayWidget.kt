@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.desktop.TrayMenuExtraItem
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.theme.ThemeManager
@@ -66,8 +67,8 @@ class TrayWidget(
                 themeManager,
                 statisticsManager,
                 osIntegrationManager,
-                toggle = { point -> coroutineScope.launch(Dispatchers.Swing) { toggle(point) } },
-                show = { point -> coroutineScope.launch(Dispatchers.Swing) { show(point) } },
+                toggle = { point: Point -> coroutineScope.launch(Dispatchers.Swing) { toggle(point) } },
+                show = { point: Point -> coroutineScope.launch(Dispatchers.Swing) { show(point) } },
                 quit = { exitTrigger.triggerExit("Quit in tray menu clicked") },
                 menuActions = extraMenuItems.filter { it.available }
                     .map { item -> ContextMenuItem(item.name.localize(i18nManager.state.value)) { item.run() } },

@@ -15,7 +15,7 @@ import org.jetbrains.crystal.WindowDescriptor
  * state go straight to the WindowState. Focus and bounds come from state objects bound to the
  * frame.
  */
-private class WindowDescriptorImpl(
+internal class WindowDescriptorImpl(
   private val state: WindowState,
   private val scope: FrameWindowScope,
   private val visibilityState: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import org.jetbrains.crystal.WindowDescriptor
  * Plain class with a private constructor. equals, hashCode and toString are written out by hand
  * over every field.
  */
-class WindowInfo private constructor(
+class WindowInfo(
   val type: WindowType,
   val size: DpSize,
   val growPolicy: WindowGrowPolicy?,

@@ -9,6 +9,8 @@ fun getImage(key: ImageKey, noTint: Boolean = false): Image = KeyImage(key, noTi
 /** The image decoded from [resource], decoded once and kept. */
 fun getImage(resource: ImageResource): Image = CachingResourceImage(resource)
 
+@JvmName("imageOfKey")
 fun ImageKey.getImage(): Image = getImage(this)
 
+@JvmName("imageOfResource")
 fun ImageResource.getImage(): Image = getImage(this)

@@ -18,7 +18,7 @@ internal data class IdImage(
             true -> lightImageId
             false -> darkImageId
         }?.let { imageId ->
-            LocalImageIdResolver.current.resolveImage(imageId)
+            LocalImageIdResolver.current.resolveImage(imageId.id)
         } ?: SourceImage.Blank
     }
 }

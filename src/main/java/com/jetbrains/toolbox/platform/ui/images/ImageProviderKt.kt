@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.platform.ui.images.impl.decode
  * Images converted this way always allow tinting.
  */
 val ImageVector.sourceImage: SourceImage
-    get() = SourceImage.VectorSourceImage(this, isTintingAllowed = true)
+    get() = SourceImage.VectorSourceImage(this, allowTint = true)
 
 /**
  * Returns null when no image data is read or it does not decode; SVG is the default type.

@@ -29,7 +29,7 @@ fun BooleanPreference(
     onChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
-    paddings: PaddingValues = getDefaultFieldPaddings()
+    paddings: PaddingValues = DefaultFieldPaddings
 ) {
     // Delegates with enabled left at its default of true.
     BooleanPreference(
@@ -52,7 +52,7 @@ fun BooleanPreference(
     onChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
-    paddings: PaddingValues = getDefaultFieldPaddings(),
+    paddings: PaddingValues = DefaultFieldPaddings,
     label: @Composable (Modifier) -> Unit,
     description: (@Composable ColumnScope.() -> Unit)? = null,
 ) {

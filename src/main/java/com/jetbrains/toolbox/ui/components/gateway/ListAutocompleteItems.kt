@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 
-private class ListAutocompleteItems(
+internal class ListAutocompleteItems(
     private val items: List<ComboboxItem>,
     private val selectedItemIndex: Int,
     private val filter: String,

@@ -3,4 +3,4 @@ package com.jetbrains.toolbox.ui.components.gateway
 /**
  * Marker interface with no members, visible only in this file.
  */
-private interface SelectableComboboxItem
+internal interface SelectableComboboxItem

@@ -20,7 +20,7 @@ data class ListItem(
 internal fun List<ListItem>.getPreviousFocusableItem(currentIndex: Int): Pair<Int, ListItem>? =
   (currentIndex - 1 downTo 0).asSequence()
     .map { index -> index to this[index] }
-    .firstOrNull { (_, item) -> item.isFocusable() }
+    .firstOrNull { (_, item) -> item.isFocusable }
 
 /**
  * Finds the index of the next focusable item after the item with index [currentIndex].
@@ -31,5 +31,5 @@ internal fun List<ListItem>.getNextFocusableItem(currentIndex: Int): Pair<Int, L
   return (currentIndex + 1..lastIndex)
     .asSequence()
     .map { index -> index to this[index] }
-    .firstOrNull { (_, item) -> item.isFocusable() }
+    .firstOrNull { (_, item) -> item.isFocusable }
 }

@@ -313,7 +313,7 @@ fun InstalledTool(
 
 
 @Composable
-private fun ToolUpdateFailedNotice(tooltip: LocalizableString, modifier: Modifier = Modifier) {
+internal fun ToolUpdateFailedNotice(tooltip: LocalizableString, modifier: Modifier = Modifier) {
     TooltipArea(
         tooltip = tooltip.localize(LocalI18n.current),
         modifier = modifier,
@@ -1196,15 +1196,13 @@ internal fun InstalledToolMenu(
                             set(FusFieldDescriptions.UISettings.version, toolState.version)
                         }
                         navigator.navigate(
-                            Screen.NewToolChangelog(
-                                remoteEnvironmentId = remDevId,
-                                productName = toolState.name,
-                                productId = toolState.toolId,
-                                version = toolState.version,
-                                build = toolState.build,
+                            Screen.WhatsNewInInstalledTool(
+                                toolName = toolState.name,
+                                toolVersion = toolState.version,
+                                toolBuildNumber = toolState.build,
                                 channelId = toolState.channelId,
-                                from = null,
-                                to = null
+                                displayForUpdate = false,
+                                devEnvironmentId = remDevId,
                             )
                         )
                     }

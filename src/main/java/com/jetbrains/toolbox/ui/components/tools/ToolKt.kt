@@ -64,7 +64,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
-private fun SubscriptionContent(
+internal fun SubscriptionContent(
   subscription: SubscriptionViewState,
   interactionSource: MutableInteractionSource,
   modifier: Modifier = Modifier,
@@ -262,7 +262,7 @@ private val State<Boolean>.availableSubscriptionIsHovered: Boolean
 private val State<Float>.availableSubscriptionAlpha: Float
     get() = this.value
 
-private val State<Color>.availableSubscriptionDescriptionColor: Color
+internal val State<Color>.availableSubscriptionDescriptionColor: Color
     get() = this.value
 
 // Measures the content first; the background is then measured to the content's size

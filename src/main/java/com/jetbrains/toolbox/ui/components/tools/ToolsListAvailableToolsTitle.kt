@@ -15,7 +15,7 @@ internal class ToolsListAvailableToolsTitle(
     @Composable
     operator fun invoke() {
         // Names the tool feed source when it is not the default one
-        val sourceSuffix = if (toolsListViewModel.isRemote()) {
+        val sourceSuffix = if (toolsListViewModel.isRemote) {
             ""
         } else {
             // Remote view models always get the plain title. Only local ones name their feed

@@ -63,7 +63,7 @@ fun ProjectActions(model: WelcomeScreenModel, modifier: Modifier = Modifier) {
   val i18n = LocalI18n.current
   // IntrinsicSize.Max makes the row as tall as its tallest action, so each action's fillMaxHeight
   // gives all three tiles the same height even when a label wraps.
-  HorizontalZebra(gap = 1.unit, modifier = modifier.height(IntrinsicSize.Max)) {
+  HorizontalZebra(spacing = 1.unit, modifier = modifier.height(IntrinsicSize.Max)) {
     ProjectAction(
       icon = {
         OpenIcon(Modifier.size(it))
@@ -127,7 +127,7 @@ private fun RowScope.ProjectAction(
     // clickable comes before padding, so the padded margin is clickable too. The indication uses
     // islandCornerRadius so the press highlight follows the island's rounded corners.
     VerticalZebra(
-      gap = 1.5.unit,
+      spacing = 1.5.unit,
       modifier = Modifier
         .clickable(
           interactionSource = remember {
@@ -227,7 +227,7 @@ internal fun ProjectItem(
     Spacer(modifier = Modifier.width(1.5.unit))
 
     VerticalZebra(
-      gap = 1.unit,
+      spacing = 1.unit,
       modifier = Modifier.weight(1f),
     ) {
       CompositionLocalProvider(

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
-internal class LocalLeftoverIDEDirectoriesViewModel(
+class LocalLeftoverIDEDirectoriesViewModel(
     private val diskUsageManager: DiskUsageManager,
     private val osIntegrationManager: OSIntegrationManager,
     private val statisticsManager: StatisticsManager,

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.settings.local
 
 import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.isWindowFocused
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.fus.Fus

@@ -52,7 +52,7 @@ fun KeyWithSecretValue(
         enabled = enabled
       )
       HorizontalZebra(
-        gap = 1.5.unit,
+        spacing = 1.5.unit,
         childAlignment = Alignment.Bottom
       ) {
         // Changing isValueLoaded gives this group a new identity, so state remembered inside

@@ -153,7 +153,7 @@ fun Overview(
 
             TabSwitch(tabNames,
                 selectedTabIndex = onSelectedIndex,
-                onTabClick = eventGeneratorContextStub,
+                onSelectionChanged = eventGeneratorContextStub,
                 modifier = Modifier.padding(start = 1.unit, end = 1.unit, bottom = 1.unit))
         })
 
