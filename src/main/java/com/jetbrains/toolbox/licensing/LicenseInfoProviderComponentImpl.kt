@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-internal open class LicenseInfoProviderComponentImpl(
+open class LicenseInfoProviderComponentImpl(
   override val licenseSource: LicenseSource
 ) : LicenseInfoProviderComponent {
   

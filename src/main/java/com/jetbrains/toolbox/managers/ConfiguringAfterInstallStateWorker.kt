@@ -17,7 +17,7 @@ class ConfiguringAfterInstallStateWorker(
     state: ChannelState.ConfiguringAfterInstall,
     configurator: ToolInstallConfigurator,
     tool: ToolInstance
-  ): ToolInstance {
+  ): ToolInstance? {
     return configurator.configureAfterInstall(tool)
   }
 }

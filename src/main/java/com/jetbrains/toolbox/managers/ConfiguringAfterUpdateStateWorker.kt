@@ -13,7 +13,7 @@ class ConfiguringAfterUpdateStateWorker(
     state: ChannelState.ConfiguringAfterUpdate,
     configurator: ToolUpdateConfigurator,
     tool: ToolInstance
-  ): ToolInstance {
+  ): ToolInstance? {
     // Unlike the install path, the configurator also receives the instance from before the update,
     // taken from the state.
     return configurator.configureAfterUpdate(tool, state.previousToolInstance)

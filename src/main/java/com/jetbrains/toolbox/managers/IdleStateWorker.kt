@@ -19,7 +19,7 @@ class IdleStateWorker(
   override suspend fun handle(state: ChannelState.Idle): ChannelEvent {
     // Pending deletion wins over auto-update.
     if (toolCleanupManager.toBeDeleted(state)) {
-      Logger.debug("Local counterpart ${state.channel.displayNameWithVersion(state.tool)} is set for deletion")
+      Logger.debug("Local counterpart ${displayNameWithVersion(state.channel, state.tool)} is set for deletion")
       return ChannelEvent.Request.Uninstall
     }
 

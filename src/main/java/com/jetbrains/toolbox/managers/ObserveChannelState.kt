@@ -1,12 +1,14 @@
 package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.common.StateMachine
+import com.jetbrains.toolbox.tools.ChannelStateWorkers
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -71,3 +73,14 @@ private suspend fun observeChannelState(
             }
         }
     }
+
+/**
+ * Runs the channel's state machine: every state it enters is handed to its worker, and the event
+ * the worker returns is processed, until the channel's scope ends.
+ */
+internal suspend fun ChannelStateWorkers.execute(
+    stateMachine: StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>,
+    channelId: ChannelId,
+    manager: ToolManagerImpl,
+    channelScope: CoroutineScope,
+) = coroutineScope { observeChannelState(manager, stateMachine, channelId, channelScope, this) }

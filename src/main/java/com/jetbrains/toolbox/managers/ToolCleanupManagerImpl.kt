@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
@@ -36,7 +36,7 @@ internal class ToolCleanupManagerImpl(
         // Failures are only logged, so a problem here never fails the install.
         try {
             Logger.debug("Updating frontend launcher access time")
-            val launchCommand = toolInstance.getLaunchCommand()
+            val launchCommand = toolInstance.launchCommand
             if (launchCommand != null) {
                 val path = launchCommand.resolve(toolInstance.channel.installationDirectory).toNioPath()
                 // Stamps the launcher's access time with the current clock, so a fresh install
@@ -62,7 +62,7 @@ internal class ToolCleanupManagerImpl(
         var lastUseTimestamp: Instant? = null
 
         // try to read a timestamp from the frontend launcher file first
-        val launchCommand = toToolInstanceOrNull()?.getLaunchCommand()
+        val launchCommand = toToolInstanceOrNull()?.launchCommand
         if (launchCommand != null) {
             lastUseTimestamp = fileSystem
                 .metadataOrNull(launchCommand.resolve(channel.installationDirectory))

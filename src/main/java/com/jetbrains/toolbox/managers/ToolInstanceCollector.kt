@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ToolInstanceCollector(private val downstream: FlowCollector<ToolInstance>) :
+internal class ToolInstanceCollector(private val downstream: FlowCollector<ToolInstance>) :
     FlowCollector<com.jetbrains.toolbox.tools.model.State> {
 
     override suspend fun emit(value: State) {

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.getExpanded
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.IntelliJDefaultDirectoryProvider
 import com.jetbrains.toolbox.intellij.IntelliJToolExtension
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.customVmOptionsPath
 import com.jetbrains.toolbox.intellij.vmoptions.defaultVmOptionsPath
@@ -452,17 +452,17 @@ class ToolInstanceHelperImpl(
     }
 
     val feedDefaultConfigDirectories = feedToolVersionBuild?.intelliJProperties?.defaultConfigDirectories
-    val toolDefaultConfigDirectories = minimalToolUpdate.getIntellijExtension()?.defaultConfigDirectories
+    val toolDefaultConfigDirectories = minimalToolUpdate.intellijExtension?.defaultConfigDirectories
     val productCode = tool.intelliJProperties?.productCode
     // Config directories from the feed are only applied when the tool doesn't define its own
     val updatedIntelliJExtension =
       if (feedDefaultConfigDirectories != null && toolDefaultConfigDirectories == null) {
-        minimalToolUpdate.getIntellijExtension()?.copy(
+        minimalToolUpdate.intellijExtension?.copy(
           defaultConfigDirectories = feedDefaultConfigDirectories,
-          productCode = minimalToolUpdate.getIntellijExtension()?.productCode ?: productCode
+          productCode = minimalToolUpdate.intellijExtension?.productCode ?: productCode
         ) ?: IntelliJToolExtension(defaultConfigDirectories = feedDefaultConfigDirectories, productCode = productCode)
       } else {
-        minimalToolUpdate.getIntellijExtension()
+        minimalToolUpdate.intellijExtension
       }
 
     return minimalToolUpdate

@@ -85,7 +85,7 @@ class ToolManagerImpl(
   private val settingsManager: SettingsManager,
   private val toolUninstaller: ToolUninstaller,
   private val localToolPathManager: LocalToolPathManager,
-  private val localToolProvider: LocalToolProvider,
+  internal val localToolProvider: LocalToolProvider,
   private val availableTools: StateFlow<AvailableTools>,
   private val fileSystem: FileSystem,
   private val channelFileHelper: ChannelFileHelper,
@@ -276,7 +276,7 @@ class ToolManagerImpl(
     ))
   }
 
-  private suspend fun processUpdate(
+  internal suspend fun processUpdate(
     detectedLocalUpdate: DetectedToolUpdate,
   ) {
     when (detectedLocalUpdate) {
@@ -354,7 +354,7 @@ class ToolManagerImpl(
     }
   }
 
-  private fun refreshAllTools() {
+  internal fun refreshAllTools() {
     _channelState.value.forEach { (_, state) ->
       state.queue(ChannelEvent.Refresh)
     }

@@ -61,7 +61,7 @@ class UpdatePendingStateWorker(
 
                 }
                 is UninstallResult.DirectoryIsNotWritable -> {
-                    Logger.error("Can't update ${state.channel.displayNameWithVersion(state.tool)} to ${state.build.build.id}: '${state.directory}' is not writable")
+                    Logger.error("Can't update ${displayNameWithVersion(state.channel, state.tool)} to ${state.build.build.id}: '${state.directory}' is not writable")
                     return ChannelEvent.Failed(uninstallResult.toLocalizableString(""))
                 }
                 else -> {

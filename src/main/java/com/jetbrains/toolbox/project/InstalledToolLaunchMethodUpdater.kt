@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.project
 
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.SupersededApplication
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
@@ -134,7 +134,7 @@ class InstalledToolLaunchMethodUpdater(
     private fun hostedProjectLaunchMethods(installedTools: List<Pair<ChannelId, ChannelState>>): List<LaunchMethodWithPriority> {
         // The index is taken after filtering. With ordered tools [A (no IntelliJ extension), B,
         // C], B gets 0 and C gets 1.
-        val installedToolCandidates = installedTools.filter { getIntellijExtension(it.second.tool) != null }.mapIndexed { index, pair ->
+        val installedToolCandidates = installedTools.filter { it.second.tool.intellijExtension != null }.mapIndexed { index, pair ->
             // Only IntelliJ-based tools, ranked by their position in the ordered list
             pair.first to LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, index)
         }

@@ -7,8 +7,8 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.ToolProcess
 import com.jetbrains.toolbox.tools.model.ToolRemoteDevStatus
-import com.jetbrains.toolbox.tools.model.getChannelIdOrNull
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.channelIdOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
@@ -28,7 +28,7 @@ abstract class AbstractToolProcessManager(private val coroutineScope: CoroutineS
     /**
      * Suspends until this manager is closed.
      */
-    protected abstract suspend fun awaitClosed()
+    internal abstract suspend fun awaitClosed()
 
     /**
      * Returns the first existing [ToolProcess] that has the same [Pid] as the one provided with the lookup key.
@@ -41,7 +41,7 @@ abstract class AbstractToolProcessManager(private val coroutineScope: CoroutineS
         for (process in getProcesses().value) {
             val state = process.getState().value
 
-            if (state.getPidOrNull() == pid) {
+            if (state.pidOrNull == pid) {
                 return process
             }
         }
@@ -58,7 +58,7 @@ abstract class AbstractToolProcessManager(private val coroutineScope: CoroutineS
         for (process in getProcesses().value) {
             val state = process.getState().value
 
-            if (state.getChannelIdOrNull() == channelId) {
+            if (state.channelIdOrNull == channelId) {
                 return process
             }
         }
@@ -86,7 +86,7 @@ abstract class AbstractToolProcessManager(private val coroutineScope: CoroutineS
                 // replaces an earlier one.
                 combine(processStates) { states ->
                     states.mapNotNull { state ->
-                        state.getChannelIdOrNull()?.let { channelId -> channelId to ToolStatus.from(state) }
+                        state.channelIdOrNull?.let { channelId -> channelId to ToolStatus.from(state) }
                     }.toMap()
                 }
             }
@@ -146,7 +146,7 @@ abstract class AbstractToolProcessManager(private val coroutineScope: CoroutineS
      * because repeated calls of [findByChannelId] to get the [ToolProcess] and then access its state
      * is error prone.
      */
-    suspend fun getMonitor(channelId: ChannelId): Flow<List<ToolRemoteDevStatus>> {
+    suspend fun getMonitor(channelId: ChannelId): Flow<List<ToolRemoteDevStatus?>> {
         val processes = getProcessesForChannel(channelId)
         return processes.flatMapLatest { processes ->
             val processStates = processes.map {

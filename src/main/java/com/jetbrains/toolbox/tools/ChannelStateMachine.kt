@@ -522,7 +522,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                             ),
                             tool = event.tool,
                             changeOptions = c.changeOptions,
-                            oldToolInstance = ToolInstance(
+                            previousToolInstance = ToolInstance(
                                 channel = c.channel,
                                 tool = c.tool
                             )

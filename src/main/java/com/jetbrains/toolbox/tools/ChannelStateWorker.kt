@@ -8,6 +8,6 @@ import kotlin.reflect.KClass
  * Each worker handles exactly the state class returned by getState; null means no event.
  */
 interface ChannelStateWorker<CS : State> {
-    fun getState(): KClass<CS>
+    val state: KClass<CS>
     suspend fun handle(state: CS): ChannelEvent?
 }

@@ -13,13 +13,13 @@ class ChannelStateWorkers(channelStateWorkers: List<ChannelStateWorker<out State
      * The cast holds because each worker is keyed by its own getState() class.
      */
     @Suppress("UNCHECKED_CAST")
-    private val _channelStateWorkers = channelStateWorkers.associateBy { it.getState() } as Map<KClass<State>, ChannelStateWorker<State>>
+    private val _channelStateWorkers = channelStateWorkers.associateBy { it.state } as Map<KClass<State>, ChannelStateWorker<State>>
 
     init {
         // A worker missing from the map was overwritten by another worker for the same state
         channelStateWorkers.forEach { worker ->
             check(_channelStateWorkers.values.contains(worker)) {
-                "Single state worker is allowed for a state ${worker.getState()}: ${worker::class.simpleName} conflicts with ${_channelStateWorkers[worker.getState()]}"
+                "Single state worker is allowed for a state ${worker.state}: ${worker::class.simpleName} conflicts with ${_channelStateWorkers[worker.state]}"
             }
         }
     }

@@ -80,7 +80,7 @@ class ImageManagerImpl(private val fileSystem: FileSystem,
         }
     }
 
-    private suspend fun writeCache(interestingIds: Set<ImageId>) {
+    internal suspend fun writeCache(interestingIds: Set<ImageId>) {
         // Only loaded images are persisted; NoImage entries and unknown IDs are dropped, so failed
         // loads are retried after a restart.
         val imagesToCache = mutableMapOf<ImageId, CacheValue.CachedImage>()

@@ -9,5 +9,5 @@ interface IntellijToolBuildQuery {
     /**
      * Unlike the list queries, this returns exactly one non-null descriptor.
      */
-    suspend fun findLatestAvailableTool(findRules: Set<ToolSearchRule>): UniversalIntellijToolBuildDescriptor
+    suspend fun findLatestAvailableTool(findRules: Set<ToolSearchRule>): UniversalIntellijToolBuildDescriptor?
 }

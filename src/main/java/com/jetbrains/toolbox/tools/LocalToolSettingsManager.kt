@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.intellij.IntelliJSettingsUpdater
 import com.jetbrains.toolbox.intellij.IntelliJSplitModeHelper
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.getIntellij
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.plugins.getIntelliJConfigDirectory
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizer
 import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
@@ -266,7 +266,7 @@ class LocalToolSettingsManager(
       val configDirectory = getIntelliJConfigDirectory()
       val vmOptionsLocation = it.defaultVmOptionsLocation
       val xmx = it.xmx
-      val defaultXmx = tool.getIntellijExtension()?.defaultXmx.orEmpty()
+      val defaultXmx = tool.intellijExtension?.defaultXmx.orEmpty()
       val customizedIdeDirectories = it.ideDirectories
       // Writability is checked on the parent of the install directory; a path with no parent is
       // reported as not writable.

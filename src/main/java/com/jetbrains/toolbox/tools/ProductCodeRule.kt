@@ -7,7 +7,7 @@ data class ProductCodeRule(val pattern: String) : ToolSearchRule {
      */
     override fun match(toolBuildDescriptor: UniversalIntellijToolBuildDescriptor): Boolean =
         (toolBuildDescriptor.productCode == pattern) ||
-            (toolBuildDescriptor.type.replace("-", "") == pattern)
+            (toolBuildDescriptor.type.toString().replace("-", "") == pattern)
 
     override fun toPrettyString(): String = generatePrettyString(pattern)
 

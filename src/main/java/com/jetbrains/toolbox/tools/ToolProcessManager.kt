@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
@@ -32,6 +33,6 @@ interface ToolProcessManager {
         stderrHandler: ProcessOutputHandler? = null,
         parameters: ToolParameters? = null,
     ): ToolProcess
-    suspend fun findByPid(pid: Long): ToolProcess?
+    suspend fun findByPid(pid: Pid): ToolProcess?
     suspend fun findByChannelId(channelId: ChannelId): ToolProcess?
 }

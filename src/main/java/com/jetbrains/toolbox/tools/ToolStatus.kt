@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.tools.model.ToolProcessState
+
 /**
  * Inside ToolStatusManager and ToolStatusProvider, a type parameter of the same name hides this
  * enum.
@@ -8,5 +10,9 @@ enum class ToolStatus {
     RUNNING,
     STOPPED,
     ERROR,
-    UNKNOWN
+    UNKNOWN;
+
+    companion object {
+        fun from(state: ToolProcessState): ToolStatus = state.toToolStatus()
+    }
 }

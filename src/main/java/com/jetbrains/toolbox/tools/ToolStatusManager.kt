@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
  * ToolId is contravariant, so a manager for a wider id type can be used where a narrower one is
  * expected.
  */
-interface ToolStatusManager<in ToolId: Any, ToolStatus: Any> {
+interface ToolStatusManager<ToolId: Any, ToolStatus: Any> {
     val status: StateFlow<Map<ToolId, ToolStatus>>
 
     /**

@@ -25,7 +25,7 @@ fun UninstallResult.toLocalizableString(toolName: String): LocalizableString = w
     is UninstallResult.UnknownFailure -> notr(this.reason)
 }
 
-fun UninstallResult.localize(toolName: String, i18n: I18n): String = localize(this.toLocalizableString(toolName), i18n)
+fun UninstallResult.localize(toolName: String, i18n: I18n): String = this.toLocalizableString(toolName).localize(i18n)
 
 /**
  * @property Running indicates a [LocalTool] is running.

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 /**
  * Internal to the module; as a data class, equality covers all four fields.
  */
-internal data class UniversalIntellijToolBuildDescriptor(
+data class UniversalIntellijToolBuildDescriptor(
     val type: ApplicationType,
     val productCode: String,
     val versionName: String,

@@ -52,6 +52,18 @@ object WellKnownApplications {
     Unknown
   )
 
+  // The names the callers use (as their Java getters read).
+  val fleet get() = Fleet
+  val jetBrainsClient get() = JetBrainsClient
+  val toolbox get() = Toolbox
+  val unknown get() = Unknown
+  val androidStudio get() = AndroidStudio
+  val dataSpell get() = DataSpell
+  val cLion get() = CLion
+  val appCode get() = AppCode
+  val vSCodeTypeApps get() = VSCodeTypeApps
+  val nonConfigurableByEnterprise get() = NonConfigurableByEnterprise
+
   /**
    * Membership is decided by ApplicationType equality against VSCodeTypeApps.
    */

@@ -6,3 +6,4 @@ import com.jetbrains.toolbox.tools.model.InstalledTool
 
 val InstalledTool.reSharperExtension: ReSharperToolExtension?
   get() = extensions.asSequence().filterIsInstance<ReSharperToolExtension>().firstOrNull()
+fun InstalledTool.getReSharperExtension(): ReSharperToolExtension? = reSharperExtension

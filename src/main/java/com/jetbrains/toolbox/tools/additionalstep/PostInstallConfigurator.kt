@@ -27,7 +27,7 @@ class PostInstallConfigurator(
   private val fileUtils: FileUtils,
   private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver
 ) : ToolInstallConfigurator {
-  override val displayName: StateFlow<LocalizableString> = SingleStateFlow("Applying additional post-install steps…".trl())
+  override val displayName: StateFlow<LocalizableString> = SingleStateFlow(trl("Applying additional post-install steps…"))
   override val priority: ToolConfigurator.Priority
     get() = ToolConfigurator.Priority.LOW
 

@@ -22,7 +22,7 @@ class PersistentImageIdSerializer : KSerializer<ImageId> {
         PrimitiveSerialDescriptor("imageId", PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: ImageId) {
-        val id = value.value
+        val id = value.id
 
         encoder.encodeString(id)
 

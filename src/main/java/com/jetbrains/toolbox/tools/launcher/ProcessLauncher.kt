@@ -11,7 +11,7 @@ import okio.Path
  * Runs a tool either blocking until exit or forked. A handle is returned only for forked
  * processes.
  */
-internal abstract class ProcessLauncher {
+abstract class ProcessLauncher {
     abstract val processes: ProcessRunner
 
     /**

@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox.tools.launcher
 
 import com.jetbrains.toolbox.BuildNumber
-import com.jetbrains.toolbox.tools.getClientLaunchCommand
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.clientLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
-import com.jetbrains.toolbox.tools.model.getClientExtension
+import com.jetbrains.toolbox.tools.model.clientExtension
 import okio.Path
 
 /**
@@ -26,11 +26,11 @@ data class ToolParameters(
      * of.
      */
     fun asClient(tool: InstalledTool, channel: Channel): ToolParameters {
-      val clientExtension = tool.getClientExtension()
+      val clientExtension = tool.clientExtension
 
       return if (clientExtension?.clientLaunchCommand != null) {
         ToolParameters(
-          command = getClientLaunchCommand(ToolInstance(channel, tool)) ?: getLaunchCommand(ToolInstance(channel, tool)),
+          command = ToolInstance(channel, tool).clientLaunchCommand ?: ToolInstance(channel, tool).launchCommand,
           installationDirectory = channel.installationDirectory,
           // Certain IDEs will crash/misbehave when isolated with setsid
           allowsSetsid = !crashesWithSetsid(tool)
@@ -40,7 +40,7 @@ data class ToolParameters(
 
     fun of(tool: InstalledTool, channel: Channel): ToolParameters {
       return ToolParameters(
-        command = getLaunchCommand(ToolInstance(channel, tool)),
+        command = ToolInstance(channel, tool).launchCommand,
         installationDirectory = channel.installationDirectory,
         allowsSetsid = !crashesWithSetsid(tool),
       )

@@ -172,7 +172,7 @@ public sealed interface ChannelState : State {
      * fresh progress at 0 labelled "Downloading…".
      */
     @Transient
-    override val progress = ActionProgress(0, "Downloading…".trl())
+    override val progress = ActionProgress(0, trl("Downloading…"))
   }
 
     // The channel while a downloaded build is installed from its unpacked directory.

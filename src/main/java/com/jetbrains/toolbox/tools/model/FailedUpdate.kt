@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
  * a round trip. A null value is allowed.
  */
 @Serializable
-internal data class FailedUpdate(
+data class FailedUpdate(
     @SerialName("build_number")
     val buildNumber: BuildNumber,
     @SerialName("should_postpone_until")

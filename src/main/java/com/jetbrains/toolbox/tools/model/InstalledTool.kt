@@ -31,7 +31,7 @@ fun displayNameWithoutVersion(channel: Channel, tool: EphemeralTool): String = c
 fun displayNameWithVersion(channel: Channel, tool: EphemeralTool): String = channel.customName ?: "${tool.toolName} ${tool.versionName}"
 
 @Serializable
-internal data class InstalledTool(
+data class InstalledTool(
     override val toolId: ApplicationType,
     override val toolName: String,
     @Serializable(with = PersistentImageIdSerializer::class) override val icon: ImageId?,

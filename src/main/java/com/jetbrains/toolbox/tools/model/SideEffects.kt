@@ -10,5 +10,5 @@ fun <T : WithSideEffects> Iterable<T>.sortedTopologically(): List<T> {
       first != second && first.dependsOn(second)
     }
   }
-  return sortedTopologically(this) { element -> hasDependency.getValue(element) }
+  return this.sortedTopologically { element -> hasDependency.getValue(element) }
 }

@@ -35,12 +35,12 @@ sealed interface State {
          */
         override val tool: EphemeralTool
             get() = InstallingTool(
-                id = toolId,
-                name = "",
-                description = "",
+                toolId = toolId,
+                toolName = "",
+                versionName = "",
                 buildNumber = buildNumber,
-                version = null,
-                minimumRequiredToolboxVersion = null
+                ordinalBuildNumber = null,
+                icon = null
             )
     }
 

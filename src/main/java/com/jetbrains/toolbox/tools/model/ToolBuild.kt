@@ -12,7 +12,8 @@ import com.jetbrains.toolbox.feed.RemoteFeedItem
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okio.toPath
+import okio.Path.Companion.toPath
+import com.jetbrains.toolbox.platform.image.internal.ImageId
 
 @Serializable
 data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val build: AvailableBuild) : Comparable<ToolBuild> {
@@ -25,7 +26,7 @@ data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val
         private val COMPARATOR = compareBy<ToolBuild> { it.version.majorVersion.order }.thenBy { it.build.id }
         fun of(
             remoteFeedItem: RemoteFeedItem,
-            icon: String?,
+            icon: ImageId?,
             fallbackQuality: ApplicationQuality,
             fallbackMajorVersion: ApplicationMajorVersion
         ): ToolBuild {
@@ -86,13 +87,13 @@ data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val
                     ap.dotDesktopExtraEntries,
                     remoteFeedItem.remoteDevelopment?.canActAsRemoteHost ?: false,
                     FileAssociationsSupport(emptySet()),
-                    afterInstallAction = remoteFeedItem.afterInstall ?: AdditionalInstallAction(),
-                    beforeUninstallAction = remoteFeedItem.beforeUninstall ?: AdditionalInstallAction(),
+                    postInstall = remoteFeedItem.afterInstall ?: AdditionalInstallAction(),
+                    preUninstall = remoteFeedItem.beforeUninstall ?: AdditionalInstallAction(),
                     iconPath = ap.iconPath?.toPath(),
                     released = remoteFeedItem.released,
                     expires = remoteFeedItem.expires,
-                    properties = remoteFeedItem.intelliJPlatform?.toBuildProperties(),
-                    resharper = remoteFeedItem.resharper,
+                    intelliJProperties = remoteFeedItem.intelliJPlatform?.toBuildProperties(),
+                    reSharperData = remoteFeedItem.resharper,
                 )
             return ToolBuild(tool, version, build)
         }
@@ -102,15 +103,15 @@ data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val
                 productCode = productCode,
                 shellScriptName = shellScriptName,
                 directoryPatterns = directoryPatterns.toSet(),
-                recentProjectsFiles = config.map { it.recentProjectsFilename }.toSet(),
+                recentProjectsFilenames = config.map { it.recentProjectsFilename }.toSet(),
                 showSingleProject = config.firstOrNull()?.showSingleProject ?: true,
                 flavors = flavors
             )
 
         private fun IntelliJPlatformData.toBuildProperties() =
             IntelliJBuildProperties(
-                userVmOptions = userVmOptions,
-                incompatibleVmoptions = incompatibleVmoptions.toSet(),
+                userVmOptionsPath = userVmOptions,
+                incompatibleVmOptions = incompatibleVmoptions.toSet(),
                 defaultConfigDirectories = defaultConfigDirectories,
                 localizationPlugins = localizationPlugins
             )

@@ -12,12 +12,12 @@ interface ToolProcess {
     /**
      * Retrieve the health status of the tool.
      */
-    suspend fun getStatus(): StateFlow<ToolStatus>?
+    suspend fun getStatus(): StateFlow<ToolStatus>
 
     /**
      * Retrieve the state of the current tool process report and update if its value changes.
      */
-    suspend fun getState(): StateFlow<ToolProcessState>?
+    suspend fun getState(): StateFlow<ToolProcessState>
 
     /**
      * Instruct the tool process should be shutdown.

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.tools.launcher.ToolParameters
  * Because this is sealed, a `when` over events must cover every subtype here, and adding one
  * breaks matches that list them.
  */
-internal sealed interface ToolProcessEvent {
+sealed interface ToolProcessEvent {
     sealed interface Queueable : ToolProcessEvent
     data class InjectChannelId(val channelId: ChannelId) : ToolProcessEvent
     data class Launch(

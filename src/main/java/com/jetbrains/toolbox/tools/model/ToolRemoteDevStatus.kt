@@ -20,4 +20,9 @@ sealed interface ToolRemoteDevStatus {
         override val applicationType: ApplicationType,
         override val buildNumber: BuildNumber,
     ) : ToolRemoteDevStatus
+
+    companion object {
+        /** The remote development status the process state reports, if any. */
+        fun from(state: ToolProcessState): ToolRemoteDevStatus? = (state as? ToolProcessState.MaybeHasRemoteDevStatus)?.remoteDevStatus
+    }
 }

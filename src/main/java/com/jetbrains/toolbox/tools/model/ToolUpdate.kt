@@ -5,6 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Sealed: a when over Patches and Full stays exhaustive; previousFailedUpdate defaults to null.
  */
+@Serializable
 sealed interface ToolUpdate {
   val build: ToolBuild
 

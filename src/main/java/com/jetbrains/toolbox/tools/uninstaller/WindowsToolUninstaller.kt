@@ -32,7 +32,7 @@ class WindowsToolUninstaller(
     if (processList.isNotEmpty()) {
       Logger.info("Detected running process(es) ${processList.joinToString { (pid, path) -> "$pid '$path'" }} with directory '$installationDirectory'")
       // Only the first pid is returned; the full list appears only in the log.
-      return UninstallResult.Running(processList.first().first, null)
+      return UninstallResult.Running(processList.first().first)
     }
     try {
       // On Windows, moving a directory onto itself fails while some process holds it.

@@ -24,5 +24,5 @@ data class JBALicenseInfo(
      */
     override val type: LicenseType
         get() = LicenseType.GENERAL
-    override val displayName: LocalizableString = name.notr()
+    override val displayName: LocalizableString = notr(name)
 }

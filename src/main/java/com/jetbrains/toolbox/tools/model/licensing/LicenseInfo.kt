@@ -18,14 +18,14 @@ sealed interface LicenseInfo {
      * Either identifier matching the products list is enough; the tool id is checked first.
      */
     fun validFor(tool: InstalledTool): Boolean {
-        return validForApplicationType(tool.toolId) || validForSalesCode(tool.salesCode)
+        return validForApplicationType(ToolId(tool.toolId)) || validForSalesCode(tool.salesCode)
     }
 
     /**
      * A build without licensing data has no sales code, so only its application type can match.
      */
     fun validFor(toolBuild: ToolBuild): Boolean {
-        return validForApplicationType(toolBuild.tool.applicationType)
+        return validForApplicationType(ToolId(toolBuild.tool.applicationType))
                 || validForSalesCode(toolBuild.version.licensing?.salesCode)
     }
 }

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
-import com.jetbrains.toolbox.tools.model.getChannelIdOrNull
+import com.jetbrains.toolbox.tools.model.channelIdOrNull
 import java.util.NoSuchElementException
 import kotlin.reflect.KClass
 import org.tinylog.kotlin.Logger
@@ -55,7 +55,7 @@ class ExitingStateWorker(
      * discovery is still tried, and its result decides success.
      */
     private suspend fun gracefulShutdown(state: ToolProcessState.Exiting): Boolean {
-        val channelId = state.getChannelIdOrNull()
+        val channelId = state.channelIdOrNull
         val tool = toolManager.model.value[channelId]
         val toolId = tool?.tool?.toolId
 
