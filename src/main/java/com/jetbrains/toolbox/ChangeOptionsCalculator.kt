@@ -35,7 +35,7 @@ class ChangeOptionsCalculator(
         toolInstance: ToolInstance,
     ): ChangeOptions {
         // Neither skip nor rollback options are offered in these cases.
-        if (!isToolUpdateAllowed(environmentDescriptorProvider) ||
+        if (!environmentDescriptorProvider.isToolUpdateAllowed() ||
             toolInstance.tool.toolId == WellKnownApplications.jetBrainsClient
         ) {
             return ChangeOptions.noChanges

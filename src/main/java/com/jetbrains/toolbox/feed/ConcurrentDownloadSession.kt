@@ -144,7 +144,7 @@ internal class ConcurrentDownloadSession(
         }
       }
       val response = try {
-        await(call)
+        call.await()
       }
       catch (e: CancellationException) {
         throw e
@@ -239,7 +239,7 @@ internal class ConcurrentDownloadSession(
               // A 403 on such a feed postpones updates by one day, stored as epoch milliseconds.
               storageManager.storage.update {
                 it.copy(
-                  skipUpdateUntil = (clock.now() + 1.days).toEpochMilliseconds()
+                  skipUpdatePreviewFeedUntil = (clock.now() + 1.days).toEpochMilliseconds()
                 )
               }
               FeedResult.Forbidden(feedLocation)

@@ -53,16 +53,16 @@ object WellKnownApplications {
   )
 
   // The names the callers use (as their Java getters read).
-  val fleet get() = Fleet
-  val jetBrainsClient get() = JetBrainsClient
-  val toolbox get() = Toolbox
-  val unknown get() = Unknown
-  val androidStudio get() = AndroidStudio
-  val dataSpell get() = DataSpell
-  val cLion get() = CLion
-  val appCode get() = AppCode
-  val vSCodeTypeApps get() = VSCodeTypeApps
-  val nonConfigurableByEnterprise get() = NonConfigurableByEnterprise
+  @get:JvmName("fleetAlias") val fleet get() = Fleet
+  @get:JvmName("jetBrainsClientAlias") val jetBrainsClient get() = JetBrainsClient
+  @get:JvmName("toolboxAlias") val toolbox get() = Toolbox
+  @get:JvmName("unknownAlias") val unknown get() = Unknown
+  @get:JvmName("androidStudioAlias") val androidStudio get() = AndroidStudio
+  @get:JvmName("dataSpellAlias") val dataSpell get() = DataSpell
+  @get:JvmName("cLionAlias") val cLion get() = CLion
+  @get:JvmName("appCodeAlias") val appCode get() = AppCode
+  @get:JvmName("vSCodeTypeAppsAlias") val vSCodeTypeApps get() = VSCodeTypeApps
+  @get:JvmName("nonConfigurableByEnterpriseAlias") val nonConfigurableByEnterprise get() = NonConfigurableByEnterprise
 
   /**
    * Membership is decided by ApplicationType equality against VSCodeTypeApps.
