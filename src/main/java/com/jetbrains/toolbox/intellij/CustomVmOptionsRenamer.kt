@@ -39,9 +39,9 @@ class CustomVmOptionsRenamer(private val fileSystem: FileSystem) : ToolRefreshHa
 
     private fun moveVmOptionsToNewDirectory(next: ToolInstance, prev: ToolInstance) {
         // If either path is unresolved or the old file is absent, nothing moves.
-        val currentVmOptionsPath = getVmoptionsPath(prev) ?: return
+        val currentVmOptionsPath = prev.getVmoptionsPath() ?: return
         if (fileSystem.exists(currentVmOptionsPath)) {
-            val newVmOptionsPath = getVmoptionsPath(next) ?: return
+            val newVmOptionsPath = next.getVmoptionsPath() ?: return
             Logger.info("Moving custom .vmoptions from $currentVmOptionsPath to $newVmOptionsPath")
             // Okio throws here rather than copying when an atomic move is not possible.
             fileSystem.atomicMove(currentVmOptionsPath, newVmOptionsPath)

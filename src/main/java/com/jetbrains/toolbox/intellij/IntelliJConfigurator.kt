@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.flow.StateFlow
 import org.tinylog.kotlin.Logger
 
-internal class IntelliJConfigurator(
+class IntelliJConfigurator(
   private val availableTools: StateFlow<AvailableTools>,
   private val vmOptionsManager: VmOptionsManager,
   private val systemInfoProvider: SystemInfoProvider,
@@ -69,7 +69,7 @@ internal class IntelliJConfigurator(
   override suspend fun configureAfterUpdate(toolInstance: ToolInstance, previousToolInstance: ToolInstance): ToolInstance {
     // Notification properties are removed only when the .vmoptions location differs between the
     // previous and the new instance. Equal paths, including both null, keep them.
-    val shouldResetPortFile = getVmoptionsPath(toolInstance) != getVmoptionsPath(previousToolInstance)
+    val shouldResetPortFile = toolInstance.getVmoptionsPath() != previousToolInstance.getVmoptionsPath()
     return configure(toolInstance, shouldResetPortFile)
   }
 
@@ -157,7 +157,7 @@ internal class IntelliJConfigurator(
         }
       }
 
-    val vmoptionsPath = getVmoptionsPath(modifiedInstance)
+    val vmoptionsPath = modifiedInstance.getVmoptionsPath()
     // Without a path, the feed-derived extension data is kept, but no Xmx or IDE directories are
     // read from the file.
     if (vmoptionsPath == null) {
@@ -165,7 +165,7 @@ internal class IntelliJConfigurator(
       return modifiedInstance
     }
     // The default heap depends on the machine's total memory, so it may change between runs.
-    val defaultXmx = VmOption.createXmxOption(computeDefaultXmxForIntelliJ(systemInfoProvider.totalMemory))
+    val defaultXmx = VmOption.createXmxOption(computeDefaultXmxForIntelliJ(systemInfoProvider.getTotalMemory()))
     val validationRules = VmOptionsManager.ValidationRules(defaultXmx = defaultXmx)
 
     // The file is validated against the default Xmx, and the resulting options supply the Xmx and
@@ -174,12 +174,12 @@ internal class IntelliJConfigurator(
       ensureXmx(this, defaultXmx)
       // This is written on every configure, so it follows the current executable path.
       setSystemProperty(
-        key = "ide.managed.by.toolbox",
+        name = "ide.managed.by.toolbox",
         value = executablePathProvider.absolutePath,
       )
       if (shouldResetPortFile) {
-        removeSystemProperty(key = "toolbox.notification.token")
-        removeSystemProperty(key = "toolbox.notification.portFile")
+        removeSystemProperty(name = "toolbox.notification.token")
+        removeSystemProperty(name = "toolbox.notification.portFile")
       }
     }
 

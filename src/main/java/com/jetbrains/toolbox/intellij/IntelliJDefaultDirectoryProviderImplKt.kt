@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.tools.model.ProductInfo
-import okio.toPath
+import okio.Path.Companion.toPath
 
 /**
  * Builds `<productVendor>/<dataDirectoryName>`, or null if either part is null.

@@ -24,7 +24,7 @@ public interface IntelliJDiscoveryStatusManager : ToolStatusManager<Pid, Intelli
              * @property buildNumber a build number, i.e. `203.9345`
              */
             @ConsistentCopyVisibility
-            public data class Value private constructor(
+            public data class Value constructor(
                 public val value: IdeStatus,
                 public val applicationType: ApplicationType,
                 public val buildNumber: BuildNumber,
@@ -34,7 +34,7 @@ public interface IntelliJDiscoveryStatusManager : ToolStatusManager<Pid, Intelli
              * The IDE did not report a status in time.
              */
             @ConsistentCopyVisibility
-            public data class Timeout private constructor(
+            public data class Timeout constructor(
                 private val applicationType: ApplicationType,
                 private val buildNumber: BuildNumber,
             ) : Status

@@ -107,7 +107,7 @@ class IntelliJDiscoveryStatusManagerImpl(
     }
 
     override suspend fun shutdown(toolId: Pid): Boolean {
-        val conn = discoveryService.connectionsFlow.value.firstOrNull { it.pid == toolId.value }
+        val conn = discoveryService.connectionsFlow.value.firstOrNull { it.pid == toolId.pid }
         if (conn != null) {
             return try {
                 val stationServicesClientToIde = clientProvider.clientFor(conn)

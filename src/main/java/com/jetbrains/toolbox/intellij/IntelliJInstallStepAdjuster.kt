@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.feed.AdditionalInstallStep
 import com.jetbrains.toolbox.feed.Command
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptionsStrings
 import com.jetbrains.toolbox.intellij.vmoptions.generateVmOptionsName
 import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
 import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
@@ -43,7 +42,7 @@ class IntelliJInstallStepAdjuster(
       intellij.additionalVmoptionsContent(mappings).takeIf { it.isNotEmpty() }
         ?.let {
           val options = getOptions(it)
-          applyVmOptionsStrings(options)
+          applyVmOptions(options)
         }
       // This runs after the additional content is applied, so -agentlib options are stripped even
       // when the step's own content supplies them.
@@ -72,7 +71,7 @@ class IntelliJInstallStepAdjuster(
       vmoptionsContent.takeIf { it.isNotEmpty() }
         ?.let {
           val options = getOptions(it)
-          applyVmOptionsStrings(options)
+          applyVmOptions(options)
         }
       // This runs after the additional content is applied, so -agentlib options supplied by the
       // command are stripped too.

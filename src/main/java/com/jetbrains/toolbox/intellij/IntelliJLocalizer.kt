@@ -50,17 +50,17 @@ class IntelliJLocalizer(
     override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
         // Tools without an IntelliJ channel extension, or whose build is missing from the feed,
         // are returned unchanged.
-        if (getIntellij(toolInstance.channel) == null) return toolInstance
+        if (toolInstance.channel.getIntellij() == null) return toolInstance
         if (getIntelliJProperties(toolInstance) == null) return toolInstance
         return toolInstance.copy(channel = applyLocalization(toolInstance))
     }
 
     override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
-        if (getIntellij(toolInstance.channel) == null) return toolInstance
+        if (toolInstance.channel.getIntellij() == null) return toolInstance
         if (getIntelliJProperties(toolInstance) == null) return toolInstance
         val language = (settingsManager.settings.value as SelfSettings).ui.language
         val isLocalizationPluginAvailable = localizationPluginInfo(toolInstance, language) != null
-        val intellij = getIntellij(toolInstance.channel)
+        val intellij = toolInstance.channel.getIntellij()
         // Reconfigure only when the recorded plugin disagrees with availability for the current
         // language: no plugin recorded but one is offered, or one recorded but none offered.
         // Otherwise the refresh leaves the tool as it is.
@@ -150,7 +150,7 @@ class IntelliJLocalizer(
     }
 
     private fun removeLocalizationPlugin(channel: Channel, pluginsPath: Path): Channel {
-        val localizationPlugin = getIntellij(channel)?.localizationPluginFileName ?: return channel
+        val localizationPlugin = channel.getIntellij()?.localizationPluginFileName ?: return channel
         Logger.info("Removing previous localization plugin $localizationPlugin")
         val path = pluginsPath.resolve(localizationPlugin)
         // A failed delete is only logged. The name is still cleared below, so a leftover file is
@@ -199,7 +199,7 @@ class IntelliJLocalizer(
      * unknown and localization is skipped.
      */
     private fun getIntelliJProperties(toolInstance: ToolInstance): IntelliJBuildProperties? =
-        availableTools.value.tools[ApplicationType(toolInstance.tool.toolId)]
+        availableTools.value.tools[toolInstance.tool.toolId]
             ?.versions
             ?.flatMap { it.builds }
             ?.find { it.id == toolInstance.tool.buildNumber }

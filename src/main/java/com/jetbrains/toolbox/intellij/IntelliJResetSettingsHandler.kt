@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.ideaDirectoryPathProperties
-import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.getIdeaDirectoryPathProperties
+import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
@@ -15,20 +15,20 @@ class IntelliJResetSettingsHandler(
     private val configurator: IntelliJConfigurator,
     private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver
 ) : ResetToolSettingsHandler {
-    override val priority = ResetToolSettingsHandler.Priority.HIGH
+    override fun getPriority() = ResetToolSettingsHandler.Priority.HIGH
 
     override suspend fun resetSettings(toolInstance: ToolInstance): ToolInstance {
         // Non-IntelliJ channels come back unchanged, with nothing deleted.
-        if (toolInstance.channel.intellij == null) return toolInstance
+        if (toolInstance.channel.getIntellij() == null) return toolInstance
 
         with(toolInstance) {
             // Runs before the vmoptions check, so plugins are removed even when there is no
             // vmoptions path and the instance is returned without being reconfigured.
             removePluginsDirectory(toolInstance)
-            val vmoptionsPath = vmoptionsPath ?: return toolInstance
+            val vmoptionsPath = getVmoptionsPath() ?: return toolInstance
             vmOptionsManager.edit(vmoptionsPath) {
                 // Keep only the IDE directory path properties
-                val propertiesToSave = ideaDirectoryPathProperties
+                val propertiesToSave = getIdeaDirectoryPathProperties()
                     .mapNotNull { getSystemProperty(it) }
                 // The properties must be read before clear(), which discards them.
                 clear()

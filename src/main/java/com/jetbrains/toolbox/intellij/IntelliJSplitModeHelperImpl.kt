@@ -25,7 +25,7 @@ class IntelliJSplitModeHelperImpl(
      */
     private val supportsRemoteDev = availableTools.map {
         // Any build of any version reporting true suffices; null counts as false.
-        it.tools.mapValues { (_, tool) -> tool.versions.asSequence().flatMapIterable { it.builds }.any { it.supportsRemoteDevelopment ?: false } }
+        it.tools.mapValues { (_, tool) -> tool.versions.asSequence().flatMap { it.builds }.any { it.supportsRemoteDevelopment ?: false } }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, emptyMap())
 
     override fun getSplitModeState(channel: Channel, tool: EphemeralTool): Boolean? {

@@ -25,7 +25,7 @@ class IntelliJToolConfigImporter(
     override suspend fun install(installedTool: InstalledTool, channelState: ChannelState.Installing): InstalledTool {
         // Tools without IntelliJ data pass through unchanged.
         val currentToolTools = installedTool.intellijExtension ?: return installedTool
-        val currentToolChannel = channelState.channel.intellij
+        val currentToolChannel = channelState.channel.getIntellij()
         val currentToolConfigDirOverride = currentToolChannel?.configDirectoriesOverride
         // A channel with its own config directories is left alone entirely. Nothing is copied and
         // no migrate.config is written.
@@ -146,7 +146,7 @@ class IntelliJToolConfigImporter(
         newInstallationConfigDirectory: Path,
         channel: Channel,
     ) {
-        val intellijChannel = channel.intellij
+        val intellijChannel = channel.getIntellij()
 
         // A channel without IntelliJ settings is treated as using the default vmoptions location.
         if (intellijChannel != null && !intellijChannel.defaultVmOptionsLocation) {

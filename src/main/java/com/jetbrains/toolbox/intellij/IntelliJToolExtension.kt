@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.feed.DefaultConfigDirectories
+import com.jetbrains.toolbox.feed.IntelliJProductCode
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -13,5 +14,5 @@ import kotlinx.serialization.Serializable
 data class IntelliJToolExtension(
     val defaultConfigDirectories: DefaultConfigDirectories?,
     val defaultXmx: String = "",
-    val productCode: String? = null
+    val productCode: IntelliJProductCode? = null
 ) : ToolExtension

@@ -7,3 +7,10 @@ import com.jetbrains.toolbox.tools.model.EphemeralTool
  */
 val EphemeralTool.intellijExtension: IntelliJToolExtension?
     get() = extensions.asSequence().filterIsInstance<IntelliJToolExtension>().firstOrNull()
+
+/** Function forms of [intellijExtension], as callers name it. */
+@JvmName("intellijExtensionOf")
+fun EphemeralTool.getIntellijExtension(): IntelliJToolExtension? = intellijExtension
+
+@JvmName("intellijExtensionOfTool")
+fun getIntellijExtension(tool: EphemeralTool): IntelliJToolExtension? = tool.intellijExtension

@@ -19,7 +19,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
 
     override suspend fun resolveConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
         // Without a vmoptions path nothing is resolved, not even the default directory.
-        val vmOptionsFile: Path = getVmoptionsPath(toolInstance) ?: return null
+        val vmOptionsFile: Path = toolInstance.getVmoptionsPath() ?: return null
         val provider: VmOptionsProvider = vmOptionsManager.createProvider(vmOptionsFile)
         val configurationDirFromVmOptions: VmOption? =
             provider.getSystemProperty("idea.config.path")
@@ -32,7 +32,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
     }
 
     override suspend fun resolvePluginsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val vmOptionsFile: Path = getVmoptionsPath(toolInstance) ?: return null
+        val vmOptionsFile: Path = toolInstance.getVmoptionsPath() ?: return null
         val provider: VmOptionsProvider = vmOptionsManager.createProvider(vmOptionsFile)
         val pluginsDirFromVmOptions: VmOption? =
             provider.getSystemProperty("idea.plugins.path")
@@ -44,7 +44,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
     }
 
     override suspend fun resolveLogsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val vmOptionsFile: Path = getVmoptionsPath(toolInstance) ?: return null
+        val vmOptionsFile: Path = toolInstance.getVmoptionsPath() ?: return null
         val provider: VmOptionsProvider = vmOptionsManager.createProvider(vmOptionsFile)
         val logsDirFromVmOptions: VmOption? = provider.getSystemProperty("idea.log.path")
         if (logsDirFromVmOptions != null) {

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.extensions.nullIfBlank
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfo
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
 import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
@@ -59,7 +59,7 @@ class IntelliJLocalAddressInfoProviderImpl(
   override suspend fun fromIdeConnection(ideConnection: IdeConnection): IntelliJLocalAddressInfo? =
     ideConnection.intelliJToolInformation?.let {
       // No port file is involved here, so lastModified falls back to EPOCH.
-      addressInfo(it.builtInServerPort, it.toolboxNotificationToken)
+      it.toolboxNotificationToken?.let { token -> addressInfo(it.builtInServerPort, token) }
     }
 
   private fun readPortFile(portFile: Path): Int? {
@@ -77,7 +77,7 @@ class IntelliJLocalAddressInfoProviderImpl(
   /**
    * The address is always loopback; only the port varies.
    */
-  private fun addressInfo(port: Int, token: String?, lastModified: Instant? = null) = IntelliJLocalAddressInfo(
+  private fun addressInfo(port: Int, token: String, lastModified: Instant? = null) = IntelliJLocalAddressInfo(
     baseUrl = "http://127.0.0.1:$port",
     token = token,
     lastModified = lastModified ?: Instant.EPOCH,
@@ -95,7 +95,7 @@ class IntelliJLocalAddressInfoProviderImpl(
   }
 
   private suspend fun extractFromVmOptions(toolInstance: ToolInstance): VmProperties? {
-    val vmoptionsPath = toolInstance.vmoptionsPath
+    val vmoptionsPath = toolInstance.getVmoptionsPath()
     val displayName = toolInstance.channel.displayNameWithVersion(toolInstance.tool)
 
     if (vmoptionsPath == null) {

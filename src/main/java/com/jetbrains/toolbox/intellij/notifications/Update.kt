@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both keys are required when decoding because neither property has a default value.
  */
 @Serializable
-data class Update private constructor(
+data class Update constructor(
     private val build: BuildNumber,
     private val version: String,
 )

@@ -5,6 +5,6 @@ import okio.Path
 /**
  * Result of a successful plugin install; the plugin path may be absent.
  */
-internal data class InstallSuccess(
+data class InstallSuccess(
     val pathToPlugin: Path?
 )

@@ -65,7 +65,7 @@ internal class IntelliJDisabledPluginsManagerImpl(
                 .use { sink ->
                     sink.writeUtf8(
                         disabledPluginsIds
-                            .map { it.value }
+                            .map { it.id }
                             .toSet()
                             .joinToString("\n")
                     )
@@ -90,7 +90,7 @@ internal class IntelliJDisabledPluginsManagerImpl(
                         .filter {
                             // Lines are trimmed and blank ones skipped, so "a\n\n b \n" yields [a,
                             // b].
-                            it.value.isNotBlank()
+                            it.id.isNotBlank()
                         }
                 }
             } else {

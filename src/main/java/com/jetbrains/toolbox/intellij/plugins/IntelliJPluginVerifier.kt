@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.intellij.plugins
 
+import com.jetbrains.toolbox.feed.PluginId
 import okio.Path
 
 /**

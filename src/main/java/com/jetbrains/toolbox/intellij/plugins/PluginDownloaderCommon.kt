@@ -13,7 +13,7 @@ import okio.FileSystem
 import okio.Path
 import org.tinylog.kotlin.Logger
 
-internal open class PluginDownloaderCommon(
+open class PluginDownloaderCommon(
     private val downloadManager: DownloadManager,
     private val fileSystem: FileSystem
 ) {
@@ -27,7 +27,7 @@ internal open class PluginDownloaderCommon(
         Logger.debug { "Downloading plugin from $url (plugin ID = $pluginId, ETag = $eTag) into $to" }
 
         // The progress object is closed whether the download returns or throws.
-        val result = ActionProgress(1, "".notr()).use { progress ->
+        val result = ActionProgress(1, notr("")).use { progress ->
             downloadManager
                 .createSession()
                 .run {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.plugins
 
-internal interface ToolPluginOrphanedBinariesCleaner {
+interface ToolPluginOrphanedBinariesCleaner {
     /**
      * Called by the public Success constructor whenever a cleaner is supplied.
      */

@@ -33,9 +33,9 @@ class VSCodeDisabledPluginsManagerImpl(private val vsCodeCliRunner: VSCodeCliRun
       disabledPluginsIds.forEach {
         // The id is lowercased but listed entries are not, so Foo.Bar matches only a listed
         // foo.bar.
-        if (it.value.lowercase() in installedExtensions) {
+        if (it.id.lowercase() in installedExtensions) {
           // The uninstall result is ignored, so one failure does not stop the rest.
-          vsCodeCliRunner.runVSCodeCLICommand(toolInstance, VSCodeCommand.unInstallExtension(it.value))
+          vsCodeCliRunner.runVSCodeCLICommand(toolInstance, VSCodeCommand.unInstallExtension(it.id))
         }
       }
     }

@@ -16,10 +16,10 @@ class VSCodePluginInstallerImpl(private val vsCodeCliRunner: VSCodeCliRunner) : 
     if (!WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) return null
 
     // downloadedPluginPath can be null if the plugin comes from Marketplace.
-    val pathOrId = downloadedPluginPath?.toString() ?: pluginId.value
+    val pathOrId = downloadedPluginPath?.toString() ?: pluginId.id
     val isSuccess = vsCodeCliRunner.runVSCodeCLICommand(
       toolInstance,
-      VSCodeCommand.installExtension(pluginId.value, pathOrId)
+      VSCodeCommand.installExtension(pluginId.id, pathOrId)
     )
     // Carries the path installed from, or null when installed by id.
     return if (isSuccess) InstallSuccess(downloadedPluginPath) else null

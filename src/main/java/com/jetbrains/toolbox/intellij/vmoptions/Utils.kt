@@ -28,5 +28,5 @@ fun VmOptionsProvider.getIDEDirectories(): IDEDirectories =
   IDEDirectories(
     system = extractDirectory("idea.system.path"),
     config = extractDirectory("idea.config.path"),
-    log = extractDirectory("idea.log.path"),
+    logs = extractDirectory("idea.log.path"),
     plugins = extractDirectory("idea.plugins.path"))

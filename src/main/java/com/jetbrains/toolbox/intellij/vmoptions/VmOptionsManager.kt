@@ -10,7 +10,7 @@ interface VmOptionsManager {
    * Creates a `VmOptionsProvider` instance for managing VM options associated with the specified file path.
    * returns `null` if there's an issue.
    */
-  suspend fun createProvider(path: Path): VmOptionsProvider?
+  suspend fun createProvider(path: Path): VmOptionsProvider
 
   /**
    * Edits the VM options file located at the given path using the provided block function.
@@ -18,7 +18,7 @@ interface VmOptionsManager {
    * modifying VM options.
    * returns the new `VmOptionsProvider` instance or null if there is an issue.
    */
-  suspend fun edit(path: Path, rules: ValidationRules? = null, block: (VmOptionsEditor) -> Unit): VmOptionsProvider?
+  suspend fun edit(path: Path, rules: ValidationRules? = null, block: VmOptionsEditor.() -> Unit): VmOptionsProvider
 
   data class ValidationRules(val defaultXmx: VmOption.Xmx?, val incompatibleVmOptionPrefixes: Set<String> = emptySet())
 }

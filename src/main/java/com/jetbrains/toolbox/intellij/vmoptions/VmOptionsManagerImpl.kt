@@ -36,7 +36,7 @@ internal class VmOptionsManagerImpl(
     override suspend fun edit(
         path: Path,
         validationRules: VmOptionsManager.ValidationRules?,
-        block: (VmOptionsEditor) -> Unit,
+        block: VmOptionsEditor.() -> Unit,
     ): VmOptionsProvider {
         return getFileMutex(path).withLock {
             val editor = createEditor(path)
