@@ -223,7 +223,7 @@ class IntelliJConfigurator(
                     xmx = resultingXmx?.value,
                     // unmanaged installations keep their customized directories
                     ideDirectories = if (instanceToProcess.channel.getEnterprise()?.isUnmanaged == true &&
-                                         it.ideDirectories?.isCustomized == true) {
+                                         it.ideDirectories?.isCustomized() == true) {
                       it.ideDirectories
                     }
                     else {
