@@ -29,7 +29,7 @@ val diskUsageModule = module {
     single<DiskUsageManager> {
         // The cache manager is built inside this single definition, so only one instance backed by
         // "disk_usage.json" exists per container.
-        val diskUsageCacheManager: CacheManager = get<CacheManagerFactory>().create("disk_usage.json", DiskUsage.serializer(), DiskUsage())
+        val diskUsageCacheManager: CacheManager<DiskUsage> = get<CacheManagerFactory>().create("disk_usage.json", DiskUsage.serializer(), DiskUsage())
         DiskUsageManagerImpl(
             get<FileSystem>(),
             get<DownloadManager>(),

@@ -28,7 +28,7 @@ class EducationalWebserverExtension(private val builtInServer: BuiltInServer) : 
       // Only an exact match on both method and path is handled here; everything else falls through
       // to null.
       method == Method.GET && uri == "/educationalInfo" -> {
-        createResponse(Info(Build.buildNumber, builtInServer.port))
+        createResponse(Info(Build.buildNumber.value, builtInServer.port))
       }
 
       else -> null

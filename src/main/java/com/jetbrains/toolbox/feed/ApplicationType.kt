@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @JvmInline
-value class ApplicationType(@Serializable(with = FeedInterningStringSerializer::class) private val value: String) {
+value class ApplicationType(@Serializable(with = FeedInterningStringSerializer::class) val value: String) {
     /**
      * Returns the raw value instead of the default ApplicationType(value=...) form.
      */

@@ -26,7 +26,7 @@ class FeedLocationProvider(
     val mode = when {
       isAutomatedTest() -> "automated"
       settingsManager.settings.value.internal.enabled -> "internal"
-      accountManager.getJba().activeAccount.value?.isInternal == true -> "internal"
+      accountManager.getJba().activeAccount.value?.isInternal() == true -> "internal"
       else -> null
     }
 
@@ -40,7 +40,7 @@ class FeedLocationProvider(
     // Only the public feed gets the query parameters; any preview feed is appended after these.
     val feeds = listOf(
       "/public-feed.feed.xz.signed?$queryParameters",
-      "/public-feed-arm.feed.xz.signed".takeIf { OS.isMacArm() },
+      "/public-feed-arm.feed.xz.signed".takeIf { OS.isMacArm },
       "/thirdparty-feed.feed.xz.signed"
     ).filterNotNull()
 

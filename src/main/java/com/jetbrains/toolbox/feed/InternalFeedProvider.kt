@@ -25,7 +25,7 @@ class InternalFeedProvider(
         val intColl = FeedLocation("https://secure." + domain + "/feeds/v1/secure-feed.feed.xz.signed")
         // On Mac ARM the nightly-arm feed is added after the secure feed. Both use the same
         // staging or production domain.
-        if (OS.isMacArm()) {
+        if (OS.isMacArm) {
             val armLocation = FeedLocation("https://secure." + domain + "/feeds/v1/nightly-arm.feed.xz.signed")
             return listOf(intColl, armLocation)
         }

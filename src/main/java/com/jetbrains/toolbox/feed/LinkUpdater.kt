@@ -44,7 +44,7 @@ class LinkUpdater(
         return item.copy(
             `package` = item.`package`.copy(
                 url = url,
-                authenticator = AuthenticatorDefaults.enterprise,
+                auth = AuthenticatorDefaults.Enterprise,
             )
         )
     }

@@ -10,7 +10,7 @@ import okio.Path.Companion.toPath
 
 internal class LoadRemoteFeed(
   private val internalSettings: InternalSettings, private val remoteApplications: RemoteApplications,
-  private val reason: ModelUpdateReason) {
+  private val reason: ModelUpdateReason?) {
 
   suspend fun load(): RemoteFeed? {
     // The when is exhaustive, so a new ToolFeedSource needs a branch here.

@@ -1,9 +1,10 @@
 package com.jetbrains.toolbox.feed
 
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.JsonElement
 
-/** The checks a patch carries for the installation it applies to, kept as the feed gives them. */
+/** The checks a patch carries: words that, seen in the patcher's output, mark the patch as failed. */
 @Serializable
-@JvmInline
-value class PatchAsserts(val values: Map<String, JsonElement>)
+data class PatchAsserts(val stopwords: StopWords? = null) {
+    @Serializable
+    data class StopWords(val stdout: List<String> = emptyList(), val stderr: List<String> = emptyList())
+}

@@ -199,7 +199,7 @@ class RemoteApplications(
   override suspend fun updateRemoteFeed(reason: ModelUpdateReason?) {
     val settings = settingsManager.settings.value.internal
     val remoteFeed = withAppendedLogPrefix("Feed refresh (${settings.toolFeedSource})") {
-      loadRemoteFeedInternal(reason)
+      LoadRemoteFeed(settings, this@RemoteApplications, reason).load()
     }
 
     myRemoteFeed.value = remoteFeed ?: RemoteFeed.empty()

@@ -46,7 +46,7 @@ class IntelliJSplitModeHelperImpl(
     }
 
     private fun isSplitModeAvailable(tool: EphemeralTool): Boolean {
-        val isInternalAccount = accountManager.jba.activeAccount.value?.isInternal ?: false
+        val isInternalAccount = accountManager.jba.activeAccount.value?.isInternal() ?: false
 
         if (!isInternalAccount) return false
         if (tool.intellijExtension == null) return false

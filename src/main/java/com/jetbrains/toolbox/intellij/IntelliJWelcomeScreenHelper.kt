@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.intellij
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolWelcomeScreenHelper
@@ -18,7 +19,7 @@ class IntelliJWelcomeScreenHelper(private val launcher: ToolLauncher) : ToolWelc
     override suspend fun showWelcomeScreenDialog(channel: String, dialog: WelcomeScreenDialog) {
         // Runs the tool with arguments such as "showDialog newProject", then waits for the launch
         // to finish.
-        launcher.launchTool(channel, arguments = listOf("showDialog", getDialogName(dialog))).await()
+        launcher.launchTool(ChannelId(channel), launchArguments = listOf("showDialog", getDialogName(dialog))).await()
     }
 
     /**

@@ -22,12 +22,12 @@ class CacheManagerFactoryImpl(
     /**
      * The file name is resolved against the toolbox cache location.
      */
-    override fun <T : Any> create(fileName: String, serializer: KSerializer<T>, defaultValue: T): CacheManager<T> =
+    override fun <T> create(fileName: String, serializer: KSerializer<T>, defaultValue: T): CacheManager<T> =
         CacheManagerImpl(wellKnownPaths.toolboxCacheLocation.resolve(fileName), serializer, fileSystem, defaultValue, imageManager, coroutineScope)
 
     /**
      * The given path is used as-is, without the cache location.
      */
-    override fun <T : Any> create(filePath: Path, serializer: KSerializer<T>, defaultValue: T): CacheManager<T> =
+    override fun <T> create(filePath: Path, serializer: KSerializer<T>, defaultValue: T): CacheManager<T> =
         CacheManagerImpl(filePath, serializer, fileSystem, defaultValue, imageManager, coroutineScope)
 }

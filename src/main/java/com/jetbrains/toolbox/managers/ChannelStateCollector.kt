@@ -23,7 +23,7 @@ internal class ChannelStateCollector(
         // collectLatest cancels a forward still suspended when a newer state arrives, so only the
         // most recent state of the channel gets through.
         stateMachine.state.collectLatest {
-            channelFlow.forwardChannelState(channelId, it)
+            channelFlow.sendChannelState(channelId, it)
         }
     }
 }

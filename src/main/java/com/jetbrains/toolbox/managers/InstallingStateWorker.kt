@@ -63,8 +63,8 @@ class InstallingStateWorker(
         // The tracker is created before the try so the finally block can always close it.
         val recoveryTracker = trackerFactory.installationStarted(
             build = state.build,
-            installationDirectory = state.channel.installationDirectory,
-            unpackedDirectory = state.unpackedDirectory,
+            targetPath = state.channel.installationDirectory,
+            unpackedPath = state.unpackedDirectory,
         )
 
         try {
@@ -100,10 +100,9 @@ class InstallingStateWorker(
                                         entries = backupOptions.entries
                                             .plus(
                                                 ChannelBackupEntry(
-                                                    location = backupDirectory,
+                                                    directory = backupDirectory,
                                                     buildNumber = selectedTool.buildNumber,
-                                                    date = clock.now(),
-                                                    type = null,
+                                                    createdAt = clock.now(),
                                                 )
                                             )
                                     )
@@ -186,42 +185,40 @@ class InstallingStateWorker(
                 is InstalledTool -> {
                     val toolInstance = localToolScanner.scanTool(installationDirectory)
                     toolInstanceHelper.updateToolFromToolBuildAndDetected(
-                        tool = selectedTool,
-                        toolVersion = state.build,
-                        toolInstance = toolInstance
+                        current = selectedTool,
+                        newBuild = state.build,
+                        detected = toolInstance
                     )
                 }
                 is InstallingTool -> {
                     val installedTool = localToolScanner.scanTool(installationDirectory)
                     if (installedTool != null) {
                         val fromInstalled = toolInstanceHelper.createInstalledTool(
-                            installed = installedTool,
-                            tool = state.build.tool,
+                            detected = installedTool,
+                            availableTool = state.build.tool,
                             version = state.build.version,
                             build = state.build.build
                         )
                         // Newly installed tools never report remote environment support, even when
                         // it is detected from disk.
-                        fromInstalled.copy(
-                            supportsRemoteEnv = false
-                        )
+                        fromInstalled
                     } else {
                         val extensions: List<ToolExtension> = selectedTool.extensions
                         var result = InstalledTool(
                             toolId = selectedTool.toolId,
                             toolName = selectedTool.toolName,
-                            toolIcon = state.build.version.icon,
+                            icon = state.build.version.icon,
                             versionName = state.build.version.name,
                             majorVersion = state.build.version.majorVersion,
                             buildNumber = state.build.build.id,
                             ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(selectedTool.toolId, state.build.build.id),
-                            launchCommand = state.build.build.command,
+                            launchCommandDefault = state.build.build.command,
                             supportsRemoteDevelopment = state.build.build.supportsRemoteDevelopment,
-                            supportsSSHLaunchConfiguration = null,
-                            supportsRemoteEnv = false,
+                            javaPath = null,
+                            propertiesDetected = false,
                             fileAssociationsSupport = state.build.build.fileAssociationsSupport,
-                            postInstallCommand = state.build.build.postInstall,
-                            preUninstallCommand = state.build.build.preUninstall,
+                            postInstall = state.build.build.postInstall,
+                            preUninstall = state.build.build.preUninstall,
                             extensions = extensions,
                         )
 
@@ -238,7 +235,7 @@ class InstallingStateWorker(
                             result.copy(
                                 extensions = result.extensions.map {
                                     if (it is ClientToolExtension) {
-                                        ClientToolExtension(clientCommand = commandForTriggeringClientMode)
+                                        ClientToolExtension(clientLaunchCommand = commandForTriggeringClientMode)
                                     } else {
                                         it
                                     }
@@ -247,7 +244,7 @@ class InstallingStateWorker(
                         } else {
                             result.copy(
                                 extensions = result.extensions
-                                    .plus(ClientToolExtension(clientCommand = commandForTriggeringClientMode))
+                                    .plus(ClientToolExtension(clientLaunchCommand = commandForTriggeringClientMode))
                             )
                         }
                         result
@@ -259,7 +256,7 @@ class InstallingStateWorker(
             // previous one.
             val addedTool = installers
                 .fold(updatedTool as InstalledTool) { tool, installer ->
-                    installer.install(tool, state)
+                    installer.install(tool, state) ?: tool
                 }
 
             return ChannelEvent.Copied(channelToInstall, addedTool)
@@ -286,7 +283,7 @@ class InstallingStateWorker(
     private fun allocateNewChannelDirectory(baseDirectory: Path, build: ToolBuild): Path? {
         val maxAttempts = 128
         for (i in 1..maxAttempts) {
-            val nextDirectory = baseDirectory.resolve(directoryName(build, os, i))
+            val nextDirectory = baseDirectory.resolve(build.directoryName(os, i))
             if (!fileSystem.exists(nextDirectory)) {
                 return nextDirectory
             }

@@ -27,7 +27,7 @@ class PatchDownloadStateWorker(
 
     override suspend fun handle(state: ChannelState.PatchDownloading): ChannelEvent {
         val totalDownloadSize = state.patches.patches.sumOf { it.downloadSize }
-        val availableSpace = storageUtils.getFreeSpace(downloadManager.getDownloadDirectory(), true)
+        val availableSpace = storageUtils.getFreeSpace(downloadManager.downloadDirectory, true)
 
         // Uses <=, so free space exactly equal to the total still fails. Strictly more is
         // required.
@@ -51,7 +51,7 @@ class PatchDownloadStateWorker(
             // below.
             state.patches.patches.forEach { patch ->
                 val downloadedFile =
-                    downloadManager.getDownloadDirectory().resolve(
+                    downloadManager.downloadDirectory.resolve(
                         "${
                             patch.checksums.firstOrNull()?.value?.substring(0..8)
                         }-${filenameFromUrl(patch.downloadUrl)}"
@@ -83,7 +83,7 @@ class PatchDownloadStateWorker(
                             }
                         }
                     }) {
-                    is DownloadResult.Downloaded -> downloadedFiles += downloadedFile
+                    is DownloadResult.Downloaded -> downloadedFiles.add(downloadedFile)
                     is DownloadResult.Failed -> {
                         Logger.error("Downloading from ${patch.downloadUrl} failed: ${result.error}")
                         return ChannelEvent.Failed(notr(result.error))

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.feed.PatchFormat
+import com.jetbrains.toolbox.interop.ProcessOutputHandler
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.interop.logOutput
 import com.jetbrains.toolbox.shell.ShellEnvironment
@@ -32,7 +33,7 @@ internal class PatchingStateWorker(
     override val state = ChannelState.Patching::class
 
     override suspend fun handle(state: ChannelState.Patching): ChannelEvent {
-        val tmpDir = fileUtils.createTempDirectory(state.build.build.id)
+        val tmpDir = fileUtils.createTempDirectory(state.build.build.id.value)
         return try {
             execute(
                 state.toToolInstance(),
@@ -136,15 +137,15 @@ internal class PatchingStateWorker(
         val cannotApplyPatchMessage = "Failed to apply $patch"
         try {
             Processes.executeProcessAndWait(
-                patchCommandPath,
+                patchCommandPath.toFile(),
                 args,
-                patchCommandPath.parent(),
-                stdoutConsumer = logOutput(stopWordsFilter(patch, StopWordsStream.STDOUT) {
+                patchCommandPath.parent?.toFile(),
+                logOutput(ProcessOutputHandler.ReadLineByLine(stopWordsFilter(patch, StopWordsStream.STDOUT) {
                     containsStopWords = true
-                }),
-                stderrConsumer = logOutput(stopWordsFilter(patch, StopWordsStream.STDERR) {
+                })),
+                logOutput(ProcessOutputHandler.ReadLineByLine(stopWordsFilter(patch, StopWordsStream.STDERR) {
                     containsStopWords = true
-                }),
+                })),
             )
         } catch (t: Throwable) {
             errorResult("$cannotApplyPatchMessage: ${t.message}", t)

@@ -81,7 +81,7 @@ class PreinstallingStateWorker(
                 // Without an IntelliJ platform the detected config folders are kept as they are;
                 // other extension types always pass through unchanged.
                 if (intellijPlatform != null) {
-                    it.copy(configFolders = intellijPlatform.configDirectories)
+                    it.copy(configDirectoriesOverride = intellijPlatform.configDirectories)
                 } else {
                     it
                 }
@@ -93,7 +93,7 @@ class PreinstallingStateWorker(
         val channel = toolInstance.channel.copy(extensions = patchedExtensions)
         return toolInstance.copy(
             channel = channel.copy(
-                launchCommand = preinstalledChannel.launchCommand,
+                launchCommandOverride = preinstalledChannel.launchCommand,
                 launchArguments = preinstalledChannel.launchArguments
             )
         )

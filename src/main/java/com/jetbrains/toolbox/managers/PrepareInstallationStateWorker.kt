@@ -75,20 +75,20 @@ class PrepareInstallationStateWorker(
     val installationDirectory = state.installationDirectory ?: allocateInstallDirectory(toolBuild)
     val selfSettings = settingsManager.settings.value
     val channel = Channel(
-      isAutoUpdateEnabled = selfSettings.tools.updateAllAutomatically,
+      autoUpdate = selfSettings.tools.updateAllAutomatically,
       updateFilter = channelUpdateFilter,
       installationDirectory = installationDirectory,
       backupOptions = ChannelBackupOptions(),
-      history = ChannelHistory(source = state.source, createdTimestamp = clock.now()),
+      history = ChannelHistory(source = state.source, installedAt = clock.now()),
       extensions = if (state.isUnmanaged) {
         listOfNotNull(
           toolBuild.tool.intelliJProperties?.let {
             IntelliJChannelExtension(
               false,
-              buildDirs = StandardPaths.localAppData.resolve("JetBrains").resolve(state.channelId.value).toString().toIDEDirectories()
+              ideDirectories = StandardPaths.localAppData.resolve("JetBrains").resolve(state.channelId.value).toString().toIDEDirectories()
             )
           },
-          EnterpriseChannelExtension(isEnabled = true)
+          EnterpriseChannelExtension(isUnmanaged = true)
         )
       } else {
         emptyList()
@@ -97,9 +97,9 @@ class PrepareInstallationStateWorker(
 
     // The client command falls back to the build's own command when the embedded client gives
     // none.
-    val clientToolExtension = toolBuild.build.embeddedClient?.let { ClientToolExtension(command = it.command ?: toolBuild.build.command) }
+    val clientToolExtension = toolBuild.build.embeddedClient?.let { ClientToolExtension(clientLaunchCommand = it.command ?: toolBuild.build.command) }
     val ephemeralTool = InstallingTool(
-      toolWithBuild = toolBuild,
+      build = toolBuild,
       extensions = listOfNotNull(clientToolExtension)
     )
 
@@ -119,7 +119,7 @@ class PrepareInstallationStateWorker(
       else {
         // If no standalone client build exists, this falls back to an IDE build with the same
         // number that carries an embedded client.
-        buildInfoProvider.getBuild(ToolCounterpart.JBClient(buildNumber = toolBuild)) ?: run {
+        buildInfoProvider.getBuild(ToolCounterpart.JBClient(build = toolBuild)) ?: run {
           Logger.debug("Client build for $toolBuild not found. Falling back to full IDE installation.")
           getCompatibleIDE(availableTools.value, toolBuild)
         }
@@ -166,7 +166,7 @@ class PrepareInstallationStateWorker(
     // Only level-0 scan paths count as channel directories. Deeper scan roots do not block a
     // candidate path.
     val allKnownChannelDirectories = localToolPathManager.pathsToScan.mapNotNull { pathToScan -> pathToScan.path.takeIf { pathToScan.levels == 0 } }.toSet()
-    val baseDirectory = getApplicationInstallPath(settingsManager.settings.value)
+    val baseDirectory = settingsManager.settings.value.getApplicationInstallPath()
     // Tries at most 128 numbered names and throws once all are taken.
     for (i in 1..128) {
       val newPath = baseDirectory.resolve(build.directoryName(os, i))
@@ -187,9 +187,8 @@ class PrepareInstallationStateWorker(
       val quality = targetVersion.quality
       val majorVersion = targetVersion.majorVersion
       return UpdateFilter(
-        application = build.tool.applicationType,
-        minimumReleaseQuality = quality,
-        justReleasedQualityFallbackMajorVersion = majorVersion.takeIf { it != stableVersion.majorVersion || quality != stableVersion.quality }
+        quality = quality,
+        version = majorVersion.takeIf { it != stableVersion.majorVersion || quality != stableVersion.quality }
       )
     }
   }

@@ -18,7 +18,7 @@ class ResettingSettingsStateWorker(
      * sortedBy is ascending and stable, so lower priority runs first and equal priorities keep
      * their input order.
      */
-    private val handlers = handlers.sortedBy { it.priority }
+    private val handlers = handlers.sortedBy { it.getPriority() }
 
     override val state: KClass<ChannelState.ResettingSettings>
         get() = ChannelState.ResettingSettings::class
@@ -30,7 +30,7 @@ class ResettingSettingsStateWorker(
         // Each handler resets the instance returned by the previous one.
         val resultInstance = handlers.fold(instance) { toolInstance, c ->
             try {
-                c.resetSettings(toolInstance)
+                c.resetSettings(toolInstance) ?: toolInstance
             } catch (th: Exception) {
                 // Cancellation is rethrown rather than being logged as a failed reset.
                 currentCoroutineContext().ensureActive()

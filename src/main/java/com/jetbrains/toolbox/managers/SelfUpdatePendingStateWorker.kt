@@ -41,7 +41,7 @@ class SelfUpdatePendingStateWorker(
         backgroundTaskScheduler.runUntilNotNull(
           BackgroundTaskScheduler.TaskSchedule.Disabled,
           BackgroundTaskScheduler.TaskSchedule.Strict(backgroundCheckPeriod),
-          period = backgroundCheckPeriod,
+          initialDelay = backgroundCheckPeriod,
         ) {
           Logger.debug("Checking whether the app is ready to restart")
           // Yields null while any restart blocker is registered, so polling goes on; an empty set

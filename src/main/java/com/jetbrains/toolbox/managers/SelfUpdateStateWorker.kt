@@ -26,6 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
 class SelfUpdateStateWorker(
@@ -76,11 +77,11 @@ class SelfUpdateStateWorker(
                 // A command from the update's build metadata takes priority. Otherwise the name is
                 // picked per OS, and Linux uses bin/ only when the unpacked directory has it.
                 return update?.build?.build?.command ?: if (os == OS.Type.Windows) {
-                    Path.get("jetbrains-toolbox.exe")
+                    "jetbrains-toolbox.exe".toPath()
                 } else if (os == OS.Type.Linux && fileSystem.exists(state.unpackedDirectory.resolve("bin"))) {
-                    Path.get("bin").resolve("jetbrains-toolbox")
+                    "bin".toPath().resolve("jetbrains-toolbox")
                 } else {
-                    Path.get("jetbrains-toolbox")
+                    "jetbrains-toolbox".toPath()
                 }
             }
 
@@ -88,7 +89,7 @@ class SelfUpdateStateWorker(
             val command = getCommand()
             Logger.debug("Next Toolbox command: $command")
             val launchCommand = if (os == OS.Type.Mac) {
-                val appBundle = getMacAppUnderDirectory(fileSystem, state.unpackedDirectory)
+                val appBundle = fileSystem.getMacAppUnderDirectory(state.unpackedDirectory)
                 // Falls back to the command under the unpacked directory when there is no resolver
                 // or it resolves nothing.
                 plistResolver?.resolveExecutablePath(appBundle ?: state.unpackedDirectory) ?: state.unpackedDirectory.resolve(command)
@@ -97,12 +98,12 @@ class SelfUpdateStateWorker(
             }
 
             // Pass custom installation source and target directories when not running from an AppImage
-            if (os == OS.Type.Linux && !OSIntegrationManagerLinux.isAppImage(launchCommand)) {
+            if (os == OS.Type.Linux && !with(OSIntegrationManagerLinux) { launchCommand.isAppImage() }) {
 
                 Logger.debug("Toolbox distribution is not AppImage, adding custom installation source and target directories.")
 
-                val currentLinuxInstallationPath = osIntegrationManager.getInstallationPath()
-                val defaultLinuxInstallationPath = OSIntegrationManagerLinux.getDefaultInstallationPath()
+                val currentLinuxInstallationPath = osIntegrationManager.installationPath
+                val defaultLinuxInstallationPath = StandardPaths.applicationDir
                 Logger.debug("Comparing current installation path: $currentLinuxInstallationPath to default: $defaultLinuxInstallationPath")
                 // --install-target is added only for a non-default location, but --install-source
                 // is always added on this path.
@@ -136,7 +137,7 @@ class SelfUpdateStateWorker(
             Logger.info("Launching $launchCommand")
             processLauncher.executeProcess(
                 launchCommand,
-                ProcessParameters(arguments, envVariables = envVariables)
+                ProcessParameters(arguments, additionalEnvironment = envVariables)
             )
 
             // The window is closed and given one second before exit only if it is shown.

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.State
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun ProducerScope<Pair<ChannelId, ChannelState>>.sendChannelState(
+internal suspend fun ProducerScope<Pair<ChannelId, ChannelState>>.sendChannelState(
     channelId: ChannelId,
     state: State
 ) {

@@ -13,8 +13,8 @@ import com.jetbrains.toolbox.intellij.IntelliJDefaultDirectoryProvider
 import com.jetbrains.toolbox.intellij.IntelliJToolExtension
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.customVmOptionsPath
-import com.jetbrains.toolbox.intellij.vmoptions.defaultVmOptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.getCustomVmOptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.getDefaultVmOptionsPath
 import com.jetbrains.toolbox.intellij.vmoptions.getIDEDirectories
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.shell.ShellLaunchersToolExtensionFactory
@@ -81,7 +81,7 @@ class ToolInstanceHelperImpl(
     availableTools: AvailableTools
   ): ToolInstance? {
     // Returns null when no feed tool matches, so the installation is not tracked.
-    val tool = findTool(availableTools, detectedToolInstance.productInfo)
+    val tool = availableTools.findTool(detectedToolInstance.productInfo)
     if (tool == null) {
       Logger.warn("No matching available tool found for '${detectedToolInstance.installationDirectory}'")
       return null
@@ -139,8 +139,8 @@ class ToolInstanceHelperImpl(
       .override(build?.intelliJProperties?.defaultConfigDirectories)
 
     return InstalledTool(
-      applicationType = availableTool.applicationType,
-      name = availableTool.name,
+      toolId = availableTool.applicationType,
+      toolName = availableTool.name,
       versionName = version?.name ?: detectedProductInfo.version,
       majorVersion = version?.majorVersion,
       buildNumber = detectedProductInfo.buildNumber,
@@ -164,7 +164,7 @@ class ToolInstanceHelperImpl(
         },
         shellLaunchersExtensionFactory.createFrom(availableTool),
         build?.embeddedClient?.let { embeddedClient ->
-          ClientToolExtension(command = embeddedClient.command ?: launchCommand)
+          ClientToolExtension(clientLaunchCommand = embeddedClient.command ?: launchCommand)
         }
       ).filterNotNull(),
       icon = icon
@@ -212,10 +212,10 @@ class ToolInstanceHelperImpl(
     }
 
     return Channel(
-      installedToolPath = detectedToolInstance.installationDirectory,
-      channelName = channelName,
+      installationDirectory = detectedToolInstance.installationDirectory,
+      customName = channelName,
       qualityFilterDetected = true,
-      history = ChannelHistory(installSource = InstallSource.Detected, installedAt = clock.now()),
+      history = ChannelHistory(source = InstallSource.Detected, installedAt = clock.now()),
       updateFilter = updateFilter
     ).updateIntelliJExtension(installedTool, feedToolWithVersions)
   }
@@ -231,16 +231,16 @@ class ToolInstanceHelperImpl(
 
     // If the custom VM options file exists, it wins and global VM options are turned off.
     // Otherwise the tool's default file is read, if it has one.
-    val usesCustomVmOptionsPath = fileSystem.exists(customVmOptionsPath)
+    val usesCustomVmOptionsPath = fileSystem.exists(getCustomVmOptionsPath(this))
     val vmOptionsPath =
-      if (usesCustomVmOptionsPath) customVmOptionsPath else installedTool.defaultVmOptionsPath
+      if (usesCustomVmOptionsPath) getCustomVmOptionsPath(this) else installedTool.getDefaultVmOptionsPath()
     val provider = vmOptionsPath?.let { vmOptionsManager.createProvider(it) }
 
     return copy(
       extensions = extensions + IntelliJChannelExtension(
-        useGlobalVmOptions = !usesCustomVmOptionsPath,
-        xmxMb = provider?.xmx?.value,
-        exportDirectories = provider?.getIDEDirectories() ?: IDEDirectories()
+        defaultVmOptionsLocation = !usesCustomVmOptionsPath,
+        xmx = provider?.xmx?.value,
+        ideDirectories = provider?.getIDEDirectories() ?: IDEDirectories()
       )
     )
   }
@@ -295,8 +295,8 @@ class ToolInstanceHelperImpl(
     // Feed data overwrites names, icon and build number. The tool is then marked as not detected.
     return updatedTool
       .copy(
-        applicationType = toolBuild.tool.applicationType,
-        name = toolBuild.tool.name,
+        toolId = toolBuild.tool.applicationType,
+        toolName = toolBuild.tool.name,
         icon = feedVersion.icon,
         versionName = feedVersion.name,
         majorVersion = feedVersion.majorVersion,
@@ -314,7 +314,7 @@ class ToolInstanceHelperImpl(
             extensions = toolWithFeedData.extensions.map { extension ->
               when (extension) {
                 is ClientToolExtension -> ClientToolExtension(
-                  command = feedBuild.embeddedClient?.let { it.command ?: updatedTool.launchCommandDefault }
+                  clientLaunchCommand = feedBuild.embeddedClient?.let { it.command ?: updatedTool.launchCommandDefault }
                 )
                 else -> extension
               }
@@ -323,7 +323,7 @@ class ToolInstanceHelperImpl(
         } else {
           toolWithFeedData.copy(
             extensions = toolWithFeedData.extensions + ClientToolExtension(
-              command = feedBuild.embeddedClient?.let { it.command ?: updatedTool.launchCommandDefault }
+              clientLaunchCommand = feedBuild.embeddedClient?.let { it.command ?: updatedTool.launchCommandDefault }
             )
           )
         }
@@ -467,7 +467,7 @@ class ToolInstanceHelperImpl(
 
     return minimalToolUpdate
       .copy(
-        applicationType = feedToolWithVersions.tool.applicationType,
+        toolId = feedToolWithVersions.tool.applicationType,
         icon = icon,
         versionName = updatedVersionName,
         majorVersion = when {
@@ -513,7 +513,7 @@ class ToolInstanceHelperImpl(
             extensions = updatedInstalledTool.extensions.map { extension ->
               when (extension) {
                 is ClientToolExtension -> ClientToolExtension(
-                  command = feedToolVersionBuild?.embeddedClient?.let { it.command ?: minimalToolUpdate.launchCommandDefault }
+                  clientLaunchCommand = feedToolVersionBuild?.embeddedClient?.let { it.command ?: minimalToolUpdate.launchCommandDefault }
                 )
 
                 else -> extension
@@ -524,7 +524,7 @@ class ToolInstanceHelperImpl(
           updatedInstalledTool.copy(
             extensions = updatedInstalledTool.extensions
               + ClientToolExtension(
-                command = feedToolVersionBuild?.embeddedClient?.let { it.command ?: minimalToolUpdate.launchCommandDefault }
+                clientLaunchCommand = feedToolVersionBuild?.embeddedClient?.let { it.command ?: minimalToolUpdate.launchCommandDefault }
               )
           )
         }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Forwards only the tool locations of each descriptor, one emission per descriptor, in upstream
  * order.
  */
-private class ToolLocationsCollector(private val downstream: FlowCollector<Collection<EnvironmentDescriptor.ToolLocation>>) :
+internal class ToolLocationsCollector(private val downstream: FlowCollector<Collection<EnvironmentDescriptor.ToolLocation>>) :
     FlowCollector<EnvironmentDescriptor> {
 
     override suspend fun emit(value: EnvironmentDescriptor) {

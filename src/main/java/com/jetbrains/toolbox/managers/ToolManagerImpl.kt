@@ -12,6 +12,8 @@ import com.jetbrains.toolbox.environment.isToolUninstallationAllowed
 import com.jetbrains.toolbox.environment.isToolUpdateAllowed
 import com.jetbrains.toolbox.feed.AdditionalInstallAction
 import com.jetbrains.toolbox.feed.ApplicationMajorVersion
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.BuildId
 import com.jetbrains.toolbox.feed.FileAssociationsSupport
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
@@ -84,17 +86,17 @@ import kotlinx.coroutines.flow.update
 class ToolManagerImpl(
   private val settingsManager: SettingsManager,
   private val toolUninstaller: ToolUninstaller,
-  private val localToolPathManager: LocalToolPathManager,
+  internal val localToolPathManager: LocalToolPathManager,
   internal val localToolProvider: LocalToolProvider,
   private val availableTools: StateFlow<AvailableTools>,
   private val fileSystem: FileSystem,
-  private val channelFileHelper: ChannelFileHelper,
+  internal val channelFileHelper: ChannelFileHelper,
   private val preinstalledChannelFileHelper: PreinstalledChannelFileHelper,
   private val toolInstanceHelper: ToolInstanceHelper,
-  private val channelStateWorkers: ChannelStateWorkers,
+  internal val channelStateWorkers: ChannelStateWorkers,
   private val osIntegrationManager: OSIntegrationManager,
-  private val applicationsRefresher: ApplicationsRefresher,
-  private val coroutineScope: CoroutineScope,
+  internal val applicationsRefresher: ApplicationsRefresher,
+  internal val coroutineScope: CoroutineScope,
   private val environmentDescriptorProvider: EnvironmentDescriptorProvider,
   private val recoveryManager: RecoveryManager,
   private val selfAutoUpdateAllowed: Boolean,
@@ -103,8 +105,8 @@ class ToolManagerImpl(
   /**
    * Used as a set. Ids present here are filtered out of model after every fold.
    */
-  private val removedChannelIds = ConcurrentHashMap<ChannelId, Unit>()
-  private val _channelState =
+  internal val removedChannelIds = ConcurrentHashMap<ChannelId, Unit>()
+  internal val _channelState =
     MutableStateFlow<Map<ChannelId, StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>>>(loadModel())
 
   init {
@@ -148,7 +150,7 @@ class ToolManagerImpl(
         // Because of distinctUntilChanged, this refreshes only when the status turns to success,
         // not on each repeated success.
         applicationsRefresher.status
-          .map { it.isSuccess }
+          .map { it is com.jetbrains.toolbox.ApplicationsRefreshStatus.FinishedSuccessfully }
           .distinctUntilChanged()
           .filter { it }
           .collectLatest {
@@ -160,7 +162,7 @@ class ToolManagerImpl(
       coroutineScope.launch {
         // A refresh happens only when the flag flips, for example from allowed to prohibited.
         environmentDescriptorProvider.descriptor
-          .map { it.isToolUpdateAllowed }
+          .map { it.tools.allowUpdate }
           .distinctUntilChanged()
           .drop(1)
           .collectLatest {
@@ -170,7 +172,7 @@ class ToolManagerImpl(
 
       coroutineScope.launch {
         environmentDescriptorProvider.descriptor
-          .map { it.isToolInstallationAllowed }
+          .map { it.tools.allowInstallation }
           .distinctUntilChanged()
           .drop(1)
           .collectLatest {
@@ -198,7 +200,7 @@ class ToolManagerImpl(
           contextPerTool[channelId] = channelScope
 
           launch {
-            channelWorkers.transitions.catch { error ->
+            channelWorkers.events.catch { error ->
               Logger.error(error, "Exception is caught on flow collection")
               // The id stays in contextPerTool after an error, so no new collector is started for
               // it while it remains in the map.
@@ -254,7 +256,7 @@ class ToolManagerImpl(
       channelFileHelper.retain(storedModel.keys)
     }
 
-    val preinstalledModel = preinstalledChannelFileHelper.getAll() - storedModel.keys
+    val preinstalledModel = preinstalledChannelFileHelper.all - storedModel.keys
     // Channels whose directory is returned here start with Recovery instead of Refresh.
     val readyToRecovery = recoveryManager.retain(storedModel.values.map { it.channel.installationDirectory })
     // stored channels, preinstalled channels not stored yet, and Toolbox itself
@@ -271,8 +273,8 @@ class ToolManagerImpl(
       )
     } + preinstalledModel.mapValues { (id, channel) ->
       createDetachedToolStateMachine(id, channel)
-    } + (WellKnownChannelId.toolbox to createToolboxStateMachine(
-      WellKnownChannelId.toolbox
+    } + (WellKnownChannelId.Toolbox to createToolboxStateMachine(
+      WellKnownChannelId.Toolbox
     ))
   }
 
@@ -280,6 +282,7 @@ class ToolManagerImpl(
     detectedLocalUpdate: DetectedToolUpdate,
   ) {
     when (detectedLocalUpdate) {
+      DetectedToolUpdate.ScanStarted, DetectedToolUpdate.ScanFinished -> {}
       is DetectedToolUpdate.Changed -> {
         val updatedTools = detectedLocalUpdate.tools
         _channelState.update { model ->
@@ -288,6 +291,7 @@ class ToolManagerImpl(
 
           model.entries.forEach { (_, state) ->
             when (val channelState = state.state.value) {
+            !is ChannelState -> {}
               is ChannelState -> {
                 // Null when nothing detected lies in this channel's directory; the helper still
                 // receives it.
@@ -296,12 +300,13 @@ class ToolManagerImpl(
                 }
 
                 when (val tool = channelState.tool) {
+                  !is InstalledTool -> {}
                   is InstalledTool -> {
                     val instance = ToolInstance(channelState.channel, tool)
                     val updatedInstance = toolInstanceHelper.updateToolInstanceFromDetectedAndAvailable(instance, toolMatch, availableToolModel)
                     // An event is sent only when something changed, which avoids a redundant
                     // transition and channel file write.
-                    if (instance != updatedInstance) {
+                    if (updatedInstance != null && instance != updatedInstance) {
                       state.process(ChannelEvent.ToolInstanceChanged(updatedInstance))
                     }
                   }
@@ -343,6 +348,7 @@ class ToolManagerImpl(
         // receive Uninstalled.
         _channelState.value.forEach { (_, state) ->
           when (val channelState = state.state.value) {
+            !is ChannelState -> {}
             is ChannelState -> {
               if (removedTools.contains(channelState.channel.installationDirectory)) {
                 state.process(ChannelEvent.Uninstalled)
@@ -454,9 +460,9 @@ class ToolManagerImpl(
     // Settings are read once here, so later changes to the update filter or to automatic
     // installation do not reach this Channel. Automatic installation needs both
     // selfAutoUpdateAllowed and the setting.
-    val settings = settingsManager.getSettings().value
+    val settings = settingsManager.settings.value
 
-    val path = osIntegrationManager.getInstallationPath()
+    val path = osIntegrationManager.installationPath
 
     Logger.info("Detected toolbox installation at $path")
 
@@ -469,28 +475,23 @@ class ToolManagerImpl(
         selfAutoUpdateAllowed && settings.update.installAutomatically,
         ChannelBackupOptions(),
         false,
-        isUnmanaged = false,
         history = ChannelHistory(),
-        plugins = emptyList(),
       ),
       InstalledTool(
         WellKnownApplications.toolbox,
         "Toolbox",
         null,
-        version = Build.versionNumber,
+        versionName = Build.versionNumber,
         majorVersion = ApplicationMajorVersion("unknown", 0),
         buildNumber = Build.buildNumber,
-        releaseDate = null,
-        releaseNotes = null,
-        downloads = emptyList(),
-        launchCommand = null,
-        productCode = null,
-        isPrerelease = false,
-        fileAssociations = FileAssociationsSupport(emptySet()),
-        postInstallAction = AdditionalInstallAction(),
-        preUninstallAction = AdditionalInstallAction(),
-        executables = emptyList(),
-        dependencies = emptyList(),
+        ordinalBuildNumber = null,
+        launchCommandDefault = null,
+        supportsRemoteDevelopment = null,
+        javaPath = null,
+        propertiesDetected = false,
+        fileAssociationsSupport = FileAssociationsSupport(emptySet()),
+        postInstall = AdditionalInstallAction(),
+        preUninstall = AdditionalInstallAction(),
       ),
       ChannelEvent.Refresh,
     )
@@ -518,28 +519,32 @@ class ToolManagerImpl(
   }
 
   override fun install(
-    toolId: String,
-    versionName: String,
-    buildNumber: BuildNumber,
+    toolId: ApplicationType,
+    versionId: String,
+    buildId: BuildId,
     source: InstallSource,
     installationDirectory: Path?,
     preconceivedChannelId: ChannelId?,
     isUnmanaged: Boolean,
   ): ChannelId =
-    createInstallingStateMachine(toolId, versionName, buildNumber, source, installationDirectory, preconceivedChannelId, isUnmanaged)
+    createInstallingStateMachine(toolId, versionId, buildId, source, installationDirectory, preconceivedChannelId, isUnmanaged)
 
+  // Without a build id, the version's first build in the feed is installed.
   override fun install(
-    toolId: String,
-    buildNumber: BuildNumber,
+    toolId: ApplicationType,
+    versionId: String,
     source: InstallSource,
     installationDirectory: Path?,
     preconceivedChannelId: ChannelId?,
     isUnmanaged: Boolean,
-  ): ChannelId =
-    createInstallingStateMachine(toolId, null, buildNumber, source, installationDirectory, preconceivedChannelId, isUnmanaged)
+  ): ChannelId {
+    val buildNumber = availableTools.value.tools[toolId]?.versions?.firstOrNull { it.version.name == versionId }?.builds?.firstOrNull()?.id
+      ?: return (preconceivedChannelId ?: generateChannelId(toolId)).also { Logger.warn("Cannot find $toolId $versionId in feed") }
+    return createInstallingStateMachine(toolId, versionId, buildNumber, source, installationDirectory, preconceivedChannelId, isUnmanaged)
+  }
 
   private fun createInstallingStateMachine(
-    toolId: String,
+    toolId: ApplicationType,
     versionName: String?,
     buildNumber: BuildNumber,
     source: InstallSource,
@@ -550,7 +555,7 @@ class ToolManagerImpl(
     // The id is returned even when installation is refused, but then no machine exists under it.
     val channelId = preconceivedChannelId ?: generateChannelId(toolId)
 
-    if (!isToolInstallationAllowed(environmentDescriptorProvider)) {
+    if (!environmentDescriptorProvider.isToolInstallationAllowed()) {
       Logger.warn("Installing tools is prohibited. The request to install $toolId ($buildNumber) is ignored.")
       return channelId
     }
@@ -575,12 +580,12 @@ class ToolManagerImpl(
   /**
    * Example: toolId "idea" gives "idea-" followed by a random UUID.
    */
-  private fun generateChannelId(toolId: String): ChannelId {
+  private fun generateChannelId(toolId: ApplicationType): ChannelId {
     return ChannelId("$toolId-${UUID.randomUUID()}")
   }
 
   override fun update(channelId: ChannelId) {
-    if (!isToolUpdateAllowed(environmentDescriptorProvider)) {
+    if (!environmentDescriptorProvider.isToolUpdateAllowed()) {
       Logger.warn("Updating tools is prohibited. The request to update $channelId is ignored.")
       return
     }
@@ -588,7 +593,7 @@ class ToolManagerImpl(
   }
 
   override fun updateToSkipped(channelId: ChannelId) {
-    if (!isToolUpdateAllowed(environmentDescriptorProvider)) {
+    if (!environmentDescriptorProvider.isToolUpdateAllowed()) {
       Logger.warn("Updating tools is prohibited. The request to update to skipped $channelId is ignored.")
       return
     }
@@ -598,7 +603,7 @@ class ToolManagerImpl(
   }
 
   override fun downgrade(channelId: ChannelId) {
-    if (!isToolUpdateAllowed(environmentDescriptorProvider)) {
+    if (!environmentDescriptorProvider.isToolUpdateAllowed()) {
       Logger.warn("Updating tools is prohibited. The request to downgrade $channelId is ignored.")
       return
     }
@@ -608,7 +613,7 @@ class ToolManagerImpl(
   }
 
   override fun updateTo(channelId: ChannelId, toolBuild: ToolBuild) {
-    if (!isToolUpdateAllowed(environmentDescriptorProvider)) {
+    if (!environmentDescriptorProvider.isToolUpdateAllowed()) {
       Logger.warn("Updating tools is prohibited. The request to update $channelId to build $toolBuild is ignored.")
       return
     }
@@ -616,7 +621,7 @@ class ToolManagerImpl(
   }
 
   override fun uninstall(channelId: ChannelId) {
-    if (!isToolUninstallationAllowed(environmentDescriptorProvider)) {
+    if (!environmentDescriptorProvider.isToolUninstallationAllowed()) {
       Logger.warn("Uninstalling tools is prohibited. The request to uninstall to skipped $channelId is ignored.")
       return
     }
@@ -626,7 +631,7 @@ class ToolManagerImpl(
   override suspend fun canUninstall(channelId: ChannelId): UninstallResult {
     // Runs in the manager's context. A channel missing from the model reports Success.
     return withContext(coroutineScope.coroutineContext) {
-      if (!isToolUninstallationAllowed(environmentDescriptorProvider)) {
+      if (!environmentDescriptorProvider.isToolUninstallationAllowed()) {
         return@withContext UninstallResult.NotSupported
       }
 
@@ -644,7 +649,7 @@ class ToolManagerImpl(
     }
 
     settingsManager.updateSettings {
-      withNewInstallDirectoryForTools(it, directory.toString())
+      it.withNewInstallDirectoryForTools(directory.toString())
     }
   }
 
@@ -656,9 +661,10 @@ class ToolManagerImpl(
     _channelState.value[channelId]?.queue(ChannelEvent.Request.ResetSettings)
   }
 
-  override fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
+  override fun skipUpdate(channelId: ChannelId, buildVersion: String) {
+    val buildNumber = BuildNumber(buildVersion)
     // The build is appended at most once. Afterwards a pending update is cancelled.
-    changeChannelSettings(channelId) {
+    changeChannelSettings(channelId) { it.run {
       if (updateFilter.skipped.contains(buildNumber)) {
         this
       } else {
@@ -666,14 +672,14 @@ class ToolManagerImpl(
           updateFilter = updateFilter.copy(skipped = (updateFilter.skipped + buildNumber).toMutableList())
         )
       }
-    }
+    } }
 
     if (_channelState.value[channelId]?.state?.value is ChannelState.UpdatePending) {
       cancel(channelId)
     }
   }
 
-  override fun changeChannelSettings(channelId: ChannelId, block: Channel.() -> Channel) {
+  override fun changeChannelSettings(channelId: ChannelId, block: (Channel) -> Channel) {
     val stateMachine = _channelState.value[channelId]
     if (stateMachine == null) {
       Logger.error("Channel with id $channelId not found")
@@ -693,7 +699,7 @@ class ToolManagerImpl(
     )
 
     val instance = oldInstance.copy(
-      channel = oldInstance.channel.block()
+      channel = block(oldInstance.channel)
     )
 
     // No event is sent when block returns an equal channel.
@@ -702,7 +708,7 @@ class ToolManagerImpl(
     }
   }
 
-  override fun changeToolInstance(channelId: ChannelId, block: ToolInstance.() -> ToolInstance) {
+  override fun changeToolInstance(channelId: ChannelId, block: (ToolInstance) -> ToolInstance?) {
     val stateMachine = _channelState.value[channelId]
     if (stateMachine == null) {
       Logger.error("Channel with id $channelId not found")
@@ -715,7 +721,7 @@ class ToolManagerImpl(
     }
 
     // Queued, so block is applied when the machine handles the event, not here.
-    stateMachine.queue(ChannelEvent.ToolInstanceChangeRequired(block))
+    stateMachine.queue(ChannelEvent.ToolInstanceChangeRequired { block(it) ?: it })
   }
 
   override fun reconfigureAll(configurator: ToolReconfigurator) {
@@ -734,7 +740,7 @@ class ToolManagerImpl(
 
   override fun updateAll() {
     channelState.forEach { (channelId, state) ->
-      if (channelId == WellKnownChannelId.toolbox) return@forEach
+      if (channelId == WellKnownChannelId.Toolbox) return@forEach
       val possibleState = state.value
       if (
         (possibleState is ChannelState.Idle || possibleState is ChannelState.UpdatePending) &&

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on the tools section of every descriptor, including repeats.
  */
-private class ToolsCollector(private val downstream: FlowCollector<EnvironmentDescriptor.Tools>) :
+internal class ToolsCollector(private val downstream: FlowCollector<EnvironmentDescriptor.Tools>) :
     FlowCollector<EnvironmentDescriptor> {
 
     override suspend fun emit(value: EnvironmentDescriptor) {

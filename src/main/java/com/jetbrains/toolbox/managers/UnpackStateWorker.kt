@@ -27,7 +27,7 @@ class UnpackStateWorker(
         // The temp directory is named after the build id. If creating it fails, there is nothing
         // to clean up yet.
         val tmpDir = try {
-            fileUtils.createTempDirectory(build.id)
+            fileUtils.createTempDirectory(build.id.value)
         } catch (e: Exception) {
             Logger.error(e, "Failed to create temp directory")
             return ChannelEvent.InstallFailed(Reason.Failed.FailedToCreateTempDirectory(e.message))

@@ -14,7 +14,7 @@ class InstalledReSharperToolsProviderImpl(
    * Looked up from the provider on first use, not at construction, and then reused.
    */
   private val toolManager: ToolManager by lazy {
-    toolManagerProvider.getToolManager()
+    toolManagerProvider.toolManager
   }
 
   override fun getInstalledTools(): Set<ReSharperTool> {

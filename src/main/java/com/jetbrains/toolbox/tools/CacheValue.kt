@@ -10,7 +10,7 @@ import okio.Path
  * NoImage lets a cache record that no image exists, which is different from having no entry at
  * all.
  */
-private sealed interface CacheValue {
+internal sealed interface CacheValue {
     @Serializable
     class CachedImage(
         @Serializable(with = ImageDataSerializer::class)

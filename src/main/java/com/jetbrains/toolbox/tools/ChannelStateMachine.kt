@@ -21,7 +21,7 @@ import org.tinylog.kotlin.Logger
  * handler that returns its input state keeps the machine where it is.
  */
 fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable> =
-    StateMachine.Builder(initial, ChannelEvent.MultiQueueable::class).run {
+    StateMachine.Builder<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>(initial, ChannelEvent.MultiQueueable::class).apply {
         // Installation starts here, taking channel, tool, options and build from the Install
         // request rather than from the current state.
         state(State.PrepareInstallation::class) {
@@ -56,7 +56,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
             // Unlike ToolInstanceChanged, this stays Idle and starts no refresh. The event's
             // update is applied to the current instance and only channel and tool change.
             on(ChannelEvent.ToolInstanceChangeRequired::class) { state, event ->
-                val toolInstance = event.update(toToolInstance(state))
+                val toolInstance = event.update(state.toToolInstance())
                 state.copy(
                     channel = toolInstance.channel,
                     tool = toolInstance.tool
@@ -197,7 +197,6 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     channel = s.channel,
                     tool = s.tool,
                     changeOptions = s.changeOptions,
-                    keepSettings = false
                 )
             }
             // An instance change during a refresh adopts the new channel and tool and increments
@@ -382,7 +381,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                         changeOptions = c.changeOptions,
                         build = c.build,
                         unpackedDirectory = event.directory,
-                        newToolboxAppChangelog = true
+                        proceedOnceInBackground = true
                     )
                 } else {
                     ChannelState.Installing(
@@ -553,7 +552,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                         changeOptions = c.changeOptions,
                         build = c.build,
                         unpackedDirectory = c.unpackedDirectory,
-                        newToolboxAppChangelog = false
+                        proceedOnceInBackground = false
                     )
                 }
             }
@@ -634,7 +633,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     channel = event.toolInstance.channel,
                     tool = event.toolInstance.tool,
                     changeOptions = c.changeOptions,
-                    oldToolInstance = toToolInstance(c)
+                    previousToolInstance = c.toToolInstance()
                 )
             }
         }
@@ -989,7 +988,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
 private fun updateTo(idle: ChannelState.Idle, updateMethod: ToolUpdate?, checkForUpdates: Boolean = false): ChannelState {
     // Only a non-null update is checked. It is ignored with a warning while the change options are
     // not ready to apply.
-    if (updateMethod != null && !idle.changeOptions.isReadyToApply()) {
+    if (updateMethod != null && !idle.changeOptions.isReadyToApply) {
         Logger.warn(
             "Request to update '${idle.channel.installationDirectory}' to " +
                     "build=${updateMethod.build.build.id} is ignored, " +

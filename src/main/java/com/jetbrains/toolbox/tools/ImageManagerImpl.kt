@@ -153,7 +153,7 @@ class ImageManagerImpl(private val fileSystem: FileSystem,
                         sink.writeUtf8(path.toString())
                     } else {
                         sink.writeUtf8(
-                            dataUrl(getMediaType(imageData.imageData.type).presentation(), imageData.imageData.bytes)
+                            dataUrl(getMediaType(imageData.imageData.type).presentation(), imageData.imageData.bytes).value
                         )
                     }
                     sink.writeUtf8("\n")
@@ -279,7 +279,7 @@ class ImageManagerImpl(private val fileSystem: FileSystem,
     }
 
     private fun readImageData(dataUrl: DataUrl, withMask: Boolean): ImageData? {
-        val (mediaType, rawData) = dataUrl.mediaTypeToRawData() ?: run {
+        val (mediaType, rawData) = mediaTypeToRawData(dataUrl) ?: run {
             Logger.warn("Couldn't parse image data URI ${dataUrl.value.take(100)}...")
             return null
         }

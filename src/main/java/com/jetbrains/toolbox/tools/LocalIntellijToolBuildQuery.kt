@@ -20,8 +20,8 @@ class LocalIntellijToolBuildQuery(private val availableTools: StateFlow<Availabl
    */
   private fun ToolBuild.toUniversalIdeaToolBuildDescriptor() = this.tool.intelliJProperties?.let { intelliJProperties ->
     UniversalIntellijToolBuildDescriptor(
-      id = this.tool.applicationType,
-      productCode = intelliJProperties.productCode,
+      type = this.tool.applicationType,
+      productCode = intelliJProperties.productCode.code,
       versionName = this.version.name,
       buildNumber = this.build.id
     )
@@ -29,8 +29,8 @@ class LocalIntellijToolBuildQuery(private val availableTools: StateFlow<Availabl
 
   private fun InstalledTool.toUniversalIdeaToolBuildDescriptor() = this.intellijExtension?.productCode?.let { productCode ->
     UniversalIntellijToolBuildDescriptor(
-      id = this.toolId,
-      productCode = productCode,
+      type = this.toolId,
+      productCode = productCode.code,
       versionName = this.versionName,
       buildNumber = this.buildNumber
     )

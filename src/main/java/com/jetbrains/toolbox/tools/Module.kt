@@ -1,6 +1,35 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.StorageManager
+import com.jetbrains.toolbox.tools.process.workers.DiscoveringStateWorker
+import com.jetbrains.toolbox.tools.process.workers.DiscoveringViaStatusStateWorker
+import com.jetbrains.toolbox.tools.process.workers.LaunchingStateWorker
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.AvailableToolProviderImpl
+import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
+import com.jetbrains.toolbox.tools.provider.ChannelFileHelperImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolPathManager
+import com.jetbrains.toolbox.tools.provider.LocalToolPathManagerImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolPathProvider
+import com.jetbrains.toolbox.tools.provider.LocalToolProvider
+import com.jetbrains.toolbox.tools.provider.LocalToolProviderImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolScanner
+import com.jetbrains.toolbox.tools.provider.LocalToolScannerImpl
+import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelper
+import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelperImpl
+import com.jetbrains.toolbox.tools.recovery.InstallationProgressTracker
+import com.jetbrains.toolbox.tools.recovery.InstallationProgressTrackerFactory
+import com.jetbrains.toolbox.tools.recovery.RecoveryManager
+import com.jetbrains.toolbox.tools.recovery.RecoveryManagerImpl
+import com.jetbrains.toolbox.tools.logs.ToolLogCollector
+import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
+import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
+import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
+import okio.Path.Companion.toPath
+import org.koin.dsl.binds
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.launcher.LinuxProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.LocalToolLauncher
@@ -17,7 +46,7 @@ import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.MacOsToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.WindowsToolUninstaller
 import okio.Path
-import org.koin.core.error.NoBeanDefFoundException
+import org.koin.core.error.NoDefinitionFoundException as NoBeanDefFoundException
 import org.koin.core.module.Module
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
@@ -34,7 +63,10 @@ private val clientToolExtensionSerializersModule = module {
 }
 
 private val lazyToolsModule = module {
+    includes(clientToolExtensionSerializersModule)
     lazyToolsModuleDefinitions()
+    toolServicesDefinitions()
+    toolProcessDefinitions()
 }
 
 /**
@@ -56,7 +88,12 @@ private fun Module.lazyToolsModuleDefinitions() {
 
     single { windowsToolRunningStatusCheckerFactory(it) }
 
-    single { linuxDesktopFileScannerFactory(it) }
+    // The desktop-file scanner looks for tools only on Linux, where it is also a LocalToolPathProvider.
+    if (OS.isLinux) {
+        single { linuxDesktopFileScannerFactory(it) } bind LocalToolPathProvider::class
+    } else {
+        single { linuxDesktopFileScannerFactory(it) }
+    }
 }
 
 private val eagerToolsModule = module {
@@ -111,16 +148,63 @@ private fun Scope.toolRunningStatusCheckerFactory(parametersHolder: ParametersHo
 private fun Scope.linuxToolRunningStatusCheckerFactory(parametersHolder: ParametersHolder): LinuxToolRunningStatusChecker {
     // Throwing here means resolving this checker on another OS fails like a missing definition
     // instead of building an unusable instance.
-    if (get<OS.Type>().isLinux.not()) throw NoBeanDefFoundException("Only available on Linux")
+    if (get<OS.Type>().isLinux().not()) throw NoBeanDefFoundException("Only available on Linux")
     return LinuxToolRunningStatusChecker(get())
 }
 
 private fun Scope.macOsToolRunningStatusCheckerFactory(parametersHolder: ParametersHolder): MacOsToolRunningStatusChecker {
-    if (get<OS.Type>().isMac.not()) throw NoBeanDefFoundException("Only available on macOS")
+    if (get<OS.Type>().isMac().not()) throw NoBeanDefFoundException("Only available on macOS")
     return MacOsToolRunningStatusChecker(get(), get())
 }
 
 private fun Scope.windowsToolRunningStatusCheckerFactory(parametersHolder: ParametersHolder): WindowsToolRunningStatusChecker {
-    if (get<OS.Type>().isWindows.not()) throw NoBeanDefFoundException("Only available on Windows")
+    if (get<OS.Type>().isWindows().not()) throw NoBeanDefFoundException("Only available on Windows")
     return WindowsToolRunningStatusChecker()
+}
+
+/**
+ * The local tool services: where tools are looked for and how they are scanned, the channel files,
+ * the available tools from the feed, licence agreements, recovery of interrupted installations.
+ */
+private fun Module.toolServicesDefinitions() {
+    // compareSegments depends only on the OS: 2 on Mac, 1 everywhere else.
+    single<LocalToolPathManager> {
+        LocalToolPathManagerImpl(getAll<LocalToolPathProvider>(), get(), if (get<OS.Type>() == OS.Type.Mac) 2 else 1, coroutineScope = get())
+    }
+    // macOS tools keep their metadata inside the .app bundle, e.g. Contents/Resources/build.txt.
+    single<LocalToolScanner> {
+        if (get<OS.Type>() == OS.Type.Mac) {
+            val resources = "Contents".toPath().resolve("Resources")
+            LocalToolScannerImpl(get(), resources.resolve("product-info.json"), resources.resolve("build.txt"), resources.resolve(".toolbox-ignore")) { it.name.endsWith(".app") }
+        } else {
+            LocalToolScannerImpl(get(), "product-info.json".toPath(), "build.txt".toPath(), ".toolbox-ignore".toPath())
+        }
+    }
+    single<LocalToolProvider> { LocalToolProviderImpl(get(), get()) }
+    single<LicenseAgreementManager> { LicenseAgreementManagerImpl(get<StorageManager>().storage) }
+    single<ChannelFileHelper> { ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get()) }
+    single<PreinstalledChannelFileHelper> { PreinstalledChannelFileHelperImpl(get(named("preinstalledChannelDirectory")), get()) }
+    single<AvailableToolProvider> { AvailableToolProviderImpl(get(), getAll(), getAll(), get(), get(), get()) }
+    single { BackupDirectoryCleaner(get(), get(), get<SettingsManager>().settings) } bind ToolRefreshHandler::class
+    single { ToolIconRefresher(get(), get(), get<AvailableToolProvider>().state) } bind ToolRefreshHandler::class
+    single<ToolLogCollector> { ToolLogCollectorImpl(getAll<ToolSpecificLogCollector>()) }
+    single<VSCodePaths> { VSCodePathsImpl() }
+    single<IntellijToolBuildQuery> { LocalIntellijToolBuildQuery(get<AvailableToolProvider>().state, get()) } bind ToolBuildQuery::class
+
+    // Progress of an installation is recorded under the cache location, where recovery looks for it.
+    val recoveryPath = named("recoveryPath")
+    single(recoveryPath) { get<WellKnownPaths>().toolboxCacheLocation.resolve("recovery") }
+    single<InstallationProgressTracker.Factory> { InstallationProgressTrackerFactory(get(recoveryPath), get(), get()) }
+    // One instance is both the RecoveryManager and the worker of the Recovering state.
+    single { RecoveryManagerImpl(get(recoveryPath), get(), get(), get()) } binds arrayOf(RecoveryManager::class, ChannelStateWorker::class)
+}
+
+/** Launching tools and following their processes. */
+private fun Module.toolProcessDefinitions() {
+    single { LaunchingStateWorker(get(), get()) } bind ToolProcessStateWorker::class
+    single { DiscoveringStateWorker(get(), get(), get()) } bind ToolProcessStateWorker::class
+    single { DiscoveringViaStatusStateWorker(get()) } bind ToolProcessStateWorker::class
+    single<ToolProcessManager> { ToolProcessManagerImpl(get(), ToolProcessStateWorkers(getAll<ToolProcessStateWorker<*>>())) }
+    single<ToolLaunchManager> { LocalToolLaunchManager(get(), get(), get()) }
+    single<LaunchRestrictionManager> { LaunchRestrictionManagerImpl() }
 }

@@ -57,7 +57,7 @@ class ToolIconRefresher(
                 return toolInstance
             }
 
-            else -> imageId.value
+            else -> imageId
         }
         return toolInstance.copy(tool = toolInstance.tool.copy(icon = icon))
     }

@@ -21,9 +21,9 @@ import kotlin.collections.emptySet
  * Only NoProcess handles Launch, Discover and DiscoverViaStatus. Terminated declares no
  * transitions here.
  */
-fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, Queueable, Multiqueueable> = StateMachine.Builder(
+fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, Queueable, Multiqueueable> = StateMachine.Builder<ToolProcessState, ToolProcessEvent, Queueable, Multiqueueable>(
         initialState = ToolProcessState.NoProcess,
-        multiqueueableMarkerClass = Multiqueueable::class
+        multiQueueableEventClass = Multiqueueable::class
 ).apply {
     state<ToolProcessState.NoProcess> {
         on<Launch> { _, event ->

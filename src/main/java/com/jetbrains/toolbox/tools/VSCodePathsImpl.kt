@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 class VSCodePathsImpl : VSCodePaths {
 

@@ -29,7 +29,7 @@ private fun platformPath(
 ): Path {
   val userHome = System.getProperty("user.home")
   // Any OS other than Mac, Windows or Linux throws IllegalStateException.
-  val result = when (OS.getType()) {
+  val result = when (OS.type) {
     OS.Type.Mac -> "$userHome/Library/$macDir/JetBrains/Fleet"
     OS.Type.Windows -> {
       // An unset or empty variable falls back under the user home, with LOCAL-prefixed names

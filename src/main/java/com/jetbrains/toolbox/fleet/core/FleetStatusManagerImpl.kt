@@ -87,7 +87,7 @@ class FleetStatusManagerImpl(
                 .collectLatest { fleetChannelIds ->
                     if (fleetChannelIds.isEmpty()) return@collectLatest
                     backgroundTaskScheduler.runRepeatingTask(
-                        BackgroundTaskScheduler.TaskSchedule.Strict(interval = 2.seconds),
+                        BackgroundTaskScheduler.TaskSchedule.Strict(delay = 2.seconds),
                         BackgroundTaskScheduler.TaskSchedule.Disabled
                     ) {
                         // Any failure, including a malformed usage reply, clears all statuses for

@@ -87,7 +87,7 @@ class IntelliJPluginDownloaderImpl(
     override fun matches(tool: InstalledTool): Boolean {
         // VS Code-type tools are rejected before the cast, which fails for tools that are not
         // EphemeralTool.
-        return !WellKnownApplications.isVSCodeType(tool.toolId)
+        return !with(WellKnownApplications) { tool.toolId.isVSCodeType() }
                 && (tool as EphemeralTool).getIntellijExtension() != null
     }
 }

@@ -16,9 +16,9 @@ import okio.FileSystem
 class VSCodePluginDownloaderImpl(private val downloadManager: DownloadManager, private val fileSystem: FileSystem) :
   PluginDownloaderCommon(downloadManager, fileSystem), ToolPluginDownloader {
 
-  private val downloadDirectory = downloadManager.getDownloadDirectory()
+  private val downloadDirectory = downloadManager.downloadDirectory
 
-  override fun matches(tool: InstalledTool) = WellKnownApplications.isVSCodeType(tool.toolId)
+  override fun matches(tool: InstalledTool) = with(WellKnownApplications) { tool.toolId.isVSCodeType() }
 
   override suspend fun downloadZippedPlugin(pluginDownloadData: PluginDownloadData, eTag: String?): PluginDownloadResult {
     // Marketplace plugins are installed by id, so Success has no path and the cleaner deletes

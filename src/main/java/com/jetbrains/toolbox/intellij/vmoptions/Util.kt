@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.intellij.getCurrentDefaultConfigDirectories
 import com.jetbrains.toolbox.intellij.getIntellij
 import com.jetbrains.toolbox.intellij.getIntellijExtension
-import com.jetbrains.toolbox.shell.model.getShellLauncher
+import com.jetbrains.toolbox.shell.model.shellLauncher
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -31,7 +31,7 @@ fun InstalledTool.getDefaultVmOptionsPath(): Path? {
   val intellijExtension = getIntellijExtension() ?: return null
   val defaultConfigDirectories = intellijExtension.defaultConfigDirectories ?: return null
   val configPath = defaultConfigDirectories.config.getExpanded()
-  val launcherExtension = getShellLauncher() ?: return null
+  val launcherExtension = shellLauncher ?: return null
   val fileName = generateVmOptionsName(launcherExtension.baseName ?: return null)
   return configPath.resolve(fileName)
 }
@@ -39,7 +39,7 @@ fun InstalledTool.getDefaultVmOptionsPath(): Path? {
 val ToolInstance.currentVmOptionsPath: Path?
   get() {
     val configPath = getCurrentDefaultConfigDirectories()?.config?.getExpanded() ?: return null
-    val fileName = generateVmOptionsName(tool.getShellLauncher()?.baseName ?: return null)
+    val fileName = generateVmOptionsName(tool.shellLauncher?.baseName ?: return null)
     return configPath.resolve(fileName)
   }
 

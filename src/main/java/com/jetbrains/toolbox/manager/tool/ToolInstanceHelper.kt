@@ -19,7 +19,7 @@ interface ToolInstanceHelper {
         current: ToolInstance, detected: DetectedToolInstance?, availableTools: AvailableTools
     ): ToolInstance?
 
-    suspend fun createToolInstanceFromDetected(detected: DetectedToolInstance, availableTools: AvailableTools): ToolInstance
+    suspend fun createToolInstanceFromDetected(detected: DetectedToolInstance, availableTools: AvailableTools): ToolInstance?
     /**
      * Version and build are nullable, so an installed tool can be built without either.
      */

@@ -1,12 +1,13 @@
 package com.jetbrains.toolbox.tools.image
 
+import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.platform.image.internal.ImageData
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 
 interface ImageManager {
     fun resolve(name: ImageId): ImageData?
     suspend fun convert(path: okio.Path, persistent: Boolean = true): ImageId?
-    fun convert(value: String): ImageId?
+    fun convert(dataUrl: DataUrl): ImageId?
     suspend fun cacheImage(cacheKey: ImageId, downloader: suspend () -> ImageData?): Boolean?
     fun getPathOrNull(name: ImageId): okio.Path?
 

@@ -22,3 +22,12 @@ val ImageType.mediaType : MediaType
         ImageType.SVG -> MediaTypes.Image.SVG
         ImageType.PNG -> MediaTypes.Image.PNG
     }
+
+@JvmName("fileExtensionOf")
+fun getFileExtension(type: ImageType): FileExtension = type.fileExtension
+
+@JvmName("fileExtensionOfType")
+fun ImageType.getFileExtension(): FileExtension = fileExtension
+
+@JvmName("mediaTypeOf")
+fun getMediaType(type: ImageType): MediaType = type.mediaType

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.tools.launcher
 
+import com.jetbrains.toolbox.tools.model.ChannelId
+
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import kotlinx.coroutines.Deferred
@@ -23,11 +25,11 @@ interface ToolLauncher {
    * @param arguments Specifies any additional arguments to be passed into the process
    */
   fun launchTool(
-    id: String,
-    channel: String? = null,
+    channelId: ChannelId,
+    projectPath: String? = null,
     wait: Boolean = false,
-    asAdmin: RunAsMode? = null,
-    arguments: List<String>? = null,
+    runAs: RunAsMode? = null,
+    launchArguments: List<String>? = null,
   ): Deferred<Unit>
 
   /**

@@ -17,6 +17,9 @@ sealed interface ChannelEvent {
     sealed interface MultiQueueable : Queueable
 
     data object Refresh : Queueable
+    data class AvailableToolsUpdated(val availableTools: AvailableTools) : MultiQueueable {
+        override fun toString() = "${this::class.simpleName}()"
+    }
     data object Recovery : ChannelEvent
     data object DirectoryMissing : ChannelEvent
     data object Detected : ChannelEvent

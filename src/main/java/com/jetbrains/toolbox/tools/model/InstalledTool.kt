@@ -29,6 +29,7 @@ fun displayNameWithoutVersion(channel: Channel, tool: EphemeralTool): String = c
  * or the custom name, if set
  */
 fun displayNameWithVersion(channel: Channel, tool: EphemeralTool): String = channel.customName ?: "${tool.toolName} ${tool.versionName}"
+fun Channel.displayNameWithVersion(tool: EphemeralTool): String = displayNameWithVersion(this, tool)
 
 @Serializable
 data class InstalledTool(

@@ -108,7 +108,7 @@ class AvailableToolProviderImpl(
             ToolWithVersions(tool, versions, patches)
         }
 
-        return ToolsWithSource(tools, isFromTbe(feed.source))
+        return ToolsWithSource(tools, feed.source.isFromTbe())
     }
 
     /**
@@ -142,14 +142,14 @@ class AvailableToolProviderImpl(
             name = feedVersion.name,
             quality = feedVersion.quality,
             majorVersion = feedVersion.majorVersion,
-            icon = (feedVersion.icon ?: feedTool.icon)?.let(imageManager::convert),
+            icon = (feedVersion.icon ?: feedTool.icon)?.let { imageManager.convert(it) },
             whatsNew = feedVersion.whatsNew,
             licensing = feedVersion.licensing
         )
 
     private fun build(feedBuild: Build, feedDistribution: Distribution) =
         AvailableBuild(
-            number = feedBuild.number,
+            id = feedBuild.number,
             whatsNew = feedBuild.whatsNew,
             type = feedDistribution.type,
             stripDirectories = feedDistribution.stripDirectories,
@@ -164,7 +164,7 @@ class AvailableToolProviderImpl(
             arguments = feedDistribution.arguments,
             requirements = feedDistribution.requirements,
             dotDesktopExtraEntries = feedDistribution.dotDesktopExtraEntries,
-            isSupportsRemoteHost = feedBuild.remoteDevelopment?.canActAsRemoteHost == true,
+            supportsRemoteDevelopment = feedBuild.remoteDevelopment?.canActAsRemoteHost == true,
             fileAssociationsSupport = feedDistribution.fileAssociationsSupport,
             startupWmClass = feedDistribution.startupWmClass,
             postInstall = feedDistribution.postInstall,

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tools.provider
 
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 
-internal fun interface AvailableToolsUpdater {
+fun interface AvailableToolsUpdater {
 
     /**
      * Returns the set to use in place of tools. It can be passed as a lambda.

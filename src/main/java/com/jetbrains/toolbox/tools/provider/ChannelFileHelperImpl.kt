@@ -176,7 +176,7 @@ class ChannelFileHelperImpl(
         if (unknownChannelExtensions.isNotEmpty()) {
             Logger.warn(
                 "Removed ${unknownChannelExtensions.size} unknown channel extension(s): ${
-                    unknownChannelExtensions.map { it.value }
+                    unknownChannelExtensions.map { it.obj }
                 }"
             )
         }
@@ -185,7 +185,7 @@ class ChannelFileHelperImpl(
         if (unknownToolExtensions.isNotEmpty()) {
             Logger.warn(
                 "Removed ${unknownToolExtensions.size} unknown tool extension(s): ${
-                    unknownToolExtensions.map { it.value }
+                    unknownToolExtensions.map { it.obj }
                 }"
             )
         }

@@ -24,7 +24,7 @@ fun readProductInfo(fileSystem: FileSystem, path: Path): ProductInfo? {
     if (!fileSystem.exists(path)) return null
     return try {
         fileSystem.read(path) {
-            json.decodeFromBufferedSource<ProductInfo>(bufferedSource = this)
+            json.decodeFromBufferedSource<ProductInfo>(this)
         }
     } catch (ex: Exception) {
         Logger.warn(ex, "Unable to parse $path")

@@ -13,7 +13,7 @@ import java.io.IOException
  */
 internal class LinuxDesktopFileScanner(private val fileSystem: FileSystem) : LocalToolPathProvider {
 
-    override fun getPathsToScan(): List<PathToScan> {
+    override val pathsToScan: List<PathToScan> get() {
         val pathsToScan = mutableListOf<PathToScan>()
         val desktopFileParentPaths = getDesktopFileParentPaths()
         desktopFileParentPaths
@@ -24,7 +24,7 @@ internal class LinuxDesktopFileScanner(private val fileSystem: FileSystem) : Loc
                     if (maybeDesktopFile.name.endsWith(".desktop")) {
                         Logger.trace("Parsing .desktop file '$maybeDesktopFile'")
                         try {
-                            val properties = parseDesktopFile(fileSystem, maybeDesktopFile)
+                            val properties = fileSystem.parseDesktopFile(maybeDesktopFile)
 
                             val wmClass = properties["StartupWMClass"]
                             // Only launchers whose StartupWMClass starts with "jetbrains-" count.
@@ -53,9 +53,9 @@ internal class LinuxDesktopFileScanner(private val fileSystem: FileSystem) : Loc
      */
     private fun getDesktopFileParentPaths(): Set<Path> {
         val desktopFileParentPaths = mutableSetOf<Path>()
-        desktopFileParentPaths.addAll(StandardPaths.getApplicationDirs())
+        desktopFileParentPaths.addAll(StandardPaths.applicationDirs)
 
-        val gnomeApps = StandardPaths.getHome().resolve(".gnome/apps")
+        val gnomeApps = StandardPaths.home.resolve(".gnome/apps")
         if (fileSystem.exists(gnomeApps)) {
             desktopFileParentPaths.add(gnomeApps)
         }

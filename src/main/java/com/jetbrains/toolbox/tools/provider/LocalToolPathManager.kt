@@ -6,7 +6,7 @@ import okio.Path
  * Holds the paths to scan. Each added path carries an integer priority.
  */
 interface LocalToolPathManager {
-    fun getPathsToScan(): List<PathToScan>
-    fun addPathToScan(path: Path, priority: Int)
+    val pathsToScan: List<PathToScan>
+    fun addPathToScan(path: Path, levels: Int)
     fun removePathToScan(path: Path)
 }

@@ -47,7 +47,7 @@ class LocalToolPathManagerImpl(
         }
     }
 
-    override fun getPathsToScan(): List<PathToScan> {
+    override val pathsToScan: List<PathToScan> get() {
         return paths.map {
             PathToScan(it.key, it.value)
         } + pathProviders.flatMap { it.pathsToScan }

@@ -32,7 +32,7 @@ class LocalToolProviderImpl(
         try {
             _update.emit(DetectedToolUpdate.ScanStarted)
 
-            val pathsToScan = localToolPathManager.getPathsToScan()
+            val pathsToScan = localToolPathManager.pathsToScan
             pathsToScan.forEach {
                 Logger.debug("+++ Scanning ${it.path} with ${it.levels} levels +++")
             }

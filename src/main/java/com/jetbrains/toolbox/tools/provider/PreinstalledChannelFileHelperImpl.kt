@@ -30,7 +30,7 @@ internal class PreinstalledChannelFileHelperImpl(
 
   private val channelPrefix = "preinstalled-"
 
-  override fun getAll(): Map<ChannelId, PreinstalledChannel> {
+  override val all: Map<ChannelId, PreinstalledChannel> get() {
     val channelFiles = fileSystem.listOrNull(preinstalledChannelDirectory)
       ?: run {
         Logger.debug("Preinstalled channel directory is absent, expected at: $preinstalledChannelDirectory")

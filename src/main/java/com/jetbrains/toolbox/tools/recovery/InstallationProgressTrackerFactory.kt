@@ -23,9 +23,9 @@ class InstallationProgressTrackerFactory(
         val newPath = existingFile?.path ?: findNewPath(targetPath.name)
         val state = existingFile?.state ?: State(
             phase = State.Phase.Init,
-            targetPath = targetPath,
-            unpackedPath = unpackedPath,
-            backupPath = null,
+            installationDirectory = targetPath,
+            unpackedDirectory = unpackedPath,
+            backupDirectory = null,
             build = build
         )
         return InstallationProgressTrackerImpl(

@@ -25,7 +25,7 @@ class InstallationProgressTrackerImpl(
     override suspend fun backupStarted(target: Path?) = updateState { currentState ->
         currentState?.copy(
             phase = State.Phase.BackupStarted,
-            backupPath = target
+            backupDirectory = target
         )
     }
 
@@ -38,7 +38,7 @@ class InstallationProgressTrackerImpl(
     override suspend fun moveStarted(target: Path) = updateState { currentState ->
         currentState?.copy(
             phase = State.Phase.MoveStarted,
-            targetPath = target
+            installationDirectory = target
         )
     }
 

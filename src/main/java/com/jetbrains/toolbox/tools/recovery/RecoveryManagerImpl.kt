@@ -160,9 +160,8 @@ internal class RecoveryManagerImpl(
                 backupOptions = currentBackupOptions.copy(
                   entries = currentBackupOptions.entries + ChannelBackupEntry(
                     directory = backupDirectory!!,
-                    toolVersion = state.tool.buildNumber,
-                    creationDate = clock.now(),
-                    lastUsageDate = null,
+                    buildNumber = state.tool.buildNumber,
+                    createdAt = clock.now(),
                   )
                 )
               )
@@ -175,8 +174,8 @@ internal class RecoveryManagerImpl(
 
           ChannelEvent.ResumeInstallation(
             channel = newChannel,
-            unpacked = stateFile.state.unpackedDirectory,
-            buildNumber = stateFile.state.build,
+            unpackedDirectory = stateFile.state.unpackedDirectory,
+            build = stateFile.state.build,
             stage = stage,
           )
         } else {
@@ -187,8 +186,8 @@ internal class RecoveryManagerImpl(
           if (backupExists) {
             ChannelEvent.ResumeInstallation(
               channel = state.channel,
-              unpacked = backupDirectory,
-              buildNumber = stateFile.state.build,
+              unpackedDirectory = backupDirectory,
+              build = stateFile.state.build,
               stage = stage,
             )
           } else {
@@ -258,7 +257,7 @@ internal class RecoveryManagerImpl(
                 // Equal sizes count as incomplete. With 500 bytes left in the tool directory and a
                 // 300-byte backup, the backup is deleted and null is returned, so installation
                 // resumes without a stage.
-                if (toolSize >= backupDirectoryState.totalSize) {
+                if (toolSize.bytes >= backupDirectoryState.totalSize.bytes) {
                   Logger.warn("Backup at '$backupDirectory' is incomplete, removing it.")
                   fileSystem.deleteRecursively(backupDirectory)
 

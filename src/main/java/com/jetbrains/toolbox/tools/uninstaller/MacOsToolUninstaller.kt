@@ -34,7 +34,7 @@ class MacOsToolUninstaller(
     val runningProcess = toolRunningStatusChecker.getRunningProcess(toolInstance)
                          ?: return UninstallResult.Success
     return if (runningProcess.isMainExecutable) {
-      UninstallResult.Running(Pid(runningProcess.pid), null)
+      UninstallResult.Running(Pid(runningProcess.pid.toLong()))
     }
     else {
       UninstallResult.Blocked(runningProcess.name)

@@ -18,7 +18,7 @@ class DiscoveringViaStatusStateWorker(private val processLauncher: ProcessLaunch
 
         // The lambda's return exits handle() early with a Failure, so checkNotNull never throws
         // here.
-        val process = checkNotNull(processLauncher.attach(state.pid)) {
+        val process = checkNotNull(processLauncher.attach(state.pid.pid)) {
             Logger.debug("No process associated with pid ${state.pid} found")
 
             return ToolProcessEvent

@@ -28,7 +28,7 @@ class ExitingStateWorker(
      * including a missing process, is turned into a Failure.
      */
     override suspend fun handle(state: ToolProcessState.Exiting): ToolProcessEvent? = try {
-        val process = processLauncher.attach(state.pid) ?: throw NoSuchElementException("Process not found")
+        val process = processLauncher.attach(state.pid.pid) ?: throw NoSuchElementException("Process not found")
 
         // A forced exit skips every tool-specific shutdown path and uses the process handle
         // directly.

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.ToolProcessStateWorker
-import com.jetbrains.toolbox.tools.getLaunchArguments
+import com.jetbrains.toolbox.tools.launchArguments
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessParameters
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
@@ -46,7 +46,7 @@ class LaunchingStateWorker(
 
         // Explicit launch arguments replace the channel's defaults entirely. The project path, if
         // any, is always appended last, e.g. ["-a"] with path "p" gives ["-a", "p"].
-        val processArguments = (state.launchArguments ?: channel.getLaunchArguments())
+        val processArguments = (state.launchArguments ?: channel.launchArguments)
             .plus(listOfNotNull(state.projectPath))
         // An override replaces parameters built from the installed tool and channel rather than
         // merging with them.
@@ -54,7 +54,7 @@ class LaunchingStateWorker(
             ?: ToolParameters.of(installedTool, channel.channel)
         val process = ProcessParameters(
             processArguments,
-            runAsAdministrator = runAs,
+            asAdmin = runAs,
         )
 
         return try {

@@ -1,0 +1,142 @@
+// Stands in for the tool feed service and its download server: a small HTTP server on this
+// machine serving a signed feed of two small tools and their packages. Start it with
+//   java -cp "target/classes:$(cat target/cp.txt)" com.jetbrains.toolbox.standin.FeedStandInKt [port] [--with-update]
+// and point the program at it with the internal settings tool_feed_source=URL and
+// tool_feed_url=http://localhost:<port>/feed.xz.signed (or FILE with the written standin.feed).
+package com.jetbrains.toolbox.standin
+
+import com.sun.net.httpserver.HttpServer
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
+import org.bouncycastle.cert.jcajce.JcaCertStore
+import org.bouncycastle.cms.CMSProcessableByteArray
+import org.bouncycastle.cms.CMSSignedDataGenerator
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder
+import org.tukaani.xz.LZMA2Options
+import org.tukaani.xz.XZOutputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyFactory
+import java.security.MessageDigest
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.security.spec.PKCS8EncodedKeySpec
+import java.util.Base64
+
+/** One build of a stand-in tool: its feed entry and its package. */
+data class StandInBuild(val id: String, val name: String, val productCode: String, val version: String, val build: String, val zip: Boolean)
+
+/**
+ * The stand-in feed server. [keysDir] holds `signer.key` (PKCS#8 PEM) and `signer.crt`, whose CA is
+ * the program's `feed-ca.crt`. With [withUpdate] off, only the first build of each tool is listed.
+ */
+class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-standin"), var withUpdate: Boolean = false) {
+    val builds = listOf(
+        StandInBuild("demo-ide", "Demo IDE", "DI", "2026.1", "261.100", zip = false),
+        StandInBuild("demo-ide", "Demo IDE", "DI", "2026.1.1", "261.200", zip = false),
+        StandInBuild("demo-editor", "Demo Editor", "DE", "1.0", "10.5", zip = true),
+    )
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    val port: Int get() = server.address.port
+    val baseUrl: String get() = "http://localhost:$port"
+    val feedUrl: String get() = "$baseUrl/feed.xz.signed"
+    private val packages = builds.associate { packageName(it) to packageBytes(it) }
+
+    init {
+        server.createContext("/") { ex ->
+            val path = ex.requestURI.path
+            val body = when {
+                path == "/feed.xz.signed" -> signedFeed()
+                path == "/standin.feed" -> feedJson().toByteArray()
+                path.startsWith("/packages/") -> packages[path.removePrefix("/packages/")]
+                else -> null
+            }
+            if (body == null) ex.sendResponseHeaders(404, -1) else {
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            ex.close()
+        }
+    }
+
+    fun start() = apply { server.start() }
+    fun stop() = server.stop(0)
+
+    fun packageName(b: StandInBuild) = "${b.id}-${b.build}.${if (b.zip) "zip" else "tar.gz"}"
+
+    /** The listed builds: the first of each tool, and with [withUpdate] every build. */
+    fun listed() = if (withUpdate) builds else builds.distinctBy { it.id }
+
+    /** The feed as the program parses it (plain JSON, the `.feed` form). */
+    fun feedJson(): String = listed().joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n]}") { b ->
+        val bytes = packages.getValue(packageName(b))
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",
+          | "major_version": {"name": "${b.version.split('.').take(2).joinToString(".")}", "order_value": 1},
+          | "quality": {"name": "release", "order_value": 1}, "description": "A stand-in tool",
+          | "intellij_platform": {"product_code": "${b.productCode}"},
+          | "package": {"os": "linux", "type": "${if (b.zip) "zip" else "tar.gz"}", "url": "$baseUrl/packages/${packageName(b)}",
+          |   "size": ${bytes.size}, "checksums": [{"alg": "SHA-256", "value": "$sha"}], "command": "bin/${b.id}.sh", "strip_directories": 1}}""".trimMargin()
+    }
+
+    /** The feed xz-compressed and signed (CMS, SHA256withRSA) with the stand-in's signer key. */
+    fun signedFeed(): ByteArray {
+        val xz = ByteArrayOutputStream().also { out -> XZOutputStream(out, LZMA2Options()).use { it.write(feedJson().toByteArray()) } }.toByteArray()
+        val cf = CertificateFactory.getInstance("X.509")
+        val cert = File(keysDir, "signer.crt").inputStream().use { cf.generateCertificate(it) as X509Certificate }
+        val pem = File(keysDir, "signer.key").readText().lines().filterNot { it.startsWith("-----") }.joinToString("")
+        val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)))
+        val gen = CMSSignedDataGenerator()
+        gen.addSignerInfoGenerator(
+            JcaSignerInfoGeneratorBuilder(JcaDigestCalculatorProviderBuilder().build())
+                .build(JcaContentSignerBuilder("SHA256withRSA").build(key), cert)
+        )
+        gen.addCertificates(JcaCertStore(listOf(cert)))
+        return gen.generate(CMSProcessableByteArray(xz), true).encoded
+    }
+
+    /** The files of a build: a launcher script that records its arguments, product-info.json, build.txt. */
+    private fun files(b: StandInBuild): Map<String, String> = mapOf(
+        "bin/${b.id}.sh" to """
+            |#!/bin/sh
+            |# Records each launch: the tool, its build and its arguments, one line per launch.
+            |echo "${b.id} ${b.build} $*" >> "${'$'}{STANDIN_LAUNCH_LOG:-${'$'}HOME/standin-launches.log}"
+            |sleep "${'$'}{STANDIN_TOOL_SECONDS:-1}"
+            |""".trimMargin(),
+        "product-info.json" to """{"name": "${b.name}", "version": "${b.version}", "buildNumber": "${b.build}", "productCode": "${b.productCode}",
+            | "dataDirectoryName": "${b.name.replace(" ", "")}${b.version}", "productVendor": "JetBrains",
+            | "launch": [{"launcherPath": "bin/${b.id}.sh"}]}""".trimMargin(),
+        "build.txt" to "${b.productCode}-${b.build}",
+    )
+
+    private fun packageBytes(b: StandInBuild): ByteArray {
+        val out = ByteArrayOutputStream()
+        val top = "${b.id}-${b.build}/"
+        if (b.zip) ZipArchiveOutputStream(out).use { zip ->
+            files(b).forEach { (name, text) ->
+                zip.putArchiveEntry(ZipArchiveEntry(top + name).apply { unixMode = if (name.endsWith(".sh")) "755".toInt(8) else "644".toInt(8) })
+                zip.write(text.toByteArray()); zip.closeArchiveEntry()
+            }
+        } else TarArchiveOutputStream(GzipCompressorOutputStream(out)).use { tar ->
+            files(b).forEach { (name, text) ->
+                val data = text.toByteArray()
+                tar.putArchiveEntry(TarArchiveEntry(top + name).apply { size = data.size.toLong(); mode = if (name.endsWith(".sh")) "100755".toInt(8) else "100644".toInt(8) })
+                tar.write(data); tar.closeArchiveEntry()
+            }
+        }
+        return out.toByteArray()
+    }
+}
+
+fun main(args: Array<String>) {
+    val standIn = FeedStandIn(args.firstOrNull { it.all(Char::isDigit) }?.toInt() ?: 0, withUpdate = "--with-update" in args).start()
+    File("standin.feed").writeText(standIn.feedJson())
+    println("Feed stand-in on ${standIn.baseUrl}: tool_feed_url=${standIn.feedUrl}; FILE feed written to ${File("standin.feed").absolutePath}")
+}
