@@ -6,8 +6,8 @@ import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.common.extensions.parseQuery
 import com.jetbrains.toolbox.feed.ApplicationFeedJSONLoader
 import com.jetbrains.toolbox.feed.FeedV1Json
-import com.jetbrains.toolbox.feed.defaultApplicationQuality
-import com.jetbrains.toolbox.feed.maxApplicationMajorVersion
+import com.jetbrains.toolbox.feed.DefaultApplicationQuality
+import com.jetbrains.toolbox.feed.MaxApplicationMajorVersion
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.await
@@ -73,7 +73,7 @@ class FeedjetManager(
             val item = rawData.feedItems.first()
             Logger.info("Asking user permission to install" + item.presentableFullNameAndVersionAndBuild)
             val image = item.icon?.let { imageManager.convert(it) }
-            val toolBuild = ToolBuild.of(item, image, defaultApplicationQuality, maxApplicationMajorVersion)
+            val toolBuild = ToolBuild.of(item, image, DefaultApplicationQuality, MaxApplicationMajorVersion)
             uiGlobalState.updateState {
                 if (it is UIModalState.Normal)
                     UIModalState.FeedjetItem(toolBuild)

@@ -13,7 +13,7 @@ import okio.Path
  */
 @Serializable
 @SerialName("available-tool")
-data class AvailableToolProjectSource private constructor(
+data class AvailableToolProjectSource(
     override val lastInteraction: Instant,
     override val toolId: ApplicationType,
     @Serializable(OkioPathSerializer::class)

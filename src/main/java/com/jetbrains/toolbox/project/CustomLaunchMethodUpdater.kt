@@ -54,13 +54,13 @@ class CustomLaunchMethodUpdater(
                 updatedLaunchMethodsForProject.keys.forEach {
                     val launchMethodId = it
                     updatedLaunchMethodsForProject.computeIfPresent(launchMethodId) { _, priority ->
-                        priority.copy(isSelected = false)
+                        priority.copy(specifiedByUser = false)
                     }
                 }
                 val launchMethodId = LaunchMethodId(selectedLaunchMethod)
                 // An unknown chosen id leaves every method deselected.
                 updatedLaunchMethodsForProject.computeIfPresent(launchMethodId) { _, priority ->
-                    priority.copy(isSelected = true)
+                    priority.copy(specifiedByUser = true)
                 }
                 updatedLaunchMethods[ProjectId(projectIdStr)] = updatedLaunchMethodsForProject.toMap()
             }

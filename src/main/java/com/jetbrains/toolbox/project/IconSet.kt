@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * The icon set representing the project icon in both dark and light themes
  */
 @Serializable
-data class IconSet private constructor(
+data class IconSet(
   @Serializable(with = PersistentImageIdSerializer::class)
   val light: ImageId?,
   @Serializable(with = PersistentImageIdSerializer::class)

@@ -4,9 +4,9 @@ import com.jetbrains.toolbox.tools.model.ProjectId
 import okio.Path
 
 /**
- * The private constructor means instances can be created only within this class.
+ * Thrown when a project is opened whose path no longer exists.
  */
-class ProjectPathDoesNotExistException private constructor(
+class ProjectPathDoesNotExistException(
     val projectId: ProjectId,
     val path: Path
 ) : IllegalStateException("Project $projectId at '$path' does not exist")

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -24,7 +25,7 @@ class LocalToolLaunchManager(
 
     override fun launchTool(
         channelId: ChannelId,
-        toolId: String,
+        toolId: ApplicationType,
         projectPath: String?,
         launchArguments: List<String>?,
         wait: Boolean,

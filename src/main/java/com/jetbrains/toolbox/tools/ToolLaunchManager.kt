@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.Deferred
@@ -9,12 +10,12 @@ import okio.Path
 interface ToolLaunchManager {
     fun launchTool(
         channelId: ChannelId,
-        toolId: String,
+        toolId: ApplicationType,
         projectPath: String? = null,
-        arguments: List<String>? = null,
-        checkForUpdates: Boolean = false,
+        launchArguments: List<String>? = null,
+        wait: Boolean = false,
         runAsMode: RunAsMode? = null,
-        elevated: Boolean? = null,
+        runInSplitMode: Boolean? = null,
     ): Deferred<Unit>
 
     /**

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
 import com.jetbrains.toolbox.interop.RunAsMode
@@ -24,7 +25,7 @@ interface ToolProcessManager {
      */
     suspend fun launchTool(
         channelId: ChannelId,
-        toolId: String,
+        toolId: ApplicationType,
         projectPath: String? = null,
         launchArguments: List<String>? = null,
         runAsMode: RunAsMode? = null,

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.common.StateMachine
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
@@ -57,7 +58,7 @@ class ToolProcessManagerImpl(
 
     override suspend fun launchTool(
         channelId: ChannelId,
-        toolId: String,
+        toolId: ApplicationType,
         projectPath: String?,
         launchArguments: List<String>?,
         runAsMode: RunAsMode?,

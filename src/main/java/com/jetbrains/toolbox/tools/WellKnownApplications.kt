@@ -68,7 +68,7 @@ object WellKnownApplications {
    * Membership is decided by ApplicationType equality against VSCodeTypeApps.
    */
   fun ApplicationType.isVSCodeType() = this in VSCodeTypeApps
-  fun isVSCodeType(type: ApplicationType) = type.isVSCodeType()
+  @JvmName("isVSCodeTypeApp") fun isVSCodeType(type: ApplicationType) = type.isVSCodeType()
 
   /**
    * Returns null without calling t for VSCode-type tools, so a null result can also come from t

@@ -33,7 +33,7 @@ class FleetProjectDetector(
     private val sources = MutableStateFlow<Collection<FleetSource>>(listOf())
 
     init {
-        fileSystemWatcher.watch(arrayOf(fleetProjectScanner.recentShips))
+        fileSystemWatcher.watch(fleetProjectScanner.recentShips)
 
         coroutineScope.launch {
             // Installed channels come first, then one entry for the downloadable release. Sources

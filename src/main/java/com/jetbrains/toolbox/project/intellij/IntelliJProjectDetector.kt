@@ -2,8 +2,9 @@ package com.jetbrains.toolbox.project.intellij
 
 import com.jetbrains.toolbox.common.coroutines.flow.onChange
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
-import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.getIntellij
 import com.jetbrains.toolbox.intellij.intellijExtension
+import com.jetbrains.toolbox.intellij.getIntellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.project.DetectedProject
 import com.jetbrains.toolbox.project.ManagedToolProjectSource
@@ -107,7 +108,7 @@ internal class IntelliJProjectDetector(
                 if (prevChannelState == null) {
                     true
                 } else {
-                    !(prevChannelState.channel.intellij == it.value.channel.intellij &&
+                    !(prevChannelState.channel.getIntellij() == it.value.channel.getIntellij() &&
                         prevChannelState.tool.intellijExtension == it.value.tool.intellijExtension)
                 }
             }

@@ -88,7 +88,7 @@ internal class IntelliJProjectScanner(
 
             recentProjectFilenames.map { filename ->
                 RecentProjectsFile(
-                    recentProjectFile = configDirectory.resolve("options").resolve(filename).normalized(),
+                    path = configDirectory.resolve("options").resolve(filename).normalized(),
                     RecentProjectsTool.Installed(tool.toolId, channelId),
                 )
             }
@@ -125,7 +125,7 @@ internal class IntelliJProjectScanner(
 
                     recentProjectFilenames.map { filename ->
                         RecentProjectsFile(
-                            recentProjectFile = configDirectory
+                            path = configDirectory
                                 .resolve("options").resolve(filename).normalized(),
                             RecentProjectsTool.Available(
                                 toolId = tool.tool.applicationType,
@@ -226,24 +226,24 @@ internal class IntelliJProjectScanner(
                     id = projectId,
                     name = name,
                     iconSet = IconSet(iconLight, iconDark),
-                    path = projectFile,
-                    null,
-                    lastUsedTimestamp = lastModifiedTimestamp
+                    directory = projectFile,
+                    file = null,
+                    lastModified = lastModifiedTimestamp
                 ),
-                sources = sources.map { tool ->
+                source = sources.map { tool ->
                     when (tool) {
                         is RecentProjectsTool.Available -> AvailableToolProjectSource(
-                            importedTimestamp = lastModifiedTimestamp,
+                            lastInteraction = lastModifiedTimestamp,
                             toolId = tool.toolId,
-                            version = tool.majorVersion,
-                            recentProjectsFile = path,
+                            majorVersion = tool.majorVersion,
+                            sourceFile = path,
                         )
 
                         is RecentProjectsTool.Installed -> InstalledToolProjectSource(
-                            importedTimestamp = lastModifiedTimestamp,
+                            lastInteraction = lastModifiedTimestamp,
                             toolId = tool.toolId,
+                            sourceFile = path,
                             channelId = tool.channelId,
-                            recentProjectsFile = path,
                         )
                     }
                 }.toSet()

@@ -8,7 +8,7 @@ import okio.Path
 /**
  * The constructor is private, so instances can only be created from inside this class.
  */
-data class ReSharperTool private constructor(
+data class ReSharperTool(
     val applicationType: ApplicationType,
     val build: BuildNumber,
     val installerDirectory: Path,

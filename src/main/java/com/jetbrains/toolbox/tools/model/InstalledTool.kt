@@ -29,6 +29,7 @@ fun displayNameWithoutVersion(channel: Channel, tool: EphemeralTool): String = c
  * or the custom name, if set
  */
 fun displayNameWithVersion(channel: Channel, tool: EphemeralTool): String = channel.customName ?: "${tool.toolName} ${tool.versionName}"
+@JvmName("channelDisplayNameWithVersion")
 fun Channel.displayNameWithVersion(tool: EphemeralTool): String = displayNameWithVersion(this, tool)
 
 @Serializable

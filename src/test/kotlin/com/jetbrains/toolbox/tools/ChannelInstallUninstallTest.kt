@@ -1,0 +1,109 @@
+package com.jetbrains.toolbox.tools
+
+import com.jetbrains.toolbox.FileUtilsImpl
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.feed.BuildMapperImpl
+import com.jetbrains.toolbox.feed.DefaultApplicationQuality
+import com.jetbrains.toolbox.feed.MaxApplicationMajorVersion
+import com.jetbrains.toolbox.feed.RawFeedV1Decoder
+import com.jetbrains.toolbox.intellij.IntelliJDefaultDirectoryProviderImpl
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
+import com.jetbrains.toolbox.interop.Processes
+import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
+import com.jetbrains.toolbox.managers.InstallingStateWorker
+import com.jetbrains.toolbox.managers.ToolInstanceHelperImpl
+import com.jetbrains.toolbox.managers.UninstallStateWorker
+import com.jetbrains.toolbox.managers.UnpackStateWorker
+import com.jetbrains.toolbox.managers.VerificationStateWorker
+import com.jetbrains.toolbox.packageextractor.UnixTarGzExtractor
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.shell.ShellEnvironmentImpl
+import com.jetbrains.toolbox.shell.ShellLaunchersToolExtensionFactory
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.standin.FeedStandIn
+import com.jetbrains.toolbox.tools.image.ImageManager
+import com.jetbrains.toolbox.tools.model.ChangeOptions
+import com.jetbrains.toolbox.tools.model.Channel
+import com.jetbrains.toolbox.tools.model.ChannelEvent
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.InstallSource
+import com.jetbrains.toolbox.tools.model.State
+import com.jetbrains.toolbox.tools.model.InstallingTool
+import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.UpdateFilter
+import com.jetbrains.toolbox.tools.provider.LocalToolScannerImpl
+import com.jetbrains.toolbox.tools.recovery.InstallationProgressTrackerFactory
+import com.jetbrains.toolbox.tools.recovery.RecoveryManagerImpl
+import com.jetbrains.toolbox.tools.runningStatusChecker.LinuxToolRunningStatusChecker
+import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import okio.Path.Companion.toPath
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.lang.reflect.Proxy
+import java.net.URI
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+
+/**
+ * T2/T5: a tool of the stand-in feed goes through the channel state machine with the program's
+ * workers (the download itself is stood in by fetching the package over HTTP): verified, unpacked,
+ * moved into its folder, configured, Idle with the installed build; then uninstalled, its folder gone.
+ */
+class ChannelInstallUninstallTest {
+    private inline fun <reified T> noop(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, _, _ -> null } as T
+
+    @Test
+    fun `a stand-in tool installs through the channel workers and uninstalls`(@TempDir dir: File) = runBlocking {
+        val fs = FileSystem.SYSTEM
+        val tmp = dir.toOkioPath()
+        val standIn = FeedStandIn().start()
+        try {
+            val item = RawFeedV1Decoder().decode(URI(standIn.feedUrl).toURL().openStream()).result.feedItems.first { it.applicationType.value == "demo-ide" }
+            val build = ToolBuild.of(item, null, DefaultApplicationQuality, MaxApplicationMajorVersion)
+            val fileUtils = FileUtilsImpl(tmp / "temp", fs, GlobalScope)
+            val uninstaller = LinuxToolUninstaller(fs, fileUtils, LinuxToolRunningStatusChecker(fs))
+            val scanner = LocalToolScannerImpl(fs, "product-info.json".toPath(), "build.txt".toPath(), ".toolbox-ignore".toPath())
+            val helper = ToolInstanceHelperImpl(noop<ImageManager>(), Clock.System, OS.Type.Linux, noop<VmOptionsManager>(),
+                noop<ShellLaunchersToolExtensionFactory>(), fs, BuildMapperImpl(), IntelliJDefaultDirectoryProviderImpl(StandardPaths, OS.Type.Linux))
+            val recovery = RecoveryManagerImpl(tmp / "recovery", fs, fileUtils, Clock.System)
+            val workers = ChannelStateWorkers(listOf(
+                VerificationStateWorker(fs),
+                UnpackStateWorker(fs, listOf(UnixTarGzExtractor(ShellEnvironmentImpl(os = OS.type, fileSystem = fs, coroutineScope = GlobalScope), Processes)), fileUtils),
+                InstallingStateWorker(uninstaller, scanner, helper, emptyList(), fs, Clock.System, OS.Type.Linux, MutableStateFlow(SelfSettings()),
+                    BuildMapperImpl(), InstallationProgressTrackerFactory(tmp / "recovery", fs, recovery)),
+                ConfiguringAfterInstallStateWorker(emptyList()),
+                UninstallStateWorker(emptyList(), uninstaller),
+            ))
+            val target = tmp / "tools" / "demo-ide"
+            val channel = Channel(updateFilter = UpdateFilter(), installationDirectory = target)
+            val machine = channelStateMachine(State.PrepareInstallation(build.tool.applicationType, null, build.build.id, InstallSource.InstalledByUser, target, false, ChannelId("demo")))
+            machine.process(ChannelEvent.Request.Install(channel, InstallingTool(build), ChangeOptions.noChanges, build))
+            val archive = tmp / "download.tar.gz"
+            fs.write(archive) { write(URI(item.`package`.url).toURL().readBytes()) }
+            machine.process(ChannelEvent.Downloaded(listOf(archive)))
+            while (true) machine.process(workers.work(machine.state.value) ?: break)
+
+            val idle = assertIs<ChannelState.Idle>(machine.state.value)
+            assertEquals(item.build, idle.tool.buildNumber)
+            assertTrue(fs.exists(target / "bin" / "demo-ide.sh"))
+
+            machine.queue(ChannelEvent.Request.Uninstall)
+            while (true) machine.process(workers.work(machine.state.value) ?: break)
+            assertIs<ChannelState.Uninstalled>(machine.state.value)
+            assertFalse(fs.exists(target))
+        } finally {
+            standIn.stop()
+        }
+    }
+}
