@@ -107,7 +107,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         "bin/${b.id}.sh" to """
             |#!/bin/sh
             |# Records each launch: the tool, its build and its arguments, one line per launch.
-            |echo "${b.id} ${b.build} $*" >> "${'$'}{STANDIN_LAUNCH_LOG:-${'$'}HOME/standin-launches.log}"
+            |echo "${b.id} ${b.build} $*" >> "${'$'}{STANDIN_LAUNCH_LOG:-${'$'}(dirname "${'$'}0")/../launches.log}"
             |sleep "${'$'}{STANDIN_TOOL_SECONDS:-1}"
             |""".trimMargin(),
         "product-info.json" to """{"name": "${b.name}", "version": "${b.version}", "buildNumber": "${b.build}", "productCode": "${b.productCode}",

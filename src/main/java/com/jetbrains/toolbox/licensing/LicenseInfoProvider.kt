@@ -8,5 +8,5 @@ interface LicenseInfoProvider {
   /**
    * Being a StateFlow, it always holds a current collection for readers.
    */
-  fun getLicenseCollection(): StateFlow<LicenseCollection<LicenseInfo>>
+  val licenseCollection: StateFlow<LicenseCollection<LicenseInfo>>
 }

@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
 /**
  * Configures a tool after it was installed or updated: the configurators run one after another in
  * order of priority, each on the instance the previous one returned (null leaves it as it was), and
- * the channel completes with the result. A failing configurator fails the configuration.
+ * the channel is installed with the result. A failing configurator fails the configuration.
  */
 abstract class ConfiguringStateWorker<S : ChannelState.Configuring, C : ToolConfigurator>(
     override val state: KClass<S>,
@@ -35,6 +35,6 @@ abstract class ConfiguringStateWorker<S : ChannelState.Configuring, C : ToolConf
                 return ChannelEvent.Failed()
             }
         }
-        return ChannelEvent.Completed(instance.channel, instance.tool)
+        return ChannelEvent.Installed(instance)
     }
 }

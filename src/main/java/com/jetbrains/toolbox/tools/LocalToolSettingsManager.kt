@@ -283,14 +283,14 @@ class LocalToolSettingsManager(
     return ToolSettings(
       channelName = toolVisibleName,
       customName = channel.customName,
-      autoUpdateToggleState = LockableValue(channel.autoUpdate, lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically)),
+      installUpdateAutomatically = LockableValue(channel.autoUpdate, lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically)),
       updateToOptions = updateToOptions,
       selectedUpdateToOption = channel.updateFilter.quality.order,
-      hasVersionLock = qualityFilter.version != null,
-      installedVersion = installedTool?.majorVersion?.name,
+      keepUsingVersionToggle = qualityFilter.version != null,
+      keepUsingVersionName = installedTool?.majorVersion?.name,
       installLocation = availableInstallDirectory,
-      splitModeSupport = splitModeHelper.getSplitModeState(channel, tool),
-      intelliJConfig = configurationSettings,
+      runInSplitMode = splitModeHelper.getSplitModeState(channel, tool),
+      intelliJOptions = configurationSettings,
       shellScript = shellScript
     )
   }

@@ -32,6 +32,7 @@ import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.InstallingTool
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.UpdateFilter
+import com.jetbrains.toolbox.tools.model.toToolInstance
 import com.jetbrains.toolbox.tools.provider.LocalToolScannerImpl
 import com.jetbrains.toolbox.tools.recovery.InstallationProgressTrackerFactory
 import com.jetbrains.toolbox.tools.recovery.RecoveryManagerImpl
@@ -57,7 +58,7 @@ import kotlin.test.assertTrue
 /**
  * T2/T5: a tool of the stand-in feed goes through the channel state machine with the program's
  * workers (the download itself is stood in by fetching the package over HTTP): verified, unpacked,
- * moved into its folder, configured, Idle with the installed build; then uninstalled, its folder gone.
+ * moved into its folder, configured and refreshed with the installed build; then uninstalled, its folder gone.
  */
 class ChannelInstallUninstallTest {
     private inline fun <reified T> noop(): T =
@@ -94,8 +95,11 @@ class ChannelInstallUninstallTest {
             machine.process(ChannelEvent.Downloaded(listOf(archive)))
             while (true) machine.process(workers.work(machine.state.value) ?: break)
 
-            val idle = assertIs<ChannelState.Idle>(machine.state.value)
-            assertEquals(item.build, idle.tool.buildNumber)
+            // Installed, the channel refreshes its update options (RefreshStateWorker) and is Idle.
+            val refreshing = assertIs<ChannelState.Refreshing>(machine.state.value)
+            assertEquals(item.build, refreshing.tool.buildNumber)
+            machine.process(ChannelEvent.Refreshed(refreshing.toToolInstance(), ChangeOptions.noChanges))
+            assertIs<ChannelState.Idle>(machine.state.value)
             assertTrue(fs.exists(target / "bin" / "demo-ide.sh"))
 
             machine.queue(ChannelEvent.Request.Uninstall)

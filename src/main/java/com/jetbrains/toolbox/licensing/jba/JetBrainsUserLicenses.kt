@@ -41,10 +41,10 @@ data class JetBrainsUserLicenses(val assets: List<UserAsset>) {
         Instant.DISTANT_FUTURE
       }
       return JBALicenseInfo(
-        licenseName = name,
+        name = name,
         active = !suspended && !cancelled,
-        expiration = expiration,
-        salesCodes = (allowance.map { SalesCode(it.code) } + SalesCode(code)).distinct(),
+        validUntil = expiration,
+        products = (allowance.map { SalesCode(it.code) } + SalesCode(code)).distinct(),
         licenseId = licenseId
       )
     }
@@ -61,7 +61,7 @@ data class JetBrainsUserLicenses(val assets: List<UserAsset>) {
         }
       }.toMap()
       // Omitted when no allowance has a usable date; active ignores suspension and cancellation.
-      return if (fallbackAllowances.isNotEmpty()) JBAFallbackLicenseInfo(licenseName = name, active = true, licenseId = licenseId, allowances = fallbackAllowances) else null
+      return if (fallbackAllowances.isNotEmpty()) JBAFallbackLicenseInfo(name = name, active = true, licenseId = licenseId, fallbackDates = fallbackAllowances) else null
     }
 
     fun toLicenseInfos(): List<LicenseInfo> = listOfNotNull(toGeneralLicenseInfo(), toFallbackLicenseInfo())

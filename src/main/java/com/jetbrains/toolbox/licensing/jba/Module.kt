@@ -20,8 +20,8 @@ val licensesJbaModule = module {
     single<JBALicenseInfoProvider> {
         JBALicenseInfoProvider(
             get<JBALicenseInfoDownloader>(),
-            userDetailsProvider = get<JetBrainsAccountProvider>(),
-            applicationsRefresher = get<ApplicationsRefresher>(),
+            accountProvider = get<JetBrainsAccountProvider>(),
+            applicationRefresher = get<ApplicationsRefresher>(),
             clock = get<Clock>(),
             coroutineScope = get<CoroutineScope>()
         )
