@@ -20,7 +20,7 @@ import org.tinylog.kotlin.Logger
  * JetBrains Academy plugin and the appropriate education plugin for the
  * selected course.
  */
-internal class EducationalToolReconfigurator(
+class EducationalToolReconfigurator(
     private val jetBrainsAcademyPluginInstaller: JetBrainsAcademyPluginInstaller,
     private val processLauncher: ProcessLauncher,
     private val toolUninstaller: ToolUninstaller,
@@ -40,11 +40,10 @@ internal class EducationalToolReconfigurator(
         _progress.emit(State.InProgress)
 
         val pluginInfo = PluginInfo(
-            jetBrainsAcademyPluginId,
+            JetBrainsAcademyPluginId,
             "JetBrainsAcademy",
             openCourseRequest.minPluginVersion,
-            openCourseRequest.pluginChannel,
-            null
+            openCourseRequest.pluginChannel
         )
         displayNameState.emit(trl("Installing JetBrains Academy plugin…"))
         val jbaPluginInstalled = jetBrainsAcademyPluginInstaller.installJetBrainsAcademyPlugin(

@@ -60,18 +60,18 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
     private fun expandIfNotBlank(path: PathWithVariables): Path? = if (path.value.isBlank()) null else path.expanded
 
     private fun getCurrentIntelliJConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
-        val currentDefaultConfigDirectories = getCurrentDefaultConfigDirectories(toolInstance)
+        val currentDefaultConfigDirectories = toolInstance.getCurrentDefaultConfigDirectories()
         // Null when no default directories are known for this instance.
         return currentDefaultConfigDirectories?.let { expandIfNotBlank(it.config) }
     }
 
     private fun getCurrentIntelliJPluginsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val currentDefaultConfigDirectories = getCurrentDefaultConfigDirectories(toolInstance)
+        val currentDefaultConfigDirectories = toolInstance.getCurrentDefaultConfigDirectories()
         return currentDefaultConfigDirectories?.let { expandIfNotBlank(it.plugins) }
     }
 
     private fun getCurrentIntelliJLogsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val currentDefaultConfigDirectories = getCurrentDefaultConfigDirectories(toolInstance)
+        val currentDefaultConfigDirectories = toolInstance.getCurrentDefaultConfigDirectories()
         return currentDefaultConfigDirectories?.let { expandIfNotBlank(it.logs) }
     }
 }

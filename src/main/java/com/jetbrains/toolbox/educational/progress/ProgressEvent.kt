@@ -40,7 +40,7 @@ sealed interface ProgressEvent {
         /**
          * The tool's application type becomes the tool id, and the version is sent by its name.
          */
-        constructor(build: ToolBuild) : this(build.tool.applicationType, build.version.name)
+        constructor(build: ToolBuild) : this(build.tool.applicationType.value, build.version.name)
     }
 
     /** Like [ToolInstallation], plus the [installed] flag taken from [EducationalToolManager.InstalledToolInfo]. */
@@ -50,7 +50,7 @@ sealed interface ProgressEvent {
         /**
          * Only the id, version name and installed flag are carried over from the info.
          */
-        constructor(info: EducationalToolManager.InstalledToolInfo) : this(info.tool.toolId, info.tool.versionName, info.installed)
+        constructor(info: EducationalToolManager.InstalledToolInfo) : this(info.tool.toolId.value, info.tool.versionName, info.installed)
     }
 
     @Serializable

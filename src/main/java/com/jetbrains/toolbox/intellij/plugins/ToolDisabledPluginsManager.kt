@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij.plugins
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
-internal interface ToolDisabledPluginsManager {
+interface ToolDisabledPluginsManager {
 
     suspend fun getDisabledPluginsIds(toolInstance: ToolInstance): List<PluginId>?
 

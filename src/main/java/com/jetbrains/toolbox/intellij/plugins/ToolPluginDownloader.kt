@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.tools.model.InstalledTool
 
-internal interface ToolPluginDownloader {
+interface ToolPluginDownloader {
 
     /**
      * Tells whether this downloader applies to the given installed tool.

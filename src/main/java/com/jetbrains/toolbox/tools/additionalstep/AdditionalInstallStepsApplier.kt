@@ -93,7 +93,7 @@ suspend fun applyAdditionalInstallSteps(
       try {
         // Adjusters are chained: each gets the previous result. If one throws, later adjusters
         // still run on the last successfully adjusted step.
-        currentStep = adjuster.adjustInstallStep(currentStep, tool, temp, logDirectory, templateMappings)
+        currentStep = adjuster.adjustInstallStep(currentStep, tool, temp, logDirectory, templateMappings) ?: currentStep
       } catch (e: Exception) {
         Logger.error(e, "Failed to prepare post install step")
         preparationSuccessful = false
@@ -106,14 +106,14 @@ suspend fun applyAdditionalInstallSteps(
 
     try {
       if (preparationSuccessful) {
-        currentStep.commands.forEach {
+        currentStep.getCommands().forEach {
           var currentCommand = it
 
           for (adjuster in adjusters) {
             try {
               // A failing adjuster leaves the command as the previous adjusters produced it, and
               // the command still runs.
-              currentCommand = adjuster.adjustInstallStepCommand(currentCommand, tool, temp, templateMappings)
+              currentCommand = adjuster.adjustInstallStepCommand(currentCommand, tool, temp, templateMappings) ?: currentCommand
             } catch (e: Exception) {
               // Rethrows if the coroutine was cancelled, so cancellation is not logged and skipped
               // as an ordinary adjuster failure.
@@ -155,7 +155,7 @@ private fun executeCommand(command: Command, tool: ToolInstance, processLauncher
     // scope interrupts the thread waiting on the process.
     val scope = CoroutineScope(coroutineContext)
     runInterruptible(scope.coroutineContext) {
-      val arguments = getArguments(command, mappings)
+      val arguments = command.getArguments(mappings)
       // An empty executable means the tool itself is launched with the arguments.
       if (command.executable.isEmpty()) {
         val parameters = ToolParameters.of(tool)
@@ -163,12 +163,10 @@ private fun executeCommand(command: Command, tool: ToolInstance, processLauncher
 
         val line = ProcessOutputHandler.ReadLineByLine { onError(scope, it) }
         processLauncher.launch(parameters, ProcessParameters(
-          args = arguments,
-          captureStdErr = true,
-          captureStdOut = true,
-          additionalEnvironmentVariables = additionalEnvironmentVariables,
-          onStdOut = ProcessOutputHandler.Discard,
-          onStdErr = logOutput(line)
+          arguments = arguments,
+          additionalEnvironment = additionalEnvironmentVariables,
+          handleOut = ProcessOutputHandler.Discard,
+          handleErr = logOutput(line)
         ))
       }
       else {
