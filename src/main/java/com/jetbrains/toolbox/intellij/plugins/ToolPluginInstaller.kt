@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.Path
 
-internal interface ToolPluginInstaller {
+interface ToolPluginInstaller {
 
     /**
      * Returns null when installation yields no InstallSuccess. The path may be null.

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessParameters
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -22,7 +22,7 @@ class VSCodeCliRunnerImpl(private val processLauncher: ProcessLauncher) : VSCode
     )
 
     // With no launch command nothing runs, and the result is false.
-    return toolInstance.getLaunchCommand()?.let { cmd ->
+    return toolInstance.launchCommand?.let { cmd ->
       processLauncher.executeProcess(cmd, params)
       // Any output on stderr is treated as a failure
       val error = stderr.toString().takeIf { it.isNotEmpty() }
