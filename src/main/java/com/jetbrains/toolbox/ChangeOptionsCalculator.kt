@@ -128,7 +128,7 @@ class ChangeOptionsCalculator(
         val tool = toolInstance.tool
         val channel = toolInstance.channel
         val update = availableTools.filter(
-            application = tool.toolId,
+            toolId = tool.toolId,
             versionFilter = channel.updateFilter::versionFilter,
             buildFilter = buildFilter,
         ).filter {
@@ -160,14 +160,14 @@ class ChangeOptionsCalculator(
         val previousFailedUpdate = failedUpdate?.takeIf { it.buildNumber == update.build.id }
         return if (patchSequence != null) {
             ToolUpdate.Patches(
-                availableBuild = update,
-                patchSequence = PatchSequence(toolInstance, patchSequence),
-                failedUpdate = previousFailedUpdate,
+                build = update,
+                patches = PatchSequence(toolInstance, patchSequence),
+                previousFailedUpdate = previousFailedUpdate,
             )
         } else {
             ToolUpdate.Full(
-                availableBuild = update,
-                failedUpdate = previousFailedUpdate,
+                build = update,
+                previousFailedUpdate = previousFailedUpdate,
             )
         }
     }

@@ -6,3 +6,8 @@ package com.jetbrains.toolbox
 interface ExecutablePathProvider {
   val absolutePath: String
 }
+
+/** A provider that asks [path] each time the path is read. */
+fun ExecutablePathProvider(path: () -> String): ExecutablePathProvider = object : ExecutablePathProvider {
+  override val absolutePath: String get() = path()
+}

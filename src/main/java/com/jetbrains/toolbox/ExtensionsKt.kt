@@ -59,8 +59,8 @@ fun EnvironmentDto.SystemInfo.checkAgainst(
   val missingReqs = listOf(!enoughCpu, !enoughRam, !enoughFreeDiskSpace).count { it }
   val warning = if (missingReqs > 1) {
     LowResourceWarning(
-      errorMessage = trl("Low resources on host"),
-      disabledReasons = listOf(
+      title = trl("Low resources on host"),
+      description = listOf(
         trl("Minimum requirements:"),
         trl("• {{req}} vCPUs", "req" to requirements.cpuCores.toString()),
         trl("• {{req}} RAM", "req" to requirements.totalMemoryBytes.humanFileSize()),
@@ -69,16 +69,16 @@ fun EnvironmentDto.SystemInfo.checkAgainst(
     )
   } else if (!enoughCpu) {
     LowResourceWarning(
-      errorMessage = trl("Not enough CPUs"),
-      disabledReasons = listOf(
+      title = trl("Not enough CPUs"),
+      description = listOf(
         trn("At least {{count}} vCPU is required. ", "At least {{count}} vCPUs are required. ", requirements.cpuCores.toInt(), "count" to "${requirements.cpuCores}") +
           trn("Only {{count}} is available on the host.", "Only {{count}} are available on the host.", cpuCores, "count" to "$cpuCores")
       )
     )
   } else if (!enoughRam) {
     LowResourceWarning(
-      errorMessage = trl("Not enough RAM"),
-      disabledReasons = listOf(
+      title = trl("Not enough RAM"),
+      description = listOf(
         trl("At least {{req}} RAM is required, but only {{provided}} is available on the host.",
           "req" to requirements.totalMemoryBytes.humanFileSize(),
           "provided" to (totalMemoryBytes ?: 0L).humanFileSize(decimals = 2)
@@ -87,8 +87,8 @@ fun EnvironmentDto.SystemInfo.checkAgainst(
     )
   } else if (!enoughFreeDiskSpace) {
     LowResourceWarning(
-      errorMessage = trl("Not enough disk space"),
-      disabledReasons = listOf(
+      title = trl("Not enough disk space"),
+      description = listOf(
         trl("At least {{req}} free disk space is required, but only {{provided}} is available on the host.",
           "req" to requirements.freeDiskSpaceBytes.humanFileSize(),
           "provided" to freeDiskSpaceBytes.humanFileSize(decimals = 2),

@@ -12,57 +12,59 @@ import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.window.WindowManagerImpl
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
+import kotlinx.serialization.modules.subclass
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-private fun createApplicationsRefresher(scope: Scope, params: ParametersHolder): ApplicationsRefresher {
+internal fun createApplicationsRefresher(scope: Scope, params: ParametersHolder): ApplicationsRefresher {
   // Throws if no step has the FEED id. Every step sharing that id is removed from the rest, so
   // only the first FEED step runs. The list is rebuilt each time the lambda is called.
   return ApplicationsRefresherImpl(
     storageManager = scope.get(),
-    clock = scope.get(),
-    steps = {
+    timeProvider = scope.get(),
+    stepsProvider = {
       val allSteps = scope.getAll<ApplicationsRefreshStep>()
       // The feed step always runs first, followed by every other step.
       val feed = allSteps.first { it.refreshStepId == ApplicationsRefreshStepId.FEED }
       listOf(feed) + allSteps.filterNot { it.refreshStepId == feed.refreshStepId }
     },
-    cs = scope.get(),
-    metrics = scope.get()
+    coroutineScope = scope.get(),
+    idesMetrics = scope.get()
   )
 }
 
-private fun createCacheManagerFactory(scope: Scope, params: ParametersHolder): CacheManagerFactory {
-  return CacheManagerFactoryImpl(fileSystem = scope.get(), imageManager = scope.get(), wellKnownPaths = scope.get(), cs = scope.get())
+internal fun createCacheManagerFactory(scope: Scope, params: ParametersHolder): CacheManagerFactory {
+  return CacheManagerFactoryImpl(fileSystem = scope.get(), imageManager = scope.get(), wellKnownPaths = scope.get(), coroutineScope = scope.get())
 }
 
-private fun createFileUtils(scope: Scope, params: ParametersHolder): FileUtils {
+internal fun createFileUtils(scope: Scope, params: ParametersHolder): FileUtils {
   // Temporary files go in a "temp" folder under the Toolbox cache location.
-  return FileUtilsImpl(tempDirectory = scope.get<WellKnownPaths>().toolboxCacheLocation.resolve("temp"), fileSystem = scope.get(), cs = scope.get())
+  return FileUtilsImpl(tempDirectory = scope.get<WellKnownPaths>().toolboxCacheLocation.resolve("temp"), fileSystem = scope.get(), coroutineScope = scope.get())
 }
 
-private fun createStorageUtils(scope: Scope, params: ParametersHolder): StorageUtils {
+internal fun createStorageUtils(scope: Scope, params: ParametersHolder): StorageUtils {
   return StorageUtilsImpl()
 }
 
-private fun createUiGlobalStateManager(scope: Scope, params: ParametersHolder): UIGlobalStateManager {
+internal fun createUiGlobalStateManager(scope: Scope, params: ParametersHolder): UIGlobalStateManager {
   return UIGlobalStateManager()
 }
 
-private fun createWindowManager(scope: Scope, params: ParametersHolder): WindowManagerImpl {
+internal fun createWindowManager(scope: Scope, params: ParametersHolder): WindowManagerImpl {
   return WindowManagerImpl(analytics = scope.get(), uiGlobalState = scope.get())
 }
 
-private fun createHostResolver(scope: Scope, params: ParametersHolder): HostResolver {
+internal fun createHostResolver(scope: Scope, params: ParametersHolder): HostResolver {
   return HostResolver()
 }
 
-private fun createDataloreServiceGenerator(scope: Scope, params: ParametersHolder): DataloreServiceGeneratorImpl {
+internal fun createDataloreServiceGenerator(scope: Scope, params: ParametersHolder): DataloreServiceGeneratorImpl {
   return DataloreServiceGeneratorImpl(scope.get(), scope.get())
 }
 
-private fun createSerializersModule(scope: Scope, params: ParametersHolder): SerializersModule {
+internal fun createSerializersModule(scope: Scope, params: ParametersHolder): SerializersModule {
   return SerializersModule {
     val extensionRegistrars = scope.getAll<ExtensionRegistrar>()
 

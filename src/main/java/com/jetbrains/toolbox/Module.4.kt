@@ -39,7 +39,7 @@ import org.koin.core.scope.Scope
 // Factory functions that build the state workers, each one pulling its own
 // collaborators out of the dependency scope.
 
-private fun createBackupVerificationStateWorker(
+internal fun createBackupVerificationStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): BackupVerificationStateWorker {
@@ -48,7 +48,7 @@ private fun createBackupVerificationStateWorker(
     )
 }
 
-private fun createUnpackStateWorker(
+internal fun createUnpackStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): UnpackStateWorker {
@@ -57,42 +57,42 @@ private fun createUnpackStateWorker(
     return UnpackStateWorker(
         fileSystem = scope.get<FileSystem>(),
         packageExtractors = scope.getAll<PackageExtractor>(),
-        fileTools = scope.get<FileUtils>()
+        fileUtils = scope.get<FileUtils>()
     )
 }
 
-private fun createPatchingStateWorker(
+internal fun createPatchingStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): PatchingStateWorker {
     return PatchingStateWorker(
         fileSystem = scope.get<FileSystem>(),
-        fileTools = scope.get<FileUtils>(),
+        fileUtils = scope.get<FileUtils>(),
         shellEnvironment = scope.get<ShellEnvironment>()
     )
 }
 
-private fun createInstallingStateWorker(
+internal fun createInstallingStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): InstallingStateWorker {
     // settingsState reads SettingsManager.settings once, when this worker is built. The worker
     // receives that property value rather than the manager itself.
     return InstallingStateWorker(
-        uninstaller = scope.get<ToolUninstaller>(),
+        toolUninstaller = scope.get<ToolUninstaller>(),
         localToolScanner = scope.get<LocalToolScanner>(),
         toolInstanceHelper = scope.get<ToolInstanceHelper>(),
-        toolInstallers = scope.getAll<ToolInstaller>(),
+        installers = scope.getAll<ToolInstaller>(),
         fileSystem = scope.get<FileSystem>(),
         clock = scope.get<Clock>(),
-        currentOs = scope.get<OS.Type>(),
-        settingsState = scope.get<SettingsManager>().settings,
+        os = scope.get<OS.Type>(),
+        settings = scope.get<SettingsManager>().settings,
         buildMapper = scope.get<BuildMapper>(),
-        installationProgressTrackerFactory = scope.get<InstallationProgressTracker.Factory>()
+        trackerFactory = scope.get<InstallationProgressTracker.Factory>()
     )
 }
 
-private fun createSelfUpdateStateWorker(
+internal fun createSelfUpdateStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): SelfUpdateStateWorker {
@@ -104,25 +104,25 @@ private fun createSelfUpdateStateWorker(
         fileSystem = scope.get<FileSystem>(),
         processLauncher = scope.get<ProcessLauncher>(),
         windowManager = scope.get<WindowManager>(),
-        currentOs = scope.get<OS.Type>(),
+        os = scope.get<OS.Type>(),
         exitTrigger = scope.get<ExitTrigger>(),
         osIntegrationManager = scope.get<OSIntegrationManager>(),
         plistResolver = scope.getOrNull<PlistResolver>()
     )
 }
 
-private fun createSelfUpdatePendingStateWorker(
+internal fun createSelfUpdatePendingStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): SelfUpdatePendingStateWorker {
     return SelfUpdatePendingStateWorker(
         backgroundTaskScheduler = scope.get<BackgroundTaskScheduler>(),
-        appRestartInhibitor = scope.get<AppRestartInhibitor>(),
-        applicationBackgroundState = scope.get<ApplicationBackgroundState>()
+        applicationRestartInhibitor = scope.get<AppRestartInhibitor>(),
+        backgroundState = scope.get<ApplicationBackgroundState>()
     )
 }
 
-private fun createConfiguringAfterInstallStateWorker(
+internal fun createConfiguringAfterInstallStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): ConfiguringAfterInstallStateWorker {
@@ -130,34 +130,34 @@ private fun createConfiguringAfterInstallStateWorker(
     // kept. A configurator implementing both install and update interfaces lands in both
     // configuring workers.
     return ConfiguringAfterInstallStateWorker(
-        toolConfigurators = scope.getAll<ToolConfigurator>()
+        configurators = scope.getAll<ToolConfigurator>()
             .filterIsInstance<ToolInstallConfigurator>()
     )
 }
 
-private fun createConfiguringAfterUpdateStateWorker(
+internal fun createConfiguringAfterUpdateStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): ConfiguringAfterUpdateStateWorker {
     // Same filtering as the install worker, but keeps only ToolUpdateConfigurator instances.
     // Configurators matching neither subtype are dropped here and there.
     return ConfiguringAfterUpdateStateWorker(
-        toolConfigurators = scope.getAll<ToolConfigurator>()
+        configurators = scope.getAll<ToolConfigurator>()
             .filterIsInstance<ToolUpdateConfigurator>()
     )
 }
 
-private fun createUpdatePendingStateWorker(
+internal fun createUpdatePendingStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): UpdatePendingStateWorker {
     return UpdatePendingStateWorker(
-        uninstaller = scope.get<ToolUninstaller>(),
-        processRunner = scope.get<ProcessRunner>()
+        toolUninstaller = scope.get<ToolUninstaller>(),
+        processes = scope.get<ProcessRunner>()
     )
 }
 
-private fun createRefreshingPendingUpdateStateWorker(
+internal fun createRefreshingPendingUpdateStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): RefreshingPendingUpdateStateWorker {
@@ -166,7 +166,7 @@ private fun createRefreshingPendingUpdateStateWorker(
     )
 }
 
-private fun createCancellingPendingUpdateStateWorker(
+internal fun createCancellingPendingUpdateStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): CancellingPendingUpdateStateWorker {
@@ -175,7 +175,7 @@ private fun createCancellingPendingUpdateStateWorker(
     )
 }
 
-private fun createApplyingConfiguratorStateWorker(
+internal fun createApplyingConfiguratorStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): ApplyingConfiguratorStateWorker {
@@ -183,13 +183,13 @@ private fun createApplyingConfiguratorStateWorker(
     return ApplyingConfiguratorStateWorker()
 }
 
-private fun createResettingSettingsStateWorker(
+internal fun createResettingSettingsStateWorker(
     scope: Scope,
     params: ParametersHolder
 ): ResettingSettingsStateWorker {
     // Collects every ResetToolSettingsHandler binding. An empty list is accepted at construction
     // time.
     return ResettingSettingsStateWorker(
-        resetToolSettingsHandlers = scope.getAll<ResetToolSettingsHandler>()
+        handlers = scope.getAll<ResetToolSettingsHandler>()
     )
 }

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.integration.OSIntegrationManagerLinux
 import org.freedesktop.dbus.connections.impl.DBusConnection
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
 import org.tinylog.kotlin.Logger
@@ -38,7 +39,7 @@ class NotificationsLinux(
         }
     }
 
-    private fun getSessionBus(): DBusConnection = DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION)
+    private fun getSessionBus(): DBusConnection = DBusConnectionBuilder.forSessionBus().build()
 
     private fun showNotification(title: String, icon: String, message: String) {
         // Any failure, such as no session bus or no notification server, is logged and dropped, so

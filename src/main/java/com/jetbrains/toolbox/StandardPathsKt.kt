@@ -10,6 +10,9 @@ import com.sun.jna.platform.win32.Win32Exception
 import okio.Path
 import okio.Path.Companion.toPath
 
+@get:JvmName("logsDirectoryPath")
+val logsDirectory: Path get() = getLogsDirectory()
+
 fun getLogsDirectory(): Path {
   // The toolbox.log.path system property overrides the platform default on every OS.
   System.getProperty("toolbox.log.path")?.let { return it.toPath() }

@@ -14,7 +14,7 @@ class BackgroundStateImpl(scope: Scope) : ApplicationBackgroundState {
   // The application is in the background while no window is shown
   private val backgroundState = scope
     .get<ComposeWindowManager>()
-    .isAnyWindowShownFlow.mapState { !it }
+    .isAnyWindowShownFlow().mapState { !it }
 
   override val isBackground: StateFlow<Boolean> get() = backgroundState
 

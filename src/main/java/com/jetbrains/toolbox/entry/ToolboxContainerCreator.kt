@@ -158,7 +158,7 @@ object ToolboxContainerCreator {
                 initializeKernel(
                     get<CoroutineScope>(named("raw")),
                     false,
-                    getAll<EntityType>(),
+                    getAll<EntityType<*>>(),
                     get<Path>(named("rhizome")),
                     get<FileSystem>()
                 )

@@ -30,10 +30,10 @@ interface SnackbarManager {
     // The empty title makes this a message-only notice. fusInfo repeats the raw message with an
     // "(in-app)" suffix.
     return SnackbarInfo(
-      title = "",
-      message = message,
-      inAppDuration = InAppNotificationDuration.Short,
-      fusInfo = "$message (in-app)",
+      header = "",
+      body = message,
+      duration = InAppNotificationDuration.Short,
+      id = "$message (in-app)",
     )
   }
 
@@ -41,41 +41,40 @@ interface SnackbarManager {
     // The app name is a fixed literal that is not translated. The proxy URL is inserted as given
     // and also copied into fusInfo.
     return SnackbarInfo(
-      title = i18n.tr("Edit Proxy Settings"),
-      message = i18n.tr(
+      header = i18n.tr("Edit Proxy Settings"),
+      body = i18n.tr(
         "The proxy server {{proxyAddress}} requires authentication. Enter your credentials to allow {{appName}} to connect through it.",
         "proxyAddress" to proxyUrl, "appName" to "Toolbox App"
       ),
-      primaryButtonTitle = i18n.tr("Disable proxy"),
-      secondaryButtonTitle = i18n.tr("Change settings…"),
-      showCloseButton = true,
+      actionLabel = i18n.tr("Disable proxy"),
+      dismissLabel = i18n.tr("Change settings…"),
       notificationType = FusEnums.NotificationType.EDIT_PROXY_SETTINGS_PROMPT,
-      fusInfo = "edit proxy $proxyUrl settings"
+      id = "edit proxy $proxyUrl settings"
     )
   }
 
   fun toolLogsNotFound(toolName: String): SnackbarInfo {
     return SnackbarInfo(
-      title = i18n.tr("Log Files Not Found"),
-      message = i18n.tr(
+      header = i18n.tr("Log Files Not Found"),
+      body = i18n.tr(
         "Failed to locate the log files for {{appName}}",
         "appName" to toolName,
       ),
-      primaryButtonTitle = i18n.tr("OK"),
-      inAppDuration = InAppNotificationDuration.Short,
-      fusInfo = "log files for $toolName not found",
+      actionLabel = i18n.tr("OK"),
+      duration = InAppNotificationDuration.Short,
+      id = "log files for $toolName not found",
     )
   }
 
   fun uninstallFeedback(toolName: String): SnackbarInfo {
     return SnackbarInfo(
-      title = i18n.tr("{{appName}} Is Uninstalled", "appName" to toolName),
-      message = i18n.tr("Tell us about your experience to help improve {{appName}}", "appName" to toolName),
-      primaryButtonTitle = i18n.tr("Provide feedback…"),
-      secondaryButtonTitle = i18n.tr("No, thanks"),
+      header = i18n.tr("{{appName}} Is Uninstalled", "appName" to toolName),
+      body = i18n.tr("Tell us about your experience to help improve {{appName}}", "appName" to toolName),
+      actionLabel = i18n.tr("Provide feedback…"),
+      dismissLabel = i18n.tr("No, thanks"),
       notificationType = FusEnums.NotificationType.UNINSTALL_FEEDBACK_PROMPT,
-      inAppDuration = InAppNotificationDuration.Long,
-      fusInfo = "$toolName is uninstalling",
+      duration = InAppNotificationDuration.Long,
+      id = "$toolName is uninstalling",
     )
   }
 
@@ -86,7 +85,7 @@ interface SnackbarManager {
   fun untrustedCertificate(certInfo: CertificateTrustRequest): SnackbarInfo {
     return SnackbarInfo(
       i18n.tr("""Untrusted Certificate"""),
-      message = i18n.tr(
+      body = i18n.tr(
         "You are joining an organization in {{ideServicesName}}. This organization uses self-signed HTTPS certificates. Importing an unrecognized certificate can lead to security and usability issues. We recommend accepting and importing the certificate only if you fully understand the potential risks involved.\nIssued to: {{subjectName}}\nIssued by: {{issuerName}}\nValid until: {{date}}\nSHA256 Fingerprint: {{sha256Fingerprint}}",
         "ideServicesName" to "JetBrains IDE Services",
         "subjectName" to certInfo.subject,
@@ -94,10 +93,10 @@ interface SnackbarManager {
         "date" to certInfo.validTo,
         "sha256Fingerprint" to certInfo.sha256fingerprint,
       ),
-      primaryButtonTitle = i18n.tr("Accept"),
-      secondaryButtonTitle = i18n.tr("Reject"),
+      actionLabel = i18n.tr("Accept"),
+      dismissLabel = i18n.tr("Reject"),
       notificationType = FusEnums.NotificationType.UNTRUSTED_CERTIFICATE_PROMPT,
-      fusInfo = "untrusted certificate (fingerprint ${certInfo.sha256fingerprint})"
+      id = "untrusted certificate (fingerprint ${certInfo.sha256fingerprint})"
     )
   }
 
@@ -105,7 +104,7 @@ interface SnackbarManager {
    * The error text is shown untranslated as the message. Only the title goes through i18n.
    */
   fun installationError(error: String): SnackbarInfo =
-    SnackbarInfo(i18n.tr("""Installation Error"""), error, inAppDuration = InAppNotificationDuration.Long, fusInfo = "'$error' installation error")
+    SnackbarInfo(i18n.tr("""Installation Error"""), error, duration = InAppNotificationDuration.Long, id = "'$error' installation error")
 
   /**
    * Unlike installationError, this adds "Try again" and "Cancel" labels and is tagged
@@ -117,25 +116,25 @@ interface SnackbarManager {
     i18n.tr("""Try again"""),
     i18n.tr("""Cancel"""),
     notificationType = FusEnums.NotificationType.PROGRESS_ERROR_PROMPT,
-    inAppDuration = InAppNotificationDuration.Long,
-    fusInfo = "'$error' update error"
+    duration = InAppNotificationDuration.Long,
+    id = "'$error' update error"
   )
 
   fun failedToFetchPluginUpdates(error: String): SnackbarInfo {
     return SnackbarInfo(
       i18n.tr("""Failed to fetch plugin updates"""),
       error,
-      inAppDuration = InAppNotificationDuration.Long,
-      fusInfo = "'$error' plugins update error"
+      duration = InAppNotificationDuration.Long,
+      id = "'$error' plugins update error"
     )
   }
 
   fun statisticsWasSent(): SnackbarInfo {
     return SnackbarInfo(
       i18n.tr("""Statistics"""),
-      message = i18n.tr("Statistics successfully submitted"),
+      body = i18n.tr("Statistics successfully submitted"),
       i18n.tr("""OK"""),
-      fusInfo = "statistics was sent"
+      id = "statistics was sent"
     )
   }
 
@@ -144,10 +143,10 @@ interface SnackbarManager {
      */
     fun enterpriseOrgJoinError(joinedOrganization: String): SnackbarInfo {
     return SnackbarInfo(
-      title = "",
-      message = i18n.tr("{{ideServicesName}} is already configured for {{org}}. Leave {{org}} to connect to the new organization.", "ideServicesName" to "JetBrains IDE Services", "org" to joinedOrganization),
-      inAppDuration = InAppNotificationDuration.Long,
-      fusInfo = "enterprise org join error"
+      header = "",
+      body = i18n.tr("{{ideServicesName}} is already configured for {{org}}. Leave {{org}} to connect to the new organization.", "ideServicesName" to "JetBrains IDE Services", "org" to joinedOrganization),
+      duration = InAppNotificationDuration.Long,
+      id = "enterprise org join error"
     )
   }
 
@@ -158,9 +157,9 @@ interface SnackbarManager {
     return SnackbarInfo(
       i18n.tr("""Multiple Accounts Are No Longer Supported"""),
       i18n.tr("Your current account is {{email}}. You have been logged out of all other accounts.", "email" to email),
-      primaryButtonTitle = i18n.tr("""OK"""),
-      secondaryButtonTitle = i18n.tr("""Learn more…"""),
-      fusInfo = "removed all JBA except $email"
+      actionLabel = i18n.tr("""OK"""),
+      dismissLabel = i18n.tr("""Learn more…"""),
+      id = "removed all JBA except $email"
     )
   }
 
@@ -169,8 +168,8 @@ interface SnackbarManager {
    * i18n.
    */
   fun test(body: String, textOnly: Boolean): SnackbarInfo {
-    return if (textOnly) SnackbarInfo("", body, fusInfo = "test (text-only)")
-    else SnackbarInfo("Snackbar Title", body, "OK", "Cancel", fusInfo = "test")
+    return if (textOnly) SnackbarInfo("", body, id = "test (text-only)")
+    else SnackbarInfo("Snackbar Title", body, "OK", "Cancel", id = "test")
   }
 
   fun exceptionOccurred(firstExceptionName: String?, count: Int): SnackbarInfo {
@@ -187,9 +186,9 @@ interface SnackbarManager {
 
     return SnackbarInfo(
       title, body,
-      primaryButtonTitle = i18n.tr("Report to JetBrains"),
-      secondaryButtonTitle = i18n.tr("Clear all"),
-      fusInfo = "exception occurred"
+      actionLabel = i18n.tr("Report to JetBrains"),
+      dismissLabel = i18n.tr("Clear all"),
+      id = "exception occurred"
     )
   }
 
@@ -201,9 +200,9 @@ interface SnackbarManager {
     return SnackbarInfo(
       title,
       body,
-      primaryButtonTitle = i18n.tr("Open"),
-      secondaryButtonTitle = i18n.tr("Dismiss"),
-      fusInfo = "exception submitted"
+      actionLabel = i18n.tr("Open"),
+      dismissLabel = i18n.tr("Dismiss"),
+      id = "exception submitted"
     )
   }
 
@@ -214,11 +213,11 @@ interface SnackbarManager {
     // buildNumber is never shown to the user and only reaches fusInfo. The stage string becomes
     // the message.
     return SnackbarInfo(
-      title = i18n.tr("Failed to join Code With Me session"),
-      message = stage,
+      header = i18n.tr("Failed to join Code With Me session"),
+      body = stage,
       notificationType = FusEnums.NotificationType.PROGRESS_ERROR_PROMPT,
-      inAppDuration = InAppNotificationDuration.Long,
-      fusInfo = "jbc installation $buildNumber"
+      duration = InAppNotificationDuration.Long,
+      id = "jbc installation $buildNumber"
     )
   }
 
@@ -227,11 +226,11 @@ interface SnackbarManager {
    */
   fun environmentNotAvailable(id: String): SnackbarInfo {
     return SnackbarInfo(
-      title = i18n.tr("Unavailable environment"),
-      message = i18n.tr("Couldn't find the selected environment with id: {{id}}. Falling back to main screen", "id" to id),
-      secondaryButtonTitle = i18n.tr("Dismiss"),
-      inAppDuration = InAppNotificationDuration.Short,
-      fusInfo = "environment unavailable",
+      header = i18n.tr("Unavailable environment"),
+      body = i18n.tr("Couldn't find the selected environment with id: {{id}}. Falling back to main screen", "id" to id),
+      dismissLabel = i18n.tr("Dismiss"),
+      duration = InAppNotificationDuration.Short,
+      id = "environment unavailable",
     )
   }
 
@@ -239,16 +238,16 @@ interface SnackbarManager {
    * The raw message is both wrapped in the translated text and appended to fusInfo.
    */
   fun environmentError(message: String): SnackbarInfo =
-    SnackbarInfo(i18n.tr(""), i18n.tr("Error: {{error}}", "error" to message), fusInfo = "environment error $message", primaryButtonTitle = i18n.tr("Show more information"), secondaryButtonTitle = i18n.tr("Dismiss"))
+    SnackbarInfo(i18n.tr(""), i18n.tr("Error: {{error}}", "error" to message), id = "environment error $message", actionLabel = i18n.tr("Show more information"), dismissLabel = i18n.tr("Dismiss"))
 
   /**
    * The build string goes into both the message and fusInfo.
    */
   fun toolboxAgentBuildUnavailable(build: String): SnackbarInfo =
     SnackbarInfo(
-      title = i18n.tr("Toolbox Agent distribution unavailable"),
-      message = i18n.tr("Failed to get Toolbox Agent {{build}} distribution. Check logs for more information", "build" to build),
-      fusInfo = "toolbox agent $build",
-      secondaryButtonTitle = i18n.tr("Dismiss"),
+      header = i18n.tr("Toolbox Agent distribution unavailable"),
+      body = i18n.tr("Failed to get Toolbox Agent {{build}} distribution. Check logs for more information", "build" to build),
+      id = "toolbox agent $build",
+      dismissLabel = i18n.tr("Dismiss"),
     )
 }

@@ -28,13 +28,13 @@ class InternalModeProtocolHandler(
     val path = uri.path.substring(10)
     when (path) {
       "enable" -> {
-        updateInternalSettings(settingsManager) { it: InternalSettings -> it.copy(enabled = true) }
+        settingsManager.updateInternalSettings { it: InternalSettings -> it.copy(enabled = true) }
         Logger.info("Internal mode enabled")
         notifications.showInfoMessage(i18n.tr("Internal mode enabled"))
       }
 
       "disable" -> {
-        updateInternalSettings(settingsManager) { it: InternalSettings -> it.copy(enabled = false) }
+        settingsManager.updateInternalSettings { it: InternalSettings -> it.copy(enabled = false) }
         Logger.info("Internal mode disabled")
         notifications.showInfoMessage(i18n.tr("Internal mode disabled"))
       }

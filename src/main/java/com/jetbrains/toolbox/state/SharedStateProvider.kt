@@ -53,7 +53,7 @@ class SharedStateProvider(
     coroutineScope.launch {
       // Equal consecutive states are not rewritten, and a newer state replaces one still waiting
       // to be collected.
-      getOrderedTools(toolManager, settingsManager)
+      toolManager.getOrderedTools(settingsManager)
         .map { createState(it) }
         .distinctUntilChanged()
         .collectLatest {
@@ -76,7 +76,7 @@ class SharedStateProvider(
 
     return ToolboxState(
       1,
-      Build.buildNumber,
+      Build.buildNumber.toString(),
       tools.mapNotNull { (channelId, channelState) ->
         val tool = channelState.tool as? InstalledTool ?: return@mapNotNull null
 
@@ -84,12 +84,12 @@ class SharedStateProvider(
         // launch command is empty when the channel holds no installed tool or has no command.
         Tool(
           channelId.value,
-          tool.toolId,
-          productCodes[tool.toolId]?.value,
-          tags[tool.toolId] ?: tool.toolId.value.lowercase(),
-          channelState.channel.displayNameWithoutVersion(tool),
+          tool.toolId.toString(),
+          productCodes[tool.toolId]?.code,
+          tags[tool.toolId] ?: tool.toolId.toString().lowercase(),
+          displayNameWithoutVersion(channelState.channel, tool),
           tool.versionName,
-          tool.buildNumber,
+          tool.buildNumber.toString(),
           channelState.channel.installationDirectory.toString(),
           (channelState as? ChannelState.HoldsInstalledTool)?.getLaunchCommand()?.toString() ?: ""
         )

@@ -30,7 +30,7 @@ class AutoUpdateToolsAppSettingSubscription(
         // Covers only channels in the model at this moment; channels added afterwards keep their
         // own setting.
         toolManager.model.value.keys.forEach { channelId ->
-            toolManager.changeChannelSettings(channelId) { it.copy(abAutomaticUpdateEnabled = autoUpdate) }
+            toolManager.changeChannelSettings(channelId) { it.copy(autoUpdate = autoUpdate) }
         }
     }
 }

@@ -26,7 +26,7 @@ fun ToolManager.getOrderedTools(settingsManager: SettingsManager): StateFlow<Lis
         }.map { (channelId, channelState) ->
             channelId to channelState
         }.sortedBy {
-            it.first
+            it.first.value
         }.sortedBy {
             it.second.channel.history.installedAt
         }

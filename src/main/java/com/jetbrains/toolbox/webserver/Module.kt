@@ -18,8 +18,8 @@ fun getWebserverModule(): Module {
     single<Webserver> {
       // In test-access mode the limiter allows 1000 requests per 5 seconds. Otherwise
       // SimpleRateLimiter's defaults apply.
-      WebserverImpl(get<ToolManager>(), get<AvailableToolProvider>().state, get<UIGlobalState>(), rateLimiter = if (isTbeTestAccessEnabled) {
-        SimpleRateLimiter(interval = 5.toDuration(DurationUnit.SECONDS), limit = 1000)
+      WebserverImpl(get<ToolManager>(), get<AvailableToolProvider>().state, get<UIGlobalState>(), rateLimiter = if (isTbeTestAccessEnabled()) {
+        SimpleRateLimiter(gracePeriod = 5.toDuration(DurationUnit.SECONDS), requestsLimit = 1000)
       }
       else {
         SimpleRateLimiter()
