@@ -45,7 +45,7 @@ class FrontendKrpcServer(config: KrpcConfig.Server, transport: KrpcTransport) :
             config: KrpcConfig.Server,
             registerRpc: (RpcServer, CoroutineContext) -> Unit,
         ): ServerSocketChannel {
-            val socketAddress = FrontendConstants.getSocketAddress()
+            val socketAddress = FrontendConstants.socketAddress
             // Removes a socket file left by an earlier run, which would otherwise make bind fail.
             Files.deleteIfExists(socketAddress.path)
             val socket = ServerSocketChannel.open(StandardProtocolFamily.UNIX)

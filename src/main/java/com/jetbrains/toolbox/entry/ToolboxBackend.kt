@@ -70,6 +70,8 @@ fun createToolboxApplication(
   )
   val application = ToolboxApplicationImpl(koin) { koin.get<ComposeWindowsService>().run() }
   application.handleCommandLineArguments(commandLine, fromSecondInstance = false)
+  // Serves and starts the separate UI process whenever internal settings allow it.
+  koin.get<FrontendLauncher>()
   return ToolboxApplicationCreationResult.Success(application)
 }
 

@@ -18,7 +18,7 @@ class ToolboxRemoteKernel(
    * Delegates to the top-level subscribe helper, bound to this kernel's scope.
    */
   override suspend fun subscribe(author: UID?): RemoteKernel.Subscription {
-    return subscribe(actualRemote, coroutineScope, author)
+    return actualRemote.subscribe(coroutineScope, author)
   }
 
   // Forwards each frontend transaction to the remote without waiting for the channel to drain

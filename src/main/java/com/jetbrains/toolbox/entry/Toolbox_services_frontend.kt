@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.entry.frontend.frontendModule
 import com.jetbrains.toolbox.frontend.ToolboxRhizomeRemoteKernelRpc
 import com.jetbrains.toolbox.platform.CpuArch
 import com.jetbrains.toolbox.platform.Platform
-import com.jetbrains.toolbox.rhizome.commonInstructionSet
+import com.jetbrains.toolbox.rhizome.CommonInstructionSet
 import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.jetbrains.toolbox.ui.window.ComposeWindowsService
 
@@ -82,20 +82,20 @@ fun createToolboxApplication(
         // loaded modules.
         single<CoroutineContext>(qualifier = named("rhizome")) {
             val kernelScope = get<CoroutineScope>(qualifier = named("raw"))
-            val eTs = getAll<EntityType>()
+            val eTs = getAll<EntityType<*>>()
             val dbPath = get<Path>(qualifier = named("rhizome"))
             initializeKernel(
                 scope = kernelScope,
-                exitOnCollision = true,
+                client = true,
                 entityTypes = eTs,
-                path = dbPath,
-                fileSystem = get(),
-                rebaseLoopWrapper = { block ->
+                configPath = dbPath,
+                filesystem = get(),
+                extraBlock = { block ->
                     // The frontend kernel is rebased against the backend kernel exposed over RPC
                     val internalKernel = rpcClient.withService<ToolboxRhizomeRemoteKernelRpc>()
                     val kernel = ToolboxRemoteKernel(internalKernel, this)
                     kernel.withRebaseLoop(
-                        functions = commonInstructionSet,
+                        functions = CommonInstructionSet,
                         throwOnCaughtExceptions = true,
                         block = block
                     )
