@@ -7,7 +7,7 @@ interface StatisticsManager {
   /**
    * Returns the FeatureUsageLogger through which usage events are recorded.
    */
-  fun getLogger(): FeatureUsageLogger
+  val logger: FeatureUsageLogger
 
   fun scheduleStateCollectionTask(task: suspend () -> Unit)
 

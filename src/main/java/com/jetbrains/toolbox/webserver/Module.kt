@@ -15,7 +15,7 @@ import org.tinylog.kotlin.Logger
 
 fun getWebserverModule(): Module {
   return module {
-    single<Webserver> {
+    single<Webserver>(createdAtStart = true) {
       // In test-access mode the limiter allows 1000 requests per 5 seconds. Otherwise
       // SimpleRateLimiter's defaults apply.
       WebserverImpl(get<ToolManager>(), get<AvailableToolProvider>().state, get<UIGlobalState>(), rateLimiter = if (isTbeTestAccessEnabled()) {
