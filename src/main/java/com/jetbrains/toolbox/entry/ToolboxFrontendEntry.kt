@@ -49,7 +49,7 @@ object ToolboxFrontendEntry {
   @Suppress("unused")
   fun startToolboxMain(args: Array<String>, pluginApiClassLoader: ClassLoader?): Boolean? {
     try {
-      Build.agent = false
+      Build.isAgent = false
 
       CommonApplicationSetup.setupSystemProperties()
       JBRSetup.setupJBR()
@@ -102,7 +102,7 @@ object ToolboxFrontendEntry {
 
         val pid = (settings.value as SelfSettings).advanced.logLevel
         // A log level from backend settings wins; null falls back to the build default.
-        bootstrapLogger.setDefaultLogLevel(pid ?: Build.defaultLogLevel)
+        bootstrapLogger.defaultLogLevel = pid ?: Build.defaultLogLevel
         val message = "pid: ${ProcessHandle.current().pid()}"
         if (bootstrapLogger.isTinylogEnabled) Logger.info(message)
         else {
@@ -110,7 +110,7 @@ object ToolboxFrontendEntry {
           bootstrapLogger.writeln(Level.INFO, message)
         }
 
-        if (Platform.isRunningUnderEmulator) {
+        if (Platform.isRunningUnderEmulator()) {
           Logger.warn("Running under emulation")
         }
 

@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.Entity
 import fleet.kernel.DurableEntityType
 import fleet.kernel.shared
 
-internal class FrontendDialogEntity(override val eid: EID) : Entity {
+class FrontendDialogEntity(override val eid: EID) : Entity {
   companion object : DurableEntityType<FrontendDialogEntity>(FrontendDialogEntity::class, ::FrontendDialogEntity) {
     /**
      * Required reference, so every dialog points at a content entity set when it is created.
