@@ -22,7 +22,7 @@ internal class IdeServicesConnectionFailureContent(
         // Only a Failure status is supported. Any other ConnectionStatus makes this cast throw
         // ClassCastException, so callers must check the status before building this content.
         Text(
-            text = localize((status as SettingsViewState.Proxy.ConnectionStatus.Failure).message, i18n)
+            text = (status as SettingsViewState.Proxy.ConnectionStatus.Failure).message.localize(i18n)
         )
         Link(
             text = i18n.tr("Try again"),

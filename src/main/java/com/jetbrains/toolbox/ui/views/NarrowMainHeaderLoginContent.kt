@@ -23,10 +23,10 @@ internal class NarrowMainHeaderLoginContent(
     private val uriHandler: UriHandler,
     private val enterpriseAccountProvider: ToolboxEnterpriseAccountProvider,
     private val actualConfig: TbeMachineConfig
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top

@@ -11,7 +11,7 @@ internal class OnShowLogFilesClickReference(receiver: Any?) : FunctionReferenceI
     "onShowLogFilesClick",
     "onShowLogFilesClick()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * The receiver must be a SettingsViewModel.About; a null or any other receiver makes the cast
      * throw.

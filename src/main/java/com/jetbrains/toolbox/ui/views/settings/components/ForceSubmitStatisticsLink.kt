@@ -16,7 +16,7 @@ internal class ForceSubmitStatisticsLink(
     // remember keyed on model keeps a single action instance until the model itself changes.
     Link(
       text = "Force submit statistics",
-      action = remember(model) { ForceSubmitStatisticsAction(model) },
+      onClick = remember(model) { ForceSubmitStatisticsAction(model) },
     )
   }
 }

@@ -17,7 +17,7 @@ internal class UnsentStatisticsLink(
     // allocating anew.
     Link(
       text = "Show unsent statistics\u2026",
-      action = remember(model) { UnsentStatisticsAction(model) },
+      onClick = remember(model) { ShowUnsentStatisticsAction(model) },
     )
   }
 }

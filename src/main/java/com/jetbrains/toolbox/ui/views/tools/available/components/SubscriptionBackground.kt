@@ -25,7 +25,7 @@ private fun PositionedImage(
   modifier: Modifier = Modifier,
 ) {
   // Unbounded so the image may extend past the edges of the available space
-  Box(modifier = Modifier.fillMaxSize().wrapContentSize(alignment = alignment, unbounded = true)) {
+  Box(modifier = Modifier.fillMaxSize().wrapContentSize(align = alignment, unbounded = true)) {
     // Decorative, so there is no content description; Fit keeps the artwork's aspect ratio inside
     // the given size.
     Image(
