@@ -32,7 +32,7 @@ internal class HttpsTrustStoreContextHelpContent(private val certificates: List<
             Label(i18n.tr("Valid until: {{date}}", "date" to certificate.notAfter.toInstant().toString()))
             // The hash covers the certificate's whole DER encoding.
             Label(
-                i18n.tr("SHA256 fingerprint: {{sha256Fingerprint}}", "sha256Fingerprint" to certificate.encoded.sha256().fingerprint()),
+                i18n.tr("SHA256 fingerprint: {{sha256Fingerprint}}", "sha256Fingerprint" to fingerprint(sha256(certificate.encoded))),
             )
         }
     }

@@ -39,7 +39,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
-import com.jetbrains.toolbox.ui.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.views.onboarding.ProxySettingsView
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -78,8 +78,8 @@ fun JoinEnterpriseScreen(viewModel: JoinEnterpriseViewModel) {
         )
 
         is JoinEnterpriseViewModel.Screen.ProxySettings -> ProxySettingsView(
-            viewModel = viewModel.proxySettingsViewModel,
-            onClose = { viewModel.showProposeConfig() },
+            proxySettingsViewModel = viewModel.proxySettingsViewModel,
+            onBack = { viewModel.showProposeConfig() },
         )
     }
 }
@@ -105,9 +105,9 @@ private fun TestEnterpriseConnection(
         ScrollableColumn(
             Modifier.fillMaxSize(),
             contentModifier = Modifier.padding(5.unit).heightIn(min = 602.dp),
-            showScrollbar = true
+            scrollbarAlwaysVisible = true
         ) {
-            TestEnterpriseConnectionContent(i, viewModel, onConfigureProxy)
+            with(ProposeEnterpriseConfigTestEnterpriseConnectionContent(i, viewModel, onConfigureProxy)) { invoke() }
         }
     }
 }
@@ -130,9 +130,9 @@ private fun ProposeEnterpriseConfig(
         ScrollableColumn(
             Modifier.fillMaxSize(),
             contentModifier = Modifier.padding(5.unit).heightIn(min = 602.dp),
-            showScrollbar = true
+            scrollbarAlwaysVisible = true
         ) {
-            ProposeEnterpriseConfigContent(machineConfig, viewModel, onConfigureProxy, i)
+            ProposeEnterpriseConfigColumnContent(machineConfig, viewModel, onConfigureProxy, i)(this)
         }
     }
 }
@@ -194,7 +194,7 @@ fun EnterpriseConfig(
             Link(
                 machineConfig.tbeServerUrl,
                 url = machineConfig.tbeServerUrl,
-                showExternalIcon = false,
+                external = false,
             )
         }
         Spacer(Modifier.height(1.5.unit))
@@ -209,15 +209,15 @@ fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
     var isExpanded by remember { mutableStateOf(false) }
 
     ContextHelp(
-        isExpanded = isExpanded,
-        onExpand = { isExpanded = true },
-        onCollapse = { isExpanded = false },
-        dropdown = {
+        expanded = isExpanded,
+        onOpenRequest = { isExpanded = true },
+        onDismissRequest = { isExpanded = false },
+        tooltip = {
             VerticalZebra(spacing = 1.unit) {
-                HttpsTrustStoreContextHelpContent(certificates, i)
+                with(HttpsTrustStoreContextHelpContent(certificates, i)) { Content() }
             }
         },
-        dropdownModifier = Modifier.width(TRAY_WIDGET_WIDTH * 0.9f)
+        popupModifier = Modifier.width(TRAY_WIDGET_WIDTH * 0.9f)
     ) {
         Icon(
             GenericImageKeys.lock,
@@ -264,9 +264,9 @@ fun IdeServicesConnection(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(1.5.unit)
                     ) {
-                        IdeServicesConnectionContent(
+                        with(IdeServicesConnectionFailureContent(
                             status, i, onTestConnectionAgain, onConfigureProxy
-                        )
+                        )) { Content() }
                     }
                 }
             }

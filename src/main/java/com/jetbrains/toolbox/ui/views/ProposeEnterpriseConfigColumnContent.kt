@@ -38,13 +38,13 @@ internal class ProposeEnterpriseConfigColumnContent(
             // Keyed on viewModel, so the same bound reference survives recomposition and children
             // are not handed a new callback each time.
             val onSettings = remember(viewModel) {
-                viewModel::applyProxySettings
+                viewModel::testConnection
             }
 
             EnterpriseConfig(
                 machineConfig = machineConfig,
                 proxySettingsViewModel = proxyViewModel,
-                onApplyProxySettings = onSettings,
+                onTestConnectionAgain = onSettings,
                 onConfigureProxy = onConfigureProxy
             )
         }
@@ -59,12 +59,12 @@ internal class ProposeEnterpriseConfigColumnContent(
                 text = if (cwmAfterConnect) i18n.tr("Log In and Connect") else i18n.tr("Log In"),
                 primary = true,
                 large = true,
-                onClick = remember(viewModel) { viewModel::login }
+                onClick = remember(viewModel) { viewModel::accept }
             )
             Button(
                 text = i18n.tr("Reject"),
                 large = true,
-                onClick = remember(viewModel) { viewModel::reject }
+                onClick = remember(viewModel) { viewModel::done }
             )
         }
     }

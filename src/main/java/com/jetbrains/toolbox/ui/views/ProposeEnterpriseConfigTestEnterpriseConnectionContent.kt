@@ -83,9 +83,9 @@ internal class ProposeEnterpriseConfigTestEnterpriseConnectionContent(
 
     }
 
-    val onCancel: () -> Unit = remember(viewModel) { viewModel::cancel }
+    val onCancel: () -> Unit = remember(viewModel) { viewModel::done }
 
-    Button(text = i18n.tr("Cancel"), isSecondary = true, onClick = onCancel)
+    Button(text = i18n.tr("Cancel"), onClick = onCancel)
 
   }
 }

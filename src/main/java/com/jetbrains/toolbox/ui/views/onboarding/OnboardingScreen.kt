@@ -21,6 +21,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.i18n.UIRegion
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.AppImages
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.BackLink
@@ -32,6 +33,7 @@ import com.jetbrains.toolbox.viewmodel.OnboardingViewScreenState
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -68,7 +70,7 @@ fun OnboardingScreen(
         // Going back from proxy settings returns to the welcome step, where the IDE Services view
         // is shown again while a machine config exists.
         OnboardingViewScreenState.ProxySettings -> {
-            ProxySettingsView(onboardingViewModel.proxySettingsViewModel, onBackClicked = {
+            ProxySettingsView(onboardingViewModel.proxySettingsViewModel, onBack = {
                 onboardingViewModel.showWelcomeScreen()
             })
         }
@@ -82,13 +84,13 @@ private fun WelcomeOnboardingView(onboardingViewModel: OnboardingViewModel) {
     val i18n = LocalI18n.current
     OnboardingLayout(
         message = {
-            Image(ToolboxImages.toolboxLogo, modifier = Modifier.height(8.unit), contentDescription = "ToolboxLogo")
+            Image(AppImages.appLogo, modifier = Modifier.height(8.unit), contentDescription = "ToolboxLogo")
         },
         body = {
             UASection(onboardingViewModel)
         },
         bottomBar = {
-            Button(i18n.tr("Start"), primary = true, focusable = true, onClick = { onboardingViewModel.finishOnboarding() })
+            Button(i18n.tr("Start"), primary = true, onClick = { onboardingViewModel.finishOnboarding() })
         },
         additionalButtons = {
             LanguageAndRegion(onboardingViewModel)
@@ -108,15 +110,15 @@ private fun IdeServicesOnboardingView(
             EnterpriseConfig(
                 machineConfig,
                 proxySettingsViewModel,
-                onTestClicked = { onboardingViewModel.testIDEServicesConnection(machineConfig) },
-                onNeedHelpClicked = { onboardingViewModel.showProxySettings() }
+                onTestConnectionAgain = { onboardingViewModel.testIDEServicesConnection(machineConfig) },
+                onConfigureProxy = { onboardingViewModel.showProxySettings() }
             )
         },
         body = {
             UASection(onboardingViewModel)
         },
         bottomBar = {
-            Button(i18n.tr("Log In"), primary = true, focusable = true, onClick = {
+            Button(i18n.tr("Log In"), primary = true, onClick = {
                 onboardingViewModel.signInToEnterprise()
             })
         },
@@ -153,17 +155,17 @@ private fun LanguageAndRegion(onboardingViewModel: OnboardingViewModel) = with(L
         verticalAlignment = Alignment.CenterVertically
     ) {
         LanguageSelect(state.supportedLanguages,
-            state.language, onLanguageSelected = {
+            state.language, onLanguageSelect = {
                 logger.logVararg(Fus.Counters.UI.selfSettings) {
                     action = FusEnums.UIAction.CHANGE_LANGUAGE
                     generator = FusEnums.UIGenerator.MOUSE
                     language = it.toString()
                 }
                 onboardingViewModel.changeLanguage(it)
-            }, langView = {
+            }, renderSelectedValue = {
                 OnboardingLanguageSelected(it)
             })
-        RegionSelect(state.region, onRegionChanged = {
+        RegionSelect(state.region, onRegionChange = {
             logger.logVararg(Fus.Counters.UI.onboarding) {
                 action = FusEnums.UIAction.CHANGE_REGION
                 generator = FusEnums.UIGenerator.MOUSE
@@ -171,7 +173,7 @@ private fun LanguageAndRegion(onboardingViewModel: OnboardingViewModel) = with(L
             }
             onboardingViewModel.changeRegion(it)
         },
-            regionView = {
+            renderSelectedValue = {
                 OnboardingRegionSelected(it)
             })
     }

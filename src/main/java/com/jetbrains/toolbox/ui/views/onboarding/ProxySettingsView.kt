@@ -46,7 +46,7 @@ fun ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.Transactio
             Spacer(Modifier.height(4.unit))
 
             // Empty padding here because the surrounding column already applies 5.unit padding.
-            ProxySettings(proxySettingsViewModel, PaddingValues(), isMultiProcessSupported = false)
+            ProxySettings(proxySettingsViewModel, PaddingValues(), compactView = false)
 
             Spacer(Modifier.height(4.unit))
 
@@ -55,7 +55,6 @@ fun ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.Transactio
             Button(
                 text = i18n.tr("Connect"),
                 enabled = true,
-                focusable = true,
                 onClick = {
                     proxySettingsViewModel.save()
                     onBack.invoke(FusEnums.UIGenerator.MOUSE)

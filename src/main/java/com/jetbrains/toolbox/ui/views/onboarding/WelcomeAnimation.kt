@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.MaterialTheme
@@ -53,7 +52,7 @@ fun WelcomeAnimation() {
                 val animationScale = animationSize.value / maxOf(it.height, it.width) * density.density
                 SkottieAnimation(
                     animation = it,
-                    animate = false,
+                    loop = false,
                     scale = animationScale,
                     modifier = Modifier
                         .matchParentSize()

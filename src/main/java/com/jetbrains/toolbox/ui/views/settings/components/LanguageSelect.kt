@@ -6,9 +6,9 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.selectItems
-import views.onboarding.ListItemWithCheckmark
+import com.jetbrains.toolbox.ui.views.onboarding.ListItemWithCheckmark
 
 @Composable
 fun LanguageSelect(
@@ -48,9 +48,9 @@ fun LanguageSelect(
         items(internalLanguages)
       }
     },
-    selectedItem = selectedLanguage,
-    height = getUnit(46),
-    onItemSelect = onLanguageSelect
+    selectedValue = selectedLanguage,
+    maxHeight = 46.unit,
+    onSelectedChange = onLanguageSelect
   )
 }
 
@@ -60,12 +60,12 @@ private fun UILanguage.asSelectItem(
   renderSelectedValue: @Composable (UILanguage) -> Unit
 ) = SelectItem(
   value = this,
-  title = when {
+  accessibleContent = when {
     // Only community languages get the suffix in their title; all others use the plain title.
     isCommunity -> i18n.tr("{{languageName}} by community", "languageName" to title)
     else -> title
   },
-  render = { selected ->
+  content = { selected ->
     when {
       // The closed select uses the caller's renderer, while list rows show a checkmark only on the
       // language equal to selectedLanguage.

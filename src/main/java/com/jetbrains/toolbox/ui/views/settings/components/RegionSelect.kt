@@ -11,7 +11,7 @@ import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.SelectSectionTitle
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.selectItems
-import views.onboarding.ListItemWithCheckmark
+import com.jetbrains.toolbox.ui.views.onboarding.ListItemWithCheckmark
 import org.jetbrains.crystal.TaggedText
 
 @Composable
@@ -46,11 +46,11 @@ fun RegionSelect(
         section {
             item(
                 SelectSectionTitle(
-                    title = i18n.tr("Select a region to ensure that licensing, JetBrains Marketplace, and other region-specific features and links work correctly. See the documentation for details.")
+                    accessibleContent = i18n.tr("Select a region to ensure that licensing, JetBrains Marketplace, and other region-specific features and links work correctly. See the documentation for details.")
                 ) {
                     TaggedText(
                         i18n.tr("Select a region to ensure that licensing, JetBrains Marketplace, and other region-specific features and links work correctly. See the [url]documentation[/url] for details."),
-                        onTagClicked = {
+                        onLinkClick = {
                             uriHandler.openUri("https://docs.example/app-region")
                         },
                     )
@@ -62,10 +62,10 @@ fun RegionSelect(
     // selectedItem is matched against each SelectItem value, so it must be a region listed above,
     // NOT_SPECIFIED included.
     Select(
-        itemSource = items,
-        selectedItem = selectedRegion,
-        listItemHeight = 52.unit,
-        onItemSelected = onRegionChange
+        items = items,
+        selectedValue = selectedRegion,
+        maxHeight = 52.unit,
+        onSelectedChange = onRegionChange
     )
 }
 
@@ -77,7 +77,7 @@ private fun UIRegion.asSelectItem(
 ): SelectItem<UIRegion> =
     SelectItem(
         value = this,
-        title = this.title.localize(i18n),
+        accessibleContent = this.title.localize(i18n),
     ) { isSelected ->
         if (isSelected) {
             renderSelectedValue(this)
