@@ -40,7 +40,7 @@ internal fun LicenseAgreementContent(
         // composition.
         var isChecked by remember { mutableStateOf(false) }
         Checkbox(
-            title = i18n.tr("I have read and agree with these terms and conditions"),
+            text = i18n.tr("I have read and agree with these terms and conditions"),
             checked = isChecked,
             modifier = Modifier.fillMaxWidth(),
             onCheckedChange = { isChecked = it },
@@ -60,12 +60,12 @@ internal fun LicenseAgreementContent(
                 i18n.tr("Install {{toolName}}", "toolName" to viewModel.toolName),
                 enabled = isChecked,
                 primary = true,
-                onClick = viewModel::installFunction
+                onClick = viewModel::accept
             )
             Spacer(modifier = Modifier.size(1.unit))
             // Cancel has no enabled flag and stays clickable whether or not the terms are
             // accepted.
-            Button(i18n.tr("Cancel"), onClick = viewModel::cancelFunction)
+            Button(i18n.tr("Cancel"), onClick = viewModel::decline)
         }
     }
 }

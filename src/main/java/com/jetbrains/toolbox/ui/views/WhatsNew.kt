@@ -49,18 +49,18 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
     if (shouldShowWhatsNew(selfUpdates, whatsNewInCurrentBuild, lastShownWhatsNewBuildNumber)) {
         val tooltip = t.tr("What's new in version {{version}}", "version" to selfUpdates.currentVersion)
         TooltipArea(
-            tooltip = tooltip
+            text = tooltip
         ) {
             IconButton(
-                icon = GenericImageKeys.gift,
+                key = GenericImageKeys.gift,
                 enabled = true,
                 contentDescription = tooltip,
                 onClick = {
                     statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
-                        setAction(FusEnums.UIAction.OPEN)
-                        setGenerator(FusEnums.UIGenerator.MOUSE)
-                        withSelf(selfUpdates.currentBuildNumber)
-                        setSource(FusEnums.UISource.HEADER)
+                        action = FusEnums.UIAction.OPEN
+                        generator = FusEnums.UIGenerator.MOUSE
+                        withSelf(selfUpdates.currentBuildNumber.toString())
+                        source = FusEnums.UISource.HEADER
                     }
                     navigator.navigate(
                         Screen.WhatsNewInCurrentApp(
@@ -95,8 +95,8 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
     View(
         title = ViewTitle(trl("What's New in {{appName}}", "appName" to updateInfo.nameAndVersion)),
         island = {
-            Island(contentPadding = PaddingValues()) {
-                WhatsNewContent(updateInfo.whatsNew)
+            Island(padding = PaddingValues()) {
+                updateInfo.whatsNew?.let { WhatsNewContent(it) }
             }
         },
         content = {
@@ -119,12 +119,12 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
                     primary = true,
                     onClick = {
                         statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
-                            setAction(FusEnums.UIAction.UPDATE)
-                            setGenerator(FusEnums.UIGenerator.MOUSE)
+                            action = FusEnums.UIAction.UPDATE
+                            generator = FusEnums.UIGenerator.MOUSE
                             // Logs the offered update's version, while the header icon logs the
                             // running build.
                             withSelf(updateInfo.version)
-                            setSource(FusEnums.UISource.TOOLBOX_SETTINGS)
+                            source = FusEnums.UISource.TOOLBOX_SETTINGS
                         }
                         val updateResult = selfUpdateViewModel.update(false)
                         restartToUpdateDialogVisible = when (updateResult) {
@@ -161,7 +161,7 @@ fun WhatsNewInCurrentApp(nameAndVersion: String, whatsNew: WhatsNew) {
     View(
         title = ViewTitle(trl("What's New in {{appName}}", "appName" to nameAndVersion)),
         island = {
-            Island(contentPadding = PaddingValues()) {
+            Island(padding = PaddingValues()) {
                 WhatsNewContent(whatsNew)
             }
         }

@@ -37,12 +37,12 @@ fun AboutApp(updates: SelfUpdateViewState, model: SettingsViewModel.About) {
     val i18n = LocalI18n.current
     IslandViewBodyLayout(
         body = {
-            ScrollableColumn(contentPadding = PaddingValues(2.5.getUnit())) {
+            ScrollableColumn(padding = PaddingValues(2.5.getUnit())) {
                 // Keyed on model so the bound reference keeps the same instance across
                 // recompositions and AppCard is not handed a new click handler each time; a new
                 // model yields a fresh reference.
-                remember(model) { model::aboutAppReference  }.let {
-                    AppCard(model.state, updates, onClick = it)
+                remember(model) { model::onShowLogFilesClick  }.let {
+                    AppCard(model.state, updates, onShowLogFilesClick = it)
                 }
                 ViewSeparator()
                 ToolLinksList {
@@ -97,7 +97,7 @@ fun AboutApp(updates: SelfUpdateViewState, model: SettingsViewModel.About) {
 private fun AboutAppFooter(model: SettingsViewModel.About) {
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
-    IslandViewFooter {
+    IslandViewFooter(visible = true) {
         // Secondary text color applies to both footer lines below.
         WithContentColor(CrystalPalette.General.secondaryText) {
             Column(

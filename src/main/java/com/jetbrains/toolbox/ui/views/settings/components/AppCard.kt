@@ -51,13 +51,11 @@ fun AppCard(state: AppVersionState, updates: SelfUpdateViewState, padding: Paddi
 
     Card(
         modifier = Modifier.hoverable(onEnter = { isHovered = true }, onExit = { isHovered = false }),
-        padding = padding,
-        header = {
+        contentPadding = padding ?: PaddingValues(),
+        name = {
             Text("Toolbox App$eap")
         },
-        headerApt = {
-        },
-        subheader = {
+        description = {
             Row(
                 modifier = Modifier.heightIn(COPY_BUTTON_SIZE),
                 horizontalArrangement = Arrangement.Start,
@@ -66,15 +64,12 @@ fun AppCard(state: AppVersionState, updates: SelfUpdateViewState, padding: Paddi
                 // The build date is shown in the system's default time zone, which the trailing
                 // "z" names. Hovering it reveals the build number with the same EAP suffix as the
                 // header.
-                TooltipArea(text =
-                                DateTimeFormatter.ofPattern("MMM d, yyyy HH:mm:ss z")
-                                    .format(state.buildDate.toJavaInstant().atZone(ZoneId.systemDefault())),
-
-                    tooltip = {
-                        SecondaryText("${state.buildNumber}$eap")
-                    },
-
+                TooltipArea(text = "${state.buildNumber}$eap") {
+                    SecondaryText(
+                        DateTimeFormatter.ofPattern("MMM d, yyyy HH:mm:ss z")
+                            .format(state.buildDate.toJavaInstant().atZone(ZoneId.systemDefault()))
                     )
+                }
                 Spacer(Modifier.width(0.5.unit))
                 // The copy button is only shown while the card is hovered
                 FastFadeInOut(isHovered) {
@@ -86,10 +81,10 @@ fun AppCard(state: AppVersionState, updates: SelfUpdateViewState, padding: Paddi
                 }
             }
         },
-        actions = {
-            Button(i18n.tr("Show log files"), onActionInvoked = onShowLogFilesClick)
+        action = {
+            Button(i18n.tr("Show log files"), onClick = onShowLogFilesClick)
         },
-        subcard = if (updates.updateAvailable && updates.whatsNew != null) {
+        links = if (updates.updateAvailable && updates.whatsNew != null) {
             {
                 // This is built only when an update is available and its what's-new content is
                 // non-null. Otherwise the card gets no subcard.
