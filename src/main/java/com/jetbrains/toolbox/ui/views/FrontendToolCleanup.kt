@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,20 +50,17 @@ fun FrontendToolCleanup(
     }
 
     IslandView(
-        headerText = ViewTitle(trl("Frontends of Remote Tools")),
-        headerAction = {
-            Button(i18n.tr("Delete all cached frontends of remote tools…"), small = true) {
+        title = ViewTitle(trl("Frontends of Remote Tools")),
+        headerActions = {
+            Button(i18n.tr("Delete all cached frontends of remote tools…")) {
                 Logger.debug("Asking to confirm the deletion of all cached frontends")
                 // This only opens the confirmation dialog. Nothing is deleted until the user
                 // confirms.
                 deleteAllToolsState = true
             }
         },
-        showFooter = tools.isNotEmpty(),
-        footerAnimationResultCallback = {
-            footerAnimationState = it
-        },
-        renderContent = {
+        content = {
+            LaunchedEffect(tools.isNotEmpty()) { footerAnimationState = tools.isNotEmpty() }
             if (noFrontendToolsState) {
                 NoContent(i18n.tr("No cached frontends of remote tools found"))
             } else {
@@ -72,14 +70,14 @@ fun FrontendToolCleanup(
                 val tempDeleteToolState = deleteToolState
                 if (tempDeleteToolState != null) {
                     Dialog(
-                        confirmText = i18n.tr("Delete"),
-                        onConfirm = { generator ->
+                        primaryButton = i18n.tr("Delete"),
+                        onPrimaryAction = { generator ->
                             Logger.info("Deleting frontend of ${tempDeleteToolState.nameWithVersion}")
                             model.deleteFrontendTool(tempDeleteToolState, generator.toFusUIGenerator())
                             deleteToolState = null
                         },
-                        cancelText = i18n.tr("Cancel"),
-                        onCancel = {
+                        dismissButton = i18n.tr("Cancel"),
+                        onDismissAction = {
                             Logger.debug("Canceled deletion of frontend of ${tempDeleteToolState.nameWithVersion}")
                             deleteToolState = null
                         },
@@ -93,15 +91,15 @@ fun FrontendToolCleanup(
                     // On confirm, the log lists the tools from this composition. The deletion
                     // itself is left to the view model.
                     Dialog(
-                        confirmText = i18n.tr("Delete"),
-                        onConfirm = { generator ->
+                        primaryButton = i18n.tr("Delete"),
+                        onPrimaryAction = { generator ->
                             val toolNames = tools.asSequence().map { it.nameWithVersion }.joinToString(", ")
                             Logger.info("Deleting following frontends of remote tools $toolNames")
                             model.deleteAllFrontendTools(generator.toFusUIGenerator())
                             deleteAllToolsState = false
                         },
-                        cancelText = i18n.tr("Cancel"),
-                        onCancel = {
+                        dismissButton = i18n.tr("Cancel"),
+                        onDismissAction = {
                             Logger.debug("Canceled deletion of all frontends")
                             deleteAllToolsState = false
                         },
@@ -113,7 +111,7 @@ fun FrontendToolCleanup(
 
                 ScrollableColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = DEFAULT_BLINKER_SIZE)
+                    padding = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = DEFAULT_BLINKER_SIZE)
                 ) {
                     // Picking a tool stores it in deleteToolState, which opens the single-tool
                     // dialog on the next recomposition.

@@ -74,7 +74,6 @@ internal class FrontendToolCleanupRows(
                     ) {
                         Button(
                             i18n.tr("Delete…"),
-                            small = true,
                             onClick = remember(frontendTool) {
                                 {
                                     Logger.debug("Asking to confirm the deletion of cached frontend of " + frontendTool.nameWithVersion)

@@ -47,21 +47,21 @@ fun ColumnScope.AppSettingsListContent(
                     // The content reads lastKnownEnterprise, a remembered copy, rather than the
                     // live enterprise value, while visibility follows the live value.
                     FadeInOut(visible = accountsViewState.enterprise != null,
-                                       enterTransition = DefaultVerticalExpandTransition,
-                                       exitTransition = DefaultVerticalShrinkTransition
+                                       enter = DefaultVerticalExpandTransition,
+                                       exit = DefaultVerticalShrinkTransition
                     ) {
-                        EnterpriseContent(lastKnownEnterprise, accountsContentViewModel)
+                        EnterpriseZebraContent(lastKnownEnterprise, accountsContentViewModel)(this)
                     }
                     // Keyed on enterprise, so EnterpriseEffect restarts whenever that value
                     // changes.
                     LaunchedEffect(accountsViewState.enterprise) {
-                        EnterpriseEffect(accountsViewState, lastKnownEnterprise)
+                        syncEnterpriseState(accountsViewState, lastKnownEnterprise)
                     }
                     FadeInOut(visible = accountsViewState.jetBrainsAccount != null,
-                                       enterTransition = DefaultVerticalExpandTransition,
-                                       exitTransition = DefaultVerticalShrinkTransition
+                                       enter = DefaultVerticalExpandTransition,
+                                       exit = DefaultVerticalShrinkTransition
                     ) {
-                        JetBrainsAccountContent(accountsViewState, accountsContentViewModel)
+                        JetBrainsAccountContent(accountsViewState, accountsContentViewModel)(this)
                     }
                 }
             }

@@ -36,7 +36,7 @@ internal class AdvancedSectionCollapsibleContent(
     private val state: SettingsViewState.Advanced,
     private val i18n: I18n,
     private val model: SettingsViewModel.Advanced,
-    private val remDevId: DevEnvironmentId
+    private val remDevId: DevEnvironmentId?
 ) {
 
     /**

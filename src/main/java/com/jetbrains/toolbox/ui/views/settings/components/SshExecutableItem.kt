@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.openssh.SshExecutable
 /**
  * Sealed, so a `when` over a selection must handle Default, every Entry and Custom.
  */
-private sealed interface SshExecutableItem {
+internal sealed interface SshExecutableItem {
     data object Default : SshExecutableItem {
         override fun toString(): String {
             return "Default"
