@@ -22,7 +22,7 @@ import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.decorations.hoverable
 
 @Composable
-private fun LeftoverDirectoryItemContent(model: LeftoverIDEDirectoriesViewModel, leftoverDir: String, displayText: String) {
+internal fun LeftoverDirectoryItemContent(model: LeftoverIDEDirectoriesViewModel, leftoverDir: String, displayText: String) {
     // The first hoverable callback sets this to true and the second sets it back to false.
     val isHovered = remember {
         mutableStateOf(false)

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -51,15 +52,14 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
     }
 
     IslandView(
-        viewTitle = ViewTitle(trl("Leftover Directories")),
-        footerActionVisible = tools.isNotEmpty(),
-        footerRightAligned = {
+        title = ViewTitle(trl("Leftover Directories")),
+        footer = if (tools.isNotEmpty()) { {
             Button(i18n.tr("Delete all directories…"), primary = true) {
                 Logger.debug("Asking to confirm the deletion of all leftover IDE directories")
                 confirmDeleteAllState.value = true
             }
-        },
-        isContentReady = { footerAnimationResultState.value = it }) {
+        } } else null) {
+        LaunchedEffect(tools.isNotEmpty()) { footerAnimationResultState.value = tools.isNotEmpty() }
         if (noDirectoriesVisibleState.value) {
             NoContent(i18n.tr("No directories found"))
         } else {
@@ -77,8 +77,8 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
                         // is made.
                         confirmDeleteState.value = null
                     },
-                    negativeText = i18n.tr("Cancel"),
-                    onNegativeClick =  {
+                    dismissButton = i18n.tr("Cancel"),
+                    onDismissAction =  {
                         Logger.debug("Canceled deletion of leftover IDE directories for ${tool.fullName}")
                         confirmDeleteState.value = null
                     },
@@ -94,7 +94,7 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
                     { generator ->
                         Logger.info(
                             "Deleting leftover IDE directories ${
-                                tools.asSequence().flatMapIterable { it.paths }
+                                tools.asSequence().flatMap { it.paths }
                                     .joinToString(", ")
                             }"
                         )
@@ -103,8 +103,8 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
                         // cancelled.
                         confirmDeleteAllState.value = false
                     },
-                    negativeText = i18n.tr("Cancel"),
-                    onNegativeClick =  {
+                    dismissButton = i18n.tr("Cancel"),
+                    onDismissAction =  {
                         Logger.debug("Canceled deletion of all leftover IDE directories")
                         confirmDeleteAllState.value = false
                     },
@@ -116,7 +116,7 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
 
             ScrollableColumn(
                 Modifier.fillMaxSize(),
-                paddingValues = PaddingValues(APP_HORIZONTAL_PADDING, DEFAULT_BLINKER_SIZE)
+                padding = PaddingValues(APP_HORIZONTAL_PADDING, DEFAULT_BLINKER_SIZE)
             ) {
                 directoriesListContent(tools, i18n, confirmDeleteState, fileManagerName, model)
             }

@@ -34,7 +34,7 @@ class LeftoverIDEDirectoriesToolList(
     val tools: List<LeftoverIDEDirectoriesViewState.ToolWithInfo>,
     val i18n: I18n,
     private val confirmDeleteState: MutableState<LeftoverIDEDirectoriesViewState.ToolWithInfo?>,
-    val fileManagerName: String,
+    val fileManagerName: String?,
     val model: LeftoverIDEDirectoriesViewModel,
 ) {
     @Composable
@@ -70,11 +70,11 @@ class LeftoverIDEDirectoriesToolList(
                                 confirmDeleteState.value = toolWithInfo
                             }
                         }
-                        Button(enabled = true, onClick = action, label = i18n.tr("Delete…"))
+                        Button(text = i18n.tr("Delete…"), enabled = true, onClick = action)
                     }
                 }
                 Spacer(modifier = Modifier.height(1.unit))
-                VerticalZebra(oddLinePadding = 1.unit) {
+                VerticalZebra(spacing = 1.unit) {
                     leftoverToolActions(
                         toolWithInfo = toolWithInfo,
                         fileManagerName = fileManagerName,

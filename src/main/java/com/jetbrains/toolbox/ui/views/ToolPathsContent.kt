@@ -30,7 +30,7 @@ class ToolPathsContent(private val toolWithInfo: LeftoverIDEDirectoriesViewState
   operator fun invoke(columnScope: ColumnScope) {
     // An empty paths list renders no rows.
     toolWithInfo.paths.forEach { leftoverDir ->
-      val folder = breakable(leftoverDir)
+      val folder = leftoverDir.breakable()
       Row(Modifier.fillMaxWidth(),
           Arrangement.Start,
           Alignment.Top) {
@@ -38,7 +38,7 @@ class ToolPathsContent(private val toolWithInfo: LeftoverIDEDirectoriesViewState
           // The placeholder key must match "{{fileManager}}" for the name to be substituted.
           TooltipArea(i18n.tr("Show in {{fileManager}}",
               "fileManager" to fileManagerName)) {
-            ShowInFileManagerContent(model, leftoverDir, folder)
+            LeftoverDirectoryItemContent(model, leftoverDir, folder)
           }
         }
         else {
