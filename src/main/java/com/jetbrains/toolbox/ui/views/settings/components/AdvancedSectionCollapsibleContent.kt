@@ -22,6 +22,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
 import kotlin.io.encoding.Base64
+import org.tinylog.kotlin.Logger
 import kotlin.io.encoding.ExperimentalEncodingApi
 
 import org.jetbrains.crystal.geometry.unit
@@ -48,25 +49,25 @@ internal class AdvancedSectionCollapsibleContent(
 
         state.showInstalledBuild?.let {
             BooleanPreference(
-                titleText = i18n.tr("Display build numbers for installed tools"),
-                onValueChange = remember(model) { model::onShowInstalledBuildChange },
+                text = i18n.tr("Display build numbers for installed tools"),
+                onChange = remember(model) { model::onShowInstalledBuildChange },
                 value = it
             )
         }
 
         state.allowPatches?.let {
             BooleanPreference(
-                titleText = i18n.tr("Allow updating tools via patches"),
-                onValueChange = remember(model) { model::onAllowPatchesChange },
+                text = i18n.tr("Allow updating tools via patches"),
+                onChange = remember(model) { model::onAllowPatchesChange },
                 value = it
             )
         }
 
         state.submitExceptionsAutomatically?.let {
             BooleanPreference(
-                titleText = i18n.tr("Submit exceptions automatically"),
-                descriptionText = i18n.tr("Exception messages are not submitted"),
-                onValueChange = remember(model) { model::onSubmitExceptionsAutomaticallyChange },
+                text = i18n.tr("Submit exceptions automatically"),
+                description = i18n.tr("Exception messages are not submitted"),
+                onChange = remember(model) { model::onSubmitExceptionsAutomaticallyChange },
                 value = it
             )
         }
@@ -83,14 +84,14 @@ internal class AdvancedSectionCollapsibleContent(
             val layoutDirection = LocalLayoutDirection.current
 
             KeyWithSecretValue(
-                title = i18n.tr("Additional HTTP header"),
+                label = i18n.tr("Additional HTTP header"),
                 description = i18n.tr("Specify an additional header that will be added to every HTTP request made by the Toolbox App"),
                 keyLabel = i18n.tr("Name"),
-                secretValueLabel = i18n.tr("Value"),
+                valueLabel = i18n.tr("Value"),
                 key = additionalHeaderName,
-                secretValue = additionalHeaderValue ?: TextFieldValue(""),
-                isError = additionalHeaderValue != null,
-                onKeyValueChange = remember(model) {
+                value = additionalHeaderValue ?: TextFieldValue(""),
+                isValueLoaded = additionalHeaderValue != null,
+                onKeyInput = remember(model) {
                     { newKey: TextFieldValue ->
                         if (newKey.text != additionalHeaderName.text) {
                             // A TextFieldValue also changes when only the cursor or selection
@@ -102,7 +103,7 @@ internal class AdvancedSectionCollapsibleContent(
                         additionalHeaderName = newKey
                     }
                 },
-                onSecretValueChange = remember(model) {
+                onValueInput = remember(model) {
                     { newValue: TextFieldValue ->
                         if (newValue.text != additionalHeaderValue?.text) {
                             model.onAdditionalHeaderValueChange(newValue.text)
@@ -110,7 +111,7 @@ internal class AdvancedSectionCollapsibleContent(
                         additionalHeaderValue = newValue
                     }
                 },
-                padding = PaddingValues(
+                paddingValues = PaddingValues(
                     start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                     top = 3.5.unit,
                     bottom = 3.5.unit,
@@ -135,7 +136,7 @@ internal class AdvancedSectionCollapsibleContent(
                         additionalHeaderValue =
                             TextFieldValue(runCatching { Base64.decode(encodedValue).decodeToString() }
                                 .getOrElse {
-                                    model.onAdditionalHeaderValueDecodeError(encodedValue)
+                                    Logger.warn(it) { "Cannot decode the additional header value" }
                                     "Error"
                                 })
                     }
@@ -151,48 +152,45 @@ internal class AdvancedSectionCollapsibleContent(
         // locale.
         state.graphicsApi?.let {
             Field(
-                headerContent = {
+                input = {
                     GraphicsApiField(model, it)
                 },
-                paddingValues = PaddingValues(
+                paddings = PaddingValues(
                     start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                     top = 0.75.unit,
                     end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                     bottom = 1.unit
-                )
-            ) {
-                GraphicsApiTitle(i18n)
-            }
+                ),
+                label = { GraphicsApiTitle(i18n) }
+            )
         }
 
         state.loggingLevel?.let {
             Field(
-                headerContent = {
+                input = {
                     LoggingLevelField(state, it, model) },
-                paddingValues = PaddingValues(
+                paddings = PaddingValues(
                     start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                     top = DefaultFieldPaddings.calculateTopPadding(),
                     end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                     bottom = 1.unit
-                )
-            ) {
-                LoggingLevelTitle(remDevId, i18n)
-            }
+                ),
+                label = { LoggingLevelTitle(remDevId, i18n) }
+            )
         }
 
         Field(
-            headerContent = {
+            input = {
                 AdditionalSettingsContent(state, model)
             },
-            paddingValues = PaddingValues(
+            paddings = PaddingValues(
                 start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top = DefaultFieldPaddings.calculateTopPadding(),
                 end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = 1.unit
-            )
-        ) {
-            AdditionalSettingsTitle(i18n)
-        }
+            ),
+            label = { AdditionalSettingsTitle(i18n) }
+        )
 
         state.sshExecutableLocations?.let { sshLocations ->
             val items = sshLocations.map { SshExecutableItem.Entry(it) }
@@ -242,7 +240,7 @@ internal class AdvancedSectionCollapsibleContent(
             }
 
             Field(
-                headerContent = {
+                input = {
                     SshExecutableItems(
                         options = options,
                         model = model,
@@ -255,15 +253,14 @@ internal class AdvancedSectionCollapsibleContent(
                         onSshPathIsDirtyChange = { sshPathIsDirty = it }
                     )
                 },
-                paddingValues = PaddingValues(
+                paddings = PaddingValues(
                     start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                     top = DefaultFieldPaddings.calculateTopPadding(),
                     end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                     bottom = 1.unit
-                )
-            ) {
-                SshExecutableTitle(i18n)
-            }
+                ),
+                label = { SshExecutableTitle(i18n) }
+            )
         }
     }
 }

@@ -78,8 +78,8 @@ fun AppearanceBehaviorSection(
                 "Launch {{appName}} at system startup",
                 "appName" to prodName
             ),
-            checked = state.autostart,
-            onCheckedChange = model::setAutostartEnabled
+            value = state.autostart,
+            onChange = model::setAutostartEnabled
         )
 
         // The Start Menu row appears only when the state supplies a value. Null hides it entirely.
@@ -89,17 +89,17 @@ fun AppearanceBehaviorSection(
                     "Add {{appName}} to Start Menu",
                     "appName" to prodName
                 ),
-                checked = it,
-                onCheckedChange = model::setStartMenuShortcutEnabled
+                value = it,
+                onChange = model::setStartMenuShortcutEnabled
             )
         }
 
 
         // A locked setting still shows its value, but the switch is disabled.
         BooleanPreference(
-            checked = state.updateAppAutomatically.value,
+            value = state.updateAppAutomatically.value,
             enabled = !state.updateAppAutomatically.isLocked,
-            onCheckedChange = model::updateAppAutomatically,
+            onChange = model::updateAppAutomatically,
             label = {
                 Text(
                     i18n.tr(
@@ -116,9 +116,9 @@ fun AppearanceBehaviorSection(
         )
 
         BooleanPreference(
-            checked = state.anonymousStatistics.value,
+            value = state.anonymousStatistics.value,
             enabled = !state.anonymousStatistics.isLocked,
-            onCheckedChange = model::setAnonymousStatisticsEnabled,
+            onChange = model::setAnonymousStatisticsEnabled,
             label = { labelModifier ->
                 Column(labelModifier) {
                     Text(i18n.tr("Enable anonymous statistics"))
@@ -185,9 +185,9 @@ private fun BackgroundEffectsField(
     // stored value. A null graphicsApi never forces it off.
     BooleanPreference(
         label = { labelModifier -> Text(i18n.tr("Gradients on background"), modifier = labelModifier) },
-        checked = !forceDisablingBackgroundEffects && backgroundEffects.toBoolean(),
+        value = !forceDisablingBackgroundEffects && backgroundEffects.toBoolean(),
         enabled = !forceDisablingBackgroundEffects,
-        onCheckedChange = remember(onBackgroundEffectsChange) {
+        onChange = remember(onBackgroundEffectsChange) {
             { checked: Boolean -> onBackgroundEffectsChange(BackgroundEffects.of(checked)) }
         }
     )

@@ -62,28 +62,28 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         // while the Dynamic style is in effect.
         state.useSymmetricalAnimatedBorderStyle?.let { value ->
             BooleanPreference(
-                title = "Use the Symmetrical animated border style",
+                text = "Use the Symmetrical animated border style",
                 description = if (value) null else "The Dynamic style is now active",
                 value = value,
-                onValueChange = model::onSetUseSymmetricalAnimatedBorderStyle,
+                onChange = model::onSetUseSymmetricalAnimatedBorderStyle,
             )
         }
 
         state.welcome?.let { value ->
             BooleanPreference(
-                title = "Allow Welcome screen",
+                text = "Allow Welcome screen",
                 description = "Adds an item to the installed tools menu to navigate to a future Welcome screen",
                 value = value,
-                onValueChange = model::onSetAllowWelcomeItem,
+                onChange = model::onSetAllowWelcomeItem,
             )
         }
 
         state.showHiddenTools?.let { value ->
             BooleanPreference(
-                title = "Show hidden tools",
+                text = "Show hidden tools",
                 description = "JetBrains Client, Toolbox App, etc.",
                 value = value,
-                onValueChange = model::onSetShowHiddenTools,
+                onChange = model::onSetShowHiddenTools,
             )
         }
 
@@ -92,10 +92,10 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         // it is enabled.
         state.gateway?.let { value ->
             BooleanPreference(
-                title = "Enable Gateway integration",
+                text = "Enable Gateway integration",
                 description = "Restart required",
                 value = value,
-                onValueChange = model::onSetGatewayIntegration,
+                onChange = model::onSetGatewayIntegration,
             )
         }
 
@@ -103,27 +103,27 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         state.enableDevcontainersIntegration?.let { value ->
             BooleanPreference(
                 value = value && state.gateway == true,
-                isEnabled = state.gateway == true,
-                onValueChange = model::onSetEnableDevcontainersIntegration,
-                title = { BasicText("Enable Dev Containers integration") },
+                enabled = state.gateway == true,
+                onChange = model::onSetEnableDevcontainersIntegration,
+                text = { BasicText("Enable Dev Containers integration") },
                 description = { BasicText("Requires Gateway integration") },
             )
         }
 
         state.browserIntegration?.let { value ->
             BooleanPreference(
-                title = "Register Toolbox App in browsers",
+                text = "Register Toolbox App in browsers",
                 description = "Restart required",
                 value = value,
-                onValueChange = model::onSetBrowserIntegration,
+                onChange = model::onSetBrowserIntegration,
             )
         }
 
         state.frameFreezeDetectEnabled?.let { value ->
             BooleanPreference(
                 value = value,
-                onValueChange = model::onFrameFreezeDetectEnabledChange,
-                title = { BasicText("Detect UI frame freezes") },
+                onChange = model::onFrameFreezeDetectEnabledChange,
+                text = { BasicText("Detect UI frame freezes") },
                 description = { BasicText("Reports frames that take too long to render") },
             )
         }
@@ -141,60 +141,60 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
 
         state.showBandwidthUsage?.let { value ->
             BooleanPreference(
-                title = "Show bandwidth usage",
+                text = "Show bandwidth usage",
                 description = "Visible on every connected environment",
                 value = value,
-                onValueChange = model::onSetShowBandwidthUsage,
+                onChange = model::onSetShowBandwidthUsage,
             )
         }
 
         // Per the description, the new value applies only after reconnecting.
         state.logTransportMetrics?.let { value ->
             BooleanPreference(
-                title = "Log metrics of Agent method calls",
+                text = "Log metrics of Agent method calls",
                 description = "Reconnection required",
                 value = value,
-                onValueChange = model::onSetLogTransportMetrics,
+                onChange = model::onSetLogTransportMetrics,
             )
         }
 
         state.advancedIDEDirectoryManagementEnabled?.let { value ->
             BooleanPreference(
-                title = "Enable advanced IDE directory management",
+                text = "Enable advanced IDE directory management",
                 value = value,
-                onValueChange = model::onSetAdvancedIDEDirectoryManagementEnabled,
+                onChange = model::onSetAdvancedIDEDirectoryManagementEnabled,
             )
         }
 
         state.enableLicenseUI?.let { value ->
             BooleanPreference(
-                title = "Enable license UI",
+                text = "Enable license UI",
                 value = value,
-                onValueChange = model::onSetEnableLicenseUI,
+                onChange = model::onSetEnableLicenseUI,
             )
         }
 
         state.useModernClientConnectionFlow?.let { value ->
             BooleanPreference(
-                title = "Use modern client connection flow",
+                text = "Use modern client connection flow",
                 value = value,
-                onValueChange = model::onSetUseModernClientConnectionFlow,
+                onChange = model::onSetUseModernClientConnectionFlow,
             )
         }
 
         state.enableJbidesRdIntegration?.let { value ->
             BooleanPreference(
-                title = "Enable JBIDES integration in Remote Development",
+                text = "Enable JBIDES integration in Remote Development",
                 value = value,
-                onValueChange = model::onSetJbidesIntegrationEnabled,
+                onChange = model::onSetJbidesIntegrationEnabled,
             )
         }
 
         state.detectToolsFreezes?.let { value ->
             BooleanPreference(
-                title = "Detect Tools Freezes",
+                text = "Detect Tools Freezes",
                 value = value,
-                onValueChange = model::onSetDetectToolsFreezes,
+                onChange = model::onSetDetectToolsFreezes,
             )
         }
 
@@ -203,9 +203,9 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         // view model.
         val allowFrontendProcess = FrontendSettingsEntity.allowFrontendProcess
         BooleanPreference(
-            title = "Allow frontend process",
+            text = "Allow frontend process",
             value = allowFrontendProcess,
-            onValueChange = changeDatabase(FrontendSettingsEntity.Companion::setToDatabase),
+            onChange = changeDatabase(FrontendSettingsEntity.Companion::setToDatabase),
         )
 
         state.aiChatHotkey?.let { value ->

@@ -41,27 +41,26 @@ fun KeyWithSecretValue(
     modifier = modifier,
     label = label?.let { { Label(it) } },
     description = description?.let { { Text(it) } },
-    paddingValues = paddingValues,
-    width = 0.25.unit,
+    paddings = paddingValues,
   ) {
     Column {
       Input(
-        state = key,
+        value = key,
         onValueChange = onKeyInput,
-        placeHolder = keyLabel,
+        placeholder = keyLabel,
         enabled = enabled
       )
       HorizontalZebra(
         spacing = 1.5.unit,
-        childAlignment = Alignment.Bottom
+        verticalAlignment = Alignment.Bottom
       ) {
         // Changing isValueLoaded gives this group a new identity, so state remembered inside
         // PasswordInput and FadeInOut is dropped and recreated.
         key(isValueLoaded) {
           PasswordInput(
-            placeHolder = valueLabel,
-            onValueChange = onValueInput,
-            state = value,
+            placeholder = valueLabel,
+            onChange = onValueInput,
+            value = value,
             enabled = enabled
           )
           FadeInOut(visible = !isValueLoaded) {

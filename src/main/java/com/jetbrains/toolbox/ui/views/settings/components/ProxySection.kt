@@ -57,7 +57,7 @@ internal fun ProxySection(
     CollapsibleSection(
         { Text(tr("Proxy")) }, tr("Proxy"),
         modifier = Modifier.highlightable(FormFields.Proxy),
-        expanded = expanded, onHeaderClick = onHeaderClick
+        expanded = expanded, onHeaderClick = onHeaderClick ?: {}
     ) {
         // Uses the private overload with an explicit state, and lets revealed fields scroll the
         // section into view.

@@ -36,19 +36,19 @@ fun ToolsSection(
   val humanizedBackupDiskUsage = remember(state.diskUsage.backupsSize) { state.diskUsage.backupsSize.toString(1) }
 
   CollapsibleSection(
-    header = {
+    titleContent = {
       Text(i18n.tr("Tools"))
     },
-    accessibilityDescription = i18n.tr("Tools"),
-    onHeaderClick = onHeaderClick,
-    isExpanded = expanded
+    accessibleContent = i18n.tr("Tools"),
+    onHeaderClick = onHeaderClick ?: {},
+    expanded = expanded
   ) {
     // A null setting means it does not apply, so its row is not shown at all.
     state.updateAllAutomatically?.let { instantUpdates ->
       BooleanPreference(
-        checked = instantUpdates.value,
+        value = instantUpdates.value,
         enabled = !instantUpdates.isLocked,
-        onCheckedChange = remember(model) { model::updateAllAutomaticallyChanged },
+        onChange = remember(model) { model::onUpdateAllAutomaticallyChange },
         label = { updateAllAutomaticallyLabel(i18n, instantUpdates) },
       )
     }
@@ -58,21 +58,21 @@ fun ToolsSection(
       val presetPath = installLocation.defaultValue
 
       PathInput(
-        value = defaultPath,
-        pathEdited = remember(model) { model::installLocationChanged },
-        captionDescription = i18n.tr("Change…").takeIf { state.filePickerAvailable },
+        path = defaultPath,
+        onValueChange = remember(model) { model::onInstallLocationChange },
+        filePickerLabel = i18n.tr("Change…").takeIf { state.filePickerAvailable },
         label = i18n.tr("Tools installation location"),
-        defaultValue = presetPath,
-        pickPath = remember(model) { model::installLocationPicked },
+        placeholder = presetPath,
+        validate = remember(model) { model::validateInstallLocation },
       )
     }
 
     state.instantRollback?.let { instantRollback ->
       BooleanPreference(
-        checked = instantRollback,
-        onCheckedChange = remember(model) { model::instantRollbackChanged },
+        value = instantRollback,
+        onChange = remember(model) { model::onInstantRollbackChange },
         label = { instantRollbackLabel(i18n) },
-        details = if (state.diskUsage.backupsSize.isZero) {
+        description = if (state.diskUsage.backupsSize.isZero()) {
           null
         } else {
           { instantRollbackDetails(i18n, model, state, humanizedBackupDiskUsage) }
@@ -82,16 +82,16 @@ fun ToolsSection(
 
     state.createStartMenuShortcuts?.let { createStartMenuShortcuts ->
       BooleanPreference(
-        checked = createStartMenuShortcuts,
-        onCheckedChange = remember(model) { model::createStartMenuShortcutsChanged },
-        label = i18n.tr("Create Start Menu shortcuts")
+        value = createStartMenuShortcuts,
+        onChange = remember(model) { model::onCreateStartMenuShortcutsChange },
+        label = { Text(i18n.tr("Create Start Menu shortcuts")) }
       )
     }
 
     state.createFileAssociations?.let { createFileAssociations ->
       BooleanPreference(
-        checked = createFileAssociations,
-        onCheckedChange = remember(model) { model::createFileAssociationsChanged },
+        value = createFileAssociations,
+        onChange = remember(model) { model::onCreateFileAssociationChange },
         label = { createFileAssociationsLabel(i18n) }
       )
     }
@@ -109,16 +109,16 @@ fun ToolsSection(
         val shellLaunchers = state.generateShellScripts!!
 
         BooleanPreference(
-          checked = shellLaunchers,
-          label = i18n.tr("Generate shell scripts"),
-          onCheckedChange = remember(model) { model::generateShellScriptsChanged }
+          value = shellLaunchers,
+          label = { Text(i18n.tr("Generate shell scripts")) },
+          onChange = remember(model) { model::onGenerateShellScriptsChange }
         )
 
         FadeInOut(
-          observed = shellLaunchers,
+          visible = shellLaunchers,
           enter = defaultVerticalExpandTransition,
           exit = defaultVerticalShrinkTransition,
-          onVisibilityChange = remember(this@CollapsibleSection) {
+          onAnimationEnd = remember(this@CollapsibleSection) {
             { currentVisibility: Boolean ->
               // Scroll the revealed launcher settings into view
               if (currentVisibility) {

@@ -49,15 +49,15 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
         BooleanPreference(
             i18n.tr("Run as administrator"),
             value = it,
-            onBooleanChange = remember(model) { model::onRunAsAdminChanged },
+            onChange = remember(model) { model::onRunAsAdminChanged },
         )
     }
 
     config.runInSplitMode?.let {
         BooleanPreference(
-            name = "Run in Split mode",
+            text = "Run in Split mode",
             value = it,
-            onBooleanChange = remember(model) { model::onRunInSplitModeChanged },
+            onChange = remember(model) { model::onRunInSplitModeChanged },
         )
     }
 
