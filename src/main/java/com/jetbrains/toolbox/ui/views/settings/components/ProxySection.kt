@@ -120,9 +120,9 @@ private fun ProxySettings(
                     }
                 }
             },
-            selected = state.type,
+            selectedValue = state.type,
             modifier = Modifier.padding(bottom = if (compactView) 0.dp else 14.dp),
-            onSelectionChange = viewModel::onProxyTypeChange
+            onCheckedChange = viewModel::onProxyTypeChange
         )
 
         // Both panels share one Box, so switching between Automatic and HTTP/SOCKS cross-fades in
@@ -130,7 +130,7 @@ private fun ProxySettings(
         Box(Modifier.animateContentSize(fastTween()), contentAlignment = Alignment.TopStart) {
             FastFadeInOut(
                 state.type == SettingsViewState.Proxy.Type.Automatic,
-                onVisibilityChange = { isContentVisible ->
+                onAnimationEnd = { isContentVisible ->
                     if (isContentVisible) {
                         // Scrolls the enclosing section so the newly shown field is on screen.
                         // Standalone callers pass no callback, so nothing happens.
@@ -157,7 +157,7 @@ private fun ProxySettings(
             }
             FastFadeInOut(
                 state.type == SettingsViewState.Proxy.Type.HTTP || state.type == SettingsViewState.Proxy.Type.SOCKS,
-                onVisibilityChange = { isContentVisible ->
+                onAnimationEnd = { isContentVisible ->
                     if (isContentVisible) {
                         bringContentIntoView?.invoke()
                     }
@@ -219,19 +219,19 @@ private fun ProxySettings(
                     null,
                     null,
                     key = userNameField,
-                    secretValue = passwordField ?: TextFieldValue(""),
-                    hasSavedSecret = passwordField != null,
-                    secretFieldLabel = tr("Password"),
-                    keyFieldLabel = tr("Username"),
+                    value = passwordField ?: TextFieldValue(""),
+                    isValueLoaded = passwordField != null,
+                    valueLabel = tr("Password"),
+                    keyLabel = tr("Username"),
                     enabled = state.enabled,
-                    values = PaddingValues(),
-                    onKeyChange = { newUserName ->
+                    paddingValues = PaddingValues(),
+                    onKeyInput = { newUserName ->
                         if (newUserName.text != userNameField.text) {
                             viewModel.onUsernameChange(newUserName.text)
                         }
                         userNameField = newUserName
                     },
-                    onSecretChange = { newPassword ->
+                    onValueInput = { newPassword ->
                         if (newPassword.text != passwordField?.text) {
                             viewModel.onPasswordChange(newPassword.text)
                         }
