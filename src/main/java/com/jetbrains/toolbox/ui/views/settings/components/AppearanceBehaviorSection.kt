@@ -42,8 +42,8 @@ fun AppearanceBehaviorSection(
     val prodName = "Toolbox App"
 
     CollapsibleSection(
-        label = { Text(i18n.tr("Appearance and Behavior")) },
-        text = i18n.tr("Appearance and Behavior")
+        titleContent = { Text(i18n.tr("Appearance and Behavior")) },
+        accessibleContent = i18n.tr("Appearance and Behavior")
     ) {
 
         LanguageRegionSection(state, model)
@@ -52,7 +52,7 @@ fun AppearanceBehaviorSection(
             description = {
                 ThemePicker(
                     theme = state.theme,
-                    themeSetter = model::setTheme,
+                    themeSetter = model::onThemeChange,
                     themeName = { theme -> theme.localize(i18n) }
                 )
             },
@@ -69,7 +69,7 @@ fun AppearanceBehaviorSection(
         BackgroundEffectsField(
             backgroundEffects = state.backgroundEffects,
             graphicsApi = advancedSettingsState?.graphicsApi,
-            onBackgroundEffectsChange = remember(model) { model::setBackgroundEffects }
+            onBackgroundEffectsChange = remember(model) { model::onBackgroundEffectsChange }
         )
 
 
@@ -79,7 +79,7 @@ fun AppearanceBehaviorSection(
                 "appName" to prodName
             ),
             value = state.autostart,
-            onChange = model::setAutostartEnabled
+            onChange = model::onAutostartChange
         )
 
         // The Start Menu row appears only when the state supplies a value. Null hides it entirely.
@@ -90,7 +90,7 @@ fun AppearanceBehaviorSection(
                     "appName" to prodName
                 ),
                 value = it,
-                onChange = model::setStartMenuShortcutEnabled
+                onChange = model::onStartMenuShortcutChange
             )
         }
 
@@ -99,7 +99,7 @@ fun AppearanceBehaviorSection(
         BooleanPreference(
             value = state.updateAppAutomatically.value,
             enabled = !state.updateAppAutomatically.isLocked,
-            onChange = model::updateAppAutomatically,
+            onChange = model::onUpdateAppAutomaticallyChange,
             label = {
                 Text(
                     i18n.tr(
@@ -112,13 +112,13 @@ fun AppearanceBehaviorSection(
         ToolQualitySetting(
             options = selfUpdateState.updateToOptions,
             current = selfUpdateState.updateToOptions.find { updateTo -> updateTo.order == state.updateQuality.order },
-            setCurrent = remember(selfUpdateModel) { selfUpdateModel::setUpdateTo }
+            setCurrent = remember(selfUpdateModel) { selfUpdateModel::changeUpdateTo }
         )
 
         BooleanPreference(
             value = state.anonymousStatistics.value,
             enabled = !state.anonymousStatistics.isLocked,
-            onChange = model::setAnonymousStatisticsEnabled,
+            onChange = model::onAnonymousStatisticsChange,
             label = { labelModifier ->
                 Column(labelModifier) {
                     Text(i18n.tr("Enable anonymous statistics"))
@@ -153,8 +153,8 @@ fun AppearanceBehaviorSection(
         // With no hotkey in the state, the shortcut input is not shown.
         state.hotkey?.let { hotKey ->
             HotkeyInput(
-                hotkey = hotKey,
-                onHotkeyChange = model::setHotkey,
+                value = hotKey,
+                onValueChange = model::onHotkeyValueChanged,
                 label = i18n.tr("Global shortcut to open {{appName}}", "appName" to prodName),
             )
         }

@@ -47,20 +47,20 @@ fun LanguageRegionSection(state: SettingsViewState.Appearance, model: SettingsVi
 			LanguageSelect(
 				languages = state.supportedLanguages,
 				selectedLanguage = state.language,
-				onLanguageChange = model::onLanguageChange,
+				onLanguageSelect = model::onLanguageChange,
 			)
 
 			// Help appears only while the selected language is community-translated, fading in and
 			// out as the selection changes.
-			FastFadeInOut(state.language.isCommunity()) {
+			FastFadeInOut(state.language.isCommunity) {
 				ContextHelp(
-					message = i18n.tr("More on community-driven translations")
+					contentDescription = i18n.tr("More on community-driven translations")
 				) {
 					// The [url]target|text[/url] tag renders as a link; clicking it opens the
 					// target through the platform URI handler.
 					TaggedText(
-						message = i18n.tr("The translation into this language is supported by the Toolbox App user community. Untranslated interface text appears in English. If you encounter errors, inconsistencies, or would like to help the community with this translation, please [url]https://youtrack.jetbrains.com/issue/TBX-8334|reach out[/url] to us."),
-						onOpenUrl = uriHandler::openUri,
+						text = i18n.tr("The translation into this language is supported by the Toolbox App user community. Untranslated interface text appears in English. If you encounter errors, inconsistencies, or would like to help the community with this translation, please [url]https://youtrack.jetbrains.com/issue/TBX-8334|reach out[/url] to us."),
+						onLinkClick = uriHandler::openUri,
 					)
 				}
 			}
@@ -72,7 +72,7 @@ fun LanguageRegionSection(state: SettingsViewState.Appearance, model: SettingsVi
 			// Keeps the label's text baseline level with the select's text.
 			Label(i18n.tr("Region:"), modifier = Modifier.alignByBaseline())
 			RegionSelect(
-				region = state.region,
+				selectedRegion = state.region,
 				onRegionChange = model::onRegionChange,
 			)
 		}
