@@ -21,29 +21,29 @@ fun RowScope.FeedSourceField(model: SettingsViewModel.Internal, state: SettingsV
   // Items show in the order added, so Production always comes first and needs no flag.
   val items = buildList<RadioItem<ToolFeedSource>> {
 
-    add(RadioItem(ToolFeedSource.PRODUCTION, leadingContent = {
+    add(RadioItem(ToolFeedSource.PRODUCTION, content = {
       BasicText("Production")
-    }, trailingContent = {
+    }, description = {
       BasicText("https://feeds.example/toolbox")
     }))
     // The flag is nullable; only an explicit true offers Staging, so null hides it like false.
     if (state.stagingAsFeedSourceAllowed == true) {
-      add(RadioItem(ToolFeedSource.STAGING, leadingContent = {
+      add(RadioItem(ToolFeedSource.STAGING, content = {
         BasicText("Staging")
-      }, trailingContent = {
+      }, description = {
         BasicText("https://feeds.example/toolbox-staging")
       }))
     }
     // File and URL feed sources are only offered in builds that allow changing the feed source
     if (Build.allowChangingFeedSource) {
-      add(RadioItem(ToolFeedSource.FILE, leadingContent = {
-        FileSourceContent(state, model)
-      }, trailingContent = {
+      add(RadioItem(ToolFeedSource.FILE, content = {
+        ToolFeedPathContent(state, model)
+      }, description = {
         BasicText("Selected {os}.json file")
       }))
-      add(RadioItem(ToolFeedSource.URL, leadingContent = {
-        UrlSourceContent(state, model)
-      }, trailingContent = {
+      add(RadioItem(ToolFeedSource.URL, content = {
+        ToolFeedUrlContent(state, model)
+      }, description = {
         BasicText("API endpoint")
       }))
     }
@@ -51,6 +51,6 @@ fun RowScope.FeedSourceField(model: SettingsViewModel.Internal, state: SettingsV
   // Selection reads the model's current state, not the state parameter; while that is null,
   // Production is shown as selected.
   RadioButtonGroup(items = items,
-    selected = model.state.value?.toolFeedSource
-      ?: ToolFeedSource.PRODUCTION, modifier = Modifier.padding(start = 20.dp), onItemSelected = model::onToolFeedSourceChange)
+    selectedValue = model.state.value?.toolFeedSource
+      ?: ToolFeedSource.PRODUCTION, modifier = Modifier.padding(start = 20.dp), onCheckedChange = model::onToolFeedSourceChange)
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
@@ -26,35 +27,25 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
 
     // Expanding or collapsing the section is reported to the view model through `onSectionExpand`.
     CollapsibleSection(
-        leadingIcon = { InternalSettingsIcon() },
-        headerText = "Internal settings",
-        onToggle = model::onSectionExpand,
+        titleContent = { InternalSettingsIcon(); Text("Internal settings") },
+        accessibleContent = "Internal settings",
+        onExpand = model::onSectionExpand,
     ) {
         // Every optional state property follows one rule: null hides the control entirely, and a
         // non-null value renders it. The section's contents therefore depend on which properties
         // the view model fills in.
         state.pluginsSource?.let {
             Field(
-                title = { BasicText("Plugins source") },
+                label = { BasicText("Plugins source") },
             ) {
-                OAuthClientParamsDialogLauncher(
-                    title = "Plugins Source",
-                    state = state.pluginsSource,
-                    onConfigChange = model::onPluginsSourceUpdate,
-                    onParamChange = model::onPluginsSourcePublicParamUpdate,
-                )
+                PluginsSourceSelect(it, model::onPluginsSourceChange)
             }
         }
         state.toolFeedSource?.let {
             Field(
-                title = { BasicText("Tool feed source") },
+                label = { BasicText("Tool feed source") },
             ) {
-                OAuthClientParamsDialogLauncher(
-                    title = "Tool Feed Source",
-                    state = state.toolFeedSource,
-                    onConfigChange = model::onToolFeedSourceUpdate,
-                    onParamChange = model::onToolFeedSourcePublicParamUpdate,
-                )
+                FeedSourceField(model, state)
             }
         }
 
@@ -65,7 +56,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
                 text = "Use the Symmetrical animated border style",
                 description = if (value) null else "The Dynamic style is now active",
                 value = value,
-                onChange = model::onSetUseSymmetricalAnimatedBorderStyle,
+                onChange = model::onAnimatedBorderStyleChange,
             )
         }
 
@@ -74,7 +65,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
                 text = "Allow Welcome screen",
                 description = "Adds an item to the installed tools menu to navigate to a future Welcome screen",
                 value = value,
-                onChange = model::onSetAllowWelcomeItem,
+                onChange = model::onWelcomeChange,
             )
         }
 
@@ -83,7 +74,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
                 text = "Show hidden tools",
                 description = "JetBrains Client, Toolbox App, etc.",
                 value = value,
-                onChange = model::onSetShowHiddenTools,
+                onChange = model::onShowHiddenToolsChange,
             )
         }
 
@@ -95,7 +86,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
                 text = "Enable Gateway integration",
                 description = "Restart required",
                 value = value,
-                onChange = model::onSetGatewayIntegration,
+                onChange = model::onGatewayIntegrationChange,
             )
         }
 
@@ -104,8 +95,8 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
             BooleanPreference(
                 value = value && state.gateway == true,
                 enabled = state.gateway == true,
-                onChange = model::onSetEnableDevcontainersIntegration,
-                text = { BasicText("Enable Dev Containers integration") },
+                onChange = model::onDevcontainersIntegrationChange,
+                label = { BasicText("Enable Dev Containers integration") },
                 description = { BasicText("Requires Gateway integration") },
             )
         }
@@ -115,15 +106,15 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
                 text = "Register Toolbox App in browsers",
                 description = "Restart required",
                 value = value,
-                onChange = model::onSetBrowserIntegration,
+                onChange = model::onBrowserIntegrationChange,
             )
         }
 
         state.frameFreezeDetectEnabled?.let { value ->
             BooleanPreference(
                 value = value,
-                onChange = model::onFrameFreezeDetectEnabledChange,
-                text = { BasicText("Detect UI frame freezes") },
+                onChange = model::onFrameFreezeDetectChange,
+                label = { BasicText("Detect UI frame freezes") },
                 description = { BasicText("Reports frames that take too long to render") },
             )
         }
@@ -134,7 +125,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
             Field {
                 AdditionSystemLatency(
                     latency = value,
-                    onAdditionalSystemLatencyChange = model::onAdditionalSystemLatencyChange
+                    onAdditionalSystemLatencyChange = model::onAdditionalLatencyChange
                 )
             }
         }
@@ -144,7 +135,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
                 text = "Show bandwidth usage",
                 description = "Visible on every connected environment",
                 value = value,
-                onChange = model::onSetShowBandwidthUsage,
+                onChange = model::onShowBandwidthUsageChange,
             )
         }
 
@@ -154,7 +145,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
                 text = "Log metrics of Agent method calls",
                 description = "Reconnection required",
                 value = value,
-                onChange = model::onSetLogTransportMetrics,
+                onChange = model::onLogTransportMetricsChange,
             )
         }
 
@@ -162,7 +153,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
             BooleanPreference(
                 text = "Enable advanced IDE directory management",
                 value = value,
-                onChange = model::onSetAdvancedIDEDirectoryManagementEnabled,
+                onChange = model::onAdvancedIDEDirectoryManagementChange,
             )
         }
 
@@ -170,7 +161,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
             BooleanPreference(
                 text = "Enable license UI",
                 value = value,
-                onChange = model::onSetEnableLicenseUI,
+                onChange = model::onEnableLicenseUIChange,
             )
         }
 
@@ -178,7 +169,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
             BooleanPreference(
                 text = "Use modern client connection flow",
                 value = value,
-                onChange = model::onSetUseModernClientConnectionFlow,
+                onChange = model::onUseModernClientConnectionFlowChange,
             )
         }
 
@@ -186,7 +177,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
             BooleanPreference(
                 text = "Enable JBIDES integration in Remote Development",
                 value = value,
-                onChange = model::onSetJbidesIntegrationEnabled,
+                onChange = model::onEnableJbidesRdIntegration,
             )
         }
 
@@ -194,7 +185,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
             BooleanPreference(
                 text = "Detect Tools Freezes",
                 value = value,
-                onChange = model::onSetDetectToolsFreezes,
+                onChange = model::onDetectToolsFreezesChange,
             )
         }
 
@@ -205,14 +196,14 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         BooleanPreference(
             text = "Allow frontend process",
             value = allowFrontendProcess,
-            onChange = changeDatabase(FrontendSettingsEntity.Companion::setToDatabase),
+            onChange = changeDatabase(FrontendSettingsEntity.Companion::setAllowFrontendProcess),
         )
 
         state.aiChatHotkey?.let { value ->
             HotkeyInput(
                 value = value,
-                onValueChange = model::onAIChatHotkeyChange,
-                title = "Quick AI chat hotkey",
+                onValueChange = model::onAiChatHotkeyChange,
+                label = "Quick AI chat hotkey",
             )
         }
 
@@ -223,32 +214,30 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         // resolved for the current layout direction, so they still swap sides in right-to-left
         // layouts.
         Field(
-            fieldPadding = PaddingValues(
+            paddings = PaddingValues(
                 start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 13.dp,
                 end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
                 bottom = DefaultFieldPaddings.calculateBottomPadding(),
             ),
-            description = { BasicText("Resets all settings to their default values") },
+            description = { BasicText("Internal screens") },
         ) {
             // Only this reset button gets the custom padding and the description; the launchers
             // that follow use the default `Field` layout.
-            ResetSettingsLauncher(navigator)
+            KitchenSinkLink(navigator)
         }
         Field {
-            ResetCacheSettingsLauncher(navigator)
+            WhatsNewLink(navigator)
         }
         Field {
-            SaveLogsLauncher(model)
+            ThrowExceptionLink(model)
         }
 
-        Field { ActivityButtonsDialogLauncher() }
-        Field { ActivityMonitoringDialogLauncher() }
         // Both statistics buttons share one null check, so they appear or disappear together. The
         // description shows the current enabled flag.
         state.isStatisticsEnabled?.let {
             Field {
-                SwitchStatisticsButton(model)
+                UnsentStatisticsLink(model)(this)
             }
             Field(
                 description = {
@@ -261,15 +250,12 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
                     )
                 }
             ) {
-                CollectAndExportStatisticsButton(model)
+                ForceSubmitStatisticsLink(model)(this)
             }
         }
         state.newEnvironmentFormBusyExtensionTime?.let { value ->
             Field {
-                NewEnvironmentFormBusyExtensionTime(
-                    value,
-                    model::onNewEnvironmentFormBusyExtensionChange
-                )
+                MinimumAnimationTimeField(model, value)(this)
             }
         }
     }
