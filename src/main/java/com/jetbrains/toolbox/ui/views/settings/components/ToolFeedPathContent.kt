@@ -36,7 +36,7 @@ internal fun ToolFeedPathContent(
       path,
       modifier = Modifier.padding(top = 2.5.unit),
       // A non-blank path must end with a known feed file extension
-      error = path.text.isNotBlank() && (!(path.text.endsWith(".feed") || path.text.endsWith(".xz.signed"))),
+      isError = path.text.isNotBlank() && (!(path.text.endsWith(".feed") || path.text.endsWith(".xz.signed"))),
       onValueChange = remember(model) {
         {
           // Only report real text changes, not selection or composition updates

@@ -36,7 +36,7 @@ internal fun ToolFeedUrlContent(
       uri,
       modifier = Modifier.padding(top = 2.5.unit),
       // A non-blank URL must point to a signed feed
-      error = uri.text.isNotBlank() && (!(uri.text.endsWith(".xz.signed"))),
+      isError = uri.text.isNotBlank() && (!(uri.text.endsWith(".xz.signed"))),
       onValueChange = remember(model) {
         {
           // Only report real text changes, not selection or composition updates
