@@ -37,16 +37,16 @@ internal class EnterpriseZebraContent(
 
         // A logged-in account gets the account card; otherwise the company card is shown.
         if (enterprise.account != null) {
-          EnterpriseAccountCard(enterprise = enterprise, onLeaveEnterprise = { showLeaveDialog = true })
+          EnterpriseAccountCard(state = enterprise, onLeaveClick = { showLeaveDialog = true })
         }
         else {
-          EnterpriseCompanyCard(enterprise = enterprise, onLeaveEnterprise = { showLeaveDialog = true })
+          EnterpriseCompanyCard(state = enterprise, onLeaveClick = { showLeaveDialog = true })
         }
 
         if (showLeaveDialog) {
           LeavingEnterpriseDialog(
-            onLeaveEnterprise = accountsModel::leaveEnterprise,
-            onReject = { showLeaveDialog = false },
+            onPrimaryAction = accountsModel::leaveEnterprise,
+            onDismissAction = { showLeaveDialog = false },
           )
         }
 

@@ -31,7 +31,7 @@ internal class JetBrainsAccountContent(
         AccountCard(
           jetBrainsAccount,
           accountsModel,
-          modifier = Modifier.highlightable(FormFields.Account),
+          cardModifier = Modifier.highlightable(FormFields.Account),
         )
 
         // The separator is drawn only after a rendered card.

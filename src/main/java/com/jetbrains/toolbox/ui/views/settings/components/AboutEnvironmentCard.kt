@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.platform.image.ImageKey
-import com.jetbrains.toolbox.platform.images.internal.OtherImageKeys
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.images.internal.ThirdPartyImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.settings.AboutEnvironmentState
@@ -46,7 +46,7 @@ private fun Header(modifier: Modifier = Modifier, onShowLogFilesClick: () -> Uni
     HorizontalZebra(
         modifier = modifier
             .padding(horizontal = 1.unit, vertical = 0.5.unit),
-        arrangement = 1.unit
+        spacing = 1.unit
     ) {
         Text(text = i18n.tr("About environment"))
         Link(text = i18n.tr("Collect logs"), onClick = onShowLogFilesClick)
@@ -58,7 +58,7 @@ private fun AboutEnvironmentEntryList(state: AboutEnvironmentState) {
     VerticalZebra(
         modifier = Modifier
             .padding(horizontal = 2.unit, vertical = 1.5.unit),
-        arrangement = 1.unit
+        spacing = 1.unit
     ) {
         // Entries are listed in this fixed order: OS, CPU, storage, agent.
         AboutOsEntry(state.os)
@@ -72,7 +72,7 @@ private fun AboutEnvironmentEntryList(state: AboutEnvironmentState) {
 private fun AboutOsEntry(osInfo: OsInfo) {
     // The name is trimmed so surrounding whitespace does not shift the row layout.
     AboutEnvironmentEntry(icon = {
-        Icon(imageId = getIcon(osInfo.type), modifier = it)
+        Icon(key = getIcon(osInfo.type), modifier = it)
     }, text = {
         Text(text = osInfo.presentableName.trim(), modifier = it)
     })
@@ -83,7 +83,7 @@ private fun AboutCoreEntry(coreInfo: CoreInfo) {
     val i18n = LocalI18n.current
 
     AboutEnvironmentEntry(icon = {
-        Icon(imageId = ThirdPartyImageKeys.chip, contentDescription = null, modifier = it)
+        Icon(key = GenericImageKeys.cpu, contentDescription = null, modifier = it)
     }, text = {
         val text = remember(coreInfo) {
             // Recomputed only when coreInfo changes by equality. With arch "x64", 8 cores and RAM
@@ -105,9 +105,9 @@ private fun AboutCoreEntry(coreInfo: CoreInfo) {
                 // the {{count}} placeholder as a string.
                 append(
                     i18n.trn(
-                        defaultMessage = "{{count}} core",
-                        pluralMessage = "{{count}} cores",
-                        count = coreInfo.cpuCores,
+                        text = "{{count}} core",
+                        plural = "{{count}} cores",
+                        n = coreInfo.cpuCores,
                         "count" to coreInfo.cpuCores.toString()
                     )
                 )
@@ -127,12 +127,9 @@ private fun AboutCoreEntry(coreInfo: CoreInfo) {
         Text(text = text, modifier = it)
         if (coreInfo.lowResourceWarning != null) {
             // The warning icon and tooltip appear only when a low-resource warning is present.
-            TooltipArea(
-                content = coreInfo.lowResourceWarning,
-                tooltip = {
-                    Icon(imageId = OtherImageKeys.warning, contentDescription = null)
-                }
-            )
+            TooltipArea(text = coreInfo.lowResourceWarning) {
+                Icon(key = GenericImageKeys.warning, contentDescription = null)
+            }
         }
     })
 }
@@ -143,7 +140,7 @@ private fun AboutStorageEntry(storageInfo: StorageInfo) {
 
     AboutEnvironmentEntry(
         icon = {
-            Icon(imageId = ThirdPartyImageKeys.drive, contentDescription = null, modifier = it)
+            Icon(key = GenericImageKeys.folder, contentDescription = null, modifier = it)
         },
         text = {
             Text(
@@ -159,12 +156,9 @@ private fun AboutStorageEntry(storageInfo: StorageInfo) {
             )
             if (storageInfo.lowResourceWarning != null) {
                 // As with the CPU entry, the storage warning appears only when present.
-                TooltipArea(
-                    content = storageInfo.lowResourceWarning,
-                    tooltip = {
-                        Icon(imageId = OtherImageKeys.warning, contentDescription = null)
-                    }
-                )
+                TooltipArea(text = storageInfo.lowResourceWarning) {
+                    Icon(key = GenericImageKeys.warning, contentDescription = null)
+                }
             }
         }
     )
@@ -175,7 +169,7 @@ private fun AboutAppEntry(agentInfo: AgentInfo) {
     val i18n = LocalI18n.current
 
     AboutEnvironmentEntry(icon = {
-        Icon(imageId = ThirdPartyImageKeys.info, contentDescription = null, modifier = it)
+        Icon(key = GenericImageKeys.information, contentDescription = null, modifier = it)
     }, text = {
         val text = remember(agentInfo) {
             i18n.tr("Agent {{buildNumber}}", "buildNumber" to agentInfo.build)
@@ -187,7 +181,7 @@ private fun AboutAppEntry(agentInfo: AgentInfo) {
 
 @Composable
 private fun AboutEnvironmentEntry(icon: @Composable (Modifier) -> Unit, text: @Composable (Modifier) -> Unit) {
-    HorizontalZebra(arrangement = 0.75.unit) {
+    HorizontalZebra(spacing = 0.75.unit) {
         alignedByBaseline {
             icon(Modifier)
         }

@@ -18,8 +18,8 @@ fun LeavingEnterpriseDialog(
 
   // Both handlers are remembered and rebuilt only when the callbacks they capture change.
   Dialog(
-    primaryButtonText = i18n.tr("Leave"),
-    onPrimaryActionEvent = remember(onPrimaryAction, onDismissAction) {
+    primaryButton = i18n.tr("Leave"),
+    onPrimaryAction = remember(onPrimaryAction, onDismissAction) {
       { it: EventGenerator ->
         onPrimaryAction()
         // Leaving also calls onDismissAction, so the dismiss callback fires for both buttons, each
@@ -27,8 +27,8 @@ fun LeavingEnterpriseDialog(
         onDismissAction(it.toFusUIGenerator())
       }
     },
-    secondaryButtonText = i18n.tr("Cancel"),
-    onSecondaryActionEvent = remember(onDismissAction) {
+    dismissButton = i18n.tr("Cancel"),
+    onDismissAction = remember(onDismissAction) {
       { it: EventGenerator ->
         onDismissAction(it.toFusUIGenerator())
       }
