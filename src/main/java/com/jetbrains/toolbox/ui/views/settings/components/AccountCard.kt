@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.Text
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -79,22 +80,21 @@ internal fun AnonymousCard(
       end = DefaultFieldPaddings.calculateEndPadding(baseDirection),
       bottom = 0.unit
     ),
-    infoBlock = {
+    description = {
       Row {
         Link(
-          label = i18n.tr("Log in"),
-          autofocus = true,
+          text = i18n.tr("Log in"),
           onClick = onLogInClick
         )
         Spacer(Modifier.width(2.5.unit))
         Link(
-          label = i18n.tr("Create an account"),
-          href = signupUrl,
+          text = i18n.tr("Create an account"),
+          url = signupUrl,
           onClick = onCreateAccountClick
         )
       }
     },
-    field = {
+    input = {
       Row(
         modifier = Modifier.heightIn(min = 3.unit),
         verticalAlignment = Alignment.CenterVertically
@@ -114,26 +114,26 @@ internal fun AuthenticatingCard(
   val i18n = LocalI18n.current
 
   Field(
-    paddingValues = PaddingValues(
+    paddings = PaddingValues(
       start = DefaultFieldPaddings.calculateStartPadding(baseDirection),
       top = 0.unit,
       end = DefaultFieldPaddings.calculateEndPadding(baseDirection),
       bottom = 0.unit
     ),
-    infoBlock = {
+    description = {
       Row {
         Link(
-          label = i18n.tr("Troubleshoot…"),
+          text = i18n.tr("Troubleshoot…"),
           onClick = onTroubleshootRequest,
         )
         Spacer(Modifier.width(2.5.unit))
         Link(
-          label = i18n.tr("Cancel"),
+          text = i18n.tr("Cancel"),
           onClick = onLoginCancel
         )
       }
     },
-    field = {
+    input = {
       Row(
         modifier = Modifier.heightIn(min = 3.unit),
         verticalAlignment = Alignment.CenterVertically
@@ -197,14 +197,14 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
   }
 
   Field(
-    paddingValues = PaddingValues(
+    paddings = PaddingValues(
       start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
       end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit
     ),
     label = {
-      CopyToClipboard(copyButtonEnabled) { copy ->
+      CopyToClipboard(copyButtonEnabled) {
         Text(
           text = retryText,
           modifier = Modifier
@@ -221,16 +221,16 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
               if (copyButtonHovered(result, retryText, event.changes.first().position)) {
                 // The tracker URL is read at the moment of the press, not when the card is
                 // composed.
-                copy(jba.getBrowserLoginTrackerUrl().toString())
+                copy(jba.initiateLogin(manual = true))
               }
             },
           onTextLayout = { result = it }
         )
       }
     },
-    infoBlock = {
+    description = {
       Link(
-        label = i18n.tr("Dismiss"),
+        text = i18n.tr("Dismiss"),
         enabled = !showTokenLoader,
         onClick = { onTroubleshootEnd() }
       )
@@ -246,7 +246,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
           if (!newValue.text.isBlank()) {
             showTokenLoader = true
             scope.launch {
-              val accepted = jba.submitTroubleshootingToken(newValue.text)
+              val accepted = jba.tryHandleIDEToken(newValue.text)
               // The request may finish after the field has changed again. Only the reply for the
               // token still in the field clears the loader and sets the error or ends
               // troubleshooting, so replies for older text are dropped.
@@ -262,7 +262,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
       },
       modifier = Modifier.width(TextFieldDefaults.MinWidth),
       placeholder = i18n.tr("Authorization token"),
-      error = tokenError,
+      isError = tokenError,
     )
     FastFadeInOut(
       showTokenLoader,
@@ -279,17 +279,17 @@ fun AccountCard(state: SettingsViewState.JetBrainsAccount, model: SettingsViewMo
 
   // A false switch shows content0, the troubleshooting card. Every other state uses content1.
   AccordionSwitch(
-    switched = state !is SettingsViewState.JetBrainsAccount.Troubleshooting,
-    content0 = {
+    expanded = state !is SettingsViewState.JetBrainsAccount.Troubleshooting,
+    collapsedContent = {
       TroubleshootingCard(model::endTroubleshooting)
     },
-    content1 = {
+    expandedContent = {
       Box(modifier = Modifier.fillMaxWidth()) {
         FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggingIn) {
           AuthenticatingCard(model::startTroubleshooting, model::cancelLogin)
         }
         FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggedOut) {
-          AnonymousCard(model.signupUrl, model::logIn, model::createAccount)
+          AnonymousCard(model.jbaSignUpUrl.collectAsState().value, model::login, model::onCreateAccountClicked)
         }
         FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggedIn) {
           // This check gives the smart cast to LoggedIn for name and email. For any other state
@@ -297,19 +297,19 @@ fun AccountCard(state: SettingsViewState.JetBrainsAccount, model: SettingsViewMo
           if (state is SettingsViewState.JetBrainsAccount.LoggedIn) {
             Card(
               modifier = cardModifier,
-              headerInfo = {
-                Text(state.name)
+              name = {
+                Text(state.fullName)
               },
-              secondaryInfo = {
+              description = {
                 SecondaryText(text = state.email)
               },
               icon = { size ->
-                Avatar(state.name, title = state.name, size = size)
+                Avatar(state.fullName, size = size)
               },
-              menu = {
+              action = {
                 Button(
                   text = i18n.tr("Log out"),
-                  onClick = model::logOut
+                  onClick = model::logout
                 )
               }
             )
@@ -339,10 +339,10 @@ fun EnterpriseAccountCard(
   )
 
   Card(
-    headerInfo = {
+    name = {
       Text(fullName)
     },
-    secondaryInfo = {
+    description = {
       Column {
         account.email?.let { email ->
           SecondaryText(modifier = Modifier.padding(bottom = 1.unit), text = email)
@@ -359,21 +359,20 @@ fun EnterpriseAccountCard(
             Spacer(Modifier.width(1.unit))
           }
           Link(
-            label = state.companyName,
-            href = state.tbeServerUrl
+            text = state.companyName,
+            url = state.tbeServerUrl
           )
         }
       }
     },
-    contentPaddings = paddingValues,
+    contentPadding = paddingValues,
     icon = { size ->
       Avatar(
         fullName,
-        title = fullName,
         size = size
       )
     },
-    menu = {
+    action = {
       if (state.showLeaveButton) {
         Button(
           text = i18n.tr("Leave…"),
@@ -398,23 +397,23 @@ fun EnterpriseCompanyCard(
     bottom = 0.unit
   )
   Card(
-    headerInfo = {
+    name = {
       Text(state.companyName)
     },
-    secondaryInfo = {
+    description = {
       Link(
-        label = state.tbeServerUrl,
-        href = state.tbeServerUrl
+        text = state.tbeServerUrl,
+        url = state.tbeServerUrl
       )
     },
-    contentPaddings = paddingValues,
+    contentPadding = paddingValues,
     icon = { size ->
       ImageFromDataUrl(
         dataUrl = state.companyLogoUrl?.let(::DataUrl),
         modifier = Modifier.size(size)
       )
     },
-    menu = {
+    action = {
       if (state.showLeaveButton) {
         Button(
           text = i18n.tr("Leave…"),
