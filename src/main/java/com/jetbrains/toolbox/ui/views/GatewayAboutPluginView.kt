@@ -49,7 +49,7 @@ fun GatewayAboutPluginView(viewModel: AboutPluginViewModel) {
     scrollableContent = {
       ScrollableColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(2.5.unit)
+        padding = PaddingValues(2.5.unit)
       ) {
         VerticalZebra(1.unit) {
           Text(availablePluginViewState.description.description)

@@ -71,7 +71,7 @@ internal fun GatewayPluginsView(
         )
     ) {
         ScrollableColumn(
-            contentPadding = PaddingValues()
+            padding = PaddingValues()
         ) {
             GatewayPluginsList(viewModel)
         }
@@ -86,7 +86,7 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
     // The available list starts collapsed. The flag lives only as long as this composable stays in
     // the composition.
     var hideAvailablePlugins by remember { mutableStateOf(true) }
-    VerticalZebra(spaceBetween = 1.unit) {
+    VerticalZebra(spacing = 1.unit) {
         SectionIsland {
             SecondaryText(text = i18n.tr("Installed"))
             viewState.installed.forEach { plugin ->
@@ -139,7 +139,7 @@ internal fun DynamicUpdatePluginButton(
     plugin.update?.let { update ->
         TooltipArea(
             modifier = modifier,
-            tooltip = "${plugin.name} ${update.version}"
+            text = "${plugin.name} ${update.version}"
         ) {
             // Disabled while any action on this plugin is running, so a second request cannot
             // start alongside it.
@@ -156,7 +156,7 @@ internal fun DynamicUpdatePluginButton(
 @Composable
 private fun PluginIcon(size: Dp, plugin: PluginViewState) {
     Image(
-        icon = plugin.icon,
+        image = plugin.icon,
         modifier = Modifier.size(size),
         colorFilter = ColorFilter.tint(PluginMaskedIconColor.current)
     )
@@ -175,7 +175,7 @@ private fun PluginProgress(actionProgress: ActionProgress) {
     val progressIndicatorModifier = Modifier
         .fillMaxWidth()
         .clip(RoundedCornerShape(ProgressIndicatorDefaults.StrokeWidth / 2))
-    VerticalZebra(spaceBetween = 0.5.unit, modifier = Modifier.fillMaxWidth()) {
+    VerticalZebra(spacing = 0.5.unit, modifier = Modifier.fillMaxWidth()) {
         SecondaryText(text = progress.title.localize(i18n))
         // Only NORMAL progress carries a percentage; every other type falls through to the
         // indeterminate bar.
@@ -215,7 +215,7 @@ private fun PluginDescription(
     descriptionContent: @Composable () -> Unit,
     progressContent: (@Composable () -> Unit)? = null
 ) {
-    VerticalZebra(spaceBetween = 0.75.unit, modifier = Modifier.fillMaxWidth()) {
+    VerticalZebra(spacing = 0.75.unit, modifier = Modifier.fillMaxWidth()) {
         descriptionContent()
         // The progress row is added only when an action is running.
         progressContent?.invoke()
@@ -268,7 +268,7 @@ private fun InstalledPluginMenu(
             plugin.update?.let { update ->
                 add(
                     MenuItem(
-                        name = i18n.tr("Update to {{newVersion}}", "newVersion" to update.version),
+                        text = i18n.tr("Update to {{newVersion}}", "newVersion" to update.version),
                         enabled = plugin.actionProgress == null,
                         onClick = onUpdateRequest
                     )
@@ -277,7 +277,7 @@ private fun InstalledPluginMenu(
             }
             add(
                 MenuItem(
-                    name = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
+                    text = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
                     onClick = onOverviewRequest
                 )
             )
@@ -285,7 +285,7 @@ private fun InstalledPluginMenu(
             // uninstall request.
             add(
                 MenuItem(
-                    name = plugin.disableOrUninstallAction.localize(i18n),
+                    text = plugin.disableOrUninstallAction.localize(i18n),
                     enabled = plugin.actionProgress == null,
                     onClick = onUninstallRequest
                 )
@@ -357,7 +357,7 @@ private fun AvailablePluginMenu(
         menuItems = buildList {
             add(
                 MenuItem(
-                    name = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
+                    text = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
                     onClick = onOverviewRequest
                 )
             )
@@ -401,6 +401,6 @@ private val PluginItemPadding = PaddingValues(2.unit, 1.unit, 0.5.unit, 1.unit)
  * and dark themes.
  */
 private val PluginMaskedIconColor = ThemeColor(
-    lightColor = CrystalPalette.Grays.black60,
-    darkColor = CrystalPalette.Grays.white83,
+    light = CrystalPalette.Grays.black60,
+    dark = CrystalPalette.Grays.white83,
 )

@@ -64,7 +64,7 @@ fun ServiceOverview(
             // The un-keyed remember is enough because the state object it captures is itself
             // remembered and keeps its identity across recompositions.
             Button(
-                message = buttonMessage,
+                text = buttonMessage,
                 primary = true,
                 onClick = remember {
                     {
@@ -79,7 +79,7 @@ fun ServiceOverview(
             // list. Both come from the same recomposition, so first() only runs on a non-empty
             // list.
             Button(
-                message = i18n.tr("Open…"),
+                text = i18n.tr("Open…"),
                 primary = true,
                 onClick = remember(
                     localScope,
@@ -108,10 +108,10 @@ fun ServiceOverview(
         headerActions = headerActions,
     ) {
         ScrollableColumn(
-            contentPadding = PaddingValues(2.5.unit),
+            padding = PaddingValues(2.5.unit),
         ) {
             SimpleHtmlView(
-                htmlMarkup = i18n.tr(gateway.info.value!!.productOverview.htmlDescription)
+                html = i18n.tr(gateway.info.value!!.productOverview.htmlDescription)
             )
 
             ViewSeparator()

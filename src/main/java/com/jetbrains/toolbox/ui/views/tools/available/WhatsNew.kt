@@ -43,9 +43,9 @@ fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
     // hasFooter reads the view state directly, so it turns false at once while localFooter still
     // holds the old footer during the delay.
     IslandView(
-        viewTitle = modalTitle,
-        hasFooter = currentViewState.footer != null,
-        footerContent = localFooter?.let {
+        title = modalTitle,
+        showDivider = currentViewState.footer != null,
+        footer = localFooter?.let {
             {
                 // Callbacks are remembered per statistics manager and view model, so
                 // recompositions pass the same lambdas.
@@ -77,7 +77,7 @@ fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
             navigator.back()
             return@IslandView
         }
-        ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) {
+        ScrollableColumn(padding = PaddingValues(2.5.unit)) {
             WhatsNewContent(whatsNew)
         }
     }

@@ -34,7 +34,7 @@ internal fun OtherVersions(viewModel: ToolVersionsViewModel) {
             contentPadding = PaddingValues()
         ) {
             ScrollableColumn(
-                contentPadding = PaddingValues(1.unit)
+                padding = PaddingValues(1.unit)
             ) {
                 // The remember keys keep each callback the same instance across recompositions
                 // until the view model or statistics manager changes. Cancelling a version without

@@ -79,8 +79,8 @@ internal fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
         if (whatsNew == null) {
             navigator.back()
         } else {
-            ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) {
-                whatsNewContent(whatsNew)
+            ScrollableColumn(padding = PaddingValues(2.5.unit)) {
+                WhatsNewContent(whatsNew)
             }
         }
     }
