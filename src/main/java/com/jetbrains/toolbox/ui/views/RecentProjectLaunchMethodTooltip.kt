@@ -15,7 +15,7 @@ class RecentProjectLaunchMethodTooltip(private val launchMethod: LaunchMethodVie
     // With no icon, nothing is rendered and no tooltip appears. The name serves as both tooltip
     // and description.
     launchMethod.icon?.let { icon ->
-        TooltipArea(tooltip = launchMethod.name) {
+        TooltipArea(text = launchMethod.name) {
           Image(
             image = icon,
             contentDescription = launchMethod.name,

@@ -24,7 +24,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 @Composable
-fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
+fun WhatsNewInAvailableTool(viewModel: WhatsNewInAvailableToolViewModel) {
     val statisticsManager = LocalStatisticsManager.current
     val navigator = LocalNavigator.current
     val viewState by viewModel.state.collectAsState()

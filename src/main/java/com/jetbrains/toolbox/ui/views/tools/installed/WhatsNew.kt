@@ -18,7 +18,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 @Composable
-internal fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
+internal fun WhatsNewInInstalledTool(viewModel: WhatsNewInInstalledToolViewModel) {
     val statisticsManager = LocalStatisticsManager.current
 
     val navigator = LocalNavigator.current

@@ -20,10 +20,10 @@ internal class ConfigurationSectionShowInFolderButton(
         // The click handler is remembered per settings and manager, and rebuilt only when either
         // changes.
         IconButton(
-            iconKey = GenericImageKeys.folder,
+            key = GenericImageKeys.folder,
             size = 2.25.unit,
-            iconSize = 1.75.unit,
-            contentColor = LocalContentColor.current,
+            imageSize = 1.75.unit,
+            tint = LocalContentColor.current,
             onClick =
                 remember(ijSettings, osIntegration) {
                     {

@@ -1,0 +1,58 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.components.layout.IslandView
+import com.jetbrains.toolbox.ui.components.layout.ViewSeparator
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.views.tools.available.Overview
+import com.jetbrains.toolbox.ui.views.tools.installed.InstalledToolMetaAbout
+import com.jetbrains.toolbox.ui.views.tools.installed.InstalledToolMetaOptionalContent
+import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions
+import com.jetbrains.toolbox.ui.views.tools.installed.components.ConfigurationSection
+import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolCard
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
+import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.ScrollableColumn
+
+/**
+ * An installed tool's page: its card, what the tool is about and its configuration; the update
+ * footer shows while the state offers one.
+ */
+@Composable
+fun InstalledToolMeta(model: InstalledToolMetaViewModel) {
+    val statisticsManager = LocalStatisticsManager.current
+    val state by model.state.collectAsState()
+    IslandView(
+        title = ViewTitle(notr(state.title)),
+        showDivider = state.displayFooter,
+        footer = state.footer?.takeIf { state.displayFooter }?.let { footer ->
+            { InstalledToolMetaOptionalContent(footer, statisticsManager, state, model)() }
+        },
+    ) {
+        ScrollableColumn(padding = PaddingValues(2.5.unit)) {
+            state.about?.let { about ->
+                ToolCard(about, onLogFileExistenceCheck = model::logFileExists, onShowLogFiles = model::showLogFiles)
+                ViewSeparator()
+            }
+            InstalledToolMetaAbout(state, model)()
+            state.settings?.let { ConfigurationSection(it.configurationSection, model) }
+        }
+    }
+}
+
+/** An available tool's page, on the tab the screen asks for. */
+@Composable
+fun AvailableToolMeta(model: AvailableToolMetaViewModel, screen: Screen.NewAvailableTool) =
+    Overview(model, screen.observableSelectedTab)
+
+/** The versions of a tool that can be installed or rolled back to. */
+@Composable
+fun ToolVersions(model: ToolVersionsViewModel) = OtherVersions(model)
