@@ -37,7 +37,7 @@ fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
         Alignment.CenterHorizontally,
     ) {
         Image(
-            icon = viewModel.icon?.getImage(),
+            image = viewModel.icon?.getImage(),
             contentDescription = "",
             modifier = Modifier.size(getUnit(16)),
         )
@@ -46,7 +46,7 @@ fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
         Button(
             text = i18n.tr("Install"),
             onClick = remember(viewModel) { viewModel::install },
-            isDefault = true,
+            primary = true,
         )
         Button(
             text = i18n.tr("Cancel"),
