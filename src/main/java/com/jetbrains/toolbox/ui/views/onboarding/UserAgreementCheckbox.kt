@@ -14,7 +14,6 @@ import androidx.compose.ui.text.style.TextDecoration
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.EndUserAgreementViewModel
 
-import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.outline
 import org.jetbrains.crystal.geometry.unit
