@@ -48,8 +48,8 @@ internal fun getConnectionStatus(
 
     else -> when (envState) {
       is CustomRemoteEnvironmentState -> ConnectionStatus(
-        contentColor = toThemeColor(envState.color.foregroundColor),
-        backgroundColor = toThemeColor(envState.color.backgroundColor),
+        contentColor = envState.color.foregroundColor.toThemeColor(),
+        backgroundColor = envState.color.backgroundColor.toThemeColor(),
         label = notr(envState.label),
         environmentStateIcons = EnvironmentStateIcons.entries.find { it.id == envState.iconId }
                                 ?: run {
@@ -62,8 +62,8 @@ internal fun getConnectionStatus(
       )
 
       is CustomRemoteEnvironmentStateV2 -> ConnectionStatus(
-        contentColor = toThemeColor(envState.color.foregroundColor),
-        backgroundColor = toThemeColor(envState.color.backgroundColor),
+        contentColor = envState.color.foregroundColor.toThemeColor(),
+        backgroundColor = envState.color.backgroundColor.toThemeColor(),
         label = envState.label,
         environmentStateIcons = EnvironmentStateIcons.entries.find { it.id == envState.iconId }
                                 ?: run {
@@ -125,7 +125,8 @@ internal fun ActionModel.asMenuItem(
       // Toggle items flip their state instead of calling onClick, ignore enabled, readOnly and
       // dangerous, and are keyed by untranslated text.
       MenuItem(
-        key = "$text-toggle",
+        testTag = "$text-toggle",
+        accessibleContent = i18n.tr(text),
         onClick = { toggleState.value = !toggleState.value },
         content = {
           val currentToggleState by toggleState.collectAsState()
@@ -147,8 +148,8 @@ internal fun ActionModel.asMenuItem(
       text = i18n.tr(text),
       enabled = enabled,
       readOnly = readOnly,
-      dangerous = dangerous,
-      key = i18n.tr(text),
+      unsafe = dangerous,
+      testTag = i18n.tr(text),
       onClick = onClick,
     )
   }

@@ -26,7 +26,7 @@ class RecentProjectTooltipContent(
     val isLocal = project.environmentIcon == null
     if (!isLocal)
     {
-      TooltipArea(tooltip = project.location) {
+      TooltipArea(text = project.location) {
         Image(
           image = project.environmentIcon!!,
           contentDescription = project.name,
@@ -39,9 +39,9 @@ class RecentProjectTooltipContent(
     {
       // Local projects show a translated label instead of a location and are never dimmed when
       // deleted.
-      TooltipArea(tooltip = i18n.tr("Local")) {
+      TooltipArea(text = i18n.tr("Local")) {
         Icon(
-          image = GenericImageKeys.local,
+          key = GenericImageKeys.local,
           contentDescription = project.name,
           modifier = Modifier.size(2.unit),
           tint = CrystalPalette.General.primaryText.current
