@@ -55,16 +55,16 @@ private fun TextInputDialog(dialog: DialogModel.TextInput) {
     // the field empty.
     val textState = remember { mutableStateOf(TextFieldValue(dialog.initialValue ?: "")) }
     Dialog(
-        buttonText = dialog.acceptButtonText,
-        buttonAction = remember(dialog) {
+        primaryButton = dialog.acceptButtonText,
+        onPrimaryAction = remember(dialog) {
             {
                 // The caller gets the field's current text, which may be empty; cancelling yields
                 // null instead, so an empty entry and a cancel stay distinguishable.
                 dialog.future.complete(textState.value.text)
             }
         },
-        cancelText = dialog.cancelButtonText,
-        cancelAction = remember(dialog) {
+        dismissButton = dialog.cancelButtonText,
+        onDismissAction = remember(dialog) {
             {
                 dialog.future.complete(null)
             }
@@ -80,22 +80,22 @@ private fun TextInputDialog(dialog: DialogModel.TextInput) {
 @Composable
 private fun MessageDialog(dialog: DialogModel.Message) {
     Dialog(
-        buttonText = dialog.buttons[0],
-        buttonAction = remember(dialog) {
+        primaryButton = dialog.buttons[0],
+        onPrimaryAction = remember(dialog) {
             {
                 // The future resolves to the index of the pressed button: 0 for the first, 1 for
                 // the second.
                 dialog.future.complete(0)
             }
         },
-        cancelText = dialog.buttons.getOrNull(1),
-        cancelAction = remember(dialog) {
+        dismissButton = dialog.buttons.getOrNull(1),
+        onDismissAction = remember(dialog) {
             {
                 dialog.future.complete(1)
             }
         }
     ) {
-        VerticalZebra(spaceBetween = 2.unit) {
+        VerticalZebra(spacing = 2.unit) {
             Text(dialog.title, fontWeight = FontWeight.Bold)
             Text(dialog.message)
         }
@@ -106,8 +106,8 @@ private fun MessageDialog(dialog: DialogModel.Message) {
 private fun ErrorDescriptionDialog(dialog: DialogModel.ErrorDescription) {
     val i18n = LocalI18n.current
     Dialog(
-        buttonText = i18n.tr("OK"),
-        buttonAction = remember(dialog) { { dialog.future.complete(Unit) } },
+        primaryButton = i18n.tr("OK"),
+        onPrimaryAction = remember(dialog) { { dialog.future.complete(Unit) } },
     ) {
         // Error dialogs offer no restart, so a no-op action is passed. Remembering it keeps the
         // same lambda instance across recompositions.
@@ -118,10 +118,10 @@ private fun ErrorDescriptionDialog(dialog: DialogModel.ErrorDescription) {
 @Composable
 private fun DescriptionDialog(dialog: DialogModel.Description) {
     Dialog(
-        buttonText = dialog.buttons[0],
-        buttonAction = remember(dialog) { { dialog.future.complete(0) } },
-        cancelText = dialog.buttons.getOrNull(1),
-        cancelAction =  remember(dialog) { { dialog.future.complete(1) } },
+        primaryButton = dialog.buttons[0],
+        onPrimaryAction = remember(dialog) { { dialog.future.complete(0) } },
+        dismissButton = dialog.buttons.getOrNull(1),
+        onDismissAction =  remember(dialog) { { dialog.future.complete(1) } },
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(dialog.title, fontWeight = FontWeight.Bold)
@@ -160,7 +160,7 @@ private fun ConnectionErrorItem(
     // Composite errors are unpacked recursively. Each child gets its own ErrorMessage frame, and
     // nested composites nest further.
     if (error is ConnectionError.CompositeError) {
-        VerticalZebra(spaceBetween = 1.unit) {
+        VerticalZebra(spacing = 1.unit) {
             error.errors.forEach { childError ->
                 ErrorMessage {
                     ConnectionErrorItem(childError, restartAction)
@@ -267,7 +267,7 @@ private fun FixAction(
             }
             Link(
                 text = text,
-                isEnabled = !started.value,
+                enabled = !started.value,
                 onClick = remember(scope, action, text) {
                     {
                         // The action runs off the UI thread. Because the coroutine belongs to this

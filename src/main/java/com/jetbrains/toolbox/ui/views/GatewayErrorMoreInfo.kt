@@ -12,6 +12,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.api.ui.DescriptionTree
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Screen
+import kotlinx.coroutines.withContext
+import org.jetbrains.crystal.geometry.unit
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.gateway.BackgroundColors
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
@@ -41,7 +51,7 @@ fun GatewayErrorMoreInfo(
 	modifier: Modifier = Modifier,
 ) {
 	GatewayView(
-		viewTitle = ViewTitle(devEnvironmentName.notr()),
+		title = ViewTitle(notr(devEnvironmentName)),
 		backgroundColors = backgroundColors,
 	) {
 		GatewayThrowableInfo(
@@ -126,7 +136,7 @@ private fun DefaultThrowableComponent(
 		val message = t.message ?: t::class.java.simpleName
 
 		MessageTextAndActions(
-			text = message,
+			message = message,
 		) {
 			DefaultThrowableActions(restartAction = restartAction)
 		}
@@ -160,7 +170,7 @@ private fun EnvironmentErrorComponent(
 }
 
 @Composable
-internal fun RenderDescriptionTree(tree: DescriptionTree, restartAction: () -> Unit) {
+private fun RenderDescriptionTree(tree: DescriptionTree, restartAction: () -> Unit) {
 	val i18n = LocalI18n.current
 	when (tree) {
 		is DescriptionTree.Text -> {
@@ -236,5 +246,59 @@ private fun FixAction(text: String, action: suspend () -> Boolean, restartAction
 					}
 				}
 			})
+	}
+}
+
+/** The way back out of an unexpected error: connect again. */
+@Composable
+private fun RowScope.DefaultThrowableActions(restartAction: () -> Unit) {
+	Link(LocalI18n.current.tr("Restart"), onClick = restartAction)
+}
+
+/** Each error's description (text, code, bullet points, fix actions), under the single error's header. */
+@Composable
+private fun EnvironmentErrorDetails(
+	headerText: String?,
+	i18n: I18n,
+	errors: List<EnvironmentError>,
+	restartAction: () -> Unit,
+) {
+	Column(verticalArrangement = Arrangement.spacedBy(0.75.unit)) {
+		headerText?.let { Text(it) }
+		errors.forEach { error ->
+			// A composite shows each error's own title above its description.
+			if (headerText == null) Text(error.localized.localize(i18n))
+			error.description?.forEach { RenderDescriptionTree(it, restartAction) }
+		}
+	}
+}
+
+/**
+ * Runs a fix action, showing it as started meanwhile; after a fix that worked, while the same
+ * screen is still shown, it leaves the error screen and connects again.
+ */
+private suspend fun fixActionCoroutine(
+	action: suspend () -> Boolean,
+	text: String,
+	navigator: Navigator,
+	restartAction: () -> Unit,
+	startedState: MutableState<Boolean>,
+	currentScreenState: State<Screen>,
+	resultState: MutableState<Boolean?>,
+) {
+	val screen = currentScreenState.value
+	startedState.value = true
+	try {
+		val succeeded = action()
+		Logger.info { "Fix action '$text' ${if (succeeded) "succeeded" else "failed"}" }
+		resultState.value = succeeded
+		if (succeeded && currentScreenState.value == screen) {
+			withContext(Dispatchers.Main) {
+				navigator.back()
+				restartAction()
+			}
+		}
+	} finally {
+		startedState.value = false
 	}
 }
