@@ -124,8 +124,8 @@ private fun Account(account: AccountManager) {
     enterpriseAccount != null -> {
       val name = enterpriseAccount.fullName
       Avatar(
-        text = name,
-        identifier = name,
+        name = name,
+        seed = name,
         size = getUnit(2.5)
       )
       Spacer(Modifier.width(getUnit(1)))
@@ -139,8 +139,8 @@ private fun Account(account: AccountManager) {
       // The avatar identifier is the e-mail, not the shown name, so it stays the same whether or
       // not the full name is empty.
       Avatar(
-        text = fullName,
-        identifier = email,
+        name = fullName,
+        seed = email,
         size = getUnit(2.5)
       )
       Spacer(Modifier.width(getUnit(1)))
@@ -174,7 +174,7 @@ private fun SidebarItem(text: String, iconSource: Image?, screen: Screen) {
   ) {
     // Without an icon the gap is skipped too, so the text starts at the row's padding.
     if (iconSource != null) {
-      Icon(imageSource = iconSource, color = CrystalPalette.General.primaryText.current, size = defaultIconContainerSize)
+      Icon(image = iconSource, tint = CrystalPalette.General.primaryText.current, size = defaultIconContainerSize)
       Spacer(Modifier.width(getUnit(0.5)))
     }
 
