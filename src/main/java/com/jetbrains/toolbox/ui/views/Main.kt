@@ -114,6 +114,7 @@ import org.jetbrains.crystal.HotkeyEffect
 import org.jetbrains.crystal.HotkeyTooltip
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Image
+import com.jetbrains.toolbox.ui.AppImages
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.Menu
@@ -148,12 +149,11 @@ private val ProgressBadgeSize = 1.unit
 private val wellKnownProviderOrder = listOf("local", "ssh", "spaceport", "dummy")
 
 @Composable
-private fun AppLogoImage() {
+internal fun AppLogoImage() {
     HorizontalZebra(1.5.unit, Modifier.padding(1.unit), Alignment.CenterVertically) {
-        Image(AppImageKeys.appLogoSmall,
-            imageScale = 0f,
+        Image(AppImages.appLogoIcon,
             colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current))
-        Text(locals.managedApplication.name)
+        Text("Toolbox App")
     }
 }
 
@@ -161,7 +161,7 @@ private fun AppLogoImage() {
 private fun ProvidersMenuItem(text: String, icon: ImageKey, modifier: Modifier = Modifier) {
     HorizontalZebra(1.unit, modifier) {
         alignedByBaseline {
-            IconBase(icon)
+            Icon(icon)
         }
         Text(text, Modifier.alignByBaseline())
     }
@@ -179,7 +179,7 @@ private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize
     provider.icon?.let { icon ->
         Image(icon, null, Modifier.size(imageSize),
             colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current))
-    } ?: Avatar(provider.name, userId = provider.id, size = imageSize, shape = MaterialTheme.shapes.small)
+    } ?: Avatar(provider.name, seed = provider.id.id, size = imageSize, shape = MaterialTheme.shapes.small)
 }
 
 /**
@@ -290,11 +290,11 @@ fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
 
     menuItems.add(MenuItem(
         onClick = {
-            handleProvidersMenuClick(navigator, DevEnvironmentProviderId("recents"))
+            providersSelectorHandleProvidersMenuClick(navigator, "recents")
         },
-        text = i18n.tr("Recents"),
-        icon = {
-            Icon(DesignImages.RecentProjects)
+        accessibleContent = i18n.tr("Recents"),
+        content = {
+            RecentsMenuItem()
         })
     )
 
@@ -304,11 +304,11 @@ fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
     // provider's hotkey matches its menu position.
     providers.bundledProviders.forEachIndexed { index, provider ->
         menuItems.add(MenuItem(
-            onClick = { handleProvidersMenuClick(navigator, provider.id) },
-            text = provider.name,
-            icon = { ProvidersListItemWithHotkey(
+            onClick = { providersSelectorHandleProvidersMenuClick(navigator, provider.id.id) },
+            accessibleContent = provider.name,
+            content = { ProvidersListItemWithHotkey(
                     provider = provider,
-                    providerIconType = ProviderUpdateNotification.InlineIcon,
+                    notificationType = ProviderUpdateNotification.InlineIcon,
                     hotkey = bundledProviderHotkeys[index]
             ) })
         )
@@ -321,9 +321,9 @@ fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
         providers.externalProviders.forEach { provider ->
             menuItems.add(
                 MenuItem(
-                    onClick = { handleProvidersMenuClick(navigator, provider.id) },
-                    text = provider.name,
-                    icon = { ProvidersListItem(provider, ProviderUpdateNotification.InlineIcon) }
+                    onClick = { providersSelectorHandleProvidersMenuClick(navigator, provider.id.id) },
+                    accessibleContent = provider.name,
+                    content = { ProvidersListItem(provider, ProviderUpdateNotification.InlineIcon) }
                 )
             )
         }
@@ -341,11 +341,11 @@ fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
     menuItems.add(
         MenuItem(
             onClick = { navigator.navigate(Screen.GatewayPlugins) },
-            text = manageProviders,
-            icon = {
+            accessibleContent = manageProviders,
+            content = {
                 if (hasProvidersUpdates) {
                     MenuItemTextWithIcon(manageProviders,
-                        icon = { Icon(DesignImages.UpdateAvailable) }
+                        icon = { ProviderListItemUpdateIcon(it) }
                     )
                 } else {
                     Text(manageProviders)
@@ -356,9 +356,9 @@ fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
 
     Menu(
         menuItems,
-        expanded = selectorExpanded
+        expandedState = selectorExpanded
     ) {
-        SelectAnchor(anchorExpanded = selectorExpanded.value) {
+        SelectAnchor(expanded = selectorExpanded.value) {
             ProvidersSelectorAnchor(selectedProvider, hasProvidersUpdates)
         }
     }
@@ -366,8 +366,8 @@ fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
     // The shortcut handler gets the same hotkey list that labels the menu, so the keys it handles
     // match the ones shown.
     DisposableShortcutSubscription(
-        providers.bundledProviders, action = { scope: ShortcutSubscriptionScope ->
-            providersSelectorShortcut(providers, bundledProviderHotkeys, navigator, scope)
+        providers.bundledProviders, block = {
+            providersSelectorShortcuts(providers, bundledProviderHotkeys, navigator)
         }
     )
 }
@@ -395,15 +395,15 @@ fun MainFooter(
     // session-expired warning; only an account marked expired triggers it.
     with(activeJbaAccountDelegate.value?.expired ?: false) {
         DynamicWarningMessage(
-            isWarning = this,
+            visible = this,
             modifier = Modifier.padding(start = 1.unit, end = 1.unit, bottom = 1.unit),
         ) {
             // Every tag in the template leads to the same handler, since the tag name is ignored.
             // The handler is remembered against its three inputs so it is rebuilt only when one of
             // them changes.
             TaggedText(
-                template = i18n.tr("Your session has expired. Please [url]log in[/url] again."),
-                onTagClick = remember(statisticsManager, uriHandler, accountJbaProvider) {
+                text = i18n.tr("Your session has expired. Please [url]log in[/url] again."),
+                onLinkClick = remember(statisticsManager, uriHandler, accountJbaProvider) {
                     { _: String ->
                         statisticsManager.logger.log(
                             Fus.Counters.UI.jetBrainsAccount,
@@ -422,7 +422,7 @@ fun MainFooter(
     with(activeEnterpriseAccountDelegate.value) {
         // Shown when there is no valid enterprise account and the company-provided auth is in use
         DynamicWarningMessage(
-            isWarning = (this?.expired != false) && isOverriddenAuth(enterpriseConfigDelegate.value),
+            visible = (this?.expired != false) && enterpriseConfigDelegate.value.isOverriddenAuth(),
             modifier = Modifier
                 .padding(start = 1.unit, end = 1.unit, bottom = 1.unit)
                 .testTag("overriddenAuthNotification"),
@@ -450,11 +450,11 @@ fun MainFooter(
                     this is ApplicationsRefreshStatus.Refreshing && reason != ModelUpdateReason.WINDOW_SHOWN -> {
                         CheckingForUpdatesMessage(modifier = notificationModifier)
                     }
-                    else -> SelfUpdateWarningNotification(modifier = notificationModifier)
+                    else -> SelfUpdateWarningNotification(notificationModifier = notificationModifier)
                 }
             }
             // The CWM list always follows the status message, whichever branch was taken.
-            CWMNotificationsList(modifier = notificationModifier)
+            CWMNotificationsList(notificationModifier = notificationModifier)
         }
     }
 }
@@ -529,17 +529,17 @@ fun MainPageBodyWithTabs(
     // removed.
     DisposableShortcutSubscription(tabsState.tabs.size) {
         subscribe(ChangeTabToTools) {
-            statisticsManager.onMainTabSelected(UIGenerator.SHORTCUT, Tab.Tools)
+            statisticsManager.onMainTabSelected(UIGenerator.HOTKEY, Tab.Tools)
             mainTabsViewModel.selectTab(Tab.Tools)
         }
 
         subscribe(ChangeTabToProjects) {
-            statisticsManager.onMainTabSelected(UIGenerator.SHORTCUT, Tab.Projects)
+            statisticsManager.onMainTabSelected(UIGenerator.HOTKEY, Tab.Projects)
             mainTabsViewModel.selectTab(Tab.Projects)
         }
 
         subscribe(ChangeTabToServices) {
-            statisticsManager.onMainTabSelected(UIGenerator.SHORTCUT, Tab.Services)
+            statisticsManager.onMainTabSelected(UIGenerator.HOTKEY, Tab.Services)
             mainTabsViewModel.selectTab(Tab.Services)
         }
     }
@@ -574,15 +574,11 @@ fun MainPageBodyWithTabs(
             Tab.Tools -> {
                 TabSwitchItemTitleImpl(
                     title = Tab.Tools.title,
-                    badgeCount = if (updatesCount > 0) updatesCount.toString() else null,
+                    badge = if (updatesCount > 0) updatesCount.toString() else null,
                     tooltip = {
-                        HotkeyTooltip(
-                            text = i18n.tr("Switch to tools"),
-                            hotkeys = arrayOf(ChangeTabToTools)
-                        )
+                        HotkeyTooltip(i18n.tr("Switch to tools"), ChangeTabToTools)
                     },
-                    closable = false,
-                    padding = PaddingValues(horizontal = 0.dp, vertical = 0.dp)
+                    contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp)
                 ) {
                     toolsBody(tool, toolsListScrollState, emptyToolFilter)
                 }
@@ -590,15 +586,11 @@ fun MainPageBodyWithTabs(
 
             Tab.Projects -> {
                 TabSwitchItemImpl(
-                    title = { BasicText(Tab.Projects.title) },
+                    tabContent = { BasicText(Tab.Projects.title, style = it) },
                     tooltip = {
-                        HotkeyTooltip(
-                            text = i18n.tr("Switch to projects"),
-                            hotkeys = arrayOf(ChangeTabToProjects)
-                        )
+                        HotkeyTooltip(i18n.tr("Switch to projects"), ChangeTabToProjects)
                     },
-                    closable = false,
-                    padding = PaddingValues(horizontal = 0.dp, vertical = 0.dp)
+                    contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp)
                 ) {
                     ProjectsList(
                         viewModel = projectListViewModel,
@@ -619,13 +611,9 @@ fun MainPageBodyWithTabs(
                 TabSwitchItemTitleImpl(
                     title = Tab.Services.title,
                     tooltip = {
-                        HotkeyTooltip(
-                            text = i18n.tr("Switch to services"),
-                            hotkeys = arrayOf(ChangeTabToServices)
-                        )
+                        HotkeyTooltip(i18n.tr("Switch to services"), ChangeTabToServices)
                     },
-                    closable = false,
-                    padding = PaddingValues(horizontal = 0.dp, vertical = 0.dp)
+                    contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp)
                 ) {
                     ServicesList(
                         visibleName = service.text,
@@ -685,10 +673,10 @@ fun Main(
             // the update count passed to the tabs stays current.
             val updates = toolsListViewModel.installed.collectAsState().value.updatesCount
             MainPageBodyWithTabs(
-                updateCount = updates,
+                updatesCount = updates,
                 mainTabsViewModel = mainTabsViewModel,
                 projectListViewModel = projectListViewModel,
-                toolsSearchField = { toolFilter, toolsListScrollState, emptyToolFilter ->
+                toolsBody = { toolFilter, toolsListScrollState, emptyToolFilter ->
                     // The same callback serves both filter-clearing slots of the list.
                     ToolsList(
                         viewModel = toolsListViewModel,
@@ -729,7 +717,7 @@ private fun AccountDropdownItem(
   ) {
     Avatar(
       name = displayName,
-      email = account.email,
+      seed = account.email,
       size = itemHeight
     )
     Spacer(modifier = Modifier.width(1.5.getUnit()))
@@ -827,7 +815,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
           }
           MenuItem(
               onClick = onClick,
-              accessibleName = i18n.tr("Log in to Toolbox App using your default browser"),
+              accessibleContent = i18n.tr("Log in to Toolbox App using your default browser"),
               content = {
                 Row {
                   Text(i18n.tr("Log in"))
@@ -855,7 +843,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
           val accessibleName = account.fullName.ifEmpty { account.email }
           MenuItem(
               onClick = onClick,
-              accessibleName = i18n.tr(
+              accessibleContent = i18n.tr(
                   "{{fullName}}: you are currently logged in",
                   "fullName" to accessibleName,
               ),
@@ -902,7 +890,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
         enabled = !selfUpdatesState.updateRunning,
         onClick = applyUpdate,
         tooltip = updateMenuItemTooltipText,
-        accessibleName = updateMenuItemAccessibleText,
+        accessibleContent = updateMenuItemAccessibleText,
         content = {
           Row(Modifier.testTag("updateMenuItem")) {
             alignedByBaseline {
@@ -939,7 +927,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
   // The notification shows when there is no enterprise account, or it has expired, and the config
   // overrides auth.
   val overriddenAuthNotification = with(enterpriseAuthStateManager.value) {
-    (this == null || this.expired) && configManager.value.isOverriddenAuth
+    (this == null || this.expired) && configManager.value.isOverriddenAuth()
   }
   val overriddenAuthNotificationMenuItem = if (overriddenAuthNotification) {
     listOf(
@@ -951,8 +939,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                 overriddenAuthTokenMessage(i18n)
               }
             },
-            alwaysVisible = true,
-            accessibleName = null,
+            accessibleContent = null,
             testTag = "mainMenuOverriddenAuthNotification",
         ),
         MenuSeparator(),
@@ -969,7 +956,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
           onClick = remember(scope, applicationsRefresher) {
             { scope.launch { applicationsRefresher.refreshApplications() } }
           },
-          accessibleName = i18n.tr("Check for updates"),
+          accessibleContent = i18n.tr("Check for updates"),
           content = {
             MenuItemWithHotkey(
                 text = i18n.tr("Check for updates"),
@@ -986,7 +973,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
               navigator.navigate(Screen.Settings())
             }
           },
-          accessibleName = i18n.tr("Settings"),
+          accessibleContent = i18n.tr("Settings"),
           content = {
             MenuItemWithHotkey(
                 text = i18n.tr("Settings"),
@@ -1015,7 +1002,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
               uriHandler.openUri("https://help.example/faq")
             }
           },
-          accessibleName = i18n.tr("FAQ: open in the browser"),
+          accessibleContent = i18n.tr("FAQ: open in the browser"),
           content = {
             Row {
               Text(i18n.tr("FAQ"))
@@ -1034,7 +1021,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
               exitTrigger.triggerExit("Quit in Main Menu clicked")
             }
           },
-          accessibleName = i18n.tr("Quit"),
+          accessibleContent = i18n.tr("Quit"),
           content = {
             MenuItemWithHotkey(
                 text = i18n.tr("Quit"),
@@ -1045,11 +1032,11 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
   val mainMenuButtonModifier = Modifier.testTag("mainMenuButton")
   // Dismissing the menu turns off the anchor tooltip, and onTooltip turns it back on. It starts
   // enabled.
-  Menu(menuItems, modifier = mainMenuButtonModifier, onDismiss = remember {
+  Menu(menuItems, modifier = mainMenuButtonModifier, onOpen = remember {
     {
       displayTooltip.value = false
     }
-  }, onTooltip = remember {
+  }, onClose = remember {
     {
       displayTooltip.value = true
     }
@@ -1135,9 +1122,9 @@ private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotif
 private fun MenuItemTextWithIcon(text: String, modifier: Modifier = Modifier, icon: @Composable (Modifier) -> Unit) {
     // The "item-icon" tag in the text must match the insertions key, or the icon is not placed.
     TaggedText(
-        formattedText = "$text  [icon]item-icon[/icon]",
+        text = "$text  [icon]item-icon[/icon]",
         modifier = modifier,
-        insertions = mapOf("item-icon" to icon)
+        inlineIcons = mapOf("item-icon" to icon)
     )
 }
 

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
@@ -106,7 +107,7 @@ fun NarrowMainHeader(
  * login page for the given machine config.
  */
 @Composable
-private fun EnterpriseAuthenticationWarning(
+internal fun EnterpriseAuthenticationWarning(
   actualConfig: TbeMachineConfig,
   iconTint: Color = CrystalPalette.Statuses.yellow.current,
 ) {
@@ -122,7 +123,7 @@ private fun EnterpriseAuthenticationWarning(
   // The click lambda is rebuilt only when the URI handler, provider or config changes.
   Link(
     i18n.tr("Log in"),
-    Modifier.testTag("loginButton"), nativeControl = true,
+    Modifier.testTag("loginButton"),
     onClick = remember(uriHandler, enterpriseAccountProvider, actualConfig) {
       { uriHandler.openUri(enterpriseAccountProvider.initiateLogin(actualConfig)) }
     })
@@ -140,13 +141,13 @@ private val wellKnownProviderOrder = listOf<String>()
  * well-known ones.
  */
 private val ProviderSelectorViewState.sortKey: Int
-  get() = wellKnownProviderOrder.indexOf(id).takeIf { it != -1 } ?: Int.MAX_VALUE
+  get() = wellKnownProviderOrder.indexOf(id.id).takeIf { it != -1 } ?: Int.MAX_VALUE
 
 /**
  * Bundled providers sort by sortKey, then name; external ones by name only. Name order is plain
  * string order, so "B" sorts before "a".
  */
-private fun sortProviders(
+internal fun sortProviders(
   providers: List<ProviderSelectorViewState>,
 ): Providers {
   val bundledProviders = ArrayList<ProviderSelectorViewState>()
@@ -168,12 +169,12 @@ private fun sortProviders(
  * - The recents provider navigates to the Recents screen.
  * - Any other provider navigates to its gateway provider screen.
  */
-private fun providersSelectorHandleProvidersMenuClick(navigator: Navigator, id: String) {
+internal fun providersSelectorHandleProvidersMenuClick(navigator: Navigator, id: String) {
   // The ids "local" and "recents" are reserved here and never open a gateway provider screen.
   val screen = when (id) {
     "local" -> Screen.Main
     "recents" -> Screen.Recents
-    else -> Screen.GatewayProvider(id)
+    else -> Screen.GatewayProvider(DevEnvironmentProviderId(id))
   }
   navigator.navigate(screen)
 }
@@ -181,7 +182,7 @@ private fun providersSelectorHandleProvidersMenuClick(navigator: Navigator, id: 
 /**
  * Registers one hotkey per bundled provider that opens that provider.
  */
-private fun ShortcutSubscriptionScope.providersSelectorShortcuts(
+internal fun ShortcutSubscriptionScope.providersSelectorShortcuts(
   providers: Providers,
   bundledProvidersHotkeys: List<Hotkey>,
   navigator: Navigator,
@@ -190,7 +191,7 @@ private fun ShortcutSubscriptionScope.providersSelectorShortcuts(
   // the sorted order, so the first hotkey opens the first bundled provider in the list.
   providers.bundledProviders.forEachIndexed { index, provider ->
     addShortcut(bundledProvidersHotkeys[index], true) {
-      providersSelectorHandleProvidersMenuClick(navigator, provider.id)
+      providersSelectorHandleProvidersMenuClick(navigator, provider.id.id)
     }
   }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views
 /**
  * Two ways a provider update can be signalled: icon badge or inline icon.
  */
-private enum class ProviderUpdateNotification {
+enum class ProviderUpdateNotification {
     IconBadge,
     InlineIcon
 }

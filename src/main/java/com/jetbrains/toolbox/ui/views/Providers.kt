@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewState
 
-private data class Providers(
+internal data class Providers(
     val bundledProviders: List<ProviderSelectorViewState>,
     val externalProviders: List<ProviderSelectorViewState>,
 ) {
