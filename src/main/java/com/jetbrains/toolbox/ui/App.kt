@@ -19,9 +19,9 @@ class App(
   init {
     // In a headless environment none of these run, so no hot-key localization, app icon or
     // event-queue keeping is set up.
-    if (!isHeadless) {
+    if (!isHeadless()) {
       localizeHotKeyNames(
-        language = settingsManager.settings.mapState { it.ui.language },
+        uiLanguage = settingsManager.settings.mapState { it.ui.language },
         coroutineScope = coroutineScope,
         os = OS.type,
       )

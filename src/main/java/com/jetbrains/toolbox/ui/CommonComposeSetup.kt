@@ -44,7 +44,7 @@ import kotlin.coroutines.CoroutineContext
  * Dependencies the base needs are passed up. The rest are exposed to the UI only through
  * `extraLocals`.
  */
-class CommonComposeSetup(
+class CommonComposeSetup internal constructor(
   themeManager: ThemeManager,
   applicationsRefresher: ApplicationsRefresher,
   accountManager: AccountManager,

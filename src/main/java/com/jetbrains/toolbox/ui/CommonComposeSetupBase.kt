@@ -36,6 +36,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
+import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.theme.CrystalTheme
 
 open class CommonComposeSetupBase(
   private val settingsManager: SettingsManager,
@@ -53,7 +55,7 @@ open class CommonComposeSetupBase(
       // The transactor comes from the rhizome context, the same context exposed as
       // LocalRhizomeContext.
       val transactor = rhizomeContext.getTransactor()
-      transactor.installRhizomeDataSource()
+      installRhizomeDataSource(transactor)
     }
   }
 
@@ -76,7 +78,7 @@ open class CommonComposeSetupBase(
     val snackbarHostState = remember { SnackbarHostState() }
     // These subclass locals are listed after the shared ones and the caller's vararg locals.
     val ownExtraLocals by this.extraLocals.collectAsState()
-    val stationMode by settingsManager.settings.mapState { it.internal.isStationMode() }.collectAsState()
+    val stationMode by settingsManager.settings.mapState { it.internal.isStationMode }.collectAsState()
     // Density is the enclosing density times ui.scale, so 2.0 with scale 1.25 gives 2.5; a nested
     // call scales again on top.
     CompositionLocalProvider(
@@ -112,11 +114,11 @@ open class CommonComposeSetupBase(
       // Reuses the same host state that LocalSnackbarHostState provides, so snackbars shown
       // through the local appear in this Scaffold.
       val scaffoldState = rememberScaffoldState(snackbarHostState = rememberSaveable { snackbarHostState })
-      val isDark by themeManager.isDarkTheme().collectAsState()
+      val isDark by themeManager.isDarkTheme.collectAsState()
       // Runs inside the common locals but outside CrystalTheme and its image resolver.
       extraBlock()
       CrystalThemeWithImageResolver(isDark) {
-        Scaffold(scaffoldState = scaffoldState, backgroundColor = LocalBackgroundColors.current.value.world) {
+        Scaffold(scaffoldState = scaffoldState, backgroundColor = CrystalPalette.General.windowBackground.current) {
           block()
         }
       }

@@ -64,6 +64,6 @@ object EnvironmentStateColorPaletteImpl : EnvironmentStateColorPalette {
    */
   private val restarting = StateColor(
     CrystalPalette.General.secondaryText.toGatewayThemeColor(),
-    ThemeColor(CrystalPalette.Grays.Black6, CrystalPalette.Grays.White7).toGatewayThemeColor()
+    ThemeColor(CrystalPalette.Grays.black6, CrystalPalette.Grays.white7).toGatewayThemeColor()
   )
 }

@@ -18,7 +18,8 @@ internal class ImageIdResolverImpl(private val imageManager: ImageManager) : Ima
         val sourceImage: SourceImage,
     )
 
-    override fun resolveImage(imageId: ImageId): SourceImage {
+    override fun resolveImage(id: String): SourceImage {
+        val imageId = ImageId(id)
         val data = imageManager.resolve(imageId)
         if (data == null) {
             val cachedImage = _cache[imageId]
@@ -37,7 +38,7 @@ internal class ImageIdResolverImpl(private val imageManager: ImageManager) : Ima
     }
 
     override fun cacheImage(imageId: ImageId, imageResource: ImageResource): ImageId {
-        val imageData = imageResource.readImageData(fetch = false)
+        val imageData = imageResource.readImageData(isDark = false)
         val sourceImage = imageData?.decode() ?: SourceImage.Blank
         // Any previous entry is replaced; origin null means the next resolve with manager data
         // decodes again.

@@ -70,7 +70,7 @@ val LocalServiceManager: ProvidableCompositionLocal<ServiceManager> = compositio
   error("No Service Manager provided")
 }
 
-val LocalShellLaunchersDirectoryManager: ProvidableCompositionLocal<ShellLaunchersDirectoryManager> = compositionLocalOf<ShellLaunchersDirectoryManager> {
+internal val LocalShellLaunchersDirectoryManager: ProvidableCompositionLocal<ShellLaunchersDirectoryManager> = compositionLocalOf<ShellLaunchersDirectoryManager> {
   error("No Shell Launchers Directory Manager provided")
 }
 

@@ -9,7 +9,7 @@ import org.jetbrains.crystal.ExternalResourceLoader
 class ResourceLoader(private val downloadManager: DownloadManager) : ExternalResourceLoader {
     override suspend fun load(uri: String): ByteArray {
         val result = with(downloadManager.createSession()) {
-            this.getAsync(uri, 5000000L, ActionProgress(0, "".notr()))
+            this.getAsync(uri, 5000000L, ActionProgress(0, notr("")))
         }
 
         // Any result other than Downloaded or NotModified falls through to an empty array, so

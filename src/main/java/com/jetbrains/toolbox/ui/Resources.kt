@@ -12,7 +12,7 @@ public data object Resources {
      * Built once with the object and wrapped in cachingImage, so every composition shares the same
      * image.
      */
-    private val appLogo: Image = image(jvmResourceReader(), "toolbox.png", false).cachingImage
+    private val appLogo: Image = jvmResourceReader().image("toolbox.png", allowTint = false).cachingImage
 
     @Composable
     public fun appLogo(): Painter = appLogo.resolveImage().painter()

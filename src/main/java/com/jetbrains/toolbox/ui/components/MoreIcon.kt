@@ -34,20 +34,20 @@ fun MoreIcon(
   // it, and by default that is null too.
   if (tooltip == null) {
     Icon(
-      image = image,
+      key = image,
       contentDescription = null,
       size = getUnit(2),
       modifier = modifier,
-      outerSize = MORE_ICON_SIZE
+      containerSize = MORE_ICON_SIZE
     )
   } else {
     TooltipArea(tooltip) {
       Icon(
-        image = image,
+        key = image,
         size = getUnit(2),
         contentDescription = tooltip,
         modifier = modifier,
-        outerSize = MORE_ICON_SIZE
+        containerSize = MORE_ICON_SIZE
       )
     }
   }

@@ -29,5 +29,5 @@ fun ProgressTooltip(
         progressInPercents.toLong(),
         progressInPercents
     )
-    TooltipArea(progressStatus, tooltipPlacement = tooltipPlacement, content = content)
+    TooltipArea(progressStatus, tooltipPlacement = tooltipPlacement ?: defaultTooltipPlacement, content = content)
 }

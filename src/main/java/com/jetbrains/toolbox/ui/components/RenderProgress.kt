@@ -31,7 +31,7 @@ fun RenderProgress(actionProgress: ActionProgressViewModel?, indicatorModifier: 
         }
         // Each new value restarts the animation toward it, replacing any animation still running.
         LaunchedEffect(progress) {
-            animatedProgress.animateTo(progress, ProgressIndicatorDefaults.progressAnimationSpec)
+            animatedProgress.animateTo(progress, ProgressIndicatorDefaults.ProgressAnimationSpec)
         }
     }
 }

@@ -138,10 +138,10 @@ fun ServicesList(
         }
 
         Dialog(
-            title = dialogTitle,
-            onConfirm = confirmDialog,
-            cancel = localizations.tr("Cancel"),
-            onDismiss = dismissDialog,
+            primaryButton = dialogTitle,
+            onPrimaryAction = confirmDialog,
+            dismissButton = localizations.tr("Cancel"),
+            onDismissAction = dismissDialog,
         ) {
             Text(
                 if (instance.parent.requiresLogin)

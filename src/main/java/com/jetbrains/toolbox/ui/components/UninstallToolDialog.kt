@@ -55,8 +55,8 @@ fun UninstallToolDialog(
         }
 
         Dialog(
-            title = i18n.tr("Uninstall"),
-            onOK = {
+            primaryButton = i18n.tr("Uninstall"),
+            onPrimaryAction = {
                 statisticsManager.logger.log(
                     Fus.Counters.UI.notifications,
                     FusEnums.UIAction.OK,
@@ -65,9 +65,9 @@ fun UninstallToolDialog(
                 )
                 onConfirm()
             },
-            okEnabled = blockedBy == null,
-            cancelText = i18n.tr("Cancel"),
-            onCancel = {
+            enabled = blockedBy == null,
+            dismissButton = i18n.tr("Cancel"),
+            onDismissAction = {
                 statisticsManager.logger.log(
                     Fus.Counters.UI.notifications,
                     FusEnums.UIAction.CANCEL,

@@ -26,9 +26,9 @@ fun UpdateAllLink(
     val onClickWithHotKey = remember(onClick) { { onClick(UIGenerator.HOTKEY) } }
     BoxWithHotkey(
         hotkey = UpdateAll,
-        buttonName = updateAllLinkText,
+        tooltip = updateAllLinkText,
         modifier = modifier,
-        onClick = onClickWithHotKey
+        action = onClickWithHotKey
     ) {
         val onClickWithMouse = remember(onClick) { { onClick(UIGenerator.MOUSE) } }
         Link(

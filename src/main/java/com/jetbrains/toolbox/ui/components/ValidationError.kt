@@ -47,7 +47,7 @@ fun ValidationError(
             key = GenericImageKeys.error,
             size = iconSize,
             tint = CrystalPalette.Statuses.red.current,
-            boxSize = boxSize,
+            containerSize = boxSize,
             modifier = modifier,
           )
         }

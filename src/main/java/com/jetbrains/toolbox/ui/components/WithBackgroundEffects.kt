@@ -65,27 +65,27 @@ fun WithBackgroundEffects(
       // Each spot animates toward its color for the current theme, so a theme or color change
       // fades instead of jumping.
       val leftSpotColor by animateColorAsState(
-        backgroundColors.value.left.getCurrent(),
+        backgroundColors.value.left.current,
         defaultTween()
       )
       val topLargeSpot by animateColorAsState(
-        backgroundColors.value.topLarge.getCurrent(),
+        backgroundColors.value.topLarge.current,
         defaultTween()
       )
       val topSmallSpot by animateColorAsState(
-        backgroundColors.value.topSmall.getCurrent(),
+        backgroundColors.value.topSmall.current,
         defaultTween()
       )
       val bottomSpot by animateColorAsState(
-        backgroundColors.value.bottom.getCurrent(),
+        backgroundColors.value.bottom.current,
         defaultTween()
       )
       val rightLargeSpot by animateColorAsState(
-        backgroundColors.value.rightLarge.getCurrent(),
+        backgroundColors.value.rightLarge.current,
         defaultTween()
       )
       val rightSmallSpot by animateColorAsState(
-        backgroundColors.value.rightSmall.getCurrent(),
+        backgroundColors.value.rightSmall.current,
         defaultTween()
       )
 
@@ -169,7 +169,7 @@ fun EllipseWithBlur(
     { scope: DrawScope ->
       scope.drawOval(
         color = color,
-        size = scope.toSize(size)
+        size = with(scope) { size.toSize() }
       )
     }
   }

@@ -25,7 +25,7 @@ val ProjectAddToFavorites: Hotkey =
     Hotkey(
         KeyEvent.VK_ALT,
         KeyEvent.VK_PLUS,
-        listOf<Hotkey?>(Hotkey(KeyEvent.VK_ALT, KeyEvent.VK_EQUALS)))
+        listOf<Hotkey>(Hotkey(KeyEvent.VK_ALT, KeyEvent.VK_EQUALS)))
 /**
  * Alt+Backspace on macOS, Alt+Delete on other systems.
  */

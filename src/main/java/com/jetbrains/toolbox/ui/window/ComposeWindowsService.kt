@@ -35,6 +35,7 @@ import com.jetbrains.toolbox.ui.CommonComposeSetupBase
 import com.jetbrains.toolbox.ui.Resources
 
 import java.awt.Window as AwtWindow
+import kotlin.jvm.internal.Ref
 
 import kotlin.coroutines.suspendCoroutine
 import kotlin.coroutines.resume
@@ -53,12 +54,12 @@ import org.tinylog.kotlin.Logger
 @OptIn(ExperimentalComposeUiApi::class)
 class ComposeWindowsService(
     private val composeWindowManager: ComposeWindowManager,
-    private val composeSetup: CommonComposeSetupBase,
+    internal val composeSetup: CommonComposeSetupBase,
     private val exitTrigger: ExitTrigger,
     private val exceptionCollector: ExceptionCollector,
-    private val settingsManager: SettingsManager,
+    internal val settingsManager: SettingsManager,
     private val coroutineScope: CoroutineScope,
-    private val extraCompositionLocals: List<ProvidedValue<*>>
+    internal val extraCompositionLocals: List<ProvidedValue<*>>
 ) {
 
     fun run() {
@@ -70,16 +71,15 @@ class ComposeWindowsService(
 
                     val visibleState = remember(win) { mutableStateOf(win.visible) }
 
-                    // A plain local, set from the descriptor when the window content composes. It
-                    // is null until then, and in that case the close callback skips the background
-                    // fix.
-                    var awtWindow: AwtWindow? = remember(win) { null }
+                    // Set from the descriptor when the window content composes. It is null until
+                    // then, and in that case the close callback skips the background fix.
+                    val awtWindow = remember(win) { Ref.ObjectRef<AwtWindow?>() }
 
                     val backgroundColor = CrystalPalette.General.windowBackground.current
                     // The background fix runs before removeWindow, while the window is still
                     // composed; removal drops it from the loop above and disposes it.
                     val closeCallback = {
-                        awtWindow?.windowBackgroundFlashingOnCloseFixHack(win.undecorated, backgroundColor)
+                        awtWindow.element?.windowBackgroundFlashingOnCloseFixHack(win.undecorated, backgroundColor)
                         composeWindowManager.removeWindow(win)
                     }
 
@@ -89,21 +89,7 @@ class ComposeWindowsService(
                         LocalWindowExceptionHandlerFactory provides
                             createExceptionHandlerFactory(win.title, win.exceptionHandler, closeCallback),
                     ) {
-                        composeSetup.CompositionLocalProvider(
-                            compositionLocalsProvider = extraCompositionLocals,
-                            setupContent = {
-                                Container(
-                                    winInfo = win,
-                                    visibilityState = visibleState,
-                                    closeCallback = closeCallback,
-                                    keyEventHandler = settingsManager.getSettings().ui.state.keyEventHandler,
-                                    content = { descriptor ->
-                                        awtWindow = descriptor.window
-                                        win.content(descriptor)
-                                    }
-                                )
-                            }
-                        )
+                        ComposeWindowsServiceRunContent(win, this@ComposeWindowsService, visibleState, closeCallback, awtWindow)()
                     }
                 }
             }
@@ -123,7 +109,7 @@ class ComposeWindowsService(
      * Shows [info] as an undecorated dialog, positioned relative to the current window's bounds.
      */
     @Composable
-    private fun Popup(info: ModalDialogInfo, closeCallback: () -> Unit) {
+    internal fun Popup(info: ModalDialogInfo, closeCallback: () -> Unit) {
         // Popup positions are relative to the current window. Unspecified bounds count as 0dp. For
         // example, a window at (100dp, 50dp) and a popup position of (20dp, 30dp) place the dialog
         // at (120dp, 80dp).
@@ -139,7 +125,7 @@ class ComposeWindowsService(
 
         // The dialog state is remembered, so the position computed here applies when it is first
         // created. Later moves of the parent window do not move the popup.
-        val dialogState = rememberDialogState(WindowPosition(newOffset.x, newOffset.y), info.size)
+        val dialogState = rememberDialogState(WindowPosition(newOffset.x, newOffset.y), size = info.size)
         DialogWindow(
             onCloseRequest = closeCallback,
             state = dialogState,
@@ -158,7 +144,7 @@ class ComposeWindowsService(
                 },
                 contentAlignment = Alignment.Center,
             ) {
-                info.content()
+                info.content(info.size)
             }
         }
     }
@@ -169,7 +155,7 @@ class ComposeWindowsService(
      * @param content Composable content to be displayed inside the window. It should accept a [WindowDescriptor] as a parameter.
      */
     @Composable
-    private fun Container(
+    internal fun Container(
         winInfo: WindowInfo,
         visibilityState: MutableState<Boolean>,
         closeCallback: () -> Unit,
@@ -190,12 +176,12 @@ class ComposeWindowsService(
                     undecorated = winInfo.undecorated,
                     resizable = winInfo.resizable,
                     alwaysOnTop = winInfo.alwaysOnTop,
-                    onPreviewKeyEvent = { keyEventHandler.onPreviewKeyEvent(it) },
-                    onKeyEvent = { keyEventHandler.onKeyEvent(it) },
+                    onPreviewKeyEvent = { keyEventHandler.handlePreviewKeyEvent(it) },
+                    onKeyEvent = { keyEventHandler.handleKeyEvent(it) },
                 ) {
                     // The descriptor exposes the AWT window so the caller can capture it for the
                     // close callback.
-                    content(WindowDescriptor(window, windowState, visibilityState, closeCallback))
+                    content(WindowDescriptorImpl(windowState, this, visibilityState, coroutineScope, closeCallback))
                 }
             }
 
@@ -210,10 +196,10 @@ class ComposeWindowsService(
                     undecorated = winInfo.undecorated,
                     resizable = winInfo.resizable,
                     alwaysOnTop = winInfo.alwaysOnTop,
-                    onPreviewKeyEvent = { keyEventHandler.onPreviewKeyEvent(it) },
-                    onKeyEvent = { keyEventHandler.onKeyEvent(it) },
+                    onPreviewKeyEvent = { keyEventHandler.handlePreviewKeyEvent(it) },
+                    onKeyEvent = { keyEventHandler.handleKeyEvent(it) },
                 ) {
-                    content(WindowDescriptor(window, dialogState, visibilityState, closeCallback))
+                    content(createDialogDescriptor(dialogState, this, visibilityState, coroutineScope, closeCallback))
                 }
             }
         }

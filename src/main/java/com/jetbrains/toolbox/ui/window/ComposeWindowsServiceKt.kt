@@ -21,7 +21,7 @@ import org.tinylog.kotlin.Logger
 /**
  * An unspecified size gives null; e.g. 120.6 x 80.4 dp becomes Dimension(121, 80).
  */
-private fun DpSize.toDimension() = if (isUnspecified) null else Dimension(width.value.roundToInt(), height.value.roundToInt())
+internal fun DpSize.toDimension() = if (isUnspecified) null else Dimension(width.value.roundToInt(), height.value.roundToInt())
 
 internal fun WindowDecorations.CustomTitleBar.toHeaderInfo(): CustomHeaderInfo = object : CustomHeaderInfo {
     // Truncates rather than rounds, so a height of 28.9 gives 28.
@@ -51,7 +51,7 @@ internal fun Density.resizeWindow(
     // window size.
     val offset = growPolicy.calcOffset(winSize, contentSize)
     val winPosition = descriptor.position
-    val newPosition = DpOffset(winPosition.x + offset.x, winPosition.y + offset.y)
+    val newPosition = DpOffset(winPosition.x + offset.width, winPosition.y + offset.height)
     // Each edge is rounded separately, e.g. left 80.5 and right 380.9 become 81 and 381, so the
     // width can shift by one dp.
     descriptor.bounds = round(DpRect(newPosition, contentSize))
@@ -74,7 +74,7 @@ private fun round(rect: DpRect): DpRect {
  * Works around the window background flashing when the window is closed:
  * an undecorated window gets an almost transparent background, any other window gets [backgroundColor].
  */
-private fun Window.windowBackgroundFlashingOnCloseFixHack(isUndecorated: Boolean, backgroundColor: Color) {
+internal fun Window.windowBackgroundFlashingOnCloseFixHack(isUndecorated: Boolean, backgroundColor: Color) {
     if (isUndecorated) {
         // alpha 1 of 255 rather than fully transparent
         val transparentColor = java.awt.Color(255, 255, 255, 1)

@@ -54,7 +54,7 @@ internal class ComposeWindowsServiceRunContent(
                 ) {
                     // A new content object is built on each composition of this lambda and invoked
                     // at once.
-                    ComposeWindowsServiceRunWindowContent(
+                    WindowContent(
                         win,
                         descriptor,
                         modalDialogManager,

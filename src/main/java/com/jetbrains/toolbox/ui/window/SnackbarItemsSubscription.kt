@@ -3,6 +3,6 @@ package com.jetbrains.toolbox.ui.window
 /**
  * Handle returned by subscribe. Calling unsubscribe detaches that consumer.
  */
-interface SnackbarItemsSubscription {
+fun interface SnackbarItemsSubscription {
   fun unsubscribe()
 }

@@ -16,14 +16,14 @@ import java.awt.Window
 import kotlin.jvm.internal.Ref
 import org.jetbrains.crystal.WindowDescriptor
 
-private class WindowContent(
+internal class WindowContent(
   private val win: WindowInfo,
   private val descriptor: WindowDescriptor,
   private val modalDialogManager: ComposeModalDialogManager,
   private val settingsScale: State<Float>,
   private val startTime: Long,
   private val service: ComposeWindowsService,
-  private val awtWindow: Ref.ObjectRef<Window>
+  private val awtWindow: Ref.ObjectRef<Window?>
 ) {
 
   @Composable
@@ -46,10 +46,9 @@ private class WindowContent(
           else -> Modifier
         }
           .onGloballyPositioned { coordinates ->
-            resizeWindow(
-              density = density,
+            density.resizeWindow(
               descriptor = descriptor,
-              coordinates = coordinates,
+              contentCoordinates = coordinates,
               growPolicy = growPolicy
             )
           },

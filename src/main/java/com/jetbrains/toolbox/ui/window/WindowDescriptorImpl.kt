@@ -22,15 +22,16 @@ internal class WindowDescriptorImpl(
   coroutineScope: CoroutineScope,
   private val closeCallback: () -> Unit
 ) : WindowDescriptor {
-  private val focusedState = scope.window.createFocusedState(titleGetter = { scope.window.title })
+  private val focusedState = createFocusedState(scope.window) { scope.window.title }
   /**
    * The starting bounds come from the WindowState's position and size. Position (100, 50) with
    * size 800×600 gives the rect (100, 50, 900, 650).
    */
-  private val boundsState = scope.window.createBoundsState(
-    initialBounds = state.run { DpRect(position.x, position.y, position.x + size.width, position.y + size.height) },
-    coroutineScope = coroutineScope,
-    titleGetter = { scope.window.title }
+  private val boundsState = createBoundsState(
+    scope.window,
+    state.run { DpRect(position.x, position.y, position.x + size.width, position.y + size.height) },
+    listenerScope = coroutineScope,
+    winTitleSupplier = { scope.window.title }
   )
 
   override val size: DpSize

@@ -60,12 +60,12 @@ fun AuthenticationDialog(
     }
     Dialog(
         primaryButton = primaryButton, 
-        onPrimaryButtonClick = { inputRequest?.invoke(input.text.trim()) }, 
+        onPrimaryAction = { inputRequest?.invoke(input.text.trim()) }, 
         modifier = dialogModifier, 
-        primaryEnabled = readyForInput && input.text.isNotEmpty(), 
+        enabled = readyForInput && input.text.isNotEmpty(), 
         borderColor = animatedBorderColor, 
-        secondaryButton = dismissButton, 
-        onSecondaryButtonClick = { inputRequest?.invoke("") }
+        dismissButton = dismissButton, 
+        onDismissAction = { inputRequest?.invoke("") }
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(title)
@@ -85,7 +85,7 @@ fun AuthenticationDialog(
                 visible = error != null, 
                 enter = fastVerticalExpandTransition, 
                 exit = fastVerticalShrinkTransition, 
-                onVisibilityChange = { visible ->
+                onAnimationEnd = { visible: Boolean ->
                     if (visible && error != null) {
                         cachedErrorMessage = error
                     }

@@ -41,13 +41,13 @@ fun ConfirmationDialog(
     }}
 
     Dialog(
-        yesButtonLabel = yesButtonLabel,
-        onYesClicked = answerYes,
+        primaryButton = yesButtonLabel,
+        onPrimaryAction = answerYes,
         modifier = modifier,
         borderColor = borderColor,
-        noButtonLabel = noButtonLabel,
-        onNoClicked = answerNo,
-        dialogTitle = titleContent
+        dismissButton = noButtonLabel,
+        onDismissAction = answerNo,
+        titleContent = titleContent
     ) {
         // Stacks the body content top-down, aligned to the start edge.
         Column(

@@ -17,9 +17,9 @@ public fun ErrorDialog(
     confirm: () -> Unit,
     bodyContent: @Composable () -> Unit,
 ): Unit = Dialog(
-    confirmButtonText = "OK",
-    confirm = { confirm() },
-    confirmButtonColor = DefaultErrorDialogColor.current,
+    primaryButton = "OK",
+    onPrimaryAction = { confirm() },
+    danger = true,
 ) {
     // Column stacks the body vertically from the top-start corner, so multi-element content does
     // not overlap.
@@ -31,5 +31,4 @@ public fun ErrorDialog(
 /**
  * Fixed red status colour shared by every ErrorDialog for its confirm button.
  */
-@JvmField
 private val DefaultErrorDialogColor: ThemeColor = CrystalPalette.Statuses.red

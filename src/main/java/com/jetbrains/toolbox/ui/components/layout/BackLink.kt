@@ -24,14 +24,13 @@ fun BackLink(label: LocalizableString = trl("Back"),
     // The hotkey and a mouse click both call onClick, tagged HOTKEY or MOUSE to record the source.
     // remember(onClick) keeps each lambda the same across recompositions until onClick changes.
     BoxWithHotkey(hotkey = NavigateBack, tooltip = label.localize(localizationSource), modifier = modifier,
-        onAction = remember(onClick) {
+        action = remember(onClick) {
             { onClick(UIGenerator.HOTKEY) }
         }) {
         Link(
             text = label.localize(localizationSource),
-            imageKey = GenericImageKeys.chevronLeft,
-            imageSpacing = 2.unit,
-            spacing = 0.unit,
+            leadingIcon = GenericImageKeys.chevronLeft,
+            leadingIconSpacer = 2.unit,
             onClick = remember(onClick) {
                 { onClick(UIGenerator.MOUSE) }
             }

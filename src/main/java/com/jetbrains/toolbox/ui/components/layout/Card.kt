@@ -37,7 +37,7 @@ fun Card(
 ) {
     Item(
         size = ItemSize.L,
-        description = {
+        title = {
             CompositionLocalProvider(
                 value = LocalTextStyle provides MaterialTheme.typography.body1.copy(
                     fontSize = 16.sp,
@@ -52,14 +52,14 @@ fun Card(
             }
         },
         modifier = modifier,
-        descriptionPadding = contentPadding,
+        contentPadding = contentPadding,
         icon = if (icon != null) {
             { size -> icon(size) }
         } else {
             // With no icon, Item receives null rather than an empty lambda.
             null
         },
-        additionalContent = {
+        description = {
             Column(
                 modifier = Modifier.padding(start = getUnit(1), top = getUnit(0.5)),
                 verticalArrangement = Arrangement.Top,

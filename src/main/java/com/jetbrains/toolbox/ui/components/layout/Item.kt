@@ -228,7 +228,7 @@ fun MiddleItem(
     description: (@Composable ColumnScope.() -> Unit)? = null
 ) {
     ClickableItem(
-        size,
+        size ?: ItemSize.SM,
         {
             Row(
                 modifier = Modifier.padding(vertical = 0.5.unit),
@@ -258,12 +258,6 @@ fun MiddleItem(
     )
 }
 
-/**
- * Reading this before it is assigned throws UninitializedPropertyAccessException, so it must be
- * set before any MiddleItem call that omits contentPadding.
- */
-private lateinit var DefaultMiddleItemContentPadding: PaddingValues
-
 
 // Small clickable item; the title is laid out in a row shifted down by half a unit.
 @Composable
@@ -282,7 +276,7 @@ fun SmallItem(
     // wrapping.
     ClickableItem(
         ItemSize.S,
-        content = {
+        title = {
             Row(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
@@ -295,7 +289,7 @@ fun SmallItem(
         },
         modifier = modifier,
         onClick = onClick,
-        contentPadding = contentPadding,
+        contentPadding = contentPadding ?: DefaultItemContentPadding,
         icon = icon,
         preAction = preAction,
         action = action,
@@ -321,8 +315,8 @@ fun ItemMenu(
     // Seeded from enabled only on first composition and not reset when enabled changes, so the
     // tooltip check tests enabled as well.
     val tooltipEnabled = remember { mutableStateOf(enabled) }
-    val openHandler = remember(onOpen) { { ItemMenuHandleOpen(onOpen, tooltipEnabled) } }
-    val closeHandler = remember(onClose) { { ItemMenuHandleClose(onClose, tooltipEnabled) } }
+    val openHandler = remember(onOpen) { { itemMenuHandleOpen(onOpen, tooltipEnabled) } }
+    val closeHandler = remember(onClose) { { itemMenuHandleClose(onClose, tooltipEnabled) } }
     Box {
         // Disabled while the context menu is expanded, so the anchor menu cannot open over the
         // cursor dropdown.
@@ -355,7 +349,7 @@ fun ItemMenu(
                 modifier = modifier,
                 onOpen = onOpen,
                 onClose = onClose,
-                contextExpandedState = contextExpandedState,
+                expandedState = contextExpandedState,
                 anchorIndication = null
             ) {}
         }
@@ -410,7 +404,7 @@ private val ItemTitleIconSize: Float = 24f
 
 // Inline content for the "titleIcon" key: a spacer followed by the resized icon.
 fun getTitleIconContent(
-    spacer: Float = 0.75.unit,
+    spacer: Float = 0.75.unit.value,
     icon: @Composable (alternateText: String) -> Unit
 ) = mapOf<String, InlineTextContent>(
     "titleIcon" to

@@ -35,7 +35,7 @@ import org.jetbrains.crystal.theme.WithContentColor
 /**
  * All sides are zero, so by default there are no side gaps and a pre-action box gets no size.
  */
-private val DefaultItemContentPadding = PaddingValues()
+private val NoItemContentPadding = PaddingValues()
 
 /**
  * A composable that lays out a title, an optional description and optional icon, pre- and post-actions in a row.
@@ -56,7 +56,7 @@ fun Item(
     size: ItemSize,
     title: @Composable RowScope.() -> Unit,
     modifier: Modifier = Modifier,
-    contentPadding: PaddingValues = DefaultItemContentPadding,
+    contentPadding: PaddingValues = NoItemContentPadding,
     icon: (@Composable (Dp) -> Unit)? = null,
     preAction: (@Composable BoxScope.(Dp) -> Unit)? = null,
     action: (@Composable RowScope.() -> Unit)? = null,
@@ -125,7 +125,7 @@ fun Item(
           }
       )
       description?.let {
-        WithContentColor(CrystalPalette.General.secondaryText, arrayOf(LocalTextStyle provides MaterialTheme.typography.body2)) {
+        WithContentColor(CrystalPalette.General.secondaryText, LocalTextStyle provides MaterialTheme.typography.body2) {
           it()
         }
       }

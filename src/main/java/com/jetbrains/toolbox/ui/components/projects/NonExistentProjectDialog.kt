@@ -26,8 +26,8 @@ fun NonExistentProjectDialog(
   // The remember keys rebuild each callback when the state or callbacks change, so an old
   // projectId is never marked hidden.
   Dialog(
-    positiveText = i18n.tr("Remove from list"),
-    onPositive = remember(markHidden, state, dismiss) {
+    primaryButton = i18n.tr("Remove from list"),
+    onPrimaryAction = remember(markHidden, state, dismiss) {
       { _: EventGenerator ->
         markHidden(state.projectId, true)
         // The project is marked hidden before the dialog is closed.
@@ -35,10 +35,10 @@ fun NonExistentProjectDialog(
       }
     },
     modifier = Modifier.border(1.5.dp, CrystalPalette.Statuses.red.current, DialogShape()),
-    negativeText = i18n.tr("Cancel"),
-    onNegative = remember(dismiss) { { _: EventGenerator -> dismiss() } },
-    title = { Text(i18n.tr("Project path does not exist")) },
-    subtext = {
+    dismissButton = i18n.tr("Cancel"),
+    onDismissAction = remember(dismiss) { { _: EventGenerator -> dismiss() } },
+    titleContent = { Text(i18n.tr("Project path does not exist")) },
+    content = {
       Text(i18n.tr("The path {{path}} does not exist.\nIf it is on a removable or network drive, please ensure the drive is connected.", "path" to state.path))
     },
   )
