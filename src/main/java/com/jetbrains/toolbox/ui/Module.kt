@@ -174,7 +174,7 @@ val uiModule : Module = module {
     }
 
     single<PopupWindows> {
-        PopupWindowsImpl(get(), get())
+        PopupWindowsImpl(get(), get(), get())
     }
 
     single<TestWindowsProvider> {
@@ -270,7 +270,8 @@ val uiModule : Module = module {
             TrayIconManager()
         }
 
-        single<TrayWidget>() {
+        // Created when Koin starts: it owns the tray icon and answers the window's show requests.
+        single<TrayWidget>(createdAtStart = true) {
             TrayWidget(
                 get(),
                 get(),

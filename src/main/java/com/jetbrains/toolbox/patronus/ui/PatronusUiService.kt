@@ -22,7 +22,7 @@ class PatronusUiService(
         cs.launch {
             serviceManager.connect(
                 "space",
-                SpaceServiceConfig(url = "https://space.example")
+                SpaceServiceConfig(instanceUrl = "https://space.example")
             )
         }
     }

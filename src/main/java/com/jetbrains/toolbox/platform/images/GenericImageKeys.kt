@@ -164,4 +164,69 @@ object GenericImageKeys {
      */
     val wideWindow: ImageKey =
         com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "wide-window")
+
+    val osWindows: ImageKey =
+        com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "os-windows")
+
+    val space: ImageKey = com.jetbrains.toolbox.platform.image.imageKey(GenericImageKeys::class, "space")
+
+    /** Every key above, in alphabetical order (the kitchen sink lists them). */
+    fun allKeys(): List<ImageKey> = listOf(
+        add,
+        arrowRight,
+        blog,
+        chatSend,
+        chatStop,
+        checkmark,
+        chevronDown,
+        chevronLeft,
+        chevronRight,
+        close,
+        collapse,
+        connectionActive,
+        connectionHibernated,
+        contextHelp,
+        copy,
+        cpu,
+        delete,
+        documentation,
+        download,
+        downloadLocally,
+        drag,
+        error,
+        externalLink,
+        eye,
+        eyeClosed,
+        favorite,
+        favoriteOutlined,
+        feedback,
+        folder,
+        gift,
+        global,
+        home,
+        information,
+        issueTracker,
+        link,
+        list,
+        local,
+        lock,
+        memory,
+        more,
+        newChat,
+        offline,
+        osWindows,
+        panel,
+        plugin,
+        rename,
+        restart,
+        running,
+        search,
+        settings,
+        space,
+        update,
+        vcs,
+        warning,
+        whatsNew,
+        wideWindow,
+    )
 }

@@ -53,7 +53,7 @@ public val uiCommonModule: Module = module {
     } binds arrayOf(ImageIdResolver::class, ImageIdCache::class)
     // Registered only under the qualifier named after KitchenSinkRhizomeContentEntity, so an
     // unqualified get<EntityRenderer>() will not find it.
-    single<EntityRenderer>(named<KitchenSinkRhizomeContentEntity>()) {
+    single<EntityRenderer<*>>(named<KitchenSinkRhizomeContentEntity>()) {
         KitchenSinkRhizomeRenderer()
     }
     // Both interfaces resolve to this same SnackbarManagerImpl instance.

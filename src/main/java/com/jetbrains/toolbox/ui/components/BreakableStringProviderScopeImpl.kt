@@ -6,5 +6,5 @@ internal class BreakableStringProviderScopeImpl(vararg strings: String) : Breaka
   /**
    * Wraps each given string with breakable, keeping argument order.
    */
-  override val breakableStrings: StringValues = StringValues(strings.toList().map { breakable(it) })
+  override val breakableStrings: StringValues = StringValues(strings.toList().map { it.breakable() })
 }

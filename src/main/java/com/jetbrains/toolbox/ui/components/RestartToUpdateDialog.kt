@@ -28,7 +28,7 @@ fun RestartToUpdateDialog(
         // OK is wired to onCancel, so closing this dialog never restarts.
         Dialog(
             i18n.tr("OK"),
-            { onCancel() },
+            onCancel,
         ) {
             Text(dialogText)
         }
@@ -46,9 +46,9 @@ fun RestartToUpdateDialog(
             )
         Dialog(
             i18n.tr("Restart Now"),
-            { onRestart() },
+            onRestart,
             dismissButton = i18n.tr("Cancel"),
-            onDismissAction = { onCancel() }
+            onDismissAction = onCancel
         ) {
             Text(dialogText)
         }

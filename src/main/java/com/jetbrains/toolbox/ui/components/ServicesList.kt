@@ -162,7 +162,7 @@ private fun TextWithLinkIcon(title: String) {
         Modifier.cursor(PointerIcon.Hand),
         icons = mapOf("link-icon" to {
             Icon(
-                image = GenericImageKeys.linkIcon,
+                image = GenericImageKeys.externalLink,
                 alternativeText = null,
                 scale = 0.4f,
             )

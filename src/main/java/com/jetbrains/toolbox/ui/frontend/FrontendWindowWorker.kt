@@ -43,7 +43,7 @@ class FrontendWindowWorker(private val composeWindowManager: ComposeWindowManage
   /**
    * Never returns normally; the window stays open until this coroutine is cancelled.
    */
-  suspend fun createWindow(dialog: FrontendDialogEntity): Nothing {
+  internal suspend fun createWindow(dialog: FrontendDialogEntity): Nothing {
     val transactor = transactor()
     
     val descriptor = CompletableDeferred<WindowDescriptor>()
@@ -85,7 +85,7 @@ class FrontendWindowWorker(private val composeWindowManager: ComposeWindowManage
   }
 
   @Composable
-  fun DoDialog(windowDescriptor: WindowDescriptor, dialog: FrontendDialogEntity) {
+  internal fun DoDialog(windowDescriptor: WindowDescriptor, dialog: FrontendDialogEntity) {
     // Closing from an effect keeps the side effect out of composition; nothing is rendered for a
     // deleted entity.
     if (!dialog.exists()) {

@@ -19,7 +19,13 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.material.Text
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.text.font.FontWeight
+import com.jetbrains.toolbox.Strings
+import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.DialogShape
+import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.DropdownElevationOverlay
 import org.jetbrains.crystal.decorations.keyboardActions
 import org.jetbrains.crystal.geometry.unit
@@ -45,8 +51,8 @@ fun DismissableSnackbar(
     modifier = Modifier
       .padding(2.unit)
       .keyboardActions(
-        onAction = onAction,
-        onDismiss = onDismiss
+        onEnter = onAction,
+        onEscape = onDismiss
       )
       .then(modifier),
     action = snackbarAction(snackbarData),
@@ -94,7 +100,7 @@ private fun snackbarAction(snackbarData: SnackbarData): @Composable (() -> Unit)
   return if (actionLabel != null) {
     @Composable {
       HorizontalZebra(
-        spaceArrangement = 1.unit,
+        spacing = 1.unit,
         modifier = Modifier.padding(bottom = 1.25.unit)
           .fillMaxWidth()
       ) {
@@ -182,4 +188,44 @@ internal fun NewLineButtonSnackbar(
     }
   }
 
+}
+
+/**
+ * The message is "title|body" (see [Strings]): a title alone, a body alone, or a title over a
+ * scrolling body.
+ */
+@Composable
+private fun snackbarMessage(snackbarData: SnackbarData) {
+  val split = Strings.split(snackbarData.message)
+  val title = split.string1
+  if (title.isNullOrEmpty()) {
+    snackbarBodyContent { Text(split.string2.orEmpty()) }
+  } else {
+    VerticalZebra(0.75.unit) {
+      Text(title, fontWeight = FontWeight.SemiBold)
+      split.string2?.let { body -> snackbarBodyContent { Text(body) } }
+    }
+  }
+}
+
+/** The label is "action|dismiss" (see SnackbarInfo.legacyActionLabel); either may be missing. */
+@Composable
+private fun snackbarActionLabel(actionLabel: String, snackbarData: SnackbarData) {
+  val labels = Strings.split(actionLabel)
+  labels.string1?.let { Button(it, primary = true) { snackbarData.performAction() } }
+  labels.string2?.let { Button(it) { snackbarData.dismiss() } }
+}
+
+/** Text alone on one line, or the text with its action on a row of its own under it. */
+@Composable
+private fun snackbarSurfaceContent(action: (@Composable () -> Unit)?, content: @Composable () -> Unit) {
+  if (action == null) TextOnlySnackbar(content) else NewLineButtonSnackbar(content, action)
+}
+
+/** One child, at least [SnackbarMinHeightOneLine] tall, centred vertically and as wide as allowed. */
+private val TextOnlySnackbarMeasurePolicy = MeasurePolicy { measurables, constraints ->
+  val placeable = measurables.first().measure(constraints.copy(minHeight = 0))
+  val width = if (constraints.hasBoundedWidth) constraints.maxWidth else placeable.width
+  val height = maxOf(placeable.height, SnackbarMinHeightOneLine.roundToPx()).coerceIn(constraints.minHeight, constraints.maxHeight)
+  layout(width, height) { placeable.placeRelative(0, (height - placeable.height) / 2) }
 }

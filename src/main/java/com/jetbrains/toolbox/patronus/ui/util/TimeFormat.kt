@@ -39,8 +39,8 @@ fun formatInstantRange(start: Instant, end: Instant): String =
  */
 fun formatDuration(duration: Duration): String {
     val hours = duration.inWholeHours
-    val minutes = duration.minutesComponent
-    val seconds = duration.secondsComponent
+    val minutes = duration.inWholeMinutes % 60
+    val seconds = duration.inWholeSeconds % 60
     val sb = StringBuilder()
     if (hours > 0) sb.append("${hours}h ")
     if (minutes > 0) sb.append("${minutes}m ")

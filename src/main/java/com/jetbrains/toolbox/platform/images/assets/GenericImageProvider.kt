@@ -126,6 +126,8 @@ internal class GenericImageProvider : ImageProvider {
             "cpu" -> resourceImage(reader, "cpu.svg")
             "arrow-right" -> arrowRight.sourceImage
             "memory" -> resourceImage(reader, "memory.svg")
+            "space" -> resourceImage(reader, "space.svg")
+            "os-windows" -> resourceImage(reader, "third-party/windows.svg")
             "connection-hibernated" -> connectionHibernated.sourceImage
             "chevron-down" -> chevronDown.sourceImage
             "rename" -> rename.sourceImage

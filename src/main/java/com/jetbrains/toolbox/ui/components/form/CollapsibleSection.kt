@@ -78,7 +78,7 @@ fun CollapsibleSection(
     modifier = modifier,
     expanded = expanded,
     onHeaderClick = onHeaderClick,
-    iconTint = LocalContentColor.current,
+    titleContentColor = LocalContentColor.current,
     accordionSwitchModifier = accordionSwitchModifier,
   ) {
     Column(

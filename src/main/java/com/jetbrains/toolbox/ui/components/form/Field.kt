@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -184,9 +186,9 @@ private fun FieldDescription(
         modifier: Modifier = Modifier,
         description: @Composable ColumnScope.() -> Unit
 ) {
-    WithContentColor(color = CrystalPalette.General.secondaryText, values = arrayOf(LocalTextStyle provides MaterialTheme.typography.body2)) {
+    WithContentColor(CrystalPalette.General.secondaryText, LocalTextStyle provides MaterialTheme.typography.body2) {
         // Rows use the same ENTRY_VERTICAL_PADDING as the gap above the description.
-        VerticalZebra(rowDelimiter = ENTRY_VERTICAL_PADDING, modifier = modifier) {
+        VerticalZebra(spacing = ENTRY_VERTICAL_PADDING, modifier = modifier) {
             description()
         }
     }

@@ -5,7 +5,7 @@ import org.jetbrains.crystal.animations.HighlightTarget
 /**
  * readableName is separate text, so it can differ from the constant name.
  */
-enum class FormFields(override val readableName: String): HighlightTarget {
+enum class FormFields(val readableName: String): HighlightTarget {
     Account("Account"),
     Proxy("Proxy"),
     ShellScripts("Shell scripts")

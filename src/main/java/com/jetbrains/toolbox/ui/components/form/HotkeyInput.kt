@@ -38,7 +38,7 @@ fun HotkeyInput(
   var state by remember(value) { mutableStateOf(value) }
 
   Field(modifier = Modifier.animateContentSize(animationSpec = defaultTween()),
-        trailingContent = {
+        trailingAction = {
           FastFadeInOut(value.isNotEmpty()) {
             Link(i18n.tr("Remove"), onClick = { onValueChange("") })
           }
@@ -69,7 +69,7 @@ fun HotkeyInput(
           onValueChange = {},
           enabled = enabled,
           readOnly = readOnly,
-          isErrorValue = isErrorValue,
+          isError = isErrorValue,
           label = label)
   }
 }

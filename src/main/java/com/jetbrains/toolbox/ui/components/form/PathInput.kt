@@ -70,7 +70,7 @@ fun PathInput(
     }
 
     Field(
-        headAdornment = {
+        description = {
             FastFadeInOut(
                 error != null,
                 enter = fastVerticalExpandTransition,

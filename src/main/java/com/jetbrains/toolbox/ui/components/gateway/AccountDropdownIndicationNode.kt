@@ -16,7 +16,7 @@ internal class AccountDropdownIndicationNode(
   override fun ContentDrawScope.draw() {
     // The gradient pill is drawn only while pressed, hovered or focused; otherwise just the
     // content.
-    if (isPressed() || isHovered() || isFocused()) {
+    if (isPressed || isHovered || isFocused) {
       // A corner radius of half the height makes fully rounded ends, e.g. 24 px tall gives radius
       // 12.
       drawRoundRect(

@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.skiaPaint
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -289,9 +290,9 @@ fun buildSnakePath(
 
   return SnakePathData(
     path = path,
-    start = startPoint ?: Offset.Zero,
-    end = endPoint ?: Offset.Zero,
-    direction = startDirection ?: Offset(1f, 0f)
+    startPoint = startPoint ?: Offset.Zero,
+    endPoint = endPoint ?: Offset.Zero,
+    startTangent = startDirection ?: Offset(1f, 0f)
   )
 }
 
@@ -360,7 +361,7 @@ fun DrawScope.drawGradientGlowPath(
   )
   val glowPaint = Paint().apply {
     // DECAL treats pixels outside the layer as transparent, so the blur fades out at the bounds.
-    asFrameworkPaint().setImageFilter(ImageFilter.makeBlur(blurRadius, blurRadius, FilterTileMode.DECAL))
+    skiaPaint.imageFilter = ImageFilter.makeBlur(blurRadius, blurRadius, FilterTileMode.DECAL)
   }
 
   canvas.saveLayer(layerBounds, glowPaint)

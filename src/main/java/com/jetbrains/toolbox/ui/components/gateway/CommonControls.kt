@@ -82,8 +82,8 @@ fun CodeBlock(code: String) {
         .padding(start = blockPadding)
     ) {
       CopyToClipboardButton(
-        value = code,
-        description = "Copy code to clipboard",
+        textToCopy = code,
+        contentDescription = "Copy code to clipboard",
       )
     }
   }
@@ -97,7 +97,7 @@ fun Bulletpoints(vararg bulletpoints: String) {
     // The handler is remembered per uriHandler, so the same function reference is reused across
     // recompositions.
     val onUri = remember(uriHandler) { uriHandler::openUri }
-    TaggedText(bulletpointString, onUri = onUri)
+    TaggedText(bulletpointString, onLinkClick = onUri)
   }
 }
 

@@ -41,7 +41,7 @@ fun ConfirmationDialog(
     }}
 
     Dialog(
-        primaryButton = yesButtonLabel,
+        primaryButton = yesButtonLabel.orEmpty(),
         onPrimaryAction = answerYes,
         modifier = modifier,
         borderColor = borderColor,

@@ -60,9 +60,9 @@ fun ListWithCollapsibleSections(
     mutableMapOf<String, FocusRequester>()
   }
   VerticalScrollable(
-    verticalScrollbarAdapter = rememberScrollbarAdapter(lazyListState),
+    scrollbarAdapter = rememberScrollbarAdapter(lazyListState),
     modifier = Modifier.fillMaxSize(),
-    scrollbarPadding
+    scrollbarPadding = scrollbarPadding
   ) {
     LazyColumn(
       modifier = Modifier
@@ -129,7 +129,7 @@ fun ListNavigation(
       if (itemsCount.value == 0) {
         return@addShortcut
       }
-      val predecessor = getPreviousFocusableItem(list, focusedItemIndex)
+      val predecessor = list.getPreviousFocusableItem(focusedItemIndex)
       if (predecessor != null) {
         val (index, item) = predecessor
         coroutineScope.scrollToItem(
@@ -146,7 +146,7 @@ fun ListNavigation(
       if (itemsCount.value == 0) {
         return@addShortcut
       }
-      val successor = getNextFocusableItem(list, focusedItemIndex)
+      val successor = list.getNextFocusableItem(focusedItemIndex)
       if (successor != null) {
         val (index, item) = successor
         coroutineScope.scrollToItem(
@@ -160,7 +160,7 @@ fun ListNavigation(
         return@addShortcut
       }
       // -1 acts as a before-the-first start, so the forward search can still reach index 0.
-      val firstFocusable = getNextFocusableItem(list, -1)
+      val firstFocusable = list.getNextFocusableItem(-1)
       if (firstFocusable != null) {
         val (index, item) = firstFocusable
         coroutineScope.scrollToItem(
@@ -175,7 +175,7 @@ fun ListNavigation(
       }
       // The item count acts as a one-past-the-end start, so the backward search can still reach
       // the last item.
-      val lastFocusable = getPreviousFocusableItem(list, itemsCount.value)
+      val lastFocusable = list.getPreviousFocusableItem(itemsCount.value)
       if (lastFocusable != null) {
         val (index, item) = lastFocusable
         coroutineScope.scrollToItem(
@@ -190,7 +190,7 @@ fun ListNavigation(
       }
       // Steps back one screenful, clamped at 0, then searches forward from there; with 12 focused
       // and 5 items visible the search starts after index 7.
-      val predecessor = getNextFocusableItem(list, max(focusedItemIndex - visibleItemsCount.value, 0))
+      val predecessor = list.getNextFocusableItem(max(focusedItemIndex - visibleItemsCount.value, 0))
       if (predecessor != null) {
         val (index, item) = predecessor
         coroutineScope.scrollToItem(
@@ -205,7 +205,7 @@ fun ListNavigation(
       }
       // Steps forward one screenful, clamped to the item count, then searches backward; with 12
       // focused, 5 visible and 30 items the search starts before index 17.
-      val successor = getPreviousFocusableItem(list, min(focusedItemIndex + visibleItemsCount.value, itemsCount.value))
+      val successor = list.getPreviousFocusableItem(min(focusedItemIndex + visibleItemsCount.value, itemsCount.value))
       if (successor != null) {
         val (index, item) = successor
         coroutineScope.scrollToItem(

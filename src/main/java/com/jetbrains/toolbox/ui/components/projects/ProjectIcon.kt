@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectIconData
 import com.jetbrains.toolbox.viewmodel.projects.ProjectImageIconData
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Image as CrystalImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.monospaceFontFamily
 
@@ -52,7 +53,7 @@ fun ProjectIcon(
             CrystalImage(
                 iconData.iconSet
                     .getDefault(!MaterialTheme.colors.isLight)
-                    ?.let { getImage(it) }
+                    ?.image
                     ?: return,
                 null,
                 modifier = modifier.size(size).let { if (deleted) it.alpha(0.3f) else it },

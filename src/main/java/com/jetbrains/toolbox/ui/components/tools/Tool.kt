@@ -504,7 +504,7 @@ fun ToolAction(
     isHovered: Boolean,
     modifier: Modifier = Modifier,
     iconModifier: Modifier = Modifier,
-    imageKey: ImageKey = GenericImageKeys.ArrowRight,
+    imageKey: ImageKey = GenericImageKeys.arrowRight,
 ) {
     val i18n = LocalI18n.current
 
@@ -830,7 +830,7 @@ internal fun ToolTitleContextHelp(text: String, iconDescription: String) {
   val uriHandler = LocalUriHandler.current
   ContextHelp(
     iconDescription = iconDescription,
-    icon = GenericImageKeys.Information,
+    icon = GenericImageKeys.information,
     modifier = Modifier.requiredSize(2.unit),
     iconSize = ContextHelpImageSize,
   ) {
