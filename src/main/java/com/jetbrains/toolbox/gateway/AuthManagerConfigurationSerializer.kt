@@ -8,7 +8,7 @@ import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
-internal class AuthManagerConfigurationSerializer<A : Account> private constructor(
+internal class AuthManagerConfigurationSerializer<A : Account> internal constructor(
   pluginId: String,
   private val pluginAuthInterface: PluginAuthInterface<A, *>,
 ) :

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.UIDevEnvironmentId
+import com.jetbrains.toolbox.UIEvent
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
@@ -58,4 +60,7 @@ class DefaultDevEnvironmentActionProvider(
     )
   }
 
+  /** Opens the settings screen of the environment. */
+  private suspend fun openSettings(provider: DefaultDevEnvironmentActionProvider, id: DevEnvironmentId) =
+    provider.uiState.processEvent(UIEvent.OpenSettings(UIDevEnvironmentId(id.providerId.id, id.environmentId)))
 }

@@ -5,6 +5,8 @@ package com.jetbrains.toolbox.gateway
  */
 @JvmInline
 value class DevEnvironmentProviderId(val id: String) {
+    val value: String get() = id
+
     companion object {
         /**
          * The id of the builtin local environment plugin.

@@ -7,6 +7,6 @@ internal class DevEnvironmentProviderIdFactory(private val locator: PluginServic
 
   override fun invoke(scope: Scope, parameters: ParametersHolder): DevEnvironmentProviderId {
     // The provider id reuses the plugin id's string value, so both ids hold the same text.
-    return DevEnvironmentProviderId(locator.pluginId.value)
+    return DevEnvironmentProviderId(locator.pluginId)
   }
 }

@@ -22,7 +22,7 @@ class GatewayEnableProtocolHandler(private val settingsManager: SettingsManager)
         settingsManager.updateSettings { current ->
             current.copy(
                 internal = current.internal.copy(
-                    isGatewayEnabled = value
+                    gateway = value
                 )
             )
         }

@@ -8,7 +8,7 @@ import org.tinylog.provider.ProviderRegistry
  * Level checks are computed once, when the instance is created, so a later change to the minimum
  * level is not picked up.
  */
-private class LoggerImpl : Logger {
+internal class LoggerImpl : Logger {
 
     /**
      * Must stay declared above the flags: Kotlin runs initializers in order, and the flags read

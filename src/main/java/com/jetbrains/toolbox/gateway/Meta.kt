@@ -14,7 +14,7 @@ data class Meta(
   /** Plugin homepage url */
   val url: String,
   /** App background color */
-  val backgroundColors: BackgroundColors = unknownBackgroundColors,
+  val backgroundColors: BackgroundColors = UnknownBackgroundColors,
   /** App icons colors */
-  val islandColors: ThemeColor = unknownIslandColors,
+  val islandColors: ThemeColor = UnknownIslandColors,
 )

@@ -8,4 +8,6 @@ import kotlin.jvm.JvmInline
  */
 @JvmInline
 @Serializable
-value class PluginId(val id: String)
+value class PluginId(val id: String) {
+  val value: String get() = id
+}

@@ -9,6 +9,6 @@ internal class PluginIdFactory(private val locator: PluginServiceLocator) : (Sco
    * Scope and parameters are ignored; every resolution returns the locator's plugin id.
    */
   override fun invoke(scope: Scope, parameters: ParametersHolder): PluginId {
-    return locator.pluginId
+    return PluginId(locator.pluginId)
   }
 }

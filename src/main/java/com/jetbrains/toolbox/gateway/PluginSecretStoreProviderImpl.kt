@@ -16,7 +16,7 @@ class PluginSecretStoreProviderImpl(private val keychain: Keychain) : PluginSecr
      * Derived only from the plugin id, so a given plugin always gets the same salt and reads back
      * what it wrote earlier.
      */
-    private val salt = sha256base64(pluginId.value)
+    private val salt = pluginId.value.sha256base64()
 
     /**
      * Prefixing the plugin id and appending its hash keeps keys of different plugins apart. For
@@ -45,7 +45,7 @@ class PluginSecretStoreProviderImpl(private val keychain: Keychain) : PluginSecr
   }
 
   class PluginSecretStoreSuspendingImpl(private val keychain: Keychain, private val pluginId: PluginId) : PluginSecretStoreSuspending {
-    private val salt = sha256base64(pluginId.value)
+    private val salt = pluginId.value.sha256base64()
 
     private fun effectiveKey(key: String) = "${pluginId.value}-$key-$salt"
 

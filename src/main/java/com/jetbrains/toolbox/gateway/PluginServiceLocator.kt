@@ -85,7 +85,7 @@ import org.tinylog.kotlin.Logger
 private const val STACKTRACE_DEPTH = 2
 
 class PluginServiceLocator(
-  private val pluginId: String,
+  internal val pluginId: String,
   private val pluginScope: CoroutineScope,
   private val pluginSettingsStore: PluginSettingsStore,
   private val pluginSecretStore: PluginSecretStore,
@@ -112,7 +112,7 @@ class PluginServiceLocator(
         SupervisorJob(pluginScope.coroutineContext[Job]) +
           CoroutineExceptionHandler { context, throwable -> handlePluginException(context, throwable) } +
           (pluginScope.coroutineContext[CoroutineName]?.let { pluginServiceLocatorName -> CoroutineName("Service locator for ${pluginServiceLocatorName.name}") }
-           ?: EmptyCoroutineContext) + currentMdcContext(pluginScope.coroutineContext))
+           ?: EmptyCoroutineContext) + pluginScope.coroutineContext.currentMdcContext())
     }
     single<Clock> { Clock.System }
     single<FileSystem> { FileSystem.SYSTEM }
@@ -123,7 +123,7 @@ class PluginServiceLocator(
 
     single<ClientHelper> {
       ClientHelperImpl(
-        devEnvironmentProviderId = get<DevEnvironmentProviderId>().id,
+        providerId = get<DevEnvironmentProviderId>().id,
         toolCounterpartManager = appKoin.get<ToolCounterpartManager>(),
         toolStateManager = appKoin.get<ToolStateManager>(),
         ideConnectionRequestHandler = appKoin.get<IdeConnectionRequestHandler>(),
@@ -155,16 +155,16 @@ class PluginServiceLocator(
         pluginId = get<PluginId>().id,
         uiGlobalState = appKoin.get<UIGlobalState>(),
         devEnvironmentManager = appKoin.get<DevEnvironmentManager>(),
-        coroutineScope = get(),
+        scope = get(),
       )
     }
 
     single<ToolboxUi> {
       ToolboxUiImpl(
-        pluginId = get<PluginId>().id,
+        pluginId = get<PluginId>(),
         uiGlobalState = appKoin.get<UIGlobalState>(),
         windowManager = appKoin.get<WindowManager>(),
-        dialogHandler = appKoin.get<GatewayDialogHandlerImpl>(),
+        dialogsHandler = appKoin.get<GatewayDialogHandlerImpl>(),
         snackbarManager = appKoin.get<SnackbarManager>(),
         scope = get(),
         i18n = appKoin.get<I18n>(),
@@ -209,8 +209,8 @@ class PluginServiceLocator(
     single<PluginI18nManagerImpl> {
       PluginI18nManagerImpl(
         settingsManager = appKoin.get<SettingsManager>(),
-        pluginCoroutineScope = pluginScope,
-        classLoader = pluginClassLoader,
+        coroutineScope = pluginScope,
+        pluginClassLoader = pluginClassLoader,
       )
     }
     single<LocalizableStringFactory> { LocalizableStringFactoryImpl(get<PluginI18nManagerImpl>()) }
@@ -248,10 +248,10 @@ class PluginServiceLocator(
 
     single<RemoteToolsHelperImpl> {
       RemoteToolsHelperImpl(
-        devEnvironmentProviderId = get<DevEnvironmentProviderId>().id,
+        providerId = get<DevEnvironmentProviderId>().id,
         devEnvironmentManager = appKoin.get<DevEnvironmentManager>(),
-        hintParser = appKoin.get<ToolHintParser>(),
-        coroutineScope = pluginScope,
+        toolHintParser = appKoin.get<ToolHintParser>(),
+        pluginScope = pluginScope,
       )
     }.bind(RemoteToolsHelper::class)
 
@@ -275,7 +275,10 @@ class PluginServiceLocator(
     modules(myKoinModule)
   }
 
-  private fun handlePluginException(coroutineContext: CoroutineContext, exception: Throwable) {
+  override fun <T : Any> getService(serviceClass: Class<T>): T =
+    tryGetService(serviceClass) ?: throw IllegalArgumentException("Service ${serviceClass.name} is not available to plugin $pluginId")
+
+  internal fun handlePluginException(coroutineContext: CoroutineContext, exception: Throwable) {
     Logger.error(exception, "Exception from plugin $pluginId in $coroutineContext")
   }
 
@@ -303,10 +306,10 @@ class PluginServiceLocator(
     // Tokens go to the application keychain under this plugin's id. Refresh settings come from the
     // plugin's own createRefreshConfig for each account.
     val cachingAuthManager = CachingAuthManager(
-      delegate = KeychainAuthManager(
-        pluginId = pluginId,
+      origin = KeychainAuthManager(
+        serviceId = pluginId,
         keychain = appKoin.get<Keychain>(),
-        refresher = PluginTokenRefresher(
+        tokenRefresher = PluginTokenRefresher(
           displayName,
           downloadManager,
           clock,
@@ -315,15 +318,15 @@ class PluginServiceLocator(
         },
         tokenSerializer = PluginSecureToken.serializer(),
         clock = clock,
-      ), false, coroutineScope = pluginScope
+      ), refreshOnFirstGet = false, coroutineScope = pluginScope
     )
 
     // Shares the caching manager with the chain above, so tokens from login are stored through the
     // same keychain delegate.
     val accountProvider = PluginAccountProviderImpl(
-      pluginId = pluginId,
+      id = pluginId,
       displayName = displayName,
-      redirectUrlPath = redirectUrlPath,
+      urlPrefix = redirectUrlPath,
       downloadManager = downloadManager,
       clock = clock,
       clientProvider = appKoin.get<ClientProvider>(),
@@ -336,16 +339,16 @@ class PluginServiceLocator(
     val configurationSerializer =
       AuthManagerConfigurationSerializer(
         pluginId = pluginId,
-        pluginAuth = pluginAuthInterface
+        pluginAuthInterface = pluginAuthInterface
       )
 
     // Account metadata lives in a per-plugin JSON file, while secrets stay in the keychain.
     return PluginAuthManagerImpl(
       accountProvider = accountProvider,
-      accountClass = accountClass,
-      accountsStoragePath = pluginDataDirectory.resolve("accounts.json"),
+      clazz = accountClass,
+      accountsPath = pluginDataDirectory.resolve("accounts.json"),
       fileSystem = FileSystem.SYSTEM,
-      pluginConfigurationSerializer = configurationSerializer,
+      accountSerializer = configurationSerializer,
       downloadManager = downloadManager,
       coroutineScope = pluginScope
     )

@@ -22,7 +22,7 @@ class PluginsSettingsProviderImpl(
     }
 
     override fun forPlugin(id: PluginId): PluginSettingsStore {
-        val dir = pluginDataDirectoryProvider.forPlugin(id)
+        val dir = pluginDataDirectoryProvider.forPlugin(id.id)
         val file = dir.resolve("settings.json")
         // A missing file gives an empty store logged at info, and any other read or parse failure
         // gives an empty store logged as a warning. The next write then replaces the file.

@@ -25,7 +25,9 @@ sealed interface ToolCounterpart {
 
   data class Fleet(val build: BuildNumber) : ToolCounterpart
 
-  data class Build(val toolId: ApplicationType, val build: BuildNumber)
+  data class Build(val toolId: ApplicationType, val build: BuildNumber) {
+    fun compatibleToolCounterpart(): ToolCounterpart = ToolCounterpart.compatibleToolCounterpart(this)
+  }
 
   companion object {
     fun compatibleToolCounterpart(toolId: ApplicationType, build: BuildNumber): ToolCounterpart {

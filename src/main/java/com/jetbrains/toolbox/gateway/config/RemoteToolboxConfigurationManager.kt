@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.rpc.RpcClient
 
-internal class RemoteToolboxConfigurationManager(
+class RemoteToolboxConfigurationManager(
     private val configurationProviders: List<RemoteToolboxConfigurationProvider>
 ) {
     /**

@@ -106,17 +106,17 @@ class DeployProcess(
     private fun forwardAgentPort(
         agentCommand: SshProcess,
         listenOn: ListenOn,
-        authToken: String,
+        authToken: String?,
         agentConnectionScope: CoroutineScope,
     ): AgentConnectionHandle =
         when (listenOn) {
             is ListenOn.Tcp -> SshPortForwarder.forwardAgentConnection(
-                localHost = InetAddress.getLoopbackAddress(),
-                remoteHost = InetAddress.getByName(listenOn.address),
+                localAddress = InetAddress.getLoopbackAddress(),
+                remoteAddress = InetAddress.getByName(listenOn.address),
                 remotePort = listenOn.port,
                 authToken = authToken,
-                sshCommand = agentCommand,
-                commandScope = agentConnectionScope,
+                sshProcess = agentCommand,
+                coroutineScope = agentConnectionScope,
             )
 
             is ListenOn.Uds -> throw DeployError.SshDeployFailed("Toolbox Agent listens on unsupported protocol: ${listenOn.presentableAddress}")

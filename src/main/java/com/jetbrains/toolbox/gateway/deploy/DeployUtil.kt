@@ -28,9 +28,9 @@ object DeployUtil {
     // download
     val result: DownloadResult = withContext(downloadManager.createSession()) {
       downloadManager.fileDownloader.getFile(
-        downloadLink = url,
-        toFile = targetFile,
-        shouldRetryByteCount = -1L,
+        url = url,
+        path = targetFile,
+        size = -1L,
         progress = ActionProgress(0, notr(""))
       )
     }

@@ -117,7 +117,7 @@ class DownloadableToolboxAgentDistributionProvider(private val downloadManager: 
   }
 
   override suspend fun getMinimalJreMajor(os: OS, arch: Arch): Int? {
-    return jbrDistributionProvider.getMinimalMajor()
+    return jbrDistributionProvider.minimalMajor
   }
 
   override suspend fun getAgentBuild(os: OS, arch: Arch): String? = buildNumber.value

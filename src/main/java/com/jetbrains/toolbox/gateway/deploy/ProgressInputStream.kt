@@ -12,7 +12,7 @@ class ProgressInputStream(
   /**
    * Interface for tracking the progress of an input stream operation.
    */
-  interface Listener {
+  fun interface Listener {
     fun onProgress(total: Long)
   }
   var total = 0L

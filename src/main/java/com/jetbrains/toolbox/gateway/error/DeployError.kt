@@ -94,7 +94,7 @@ sealed class DeployError() : EnvironmentError() {
     /**
      * The timeout is truncated to whole seconds, e.g. 90.7 s is shown as "90 seconds".
      */
-    class DeployTimeout private constructor(timeout: Duration) : DeployError() {
+    class DeployTimeout internal constructor(timeout: Duration) : DeployError() {
         override val message: String = "Deploy process didn't finish in ${timeout.inWholeSeconds} seconds"
 
         override val localized: LocalizableString = trl(message)

@@ -25,7 +25,7 @@ sealed class ToolError : EnvironmentError() {
      * template.
      */
     override val localized: LocalizableString =
-      trl("No compatible client found for {{tool}}-{{build}}", "tool" to tool.value, "build" to buildNumber.value)
+      trl("No compatible client found for {{tool}}-{{build}}", "tool" to tool.toString(), "build" to buildNumber.value)
   }
 
   /**
@@ -39,10 +39,10 @@ sealed class ToolError : EnvironmentError() {
      * thing.
      */
     override val message: String =
-      "Build ${toolId.value}-${latestBuildNumber.value} is no longer available for installation. If possible, try updating to a more recent version"
+      "Build $toolId-${latestBuildNumber.value} is no longer available for installation. If possible, try updating to a more recent version"
     override val localized: LocalizableString = trl(
       "Build {{tool}}-{{build}} is no longer available for installation. If possible, try updating to a more recent version",
-      "tool" to toolId.value,
+      "tool" to toolId.toString(),
       "build" to latestBuildNumber.value
     )
   }

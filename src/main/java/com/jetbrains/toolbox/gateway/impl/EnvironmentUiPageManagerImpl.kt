@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class EnvironmentUiPageManagerImpl private constructor(
+internal class EnvironmentUiPageManagerImpl internal constructor(
   private val pluginId: String,
   private val uiGlobalState: UIGlobalState,
   private val devEnvironmentManager: DevEnvironmentManager,

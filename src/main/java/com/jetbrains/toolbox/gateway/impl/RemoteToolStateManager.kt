@@ -62,13 +62,13 @@ import java.util.concurrent.ConcurrentHashMap
  * step through toolCounterpartManager. Flows returned to callers live in publishCoroutineScope.
  * Background collection and progress updaters run in coroutineScope.
  */
-internal class RemoteToolStateManager(
+class RemoteToolStateManager(
     private val toolManipulationService: ToolManipulationService,
-    private val networkProgressStateService: NetworkProgressStateService,
+    internal val networkProgressStateService: NetworkProgressStateService,
     private val remoteDataManager: RemoteDataManager,
-    private val toolCounterpartManager: ToolCounterpartManager,
-    private val i18n: StateFlow<I18n>,
-    private val coroutineScope: CoroutineScope,
+    internal val toolCounterpartManager: ToolCounterpartManager,
+    internal val i18n: StateFlow<I18n>,
+    internal val coroutineScope: CoroutineScope,
     private val publishCoroutineScope: CoroutineScope,
 ) : ToolStateManager {
 
@@ -88,7 +88,7 @@ internal class RemoteToolStateManager(
      * The cache is keyed by remote progress id so the same id always yields the same Progress
      * object.
      */
-    private val progressCache = ConcurrentHashMap<NetworkProgressId, Progress>()
+    internal val progressCache = ConcurrentHashMap<NetworkProgressId, Progress>()
 
     /**
      * This takes only the current value of the installed-tool flow and does not keep a

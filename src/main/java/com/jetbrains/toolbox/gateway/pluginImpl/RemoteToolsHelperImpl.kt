@@ -16,7 +16,7 @@ import org.tinylog.kotlin.Logger
  * Resolves environment ids under this provider and turns hint strings into tool search rules.
  * Failures become an empty list or false; only cancellation is thrown.
  */
-internal class RemoteToolsHelperImpl private constructor(
+internal class RemoteToolsHelperImpl internal constructor(
     private val providerId: String,
     private val devEnvironmentManager: DevEnvironmentManager,
     private val toolHintParser: ToolHintParser,

@@ -24,7 +24,7 @@ class ToolboxProxySettingsImpl(
     private val downloadManager: DownloadManager,
     private val pluginScope: CoroutineScope
 ) : ToolboxProxySettings {
-    override fun getProxy(): Proxy? = runBlocking { downloadManager.createSession().httpClient.proxy() }
+    override fun getProxy(): Proxy? = runBlocking { downloadManager.createSession().httpClient.proxy }
 
     override fun getProxyAuth(): ProxyAuth? {
         // An empty username means no proxy authentication.
@@ -36,7 +36,7 @@ class ToolboxProxySettingsImpl(
     override fun getProxySelector(): ProxySelector? {
         val proxyMode = settings.settings.value.proxy.type
         if (proxyMode == ProxyType.System || proxyMode == ProxyType.Automatic) {
-            val selector = runBlocking { downloadManager.createSession().httpClient.proxySelector() }
+            val selector = runBlocking { downloadManager.createSession().httpClient.proxySelector }
             // A NullProxySelector is reported as no selector.
             return if (selector is NullProxySelector) {
                 null

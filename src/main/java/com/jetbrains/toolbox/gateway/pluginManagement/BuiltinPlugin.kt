@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.gateway.ExtensionJson
 import com.jetbrains.toolbox.gateway.Meta
 import com.jetbrains.toolbox.gateway.PluginDescription
 import com.jetbrains.toolbox.gateway.PluginId
-import com.jetbrains.toolbox.gateway.unknownBackgroundColors
+import com.jetbrains.toolbox.gateway.UnknownBackgroundColors
 import com.jetbrains.toolbox.project.IconSet
 
 /**
@@ -21,7 +21,7 @@ data class BuiltinPlugin(
   val version: BuildNumber,
   override val icon: IconSet,
   val entrypoint: String,
-  val backgroundColors: BackgroundColors = unknownBackgroundColors,
+  val backgroundColors: BackgroundColors = UnknownBackgroundColors,
 ) : AvailablePlugin {
   override val installed: Boolean
     get() = TODO("Not yet implemented")
@@ -35,7 +35,7 @@ data class BuiltinPlugin(
       id = xmlId,
       version = Build.buildNumber,
       meta = Meta(name, description.description, "Acme Tools", "https://acme.example/", backgroundColors),
-      engine = maximumCompatibleVersion
+      apiVersion = maximumCompatibleVersion
     )
   }
 }

@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.gateway.dummy.DummyRemoteDevExtension
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportProvider
 import com.jetbrains.toolbox.gateway.ssh.SshRemoteProvider
 import com.jetbrains.toolbox.platform.image.ImageResource
+import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.project.IconSet
 import com.jetbrains.toolbox.ui.ImageIdCache
 
@@ -19,7 +20,7 @@ object BuiltinPlugins {
    */
   internal fun available(imageIdCache: ImageIdCache): List<BuiltinPlugin> {
     // The cached image id fills both of the first two IconSet slots, and the third stays null.
-    fun pluginIcons(id: String, imageResource: ImageResource) = imageIdCache.cacheImage(id, imageResource).let { IconSet(it, it, null) }
+    fun pluginIcons(id: String, imageResource: ImageResource) = imageIdCache.cacheImage(ImageId(id), imageResource).let { IconSet(it, it, null) }
 
     // These ids double as image cache keys. The dummy icon is cached only when its entry is built.
     val spaceportIcon = pluginIcons("spaceport", SpaceportProvider.spacePortLogo)
@@ -46,27 +47,27 @@ object BuiltinPlugins {
         icon = spaceportIcon,
         entrypoint = "com.jetbrains.toolbox.gateway.spaceport.SpaceportRemoteDevExtension",
         backgroundColors = BackgroundColors(
-          blue = ThemeColor(
+          left = ThemeColor(
             Color("#CFF0C0"),
             Color("#123956")
           ),
-          boreal = ThemeColor(
+          topLarge = ThemeColor(
             Color("#B0DEFF"),
             Color("#1B3466")
           ),
-          emerald = ThemeColor(
+          topSmall = ThemeColor(
             Color("#AFFAD1"),
             Color("#166A60")
           ),
-          glacier = ThemeColor(
+          bottom = ThemeColor(
             Color("#A8D7D4"),
             Color("#0E3845")
           ),
-          green = ThemeColor(
+          rightLarge = ThemeColor(
             Color("#98E0B9"),
             Color("#0D3937")
           ),
-          spruce = ThemeColor(
+          rightSmall = ThemeColor(
             Color("#95B8E1"),
             Color("#2F4285")
           ),
@@ -81,27 +82,27 @@ object BuiltinPlugins {
         icon = sshIcon,
         entrypoint = "com.jetbrains.toolbox.gateway.ssh.SshRemoteDevExtension",
         backgroundColors = BackgroundColors(
-            blue = ThemeColor(
+            left = ThemeColor(
               Color("#9AC7E1"),
               Color("#233835")
             ),
-            boreal = ThemeColor(
+            topLarge = ThemeColor(
               Color("#AED1F9"),
               Color("#1F2D5F")
             ),
-            emerald = ThemeColor(
+            topSmall = ThemeColor(
               Color("#BDAEFF"),
               Color("#4D2999")
             ),
-            glacier = ThemeColor(
+            bottom = ThemeColor(
               Color("#B1C4F3"),
               Color("#193045")
             ),
-            green = ThemeColor(
+            rightLarge = ThemeColor(
               Color("#A6B3EF"),
               Color("#29213C")
             ),
-            spruce = ThemeColor(
+            rightSmall = ThemeColor(
               Color("#C8DDF7"),
               Color("#1F2D5F")
             ),

@@ -24,7 +24,7 @@ internal fun createPluginDescription(name: String, description: String): PluginD
       name = "Acme Tools",
       url = "https://www.acme.example/",
     ),
-    extra = emptyList(),
+    authors = emptyList(),
     null,
   )
 }

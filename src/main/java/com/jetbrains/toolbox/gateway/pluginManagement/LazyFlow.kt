@@ -24,7 +24,7 @@ import kotlin.time.Duration
  * provides the same value to all listeners like [StateFlow].
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class LazyFlow<P : Any?, T : Any?> private constructor(
+class LazyFlow<P : Any?, T : Any?> internal constructor(
   private val scope: CoroutineScope,
   cacheTtl: Duration,
   inputFlow: Flow<P>,

@@ -1,12 +1,13 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
+import com.jetbrains.toolbox.BuildNumber
 import kotlinx.serialization.Serializable
 
 /**
  * Represents the compatibility range for a marketplace plugin.
  */
 @Serializable
-internal data class MarketplaceCompatibilityRange(
+data class MarketplaceCompatibilityRange(
   val gte: Long? = null,  // Greater than or equal
   val lte: Long? = null        // Less than or equal
 ) {
@@ -15,8 +16,8 @@ internal data class MarketplaceCompatibilityRange(
     from: String,
     to: String?
   ) : this(
-    MarketplacePluginFetcher.convertSemverToLong(from),
-    to?.let { MarketplacePluginFetcher.convertSemverToLong(it) }
+    MarketplacePluginFetcher.convertSemverToLong(BuildNumber(from)),
+    to?.let { MarketplacePluginFetcher.convertSemverToLong(BuildNumber(it)) }
   )
 
   /**
@@ -26,7 +27,7 @@ internal data class MarketplaceCompatibilityRange(
   fun contains(version: String): Boolean {
     // Both bounds and the version go through the same conversion, so comparing the Longs orders
     // versions the same way.
-    val buildNumber = MarketplacePluginFetcher.convertSemverToLong(version)
+    val buildNumber = MarketplacePluginFetcher.convertSemverToLong(BuildNumber(version))
 
     // If there's no upper limit, just compare with [gte] point
     if (lte == null) {

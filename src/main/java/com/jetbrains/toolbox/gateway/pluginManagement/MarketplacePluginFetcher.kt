@@ -267,8 +267,8 @@ class MarketplacePluginFetcher(
         val fetchScope = CoroutineScope(context + downloadManager.createSession())
         for (plugin in plugins) {
             icons.add(fetchScope.async {
-                val light = fetchScope.async { fetchIcon(marketplaceInstance, plugin, IconTheme.LIGHT) }
-                val dark = fetchScope.async { fetchIcon(marketplaceInstance, plugin, IconTheme.DARK) }
+                val light = fetchScope.async { fetchIcon(marketplaceInstance, plugin, IconTheme.DEFAULT) }
+                val dark = fetchScope.async { fetchIcon(marketplaceInstance, plugin, IconTheme.DARCULA) }
                 val lightDownloadResult = light.await()
                 val darkDownloadResult = dark.await()
                 // A plugin gets an entry only if both the light and the dark icon succeed.
@@ -290,7 +290,7 @@ class MarketplacePluginFetcher(
         return result
     }
 
-    private suspend fun fetchIcon(
+    internal suspend fun fetchIcon(
         marketplaceInstance: MarketplaceInstance,
         plugin: MarketplacePluginDto,
         iconTheme: IconTheme
@@ -308,7 +308,7 @@ class MarketplacePluginFetcher(
             } catch (t: Throwable) {
                 -1L
             } ?: -1L
-            val result = downloadManager.getFileDownloader().getFile(
+            val result = downloadManager.fileDownloader.getFile(
                 requestUrl,
                 iconLocation,
                 iconCachedSize,
@@ -445,7 +445,7 @@ class MarketplacePluginFetcher(
 
         // The session is installed as a context element and read back by its key inside the block.
         val pluginZipBytes = withContext(downloadManager.createSession()) {
-            val (result, bytes) = coroutineContext[DownloadSession]!!.get(downloadUrl, progressBar)
+            val (result, bytes) = coroutineContext[DownloadSession]!!.getAsync(downloadUrl, -1L, progressBar)
             if (result !is DownloadResult.Downloaded) {
                 Logger.error("Failed to download plugin $pluginLogMoniker: $result")
                 throw MarketplaceExceptionFactory.createDownloadFailedException("Failed to download plugin $pluginMoniker")

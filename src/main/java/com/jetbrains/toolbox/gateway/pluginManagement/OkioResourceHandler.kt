@@ -19,7 +19,7 @@ import okio.openZip
  * URL stream handler that serves resources from an Okio file system; "jar:" URLs are read from inside the zip archive.
  */
 class OkioResourceHandler(val fs: FileSystem) : URLStreamHandler() {
-  override fun openConnection(u: URL?): URLConnection {
+  override fun openConnection(u: URL): URLConnection {
     return object : URLConnection(requireNotNull(u) { "url == null" }) {
       var fsToUse: FileSystem? = null
       // For "jar:" URLs the entry path is the part after "!", so "jar:file:/a.zip!/b/c.txt" gives

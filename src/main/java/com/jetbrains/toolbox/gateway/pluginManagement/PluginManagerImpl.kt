@@ -73,8 +73,8 @@ class PluginManagerImpl(
   outerScope: CoroutineScope,
   private val imageManager: ImageManager,
   enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
-  private val snackbarManager: SnackbarManager,
-  private val i18n: I18n,
+  internal val snackbarManager: SnackbarManager,
+  internal val i18n: I18n,
   imageIdCache: ImageIdCache,
 ) : ApplicationsRefreshStep, PluginManager {
 
@@ -97,7 +97,7 @@ class PluginManagerImpl(
 
   override val installationProgress: StateFlow<Map<PluginId, ActionProgress>> by marketplaceProgressUtil::installationProgress
 
-  private val marketplacePluginsProvider: MarketplacePluginsProvider = MarketplacePluginsProvider(
+  internal val marketplacePluginsProvider: MarketplacePluginsProvider = MarketplacePluginsProvider(
     scope,
     enterpriseToolboxSettingsProvider,
     settingsManager,

@@ -41,7 +41,7 @@ class RemoteProjectCache(val file : Path, val fileSystem : FileSystem) {
             return fileSystem.source(file).buffer().use<BufferedSource, Map<DevEnvironmentId, CachedEnvironmentDto>> {
                 // The file stores a list. When two entries share a provider and environment id,
                 // the last one wins.
-                parser.decodeFromBufferedSource<List<CachedEnvironmentDto>>(it).associateBy<CachedEnvironmentDto, DevEnvironmentId, CachedEnvironmentDto> {
+                parser.decodeFromBufferedSource<List<CachedEnvironmentDto>>(it).associateBy<CachedEnvironmentDto, DevEnvironmentId> {
                     DevEnvironmentId(DevEnvironmentProviderId(it.providerId), it.environmentId)
                 }
             }

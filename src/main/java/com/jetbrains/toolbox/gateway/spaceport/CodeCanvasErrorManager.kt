@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Shows error snackbars for the provider, but only while its UI is visible.
  */
-internal class CodeCanvasErrorManager(
+class CodeCanvasErrorManager(
   private val toolboxUi: ToolboxUi,
   private val visibilityState: StateFlow<ProviderVisibilityState>,
   private val i18n: LocalizableStringFactory,

@@ -285,7 +285,7 @@ class EnvParametersVm(
         }
     }
 
-    private suspend fun loadProfileParameters(): Result<List<UserParameter>> {
+    internal suspend fun loadProfileParameters(): Result<List<UserParameter>> {
         val result = spaceportActions.getMyParameters(account)
         result.onSuccess { parameters ->
             availableParametersState.value = LoadingState.Loaded(parameters)

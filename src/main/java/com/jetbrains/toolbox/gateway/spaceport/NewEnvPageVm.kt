@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal class NewEnvPageVm(
+class NewEnvPageVm(
     private val currentAccount: StateFlow<SpaceportAccount?>,
     private val actions: SpaceportActions,
     private val settingsStore: CodeCanvasSettings,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class PersonalParameter {
+sealed class PersonalParameter {
     /**
      * Both subclasses default this to true when the field is absent.
      */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Connection information with relay links and an optional Toolbox agent relay.
  */
 @Serializable
-internal data class RdConnectionInfo(
+data class RdConnectionInfo(
     val originalLink: String,
     val relayLink: String,
     val relayAuthData: String,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Status may be null; className and name have no defaults, so decoding requires them.
  */
 @Serializable
-internal data class Repository(val className: String, val name: String, val status: Status?)
+data class Repository(val className: String, val name: String, val status: Status?)

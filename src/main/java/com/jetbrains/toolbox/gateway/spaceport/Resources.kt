@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Units follow the field names, so milliCpus 1500 means 1.5 CPUs.
  */
 @Serializable
-internal data class Resources(val milliCpus: Int, val memoryMb: Int, val volumeGb: Int)
+data class Resources(val milliCpus: Int, val memoryMb: Int, val volumeGb: Int)

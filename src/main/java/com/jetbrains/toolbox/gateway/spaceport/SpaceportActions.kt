@@ -29,7 +29,7 @@ import org.jetbrains.annotations.VisibleForTesting
  */
 class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccount, SpaceportLoginConfiguration>,
                        private val downloadManager: DownloadManager,
-                       private val logger: Logger) {
+                       internal val logger: Logger) {
 
   /**
    * A polymorphic type is told apart by a "className" field. Unknown keys are skipped so responses
@@ -385,7 +385,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
    * LoginException the account is logged out before the exception is rethrown. Other failures are
    * only logged, and cancellation is rethrown without logging.
    */
-  private suspend fun <T> withToken(account: SpaceportAccount,
+  internal suspend fun <T> withToken(account: SpaceportAccount,
                                     forceRefresh: Boolean = false,
                                     block: suspend (token: OAuthToken) -> T): T {
     // This runs before any token work, so a call outside a download session fails with

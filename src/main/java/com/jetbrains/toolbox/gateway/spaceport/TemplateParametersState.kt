@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Equality compares the flow objects, not the strings they currently hold.
  */
-internal data class TemplateParametersState(
+data class TemplateParametersState(
     val parameters: List<PersonalParameter>,
     val personalParametersValues: Map<String, MutableStateFlow<String>>,
     val requiredParams: List<String>

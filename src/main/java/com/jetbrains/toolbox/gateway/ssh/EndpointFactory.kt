@@ -44,11 +44,10 @@ object EndpointFactory {
     val endpoint = Endpoint(
       host = result.host,
       port = port,
-      user = result.user,
-      useGlobalSettings = true,
-      privateKeyPaths = getPrivateKeyPath(result.options)?.let(::mutableListOf),
-      customSshConfigPath = getSshConfigPath(result.options),
-      stringRepresentation = originalString,
+      userName = result.user,
+      privateKeyPaths = getPrivateKeyPath(result.options)?.let { listOf(it) },
+      sshConfigPath = getSshConfigPath(result.options),
+      originalConnectionString = originalString,
     )
 
     // returns all options from the connection string that are not in the supported list

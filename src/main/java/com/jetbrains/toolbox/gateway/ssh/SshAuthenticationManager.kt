@@ -41,7 +41,7 @@ class SshAuthenticationManager(
      * One session per sessionId. It serializes password prompts, reuses a single auth dialog, and
      * tracks when any of its dialogs is on screen.
      */
-    private class AuthenticationSession(
+    internal class AuthenticationSession(
         val id: DevEnvironmentId,
         private val dialogManager: DialogManager,
         passwordStore: SshPasswordStore,

@@ -7,5 +7,5 @@ interface SshConnection {
     /**
      * All flags default to false, so callers opt in to each forwarding or proxy option.
      */
-    suspend fun executeCommand(command: Array<String>, lookingForwardPort: Boolean = false, forwardLocalhost: Boolean = false, useProxy: Boolean = false): SshProcess?
+    suspend fun executeCommand(command: Array<String>, redirectStderrToStdout: Boolean = false, allocateDynamicProxy: Boolean = false, allocatePty: Boolean = false): SshProcess
 }

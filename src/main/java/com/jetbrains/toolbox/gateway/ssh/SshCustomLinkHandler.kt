@@ -27,7 +27,7 @@ object SshCustomLinkHandler {
         val launchIde = queryParameters["launchIde"] == "true"
         val ideHint = queryParameters["ideHint"]
         val projectHint = queryParameters["projectHint"]
-        return when (val res = SshConnectionStringParser.parseUri(user = user, address = hostname, portString = port)) {
+        return when (val res = SshConnectionStringParser.parseUri(user = user, host = hostname, port = port)) {
             is ParsingResult.Failure -> throw IllegalArgumentException(res.reason)
             is ParsingResult.Success -> {
                 if (dialogService.showEnvironmentAdditionDialog(res.host, res.user, res.port).await()) {

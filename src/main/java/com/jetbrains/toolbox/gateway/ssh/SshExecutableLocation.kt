@@ -8,5 +8,5 @@ interface SshExecutableLocation {
     /**
      * Current ssh executable; as a StateFlow it always holds a value.
      */
-    val state: StateFlow<SshExecutable>
+    val state: StateFlow<SshExecutable?>
 }

@@ -15,7 +15,7 @@ class SshExecutableLocationImpl(
      * The user's chosen executable wins, otherwise the provider's recommended default is used.
      * This is recomputed whenever settings change.
      */
-    override val state: StateFlow<SshExecutable> = settingsManager.settings.mapState {
+    override val state: StateFlow<SshExecutable?> = settingsManager.settings.mapState {
         it.advanced.userSelectedSshExecutable ?: commonOpenSshPathsProvider.defaultRecommendedExecutable
     }
 }

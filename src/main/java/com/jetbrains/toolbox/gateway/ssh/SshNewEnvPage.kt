@@ -48,7 +48,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 import okio.FileSystem
-import okio.toPath
+import okio.Path.Companion.toPath
 
 import org.tinylog.kotlin.Logger
 
@@ -153,15 +153,13 @@ class SshNewEnvPage(
 
     fun recalculateItems() {
         val openSshImportedConfigProvider =
-            openSshImportedConfigsProviderFactory.create(sshConfigPathProvider.getConfigPath())
+            openSshImportedConfigsProviderFactory.create(sshConfigPathProvider.configPath)
         val builtInProviders =
             listOf(sshCacheAutocompletionProvider) +
-                toAutocompletionProviders(
-                    provider = intellijImportedConfigProvider,
+                intellijImportedConfigProvider.toAutocompletionProviders(
                     idePathsService = idePathsService,
                 ) +
-                toAutocompletionProviders(
-                    provider = openSshImportedConfigProvider,
+                openSshImportedConfigProvider.toAutocompletionProviders(
                     idePathsService = idePathsService,
                 )
 
@@ -169,7 +167,7 @@ class SshNewEnvPage(
         // entry behind a chosen value.
         val items = builtInProviders.flatMap { provider ->
             val group = ItemGroup(provider.name, null)
-            provider.autocompletions.map { (key, value) ->
+            provider.getAutocompletions().map { (key, value) ->
                 ValueItem(
                     value = key,
                     group = group,
@@ -177,7 +175,7 @@ class SshNewEnvPage(
                         {
                             // After a deletion the whole list is rebuilt so the removed entry
                             // disappears from the suggestions.
-                            provider.delete(value = key)
+                            provider.delete(key)
                             recalculateItems()
                         }
                     } else {
@@ -416,7 +414,7 @@ class SshNewEnvPage(
         // A suggestion that carries connection info is used directly. Free text, or a suggestion
         // without info, is parsed into an Endpoint.
         val endpoint = configEntry?.info?.let {
-            toEndpoint(it)
+            it.toEndpoint()
         } ?: run {
             when (val out = EndpointFactory.create(singleInputValue)) {
                 is EndpointCreationResult.Failure -> {
@@ -479,7 +477,7 @@ class SshNewEnvPage(
             // The same validator as the field runs on the trimmed text. With no validator the
             // result is null and the action counts as invalid.
             val result = currUserHost.validatorState.value?.let { it(userAndHostValue.trim()) }
-            return result?.valid == true
+            return result is ValidationResult.Valid
         }
 
         override fun run() {

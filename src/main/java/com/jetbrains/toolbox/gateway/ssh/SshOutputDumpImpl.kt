@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway.ssh
 import com.jetbrains.toolbox.BackgroundTaskScheduler
 import com.jetbrains.toolbox.common.datetime.toString
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
-import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.getLogsDirectory
 import com.jetbrains.toolbox.openssh.OpenSshProcess
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
@@ -24,7 +24,7 @@ class SshOutputDumpImpl(
     private val clock: Clock,
     private val coroutineScope: CoroutineScope
 ) {
-    internal val DumpDirectory = logsDirectory.resolve("ssh_outputs")
+    internal val DumpDirectory = getLogsDirectory().resolve("ssh_outputs")
 
     init {
         fileSystem.createDirectories(DumpDirectory)
@@ -49,7 +49,7 @@ class SshOutputDumpImpl(
         }
     }
 
-    internal suspend fun dumpFlow(file: Path, args: Array<String>, flow: Flow<String>) {
+    internal suspend fun dumpFlow(file: Path, args: Array<out String>, flow: Flow<String>) {
         try {
             fileSystem.sink(file).buffer().use { writer ->
                 writer.writeString(args.joinToString(", ", "Command: ", "\n"), Charsets.UTF_8)
@@ -72,7 +72,7 @@ class SshOutputDumpImpl(
      * "myhost1".
      */
     private fun environmentFilePrefix(environmentId: DevEnvironmentId): String =
-        environmentId.providerId.replace("\\W".toRegex(), "") + "_" +
+        environmentId.providerId.id.replace("\\W".toRegex(), "") + "_" +
                 environmentId.environmentId.replace("\\W".toRegex(), "")
 
     private fun generateFileName(environmentId: DevEnvironmentId, stdErr: Boolean): String {

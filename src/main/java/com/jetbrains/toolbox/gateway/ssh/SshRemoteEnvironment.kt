@@ -99,7 +99,7 @@ class SshRemoteEnvironment(
   override suspend fun getContentsView(): EnvironmentContentsView = object : SshEnvironmentContentsView {
     // The provider's timeout is read on each call, so later changes to it apply to the next
     // connection.
-    override suspend fun getConnectionInfo(): SshConnectionInfo = endpoint.copy(timeoutMillis = extension.timeoutMillis)
+    override suspend fun getConnectionInfo(): SshConnectionInfo = endpoint.copy(connectionTimeoutMillis = extension.timeoutMillis)
   }
 
   override fun setVisible(environmentVisibilityState: EnvironmentVisibilityState) {

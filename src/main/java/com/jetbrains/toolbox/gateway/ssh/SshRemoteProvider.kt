@@ -84,7 +84,7 @@ class SshRemoteProvider(
             }
         }
 
-        val sshLogo = jvmResourceReader(this).image("ssh-logo.svg")
+        val sshLogo = jvmResourceReader().image("ssh-logo.svg")
 
         private const val timeoutSettingName = "timeoutSeconds"
         private const val environmentsJsonSettingName = "envsJson"
@@ -246,7 +246,7 @@ class SshRemoteProvider(
             environments.filterNotLoading().collectLatest { value ->
                 val jsonEncodedSettingsStore = json.encodeToString(
                     SshPluginSettingsStore.serializer(),
-                    SshPluginSettingsStore(value.map { it.endpoint })
+                    SshPluginSettingsStore(value.map { it.endpoint }.toMutableList())
                 )
                 settingsStore[environmentsJsonSettingName] = jsonEncodedSettingsStore
             }
@@ -310,12 +310,12 @@ class SshRemoteProvider(
             // Only the copy used for validation carries the configured timeout; the environment
             // added below is built from the endpoint as passed in.
             val endpointTimeout = endpoint.copy(
-                timeoutMillis = timeoutMillis
+                connectionTimeoutMillis = timeoutMillis
             )
             val result =
                 try {
                     sshConnectionValidator.validate(
-                        SshRemoteEnvironment.toUsernameHostPortString(endpoint),
+                        with(SshRemoteEnvironment) { endpoint.toUsernameHostPortString() },
                         endpointTimeout
                     )
                 } catch (e: ConnectionError) {
@@ -361,7 +361,7 @@ class SshRemoteProvider(
             val environment = environments.value.takeIfValue()?.value?.find { it.id == environmentId }
             if (environment != null) {
                 val request =
-                    async { environment.requestEnvironment(this@SshRemoteProvider) }
+                    async { environmentUiPageManager.showEnvironmentPage(environment.id, false) }
                 launch { environment.connect() }
                 refreshEnvironments()
                 request.await()
@@ -533,8 +533,8 @@ class SshRemoteProvider(
             configs.configs().map { config ->
                 val hintId = "${configs.source()}_${config.id()}"
                 object : EnvironmentHint {
-                    override val id: String = hintId
-                    override val name: String = config.alias()
+                    override fun getId(): String = hintId
+                    override fun getName(): String = config.alias()
                 }
             }
         }

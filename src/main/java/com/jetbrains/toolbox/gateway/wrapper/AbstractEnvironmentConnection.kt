@@ -130,7 +130,7 @@ abstract class AbstractEnvironmentConnection(
 
       return connectionResult
     } catch (e: Throwable) {
-      val error = nonFatalOrThrow(e)
+      val error = e.nonFatalOrThrow()
       agentState.value = StandardAgentState.Error
       descriptionState.value = EnvironmentDescription.Error(error)
       Logger.error(error, "Exception during deployment in environment: $devEnvironmentId, error will be shown in UI")

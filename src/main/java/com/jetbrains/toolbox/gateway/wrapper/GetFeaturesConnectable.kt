@@ -16,6 +16,6 @@ internal class GetFeaturesConnectable(private val wrapper: JavaPluginApiEnvironm
       // Error also ends the wait, so a failed agent stops waiting early instead of running out the
       // timeout.
       wrapper.agentState.first { it == StandardAgentState.Connected || it == StandardAgentState.Error }
-    } == true
+    } == StandardAgentState.Connected
   }
 }

@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.platform.image.ImageResource
 
 import java.net.URI
 
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
@@ -25,7 +26,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class JavaPluginApiEnvironmentProviderWrapper(
-  override val id: String,
+  override val id: DevEnvironmentProviderId,
   private val pluginCoroutineScope: CoroutineScope,
   private val pluginInstance: RemoteProvider,
   private val extensionJson: ExtensionJson,

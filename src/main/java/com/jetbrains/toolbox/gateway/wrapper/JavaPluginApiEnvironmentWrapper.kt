@@ -75,11 +75,11 @@ import org.tinylog.kotlin.Logger
 class JavaPluginApiEnvironmentWrapper(
   override val pluginId: String,
   override val environmentScope: CoroutineScope,
-  private val remoteEnvironment: RemoteProviderEnvironment,
+  internal val remoteEnvironment: RemoteProviderEnvironment,
   private val environmentConnectionFactory: EnvironmentConnectionFactory,
   providerId: String,
-  private val remoteProjectListUpdateListeners: List<RemoteProjectListUpdateListener>,
-  private val pluginSettingsStore: PluginSettingsStore,
+  internal val remoteProjectListUpdateListeners: List<RemoteProjectListUpdateListener>,
+  internal val pluginSettingsStore: PluginSettingsStore,
   private val sshPasswordStore: SshPasswordStore,
   private val statisticsManager: StatisticsManager,
   private val clientHandleManager: JBClientConnectionHandleManager,
@@ -95,13 +95,13 @@ class JavaPluginApiEnvironmentWrapper(
    * Loaded once in environmentScope and shared by every await. A load failure is rethrown to each
    * awaiter.
    */
-  private val contentsViewCache: Deferred<EnvironmentContentsView> = environmentScope.async { remoteEnvironment.loadContentsView() }
-  private var isSshEnvironment = false
-  private val agentDescriptionState = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null))
+  internal val contentsViewCache: Deferred<EnvironmentContentsView> = environmentScope.async { remoteEnvironment.loadContentsView() }
+  internal var isSshEnvironment = false
+  internal val agentDescriptionState = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null))
   override val agentState: MutableStateFlow<AgentState> = MutableStateFlow(StandardAgentState.Disconnected)
   override val basicEnvironmentState: MutableStateFlow<DevEnvironmentContentsState> = MutableStateFlow(DevEnvironmentContentsState(emptyList()))
-  private val redeployFlow = MutableStateFlow(false)
-  private val rawInterfacesState = MutableStateFlow<RawInterfaces?>(null)
+  internal val redeployFlow = MutableStateFlow(false)
+  internal val rawInterfacesState = MutableStateFlow<RawInterfaces?>(null)
   override val id = DevEnvironmentId(providerId, remoteEnvironment.id, null)
   override val secondaryInformation = remoteEnvironment.secondaryInformation
   /**
@@ -124,7 +124,7 @@ class JavaPluginApiEnvironmentWrapper(
 
   private val actionsFlow = remoteEnvironment.actionsList
   private val isVisible = MutableStateFlow(false)
-  private val connectionToggle = MutableStateFlow(false)
+  internal val connectionToggle = MutableStateFlow(false)
   private val connectionState = MutableStateFlow<EnvironmentConnection?>(null)
   private val terminationMutex = Mutex()
 
@@ -170,7 +170,7 @@ class JavaPluginApiEnvironmentWrapper(
   /**
    * A missing or non-numeric stored value falls back to the first DeploymentTarget entry.
    */
-  private val forcedDeploymentTarget = MutableStateFlow(DeploymentTarget.entries[pluginSettingsStore[DEPLOYMENT_TARGET_KEY.asEnvSpecific()]?.toIntOrNull() ?: 0])
+  internal val forcedDeploymentTarget = MutableStateFlow(DeploymentTarget.entries[pluginSettingsStore[DEPLOYMENT_TARGET_KEY.asEnvSpecific()]?.toIntOrNull() ?: 0])
 
   init {
     environmentScope.launch {
@@ -314,7 +314,7 @@ class JavaPluginApiEnvironmentWrapper(
   /**
    * Asks the user to confirm the deletion, using the environment's own dialog parameters when it provides them.
    */
-  private suspend fun confirmDeletion(): Boolean {
+  internal suspend fun confirmDeletion(): Boolean {
     // Default texts are used when the environment supplies no confirmation parameters.
     val confirmDeleteEnvironmentConfirmationParams = remoteEnvironment.deleteEnvironmentConfirmationParams ?: object : DeleteEnvironmentConfirmationParams {
       override val title: LocalizableString = trl("Delete environment")
@@ -350,7 +350,7 @@ class JavaPluginApiEnvironmentWrapper(
    * Returns false only when the environment is unreachable. It returns true even when a hook
    * refused, and hooks run only while the toggle is off.
    */
-  private fun connect(): Boolean {
+  internal fun connect(): Boolean {
     if (!remoteEnvironment.state.value.isReachable()) return false
 
     if (!connectionToggle.value) {
@@ -385,7 +385,7 @@ class JavaPluginApiEnvironmentWrapper(
     return true
   }
 
-  private fun disconnect(isManual: Boolean, cause: FusEnums.RemoteDevDisconnectionCause) {
+  internal fun disconnect(isManual: Boolean, cause: FusEnums.RemoteDevDisconnectionCause) {
     // Guarded by the toggle so afterDisconnect hooks and the statistics event fire at most once
     // per connected period.
     if (connectionToggle.value) {
@@ -399,7 +399,7 @@ class JavaPluginApiEnvironmentWrapper(
     }
   }
 
-  private suspend fun terminateConnection() {
+  internal suspend fun terminateConnection() {
     // The mutex serialises terminations. Raw interfaces are cleared before the connection is
     // cancelled, so consumers drop them first.
     terminationMutex.withLock {
@@ -408,7 +408,7 @@ class JavaPluginApiEnvironmentWrapper(
     }
   }
 
-  private suspend fun startConnection(redeploy: Boolean): EnvironmentConnection {
+  internal suspend fun startConnection(redeploy: Boolean): EnvironmentConnection {
     val currentConnection = connectionState.value
 
     // An active connection is reused. A finished or cancelled one is replaced by a new one from
@@ -431,7 +431,7 @@ class JavaPluginApiEnvironmentWrapper(
     return connection
   }
 
-  private fun handleManualContentView(contentsView: ManualEnvironmentContentsView) {
+  internal fun handleManualContentView(contentsView: ManualEnvironmentContentsView) {
     val lastSeenIdeList = emptyList<Any>()
     environmentScope.launch {
       contentsView.projectListState.collect { projects ->

@@ -11,7 +11,7 @@ class DeployEverythingCollectJob(
   private val deploymentTarget: DeploymentTarget,
   private val isWindowsHost: AtomicBoolean,
   private val interactive: Boolean,
-  private val shouldRedeployMessage: AtomicReference<String>,
+  private val shouldRedeployMessage: AtomicReference<String?>,
   private val deployer: SshToolboxAgentDeployer,
   private val variablesToSet: Map<String, String>,
 ) {

@@ -14,7 +14,7 @@ class DeployEverythingStderrCollector(
   private val deploymentTarget: DeploymentTarget,
   private val isWindowsHost: AtomicBoolean,
   private val interactive: Boolean,
-  private val shouldRedeployMessage: AtomicReference<String>,
+  private val shouldRedeployMessage: AtomicReference<String?>,
   private val command: SshProcess,
   private val deployer: SshToolboxAgentDeployer,
   private val variablesToSet: Map<String, String>,
@@ -57,7 +57,7 @@ class DeployEverythingStderrCollector(
       try {
         deployer.deployInInteractiveMod(
           isWindowsHost.get(),
-          initialScript = true,
+          isCmd = true,
           command,
           variablesToSet,
         )

@@ -27,14 +27,14 @@ class DownloadRequestJob(
       val (urlToDownload, remoteTargetPath) =
         line.removePrefix(downloadPrefix).split(":::").map { it.trim() }
       deployer.handleDownloadRequest(
-        urlToDownload = urlToDownload,
-        remoteTargetPath = remoteTargetPath,
+        url = urlToDownload,
+        remotePath = remoteTargetPath,
         possibleUrlsToDownload = possibleUrlsToDownload,
         agentState = agentState,
         descriptionState = descriptionState,
         sshConnection = sshConnection,
         command = command,
-        isWindows = isWindowsHost.get(),
+        isWindowsHost = isWindowsHost.get(),
       )
     } catch (t: Throwable) {
       // Any failure, parsing included, is logged and then rethrown as DeployError.UploadError.

@@ -134,7 +134,7 @@ class SshToolboxAgentDeployer(
         // target; AUTO starts as false.
         var isWindowsHost = AtomicBoolean(deploymentTarget == DeploymentTarget.WINDOWS)
 
-        val shouldRedeployMessage = AtomicReference<String>()
+        val shouldRedeployMessage = AtomicReference<String?>()
         // Integer.MAX_VALUE matches no code in errorFromExitCode, so it maps to SshDeployFailed if
         // it is never updated.
         val exitCode = AtomicInteger(Integer.MAX_VALUE)
@@ -479,7 +479,7 @@ class SshToolboxAgentDeployer(
             } else {
                 arrayOf("kill", "-KILL", "$pid")
             }
-            val process = sshConnection.executeCommand(*cmd)
+            val process = sshConnection.executeCommand(cmd)
             // Returns null if the process did not finish within 10 seconds.
             val toolboxKillExitCode = process.awaitOrKill(10.seconds)
 
@@ -546,7 +546,7 @@ class SshToolboxAgentDeployer(
         agentConnectionScope: CoroutineScope,
         environmentId: String,
         deploymentTarget: DeploymentTarget,
-        shouldRedeployMessage: AtomicReference<String>,
+        shouldRedeployMessage: AtomicReference<String?>,
         variablesToSet: MutableMap<String, String>,
         mayBePowershellCore: Ref.BooleanRef,
         exitCode: AtomicInteger,
@@ -557,7 +557,7 @@ class SshToolboxAgentDeployer(
     ): Pair<SshProcess, ConnectionDetails?> {
 
 
-        val connectionDetails = Ref.ObjectRef<ConnectionDetails>()
+        val connectionDetails = Ref.ObjectRef<ConnectionDetails?>()
 
         // When the settings leave it null, interactive mode is used exactly when the host is
         // treated as Windows.
@@ -579,7 +579,7 @@ class SshToolboxAgentDeployer(
 
         // Input stays open because the deploy script and download replies are written to this
         // process later.
-        val command = sshConnection.executeCommand(*commandArray, isDroppable = false, keepInputOpen = true, runInTerminal = useInteractiveSsh)
+        val command = sshConnection.executeCommand(commandArray, allocatePty = useInteractiveSsh)
 
         // Launch coroutine to read errors from the deploy to decide if we should try a re-deploy or something else
         agentConnectionScope.launch(
@@ -590,7 +590,6 @@ class SshToolboxAgentDeployer(
                 isWindowsHost = isWindowsHost,
                 useInteractiveSsh = useInteractiveSsh,
                 shouldRedeployMessage = shouldRedeployMessage,
-                coroutineScope = this,
                 variablesToSet = variablesToSet
             )
         )
@@ -603,7 +602,6 @@ class SshToolboxAgentDeployer(
                 connectionDetails = connectionDetails,
                 mayBePowershellCore = mayBePowershellCore,
                 exitCode = exitCode,
-                coroutineScope = this,
                 isWindowsHost = isWindowsHost,
                 variablesToSet = variablesToSet,
                 environmentId = environmentId,

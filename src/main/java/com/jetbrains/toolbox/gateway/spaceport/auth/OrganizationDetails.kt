@@ -5,4 +5,4 @@ import com.jetbrains.toolbox.DataUrl
 /**
  * Private constructor means instances can only be created from inside this class.
  */
-data class OrganizationDetails private constructor(val name: String, val logoIconContent: DataUrl?)
+data class OrganizationDetails internal constructor(val name: String, val logoIconContent: DataUrl?)

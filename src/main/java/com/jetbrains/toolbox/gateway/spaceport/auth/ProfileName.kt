@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails when either is absent.
  */
 @Serializable
-internal data class ProfileName(val firstName: String, val lastName: String)
+data class ProfileName(val firstName: String, val lastName: String)

@@ -3,4 +3,4 @@ package com.jetbrains.toolbox.gateway.spaceport.auth
 /**
  * Holds a single host; data class equality compares by host.
  */
-internal data class SpaceportLoginConfiguration(val host: String)
+data class SpaceportLoginConfiguration(val host: String)

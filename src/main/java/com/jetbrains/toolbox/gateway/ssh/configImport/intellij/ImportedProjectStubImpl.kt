@@ -14,21 +14,21 @@ data class ImportedProjectStubImpl(
   val _idePath: String?
 ) : ProjectStub {
 
-  override val name: String
-    get() = _name
+  override fun getName(): String =
+    _name
 
-  override val description: String
-    get() = _description
+  override fun getDescription(): String =
+    _description
 
-  override val productCode: String
-    get() = _productCode
+  override fun getProductCode(): String =
+    _productCode
 
-  override val buildNumber: String
-    get() = _buildNumber
+  override fun getBuildNumber(): String =
+    _buildNumber
 
-  override val projectPath: String
-    get() = _projectPath
+  override fun getProjectPath(): String =
+    _projectPath
 
-  override val idePath: String?
-    get() = _idePath
+  override fun getIdePath(): String? =
+    _idePath
 }

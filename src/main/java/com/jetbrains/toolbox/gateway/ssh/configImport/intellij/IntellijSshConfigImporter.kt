@@ -66,8 +66,8 @@ class IntellijSshConfigImporter(
       // projects.
       return configs.map {
          IntellijImportedConfiguration(
-            config = it,
-            connections = IntellijSshRecentConnections(
+            sshConfig = it,
+            sshRecents = IntellijSshRecentConnections(
                configId = it.id,
                projects = recentsMap.getOrDefault(it.id, emptyList()).flatMap { recent -> recent.projects }
             )

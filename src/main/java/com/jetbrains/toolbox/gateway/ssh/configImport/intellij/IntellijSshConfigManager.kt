@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.ssh.configImport.intellij
 
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
-import com.jetbrains.toolbox.intellij.plugins.getIntelliJConfigDirectory
+import com.jetbrains.toolbox.intellij.plugins.intelliJConfigDirectory
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.State
@@ -13,7 +13,7 @@ class IntellijSshConfigManager(toolManager: ToolManager, importer: IntellijSshCo
             state.values
                 .filter { it.tool is InstalledTool }
                 .mapNotNull {
-                    val configDirectory = (it as State).getIntelliJConfigDirectory()
+                    val configDirectory = (it as State).intelliJConfigDirectory
                     // Tools without an IntelliJ config directory contribute nothing.
                     if (configDirectory != null) {
                         val channelTool = it.tool as InstalledTool

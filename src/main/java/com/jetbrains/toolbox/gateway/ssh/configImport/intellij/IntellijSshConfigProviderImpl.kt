@@ -12,7 +12,7 @@ class IntellijSshConfigProviderImpl(private val importManager: IntellijSshConfig
      */
     override fun getImportedSshConfigs(): List<ImportedSshConfigs> =
         importManager.configurations.value.map { internalConfigs ->
-            ImportedSshConfigs(internalConfigs.toolName, internalConfigs.toolType, internalConfigs.configurations.map { config ->
+            ImportedSshConfigs(internalConfigs.toolName, internalConfigs.toolType.toString(), internalConfigs.configurations.map { config ->
                 ImportedSshConfig(config.sshConfig.id, config.sshConfig.customName, ImportedSshConnectionInfo(
                     config.sshConfig.host, config.sshConfig.port, config.sshConfig.username, listOfNotNull(config.sshConfig.keyPath).toMutableList()
                 ), config.sshRecents.projects.map {

@@ -3,5 +3,5 @@ package com.jetbrains.toolbox.gateway.ssh.configImport.intellij
 /**
  * One LocalRecentConnectionState entry with its configId and the projects that parsed completely.
  */
-internal data class IntellijSshRecentConnections(val configId: String,
+data class IntellijSshRecentConnections(val configId: String,
                                                  val projects: List<RecentProjectState>)

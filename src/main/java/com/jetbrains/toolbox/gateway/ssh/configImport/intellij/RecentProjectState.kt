@@ -5,7 +5,7 @@ import kotlinx.datetime.Instant
 /**
  * Only projectPathLink may be null. The date is read from epoch milliseconds.
  */
-internal data class RecentProjectState
+data class RecentProjectState
   (val projectPath: String,
    val projectPathLink: String?, val productCode: String,
    val latestUsedIde: RecentProjectInstalledIde,
