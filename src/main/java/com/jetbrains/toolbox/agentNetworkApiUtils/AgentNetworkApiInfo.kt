@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.agentNetworkApiUtils
 
+import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider.VersionNumber
+
 /**
  * The empty agentVersion makes toUserFriendlyString give "0-20231108-" with a trailing dash.
  */

@@ -7,5 +7,5 @@ private fun String.sh(): List<String> =
 
 suspend fun DockerEngine.homeDirectory(containerId: String): String {
     // Escaped dollar stops Kotlin interpolation; the container's shell expands HOME instead.
-    return lastLineInOutput(exec(containerId, "echo \$HOME".sh()))
+    return checkNotNull(exec(containerId, "echo \$HOME".sh()).lastLineInOutput())
 }

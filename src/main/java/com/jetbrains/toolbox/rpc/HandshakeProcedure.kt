@@ -196,7 +196,7 @@ class HandshakeProcedure(private val versionProvider: AgentNetworkApiInfoProvide
     val remoteVersionCheck = checkVersion(serverHello.version)
     if (remoteVersionCheck) {
       with(serverHello.capabilities.concurrentConnectionsCapability) {
-        return if (askUserIfNeeded { reason -> decisions.clientAcceptsConnection(reason) }) {
+        return if (askUserIfNeeded { reason -> decisions.shouldKickUsersAndConnect(reason) }) {
           writer.sendMessage(HandshakeMessage.CheckSuccess)
           val serverReply = reader.readMessage()
           if (serverReply is HandshakeMessage.ClientTooOld) {
@@ -224,7 +224,7 @@ class HandshakeProcedure(private val versionProvider: AgentNetworkApiInfoProvide
       return if (supportsRedeploy) {
         val serverCapabilities: ServerCapabilities = serverHello.capabilities
         with(serverCapabilities.concurrentConnectionsCapability) {
-          val connectionAccepted = askUserIfNeeded { reason -> decisions.clientAcceptsConnection(reason) }
+          val connectionAccepted = askUserIfNeeded { reason -> decisions.shouldCloseAgentAndRedeploy(reason) }
           if (!connectionAccepted) {
             writer.sendMessage(HandshakeMessage.Abort)
             return HandshakeResult.UserCancelled

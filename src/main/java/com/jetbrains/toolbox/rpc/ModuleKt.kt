@@ -45,9 +45,9 @@ private val rpcCoreModule = module {
     val original = get<AgentNetworkApiInfoProvider>()
     object : AgentNetworkApiInfoProvider {
       override val version: AgentNetworkApiInfoProvider.VersionNumber =
-        original.version.copy(versionString = agentVersion)
+        original.version.copy(agentVersion = agentVersion)
       override val minimalVersion: AgentNetworkApiInfoProvider.VersionNumber =
-        original.minimalVersion.copy(versionString = agentVersion)
+        original.minimalVersion.copy(agentVersion = agentVersion)
     }
   }
 }
@@ -78,11 +78,11 @@ val rpcClientModule = module {
       handshakeProcedure = get(),
       supportsRedeploy = parameters.get(),
       exitTrigger = get(),
-      scope = parameters.get(),
+      connectionScope = parameters.get(),
       dialogManager = get(),
-      settingsFlow = get<SettingsManager>().settings,
+      selfSettings = get<SettingsManager>().settings,
       clock = get(),
-      settings = logMetrics
+      logMetrics = logMetrics
     )
   }
 

@@ -37,14 +37,14 @@ internal class RemoteToolboxClientImpl(
         // answer stops that step.
         val decisions = object : ClientDecisions {
             override suspend fun shouldKickUsersAndConnect(userIdentity: String): Boolean {
-                return dialogManager.showConcurrentConnectionDialog(process.address, userIdentity)
+                return dialogManager.showConcurrentConnectionDialog(process.address, userIdentity) == true
             }
 
             override suspend fun shouldCloseAgentAndRedeploy(concurrentUserIdentity: String?): Boolean {
                 return dialogManager.showShouldQuitServerWithConcurrentConnectionDialog(
                     process.address,
                     concurrentUserIdentity ?: ""
-                )
+                ) == true
             }
         }
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.StateFlow
 import java.io.InputStream
 import java.io.OutputStream
 
-internal data class RemoteToolboxProcess(
+data class RemoteToolboxProcess(
     val address: String,
     val input: InputStream,
     val output: OutputStream,

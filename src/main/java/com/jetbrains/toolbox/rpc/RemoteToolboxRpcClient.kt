@@ -54,8 +54,7 @@ class RemoteToolboxRpcClient private constructor(config: KrpcConfig.Client,
             keepaliveTimeout,
             clock,
             connectionScope,
-            getTransport(
-                transport = RemoteToolboxStreamTransportImpl(process, connectionScope, withPreamble = true, selfSettings),
+            RemoteToolboxStreamTransportImpl(process, connectionScope, eagerly = true, selfSettings).getTransport(
                 logMetrics = logMetrics
             )
         )
@@ -91,9 +90,9 @@ class RemoteToolboxRpcClient private constructor(config: KrpcConfig.Client,
         clientScope.launch {
             keepaliveResultDeferred.complete(
                 checkKeepalive(
-                    serverKeepaliveFlow = serverKeepaliveFlow,
+                    incoming = serverKeepaliveFlow,
                     clock = clock,
-                    timeout = keepaliveTimeout
+                    keepaliveTimeout = keepaliveTimeout
                 )
             )
         }
@@ -124,7 +123,7 @@ class RemoteToolboxRpcClient private constructor(config: KrpcConfig.Client,
         withService<ControlService>().awaitServicesRegistered()
 
         clientScope.launch {
-            withService<LogService>().logs.collect {
+            withService<LogService>().getLogs().collect {
                 // Lines that cannot be parsed are still reported, as errors, instead of being
                 // dropped.
                 if (!StructuredLogging.tryLogFromStructuredLoggingOutput(it, process.address)) {

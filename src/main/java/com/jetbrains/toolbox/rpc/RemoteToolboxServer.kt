@@ -6,5 +6,5 @@ internal interface RemoteToolboxServer {
     /**
      * Returns the serving Job so callers can await or cancel it.
      */
-    suspend fun serve(process: RemoteToolboxProcess): Job
+    suspend fun serve(process: RemoteToolboxProcess): Job?
 }

@@ -51,7 +51,7 @@ class RemoteToolboxServerImpl(
             )
             val res = handshakeProcedure.serverPart(
                 process.reader, process.writer,
-                isServerRunning = currentConnection?.isActive ?: false
+                concurrentConnection = currentConnection?.isActive ?: false
             )
             Logger.info("Handshake result: $res")
             if (res != HandshakeResult.Success) {
@@ -79,10 +79,10 @@ class RemoteToolboxServerImpl(
 
             Logger.info("Constructing stream transport for ${process.address}")
             val transport = RemoteToolboxStreamTransportImpl(
-                process = process,
-                parent = outerScope,
-                isSharedProcess = false,
-                selfSettings = selfSettings
+                remoteToolboxProcess = process,
+                outerScope = outerScope,
+                eagerly = false,
+                settingsFlow = selfSettings
             )
             Logger.info("Constructing kRPC server for ${process.address}")
             val server = ToolboxKrpcServer(

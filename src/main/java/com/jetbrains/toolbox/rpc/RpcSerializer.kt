@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox.rpc
 
-private enum class RpcSerializer {
+internal enum class RpcSerializer {
   Rpc
 }

@@ -98,7 +98,7 @@ class ToolboxKrpcServer(
     suspend fun start() {
         Logger.info("+++++++ Starting Toolbox RPC server")
         Logger.info("+++++++ Registering control service")
-        registerService<ControlService> {
+        registerService(ControlService::class) {
             ControlServiceImpl()
         }
 

@@ -17,7 +17,7 @@ import org.tinylog.kotlin.Logger
 /**
  * out T lets a factory of a specific service be used where ToolboxRPCFactory<Any> is expected.
  */
-interface ToolboxRPCFactory<@Rpc out T : Any> {
+interface ToolboxRPCFactory<@Rpc T : Any> {
   val clazz: KClass<T>
 
   fun create(serverContext: CoroutineContext): T

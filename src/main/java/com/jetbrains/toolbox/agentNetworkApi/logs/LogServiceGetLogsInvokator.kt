@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.agentNetworkApi.logs
 
 import kotlinx.rpc.descriptor.RpcInvokator
 
-private object LogServiceGetLogsInvokator : RpcInvokator.Method<LogService> {
+internal object LogServiceGetLogsInvokator : RpcInvokator.Method<LogService> {
 
     /**
      * Parameters are ignored because getLogs takes none; returns the uncollected Flow.

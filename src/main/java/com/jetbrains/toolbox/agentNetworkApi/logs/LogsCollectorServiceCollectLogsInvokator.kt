@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.agentNetworkApi.logs
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import kotlinx.rpc.descriptor.RpcInvokator
 
-private object LogsCollectorServiceCollectLogsInvokator : RpcInvokator.Method<LogsCollectorService> {
+internal object LogsCollectorServiceCollectLogsInvokator : RpcInvokator.Method<LogsCollectorService> {
 
     override suspend fun call(service: LogsCollectorService, parameters: Array<Any?>): Any? {
         // Arguments follow declaration order; as? turns a null channelId into null, while

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.agentNetworkApi.logs
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import kotlinx.rpc.descriptor.RpcInvokator
 
-private object LogsCollectorServiceLogExistsInvokator : RpcInvokator.Method<LogsCollectorService> {
+internal object LogsCollectorServiceLogExistsInvokator : RpcInvokator.Method<LogsCollectorService> {
 
     override suspend fun call(service: LogsCollectorService, parameters: Array<Any?>): Any? {
         // Hard cast: a null or non-RemoteChannelId argument throws instead of reaching logExists.

@@ -32,7 +32,7 @@ class DockerCli(
 ) : DockerEngine {
 
     override fun listContainers(all: Boolean, filters: List<ContainerLsFilter>): List<ContainerLsRecord> {
-        val filterArguments = filters.flatMap { toCliArguments(it) }
+        val filterArguments = filters.flatMap { it.toCliArguments() }
         val arguments = buildList {
             // With the json format, docker ps prints one JSON object per line, hence the per-line
             // decode below. --no-trunc keeps full container IDs.
@@ -91,7 +91,7 @@ class DockerCli(
             // Closing stdin marks the end of the tar stream. docker cp only finishes after that,
             // so the wait below must come after this block.
             process.outputStream.use {
-                copyTarStreamTo(tarInputStream, process.outputStream)
+                tarInputStream.copyTarStreamTo(process.outputStream)
             }
         }
 

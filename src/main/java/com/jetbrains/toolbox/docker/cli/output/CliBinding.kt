@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * HostIp and HostPort are both required, since neither has a default.
  */
 @Serializable
-internal data class CliBinding(
+data class CliBinding(
   @SerialName("HostIp") val ip: String,
   @SerialName("HostPort") override val port: Int
 ) : Binding

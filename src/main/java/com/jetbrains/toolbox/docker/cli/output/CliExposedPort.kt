@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * The port is read and written as one string by the custom serializer, not as a JSON object.
  */
 @Serializable(with = ExposedPortAsStringSerializer::class)
-internal data class CliExposedPort(
+data class CliExposedPort(
   override val port: Int,
   val protocol: String
 ) : ExposedPort

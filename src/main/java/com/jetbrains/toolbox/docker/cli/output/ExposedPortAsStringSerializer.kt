@@ -8,7 +8,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 // Reads and writes an exposed port in the "port/protocol" form.
-private class ExposedPortAsStringSerializer : KSerializer<CliExposedPort> {
+internal class ExposedPortAsStringSerializer : KSerializer<CliExposedPort> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
         "docker.cli.output.ExposedPortAsStringSerializer",
         PrimitiveKind.STRING

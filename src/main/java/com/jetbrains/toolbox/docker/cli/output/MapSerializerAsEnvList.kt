@@ -7,7 +7,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 // Reads and writes a map as a list of "KEY=VALUE" strings.
-private class MapSerializerAsEnvList : KSerializer<Map<String, String>> {
+internal class MapSerializerAsEnvList : KSerializer<Map<String, String>> {
     private val delegateSerializer = ListSerializer(MapEntryAsStringSerializer())
 
     /**
