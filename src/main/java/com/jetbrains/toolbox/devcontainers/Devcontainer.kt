@@ -8,6 +8,6 @@ interface Devcontainer {
   /**
    * Both flows may hold null, so observers must handle a missing inspect or config result.
    */
-  val inspectInfo: StateFlow<InspectContainerResult?>
-  val config: StateFlow<ConfigParseResult?>
+  val inspectInfo: StateFlow<InspectContainerResult>
+  val config: StateFlow<ConfigParseResult>
 }

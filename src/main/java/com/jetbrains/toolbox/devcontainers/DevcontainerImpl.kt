@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.StateFlow
 data class DevcontainerImpl(
   override val id: String,
   override val presentableName: String,
-  override val inspectInfo: StateFlow<InspectContainerResult?>,
-  override val config: StateFlow<ConfigParseResult?>,
+  override val inspectInfo: StateFlow<InspectContainerResult>,
+  override val config: StateFlow<ConfigParseResult>,
 ) : Devcontainer

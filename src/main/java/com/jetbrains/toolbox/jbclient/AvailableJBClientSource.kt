@@ -46,6 +46,6 @@ class AvailableJBClientSource : AvailableToolSource {
                 builds = listOf(build)
             )
         ),
-        notes = emptySet()
+        patches = emptySet()
     )
 }

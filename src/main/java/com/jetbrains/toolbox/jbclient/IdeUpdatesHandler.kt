@@ -34,12 +34,12 @@ internal class IdeUpdatesHandler(
             // updates run or stream.
             for (message in client.incomingMessages) {
                 when (message) {
-                    IdeUpdatesRequest.Check, is IdeUpdatesRequest.CheckForUpdates -> {
+                    IdeUpdatesRequest.CheckForUpdates -> {
                         Logger.info("Client requested IDE updates check")
                         subscribeForUpdates(this, fromIde, client)
                     }
 
-                    is IdeUpdatesRequest.InstallUpdate, IdeUpdatesRequest.Install -> {
+                    IdeUpdatesRequest.InstallUpdate -> {
                         Logger.info("Client requested IDE update installation")
                         runUpdate(this, fromIde)
                     }

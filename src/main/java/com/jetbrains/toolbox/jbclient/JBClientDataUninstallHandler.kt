@@ -49,7 +49,7 @@ class JBClientDataUninstallHandler(private val fileSystem: FileSystem) : ToolUni
         } catch (e: IOException) {
             // Only fatal errors stop the uninstall. Other failures are logged, and the remaining
             // directories are still deleted.
-            if (e.isFatal()) throw e
+            if (isFatal(e)) throw e
             Logger.warn(e, "Unable to delete $path")
         }
     }

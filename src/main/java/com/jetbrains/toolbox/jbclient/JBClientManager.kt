@@ -18,7 +18,7 @@ interface JBClientManager {
     workspace: Boolean = true,
     retryTime: Duration = 5.minutes,
     onComplete: (() -> Unit)? = null
-  ): Pair<ChannelId, StateFlow<JBClientLaunchStage>>?
+  ): Pair<ChannelId?, StateFlow<JBClientLaunchStage>>
 
   sealed interface JBClientLaunchStage {
     data object Starting : JBClientLaunchStage

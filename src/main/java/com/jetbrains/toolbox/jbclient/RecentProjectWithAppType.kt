@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 /**
  * Pairs a recent project with its application type; equality compares both fields.
  */
-private data class RecentProjectWithAppType(
+internal data class RecentProjectWithAppType(
     val project: RecentProjectsResponse.RecentProject,
     val applicationType: ApplicationType
 )

@@ -94,7 +94,7 @@ private suspend fun parseConfig(
 
     Logger.trace("DEVCONTAINER_CONFIG_PATH env is set to $configPath in Docker container $containerId")
 
-    val configFileContent = getFileContentFromContainer(dockerEngine, containerId, configPath)
+    val configFileContent = dockerEngine.getFileContentFromContainer(containerId, configPath)
     Logger.trace { "Devcontainer config file content: $configFileContent" }
 
     // Throws on malformed JSON; the caller maps that to ParsingError.
@@ -144,7 +144,7 @@ internal class DevcontainersWatcherImpl(
                                     containerLsRawResult.id,
                                     INSPECT_CONTAINER_INTERVAL,
                                 )
-                                val configFlow = parseConfig(this, dockerEngine, inspectInfoFlow)
+                                val configFlow = parseConfig(dockerEngine, inspectInfoFlow)
                                 DevcontainerImpl(
                                     containerLsRawResult.id,
                                     containerLsRawResult.names.orEmpty(),
@@ -225,7 +225,7 @@ internal class DevcontainersWatcherImpl(
     ): StateFlow<InspectContainerResult> {
         return channelFlow {
             backgroundTaskScheduler.runRepeatingTask(
-                schedule = BackgroundTaskScheduler.TaskSchedule.Strict(interval)
+                foregroundSchedule = BackgroundTaskScheduler.TaskSchedule.Strict(interval)
             ) {
                 try {
                     val inspectResult = dockerEngine.inspectContainer(containerId)

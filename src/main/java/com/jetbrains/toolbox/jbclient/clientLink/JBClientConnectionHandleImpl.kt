@@ -136,7 +136,7 @@ class JBClientConnectionHandleImpl(
   private fun launchVersionedProcess() {
     // SNAPSHOT builds are never started here. They must be connected manually through
     // localAgentUri.
-    if (version.build.contains("SNAPSHOT")) {
+    if (version.build.value.contains("SNAPSHOT")) {
       Logger.info("Not launching SNAPSHOT client for. Connect manually link $localAgentUri")
     } else {
       launchProcess()

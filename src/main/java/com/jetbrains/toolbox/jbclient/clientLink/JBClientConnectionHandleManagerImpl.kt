@@ -28,7 +28,7 @@ class JBClientConnectionHandleManagerImpl(
   override fun createConnectionHandle(info: JBClientCreationInfo): JBClientConnectionHandle {
     // Versions below this build fail with IllegalArgumentException before any handle is created or
     // registered.
-    require(info.version.build >= JBClientManagerImpl.clientVersionWithProcessPerConnectionSupport)
+    require(info.version.build >= JBClientManagerImpl.ClientVersionWithProcessPerConnectionSupport)
 
     val clientHandle: JBClientConnectionHandle = JBClientConnectionHandleImpl(
       info.uid,

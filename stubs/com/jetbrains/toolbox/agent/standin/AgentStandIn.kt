@@ -1,0 +1,113 @@
+// Stands in for the Toolbox Agent ("tbcli --structured-logging agent"), the separate program that the
+// SSH deploy unpacks and starts on the remote host; it is not part of this tree. It listens on a
+// loopback port, prints its connection details as "~RESULT: <json>" for the deploy script, checks the
+// auth token each connection starts with, and serves the connection with this tree's kRPC server
+// (handshake, control service) plus the services below: its log stream and the host's projects, the
+// folders under $TB_AGENT_PROJECTS_DIR (default ~/projects).
+package com.jetbrains.toolbox.agent.standin
+
+import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.ExitTriggerImpl
+import com.jetbrains.toolbox.agent.AgentConstants
+import com.jetbrains.toolbox.agent.ConnectionDetails
+import com.jetbrains.toolbox.agent.ListenOn
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
+import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.projects.dto.ProjectListDto
+import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
+import com.jetbrains.toolbox.rpc.RemoteToolboxProcess
+import com.jetbrains.toolbox.rpc.RemoteToolboxServer
+import com.jetbrains.toolbox.rpc.TransportStatistics
+import com.jetbrains.toolbox.rpc.rpc
+import com.jetbrains.toolbox.rpc.rpcServerModule
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+
+fun main(args: Array<String>): Unit = runBlocking(Dispatchers.IO) {
+  val token = UUID.randomUUID().toString()
+  val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+  val server = agentServer(this, File(System.getenv("TB_AGENT_PROJECTS_DIR") ?: "${System.getProperty("user.home")}/projects"))
+  println("~RESULT: " + Json.encodeToString(ConnectionDetails(ListenOn.Tcp(listener.inetAddress.hostAddress, listener.localPort), token)))
+  System.out.flush()
+  while (true) {
+    val socket = runInterruptible { listener.accept() }
+    launch {
+      val input = socket.getInputStream()
+      val output = socket.getOutputStream()
+      if (input.readNBytes(token.length).decodeToString() != token) {
+        output.write("${AgentConstants.NO_AUTH_MSG}\n".toByteArray())
+        socket.close()
+        return@launch
+      }
+      server.serve(RemoteToolboxProcess(socket.remoteSocketAddress.toString(), input, output, MutableStateFlow(TransportStatistics())))
+    }
+  }
+}
+
+/** The kRPC server of the stand-in agent, put together by the program's own rpc Koin module. */
+internal fun agentServer(scope: CoroutineScope, projectsDir: File): RemoteToolboxServer = koinApplication {
+  modules(agentNetworkApiUtilsModule, rpcServerModule, module {
+    single<CoroutineScope> { scope }
+    single<ExitTrigger> { ExitTriggerImpl(get()) }
+    single<Clock> { Clock.System }
+    single<SettingsManager> { AgentSettings() }
+    rpc<LogService> { AgentLogs() }
+    rpc<ProjectManipulationService> { HostProjects(projectsDir) }
+  })
+}.koin.get()
+
+private class AgentSettings : SettingsManager {
+  private val state = MutableStateFlow(SelfSettings())
+  override val settings: StateFlow<SelfSettings> = state
+  override fun updateSettings(transform: (SelfSettings) -> SelfSettings) = state.update(transform)
+  override var proxyPassword: String = ""
+  override var apiKeyHeaderValue: String = ""
+}
+
+/** The stand-in writes its log to stderr only, so the stream of structured log lines stays open and empty. */
+private class AgentLogs : LogService {
+  override fun getLogs(): Flow<String> = flow { awaitCancellation() }
+}
+
+/** The host's projects: the folders under [dir], rescanned on request. */
+private class HostProjects(private val dir: File) : ProjectManipulationService {
+  private val scans = MutableStateFlow(0)
+
+  private fun scan() = ProjectListDto(
+    projects = (dir.listFiles { f -> f.isDirectory && !f.isHidden } ?: emptyArray()).sortedBy { it.name }.map {
+      ProjectListDto.Project(
+        id = it.absolutePath, name = it.name, location = it.absolutePath, paths = listOf(it.absolutePath),
+        lightIcon = null, darkIcon = null, lastModified = Instant.fromEpochMilliseconds(it.lastModified()),
+        launchMethods = emptyList(), deleted = false,
+      )
+    },
+    launchMethods = emptyList(),
+  )
+
+  override fun getProjects(): Flow<ProjectListDto> = scans.map { scan() }
+  override suspend fun getProjectsCount(): Int = scan().projects.size
+  override suspend fun refreshProjects() = scans.update { it + 1 }
+  override suspend fun checkProjectExists(projectId: String): Boolean = File(projectId).isDirectory
+}
