@@ -44,8 +44,8 @@ class EndUserAgreementManagerImpl(
 
     override var accepted: Boolean
         get() {
-            val actual = actualVersion.majorVersion
-            val lastAcceptedMajor = lastAccepted.majorVersion
+            val actual = actualVersion.majorVersion()
+            val lastAcceptedMajor = BuildNumber(lastAccepted).majorVersion()
             val actualInt = actual.toIntOrNull()
             val lastAcceptedInt = lastAcceptedMajor.toIntOrNull()
             // Numbers are compared when both majors parse, since string order is wrong for them:
@@ -70,19 +70,19 @@ class EndUserAgreementManagerImpl(
                 exitCallback()
             }
 
-            lastAccepted = actualVersion
+            lastAccepted = actualVersion.value
         }
 
-    override var lastAccepted: BuildNumber
+    override var lastAccepted: String
         get() {
             // No stored value reads as "0", so any agreement with a higher major counts as not
             // accepted.
             val value = javaPreferences.read("privacy_policy", config.javaPrefsKeyName) ?: "0"
-            return BuildNumber(value)
+            return value
         }
         set(value) {
             Logger.info("Privacy Policy accepted, storing on local machine")
-            val actualValue = value.toString()
+            val actualValue = value
             javaPreferences.write("privacy_policy", config.javaPrefsKeyName, actualValue)
             // Java preferences are the only source read back; the registry copy is written only on
             // Windows.

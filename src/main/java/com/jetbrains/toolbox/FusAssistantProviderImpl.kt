@@ -108,7 +108,7 @@ class FusAssistantProviderImpl(private val deviceId: String, private val downloa
                 .firstOrNull() ?: return null
 
             // A system value, when set, overrides the URL from the XML.
-            val url = TbeTestConstants.STATISTICS_SERVER_SEND_ENDPOINT_VARIABLE_NAME.getSystemValue()
+            val url = TbeTestConstants.STATISTICS_SERVER_SEND_ENDPOINT_VARIABLE_NAME.systemValue
                 ?: element.getAttribute("url")
             // A missing attribute reads as an empty string, so toInt throws and the update returns
             // null.

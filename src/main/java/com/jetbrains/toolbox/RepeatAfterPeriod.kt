@@ -9,7 +9,7 @@ import kotlin.time.Duration
 /**
  * Runs [action] at most once per [period]; the period restarts only when the action reports success.
  */
-internal class RepeatAfterPeriod private constructor(private val period: Duration, private val action: suspend () -> Boolean) {
+internal class RepeatAfterPeriod(private val period: Duration, private val action: suspend () -> Boolean) {
     private val mutex = Mutex()
     private var lastPerformed = Instant.DISTANT_PAST
 

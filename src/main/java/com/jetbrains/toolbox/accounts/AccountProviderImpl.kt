@@ -304,8 +304,8 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     init {
         coroutineScope.launch {
             this@AccountProviderImpl.authManager.refreshFlow.collect { event ->
-                val account = accounts.value.find { it.id == event.id } ?: run {
-                    Logger.warn { "No such account: ${event.id}" }
+                val account = accounts.value.find { it.id == event.accountId } ?: run {
+                    Logger.warn { "No such account: ${event.accountId}" }
                     return@collect
                 }
 

@@ -28,7 +28,7 @@ class EnterpriseIntelliJToolRestarter(
     ): T {
         val response = canProceed(toolInstance, updates)
         if (!response.canProceed) {
-            Logger.info("Can't run execution block due to the running IDE (${toolInstance.channel.displayNameWithVersion(toolInstance.tool)})")
+            Logger.info("Can't run execution block due to the running IDE (${displayNameWithVersion(toolInstance.channel, toolInstance.tool)})")
             return fallback
         }
 
@@ -36,7 +36,7 @@ class EnterpriseIntelliJToolRestarter(
 
         // Relaunching only after [block] returns means an exception from [block] skips it.
         if (response.shouldRelaunchTool) {
-            Logger.info("Restarting ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+            Logger.info("Restarting ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
             processLauncher.launch(ToolParameters.of(toolInstance))
         }
 
@@ -45,7 +45,7 @@ class EnterpriseIntelliJToolRestarter(
 
     internal suspend fun canProceed(toolInstance: ToolInstance, updates: EnterpriseToolUpdates): ProceedResponse {
         val restartResponse = enterpriseIntelliJToolRestartNotifier.notifyOfRestartNecessity(toolInstance, updates)
-        Logger.info { "Tool ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} response to restart notification: $restartResponse." }
+        Logger.info { "Tool ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} response to restart notification: $restartResponse." }
 
         if (restartResponse.isSkipped) {
             // the tool stays running, so pending IJ tool plugin installs must not proceed
@@ -55,14 +55,14 @@ class EnterpriseIntelliJToolRestarter(
         if (restartResponse.isClosed) {
             // isClosed implies a Closed response, so this cast is expected to succeed.
             val pid = (restartResponse as EnterpriseIntelliJToolRestartNotifier.IntelliJToolResponse.Closed).pid
-            Logger.info("Waiting for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} with PID=${pid} to exit")
+            Logger.info("Waiting for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} with PID=${pid} to exit")
 
             try {
                 // Waits at most 10 seconds. Any exception, including a timeout, counts as the tool
                 // still running.
                 processes.waitForPid(Pid(pid), 10.toDuration(DurationUnit.SECONDS), false)
             } catch (e: Exception) {
-                Logger.warn("${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} with PID=${pid} is still running. We are not proceeding with TBE plugins installation")
+                Logger.warn("${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} with PID=${pid} is still running. We are not proceeding with TBE plugins installation")
                 return ProceedResponse(canProceed = false, shouldRelaunchTool = false)
             }
         }

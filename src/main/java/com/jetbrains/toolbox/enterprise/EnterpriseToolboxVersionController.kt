@@ -28,14 +28,14 @@ class EnterpriseToolboxVersionController(
     else if (restrictionNotification != null) {
       val settings = settingsManager.settings.value as SelfSettings
       val canToolboxBeAutomaticallyUpdated = settings.update.installAutomatically
-      val toolboxChannelState = toolManager.channelState[WellKnownChannelId.toolbox]?.value
+      val toolboxChannelState = toolManager.channelState[WellKnownChannelId.Toolbox]?.value
       val hasToolboxAvailableVersionToUpdate = toolboxChannelState?.changeOptions?.update != null
 
       // Toolbox updates itself only if the deadline hasn't passed, automatic installs are allowed
       // and the toolbox channel offers an update. The early return keeps the restriction dialog
       // hidden.
       if (clock.now() < restrictionNotification.deadline && canToolboxBeAutomaticallyUpdated && hasToolboxAvailableVersionToUpdate) {
-        toolManager.update(WellKnownChannelId.toolbox)
+        toolManager.update(WellKnownChannelId.Toolbox)
         return
       }
 

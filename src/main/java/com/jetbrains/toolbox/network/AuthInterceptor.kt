@@ -5,4 +5,4 @@ import okhttp3.Interceptor
 /**
  * Marker type over OkHttp's Interceptor that adds no members.
  */
-interface AuthInterceptor : Interceptor
+fun interface AuthInterceptor : Interceptor

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStep
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
-import com.jetbrains.toolbox.i18n.getRawValue
+import com.jetbrains.toolbox.i18n.rawValue
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolReconfigurator
@@ -23,7 +23,7 @@ class EnterpriseMultistepToolConfigurator(
     override suspend fun reconfigure(toolInstance: ToolInstance): ToolInstance {
         // Computed once from the incoming instance, so every log line names the tool the same way
         // whatever the steps return.
-        val toolDisplayName = toolInstance.channel.displayNameWithVersion(toolInstance.tool)
+        val toolDisplayName = displayNameWithVersion(toolInstance.channel, toolInstance.tool)
         Logger.info("Begin TBE multistep configuration for $toolDisplayName. Number of steps=${steps.size}")
 
         val channel = toolInstance.channel

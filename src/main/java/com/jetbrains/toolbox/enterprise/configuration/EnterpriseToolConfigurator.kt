@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.enterprise.configuration
 
+import com.jetbrains.toolbox.enterprise.isVSCodeType
+import com.jetbrains.toolbox.enterprise.ifNonVSCodeOrNull
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -63,7 +65,7 @@ class EnterpriseToolConfigurator(
     val isUnmanaged = toolInstance.channel.enterprise?.isUnmanaged == true
 
     if (isUnmanaged) {
-      Logger.info("Tool ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} is unmanaged, skipping TBE configuration")
+      Logger.info("Tool ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} is unmanaged, skipping TBE configuration")
       return toolInstance
     }
 
@@ -87,7 +89,7 @@ class EnterpriseToolConfigurator(
     val options = enterpriseToolOptionsProvider.getToolOptions(listOf(appTypeAndBuild))
 
     if (options == null) {
-      Logger.warn("Unable to apply TBE settings to ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} due to null options")
+      Logger.warn("Unable to apply TBE settings to ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} due to null options")
       return toolInstance
     }
 
@@ -95,7 +97,7 @@ class EnterpriseToolConfigurator(
     // configuration still runs with default options.
     val toolOptions = options.toolOptions[appTypeAndBuild] ?: ToolV2(appTypeAndBuild.appType, appTypeAndBuild.build)
 
-    Logger.info("The following TBE options=${toolOptions.buildDescription()} are ready to be applied to ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+    Logger.info("The following TBE options=${toolOptions.buildDescription()} are ready to be applied to ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
 
     Logger.debug { "Options without trimming ${toolOptions.buildDescription(false)}" }
 

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration
 
+import com.jetbrains.toolbox.enterprise.ifNonVSCodeOrNull
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseToolTerminatorFactory
 import com.jetbrains.toolbox.enterprise.EnterpriseToolUpdates
@@ -51,14 +52,14 @@ class EnterpriseToolsReconfigurator(
             val configPath = enterpriseConfigManager.config.value?.configPath ?: return@coroutineScope
             toolInstancesByChannelId.forEach { (id, toolInstance) ->
                 if (toolInstance.channel.enterprise?.isUnmanaged == true) {
-                    Logger.info("Tool ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} is unmanaged, skipping TBE configuration")
+                    Logger.info("Tool ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} is unmanaged, skipping TBE configuration")
                     return@forEach
                 }
                 val appTypeAndBuild = AppTypeAndBuild(toolInstance.tool.toolId, toolInstance.tool.buildNumber)
                 // A tool with no server options gets a default ToolV2 built from only its app type
                 // and build.
                 val toolSettings = (options[appTypeAndBuild] ?: ToolV2(appTypeAndBuild.appType, appTypeAndBuild.build))
-                    .also { Logger.debug { "Initial options for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} are $it" } }
+                    .also { Logger.debug { "Initial options for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} are $it" } }
 
                 // These apps are skipped after the settings lookup, so the lookup only feeds the
                 // debug log above.

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration
 
+import com.jetbrains.toolbox.enterprise.ifNonVSCodeOrNull
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseRequiredPluginSetting
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration
 
+import com.jetbrains.toolbox.enterprise.ifNonVSCodeOrNull
 import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.enterprise
@@ -30,7 +31,7 @@ internal suspend fun CoroutineScope.reconfigureIfNeededBlock(
     val isUnmanagedTool = toolInstance.channel.enterprise?.isUnmanaged ?: false
     if (isUnmanagedTool) {
       Logger.info(
-        "The following tool ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)} is unmanaged, skipping TBE configuration"
+        "The following tool ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)} is unmanaged, skipping TBE configuration"
       )
       continue
     }
@@ -48,12 +49,12 @@ internal suspend fun CoroutineScope.reconfigureIfNeededBlock(
       // Options are looked up by the exact tool ID and build number. Tools with no entry are left
       // alone and never get a launch prohibition.
       val versionedOptions = options[toolAppTypeAndBuild] ?: continue
-      Logger.debug { "Initial options for forced reconfigure ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)} are $versionedOptions" }
+      Logger.debug { "Initial options for forced reconfigure ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)} are $versionedOptions" }
       val channelState = reconfigurator.toolManager.model.value[channelId]
       // A channel that is already pending configuration is skipped, so settings are not applied
       // twice.
       if (channelState is ChannelState.ConfigurationPending) {
-        Logger.info("Skip TBE forced settings reapplication since ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)} is already in the `ConfigurationPending` state")
+        Logger.info("Skip TBE forced settings reapplication since ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)} is already in the `ConfigurationPending` state")
         continue
       }
       // Launch is prohibited before the coroutine starts, so the tool cannot be started while

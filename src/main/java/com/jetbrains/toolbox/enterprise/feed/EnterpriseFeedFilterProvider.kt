@@ -28,7 +28,7 @@ internal class EnterpriseFeedFilterProvider(
         // Without a machine config, null is returned even if the cache still holds a filter.
         val machineConfig = enterpriseConfigManager.config.value?.machineConfig ?: return null
         // With no active account, nothing is fetched and the last cached filter is returned.
-        if (enterpriseAccountProvider.getActiveAccount().value == null) {
+        if (enterpriseAccountProvider.activeAccount.value == null) {
             return state.value
         }
         return try {

@@ -23,7 +23,7 @@ class EnterpriseFleetInfoFileManager(
                 if (enterpriseConfig != null) {
                     enterpriseFleetInfoFileEditor.saveEnterpriseFleetInfo(
                         EnterpriseFleetInfo(
-                            toolboxExecutablePath = executablePathProvider.getAbsolutePath(),
+                            toolboxExecutablePath = executablePathProvider.absolutePath,
                             machineConfigPath = enterpriseConfig.configPath.toString()
                         )
                     )

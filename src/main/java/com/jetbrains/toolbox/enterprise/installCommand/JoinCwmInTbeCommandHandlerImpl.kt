@@ -44,7 +44,7 @@ class JoinCwmInTbeCommandHandlerImpl(
                 if (it is UIModalState.Normal) {
                     UIModalState.CandidateEnterpriseConfig(
                         machineConfigUrl,
-                        closeRunningIdesOnEnabled = true
+                        cwmConnectionAfterJoin = true
                     )
                 } else {
                     it

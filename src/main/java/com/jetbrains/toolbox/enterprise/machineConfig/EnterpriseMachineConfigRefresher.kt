@@ -37,7 +37,7 @@ class EnterpriseMachineConfigRefresher(
         }
 
         val receivedMachineConfig = result.config
-        val mergedMachineConfig = TbeMachineConfigFactory.mergeWith(existingMachineConfig, receivedMachineConfig)
+        val mergedMachineConfig = with(TbeMachineConfigFactory) { existingMachineConfig.mergeWith(receivedMachineConfig) }
 
         // Saves only when the merge changed something, so an unchanged refresh writes nothing.
         if (mergedMachineConfig != existingMachineConfig) {

@@ -36,13 +36,13 @@ class EnterpriseIntelliJToolLoadedPluginsClient(
   )
 
   suspend fun getLoadedPlugins(toolInstance: ToolInstance): LoadedPlugins {
-    Logger.info { "Fetching loaded plugins for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}." }
+    Logger.info { "Fetching loaded plugins for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}." }
 
     /**
      * Nothing is requested from an IDE that is not running.
      */
     if (!toolRunningStatusChecker.isRunning(toolInstance)) {
-      Logger.info { "Cannot fetch loaded plugins because ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} is not running." }
+      Logger.info { "Cannot fetch loaded plugins because ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} is not running." }
       return LoadedPlugins.Unknown
     }
 
@@ -55,7 +55,7 @@ class EnterpriseIntelliJToolLoadedPluginsClient(
 
     val response = httpUtilsConnector.connect("tbe-loaded-plugins", "", address)
     if (response == null) {
-      Logger.info { "Cannot connect to ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}." }
+      Logger.info { "Cannot connect to ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}." }
       return LoadedPlugins.Unknown
     }
     /**

@@ -32,8 +32,8 @@ class EnterpriseIntelliJToolRestartNotifier(
         data object Skipped : IntelliJToolResponse
         data object Killed : IntelliJToolResponse
         data class Closed(val pid: Long) : IntelliJToolResponse
-        fun isClosed(): Boolean = this is Closed
-        fun isSkipped(): Boolean = this == Skipped
+        val isClosed: Boolean get() = this is Closed
+        val isSkipped: Boolean get() = this == Skipped
     }
 
     suspend fun notifyOfRestartNecessity(toolInstance: ToolInstance, updates: EnterpriseToolUpdates) : IntelliJToolResponse {

@@ -31,7 +31,7 @@ class EnterpriseRestartNotificationPayloadComposer(private val i18n: I18n) {
         var force = false
         // Any single forced entry makes the whole notification FORCE_RESTART. Null or empty lists
         // leave it false, and predefinedVmOptions never affect it.
-        updates.vmOptions?.forEach { force = force or (it.provisionMode.isForced()) }
+        updates.vmOptions?.forEach { force = force or (it.provisionMode.isForced) }
         updates.disabledPlugins?.forEach { force = force or (it.forced) }
         updates.notDisabledPlugins?.forEach { force = force or (it.forced) }
         updates.requiredPlugins?.forEach { force = force or (it.enterpriseSetting.forced) }
@@ -45,8 +45,8 @@ class EnterpriseRestartNotificationPayloadComposer(private val i18n: I18n) {
 
         // Entries are split by provision mode. One that is neither an add nor a remove operation
         // is listed in neither string.
-        val updatedVmOptions = updates.vmOptions?.filter { it.provisionMode.isAddOperation() }?.joinToString(", ") { it.option.value }
-        val removedVmOptions = updates.vmOptions?.filter { it.provisionMode.isRemoveOperation() }?.joinToString(", ") { it.option.value }
+        val updatedVmOptions = updates.vmOptions?.filter { it.provisionMode.isAddOperation }?.joinToString(", ") { it.option.value }
+        val removedVmOptions = updates.vmOptions?.filter { it.provisionMode.isRemoveOperation }?.joinToString(", ") { it.option.value }
         val disabledPlugins = updates.disabledPlugins?.joinToString(", ") { it.value }
         val notDisabledPlugins = updates.notDisabledPlugins?.joinToString(", ") { it.value }
         val requiredPlugins = updates.requiredPlugins?.joinToString(", ") { it.enterpriseSetting.value }
@@ -141,7 +141,7 @@ class EnterpriseRestartNotificationPayloadComposer(private val i18n: I18n) {
         val notDisabledPluginsValues = updates.notDisabledPlugins?.map { it.value } ?: emptyList()
         // Add operations come first, then the predefined options. Removed options are left out of
         // the payload.
-        val vmOptionsValues = (updates.vmOptions?.filter { it.provisionMode.isAddOperation() }?.map { it.option.value } ?: emptyList()) + (updates.predefinedVmOptions ?: emptyList())
+        val vmOptionsValues = (updates.vmOptions?.filter { it.provisionMode.isAddOperation }?.map { it.option.value } ?: emptyList()) + (updates.predefinedVmOptions ?: emptyList())
         return EnterpriseRestartNotificationPayload(
             kind = kind,
             caption = caption,

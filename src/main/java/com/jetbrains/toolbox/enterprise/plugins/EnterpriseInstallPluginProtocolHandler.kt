@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.enterprise.isVSCodeType
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
@@ -91,7 +92,7 @@ class EnterpriseInstallPluginProtocolHandler(
                 machineConfig = machineConfig,
                 pluginId = PluginId(pluginId),
                 pluginVersion = pluginVersion?.let(::BuildNumber),
-                pluginChannel = pluginChannel?.let(::EnterprisePluginChannel) ?: EnterprisePluginChannel.Stable,
+                pluginChannel = pluginChannel?.let(::EnterprisePluginChannel) ?: EnterprisePluginChannel.stable,
                 pluginSource = pluginSource?.let(::EnterprisePluginSource),
             )
             if (ecosystem == Ecosystem.OTHER) {

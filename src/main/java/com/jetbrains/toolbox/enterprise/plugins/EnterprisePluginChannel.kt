@@ -12,6 +12,6 @@ value class EnterprisePluginChannel(
     val value: String
 ) {
     companion object {
-        val Stable = EnterprisePluginChannel("Stable")
+        val stable = EnterprisePluginChannel("Stable")
     }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.enterprise.isVSCodeType
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadData
@@ -45,7 +46,7 @@ class EnterprisePluginInstallationManagerImpl(
             !WellKnownApplications.isVSCodeType(ephemeralTool.toolId)
         ) {
             Logger.warn(
-                "Unable to install TBE plugin $pluginId for ${toolInstance.channel.displayNameWithVersion(ephemeralTool)}. " +
+                "Unable to install TBE plugin $pluginId for ${displayNameWithVersion(toolInstance.channel, ephemeralTool)}. " +
                         "Plugin installation for non-intellij based tool is unsupported."
             )
             return toolInstance
@@ -56,7 +57,7 @@ class EnterprisePluginInstallationManagerImpl(
         val enterpriseConfig = enterpriseConfigManager.config.value
         if (enterpriseConfig == null) {
             Logger.warn(
-                "Unable to install TBE plugin $pluginId for ${toolInstance.channel.displayNameWithVersion(ephemeralTool)}. " +
+                "Unable to install TBE plugin $pluginId for ${displayNameWithVersion(toolInstance.channel, ephemeralTool)}. " +
                         "No active TBE organization is available"
             )
             return toolInstance
@@ -85,7 +86,7 @@ class EnterprisePluginInstallationManagerImpl(
     ): ToolInstance {
         val tool = toolInstance.tool
         Logger.info(
-            "JetBrains IDE Services plugin ${downloadData.pluginId} is being downloaded for ${toolInstance.channel.displayNameWithVersion(tool)} with app type ${toolInstance.tool.toolId}"
+            "JetBrains IDE Services plugin ${downloadData.pluginId} is being downloaded for ${displayNameWithVersion(toolInstance.channel, tool)} with app type ${toolInstance.tool.toolId}"
         )
         // The stored ETag lets the downloader answer NotModified instead of fetching the plugin
         // again.
@@ -108,13 +109,13 @@ class EnterprisePluginInstallationManagerImpl(
             when (downloadResult) {
                 is PluginDownloadResult.NotModified -> {
                     Logger.info(
-                        "JetBrains IDE Services plugin ${downloadData.pluginId} is up-to-date for ${toolInstance.channel.displayNameWithVersion(tool)}"
+                        "JetBrains IDE Services plugin ${downloadData.pluginId} is up-to-date for ${displayNameWithVersion(toolInstance.channel, tool)}"
                     )
                 }
 
                 is PluginDownloadResult.Error -> {
                     Logger.warn(
-                        "JetBrains IDE Services plugin ${downloadData.pluginId} installation was interrupted due to download error for ${toolInstance.channel.displayNameWithVersion(tool)}. ${downloadResult.message}"
+                        "JetBrains IDE Services plugin ${downloadData.pluginId} installation was interrupted due to download error for ${displayNameWithVersion(toolInstance.channel, tool)}. ${downloadResult.message}"
                     )
                 }
 
@@ -126,7 +127,7 @@ class EnterprisePluginInstallationManagerImpl(
         }
 
         Logger.info(
-            "JetBrains IDE Services plugin ${downloadData.pluginId} is downloaded and extracted into ${downloadResult.path} for ${toolInstance.channel.displayNameWithVersion(tool)}"
+            "JetBrains IDE Services plugin ${downloadData.pluginId} is downloaded and extracted into ${downloadResult.path} for ${displayNameWithVersion(toolInstance.channel, tool)}"
         )
 
         val newToolInstance =

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.enterprise.isVSCodeType
 import com.jetbrains.toolbox.enterprise.EnterpriseNotificationManager
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseInstalledPlugin
@@ -57,7 +58,7 @@ class EnterprisePluginInstaller(
             pluginSource = pluginSource,
             lastDownloadETag = downloadResult.eTag
           )
-          Logger.debug { "Updating ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} with installed plugin info ${updatedPluginInfo}" }
+          Logger.debug { "Updating ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} with installed plugin info ${updatedPluginInfo}" }
 
           // Drops any earlier entry for this plugin id before appending, so each id appears once
           // and the new record, carrying this download's ETag, is last.

@@ -20,7 +20,7 @@ class EnterprisePluginSubscriptionsPathResolver(
     if (configDirectoryPath == null) {
       Logger.warn(
         "Path to TBE plugin subscriptions can't be resolved " +
-          "for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}."
+          "for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}."
       )
       return null
     }

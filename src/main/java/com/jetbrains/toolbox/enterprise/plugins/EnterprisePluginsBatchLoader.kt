@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.enterprise.isVSCodeType
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.notifications.LoadedPlugins
@@ -52,7 +53,7 @@ class EnterprisePluginsBatchLoader(
 
     val enterpriseConfig = enterpriseConfigManager.config.value
     if (enterpriseConfig == null) {
-      Logger.warn("Unable to download TBE plugins ${pluginIds} for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. No active TBE organization is available")
+      Logger.warn("Unable to download TBE plugins ${pluginIds} for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. No active TBE organization is available")
       return emptyList()
     }
     val pluginDataList = pluginInstallDataList
@@ -61,7 +62,7 @@ class EnterprisePluginsBatchLoader(
         if (isNotFound)
           Logger.info(
             "Skipping download of TBE plugin ${it.enterpriseSetting.value} as there is no compatible version that could be offered for ${
-              toolInstance.channel.displayNameWithVersion(
+              displayNameWithVersion(toolInstance.channel, 
                 toolInstance.tool
               )
             }"
@@ -151,7 +152,7 @@ class EnterprisePluginsBatchLoader(
 
     Logger.info(
       "TBE plugin $pluginId is being downloaded for ${
-        toolInstance.channel.displayNameWithVersion(
+        displayNameWithVersion(toolInstance.channel, 
           toolInstance.tool
         )
       }"
@@ -161,7 +162,7 @@ class EnterprisePluginsBatchLoader(
 
     // A null stored eTag never counts as up to date, so the download goes ahead.
     if (eTag != null && eTag == pluginData.eTag) {
-      Logger.info("TBE $pluginId is up-to-date according to metadata eTag for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+      Logger.info("TBE $pluginId is up-to-date according to metadata eTag for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
       return null
     }
 
@@ -190,9 +191,9 @@ class EnterprisePluginsBatchLoader(
     when (downloadResult) {
       is PluginDownloadResult.Success -> {
         if (downloadResult.path != null) {
-          Logger.info("TBE plugin $pluginId is downloaded and extracted into ${downloadResult.path} for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+          Logger.info("TBE plugin $pluginId is downloaded and extracted into ${downloadResult.path} for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
         } else {
-          Logger.info("TBE plugin $pluginId is download skipped for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+          Logger.info("TBE plugin $pluginId is download skipped for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
         }
         // The Result carries the resolved URL even when the download went through the redirect
         // URL.
@@ -200,15 +201,15 @@ class EnterprisePluginsBatchLoader(
       }
 
       is PluginDownloadResult.NotModified -> {
-        Logger.info("TBE $pluginId is up-to-date for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+        Logger.info("TBE $pluginId is up-to-date for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
       }
 
       is PluginDownloadResult.Error -> {
-        Logger.warn("TBE plugin $pluginId downloading has finished with error for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. ${downloadResult.message}")
+        Logger.warn("TBE plugin $pluginId downloading has finished with error for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. ${downloadResult.message}")
       }
 
       is PluginDownloadResult.VerificationError -> {
-        Logger.warn("TBE plugin $pluginId downloading has finished with verification error for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}.")
+        Logger.warn("TBE plugin $pluginId downloading has finished with verification error for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}.")
       }
     }
 

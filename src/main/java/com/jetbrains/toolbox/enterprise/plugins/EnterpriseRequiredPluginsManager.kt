@@ -29,7 +29,7 @@ class EnterpriseRequiredPluginsManager(
     ): List<EnterprisePluginsBatchLoader.Result> {
         if (enterpriseRequiredPlugins.autoInstalled.isEmpty()) return emptyList()
 
-        Logger.info("Downloading TBE plugins to install for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+        Logger.info("Downloading TBE plugins to install for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
 
         // Channel substitution runs only on plugins that passed the filter.
         val pluginsToInstall = enterpriseRequiredPlugins.autoInstalled

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.OS
 fun enterpriseSettingsRequest(tools: List<AppTypeAndBuild> = emptyList(), batch: Boolean = false): EnterpriseSettingsRequest =
   EnterpriseSettingsRequest(
     OS.type,
-    OS.fullKernelVersion,
+    OS.getFullKernelVersion(),
     OS.cpuArch,
     Build.buildNumber,
     tools,

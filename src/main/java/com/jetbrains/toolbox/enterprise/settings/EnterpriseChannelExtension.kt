@@ -30,11 +30,11 @@ class EnterpriseChannelExtension private constructor(
         enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList(),
         isUnmanaged: Boolean = false
     ) : this(
-        oldEnterpriseVmOptions = enterpriseVmOptions?.filter { it.provisionMode.isAddOperation() }?.map {
+        oldEnterpriseVmOptions = enterpriseVmOptions?.filter { it.provisionMode.isAddOperation }?.map {
             // Only add operations have a legacy form. Other modes are kept solely in the
             // provisionable list, and the third field is always null.
             EnterpriseSetting(
-                it.option.value, it.provisionMode.isForced(), null
+                it.option.value, it.provisionMode.isForced, null
             )
         },
         provisionableEnterpriseVmOptions = enterpriseVmOptions,

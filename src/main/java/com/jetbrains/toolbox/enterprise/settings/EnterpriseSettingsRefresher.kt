@@ -114,7 +114,7 @@ class EnterpriseSettingsRefresher(
                                     }
                                 }.toMap()
                             val formattedString =
-                                installedToolInstances.values.map { it.channel.displayNameWithVersion(it.tool) }
+                                installedToolInstances.values.map { displayNameWithVersion(it.channel, it.tool) }
 
                             Logger.info("Starting refreshing TBE tools settings for the following tools $formattedString")
                             // Tool options are fetched while the minimum supported version is

@@ -123,12 +123,12 @@ class EnterpriseVmOptionsChangesCalculator(
     // If the option is absent from the file, add it unless this exact option was provisioned
     // before and is not forced. A non-forced option the user deleted therefore stays deleted.
     return if (existingVmOption == null) {
-      enterpriseVmOptionToAdd.provisionMode.isForced() || existingEnterpriseVmOption == null || enterpriseVmOptionToAdd != existingEnterpriseVmOption
+      enterpriseVmOptionToAdd.provisionMode.isForced || existingEnterpriseVmOption == null || enterpriseVmOptionToAdd != existingEnterpriseVmOption
     }
     else {
       // If the option is present, add it only when its value differs and it is either forced or
       // not identical to the earlier provisioned entry.
-      vmOption.value != existingVmOption.value && (enterpriseVmOptionToAdd.provisionMode.isForced() || enterpriseVmOptionToAdd != existingEnterpriseVmOption)
+      vmOption.value != existingVmOption.value && (enterpriseVmOptionToAdd.provisionMode.isForced || enterpriseVmOptionToAdd != existingEnterpriseVmOption)
     }
   }
 
@@ -147,6 +147,6 @@ class EnterpriseVmOptionsChangesCalculator(
     // A non-forced removal that was already provisioned is skipped, so a user who re-adds the
     // option keeps it.
     return existingVmOptionExists &&
-           (enterpriseVmOptionToRemove.provisionMode.isForced() || !existingEnterpriseVmOptions.contains(enterpriseVmOptionToRemove))
+           (enterpriseVmOptionToRemove.provisionMode.isForced || !existingEnterpriseVmOptions.contains(enterpriseVmOptionToRemove))
   }
 }

@@ -53,7 +53,7 @@ class EnterpriseVmOptionsManager(
         // An empty list also clears the enterprise options recorded earlier, so none of them are
         // reported as applied any more.
         if (vmOptions.isEmpty()) {
-            Logger.info("There are no VM options to apply for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+            Logger.info("There are no VM options to apply for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
             return toolInstance.withoutEnterpriseVmOptions()
         }
 
@@ -62,17 +62,17 @@ class EnterpriseVmOptionsManager(
         // Without a known file nothing is written, and the recorded enterprise options are cleared
         // as in the empty case.
         if (vmOptionsPath == null) {
-            Logger.warn("Can't apply VM options. VM options file location can not be determined for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+            Logger.warn("Can't apply VM options. VM options file location can not be determined for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
             return toolInstance.withoutEnterpriseVmOptions()
         }
 
         // The provider returned by edit is used below to read the resulting options and Xmx.
         val vmOptionsProvider = vmOptionsManager.edit(vmOptionsPath) {
             vmOptions.forEach { vmOption ->
-                if (vmOption.provisionMode.isAddOperation()) {
+                if (vmOption.provisionMode.isAddOperation) {
                     applyVmOption(VmOption.createVmOption(vmOption.option.value))
                 }
-                if (vmOption.provisionMode.isRemoveOperation()) {
+                if (vmOption.provisionMode.isRemoveOperation) {
                     removeVmOption(VmOption.createVmOption(vmOption.option.value))
                 }
             }
@@ -98,7 +98,7 @@ class EnterpriseVmOptionsManager(
                 ProvisionMode.UNKNOWN -> false
             }
         }
-        Logger.info("Applied the following VM options $appliedOptions to ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+        Logger.info("Applied the following VM options $appliedOptions to ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
         // The IntelliJ extension's xmx is refreshed from the edited file and becomes null when the
         // file has no Xmx.
         return toolInstance.copy(channel = toolInstance.channel.copy(extensions = toolInstance.channel.extensions.map {

@@ -27,7 +27,7 @@ class EnterpriseDisabledPluginsConfigurationStep(
   override val displayName: LocalizableString = trl("Applying disabled plugins…")
 
   override suspend fun execute(toolInstance: ToolInstance): ToolInstance? {
-    val toolName = toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)
+    val toolName = displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)
     var resultToolInstance = toolInstance
     when(disabledPluginsChanges) {
       is EnterpriseDisabledPluginsChangesCalculator.Result.Changes -> {

@@ -15,7 +15,7 @@ class EnterpriseInitialConfigurationEndedStep(private val channelId: ChannelId, 
     EnterpriseToolConfigurationStep {
 
     override suspend fun execute(toolInstance: ToolInstance): ToolInstance? {
-        Logger.info("Enterprise initial configuration ended for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)}")
+        Logger.info("Enterprise initial configuration ended for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)}")
         launchRestrictionManager.allowLaunch(channelId, LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE)
         return toolInstance
     }

@@ -28,7 +28,7 @@ internal class EnterpriseVmOptionsConfigurationStep(
         // as received.
         val config = enterpriseConfigManager.config.value ?: return toolInstance
         val configPath = config.configPath ?: return toolInstance
-        val toolName = toolInstance.channel.displayNameWithVersion(toolInstance.tool)
+        val toolName = displayNameWithVersion(toolInstance.channel, toolInstance.tool)
 
         // Binding to a local lets the Changes branch smart-cast and read its vmOptions.
         return when (val changes = vmOptionsChanges) {

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration.steps
 
+import com.jetbrains.toolbox.enterprise.isVSCodeType
 import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.jsonx

@@ -44,7 +44,7 @@ class EnterpriseDisabledPluginsChangesCalculator(
             return DisabledChangesCalculatedResult(Result.NoChanges, emptyList(), emptyList())
         }
 
-        Logger.info("Filtering out TBE disabled plugins to apply to " + toolInstance.channel.displayNameWithVersion(toolInstance.tool))
+        Logger.info("Filtering out TBE disabled plugins to apply to " + displayNameWithVersion(toolInstance.channel, toolInstance.tool))
 
         // If no manager matches the tool, the IDE is treated as having no disabled plugins.
         val actualIdeDisabledPluginIds = try {
@@ -55,7 +55,7 @@ class EnterpriseDisabledPluginsChangesCalculator(
         } catch (e: Throwable) {
             // A read failure keeps the previously persisted enterprise lists unchanged instead of
             // clearing them.
-            Logger.error(e, "Can't calculate disabled plugins changes for " + toolInstance.channel.displayNameWithVersion(toolInstance.tool))
+            Logger.error(e, "Can't calculate disabled plugins changes for " + displayNameWithVersion(toolInstance.channel, toolInstance.tool))
             // Disabled plugins can't be read: keep the previously persisted enterprise plugins
             return DisabledChangesCalculatedResult(
                 result = Result.MissingDisabledPluginsFile,

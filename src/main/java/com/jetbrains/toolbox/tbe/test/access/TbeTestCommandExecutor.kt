@@ -417,14 +417,14 @@ class TbeTestCommandExecutor : KoinComponent {
     private fun executeGetUserAgreementInfo(): TbeAccessCommandResult {
         return TbeAccessCommandResult.EndUserAgreement(
             accepted = endUserAgreementManager.accepted,
-            lastAccepted = endUserAgreementManager.lastAccepted
+            lastAccepted = BuildNumber(endUserAgreementManager.lastAccepted)
         )
     }
 
     private fun executeUpdateUserAgreement(agreementUpdate: TbeAccessCommandResult.EndUserAgreement): TbeAccessCommandResult {
         // A null field leaves the stored value unchanged, so a partial update is allowed.
         agreementUpdate.accepted?.let { endUserAgreementManager.accepted = it }
-        agreementUpdate.lastAccepted?.let { endUserAgreementManager.lastAccepted = it }
+        agreementUpdate.lastAccepted?.let { endUserAgreementManager.lastAccepted = it.value }
         return TbeAccessCommandResult.Ok
     }
 
