@@ -319,5 +319,9 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
      * launch a coroutine for emit, because it may suspend while a collector is slow.
      */
     val _authEvent = MutableSharedFlow<AuthEvent>()
+
+    private suspend fun logoutNotification(account: A?, provider: AccountProvider<A>) {
+        if (account != null) _authEvent.emit(AuthEvent.LoggedOut(provider, account))
+    }
     override val authEvent: SharedFlow<AuthEvent> = _authEvent.asSharedFlow()
 }

@@ -38,3 +38,10 @@ public interface AuthManager<A: Account, SAT : SecureAccountToken> {
      */
     public suspend fun refreshAndGet(account: A, token: AuthToken? = null): LookupResult<AuthToken>
 }
+
+/**
+ * Refreshes the token of [account] only when no usable one is stored.
+ */
+public suspend fun <A : Account> AuthManager<A, *>.attemptRefreshIfNecessary(account: A) {
+    if (get(account) !is LookupResult.Found) refreshAndGet(account)
+}

@@ -173,7 +173,7 @@ class OAuth2ClientImpl(
     }
 
     return try {
-      reply.parseJsonObject()
+      parseJsonObject(reply)
     } catch (t: Throwable) {
       errorResult("Failed to parse OAuth token JSON response: ${t.message}", t)
     }

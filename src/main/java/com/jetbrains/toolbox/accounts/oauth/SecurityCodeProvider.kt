@@ -29,7 +29,7 @@ class SecurityCodeProvider(
         codeVerifier = generateCodeVerifier()
         return Base64
             .getUrlEncoder()
-            .encodeToString(codeVerifier.toByteArray().sha256())
+            .encodeToString(sha256(codeVerifier.toByteArray()))
             .trimEnd('=')
     }
 

@@ -45,7 +45,7 @@ object SpaceDetailsProvider {
         // Responses are capped at 5 * 1024 * 1024 = 5,242,880 bytes.
         val (detailsResult, data) = session.getAsync(profileDetailsUrl, 5 * 1024 * 1024, null, authorization)
         // Any unsuccessful result throws, with the URL in the message.
-        if (!detailsResult.isSuccessful()) {
+        if (!detailsResult.isSuccessful) {
             throw IllegalStateException("Failed to fetch user details by url: $profileDetailsUrl error: ${detailsResult.retrieveMessage()}")
         }
         return jsonx.decodeFromString(deserializer, data.toString(Charsets.UTF_8))

@@ -10,6 +10,7 @@ class IdleOrTerminalStateFilterCollector<T>(private val collector: FlowCollector
         // ClassCastException.
         when (value as State?) {
             is ChannelState.Idle, is ChannelState.Terminal -> collector.emit(value)
+            else -> {}
         }
     }
 }

@@ -9,6 +9,7 @@ class IdleStateFilterCollector3<T>(private val collector: FlowCollector<T>) : Fl
         // A non-null value that is not a State throws ClassCastException; null is dropped.
         when(value as State?) {
             is ChannelState.Idle -> collector.emit(value)
+            else -> {}
         }
     }
 }

@@ -10,6 +10,7 @@ class IdleStateFilterCollector6<T>(private val collector: FlowCollector<T>) : Fl
         // dropped.
         when(value as State?) {
             is ChannelState.Idle -> collector.emit(value)
+            else -> {}
         }
     }
 }

@@ -11,6 +11,7 @@ class IdleStateFilterCollector7<T>(private val collector: FlowCollector<T>) : Fl
         val it = value as State?
         when(it) {
             is ChannelState.Idle -> collector.emit(value)
+            else -> {}
         }
     }
 }

@@ -22,7 +22,7 @@ class UIGlobalStateProvider(
       koinComponent.scope.get(UIGlobalState::class, qualifier, parameters)
     } else {
       // Other components fall back to the root scope, which sees only root-level definitions.
-      koinComponent.koin.scopeRegistry.rootScope.get(UIGlobalState::class, qualifier, parameters)
+      koinComponent.getKoin().scopeRegistry.rootScope.get(UIGlobalState::class, qualifier, parameters)
     }
   }
 }
