@@ -1,0 +1,99 @@
+package com.jetbrains.toolbox.accounts
+
+import com.jetbrains.keychain.FileKeychainBackend
+import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
+import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseAccountProviderImpl
+import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
+import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
+import com.jetbrains.toolbox.accounts.oauth.ClientProvider
+import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
+import com.jetbrains.toolbox.accounts.oauth.TokenRefresher
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
+import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
+import com.jetbrains.toolbox.network.BasicDownloadManager
+import com.jetbrains.toolbox.common.ActionProgress
+import com.jetbrains.toolbox.network.DownloadResult
+import com.jetbrains.toolbox.network.DownloadSession
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlinx.serialization.json.JsonObject
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.net.HttpURLConnection
+import java.net.URI
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.Test
+import standin.ServiceStandIns
+
+/** E6 and E8: enterprise sign-in through the stand-in server keeps the token in the keychain; sign-out clears it. */
+class EnterpriseSignInTest {
+    /** A plain OkHttp session: the program's own session class is not in the build yet. */
+    private class Session : AbstractCoroutineContextElement(DownloadSession), DownloadSession {
+        override val httpClient = OkHttpClient()
+        private fun call(r: Request.Builder) = httpClient.newCall(r.build()).execute().use {
+            val body = it.body!!.bytes()
+            (if (it.isSuccessful) DownloadResult.Downloaded(downloadedSize = body.size.toLong()) else DownloadResult.Failed("HTTP ${it.code}", it.code)) to body
+        }
+        override suspend fun createNewRequest(url: String, authorization: String?, eTag: String?, noCache: Boolean) =
+            Request.Builder().url(url).apply { authorization?.let { header("Authorization", it) } }
+        override suspend fun getAsync(url: String, maxsize: Long, progress: ActionProgress?, authorization: String?, suppressAuthorizationError: Boolean) =
+            call(createNewRequest(url, authorization))
+        override suspend fun post(url: String, params: Map<String, String>, headers: Map<String, String>, followRedirect: Boolean) =
+            call(Request.Builder().url(url).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build()))
+        override suspend fun post(url: String, body: JsonObject, headers: Map<String, String>, followRedirect: Boolean) =
+            call(Request.Builder().url(url).post(body.toString().toRequestBody("application/json".toMediaType())))
+        override suspend fun delete(url: String, params: Map<String, String>, headers: Map<String, String>) = error("not used")
+    }
+    private val downloads = object : BasicDownloadManager {
+        override suspend fun createSession(): DownloadSession = Session()
+        override val fileDownloader get() = error("not used")
+        override val downloadDirectory get() = error("not used")
+        override suspend fun cleanupDownloadDirectory(isKeepCurrentSession: Boolean) = Unit
+        override val networkDownloadTimeout get() = error("not used")
+    }
+
+    @Test
+    fun `sign in through the browser link, token kept in the keychain, sign out clears it`() = runBlocking {
+        val scope = CoroutineScope(Dispatchers.Default)
+        ServiceStandIns().use { server ->
+            val dir = kotlin.io.path.createTempDirectory("tbe").toOkioPath()
+            val storage = EnterpriseMachineConfigStorage(dir / "admin.json", dir / "user.json", FileSystem.SYSTEM)
+            storage.saveUserConfig(TbeMachineConfigFactory.fromConfigData("""{"tbeServerUrl":"${server.url}","companyName":"Org"}""".toByteArray()))
+            val configs = EnterpriseConfigManagerImpl(storage, scope)
+            val keychain = KeychainImpl(FileKeychainBackend((dir / "keychain.json").toFile()), scope)
+            val refresher = object : TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> {
+                override suspend fun refresh(account: ToolboxEnterpriseAccount, previousToken: OAuthSecureToken) = LookupResult.NotFound("no refresh here")
+            }
+            val auth = KeychainAuthManager("enterprise", keychain, refresher, OAuthSecureToken.serializer(), Clock.System)
+            val provider = ToolboxEnterpriseAccountProviderImpl(downloads, Clock.System, configs, ClientProvider(Clock.System, SecurityCodeProvider()), auth, scope)
+
+            // The browser step: the server answers the login page with the jetbrains:// link a second launch hands over.
+            val login = URI(provider.initiateLogin(configs.config.value!!.machineConfig, null)).toURL().openConnection() as HttpURLConnection
+            login.instanceFollowRedirects = false
+            val link = URI(login.getHeaderField("Location"))
+            assertTrue(provider.canHandle(link))
+            provider.handle(link)
+
+            val account = provider.accounts.value.single()
+            assertEquals("Stand-in User", account.fullName)
+            assertEquals("Bearer access-1", assertIs<LookupResult.Found<AuthToken>>(auth.get(account)).value.header)
+            provider.logout(account.id)
+            delay(200)
+            assertTrue(provider.accounts.value.isEmpty())
+            assertIs<LookupResult.NotFound>(auth.get(account))
+        }
+        scope.cancel()
+    }
+}

@@ -1,0 +1,98 @@
+// Stands in for the outside services the enterprise and account code talks to, on this machine:
+// the IDE Services (enterprise) server, a Space instance, and the usage statistics config and send
+// endpoints. Each answers only the endpoints the code calls, with plain fixed data.
+// Start: java -cp "target/classes:$(cat target/cp.txt)" standin.ServiceStandInsKt [port]
+// then join with a config file whose tbeServerUrl is http://localhost:<port>, sign in to Space at
+// http://localhost:<port>, and run the program with -DSTATISTICS_SERVER_SEND_ENDPOINT=http://localhost:<port>/fus/send.
+package standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLEncoder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+class ServiceStandIns(port: Int = 0) : AutoCloseable {
+  private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+  val url: String get() = "http://localhost:${server.address.port}"
+  /** Every statistics batch received on /fus/send. */
+  val statistics = CopyOnWriteArrayList<String>()
+  /** Every path asked, in order. */
+  val requests = CopyOnWriteArrayList<String>()
+  private val issued = mutableSetOf<String>()
+
+  init {
+    server.createContext("/") { ex -> ex.use { route(it) } }
+    server.start()
+  }
+
+  private fun route(ex: HttpExchange) {
+    val path = ex.requestURI.path
+    val body = ex.requestBody.readBytes().decodeToString()
+    requests += "${ex.requestMethod} $path"
+    val auth = ex.requestHeaders.getFirst("Authorization")
+    when {
+      path == "/api/ping" -> send(ex, 200, "pong", "text/plain")
+      path == "/api/machine-config" -> send(ex, 200, """{"tbeServerUrl":"$url","companyName":"Stand-in Org"}""")
+      path == "/api/toolbox/version" -> send(ex, 200, """{"minSupportedVersion":"2.0"}""")
+      path == "/api/tools" -> send(ex, 200, """{"tools":[]}""")
+      path == "/api/tools/settings" -> send(ex, 200, """{"tools":[],"autoInstalledTools":[],"services":[]}""")
+      // Browser step of the enterprise and Space logins: sends the user back to the program with a code.
+      path == "/api/login" || path == "/oauth/auth" -> {
+        val q = query(ex)
+        val code = "code-" + issued.size
+        issued += code
+        val back = if (path == "/api/login") "jetbrains://toolbox/enterprise/auth" else q["redirect_uri"] ?: "jetbrains://toolbox/space/auth"
+        ex.responseHeaders.add("Location", "$back?code=$code&state=${enc(q["state"] ?: "")}")
+        send(ex, 302, "")
+      }
+      path == "/api/login/token" || path == "/oauth/token" || path == "/api/login/refresh" ->
+        if (path.endsWith("refresh") || issued.any { it in body } || "refresh_token" in body)
+          send(ex, 200, """{"access_token":"access-${issued.size}","refresh_token":"refresh-${issued.size}","token_type":"Bearer","expires_in":3600}""")
+        else send(ex, 400, """{"error":"invalid_grant"}""")
+      path == "/api/users/me" -> if (auth == null) send(ex, 401, "{}")
+        else send(ex, 200, """{"id":"42","email":"user@stand-in.example","username":"Stand-in User","role":"USER"}""")
+      path.startsWith("/api/plugins/") && path.endsWith("/archive") -> send(ex, 200, pluginZip(path.split('/')[3]), "application/zip")
+      path == "/api/http/team-directory/profiles/me" -> send(ex, 200, """{"username":"spaceuser","name":{"firstName":"Space","lastName":"User"}}""")
+      path == "/api/http/organization" -> send(ex, 200, """{"name":"Stand-in Space","logoId":null}""")
+      path == "/fus/config.xml" ->
+        send(ex, 200, """<service url="$url/fus/send" percent-traffic="100" white-list-service="$url/fus/allowlist/"/>""", "text/xml")
+      path.startsWith("/fus/allowlist/") -> send(ex, 200, """{"groups":[]}""")
+      path == "/fus/send" -> { statistics += body; send(ex, 200, "{}") }
+      else -> send(ex, 404, "{}")
+    }
+  }
+
+  private fun pluginZip(id: String): ByteArray = ByteArrayOutputStream().also { out ->
+    ZipOutputStream(out).use { zip ->
+      zip.putNextEntry(ZipEntry("$id/lib/$id.jar"))
+      zip.write(id.toByteArray())
+      zip.closeEntry()
+    }
+  }.toByteArray()
+
+  private fun query(ex: HttpExchange): Map<String, String> = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
+    .associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+
+  private fun enc(s: String) = URLEncoder.encode(s, Charsets.UTF_8)
+
+  private fun send(ex: HttpExchange, code: Int, text: String, type: String = "application/json") = send(ex, code, text.toByteArray(), type)
+
+  private fun send(ex: HttpExchange, code: Int, bytes: ByteArray, type: String) {
+    ex.responseHeaders.add("Content-Type", type)
+    ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
+  }
+
+  override fun close() = server.stop(0)
+}
+
+fun main(args: Array<String>) {
+  val s = ServiceStandIns(args.firstOrNull()?.toInt() ?: 8765)
+  println("service stand-ins on ${s.url}")
+  Thread.currentThread().join()
+}
