@@ -2,8 +2,8 @@
 // SSH deploy unpacks and starts on the remote host; it is not part of this tree. It listens on a
 // loopback port, prints its connection details as "~RESULT: <json>" for the deploy script, checks the
 // auth token each connection starts with, and serves the connection with this tree's kRPC server
-// (handshake, control service) plus the services below: its log stream and the host's projects, the
-// folders under $TB_AGENT_PROJECTS_DIR (default ~/projects).
+// (handshake, control service) plus the services below: its log stream, the host's projects (the
+// folders under $TB_AGENT_PROJECTS_DIR, default ~/projects) and those of AgentStandInServices.kt.
 package com.jetbrains.toolbox.agent.standin
 
 import com.jetbrains.toolbox.ExitTrigger
@@ -11,7 +11,12 @@ import com.jetbrains.toolbox.ExitTriggerImpl
 import com.jetbrains.toolbox.agent.AgentConstants
 import com.jetbrains.toolbox.agent.ConnectionDetails
 import com.jetbrains.toolbox.agent.ListenOn
+import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
+import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
+import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
+import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.dto.ProjectListDto
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
@@ -48,7 +53,8 @@ import org.koin.dsl.module
 fun main(args: Array<String>): Unit = runBlocking(Dispatchers.IO) {
   val token = UUID.randomUUID().toString()
   val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-  val server = agentServer(this, File(System.getenv("TB_AGENT_PROJECTS_DIR") ?: "${System.getProperty("user.home")}/projects"))
+  val home = System.getProperty("user.home")
+  val server = agentServer(this, File(System.getenv("TB_AGENT_PROJECTS_DIR") ?: "$home/projects"), File(System.getenv("TB_AGENT_TOOLS_DIR") ?: "$home/tools"))
   println("~RESULT: " + Json.encodeToString(ConnectionDetails(ListenOn.Tcp(listener.inetAddress.hostAddress, listener.localPort), token)))
   System.out.flush()
   while (true) {
@@ -67,7 +73,7 @@ fun main(args: Array<String>): Unit = runBlocking(Dispatchers.IO) {
 }
 
 /** The kRPC server of the stand-in agent, put together by the program's own rpc Koin module. */
-internal fun agentServer(scope: CoroutineScope, projectsDir: File): RemoteToolboxServer = koinApplication {
+internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: File): RemoteToolboxServer = koinApplication {
   modules(agentNetworkApiUtilsModule, rpcServerModule, module {
     single<CoroutineScope> { scope }
     single<ExitTrigger> { ExitTriggerImpl(get()) }
@@ -75,6 +81,11 @@ internal fun agentServer(scope: CoroutineScope, projectsDir: File): RemoteToolbo
     single<SettingsManager> { AgentSettings() }
     rpc<LogService> { AgentLogs() }
     rpc<ProjectManipulationService> { HostProjects(projectsDir) }
+    rpc<ToolManipulationService> { HostTools(toolsDir) }
+    rpc<SettingsService> { HostSettings(File(System.getProperty("user.home"))) }
+    rpc<EventService> { HostEvents() }
+    rpc<NetworkDataService> { HostData() }
+    rpc<NetworkProgressStateService> { HostProgress() }
   })
 }.koin.get()
 

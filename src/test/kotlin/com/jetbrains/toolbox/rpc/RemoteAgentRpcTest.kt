@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.ExitTriggerImpl
 import com.jetbrains.toolbox.agent.standin.agentServer
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -31,15 +32,17 @@ import org.junit.jupiter.api.io.TempDir
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
-/** G3: the client side of the program connects to an agent over kRPC (handshake, control service) and reads the host's projects. */
+/** G3: the client side of the program connects to an agent over kRPC (handshake, control service) and reads the host's projects and tools. */
 class RemoteAgentRpcTest {
   @Test
-  fun `client connects to the agent and lists the remote projects`(@TempDir dir: Path) = runBlocking {
-    File(dir.toFile(), "demo").mkdir()
+  fun `client connects to the agent and lists the remote projects and tools`(@TempDir dir: Path) = runBlocking {
+    File(dir.toFile(), "projects/demo").mkdirs()
+    File(dir.toFile(), "tools/idea").mkdirs()
+    File(dir.toFile(), "tools/idea/product-info.json").writeText("""{"name":"IntelliJ IDEA","version":"2025.1","buildNumber":"251.1","productCode":"IU","launch":[{"launcherPath":"bin/idea.sh"}]}""")
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val toAgent = PipedOutputStream(); val agentIn = PipedInputStream(toAgent, 1 shl 16)
     val toClient = PipedOutputStream(); val clientIn = PipedInputStream(toClient, 1 shl 16)
-    val agent = agentServer(scope, dir.toFile())
+    val agent = agentServer(scope, File(dir.toFile(), "projects"), File(dir.toFile(), "tools"))
     scope.launch { agent.serve(RemoteToolboxProcess("agent", agentIn, toClient, MutableStateFlow(TransportStatistics()))) }
 
     val clients = koinApplication {
@@ -63,6 +66,8 @@ class RemoteAgentRpcTest {
     val rpc = (result as RpcConnectionResult.Success).client
     val projects = withTimeout(30.seconds) { rpc.withService<ProjectManipulationService>().getProjects().first() }
     assertEquals(listOf("demo"), projects.projects.map { it.name })
+    val tools = withTimeout(30.seconds) { rpc.withService<ToolManipulationService>().getLatestOrderedInstalledTools(null) }
+    assertEquals(listOf("IntelliJ IDEA 251.1"), tools.map { "${it.second.toolName} ${it.second.buildNumber.value}" })
     scope.cancel()
   }
 }

@@ -1,0 +1,177 @@
+// Part of the stand-in for the Toolbox Agent (see AgentStandIn.kt): the services that describe the host.
+// The stand-in has no feed and installs nothing: its tools are the ones installed by hand under
+// $TB_AGENT_TOOLS_DIR (default ~/tools), each a folder with the IDE's product-info.json; operations
+// that would change them are refused with a reason.
+package com.jetbrains.toolbox.agent.standin
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
+import com.jetbrains.toolbox.agentNetworkApi.data.SerializableImageData
+import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
+import com.jetbrains.toolbox.agentNetworkApi.event.EventService
+import com.jetbrains.toolbox.agentNetworkApi.event.dto.NotificationDto
+import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
+import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressId
+import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressNotFoundException
+import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressState
+import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DirectoryValidationErrorDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.EnvironmentDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.HttpLoggingVerbosityDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LockableValueDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LoggingLevelDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.ProxyDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolDescriptionDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolsListDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChangeOptionsDescriptionDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChangeOptionsStatusDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FreshnessPeriodDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.PreInstallCheckResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.WhatsNewDto
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
+import com.jetbrains.toolbox.tools.model.AvailableVersions
+import java.io.File
+import java.lang.management.ManagementFactory
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+private fun text(s: String) = LocalizableStringDto.Translate(s, emptyList())
+private fun <T> never(): Flow<T> = flow { awaitCancellation() }
+
+internal class HostSettings(private val home: File) : SettingsService {
+  private val state = MutableStateFlow(
+    SettingsDto(LockableValueDto(false, false), false, File(home, "tools").path, File(home, "tools").path, true, LoggingLevelDto.Info,
+      HttpLoggingVerbosityDto.None, false, ProxyDto(ProxyDto.Type.System, "", "", 0, "")))
+  private fun set(change: (SettingsDto) -> SettingsDto) = state.update(change)
+
+  override fun getSettings(): Flow<SettingsDto> = state
+  override suspend fun getEnvironmentInfo(): EnvironmentDto {
+    val os = ManagementFactory.getOperatingSystemMXBean() as? com.sun.management.OperatingSystemMXBean
+    return EnvironmentDto(EnvironmentDto.Agent(System.getProperty("toolbox.agent.build", "stand-in")),
+      EnvironmentDto.Os(OS.type, "${System.getProperty("os.name")} ${System.getProperty("os.version")}"),
+      EnvironmentDto.SystemInfo(System.getProperty("os.arch"), Runtime.getRuntime().availableProcessors(), os?.totalMemorySize, home.usableSpace, home.totalSpace))
+  }
+  // The stand-in host has no environment descriptor file, so nothing is restricted.
+  override fun getEnvironmentDescription(): Flow<EnvironmentDescriptorDto> = flowOf(EnvironmentDescriptorDto())
+  override suspend fun getMostRecentEnvironmentDescription() = EnvironmentDescriptorDto()
+  override suspend fun setUpdateAllAutomatically(value: Boolean) = set { it.copy(updateToolsAutomatically = LockableValueDto(value, false)) }
+  override suspend fun setInstantRollback(value: Boolean) = set { it.copy(instantRollback = value) }
+  override suspend fun setInstallLocation(value: String): String = value.also { v -> set { it.copy(installLocation = v) } }
+  override suspend fun validateInstallLocation(value: String): DirectoryValidationErrorDto? = File(value).let {
+    when {
+      !it.exists() -> DirectoryValidationErrorDto.NotExists
+      !it.isDirectory -> DirectoryValidationErrorDto.NotDirectory
+      !it.canWrite() -> DirectoryValidationErrorDto.NotWritable
+      else -> null
+    }
+  }
+  override suspend fun setAllowPatches(value: Boolean) = set { it.copy(allowPatches = value) }
+  override suspend fun setLoggingLevel(value: LoggingLevelDto) = set { it.copy(loggingLevel = value) }
+  override suspend fun setHttpLoggingVerbosity(value: HttpLoggingVerbosityDto) = set { it.copy(httpLoggingVerbosity = value) }
+  override suspend fun setUseStaging(value: Boolean) = set { it.copy(useStaging = value) }
+  override suspend fun throwException(): Unit = throw IllegalStateException("Exception requested by the client")
+  override suspend fun setProxyType(value: ProxyDto.Type) = set { it.copy(proxy = it.proxy.copy(type = value)) }
+  override suspend fun setProxyConfigurationUrl(value: String) = set { it.copy(proxy = it.proxy.copy(configurationUrl = value)) }
+  override suspend fun setProxyHost(value: String) = set { it.copy(proxy = it.proxy.copy(host = value)) }
+  override suspend fun setProxyPort(value: Int) = set { it.copy(proxy = it.proxy.copy(port = value)) }
+  override suspend fun setProxyUsername(value: String) = set { it.copy(proxy = it.proxy.copy(username = value)) }
+  override suspend fun setProxyPassword(value: String) {}
+}
+
+/** The stand-in raises no notifications and opens no URLs. */
+internal class HostEvents : EventService {
+  override fun notifications(): Flow<NotificationDto> = never()
+  override fun openUrlRequests(): Flow<String> = never()
+}
+
+/** The stand-in hands out no text or image ids, so none is known. */
+internal class HostData : NetworkDataService {
+  override suspend fun getText(id: DataIdDto.TextIdDto): String? = null
+  override suspend fun getImageById(id: DataIdDto.ImageIdDto): SerializableImageData? = null
+}
+
+/** The stand-in runs no installs, so no progress id exists. */
+internal class HostProgress : NetworkProgressStateService {
+  override fun getState(id: NetworkProgressId): Flow<NetworkProgressState> = flow { throw NetworkProgressNotFoundException() }
+  override fun getValue(id: NetworkProgressId): Flow<Float> = flow { throw NetworkProgressNotFoundException() }
+  override suspend fun cancel(id: NetworkProgressId, title: LocalizableStringDto.KeepAsIs) = throw NetworkProgressNotFoundException()
+  override suspend fun hide(id: NetworkProgressId) = throw NetworkProgressNotFoundException()
+}
+
+/** The tools installed by hand under [dir], read from their product-info.json. */
+internal class HostTools(private val dir: File) : ToolManipulationService {
+  private val scans = MutableStateFlow(0)
+
+  private fun scan(): List<Pair<RemoteChannelId, ToolDescriptionDto>> = (dir.listFiles { f -> File(f, "product-info.json").isFile } ?: emptyArray())
+    .sortedBy { it.name }.map { home ->
+      val info = Json.parseToJsonElement(File(home, "product-info.json").readText()).jsonObject
+      fun field(name: String) = info[name]?.jsonPrimitive?.content
+      val launcher = info["launch"]?.jsonArray?.firstOrNull()?.let { (it as JsonObject)["launcherPath"]?.jsonPrimitive?.content }
+      RemoteChannelId(home.absolutePath) to ToolDescriptionDto(
+        toolId = ApplicationType(field("productCode") ?: home.name), toolName = field("name") ?: home.name,
+        versionName = field("version") ?: "", buildNumber = BuildNumber(field("buildNumber") ?: ""),
+        state = ToolDescriptionDto.StateDto.Idle(text("Installed"), isInstalled = true, isCancelable = false),
+        executable = launcher?.let { File(home, it).absolutePath }, arguments = null,
+        changeOptions = ChangeOptionsDescriptionDto(null, null, null, ChangeOptionsStatusDto.Ok, null),
+        icon = null, enterprise = null, reSharper = null, childTools = null, whatsNewAvailable = false, otherVersionsAreAvailable = false,
+        additionalLinks = emptyList(), releaseDate = null, licenseInfo = null, vendor = field("productVendor"), isUnmanaged = true,
+      )
+    }
+
+  private fun installed(toolId: ApplicationType?) = scan().filter { toolId == null || it.second.toolId == toolId }
+  private fun find(channelId: RemoteChannelId) = scan().firstOrNull { it.first == channelId }?.second
+  private val refused = PreInstallCheckResultDto.WillFailDto(text("This host installs no tools"))
+  private fun refuse(): Nothing = throw UnsupportedOperationException("This host installs no tools")
+
+  override val autoUpdates: Flow<RemoteChannelId> = never()
+  override val availableToolsList: Flow<AvailableToolsListDto> = flowOf(AvailableToolsListDto(emptyList(), fromTbe = false))
+  override val toolFreshness: Flow<Map<ApplicationType, FreshnessPeriodDto>> = flowOf(emptyMap())
+  override fun getInstalledTool(channelId: RemoteChannelId): Flow<ToolDescriptionDto?> = scans.map { find(channelId) }
+  override fun findInstalledTool(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber) =
+    scans.map { installed(toolId).firstOrNull { it.second.buildNumber == buildNumber } }
+  override fun getAvailableToolBuild(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): Flow<AvailableToolBuildDto?> = flowOf(null)
+  override fun getAvailableVersions(toolId: ApplicationType): Flow<AvailableVersions> = flowOf(AvailableVersions(emptyList()))
+  override fun getAvailableTool(toolId: ApplicationType): Flow<AvailableToolDescriptionDto?> = flowOf(null)
+  override fun getOrderedInstalledTools(toolId: ApplicationType?) = scans.map { installed(toolId) }
+  override fun getInstalledToolsNumber(toolId: ApplicationType?) = scans.map { installed(toolId).size }
+  override fun getWhatsNew(channelId: RemoteChannelId): Flow<WhatsNewDto?> = flowOf(null)
+  override suspend fun getLatestOrderedInstalledTools(toolId: ApplicationType?) = installed(toolId)
+  override suspend fun getLatestAvailableVersions(toolId: ApplicationType): AvailableVersions? = null
+  override suspend fun resolveToolId(productCode: String): ApplicationType? = scan().firstOrNull { it.second.toolId == ApplicationType(productCode) }?.second?.toolId
+  override suspend fun getToolInfo(channelId: RemoteChannelId) = find(channelId)?.let { it.toolId to it.buildNumber }
+  override suspend fun revealed(toolId: ApplicationType) {}
+  override suspend fun explored(toolId: ApplicationType) {}
+  override suspend fun canInstall(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber) = refused
+  override suspend fun install(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber, isUnmanaged: Boolean) = refuse()
+  override suspend fun canUpdate(channelId: RemoteChannelId) = refused
+  override suspend fun update(channelId: RemoteChannelId) = refuse()
+  override suspend fun updateAll() { scans.update { it + 1 } }
+  override suspend fun canUninstall(channelId: RemoteChannelId): UninstallResultDto = UninstallResultDto.NotSupported
+  override suspend fun uninstall(channelId: RemoteChannelId) = refuse()
+  override suspend fun cancel(channelId: RemoteChannelId) {}
+  override suspend fun skipUpdate(channelId: RemoteChannelId, buildNumber: BuildNumber) {}
+  override suspend fun canUpdateToSkipped(channelId: RemoteChannelId) = refused
+  override suspend fun updateToSkipped(channelId: RemoteChannelId) = refuse()
+  override suspend fun canDowngrade(channelId: RemoteChannelId) = refused
+  override suspend fun downgrade(channelId: RemoteChannelId) = refuse()
+}
