@@ -159,8 +159,8 @@ class JBClientProtocolHandler(
         // No channel id means the client could not be launched
         if (channelId == null) {
             val installationError = snackbarManager.cwmClientInstallationError(
-                message = i18n.value.tr("Starting JetBrains Client {{version}} failed", "version" to clientJoinData.version.build),
-                version = clientJoinData.version.build,
+                stage = i18n.value.tr("Starting JetBrains Client {{version}} failed", "version" to clientJoinData.version.build.value),
+                buildNumber = clientJoinData.version.build,
             )
             snackbarManager.showSnackbar(installationError)
             return
@@ -170,22 +170,22 @@ class JBClientProtocolHandler(
         // same snackbar.
         val handleInstallError: suspend () -> SnackbarResult = {
             val installationError = snackbarManager.cwmClientInstallationError(
-                message = i18n.value.tr("Starting JetBrains Client {{version}} failed", "version" to clientJoinData.version.build),
-                version = clientJoinData.version.build,
+                stage = i18n.value.tr("Starting JetBrains Client {{version}} failed", "version" to clientJoinData.version.build.value),
+                buildNumber = clientJoinData.version.build,
             )
             snackbarManager.showSnackbar(installationError)
         }
 
         // Starting, and Downloading before the tool is installed, map to null and are filtered
         // out, so the notification only sees real progress or Finished.
-        val progressFlow = combineStates(clientProgressChannel, toolStateManager.getInstalledTool(channelId)) { launchStage, installedTool ->
+        val progressFlow = combineStates(clientProgressChannel, toolStateManager.getInstalledTool(channelId.value)) { launchStage, installedTool ->
             Logger.debug("Progress flow collection state: ($launchStage, $installedTool)")
             when (launchStage) {
                 is JBClientLaunchStage.Downloading -> installedTool?.let {
                     ProgressNotification.InProgress(
-                        text = it.state.title,
+                        title = it.state.title,
                         progress = (it.state as? ToolDescription.Companion.State.Updating)?.progressState,
-                        isCancellable = it.state.isCancelable
+                        isCancelable = it.state.isCancelable
                     )
                 }
 
@@ -212,18 +212,18 @@ class JBClientProtocolHandler(
 
         // Name falls back from the name with version from settings, to the installed tool name, to
         // a generic label with the build.
-        val toolName = toolSettingsManager.getSettings(channelId).value?.let { settings ->
-            toolStateManager.getInstalledTool(channelId).value?.toolNameWithVersion(settings)
+        val toolName = toolSettingsManager.getSettings(channelId.value).value?.let { settings ->
+            toolStateManager.getInstalledTool(channelId.value).value?.toolNameWithVersion(settings)
         } ?: run {
-            toolStateManager.getInstalledTool(channelId).value?.toolName
+            toolStateManager.getInstalledTool(channelId.value).value?.toolName
         } ?: run {
             "JetBrains Client ${clientJoinData.version.build}"
         }
 
         notificationManager.showCWMProgressNotification(
-            toolName = toolName,
-            statusFlow = progressFlow,
-            onCancellation = { scope.launch { toolStateManager.cancelInstallOrUpdate(channelId) } })
+            deviceName = toolName,
+            deviceStateFlow = progressFlow,
+            disconnectDevice = { scope.launch { toolStateManager.cancelInstallOrUpdate(channelId.value) } })
     }
 
     override suspend fun joinCwme(baseUrl: String, authorization: String, sessionId: String) {
