@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.rpc
 
-internal interface RemoteToolboxClient {
+interface RemoteToolboxClient {
     /**
      * Returns Success with a connected client, or Failure carrying the handshake result.
      */

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.rpc
 
 import kotlinx.coroutines.CoroutineScope
 
-internal interface RemoteToolboxClientFactory {
+interface RemoteToolboxClientFactory {
     /**
      * supportsRedeploy is forwarded to the handshake as its redeploy capability flag.
      */

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.rpc
 
 import kotlinx.coroutines.Job
 
-internal interface RemoteToolboxServer {
+interface RemoteToolboxServer {
     /**
      * Returns the serving Job so callers can await or cancel it.
      */
