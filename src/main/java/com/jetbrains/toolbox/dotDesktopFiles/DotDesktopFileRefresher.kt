@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.dotDesktopFiles
 
 import com.jetbrains.toolbox.common.io.contains
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.OsIntegration
@@ -48,9 +48,9 @@ class DotDesktopFileRefresher(
     override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
         // Without a launch command there is nothing for Exec, so the tool is returned unchanged
         // and no file is written.
-        val launchCommand = getLaunchCommand(toolInstance) ?: return toolInstance
+        val launchCommand = toolInstance.launchCommand ?: return toolInstance
 
-        val dotDesktopFileChannelExtension = getDotDesktopFileChannelExtension(toolInstance.channel)
+        val dotDesktopFileChannelExtension = toolInstance.channel.dotDesktopFileChannelExtension
             ?: return toolInstance
 
         // Nothing is written unless a file name was assigned to the channel.

@@ -22,7 +22,7 @@ class DotDesktopFileUninstallHandler(
 ) : ToolUninstallHandler {
     override suspend fun onUninstall(toolInstance: ToolInstance): UninstallResult {
 
-        val dotDesktopFileChannelExtension = getDotDesktopFileChannelExtension(toolInstance.channel)
+        val dotDesktopFileChannelExtension = toolInstance.channel.dotDesktopFileChannelExtension
             ?: return UninstallResult.NotSupported
 
         val dotDesktopFileName: Path = dotDesktopFileChannelExtension.dotDesktopFileName ?: return UninstallResult.NotSupported

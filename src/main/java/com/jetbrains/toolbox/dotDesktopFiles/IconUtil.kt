@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.dotDesktopFiles
 
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.shell.ShellEnvironment
-import com.jetbrains.toolbox.tools.image.getFileExtension
+import com.jetbrains.toolbox.tools.image.fileExtension
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.image.ImageManager
 import okio.FileSystem
@@ -37,7 +37,7 @@ internal fun FileSystem.writeIconIfNecessary(
     // applied by appendTo.
     val iconFile = dotDesktopIconsCachePath
         .resolve(
-            feedIcon.type.getFileExtension().appendTo(
+            feedIcon.type.fileExtension.appendTo(
                 "${
                     dotDesktopFileName.toString()
                 }.icon"

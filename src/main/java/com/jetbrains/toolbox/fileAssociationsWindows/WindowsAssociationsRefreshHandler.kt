@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.fileAssociationsWindows
 
 import com.jetbrains.toolbox.settings.SelfSettings
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.OsIntegration
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
@@ -17,7 +17,7 @@ class WindowsAssociationsRefreshHandler(
 		// Both the registration path and the uninstall path depend on this channel extension
 		// already existing.
 		val progId = toolInstance.channel.getWindowsProgIdChannelExtension()?.value
-		val baseExePath = toolInstance.getLaunchCommand()
+		val baseExePath = toolInstance.launchCommand
 
 		// With no progId nothing is registered, and the tool instance is still returned unchanged.
 		if (progId == null) {
@@ -33,7 +33,7 @@ class WindowsAssociationsRefreshHandler(
 				existingAddToOpenWith = toolInstance.tool.fileAssociationsSupport != null,
 				existingFileExtensions = toolInstance.tool.fileAssociationsSupport?.extensionsWithoutDot,
 				argsForOpenWith = toolInstance.tool.fileAssociationsSupport?.nonStandardArgsForFileOpening,
-				friendlyAppName = toolInstance.channel.displayNameWithVersion(toolInstance.tool),
+				friendlyAppName = displayNameWithVersion(toolInstance.channel, toolInstance.tool),
 				extensionsFromFeed = ::emptySet
 			) { false }
 		}

@@ -38,6 +38,9 @@ fun trll(text: String, vararg args: Pair<String, LocalizableString>): Localizabl
  */
 fun notr(text: String): LocalizableStringEx = FakeLocalizableString(text)
 
+@JvmName("notrOf")
+fun String.notr(): LocalizableStringEx = notr(this)
+
 /**
  * Throws ClassCastException for a LocalizableString that does not implement LocalizableStringEx.
  * The member localize is chosen after the cast, so this extension does not call itself.

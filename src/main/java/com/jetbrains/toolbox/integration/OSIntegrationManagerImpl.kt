@@ -286,8 +286,8 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
               update = settings.update.copy(
                 filter = settings.update.filter.copy(
                   failedUpdate = FailedUpdate(
-                    toolboxVersion = Build.buildNumber,
-                    failUntil = instant,
+                    buildNumber = Build.buildNumber,
+                    shouldPostponeUntil = instant,
                     reason = result.reason
                   )
                 )

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.StandardPaths
-import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.getLogsDirectory
 import com.jetbrains.toolbox.common.concurrent.assertNotMainThread
 import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.common.io.div
@@ -187,9 +187,9 @@ class OSIntegrationManagerMac(override val fileSystem: FileSystem,
     <key>RunAtLoad</key>
     <true/>
     <key>StandardOutPath</key>
-    <string>${logsDirectory / "launchd-stdout.log"}</string>
+    <string>${getLogsDirectory() / "launchd-stdout.log"}</string>
     <key>StandardErrorPath</key>
-    <string>${logsDirectory / "launchd-stderr.log"}</string>
+    <string>${getLogsDirectory() / "launchd-stderr.log"}</string>
   </dict>
 </plist>"""
         javaPlist.writeText(text)

@@ -29,7 +29,7 @@ interface ProcessRunner {
     fun forkProcessNoWait(
         executable: File,
         arguments: List<String>,
-        currentDir: File?,
+        currentDir: File? = null,
         environment: Map<String, String> = emptyMap(),
         runAs: RunAsMode = RunAsMode.RunAsUser,
         dataOutputHandler: ProcessOutputHandler = ProcessOutputHandler.Discard,

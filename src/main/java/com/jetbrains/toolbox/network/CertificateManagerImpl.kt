@@ -90,7 +90,7 @@ class CertificateManagerImpl(
 
             try {
                 val clientCertificates = handshakeCertificates.build()
-                val trustManager = CustomTrustManager(clientCertificates.trustManager(), this@CertificateManagerImpl)
+                val trustManager = CustomTrustManager(clientCertificates.trustManager, this@CertificateManagerImpl)
                 // Null arguments mean no client certificate is offered.
                 val keyManager = TlsUtil.newKeyManager(null, null)
                 val sslContext = SSLContext.getInstance("TLS")
@@ -239,7 +239,7 @@ class CertificateManagerImpl(
                 certificate.issuerX500Principal.name,
                 certificate.notBefore.toString(),
                 certificate.notAfter.toString(),
-                fingerprint.fingerprint()
+                com.jetbrains.toolbox.common.security.fingerprint(fingerprint)
             )
             untrustedCertificateHandler.addPrompt(prompt)
         }

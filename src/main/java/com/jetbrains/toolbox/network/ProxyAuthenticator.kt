@@ -36,7 +36,7 @@ class ProxyAuthenticator(
     // With no configured user name the request continues unauthenticated.
     if (proxyUserName.isEmpty()) return request
 
-    val proxyPassword: String = settings.getProxyPassword()
+    val proxyPassword: String = settings.proxyPassword
     val credential = Credentials.basic(proxyUserName, proxyPassword)
     return request.newBuilder().header("Proxy-Authorization", credential).build()
   }

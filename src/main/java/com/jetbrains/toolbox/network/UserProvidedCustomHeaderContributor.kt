@@ -14,7 +14,7 @@ class UserProvidedCustomHeaderContributor(private val settingsManager: SettingsM
         if (apiHeaderName.isEmpty()) {
             return emptyMap()
         }
-        val apiHeaderValue = settingsManager.getApiKeyHeaderValue()
+        val apiHeaderValue = settingsManager.apiKeyHeaderValue
         if (apiHeaderValue.isEmpty()) {
             return emptyMap()
         }

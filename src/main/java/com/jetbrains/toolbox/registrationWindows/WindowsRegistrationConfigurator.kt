@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.common.io.calculateSizeRecursively
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.interop.Win32Registry
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.model.OsIntegration
@@ -64,7 +64,7 @@ internal class WindowsRegistrationConfigurator(
                 // Reuse existing entry from the registry
                 val uninstallId = existingApp?.id
                     // Reuse existing entry saved in our extension
-                    ?: toolInstance.channel.getWindowsRegistrationExtension()?.uninstallId
+                    ?: toolInstance.channel.windowsRegistrationExtension?.uninstallId
                     // Generate a new Uninstall ID
                     ?: generateUninstallId(toolInstance.tool.toolId)
 
@@ -102,7 +102,7 @@ internal class WindowsRegistrationConfigurator(
         val subKey = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\$uninstallId"
 
         // Match the specific build of the installed tool by ID, version and build number
-        val availableTool = availableTools.value[toolInstance.tool.toolId, toolInstance.tool.versionName, toolInstance.tool.buildNumber]
+        val availableTool = availableTools.value.get(toolInstance.tool.toolId, toolInstance.tool.versionName, toolInstance.tool.buildNumber)
 
         // Version and version-dependent metadata
         win32Registry.writeValue(hKey, subKey, "DisplayVersion", toolInstance.tool.versionName)
@@ -120,7 +120,7 @@ internal class WindowsRegistrationConfigurator(
         fileSystem.getIconPath(toolInstance)?.let { iconPath ->
             win32Registry.writeValue(hKey, subKey, "DisplayIcon", iconPath)
         }
-        win32Registry.writeValue(hKey, subKey, "DisplayName", toolInstance.channel.displayNameWithoutVersion(toolInstance.tool))
+        win32Registry.writeValue(hKey, subKey, "DisplayName", displayNameWithoutVersion(toolInstance.channel, toolInstance.tool))
         win32Registry.writeValue(hKey, subKey, "InstallLocation", toolInstance.channel.installationDirectory.toString())
         win32Registry.writeValue(hKey, subKey, "ModifyPath", OS.getApplicationExecutable().toString())
         win32Registry.writeValue(hKey, subKey, "Publisher", availableTool?.tool?.vendor?.name ?: "JetBrains s.r.o.")
@@ -138,10 +138,10 @@ internal class WindowsRegistrationConfigurator(
      * the sole .exe in the installation directory, else null.
      */
     internal fun FileSystem.getIconPath(toolInstance: ToolInstance): String? {
-        val launchCommand = toolInstance.getLaunchCommand()
+        val launchCommand = toolInstance.launchCommand
         if (launchCommand != null) {
             val commandString = launchCommand.toString()
-            val launchCommandExternalIconPath = Win32Integration.getExternalIconPathForExecutable(commandString)
+            val launchCommandExternalIconPath = with(Win32Integration) { commandString.getExternalIconPathForExecutable() }
             if (launchCommandExternalIconPath != null) {
                 return launchCommandExternalIconPath
             } else {

@@ -24,7 +24,7 @@ class WindowsRegistrationUninstallHandler(
      * registry key; foreign ones run the vendor uninstaller.
      */
     override suspend fun onUninstall(toolInstance: ToolInstance): UninstallResult {
-        val extension = toolInstance.channel.getWindowsRegistrationExtension() ?: return UninstallResult.NotSupported
+        val extension = toolInstance.channel.windowsRegistrationExtension ?: return UninstallResult.NotSupported
         if (!extension.managedByToolbox) {
             val installationDirectory = toolInstance.channel.installationDirectory
 

@@ -38,7 +38,7 @@ class ShellLaunchersDirectoryManagerImpl internal constructor(
      */
     private val displayPathState: StateFlow<String?> = settingsManager.settings.mapState {
         if (it.shellScripts.enabled)
-            it.shellScripts.location.nullIfBlank ?: defaultDirectory.toString() else null
+            it.shellScripts.location?.nullIfBlank ?: defaultDirectory.toString() else null
     }
 
     override val launchersDirectory: StateFlow<Path?> = displayPathState.mapState { displayPath ->
@@ -96,7 +96,7 @@ class ShellLaunchersDirectoryManagerImpl internal constructor(
      * Includes directories added to PATH in this session, which the shell environment may not
      * report yet.
      */
-    private fun currentResolvedPaths(): List<Path> = shellEnvironment.getPath() + addedPaths
+    private fun currentResolvedPaths(): List<Path> = shellEnvironment.path + addedPaths
 
     override fun addDefaultDirectoryToPath() {
         val path = defaultDirectory

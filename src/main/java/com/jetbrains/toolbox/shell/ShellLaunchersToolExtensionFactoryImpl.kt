@@ -16,7 +16,7 @@ internal class ShellLaunchersToolExtensionFactoryImpl(
         // No default name means no launcher extension is offered for this tool.
         val baseName = defaultNameResolver.resolveDefaultName(availableTool) ?: return null
 
-        val installedTools = toolProvider.installedTools
+        val installedTools = toolProvider.getInstalledTools()
 
         // Windows launchers end in .cmd, so stripping it lets them compare with bare names. Only
         // names sharing the prefix can clash.

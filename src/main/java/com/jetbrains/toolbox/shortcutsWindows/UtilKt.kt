@@ -25,7 +25,7 @@ fun Win32Shortcuts.ensureApplicationShortcut(
     try {
         ensureShortcut(
             addLinkExtensionIfNeeded(shortcutPath),
-            toolInstance.channel.displayNameWithVersion(toolInstance.tool),
+            displayNameWithVersion(toolInstance.channel, toolInstance.tool),
             command
         )
     } catch (@Suppress("TooGenericExceptionCaught") expected: Exception) {

@@ -50,7 +50,7 @@ class ThemeManagerImpl(private val settingsManager: SettingsManager,
         // Must be assigned before the settings update below reads it.
         isSystemThemeSupported = when (OS.type) {
             OS.Type.Windows -> {
-                NativeInteropWin32.onThemeChange(nativeThemeCallback)
+                NativeInteropWin32.INSTANCE.onThemeChange(nativeThemeCallback)
                 true
             }
             OS.Type.Mac -> true

@@ -11,7 +11,7 @@ data class AvailablePluginViewState(
   val description: PluginDescription,
   override val icon: Image?,
   override val bundled: Boolean,
-  val actionProgress: ActionProgress?,
+  override val actionProgress: ActionProgress?,
 ) : PluginViewState {
   /**
    * This empty companion named Factory gives extension functions a receiver, called as

@@ -15,14 +15,14 @@ class EndUserAgreementViewModelImpl(
      */
     override val state: MutableStateFlow<EndUserAgreementState> = MutableStateFlow(
         EndUserAgreementState(
-            accepted = endUserAgreementManager.getAccepted(),
+            accepted = endUserAgreementManager.accepted,
             valid = true,
             statisticsReportingAllowed = settingsManager.settings.value.statistics.enabled
         )
     )
 
     override val euaText: String
-        get() = endUserAgreementManager.getEuaText()
+        get() = endUserAgreementManager.euaText
 
     override fun setAccepted(isAccepted: Boolean) {
         // Ticking the box clears an earlier invalid mark. Unticking never makes the state invalid
@@ -47,7 +47,7 @@ class EndUserAgreementViewModelImpl(
      * not from the settings value read at construction.
      */
     override fun acceptEua() {
-        endUserAgreementManager.setAccepted(true)
+        endUserAgreementManager.accepted = true
         settingsManager.updateSettings { selfSettings: SelfSettings ->
             selfSettings.copy(statistics = selfSettings.statistics.copy(enabled = state.value.statisticsReportingAllowed))
         }

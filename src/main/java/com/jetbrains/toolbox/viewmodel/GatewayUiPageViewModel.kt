@@ -16,15 +16,15 @@ class GatewayUiPageViewModel(
      * without wrapping it again.
      */
     private fun wrap(page: UiPage) = UiPageWrapper(
-        titleFlow = page.titleFlow,
+        title = page.titleFlow,
         fields = page.fields,
-        actionButtons = page.actionButtons.mapState { actions ->
+        actions = page.actionButtons.mapState { actions ->
             actions.map { ActionModel.fromActionDescription(it, i18n) }
         },
-        defaultButton = page.defaultButton.mapState { descr ->
+        defaultAction = page.defaultButton.mapState { descr ->
             descr?.let { ActionModel.fromActionDescription(it, i18n) }
         },
-        _source = page
+        form = page
     )
 
     fun showForm() {

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
@@ -10,15 +11,14 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolLinkViewState
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Both the name and the URL pass through i18n.tr. No icon is set.
+ * Both the name and the URL pass through i18n.tr.
  */
 fun ProductOverviewAdditionalLink.toToolLink(toolId: String, i18n: I18n): ToolLinkViewState {
     return ToolLinkViewState(
-        id = toolId,
-        linkType = type,
-        linkText = i18n.tr(name),
-        linkUrl = i18n.tr(link),
-        linkIconPath = null,
+        toolId = ApplicationType(toolId),
+        type = type,
+        text = i18n.tr(name),
+        url = i18n.tr(link),
     )
 }
 
@@ -29,7 +29,7 @@ fun ProductOverviewAdditionalLink.toToolLink(toolId: String, i18n: I18n): ToolLi
  */
 fun ToolDescription.Companion.State.displayNameStateFlow(i18n: I18n): StateFlow<String> {
     return if (this is ToolDescription.Companion.State.Updating && configurator != null) {
-        configurator!!.mapState { it.localize(i18n) }
+        configurator!!.mapState { it?.localize(i18n) ?: title.localize(i18n) }
     } else {
         SingleStateFlow(title.localize(i18n))
     }

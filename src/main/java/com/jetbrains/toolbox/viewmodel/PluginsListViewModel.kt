@@ -33,11 +33,11 @@ class PluginsListViewModel(
             installed = installedPlugins.map {
                 // The update is matched by xmlId, and the first match wins if several share it.
                 InstalledPluginViewState(
-                    xmlId = it.key,
+                    id = it.key,
                     name = it.value.name,
                     version = it.value.version,
-                    artwork = getImage(it.value.icon),
-                    isBuiltIn = it.value.builtin,
+                    icon = getImage(it.value.icon),
+                    bundled = it.value.builtin,
                     vendor = it.value.description.organization.name,
                     actionProgress = installationProgresses[it.key],
                     update = updates.firstOrNull{ update -> update.xmlId == it.value.xmlId }
@@ -50,8 +50,8 @@ class PluginsListViewModel(
                     id = it.xmlId,
                     name = it.name,
                     description = it.description,
-                    artwork = getImage(it.icon),
-                    isBuiltIn = it.builtIn,
+                    icon = getImage(it.icon),
+                    bundled = it.builtIn,
                     actionProgress = installationProgresses[it.xmlId]
                 )
             }, updatesReadyToApply = updatesReadyToApply

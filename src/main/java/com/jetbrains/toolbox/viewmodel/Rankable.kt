@@ -1,5 +1,12 @@
 package com.jetbrains.toolbox.viewmodel
 
+/**
+ * An item that scores how well it matches a search filter; 0 or less means no match.
+ */
+interface Rankable {
+    fun rankByMatch(filter: String): Int
+}
+
 fun <T : Rankable> List<T>.rankedByMatch(filter: String): List<T> {
     if (filter.isEmpty()) {
         // fast escape

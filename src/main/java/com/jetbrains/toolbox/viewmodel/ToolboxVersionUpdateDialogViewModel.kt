@@ -133,15 +133,15 @@ class ToolboxVersionUpdateDialogViewModel(
       // No new version is available.
       return ToolboxVersionUpdateDialogState(
         title = i18n.tr("Update required"),
-        message = i18n.tr(
+        text = i18n.tr(
           "Your Toolbox App version {{currentVersion}} is outdated based on {{companyName}} requirements. No other updates are available. Contact your administrator for further assistance.",
           "currentVersion" to currentBuildVersion,
           "companyName" to companyName
         ),
-        dialogMessage = null,
-        updateActionEnabled = false,
+        notice = null,
+        actionsEnabled = false,
         hasUpdateAction = false,
-        showCloseButton = false
+        hasPostponeAction = false
       )
     }
 
@@ -157,11 +157,11 @@ class ToolboxVersionUpdateDialogViewModel(
       is UnsupportedVersion -> {
         ToolboxVersionUpdateDialogState(
           title = i18n.tr("Update required"),
-          message = message,
-          dialogMessage = null,
-          updateActionEnabled = updateActionEnabled,
+          text = message,
+          notice = null,
+          actionsEnabled = updateActionEnabled,
           hasUpdateAction = true,
-          showCloseButton = false
+          hasPostponeAction = false
         )
       }
       is RestrictedVersion -> {
@@ -171,17 +171,17 @@ class ToolboxVersionUpdateDialogViewModel(
           title = if (canBePostponed) {
             i18n.tr(
               "Update required by {{date}}",
-              "date" to trd(i18n, dialog.deadline.toLocalDateTime(TimeZone.currentSystemDefault()))
+              "date" to i18n.trd(dialog.deadline.toLocalDateTime(TimeZone.currentSystemDefault()))
             )
           }
           else {
             i18n.tr("Update required")
           },
-          message = message,
-          dialogMessage = dialog.message,
-          updateActionEnabled = updateActionEnabled,
+          text = message,
+          notice = dialog.message,
+          actionsEnabled = updateActionEnabled,
           hasUpdateAction = true,
-          showCloseButton = canBePostponed
+          hasPostponeAction = canBePostponed
         )
       }
     }

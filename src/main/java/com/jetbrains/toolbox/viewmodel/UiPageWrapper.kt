@@ -12,5 +12,5 @@ import kotlinx.coroutines.flow.StateFlow
 data class UiPageWrapper(val title : StateFlow<LocalizableString>,
                          val fields : StateFlow<List<UiField>>,
                          val actions : StateFlow<List<ActionModel>>,
-                         val defaultAction : StateFlow<ActionModel>,
+                         val defaultAction : StateFlow<ActionModel?>,
                          val form: UiPage) { }

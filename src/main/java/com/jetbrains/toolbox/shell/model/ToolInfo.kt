@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.shell.model
 
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.hidden
@@ -69,12 +69,12 @@ class ToolInfo(
     fun of(toolInstance: ToolInstance, launcherName: String): ToolInfo? {
       val appType = when {
         toolInstance.tool.toolId == WellKnownApplications.fleet -> AppType.Fleet
-        toolInstance.tool.getShellLauncher() != null -> AppType.IntellijBased
+        toolInstance.tool.shellLauncher != null -> AppType.IntellijBased
         else -> return null
       }
       return ToolInfo(
         installDir = toolInstance.channel.installationDirectory,
-        command = toolInstance.getLaunchCommand(),
+        command = toolInstance.launchCommand,
         appType = appType,
         launcherName = launcherName,
         hidden = (toolInstance.tool as EphemeralTool).hidden,

@@ -22,5 +22,5 @@ object ShellLauncherDefaultNameResolverImpl : ShellLauncherDefaultNameResolver {
   /**
    * For example, an application type of "AbcEditor" gives "abceditor".
    */
-  private fun AvailableTool.getFallbackScriptName() = applicationType.lowercase()
+  private fun AvailableTool.getFallbackScriptName() = applicationType.toString().lowercase()
 }

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.shell.name
 
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.shell.model.getShellLauncher
-import com.jetbrains.toolbox.shell.model.getShellLauncherName
+import com.jetbrains.toolbox.shell.model.shellLauncher
+import com.jetbrains.toolbox.shell.model.shellLauncherName
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import org.jetbrains.annotations.VisibleForTesting
 
@@ -15,7 +15,7 @@ class ShellLauncherNameResolverImpl(
    * becomes "app.cmd", while "app.cmd" stays unchanged.
    */
   override fun resolveName(toolInstance: ToolInstance): String? =
-    (toolInstance.channel.getShellLauncherName() ?: toolInstance.tool.getShellLauncher()?.name)
+    (toolInstance.channel.shellLauncherName ?: toolInstance.tool.shellLauncher?.name)
       // Windows launchers need the .cmd extension
       ?.let { if (os == OS.Type.Windows && !it.endsWith(".cmd")) "$it.cmd" else it }
 

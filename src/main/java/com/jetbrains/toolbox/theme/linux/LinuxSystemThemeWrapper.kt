@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.theme.linux
 import com.jetbrains.toolbox.interop.ThemeCallback
 import com.jetbrains.toolbox.theme.linux.ISettings.SettingChanged
 import org.freedesktop.dbus.connections.impl.DBusConnection
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.interfaces.DBusSigHandler
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
@@ -11,7 +12,7 @@ import org.tinylog.kotlin.Logger
 class LinuxSystemThemeWrapper {
 
   private fun getSessionBus(): DBusConnection {
-    return DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION)
+    return DBusConnectionBuilder.forSessionBus().build()
   }
 
   /**

@@ -25,7 +25,7 @@ class DialogManagerImpl(
     val dialogRequests = MutableStateFlow<DialogViewModel?>(null)
 
 
-    internal suspend fun showDialog(repr: InternalDialogRepresentation<*>) {
+    internal suspend fun showDialog(repr: InternalDialogRepresentation) {
         // The lock is held until awaitClosed returns, so later requests wait their turn and
         // dialogRequests holds at most one view model at a time.
         dialogMutex.withLock {
@@ -47,9 +47,9 @@ class DialogManagerImpl(
         devEnvironmentId: String,
         body: StateFlow<String>,
         error: StateFlow<String>
-    ): MultipleAnswerDialogHandle<String> {
+    ): MultipleAnswerDialogHandle {
 
-        val internalInputRequests = MutableStateFlow<String?>(null)
+        val internalInputRequests = MutableStateFlow<((String) -> Unit)?>(null)
         val closed = CompletableDeferred<Unit>()
 
         val viewModel =
@@ -72,7 +72,7 @@ class DialogManagerImpl(
         port: Int?
     ) = dialogFactory { answer -> SshEnvironmentAdditionDialogViewModel(host, user, port) { answer.complete(it) } }
 
-    override suspend fun showNewParameterDialog(title: String): Pair<String, String?> =
+    override suspend fun showNewParameterDialog(title: String): Pair<String, String>? =
         dialogFactory { answer -> NewParameterDialogViewModel(title) { answer.complete(it) } }
 
     override suspend fun showConcurrentConnectionDialog(address: String, hostIdentity: String): Boolean =

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.viewmodel.projects
 
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.project.InstalledToolOpenProject
 import com.jetbrains.toolbox.project.LaunchMethod
 import com.jetbrains.toolbox.project.RemoteToolLaunchMethod
@@ -10,7 +11,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 
 /**
- * Types other than these three map to null. runningState is always null here.
+ * Types other than these three map to null.
  */
 fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMethodViewState? {
     return when (this) {
@@ -19,32 +20,29 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
             // state.
             val toolInstance = toolManager.model.value[channelId] ?: return null
             InstalledToolLaunchMethodViewState(
-                id = id,
-                displayName = displayNameWithVersion(toolInstance.channel, toolInstance.tool),
-                iconData = toolInstance.tool.icon?.getImage(),
+                launchMethodId = id,
+                name = displayNameWithVersion(toolInstance.channel, toolInstance.tool),
+                icon = toolInstance.tool.icon?.image,
                 channelId = channelId,
-                runningState = null
             )
         }
 
         is RemoteToolLaunchMethod -> {
             InstalledToolLaunchMethodViewState(
-                id = id,
-                displayName = name,
-                iconData = icon?.getImage(),
+                launchMethodId = id,
+                name = name,
+                icon = icon?.image,
                 channelId = remoteChannelId,
-                runningState = null
             )
         }
 
         is UriLaunchMethod -> {
             // Every URI method uses the same fixed channel id "uri".
             InstalledToolLaunchMethodViewState(
-                id = id,
-                displayName = name,
-                iconData = icon?.getImage(),
+                launchMethodId = id,
+                name = name,
+                icon = icon?.getImage(),
                 channelId = ChannelId("uri"),
-                runningState = null
             )
         }
 

@@ -20,7 +20,7 @@ data class RecentProjectsState(val active: List<Project>, val closed: List<Proje
     val hasProjects = active.isNotEmpty() || closed.isNotEmpty()
 
     data class Project(
-        override val projectId: ProjectId,
+        val projectId: ProjectId,
         override val name: String,
         override val location: String,
         override val deleted: Boolean,

@@ -70,14 +70,14 @@ data class InstalledToolViewState(
           "{{toolName}} {{version}} by {{vendorName}}: update is available",
           "toolName" to name,
           "vendorName" to vendor,
-          "version" to accessibleVersion(version)
+          "version" to version.accessibleVersion()
         )
 
       updateItem != null ->
         trl(
           "{{toolName}} {{version}}: update is available",
           "toolName" to name,
-          "version" to accessibleVersion(version)
+          "version" to version.accessibleVersion()
         )
 
       vendor != null ->
@@ -85,11 +85,11 @@ data class InstalledToolViewState(
           "{{toolName}} {{version}} by {{vendorName}}",
           "toolName" to name,
           "vendorName" to vendor,
-          "version" to accessibleVersion(version)
+          "version" to version.accessibleVersion()
         )
 
       else ->
-        notr(name + " " + accessibleVersion(version))
+        notr(name + " " + version.accessibleVersion())
     }
 
   enum class RunAsModes(

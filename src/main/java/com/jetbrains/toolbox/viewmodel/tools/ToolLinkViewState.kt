@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.viewmodel.tools
 import com.jetbrains.toolbox.feed.ApplicationType
 
 /**
- * The constructor is private, so links are created only within this class.
+ * One link of a tool: its type picks the icon, the text is shown and the URL opened.
  */
-data class ToolLinkViewState private constructor(
+data class ToolLinkViewState(
     val toolId: ApplicationType,
     val type: String,
     val text: String,

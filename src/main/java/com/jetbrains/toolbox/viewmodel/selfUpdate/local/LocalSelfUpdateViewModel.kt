@@ -101,12 +101,12 @@ class LocalSelfUpdateViewModel(
             SelfUpdateViewState(
                 updateAvailable = false,
                 updateRunning = false,
-                updateProgressFlow = null,
+                downloadingProgress = null,
                 updateDownloaded = false,
                 directoryIsNotWritable = directoryIsNotWritable,
-                forcedTitle = "",
-                forcedSubtitle = "",
-                whatsNewInTargetBuild = null,
+                version = "",
+                nameAndVersion = "",
+                whatsNew = null,
                 updateToOptions = updateToOptions,
                 selectedUpdateToOption = selectedUpdateToOption,
                 activeConnectionsCount = activeConnectionsCount,
@@ -128,7 +128,7 @@ class LocalSelfUpdateViewModel(
                 // derive reads the current progress directly, while the sampled flow limits change
                 // signals to at most one per second.
                 DerivedStateFlow(
-                    derive = { toolboxUpdateInfo.progress.value.value },
+                    getValue = { toolboxUpdateInfo.progress.value.value },
                     flow = toolboxUpdateInfo.progress.value
                         .sample(1000) // sample at most once per second
                 )
@@ -142,12 +142,12 @@ class LocalSelfUpdateViewModel(
             SelfUpdateViewState(
                 updateAvailable = true,
                 updateRunning = updateRunning,
-                updateProgressFlow = updateProgressFlow,
+                downloadingProgress = updateProgressFlow,
                 updateDownloaded = toolboxUpdateInfo is ChannelState.SelfUpdatePending,
                 directoryIsNotWritable = directoryIsNotWritable,
-                forcedTitle = updateMachineReadableVersion,
-                forcedSubtitle = updateShownVersion,
-                whatsNewInTargetBuild = toolboxBuild.build.whatsNew,
+                version = updateMachineReadableVersion,
+                nameAndVersion = updateShownVersion,
+                whatsNew = toolboxBuild.build.whatsNew,
                 updateToOptions = updateToOptions,
                 selectedUpdateToOption = selectedUpdateToOption,
                 activeConnectionsCount = activeConnectionsCount,
@@ -156,7 +156,7 @@ class LocalSelfUpdateViewModel(
         }
     }
 
-    override fun getWhatsNewInCurrentBuild(): WhatsNew? {
+    override val whatsNewInCurrentBuild: WhatsNew? get() {
         val toolboxData = availableTools.value.tools[WellKnownApplications.toolbox]
         // Searches the builds of all versions for the running build number. Returns null if the
         // feed does not list it.
@@ -203,7 +203,7 @@ class LocalSelfUpdateViewModel(
         // latest try.
         notificationManager.clearSelfUpdateFailNotification()
         if (state.value.directoryIsNotWritable) {
-            val installPath = osIntegrationManager.installationPath.parent()
+            val installPath = osIntegrationManager.installationPath.parent
             // Falls back to the message without a path when the installation path has no parent.
             val message = installPath?.let {
                 trl(

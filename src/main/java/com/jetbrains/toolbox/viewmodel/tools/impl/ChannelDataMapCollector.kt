@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.intellij.getCurrentDefaultConfigDirectories
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.viewmodel.tools.impl.FrontendToolCleanupViewModelImpl.ChannelData
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -27,7 +28,7 @@ internal class ChannelDataMapCollector(
                 channelState.tool.toolName,
                 channelState.tool.buildNumber,
                 channelState.channel.installationDirectory,
-                getCurrentDefaultConfigDirectories(channelState)?.logs?.getExpanded()
+                (channelState as State).getCurrentDefaultConfigDirectories()?.logs?.value?.expanded
             )
         }.toSet())
     }

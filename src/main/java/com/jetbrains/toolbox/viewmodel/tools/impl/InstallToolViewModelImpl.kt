@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.model.ToolBuild
@@ -23,7 +24,7 @@ class InstallToolViewModelImpl(
 
     val toolVersion: String get() = toolBuild.version.name
 
-    val icon: String? get() = toolBuild.version.icon
+    val icon: ImageId? get() = toolBuild.version.icon
 
     fun install() {
         Logger.info("Accepted installation of $toolBuild")
@@ -33,7 +34,7 @@ class InstallToolViewModelImpl(
         // install.
         if (toolBuild.tool.applicationType == WellKnownApplications.toolbox) {
             toolManager.updateTo(
-                applicationOrChannelId = WellKnownChannelId.toolbox,
+                channelId = WellKnownChannelId.toolbox,
                 build = toolBuild
             )
         } else {

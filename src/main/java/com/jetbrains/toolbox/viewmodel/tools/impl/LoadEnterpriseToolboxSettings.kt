@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Not suspending, unlike the other loaders: settings is a plain property read.
  */
-internal fun EnterpriseToolboxSettingsProvider.loadEnterpriseToolboxSettings(): StateFlow<EnterpriseToolboxSettings> =
+internal fun EnterpriseToolboxSettingsProvider.loadEnterpriseToolboxSettings(): StateFlow<EnterpriseToolboxSettings?> =
     settings
