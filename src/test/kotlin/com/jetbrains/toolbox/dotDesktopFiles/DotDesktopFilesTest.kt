@@ -38,7 +38,8 @@ class DotDesktopFilesTest {
         assertEquals(listOf(apps), mimeUpdates)
 
         // A key the user changed that is only a default is kept; a managed key is brought back.
-        fs.write(file) { writeUtf8(fs.read(file) { readUtf8() }.replace("StartupNotify=false", "StartupNotify=true").replace("IDEA 1.0", "Old")) }
+        val edited = fs.read(file) { readUtf8() }.replace("StartupNotify=false", "StartupNotify=true").replace("IDEA 1.0", "Old")
+        fs.write(file) { writeUtf8(edited) }
         accessor.ensureDotDesktopFile(file, mapOf("Name" to "IDEA 1.0"), mapOf("StartupNotify" to "false"))
         val entries = fs.parseDotDesktopFile(file)
         assertEquals("IDEA 1.0", entries["Name"])
