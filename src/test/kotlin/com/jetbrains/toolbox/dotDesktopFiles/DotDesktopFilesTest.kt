@@ -22,7 +22,7 @@ class DotDesktopFilesTest {
     private val fs = FileSystem.SYSTEM
 
     @Test
-    fun desktopFileWrittenAndRemoved() = runBlocking {
+    fun desktopFileWrittenAndRemoved() = runBlocking<Unit> {
         val dir = Files.createTempDirectory("desktop").toOkioPath()
         val apps = dir / "applications"
         val icons = dir / "icons"

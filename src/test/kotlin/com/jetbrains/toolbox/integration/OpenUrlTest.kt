@@ -18,7 +18,7 @@ import okio.Path.Companion.toOkioPath
 /** A URL opens through the system opener (xdg-open) found on PATH; a URL with forbidden characters is refused. */
 class OpenUrlTest {
     @Test
-    fun urlGoesToXdgOpen() = runBlocking {
+    fun urlGoesToXdgOpen() = runBlocking<Unit> {
         val fs = FileSystem.SYSTEM
         val dir = Files.createTempDirectory("open").toOkioPath()
         val out = dir / "opened.txt"
