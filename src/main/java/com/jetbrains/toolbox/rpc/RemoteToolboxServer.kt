@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.rpc
 
 import kotlinx.coroutines.Job
 
-internal interface RemoteToolboxServer {
+interface RemoteToolboxServer {
     /**
      * Returns the serving Job so callers can await or cancel it.
      */
-    suspend fun serve(process: RemoteToolboxProcess): Job
+    suspend fun serve(process: RemoteToolboxProcess): Job?
 }

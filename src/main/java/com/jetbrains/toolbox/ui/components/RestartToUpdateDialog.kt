@@ -47,8 +47,8 @@ fun RestartToUpdateDialog(
         Dialog(
             i18n.tr("Restart Now"),
             onRestart,
-            cancelText = i18n.tr("Cancel"),
-            onCancel = onCancel
+            dismissButton = i18n.tr("Cancel"),
+            onDismissAction = onCancel
         ) {
             Text(dialogText)
         }
