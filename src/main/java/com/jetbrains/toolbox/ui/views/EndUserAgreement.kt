@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
+import org.jetbrains.crystal.layout.ScrollableColumn
+import org.jetbrains.crystal.SimpleHtmlView
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -71,7 +73,7 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
                     checked = viewState.statisticsReportingAllowed,
                     modifier = Modifier.fillMaxWidth(),
                     onCheckedChange = {
-                        viewModel.statisticsReportingAllowed = it
+                        viewModel.setStatisticsReportingAllowed(it)
                     },
                 )
                 Spacer(Modifier.height(2.unit))
@@ -80,7 +82,7 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
                     // runs, so whatever the caller does next already sees it accepted.
                     Button(
                         text = i18n.tr("Accept"),
-                        isPrimary = true,
+                        primary = true,
                         onClick = {
                             viewModel.acceptEua()
                             postAcceptanceAction()
@@ -99,5 +101,20 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
                 }
             }
         }
+    }
+}
+
+/** The agreement's text, scrolling inside the island; the paddings follow the layout direction. */
+@Composable
+private fun EndUserAgreementIslandContent(layoutDirection: LayoutDirection, viewModel: EndUserAgreementViewModel) {
+    ScrollableColumn(
+        padding = PaddingValues(
+            start = DefaultViewContentPaddings.calculateStartPadding(layoutDirection),
+            top = 2.unit,
+            end = DefaultViewContentPaddings.calculateEndPadding(layoutDirection),
+            bottom = 2.unit,
+        )
+    ) {
+        SimpleHtmlView(viewModel.euaText)
     }
 }

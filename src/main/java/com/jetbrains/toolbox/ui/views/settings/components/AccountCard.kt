@@ -74,7 +74,7 @@ internal fun AnonymousCard(
 
   Field(
     // Default field paddings without the vertical insets
-    paddingValues = PaddingValues(
+    paddings = PaddingValues(
       start = DefaultFieldPaddings.calculateStartPadding(baseDirection),
       top = 0.unit,
       end = DefaultFieldPaddings.calculateEndPadding(baseDirection),

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.ui.views.tools.installed.components
 
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.calculateBottomPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.LocalTextStyle
@@ -47,13 +46,13 @@ fun InstallLocationField(
             end = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         ),
         label = { Label(i18n.tr("Installation location")) },
-        externalButton = {
+        trailingAction = {
             CopyToClipboardButton(
                 textToCopy = installLocation.fullPath,
-                tooltip = i18n.tr("Copy path to clipboard"),
+                contentDescription = i18n.tr("Copy path to clipboard"),
             )
         },
-        hintBelow = {
+        description = {
             if (installLocation.displayShowButton) {
                 Link(i18n.tr("Show\u2026")) {
                     // Opens fullPath, not displayPath, so the OS receives the same path the copy
@@ -67,7 +66,7 @@ fun InstallLocationField(
                     // Links in the message open through the platform URI handler.
                     TaggedText(
                         text = errorMessage,
-                        onLink = uriHandler::openUri,
+                        onLinkClick = uriHandler::openUri,
                     )
                 }
             }

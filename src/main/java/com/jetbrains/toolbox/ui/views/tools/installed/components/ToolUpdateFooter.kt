@@ -54,9 +54,9 @@ fun ToolUpdateFooter(
             // reports.
             FastFadeInOut(viewState.displayProgress) {
                 InstallProgress(
-                    installProgress = viewState.installProgress,
+                    state = viewState.installProgress,
                     tooltipPlacement = TooltipPlacement.CursorPoint(offset = DpOffset(8.dp, (-8).dp), Alignment.TopEnd),
-                    onCancelClicked = onCancel
+                    onCancel = onCancel
                 )
             }
         }
