@@ -47,7 +47,7 @@ fun OpenInMainWindowAction(
         // The click handler is remembered per captured value, so a changed screen or callback
         // rebuilds it instead of using a stale one.
         IconButton(
-          image = icon ?: GenericImageKeys.wideWindow,
+          key = icon ?: GenericImageKeys.wideWindow,
           onClick = remember(windowController, beforeScreenShown, mainWindowManager, screen, statisticsManager, statisticsSourceWindow) {
             {
               // A fresh scope on the Swing dispatcher is not tied to this composition, so the

@@ -64,9 +64,9 @@ fun Overview(
                     contentPadding = PaddingValues(),
                     content = {
                         ToolOverview(
-                            overView = state.toolOverview,
-                            hasInstallFooter = state.installFooter != null,
-                            installFooter = optionalContent(localFooter.value) { localFooter ->
+                            toolOverview = state.toolOverview,
+                            footerVisible = state.installFooter != null,
+                            footer = optionalContent(localFooter.value) { localFooter ->
                                 val onInstallClick = { distributionId: DistributionId, uiGenerator: FusEnums.UIGenerator ->
                                     statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools) {
                                         action = FusEnums.UIAction.INSTALL
@@ -85,15 +85,15 @@ fun Overview(
                                         tool = state.toolOverview.toolId
                                         build = state.toolOverview.bestDistribution.buildNumber
                                     }
-                                    toolMeta.cancelInstallation(channelId)
+                                    toolMeta.cancelInstallation(state.toolOverview.toolId)
                                 }
 
                                 // Gets the delayed copy, while hasInstallFooter above follows the
                                 // live state.
                                 ToolInstallFooter(
-                                    footer = localFooter,
-                                    installClick = onInstallClick,
-                                    cancelClick = onCancelClick
+                                    viewState = localFooter,
+                                    onInstall = onInstallClick,
+                                    onCancel = onCancelClick
                                 )
                             })
                     }),
@@ -103,8 +103,8 @@ fun Overview(
                     content = {
                         val onCancelClick = remember(toolVersionViewModel) {
                             { toolVersion: ToolVersionUiState, _: FusEnums.UIGenerator ->
-                                toolVersion.channelId?.let { channelId ->
-                                    toolVersionViewModel.cancel(channelId)
+                                toolVersion.channelId?.let { _ ->
+                                    toolVersionViewModel.cancel(toolVersion.toolId)
                                 }
                                 // Keeps the lambda's result Unit whichever branch of let runs,
                                 // including when channelId is null and nothing is cancelled.
