@@ -92,8 +92,8 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
             viewState.installed.forEach { plugin ->
                 InstalledPlugin(
                     plugin = plugin,
-                    onUpdateRequest = { viewModel.update(plugin) },
-                    onUninstallRequest = { viewModel.uninstall(plugin) },
+                    onUpdateRequest = { viewModel.update(plugin.id) },
+                    onUninstallRequest = { viewModel.uninstall(plugin.id) },
                     onOverviewRequest = { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id)) },
                 )
             }
@@ -118,7 +118,7 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
                     viewState.available.forEach { plugin ->
                         AvailablePlugin(
                             plugin = plugin,
-                            onInstallRequest = { viewModel.install(plugin) },
+                            onInstallRequest = { viewModel.install(plugin.id) },
                             onOverviewRequest = { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id)) },
                         )
                     }
@@ -240,13 +240,13 @@ internal fun InstalledPlugin(
         modifier = modifier
             .onRightClick { contextMenuExpandedState.value = true },
         onClick = remember(navigator, plugin) { { navigator.navigate(Screen.GatewayProvider(plugin.devEnvironmentProviderId)) } },
-        padding = PluginItemPadding,
-        leadingIcon = { PluginIcon(it, plugin) },
-        trailingContent = {
+        contentPadding = PluginItemPadding,
+        icon = { PluginIcon(it, plugin) },
+        action = {
             DynamicUpdatePluginButton(plugin, onClick = onUpdateRequest)
             InstalledPluginMenu(plugin, contextMenuExpandedState, onUpdateRequest, onUninstallRequest, onOverviewRequest)
         },
-        bottomContent = { InstalledPluginDescription(plugin) },
+        description = { InstalledPluginDescription(plugin) },
         title = { PluginTitle(plugin) }
     )
 }
@@ -261,8 +261,8 @@ private fun InstalledPluginMenu(
 ) {
     val i18n = LocalI18n.current
     ItemMenu(
-        title = i18n.tr("Plugin actions"),
-        menuItems = buildList {
+        tooltip = i18n.tr("Plugin actions"),
+        items = buildList {
             // The update entry and its separator appear only when an update exists, keeping it
             // apart from the entries below.
             plugin.update?.let { update ->
@@ -291,9 +291,9 @@ private fun InstalledPluginMenu(
                 )
             )
         },
-        expandState = contextMenuExpandedState,
-        trigger = { trigger ->
-            MoreIcon(trigger, title = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
+        contextExpandedState = contextMenuExpandedState,
+        anchorContent = { trigger ->
+            MoreIcon(trigger, accessibleContent = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
         }
     )
 }
@@ -303,7 +303,7 @@ private fun InstalledPluginDescription(plugin: InstalledPluginViewState) {
     // Bundled plugins show a translated "bundled" instead of a version and omit the vendor. For
     // example, 1.2 with update 1.3 from vendor V gives "1.2 → 1.3 V", and a bundled plugin with
     // update 2.0 gives "bundled → 2.0".
-    val currentVersion = if (plugin.bundled) LocalI18n.current.tr("bundled") else plugin.version
+    val currentVersion = if (plugin.bundled) LocalI18n.current.tr("bundled") else plugin.version.toString()
     val updateVersion = plugin.update?.version
     val version = if (updateVersion == null) currentVersion else "$currentVersion → $updateVersion"
     val description = if (plugin.bundled) version else "$version ${plugin.vendor}"
@@ -329,9 +329,9 @@ internal fun AvailablePlugin(
         modifier = modifier
             .onRightClick { contextMenuExpandedState.value = true },
         onClick = onOverviewRequest,
-        padding = PluginItemPadding,
-        leadingIcon = { PluginIcon(it, plugin) },
-        trailingContent = {
+        contentPadding = PluginItemPadding,
+        icon = { PluginIcon(it, plugin) },
+        action = {
             Button(
                 text = plugin.enableOrInstallAction.localize(i18n),
                 enabled = plugin.actionProgress == null,
@@ -339,7 +339,7 @@ internal fun AvailablePlugin(
             )
             AvailablePluginMenu(plugin, contextMenuExpandedState, onOverviewRequest)
         },
-        bottomContent = { AvailablePluginDescription(plugin) },
+        description = { AvailablePluginDescription(plugin) },
         title = { PluginTitle(plugin) }
     )
 
@@ -353,8 +353,8 @@ private fun AvailablePluginMenu(
 ) {
     val i18n = LocalI18n.current
     ItemMenu(
-        title = i18n.tr("Plugin actions"),
-        menuItems = buildList {
+        tooltip = i18n.tr("Plugin actions"),
+        items = buildList {
             add(
                 MenuItem(
                     text = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
@@ -362,9 +362,9 @@ private fun AvailablePluginMenu(
                 )
             )
         },
-        expandState = contextMenuExpandedState,
-        trigger = { trigger ->
-            MoreIcon(trigger, title = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
+        contextExpandedState = contextMenuExpandedState,
+        anchorContent = { trigger ->
+            MoreIcon(trigger, accessibleContent = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
         }
     )
 }
