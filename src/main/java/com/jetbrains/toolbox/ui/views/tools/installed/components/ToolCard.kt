@@ -61,8 +61,8 @@ fun ToolCard(
   }
 
   Card(
-    title = { Text(about.toolName) },
-    subtitle = {
+    name = { Text(about.toolName) },
+    description = {
       Row(
         modifier = Modifier.heightIn(min = COPY_BUTTON_SIZE),
         verticalAlignment = Alignment.CenterVertically
@@ -78,10 +78,10 @@ fun ToolCard(
       }
     },
     modifier = Modifier.hoverable(
-      onCursorEnter = { isHovered = true },
-      onCursorExit = { isHovered = false }
+      onEnter = { isHovered = true },
+      onExit = { isHovered = false }
     ),
-    contentPadding = contentPadding,
+    contentPadding = contentPadding ?: PaddingValues(),
     icon = { size ->
       Image(
         painter = about.icon?.getImage(),
@@ -102,7 +102,7 @@ fun ToolCard(
         }
       }
     },
-    linkContent = whatsNewLinkContent,
+    links = whatsNewLinkContent,
   )
 }
 
