@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import com.jetbrains.toolbox.ui.components.layout.Card
@@ -84,7 +84,7 @@ fun ToolCard(
     contentPadding = contentPadding ?: PaddingValues(),
     icon = { size ->
       Image(
-        painter = about.icon?.getImage(),
+        image = about.icon?.image,
         modifier = Modifier.size(size),
       )
     },
@@ -125,4 +125,13 @@ private fun ShowLogFileButton(enabled: Boolean, onClick: suspend () -> Unit) {
       isLogFileButtonEnabled = false
     }
   }
+}
+
+/** Copies the tool's name and version, as the card shows them, to the clipboard. */
+@Composable
+private fun ToolVersionCopyButton(about: InstalledToolAboutViewState) {
+  CopyToClipboardButton(
+    "${about.toolName} ${about.versionName} (${about.buildNumber})",
+    contentDescription = LocalI18n.current.tr("Copy {{appName}} version to clipboard", "appName" to about.toolName),
+  )
 }
