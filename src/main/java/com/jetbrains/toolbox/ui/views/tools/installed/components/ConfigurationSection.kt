@@ -105,7 +105,7 @@ fun ConfigurationSection(
   }
 }
 
-@Composable private fun DisplayNameField(
+@Composable internal fun DisplayNameField(
   value: TextFieldValue,
   onInput: (TextFieldValue) -> Unit,
 ) {
@@ -144,7 +144,7 @@ fun normalizeXmx(xmx: String): Long {
   }
 }
 
-@Composable private fun XmxField(
+@Composable internal fun XmxField(
   xmx: String?,
   defaultXmx: String,
   onChange: (String) -> Unit,
@@ -227,7 +227,7 @@ fun normalizeXmx(xmx: String): Long {
   }
 }
 
-@Composable private fun DataLocationInput(
+@Composable internal fun DataLocationInput(
   dataLocation: String,
   onChange: (newValue: String) -> Unit,
   enabled: Boolean = true,
@@ -269,7 +269,7 @@ fun normalizeXmx(xmx: String): Long {
   )
 }
 
-@Composable private fun IDEDirectoriesInput(
+@Composable internal fun IDEDirectoriesInput(
   ideDirectories: IDEDirectories,
   onChange: (IDEDirectories) -> Unit,
   enabled: Boolean = true,
@@ -308,7 +308,7 @@ fun normalizeXmx(xmx: String): Long {
   )
 }
 
-@Composable private fun EditJvmOptionsField(
+@Composable internal fun EditJvmOptionsField(
   onClick: () -> Unit,
 ) {
   val i18n = LocalI18n.current
@@ -328,7 +328,7 @@ fun normalizeXmx(xmx: String): Long {
   }
 }
 
-@Composable private fun ResetAllSettingsField(
+@Composable internal fun ResetAllSettingsField(
   toolName: String,
   onConfirm: () -> Unit,
 ) {
@@ -373,11 +373,11 @@ fun ResetAllSettingsDialog(
 ) {
   val i18n = LocalI18n.current
   Dialog(
-    confirmText = i18n.tr("Reset"),
-    onConfirm = remember(onConfirm) { { onConfirm() } },
-    destructive = true,
-    cancelText = i18n.tr("Cancel"),
-    onCancel = remember(onCancel) { { onCancel() } },
+    primaryButton = i18n.tr("Reset"),
+    onPrimaryAction = remember(onConfirm) { { onConfirm() } },
+    danger = true,
+    dismissButton = i18n.tr("Cancel"),
+    onDismissAction = remember(onCancel) { { onCancel() } },
     content = {
       Column {
         Text(

@@ -49,7 +49,7 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
         BooleanPreference(
             i18n.tr("Run as administrator"),
             value = it,
-            onChange = remember(model) { model::onRunAsAdminChanged },
+            onChange = remember(model) { model::onRunAsAdministratorValueChanged },
         )
     }
 
@@ -57,7 +57,7 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
         BooleanPreference(
             text = "Run in Split mode",
             value = it,
-            onChange = remember(model) { model::onRunInSplitModeChanged },
+            onChange = remember(model) { model::onRunInSplitModeValueChanged },
         )
     }
 
