@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
@@ -26,35 +27,25 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
 
     // Expanding or collapsing the section is reported to the view model through `onSectionExpand`.
     CollapsibleSection(
-        leadingIcon = { InternalSettingsIcon() },
-        headerText = "Internal settings",
-        onToggle = model::onSectionExpand,
+        titleContent = { InternalSettingsIcon(); Text("Internal settings") },
+        accessibleContent = "Internal settings",
+        onExpand = model::onSectionExpand,
     ) {
         // Every optional state property follows one rule: null hides the control entirely, and a
         // non-null value renders it. The section's contents therefore depend on which properties
         // the view model fills in.
         state.pluginsSource?.let {
             Field(
-                title = { BasicText("Plugins source") },
+                label = { BasicText("Plugins source") },
             ) {
-                OAuthClientParamsDialogLauncher(
-                    title = "Plugins Source",
-                    state = state.pluginsSource,
-                    onConfigChange = model::onPluginsSourceUpdate,
-                    onParamChange = model::onPluginsSourcePublicParamUpdate,
-                )
+                PluginsSourceSelect(it, model::onPluginsSourceChange)
             }
         }
         state.toolFeedSource?.let {
             Field(
-                title = { BasicText("Tool feed source") },
+                label = { BasicText("Tool feed source") },
             ) {
-                OAuthClientParamsDialogLauncher(
-                    title = "Tool Feed Source",
-                    state = state.toolFeedSource,
-                    onConfigChange = model::onToolFeedSourceUpdate,
-                    onParamChange = model::onToolFeedSourcePublicParamUpdate,
-                )
+                FeedSourceField(model, state)
             }
         }
 
@@ -62,28 +53,28 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         // while the Dynamic style is in effect.
         state.useSymmetricalAnimatedBorderStyle?.let { value ->
             BooleanPreference(
-                title = "Use the Symmetrical animated border style",
+                text = "Use the Symmetrical animated border style",
                 description = if (value) null else "The Dynamic style is now active",
                 value = value,
-                onValueChange = model::onSetUseSymmetricalAnimatedBorderStyle,
+                onChange = model::onAnimatedBorderStyleChange,
             )
         }
 
         state.welcome?.let { value ->
             BooleanPreference(
-                title = "Allow Welcome screen",
+                text = "Allow Welcome screen",
                 description = "Adds an item to the installed tools menu to navigate to a future Welcome screen",
                 value = value,
-                onValueChange = model::onSetAllowWelcomeItem,
+                onChange = model::onWelcomeChange,
             )
         }
 
         state.showHiddenTools?.let { value ->
             BooleanPreference(
-                title = "Show hidden tools",
+                text = "Show hidden tools",
                 description = "JetBrains Client, Toolbox App, etc.",
                 value = value,
-                onValueChange = model::onSetShowHiddenTools,
+                onChange = model::onShowHiddenToolsChange,
             )
         }
 
@@ -92,10 +83,10 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         // it is enabled.
         state.gateway?.let { value ->
             BooleanPreference(
-                title = "Enable Gateway integration",
+                text = "Enable Gateway integration",
                 description = "Restart required",
                 value = value,
-                onValueChange = model::onSetGatewayIntegration,
+                onChange = model::onGatewayIntegrationChange,
             )
         }
 
@@ -103,27 +94,27 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         state.enableDevcontainersIntegration?.let { value ->
             BooleanPreference(
                 value = value && state.gateway == true,
-                isEnabled = state.gateway == true,
-                onValueChange = model::onSetEnableDevcontainersIntegration,
-                title = { BasicText("Enable Dev Containers integration") },
+                enabled = state.gateway == true,
+                onChange = model::onDevcontainersIntegrationChange,
+                label = { BasicText("Enable Dev Containers integration") },
                 description = { BasicText("Requires Gateway integration") },
             )
         }
 
         state.browserIntegration?.let { value ->
             BooleanPreference(
-                title = "Register Toolbox App in browsers",
+                text = "Register Toolbox App in browsers",
                 description = "Restart required",
                 value = value,
-                onValueChange = model::onSetBrowserIntegration,
+                onChange = model::onBrowserIntegrationChange,
             )
         }
 
         state.frameFreezeDetectEnabled?.let { value ->
             BooleanPreference(
                 value = value,
-                onValueChange = model::onFrameFreezeDetectEnabledChange,
-                title = { BasicText("Detect UI frame freezes") },
+                onChange = model::onFrameFreezeDetectChange,
+                label = { BasicText("Detect UI frame freezes") },
                 description = { BasicText("Reports frames that take too long to render") },
             )
         }
@@ -134,67 +125,67 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
             Field {
                 AdditionSystemLatency(
                     latency = value,
-                    onAdditionalSystemLatencyChange = model::onAdditionalSystemLatencyChange
+                    onAdditionalSystemLatencyChange = model::onAdditionalLatencyChange
                 )
             }
         }
 
         state.showBandwidthUsage?.let { value ->
             BooleanPreference(
-                title = "Show bandwidth usage",
+                text = "Show bandwidth usage",
                 description = "Visible on every connected environment",
                 value = value,
-                onValueChange = model::onSetShowBandwidthUsage,
+                onChange = model::onShowBandwidthUsageChange,
             )
         }
 
         // Per the description, the new value applies only after reconnecting.
         state.logTransportMetrics?.let { value ->
             BooleanPreference(
-                title = "Log metrics of Agent method calls",
+                text = "Log metrics of Agent method calls",
                 description = "Reconnection required",
                 value = value,
-                onValueChange = model::onSetLogTransportMetrics,
+                onChange = model::onLogTransportMetricsChange,
             )
         }
 
         state.advancedIDEDirectoryManagementEnabled?.let { value ->
             BooleanPreference(
-                title = "Enable advanced IDE directory management",
+                text = "Enable advanced IDE directory management",
                 value = value,
-                onValueChange = model::onSetAdvancedIDEDirectoryManagementEnabled,
+                onChange = model::onAdvancedIDEDirectoryManagementChange,
             )
         }
 
         state.enableLicenseUI?.let { value ->
             BooleanPreference(
-                title = "Enable license UI",
+                text = "Enable license UI",
                 value = value,
-                onValueChange = model::onSetEnableLicenseUI,
+                onChange = model::onEnableLicenseUIChange,
             )
         }
 
         state.useModernClientConnectionFlow?.let { value ->
             BooleanPreference(
-                title = "Use modern client connection flow",
+                text = "Use modern client connection flow",
                 value = value,
-                onValueChange = model::onSetUseModernClientConnectionFlow,
+                onChange = model::onUseModernClientConnectionFlowChange,
             )
         }
 
         state.enableJbidesRdIntegration?.let { value ->
             BooleanPreference(
-                title = "Enable JBIDES integration in Remote Development",
+                text = "Enable JBIDES integration in Remote Development",
                 value = value,
-                onValueChange = model::onSetJbidesIntegrationEnabled,
+                onChange = model::onEnableJbidesRdIntegration,
             )
         }
 
         state.detectToolsFreezes?.let { value ->
             BooleanPreference(
-                title = "Detect Tools Freezes",
+                text = "Detect Tools Freezes",
                 value = value,
-                onValueChange = model::onSetDetectToolsFreezes,
+                onChange = model::onDetectToolsFreezesChange,
             )
         }
 
@@ -203,16 +194,16 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         // view model.
         val allowFrontendProcess = FrontendSettingsEntity.allowFrontendProcess
         BooleanPreference(
-            title = "Allow frontend process",
+            text = "Allow frontend process",
             value = allowFrontendProcess,
-            onValueChange = changeDatabase(FrontendSettingsEntity.Companion::setToDatabase),
+            onChange = changeDatabase(FrontendSettingsEntity.Companion::setAllowFrontendProcess),
         )
 
         state.aiChatHotkey?.let { value ->
             HotkeyInput(
                 value = value,
-                onValueChange = model::onAIChatHotkeyChange,
-                title = "Quick AI chat hotkey",
+                onValueChange = model::onAiChatHotkeyChange,
+                label = "Quick AI chat hotkey",
             )
         }
 
@@ -223,32 +214,30 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         // resolved for the current layout direction, so they still swap sides in right-to-left
         // layouts.
         Field(
-            fieldPadding = PaddingValues(
+            paddings = PaddingValues(
                 start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 13.dp,
                 end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
                 bottom = DefaultFieldPaddings.calculateBottomPadding(),
             ),
-            description = { BasicText("Resets all settings to their default values") },
+            description = { BasicText("Internal screens") },
         ) {
             // Only this reset button gets the custom padding and the description; the launchers
             // that follow use the default `Field` layout.
-            ResetSettingsLauncher(navigator)
+            KitchenSinkLink(navigator)
         }
         Field {
-            ResetCacheSettingsLauncher(navigator)
+            WhatsNewLink(navigator)
         }
         Field {
-            SaveLogsLauncher(model)
+            ThrowExceptionLink(model)
         }
 
-        Field { ActivityButtonsDialogLauncher() }
-        Field { ActivityMonitoringDialogLauncher() }
         // Both statistics buttons share one null check, so they appear or disappear together. The
         // description shows the current enabled flag.
         state.isStatisticsEnabled?.let {
             Field {
-                SwitchStatisticsButton(model)
+                UnsentStatisticsLink(model)(this)
             }
             Field(
                 description = {
@@ -261,15 +250,12 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
                     )
                 }
             ) {
-                CollectAndExportStatisticsButton(model)
+                ForceSubmitStatisticsLink(model)(this)
             }
         }
         state.newEnvironmentFormBusyExtensionTime?.let { value ->
             Field {
-                NewEnvironmentFormBusyExtensionTime(
-                    value,
-                    model::onNewEnvironmentFormBusyExtensionChange
-                )
+                MinimumAnimationTimeField(model, value)(this)
             }
         }
     }
