@@ -32,6 +32,6 @@ class ToolInstallationDialog(
             message.reason.localize(
                 i18nState.value
             )
-        )
+        ) == true
     }
 }
