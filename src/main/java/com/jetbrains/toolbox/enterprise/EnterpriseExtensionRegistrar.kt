@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.tools.model.ChannelExtension
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import kotlinx.serialization.modules.PolymorphicModuleBuilder
+import kotlinx.serialization.modules.subclass
 
 /**
  * Registers the enterprise subclasses so polymorphic channel and tool extensions can be encoded

@@ -40,20 +40,20 @@ class EnterpriseToolConfigurator(
     internal val idesMetrics: IDESMetrics
 ) : UniversalToolConfigurator() {
 
-  override suspend fun configure(toolInstance: ToolInstance): ToolInstance? {
-    val channelId = toolManagerProvider.getToolManager().tryFindChannelIdByInstallationPath(toolInstance.channel.installationDirectory)
+  override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
+    val channelId = toolManagerProvider.toolManager.tryFindChannelIdByInstallationPath(toolInstance.channel.installationDirectory)
     val reason = LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE
 
     // Without a channel id there is nothing to block, so configuration runs with no launch
     // restriction.
     if (channelId == null) {
-      return configureTool(toolInstance)
+      return configureTool(toolInstance) ?: toolInstance
     }
 
     // The tool must not be launched while the enterprise configuration is being applied
     launchRestrictionManager.prohibitLaunch(channelId, reason)
     try {
-      return configureTool(toolInstance)
+      return configureTool(toolInstance) ?: toolInstance
     } finally {
       // Runs even when configuration throws or the coroutine is cancelled, so the tool is never
       // left blocked from launching.

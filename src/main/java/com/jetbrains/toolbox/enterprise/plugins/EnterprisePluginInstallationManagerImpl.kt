@@ -23,7 +23,7 @@ import org.tinylog.kotlin.Logger
  * Downloads a plugin and hands it to the installer. Each refusal or failure handled here is logged
  * and the caller gets back the tool instance it passed in.
  */
-class EnterprisePluginInstallationManagerImpl(
+class EnterprisePluginInstallationManagerImpl internal constructor(
     private val fileSystem: FileSystem,
     private val enterpriseConfigManager: EnterpriseConfigManager,
     private val enterprisePluginETagProvider: EnterprisePluginETagProvider,

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 
 import org.tinylog.Logger
 
-class EnterprisePluginInstaller(
+class EnterprisePluginInstaller internal constructor(
   private val toolPluginInstaller: List<ToolPluginInstaller>,
   private val enterpriseNotificationManager: EnterpriseNotificationManager,
 ) {

@@ -23,5 +23,5 @@ data class EnterpriseSettingWithPluginInfo(
     /**
      * Keeps only id, forced and description; version, vendor, origin and channel are dropped.
      */
-    fun toEnterpriseSetting(): EnterpriseSetting = EnterpriseSetting(pluginId, forced, description)
+    fun toEnterpriseSetting(): EnterpriseSetting = EnterpriseSetting(pluginId.id, forced, description)
 }

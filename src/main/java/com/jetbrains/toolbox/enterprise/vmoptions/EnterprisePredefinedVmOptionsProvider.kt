@@ -13,7 +13,7 @@ class EnterprisePredefinedVmOptionsProvider(private val executablePathProvider: 
    */
   fun getPredefinedSystemVmOptions(toolInstance: ToolInstance, configPath: Path): List<VmOption.System> {
     return listOf(
-      VmOption.createSystemOption(APP_TYPE_OPTION_NAME, toolInstance.tool.toolId.value),
+      VmOption.createSystemOption(APP_TYPE_OPTION_NAME, toolInstance.tool.toolId.toString()),
       VmOption.createSystemOption(TRUST_OPTION_NAME, configPath.toString()),
       VmOption.createSystemOption(NO_PLATFORM_UPDATE_OPTION_NAME, "IDE-Services"),
       VmOption.createSystemOption(AUTH_OPTION_NAME, executablePathProvider.absolutePath)

@@ -18,7 +18,7 @@ import org.tinylog.kotlin.Logger
  * Configuration step that writes the enterprise disabled-plugin IDs to the tool and records the
  * enterprise plugin settings on the returned instance.
  */
-class EnterpriseDisabledPluginsConfigurationStep(
+class EnterpriseDisabledPluginsConfigurationStep internal constructor(
   private val toolDisabledPluginsManagers: List<ToolDisabledPluginsManager>,
   private val disabledPlugins: List<EnterpriseSettingWithPluginInfo>,
   private val notDisabledPlugins: List<EnterpriseSettingWithPluginInfo>,
@@ -26,7 +26,7 @@ class EnterpriseDisabledPluginsConfigurationStep(
 ) : EnterpriseToolConfigurationStep {
   override val displayName: LocalizableString = trl("Applying disabled plugins…")
 
-  override suspend fun execute(toolInstance: ToolInstance): ToolInstance? {
+  override suspend fun execute(toolInstance: ToolInstance): ToolInstance {
     val toolName = displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)
     var resultToolInstance = toolInstance
     when(disabledPluginsChanges) {

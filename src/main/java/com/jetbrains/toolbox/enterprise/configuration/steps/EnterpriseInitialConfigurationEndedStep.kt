@@ -14,7 +14,7 @@ import org.tinylog.kotlin.Logger
 class EnterpriseInitialConfigurationEndedStep(private val channelId: ChannelId, private val launchRestrictionManager: LaunchRestrictionManager) :
     EnterpriseToolConfigurationStep {
 
-    override suspend fun execute(toolInstance: ToolInstance): ToolInstance? {
+    override suspend fun execute(toolInstance: ToolInstance): ToolInstance {
         Logger.info("Enterprise initial configuration ended for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)}")
         launchRestrictionManager.allowLaunch(channelId, LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE)
         return toolInstance

@@ -19,7 +19,7 @@ import okio.FileSystem
  * Holds the shared managers and file system. Each create method combines them with per-call
  * enterprise data and returns a new step instance.
  */
-class EnterpriseToolConfigurationStepsFactory(
+class EnterpriseToolConfigurationStepsFactory internal constructor(
   private val fileSystem: FileSystem,
   private val toolDisabledPluginsManagers: List<ToolDisabledPluginsManager>,
   private val enterpriseVmOptionsManager: EnterpriseVmOptionsManager,

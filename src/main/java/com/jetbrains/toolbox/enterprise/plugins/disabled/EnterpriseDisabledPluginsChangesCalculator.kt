@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import org.tinylog.kotlin.Logger
 
-class EnterpriseDisabledPluginsChangesCalculator(
+class EnterpriseDisabledPluginsChangesCalculator internal constructor(
     private val toolDisabledPluginsManagers: List<ToolDisabledPluginsManager>,
 ) {
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.ensureActive
 import org.tinylog.kotlin.Logger
 import kotlin.coroutines.coroutineContext
 
-class EnterpriseDisabledPluginsManager(
+class EnterpriseDisabledPluginsManager internal constructor(
     private val toolDisabledPluginsManagers: List<ToolDisabledPluginsManager>
 ) {
 

@@ -24,7 +24,7 @@ class EnterpriseToolboxForcedSettingsChecker(
                 if (item.forced) {
                     updatedSettings = updatedSettings.copy(
                         update = updatedSettings.update.copy(
-                            autoUpdateToolbox = item.value
+                            installAutomatically = item.value
                         )
                     )
                 }
@@ -32,14 +32,14 @@ class EnterpriseToolboxForcedSettingsChecker(
             enterpriseSettings.updateToolsAutomatically?.also { item ->
                 if (item.forced) {
                     updatedSettings = updatedSettings.copy(
-                        tools = updatedSettings.tools.copy(autoUpdateTools = item.value)
+                        tools = updatedSettings.tools.copy(updateAllAutomatically = item.value)
                     )
                 }
             }
             enterpriseSettings.sendAnonymousUserStatistics?.also { item ->
                 if (item.forced) {
                     updatedSettings = updatedSettings.copy(
-                        statistics = updatedSettings.statistics.copy(sendAnonymousData = item.value)
+                        statistics = updatedSettings.statistics.copy(enabled = item.value)
                     )
                 }
             }

@@ -75,7 +75,7 @@ class EnterpriseToolboxSettingsManagerImpl(
                     if (!skip) {
                         selfSettings = selfSettings.copy(
                             update = it.update.copy(
-                                autoUpdate = updateToolboxAutomatically.value
+                                installAutomatically = updateToolboxAutomatically.value
                             )
                         )
                     }
@@ -89,7 +89,7 @@ class EnterpriseToolboxSettingsManagerImpl(
                     if (!skip) {
                         selfSettings = selfSettings.copy(
                             tools = selfSettings.tools.copy(
-                                autoUpdate = updateToolsAutomatically.value
+                                updateAllAutomatically = updateToolsAutomatically.value
                             )
                         )
                     }
@@ -103,7 +103,7 @@ class EnterpriseToolboxSettingsManagerImpl(
                     if (!skip) {
                         selfSettings = selfSettings.copy(
                             statistics = selfSettings.statistics.copy(
-                                enable = sendAnonymousUserStatistics.value
+                                enabled = sendAnonymousUserStatistics.value
                             )
                         )
                     }
@@ -117,7 +117,7 @@ class EnterpriseToolboxSettingsManagerImpl(
                     if (!skip) {
                         selfSettings = selfSettings.copy(
                             internal = selfSettings.internal.copy(
-                                enableGatewayIntegration = enableGatewayIntegration.value
+                                gateway = enableGatewayIntegration.value
                             )
                         )
                     }

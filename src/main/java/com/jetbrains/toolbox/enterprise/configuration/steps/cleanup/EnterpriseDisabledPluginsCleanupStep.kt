@@ -10,7 +10,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.tinylog.kotlin.Logger
 
-class EnterpriseDisabledPluginsCleanupStep(private val toolDisabledPluginsManager: ToolDisabledPluginsManager) :
+class EnterpriseDisabledPluginsCleanupStep internal constructor(private val toolDisabledPluginsManager: ToolDisabledPluginsManager) :
     EnterpriseToolConfigurationStep {
 
     override suspend fun execute(toolInstance: ToolInstance): ToolInstance {
