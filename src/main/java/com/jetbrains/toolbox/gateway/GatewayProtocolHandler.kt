@@ -65,13 +65,12 @@ class GatewayProtocolHandler(
     delay(500)
     val result = snackbarManager.showSnackbar(
       SnackbarInfo(
-        title = i18n.tr("{{pluginName}} plugin is required", "pluginName" to plugin.name),
-        message = i18n.tr("To work with {{pluginName}}, install the plugin", "pluginName" to plugin.name),
-        primaryButtonText = i18n.tr("Install"),
-        secondaryButtonText = i18n.tr("Cancel"),
-        isDismissible = true,
+        header = i18n.tr("{{pluginName}} plugin is required", "pluginName" to plugin.name),
+        body = i18n.tr("To work with {{pluginName}}, install the plugin", "pluginName" to plugin.name),
+        actionLabel = i18n.tr("Install"),
+        dismissLabel = i18n.tr("Cancel"),
         notificationType = FusEnums.NotificationType.PLUGIN_INSTALL_VIA_LINK,
-        trackingId = "install plugin ${plugin.xmlId}"
+        id = "install plugin ${plugin.xmlId}"
       )
     )
     // Cancel and dismissal are both treated as rejection, and nothing is installed.
@@ -104,13 +103,12 @@ class GatewayProtocolHandler(
     delay(500)
     val result = snackbarManager.showSnackbar(
       SnackbarInfo(
-        title = i18n.tr("Install unsigned plugin?"),
-        message = i18n.tr("The plugin {{pluginFile}} is not signed. Do you want to install it?", "pluginFile" to path),
-        primaryButtonText = i18n.tr("Install"),
-        secondaryButtonText = i18n.tr("Cancel"),
-        isDismissible = true,
+        header = i18n.tr("Install unsigned plugin?"),
+        body = i18n.tr("The plugin {{pluginFile}} is not signed. Do you want to install it?", "pluginFile" to path),
+        actionLabel = i18n.tr("Install"),
+        dismissLabel = i18n.tr("Cancel"),
         notificationType = FusEnums.NotificationType.PLUGIN_INSTALL_VIA_LINK,
-        trackingId = "install unsigned plugin"
+        id = "install unsigned plugin"
       )
     )
     if (result != SnackbarResult.PrimaryAction) {

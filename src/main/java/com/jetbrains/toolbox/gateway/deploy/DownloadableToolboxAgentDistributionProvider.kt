@@ -100,7 +100,7 @@ class DownloadableToolboxAgentDistributionProvider(private val downloadManager: 
     // Both an exhausted retry budget and a 404 end up here; the snackbar is only shown when a
     // manager was supplied.
     if (shaContent == null || shaContent == AGENT_NOT_FOUND_CONTENT) {
-      snackbarManager?.toolboxAgentBuildUnavailable(build)
+      snackbarManager?.toolboxAgentBuildUnavailable(build.value)
       return null
     }
     val info = DistributionInfo(sourceURL, shaContent)

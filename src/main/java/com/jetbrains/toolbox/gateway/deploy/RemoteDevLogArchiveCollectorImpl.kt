@@ -52,7 +52,7 @@ internal class RemoteDevLogArchiveCollectorImpl(
     val provider = checkNotNull(environmentManager.findProvider(environmentId.providerId)) { "Provider not found" }
     // Both checks throw before any temp directory exists, so nothing needs cleanup.
     val environment = checkNotNull(environmentId.let { environmentManager.findEnvironment(it) }) { "Environment not found" }
-    val channelIdMapped = remoteChannelId?.toRemote()
+    val channelIdMapped = remoteChannelId?.value?.toRemote()
     val path = collectAllLogs(provider, environment, channelIdMapped)
     // The path is opened only after the zip has been fully written and closed.
     if (showFile) osIntegrationManager.openPath(path)
@@ -217,7 +217,7 @@ internal class RemoteDevLogArchiveCollectorImpl(
     }
 
     Logger.info("Local client for $environmentId has channelId $localTool")
-    toolLogCollector.collectLogsForChannel(localTool, targetDirectory)
+    toolLogCollector.collectLogsForChannel(localTool.value, targetDirectory)
   }
 
   private suspend fun collectRemoteLog(

@@ -50,18 +50,18 @@ internal class ToolboxUiImpl(
    */
   override fun showUiPage(page: UiPage) {
     runBlocking {
-      uiGlobalState.processEvent(UIEvent.GatewayShowPage(pluginId, page))
+      uiGlobalState.processEvent(UIEvent.GatewayShowPage(pluginId.id, page))
     }
   }
 
   override fun hideUiPage(page: UiPage) {
     runBlocking {
-      uiGlobalState.processEvent(UIEvent.GatewayHidePage(pluginId, page))
+      uiGlobalState.processEvent(UIEvent.GatewayHidePage(pluginId.id, page))
     }
   }
 
   override suspend fun showInfoPopup(header: LocalizableString, text: LocalizableString, okText: LocalizableString?) {
-    val future = CompletableFuture<Unit>()
+    val future = CompletableFuture<Int>()
     val dialogShown: Boolean = dialogsHandler.showDialog(
       DialogModel.Message(
         header.localize(i18n),
@@ -84,7 +84,7 @@ internal class ToolboxUiImpl(
     body: List<DescriptionTree>,
     okText: LocalizableString?,
   ) {
-    val future = CompletableFuture<Unit>()
+    val future = CompletableFuture<Int>()
     val dialogShown: Boolean = dialogsHandler.showDialog(
       DialogModel.Description(
         header.localize(i18n),
@@ -198,7 +198,7 @@ internal class ToolboxUiImpl(
       info = SnackbarInfo(
         header = header.localize(i18n),
         body = text.localize(i18n),
-        primaryActionLabel = actionLabel?.localize(i18n) ?: "Close",
+        actionLabel = actionLabel?.localize(i18n) ?: "Close",
         id = "$pluginId-$id",
       )
     )

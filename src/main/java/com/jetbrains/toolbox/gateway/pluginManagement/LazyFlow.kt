@@ -107,7 +107,7 @@ class LazyFlow<P : Any?, T : Any?> internal constructor(
   /**
    * Returns the current value of the flow
    */
-  suspend fun getCurrentValue(): T = flow.first()
+  suspend fun currentValue(): T = flow.first()
 
   /**
    * Returns the flow that contains the value

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway.ssh
 
+import com.jetbrains.toolbox.gateway.ssh.presentation.defaultPresentableName
+import com.jetbrains.toolbox.gateway.ProjectStub
 import com.jetbrains.toolbox.api.core.PluginSettingsStore
 import com.jetbrains.toolbox.api.core.ServiceLocator
 import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
@@ -534,7 +536,18 @@ class SshRemoteProvider(
                 val hintId = "${configs.source()}_${config.id()}"
                 object : EnvironmentHint {
                     override fun getId(): String = hintId
-                    override fun getName(): String = config.alias()
+                    override fun getName(): String = config.alias() ?: config.sshConnectionInfo().defaultPresentableName()
+                    override fun getDescription(): String = configs.sourceLabel()
+                    override fun getEnvironmentId(): String = with(SshRemoteEnvironment) { config.sshConnectionInfo().toUsernameHostPortString() }
+                    override fun getSource(): String = configs.source()
+                    override fun getProjectStubs(): List<ProjectStub> = config.recentProjects()
+                    override fun accept() {
+                        createEnvironment(null, config.sshConnectionInfo().toEndpoint(config.alias()), {}, { _, _ -> })
+                    }
+                    override fun reject() {
+                        rejectedHintsCache.add(hintId)
+                        refreshHints()
+                    }
                 }
             }
         }

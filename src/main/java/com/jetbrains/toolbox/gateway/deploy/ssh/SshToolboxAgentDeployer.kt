@@ -416,7 +416,7 @@ class SshToolboxAgentDeployer(
         // takes 5 characters, so a 1000-character chunk of punctuation becomes a 5000-character
         // line.
         return s.chunked(1000) { chunk ->
-            encodeUtf8ToPrintfFormat(chunk)
+            encodeUtf8ToPrintfFormat(chunk.toString())
         }.joinToString("\n")
     }
 

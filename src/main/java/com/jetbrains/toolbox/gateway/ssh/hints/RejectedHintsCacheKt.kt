@@ -13,4 +13,8 @@ class RejectedHintsCache(
   private val json: kotlinx.serialization.json.Json,
 ) {
   fun get(): Set<String> = store[REJECTED_HINTS_KEY]?.let { json.decodeFromString<Set<String>>(it) } ?: emptySet()
+
+  fun add(hintId: String) {
+    store[REJECTED_HINTS_KEY] = json.encodeToString(get() + hintId)
+  }
 }
