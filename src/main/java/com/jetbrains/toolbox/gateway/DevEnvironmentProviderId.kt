@@ -7,6 +7,9 @@ package com.jetbrains.toolbox.gateway
 value class DevEnvironmentProviderId(val id: String) {
     val value: String get() = id
 
+    /** The bare id, as links and paths name the provider ("/ssh/..."). */
+    override fun toString(): String = id
+
     companion object {
         /**
          * The id of the builtin local environment plugin.

@@ -10,4 +10,7 @@ import kotlin.jvm.JvmInline
 @Serializable
 value class PluginId(val id: String) {
   val value: String get() = id
+
+  /** The bare id, as folders, links and logs name the plugin. */
+  override fun toString(): String = id
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.pluginImpl
 
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.api.remoteDev.connection.ClientHelper
 import com.jetbrains.toolbox.common.ProgressState
@@ -51,13 +52,13 @@ internal class ClientHelperImpl(
         // A null result or a finished install means there is no progress to track.
         toolCounterpartManager.install(toolCounterpart)?.let { (isInstalling, channelId) ->
             if (isInstalling) {
-                trackInstallationProgress(DevEnvironmentId(providerId, environmentId), channelId)
+                trackInstallationProgress(DevEnvironmentId(DevEnvironmentProviderId(providerId), environmentId), channelId)
             }
         }
     }
 
     private suspend fun trackInstallationProgress(devEnvironmentId: DevEnvironmentId, channelId: ChannelId) {
-        toolStateManager.getInstalledTool(channelId).mapState { it?.state }.takeWhile {
+        toolStateManager.getInstalledTool(channelId.value).mapState { it?.state }.takeWhile {
             when (it) {
                 // No installed tool has been reported yet, so keep waiting.
                 null -> return@takeWhile true
@@ -104,7 +105,7 @@ internal class ClientHelperImpl(
      * Returns at once; the request is registered asynchronously in coroutineScope.
      */
     override fun connectToIde(environmentId: String, ideVersionHint: String?, projectPathHint: String?) {
-        val devEnvironmentId = DevEnvironmentId(providerId, environmentId)
+        val devEnvironmentId = DevEnvironmentId(DevEnvironmentProviderId(providerId), environmentId)
         coroutineScope.launch {
             ideConnectionRequestHandler.registerIdeConnectionRequest(IdeConnectionRequest(devEnvironmentId, ideVersionHint, projectPathHint))
         }
@@ -196,4 +197,16 @@ private class UpdatesCollector(private val service: ClientHelperImpl, private va
         }
     }
 
+}
+
+/**
+ * Publishes what [holder] knows of the environment's client installations: their joint progress, an
+ * indefinite one while none reports a value, and none when nothing installs.
+ */
+internal fun ClientProgressAggregator.trackEnvironment(devEnvironmentId: DevEnvironmentId, holder: ClientHelperImpl.ProgressHolder) {
+    updateProgress(devEnvironmentId, when {
+        !holder.hasInstallingClients(devEnvironmentId) -> ClientProgressAggregator.ClientProgressStatus.Absent
+        else -> holder.getProgress(devEnvironmentId)?.let { ClientProgressAggregator.ClientProgressStatus.Value(it) }
+            ?: ClientProgressAggregator.ClientProgressStatus.Indefinite
+    })
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.pluginImpl
 
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.api.remoteDev.connection.RemoteToolsHelper
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
@@ -24,7 +25,7 @@ internal class RemoteToolsHelperImpl internal constructor(
 ) : RemoteToolsHelper {
 
     private suspend fun getRawInterfaces(environmentId: String): RawInterfaces? =
-        devEnvironmentManager.findEnvironment(DevEnvironmentId(providerId, environmentId, null))?.let {
+        devEnvironmentManager.findEnvironment(DevEnvironmentId(DevEnvironmentProviderId(providerId), environmentId))?.let {
             // Uses the first non-null value from the raw interfaces flow.
             it.rawInterfaces?.firstNotNull()
         }

@@ -20,6 +20,7 @@ class EnvironmentStateHandler(private val environment: SpaceportEnvironment) : s
                 environment.stoppedState,
                 environment.stoppingState,
                     -> environment.disconnect()
+                else -> {}
             }
         }
     }

@@ -88,22 +88,21 @@ class SpaceportAgentConnectionProvider(
         )
 
         init {
-            logCancellationMessage(
-                agentConnectionScope,
+            agentConnectionScope.logCancellationMessage(
                 logger,
                 connectionLogPrefix
             )
         }
 
         // Initialize piped streams, each closed when the connection scope is cancelled
-        private val agentOutput = PipedOutputStream().also { closeOnCancellation(agentConnectionScope, it) }
+        private val agentOutput = PipedOutputStream().also { agentConnectionScope.closeOnCancellation(it) }
         // PipedInputStream has a 1 KiB buffer by default. 64 KiB lets the relay write larger
         // bursts before the writer thread blocks.
-        private val clientInput = PipedInputStream(agentOutput, increasedPipeSize).also { closeOnCancellation(agentConnectionScope, it) }
+        private val clientInput = PipedInputStream(agentOutput, increasedPipeSize).also { agentConnectionScope.closeOnCancellation(it) }
 
-        private val clientOutput = PipedOutputStream().also { closeOnCancellation(agentConnectionScope, it) }
-        private val clientReaderInput = PipedInputStream(clientOutput, increasedPipeSize).also { closeOnCancellation(agentConnectionScope, it) }
-        private val clientReader = clientReaderInput.bufferedReader().also { closeOnCancellation(agentConnectionScope, it) }
+        private val clientOutput = PipedOutputStream().also { agentConnectionScope.closeOnCancellation(it) }
+        private val clientReaderInput = PipedInputStream(clientOutput, increasedPipeSize).also { agentConnectionScope.closeOnCancellation(it) }
+        private val clientReader = clientReaderInput.bufferedReader().also { agentConnectionScope.closeOnCancellation(it) }
 
         private val closeOnce = Once<Unit> {
             try {
@@ -322,7 +321,7 @@ class SpaceportAgentConnectionProvider(
             while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                 // The buffer is reused on the next read, so the frame must not share it.
                 // ByteString.of copies the bytesRead range.
-                setResult = relayWebSocket.send(ByteString.of(buffer, 0, bytesRead))
+                setResult = relayWebSocket.send(buffer.toByteString(0, bytesRead))
 
                 // wait until the WebSocket queue drains below the buffer size
                 while (relayWebSocket.queueSize() > bufferSize) {

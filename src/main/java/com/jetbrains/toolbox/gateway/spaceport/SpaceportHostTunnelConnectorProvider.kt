@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.spaceport
 
+import okio.ByteString.Companion.toByteString
 import java.util.concurrent.atomic.AtomicLong
 import com.jetbrains.toolbox.api.core.diagnostics.Logger
 import com.jetbrains.toolbox.api.remoteDev.connection.ForwardedConnection
@@ -122,11 +123,11 @@ class SpaceportHostTunnelConnectorProvider(
                         val url = URI("${connectionInfo.relayLink}/$userId-$connectionAttemptId-$connectionNumber")
                         withRelayWebSocket(
                             logger = logger,
-                            logContext = connectionAttemptLogPrefix,
-                            coroutineScope = connectionAttemptScope,
-                            url = url,
-                            authData = connectionInfo.relayAuthData,
-                            listener = object : WebSocketListener() {
+                            connectionLogPrefix = connectionAttemptLogPrefix,
+                            connectionScope = connectionAttemptScope,
+                            relayConnectUri = url,
+                            relayToken = connectionInfo.relayAuthData,
+                            delegate = object : WebSocketListener() {
                                 override fun onMessage(webSocket: WebSocket, text: String) {
                                     logger.info("$connectionAttemptLogPrefix: unexpected message from relay '$text'")
                                 }
@@ -156,7 +157,7 @@ class SpaceportHostTunnelConnectorProvider(
                                     readBuffer.flip()
                                     // ByteString.of copies the bytes it is given, so the buffer
                                     // can be cleared and reused right after.
-                                    val result = webSocket.send(ByteString.of(readBuffer))
+                                    val result = webSocket.send(readBuffer.toByteString())
                                     // A false result means OkHttp did not queue the message. The
                                     // attempt fails and reconnects.
                                     if (!result) error("$connectionAttemptLogPrefix: failed to send data to ws")

@@ -302,9 +302,8 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
         return spacePortLogo
     }
 
-    override fun getNoEnvironmentsIconResource(): ImageResource {
-        return noEnvironmentsIcon
-    }
+    override val noEnvironmentsIconResource: ImageResource
+        get() = noEnvironmentsIcon
 
     override fun setVisible(visibilityState: ProviderVisibilityState) {
         logger.debug("CodeCanvas visibility state changed: $visibilityState")
@@ -357,7 +356,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
         }
 
         private val reader = jvmResourceReader()
-        val spacePortLogo = image(reader, "codecanvas-logo.svg", false)
-        val noEnvironmentsIcon = image(reader, "no-space-environments.svg", false)
+        val spacePortLogo = reader.image("codecanvas-logo.svg", false)
+        val noEnvironmentsIcon = reader.image("no-space-environments.svg", false)
     }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.wrapper
 
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.api.core.PluginSettingsStore
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.remoteDev.ConnectionCancelledException
@@ -102,7 +103,7 @@ class JavaPluginApiEnvironmentWrapper(
   override val basicEnvironmentState: MutableStateFlow<DevEnvironmentContentsState> = MutableStateFlow(DevEnvironmentContentsState(emptyList()))
   internal val redeployFlow = MutableStateFlow(false)
   internal val rawInterfacesState = MutableStateFlow<RawInterfaces?>(null)
-  override val id = DevEnvironmentId(providerId, remoteEnvironment.id, null)
+  override val id = DevEnvironmentId(DevEnvironmentProviderId(providerId), remoteEnvironment.id)
   override val secondaryInformation = remoteEnvironment.secondaryInformation
   /**
    * A blank static name falls back to the current value of nameFlow.

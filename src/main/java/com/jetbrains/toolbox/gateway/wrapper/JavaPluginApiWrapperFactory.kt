@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.wrapper
 
+import com.jetbrains.toolbox.gateway.PluginId
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.api.core.PluginSettingsStore
 import com.jetbrains.toolbox.api.core.util.LoadableState
@@ -68,8 +69,8 @@ class JavaPluginApiWrapperFactory(
         pluginClassLoader: ClassLoader,
     ): DevEnvironmentProvider? {
         val id = DevEnvironmentProviderId(pluginId)
-        // Null means no environment list has been received yet, as distinct from an empty list.
-        val wrapperList = MutableStateFlow<List<JavaPluginApiEnvironmentWrapper>?>(null)
+        // Empty until the first environment list arrives; loadingFlow tells the two apart.
+        val wrapperList = MutableStateFlow<List<JavaPluginApiEnvironmentWrapper>>(emptyList())
         val loadingFlow = MutableStateFlow(true)
         // Wrappers are cached by environment id so each update reuses the same wrapper object for
         // an id that is still listed; entries leave only through the eviction below, which also
@@ -103,25 +104,25 @@ class JavaPluginApiWrapperFactory(
                             existingEnvironmentMap.getOrPut(remoteEnvironment.id) {
 
                                 JavaPluginApiEnvironmentWrapper(
-                                    pluginName = pluginId,
-                                    coroutineScope = CoroutineScope(pluginScope.coroutineContext + SupervisorJob(pluginScope.coroutineContext.job)),
-                                    delegate = remoteEnvironment,
+                                    pluginId = pluginId,
+                                    environmentScope = CoroutineScope(pluginScope.coroutineContext + SupervisorJob(pluginScope.coroutineContext.job)),
+                                    remoteEnvironment = remoteEnvironment,
                                     environmentConnectionFactory = EnvironmentConnectionFactoryImpl(
                                         deployProcess = toolboxServiceLocator.getService(
                                             DeployProcess::class.java
                                         ),
                                         sshConnectionService = sshConnectionService,
-                                        remoteToolboxClientFactory = remoteToolboxClientFactory,
+                                        clientFactory = remoteToolboxClientFactory,
                                         rawInterfacesFactory = rawInterfacesFactory,
                                         statisticsManager = statisticsManager
                                     ),
-                                    providerId = id,
+                                    providerId = id.id,
                                     remoteProjectListUpdateListeners = remoteProjectListUpdateListeners,
-                                    pluginSettings = toolboxServiceLocator.getService(PluginSettingsStore::class.java),
+                                    pluginSettingsStore = toolboxServiceLocator.getService(PluginSettingsStore::class.java),
                                     sshPasswordStore = sshPasswordStore,
                                     statisticsManager = statisticsManager,
                                     clientHandleManager = clientHandleManager,
-                                    pluginClientProgressAggregator = progressAggregator,
+                                    clientProgressAggregator = progressAggregator,
                                     clientConnectionTracker = clientConnectionTracker,
                                     dialogService = dialogService,
                                     toolToConnectionAssociationManager = toolToConnectionAssociationManager,
@@ -150,9 +151,9 @@ class JavaPluginApiWrapperFactory(
         toolboxServiceLocator = PluginServiceLocator(
             pluginId,
             pluginScope,
-            pluginsSettingsProvider.forPlugin(pluginId),
-            pluginSecretStoreProvider.forPlugin(pluginId),
-            pluginSecretStoreProvider.forPluginSuspending(pluginId),
+            pluginsSettingsProvider.forPlugin(PluginId(pluginId)),
+            pluginSecretStoreProvider.forPlugin(PluginId(pluginId)),
+            pluginSecretStoreProvider.forPluginSuspending(PluginId(pluginId)),
             pluginDataDirectoryProvider.forPlugin(pluginId),
             progressAggregator,
             remoteLogCollector,
@@ -181,13 +182,13 @@ class JavaPluginApiWrapperFactory(
 
                     JavaPluginApiEnvironmentProviderWrapper(
                         id = DevEnvironmentProviderId(pluginId),
-                        coroutineScope = pluginScope,
-                        delegate = remoteProvider,
+                        pluginCoroutineScope = pluginScope,
+                        pluginInstance = remoteProvider,
                         extensionJson = extensionJson,
-                        wrapperList = wrapperList,
-                        loadingFlow = loadingFlow,
-                        environmentHintService = toolboxServiceLocator.getService(EnvironmentHintServiceImpl::class.java),
-                        visibilityManager = ProviderVisibilityManagerImpl(
+                        environments = wrapperList,
+                        isLoading = loadingFlow,
+                        environmentHintServiceImpl = toolboxServiceLocator.getService(EnvironmentHintServiceImpl::class.java),
+                        providerVisibilityManager = ProviderVisibilityManagerImpl(
                             remoteProvider,
                             windowManager,
                             pluginScope

@@ -61,7 +61,7 @@ object SpaceportDetailsProvider {
             null,
             authorization,
         )
-        if (!detailsResult.isSuccessful()) {
+        if (!detailsResult.isSuccessful) {
             error("Failed to fetch user details by url: $url error: ${detailsResult.retrieveMessage()}")
         }
         // The body is read as UTF-8 JSON.
