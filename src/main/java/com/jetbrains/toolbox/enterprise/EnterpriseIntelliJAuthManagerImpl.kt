@@ -80,9 +80,9 @@ internal class EnterpriseIntelliJAuthManagerImpl(
 
             Logger.info("Fetching token")
             val authToken = if (requireNew) {
-                account.getAuth(enterpriseAccount.id, forceNew = true)
+                account.getAuth(enterpriseAccount.id, refresh = true)
             } else {
-                val existingAuthToken = account.getAuth(enterpriseAccount.id, forceNew = false)
+                val existingAuthToken = account.getAuth(enterpriseAccount.id, refresh = false)
                 val expiresAt = existingAuthToken.expiresAt
                 // Refreshes when the token expires within the next minute, so the IDE never
                 // receives one about to lapse. With expiresAt 12:00:30 and now 12:00:00, now + 1
@@ -90,7 +90,7 @@ internal class EnterpriseIntelliJAuthManagerImpl(
                 // keeps the existing token.
                 if (expiresAt != null && (expiresAt < clock.now() || clock.now() + 1.minutes > expiresAt)) {
                     Logger.info("Refreshing token which is expired or is close to its expiration time. expiresAt=$expiresAt")
-                    account.getAuth(enterpriseAccount.id, forceNew = true)
+                    account.getAuth(enterpriseAccount.id, refresh = true)
                 } else {
                     existingAuthToken
                 }
@@ -108,9 +108,9 @@ internal class EnterpriseIntelliJAuthManagerImpl(
             // When the token has no expiry, the IDE is told it is valid for 5 minutes from now.
             EnterpriseIntelliJAuthResponse.Success(
                 accessToken = authToken.header.removePrefix("Bearer "),
-                validTo = authToken.expiresAt ?: (clock.now() + 5.minutes),
-                headers = headers,
-                proxySettings = proxySettings()
+                expiresAt = authToken.expiresAt ?: (clock.now() + 5.minutes),
+                additionalHeaders = headers,
+                proxy = proxySettings()
             )
         }.getOrElse { throwable ->
             when (throwable) {
@@ -120,7 +120,7 @@ internal class EnterpriseIntelliJAuthManagerImpl(
                         "Failed to get JetBrains IDE Services access token. Login Required."
                     )
                     EnterpriseIntelliJAuthResponse.Error(
-                        type = EnterpriseIntelliJAuthResponse.Error.Type.LOGIN_REQUIRED,
+                        error = EnterpriseIntelliJAuthResponse.Error.Type.LOGIN_REQUIRED,
                         message = "Failed to get JetBrains IDE Services access token. ${throwable.message}"
                     )
                 }
@@ -131,7 +131,7 @@ internal class EnterpriseIntelliJAuthManagerImpl(
                         "Failed to get JetBrains IDE Services access token. Network error."
                     )
                     EnterpriseIntelliJAuthResponse.Error(
-                        type = EnterpriseIntelliJAuthResponse.Error.Type.CONNECTION_ERROR,
+                        error = EnterpriseIntelliJAuthResponse.Error.Type.CONNECTION_ERROR,
                         message = "Failed to get JetBrains IDE Services access token. ${throwable.message}"
                     )
                 }
@@ -143,7 +143,7 @@ internal class EnterpriseIntelliJAuthManagerImpl(
                     currentCoroutineContext().ensureActive()
                     Logger.warn(throwable, "Failed to get JetBrains IDE Services access token.")
                     EnterpriseIntelliJAuthResponse.Error(
-                        type = EnterpriseIntelliJAuthResponse.Error.Type.OTHER_ERROR,
+                        error = EnterpriseIntelliJAuthResponse.Error.Type.OTHER_ERROR,
                         message = "Failed to get JetBrains IDE Services access token. ${throwable.message}"
                     )
                 }
@@ -197,7 +197,7 @@ internal class EnterpriseIntelliJAuthManagerImpl(
                 type = toResponseProxyType(settings.type) ?: return null,
                 host = settings.host,
                 port = settings.port,
-                userName = settings.auth.username,
+                username = settings.auth.username,
                 password = settingsManager.proxyPassword
             )
         }
@@ -212,7 +212,7 @@ internal class EnterpriseIntelliJAuthManagerImpl(
             configurationUrl = settings.configurationUrl.takeIf { settings.type == ProxyType.Automatic },
             host = iaddr.hostName,
             port = iaddr.port,
-            userName = settings.auth.username,
+            username = settings.auth.username,
             password = settingsManager.proxyPassword
         )
     }

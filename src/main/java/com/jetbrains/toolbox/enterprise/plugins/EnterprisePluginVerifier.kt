@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.common.security.sha512
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginVerifier
+import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginVerifier.Result
 import com.jetbrains.toolbox.manager.FeedProvider
 import java.net.URI
 import okio.FileSystem
