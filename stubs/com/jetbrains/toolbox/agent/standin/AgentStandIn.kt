@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
 import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.dto.ProjectListDto
@@ -82,6 +83,7 @@ internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: Fil
     rpc<LogService> { AgentLogs() }
     rpc<ProjectManipulationService> { HostProjects(projectsDir) }
     rpc<ToolManipulationService> { HostTools(toolsDir) }
+    rpc<ToolLauncherService> { HostLauncher() }
     rpc<SettingsService> { HostSettings(File(System.getProperty("user.home"))) }
     rpc<EventService> { HostEvents() }
     rpc<NetworkDataService> { HostData() }

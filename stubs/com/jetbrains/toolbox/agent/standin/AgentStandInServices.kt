@@ -22,6 +22,10 @@ import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LockableValueDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LoggingLevelDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.ProxyDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.BackendLaunchResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.FleetLaunchResult
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolAndProjectInfo
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolDescriptionDto
@@ -174,4 +178,12 @@ internal class HostTools(private val dir: File) : ToolManipulationService {
   override suspend fun updateToSkipped(channelId: RemoteChannelId) = refuse()
   override suspend fun canDowngrade(channelId: RemoteChannelId) = refused
   override suspend fun downgrade(channelId: RemoteChannelId) = refuse()
+}
+
+/** The stand-in host runs no remote-development backends, so launches are answered with that reason. */
+internal class HostLauncher : ToolLauncherService {
+  override suspend fun launchTool(info: ToolAndProjectInfo): BackendLaunchResultDto =
+    BackendLaunchResultDto.Failure("This host runs no remote-development backend for ${info.channelId.value}")
+  override suspend fun launchFleet(info: ToolAndProjectInfo): FleetLaunchResult =
+    FleetLaunchResult.Failure("This host runs no Fleet backend for ${info.channelId.value}")
 }
