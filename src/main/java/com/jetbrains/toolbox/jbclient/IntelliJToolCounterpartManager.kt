@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.model.State
-import com.jetbrains.toolbox.tools.model.getClientExtension
+import com.jetbrains.toolbox.tools.model.clientExtension
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -100,7 +100,7 @@ class IntelliJToolCounterpartManager(
             val intelliJ = toolCounterpart as? ToolCounterpart.IntelliJToolCounterpart ?: return false
             if (tool.toolId == WellKnownApplications.jetBrainsClient ||
                 (tool.toolId != WellKnownApplications.fleet &&
-                        tool.getClientExtension()?.clientLaunchCommand != null)) {
+                        tool.clientExtension?.clientLaunchCommand != null)) {
                 // A non-idle tool or a build mismatch falls through to the target-build check.
                 if (this is ChannelState.Idle && tool.buildNumber == intelliJ.build) return true
             }

@@ -2,14 +2,14 @@ package com.jetbrains.toolbox.jbclient
 
 import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.gateway.ToolCounterpart
-import com.jetbrains.toolbox.getExpanded
+import com.jetbrains.toolbox.expanded
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
-import com.jetbrains.toolbox.tools.model.getClientExtension
+import com.jetbrains.toolbox.tools.model.clientExtension
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 import okio.FileSystem
 import okio.Path
@@ -50,13 +50,13 @@ internal class JBClientLogCollector(private val toolManager: ToolManager,
 
     // Clients older than 242 take their log path from the build info's default config directories,
     // with variables expanded.
-    if (state.tool.getClientExtension()?.clientLaunchCommand != null && state.tool.buildNumber.majorVersion < majorVersionWithStandardLogPath) {
+    if (state.tool.clientExtension?.clientLaunchCommand != null && state.tool.buildNumber.majorVersion() < majorVersionWithStandardLogPath) {
       val counterpart = ToolCounterpart.JBClient(state.tool.buildNumber)
       val buildInfo = clientBuildInfoProvider.getBuild(counterpart)
-      return buildInfo?.build?.intelliJProperties?.defaultConfigDirectories?.logs?.getExpanded()
+      return buildInfo?.build?.intelliJProperties?.defaultConfigDirectories?.logs?.expanded
     }
 
-    if (state.tool.getClientExtension()?.clientLaunchCommand != null) {
+    if (state.tool.clientExtension?.clientLaunchCommand != null) {
       val instance = state.toToolInstanceOrNull() ?: return null
       val ideLogDir = intellijConfigDirectoriesPathResolver.resolveLogsDirectoryPath(instance) ?: return null
       // client logs are nested under the IDE log directory
