@@ -16,7 +16,9 @@ import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
 import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.dto.ProjectListDto
@@ -82,7 +84,10 @@ internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: Fil
     single<SettingsManager> { AgentSettings() }
     rpc<LogService> { AgentLogs() }
     rpc<ProjectManipulationService> { HostProjects(projectsDir) }
-    rpc<ToolManipulationService> { HostTools(toolsDir) }
+    single { HostTools(toolsDir) }
+    rpc<ToolManipulationService> { get<HostTools>() }
+    rpc<PluginApiToolPathProviderService> { get<HostTools>() }
+    rpc<ToolProcessService> { HostProcesses() }
     rpc<ToolLauncherService> { HostLauncher() }
     rpc<SettingsService> { HostSettings(File(System.getProperty("user.home"))) }
     rpc<EventService> { HostEvents() }

@@ -26,7 +26,11 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.BackendLaunchResultDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.FleetLaunchResult
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolAndProjectInfo
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
+import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolsListDto
@@ -122,12 +126,18 @@ internal class HostProgress : NetworkProgressStateService {
   override suspend fun hide(id: NetworkProgressId) = throw NetworkProgressNotFoundException()
 }
 
-/** The tools installed by hand under [dir], read from their product-info.json. */
-internal class HostTools(private val dir: File) : ToolManipulationService {
+/** The tools installed by hand under [dir] and the folders the client registers, read from their product-info.json. */
+internal class HostTools(private val dir: File) : ToolManipulationService, PluginApiToolPathProviderService {
   private val scans = MutableStateFlow(0)
+  private val dirs = MutableStateFlow(listOf(dir))
 
-  private fun scan(): List<Pair<RemoteChannelId, ToolDescriptionDto>> = (dir.listFiles { f -> File(f, "product-info.json").isFile } ?: emptyArray())
-    .sortedBy { it.name }.map { home ->
+  override suspend fun registerPathsToScan(paths: List<String>) {
+    dirs.update { (it + paths.map(::File)).distinct() }
+    scans.update { it + 1 }
+  }
+
+  private fun scan(): List<Pair<RemoteChannelId, ToolDescriptionDto>> = dirs.value.flatMap { d -> (d.listFiles { f -> File(f, "product-info.json").isFile } ?: emptyArray()).sortedBy { it.name } }
+    .map { home ->
       val info = Json.parseToJsonElement(File(home, "product-info.json").readText()).jsonObject
       fun field(name: String) = info[name]?.jsonPrimitive?.content
       val launcher = info["launch"]?.jsonArray?.firstOrNull()?.let { (it as JsonObject)["launcherPath"]?.jsonPrimitive?.content }
@@ -186,4 +196,12 @@ internal class HostLauncher : ToolLauncherService {
     BackendLaunchResultDto.Failure("This host runs no remote-development backend for ${info.channelId.value}")
   override suspend fun launchFleet(info: ToolAndProjectInfo): FleetLaunchResult =
     FleetLaunchResult.Failure("This host runs no Fleet backend for ${info.channelId.value}")
+}
+
+/** The stand-in host starts no tool processes, so it has none to list or stop. */
+internal class HostProcesses : ToolProcessService {
+  override fun getProcesses(): Flow<Set<ToolProcessIdDto>> = flowOf(emptySet())
+  override fun getProcessesByChannelId(channelId: RemoteChannelId): Flow<Set<ToolProcessIdDto>> = flowOf(emptySet())
+  override fun getState(toolProcessIdDto: ToolProcessIdDto): Flow<ToolProcessStateDto> = flow { throw IllegalArgumentException("No process ${toolProcessIdDto.value}") }
+  override suspend fun shutdown(toolProcessIdDto: ToolProcessIdDto, forced: Boolean) = throw IllegalArgumentException("No process ${toolProcessIdDto.value}")
 }
