@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
 import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.dto.ProjectListDto
@@ -88,6 +89,7 @@ internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: Fil
     rpc<ToolManipulationService> { get<HostTools>() }
     rpc<PluginApiToolPathProviderService> { get<HostTools>() }
     rpc<ToolProcessService> { HostProcesses() }
+    rpc<ToolSettingsService> { HostToolSettings(get()) }
     rpc<ToolLauncherService> { HostLauncher() }
     rpc<SettingsService> { HostSettings(File(System.getProperty("user.home"))) }
     rpc<EventService> { HostEvents() }

@@ -29,6 +29,10 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.CompactToolSettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.InstallLocationDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
@@ -52,7 +56,7 @@ import java.lang.management.ManagementFactory
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -152,6 +156,7 @@ internal class HostTools(private val dir: File) : ToolManipulationService, Plugi
       )
     }
 
+  fun installedFlow(): Flow<List<Pair<RemoteChannelId, ToolDescriptionDto>>> = scans.map { scan() }
   private fun installed(toolId: ApplicationType?) = scan().filter { toolId == null || it.second.toolId == toolId }
   private fun find(channelId: RemoteChannelId) = scan().firstOrNull { it.first == channelId }?.second
   private val refused = PreInstallCheckResultDto.WillFailDto(text("This host installs no tools"))
@@ -204,4 +209,26 @@ internal class HostProcesses : ToolProcessService {
   override fun getProcessesByChannelId(channelId: RemoteChannelId): Flow<Set<ToolProcessIdDto>> = flowOf(emptySet())
   override fun getState(toolProcessIdDto: ToolProcessIdDto): Flow<ToolProcessStateDto> = flow { throw IllegalArgumentException("No process ${toolProcessIdDto.value}") }
   override suspend fun shutdown(toolProcessIdDto: ToolProcessIdDto, forced: Boolean) = throw IllegalArgumentException("No process ${toolProcessIdDto.value}")
+}
+
+/** Settings of the host's tools, kept while the agent runs; the stand-in offers no update channels. */
+internal class HostToolSettings(private val tools: HostTools) : ToolSettingsService {
+  private data class Chosen(val autoUpdate: Boolean = false, val customName: String? = null, val option: Int? = null, val keepUsing: Boolean? = null)
+  private val chosen = MutableStateFlow(emptyMap<RemoteChannelId, Chosen>())
+  private fun change(channelId: RemoteChannelId, f: (Chosen) -> Chosen) = chosen.update { it + (channelId to f(it[channelId] ?: Chosen())) }
+
+  private fun settings(channelId: RemoteChannelId, tool: ToolDescriptionDto, c: Chosen) = ToolSettingsDto(
+    title = tool.toolName, installUpdateAutomatically = LockableValueDto(c.autoUpdate, false), customName = c.customName,
+    updateToOptions = emptyList(), selectedUpdateToOption = c.option, keepUsingVersionToggle = c.keepUsing, keepUsingVersionName = tool.versionName,
+    installLocation = InstallLocationDto(channelId.value, channelId.value), intelliJOptions = null)
+
+  override fun getAllSettings(): Flow<Map<RemoteChannelId, ToolSettingsDto>> =
+    combine(tools.installedFlow(), chosen) { list, c -> list.associate { (id, tool) -> id to settings(id, tool, c[id] ?: Chosen()) } }
+  override fun getCompactSettings(): Flow<Map<RemoteChannelId, CompactToolSettingsDto>> =
+    combine(tools.installedFlow(), chosen) { list, c -> list.associate { (id, _) -> id to CompactToolSettingsDto(c[id]?.customName) } }
+  override fun getSettings(channelId: RemoteChannelId): Flow<ToolSettingsDto?> = getAllSettings().map { it[channelId] }
+  override suspend fun setAutoUpdate(channelId: RemoteChannelId, value: Boolean) = change(channelId) { it.copy(autoUpdate = value) }
+  override suspend fun setCustomName(channelId: RemoteChannelId, value: String?) = change(channelId) { it.copy(customName = value) }
+  override suspend fun selectUpdateToOption(channelId: RemoteChannelId, variant: Int) = change(channelId) { it.copy(option = variant) }
+  override suspend fun setKeepUsingVersion(channelId: RemoteChannelId, value: Boolean) = change(channelId) { it.copy(keepUsing = value) }
 }
