@@ -22,7 +22,19 @@ import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LockableValueDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LoggingLevelDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.ProxyDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.BackendLaunchResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.FleetLaunchResult
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolAndProjectInfo
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
+import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.CompactToolSettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.InstallLocationDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolsListDto
@@ -44,7 +56,7 @@ import java.lang.management.ManagementFactory
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -118,12 +130,18 @@ internal class HostProgress : NetworkProgressStateService {
   override suspend fun hide(id: NetworkProgressId) = throw NetworkProgressNotFoundException()
 }
 
-/** The tools installed by hand under [dir], read from their product-info.json. */
-internal class HostTools(private val dir: File) : ToolManipulationService {
+/** The tools installed by hand under [dir] and the folders the client registers, read from their product-info.json. */
+internal class HostTools(private val dir: File) : ToolManipulationService, PluginApiToolPathProviderService {
   private val scans = MutableStateFlow(0)
+  private val dirs = MutableStateFlow(listOf(dir))
 
-  private fun scan(): List<Pair<RemoteChannelId, ToolDescriptionDto>> = (dir.listFiles { f -> File(f, "product-info.json").isFile } ?: emptyArray())
-    .sortedBy { it.name }.map { home ->
+  override suspend fun registerPathsToScan(paths: List<String>) {
+    dirs.update { (it + paths.map(::File)).distinct() }
+    scans.update { it + 1 }
+  }
+
+  private fun scan(): List<Pair<RemoteChannelId, ToolDescriptionDto>> = dirs.value.flatMap { d -> (d.listFiles { f -> File(f, "product-info.json").isFile } ?: emptyArray()).sortedBy { it.name } }
+    .map { home ->
       val info = Json.parseToJsonElement(File(home, "product-info.json").readText()).jsonObject
       fun field(name: String) = info[name]?.jsonPrimitive?.content
       val launcher = info["launch"]?.jsonArray?.firstOrNull()?.let { (it as JsonObject)["launcherPath"]?.jsonPrimitive?.content }
@@ -138,6 +156,7 @@ internal class HostTools(private val dir: File) : ToolManipulationService {
       )
     }
 
+  fun installedFlow(): Flow<List<Pair<RemoteChannelId, ToolDescriptionDto>>> = scans.map { scan() }
   private fun installed(toolId: ApplicationType?) = scan().filter { toolId == null || it.second.toolId == toolId }
   private fun find(channelId: RemoteChannelId) = scan().firstOrNull { it.first == channelId }?.second
   private val refused = PreInstallCheckResultDto.WillFailDto(text("This host installs no tools"))
@@ -174,4 +193,42 @@ internal class HostTools(private val dir: File) : ToolManipulationService {
   override suspend fun updateToSkipped(channelId: RemoteChannelId) = refuse()
   override suspend fun canDowngrade(channelId: RemoteChannelId) = refused
   override suspend fun downgrade(channelId: RemoteChannelId) = refuse()
+}
+
+/** The stand-in host runs no remote-development backends, so launches are answered with that reason. */
+internal class HostLauncher : ToolLauncherService {
+  override suspend fun launchTool(info: ToolAndProjectInfo): BackendLaunchResultDto =
+    BackendLaunchResultDto.Failure("This host runs no remote-development backend for ${info.channelId.value}")
+  override suspend fun launchFleet(info: ToolAndProjectInfo): FleetLaunchResult =
+    FleetLaunchResult.Failure("This host runs no Fleet backend for ${info.channelId.value}")
+}
+
+/** The stand-in host starts no tool processes, so it has none to list or stop. */
+internal class HostProcesses : ToolProcessService {
+  override fun getProcesses(): Flow<Set<ToolProcessIdDto>> = flowOf(emptySet())
+  override fun getProcessesByChannelId(channelId: RemoteChannelId): Flow<Set<ToolProcessIdDto>> = flowOf(emptySet())
+  override fun getState(toolProcessIdDto: ToolProcessIdDto): Flow<ToolProcessStateDto> = flow { throw IllegalArgumentException("No process ${toolProcessIdDto.value}") }
+  override suspend fun shutdown(toolProcessIdDto: ToolProcessIdDto, forced: Boolean) = throw IllegalArgumentException("No process ${toolProcessIdDto.value}")
+}
+
+/** Settings of the host's tools, kept while the agent runs; the stand-in offers no update channels. */
+internal class HostToolSettings(private val tools: HostTools) : ToolSettingsService {
+  private data class Chosen(val autoUpdate: Boolean = false, val customName: String? = null, val option: Int? = null, val keepUsing: Boolean? = null)
+  private val chosen = MutableStateFlow(emptyMap<RemoteChannelId, Chosen>())
+  private fun change(channelId: RemoteChannelId, f: (Chosen) -> Chosen) = chosen.update { it + (channelId to f(it[channelId] ?: Chosen())) }
+
+  private fun settings(channelId: RemoteChannelId, tool: ToolDescriptionDto, c: Chosen) = ToolSettingsDto(
+    title = tool.toolName, installUpdateAutomatically = LockableValueDto(c.autoUpdate, false), customName = c.customName,
+    updateToOptions = emptyList(), selectedUpdateToOption = c.option, keepUsingVersionToggle = c.keepUsing, keepUsingVersionName = tool.versionName,
+    installLocation = InstallLocationDto(channelId.value, channelId.value), intelliJOptions = null)
+
+  override fun getAllSettings(): Flow<Map<RemoteChannelId, ToolSettingsDto>> =
+    combine(tools.installedFlow(), chosen) { list, c -> list.associate { (id, tool) -> id to settings(id, tool, c[id] ?: Chosen()) } }
+  override fun getCompactSettings(): Flow<Map<RemoteChannelId, CompactToolSettingsDto>> =
+    combine(tools.installedFlow(), chosen) { list, c -> list.associate { (id, _) -> id to CompactToolSettingsDto(c[id]?.customName) } }
+  override fun getSettings(channelId: RemoteChannelId): Flow<ToolSettingsDto?> = getAllSettings().map { it[channelId] }
+  override suspend fun setAutoUpdate(channelId: RemoteChannelId, value: Boolean) = change(channelId) { it.copy(autoUpdate = value) }
+  override suspend fun setCustomName(channelId: RemoteChannelId, value: String?) = change(channelId) { it.copy(customName = value) }
+  override suspend fun selectUpdateToOption(channelId: RemoteChannelId, variant: Int) = change(channelId) { it.copy(option = variant) }
+  override suspend fun setKeepUsingVersion(channelId: RemoteChannelId, value: Boolean) = change(channelId) { it.copy(keepUsing = value) }
 }
