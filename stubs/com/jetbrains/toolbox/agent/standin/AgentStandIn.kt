@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.agent.ListenOn
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
 import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
 import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
@@ -84,6 +85,7 @@ internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: Fil
     single<Clock> { Clock.System }
     single<SettingsManager> { AgentSettings() }
     rpc<LogService> { AgentLogs() }
+    rpc<LogsCollectorService> { HostLogs() }
     rpc<ProjectManipulationService> { HostProjects(projectsDir) }
     single { HostTools(toolsDir) }
     rpc<ToolManipulationService> { get<HostTools>() }

@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.agentNetworkApi.data.SerializableImageData
 import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
 import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.agentNetworkApi.event.dto.NotificationDto
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
 import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressId
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressNotFoundException
@@ -32,6 +33,7 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.CompactToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.InstallLocationDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.MultipartBlobDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
@@ -51,7 +53,11 @@ import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import com.jetbrains.toolbox.tools.model.AvailableVersions
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Base64
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.lang.management.ManagementFactory
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.Flow
@@ -231,4 +237,30 @@ internal class HostToolSettings(private val tools: HostTools) : ToolSettingsServ
   override suspend fun setCustomName(channelId: RemoteChannelId, value: String?) = change(channelId) { it.copy(customName = value) }
   override suspend fun selectUpdateToOption(channelId: RemoteChannelId, variant: Int) = change(channelId) { it.copy(option = variant) }
   override suspend fun setKeepUsingVersion(channelId: RemoteChannelId, value: Boolean) = change(channelId) { it.copy(keepUsing = value) }
+}
+
+/** Logs of the host's tools: the files under each tool folder's log/, sent as one zip archive in base64 parts. */
+internal class HostLogs : LogsCollectorService {
+  private fun logDir(channelId: RemoteChannelId) = File(channelId.value, "log")
+  override suspend fun logExists(channelId: RemoteChannelId): Boolean = logDir(channelId).isDirectory
+
+  override fun collectLogs(channelId: RemoteChannelId?, includeAgent: Boolean): Flow<MultipartBlobDto> = flow {
+    val dir = channelId?.let(::logDir)?.takeIf { it.isDirectory }
+    if (channelId != null && dir == null) {
+      emit(MultipartBlobDto.ErrorDto("No logs for ${channelId.value}"))
+      return@flow
+    }
+    val zip = ByteArrayOutputStream()
+    ZipOutputStream(zip).use { out ->
+      dir?.walkTopDown()?.filter { it.isFile }?.forEach { file ->
+        out.putNextEntry(ZipEntry(file.relativeTo(dir).path))
+        file.inputStream().use { it.copyTo(out) }
+        out.closeEntry()
+      }
+    }
+    val parts = zip.toByteArray().toList().chunked(64 * 1024)
+    emit(MultipartBlobDto.BeginDto("application/zip", parts.size.toLong()))
+    parts.forEach { emit(MultipartBlobDto.PartDto(Base64.getEncoder().encodeToString(it.toByteArray()))) }
+    emit(MultipartBlobDto.EndDto)
+  }
 }
