@@ -8,4 +8,9 @@ import kotlin.jvm.JvmInline
  */
 @JvmInline
 @Serializable
-value class PluginId(val id: String)
+value class PluginId(val id: String) {
+  val value: String get() = id
+
+  /** The bare id, as folders, links and logs name the plugin. */
+  override fun toString(): String = id
+}

@@ -24,7 +24,7 @@ import kotlin.time.Duration
  * provides the same value to all listeners like [StateFlow].
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class LazyFlow<P : Any?, T : Any?> private constructor(
+class LazyFlow<P : Any?, T : Any?> internal constructor(
   private val scope: CoroutineScope,
   cacheTtl: Duration,
   inputFlow: Flow<P>,
@@ -107,7 +107,7 @@ class LazyFlow<P : Any?, T : Any?> private constructor(
   /**
    * Returns the current value of the flow
    */
-  suspend fun getCurrentValue(): T = flow.first()
+  suspend fun currentValue(): T = flow.first()
 
   /**
    * Returns the flow that contains the value

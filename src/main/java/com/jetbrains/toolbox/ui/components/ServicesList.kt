@@ -138,10 +138,10 @@ fun ServicesList(
         }
 
         Dialog(
-            title = dialogTitle,
-            onConfirm = confirmDialog,
-            cancel = localizations.tr("Cancel"),
-            onDismiss = dismissDialog,
+            primaryButton = dialogTitle,
+            onPrimaryAction = confirmDialog,
+            dismissButton = localizations.tr("Cancel"),
+            onDismissAction = dismissDialog,
         ) {
             Text(
                 if (instance.parent.requiresLogin)
@@ -162,7 +162,7 @@ private fun TextWithLinkIcon(title: String) {
         Modifier.cursor(PointerIcon.Hand),
         icons = mapOf("link-icon" to {
             Icon(
-                image = GenericImageKeys.linkIcon,
+                image = GenericImageKeys.externalLink,
                 alternativeText = null,
                 scale = 0.4f,
             )

@@ -71,7 +71,7 @@ internal fun GatewayPluginsView(
         )
     ) {
         ScrollableColumn(
-            contentPadding = PaddingValues()
+            padding = PaddingValues()
         ) {
             GatewayPluginsList(viewModel)
         }
@@ -86,14 +86,14 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
     // The available list starts collapsed. The flag lives only as long as this composable stays in
     // the composition.
     var hideAvailablePlugins by remember { mutableStateOf(true) }
-    VerticalZebra(spaceBetween = 1.unit) {
+    VerticalZebra(spacing = 1.unit) {
         SectionIsland {
             SecondaryText(text = i18n.tr("Installed"))
             viewState.installed.forEach { plugin ->
                 InstalledPlugin(
                     plugin = plugin,
-                    onUpdateRequest = { viewModel.update(plugin) },
-                    onUninstallRequest = { viewModel.uninstall(plugin) },
+                    onUpdateRequest = { viewModel.update(plugin.id) },
+                    onUninstallRequest = { viewModel.uninstall(plugin.id) },
                     onOverviewRequest = { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id)) },
                 )
             }
@@ -118,7 +118,7 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
                     viewState.available.forEach { plugin ->
                         AvailablePlugin(
                             plugin = plugin,
-                            onInstallRequest = { viewModel.install(plugin) },
+                            onInstallRequest = { viewModel.install(plugin.id) },
                             onOverviewRequest = { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id)) },
                         )
                     }
@@ -139,7 +139,7 @@ internal fun DynamicUpdatePluginButton(
     plugin.update?.let { update ->
         TooltipArea(
             modifier = modifier,
-            tooltip = "${plugin.name} ${update.version}"
+            text = "${plugin.name} ${update.version}"
         ) {
             // Disabled while any action on this plugin is running, so a second request cannot
             // start alongside it.
@@ -156,7 +156,7 @@ internal fun DynamicUpdatePluginButton(
 @Composable
 private fun PluginIcon(size: Dp, plugin: PluginViewState) {
     Image(
-        icon = plugin.icon,
+        image = plugin.icon,
         modifier = Modifier.size(size),
         colorFilter = ColorFilter.tint(PluginMaskedIconColor.current)
     )
@@ -175,7 +175,7 @@ private fun PluginProgress(actionProgress: ActionProgress) {
     val progressIndicatorModifier = Modifier
         .fillMaxWidth()
         .clip(RoundedCornerShape(ProgressIndicatorDefaults.StrokeWidth / 2))
-    VerticalZebra(spaceBetween = 0.5.unit, modifier = Modifier.fillMaxWidth()) {
+    VerticalZebra(spacing = 0.5.unit, modifier = Modifier.fillMaxWidth()) {
         SecondaryText(text = progress.title.localize(i18n))
         // Only NORMAL progress carries a percentage; every other type falls through to the
         // indeterminate bar.
@@ -215,7 +215,7 @@ private fun PluginDescription(
     descriptionContent: @Composable () -> Unit,
     progressContent: (@Composable () -> Unit)? = null
 ) {
-    VerticalZebra(spaceBetween = 0.75.unit, modifier = Modifier.fillMaxWidth()) {
+    VerticalZebra(spacing = 0.75.unit, modifier = Modifier.fillMaxWidth()) {
         descriptionContent()
         // The progress row is added only when an action is running.
         progressContent?.invoke()
@@ -240,13 +240,13 @@ internal fun InstalledPlugin(
         modifier = modifier
             .onRightClick { contextMenuExpandedState.value = true },
         onClick = remember(navigator, plugin) { { navigator.navigate(Screen.GatewayProvider(plugin.devEnvironmentProviderId)) } },
-        padding = PluginItemPadding,
-        leadingIcon = { PluginIcon(it, plugin) },
-        trailingContent = {
+        contentPadding = PluginItemPadding,
+        icon = { PluginIcon(it, plugin) },
+        action = {
             DynamicUpdatePluginButton(plugin, onClick = onUpdateRequest)
             InstalledPluginMenu(plugin, contextMenuExpandedState, onUpdateRequest, onUninstallRequest, onOverviewRequest)
         },
-        bottomContent = { InstalledPluginDescription(plugin) },
+        description = { InstalledPluginDescription(plugin) },
         title = { PluginTitle(plugin) }
     )
 }
@@ -261,14 +261,14 @@ private fun InstalledPluginMenu(
 ) {
     val i18n = LocalI18n.current
     ItemMenu(
-        title = i18n.tr("Plugin actions"),
-        menuItems = buildList {
+        tooltip = i18n.tr("Plugin actions"),
+        items = buildList {
             // The update entry and its separator appear only when an update exists, keeping it
             // apart from the entries below.
             plugin.update?.let { update ->
                 add(
                     MenuItem(
-                        name = i18n.tr("Update to {{newVersion}}", "newVersion" to update.version),
+                        text = i18n.tr("Update to {{newVersion}}", "newVersion" to update.version),
                         enabled = plugin.actionProgress == null,
                         onClick = onUpdateRequest
                     )
@@ -277,7 +277,7 @@ private fun InstalledPluginMenu(
             }
             add(
                 MenuItem(
-                    name = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
+                    text = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
                     onClick = onOverviewRequest
                 )
             )
@@ -285,15 +285,15 @@ private fun InstalledPluginMenu(
             // uninstall request.
             add(
                 MenuItem(
-                    name = plugin.disableOrUninstallAction.localize(i18n),
+                    text = plugin.disableOrUninstallAction.localize(i18n),
                     enabled = plugin.actionProgress == null,
                     onClick = onUninstallRequest
                 )
             )
         },
-        expandState = contextMenuExpandedState,
-        trigger = { trigger ->
-            MoreIcon(trigger, title = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
+        contextExpandedState = contextMenuExpandedState,
+        anchorContent = { trigger ->
+            MoreIcon(trigger, accessibleContent = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
         }
     )
 }
@@ -303,7 +303,7 @@ private fun InstalledPluginDescription(plugin: InstalledPluginViewState) {
     // Bundled plugins show a translated "bundled" instead of a version and omit the vendor. For
     // example, 1.2 with update 1.3 from vendor V gives "1.2 → 1.3 V", and a bundled plugin with
     // update 2.0 gives "bundled → 2.0".
-    val currentVersion = if (plugin.bundled) LocalI18n.current.tr("bundled") else plugin.version
+    val currentVersion = if (plugin.bundled) LocalI18n.current.tr("bundled") else plugin.version.toString()
     val updateVersion = plugin.update?.version
     val version = if (updateVersion == null) currentVersion else "$currentVersion → $updateVersion"
     val description = if (plugin.bundled) version else "$version ${plugin.vendor}"
@@ -329,9 +329,9 @@ internal fun AvailablePlugin(
         modifier = modifier
             .onRightClick { contextMenuExpandedState.value = true },
         onClick = onOverviewRequest,
-        padding = PluginItemPadding,
-        leadingIcon = { PluginIcon(it, plugin) },
-        trailingContent = {
+        contentPadding = PluginItemPadding,
+        icon = { PluginIcon(it, plugin) },
+        action = {
             Button(
                 text = plugin.enableOrInstallAction.localize(i18n),
                 enabled = plugin.actionProgress == null,
@@ -339,7 +339,7 @@ internal fun AvailablePlugin(
             )
             AvailablePluginMenu(plugin, contextMenuExpandedState, onOverviewRequest)
         },
-        bottomContent = { AvailablePluginDescription(plugin) },
+        description = { AvailablePluginDescription(plugin) },
         title = { PluginTitle(plugin) }
     )
 
@@ -353,18 +353,18 @@ private fun AvailablePluginMenu(
 ) {
     val i18n = LocalI18n.current
     ItemMenu(
-        title = i18n.tr("Plugin actions"),
-        menuItems = buildList {
+        tooltip = i18n.tr("Plugin actions"),
+        items = buildList {
             add(
                 MenuItem(
-                    name = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
+                    text = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
                     onClick = onOverviewRequest
                 )
             )
         },
-        expandState = contextMenuExpandedState,
-        trigger = { trigger ->
-            MoreIcon(trigger, title = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
+        contextExpandedState = contextMenuExpandedState,
+        anchorContent = { trigger ->
+            MoreIcon(trigger, accessibleContent = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
         }
     )
 }
@@ -401,6 +401,6 @@ private val PluginItemPadding = PaddingValues(2.unit, 1.unit, 0.5.unit, 1.unit)
  * and dark themes.
  */
 private val PluginMaskedIconColor = ThemeColor(
-    lightColor = CrystalPalette.Grays.black60,
-    darkColor = CrystalPalette.Grays.white83,
+    light = CrystalPalette.Grays.black60,
+    dark = CrystalPalette.Grays.white83,
 )

@@ -14,8 +14,8 @@ import org.tinylog.kotlin.Logger
 class EnterpriseInitialConfigurationEndedStep(private val channelId: ChannelId, private val launchRestrictionManager: LaunchRestrictionManager) :
     EnterpriseToolConfigurationStep {
 
-    override suspend fun execute(toolInstance: ToolInstance): ToolInstance? {
-        Logger.info("Enterprise initial configuration ended for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)}")
+    override suspend fun execute(toolInstance: ToolInstance): ToolInstance {
+        Logger.info("Enterprise initial configuration ended for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)}")
         launchRestrictionManager.allowLaunch(channelId, LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE)
         return toolInstance
     }
