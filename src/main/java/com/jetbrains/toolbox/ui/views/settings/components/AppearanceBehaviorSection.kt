@@ -42,8 +42,8 @@ fun AppearanceBehaviorSection(
     val prodName = "Toolbox App"
 
     CollapsibleSection(
-        label = { Text(i18n.tr("Appearance and Behavior")) },
-        text = i18n.tr("Appearance and Behavior")
+        titleContent = { Text(i18n.tr("Appearance and Behavior")) },
+        accessibleContent = i18n.tr("Appearance and Behavior")
     ) {
 
         LanguageRegionSection(state, model)
@@ -52,7 +52,7 @@ fun AppearanceBehaviorSection(
             description = {
                 ThemePicker(
                     theme = state.theme,
-                    themeSetter = model::setTheme,
+                    themeSetter = model::onThemeChange,
                     themeName = { theme -> theme.localize(i18n) }
                 )
             },
@@ -69,7 +69,7 @@ fun AppearanceBehaviorSection(
         BackgroundEffectsField(
             backgroundEffects = state.backgroundEffects,
             graphicsApi = advancedSettingsState?.graphicsApi,
-            onBackgroundEffectsChange = remember(model) { model::setBackgroundEffects }
+            onBackgroundEffectsChange = remember(model) { model::onBackgroundEffectsChange }
         )
 
 
@@ -78,8 +78,8 @@ fun AppearanceBehaviorSection(
                 "Launch {{appName}} at system startup",
                 "appName" to prodName
             ),
-            checked = state.autostart,
-            onCheckedChange = model::setAutostartEnabled
+            value = state.autostart,
+            onChange = model::onAutostartChange
         )
 
         // The Start Menu row appears only when the state supplies a value. Null hides it entirely.
@@ -89,17 +89,17 @@ fun AppearanceBehaviorSection(
                     "Add {{appName}} to Start Menu",
                     "appName" to prodName
                 ),
-                checked = it,
-                onCheckedChange = model::setStartMenuShortcutEnabled
+                value = it,
+                onChange = model::onStartMenuShortcutChange
             )
         }
 
 
         // A locked setting still shows its value, but the switch is disabled.
         BooleanPreference(
-            checked = state.updateAppAutomatically.value,
+            value = state.updateAppAutomatically.value,
             enabled = !state.updateAppAutomatically.isLocked,
-            onCheckedChange = model::updateAppAutomatically,
+            onChange = model::onUpdateAppAutomaticallyChange,
             label = {
                 Text(
                     i18n.tr(
@@ -112,13 +112,13 @@ fun AppearanceBehaviorSection(
         ToolQualitySetting(
             options = selfUpdateState.updateToOptions,
             current = selfUpdateState.updateToOptions.find { updateTo -> updateTo.order == state.updateQuality.order },
-            setCurrent = remember(selfUpdateModel) { selfUpdateModel::setUpdateTo }
+            setCurrent = remember(selfUpdateModel) { selfUpdateModel::changeUpdateTo }
         )
 
         BooleanPreference(
-            checked = state.anonymousStatistics.value,
+            value = state.anonymousStatistics.value,
             enabled = !state.anonymousStatistics.isLocked,
-            onCheckedChange = model::setAnonymousStatisticsEnabled,
+            onChange = model::onAnonymousStatisticsChange,
             label = { labelModifier ->
                 Column(labelModifier) {
                     Text(i18n.tr("Enable anonymous statistics"))
@@ -153,8 +153,8 @@ fun AppearanceBehaviorSection(
         // With no hotkey in the state, the shortcut input is not shown.
         state.hotkey?.let { hotKey ->
             HotkeyInput(
-                hotkey = hotKey,
-                onHotkeyChange = model::setHotkey,
+                value = hotKey,
+                onValueChange = model::onHotkeyValueChanged,
                 label = i18n.tr("Global shortcut to open {{appName}}", "appName" to prodName),
             )
         }
@@ -185,9 +185,9 @@ private fun BackgroundEffectsField(
     // stored value. A null graphicsApi never forces it off.
     BooleanPreference(
         label = { labelModifier -> Text(i18n.tr("Gradients on background"), modifier = labelModifier) },
-        checked = !forceDisablingBackgroundEffects && backgroundEffects.toBoolean(),
+        value = !forceDisablingBackgroundEffects && backgroundEffects.toBoolean(),
         enabled = !forceDisablingBackgroundEffects,
-        onCheckedChange = remember(onBackgroundEffectsChange) {
+        onChange = remember(onBackgroundEffectsChange) {
             { checked: Boolean -> onBackgroundEffectsChange(BackgroundEffects.of(checked)) }
         }
     )

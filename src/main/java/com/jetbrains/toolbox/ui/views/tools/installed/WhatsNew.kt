@@ -18,7 +18,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 @Composable
-internal fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
+internal fun WhatsNewInInstalledTool(viewModel: WhatsNewInInstalledToolViewModel) {
     val statisticsManager = LocalStatisticsManager.current
 
     val navigator = LocalNavigator.current
@@ -79,8 +79,8 @@ internal fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
         if (whatsNew == null) {
             navigator.back()
         } else {
-            ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) {
-                whatsNewContent(whatsNew)
+            ScrollableColumn(padding = PaddingValues(2.5.unit)) {
+                WhatsNewContent(whatsNew)
             }
         }
     }

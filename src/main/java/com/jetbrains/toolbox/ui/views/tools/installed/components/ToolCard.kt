@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import com.jetbrains.toolbox.ui.components.layout.Card
@@ -61,8 +61,8 @@ fun ToolCard(
   }
 
   Card(
-    title = { Text(about.toolName) },
-    subtitle = {
+    name = { Text(about.toolName) },
+    description = {
       Row(
         modifier = Modifier.heightIn(min = COPY_BUTTON_SIZE),
         verticalAlignment = Alignment.CenterVertically
@@ -78,13 +78,13 @@ fun ToolCard(
       }
     },
     modifier = Modifier.hoverable(
-      onCursorEnter = { isHovered = true },
-      onCursorExit = { isHovered = false }
+      onEnter = { isHovered = true },
+      onExit = { isHovered = false }
     ),
-    contentPadding = contentPadding,
+    contentPadding = contentPadding ?: PaddingValues(),
     icon = { size ->
       Image(
-        painter = about.icon?.getImage(),
+        image = about.icon?.image,
         modifier = Modifier.size(size),
       )
     },
@@ -102,7 +102,7 @@ fun ToolCard(
         }
       }
     },
-    linkContent = whatsNewLinkContent,
+    links = whatsNewLinkContent,
   )
 }
 
@@ -125,4 +125,13 @@ private fun ShowLogFileButton(enabled: Boolean, onClick: suspend () -> Unit) {
       isLogFileButtonEnabled = false
     }
   }
+}
+
+/** Copies the tool's name and version, as the card shows them, to the clipboard. */
+@Composable
+private fun ToolVersionCopyButton(about: InstalledToolAboutViewState) {
+  CopyToClipboardButton(
+    "${about.toolName} ${about.versionName} (${about.buildNumber})",
+    contentDescription = LocalI18n.current.tr("Copy {{appName}} version to clipboard", "appName" to about.toolName),
+  )
 }
