@@ -93,7 +93,7 @@ class ToolboxVersionUpdateDialogViewModel(
   fun update() {
     // A null state means no dialog is shown, so update does nothing.
     if (_state.value?.hasUpdateAction == true) {
-      toolManager.update(WellKnownChannelId.toolbox)
+      toolManager.update(WellKnownChannelId.Toolbox)
     }
   }
 
@@ -189,7 +189,7 @@ class ToolboxVersionUpdateDialogViewModel(
 
   private fun getToolboxChannelState(toolManager: ToolManager): StateFlow<ChannelState> {
     // Throws if no toolbox channel state is registered.
-    return toolManager.channelState[WellKnownChannelId.toolbox]!!
+    return toolManager.channelState[WellKnownChannelId.Toolbox]!!
   }
 
   companion object {

@@ -46,7 +46,7 @@ class LocalSelfUpdateViewModel(
         availableTools,
         restartInhibitor.restartBlockedBy
     ) { tools, settings, availableTools, restartBlockedBy ->
-        val toolboxUpdateInfo = tools[WellKnownChannelId.toolbox]
+        val toolboxUpdateInfo = tools[WellKnownChannelId.Toolbox]
         val availableUpdate = toolboxUpdateInfo?.changeOptions?.update
         val directoryIsNotWritable =
             toolboxUpdateInfo?.changeOptions?.status == ChangeOptions.Status.DirectoryIsNotWritable
@@ -223,7 +223,7 @@ class LocalSelfUpdateViewModel(
                 URL("https://www.jetbrains.com/help/toolbox-app/toolbox-app-silent-installation.html#tba_installation")
             )
         }
-        toolManager.update(WellKnownChannelId.toolbox)
+        toolManager.update(WellKnownChannelId.Toolbox)
         return SelfUpdateViewModel.UpdateResult.Started
     }
 

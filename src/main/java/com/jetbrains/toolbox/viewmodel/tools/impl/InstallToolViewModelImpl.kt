@@ -34,7 +34,7 @@ class InstallToolViewModelImpl(
         // install.
         if (toolBuild.tool.applicationType == WellKnownApplications.toolbox) {
             toolManager.updateTo(
-                channelId = WellKnownChannelId.toolbox,
+                channelId = WellKnownChannelId.Toolbox,
                 build = toolBuild
             )
         } else {
