@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.project
 
+import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 sealed interface Project {
 
-    val id: String
+    val id: ProjectId
 
     val name: String
 
