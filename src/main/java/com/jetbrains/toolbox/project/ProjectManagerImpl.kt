@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.project
 
 import com.jetbrains.toolbox.common.coroutines.flow.DerivedStateFlow
-import com.jetbrains.toolbox.common.io.getNameWithoutExtension
+import com.jetbrains.toolbox.common.io.nameWithoutExtension
 import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.StateFlow
@@ -99,7 +99,7 @@ internal class ProjectManagerImpl(
                     // A name that differs from the directory name and equals the file name without
                     // its extension wins; otherwise the first project's name is kept.
                     it.project.name.takeIf { name ->
-                        name != it.project.directory.name && name == it.project.file?.getNameWithoutExtension()
+                        name != it.project.directory.name && name == it.project.file?.nameWithoutExtension
                     }
                 } ?: it.name,
                 iconSet = projects.firstNotNullOfOrNull { p -> p.project.iconSet.takeIf { it != IconSet.EMPTY } } ?: IconSet.EMPTY,

@@ -1,9 +1,11 @@
 package com.jetbrains.toolbox.viewmodel
 
+import com.jetbrains.toolbox.tools.model.ProjectId
+
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Welcome screen actions; only launchProject takes an argument, the project path.
+ * Welcome screen actions; only launchProject takes an argument, the project id.
  */
 interface WelcomeScreenModel {
     val state: StateFlow<WelcomeScreenViewState>
@@ -21,5 +23,5 @@ interface WelcomeScreenModel {
     fun skipUpdate()
     fun downgrade()
     fun uninstall()
-    fun launchProject(projectPath: String)
+    fun launchProject(id: ProjectId)
 }

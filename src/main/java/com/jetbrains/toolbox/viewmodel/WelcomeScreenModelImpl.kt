@@ -44,7 +44,7 @@ class WelcomeScreenModelImpl(
             val changeOptions = channelState.changeOptions
             // An update can be applied only when the channel is idle and its change options are
             // ready. Skipping is also allowed while an update is pending.
-            val canBeUpdated = channelState is ChannelState.Idle && channelState.changeOptions.isReadyToApply()
+            val canBeUpdated = channelState is ChannelState.Idle && channelState.changeOptions.isReadyToApply
             val canUpdateBeSkipped = channelState is ChannelState.Idle || channelState is ChannelState.UpdatePending
 
             val update = changeOptions.update
@@ -79,7 +79,7 @@ class WelcomeScreenModelImpl(
         // being propagated to the scope.
         coroutineScope.launch {
             try {
-                helper.showWelcomeScreenDialog(channelId, dialog)
+                helper.showWelcomeScreenDialog(channelId.value, dialog)
             } catch (e: Throwable) {
                 Logger.error(e, "Unable to launch tool (channelId=$channelId) for welcome screen dialog $dialog")
             }

@@ -12,7 +12,7 @@ data class WelcomeScreenViewState(
     val toolVersion: String,
     val icon: ImageId?,
     val toolUpdate: ToolUpdate?,
-    val toolDowngrade: ToolUpdate.Full?,
+    val toolDowngrade: ToolUpdate?,
     val canBeUpdated: Boolean,
     private val canUpdateBeSkipped: Boolean,
     val projects: List<FileSystemProject>
