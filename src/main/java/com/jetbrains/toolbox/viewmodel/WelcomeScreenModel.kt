@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Welcome screen actions; only launchProject takes an argument, the project id.
  */
 interface WelcomeScreenModel {
-    val state: StateFlow<WelcomeScreenViewState>
+    val state: StateFlow<WelcomeScreenViewState?>
     
     fun createProject()
     fun openProject()
