@@ -21,6 +21,8 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
   val url: String get() = "http://localhost:${server.address.port}"
   /** Every statistics batch received on /fus/send. */
   val statistics = CopyOnWriteArrayList<String>()
+  /** Every token hand-off an IDE callback received on /ide/callback. */
+  val callbacks = CopyOnWriteArrayList<String>()
   /** Every path asked, in order. */
   val requests = CopyOnWriteArrayList<String>()
   private val issued = mutableSetOf<String>()
@@ -63,6 +65,7 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
         send(ex, 200, """<service url="$url/fus/send" percent-traffic="100" white-list-service="$url/fus/allowlist/"/>""", "text/xml")
       path.startsWith("/fus/allowlist/") -> send(ex, 200, """{"groups":[]}""")
       path == "/fus/send" -> { statistics += body; send(ex, 200, "{}") }
+      path == "/ide/callback" -> { callbacks += body; send(ex, 200, "{}") }
       else -> send(ex, 404, "{}")
     }
   }

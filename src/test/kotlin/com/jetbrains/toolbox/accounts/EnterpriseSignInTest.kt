@@ -9,6 +9,15 @@ import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.oauth.TokenRefresher
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
+import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthManagerImpl
+import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthRequest
+import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
+import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
+import com.jetbrains.toolbox.station.comms.services.IdeConnection
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import kotlinx.coroutines.flow.MutableStateFlow
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.common.ActionProgress
@@ -56,6 +65,12 @@ class EnterpriseSignInTest {
             call(Request.Builder().url(url).post(body.toString().toRequestBody("application/json".toMediaType())))
         override suspend fun delete(url: String, params: Map<String, String>, headers: Map<String, String>) = error("not used")
     }
+    private val settings = object : SettingsManager {
+        override val settings = MutableStateFlow(SelfSettings())
+        override fun updateSettings(transform: (SelfSettings) -> SelfSettings) { settings.value = transform(settings.value) }
+        override var proxyPassword = ""
+        override var apiKeyHeaderValue = ""
+    }
     private val downloads = object : BasicDownloadManager {
         override suspend fun createSession(): DownloadSession = Session()
         override val fileDownloader get() = error("not used")
@@ -64,28 +79,36 @@ class EnterpriseSignInTest {
         override val networkDownloadTimeout get() = error("not used")
     }
 
+    private class SignedIn(val provider: ToolboxEnterpriseAccountProviderImpl, val auth: KeychainAuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>, val configs: EnterpriseConfigManagerImpl)
+
+    private suspend fun signIn(server: ServiceStandIns, scope: CoroutineScope): SignedIn {
+        val dir = kotlin.io.path.createTempDirectory("tbe").toOkioPath()
+        val storage = EnterpriseMachineConfigStorage(dir / "admin.json", dir / "user.json", FileSystem.SYSTEM)
+        storage.saveUserConfig(TbeMachineConfigFactory.fromConfigData("""{"tbeServerUrl":"${server.url}","companyName":"Org"}""".toByteArray()))
+        val configs = EnterpriseConfigManagerImpl(storage, scope)
+        val keychain = KeychainImpl(FileKeychainBackend((dir / "keychain.json").toFile()), scope)
+        val refresher = object : TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> {
+            override suspend fun refresh(account: ToolboxEnterpriseAccount, previousToken: OAuthSecureToken) = LookupResult.NotFound("no refresh here")
+        }
+        val auth = KeychainAuthManager("enterprise", keychain, refresher, OAuthSecureToken.serializer(), Clock.System)
+        val provider = ToolboxEnterpriseAccountProviderImpl(downloads, Clock.System, configs, ClientProvider(Clock.System, SecurityCodeProvider()), auth, scope)
+
+        // The browser step: the server answers the login page with the jetbrains:// link a second launch hands over.
+        val login = URI(provider.initiateLogin(configs.config.value!!.machineConfig, null)).toURL().openConnection() as HttpURLConnection
+        login.instanceFollowRedirects = false
+        val link = URI(login.getHeaderField("Location"))
+        assertTrue(provider.canHandle(link))
+        provider.handle(link)
+        return SignedIn(provider, auth, configs)
+    }
+
     @Test
     fun `sign in through the browser link, token kept in the keychain, sign out clears it`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)
         ServiceStandIns().use { server ->
-            val dir = kotlin.io.path.createTempDirectory("tbe").toOkioPath()
-            val storage = EnterpriseMachineConfigStorage(dir / "admin.json", dir / "user.json", FileSystem.SYSTEM)
-            storage.saveUserConfig(TbeMachineConfigFactory.fromConfigData("""{"tbeServerUrl":"${server.url}","companyName":"Org"}""".toByteArray()))
-            val configs = EnterpriseConfigManagerImpl(storage, scope)
-            val keychain = KeychainImpl(FileKeychainBackend((dir / "keychain.json").toFile()), scope)
-            val refresher = object : TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> {
-                override suspend fun refresh(account: ToolboxEnterpriseAccount, previousToken: OAuthSecureToken) = LookupResult.NotFound("no refresh here")
-            }
-            val auth = KeychainAuthManager("enterprise", keychain, refresher, OAuthSecureToken.serializer(), Clock.System)
-            val provider = ToolboxEnterpriseAccountProviderImpl(downloads, Clock.System, configs, ClientProvider(Clock.System, SecurityCodeProvider()), auth, scope)
-
-            // The browser step: the server answers the login page with the jetbrains:// link a second launch hands over.
-            val login = URI(provider.initiateLogin(configs.config.value!!.machineConfig, null)).toURL().openConnection() as HttpURLConnection
-            login.instanceFollowRedirects = false
-            val link = URI(login.getHeaderField("Location"))
-            assertTrue(provider.canHandle(link))
-            provider.handle(link)
-
+            val signedIn = signIn(server, scope)
+            val provider = signedIn.provider
+            val auth = signedIn.auth
             val account = provider.accounts.value.single()
             assertEquals("Stand-in User", account.fullName)
             assertEquals("Bearer access-1", assertIs<LookupResult.Found<AuthToken>>(auth.get(account)).value.header)
@@ -93,6 +116,25 @@ class EnterpriseSignInTest {
             delay(200)
             assertTrue(provider.accounts.value.isEmpty())
             assertIs<LookupResult.NotFound>(auth.get(account))
+        }
+        scope.cancel()
+    }
+
+    /** E4: an IDE's token request is answered on its callback with the signed-in account's token. */
+    @Test
+    fun `IDE token request is answered on its callback`() = runBlocking {
+        val scope = CoroutineScope(Dispatchers.Default)
+        ServiceStandIns().use { server ->
+            val signedIn = signIn(server, scope)
+            val responses = object : IntelliJResponseManager {
+                override val httpClient = OkHttpClient()
+                override suspend fun getDataFromIntelliJServer(toolInstance: ToolInstance, apiPath: String, testConnection: IdeConnection?) = error("not used")
+                override suspend fun postNotificationToIntelliJServer(toolInstance: ToolInstance, apiPath: String, notification: IntelliJApiNotification) = error("not used")
+            }
+            @Suppress("UNCHECKED_CAST") val accounts = AccountManagerImpl(null, listOf(signedIn.provider as AccountProvider<Account>), scope, FileSystem.SYSTEM)
+            val handOff = EnterpriseIntelliJAuthManagerImpl(accounts, signedIn.configs, downloads, settings, signedIn.configs, responses, emptyList(), Clock.System)
+            handOff.handleCommand(EnterpriseIntelliJAuthRequest("t", server.url + "/ide/callback", "cb-token", requireNew = false))
+            assertTrue(Regex(""""accessToken": *"access-1"""").containsMatchIn(server.callbacks.single()), server.callbacks.toString())
         }
         scope.cancel()
     }
