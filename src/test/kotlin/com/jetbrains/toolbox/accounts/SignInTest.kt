@@ -8,6 +8,11 @@ import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.oauth.TokenRefresher
+import com.jetbrains.toolbox.accounts.space.SpaceAccountProviderImpl
+import com.jetbrains.toolbox.accounts.space.SpaceDetailsProvider
+import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.ApplicationsRefreshStatus
+import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthRequest
@@ -46,8 +51,8 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import standin.ServiceStandIns
 
-/** E6 and E8: enterprise sign-in through the stand-in server keeps the token in the keychain; sign-out clears it. */
-class EnterpriseSignInTest {
+/** Sign-in jobs against the stand-in servers (E4, E6, E7, E8). */
+class SignInTest {
     /** A plain OkHttp session: the program's own session class is not in the build yet. */
     private class Session : AbstractCoroutineContextElement(DownloadSession), DownloadSession {
         override val httpClient = OkHttpClient()
@@ -135,6 +140,32 @@ class EnterpriseSignInTest {
             val handOff = EnterpriseIntelliJAuthManagerImpl(accounts, signedIn.configs, downloads, settings, signedIn.configs, responses, emptyList(), Clock.System)
             handOff.handleCommand(EnterpriseIntelliJAuthRequest("t", server.url + "/ide/callback", "cb-token", requireNew = false))
             assertTrue(Regex(""""accessToken": *"access-1"""").containsMatchIn(server.callbacks.single()), server.callbacks.toString())
+        }
+        scope.cancel()
+    }
+
+    /** E7: Space sign-in at a Space instance shows the account with its organisation. */
+    @Test
+    fun `Space sign-in through the browser link shows the account`() = runBlocking {
+        val scope = CoroutineScope(Dispatchers.Default)
+        ServiceStandIns().use { server ->
+            val dir = kotlin.io.path.createTempDirectory("space").toOkioPath()
+            val refresher = object : TokenRefresher<SpaceAccount, OAuthSecureToken> {
+                override suspend fun refresh(account: SpaceAccount, previousToken: OAuthSecureToken) = LookupResult.NotFound("no refresh here")
+            }
+            val auth = KeychainAuthManager("space", KeychainImpl(FileKeychainBackend((dir / "keychain.json").toFile()), scope), refresher, OAuthSecureToken.serializer(), Clock.System)
+            val refreshes = object : ApplicationsRefresher {
+                override val status = MutableStateFlow<ApplicationsRefreshStatus>(ApplicationsRefreshStatus.Initial)
+                override val isRefreshing = MutableStateFlow(false)
+                override suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) = Unit
+            }
+            val space = SpaceAccountProviderImpl(ClientProvider(Clock.System, SecurityCodeProvider()), downloads, Clock.System, SpaceDetailsProvider, refreshes, auth, scope)
+            val login = URI(space.initiateLogin(server.url)).toURL().openConnection() as HttpURLConnection
+            login.instanceFollowRedirects = false
+            space.handle(URI(login.getHeaderField("Location")))
+            val account = space.accounts.value.single()
+            assertEquals("Stand-in Space", account.organizationName)
+            assertIs<LookupResult.Found<AuthToken>>(auth.get(account))
         }
         scope.cancel()
     }
