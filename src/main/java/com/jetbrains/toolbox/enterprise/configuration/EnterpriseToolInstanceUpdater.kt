@@ -63,13 +63,13 @@ object EnterpriseToolInstanceUpdater {
             // notification is null.
             tool.extensions.any { it is EnterpriseToolExtension } -> tool.extensions.map {
                 if (it is EnterpriseToolExtension) {
-                    it.copy(ideExpiration = notification) ?: EnterpriseToolExtension(ideExpiration = notification)
+                    it.copy(notification = notification) ?: EnterpriseToolExtension(notification = notification)
                 } else {
                     it
                 }
             }
 
-            else -> tool.extensions + EnterpriseToolExtension(ideExpiration = notification)
+            else -> tool.extensions + EnterpriseToolExtension(notification = notification)
         }
         return toolInstance.copy(tool = tool.copy(extensions = newExtensions))
     }
@@ -84,7 +84,7 @@ object EnterpriseToolInstanceUpdater {
         // value.
         val updatedEnterpriseExtension = channel.extensions.map {
             when (it) {
-                is EnterpriseChannelExtension -> it.copyCustomized(enterpriseVMOptions = vmOptions)
+                is EnterpriseChannelExtension -> it.copyCustomized(enterpriseVmOptions = vmOptions)
                 else -> it
             }
         }
@@ -136,7 +136,7 @@ object EnterpriseToolInstanceUpdater {
                             autoInstalledPluginsByPluginId[installedPlugin.pluginId] ?: return@mapNotNull null
                         // Only the forced flag is replaced; every other field of the installed
                         // plugin is kept.
-                        installedPlugin.copy(pluginInstallationForced = enterpriseInstalledPlugin.enterpriseSetting.forced)
+                        installedPlugin.copy(forced = enterpriseInstalledPlugin.enterpriseSetting.forced)
                     }
                 )
 

@@ -149,7 +149,7 @@ internal class EnterpriseToolOptionsProviderImpl(
           versions?.let { availableTool ->
             availableTool.tool.intelliJProperties?.let { intelliJProperties ->
               tool.copy(
-                productCodeAndBuild = intelliJProperties.productCode + "-" + tool.build.toString()
+                fullVersion = "${intelliJProperties.productCode}-${tool.build}"
               )
             } ?: tool
           } ?: tool
@@ -210,7 +210,7 @@ internal class EnterpriseToolOptionsProviderImpl(
       .url("$tbeServerUrl/api/tools/settings")
       .header("User-Agent", Build.userAgent)
       .build()
-    return withSession(downloadManager) {
+    return downloadManager.withSession {
       val call = getHttpClient(currentCoroutineContext()).newCall(request)
       val response = call.await()
       if (response.isSuccessful) {
@@ -274,7 +274,7 @@ internal class EnterpriseToolOptionsProviderImpl(
             oldTool.enabledPlugins.autoInstalledPlugins.map {
               PluginInstallDataV2(
                 it.url,
-                EnterpriseSetting(it.pluginId, false, null),
+                EnterpriseSetting(it.pluginId.id, false, null),
                 it.version
               )
             }
