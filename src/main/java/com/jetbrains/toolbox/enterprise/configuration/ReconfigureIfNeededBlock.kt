@@ -64,7 +64,7 @@ internal suspend fun CoroutineScope.reconfigureIfNeededBlock(
         LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE
       )
       launch {
-        applyForcedSettings(
+        reapplyForcedSettings(
           toolInstance,
           reconfigurator,
           versionedOptions,

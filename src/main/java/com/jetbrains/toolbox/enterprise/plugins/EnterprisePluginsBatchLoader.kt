@@ -84,9 +84,8 @@ class EnterprisePluginsBatchLoader internal constructor(
           data = PluginDownloadData(
             pluginId = pluginId,
             url = urlToDownload,
-            pluginSource = it.source,
+            source = it.source?.value,
             eTag = (it.metadata as? PluginMetadata.TbePluginMetadata)?.eTag,
-            hash = null,
           ),
           exactVersionUrl = installedVersion?.let { installedVersion->
             getPluginDownloadUrl(
@@ -233,13 +232,13 @@ class EnterprisePluginsBatchLoader internal constructor(
 
     return enterprisePluginDownloadUrlResolver.resolveUrl(
       config = config,
-      toolId = toolInstance.tool.toolId,
-      toolBuildNumber = toolInstance.tool.buildNumber,
-      toolProductCode = productCode,
+      toolId = toolInstance.tool.toolId.toString(),
+      buildNumber = toolInstance.tool.buildNumber,
+      productCode = productCode?.code,
       pluginUrl = plugin.url,
-      pluginRequestedVersion = plugin.version,
-      channel = plugin.channel,
-      pluginSource = plugin.source,
+      pluginVersion = plugin.version?.value,
+      pluginChannel = plugin.channel,
+      pluginSource = plugin.source?.value,
     )
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration.steps
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginsBatchLoader
 import com.jetbrains.toolbox.enterprise.plugins.EnterpriseRequiredPluginsManager
@@ -75,6 +76,6 @@ class EnterpriseToolConfigurationStepsFactory internal constructor(
     channelId: String,
     launchRestrictionManager: LaunchRestrictionManager,
   ): EnterpriseToolConfigurationStep {
-    return EnterpriseInitialConfigurationEndedStep(channelId, launchRestrictionManager)
+    return EnterpriseInitialConfigurationEndedStep(ChannelId(channelId), launchRestrictionManager)
   }
 }
