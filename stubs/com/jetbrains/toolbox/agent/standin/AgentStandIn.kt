@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
 import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
+import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
 import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
@@ -95,6 +96,7 @@ internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: Fil
     rpc<ToolLauncherService> { HostLauncher() }
     rpc<SettingsService> { HostSettings(File(System.getProperty("user.home"))) }
     rpc<EventService> { HostEvents() }
+    rpc<DiskUsageService> { HostDiskUsage() }
     rpc<NetworkDataService> { HostData() }
     rpc<NetworkProgressStateService> { HostProgress() }
   })

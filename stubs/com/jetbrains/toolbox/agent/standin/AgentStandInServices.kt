@@ -15,7 +15,11 @@ import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateServic
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressId
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressNotFoundException
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressState
+import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LeftoverToolDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LeftoverToolWithInfoDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DirectoryValidationErrorDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.EnvironmentDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.HttpLoggingVerbosityDto
@@ -263,4 +267,14 @@ internal class HostLogs : LogsCollectorService {
     parts.forEach { emit(MultipartBlobDto.PartDto(Base64.getEncoder().encodeToString(it.toByteArray()))) }
     emit(MultipartBlobDto.EndDto)
   }
+}
+
+/** The stand-in downloads and replaces nothing, so it has no download cache, backups or leftover folders to report or clean. */
+internal class HostDiskUsage : DiskUsageService {
+  override fun getDiskUsage(): Flow<DiskUsageDto> = flowOf(DiskUsageDto(false, false, false, 0, 0, true, 0))
+  override fun getLeftoverTools(): Flow<List<LeftoverToolWithInfoDto>> = flowOf(emptyList())
+  override suspend fun cleanBackups() {}
+  override suspend fun cleanDownloadCache() {}
+  override suspend fun cleanLeftoverDirectories(leftoverTool: LeftoverToolDto) {}
+  override suspend fun cleanAllLeftoverDirectories() {}
 }
