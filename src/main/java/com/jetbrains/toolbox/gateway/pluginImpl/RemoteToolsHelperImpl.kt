@@ -83,7 +83,7 @@ internal class RemoteToolsHelperImpl internal constructor(
         Logger.info("Trying to install tool ${tool.productCode}-${tool.buildNumber} in environment: $environmentId")
         val toolStateManager = rawInterfaces.getToolStateManager(pluginScope)
         try {
-            toolStateManager.install(tool.type, tool.versionName, tool.buildNumber, true)
+            toolStateManager.install(tool.type.toString(), tool.versionName, tool.buildNumber.value, true)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {

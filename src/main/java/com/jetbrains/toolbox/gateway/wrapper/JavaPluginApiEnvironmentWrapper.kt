@@ -497,7 +497,7 @@ class JavaPluginApiEnvironmentWrapper(
     }
   }
 
-  private fun OS.Type.toDeploymentTarget(): DeploymentTarget {
+  internal fun OS.Type.toDeploymentTarget(): DeploymentTarget {
     return when (this) {
       OS.Type.Mac -> DeploymentTarget.MACOS
       OS.Type.Linux -> DeploymentTarget.LINUX
