@@ -56,6 +56,8 @@ import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.Shortcut
 import org.jetbrains.crystal.WindowDescriptor
 import org.jetbrains.crystal.input.Hotkey
+import com.jetbrains.toolbox.common.platform.OS
+import java.awt.event.KeyEvent
 
 @Composable
 internal fun WithLoadingScreen(loadingScreen: @Composable () -> Unit, realViewInitializer: suspend () -> @Composable () -> Unit) {
@@ -244,31 +246,31 @@ class ToolboxUi(
             if (wideMode) {
                 // In wide mode Ctrl+W shuts the app down, while in the tray widget it only
                 // minimizes.
-                addShortcut(keyEventHandler, Hotkey(Ctrl, Key.W, false)) {
-                    uiGlobalStateManager.requestShutdown()
+                addShortcut(keyEventHandler, Hotkey(KeyEvent.VK_CONTROL, KeyEvent.VK_W)) {
+                    exitTrigger.triggerExit("Ctrl+W in the main window")
                     true
                 }
             } else {
                 // On macOS no Ctrl+W shortcut is registered for the tray widget.
-                if (window.runtimePlatform != RuntimePlatform.MACOS) {
-                    addShortcut(keyEventHandler, Hotkey(Ctrl, Key.W, false)) {
-                        window.minimize()
+                if (!OS.isMac()) {
+                    addShortcut(keyEventHandler, Hotkey(KeyEvent.VK_CONTROL, KeyEvent.VK_W)) {
+                        window.isMinimized = true
                         true
                     }
                 }
 
-                if (window.runtimePlatform == RuntimePlatform.WINDOWS) {
+                if (OS.isWindows()) {
                     // Alt+F4 is caught in the preview pass and minimizes the tray widget rather
                     // than closing it.
-                    addShortcut(keyEventHandler, Hotkey(Alt, Key.F4, true)) {
-                        window.minimize()
+                    addShortcut(keyEventHandler, Hotkey(KeyEvent.VK_ALT, KeyEvent.VK_F4), onPreviewEvent = true) {
+                        window.isMinimized = true
                         true
                     }
                 }
 
-                if (window.runtimePlatform == RuntimePlatform.LINUX) {
-                    addShortcut(keyEventHandler, Hotkey(Ctrl, Key.Q, true)) {
-                        window.minimize()
+                if (OS.isLinux()) {
+                    addShortcut(keyEventHandler, Hotkey(KeyEvent.VK_CONTROL, KeyEvent.VK_Q), onPreviewEvent = true) {
+                        window.isMinimized = true
                         true
                     }
                 }
@@ -276,37 +278,37 @@ class ToolboxUi(
 
             // F4 toggles the settings dialog on Linux and Windows, while macOS opens it with
             // Meta+Comma below.
-            if (window.runtimePlatform == RuntimePlatform.LINUX || window.runtimePlatform == RuntimePlatform.WINDOWS) {
-                addShortcut(keyEventHandler, Hotkey(key = Key.F4)) {
-                    uiGlobalStateManager.requestToggleSettingsDialog()
+            if (OS.isLinux() || OS.isWindows()) {
+                addShortcut(keyEventHandler, Hotkey(KeyEvent.VK_F4)) {
+                    if (navigator.current.value is Screen.Settings) navigator.back() else navigator.navigate(Screen.Settings())
                     true
                 }
             }
 
-            if (window.runtimePlatform == RuntimePlatform.MACOS) {
-                addShortcut(keyEventHandler, Hotkey(ctrl = Meta, exclusive = true, key = Key.Comma)) {
-                    uiGlobalStateManager.requestShowSettingsDialog()
+            if (OS.isMac()) {
+                addShortcut(keyEventHandler, Hotkey(KeyEvent.VK_META, KeyEvent.VK_COMMA), onPreviewEvent = true) {
+                    navigator.navigate(Screen.Settings())
                     true
                 }
             }
 
-            if (partialInternalSettings.internalMode && partialInternalSettings.gatewayEnabled) {
-                addShortcut(keyEventHandler, Hotkey(key = Key.F2)) {
+            if (partialInternalSettings.enabled && partialInternalSettings.gateway) {
+                addShortcut(keyEventHandler, Hotkey(KeyEvent.VK_F2)) {
                     // Runs in the effect's scope, so it is cancelled if RegisterActions leaves
                     // composition. demoteGateway finishes before the window is minimized and the
                     // exit is requested.
                     launch {
                         environmentManager.demoteGateway()
-                        window.minimize()
-                        exitTrigger.requestExit()
+                        window.isMinimized = true
+                        exitTrigger.triggerExit("F2 in internal gateway mode")
                     }
                     true
                 }
                 // Ctrl+W is registered again here with the preview flag set, in addition to the
                 // non-preview Ctrl+W added above.
-                addShortcut(keyEventHandler, Hotkey(Ctrl, Key.W, true)) {
-                    window.minimize()
-                    uiGlobalStateManager.requestShutdown()
+                addShortcut(keyEventHandler, Hotkey(KeyEvent.VK_CONTROL, KeyEvent.VK_W), onPreviewEvent = true) {
+                    window.isMinimized = true
+                    exitTrigger.triggerExit("Ctrl+W in internal gateway mode")
                     true
                 }
             }

@@ -12,6 +12,9 @@ import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
 import com.jetbrains.toolbox.ui.navigation.QuitApp
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.KeyEventHandler
+import org.jetbrains.crystal.addShortcut
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.window.WindowState
 import org.jetbrains.crystal.WindowDescriptor
 
 /**
@@ -74,4 +77,14 @@ internal fun registerActions(
         navigator.navigate(Screen.GatewayPlugins)
         true
     }
+}
+
+/** Hides the shown window, or shows the hidden one. */
+private fun showHideWindow(ui: ToolboxUi) {
+    if (ui.windowManager.windowState.value == WindowState.Shown) ui.windowManager.hideWindow() else ui.windowManager.showWindow()
+}
+
+/** Refreshes the tools list from the feed at the user's request. */
+private suspend fun runCheckForUpdates(ui: ToolboxUi) {
+    ui.applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
 }
