@@ -171,8 +171,8 @@ private fun MessageAnimatedVisibility(
 ) = FadeInOut(
   visible = visible,
   modifier = modifier,
-  enterTransition = defaultVerticalExpandTransition,
-  exitTransition = defaultVerticalShrinkTransition,
+  enter = defaultVerticalExpandTransition,
+  exit = defaultVerticalShrinkTransition,
   content = content,
 )
 

@@ -15,9 +15,9 @@ import org.jetbrains.crystal.theme.CrystalPalette
 internal fun PatronusExceptionPresentation(failedTest: PatronusRobotCheckAttemptFailedTestEntity) {
     // Ignored failures get a tooltip with the reason, or a generic text when ignoreReason is null.
     // Other failures show the plain text.
-    if (failedTest.isIgnoredFailure()) {
+    if (failedTest.isIgnoredFailure) {
         TooltipArea(
-            tooltip = failedTest.ignoreReason ?: "It's unknown why this test was ignored"
+            text = failedTest.ignoreReason ?: "It's unknown why this test was ignored"
         ) {
             Text(createExceptionBeautifulString(failedTest))
         }
@@ -37,7 +37,7 @@ private fun createExceptionBeautifulString(failedTest: PatronusRobotCheckAttempt
         // between segments.
         val parts = failedTest.name.split(": ")
         withStyle(
-            if (failedTest.isIgnoredFailure()) SpanStyle(textDecoration = TextDecoration.LineThrough)
+            if (failedTest.isIgnoredFailure) SpanStyle(textDecoration = TextDecoration.LineThrough)
             else SpanStyle()
         ) {
             parts.forEachIndexed { i, part ->

@@ -13,7 +13,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 fun PatronusNoAuthScreen() {
     // Width is set before padding, so the padding sits inside the 400dp rather than adding to it.
     VerticalZebra(
-        space = getUnit(2),
+        spacing = getUnit(2),
         modifier = Modifier.width(400.dp).padding(getUnit(7)),
     ) {
         // trimIndent drops the shared indent and the blank first and last lines, so the text

@@ -60,10 +60,10 @@ fun DialogHost(settingsModel: SettingsViewModel) {
       AuthenticationDialog(
         title = i18n.tr("Authenticating to {{environment}}", "environment" to dialog.environmentId),
         body = localizeSshPrompt(dialogBody, i18n),
-        okButtonText = i18n.tr("Send"),
-        cancelButtonText = i18n.tr("Cancel"),
+        primaryButton = i18n.tr("Send"),
+        dismissButton = i18n.tr("Cancel"),
         error = error,
-        currentInputRequest = currentInputRequest,
+        inputRequest = currentInputRequest,
       )
     }
 
@@ -85,7 +85,7 @@ fun DialogHost(settingsModel: SettingsViewModel) {
       val answer = remember(dialog) {
         { value: Boolean -> dialog.answer(value) }
       }
-      ConfirmationDialog(onDecisionMade = answer) {
+      ConfirmationDialog(answer = answer) {
         SecondaryText(
           i18n.tr("Do you want to add following key to the ssh-agent?")
         )
@@ -102,7 +102,7 @@ fun DialogHost(settingsModel: SettingsViewModel) {
       val answer = remember(dialog) {
         { value: Boolean -> dialog.answer(value) }
       }
-      ConfirmationDialog(onDecisionMade = answer) {
+      ConfirmationDialog(answer = answer) {
         val fingerprint = dialog.fingerprint
         val host = dialog.host
         // The structured view needs both the host and the fingerprint. If either is null, the raw
@@ -122,7 +122,7 @@ fun DialogHost(settingsModel: SettingsViewModel) {
         { value: Boolean -> dialog.answer(value) }
       }
       ConfirmationDialog(
-        onDecisionMade = answer,
+        answer = answer,
       ) {
         Text(
           text = i18n.tr("Tool installation may fail. Do you want to proceed?"),
@@ -138,9 +138,9 @@ fun DialogHost(settingsModel: SettingsViewModel) {
         { value: Boolean -> dialog.answer(value) }
       }
       ConfirmationDialog(
-        okButtonText = "Connect",
-        cancelButtonText = "Cancel",
-        onDecisionMade = answer,
+        yesButtonLabel = "Connect",
+        noButtonLabel = "Cancel",
+        answer = answer,
       ) {
         Text(
           text = i18n.tr("Confirm the SSH connection"),
@@ -160,9 +160,9 @@ fun DialogHost(settingsModel: SettingsViewModel) {
         { value: Boolean -> dialog.answer(value) }
       }
       ConfirmationDialog(
-        okButtonText = "Continue",
-        cancelButtonText = "Cancel",
-        onDecisionMade = answer,
+        yesButtonLabel = "Continue",
+        noButtonLabel = "Cancel",
+        answer = answer,
       ) {
         Text(
           text = i18n.tr("You are already connected to {{address}} from another computer.", "address" to dialog.address),
@@ -181,9 +181,9 @@ fun DialogHost(settingsModel: SettingsViewModel) {
         { value: Boolean -> dialog.answer(value) }
       }
       ConfirmationDialog(
-        okButtonText = "Continue",
-        cancelButtonText = "Cancel",
-        onDecisionMade = answer,
+        yesButtonLabel = "Continue",
+        noButtonLabel = "Cancel",
+        answer = answer,
       ) {
         Text(
           text = i18n.tr(
@@ -207,13 +207,13 @@ fun DialogHost(settingsModel: SettingsViewModel) {
     is ConfirmationDialogViewModel -> {
       // answer already holds the callback, so it is passed on directly without remember.
       ConfirmationDialog(
-        okButtonText = dialog.okButtonText,
-        cancelButtonText = dialog.cancelButtonText,
-        onDecisionMade = dialog.answer,
-        content = {
+        yesButtonLabel = dialog.okButtonText,
+        noButtonLabel = dialog.cancelButtonText,
+        answer = dialog.answer,
+        titleContent = {
           Text(text = dialog.title)
         },
-        hint = {
+        bodyContent = {
           Text(text = dialog.text)
         },
       )

@@ -39,15 +39,15 @@ fun DevcontainerProjectItem(
     MiddleItem(
         modifier = modifier,
         onClick = onClick,
-        itemContentPaddings = itemContentPaddings,
+        contentPadding = itemContentPaddings,
         interactionSource = interactionSource,
-        mainTitle = {
+        title = {
             titleContent(devcontainerProject.name)
         },
-        mainDescription = {
+        description = {
             DevcontainerProjectDescription(devcontainerProject.id, devcontainerDetailsState, toolboxAgentStatus == DevcontainerProject.ToolboxAgentStatus.Deploying)
         },
-        actions = {},
+        action = {},
         icon = {
             val badge = when(containerStatus) {
                 // Initial and Stopped show no badge. Running shows Active and Unavailable shows
@@ -61,8 +61,8 @@ fun DevcontainerProjectItem(
             WithBadge(badge = badge) {
                 // The icon size comes from WithBadge.
                 ProjectIcon(
-                    avatarData = ProjectAvatarIconData(devcontainerProject.name, devcontainerProject.id),
-                    iconSize = it
+                    iconData = ProjectAvatarIconData(devcontainerProject.name, devcontainerProject.id),
+                    size = it
                 )
             }
         }
