@@ -14,8 +14,13 @@ import com.jetbrains.toolbox.agent.ListenOn
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
 import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.dto.ProjectListDto
@@ -80,8 +85,14 @@ internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: Fil
     single<Clock> { Clock.System }
     single<SettingsManager> { AgentSettings() }
     rpc<LogService> { AgentLogs() }
+    rpc<LogsCollectorService> { HostLogs() }
     rpc<ProjectManipulationService> { HostProjects(projectsDir) }
-    rpc<ToolManipulationService> { HostTools(toolsDir) }
+    single { HostTools(toolsDir) }
+    rpc<ToolManipulationService> { get<HostTools>() }
+    rpc<PluginApiToolPathProviderService> { get<HostTools>() }
+    rpc<ToolProcessService> { HostProcesses() }
+    rpc<ToolSettingsService> { HostToolSettings(get()) }
+    rpc<ToolLauncherService> { HostLauncher() }
     rpc<SettingsService> { HostSettings(File(System.getProperty("user.home"))) }
     rpc<EventService> { HostEvents() }
     rpc<NetworkDataService> { HostData() }
