@@ -11,7 +11,7 @@ import kotlin.jvm.JvmInline
 @Serializable
 value class SubscriptionId(val value: String) {
     companion object {
-        val Registry: SubscriptionRegistry = object : SubscriptionRegistry {
+        val registry: SubscriptionRegistry = object : SubscriptionRegistry {
             private val registry = WritableRegistry<SubscriptionId>()
 
             override val APP = registry.register(SubscriptionId("All Products Pack"))
