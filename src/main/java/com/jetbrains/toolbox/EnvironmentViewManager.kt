@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
@@ -24,55 +26,64 @@ interface EnvironmentViewManager {
 
         data object Loading : ModelState<Nothing>
 
-        companion object {}
+        companion object {
+            /** One of three results, by state: loading, failed with its message, or loaded. */
+            inline fun <T, R> ModelState<T>.fold(onLoading: () -> R, onError: (String) -> R, onSuccess: (T) -> R): R = when (this) {
+                is Loading -> onLoading()
+                is Error -> onError(message)
+                is Success -> onSuccess(state)
+            }
+        }
         data class Success<T>(val state: T) : ModelState<T>
         /**
          * Error holds only a status text, not the failing exception.
          */
-        data class Error(val status: String) : ModelState<Nothing>
+        data class Error(val message: String) : ModelState<Nothing>
     }
 
     /**
      * These three views have no ModelState wrapper and never expose Loading or Error; the per-tool
      * views below do.
      */
-    fun getSelfUpdateViewModel(scope: CoroutineScope): StateFlow<SelfUpdateViewModel>
+    fun getSelfUpdateViewModel(publishCoroutineScope: CoroutineScope): StateFlow<SelfUpdateViewModel?>
 
-    fun getSettingsViewModel(scope: CoroutineScope): StateFlow<SettingsViewModel>
+    fun getSettingsViewModel(publishCoroutineScope: CoroutineScope): StateFlow<SettingsViewModel?>
 
-    fun getLeftoverIDEDirectoriesModel(scope: CoroutineScope): StateFlow<LeftoverIDEDirectoriesViewModel>
+    fun getLeftoverIDEDirectoriesModel(publishCoroutineScope: CoroutineScope): StateFlow<LeftoverIDEDirectoriesViewModel?>
 
     /**
-     * Each per-tool view is looked up by a tool id plus a scope id.
+     * Each per-tool view is built for one tool and published in the caller's scope.
      */
     fun getAvailableVersionView(
-        toolId: String,
-        scopeId: String,
-        scope: CoroutineScope
+        toolId: ApplicationType,
+        toolName: String,
+        publishCoroutineScope: CoroutineScope
     ): StateFlow<ModelState<ToolVersionsViewModel>>
 
     fun getAvailableToolMetaView(
-        toolId: String,
-        scopeId: String,
-        scope: CoroutineScope
+        toolId: ApplicationType,
+        toolName: String,
+        publishCoroutineScope: CoroutineScope
     ): StateFlow<ModelState<AvailableToolMetaViewModel>>
 
     fun getInstalledToolsMetaView(
-        installedToolData: InstalledToolData,
-        scope: CoroutineScope
+        data: InstalledToolData,
+        publishCoroutineScope: CoroutineScope
     ): StateFlow<ModelState<InstalledToolMetaViewModel>>
 
     fun getWhatsNewInInstalledToolViewModel(
-        calledFrom: String,
-        showPreRelease: Boolean,
-        scope: CoroutineScope
+        channelId: ChannelId,
+        displayForUpdate: Boolean,
+        publishCoroutineScope: CoroutineScope
     ): StateFlow<ModelState<WhatsNewInInstalledToolViewModel>>
 
     fun getWhatsNewInAvailableToolViewModel(
-        version: DistributionId,
-        calledFrom: String,
-        scope: CoroutineScope
+        distributionId: DistributionId,
+        toolName: String,
+        publishCoroutineScope: CoroutineScope
     ): StateFlow<ModelState<WhatsNewInAvailableToolViewModel>>
 
-    val toolsListViewModel: StateFlow<ToolsListViewModel>
+    fun getToolsListViewModel(): StateFlow<ToolsListViewModel?>
+
+    val toolsListViewModel: StateFlow<ToolsListViewModel?> get() = getToolsListViewModel()
 }

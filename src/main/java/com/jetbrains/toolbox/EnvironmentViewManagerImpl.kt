@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.isConnected
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.RawInterfaces
@@ -14,6 +15,8 @@ import com.jetbrains.toolbox.licensing.LicenseInfoProvider
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.EmptyLaunchRestrictionManager
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.licensing.ToolId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.diskUsage.remote.RemoteLeftoverIDEDirectoriesViewModel
@@ -97,7 +100,7 @@ class EnvironmentViewManagerImpl(
       // reconnect keeps the current list instead of going back to StillLoading. The managers are
       // tied to this connection's scope, while the model itself runs in environmentScope.
       ToolsListViewModelImpl(
-        singleSourceEnabled = true,
+        isRemote = true,
         rawInterfaces.getToolStateManager(coroutineScope),
         enterpriseConfigManager.isConnected,
         rawInterfaces.getToolSettingsManager(coroutineScope),
@@ -114,7 +117,7 @@ class EnvironmentViewManagerImpl(
         licenseInfoProvider,
         null,
         clock = clock,
-        i18nState = i18nState,
+        i18n = i18nState,
         coroutineScope = environmentScope,
         lastKnownToolsViewModel?.installed?.value ?: DisplayedInstalledTools.StillLoading,
         lastKnownToolsViewModel?.available?.value ?: DisplayedAvailable.StillLoading,
@@ -133,7 +136,7 @@ class EnvironmentViewManagerImpl(
   override fun getToolsListViewModel(): StateFlow<ToolsListViewModel?> = toolListStateFlow
 
   override fun getAvailableToolMetaView(
-    toolId: String,
+    toolId: ApplicationType,
     toolName: String,
     publishCoroutineScope: CoroutineScope
   ): StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel>> {
@@ -147,7 +150,7 @@ class EnvironmentViewManagerImpl(
       }
       EnvironmentViewManager.ModelState.Success(
         AvailableToolMetaViewModelImpl.create(
-          toolId,
+          toolId.value,
           toolName,
           rawInterfaces.getToolStateManager(publishCoroutineScope),
           uiLicenseAgreementManager,
@@ -165,7 +168,7 @@ class EnvironmentViewManagerImpl(
    * getAvailableToolMetaView. A new view model is built each time the raw interfaces change.
    */
   override fun getAvailableVersionView(
-    toolId: String,
+    toolId: ApplicationType,
     toolName: String,
     publishCoroutineScope: CoroutineScope
   ): StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> {
@@ -176,7 +179,7 @@ class EnvironmentViewManagerImpl(
 
       EnvironmentViewManager.ModelState.Success(
         ToolVersionsViewModelImpl.create(
-          toolId,
+          ToolId(toolId),
           toolName,
           rawInterfaces.getToolStateManager(publishCoroutineScope),
           uiLicenseAgreementManager,
@@ -204,7 +207,7 @@ class EnvironmentViewManagerImpl(
 
       EnvironmentViewManager.ModelState.Success(
         InstalledToolMetaViewModelImpl.create(
-          data.channelId,
+          data.channelId.value,
           rawInterfaces.getToolStateManager(publishCoroutineScope),
           rawInterfaces.getToolSettingsManager(publishCoroutineScope),
           enterpriseToolboxSettingsProvider,
@@ -225,7 +228,7 @@ class EnvironmentViewManagerImpl(
    * settings manager for the channel.
    */
   override fun getWhatsNewInInstalledToolViewModel(
-    channelId: String,
+    channelId: ChannelId,
     displayForUpdate: Boolean,
     publishCoroutineScope: CoroutineScope
   ): StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> {
@@ -285,9 +288,9 @@ class EnvironmentViewManagerImpl(
       }
 
       RemoteLeftoverIDEDirectoriesViewModel(
-        remoteDiskUsageManager = rawInterfaces.diskUsageService,
-        environmentScope = environmentScope,
-        uiScope = publishCoroutineScope,
+        diskUsageService = rawInterfaces.diskUsageService,
+        envCoroutineScope = environmentScope,
+        publishCoroutineScope = publishCoroutineScope,
       )
     }
   }
@@ -307,40 +310,40 @@ class EnvironmentViewManagerImpl(
       // settings and the advanced settings.
       val environmentDescriptorManager = rawInterfaces.getEnvironmentDescriptorManager(rawInterfaces.connectionScope)
       RemoteSettingsViewModel(
-        devEnvironmentId = devEnvironmentId,
-        name = environment.name,
+        environmentId = devEnvironmentId,
+        environmentName = environment.name,
         availableSettings = environment.viewContentConfig?.availableSettings,
         aboutEnvironment = RemoteAboutEnvironmentViewModel(
           settingsService = rawInterfaces.settingsService,
-          remoteToolService = rawInterfaces.remoteToolService,
+          toolManipulationService = rawInterfaces.remoteToolService,
           i18nState = i18nState,
-          environmentScope = environmentScope,
+          envCoroutineScope = environmentScope,
           publishCoroutineScope = publishCoroutineScope,
         ),
-        toolSettings = RemoteToolsSettingsViewModel(
+        tools = RemoteToolsSettingsViewModel(
           devEnvironmentId = devEnvironmentId,
           settingsService = rawInterfaces.settingsService,
-          remoteDiskUsageManager = rawInterfaces.diskUsageService,
+          diskUsageService = rawInterfaces.diskUsageService,
           i18nState = i18nState,
           uiGlobalState = uiGlobalState,
           environmentDescriptorManager = environmentDescriptorManager,
-          environmentScope = environmentScope,
+          envCoroutineScope = environmentScope,
           publishCoroutineScope = publishCoroutineScope,
         ),
-        advancedSettings = RemoteAdvancedSettingsViewModel(
+        advanced = RemoteAdvancedSettingsViewModel(
           settingsService = rawInterfaces.settingsService,
           environmentDescriptorManager = environmentDescriptorManager,
-          environmentScope = environmentScope,
+          envCoroutineScope = environmentScope,
           publishCoroutineScope = publishCoroutineScope,
         ),
-        proxySettings = RemoteProxySettingsViewModel(
+        proxy = RemoteProxySettingsViewModel(
           settingsService = rawInterfaces.settingsService,
-          environmentScope = environmentScope,
+          envCoroutineScope = environmentScope,
           publishCoroutineScope = publishCoroutineScope,
-          remoteProxyPasswordStore = rawInterfaces.remoteProxyPasswordStore
+          proxyPasswordStore = rawInterfaces.remoteProxyPasswordStore
         ),
         remoteDevLogArchiveCollector = remoteDevLogArchiveCollector,
-        environmentScope = environmentScope,
+        envCoroutineScope = environmentScope,
       )
     }
   }
