@@ -79,7 +79,7 @@ class StatisticsManagerImpl(
     backgroundTaskScheduler.scheduleRepeatingTask(
       statisticsScope,
       BackgroundTaskScheduler.TaskSchedule.Strict(1.days),
-      delay = 10.seconds,
+      initialDelay = 10.seconds,
       task = task
     )
   }
@@ -119,7 +119,7 @@ class StatisticsManagerImpl(
         ) {
           logger.log(
             Fus.Counters.IdeIntegration.deleteLeftoverDirectories,
-            new.totalSize?.inWholeBytes ?: 0L, new.directoryCount
+            new.totalSize?.bytes ?: 0L, new.directoryCount
           )
         }
       }
@@ -136,7 +136,7 @@ class StatisticsManagerImpl(
 
   private fun submitStorageStates() {
     val leftOverDirectories = (diskUsageManager.state.value).leftoverIDEDirectories
-    val leftOverDirSize = leftOverDirectories.getTotalFileSize().inWholeBytes
+    val leftOverDirSize = leftOverDirectories.totalFileSize.bytes
     // Counts distinct tools, while the next line counts every entry; two leftover versions of one
     // tool give 1 and 2.
     val leftOverLowerApplicationCount = leftOverDirectories.keys.map { it.toolId }.toSet().size
@@ -179,7 +179,7 @@ class StatisticsManagerImpl(
     osIntegrationManager.openPath(jetBrainsAnalytics.logFile)
   }
 
-  fun reportToolStatuses(tools: Map<ChannelId, ToolInstance?>) {
+  fun reportToolStatuses(tools: Map<ChannelId, ToolInstance>) {
     jetBrainsAnalytics.addToolStatuses(tools)
   }
 

@@ -59,7 +59,7 @@ class NavigatorFactory(private val screenManager: ScreenManager,
           is Screen.WhatsNewInCurrentApp -> statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
             action = FusEnums.UIAction.CLOSE
             generator = navigationContext.generator
-            withSelf(Build.buildNumber)
+            withSelf(Build.buildNumber.toString())
           }
 
           is Screen.ThirdParty -> statisticsManager.logger.log(Fus.Counters.UI.thirdPartySoftware,
