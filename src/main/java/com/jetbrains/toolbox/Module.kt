@@ -69,6 +69,9 @@ import com.jetbrains.toolbox.subscriptions.AutoUpdateToolsAppSettingSubscription
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorkers
 import com.jetbrains.toolbox.tools.ToolUninstaller
+import com.jetbrains.toolbox.tools.logs.ToolLogCollector
+import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
+import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
@@ -316,6 +319,16 @@ internal val lazyCoreModule = lazyModule {
         // Gathers every single bound as ChannelStateWorker. A new worker joins this list only if
         // its definition binds ChannelStateWorker.
         ChannelStateWorkers(getAll<ChannelStateWorker<*>>())
+    }
+    // Logs of the tools that run for remote development (Fleet, the thin client): the collectors
+    // their modules register under these names; a missing one is skipped.
+    single<ToolLogCollector>(named("remoteLogCollector")) {
+        ToolLogCollectorImpl(
+            listOfNotNull(
+                getOrNull<ToolSpecificLogCollector>(named("fleetLogCollector")),
+                getOrNull<ToolSpecificLogCollector>(named("jbclientLogCollector"))
+            )
+        )
     }
     single<SystemInfoProvider> {
         SystemInfoProviderImpl()
