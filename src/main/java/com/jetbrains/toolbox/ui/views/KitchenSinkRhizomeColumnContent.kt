@@ -28,7 +28,7 @@ internal val KitchenSinkRhizomeColumnContent: @Composable ColumnScope.() -> Unit
     ) {
       Button(
         onClick = changeDatabase {
-          FrontendDialogEntity.new(this, KitchenSinkRhizomeContentEntity.getOrCreate(this))
+          FrontendDialogEntity.newDialog(this, KitchenSinkRhizomeContentEntity.getOrCreate())
           // Ends the block with Unit so its value is not the new dialog entity.
           Unit
         },
@@ -80,7 +80,7 @@ internal val KitchenSinkRhizomeColumnContent: @Composable ColumnScope.() -> Unit
         text = "Toggle all"
       )
     }
-    for (todo in KitchenSinkTodoEntity.all().toList().sortedBy { it.text }) {
+    for (todo in KitchenSinkTodoEntity.all().toList().sortedBy { it.title }) {
       // Rows follow text order, not the order all() returns. sortedBy is stable, so equal texts
       // keep that order.
       TodoRow(todo)

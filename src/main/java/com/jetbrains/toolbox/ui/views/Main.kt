@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.accessibleVersion
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
@@ -428,7 +429,7 @@ fun MainFooter(
                 .testTag("overriddenAuthNotification"),
         ) {
             MessageTextAndActions(
-                text = i18n.tr("The authorization token provided by your company has expired. Please contact your administrator to resolve the issue. Until then, the Toolbox App will be unable to fetch new updates for you."),
+                message = i18n.tr("The authorization token provided by your company has expired. Please contact your administrator to resolve the issue. Until then, the Toolbox App will be unable to fetch new updates for you."),
             ) {
             }
         }
@@ -484,7 +485,6 @@ private fun ColumnScope.SelfUpdateWarningNotification(
     DynamicErrorMessage(
         notificationState.value != null,
         notificationModifier,
-        null,
     ) {
         notificationItem.value?.also {
             VerticalZebra(1.unit) {
@@ -528,17 +528,17 @@ fun MainPageBodyWithTabs(
     // Keyed on the tab count, so the shortcuts are subscribed again whenever tabs are added or
     // removed.
     DisposableShortcutSubscription(tabsState.tabs.size) {
-        subscribe(ChangeTabToTools) {
+        addShortcut(ChangeTabToTools) {
             statisticsManager.onMainTabSelected(UIGenerator.HOTKEY, Tab.Tools)
             mainTabsViewModel.selectTab(Tab.Tools)
         }
 
-        subscribe(ChangeTabToProjects) {
+        addShortcut(ChangeTabToProjects) {
             statisticsManager.onMainTabSelected(UIGenerator.HOTKEY, Tab.Projects)
             mainTabsViewModel.selectTab(Tab.Projects)
         }
 
-        subscribe(ChangeTabToServices) {
+        addShortcut(ChangeTabToServices) {
             statisticsManager.onMainTabSelected(UIGenerator.HOTKEY, Tab.Services)
             mainTabsViewModel.selectTab(Tab.Services)
         }
@@ -593,16 +593,16 @@ fun MainPageBodyWithTabs(
                     contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp)
                 ) {
                     ProjectsList(
-                        viewModel = projectListViewModel,
-                        query = project.text,
-                        clear = {
+                        projectsViewModel = projectListViewModel,
+                        filter = project.text,
+                        onProjectLaunched = {
                             if (project.text.isNotEmpty()) {
                                 // As with the tools filter, an empty query is left alone so no
                                 // state change is made.
                                 project = TextFieldValue(text = "")
                             }
                         },
-                        gotoTools = { mainTabsViewModel.selectTab(Tab.Tools) }
+                        onSwitchToToolsListRequest = { mainTabsViewModel.selectTab(Tab.Tools) }
                     )
                 }
             }
@@ -616,7 +616,7 @@ fun MainPageBodyWithTabs(
                     contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp)
                 ) {
                     ServicesList(
-                        visibleName = service.text,
+                        filter = service.text,
                     )
                 }
             }
@@ -679,11 +679,11 @@ fun Main(
                 toolsBody = { toolFilter, toolsListScrollState, emptyToolFilter ->
                     // The same callback serves both filter-clearing slots of the list.
                     ToolsList(
-                        viewModel = toolsListViewModel,
-                        toolFilter = toolFilter.text,
-                        toolsListScrollState = toolsListScrollState,
-                        onEscape = emptyToolFilter,
-                        onClearFilter = emptyToolFilter
+                        toolsListViewModel = toolsListViewModel,
+                        filter = toolFilter.text,
+                        scrollState = toolsListScrollState,
+                        onToolLaunched = emptyToolFilter,
+                        onToolInstalling = emptyToolFilter
                     )
                 }
             )
@@ -787,7 +787,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
   }
   val manager = jba.activeAccount.collectAsState()
   val enterpriseConfigManager = LocalEnterpriseConfigManager.current
-  val isEnterpriseAuth = isConnected(enterpriseConfigManager).collectAsState()
+  val isEnterpriseAuth = enterpriseConfigManager.isConnected.collectAsState()
   // With enterprise auth connected, neither the account item nor its separator is shown.
   val accountMenuItems = if (isEnterpriseAuth.value) {
     emptyList()
@@ -807,8 +807,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
               uriHandler.openUri(jba.initiateLogin())
               navigator.navigate(
                   Screen.Settings(
-                      scrollTo = FormFields.Account,
-                      highlight = true,
+                      initialHighlightedField = FormFields.Account,
                   ),
               )
             }
@@ -830,11 +829,11 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
               // Opening account settings is logged under the same selfSettings counter as Settings
               // and About.
               statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
-                generator(FusEnums.UIGenerator.MOUSE)
+                generator = FusEnums.UIGenerator.MOUSE
               }
               navigator.navigate(
                   Screen.Settings(
-                      scrollTo = FormFields.Account,
+                      initialHighlightedField = FormFields.Account,
                   ),
               )
             }
@@ -954,7 +953,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
       selfUpdatesMenuItems +
       MenuItem(
           onClick = remember(scope, applicationsRefresher) {
-            { scope.launch { applicationsRefresher.refreshApplications() } }
+            { scope.launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) } }
           },
           accessibleContent = i18n.tr("Check for updates"),
           content = {
@@ -968,7 +967,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
           onClick = remember(statisticsManager, navigator) {
             {
               statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
-                generator(FusEnums.UIGenerator.MOUSE)
+                generator = FusEnums.UIGenerator.MOUSE
               }
               navigator.navigate(Screen.Settings())
             }
@@ -986,7 +985,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
           onClick = remember(statisticsManager, navigator) {
             {
               statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
-                generator(FusEnums.UIGenerator.MOUSE)
+                generator = FusEnums.UIGenerator.MOUSE
               }
               navigator.navigate(Screen.Settings(SettingsTabs.About))
             }
@@ -997,7 +996,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
             {
               // The FAQ click is logged as a website open with the tool "faq".
               statisticsManager.logger.logVararg(Fus.Counters.UI.toolOpenWebsite) {
-                tool("faq")
+                tool = ApplicationType("faq")
               }
               uriHandler.openUri("https://help.example/faq")
             }
@@ -1017,7 +1016,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
             {
               // The window is hidden before the exit is triggered, so it disappears before exit
               // handling runs. The string records why the exit happened.
-              with(window) { setVisible(false) }
+              window.isVisible = false
               exitTrigger.triggerExit("Quit in Main Menu clicked")
             }
           },
@@ -1071,7 +1070,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
 
 @Composable
 internal fun MainMenuAnchorIcon(accessibleContent: String?) {
-    Icon(GenericImageKeys.Settings, accessibleContent)
+    Icon(GenericImageKeys.settings, accessibleContent)
 }
 
 @Composable
@@ -1305,4 +1304,17 @@ private fun MutableState<Boolean>.confirmRestartToUpdate(selfUpdateViewModel: Se
  */
 private fun MutableState<Boolean>.dismissRestartToUpdateDialog(it: EventGenerator) {
     setRestartToUpdateDialogVisible(false)
+}
+
+// Logs a switch of the main tab, under the counter of the tab that was opened.
+private fun StatisticsManager.onMainTabSelected(generator: UIGenerator, tab: Tab) {
+    val event = when (tab) {
+        Tab.Tools -> Fus.Counters.UI.tools
+        Tab.Projects -> Fus.Counters.UI.projects
+        Tab.Services -> Fus.Counters.UI.services
+    }
+    logger.logVararg(event) {
+        action = FusEnums.UIAction.OPEN
+        this.generator = generator
+    }
 }

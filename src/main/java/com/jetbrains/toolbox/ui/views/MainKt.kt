@@ -117,7 +117,7 @@ internal fun EnterpriseAuthenticationWarning(
   // The same text serves as the tooltip and the icon's content description.
   val warnTooltip = i18n.tr("Log in to use IDEs, plugins, and configurations approved by {{companyName}}.", "companyName" to actualConfig.companyName)
   TooltipArea(warnTooltip) {
-    Icon(GenericImageKeys.warning, warnTooltip, getUnit(2.25), tint = iconTint, strokeWidth = getUnit(3))
+    Icon(GenericImageKeys.warning, warnTooltip, getUnit(2.25), tint = iconTint, containerSize = getUnit(3))
   }
   Spacer(Modifier.width(getUnit(0.5)))
   // The click lambda is rebuilt only when the URI handler, provider or config changes.

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
@@ -37,7 +38,7 @@ fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
         Alignment.CenterHorizontally,
     ) {
         Image(
-            image = viewModel.icon?.getImage(),
+            image = viewModel.icon?.image,
             contentDescription = "",
             modifier = Modifier.size(getUnit(16)),
         )

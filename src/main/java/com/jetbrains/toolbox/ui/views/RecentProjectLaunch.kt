@@ -16,9 +16,9 @@ class RecentProjectLaunch(private val model: RecentsViewModel,
 
   override suspend fun invoke() {
     opening.value = true
-    val result: SafeProjectLauncher.Result = model.launchProjectWithDefaultMethod(project.projectId)
+    val result: SafeProjectLauncher.Result? = model.launchProjectWithDefaultMethod(project.projectId)
     opening.value = false
-    onProjectLaunched(result)
+    result?.let(onProjectLaunched)
   }
 
 }

@@ -145,7 +145,7 @@ fun ServiceOverview(
                     }
 
                     ToolLink(
-                        toolLink = link,
+                        productLink = link,
                         onClick = function
                     )
                 }

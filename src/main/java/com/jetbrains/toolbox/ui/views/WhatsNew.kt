@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.views
 
+import org.jetbrains.crystal.EventGenerator
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
@@ -142,8 +143,8 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
         RestartToUpdateDialog(
             activeConnectionsCount = updateInfo.activeConnectionsCount,
             nonIdleToolsCount = updateInfo.nonIdleToolsCount,
-            onUpdate = remember(selfUpdateViewModel) {
-                {
+            onRestart = remember<(EventGenerator) -> Unit>(selfUpdateViewModel) {
+                { _ ->
                     // The dialog is hidden before the update starts.
                     restartToUpdateDialogVisible = false
                     // Runs only after the user confirms despite the active connections and
@@ -151,7 +152,7 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
                     selfUpdateViewModel.update(true)
                 }
             },
-            onCancel = remember { { restartToUpdateDialogVisible = false } }
+            onCancel = remember<(EventGenerator) -> Unit> { { restartToUpdateDialogVisible = false } }
         )
     }
 }

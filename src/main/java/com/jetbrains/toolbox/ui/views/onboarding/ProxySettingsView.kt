@@ -29,7 +29,7 @@ fun ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.Transactio
         title = ViewTitle(trl("Proxy settings")),
         topEndContent = {
             // Going back discards unsaved proxy changes
-            BackLink(onBack = { uiGenerator ->
+            BackLink(onClick = { uiGenerator ->
                 proxySettingsViewModel.reset()
                 onBack.invoke(uiGenerator)
             })

@@ -352,7 +352,7 @@ fun EnterpriseAccountCard(
           // link starts flush.
           state.companyLogoUrl?.let {
             ImageFromDataUrl(
-              dataUrl = DataUrl(it),
+              imageContent = DataUrl(it),
               modifier = Modifier.height(2.unit),
               contentDescription = "Company logo"
             )
@@ -409,7 +409,7 @@ fun EnterpriseCompanyCard(
     contentPadding = paddingValues,
     icon = { size ->
       ImageFromDataUrl(
-        dataUrl = state.companyLogoUrl?.let(::DataUrl),
+        imageContent = state.companyLogoUrl?.let(::DataUrl),
         modifier = Modifier.size(size)
       )
     },

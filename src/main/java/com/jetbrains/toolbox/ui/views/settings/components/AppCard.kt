@@ -76,7 +76,7 @@ fun AppCard(state: AppVersionState, updates: SelfUpdateViewState, padding: Paddi
                     CopyToClipboardButton(
                         state.buildTextToCopy,
                         contentDescription = "Copy Toolbox App version to clipboard",
-                        secondaryIconColor = CrystalPalette.General.secondaryText.current
+                        tint = CrystalPalette.General.secondaryText.current
                     )
                 }
             }
