@@ -13,6 +13,9 @@ import androidx.compose.ui.platform.LocalUriHandler
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.IslandView
+import com.jetbrains.toolbox.ui.components.layout.NavigateBackLink
+import com.jetbrains.toolbox.common.Progress
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.viewmodel.gateway.AboutPluginViewModel
 import org.jetbrains.crystal.Button
@@ -34,9 +37,9 @@ fun GatewayAboutPluginView(viewModel: AboutPluginViewModel) {
   // The close action is offered only while the plugin is not installed yet.
   IslandView(
     title = ViewTitle(availablePluginViewState.name.notr()),
-    subtitle = null,
-    closeAction = !viewState.alreadyInstalled,
-    extensions = {
+    // The close action is a back link in the header.
+    topEndContent = { if (!viewState.alreadyInstalled) NavigateBackLink() },
+    footer = {
       if (availablePluginViewState.bundled) {
         BundledPluginViewFooter(viewModel)
       }
@@ -44,9 +47,7 @@ fun GatewayAboutPluginView(viewModel: AboutPluginViewModel) {
         MarketplacePluginViewFooter(viewModel)
       }
     },
-    statuses = null,
-    paddingValues = PaddingValues(start = 1.unit, top = 0.unit, end = 1.unit, bottom = 1.unit),
-    scrollableContent = {
+    content = {
       ScrollableColumn(
         modifier = Modifier.fillMaxSize(),
         padding = PaddingValues(2.5.unit)
@@ -100,7 +101,7 @@ private fun MarketplacePluginViewFooter(viewModel: AboutPluginViewModel) {
     // cross-fade when actionProgress changes.
     FastFadeInOut(visible = availablePluginViewState.actionProgress == null) {
       Button(
-        label = i18n.tr("Install {{pluginName}}", "pluginName" to availablePluginViewState.name),
+        text = i18n.tr("Install {{pluginName}}", "pluginName" to availablePluginViewState.name),
         primary = true,
         onClick = { viewModel.install() }
       )
@@ -115,9 +116,9 @@ private fun MarketplacePluginViewFooter(viewModel: AboutPluginViewModel) {
 
         Loader(
           modifier = Modifier.heightIn(min = 3.unit),
-          value = progressValue
+          progress = progressValue.takeIf { progressState.type == Progress.ProgressType.NORMAL }
         ) {
-          loaderLabel(i18n, progressState)
+          Text(progressState.title.localize(i18n))
         }
       }
     }
@@ -132,7 +133,7 @@ private fun BundledPluginViewFooter(viewModel: AboutPluginViewModel) {
 
   // Bundled plugins call the same install() as marketplace ones; only the label says "Enable".
   Button(
-    label = i18n.tr("Enable {{pluginName}}", "pluginName" to availablePluginViewState.name),
+    text = i18n.tr("Enable {{pluginName}}", "pluginName" to availablePluginViewState.name),
     primary = true,
     onClick = { viewModel.install() }
   )

@@ -97,7 +97,7 @@ private fun MessageDialog(dialog: DialogModel.Message) {
     ) {
         VerticalZebra(spacing = 2.unit) {
             Text(dialog.title, fontWeight = FontWeight.Bold)
-            Text(dialog.message)
+            Text(dialog.body)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.views
 
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -196,7 +197,7 @@ private fun PluginProgress(actionProgress: ActionProgress) {
             // target at once.
             val progressValue = remember { Animatable(truncatedProgress) }
             ProgressTooltip(
-                percentage = truncatedProgress,
+                progress = truncatedProgress,
                 content = {
                     LinearProgressIndicator(progress = progressValue.value, modifier = progressIndicatorModifier)
                 },
@@ -239,7 +240,7 @@ internal fun InstalledPlugin(
     LargeItem(
         modifier = modifier
             .onRightClick { contextMenuExpandedState.value = true },
-        onClick = remember(navigator, plugin) { { navigator.navigate(Screen.GatewayProvider(plugin.devEnvironmentProviderId)) } },
+        onClick = remember(navigator, plugin) { { navigator.navigate(Screen.GatewayProvider(DevEnvironmentProviderId(plugin.id.id))) } },
         contentPadding = PluginItemPadding,
         icon = { PluginIcon(it, plugin) },
         action = {

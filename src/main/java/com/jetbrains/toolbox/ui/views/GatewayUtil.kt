@@ -48,31 +48,31 @@ internal fun getConnectionStatus(
 
     else -> when (envState) {
       is CustomRemoteEnvironmentState -> ConnectionStatus(
-        contentColor = envState.color.foregroundColor.toThemeColor(),
-        backgroundColor = envState.color.backgroundColor.toThemeColor(),
-        label = notr(envState.label),
-        environmentStateIcons = EnvironmentStateIcons.entries.find { it.id == envState.iconId }
+        color = envState.color.foregroundColor.toThemeColor(),
+        background = envState.color.backgroundColor.toThemeColor(),
+        text = notr(envState.label),
+        icon = EnvironmentStateIcons.entries.find { it.id == envState.iconId }
                                 ?: run {
                                   // An unknown icon id is logged and shown without an icon rather
                                   // than failing.
                                   Logger.warn("Icon with id: ${envState.iconId} not found")
                                   EnvironmentStateIcons.NoIcon
                                 },
-        showSpinner = envState.isReachable && agentState == StandardAgentState.Connected
+        isActive = envState.isReachable && agentState == StandardAgentState.Connected
       )
 
       is CustomRemoteEnvironmentStateV2 -> ConnectionStatus(
-        contentColor = envState.color.foregroundColor.toThemeColor(),
-        backgroundColor = envState.color.backgroundColor.toThemeColor(),
-        label = envState.label,
-        environmentStateIcons = EnvironmentStateIcons.entries.find { it.id == envState.iconId }
+        color = envState.color.foregroundColor.toThemeColor(),
+        background = envState.color.backgroundColor.toThemeColor(),
+        text = envState.label,
+        icon = EnvironmentStateIcons.entries.find { it.id == envState.iconId }
                                 ?: run {
                                   // Same fallback as above: an unknown icon id leaves the badge
                                   // without an icon.
                                   Logger.warn("Icon with id: ${envState.iconId} not found")
                                   EnvironmentStateIcons.NoIcon
                                 },
-        showSpinner = envState.isReachable && agentState == StandardAgentState.Connected
+        isActive = envState.isReachable && agentState == StandardAgentState.Connected
       )
 
       // Standard environment states map one-to-one onto fixed statuses.

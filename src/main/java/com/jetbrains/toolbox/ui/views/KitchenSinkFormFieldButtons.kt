@@ -22,7 +22,7 @@ fun KitchenSinkFormFieldButtons(
                 onClick = {
                     navigator.navigate(
                         Screen.Settings(
-                            highLightedOption = it
+                            initialHighlightedField = it
                         )
                     )
                 })

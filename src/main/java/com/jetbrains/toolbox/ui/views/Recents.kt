@@ -83,7 +83,7 @@ fun Recents(
         providerSelectorViewModel,
         UnknownBackgroundColors
     ) {
-        Island(contentPadding = PaddingValues()) {
+        Island(padding = PaddingValues()) {
             val recentProjects by viewModel.recentProjects.collectAsState()
 
             // Copied to a local val so the null check below can smart-cast; a delegated property
@@ -356,7 +356,7 @@ private fun ProjectMenu(
                 when (action) {
                     is RecentProjectsState.Project.Action.Hide -> {
                         MenuItem(
-                            label = i18n.tr("Remove from Recents"),
+                            text = i18n.tr("Remove from Recents"),
                             onClick = {
                                 model.markHidden(project.projectId, true)
                             }
@@ -367,7 +367,7 @@ private fun ProjectMenu(
                         // for projects that offer it.
                         val osIntegrationManager = LocalOsIntegration.current
                         MenuItem(
-                            label = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
+                            text = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
                             onClick = {
                                 osIntegrationManager.openPath(action.path)
                             }
@@ -375,7 +375,7 @@ private fun ProjectMenu(
                     }
                     is RecentProjectsState.Project.Action.GoToEnvironment -> {
                         MenuItem(
-                            label = i18n.tr("Go to '{{environment}}'", "environment" to action.name),
+                            text = i18n.tr("Go to '{{environment}}'", "environment" to action.name),
                             onClick = {
                                 navigator.navigate(Screen.GatewayEnvironment(action.id, GatewayEnvironmentTab.Projects, HighlightedProject(project.projectId)))
                             }

@@ -11,7 +11,6 @@ import com.jetbrains.toolbox.ui.components.layout.ViewSeparator
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.tools.available.Overview
-import com.jetbrains.toolbox.ui.views.tools.installed.InstalledToolMetaAbout
 import com.jetbrains.toolbox.ui.views.tools.installed.InstalledToolMetaOptionalContent
 import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ConfigurationSection
@@ -42,7 +41,6 @@ fun InstalledToolMeta(model: InstalledToolMetaViewModel) {
                 ToolCard(about, onLogFileExistenceCheck = model::logFileExists, onShowLogFiles = model::showLogFiles)
                 ViewSeparator()
             }
-            InstalledToolMetaAbout(state, model)()
             state.settings?.let { ConfigurationSection(it.configurationSection, model) }
         }
     }

@@ -45,7 +45,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
 @Composable
 fun IdeWidget(model: WelcomeScreenModel) {
     GatewayViewHeadless {
-        VerticalZebra(spaceUnit = 1.unit) {
+        VerticalZebra(spacing = 1.unit) {
             Header()
             val state by model.state.collectAsState()
 
@@ -65,8 +65,7 @@ fun IdeWidget(model: WelcomeScreenModel) {
             IdeWidgetTabSwitch(
                 listOf(
                     TabSwitchItemTitleImpl(
-                        "Projects", withAllDimensions = PaddingValues(top = 1.unit),
-                        onFocusEnter = false) {
+                        "Projects", contentPadding = PaddingValues(top = 1.unit)) {
                         ProjectActions(model)
                         Spacer(Modifier.height(1.unit))
                         // Project actions appear at once, but the list waits for the first
@@ -75,8 +74,7 @@ fun IdeWidget(model: WelcomeScreenModel) {
                     },
 
                     TabSwitchItemTitleImpl(
-                        "Ports", withAllDimensions = PaddingValues(top = 1.unit),
-                        onFocusEnter = false) {
+                        "Ports", contentPadding = PaddingValues(top = 1.unit)) {
 
                     },
                 ),

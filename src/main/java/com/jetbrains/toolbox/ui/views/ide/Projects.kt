@@ -86,7 +86,7 @@ fun ProjectActions(model: WelcomeScreenModel, modifier: Modifier = Modifier) {
         Text(i18n.tr("New Project"))
       },
       onClick = remember(model) {
-        model::createNewProject
+        model::createProject
       }
     )
     
@@ -98,7 +98,7 @@ fun ProjectActions(model: WelcomeScreenModel, modifier: Modifier = Modifier) {
         Text(i18n.tr("Clone Repository"))
       },
       onClick = remember(model) {
-        model::cloneRepository
+        model::cloneFromVcs
       }
     )
   }
@@ -220,7 +220,7 @@ internal fun ProjectItem(
       // Deleted projects stay in the list but their icon is drawn in the offline state.
       ProjectIcon(
         iconData = iconData,
-        isOffline = project.deleted
+        deleted = project.deleted
       )
     }
 
@@ -273,7 +273,7 @@ private fun ProjectMenu(project: FileSystemProject) {
     items = listOf(
       MenuItem(
         text = revealInActionTitle,
-        action = revealInAction
+        onClick = revealInAction
       )
     )
   ) {}

@@ -33,7 +33,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 @Composable
 fun Welcome(model: WelcomeScreenModel) {
     GatewayViewHeadless {
-        VerticalZebra(gaps = 1.unit) {
+        VerticalZebra(spacing = 1.unit) {
             val viewState = model.state.collectAsState()
             // When the model has no state, nothing is drawn and the screen navigates back instead.
             viewState.value?.let { state ->
@@ -105,13 +105,13 @@ private fun ToolMenu(model: WelcomeScreenModel, state: WelcomeScreenViewState) {
         if (toolVersion != null) {
             add(
                 MenuItem(
-                    title = i18n.tr("Update to {{version}}", "version" to toolVersion.build.version.name),
+                    text = i18n.tr("Update to {{version}}", "version" to toolVersion.build.version.name),
                     onClick = model::update
                 )
             )
             add(
                 MenuItem(
-                    title = i18n.tr("Skip {{version}}", "version" to toolVersion.build.version.name),
+                    text = i18n.tr("Skip {{version}}", "version" to toolVersion.build.version.name),
                     onClick = model::skipUpdate
                 )
             )
@@ -121,13 +121,13 @@ private fun ToolMenu(model: WelcomeScreenModel, state: WelcomeScreenViewState) {
         if (toolDowngrade != null) {
             add(
                 MenuItem(
-                    title = i18n.tr("Downgrade to {{version}}", "version" to toolDowngrade.build.version.name),
+                    text = i18n.tr("Downgrade to {{version}}", "version" to toolDowngrade.build.version.name),
                     onClick = model::downgrade
                 )
             )
         }
         // Uninstall is always last and marked dangerous.
-        add(MenuItem(i18n.tr("Uninstall…"), isDangerous = true, onClick = model::uninstall))
+        add(MenuItem(i18n.tr("Uninstall…"), unsafe = true, onClick = model::uninstall))
     }
 
     Menu(items) {

@@ -31,7 +31,7 @@ internal fun OtherVersions(viewModel: ToolVersionsViewModel) {
         val statisticsManager = LocalStatisticsManager.current
 
         Island(
-            contentPadding = PaddingValues()
+            padding = PaddingValues()
         ) {
             ScrollableColumn(
                 padding = PaddingValues(1.unit)
@@ -40,13 +40,13 @@ internal fun OtherVersions(viewModel: ToolVersionsViewModel) {
                 // until the view model or statistics manager changes. Cancelling a version without
                 // a channelId does nothing.
                 ToolVersionsGrid(
-                    versions = uiState.versions,
-                    onCancel = remember(viewModel) {
+                    toolVersions = uiState.versions,
+                    onItemCancel = remember(viewModel) {
                         { version, _ ->
                             version.channelId?.let { viewModel.cancel(it) }
                         }
                     },
-                    onInstall = remember(statisticsManager, viewModel) {
+                    onItemInstall = remember(statisticsManager, viewModel) {
                         { version, source, unmanagedInstanceInstallation ->
                             statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools) {
                                 action = if (unmanagedInstanceInstallation) {

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.views.tools.installed
 
+import com.jetbrains.toolbox.ui.views.WhatsNewContent
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState

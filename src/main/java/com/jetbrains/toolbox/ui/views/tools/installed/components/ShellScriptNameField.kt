@@ -85,7 +85,7 @@ fun ShellScriptNameField(scriptName: String?, defaultShellScriptName: String, on
                 LocationErrorLabel(locationValidationResult)
             }
         } else null,
-        helperText = if (shellScriptsAreEnabled) {
+        description = if (shellScriptsAreEnabled) {
             {
                 Description(
                     shellScriptsLocation = shellScriptsLocation,
@@ -104,8 +104,7 @@ fun ShellScriptNameField(scriptName: String?, defaultShellScriptName: String, on
                 modifier = Modifier.testTag("shellScriptNameInput"),
                 enabled = shellScriptsAreEnabled && !locationErrorIsBlocking,
                 placeholder = i18n.tr("Shell script name"),
-                error = defaultShellScriptName,
-                errorState = shellScriptNameErrorState.value,
+                isError = shellScriptNameErrorState.value,
                 onChange = { newValue: TextFieldValue ->
                     if (newValue.text != shellScriptNameState.text) {
                         // Reached only when the text itself changed; cursor or selection moves
@@ -133,7 +132,7 @@ private fun navigateToShellScriptGenerationOptions(statisticsManager: Statistics
         action = FusEnums.UIAction.OPEN
         generator = FusEnums.UIGenerator.MOUSE
     }
-    navigator.navigate(Screen.Settings(section = FormFields.ShellScripts))
+    navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.ShellScripts))
 }
 
 @Composable
@@ -150,7 +149,7 @@ private fun LocationErrorLabel(locationError: ShellLaunchersDirectoryValidationR
                 "validationError" to locationError.verboseMessage.localize(i18n)
             ),
             modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
-            linkClicked = remember(statisticsManager, navigator) {
+            onLinkClick = remember(statisticsManager, navigator) {
                 { _ ->
                     navigateToShellScriptGenerationOptions(statisticsManager, navigator)
                 }
@@ -167,7 +166,7 @@ internal fun ShellScriptsDisabledLabel() {
     TaggedText(
         i18n.tr("Shell scripts generation is disabled. [link]Configure…[/link]"),
         modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
-        linkClicked = remember(statisticsManager, navigator) {
+        onLinkClick = remember(statisticsManager, navigator) {
             { _ ->
                 navigateToShellScriptGenerationOptions(statisticsManager, navigator)
             }
@@ -180,7 +179,7 @@ private fun Description(
     shellScriptsLocation: String,
     shellScriptNameErrorState: Boolean,
     locationErrorIsBlocking: Boolean,
-    locationValidationResult: ShellLaunchersDirectoryValidationResults
+    locationValidationResult: ShellLaunchersDirectoryValidationResults?
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val navigator = LocalNavigator.current

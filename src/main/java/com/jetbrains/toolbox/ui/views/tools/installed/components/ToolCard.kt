@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.views.tools.installed.components
 
+import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
