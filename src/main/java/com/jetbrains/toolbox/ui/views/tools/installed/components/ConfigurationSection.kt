@@ -58,8 +58,8 @@ fun ConfigurationSection(
   val localScope = rememberCoroutineScope()
 
   CollapsibleSection(
-    title = { Text(text = i18n.tr("Configuration")) },
-    hint = i18n.tr("Configuration"),
+    titleContent = { Text(text = i18n.tr("Configuration")) },
+    accessibleContent = i18n.tr("Configuration"),
     onExpand = remember(statisticsManager) {
       {
         // Each expansion of the section is recorded as a usage event for the configuration
@@ -73,35 +73,7 @@ fun ConfigurationSection(
       }
     }
   ) {
-    // A saved override wins over the default name.
-    val displayNameRaw = config.savedDisplayNameOverride ?: config.displayNameDefault
-    // The value is rebuilt only when the name text changes, with the caret placed after the last
-    // character.
-    val displayName = remember(displayNameRaw) {
-      TextFieldValue(displayNameRaw, TextRange(displayNameRaw.length))
-    }
-    DisplayNameField(displayName) {
-      model.updateDisplayName(it.text)
-    }
-
-    DataLocationInput(
-      dataLocation = config.systemInputState.path,
-      onChange = { model.updateIdeDirectories { copy(system = PathWithVariables(it)) } },
-      enabled = !config.systemInputState.isResetting,
-      validate = model::validateSystemDirectory,
-    )
-
-    XmxField(xmx = config.savedXmx, defaultXmx = config.defaultXmx) {
-      model.updateXmx(it)
-    }
-
-    EditJvmOptionsField {
-      model.openVMOptionsEditor()
-    }
-
-    ResetAllSettingsField(config.toolName) {
-      model.resetAllSettings()
-    }
+    ConfigurationSectionContent(model, config, remDevId, localScope, i18n)
   }
 }
 
@@ -119,7 +91,7 @@ fun ConfigurationSection(
     )
   ) {
     Input(
-      text = value,
+      value = value,
       onValueChange = onInput,
       label = i18n.tr("Display name"),
     )
@@ -172,10 +144,10 @@ fun normalizeXmx(xmx: String): Long {
   }
 
   Field(
-    errorMessage = {
+    description = {
       Box {
         FastFadeInOut(isValidXmxState.value) {
-          Label(i18n.tr("At least {{defaultXmx}}MB recommended", "defaultXmx" to normalizedDefaultXmx))
+          Label(i18n.tr("At least {{defaultXmx}}MB recommended", "defaultXmx" to normalizedDefaultXmx.toString()))
         }
 
         FastFadeInOut(isInvalidXmxState.value) {
@@ -183,7 +155,7 @@ fun normalizeXmx(xmx: String): Long {
         }
 
         FastFadeInOut(isOutOfRangeXmxState.value) {
-          Label(i18n.tr("At least {{defaultXmx}}MB recommended", "defaultXmx" to normalizedDefaultXmx))
+          Label(i18n.tr("At least {{defaultXmx}}MB recommended", "defaultXmx" to normalizedDefaultXmx.toString()))
         }
       }
     },
@@ -197,7 +169,7 @@ fun normalizeXmx(xmx: String): Long {
       Label(text = i18n.tr("Maximum heap size"), modifier = Modifier.alignByBaseline())
       Spacer(Modifier.width(1.unit))
       Input(
-        text = toShow,
+        value = toShow,
         onValueChange = remember(inputValueState, isValidXmxState, normalizedXmx, onChange) {
           {
             inputValueState.value = it
@@ -218,7 +190,7 @@ fun normalizeXmx(xmx: String): Long {
           .alignByBaseline()
           .width(7.unit)
           .testTag("heapSize"),
-        error = !isValidXmxState.value,
+        isError = !isValidXmxState.value,
         placeholder = normalizedDefaultXmx.toString(),
       )
       Spacer(Modifier.width(1.unit))
@@ -237,12 +209,12 @@ fun normalizeXmx(xmx: String): Long {
   val label = i18n.tr("System, config and logs directory")
   PathInput(
     path = dataLocation,
-    onPathChange = {
+    onValueChange = {
       onChange(it)
       it
     },
     label = label,
-    filePickerPlaceholder = i18n.tr("Select…"),
+    filePickerLabel = i18n.tr("Select…"),
     enabled = enabled,
     validate = validate,
   )
@@ -258,12 +230,12 @@ fun normalizeXmx(xmx: String): Long {
   val i18n = LocalI18n.current
   PathInput(
     path = path,
-    onPathChange = {
+    onValueChange = {
       onChange(it)
       it
     },
     label = name.localize(i18n),
-    filePickerPlaceholder = i18n.tr("Select…"),
+    filePickerLabel = i18n.tr("Select…"),
     enabled = enabled,
     validate = validate,
   )
@@ -355,7 +327,7 @@ fun normalizeXmx(xmx: String): Long {
   Field {
     Button(
       i18n.tr("Reset all settings…"),
-      negative = true,
+      danger = true,
       onClick = remember {
         {
           resetAllSettingsDialogState = true

@@ -1,6 +1,10 @@
 package com.jetbrains.toolbox.ui.views.tools.installed.components
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import org.jetbrains.crystal.Label
+import com.jetbrains.toolbox.integration.OSIntegrationManager
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -99,28 +103,28 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
                     }
 
                     val onConfigPathChange = remember(intellijSettings) { { newConfigPath: String ->
-                        validate(newConfigPath, intellijSettings.defaultSettingsLocation?.toIDEDirectories()?.config)
+                        validate(newConfigPath, intellijSettings.defaultSettingsLocation?.toIDEDirectories()?.config?.value)
                     } }
 
                     val onSystemPathChange = remember(intellijSettings) { { newSystemPath: String ->
-                        validate(newSystemPath, intellijSettings.defaultSettingsLocation?.toIDEDirectories()?.system)
+                        validate(newSystemPath, intellijSettings.defaultSettingsLocation?.toIDEDirectories()?.system?.value)
                     } }
 
                     val onPluginsPathChange = remember(intellijSettings) { { newPluginsPath: String ->
-                        validate(newPluginsPath, intellijSettings.defaultSettingsLocation?.toIDEDirectories()?.plugins)
+                        validate(newPluginsPath, intellijSettings.defaultSettingsLocation?.toIDEDirectories()?.plugins?.value)
                     } }
 
                     val onLogsPathChange = remember(intellijSettings) { { newLogPath: String ->
-                        validate(newLogPath, intellijSettings.defaultSettingsLocation?.toIDEDirectories()?.logs)
+                        validate(newLogPath, intellijSettings.defaultSettingsLocation?.toIDEDirectories()?.logs?.value)
                     } }
 
                     IDEDirectoriesInput(
                         ideDirectoriesState,
                         onIDEDirectoriesChange,
-                        onConfigPathChange = onConfigPathChange,
-                        onSystemPathChange = onSystemPathChange,
-                        onPluginsPathChange = onPluginsPathChange,
-                        onLogsPathChange = onLogsPathChange,
+                        validateConfig = onConfigPathChange,
+                        validateSystem = onSystemPathChange,
+                        validatePlugins = onPluginsPathChange,
+                        validateLogs = onLogsPathChange,
                     )
 
                 } else {
@@ -157,7 +161,7 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
             } }
             EditJvmOptionsField(onEditJvmOptions)
             val enterpriseConfigManager = LocalEnterpriseConfigManager.current
-            val isConnected = isConnected(enterpriseConfigManager)
+            val isConnected = enterpriseConfigManager.isConnected
                 .collectAsState().value
             // Only a true value shows the reset field. False, or no value yet, hides it.
             if (isConnected == true) {
@@ -172,3 +176,21 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
         ShellScriptNameField(it.name, it.defaultName, model::onShellScriptNameChanged)
     }
 }
+
+// The IDE's default settings location, with a button that shows it in the file manager.
+@Composable
+private fun RowScope.ijSettingsContent(
+    intellijSettings: InstalledToolSettingsViewState.IntelliJSettings,
+    model: InstalledToolMetaViewModel,
+    splitDefaultSettingsPath: String,
+    i18n: I18n,
+    osIntegration: OSIntegrationManager,
+) {
+    Label(i18n.tr("Settings location: {{path}}", "path" to splitDefaultSettingsPath), Modifier.weight(1f, fill = false))
+    if (intellijSettings.defaultSettingsLocation != null) {
+        ConfigurationSectionShowInFolderTooltip(i18n, osIntegration, intellijSettings)()
+    }
+}
+
+// Opens the tool's VM options file in an editor.
+private suspend fun editJvmOptionsCoroutine(model: InstalledToolMetaViewModel) = model.openVmOptions()
