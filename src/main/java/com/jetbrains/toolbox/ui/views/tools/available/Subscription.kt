@@ -29,6 +29,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.platform.LocalUriHandler
+import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.common.platform.OS
@@ -127,14 +133,14 @@ private fun SubscriptionViewContent(subscription: SubscriptionOverviewViewState)
 
     ScrollableColumn(
         padding = PaddingValues(getUnit(1.5), getUnit(2.5), getUnit(2.5), getUnit(2.5)),
-        itemPadding = PaddingValues(horizontal = getUnit(0.25), vertical = getUnit(1)),
+        contentModifier = Modifier.padding(PaddingValues(horizontal = getUnit(0.25), vertical = getUnit(1))),
     ) {
         VerticalZebra(getUnit(2)) {
-            subscription.categories.forEach { category ->
+            subscription.toolCategories.forEach { category ->
                 ToolCategory(
                     headerContent = {
                         Text(
-                            category.name, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier
+                            category.name.localize(i18n), maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier
                                 .alpha(0.5f)
                                 .weight(1f)
                                 .padding(vertical = getUnit(1))
@@ -149,18 +155,17 @@ private fun SubscriptionViewContent(subscription: SubscriptionOverviewViewState)
                                 {
                                     // The open event is logged before navigating. It records the
                                     // tool id and subscription id of the clicked entry.
-                                    statisticsManager.logger.logVararg(Fus.Counters.UI.availableToolsOpenTool) {
+                                    statisticsManager.logger.logVararg(Fus.Counters.UI.availableSubscriptionsOpenToolLink) {
                                         action = FusEnums.UIAction.OPEN
-                                        detail = FusEnums.UIDetail.TOOL
                                         generator = FusEnums.UIGenerator.MOUSE
-                                        toolId = it.toolId
+                                        tool = it.toolId
                                         // The receiver property has to be written as
                                         // this.subscription, because the bare name resolves to the
                                         // function parameter, which is read here for its id.
                                         this.subscription = subscription.id
                                     }
 
-                                    navigator.showMigenToolDetails(it.id)
+                                    navigator.showMigenToolDetails(it.overviewAccess, uriHandler, i18n)
                                 }
                             )
                         }
@@ -193,7 +198,7 @@ private fun SubscriptionViewFooter(subscription: SubscriptionOverviewViewState) 
                 subscription.callToAction.icon?.let {
                     Image(it, modifier = Modifier.size(getUnit(2)))
                 }
-                Text(subscription.callToAction.label.localize(i18n))
+                Text(subscription.callToAction.text.localize(i18n))
             }
         }
     }
@@ -306,7 +311,7 @@ private fun WindowsToolDescription(modifier: Modifier = Modifier) {
         // FlowRow lets the OS icon and texts wrap onto another line when the fixed entry width is
         // too narrow.
         FlowRow(modifier, horizontalArrangement = Arrangement.spacedBy(getUnit(0.25)), verticalArrangement = Arrangement.Center) {
-            Image(GenericImageKeys.osWindows, modifier = Modifier.size(getUnit(2)))
+            Image(GenericImageKeys.osWindows.getImage(), modifier = Modifier.size(getUnit(2)))
             Text(i18n.tr("Windows"))
             Text(i18n.tr("(x64)"))
         }
@@ -326,10 +331,16 @@ private fun ToolAction(entry: ToolEntryViewState, isHovered: Boolean, modifier: 
     ToolAction(
         isHovered,
         modifier,
-        icon = if (entry.overviewAccess is OverviewAccess.Online) {
+        imageKey = if (entry.overviewAccess is OverviewAccess.Online) {
             GenericImageKeys.externalLink
         } else {
             GenericImageKeys.arrowRight
         }
     )
+}
+
+// Opens a subscription tool's overview: in the app, or in the browser when it lives online.
+private fun Navigator.showMigenToolDetails(access: OverviewAccess, uriHandler: UriHandler, i18n: I18n) = when (access) {
+    is OverviewAccess.InApp -> navigate(Screen.NewAvailableTool(null, access.toolId, access.toolName))
+    is OverviewAccess.Online -> uriHandler.openUri(access.url.localize(i18n))
 }
