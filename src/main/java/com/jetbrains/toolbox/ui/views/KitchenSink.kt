@@ -45,6 +45,7 @@ import com.jetbrains.toolbox.platform.images.internal.JetBrainsImageKeys
 import com.jetbrains.toolbox.platform.images.internal.ThirdPartyImageKeys
 import com.jetbrains.toolbox.platform.images.internal.allKeys
 import com.jetbrains.toolbox.ui.breakable
+import com.jetbrains.toolbox.ui.LocalEntityRendererHelper
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
@@ -80,47 +81,47 @@ fun KitchenSink(viewmodel: KitchenSinkViewModel, trayIconManager: TrayIconManage
     val tabsFromRhizome = KitchenSinkTabEntity.all()
     val tabs = listOf(
         TabSwitchItemTitleImpl(
-            key = "Toolbox App",
+            title = "Toolbox App",
             scrollable = false,
             contentPadding = PaddingValues(),
             content = @Composable { ToolboxAppComponents(viewmodel, trayIconManager) }
         ),
         TabSwitchItemTitleImpl(
-            key = "Gateway",
+            title = "Gateway",
             scrollable = false,
             contentPadding = PaddingValues(),
             content = @Composable { GatewayComponents() }
         ),
         TabSwitchItemTitleImpl(
-            key = "Station",
+            title = "Station",
             scrollable = false,
             contentPadding = PaddingValues(),
             content = @Composable { StationComponents(viewmodel) }
         ),
         TabSwitchItemTitleImpl(
-            key = "IDE Services",
+            title = "IDE Services",
             scrollable = false,
             contentPadding = PaddingValues(),
             content = @Composable { IdeServicesComponents(viewmodel) }
         ),
         TabSwitchItemTitleImpl(
-            key = "Utils",
+            title = "Utils",
             scrollable = false,
             contentPadding = PaddingValues(),
             content = @Composable { UtilsComponents() }
         ),
         TabSwitchItemTitleImpl(
-            key = "Icons",
+            title = "Icons",
             scrollable = false,
             contentPadding = PaddingValues(),
             content = @Composable { IconExplorer() }
         ),
     ) + tabsFromRhizome.map { entity ->
         TabSwitchItemTitleImpl(
-            key = entity.name,
+            title = entity.name,
             scrollable = false,
             contentPadding = PaddingValues(),
-            content = @Composable { entity.content() }
+            content = @Composable { LocalEntityRendererHelper.current.renderDynamic(entity.content) }
         )
     }
     // Only the index is stored; the selected item passed alongside it is ignored.
@@ -180,7 +181,7 @@ private fun IconExplorer() {
                             // zoom, so every size converted through LocalDensity scales with it.
                             // At density 2.0 and zoom 1.4 the icon sees 2.8, and its 3-unit icon
                             // and 4-unit box both draw 40% larger.
-                            Icon(it, size = 3.unit, tint = tintColor, boxSize = 4.unit)
+                            Icon(it, size = 3.unit, tint = tintColor, containerSize = 4.unit)
                         }
                     }
                 }
