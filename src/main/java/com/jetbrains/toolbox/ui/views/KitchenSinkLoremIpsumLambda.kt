@@ -10,6 +10,6 @@ import com.jetbrains.toolbox.ui.components.MessageTextAndActions
 internal val loremIpsumErrorMessageContent: @Composable RowScope.() -> Unit =
 	{
 		MessageTextAndActions(
-		text = "Lorem ipsum",
-		actions = loremIpsumMessageActions)
+		message = "Lorem ipsum",
+		actions = ComposableSingletonsKitchenSink46.messageActions)
 	}

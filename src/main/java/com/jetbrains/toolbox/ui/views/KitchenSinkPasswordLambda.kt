@@ -19,7 +19,7 @@ private val `KitchenSinkPasswordLambda`: @Composable RowScope.() -> Unit = {
 
     PasswordInput(
         value = inputState,
-        onValueChange = { inputState = it },
+        onInput = { inputState = it },
         label = "Password input",
         placeholder = "Enter a password",
     )

@@ -33,7 +33,7 @@ fun ToolOverview(toolOverview: ToolOverviewViewState, footerVisible: Boolean, fo
         }
 
     }, footer = {
-        IslandViewFooter(visible = footerVisible, content = footer)
+        IslandViewFooter(visible = footerVisible, content = footer ?: {})
     })
 
 
