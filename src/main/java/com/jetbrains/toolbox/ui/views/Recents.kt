@@ -1,6 +1,10 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.material.Text
+import org.jetbrains.crystal.layout.ColumnHeader
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import androidx.compose.foundation.background
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
@@ -84,7 +88,7 @@ fun Recents(
         UnknownBackgroundColors
     ) {
         Island(padding = PaddingValues()) {
-            val recentProjects by viewModel.recentProjects.collectAsState()
+            val recentProjects by viewModel.state.collectAsState()
 
             // Copied to a local val so the null check below can smart-cast; a delegated property
             // cannot be smart-cast.
@@ -92,7 +96,7 @@ fun Recents(
 
             // Null means there are no projects at all. Empty active and closed lists still go
             // through RecentsList.
-            if (recents == null) {
+            if (!recents.hasProjects) {
                 NoProjects()
             } else {
                 RecentsList(recents, viewModel)
@@ -122,17 +126,17 @@ fun RecentsList(
     var nonExistentProjectAlertState by remember { mutableStateOf<NonExistentProjectDialogState?>(null) }
 
     val active = state.active.collapsibleSection(
-        id = ID_ACTIVE,
-        backButtonScrollTo = { listState.animateScrollToItem(0) },
-        sectionHeader = { isExpanded, toggleExpanded ->
+        storageKey = ID_ACTIVE,
+        onExpanded = { listState.animateScrollToItem(0) },
+        headerContent = { isExpanded, toggleExpanded ->
             ListItem(
                 "Active",
-                collapsible = true,
+                isHeader = true,
             ) {
                 activeSectionItemContent(i18n, headersBackgroundColor, isExpanded, toggleExpanded)
             }
         },
-        sectionItems = { project ->
+        itemContent = { project ->
             projectListItem(viewModel = viewModel, itemContentPaddings = itemContentPaddings, showMessage = {
                 nonExistentProjectAlertState = it
             }, project = project)
@@ -140,17 +144,17 @@ fun RecentsList(
     )
 
     val closed = state.closed.collapsibleSection(
-        id = ID_CLOSED,
-        backButtonScrollTo = { listState.animateScrollToItem(active.size) },
-        sectionHeader = { isExpanded, toggleExpanded ->
+        storageKey = ID_CLOSED,
+        onExpanded = { listState.animateScrollToItem(active.size) },
+        headerContent = { isExpanded, toggleExpanded ->
             ListItem(
                 "Recently Closed",
-                collapsible = true,
+                isHeader = true,
             ) { _ ->
                 closedSectionItemContent(i18n, headersBackgroundColor, isExpanded, toggleExpanded)
             }
         },
-        sectionItems = { project ->
+        itemContent = { project ->
             projectListItem(viewModel, itemContentPaddings, showMessage = {
                 nonExistentProjectAlertState = it
             }, project)
@@ -158,10 +162,9 @@ fun RecentsList(
     )
 
     ListWithCollapsibleSections(
-        items = active + closed,
-        listState = listState,
-        scrollableColumnContentPadding = scrollableColumnPadding,
-        reverseLayout = false
+        list = active + closed,
+        lazyListState = listState,
+        scrollableColumnPadding = scrollableColumnPadding ?: defaultScrollablePadding
     )
 
     // The callback clears the state to close the dialog. Confirming hides the project through
@@ -197,7 +200,7 @@ private fun projectListItem(
     showMessage: (NonExistentProjectDialogState) -> Unit,
     project: RecentProjectsState.Project
 ) = ListItem(
-    project.projectId,
+    project.projectId.id,
 ) { modifier ->
     RecentProject(
         model = viewModel,
@@ -234,7 +237,7 @@ private fun RecentProject(
     val showTooltipForDeleted = !hideInteractionSource.collectIsHoveredAsState().value
     Project(
         project = project,
-        onProjectLaunched = {
+        onClick = {
             scope.launch {
                 // The callback flips `opening`, which drives the launch-method item and the tool
                 // description below.
@@ -245,18 +248,18 @@ private fun RecentProject(
             scope.launch {
                 // Launched separately so tracking neither waits for nor is blocked by opening the
                 // project.
-                trackRecentProjectOpened(statisticsManager)
+                RecentProjectStatistics(statisticsManager)()
             }
         },
-        onMenuHidden = {
+        onWarningClick = {
             model.markHidden(project.projectId, true)
         },
-        itemContentPaddings = itemContentPaddings,
+        contentPadding = itemContentPaddings ?: DefaultGatewayMiddleItemContentPadding,
         modifier = modifier,
         titleContent = {
-            ItemTitle(text = project.name, color = if (project.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified)
+            ItemTitle(title = project.name, titleTextColor = if (project.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified)
         },
-        actionContent = { _, expanded ->
+        iconsContent = { _, expanded ->
             if (project.deleted) {
                 // A project whose path is gone gets only the remove button, not the full actions
                 // menu.
@@ -269,33 +272,33 @@ private fun RecentProject(
                 )
             }
         },
-        statusContent = {
+        description = {
             val location = if (environmentName == null || environmentName == i18n.tr("Local")) {
                 project.location
             } else {
                 null
             }
             Context(environmentName, Modifier, location) {
-                recentProjectLocation(project, i18n)
+                RecentProjectTooltipContent(project, i18n).Content()
             }
             Spacer(modifier = Modifier.size(1.unit))
             val method = project.launchMethods.firstOrNull()
             if (method != null) {
                 HorizontalZebra(
-                    itemSpacing = 1.unit
+                    spacing = 1.unit
                 ) {
-                    launchMethodZebraItem(method, opening, i18n)
+                    RecentProjectLaunchMethodTooltip(method).Content()
                 }
             }
             val toolDescription = project.toolDescription
             if (toolDescription != null && opening) {
                 ProjectToolDescription(
                     state = toolDescription,
-                    isLegacy = false
+                    displayConfigurationByEnterpriseStatus = false
                 )
             }
         },
-        tooltip = showTooltipForDeleted,
+        showTooltipForDeleted = showTooltipForDeleted,
         itemSize = ItemSize.M
     )
 }
@@ -329,9 +332,9 @@ private fun ProjectMenuDeleted(model: RecentsViewModel, project: RecentProjectsS
     ) {
         IconButton(
             GenericImageKeys.close,
-            iconPadding = 2.unit,
+            imageSize = 2.unit,
             size = 3.unit,
-            tooltip = tooltipText,
+            contentDescription = tooltipText,
             interactionSource = hideInteractionSource,
             onClick = {
                 model.markHidden(project.projectId, true)
@@ -349,7 +352,7 @@ private fun ProjectMenu(
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
     ItemMenu(
-        title = i18n.tr("Project actions"),
+        tooltip = i18n.tr("Project actions"),
         items = delimited(
             if (!project.active) openWithMenuItems(project.projectId, project.launchMethods, model, i18n) else emptyList(),
             project.actions.map { action ->
@@ -384,6 +387,33 @@ private fun ProjectMenu(
                 }
             }
         ),
-        expandedState = contextExpandedState
+        contextExpandedState = contextExpandedState
     )
 }
+
+// Launches the project with its default method; opening is true while the launch runs.
+private suspend fun openRecentProject(
+    model: RecentsViewModel,
+    project: RecentProjectsState.Project,
+    onProjectLaunched: (SafeProjectLauncher.Result) -> Unit,
+    setOpening: (Boolean) -> Unit,
+) {
+    setOpening(true)
+    val result = model.launchProjectWithDefaultMethod(project.projectId)
+    setOpening(false)
+    result?.let(onProjectLaunched)
+}
+
+// The header of the Active section; a click folds or unfolds the section.
+@Composable
+private fun activeSectionItemContent(i18n: I18n, headersBackgroundColor: Color, isExpanded: Boolean, toggleExpanded: () -> Unit) =
+    ColumnHeader(i18n.tr("Active"), Modifier.background(headersBackgroundColor), clickable = true, expanded = isExpanded, onClick = toggleExpanded) {
+        Text(i18n.tr("Active"))
+    }
+
+// The header of the Recently Closed section; a click folds or unfolds the section.
+@Composable
+private fun closedSectionItemContent(i18n: I18n, headersBackgroundColor: Color, isExpanded: Boolean, toggleExpanded: () -> Unit) =
+    ColumnHeader(i18n.tr("Recently Closed"), Modifier.background(headersBackgroundColor), clickable = true, expanded = isExpanded, onClick = toggleExpanded) {
+        Text(i18n.tr("Recently Closed"))
+    }
