@@ -1,6 +1,6 @@
 package org.jetbrains.crystal
 
-private object LocalExternalResourceLoader : ExternalResourceLoader {
+internal object EmptyExternalResourceLoader : ExternalResourceLoader {
     override suspend fun load(url: String): ByteArray {
         // Returns an empty array for every URL; nothing is loaded.
         return byteArrayOf()

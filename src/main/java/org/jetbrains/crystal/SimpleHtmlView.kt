@@ -64,11 +64,7 @@ import org.jsoup.nodes.TextNode
  * An empty array means "no image" to loadInlineImage, so this default never produces an inline
  * image.
  */
-val LocalExternalResourceLoader = compositionLocalOf<ExternalResourceLoader> {
-  object : ExternalResourceLoader {
-    override suspend fun load(url: String): ByteArray = ByteArray(0)
-  }
-}
+val LocalExternalResourceLoader = compositionLocalOf<ExternalResourceLoader> { EmptyExternalResourceLoader }
 
 /** The same local under the name some callers use. */
 @get:JvmName("localExternalResourceLoaderAlias")

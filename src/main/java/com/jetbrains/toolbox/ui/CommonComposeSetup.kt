@@ -136,7 +136,7 @@ class CommonComposeSetup internal constructor(
               statisticsManager.logger.log(
                 Fus.Counters.UI.freeze,
                 delay,
-                current
+                current.toString()
               )
             }
 

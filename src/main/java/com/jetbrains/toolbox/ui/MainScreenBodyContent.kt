@@ -12,7 +12,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.EnvironmentViewManager.ModelState.Companion.fold
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
@@ -42,8 +41,16 @@ import com.jetbrains.toolbox.ui.views.onboarding.OnboardingScreen
 import com.jetbrains.toolbox.ui.views.settings.Settings
 import com.jetbrains.toolbox.ui.views.settings.TestWhatsNew
 import com.jetbrains.toolbox.ui.views.tools.available.Subscription
+import com.jetbrains.toolbox.ui.views.tools.available.WhatsNewInAvailableTool
+import com.jetbrains.toolbox.ui.views.tools.installed.WhatsNewInInstalledTool
+import com.jetbrains.toolbox.ui.views.InstalledToolMeta
+import com.jetbrains.toolbox.ui.views.AvailableToolMeta
+import com.jetbrains.toolbox.ui.views.ToolVersions
+import com.jetbrains.toolbox.ui.views.KitchenSink
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
 import kotlinx.coroutines.launch
+import org.koin.core.context.GlobalContext
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import org.jetbrains.crystal.geometry.unit
 
 /**
@@ -71,7 +78,7 @@ internal fun MainScreenBodyContent(
         }
 
         is Screen.WhatsNewInApp -> {
-          WhatsNewInLatestApp(toolboxAppViewModel = toolboxUi.toolboxAppViewManager.selfUpdateViewModel())
+          WhatsNewInLatestApp(selfUpdateViewModel = toolboxUi.toolboxAppViewManager.selfUpdateViewModel())
         }
 
         is Screen.WhatsNewInCurrentApp -> {
@@ -92,7 +99,7 @@ internal fun MainScreenBodyContent(
         is Screen.Settings -> {
           Settings(
             toolboxUi.toolboxAppViewManager.settingsViewModel(uiCoroutineScope),
-            toolboxAppViewModel = toolboxUi.toolboxAppViewManager.selfUpdateViewModel(),
+            selfUpdateModel = toolboxUi.toolboxAppViewManager.selfUpdateViewModel(),
             selectedTab = currentScreen.observableSelectedTab,
             highlightedField = currentScreen.observableHighlightedField,
             navigateBackOnLogin = currentScreen.navigateBackOnLogin
@@ -117,7 +124,7 @@ internal fun MainScreenBodyContent(
           // through toolViewManager. A null flow sends the user back through the elvis below.
           val model = toolboxUi.withEnvironmentManagerOrElse(
             currentScreen,
-            { environmentViewManager, _ -> environmentViewManager.whatsNewInAvailableTool(currentScreen, uiCoroutineScope) },
+            { id, environmentViewManager -> WhatsNewAvailableFlow(currentScreen, uiCoroutineScope)(id, environmentViewManager) },
             { toolboxUi.toolViewManager.whatsNewInAvailableTool(currentScreen) }
           )?.collectAsState()
           // fold takes three branches: still loading shows a titled placeholder, failure goes
@@ -146,8 +153,8 @@ internal fun MainScreenBodyContent(
         is Screen.WhatsNewInInstalledTool -> {
           val model = toolboxUi.withEnvironmentManagerOrElse(
             currentScreen,
-            { environmentViewManager, _ -> environmentViewManager.whatsNewInInstalledTool(currentScreen, uiCoroutineScope) },
-            { toolboxUi.toolViewManager.whatsNewInInstalledTool(currentScreen) }
+            { id, environmentViewManager -> WhatsNewInstalledFlow(currentScreen, uiCoroutineScope)(id, environmentViewManager) },
+            { WhatsNewInstalledState(toolboxUi, currentScreen)() }
           )?.collectAsState()
           model?.value?.fold(
             { LoadingContentsView(trl("What's New in {{appName}}", "appName" to currentScreen.toolName)) },
@@ -164,7 +171,7 @@ internal fun MainScreenBodyContent(
           // The result is discarded and no else branch is given. remember keyed on
           // environmentViewManager rebuilds the view model only when that manager instance
           // changes.
-          toolboxUi.withEnvironmentManagerOrElse(currentScreen, { environmentViewManager, _ ->
+          toolboxUi.withEnvironmentManagerOrElse(currentScreen, { _, environmentViewManager ->
             remember(environmentViewManager) {
               GatewayEnvironmentViewModel(
                 toolboxUi.baseAppData,
@@ -201,20 +208,20 @@ internal fun MainScreenBodyContent(
 
         is Screen.KitchenSink -> {
           CompositionLocalProvider(LocalSnackbarManager provides toolboxUi.snackbarManager) {
-            KitchenSink(toolboxUi)
+            KitchenSink(remember { GlobalContext.get().get() }, toolboxUi.trayIconManager)
           }
         }
 
         is Screen.Main -> {
           Main(
             isWide,
-            toolboxAppViewModel = toolboxUi.toolboxAppViewManager.mainTabsViewModel(navigator::changeTab),
-            toolbarViewModel = toolboxUi.toolViewManager.toolsList(),
-            projectsViewModel = toolboxUi.projectViewManager.localProjectList(),
+            mainTabsViewModel = toolboxUi.toolboxAppViewManager.mainTabsViewModel(navigator::changeTab),
+            toolsListViewModel = toolboxUi.toolViewManager.toolsList(),
+            projectListViewModel = toolboxUi.projectViewManager.localProjectList(),
             providerSelectorViewModel = toolboxUi.providerViewManager.providerSelector(uiCoroutineScope),
-            selfUpdateViewModel = toolboxUi.toolboxAppViewManager.selfUpdateViewModel(),
+            selfUpdates = toolboxUi.toolboxAppViewManager.selfUpdateViewModel(),
             toolboxVersionUpdateDialogViewModel = toolboxUi.toolboxAppViewManager.toolboxVersionUpdateDialog(),
-            enterpriseLicenseLimitDialogViewModel = toolboxUi.toolboxAppViewManager.enterpriseLicenseLimitDialog(),
+            licenseLimitDialogViewModel = toolboxUi.toolboxAppViewManager.enterpriseLicenseLimitDialog(),
           )
         }
 
@@ -223,14 +230,14 @@ internal fun MainScreenBodyContent(
           // uiCoroutineScope.
           Recents(isWide,
                   toolboxUi.projectViewManager.recentProjects(toolboxUi.coroutineScope),
-                  toolboxAppViewModel = toolboxUi.toolboxAppViewManager.selfUpdateViewModel(),
+                  selfUpdates = toolboxUi.toolboxAppViewManager.selfUpdateViewModel(),
                   providerSelectorViewModel = toolboxUi.providerViewManager.providerSelector(uiCoroutineScope))
         }
 
         is Screen.InstalledToolMeta -> {
           val model = toolboxUi.withEnvironmentManagerOrElse(
             currentScreen,
-            { environmentViewManager, _ -> environmentViewManager.installedToolMeta(currentScreen, uiCoroutineScope) },
+            { _, environmentViewManager -> remember { environmentViewManager.getInstalledToolsMetaView(currentScreen.data, uiCoroutineScope) } },
             { toolboxUi.toolViewManager.installedToolMeta(currentScreen) }
           )?.collectAsState()
           model?.value?.fold(
@@ -247,8 +254,8 @@ internal fun MainScreenBodyContent(
         is Screen.NewAvailableTool -> {
           val model = toolboxUi.withEnvironmentManagerOrElse(
             currentScreen,
-            { environmentViewManager, _ -> environmentViewManager.availableToolMeta(currentScreen, uiCoroutineScope) },
-            { toolboxUi.toolViewManager.availableToolMeta(currentScreen) }
+            { id, environmentViewManager -> AvailableToolMetaFlow(currentScreen, uiCoroutineScope)(id, environmentViewManager) },
+            { AvailableToolMetaState(toolboxUi, currentScreen)() }
           )?.collectAsState()
           model?.value?.fold(
             { LoadingContentsView(notr(currentScreen.toolName)) },
@@ -270,8 +277,8 @@ internal fun MainScreenBodyContent(
         is Screen.NewToolVersions -> {
           val model = toolboxUi.withEnvironmentManagerOrElse(
             currentScreen,
-            { environmentViewManager, _ -> environmentViewManager.toolVersions(currentScreen, uiCoroutineScope) },
-            { toolboxUi.toolViewManager.toolVersions(currentScreen) }
+            { id, environmentViewManager -> ToolVersionsFlow(currentScreen, uiCoroutineScope)(id, environmentViewManager) },
+            { ToolVersionsState(toolboxUi, currentScreen)() }
           )?.collectAsState()
           model?.value?.fold(
             { LoadingContentsView(trl("{{appName}} Versions", "appName" to currentScreen.toolName)) },
@@ -297,12 +304,12 @@ internal fun MainScreenBodyContent(
         }
 
         is Screen.ProposeInstall -> {
-          ProposeInstall(model = toolboxUi.toolViewManager.proposeInstall(currentScreen.toolBuild))
+          ProposeInstall(viewModel = toolboxUi.toolViewManager.proposeInstall(currentScreen.toolBuild))
         }
 
         is Screen.ProposeEnterpriseConfig -> {
           JoinEnterpriseScreen(
-            model = toolboxUi.toolboxAppViewManager.joinEnterprise(currentScreen.configUrl,
+            viewModel = toolboxUi.toolboxAppViewManager.joinEnterprise(currentScreen.configUrl,
                                                                    currentScreen.cwmConnectionAfterJoin,
                                                                    uiCoroutineScope)
           )
@@ -320,8 +327,8 @@ internal fun MainScreenBodyContent(
             // Runs on toolboxUi.coroutineScope, not the composition scope. The history is set to
             // the normal screen first, and only then is the global state stepped back.
             toolboxUi.coroutineScope.launch {
-              toolboxUi.navigator.navigate(screen = toolboxUi.screenManager.toScreen(UIModalState.Normal))
-              toolboxUi.uiGlobalStateManager.back()
+              navigator.navigate(screen = toolboxUi.screenManager.toScreen(UIModalState.Normal))
+              toolboxUi.uiGlobalStateManager.updateState { UIModalState.Normal }
             }
           }
         }
@@ -344,7 +351,7 @@ internal fun MainScreenBodyContent(
           // Collected so that a plugin version change recomposes and, through the key below,
           // restarts the provider screen with a fresh loader.
           val pluginVersion by currentScreen.pluginVersion.collectAsState()
-          toolboxUi.providerViewManager.providerStaticData(currentScreen.providerId).let {
+          toolboxUi.providerViewManager.providerStaticData(currentScreen.providerId.id).let {
             if (it == null) {
               navigator.back()
             }
@@ -372,7 +379,7 @@ internal fun MainScreenBodyContent(
         }
 
         is Screen.GatewayUiPage -> {
-          toolboxUi.providerViewManager.providerStaticData(currentScreen.providerId).let {
+          toolboxUi.providerViewManager.providerStaticData(currentScreen.providerId.id).let {
             if (it == null) {
               navigator.back()
             }
@@ -399,10 +406,10 @@ internal fun MainScreenBodyContent(
 
         is Screen.GatewayErrorMoreInfo -> {
           GatewayErrorMoreInfo(
-            connectionName = currentScreen.devEnvironmentName,
+            devEnvironmentName = currentScreen.devEnvironmentName,
             error = currentScreen.error,
             backgroundColors = currentScreen.backgroundColors,
-            onRestartClicked = currentScreen.restartAction,
+            restartAction = currentScreen.restartAction,
           )
         }
 
@@ -422,8 +429,8 @@ internal fun MainScreenBodyContent(
         is Screen.LeftoverIDEDirectories -> {
           val model = toolboxUi.withEnvironmentManagerOrElse(
             currentScreen,
-            { environmentViewManager, _ -> environmentViewManager.leftoverIDEDirectories(uiCoroutineScope) },
-            { toolboxUi.toolboxAppViewManager.leftoverIDEDirectories() }
+            { _, environmentViewManager -> remember { environmentViewManager.getLeftoverIDEDirectoriesModel(uiCoroutineScope) } },
+            { SingleStateFlow(toolboxUi.toolboxAppViewManager.leftoverIDEDirectories()) }
           )?.collectAsState()
 
           // No fold here. Any non-null value renders directly, and a null flow or null value goes

@@ -50,6 +50,7 @@ import com.jetbrains.toolbox.ui.views.WideModeSidebar
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import org.jetbrains.crystal.KeyEventHandler
 import org.jetbrains.crystal.LocalKeyEventHandler
 import org.jetbrains.crystal.LocalWindowDescriptor
@@ -112,13 +113,14 @@ class ToolboxUi(
     internal val coroutineScope = coroutineScope + CoroutineName("Toolbox UI")
 
     @Composable
-    fun <T> Screen.RemoteEnvironmentScreen.withEnvironmentManagerOrElse(
+    fun <T> withEnvironmentManagerOrElse(
+        screen: Screen.RemoteEnvironmentScreen,
         block: @Composable (DevEnvironmentId, EnvironmentViewManager) -> T,
         orElse: (@Composable () -> T)? = null,
     ): T? {
         // A screen without an environment id goes straight to orElse. If orElse is null, the
         // result is null.
-        return this.devEnvironmentId
+        return screen.devEnvironmentId
             ?.let { environmentId ->
                 val manager = environmentViewManagerFactory.create(environmentId)
                 // Returning null from this branch also falls through to orElse below, so orElse
@@ -204,7 +206,7 @@ class ToolboxUi(
                 verticalAlignment = Alignment.Top,
             ) {
                 WideModeSidebar(
-                    providersListView = providerViewManager.providersListView(),
+                    listViewModel = providerViewManager.providersListView(),
                     selfUpdateViewModel = toolboxAppViewManager.selfUpdateViewModel(),
                 )
                 MainScreenBody(isWide = true)

@@ -25,6 +25,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
 import com.jetbrains.toolbox.ui.window.ComposeWindowManager
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flatMapLatest
@@ -77,7 +79,7 @@ class FreezeDetectorNotifier(
 
           // The reported flag is set only once the dialog content composes, not when the dialog is
           // requested.
-          windowManager.dialog { descriptor ->
+          windowManager.showDialog(DpSize(420.dp, 160.dp), title = toolInfo.name) { descriptor ->
             markFreezeAsReported(pid)
             closeOnRecoveryEvent(pid, descriptor)
             FrozenIdeDialogContent(toolInfo, descriptor)
@@ -128,7 +130,7 @@ class FreezeDetectorNotifier(
         // Uses the notifier's scope rather than the composition scope, so archiving continues
         // after the dialog leaves composition. Nothing is opened when no archive is produced.
         coroutineScope.launch {
-          archLogsCollector.collectLogs(toolInfo)?.let { osIntegrationManager.openPath(it) }
+          archLogsCollector.zipLogs(toolInfo)?.let { osIntegrationManager.openPath(it) }
         }
       }
     }
@@ -139,7 +141,7 @@ class FreezeDetectorNotifier(
     Column {
       ViewTopSpacer()
       Column(modifier = Modifier.padding(PaddingValues(start = 1.unit, end = 1.unit, bottom = 1.unit))) {
-        Island(contentPadding = PaddingValues(2.unit)) {
+        Island(padding = PaddingValues(2.unit)) {
           ActionsList(freezeInfo, descriptor)
         }
       }
@@ -189,6 +191,11 @@ class FreezeDetectorNotifier(
    */
   private val ToolProcessState.productCode: String?
     get() = (this as? ToolProcessState.MaybeHasConnection)?.connection?.productCode
+
+  // frozen: the UI thread reports unresponsive, or no status came in time
+  private val IntelliJDiscoveryStatusManager.Companion.Status.isToolFrozen: Boolean
+    get() = this is IntelliJDiscoveryStatusManager.Companion.Status.Timeout ||
+      (this is IntelliJDiscoveryStatusManager.Companion.Status.Value && !value.isUiThreadResponsive)
 
   private val ToolProcessState.channelId: ChannelId?
     get() = (this as? ToolProcessState.MaybeHasChannelId)?.channelId

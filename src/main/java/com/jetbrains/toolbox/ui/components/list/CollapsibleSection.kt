@@ -19,8 +19,7 @@ import org.jetbrains.crystal.animations.defaultTween
  * Builds a header row followed by item rows. An empty list yields no rows at all, header included.
  */
 @Composable
-fun <T> collapsibleSection(
-    list: List<T>,
+fun <T> List<T>.collapsibleSection(
     storageKey: String,
     collapseAnimationDuration: Int = 250,
     expanded: Boolean? = null,
@@ -29,6 +28,7 @@ fun <T> collapsibleSection(
     itemContent: (T) -> ListItem,
     emptyContent: () -> ListItem? = { null },
 ): List<ListItem> {
+    val list = this
     return buildList {
         val storageManager = LocalStorageManager.current
         val storage by storageManager.storage.collectAsState()

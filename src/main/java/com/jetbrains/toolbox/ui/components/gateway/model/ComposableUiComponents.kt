@@ -30,7 +30,7 @@ class ComposableUiComponents : UiComponents {
      * are passed straight to the component, so a null icon or null filter options goes through
      * unchanged.
      */
-    fun <T> combobox(selectedItemIcon: IconComponent?, labelText: LocalizableString, values: StateFlow<List<ComboBoxField.LabelledValue<T>>>, selectedValue: MutableStateFlow<T>, filterOptions: ComboBoxField.FilterOptions?, fieldModifiers: List<FieldModifier>): UiField {
+    override fun <T> combobox(selectedItemIcon: IconComponent?, labelText: LocalizableString, values: StateFlow<List<ComboBoxField.LabelledValue<T>>>, selectedValue: MutableStateFlow<T>, filterOptions: ComboBoxField.FilterOptions?, fieldModifiers: List<FieldModifier>): UiField {
         return ComposableComboboxComponent(selectedItemIcon, labelText, values, selectedValue, filterOptions, fieldModifiers)
     }
 }
