@@ -115,3 +115,22 @@ fun TooltipArea(
     content = content
   )
 }
+
+/**
+ * Element which shows the caller's own [tooltip] composable (a [Tooltip], [RichTooltip] or a hotkey
+ * hint) when hovering over [content].
+ */
+@Composable
+fun TooltipArea(
+  tooltip: @Composable () -> Unit,
+  modifier: Modifier = Modifier,
+  tooltipPlacement: TooltipPlacement = defaultTooltipPlacement,
+  content: @Composable () -> Unit
+) {
+  androidx.compose.foundation.TooltipArea(
+    tooltip = tooltip,
+    modifier = modifier,
+    tooltipPlacement = tooltipPlacement,
+    content = content
+  )
+}

@@ -14,6 +14,8 @@ import com.jetbrains.toolbox.ui.navigation.Navigator
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.update
+import androidx.compose.material.Text
 
 import org.jetbrains.crystal.layout.CollapsibleColumn
 
@@ -36,17 +38,14 @@ internal fun availableServicesContent(
     serviceManager: ServiceManager,
 ): @Composable () -> Unit = {
     CollapsibleColumn(
-        header =
-            availableServicesHeader(
-                i18n = i18n,
-            ),
-        title = i18n.tr("Available"),
-        isCollapsed = availableServicesExpandedState.value,
-        onCollapseChanged = {
+        titleContent = { Text(i18n.tr("Available")) },
+        accessibleContent = i18n.tr("Available"),
+        expanded = availableServicesExpandedState.value,
+        onHeaderClick = {
             availableServicesExpandedState.value = !availableServicesExpandedState.value
-            localScope.launch { storageManager.toggleAvailableServicesExpanded() }
+            localScope.launch { storageManager.storage.update { it.copy(displayAvailableServices = !it.displayAvailableServices) } }
         },
-        content =
+        expandedContent =
             serviceItemsContent(
                 availableServiceGenerators = availableServiceGenerators,
                 navigator = navigator,

@@ -162,7 +162,6 @@ private fun ToolboxUpdateDialog(
                                 text = i18n.tr("Update"),
                                 enabled = actionsEnabled,
                                 primary = true,
-                                autoFocus = false,
                                 onClick = { currentOnUpdate() }
                             )
                         }
@@ -171,7 +170,7 @@ private fun ToolboxUpdateDialog(
                             Button(
                                 text = i18n.tr("Remind me tomorrow"),
                                 enabled = actionsEnabled,
-                                secondary = true,
+                                primary = false,
                                 onClick = { currentOnRemindLater() }
                             )
                         }

@@ -51,8 +51,8 @@ fun ImageFromDataUrl(
     val data = remember(imageContent) {
         // A null imageContent, or a null result from mediaTypeToRawData, leaves data null, which
         // shows the placeholder.
-        imageContent?.mediaTypeToRawData()?.let { (mediaType, data) ->
-            val imageType = ImageType.entries.find { it.getMediaType().presentation() == mediaType }
+        imageContent?.let(::mediaTypeToRawData)?.let { (mediaType, data) ->
+            val imageType = ImageType.entries.find { it.mediaType.presentation() == mediaType }
 
             // An unrecognised media type also falls back to the placeholder instead of failing.
             // Only the first 100 characters are logged because a data URL carries the whole

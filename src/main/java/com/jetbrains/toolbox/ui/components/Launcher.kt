@@ -4,7 +4,7 @@ package com.jetbrains.toolbox.ui.components
  * Silences the compiler's unused-declaration warning for this private enum.
  */
 @Suppress("unused")
-private enum class Launcher {
+internal enum class Launcher {
     App,
 
     Browser

@@ -53,11 +53,11 @@ internal fun serviceItemsContent(
                 Modifier.onRightClick(
                     onClick = { contextMenuExpanded.value = true },
                 ),
-            icon = { ServiceInfoIcon(serviceInfo) },
+            icon = { ServiceInfoIcon(serviceInfo, it) },
             onClick = { navigator.navigate(Screen.ServiceOverview(generator.id)) },
             contentPadding = itemContentPadding,
             title = serviceInfoTitle(i18n = i18n, serviceInfo = serviceInfo),
-            actions =
+            action =
                 serviceActions(
                     generator = generator,
                     i18n = i18n,
@@ -68,7 +68,7 @@ internal fun serviceItemsContent(
                     serviceInfo = serviceInfo,
                     contextMenuExpanded = contextMenuExpanded,
                 ),
-            details = serviceInfoDetails(i18n = i18n, serviceInfo = serviceInfo),
+            description = serviceInfoDetails(i18n = i18n, serviceInfo = serviceInfo),
         )
     }
 }

@@ -92,22 +92,22 @@ fun ServicesList(
         scrollbarPadding = PaddingValues()
     ) {
         VerticalZebra(1.unit) {
-            ServicesListContent(
-                availableServices = availableServices,
-                serviceInstancesState = serviceInstancesState,
+            servicesListColumnContent(
+                availableServiceGenerators = availableServices,
+                serviceInstances = serviceInstancesState,
                 connectedServices = connectedServices,
                 itemContentPadding = itemContentPadding,
-                coroutineScope = coroutineScope,
-                statsManager = statsManager,
+                localScope = coroutineScope,
+                statisticsManager = statsManager,
                 uriHandler = uriHandler,
                 disconnectServiceDialogState = disconnectServiceDialogState,
-                localizations = localizations,
+                i18n = localizations,
                 availableServicesExpandedState = availableServicesExpandedState,
                 storageManager = storageManager,
                 navigator = navigator,
                 connectServiceDialogState = connectServiceDialogState,
                 serviceManager = serviceManager,
-            )
+            )(this)
         }
     }
     // The dialog stays on screen for as long as an instance is pending.
@@ -123,7 +123,7 @@ fun ServicesList(
                 coroutineScope.launch {
                     // The disconnect runs in the composition's scope and is not awaited, so the
                     // dialog closes at once.
-                    serviceManager.disconnect(instance, statsManager, eventGenerator)
+                    serviceManager.disconnect(instance.id)
                 }
                 // Clearing the state closes the dialog right away, without waiting for the
                 // disconnect to finish.
@@ -160,11 +160,11 @@ private fun TextWithLinkIcon(title: String) {
     TaggedText(
         "$title [icon]link-icon[/icon]",
         Modifier.cursor(PointerIcon.Hand),
-        icons = mapOf("link-icon" to {
+        inlineIcons = mapOf("link-icon" to { iconModifier ->
             Icon(
-                image = GenericImageKeys.externalLink,
-                alternativeText = null,
-                scale = 0.4f,
+                GenericImageKeys.externalLink,
+                contentDescription = null,
+                modifier = iconModifier,
             )
         })
     )
@@ -196,17 +196,17 @@ internal fun ConnectedDataloreItem(
             }
         },
         contentPadding = contentPadding,
-        subheader = {
+        description = {
             TextWithLinkIcon(instance.domain)
         },
         icon = { size ->
             ImageFromDataUrl(
-                url = serviceInfoState.value.icon,
+                imageContent = null,
                 modifier = Modifier.size(size),
-                alternativeText = localizations.tr("{{service}} logo", "service" to serviceInfoState.value.name)
+                contentDescription = localizations.tr("{{service}} logo", "service" to serviceInfoState.value.name)
             )
         },
-        menu = {
+        action = {
             ConnectedDataloreMenu(
                 serviceInfoState.value,
                 onRunRequest,
@@ -242,8 +242,8 @@ private fun ConnectedDataloreMenu(
             Text(localizations.tr("Open in browser"))
             Spacer(Modifier.width(0.25.unit))
             Icon(
-                image = GenericImageKeys.externalLink,
-                alternativeText = null,
+                GenericImageKeys.externalLink,
+                contentDescription = null,
                 modifier = Modifier.size(2.unit),
             )
         }
@@ -273,7 +273,7 @@ private fun ConnectedDataloreMenu(
     val menuActions: List<MenuItem> = listOf(
         MenuItem(
             onClick = openInBrowserAction,
-            text = openInBrowserLabel,
+            accessibleContent = openInBrowserLabel,
             content = openInBrowserText
         ),
         MenuItem(
@@ -283,15 +283,15 @@ private fun ConnectedDataloreMenu(
         MenuSeparator(),
         MenuItem(
             onClick = removeAction,
-            text = removeLabel,
+            accessibleContent = removeLabel,
             content = removeText
         )
     )
 
     ItemMenu(
-        alternativeText = styledTextContent,
-        actions = menuActions,
-        expandedState = contextExpandedState
+        tooltip = styledTextContent,
+        items = menuActions,
+        contextExpandedState = contextExpandedState
     )
 }
 
@@ -320,6 +320,6 @@ internal fun DisconnectedServiceMenu(
     ItemMenu(
         localizations.tr("{{service}} service actions", "service" to service.name),
         actions,
-        expandedState = contextExpandedState
+        contextExpandedState = contextExpandedState
     )
 }

@@ -31,7 +31,7 @@ internal fun servicesListColumnContent(
     localScope: CoroutineScope,
     statisticsManager: StatisticsManager,
     uriHandler: UriHandler,
-    disconnectServiceDialogState: MutableState<ServiceInstance>,
+    disconnectServiceDialogState: MutableState<ServiceInstance?>,
     i18n: I18n,
     availableServicesExpandedState: MutableState<Boolean>,
     storageManager: StorageManager,

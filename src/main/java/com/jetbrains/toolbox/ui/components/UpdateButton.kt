@@ -24,7 +24,7 @@ fun UpdateButton(
         Button(
             text = i18n.tr("Update"),
             enabled = updateItem.isReadyToApply,
-            isDefault = true,
+            primary = true,
             modifier = modifier,
             onClick = onClick
         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.toolbox.accessibleVersion
 import com.jetbrains.toolbox.fus.Fus
@@ -36,7 +36,7 @@ fun WhatsNewInToolLink(
     // Build wording is used only when the update keeps the installed version name, since the
     // version label alone would not show what changed.
     if (state.version == update.distributionId.versionName && distinguishBuilds) {
-      i18n.tr("What's new in build {{build}}", "build" to update.distributionId.buildNumber)
+      i18n.tr("What's new in build {{build}}", "build" to update.distributionId.buildNumber.toString())
     } else {
       i18n.tr("What's new in {{version}}", "version" to update.distributionId.versionName)
     }
@@ -53,7 +53,7 @@ fun WhatsNewInToolLink(
       i18n.tr(
         "What's new in {{toolName}} build {{build}}",
         "toolName" to state.toolName,
-        "build" to update.distributionId.buildNumber.accessibleVersion()
+        "build" to update.distributionId.buildNumber.toString().accessibleVersion()
       )
     } else {
       i18n.tr(
@@ -71,7 +71,7 @@ fun WhatsNewInToolLink(
   org.jetbrains.crystal.Link(
     text = text,
     modifier = modifier.semantics {
-      setText(AnnotatedString(accessibleText))
+      this.text = AnnotatedString(accessibleText)
     },
     onClick = remember(statisticsManager, sourceForFUS, state, update, displayForUpdate, navigator, remDevId) {
       {

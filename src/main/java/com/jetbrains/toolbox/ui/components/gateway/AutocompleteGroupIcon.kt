@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.gateway
 
+import com.jetbrains.toolbox.DataUrl
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.padding
@@ -33,7 +34,7 @@ private class AutocompleteGroupIcon(
         // Clickable comes before padding, so the hit area is the 1.5-unit image plus half a unit
         // on every side.
         ImageFromDataUrl(
-            dataUrl = icon,
+            imageContent = DataUrl(icon),
             modifier = Modifier
                 .clickable(interactionSource, indication, role = Role.Button, onClick = onClick)
                 .pointerHoverIcon(PointerIcon.Hand).padding(getUnit(0.5)).size(getUnit(1.5)),

@@ -23,10 +23,8 @@ private class AvailableSubscriptionContentPlaceables(
         SubscriptionContent(
             subscription = subscription,
             interactionSource = interactionSource,
-            subcomposeModifier = modifier,
-            descriptionColor = availableSubscriptionDescriptionColor(
-                descriptionColor
-            )
+            modifier = modifier,
+            descriptionColor = descriptionColor.availableSubscriptionDescriptionColor
         )
     }
 }

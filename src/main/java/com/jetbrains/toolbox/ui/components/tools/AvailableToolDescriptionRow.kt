@@ -41,7 +41,7 @@ private fun RowScope.Content(
             "Install {{toolName}} {{version}} ({{build}})",
             "toolName" to availableTool.name,
             "version" to availableTool.stableVersionName,
-            "build" to availableTool.latestBuildNumber
+            "build" to availableTool.latestBuildNumber.toString()
         )
     ) {
         Box(modifier = Modifier.padding(vertical = 0.25.unit), contentAlignment = Alignment.TopStart) {

@@ -14,7 +14,7 @@ internal class FailureReasonTooltipContent(
     @Composable
     operator fun invoke(instant: Instant) {
         ToolUpdateFailedNotice(
-            message = (tooltip as InstalledToolViewState.UpdateItem.Companion.FailureReasonTooltip.Dynamic)
+            tooltip = (tooltip as InstalledToolViewState.UpdateItem.Companion.FailureReasonTooltip.Dynamic)
                 .getMessage.invoke(instant)
         )
     }

@@ -315,7 +315,7 @@ fun InstalledTool(
 @Composable
 internal fun ToolUpdateFailedNotice(tooltip: LocalizableString, modifier: Modifier = Modifier) {
     TooltipArea(
-        tooltip = tooltip.localize(LocalI18n.current),
+        text = tooltip.localize(LocalI18n.current),
         modifier = modifier,
         textStyle = MaterialTheme.typography.body1.copy(color = CrystalPalette.Statuses.red.current),
     ) {
@@ -1005,7 +1005,7 @@ private fun ToolDescriptionLayout(
       // Both branches show the same version; the tooltip is added only when the local copy is
       // missing, since opening downloads it first.
       if (state.localCounterpartStatus.isMissing()) {
-        TooltipArea(tooltip = i18n.tr("Clicking on this tool will download it locally before opening")) {
+        TooltipArea(text = i18n.tr("Clicking on this tool will download it locally before opening")) {
           ToolVersion(state, opening)
         }
       }

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 internal class ToolMenuContent(
     private val toolState: InstalledToolViewState,
     private val toolsListViewModel: ToolsListViewModel,
-    private val onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    private val onLaunchRequest: (RunAsMode?, Boolean?) -> Unit,
     private val onUninstallRequest: (NewToolUninstallInfo) -> Unit,
     private val quitAction: () -> Unit,
     private val forceQuitAction: () -> Unit,
@@ -30,7 +30,7 @@ internal class ToolMenuContent(
             onUninstallRequest = onUninstallRequest,
             quitAction = quitAction,
             forceQuitAction = forceQuitAction,
-            contextMenuExpandedState = contextMenuExpandedState,
+            contextExpandedState = contextMenuExpandedState,
             onInstallUnmanagedRequest = onInstallUnmanagedRequest,
         )
     }

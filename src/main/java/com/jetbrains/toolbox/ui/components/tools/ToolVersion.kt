@@ -17,7 +17,7 @@ internal class ToolVersion {
     fun DisplayVersion(toolDescription: InstalledToolViewState.ToolDescriptionViewState) {
       val uriHandler = LocalUriHandler.current
       TooltipArea(
-        tooltip = toolDescription.tooltipText
+        text = toolDescription.tooltipText
       ) {
         // Links inside the version text are opened through the platform URI handler
         val openUri = remember(uriHandler) { uriHandler::openUri }

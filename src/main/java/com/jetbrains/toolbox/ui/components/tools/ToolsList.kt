@@ -58,6 +58,9 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
+import com.jetbrains.toolbox.viewmodel.rankedByMatch
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.BuildNumber
 
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
@@ -141,7 +144,7 @@ fun ToolsList(
 
     // Any state other than Tools, including loading and waiting for TBE, contributes no available
     // tools.
-    val filteredAvailableTools = rankedByMatch((availableToolsState.value as? DisplayedAvailable.Tools)?.tools ?: emptyList(), filter)
+    val filteredAvailableTools = ((availableToolsState.value as? DisplayedAvailable.Tools)?.tools ?: emptyList()).rankedByMatch(filter)
 
     // This is false unless the available tools have loaded, so the plain "no other tools" text is
     // used in every other state.
@@ -169,7 +172,7 @@ fun ToolsList(
         mutableStateOf(if (filter.isEmpty()) null else filteredAvailableSubscriptions.isNotEmpty())
     }
 
-    val showAvailableSubscriptionsIndicatorValue by rememberUpdatedState(showAvailableSubscriptionsIndicator.value
+    val showAvailableSubscriptionsIndicatorValue = rememberUpdatedState(showAvailableSubscriptionsIndicator.value
         ?: storageState.value.displayAvailableSubscriptions)
 
     // This follows the same rule as the subscriptions indicator: null means use the stored
@@ -177,7 +180,7 @@ fun ToolsList(
     val showAvailableToolsIndicator = remember(filter, filteredAvailableTools.size) {
         mutableStateOf(if (filter.isEmpty()) null else filteredAvailableTools.isNotEmpty())
     }
-    val showAvailableToolsIndicatorValue by rememberUpdatedState(showAvailableToolsIndicator.value
+    val showAvailableToolsIndicatorValue = rememberUpdatedState(showAvailableToolsIndicator.value
         ?: storageState.value.displayAvailableTools)
 
     val newUninstallingToolState = remember { mutableStateOf<NewToolUninstallInfo?>(null) }
@@ -200,13 +203,13 @@ fun ToolsList(
     }
     // Cancelling only clears the pending tool, which also hides the dialog.
     val cancel = remember { { newUninstallingToolState.value = null } }
-    UninstallToolDialog(info = uninstallingToolInfo, canUninstall, uninstall, cancel)
+    UninstallToolDialog(toolUninstallInfo = uninstallingToolInfo, canUninstall, uninstall, cancel)
 
     ScrollableColumn(
         Modifier.fillMaxSize().onGloballyPositioned { layoutCoordinates ->
             size = layoutCoordinates.size / constants
         },
-        contentPadding = PaddingValues(),
+        padding = PaddingValues(),
         scrollState = scrollState
     ) {
         val remoteEnvId = LocalRemoteEnvironmentId.current
@@ -221,9 +224,9 @@ fun ToolsList(
                 filteredAvailableSubscriptions = filteredAvailableSubscriptions,
                 filteredAvailableTools = filteredAvailableTools,
                 filter = filter,
-                showAvailableToolsIndicatorValue = showAvailableToolsIndicatorValue,
+                finalAvailableToolsVisibility = showAvailableToolsIndicatorValue,
                 shownInstalledTools = shownInstalledTools,
-                showAvailableToolsIndicator = showAvailableToolsIndicator,
+                filterDependentAvailableToolsVisibility = showAvailableToolsIndicator,
                 scope = scope,
                 storageManager = storageManager,
                 availableTools = availableToolsState,
@@ -234,13 +237,13 @@ fun ToolsList(
                 listIsFiltered = listIsFiltered,
                 onToolLaunching = onToolLaunching,
                 onToolLaunched = onToolLaunched,
-                remoteEnvId = remoteEnvId,
+                remoteEnvironmentId = remoteEnvId,
                 onToolInstalling = onToolInstalling,
-                currentlyOpeningState = currentlyOpeningState,
+                currentlyOpening = currentlyOpeningState,
                 newUninstallingToolState = newUninstallingToolState,
-                showAvailableSubscriptionsIndicator = showAvailableSubscriptionsIndicator,
-                showAvailableSubscriptionsIndicatorValue = showAvailableSubscriptionsIndicatorValue,
-                settingsState = settingsState,
+                filterDependentAvailableSubscriptionsVisibility = showAvailableSubscriptionsIndicator,
+                finalAvailableSubscriptionsVisibility = showAvailableSubscriptionsIndicatorValue,
+                settings = settingsState,
                 tbeWarningVisible = tbeWarningVisible,
                 availableToolsLoading = availableToolsLoading,
                 connectedToTbe = connectedToTbe
@@ -290,7 +293,7 @@ internal fun NoAvailableToolsWarning(connectedToTbe: Boolean) {
 private fun NoToolsMessage() {
     val i18n = LocalI18n.current
     NoContent(
-        title = i18n.tr("No tools found")
+        message = i18n.tr("No tools found")
     )
 }
 
@@ -387,15 +390,15 @@ private fun SubscriptionViewState.matches(
      return valueMatches(name, filter) || valueMatches(description.localize(i18n), filter) || toolNamesLookup.any { valueMatches(it, filter) }
 }
 
-private suspend fun openTool(
+internal suspend fun openTool(
     statisticsManager: StatisticsManager,
     eventGenerator: FusEnums.UIGenerator,
     eventType: FusEnums.ToolType,
     launch: () -> Deferred<Unit>,
     afterLaunch: () -> Unit,
     remoteEnvId: DevEnvironmentId?,
-    toolType: String,
-    toolBuild: String
+    toolType: ApplicationType,
+    toolBuild: BuildNumber
 ): Deferred<Unit> {
     statisticsManager.logger.logVararg(Fus.Counters.UI.tools) {
         action = FusEnums.UIAction.LAUNCH
@@ -406,8 +409,8 @@ private suspend fun openTool(
     // launches log just the UI counter.
     remoteEnvId?.let {
         statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteToolClick) {
-            pluginId = remoteEnvId.providerId
-            environmentId = remoteEnvId.environmentId
+            pluginId = remoteEnvId.providerId.id
+            setEnvironmentId(remoteEnvId.environmentId)
             product = toolType
             build = toolBuild
         }

@@ -37,7 +37,7 @@ class ToolsListColumnContent(
     private val filterDependentAvailableToolsVisibility: MutableState<Boolean?>,
     private val scope: CoroutineScope,
     private val storageManager: StorageManager,
-    private val availableTools: State<DisplayedAvailable>,
+    private val availableTools: State<DisplayedAvailable?>,
     private val i18n: I18n,
     private val installedTools: List<InstalledToolViewState>,
     private val statisticsManager: StatisticsManager,
@@ -46,21 +46,21 @@ class ToolsListColumnContent(
     private val listIsFiltered: Boolean,
     private val onToolLaunching: () -> Unit,
     private val onToolLaunched: () -> Unit,
-    private val remoteEnvironmentId: DevEnvironmentId,
+    private val remoteEnvironmentId: DevEnvironmentId?,
     private val onToolInstalling: () -> Unit,
     private val currentlyOpening: State<Set<ChannelId>>,
-    private val newUninstallingToolState: MutableState<NewToolUninstallInfo>,
-    private val filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean>,
+    private val newUninstallingToolState: MutableState<NewToolUninstallInfo?>,
+    private val filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean?>,
     private val finalAvailableSubscriptionsVisibility: State<Boolean>,
     private val settings: State<SelfSettings>,
     private val tbeWarningVisible: Boolean,
     private val finalAvailableToolsVisibility: State<Boolean>,
     private val availableToolsLoading: Boolean,
     private val connectedToTbe: Boolean
-) : @Composable ColumnScope.() -> Unit {
+) {
 
   @Composable
-  override fun invoke(columnScope: ColumnScope) {
+  operator fun invoke(columnScope: ColumnScope) {
     val hasInstalledItems = shownInstalledTools.isNotEmpty()
     val isInstallationAllowed = availableTools.value !is DisplayedAvailable.InstallationProhibited
     val hasAvailableSubscriptions = filteredAvailableSubscriptions.isNotEmpty()
@@ -95,7 +95,7 @@ class ToolsListColumnContent(
 
     if (hasAvailableSubscriptions) {
       SectionIsland {
-        SubscriptionsSection(
+        ToolsListSubscriptionsSection(
           i18n = i18n,
           filterDependentAvailableSubscriptionsVisibility = filterDependentAvailableSubscriptionsVisibility,
           scope = scope,
@@ -103,7 +103,7 @@ class ToolsListColumnContent(
           statisticsManager = statisticsManager,
           finalAvailableSubscriptionsVisibility = finalAvailableSubscriptionsVisibility,
           filteredAvailableSubscriptions = filteredAvailableSubscriptions
-        )
+        )()
       }
     }
 
@@ -137,9 +137,9 @@ class ToolsListColumnContent(
       val internalSettings: InternalSettings = settings.value.internal
 
       SectionIsland {
-        AvailableToolsSection(
+        ToolsListAvailableToolsContent(
           i18n = i18n,
-          hideAvailableToolsAction = hideAvailableToolsAction,
+          hideAvailableTools = hideAvailableToolsAction,
           filteredAvailableTools = filteredAvailableTools,
           tbeWarningVisible = tbeWarningVisible,
           finalAvailableToolsVisibility = finalAvailableToolsVisibility,
@@ -151,7 +151,7 @@ class ToolsListColumnContent(
           connectedToTbe = connectedToTbe,
           highlightedElement = highlightedElement,
           onToolInstalling = onToolInstalling
-        )
+        )()
       }
     }
   }

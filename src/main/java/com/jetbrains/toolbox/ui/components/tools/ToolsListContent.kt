@@ -31,14 +31,14 @@ import org.jetbrains.crystal.traversal.TraversableColumn
  * traversal state.
  */
 @Composable
-private fun ToolsListContent(
+internal fun ToolsListContent(
     installedTools: List<InstalledToolViewState>,
     filteredAvailableSubscriptions: List<SubscriptionViewState>,
     filteredAvailableTools: List<AvailableToolViewState>,
     filter: String,
     finalAvailableToolsVisibility: State<Boolean>,
     shownInstalledTools: List<InstalledToolViewState>,
-    filterDependentAvailableToolsVisibility: MutableState<Boolean>,
+    filterDependentAvailableToolsVisibility: MutableState<Boolean?>,
     scope: CoroutineScope,
     storageManager: StorageManager,
     availableTools: State<DisplayedAvailable?>,
@@ -53,7 +53,7 @@ private fun ToolsListContent(
     onToolInstalling: () -> Unit,
     currentlyOpening: State<Set<ChannelId>>,
     newUninstallingToolState: MutableState<NewToolUninstallInfo?>,
-    filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean>,
+    filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean?>,
     finalAvailableSubscriptionsVisibility: State<Boolean>,
     settings: State<SelfSettings>,
     tbeWarningVisible: Boolean,
@@ -102,5 +102,5 @@ private fun ToolsListContent(
         finalAvailableToolsVisibility,
         availableToolsLoading,
         connectedToTbe
-    )
+    )(this)
 }

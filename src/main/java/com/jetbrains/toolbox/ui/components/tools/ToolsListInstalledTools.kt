@@ -47,17 +47,17 @@ internal class ToolsListInstalledTools(
     private val scope: CoroutineScope,
     private val statisticsManager: StatisticsManager,
     private val onToolLaunched: () -> Unit,
-    private val remoteEnvironmentId: DevEnvironmentId,
+    private val remoteEnvironmentId: DevEnvironmentId?,
     private val onToolInstalling: () -> Unit,
     private val currentlyOpening: State<Set<ChannelId>>,
-    private val newUninstallingToolState: MutableState<NewToolUninstallInfo>
-) : @Composable ColumnScope.() -> Unit {
+    private val newUninstallingToolState: MutableState<NewToolUninstallInfo?>
+) {
     /**
      * Implements a composable ColumnScope lambda, so an instance can be passed directly as a
      * Column's content.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(columnScope: ColumnScope) = with(columnScope) {
 
         // Each tool is wrapped in key(channelId), so remembered callbacks stay with their tool
         // when the list is reordered instead of staying with a position. Two tools with the same

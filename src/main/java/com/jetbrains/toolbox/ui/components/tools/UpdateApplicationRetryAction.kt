@@ -12,6 +12,6 @@ internal class UpdateApplicationRetryAction(
 ) : () -> Unit {
 
     override operator fun invoke() {
-        updateApplication(toolsListViewModel, toolState)
+        toolsListViewModel.updateApplication(toolState.channelId)
     }
 }
