@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.components.projects
 
+import androidx.compose.ui.text.font.FontWeight
+import com.jetbrains.toolbox.tools.model.ProjectId
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.size
@@ -24,13 +26,13 @@ import org.jetbrains.crystal.geometry.unit
  * is the current default: dimmed icon, checkmark, no click action.
  */
 fun openWithMenuItems(
-    projectId: WorkspaceId,
+    projectId: ProjectId,
     launchMethods: List<LaunchMethodViewState>,
     projectLauncher: SafeProjectLauncher,
     i18n: I18n
 ): List<MenuItem> =
     if (launchMethods.size <= 1) emptyList() else {
-        listOf(MenuItem(i18n.tr("Open with:"), bold = true))
+        listOf(MenuItem(readOnly = true, accessibleContent = i18n.tr("Open with:")) { Text(i18n.tr("Open with:"), fontWeight = FontWeight.Bold) })
             .plus(
                 launchMethods.mapIndexed { index, launchMethod ->
                     val isDefaultSelected = index == 0
@@ -38,12 +40,12 @@ fun openWithMenuItems(
                     MenuItem(
                         onClick = if (!isDefaultSelected && launchMethod is InstalledToolLaunchMethodViewState) {
                             {
-                                projectLauncher.setCustomLaunchMethod(projectId, launchMethod.launchMethodId)
+                                projectLauncher.setCustomLaunchMethod(projectId, launchMethod.launchMethodId.id)
                             }
                         } else {
                             null
                         },
-                        text = launchMethod.name
+                        accessibleContent = launchMethod.name
                     ) {
                         Image(
                             launchMethod.icon,

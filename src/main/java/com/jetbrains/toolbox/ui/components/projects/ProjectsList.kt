@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.ui.components.projects
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -84,7 +83,7 @@ fun openProjectWithErrorHandling(
   // The result callback runs only if the given scope is still active when the launch finishes.
   scope.launch {
     val result = model.launchProjectWithDefaultMethod(fileSystemProjectViewState.projectId)
-    onProjectLaunched(result)
+    result?.let(onProjectLaunched)
   }
 }
 
@@ -114,7 +113,7 @@ fun ProjectsList(
   }
 
   // The project id value is the item's data.
-  fun FileSystemProjectViewState.toListItem() = ListItem(data = projectId.value, content = {
+  fun FileSystemProjectViewState.toListItem() = ListItem(key = projectId.id, content = {
     Project(
       model = projectsViewModel,
       project = this,
@@ -154,8 +153,8 @@ fun ProjectsList(
   if (favoriteProjects.isNotEmpty()) {
     // This header is not interactive and not collapsible, unlike the Local and Devcontainers
     // headers.
-    projectsList.add(ListItem("favorites", interactiveComponent = false, isHeader = true, {
-      ColumnHeader(i18n.tr("Favorites"), modifier = it.background(headersBackgroundColor)) { }
+    projectsList.add(ListItem("favorites", isFocusable = false, isHeader = true, content = {
+      ColumnHeader(i18n.tr("Favorites"), modifier = it.background(headersBackgroundColor)) { Text(i18n.tr("Favorites")) }
     }))
     projectsList.addAll(favoriteProjects.map {
       it.toListItem()
@@ -171,7 +170,7 @@ fun ProjectsList(
     { lazyListState.animateScrollToItem(localHeaderIdx) },
     { expanded, onClick ->
       ListItem("Local", isHeader = true, content = {
-        ColumnHeader(i18n.tr("Local"), modifier = it.background(headersBackgroundColor).clickable(onClick = onClick))
+        ColumnHeader(i18n.tr("Local"), modifier = it.background(headersBackgroundColor), clickable = true, expanded = expanded, onClick = onClick) { Text(i18n.tr("Local")) }
       })
     },
     { it.toListItem() },
@@ -197,11 +196,11 @@ fun ProjectsList(
           { lazyListState.animateScrollToItem(devcontainersHeaderIdx) },
           { expanded, onClick ->
             ListItem("Devcontainers", isHeader = true, content = {
-              ColumnHeader(i18n.tr("Devcontainers"), modifier = it.background(headersBackgroundColor).clickable(onClick = onClick))
+              ColumnHeader(i18n.tr("Devcontainers"), modifier = it.background(headersBackgroundColor), clickable = true, expanded = expanded, onClick = onClick) { Text(i18n.tr("Devcontainers")) }
             })
           },
           { project ->
-            ListItem(data = project.id, content = {
+            ListItem(key = project.id, content = {
               Text(project.id, it.padding(itemContentPadding))
             })
           },
@@ -210,11 +209,11 @@ fun ProjectsList(
     }
   }
 
-  SectionIsland(contentPadding = PaddingValues()) {
+  SectionIsland(padding = PaddingValues()) {
     ListWithCollapsibleSections(
-      items = projectsList,
+      list = projectsList,
       lazyListState = lazyListState,
-      contentPadding = PaddingValues(horizontal = 1.unit, vertical = 1.5.unit),
+      scrollableColumnPadding = PaddingValues(horizontal = 1.unit, vertical = 1.5.unit),
       scrollbarPadding = defaultScrollbarPadding,
       useStickyHeaders = useStickyHeaders
     )
@@ -222,8 +221,8 @@ fun ProjectsList(
 
   NonExistentProjectDialog(
     state = nonExistentProjectDialogState.value,
-    onMarkHidden = projectsViewModel::markHidden,
-    onDismissRequest = { nonExistentProjectDialogState.value = null }
+    markHidden = projectsViewModel::markHidden,
+    dismiss = { nonExistentProjectDialogState.value = null }
   )
 }
 
@@ -237,7 +236,7 @@ fun NoProjects(
   NoContent(
     i18n.tr("No projects found"),
     modifier = Modifier.padding(0.unit),
-    body = if (!showBody) null else {
+    secondaryMessage = if (!showBody) null else {
       {
         Spacer(Modifier.height(1.unit))
         WithContentColor(
@@ -290,8 +289,8 @@ private fun ProjectFavoriteButton(
     IconButton(
       key = if (project.favorite) GenericImageKeys.favorite else GenericImageKeys.favoriteOutlined,
       size = 3.unit,
-      padding = 2.unit,
-      hint = hint,
+      imageSize = 2.unit,
+      contentDescription = hint,
       interactionSource = interactionSource,
       onClick = ::handleAddToFavoritesClick
     )
@@ -387,8 +386,8 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
           onClick = {
             model.markHidden(project.projectId, hidden = true)
           },
-          text = hideDropdownItemText,
-          hintContent = {
+          accessibleContent = hideDropdownItemText,
+          content = {
             MenuItemWithHotkey(hideDropdownItemText, ProjectHide)
           }
         )
@@ -413,7 +412,7 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
     }
   }
   val dropdownItems = delimited(actions, openItems)
-  ItemMenu(hint = i18n.tr("Project actions"), items = dropdownItems, expanded = contextExpandedState)
+  ItemMenu(tooltip = i18n.tr("Project actions"), items = dropdownItems, contextExpandedState = contextExpandedState)
 }
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -431,8 +430,8 @@ fun ProjectMenuDeleted(
     IconButton(
       key = GenericImageKeys.close,
       size = 3.unit,
-      padding = 2.unit,
-      hint = hint,
+      imageSize = 2.unit,
+      contentDescription = hint,
       interactionSource = interactionSource,
       onClick = { model.markHidden(project.projectId, hidden = true) }
     )

@@ -61,7 +61,7 @@ fun RemoteProjectsList(
         // The tooltip is shown only while the pointer is not over the hide control. That control
         // receives the same interaction source through ProjectMenuDeleted.
         val showTooltipForDeleted = !hideInteractionSource.collectIsHoveredAsState().value
-        ListItem(key = project.projectId) { innerModifier ->
+        ListItem(key = project.projectId.id) { innerModifier ->
             var description by remember { mutableStateOf(project.location.breakable()) }
             val highlightModifier =
                 innerModifier.highlightable(HighlightedProject(project.projectId))
@@ -82,21 +82,21 @@ fun RemoteProjectsList(
                 // counter above is logged for every click.
                 if (remoteEnvId != null) {
                     statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteProjectClick) {
-                        pluginId = remoteEnvId.providerId
-                        environmentId = remoteEnvId.environmentId
-                        this.project = project.projectId
+                        pluginId = remoteEnvId.providerId.id
+                        setEnvironmentId(remoteEnvId.environmentId)
+                        setProject(project.projectId.id)
                         source = FusEnums.UISource.REMOTE_ENVIRONMENT_VIEW
                     }
                 }
             }, { projectsViewModel.markHidden(project.projectId, true) },
-                itemContentPadding = itemContentPadding,
+                contentPadding = itemContentPadding,
                 modifier = highlightModifier,
-                content = {
+                titleContent = {
                     ItemTitle(
                         project.name,
-                        color = if (project.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified
+                        titleTextColor = if (project.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified
                     )
-                }, actions = { _, contextMenuExpandedState ->
+                }, iconsContent = { _, contextMenuExpandedState ->
                     if (project.deleted) {
                         ProjectMenuDeleted(
                             projectsViewModel,
@@ -111,8 +111,8 @@ fun RemoteProjectsList(
                         )
                     }
                 }, description = {
-                    ProjectDescription(project, description, projectViewState)
-                }, showTooltip = showTooltipForDeleted,
+                    ProjectDescription(project, description, false)
+                }, showTooltipForDeleted = showTooltipForDeleted,
                 size = ItemSize.M
             )
         }
@@ -137,7 +137,7 @@ fun RemoteProjectsList(
             locateProject?.let {
                 // Item keys are the project ids given to ListItem, so a ProjectId can be compared
                 // with them directly.
-                projectsList.indexOfFirst { it.key == locateProject }
+                projectsList.indexOfFirst { it.key == locateProject.id }
             } ?: -1
         )
     }

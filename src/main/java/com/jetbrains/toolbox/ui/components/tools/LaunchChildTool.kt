@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun launchChildTool(
   statisticsManager: StatisticsManager,
   onToolLaunched: () -> Unit,
-  remoteEnvironmentId: DevEnvironmentId,
+  remoteEnvironmentId: DevEnvironmentId?,
   toolState: InstalledToolViewState,
   toolsListViewModel: ToolsListViewModel,
   childTool: InstalledToolViewState.ChildTool

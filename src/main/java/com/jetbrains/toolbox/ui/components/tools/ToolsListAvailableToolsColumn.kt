@@ -24,16 +24,16 @@ internal class ToolsListAvailableToolsColumn(
         // data never count, so an empty list gives no dot.
         val showFreshnessDot = filteredAvailableTools.any { viewState ->
             viewState.freshnessPeriod?.let { freshnessData ->
-                freshnessData.isFresh && freshnessData.freshness == Freshness.Unseen
+                freshnessData.isFresh() && freshnessData.freshness == Freshness.Unseen
             } ?: false
         }
         // The count covers only the filtered tools. initialVisibility is true only when tools are
         // hidden and no TBE warning is shown.
         ColumnHeader(
-            toolCount = filteredAvailableTools.size,
-            initialVisibility = !finalAvailableToolsVisibility.value && !tbeWarningVisible,
-            showFreshnessDot = showFreshnessDot,
-            title = {
+            count = filteredAvailableTools.size,
+            displayIndicators = !finalAvailableToolsVisibility.value && !tbeWarningVisible,
+            new = showFreshnessDot,
+            content = {
                 ToolsListHideButton(
                     i18n = i18n,
                     hideAvailableTools = hideAvailableTools,

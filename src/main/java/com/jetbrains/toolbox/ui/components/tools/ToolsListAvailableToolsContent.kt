@@ -44,16 +44,18 @@ class ToolsListAvailableToolsContent(
         // togglingState is false while the column is expanding or collapsing and true once
         // movement ends. Expansion follows finalAvailableToolsVisibility.
         CollapsibleColumn(
-            header = ToolsListAvailableToolsHeader(
-                filteredAvailableTools = filteredAvailableTools,
-                tbeWarningVisible = tbeWarningVisible,
-                availableToolsVisibility = finalAvailableToolsVisibility,
-                i18n = i18n,
-                hideAvailableTools = hideAvailableTools,
-                toolsListViewModel = toolsListViewModel,
-                internalSettings = internalSettings,
-            ),
-            title = i18n.tr("List of available tools"),
+            titleContent = {
+                with(ToolsListAvailableToolsColumn(
+                    filteredAvailableTools = filteredAvailableTools,
+                    tbeWarningVisible = tbeWarningVisible,
+                    finalAvailableToolsVisibility = finalAvailableToolsVisibility,
+                    i18n = i18n,
+                    hideAvailableTools = hideAvailableTools,
+                    toolsListViewModel = toolsListViewModel,
+                    internalSettings = internalSettings,
+                )) { invoke() }
+            },
+            accessibleContent = i18n.tr("List of available tools"),
             modifier = Modifier.let {
                 // land is applied only while landOnAvailableTools is true. Otherwise the incoming
                 // modifier passes through unchanged.
@@ -71,25 +73,25 @@ class ToolsListAvailableToolsContent(
                     probablyLanded
                 }
             },
-            content = {
+            expandedContent = {
                 Box {
                     FadeInOut(tbeWarningVisible) {
-                        TbeBroken()
+                        TbeWarning()
                     }
                     // The four conditions are mutually exclusive, so exactly one panel shows in
                     // the Box at a time. The broken-TBE warning wins over loading, and loading
                     // wins over the empty message and the list.
                     FadeInOut(!tbeWarningVisible && availableToolsLoading) {
-                        ToolsListLoadingSpinner()
+                        ToolsLoadingMessage()
                     }
                     // The empty message waits until loading ends, so an empty list seen mid-load
                     // does not flash it.
                     FadeInOut(!tbeWarningVisible && !availableToolsLoading && filteredAvailableTools.isEmpty()) {
-                        ToolsListEmptyMessage(connectedToTbe = connectedToTbe)
+                        NoAvailableToolsWarning(connectedToTbe = connectedToTbe)
                     }
                     FadeInOut(!tbeWarningVisible && !availableToolsLoading && filteredAvailableTools.isNotEmpty()) {
-                        ToolsListAvailableToolsList(
-                            availableTools = filteredAvailableTools,
+                        ToolsListFadeInOut(
+                            filteredAvailableTools = filteredAvailableTools,
                             highlightedElement = highlightedElement,
                             toolsListViewModel = toolsListViewModel,
                             onToolInstalling = onToolInstalling,
@@ -100,10 +102,10 @@ class ToolsListAvailableToolsContent(
                 }
             },
             expanded = finalAvailableToolsVisibility.value,
-            onExpandedChange = hideAvailableTools,
+            onHeaderClick = hideAvailableTools,
 
-            onMovementEnd = { togglingState.value = true },
-            onMovementStart = { togglingState.value = false },
+            onAnimationEnd = { togglingState.value = true },
+            onAnimationStart = { togglingState.value = false },
         )
     }
 }

@@ -32,20 +32,20 @@ internal fun AnimatedVisibilityScope.ToolsListFadeInOut(
       key(toolState.toolId) {
         val toggling by togglingState
         AvailableTool(
-          toolContent = toolState,
-          toggling = toggling,
+          availableTool = toolState,
+          parentToggling = toggling,
           licenseUIEnabled = licenseUIEnabled,
-          modifier = Modifier.traversalTarget(enabled = true),
-          onToolRevealed = remember(toolsListViewModel, toolState) {
-            { toolsListViewModel.revealed(toolState.toolId) }
+          modifier = Modifier.traversalTarget(),
+          onRevealed = remember(toolsListViewModel, toolState) {
+            { toolsListViewModel.revealed(toolState.toolId.value) }
           },
-          onInstall = remember(toolsListViewModel, toolState, onToolInstalling) {
+          install = remember(toolsListViewModel, toolState, onToolInstalling) {
             { (isUnmanaged) ->
               toolsListViewModel.install(
-                toolId = toolState.toolId,
+                toolId = toolState.toolId.value,
                 toolName = toolState.name,
-                stableVersion = toolState.stableVersionName,
-                stableBuild = toolState.latestBuildNumber,
+                stableVersionName = toolState.stableVersionName,
+                latestBuildNumber = toolState.latestBuildNumber.value,
                 isUnmanaged = isUnmanaged
               )
               // Called only after the install request has been issued.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.settings.InternalSettings
-import com.jetbrains.toolbox.ui.navigation.hideAvailableTools as hideAvailableToolsHotkey
+import com.jetbrains.toolbox.ui.navigation.HideAvailableTools as hideAvailableToolsHotkey
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.BoxWithHotkey
 
@@ -23,12 +23,12 @@ internal class ToolsListHideButton(
         // The label names the opposite action, e.g. "Hide available tools" while tools are
         // visible. Both states call the same hideAvailableTools callback.
         BoxWithHotkey(
-            shortcut = hideAvailableToolsHotkey,
-            text = if (finalAvailableToolsVisibility.value)
+            hotkey = hideAvailableToolsHotkey,
+            tooltip = if (finalAvailableToolsVisibility.value)
                 i18n.tr("Hide available tools")
             else
                 i18n.tr("Show available tools"),
-            onClick = hideAvailableTools
+            action = hideAvailableTools
         ) {
             ToolsListAvailableToolsTitle(
                 toolsListViewModel = toolsListViewModel,

@@ -10,6 +10,11 @@ import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.update
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.Text
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumn
 
 /**
@@ -30,12 +35,14 @@ internal class ToolsListSubscriptionsSection(
         // The onClick lambda is remembered and rebuilt only when one of its four captured objects
         // changes.
         CollapsibleColumn(
-            header = {
-                ToolsListSubscriptionsHeader(i18n)()
+            titleContent = {
+                ColumnHeader(count = filteredAvailableSubscriptions.size, displayIndicators = !finalAvailableSubscriptionsVisibility.value) {
+                    Text(i18n.tr("Available subscriptions"))
+                }
             },
-            title = i18n.tr("Available subscriptions list"),
-            visible = finalAvailableSubscriptionsVisibility.value,
-            onClick = remember(
+            accessibleContent = i18n.tr("Available subscriptions list"),
+            expanded = finalAvailableSubscriptionsVisibility.value,
+            onHeaderClick = remember(
                 filterDependentAvailableSubscriptionsVisibility,
                 scope,
                 storageManager,
@@ -46,7 +53,7 @@ internal class ToolsListSubscriptionsSection(
                     if (filterDependentAvailableSubscriptionsVisibility.value == null) {
                         // This branch sets no visibility itself. The task runs on scope, so it
                         // does not run if scope is cancelled.
-                        scope.launch { loadSubscriptionsTask(storageManager, statisticsManager) }
+                        scope.launch { storageManager.storage.update { it.copy(displayAvailableSubscriptions = !it.displayAvailableSubscriptions) } }
                     } else {
                         // Reached only when the value was non-null at the check above.
                         val current = filterDependentAvailableSubscriptionsVisibility.value!!
@@ -54,8 +61,10 @@ internal class ToolsListSubscriptionsSection(
                     }
                 }
             },
-            content = {
-                ToolsListSubscriptionsContent(filteredAvailableSubscriptions)
+            expandedContent = {
+                Column(verticalArrangement = Arrangement.spacedBy(1.unit)) {
+                    filteredAvailableSubscriptions.forEach { AvailableSubscription(it) }
+                }
             }
         )
     }
