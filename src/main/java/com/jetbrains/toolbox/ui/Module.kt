@@ -57,6 +57,7 @@ import com.jetbrains.toolbox.ui.window.PopupWindowsImpl
 import com.jetbrains.toolbox.ui.window.TestWindowsProviderImpl
 import com.jetbrains.toolbox.ui.window.TrayWidget
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
+import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.module.Module
@@ -246,6 +247,11 @@ val uiModule : Module = module {
 
     single<UiComponents> {
         ComposableUiComponents()
+    }
+
+    // Made for each visit of the internal kitchen sink screen, which looks it up when it opens.
+    factory<KitchenSinkViewModel> {
+        KitchenSinkViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get())
     }
 
     // Registered only on Windows, so resolving WindowsRendererSwitcher on other platforms fails.

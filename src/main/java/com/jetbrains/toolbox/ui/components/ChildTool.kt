@@ -35,7 +35,7 @@ fun ChildTool(
 @Composable
 private fun ChildTool(
   title: String,
-  icon: Image,
+  icon: Image?,
   isEnabled: Boolean = true,
   onLaunch: () -> Unit,
   modifier: Modifier = Modifier,
@@ -47,16 +47,16 @@ private fun ChildTool(
   // A click sets openingState before calling onLaunch, so the subtitle appears at once; while the
   // state is false the subtitle is null.
   SmallItem(
-    primaryLabel = {
+    title = {
       val i18n = LocalI18n.current
-      ItemTitle(title, subtitle = openingState.takeIf { it }?.let { i18n.tr("opening…") })
+      ItemTitle(title, description = openingState.takeIf { it }?.let { i18n.tr("opening…") })
     },
     modifier = modifier,
     onClick = {
       openingState = true
       onLaunch()
     },
-    secondaryLabel = { size ->
+    icon = { size ->
       Box(modifier = Modifier.width(ItemSize.L.iconSize), contentAlignment = Alignment.CenterEnd) {
         // Fully qualified because the imported Image is the icon's type, not this composable. A
         // disabled item draws its icon in black and white.

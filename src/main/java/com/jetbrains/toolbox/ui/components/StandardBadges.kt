@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
+import org.jetbrains.crystal.TaggedText
+import androidx.compose.material.Text
 import androidx.compose.foundation.PointerMatcher
 import androidx.compose.foundation.onClick
 import androidx.compose.runtime.Composable
@@ -39,7 +41,7 @@ object StandardBadges {
       Content.white.current,
       Background.pink.current,
       modifier = Modifier.testTag("New").then(modifier),
-      content = newBadgeContent(),
+      content = { Text(LocalI18n.current.tr("New")) },
     )
   }
 
@@ -76,7 +78,7 @@ object StandardBadges {
     InfoBadge(
       contentColor = textColor,
       backgroundColor = bgColor,
-      tooltip = hoverTooltip,
+      tooltipText = hoverTooltip,
       modifier = Modifier
         .hoverable({ isHovered = true }, { isHovered = false })
         .testTag(testTag)
@@ -95,7 +97,7 @@ object StandardBadges {
             }
           }
         }).then(modifier),
-      content = licenseBadgeContent(text, i18n),
+      content = { Text(text.localize(i18n)) },
     )
   }
 
@@ -136,8 +138,14 @@ object StandardBadges {
       expanded,
       { expanded = true },
       { expanded = false },
-      unifiedProductTooltip(tooltipText, uri),
-      content = badgeContent(backgroundColor, modifier, i18n),
+      tooltip = { TaggedText(tooltipText, onLinkClick = uri::openUri) },
+      anchor = {
+        Badge(
+          Content.green.current,
+          backgroundColor,
+          modifier = Modifier.hoverable({ isHovered = true }, { isHovered = false }).testTag("Unified").then(modifier),
+        ) { Text(i18n.tr("Unified")) }
+      },
     )
   }
 
@@ -165,9 +173,9 @@ object StandardBadges {
     InfoBadge(
       contentColor = Content.gray.current,
       backgroundColor = Background.gray.current,
-      tooltip = i18n.tr("This IDE instance is not managed by IDE Services"),
+      tooltipText = i18n.tr("This IDE instance is not managed by IDE Services"),
       modifier = Modifier.testTag("Unmanaged").then(modifier),
-      content = unmanagedContent(i18n),
+      content = { Text(i18n.tr("Unmanaged")) },
     )
   }
 

@@ -84,10 +84,10 @@ fun NewOtherVersionsLink(toolId: ApplicationType, toolName: String, enabled: Boo
   val remDevId = LocalRemoteEnvironmentId.current
   Link(
     i18n.tr("Install other versions"),
-    icon = GenericImageKeys.download,
-    size = ICON_SIZE,
+    leadingIcon = GenericImageKeys.download,
+    leadingIconSize = ICON_SIZE,
     enabled = enabled,
-    onClick = { navigator.navigate(Screen.NewToolVersions(remDevId, toolId, toolName, null)) }
+    onClick = { navigator.navigate(Screen.NewToolVersions(remDevId, toolId, toolName)) }
   )
 }
 
@@ -99,10 +99,10 @@ fun ToolLink(
 ) {
   Link(
     text = link.text,
-    icon = iconsByLinkType[link.type] ?: GenericImageKeys.link,
+    leadingIcon = iconsByLinkType[link.type] ?: GenericImageKeys.link,
     url = link.url,
-    size = ICON_SIZE,
-    isExternal = external,
+    leadingIconSize = ICON_SIZE,
+    external = external,
     onClick = onClick
   )
 }
@@ -116,10 +116,10 @@ fun ToolLink(
   val i18n = LocalI18n.current
   Link(
     text = i18n.tr(productLink.name),
-    icon = iconsByLinkType[productLink.type] ?: GenericImageKeys.link,
+    leadingIcon = iconsByLinkType[productLink.type] ?: GenericImageKeys.link,
     url = i18n.tr(productLink.link),
-    size = ICON_SIZE,
-    isExternal = external,
+    leadingIconSize = ICON_SIZE,
+    external = external,
     onClick = onClick
   )
 }

@@ -180,7 +180,7 @@ private fun GridItem(
         LocalTextStyle provides MaterialTheme.typography.body2
       ) {
         if (idle) {
-          SecondaryText(buildNumber)
+          SecondaryText(buildNumber.toString())
         } else {
           // Each flow is collected only while the item is not idle and the flow exists. An idle
           // item shows the build number instead.
@@ -218,8 +218,8 @@ private fun GridItem(
         horizontalArrangement = Arrangement.Start
       ) {
         RenderProgress(
-          progressContext = progress,
-          modifier = Modifier.padding(top = getUnit(0.5)).height(3.dp).clip(RoundedCornerShape(1.5.dp)).fillMaxWidth()
+          actionProgress = progress,
+          indicatorModifier = Modifier.padding(top = getUnit(0.5)).height(3.dp).clip(RoundedCornerShape(1.5.dp)).fillMaxWidth()
         )
       }
     }
@@ -308,10 +308,10 @@ private fun GridMenu(
   // With no items the menu is inactive. The right-click state is still passed in, so ItemMenu
   // decides what a right-click does on an empty menu.
   ItemMenu(
-    name = i18n.tr("Actions"),
-    menuItems = menuItems,
+    tooltip = i18n.tr("Actions"),
+    items = menuItems,
     modifier = Modifier.testTag("Tool version dropdown"),
-    active = menuItems.isNotEmpty(),
+    enabled = menuItems.isNotEmpty(),
     contextExpandedState = contextExpandedState
   )
 }

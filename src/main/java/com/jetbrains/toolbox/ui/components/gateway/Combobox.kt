@@ -395,7 +395,7 @@ private fun ListAutocomplete(
 }
 
 @Composable
-private fun AutocompleteGroup(
+internal fun AutocompleteGroup(
     text: String,
     icon: DataUrl?,
     onClick: (() -> Unit)?,

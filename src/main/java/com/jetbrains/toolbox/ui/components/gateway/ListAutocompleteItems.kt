@@ -32,11 +32,11 @@ internal class ListAutocompleteItems(
                             { onItemClick(item) }
                         }
                         AutocompleteItem(
-                            comboboxItem = item.text,
+                            text = item.text,
                             filter = filter,
                             isSelected = isItemSelected,
-                            removeItem = onValueDelete,
-                            onItemClick = onValueClick
+                            onDelete = onValueDelete,
+                            onClick = onValueClick
                         )
                     }
                     is ComboboxItem.Action -> {
@@ -44,10 +44,10 @@ internal class ListAutocompleteItems(
                             { onItemClick(item) }
                         }
                         AutocompleteItem(
-                            comboboxItem = item.text,
+                            text = item.text,
                             filter = filter,
                             isSelected = isItemSelected,
-                            onItemClick = onActionClick
+                            onClick = onActionClick
                         )
                     }
                     is ComboboxItem.Group -> {
