@@ -23,7 +23,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
  * Clickable icon shown on a group row. The icon string is read as a data URL and tinted with the
  * theme's primary text colour.
  */
-private class AutocompleteGroupIcon(
+internal class AutocompleteGroupIcon(
     private val icon: String,
     private val onClick: () -> Unit
 ) {

@@ -248,7 +248,7 @@ fun Combobox(
                     }
                 }
             }
-            .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { _, _ ->
+            .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { _ ->
                 if (!isClosing) {
                     openAutocomplete()
                 }
@@ -281,10 +281,10 @@ fun Combobox(
             onInput(it)
         },
         isError = isError,
-        labelText = label,
+        label = label,
         keyboardOptions = keyboardOptions,
         keyboardActions = keyboardActions,
-        trailingIcon = {
+        trailingContent = {
             AutocompleteToggle(
                 expanded = isAutocompleteExpanded,
                 enabled = suggestions.any,
@@ -330,6 +330,7 @@ fun Combobox(
                     is ComboboxItem.Action -> {
                         it.onClick()
                     }
+                    else -> Unit
                 }
             }
         }
@@ -381,7 +382,7 @@ private fun ListAutocomplete(
                 focusable = false,
             )
         ) {
-            ComboboxListContent(
+            with(ListAutocompleteContent(
                 items = items,
                 maxHeight = maxHeight,
                 menuStyle = menuStyle,
@@ -389,7 +390,7 @@ private fun ListAutocomplete(
                 filter = filter,
                 onItemClick = onItemClick,
                 onItemDelete = onItemDelete
-            )
+            )) { invoke() }
         }
     }
 }
@@ -401,7 +402,7 @@ internal fun AutocompleteGroup(
     onClick: (() -> Unit)?,
 ) {
     HorizontalZebra(
-        paddingBetween = 0.25.getUnit(),
+        spacing = 0.25.getUnit(),
         modifier = Modifier.padding(AutocompleteGroupPadding),
     ) {
         SecondaryText(
@@ -414,10 +415,7 @@ internal fun AutocompleteGroup(
         // The group's icon appears only when it has both an image and a click handler.
         if (icon != null && onClick != null) {
             alignedByBaseline {
-                Icon(
-                    icon = icon,
-                    onClick = onClick,
-                )
+                AutocompleteGroupIcon(icon.value, onClick)()
             }
         }
     }
@@ -426,7 +424,7 @@ internal fun AutocompleteGroup(
 @Composable
 internal fun AutocompleteDivider() {
     val menuStyle = LocalMenuStyle.current
-    Divider(
+    androidx.compose.material.Divider(
         color = menuStyle.separatorColor.current,
         modifier = Modifier.padding(menuStyle.separatorPadding)
     )
@@ -448,7 +446,7 @@ internal fun AutocompleteItem(
     val interactionSource = remember { MutableInteractionSource() }
     val indication = rememberDefaultIndication(
         cornerRadius = menuStyle.cornerRadius,
-        color = menuStyle.indicationColor
+        backgroundColor = menuStyle.indicationColor
     )
     // One Press instance is remembered so the later Cancel refers to the same press that
     // highlighted the item.
@@ -523,11 +521,10 @@ internal fun AutocompleteItem(
                 if (onDelete != null && isHovered) {
                     // The "add" icon turned 45 degrees is drawn as a cross.
                     IconButton(
-                        icon = GenericImageKeys.add,
-                        iconModifier = Modifier.rotate(45f),
-                        iconPadding = 2.getUnit(),
-                        tooltipText = i18n.tr("Delete"),
-                        activeTint = CrystalPalette.General.secondaryText.current,
+                        key = GenericImageKeys.add,
+                        imageModifier = Modifier.rotate(45f),
+                        contentDescription = i18n.tr("Delete"),
+                        tint = CrystalPalette.General.secondaryText.current,
                         onClick = onDelete
                     )
                 }
@@ -560,9 +557,9 @@ private fun AutocompleteToggle(
     )
 
     IconButton(
-        icon = GenericImageKeys.chevronDown,
+        key = GenericImageKeys.chevronDown,
         modifier = modifier.focusProperties { canFocus = false },
-        iconModifier = Modifier.rotate(iconRotateAngle),
+        imageModifier = Modifier.rotate(iconRotateAngle),
         enabled = enabled,
         onClick = {}
     )

@@ -11,7 +11,7 @@ import org.jetbrains.crystal.dropdownMenuInset
 import org.jetbrains.crystal.dropdownMenuVerticalPadding
 import org.jetbrains.crystal.theme.MenuStyle
 
-private class ListAutocompleteContent(
+internal class ListAutocompleteContent(
     private val items: List<ComboboxItem>,
     private val maxHeight: Dp,
     private val menuStyle: MenuStyle,
