@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.gateway
 
+import com.jetbrains.toolbox.DataUrl
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.padding
@@ -22,7 +23,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
  * Clickable icon shown on a group row. The icon string is read as a data URL and tinted with the
  * theme's primary text colour.
  */
-private class AutocompleteGroupIcon(
+internal class AutocompleteGroupIcon(
     private val icon: String,
     private val onClick: () -> Unit
 ) {
@@ -33,7 +34,7 @@ private class AutocompleteGroupIcon(
         // Clickable comes before padding, so the hit area is the 1.5-unit image plus half a unit
         // on every side.
         ImageFromDataUrl(
-            dataUrl = icon,
+            imageContent = DataUrl(icon),
             modifier = Modifier
                 .clickable(interactionSource, indication, role = Role.Button, onClick = onClick)
                 .pointerHoverIcon(PointerIcon.Hand).padding(getUnit(0.5)).size(getUnit(1.5)),
