@@ -58,15 +58,15 @@ val viewModelModule = module {
 
   single<ProviderViewManager> {
     ProviderViewManagerImpl(
-      managerProvider = get(),
+      devEnvironmentManager = get(),
       pluginManager = get(),
       imageManager = get(),
-      dialogManager = get(),
-      logCollector = get(),
+      snackbarManager = get(),
+      logArchiveCollector = get(),
       environmentVisibilityManager = get(),
       i18nManager = get(),
       settingsManager = get(),
-      availableSubscriptionData = get<AvailableToolProvider>().state,
+      availableTools = get<AvailableToolProvider>().state,
       statisticsManager = get(),
       clock = get()
     )
@@ -79,7 +79,7 @@ val viewModelModule = module {
         // These arguments are positional, so their order must match the constructor's parameter
         // order. The two "local" lookups are the project manager and the log collector.
         return ProjectListViewModelImpl(
-          DevEnvironmentId.local,
+          DevEnvironmentId.Local,
           get(named("local")),
           get(),
           get(),
@@ -90,7 +90,7 @@ val viewModelModule = module {
           get(),
           get(),
           get<I18nManager>().state,
-          isLocal = true
+          supportsFavorites = true
         )
       }
 
@@ -101,18 +101,18 @@ val viewModelModule = module {
        */
       override fun remoteProjectList(devEnvironmentId: DevEnvironmentId): ProjectListViewModel {
         return ProjectListViewModelImpl(
-          devEnvironmentId = devEnvironmentId,
+          enviromentId = devEnvironmentId,
           projectManager = get(named("remote")) { parametersOf(devEnvironmentId) },
           toolManager = get(),
-          toolAggregator = get(),
-          statusAggregator = get(),
+          toolStateAggregator = get(),
+          remoteStatusAggregator = get(),
           settingsManager = get(),
-          scope = get(),
-          logCollector = get(named("remote")) { parametersOf(devEnvironmentId) },
+          coroutineScope = get(),
+          projectLogCollector = get(named("remote")) { parametersOf(devEnvironmentId) },
           devcontainersManager = get(),
           safeProjectLauncher = get(),
-          i18nState = get<I18nManager>().state,
-          isLocal = false
+          i18n = get<I18nManager>().state,
+          supportsFavorites = false
         )
       }
 
@@ -128,10 +128,10 @@ val viewModelModule = module {
           toolManager = get(),
           toolStateAggregator = get(),
           i18n = get(),
-          scope = get(),
+          coroutineScope = get(),
           uiCoroutineScope = uiCoroutineScope,
           devEnvironmentManager = get(),
-          statusAggregator = get()
+          remoteStatusAggregator = get()
         )
       }
     }
@@ -176,18 +176,18 @@ val viewModelModule = module {
   single<SafeProjectLauncher> {
     SafeProjectLauncherImpl(
       projectManager = get(),
-      dialogManager = get(),
+      snackbarManager = get(),
       settingsManager = get(),
       toolStateAggregator = get(),
       i18n = get(),
       devEnvironmentManager = get(),
-      scope = get()
+      coroutineScope = get()
     )
   }
 
   // Constructor arguments are resolved from the container by type. A new instance is made on each
   // request.
-  factoryOf(::LeftoverIDEDirectoriesViewModel)
+  factory<LeftoverIDEDirectoriesViewModel>(definition = LocalLeftoverIDEDirectoriesViewModelFactory())
 
   factory<FrontendToolCleanupViewModel> {
     FrontendToolCleanupViewModelImpl(
@@ -202,8 +202,8 @@ val viewModelModule = module {
     LocalSelfUpdateViewModel(
       toolManager = get(),
       settingsManager = get(),
-      appRestartInhibitor = get(),
-      availableApps = get<AvailableToolProvider>().state,
+      restartInhibitor = get(),
+      availableTools = get<AvailableToolProvider>().state,
       notificationManager = get(),
       osIntegrationManager = get()
     )
@@ -214,7 +214,7 @@ val viewModelModule = module {
       toolManager = get(),
       enterpriseConfigManager = get(),
       toolboxVersionUpdateDialogProvider = get(),
-      i18nState = get<I18nManager>().state,
+      i18n = get<I18nManager>().state,
       clock = get(),
       coroutineScope = get()
     )
@@ -233,12 +233,12 @@ val viewModelModule = module {
   // from the container and not from the caller.
   factory<JoinEnterpriseViewModel> { params ->
     JoinEnterpriseViewModel(
-      prefilledConfigUrl = params.get(),
+      configUrl = params.get(),
       cwmConnectionAfter = params.get(),
-      enterpriseInvitationManager = get(),
-      enterpriseConfigManager = get(),
+      invitationManager = get(),
+      configManager = get(),
       enterpriseAccountProvider = get(),
-      settingsProxy = get { params },
+      proxySettingsViewModel = get { params },
       urlHandler = get(),
       coroutineScope = get()
     )
@@ -276,7 +276,7 @@ val viewModelModule = module {
     MainTabsViewModel(
       statisticsManager = get(),
       storageManager = get(),
-      enterpriseSettingsProvider = get(),
+      enterpriseToolboxSettingsProvider = get(),
       onTabChanged = params.get(),
       coroutineScope = get()
     )
@@ -312,14 +312,14 @@ val viewModelModule = module {
       snackbarManager = get(),
       dialogManager = get<DialogManagerImpl>(),
       settingsManager = get(),
-      enterpriseSettingsProvider = get(),
+      enterpriseToolboxSettingsProvider = get(),
       licenseAgreementManager = get(),
-      logCollector = get(),
+      remoteDevLogArchiveCollector = get(),
       osIntegrationManager = get(),
       uiGlobalState = get(),
       i18nState = get<I18nManager>().state,
       licenseInfoProvider = get(),
-      appsRefresher = get(),
+      applicationsRefresher = get(),
       enterpriseConfigManager = get(),
       clock = get()
     )
@@ -338,8 +338,8 @@ val viewModelModule = module {
     WelcomeScreenManagerImpl(
       toolManager = get(),
       projectManager = get(),
-      toolWelcomeScreenHelpers = getAll(),
-      scope = get()
+      helpers = getAll(),
+      coroutineScope = get()
     )
   }
 }

@@ -115,7 +115,7 @@ interface SettingsViewModel {
     }
 
     interface Internal {
-        val state: StateFlow<SettingsViewState.Internal>
+        val state: StateFlow<SettingsViewState.Internal?>
         fun onToolFeedSourceChange(source: ToolFeedSource)
         fun onToolFeedPathChange(path: String)
         fun onToolFeedUrlChange(url: String)

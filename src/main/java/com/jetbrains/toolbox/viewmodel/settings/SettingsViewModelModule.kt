@@ -72,13 +72,13 @@ val settingsViewModelModule = org.koin.dsl.module {
         LocalAccountsSettingsViewModel(
             enterpriseConfigManager = get(),
             enterpriseToolboxSettingsProvider = get(),
-            toolboxEnterpriseAccountProvider = get(),
-            jetbrainsAccountProvider = get(),
+            enterpriseAccountProvider = get(),
+            jetBrainsAccountProvider = get(),
             statisticsManager = get(),
             urlHandler = get(),
-            jetBrainsAccountConfig = get(),
-            applicationScope = get(),
-            settingsScope = parametersHolder.get(),
+            jbaConfig = get(),
+            appCoroutineScope = get(),
+            uiCoroutineScope = parametersHolder.get(),
         )
     }
     // osType is resolved from the graph like any other dependency, so an OS binding must exist
@@ -90,8 +90,8 @@ val settingsViewModelModule = org.koin.dsl.module {
             lockedSettingsProvider = get(),
             themeManager = get(),
             statisticsManager = get(),
-            osType = get(),
-            applicationScope = get(),
+            os = get(),
+            coroutineScope = get(),
             windowManager = get(),
         )
     }
@@ -104,10 +104,10 @@ val settingsViewModelModule = org.koin.dsl.module {
             toolManager = get(),
             shellLaunchersDirectoryManager = get(),
             wellKnownPaths = get(),
-            osType = get(),
-            uiGlobalState = get(),
+            os = get(),
+            uiState = get(),
             i18nManager = get(),
-            applicationScope = get(),
+            appScope = get(),
         )
     }
     // applyInstantly = true distinguishes this from the Transactional binding below. Keep the
@@ -117,9 +117,9 @@ val settingsViewModelModule = org.koin.dsl.module {
             settingsManager = get(),
             osIntegrationManager = get(),
             statisticsManager = get(),
-            settingsScope = parametersHolder.get(),
-            applicationScope = get(),
-            applyInstantly = true,
+            uiCoroutineScope = parametersHolder.get(),
+            appCoroutineScope = get(),
+            isAutoSaveEnabled = true,
         )
     }
     // Identical to the Proxy binding except that applyInstantly is false. Both bind the same
@@ -129,9 +129,9 @@ val settingsViewModelModule = org.koin.dsl.module {
             settingsManager = get(),
             osIntegrationManager = get(),
             statisticsManager = get(),
-            settingsScope = parametersHolder.get(),
-            applicationScope = get(),
-            applyInstantly = false,
+            uiCoroutineScope = parametersHolder.get(),
+            appCoroutineScope = get(),
+            isAutoSaveEnabled = false,
         )
     }
     // Resolution throws if neither Koin nor the tinylog registry supplies a
@@ -143,10 +143,10 @@ val settingsViewModelModule = org.koin.dsl.module {
             // Falls back to the globally registered tinylog provider when none is bound in Koin
             loggingProvider = getOrNull<ToolboxLoggingProvider>() ?: (ProviderRegistry.getLoggingProvider() as? ToolboxLoggingProvider)
                 ?: error("The provider must be ToolboxLoggingProvider"),
-            settingsScope = parametersHolder.get(),
+            uiCoroutineScope = parametersHolder.get(),
             commonOpenSshPathsProvider = get(),
             sshExecutableValidator = get(),
-            applicationScope = get(),
+            appCoroutineScope = get(),
         )
     }
     factory<SettingsViewModel.Internal> {
@@ -156,7 +156,7 @@ val settingsViewModelModule = org.koin.dsl.module {
             statisticsManager = get(),
             snackbarManager = get(),
             accountManager = get(),
-            applicationScope = get(),
+            coroutineScope = get(),
         )
     }
 }

@@ -23,7 +23,7 @@ class LocalAboutToolboxViewModel(
    * and CPU architecture with commas.
    */
   override val state: AppVersionState = AppVersionState(
-    Build.buildNumber,
+    Build.buildNumber.toString(),
     Build.buildDate,
     "${Build.applicationFullNameVersion}, ${OS.nameAndVersion}, ${OS.cpuArch}"
   )

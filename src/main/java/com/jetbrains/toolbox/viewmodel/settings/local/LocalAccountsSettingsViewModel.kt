@@ -54,14 +54,14 @@ class LocalAccountsSettingsViewModel(
                 account = enterpriseAccount?.let {
                     SettingsViewState.Enterprise.Account(
                         id = it.id,
-                        name = it.fullName,
+                        fullName = it.fullName,
                         email = it.email
                     )
                 },
-                logoUrl = config.machineConfig.companyLogoUrl,
-                name = config.machineConfig.companyName,
-                url = config.machineConfig.tbeServerUrl,
-                readOnly = !config.isAdminLevel
+                companyLogoUrl = config.machineConfig.companyLogoUrl,
+                companyName = config.machineConfig.companyName,
+                tbeServerUrl = config.machineConfig.tbeServerUrl,
+                showLeaveButton = !config.isAdminLevel
             )
         }
 
@@ -74,7 +74,7 @@ class LocalAccountsSettingsViewModel(
                 jbaAccount != null -> {
                     SettingsViewState.JetBrainsAccount.LoggedIn(
                         id = jbaAccount.id,
-                        name = jbaAccount.fullName.ifEmpty { jbaAccount.email }.trim(),
+                        fullName = jbaAccount.fullName.ifEmpty { jbaAccount.email }.trim(),
                         email = jbaAccount.email,
                         allEmails = jbaAccount.allEmails.joinToString("\n")
                     )

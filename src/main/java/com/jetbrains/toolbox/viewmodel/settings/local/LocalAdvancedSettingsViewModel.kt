@@ -63,12 +63,12 @@ internal class LocalAdvancedSettingsViewModel(
             additionalHeaderName = settings.advanced.apiKeyHeader,
             additionalHeaderValue = additionalHeaderValue,
             loggingLevel = loggingProvider.getLevel(),
-            allowedLoggingLevels = SettingsViewModel.Advanced.availableLoggingLevels,
+            availableLoggingLevels = SettingsViewModel.Advanced.availableLoggingLevels,
             graphicsApi = settings.internal.graphicsApi,
             httpLoggingVerbosity = settings.advanced.httpLoggingVerbosity,
-            allowedHttpLoggingVerbosity = SettingsViewModel.Advanced.availableHttpLoggingVerbosity,
+            availableHttpLoggingVerbosity = SettingsViewModel.Advanced.availableHttpLoggingVerbosity,
             userSelectedSshExecutable = settings.advanced.userSelectedSshExecutable,
-            availableOpenSshExecutables = commonOpenSshPathsProvider.getPaths().takeIf { settings.internal.gateway }
+            sshExecutableLocations = commonOpenSshPathsProvider.paths.takeIf { settings.internal.gateway }
         )
     }
 
@@ -81,19 +81,19 @@ internal class LocalAdvancedSettingsViewModel(
     }
 
     override fun onShowInstalledBuildChange(value: Boolean) {
-        updateAdvancedSettings(settingsManager) { it.copy(showInstalledBuild = value) }
+        settingsManager.updateAdvancedSettings { it.copy(showInstalledBuild = value) }
     }
 
     override fun onAllowPatchesChange(value: Boolean) {
-        updateAdvancedSettings(settingsManager) { it.copy(allowPatches = value) }
+        settingsManager.updateAdvancedSettings { it.copy(allowPatches = value) }
     }
 
     override fun onSubmitExceptionsAutomaticallyChange(value: Boolean) {
-        updateAdvancedSettings(settingsManager) { it.copy(submitExceptionsAutomatically = value) }
+        settingsManager.updateAdvancedSettings { it.copy(submitExceptionsAutomatically = value) }
     }
 
     override fun onAdditionalHeaderNameChange(value: String) {
-        updateAdvancedSettings(settingsManager) { it.copy(apiKeyHeader = value) }
+        settingsManager.updateAdvancedSettings { it.copy(apiKeyHeader = value) }
     }
 
     override fun onAdditionalHeaderValueChange(value: String) {
@@ -115,27 +115,27 @@ internal class LocalAdvancedSettingsViewModel(
     }
 
     override fun onGraphicsApiChange(value: GraphicsApi) {
-        updateInternalSettings(settingsManager) { it.copy(graphicsApi = value) }
+        settingsManager.updateInternalSettings { it.copy(graphicsApi = value) }
     }
 
     override fun onLoggingLevelChange(value: Level) {
         // The provider level is set before the settings update, because the state reads
         // loggingLevel from the provider only when settings emit.
         loggingProvider.setLevel(value)
-        updateAdvancedSettings(settingsManager) {
+        settingsManager.updateAdvancedSettings {
             // Stores null when the chosen level matches the build's default, so only a non-default
             // choice is saved. For example, if the default is INFO and INFO is picked, logLevel
             // becomes null.
-            it.copy(logLevel = value.toString().takeIf { level -> !level.equals(getDefaultLogLevel(Build), ignoreCase = true) })
+            it.copy(logLevel = value.toString().takeIf { level -> !level.equals(Build.defaultLogLevel, ignoreCase = true) })
         }
     }
 
     override fun onHttpLoggingVerbosityChange(value: HttpLoggingVerbosity) {
-        updateAdvancedSettings(settingsManager) { it.copy(httpLoggingVerbosity = value) }
+        settingsManager.updateAdvancedSettings { it.copy(httpLoggingVerbosity = value) }
     }
 
     override fun onSshExecutableChange(value: SshExecutable?) {
-        updateAdvancedSettings(settingsManager) { it.copy(userSelectedSshExecutable = value) }
+        settingsManager.updateAdvancedSettings { it.copy(userSelectedSshExecutable = value) }
     }
 
     /**
@@ -145,13 +145,13 @@ internal class LocalAdvancedSettingsViewModel(
     override fun onCustomSshExecutablePathChange(value: String): Boolean {
         return when (val res = sshExecutableValidator.validate(value)) {
             is SshExecutableValidator.Result.Success -> {
-                updateAdvancedSettings(settingsManager) {
+                settingsManager.updateAdvancedSettings {
                     it.copy(
                         userSelectedSshExecutable = SshExecutable(
-                            clientType = res.clientType,
+                            type = res.clientType,
                             version = res.version,
-                            path = value,
-                            assumedPath = value
+                            location = value,
+                            name = value
                         )
                     )
                 }

@@ -55,7 +55,7 @@ internal class LocalAppearanceSettingsViewModel(
      */
     private val availableThemes = listOfNotNull(
         Theme.Light,
-        Theme.System.takeIf { themeManager.isSystemThemeSupported() },
+        Theme.System.takeIf { themeManager.isSystemThemeSupported },
         Theme.Dark
     )
     /**
@@ -72,7 +72,7 @@ internal class LocalAppearanceSettingsViewModel(
         settingsManager.settings, lockedSettingsProvider.lockedSettings, intellijPreferenceManager.region
     ) { settings, lockedSettings, region ->
         SettingsViewState.Appearance(
-            appEarlyAccessProgram = settings.update.filter.quality,
+            updateQuality = settings.update.filter.quality,
             supportedLanguages = settings.supportedLanguages,
             language = settings.ui.language,
             region = region,
@@ -80,7 +80,7 @@ internal class LocalAppearanceSettingsViewModel(
             theme = settings.ui.theme,
             autostart = settings.autostart,
             startMenuShortcut = settings.startMenuShortcut.takeIf { os == OS.Type.Windows },
-            updateAutomatically = LockableValue(
+            updateAppAutomatically = LockableValue(
                 settings.update.installAutomatically,
                 LockedSetting.InstallUpdatesAutomatically in lockedSettings
             ),

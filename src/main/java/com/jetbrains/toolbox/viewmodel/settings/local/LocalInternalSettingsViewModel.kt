@@ -45,7 +45,7 @@ internal class LocalInternalSettingsViewModel(
     override val state: StateFlow<SettingsViewState.Internal?> = combineStates(
         settingsManager.settings,
         accountManager.getJba().activeAccount
-            .mapState { it?.isInternal ?: false }) { settings, isInternalJbAccount ->
+            .mapState { it?.isInternal() ?: false }) { settings, isInternalJbAccount ->
         with(settings) {
             // Null means the section is hidden while internal settings are disabled.
             if (!internal.enabled) {
@@ -53,7 +53,7 @@ internal class LocalInternalSettingsViewModel(
             } else {
                 // The hotkey is shown only in station mode; otherwise aiChatHotkey stays null even
                 // if a value is stored.
-                val isQuickAIChatEnabled = isStationMode(this.internal)
+                val isQuickAIChatEnabled = this.internal.isStationMode
                 // Fall back to the production feed when the stored source isn't allowed for this account or build
                 val toolFeedSource = internal.toolFeedSource.takeIf {
                     // This when is used as an expression, so it must cover every ToolFeedSource;
@@ -86,11 +86,11 @@ internal class LocalInternalSettingsViewModel(
                     internal.multiWindowMode,
                     aiChatHotkey = if (isQuickAIChatEnabled) internal.aiChatHotkey else null,
                     newEnvironmentFormBusyExtensionTime = internal.newEnvironmentFormBusyExtensionTime,
-                    hasInternalJbaAccount = isInternalJbAccount,
+                    stagingAsFeedSourceAllowed = isInternalJbAccount,
                     toolFeedSource = toolFeedSource,
-                    feedPath = internal.toolFeedFilePath.takeIf { Build.allowChangingFeedSource },
-                    feedUrl = internal.toolFeedUrl.takeIf { Build.allowChangingFeedSource },
-                    advancedIdeDirectoryEnabled = internal.advancedIDEDirectoryManagementEnabled,
+                    toolFeedPath = internal.toolFeedFilePath.takeIf { Build.allowChangingFeedSource },
+                    toolFeedUrl = internal.toolFeedUrl.takeIf { Build.allowChangingFeedSource },
+                    advancedIDEDirectoryManagementEnabled = internal.advancedIDEDirectoryManagementEnabled,
                     enableLicenseUI = internal.enableLicenseUI,
                     useModernClientConnectionFlow = internal.useModernClientConnectionFlow,
                     useSymmetricalAnimatedBorderStyle = internal.useSymmetricalAnimatedBorderStyle,
@@ -120,59 +120,59 @@ internal class LocalInternalSettingsViewModel(
 
     override fun onAnimatedBorderStyleChange(value: Boolean) {
         // Each handler copies the current internal settings, so only the named field changes.
-        settingsManager.updateInternalSettings { copy(useSymmetricalAnimatedBorderStyle = value) }
+        settingsManager.updateInternalSettings { it.copy(useSymmetricalAnimatedBorderStyle = value) }
     }
 
     override fun onAdditionalLatencyChange(value: Duration) {
-        settingsManager.updateInternalSettings { copy(additionalNetworkLatency = value) }
+        settingsManager.updateInternalSettings { it.copy(additionalNetworkLatency = value) }
     }
 
     override fun onWelcomeChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(welcome = value) }
+        settingsManager.updateInternalSettings { it.copy(welcome = value) }
     }
 
     override fun onBrowserIntegrationChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(browserIntegration = value) }
+        settingsManager.updateInternalSettings { it.copy(browserIntegration = value) }
     }
 
     override fun onFrameFreezeDetectChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(frameFreezeDetectEnabled = value) }
+        settingsManager.updateInternalSettings { it.copy(frameFreezeDetectEnabled = value) }
     }
 
     override fun onShowHiddenToolsChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(showHiddenTools = value) }
+        settingsManager.updateInternalSettings { it.copy(showHiddenTools = value) }
     }
 
     override fun onGatewayIntegrationChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(gateway = value) }
+        settingsManager.updateInternalSettings { it.copy(gateway = value) }
     }
 
     override fun onDevcontainersIntegrationChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(enableDevcontainersIntegration = value) }
+        settingsManager.updateInternalSettings { it.copy(enableDevcontainersIntegration = value) }
     }
 
     override fun onShowBandwidthUsageChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(showBandwidthUsage = value) }
+        settingsManager.updateInternalSettings { it.copy(showBandwidthUsage = value) }
     }
 
     override fun onLogTransportMetricsChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(logTransportMetrics = value) }
+        settingsManager.updateInternalSettings { it.copy(logTransportMetrics = value) }
     }
 
     override fun onAdvancedIDEDirectoryManagementChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(advancedIDEDirectoryManagementEnabled = value) }
+        settingsManager.updateInternalSettings { it.copy(advancedIDEDirectoryManagementEnabled = value) }
     }
 
     override fun onEnableLicenseUIChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(enableLicenseUI = value) }
+        settingsManager.updateInternalSettings { it.copy(enableLicenseUI = value) }
     }
 
     override fun onUseModernClientConnectionFlowChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(useModernClientConnectionFlow = value) }
+        settingsManager.updateInternalSettings { it.copy(useModernClientConnectionFlow = value) }
     }
 
     override fun onAiChatHotkeyChange(value: String) {
-        settingsManager.updateInternalSettings { copy(aiChatHotkey = value) }
+        settingsManager.updateInternalSettings { it.copy(aiChatHotkey = value) }
     }
 
     /**
@@ -180,23 +180,23 @@ internal class LocalInternalSettingsViewModel(
      * the settings update.
      */
     override fun onToolFeedSourceChange(value: ToolFeedSource) {
-        settingsManager.updateInternalSettings { copy(toolFeedSource = value) }
+        settingsManager.updateInternalSettings { it.copy(toolFeedSource = value) }
         launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
     }
 
     override fun onToolFeedPathChange(value: String) {
-        settingsManager.updateInternalSettings { copy(toolFeedFilePath = value) }
+        settingsManager.updateInternalSettings { it.copy(toolFeedFilePath = value) }
         launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
     }
 
     override fun onToolFeedUrlChange(value: String) {
-        settingsManager.updateInternalSettings { copy(toolFeedUrl = value) }
+        settingsManager.updateInternalSettings { it.copy(toolFeedUrl = value) }
         launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
     }
 
     override fun onPluginsSourceChange(value: MarketplaceInstance) {
         // The moniker, not the instance, is persisted; state maps it back on read.
-        settingsManager.updateInternalSettings { copy(pluginsSource = value.moniker) }
+        settingsManager.updateInternalSettings { it.copy(pluginsSource = value.moniker) }
         launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
     }
 
@@ -223,15 +223,15 @@ internal class LocalInternalSettingsViewModel(
     }
 
     override fun onNewEnvironmentFormBusyExtensionTimeChange(value: Duration) {
-        settingsManager.updateInternalSettings { copy(newEnvironmentFormBusyExtensionTime = value) }
+        settingsManager.updateInternalSettings { it.copy(newEnvironmentFormBusyExtensionTime = value) }
     }
 
     override fun onEnableJbidesRdIntegration(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(enableJbidesRdIntegration = value) }
+        settingsManager.updateInternalSettings { it.copy(enableJbidesRdIntegration = value) }
     }
 
     override fun onDetectToolsFreezesChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(detectToolsFreezes = value) }
+        settingsManager.updateInternalSettings { it.copy(detectToolsFreezes = value) }
     }
 
     /**

@@ -102,7 +102,7 @@ class LocalProxySettingsViewModel(
         transform: SettingsViewState.Proxy.() -> SettingsViewState.Proxy
     ) {
         // Any edit invalidates the last connection check
-        _state.update { it.transform().copy(connectionStatus = SettingsViewState.Proxy.ConnectionStatus.NotChecked) }
+        _state.update { it.transform().copy(status = SettingsViewState.Proxy.ConnectionStatus.NotChecked) }
         // The password is persisted only when its own field changed, so editing other fields does
         // not write the stored password again.
         if (isAutoSaveEnabled) {
@@ -134,8 +134,8 @@ class LocalProxySettingsViewModel(
         loadPasswordOnce()
     }
 
-    override suspend fun <T> testConnection(testCall: suspend () -> T): T? {
-        _state.update { it.copy(connectionStatus = SettingsViewState.Proxy.ConnectionStatus.Connecting) }
+    override suspend fun <T> testConnection(testCall: suspend () -> T?): T? {
+        _state.update { it.copy(status = SettingsViewState.Proxy.ConnectionStatus.Connecting) }
         val callResponse = try {
             testCall()
         } catch (e: CancellationException) {
@@ -149,7 +149,7 @@ class LocalProxySettingsViewModel(
                 SettingsViewState.Proxy.ConnectionStatus.Valid
             else
                 (SettingsViewState.Proxy.ConnectionStatus.Failure(trl("Cannot connect")))
-            it.copy(connectionStatus = connectionStatus)
+            it.copy(status = connectionStatus)
         }
         return callResponse
     }
@@ -159,7 +159,7 @@ class LocalProxySettingsViewModel(
      */
     private fun toViewState(settings: ProxySettings, password: String?): SettingsViewState.Proxy {
         return SettingsViewState.Proxy(
-            availableProxyTypes = SettingsViewState.Proxy.Type.entries,
+            availableTypes = SettingsViewState.Proxy.Type.entries,
             type = settings.type.toViewState(),
             configurationUrl = settings.configurationUrl,
             host = settings.host,
@@ -170,9 +170,9 @@ class LocalProxySettingsViewModel(
             },
             username = settings.auth.username,
             password = password,
-            httpNoProxyHints = true,
-            httpsSslHint = true,
-            connectionStatus = SettingsViewState.Proxy.ConnectionStatus.NotChecked
+            enabled = true,
+            systemProxySettingsAvailable = true,
+            status = SettingsViewState.Proxy.ConnectionStatus.NotChecked
         )
     }
 

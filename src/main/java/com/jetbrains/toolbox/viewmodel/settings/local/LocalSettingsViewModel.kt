@@ -36,13 +36,14 @@ class LocalSettingsViewModel(
         internal.state
     ) { accounts, appearance, tools, proxy, advanced, internal ->
         SettingsViewState(
-            pageTitle = trl("Toolbox App"),
+            title = trl("Toolbox App"),
             accounts = accounts,
             appearance = appearance,
             tools = tools,
             proxy = proxy,
             advanced = advanced,
             internal = internal,
+            aboutEnvironment = null,
         )
     }
 

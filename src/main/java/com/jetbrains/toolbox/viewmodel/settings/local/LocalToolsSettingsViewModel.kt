@@ -35,7 +35,7 @@ import okio.Path.Companion.toPath
  * View model for the Tools settings section. It derives one view state from settings, locked
  * settings and disk usage, and writes user edits back through SettingsManager.
  */
-class LocalToolsSettingsViewModel(
+internal class LocalToolsSettingsViewModel(
     private val settingsManager: SettingsManager,
     lockedSettingsProvider: LockedSettingsProvider,
     private val statisticsManager: StatisticsManager,
@@ -80,7 +80,7 @@ class LocalToolsSettingsViewModel(
         SettingsViewState.Tools(
             LockableValue(
                 value = settings.tools.updateAllAutomatically,
-                locked = lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically)
+                isLocked = lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically)
             ),
             if (os == OS.Type.Windows) settings.tools.createStartMenuShortcuts else null,
             if (os == OS.Type.Windows) settings.tools.createFileAssociations else null,
@@ -129,40 +129,40 @@ class LocalToolsSettingsViewModel(
 
     override fun onUpdateAllAutomaticallyChange(value: Boolean) {
         settingsManager.updateSettings {
-            copy(
-                tools = tools.copy(updateAllAutomatically = value)
+            it.copy(
+                tools = it.tools.copy(updateAllAutomatically = value)
             )
         }
     }
 
     override fun onCreateStartMenuShortcutsChange(value: Boolean) {
         settingsManager.updateSettings {
-            copy(
-                tools = tools.copy(createStartMenuShortcuts = value)
+            it.copy(
+                tools = it.tools.copy(createStartMenuShortcuts = value)
             )
         }
     }
 
     override fun onCreateFileAssociationChange(value: Boolean) {
         settingsManager.updateSettings {
-            copy(
-                tools = tools.copy(createFileAssociations = value)
+            it.copy(
+                tools = it.tools.copy(createFileAssociations = value)
             )
         }
     }
 
     override fun onGenerateShellScriptsChange(value: Boolean) {
         settingsManager.updateSettings {
-            copy(
-                shellScripts = shellScripts.copy(enabled = value)
+            it.copy(
+                shellScripts = it.shellScripts.copy(enabled = value)
             )
         }
     }
 
     override fun onInstantRollbackChange(value: Boolean) {
         settingsManager.updateSettings {
-            copy(
-                backupLimit = if (value) 2 else 1
+            it.copy(
+                channelHistory = if (value) 2 else 1
             )
         }
     }
@@ -199,7 +199,7 @@ class LocalToolsSettingsViewModel(
         val i18n = i18nState.value
         val installDirectory = value.ifBlank { defaultInstallLocation }
 
-        val error = shellLaunchersDirectoryManager.validateDirectoryBlocking(installDirectory).let {
+        val error = shellLaunchersDirectoryManager.validateDirectoryBlocking(installDirectory)?.let {
             when (it) {
                 is ShellLaunchersDirectoryValidationResults.Error -> if (it is ShellLaunchersDirectoryValidationResults.NotInPath) {
                     // a missing PATH entry is not reported for the install location
@@ -265,8 +265,8 @@ class LocalToolsSettingsViewModel(
         }
 
         settingsManager.updateSettings {
-            copy(
-                shellScripts = shellScripts.copy(launchersDirectoryPath = directory)
+            it.copy(
+                shellScripts = it.shellScripts.copy(location = directory)
             )
         }
 
