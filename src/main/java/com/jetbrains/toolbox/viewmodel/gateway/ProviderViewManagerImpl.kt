@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
@@ -52,7 +53,7 @@ internal class ProviderViewManagerImpl(
   private val environmentVisibilityManager: EnvironmentVisibilityManager,
   private val i18nManager: I18nManager,
   private val settingsManager: SettingsManager,
-  private val availableTools: StateFlow<AvailableTools?>,
+  private val availableTools: StateFlow<AvailableTools>,
   private val statisticsManager: StatisticsManager,
   private val clock: Clock
 ) :
@@ -69,7 +70,7 @@ internal class ProviderViewManagerImpl(
     uiCoroutineScope: CoroutineScope
   ): DevEnvironmentProviderViewModel? {
     // An unknown provider yields null here, unlike environmentView, which returns a placeholder.
-    val providerFacade = devEnvironmentManager.findProvider(providerId) ?: return null
+    val providerFacade = devEnvironmentManager.findProvider(DevEnvironmentProviderId(providerId)) ?: return null
 
     // The view model is constructed on Dispatchers.IO, off the caller's dispatcher.
     return withContext(Dispatchers.IO) {
@@ -93,7 +94,7 @@ internal class ProviderViewManagerImpl(
   }
 
   override fun providerStaticData(providerId: String): ProviderStaticData? {
-    return devEnvironmentManager.findProvider(providerId)?.let {
+    return devEnvironmentManager.findProvider(DevEnvironmentProviderId(providerId))?.let {
       ProviderStaticData(providerId, it.name, it.backgroundColors, null)
     }
 
@@ -175,10 +176,10 @@ internal class ProviderViewManagerImpl(
 
           emit(
             RemoteEnvironmentBandwidthUsageViewState(
-              downloadSpeedBytesPerSec = dowSpeed,
-              uploadSpeedBytesPerSec = upSpeed,
-              totalBytesReceived = curStat.bytesReceived,
-              totalBytesSent = curStat.bytesSent,
+              downSpeedBytes = dowSpeed,
+              upSpeedBytes = upSpeed,
+              downBytesTotal = curStat.bytesReceived,
+              upBytesTotal = curStat.bytesSent,
             )
           )
         }

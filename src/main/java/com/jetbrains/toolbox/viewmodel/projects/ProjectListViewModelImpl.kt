@@ -63,7 +63,7 @@ internal class ProjectListViewModelImpl(
      * aggregators emit.
      */
     override val state: StateFlow<ProjectListViewState> = coroutineScope.createFromSuspending(
-        initialValue = viewState(
+        defaultValue = viewState(
             projectManager.state.value,
             emptyMap(),
             emptyMap(),
@@ -98,7 +98,7 @@ internal class ProjectListViewModelImpl(
     private fun viewState(
         projectModel: ProjectManager.Model,
         statusPerProject: Map<ProjectId, ProjectStatus>,
-        toolDescriptions: Map<ChannelId, ToolDescription>,
+        toolDescriptions: Map<ChannelId?, ToolDescription>,
         favorites: Set<String>,
         hidden: Map<String, Instant>,
         devcontainersState: DevcontainersManager.State,
@@ -126,7 +126,7 @@ internal class ProjectListViewModelImpl(
                     is RemoteAvailableToolLaunchMethod -> toolDescriptionsByToolId[preferredMethod.toolId]
                     else -> null
                 }
-                val linkedToolDescription = linkedTool?.let { toViewState(it, i18n) }
+                val linkedToolDescription = linkedTool?.let { it.toViewState(i18n) }
 
                 // The per-type builders always leave linkedToolDescription null, so it is filled
                 // in here. A null result means the project is hidden and is dropped.
@@ -137,7 +137,7 @@ internal class ProjectListViewModelImpl(
                     favorites,
                     hidden
                 )?.copy(
-                    linkedToolDescription = linkedToolDescription
+                    toolDescription = linkedToolDescription
                 )
             }
 
@@ -154,11 +154,11 @@ internal class ProjectListViewModelImpl(
     }
 
     override fun markFavorite(id: ProjectId, value: Boolean) {
-        settingsManager.updateSettings { it.markProjectFavorite(id.value, value) }
+        settingsManager.updateSettings { it.markProjectFavorite(id.id, value) }
     }
 
     override fun markHidden(id: ProjectId, value: Boolean) {
-        settingsManager.updateSettings { it.markProjectHidden(id.value, value, ProjectSettings.HiddenFrom.Environment) }
+        settingsManager.updateSettings { it.markProjectHidden(id.id, value, ProjectSettings.HiddenFrom.Environment) }
     }
 
     /**
@@ -173,7 +173,7 @@ internal class ProjectListViewModelImpl(
         hidden: Map<String, Instant>,
     ): FileSystemProjectViewState? {
         // A hidden project stays hidden until it is modified after the time it was hidden
-        if (hidden[checkedOutProject.id.value]?.let { it >= checkedOutProject.lastModified } == true) return null
+        if (hidden[checkedOutProject.id.id]?.let { it >= checkedOutProject.lastModified } == true) return null
 
         val fileSystemProjectViewState: FileSystemProjectViewState = when (checkedOutProject) {
             is FileSystemProject -> checkedOutProject.toFileSystemProjectViewState()
@@ -188,7 +188,7 @@ internal class ProjectListViewModelImpl(
         return fileSystemProjectViewState.copy(
             status = status,
             iconData = iconSet?.let { ProjectImageIconData(it) } ?: fileSystemProjectViewState.iconData,
-            favorite = favorites.contains(checkedOutProject.id.value),
+            favorite = favorites.contains(checkedOutProject.id.id),
             launchMethods = launchMethods.mapNotNull { it.toViewState(toolManager) }
         )
     }
@@ -198,7 +198,7 @@ internal class ProjectListViewModelImpl(
      * copy.
      */
     private fun FileSystemProject.toFileSystemProjectViewState(): FileSystemProjectViewState {
-        val prettyPrintedLocation = directory.getPresentablePath()
+        val prettyPrintedLocation = getPresentablePath(directory)
         return FileSystemProjectViewState(
             id,
             name,
@@ -215,7 +215,7 @@ internal class ProjectListViewModelImpl(
 
     private fun FleetWorkspace.toFileSystemProjectViewState(): FileSystemProjectViewState {
         // Uses joinToString's default ", " separator, so two paths become "a, b".
-        val prettyPrintedLocation = paths.joinToString { it.getPresentablePath() }
+        val prettyPrintedLocation = paths.joinToString { getPresentablePath(it) }
         return FileSystemProjectViewState(
             id,
             name,
@@ -256,11 +256,11 @@ fun ToolDescription.toViewState(
 ): InstalledToolViewState.ToolDescriptionViewState {
     val release = release()
     return InstalledToolViewState.ToolDescriptionViewState(
-        contentMode = toContentMode(i18n),
-        toolVersion = release.getFormattedVersion(false),
-        currentCounterpart = "",
-        counterpartOptions = null,
-        onCounterpartSelected = null,
+        mode = toContentMode(i18n),
+        tooltipText = release.getFormattedVersion(true),
+        version = release.getFormattedVersion(false),
+        notice = null,
+        whatsNew = null,
         localCounterpartStatus = InstalledToolViewState.LocalCounterpartStatus.NotNeeded
     )
 }

@@ -49,7 +49,7 @@ class SafeProjectLauncherImpl(
         val project = model.get(projectId)
 
         if (project == null) {
-            showNotification(i18n.tr("Failed to open {{projectId}}. The project has been deleted or moved", "projectId" to projectId.value))
+            showNotification(i18n.tr("Failed to open {{projectId}}. The project has been deleted or moved", "projectId" to projectId.id))
             return SafeProjectLauncher.Result.NoProject
         }
 
@@ -62,7 +62,7 @@ class SafeProjectLauncherImpl(
                 project.environmentId.value.substringAfter(":")
             )
         } else {
-            DevEnvironmentId.local
+            DevEnvironmentId.Local
         }
 
         var launchMethod = model.sortedLaunchMethods(project.id).firstOrNull()
@@ -118,7 +118,7 @@ class SafeProjectLauncherImpl(
 
             // Creates default project settings when none exist yet, changing only the launch
             // method.
-            projects.compute(projectId.value) { _, projectSettings ->
+            projects.compute(projectId.id) { _, projectSettings ->
                 (projectSettings ?: ProjectSettings()).copy(
                     launchMethod = launchMethodId,
                 )
@@ -135,7 +135,7 @@ class SafeProjectLauncherImpl(
     ) {
         // Fire-and-forget, so the caller never waits for the snackbar to show.
         coroutineScope.launch {
-            val notification = snackbarManager.inAppNotification(text = text)
+            val notification = snackbarManager.inAppNotification(message = text)
             snackbarManager.showSnackbar(notification)
         }
     }

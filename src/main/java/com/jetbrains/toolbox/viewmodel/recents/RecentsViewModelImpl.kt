@@ -84,7 +84,7 @@ class RecentsViewModelImpl(
         for (provider in devEnvironmentManager.providers.value) {
             provider.environments.value?.forEach { environment ->
                 put(
-                    RemoteProject.EnvironmentId(environment.id.toProjectEnvironmentId()),
+                    environment.id.toProjectEnvironmentId(),
                     Environment(
                         environment.id,
                         provider.icon?.let { getImage(it) },
@@ -116,7 +116,7 @@ class RecentsViewModelImpl(
                                     // the latest name wins.
                                     environment.name.collectLatest { name ->
                                         this@RecentsViewModelImpl.environments.update { prev ->
-                                            prev + (RemoteProject.EnvironmentId(environmentId) to Environment(
+                                            prev + (environmentId to Environment(
                                                 environment.id,
                                                 provider.icon?.let { getImage(it) },
                                                 name
@@ -137,8 +137,7 @@ class RecentsViewModelImpl(
      * flow emits, every project reads UNKNOWN status and has no preferred tool.
      */
     override val state: StateFlow<RecentProjectsState> =
-        createFromSuspending(
-            coroutineScope,
+        coroutineScope.createFromSuspending(
             viewState(
                 projectManager.state.value,
                 emptyMap(),
@@ -160,7 +159,7 @@ class RecentsViewModelImpl(
     internal fun viewState(
         projectModel: ProjectManager.Model,
         statusPerProject: Map<ProjectId, ProjectStatus>,
-        toolDescriptions: Map<Pair<DevEnvironmentId, ChannelId>, ToolDescription>,
+        toolDescriptions: Map<Pair<DevEnvironmentId, ChannelId?>, ToolDescription>,
         hidden: Map<String, Instant>,
         environments: Map<RemoteProject.EnvironmentId, Environment>,
     ): RecentProjectsState {
@@ -170,7 +169,7 @@ class RecentsViewModelImpl(
             .sortedByDescending { it.lastModified }
             .mapNotNull { project ->
                 // Skip projects hidden since their last modification
-                hidden[project.id.value]?.let {
+                hidden[project.id.id]?.let {
                     // A hide entry suppresses the project only while the hide time is at or after
                     // lastModified. Hidden at 10:00 and modified at 10:05, the project shows again
                     // without clearing the entry.
@@ -187,7 +186,7 @@ class RecentsViewModelImpl(
                 val environmentId = environment?.id ?: DevEnvironmentId.Local
 
                 val location = when (project) {
-                    is FileSystemProject -> project.path.getPresentablePath()
+                    is FileSystemProject -> getPresentablePath(project.path)
                     is RemoteProject -> project.location
                     is FleetWorkspace -> project.paths.joinToString(", ")
                 }
@@ -227,7 +226,7 @@ class RecentsViewModelImpl(
                             is RemoteToolLaunchMethod -> {
                                 // A remote tool is offered only when its counterpart is missing.
                                 toolDescriptions[environmentId to it.remoteChannelId]
-                                    ?.takeIf { it.counterpartStatus.isMissing() }
+                                    ?.takeIf { it.counterpartStatus.isMissing }
                             }
 
                             is AvailableToolInstallAndOpenProject -> {
@@ -244,13 +243,13 @@ class RecentsViewModelImpl(
                         }
                     }?.toViewState(SingleStateFlow(i18n))
                 Project(
-                    id = project.id,
+                    projectId = project.id,
                     name = project.name,
                     location = location,
                     deleted = project.deleted,
                     environmentName = environment?.name,
                     environmentIcon = environment?.icon,
-                    icon = avatar,
+                    iconData = avatar,
                     status = status,
                     active = status.active,
                     actions = actions,
@@ -259,7 +258,7 @@ class RecentsViewModelImpl(
                             toolManager
                         )
                     },
-                    preferredTool = tool,
+                    toolDescription = tool,
                 )
             }
 
@@ -279,7 +278,7 @@ class RecentsViewModelImpl(
     override fun markHidden(id: ProjectId, value: Boolean) {
         // This changes only settings. The view refreshes through hiddenProjects once the settings
         // flow emits.
-        settingsManager.updateSettings { it.markProjectHidden(id.value, value, ProjectSettings.HiddenFrom.Recents) }
+        settingsManager.updateSettings { it.markProjectHidden(id.id, value, ProjectSettings.HiddenFrom.Recents) }
     }
 
     override suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): SafeProjectLauncher.Result? =

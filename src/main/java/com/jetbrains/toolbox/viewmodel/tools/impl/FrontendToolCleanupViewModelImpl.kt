@@ -40,9 +40,9 @@ class FrontendToolCleanupViewModelImpl(
     override fun deleteFrontendTool(frontendTool: FrontendToolCleanupViewState.FrontendTool, eventGenerator: FusEnums.UIGenerator) {
         scope.launch {
             statisticsManager.logger.logVararg(Fus.Counters.UI.frontendToolsCleanup) {
-                setAction(FusEnums.UIAction.DELETE)
-                setGenerator(eventGenerator)
-                setVersion(frontendTool.version)
+                action = FusEnums.UIAction.DELETE
+                generator = eventGenerator
+                version = frontendTool.version
             }
 
             // Uninstalls only if the channel is still listed in the current state, so a stale row
@@ -56,9 +56,9 @@ class FrontendToolCleanupViewModelImpl(
     override fun deleteAllFrontendTools(eventGenerator: FusEnums.UIGenerator) {
         scope.launch {
             statisticsManager.logger.logVararg(Fus.Counters.UI.frontendToolsCleanup) {
-                setAction(FusEnums.UIAction.DELETE)
-                setGenerator(eventGenerator)
-                setAll(true)
+                action = FusEnums.UIAction.DELETE
+                generator = eventGenerator
+                all = true
             }
 
             // Uses the state snapshot read when the coroutine runs. Channels are uninstalled one
