@@ -12,3 +12,9 @@ fun isFatal(t: Throwable): Boolean = when (t) {
     is VirtualMachineError, is ThreadDeath, is InterruptedException, is LinkageError, is CancellationException -> true
     else -> false
 }
+
+/** The same test as [isFatal], called on the throwable. */
+@JvmName("isFatalThrowable")
+fun Throwable.isFatal(): Boolean = isFatal(this)
+
+val Throwable.isFatal: Boolean get() = isFatal(this)

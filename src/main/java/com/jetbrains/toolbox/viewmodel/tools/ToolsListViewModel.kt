@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.tools
 
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -25,34 +27,34 @@ interface ToolsListViewModel {
     val currentlyOpening: StateFlow<Set<ChannelId>>
     val availableSubscriptions: StateFlow<DisplayedAvailableSubscriptions>
 
-    fun install(toolId: String, version: String, channelId: String, installPath: String, isUpdate: Boolean)
-    fun installLocalCounterpart(toolId: String)
-    fun updateApplication(toolId: String)
+    fun install(toolId: ApplicationType, toolName: String, stableVersion: String, stableBuild: BuildNumber, isUnmanaged: Boolean)
+    fun installLocalCounterpart(channelId: ChannelId)
+    fun updateApplication(channelId: ChannelId)
     fun updateAll()
     fun scheduleApplicationsListRefresh()
 
-    fun launchSetupWizard(itemId: String, channelId: String): Job
+    fun launchSetupWizard(channelId: ChannelId, toolId: ApplicationType): Job
     /**
-     * isSilent defaults to false. runAsMode and extra default to null, and the Path overload takes
+     * wait defaults to false. runAs and runInSplitMode default to null, and the Path overload takes
      * runAsMode with no default.
      */
-    fun launchTool(itemId: String, channelId: String, isSilent: Boolean = false, runAsMode: RunAsMode? = null, extra: Boolean? = null): Deferred<Unit>
+    fun launchTool(channelId: ChannelId, toolId: ApplicationType, wait: Boolean = false, runAs: RunAsMode? = null, runInSplitMode: Boolean? = null): Deferred<Unit>
     fun launchTool(toolPath: Path, arguments: List<String>, runAsMode: RunAsMode): Deferred<Unit>
 
-    fun shutdownTool(toolId: String, force: Boolean = false)
+    fun shutdownTool(channelId: ChannelId, force: Boolean = false)
     /**
      * Suspends, and the result is nullable, so callers must handle a null UninstallResult.
      */
-    suspend fun canUninstall(id: String): UninstallResult?
-    fun uninstall(toolId: String)
-    fun cancel(toolId: String)
-    fun skipUpdate(toolId: String, version: String)
-    fun updateToSkipped(toolId: String)
-    fun downgrade(id: String)
-    fun revealed(toolId: String)
+    suspend fun canUninstall(channelId: ChannelId): UninstallResult?
+    fun uninstall(channelId: ChannelId)
+    fun cancel(channelId: ChannelId)
+    fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber)
+    fun updateToSkipped(channelId: ChannelId)
+    fun downgrade(channelId: ChannelId)
+    fun revealed(toolId: ApplicationType)
     fun reorderTools(from: Int, to: Int)
 
-    fun showLogs(toolId: String)
+    fun showLogs(channelId: ChannelId)
 
     /**
      * Translation happens inside the coroutine, so the I18n current when it runs is used. A null

@@ -15,15 +15,15 @@ DisplayedAvailableSubscriptions.Subscriptions {
         val jbaLicenses = licenseCollection.filter(JbaLicenseFilter)
         // An active license with the app sales code hides every subscription, and this check takes
         // precedence over the dul one.
-        if (jbaLicenses.filter(salesCode = appSalesCode).licenses.isNotEmpty()) {
-            return DisplayedAvailableSubscriptions.Subscriptions.empty
+        if (jbaLicenses.filter(salesCode = AppSalesCode).licenses.isNotEmpty()) {
+            return DisplayedAvailableSubscriptions.Subscriptions.Empty
         }
 
         // With a dul license only the APP subscription stays on offer; otherwise all are shown in
         // input order.
-        if (jbaLicenses.filter(salesCode = dulSalesCode).licenses.isNotEmpty()) {
+        if (jbaLicenses.filter(salesCode = DulSalesCode).licenses.isNotEmpty()) {
             return DisplayedAvailableSubscriptions.Subscriptions(subscriptions
-                .filter { it.id == SubscriptionId.registry.APP }
+                .filter { it.id == SubscriptionId.Registry.APP }
                 .map { SubscriptionViewState.of(it) })
         } else {
             return DisplayedAvailableSubscriptions.Subscriptions(

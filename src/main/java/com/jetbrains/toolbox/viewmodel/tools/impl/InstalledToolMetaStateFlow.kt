@@ -45,8 +45,8 @@ internal suspend fun CoroutineScope.createInstalledToolMetaState(
     // than the sum of all four.
     val deferredInstalledTool = async { toolStateManager.getInstalledTool(channelId) }
     val deferredToolSettings = async { toolSettingsManager.getSettings(channelId) }
-    val deferredEnterpriseSettings = async { enterpriseToolboxSettingsProvider.toolboxSettings }
-    val deferredEnvironmentDescriptor = async { environmentDescriptorManager.getDescriptor() }
+    val deferredEnterpriseSettings = async { enterpriseToolboxSettingsProvider.settings }
+    val deferredEnvironmentDescriptor = async { environmentDescriptorManager.getEnvironmentDescriptor() }
 
     // Each await only collects a result that is already being fetched, so the order of these
     // awaits does not add delay.
@@ -74,24 +74,35 @@ internal suspend fun CoroutineScope.createInstalledToolMetaState(
         // view state.
         val buildNumber = toolState.buildNumber
 
+        val toolName = toolState.toolNameWithoutVersion(toolSettings)
+        val update = InstalledToolViewState.UpdateItem.from(toolState)
+        val whatsNewInTool = InstalledToolViewState.WhatsNewInToolViewState(
+            toolId = toolState.toolId,
+            toolName = toolName,
+            channelId = channelId,
+            version = toolState.versionName,
+            build = buildNumber,
+            update = update
+        )
+
         InstalledToolMetaViewState(
             channelId = channelId,
-            toolId = toolState.toolId,
-            buildNumber = buildNumber,
-            toolNameWithoutVersion = toolState.toolNameWithoutVersion(toolSettings),
-            toolSettingsViewState = run {
+            applicationType = toolState.toolId,
+            build = buildNumber,
+            title = toolName,
+            settings = run {
                 // Update controls are hidden only when the descriptor explicitly sets allowUpdate
                 // to false. A missing descriptor, tools section or flag leaves them shown.
                 val noUpdateRequired = environmentDescriptor?.tools?.allowUpdate == false
                 val enterpriseSettingsForUpdate = if (noUpdateRequired) null else {
                     InstalledToolSettingsViewState.UpdateMetadata(
-                        updateAutomatically = LockableValue(
+                        installUpdatesAutomatically = LockableValue(
                             toolSettings.installUpdateAutomatically.value,
                             toolSettings.installUpdateAutomatically.isLocked
                         ),
                         updateToOptions = toolSettings.updateToOptions.map {
                             InstalledToolSettingsViewState.UpdateOption(
-                                name = it.order,
+                                order = it.order,
                                 text = it.text,
                                 description = it.description,
                                 warning = it.warning,
@@ -101,7 +112,7 @@ internal suspend fun CoroutineScope.createInstalledToolMetaState(
                         selectedUpdateToOption = toolSettings.selectedUpdateToOption,
                         keepUsingVersionToggle = toolSettings.keepUsingVersionToggle,
                         keepUsingVersionName = toolSettings.keepUsingVersionName,
-                        updateIsReadyToApply = toolState.changeOptions.isReadyToApply,
+                        readyToUpdate = toolState.changeOptions.isReadyToApply,
                     )
                 }
                 // The install location is handled the same way: it is dropped only when
@@ -111,8 +122,8 @@ internal suspend fun CoroutineScope.createInstalledToolMetaState(
                 else
                     InstalledToolSettingsViewState.InstallLocation(
                         fullPath = toolSettings.installLocation.fullPath.toString(),
-                        prettify = toolSettings.installLocation.displayPath,
-                        warning =
+                        displayPath = toolSettings.installLocation.displayPath,
+                        errorMessage =
                             if (toolState.changeOptions.status == ChangeOptions.Status.DirectoryIsNotWritable) {
                                 // The message is translated with the latest I18n, so it follows
                                 // language changes. It appears only while the change status is
@@ -121,32 +132,32 @@ internal suspend fun CoroutineScope.createInstalledToolMetaState(
                             } else {
                                 null
                             },
-                        enabled = true
+                        displayShowButton = true
                     )
                 // Uninstall stays allowed unless the descriptor explicitly forbids it. The
                 // settings are enabled only while the tool state is idle.
                 InstalledToolSettingsViewState(
-                    toolChannelId = channelId,
-                    location = enterpriseSettingsForInstallLocation,
+                    channelId = channelId,
+                    installLocation = enterpriseSettingsForInstallLocation,
                     updateMetadata = enterpriseSettingsForUpdate,
                     configurationSection = InstalledToolSettingsViewState.ConfigurationSection(
-                        customName = toolSettings.customName,
-                        runAsAdministrator = toolState.runAsMode?.let { it == RunAsMode.RunAsAdministrator },
+                        displayName = toolSettings.customName,
+                        runAsAdmin = toolState.runAsMode?.let { it == RunAsMode.RunAsAdministrator },
                         runInSplitMode = toolSettings.runInSplitMode,
-                        intelliJSettings = toolSettings.intelliJOptions?.let {
+                        intellijSettings = toolSettings.intelliJOptions?.let {
                             // This is true only when the enterprise setting is present and set to
                             // true. A null provider result or a null value counts as false.
                             val sharedVmOptionsNotPossibleForUnmanaged =
                                 enterpriseSettings?.allowUnmanagedIdeInstallation?.value == true
                             InstalledToolSettingsViewState.IntelliJSettings(
-                                shareVmOptions = it.defaultSettingsLocation,
+                                defaultSettingsLocation = it.defaultSettingsLocation,
                                 useDefaultVmOptions = it.useDefaultVmOptions,
                                 xmx = it.xmx,
                                 defaultXmx = it.defaultXmx ?: "",
-                                defaultSettingsDir = getDataLocation(it.ideDirectories),
-                                directorySelector = it.ideDirectories,
-                                error = it.reasonForNoCustomVmOptions?.localize(latestI18n),
-                                warning = if (toolState.isUnmanaged && sharedVmOptionsNotPossibleForUnmanaged) {
+                                dataLocation = it.ideDirectories.getDataLocation(),
+                                ideDirectories = it.ideDirectories,
+                                reasonForNoCustomVmOptions = it.reasonForNoCustomVmOptions?.localize(latestI18n),
+                                reasonForNoSharedVmOptions = if (toolState.isUnmanaged && sharedVmOptionsNotPossibleForUnmanaged) {
                                     // The warning needs both an unmanaged tool and the enterprise
                                     // flag above. A managed tool never gets it.
                                     latestI18n.tr("An unmanaged tool cannot share VM options with other tool instances")
@@ -156,21 +167,43 @@ internal suspend fun CoroutineScope.createInstalledToolMetaState(
                                 advancedIDEDirectoryManagementEnabled = advancedIDEDirectoryManagementEnabled
                             )
                         },
-                        toolName = toolState.toolNameWithoutVersion(toolSettings),
-                        shellScript = toolSettings.shellLauncher?.let { permission ->
-                            InstalledToolSettingsViewState.ShellScript(permission.name, permission.defaultName)
+                        resetAllSettingsToolName = toolName,
+                        shellScript = toolSettings.shellScript?.let { script ->
+                            InstalledToolSettingsViewState.ShellScript(script.name, script.defaultName)
                         }
                     ),
-                    allowUninstall = environmentDescriptor?.tools?.allowUninstallation != false,
-                    enabled = toolState.state.isIdle,
-                    toolsetUpdateDescription = null
+                    uninstallationAllowed = environmentDescriptor?.tools?.allowUninstallation != false,
+                    isIdle = toolState.state.isIdle()
                 )
-            }.let { toolSettingsViewState ->
-                toolSettingsViewState
             },
-            toolAboutViewState = InstalledToolViewState.UpdateItem.from(toolState).let { updateItem ->
-                updateItem
-            }.let { _ -> null }
+            about = InstalledToolAboutViewState(
+                toolId = toolState.toolId,
+                channelId = channelId,
+                toolName = toolName,
+                icon = toolState.icon,
+                versionName = toolState.versionName,
+                buildNumber = buildNumber,
+                links = toolState.additionalLinks.map { it.toToolLink(toolState.toolId.value, latestI18n) },
+                otherVersionsAreAvailable = toolState.otherVersionsAreAvailable,
+                whatsNewInTool = whatsNewInTool.takeIf { toolState.whatsNewAvailable },
+            ),
+            // As on the what's new page: the footer shows an update that is ready to apply, or one
+            // pending while the tool is busy with something other than uninstalling.
+            footer = update?.let {
+                ToolUpdateFooterViewState(
+                    whatsNewInTool = whatsNewInTool,
+                    installProgress = InstallProgressViewState(
+                        title = toolState.state.displayNameStateFlow(latestI18n),
+                        actionProgress = (toolState.state as? ToolDescription.Companion.State.Updating)
+                            ?.progressState
+                            ?.let { progress -> ActionProgressViewModelImpl(progress, i18n) }
+                    ),
+                    displayProgress = toolState.state is ToolDescription.Companion.State.Updating,
+                    displayWhatsNewLink = it.whatsNew != null
+                )
+            },
+            displayFooter = update != null &&
+                (update.isReadyToApply || !toolState.state.isIdle() && !toolState.state.isUninstalling()),
         )
     }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.BuildNumber
 
 import kotlinx.datetime.LocalDateTime
 
-data class Release private constructor(val version: String, private val build: BuildNumber, private val releaseDate: LocalDateTime?, val update: Release?) {
+data class Release(val version: String, private val build: BuildNumber, private val releaseDate: LocalDateTime?, val update: Release?) {
 
     fun getFormattedVersion(appendBuild: Boolean): String {
         val currentBuild = if (appendBuild) " (${build})" else ""

@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
 import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.accessibleVersion
@@ -11,6 +13,8 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.isFatal
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
+import com.jetbrains.toolbox.environment.isInstallationAllowed
+import com.jetbrains.toolbox.environment.isUninstallationAllowed
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.gateway.error.ToolError
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -20,7 +24,7 @@ import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
 import com.jetbrains.toolbox.manager.SnackbarManager
-import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.ToolLaunchManager
@@ -82,7 +86,7 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
     when (val localState = state) {
         is State.Idle, is State.Refreshing, is State.Terminal -> ToolDescriptionViewState.ContentMode.NoContent
         is State.ConfigurationPending -> ToolDescriptionViewState.ContentMode.PendingStatus(
-            title = localState.title.localize(i18n.value)
+            status = localState.title.localize(i18n.value)
         )
         is State.UpdatePending -> {
             val reason = localState.reason.localize(i18n.value)
@@ -91,13 +95,13 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
                 "reason" to reason
             )
             ToolDescriptionViewState.ContentMode.PendingUpdateTooltip(
-                tooltip = description,
-                accessibilityDescription = changeOptions.update?.let {
+                text = description,
+                accessibilityText = changeOptions.update?.let {
                     InstalledToolViewState.UpdateItem.from(it, changeOptions.status, changeOptions.failedUpdate)
                 }?.distributionId?.versionName?.let { version ->
                     i18n.value.tr(
                         "Update to {{version}} is paused: {{reason}}",
-                        "version" to accessibleVersion(version),
+                        "version" to version.accessibleVersion(),
                         "reason" to reason
                     )
                 } ?: description,
@@ -105,22 +109,22 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
         }
         is State.Updating -> {
             val model = ToolActiveStatusRowViewState(
-                status = SingleStateFlow(localState.title.localize(i18n.value)),
-                isCancelable = localState.isCancelable,
-                progressViewModel = localState.progressState?.let { ActionProgressViewModelImpl(it, i18n) },
+                title = SingleStateFlow(localState.title.localize(i18n.value)),
+                isCancellable = localState.isCancelable,
+                progress = localState.progressState?.let { ActionProgressViewModelImpl(it, i18n) },
             )
             // A configurator being applied gets the delayed form of the same status row.
-            if (localState.isApplyingConfigurator) {
+            if (localState.isApplyingConfigurator()) {
                 ToolDescriptionViewState.ContentMode.DelayedActiveStatus(model)
             } else {
                 ToolDescriptionViewState.ContentMode.ActiveStatus(model)
             }
         }
         is State.Uninstalling -> ToolDescriptionViewState.ContentMode.ActiveStatus(
-            status = ToolActiveStatusRowViewState(
-                status = SingleStateFlow(localState.title.localize(i18n.value)),
-                isCancelable = localState.isCancelable,
-                progressViewModel = null,
+            state = ToolActiveStatusRowViewState(
+                title = SingleStateFlow(localState.title.localize(i18n.value)),
+                isCancellable = localState.isCancelable,
+                progress = null,
             )
         )
     }
@@ -136,17 +140,17 @@ fun ToolDescription.release(): Release {
                     && buildNumber != it.distributionId.buildNumber
         }
     return Release(
-        versionName = versionName,
-        buildNumber = buildNumber,
+        version = versionName,
+        build = buildNumber,
         releaseDate = releaseDate,
-        version = update?.let {
+        update = update?.let {
             // The nested release always has version = null, so releases are at most one level
             // deep.
             Release(
-                versionName = it.distributionId.versionName,
-                buildNumber = it.distributionId.buildNumber,
+                version = it.distributionId.versionName,
+                build = it.distributionId.buildNumber,
                 releaseDate = it.releaseDate,
-                version = null,
+                update = null,
             )
         },
     )
@@ -206,7 +210,7 @@ class ToolsListViewModelImpl(
         }
 
         val statuses = coroutineScope.async {
-            toolProcessManager.getStatuses()
+            toolProcessManager.getStatusPerChannel()
         }
 
         val uninstallationAllowed = coroutineScope.async {
@@ -270,15 +274,13 @@ class ToolsListViewModelImpl(
                         canBeLaunched = true
                         notice = null
                     } else {
-                        canBeLaunched = !pattern.isExpired()
+                        canBeLaunched = !pattern.isExpired
                         notice = if (canBeLaunched) {
                             InstalledToolViewState.Notice(
                                 InstalledToolViewState.Notice.Level.Warning,
                                 i18n.tr(
-                                    id = "This IDE version is not allowed in your organization. Update it by {{date}}.",
-                                    params = arrayOf(
-                                        "date" to i18n.trd(pattern.deadline.toLocalDateTime(TimeZone.currentSystemDefault()))
-                                    )
+                                    "This IDE version is not allowed in your organization. Update it by {{date}}.",
+                                    "date" to i18n.trd(pattern.deadline.toLocalDateTime(TimeZone.currentSystemDefault()))
                                 ),
                                 pattern.description
                             )
@@ -286,10 +288,8 @@ class ToolsListViewModelImpl(
                             InstalledToolViewState.Notice(
                                 InstalledToolViewState.Notice.Level.Error,
                                 i18n.tr(
-                                    id = "This IDE version is not allowed in your organization since {{date}}",
-                                    params = arrayOf(
-                                        "date" to i18n.trd(pattern.deadline.toLocalDateTime(TimeZone.currentSystemDefault()))
-                                    )
+                                    "This IDE version is not allowed in your organization since {{date}}",
+                                    "date" to i18n.trd(pattern.deadline.toLocalDateTime(TimeZone.currentSystemDefault()))
                                 ),
                                 pattern.description,
                             )
@@ -309,58 +309,58 @@ class ToolsListViewModelImpl(
                 val release = tool.release()
                 // Extra version info is appended after ". ". For example, a version "2024.1" with
                 // info "EAP" gives "2024.1. EAP"; with no info nothing is added.
-                val versionDetails = tool.getAdditionalVersionInfo(this@ToolsListViewModelImpl.i18n.value)?.let { ". $it" } ?: ""
+                val versionDetails = getAdditionalVersionInfo(tool, this@ToolsListViewModelImpl.i18n.value)?.let { ". $it" } ?: ""
                 val formattedVersion = release.getFormattedVersion(showInstalledBuild) + versionDetails
-                val formattedBuild = release.getFormattedBuild { i18n.tr(it) }
+                val formattedBuild = release.getFormattedBuild { i18n.trd(it) }
 
                 InstalledToolViewState(
                     toolId = tool.toolId,
                     channelId = channelId,
-                    toolName = tool.toolNameWithoutVersion(compactSettingsForTool),
-                    versionName = tool.versionName,
-                    buildNumber = tool.buildNumber,
+                    name = tool.toolNameWithoutVersion(compactSettingsForTool),
+                    version = tool.versionName,
+                    build = tool.buildNumber,
                     vendor = tool.vendor,
-                    toolIcon = tool.icon?.let { iconName -> getImage(iconName) },
+                    icon = tool.icon?.image,
                     canBeUpdated = canBeUpdated,
                     canUpdateBeSkipped = canUpdateBeSkipped,
-                    latestUpdateOption = updateItem,
-                    skippedUpdateOption = changeOptions.skippedUpdate?.let {
+                    updateItem = updateItem,
+                    skippedUpdateItem = changeOptions.skippedUpdate?.let {
                         InstalledToolViewState.UpdateItem.from(
                             it,
                             changeOptionsStatus,
                             null
                         )
                     },
-                    downgradeOption = changeOptions.downgrade?.let {
+                    downgradeItem = changeOptions.downgrade?.let {
                         InstalledToolViewState.UpdateItem.from(
                             it,
                             changeOptionsStatus,
                             null
                         )
                     },
-                    descriptionViewState = InstalledToolViewState.ToolDescriptionViewState(
-                        contentMode = content,
-                        buildAndVersionDescription = formattedBuild,
-                        toolVersionDescription = formattedVersion,
+                    description = InstalledToolViewState.ToolDescriptionViewState(
+                        mode = content,
+                        tooltipText = formattedBuild,
+                        version = formattedVersion,
                         notice = notice,
-                        latestInstalled = latestInstalled?.let { item ->
+                        whatsNew = latestInstalled?.let { item ->
                             InstalledToolViewState.WhatsNewInToolViewState(
                                 toolId = tool.toolId,
                                 toolName = tool.toolNameWithoutVersion(compactSettingsForTool),
                                 channelId = channelId,
-                                toolVersionName = tool.versionName,
-                                toolBuildNumber = tool.buildNumber,
-                                toolUpdateItem = item
+                                version = tool.versionName,
+                                build = tool.buildNumber,
+                                update = item
                             )
                         },
-                        counterpartStatus = tool.counterpartStatus.toLocalCounterpartStatus()
+                        localCounterpartStatus = tool.counterpartStatus.toLocalCounterpartStatus()
                     ),
                     isIdle = isIdle,
                     isInstalled = tool.state.isInstalled,
-                    canBeLaunched = canBeLaunched,
-                    isWhatsNew = tool.whatsNewAvailable,
-                    hasReSharper = (tool.reSharper != null),
-                    status = status,
+                    isEnabled = canBeLaunched,
+                    hasWhatsNew = tool.whatsNewAvailable,
+                    hasSetupWizard = (tool.reSharper != null),
+                    toolStatus = status,
                     isRunning = (status == ToolStatus.RUNNING),
                     isUnmanaged = tool.isUnmanaged,
                     runAsModes = runAsModes,
@@ -369,24 +369,24 @@ class ToolsListViewModelImpl(
                         // Child tools take the parent's launchability and default run-as mode. The
                         // executable serves as their toolId.
                         InstalledToolViewState.ChildTool(
-                            toolId = it.executable,
+                            childToolId = it.executable,
                             title = it.title,
-                            image = it.icon?.let { icon -> getImage(icon) },
-                            canBeLaunched = canBeLaunched,
+                            icon = it.icon?.image,
+                            isEnabled = canBeLaunched,
                             executable = it.executable,
                             arguments = it.arguments,
-                            defaultRunAsMode = runAsModes.default
+                            runAsMode = runAsModes.default
                         )
                     } ?: emptyList(),
                     otherVersionsAreAvailable = tool.otherVersionsAreAvailable && !isToolbox,
-                    uninstallAllowed = isUninstallationAllowed && !isToolbox,
-                    otherReleaseVersionsAreAvailable = !isToolbox,
-                    launchAvailable = !isToolbox && tool.state.isLaunchable,
+                    isUninstallationAllowed = isUninstallationAllowed && !isToolbox,
+                    settingsAvailable = !isToolbox,
+                    canRun = !isToolbox && tool.state.isLaunchable(),
                     licenseInfo = tool.licenseInfo?.takeIf { it.validAt(clock.now()) },
-                    shouldShowApplyWizard = (!isRemote || settingsManager.settings.value.internal.enableJbidesRdIntegration)
+                    needsEnterpriseConfiguration = (!isRemote || settingsManager.settings.value.internal.enableJbidesRdIntegration)
                             && connectedToTbe
-                            && !tool.isEnterpriseConfigurationApplied(),
-                    launchProhibitedDueToEnterpriseConfiguration =
+                            && !tool.isEnterpriseConfigurationApplied,
+                    isBeingConfiguredByEnterprise =
                         launchProhibitions[channelId]?.contains(
                             LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE
                         ) ?: false
@@ -441,14 +441,14 @@ class ToolsListViewModelImpl(
                             name = reportedTool.name,
                             description = i18n.tr(reportedTool.description),
                             vendor = reportedTool.vendor,
-                            image = reportedTool.icon?.let { getImage(it) },
-                            version = reportedTool.latestStableVersionName,
-                            build = reportedTool.latestStableBuild,
-                            licenseExpiration = reportedTool.freshnessPeriod,
+                            icon = reportedTool.icon?.image,
+                            stableVersionName = reportedTool.latestStableVersionName,
+                            latestBuildNumber = reportedTool.latestStableBuild,
+                            freshnessPeriod = reportedTool.freshnessPeriod,
                             licenseInfo = reportedTool.licenseInfo?.takeIf { it.validAt(now) },
                             languages = reportedTool.languages,
-                            viewableDescription = reportedTool.htmlDescription?.let(i18n::tr),
-                            distributionId = DistributionId(
+                            htmlDescription = reportedTool.htmlDescription?.let(i18n::tr),
+                            bestDistribution = DistributionId(
                                 toolId = reportedTool.id,
                                 versionName = reportedTool.latestStableVersionName,
                                 buildNumber = reportedTool.latestStableBuild
@@ -461,21 +461,23 @@ class ToolsListViewModelImpl(
     }
 
     /**
-     * Without a provider the value is a fixed empty set. Otherwise it follows the provider only
-     * while connected and shows TemporaryIssue while disconnected. flatMapLatest drops the
-     * provider subscription on each connection change. Eager sharing starts collection at
-     * construction, with initAvailableSubscriptions until the first emission.
+     * Without a provider the value is a fixed empty set. While connected to TBE a single empty value
+     * is shown; otherwise the provider's subscriptions are combined with the license collection and
+     * kept up to date. flatMapLatest drops the previous subscription on each connection change.
+     * Eager sharing starts collection at construction, with initAvailableSubscriptions until the
+     * first emission.
      */
     override val availableSubscriptions: StateFlow<DisplayedAvailableSubscriptions> =
         if (availableSubscriptionsProvider == null) {
-            MutableStateFlow(DisplayedAvailableSubscriptions.Subscriptions.empty)
+            MutableStateFlow(DisplayedAvailableSubscriptions.Subscriptions.Empty)
         } else {
             connectedToTbe.flatMapLatest { connected ->
-                if (connected) {
-                    availableSubscriptionsProvider.availableSubscriptions
-                } else {
-                    flowOf(DisplayedAvailableSubscriptions.TemporaryIssue)
-                }
+                if (connected) flowOf(DisplayedAvailableSubscriptions.Subscriptions.Empty) else
+                    combineStates(
+                        availableSubscriptionsProvider.state,
+                        licenseInfoProvider.licenseCollection,
+                        AvailableSubscriptionsCombiner
+                    )
             }.stateIn(
                 coroutineScope,
                 SharingStarted.Eagerly,
@@ -484,10 +486,10 @@ class ToolsListViewModelImpl(
         }
 
     override fun install(
-        toolId: String,
+        toolId: ApplicationType,
         toolName: String,
         stableVersionName: String,
-        latestBuildNumber: String,
+        latestBuildNumber: BuildNumber,
         isUnmanaged: Boolean
     ) {
         coroutineScope.launch {
@@ -508,8 +510,8 @@ class ToolsListViewModelImpl(
                         )
                     ) &&
                     uiLicenseAgreementManager.acceptLicenseAgreement(
-                        toolName = toolName,
-                        agreement = build.licenseAgreement
+                        name = toolName,
+                        licenseAgreement = build.licenseAgreement
                     )
                 ) {
                     toolStateManager.install(toolId, stableVersionName, latestBuildNumber, isUnmanaged)
@@ -561,7 +563,7 @@ class ToolsListViewModelImpl(
      * The wizard always runs as the user. Waiting for the process and joining the launch makes the
      * refresh see the state left after the wizard exits.
      */
-    override fun launchSetupWizard(channelId: ChannelId, toolId: String): Job {
+    override fun launchSetupWizard(channelId: ChannelId, toolId: ApplicationType): Job {
         return coroutineScope.launch {
             launchTool(
                 channelId = channelId,
@@ -576,7 +578,7 @@ class ToolsListViewModelImpl(
 
     override fun launchTool(
         channelId: ChannelId,
-        toolId: String,
+        toolId: ApplicationType,
         wait: Boolean,
         runAs: RunAsMode?,
         runInSplitMode: Boolean?
@@ -620,7 +622,7 @@ class ToolsListViewModelImpl(
         }
     }
 
-    override fun skipUpdate(channelId: ChannelId, buildNumber: String) {
+    override fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
         coroutineScope.launch {
             toolStateManager.skipUpdate(channelId, buildNumber)
         }
@@ -642,7 +644,7 @@ class ToolsListViewModelImpl(
         }
     }
 
-    override fun revealed(toolId: String) {
+    override fun revealed(toolId: ApplicationType) {
         coroutineScope.launch {
             toolStateManager.revealed(toolId)
         }
