@@ -30,6 +30,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.model.AvailableTools
@@ -107,13 +108,13 @@ class DevEnvironmentProviderViewModelImpl(
         val actionProgress = progress[pluginId]
         InstalledPluginViewState(
             id = pluginId,
-            displayName = provider.name,
+            name = provider.name,
             version = installedPlugin.version,
             icon = installedPlugin.icon.getImage(),
-            builtin = installedPlugin.builtin,
+            bundled = installedPlugin.builtin,
             vendor = installedPlugin.description.organization.name,
-            progressState = actionProgress,
-            availableUpdate = availableUpdates.firstOrNull { it.xmlId == pluginId }
+            actionProgress = actionProgress,
+            update = availableUpdates.firstOrNull { it.xmlId == pluginId }
         )
     }.stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
@@ -142,7 +143,7 @@ class DevEnvironmentProviderViewModelImpl(
     ) {
         statisticsManager.logger.logVararg(event) {
             pluginId = provider.id.value
-            environmentId = hint.environmentId
+            setEnvironmentId(hint.environmentId)
             hintSource = hint.source
         }
     }
@@ -156,7 +157,7 @@ class DevEnvironmentProviderViewModelImpl(
         productCode: String
     ): ToolWithVersions? = tools.tools.values.filter {
         val intelliJProperties = it.tool.intelliJProperties
-        productCode == intelliJProperties?.productCode?.value
+        productCode == intelliJProperties?.productCode?.code
     }.firstOrNull()
 
     private fun buildState(environments: List<DevEnvironment>?): StateFlow<ProviderViewState> =
@@ -164,7 +165,7 @@ class DevEnvironmentProviderViewModelImpl(
             combineStates(
                 currentReplacementPage,
                 currentExpandNewEnvironmentForm,
-                provider.isLoading(),
+                provider.isLoading,
                 provider.environmentHints,
                 availableTools,
                 settings,
@@ -225,7 +226,7 @@ class DevEnvironmentProviderViewModelImpl(
             combineStates(
                 currentExpandNewEnvironmentForm,
                 currentReplacementPage,
-                provider.isLoading(),
+                provider.isLoading,
                 provider.environmentHints,
                 availableTools,
                 settings,
@@ -261,33 +262,33 @@ class DevEnvironmentProviderViewModelImpl(
         plugin: InstalledPluginViewState?
     ) = ProviderViewState(
         id = provider.id,
-        displayName = provider.name,
-        canCreateNewEnvironments = provider.canCreateNewEnvironments,
+        name = provider.name,
+        canCreateNewEnvironment = provider.canCreateNewEnvironments,
         isLoading = isLoading,
         loadingEnvironmentsDescription = provider.loadingEnvironmentsDescription
-            ?: "Loading environments…".trl(),
+            ?: trl("Loading environments…"),
         environments = environments.map {
             // Every environment row uses the provider's icon.
             RemoteEnvironmentViewState(
                 id = it.environment.id,
-                providerId = provider.id,
+                devEnvironmentProviderId = provider.id,
                 name = it.snapshot.name,
                 icon = provider.icon?.getImage(),
-                environmentDescription = it.snapshot.environment,
-                transportStats = providerViewManager.settingsGatedBandwidthModel(it.transportStats),
+                environmentState = it.snapshot.environment,
+                bandwidthUsage = providerViewManager.settingsGatedBandwidthModel(it.transportStats),
                 agentState = it.snapshot.agent,
                 description = it.snapshot.description,
                 actions = it.environment.actions.mapState(::viewStateActions),
                 backgroundColors = provider.backgroundColors,
                 secondaryInformation = it.environment.secondaryInformation,
-                lowResourceWarning = it.lowResourcesWarning,
+                lowResourcesWarning = it.lowResourcesWarning,
                 islandColors = provider.islandColors
             )
         },
         environmentHints = environmentHints.map { environmentHint: EnvironmentHint ->
             EnvironmentHintViewState(
                 id = environmentHint.id,
-                title = environmentHint.name,
+                name = environmentHint.name,
                 description = environmentHint.description,
                 icon = provider.icon?.getImage(),
                 projectStubs = environmentHint.projectStubs.map { projectStub: ProjectStub ->
@@ -303,18 +304,18 @@ class DevEnvironmentProviderViewModelImpl(
                         }
                     // With no exact match, the icon falls back to the stable version. The name
                     // falls back to the tool's own name, not the stable version's.
-                    val version = exactVersion ?: tool?.getStableVersionWithBuilds()
+                    val version = exactVersion ?: tool?.stableVersionWithBuilds
 
                     EnvironmentHintViewState.ProjectStubViewState(
                         name = projectStub.name,
-                        subtitle = projectStub.description,
-                        icon = ProjectAvatarIconData(
+                        description = projectStub.description,
+                        iconData = ProjectAvatarIconData(
                             projectStub.name,
-                            projectPath = projectStub.projectPath
+                            avatarSeed = projectStub.projectPath
                         ),
-                        toolName = exactVersion?.version?.name
+                        appName = exactVersion?.version?.name
                             ?: tool?.tool?.name,
-                        toolIcon = version?.version?.icon?.getImage()
+                        appIcon = version?.version?.icon?.image
                     )
                 },
                 onAccept = {
@@ -341,21 +342,21 @@ class DevEnvironmentProviderViewModelImpl(
                     if (provider.id == DevEnvironmentProviderId("spaceport")) NoEnvironmentsContent.IconSize(
                         264,
                         144
-                    ) else NoEnvironmentsContent.IconSize.default
+                    ) else NoEnvironmentsContent.IconSize.Default
                 NoEnvironmentsContent.Icon(it.getImage(), iconSize)
             },
-            description = provider.noEnvironmentsDescription?.trl()
-                ?: "Environments will appear here".trl()
+            description = provider.noEnvironmentsDescription?.let { trl(it) }
+                ?: trl("Environments will appear here")
         ),
         newEnvironmentPage = newEnvPage,
-        accountsDropdown = accountDropDown,
+        accountDropdownField = accountDropDown,
         replacementPage = replacementPage?.let { GatewayUiPageViewModel(it, i18nState.value) },
-        extraActions = provider.extraActions.mapState(::viewStateActions),
+        actions = provider.extraActions.mapState(::viewStateActions),
         backgroundColors = provider.backgroundColors,
         islandColors = provider.islandColors,
-        newEnvironmentFormExpanded = currentExpandNewEnvironmentForm,
-        newEnvironmentFormBusyExtensionTime = settings.getInternal().newEnvironmentFormBusyExtensionTime,
-        toolboxPlugin = plugin
+        newEnvironmentPageExpanded = currentExpandNewEnvironmentForm,
+        newEnvironmentFormBusyExtensionTime = settings.internal.newEnvironmentFormBusyExtensionTime,
+        plugin = plugin
     )
 
     override fun notifyProviderVisible(visible: Boolean) = provider.setVisible(visible)
@@ -366,7 +367,7 @@ class DevEnvironmentProviderViewModelImpl(
     /**
      * A throwable without a message shows its class name, e.g. "IllegalStateException".
      */
-    override suspend fun showGenericError(throwable: Throwable): SnackbarResult =
+    override suspend fun showGenericError(throwable: Throwable): SnackbarResult? =
         snackbarManager.showSnackbar(
             snackbarManager.environmentError(
                 throwable.message ?: throwable::class.java.simpleName

@@ -76,21 +76,21 @@ class DevEnvironmentViewModelImpl(
     ) =
         RemoteEnvironmentViewState(
             id = this@DevEnvironmentViewModelImpl.environment.id,
-            providerId = provider.id,
+            devEnvironmentProviderId = provider.id,
             name = name,
             icon = provider.icon?.let { getImage(it) },
             environmentState = environment,
-            bandwidthState = providerViewManager.settingsGatedBandwidthModel(this@DevEnvironmentViewModelImpl.environment.transportStats),
-            agent = agent,
+            bandwidthUsage = providerViewManager.settingsGatedBandwidthModel(this@DevEnvironmentViewModelImpl.environment.transportStats),
+            agentState = agent,
             description = description,
             actions = this@DevEnvironmentViewModelImpl.environment.actions.mapState { it.map { ActionModel.fromActionDescription(it, i18n) } },
             backgroundColors = provider.backgroundColors,
-            warning = installedToolsNumber?.let {
+            lowResourcesWarning = installedToolsNumber?.let {
                 // Runs only when both the tool count and the system info are known, otherwise the
                 // warning is null. A count of 0 gives hasIjCoder = false, and 3 gives true.
                 environmentInfo?.systemInfo?.checkAgainst(
-                    hasIjCoder = it > 0,
-                    systemRequirements = SystemRequirements.Remote
+                    hasInstalledTools = it > 0,
+                    requirements = SystemRequirements.Remote
                 )
             },
             islandColors = provider.islandColors,

@@ -49,7 +49,7 @@ class KitchenSinkViewModel(
         // copy replaces only eapOnboarding; every other stored setting is kept.
         storageManager.storage.update { storage ->
             storage.copy(
-                eapOnboarding = Onboarding.empty,
+                onboarding = Onboarding.empty,
             )
         }
     }

@@ -60,7 +60,7 @@ class ProviderSelectorViewModel(
             for (provider in providers) {
                 // The provider id doubles as the plugin id when matching installed plugins and
                 // updates.
-                val pluginId = PluginId(provider.id)
+                val pluginId = PluginId(provider.id.value)
                 val installed = installedPlugins[pluginId]
                 val update = availableUpdates.find { it.xmlId == pluginId }
 
@@ -68,7 +68,7 @@ class ProviderSelectorViewModel(
                     ProviderSelectorViewState(
                         id = provider.id,
                         name = provider.name,
-                        icon = provider.icon?.image ?: installed?.icon?.image,
+                        icon = provider.icon?.image ?: installed?.icon?.getImage(),
                         // an update counts only for an installed plugin that is not being installed right now
                         updateAvailable = installedPlugins.values.any { it.xmlId == pluginId && update != null } &&
                             !progresses.containsKey(pluginId),

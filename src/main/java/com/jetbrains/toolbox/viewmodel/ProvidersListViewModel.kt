@@ -31,7 +31,7 @@ class ProvidersListViewModel(devEnvironmentManager: DevEnvironmentManager, priva
         // Fall back to the icon of the plugin that contributes this provider
         if (icon == null) {
             // The provider id doubles as the plugin id for this lookup.
-            val plugin = pluginManager.get(PluginId(this.id))
+            val plugin = pluginManager.get(PluginId(this.id.value))
             icon = plugin?.icon?.let { getImage(it) }
         }
 

@@ -24,7 +24,7 @@ data class RemoteEnvironmentViewState(
     val name: String,
     val icon: Image?,
     val environmentState: RemoteEnvironmentState,
-    val bandwidthUsage: Flow<RemoteEnvironmentBandwidthUsageViewState>,
+    val bandwidthUsage: Flow<RemoteEnvironmentBandwidthUsageViewState?>,
     val agentState: AgentState,
     val description: EnvironmentDescription,
     val actions: StateFlow<List<ActionModel>>,

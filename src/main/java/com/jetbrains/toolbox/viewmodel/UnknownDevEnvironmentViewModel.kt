@@ -13,6 +13,7 @@ import com.jetbrains.toolbox.gateway.UnknownIslandColors
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.emptyFlow
 
 /**
  * Stands in for an environment id with no known environment: error state, no features, no rename,
@@ -32,19 +33,16 @@ class UnknownDevEnvironmentViewModel(id: DevEnvironmentId, i18n: I18n) : DevEnvi
     override val state: StateFlow<RemoteEnvironmentViewState> = SingleStateFlow(
         RemoteEnvironmentViewState(
             id = id,
-            providerId = id.providerId,
+            devEnvironmentProviderId = id.providerId,
             name = i18n.tr("Unknown"),
-            secondaryName = null,
-            stateCategory = StandardRemoteEnvironmentState.Error,
-            backendVersion = SingleStateFlow<String?>(null),
+            icon = null,
+            environmentState = StandardRemoteEnvironmentState.Error,
+            bandwidthUsage = emptyFlow(),
             agentState = StandardAgentState.Error,
             description = EnvironmentDescription.General(trl("Unknown environment")),
-            features = SingleStateFlow<List<DevEnvironmentFeature>>(emptyList()),
+            actions = SingleStateFlow(emptyList()),
             backgroundColors = UnknownBackgroundColors,
-            submitResultFor = null,
-            manualToolInstaller = null,
             islandColors = UnknownIslandColors,
-            openLinkDialog = null
         )
     )
     override val viewConfig: ViewContentConfig? = null

@@ -22,7 +22,7 @@ import org.tinylog.Level
  */
 interface SettingsViewModel {
     interface Advanced {
-        val state: StateFlow<SettingsViewState.Advanced>
+        val state: StateFlow<SettingsViewState.Advanced?>
         fun onSectionExpand(generator: UIGenerator)
 
         fun onShowInstalledBuildChange(enabled: Boolean)
@@ -170,7 +170,7 @@ interface SettingsViewModel {
     }
 
     interface Tools {
-        val state: StateFlow<SettingsViewState.Tools>
+        val state: StateFlow<SettingsViewState.Tools?>
 
         fun navigateToLeftoverIDEDirectories()
         fun navigateToFrontendToolsCleanup()
@@ -207,7 +207,7 @@ interface SettingsViewModel {
         /**
          * Exposed as a flow, so environment details may change while the section is shown.
          */
-        val state: StateFlow<AboutEnvironmentState>
+        val state: StateFlow<AboutEnvironmentState?>
     }
 
     /**

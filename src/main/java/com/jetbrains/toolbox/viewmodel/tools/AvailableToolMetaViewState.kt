@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
  * State of an available tool.
  */
 @ConsistentCopyVisibility
-data class AvailableToolMetaViewState private constructor(
+data class AvailableToolMetaViewState(
   private val toolId: ApplicationType,
   val toolName: String,
   val toolOverview: ToolOverviewViewState,

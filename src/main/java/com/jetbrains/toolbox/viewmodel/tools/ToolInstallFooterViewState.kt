@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
  * The constructor is private, so instances are made only within this class; channelId and
  * installProgress may be null.
  */
-data class ToolInstallFooterViewState private constructor(
+data class ToolInstallFooterViewState(
     val installText: String,
     val distributionId: DistributionId,
     val channelId: ChannelId?,

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.viewmodel.DistributionId
 /**
  * bestVersionName is private, so outside code reads only bestDistribution.
  */
-data class ToolOverviewViewState private constructor(
+data class ToolOverviewViewState(
     val toolId: ApplicationType,
     val htmlDescription: String,
     val links: List<ToolLinkViewState>,

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools
 
-import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionsUiState
 import kotlinx.coroutines.flow.StateFlow
@@ -12,10 +12,10 @@ interface ToolVersionsViewModel {
      */
     val state: StateFlow<ToolVersionsUiState>
 
-    fun install(distributionId: DistributionId, itemId: String, forceLaunch: Boolean)
+    fun install(distributionId: DistributionId, toolName: String, isUnmanaged: Boolean)
 
     /**
      * Cancellation is addressed by tool id, not by the distribution passed to install.
      */
-    fun cancel(toolId: ApplicationType)
+    fun cancel(channelId: ChannelId)
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolUiState
 import kotlinx.coroutines.flow.StateFlow
 
@@ -7,8 +8,8 @@ import kotlinx.coroutines.flow.StateFlow
  * install takes no tool id, but cancelInstallation needs one passed explicitly.
  */
 interface WhatsNewInAvailableToolViewModel {
-    val state: StateFlow<WhatsNewInAvailableToolUiState>
+    val state: StateFlow<WhatsNewInAvailableToolUiState?>
 
     fun install()
-    fun cancelInstallation(toolId: String)
+    fun cancelInstallation(channelId: ChannelId)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
  * None of these actions take a tool id or version argument.
  */
 interface WhatsNewInInstalledToolViewModel {
-    val state: StateFlow<WhatsNewInInstalledToolUiState>
+    val state: StateFlow<WhatsNewInInstalledToolUiState?>
 
     fun update()
     fun cancelUpdate()

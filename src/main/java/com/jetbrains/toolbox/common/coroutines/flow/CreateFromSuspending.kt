@@ -18,3 +18,10 @@ fun <T> CoroutineScope.createFromSuspending(
   }
   return state.flatMapState { it }
 }
+
+/** The same as [CoroutineScope.createFromSuspending], with the scope passed first. */
+fun <T> createFromSuspending(
+  scope: CoroutineScope,
+  defaultValue: T,
+  init: suspend () -> StateFlow<T>,
+): StateFlow<T> = scope.createFromSuspending(defaultValue, init)

@@ -25,15 +25,15 @@ class RemoteLeftoverIDEDirectoriesViewModel(
     private val publishCoroutineScope: CoroutineScope,
 ) : LeftoverIDEDirectoriesViewModel {
     // The remote tool list is shared as a state flow in the publish scope, then mapped to the view state
-    override val state: StateFlow<LeftoverIDEDirectoriesViewState> = createFromSuspending(envCoroutineScope) {
+    override val state: StateFlow<LeftoverIDEDirectoriesViewState> = createFromSuspending(envCoroutineScope, LeftoverIDEDirectoriesViewState(null, emptyList())) {
         // The suspending stateIn waits until the service emits its first tool list, so the view
         // state is only built once real data exists.
-        diskUsageService.leftoverTools.stateIn(publishCoroutineScope).mapState {
+        diskUsageService.getLeftoverTools().stateIn(publishCoroutineScope).mapState {
             LeftoverIDEDirectoriesViewState(
                 null,
-                leftoverTools = it.map { toolWithInfo ->
+                tools = it.map { toolWithInfo ->
                     LeftoverIDEDirectoriesViewState.ToolWithInfo(
-                        leftoverTool = toolWithInfo.tool.toLeftoverTool(),
+                        tool = toolWithInfo.tool.toLeftoverTool(),
                         paths = toolWithInfo.paths,
                         totalSize = FileSize(toolWithInfo.totalSize),
                         lastModifiedAt = toolWithInfo.lastModifiedAt

@@ -31,7 +31,7 @@ class RemoteAboutEnvironmentViewModel(
     /**
      * Environment info is fetched once. After that, only the installed tool count is observed.
      */
-    override val state: StateFlow<AboutEnvironmentState> = createFromSuspending(envCoroutineScope, null) {
+    override val state: StateFlow<AboutEnvironmentState?> = envCoroutineScope.createFromSuspending<AboutEnvironmentState?>(null) {
         val env = settingsService.getEnvironmentInfo()
         val os = env.os
         val systemInfo = env.systemInfo
@@ -41,11 +41,11 @@ class RemoteAboutEnvironmentViewModel(
             val cpuArch = systemInfo.cpuArch
             val cpuCores = systemInfo.cpuCores
             val totalMemoryBytes = systemInfo.totalMemoryBytes
-            val coreSystemRequirementsInfoMessage = checkCoreInfo(systemInfo, SystemRequirements.Remote)
+            val coreSystemRequirementsInfoMessage = systemInfo.checkCoreInfo(SystemRequirements.Remote)
             val coreSystemRequirementsInfo = coreSystemRequirementsInfoMessage?.let {
                 // The current language is read on each tool-count emission, not observed. A
                 // language change alone leaves the message in the old language.
-                localize(coreSystemRequirementsInfoMessage, i18nState.value)
+                coreSystemRequirementsInfoMessage.localize(i18nState.value)
             }
 
             val coreInfo =
@@ -53,13 +53,12 @@ class RemoteAboutEnvironmentViewModel(
 
             // A null tool count skips the storage check, so no storage message is shown. A count
             // of zero is checked as if no tools are installed.
-            val storageSystemRequirementsInfoMessage = toolsNumber?.let { checkStorageInfo(
-                systemInfo,
+            val storageSystemRequirementsInfoMessage = toolsNumber?.let { systemInfo.checkStorageInfo(
                 toolsNumber > 0,
                 SystemRequirements.Remote
             ) }
             val storageSystemRequirementsInfo = storageSystemRequirementsInfoMessage?.let {
-                localize(it, i18nState.value)
+                it.localize(i18nState.value)
             }
             val storageInfo = StorageInfo(
                 systemInfo.freeDiskSpaceBytes,
@@ -70,10 +69,10 @@ class RemoteAboutEnvironmentViewModel(
             val agentInfo = AgentInfo(env.agent.buildNumber)
 
             AboutEnvironmentState(
-                osInfo = osInfo,
-                coreInfo = coreInfo,
-                storageInfo = storageInfo,
-                agentInfo = agentInfo
+                os = osInfo,
+                core = coreInfo,
+                storage = storageInfo,
+                agent = agentInfo
             )
         }.stateIn(publishCoroutineScope)
     }

@@ -22,22 +22,34 @@ class RemoteProxySettingsViewModel(
     private val publishCoroutineScope: CoroutineScope,
     private val proxyPasswordStore: RemoteProxyPasswordStore,
 ) : SettingsViewModel.Proxy {
-    override val state: StateFlow<SettingsViewState.Proxy> = createFromSuspending(envCoroutineScope, null) {
+    /**
+     * Until the agent sends its settings the form shows empty and disabled.
+     */
+    override val state: StateFlow<SettingsViewState.Proxy> = createFromSuspending(
+        envCoroutineScope,
+        SettingsViewState.Proxy(
+            SettingsViewState.Proxy.Type.entries, SettingsViewState.Proxy.Type.System, "", "", "", null, null,
+            enabled = false,
+            systemProxySettingsAvailable = false,
+            status = SettingsViewState.Proxy.ConnectionStatus.NotChecked,
+        )
+    ) {
         // The suspending stateIn waits for the first settings value before mapping begins.
         settingsService.getSettings()
             .stateIn(publishCoroutineScope)
             .mapState {
                 SettingsViewState.Proxy(
-                    types = SettingsViewState.Proxy.Type.entries,
+                    availableTypes = SettingsViewState.Proxy.Type.entries,
                     type = it.proxy.type.toProxyType(),
                     configurationUrl = it.proxy.configurationUrl,
                     host = it.proxy.host,
                     port = if (it.proxy.port == 0) "" else it.proxy.port.toString(),
                     username = it.proxy.username,
                     password = "",
-                    passwordIsNotDefined = true,
-                    passwordIsUnknown = false,
-                    connectionStatus = SettingsViewState.Proxy.ConnectionStatus.NotChecked,
+                    enabled = true,
+                    // the remote agent cannot open this machine's system proxy settings
+                    systemProxySettingsAvailable = false,
+                    status = SettingsViewState.Proxy.ConnectionStatus.NotChecked,
                 )
             }
     }
@@ -69,7 +81,7 @@ class RemoteProxySettingsViewModel(
         // Stores the password locally without waiting for it to finish
         publishCoroutineScope.launch {
             withContext(envCoroutineScope.coroutineContext) {
-                proxyPasswordStore.setProxyPassword(value)
+                proxyPasswordStore.proxyPassword = value
             }
         }
 
@@ -105,7 +117,7 @@ class RemoteProxySettingsViewModel(
         ProxyDto.Type.SOCKS -> SettingsViewState.Proxy.Type.SOCKS
     }
 
-    override suspend fun <T : Any?> testConnection(testCall: suspend () -> T) = methodIsNotSupported()
+    override suspend fun <T : Any?> testConnection(testCall: suspend () -> T?) = methodIsNotSupported()
 
     override fun openSystemProxySettings() = methodIsNotSupported()
 

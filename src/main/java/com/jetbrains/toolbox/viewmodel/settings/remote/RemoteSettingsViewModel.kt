@@ -77,19 +77,19 @@ class RemoteSettingsViewModel(
     private fun createState(
       availableSettings: Set<SettingsSection>?,
       environmentName: String,
-      tools: SettingsViewState.Tools,
-      advanced: SettingsViewState.Advanced,
+      tools: SettingsViewState.Tools?,
+      advanced: SettingsViewState.Advanced?,
       proxy: SettingsViewState.Proxy,
-      aboutEnvironment: AboutEnvironmentState,
+      aboutEnvironment: AboutEnvironmentState?,
     ): SettingsViewState = SettingsViewState(
       environmentName.notr(),
       null,
       null,
-      tools.takeIf { SettingsSection.TOOLS in availableSettings },
+      tools?.takeIf { SettingsSection.TOOLS in availableSettings },
       proxy.takeIf { SettingsSection.PROXY in availableSettings },
-      advanced.takeIf { SettingsSection.ADVANCED in availableSettings },
+      advanced?.takeIf { SettingsSection.ADVANCED in availableSettings },
       null,
-      aboutEnvironment.takeIf { SettingsSection.ABOUT_ENVIRONMENT in availableSettings },
+      aboutEnvironment?.takeIf { SettingsSection.ABOUT_ENVIRONMENT in availableSettings },
     )
   }
 }

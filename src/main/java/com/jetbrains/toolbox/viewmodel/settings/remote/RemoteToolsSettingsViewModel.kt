@@ -76,14 +76,11 @@ class RemoteToolsSettingsViewModel(
      */
     override fun validateInstallLocation(value: String): String? = runBlocking {
         settingsService.validateInstallLocation(value)?.let {
-            localize(
-                when (it) {
-                    DirectoryValidationErrorDto.NotDirectory -> ShellLaunchersDirectoryValidationResults.NotDirectory
-                    DirectoryValidationErrorDto.NotExists -> ShellLaunchersDirectoryValidationResults.NotExists
-                    DirectoryValidationErrorDto.NotWritable -> ShellLaunchersDirectoryValidationResults.NotWritable
-                }.message,
-                i18nState.value
-            )
+            when (it) {
+                DirectoryValidationErrorDto.NotDirectory -> ShellLaunchersDirectoryValidationResults.NotDirectory
+                DirectoryValidationErrorDto.NotExists -> ShellLaunchersDirectoryValidationResults.NotExists
+                DirectoryValidationErrorDto.NotWritable -> ShellLaunchersDirectoryValidationResults.NotWritable
+            }.message.localize(i18nState.value)
         }
     }
 
@@ -160,26 +157,26 @@ class RemoteToolsSettingsViewModel(
             SettingsViewState.Tools(
                 updateAllAutomatically = settings.updateToolsAutomatically.toLockableValue()
                     .takeIf { environmentDescriptor.tools.allowUpdate },
-                cleanupAutomatically = null, //not supported in remote dev
-                generateShellScripts = null, //not supported in remote dev
                 createStartMenuShortcuts = null, //not supported in remote dev
+                createFileAssociations = null, //not supported in remote dev
+                generateShellScripts = null, //not supported in remote dev
                 instantRollback = settings.instantRollback.takeIf { environmentDescriptor.tools.allowUpdate },
                 diskUsage = SettingsViewState.DiskUsage(
-                    isCleaningDownloadCache = diskUsage.cleaningDownloadCache,
-                    isRemovingPreviousVersions = diskUsage.removingPreviousVersions,
+                    cleaningDownloadCache = diskUsage.cleaningDownloadCache,
+                    removingPreviousVersions = diskUsage.removingPreviousVersions,
                     hasLeftovers = diskUsage.hasLeftovers,
                     leftoversSize = FileSize(diskUsage.leftoversSize),
                     downloadCacheSize = FileSize(diskUsage.downloadCacheSize),
-                    downloadCacheDangerLevel = diskUsage.downloadCacheSize < 1_000_000L,
+                    isDownloadCacheEmpty = diskUsage.downloadCacheSize < 1_000_000L,
                     backupsSize = FileSize(diskUsage.backupsSize)
                 ),
-                location = SettingsViewState.Location(
-                    installLocation = settings.installLocation,
-                    defaultLocation = settings.defaultInstallLocation
+                installLocation = SettingsViewState.Location(
+                    value = settings.installLocation,
+                    defaultValue = settings.defaultInstallLocation
                 ).takeIf { environmentDescriptor.tools.allowInstallation },
-                false,
-                createFileAssociations = null, //not supported in remote dev
-                false
+                filePickerAvailable = false,
+                shellLaunchersLocation = null, //not supported in remote dev
+                hasFrontendTools = false
             )
 
         } else {

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -27,7 +28,7 @@ import kotlinx.coroutines.launch
 
 internal class AvailableToolMetaViewModelImpl private constructor(
     override val toolVersionsViewModel: ToolVersionsViewModel, override val state: StateFlow<AvailableToolMetaViewState>,
-    private val toolId: String, private val toolStateManager: ToolStateManager,
+    private val toolId: ApplicationType, private val toolStateManager: ToolStateManager,
     private val uiLicenseAgreementManager: UILicenseAgreementManager,
     private val toolInstallationDialog: ToolInstallationDialog,
     private val scope: CoroutineScope,
@@ -35,7 +36,7 @@ internal class AvailableToolMetaViewModelImpl private constructor(
 
 	companion object {
 		suspend fun create(
-			toolId: String, toolName: String, toolStateManager: ToolStateManager,
+			toolId: ApplicationType, toolName: String, toolStateManager: ToolStateManager,
 			uiLicenseAgreementManager: UILicenseAgreementManager,
 			snackbarManager: SnackbarManager,
 			toolInstallationDialog: ToolInstallationDialog,
@@ -75,7 +76,7 @@ internal class AvailableToolMetaViewModelImpl private constructor(
 				// True only when a matching entry exists and its state reports installed. A null
 				// state counts as not installed.
 				val isInstalled =
-					if (toolInstanceEntry != null) toolStatus?.isInstalled() ?: false else false
+					if (toolInstanceEntry != null) toolStatus?.isInstalled ?: false else false
 
 				// Without feed-provided links, a single homepage link is built from homeUrl.
 				val additionalLinks: List<ProductOverviewAdditionalLink> = tool.additionalLinks
@@ -90,7 +91,7 @@ internal class AvailableToolMetaViewModelImpl private constructor(
 				val overview = ToolOverviewViewState(
 					toolId,
 					description,
-					additionalLinks.map { it.toToolLink(toolId, i18n) },
+					additionalLinks.map { it.toToolLink(toolId.value, i18n) },
 					stableVersion.name,
 					bestDistribution
 				)
@@ -159,7 +160,10 @@ internal class AvailableToolMetaViewModelImpl private constructor(
 		}
 	}
 
-	override fun cancelInstallation(channelId: ChannelId) {
+	override fun cancelInstallation(toolId: ApplicationType) {
+		// The install in progress is the one the footer shows; without a channel there is nothing
+		// to cancel.
+		val channelId = state.value.installFooter?.channelId ?: return
 		scope.launch {
 			toolStateManager.cancelInstallOrUpdate(channelId)
 		}

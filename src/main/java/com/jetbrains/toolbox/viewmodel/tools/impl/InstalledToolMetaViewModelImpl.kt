@@ -17,6 +17,9 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.stateIn
+import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -25,7 +28,7 @@ import kotlinx.coroutines.withContext
  * model exists.
  */
 class InstalledToolMetaViewModelImpl private constructor(
-  private val channelId: String,
+  private val channelId: ChannelId,
   override val state: StateFlow<InstalledToolMetaViewState>,
   private val toolStateManager: ToolStateManager,
   private val toolSettingsManager: ToolSettingsManager,
@@ -39,7 +42,7 @@ class InstalledToolMetaViewModelImpl private constructor(
 
   companion object {
     suspend fun create(
-      channelId: String,
+      channelId: ChannelId,
       toolStateManager: ToolStateManager,
       toolSettingsManager: ToolSettingsManager,
       enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
@@ -51,6 +54,8 @@ class InstalledToolMetaViewModelImpl private constructor(
       i18n: StateFlow<I18n>,
       coroutineScope: CoroutineScope
     ): InstalledToolMetaViewModel {
+      // The page waits until the tool is installed and has settings; until then the state holds
+      // null and the model is not handed out.
       val state = createState(
         channelId,
         toolStateManager,
@@ -59,7 +64,7 @@ class InstalledToolMetaViewModelImpl private constructor(
         i18n,
         environmentDescriptorManager,
         advancedIDEDirectoryManagementEnabledFlow
-      )
+      ).filterNotNull().stateIn(coroutineScope)
 
       return InstalledToolMetaViewModelImpl(
         channelId = channelId,
@@ -80,7 +85,7 @@ class InstalledToolMetaViewModelImpl private constructor(
      * so create returns only after that.
      */
     private suspend fun createState(
-      channelId: String,
+      channelId: ChannelId,
       toolStateManager: ToolStateManager,
       toolSettingsManager: ToolSettingsManager,
       enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
@@ -88,8 +93,8 @@ class InstalledToolMetaViewModelImpl private constructor(
       environmentDescriptorManager: EnvironmentDescriptorManager,
       advancedIDEDirectoryManagementEnabledFlow: StateFlow<Boolean>,
     ) =
-      coroutineScope(
-        createStateScope(
+      coroutineScope {
+        createInstalledToolMetaState(
           i18n,
           advancedIDEDirectoryManagementEnabledFlow,
           toolStateManager,
@@ -98,7 +103,7 @@ class InstalledToolMetaViewModelImpl private constructor(
           enterpriseToolboxSettingsProvider,
           environmentDescriptorManager
         )
-      )
+      }
   }
 
   /**
@@ -164,7 +169,7 @@ class InstalledToolMetaViewModelImpl private constructor(
           when (t) {
             is ToolSettingsManager.Companion.VMOptionsError.VMOptionsFileNotFound -> {
               snackbarManager.showSnackbar(
-                snackbarContent = snackbarManager.inAppNotification(
+                snackbarManager.inAppNotification(
                   message = i18n.value.tr(
                     "File {{path}} doesn't exist",
                     "path" to t.path.toString()
@@ -175,7 +180,7 @@ class InstalledToolMetaViewModelImpl private constructor(
 
             is ToolSettingsManager.Companion.VMOptionsError.VMOptionsMissing -> {
               snackbarManager.showSnackbar(
-                snackbarContent = snackbarManager.inAppNotification(
+                snackbarManager.inAppNotification(
                   message = i18n.value.tr("VMOptions file not found")
                 )
               )

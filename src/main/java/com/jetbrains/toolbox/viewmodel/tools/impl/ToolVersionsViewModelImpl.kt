@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
-import com.jetbrains.toolbox.tools.model.ToolId
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.displayNameStateFlow
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
@@ -34,7 +34,7 @@ class ToolVersionsViewModelImpl private constructor(
 
     companion object {
         suspend fun create(
-            toolId: ToolId,
+            toolId: ApplicationType,
             toolName: String,
             toolStateManager: ToolStateManager,
             uiLicenseAgreementManager: UILicenseAgreementManager,
@@ -71,7 +71,7 @@ class ToolVersionsViewModelImpl private constructor(
                         toolDescription.buildNumber == latestAvailableBuild.id
                     }
 
-                    val channelId =  installedTool?.first?.value
+                    val channelId =  installedTool?.first
                     val toolState = installedTool?.second?.state
                     val isToolInstalled = toolState?.isInstalled ?: false
                     // The id points at the newest build of this version, so installing from this
@@ -85,13 +85,13 @@ class ToolVersionsViewModelImpl private constructor(
                         released = latestAvailableBuild.released,
                         buildNumber = latestAvailableBuild.id,
                         distributionId = distributionId,
-                        stable = availableToolVersions.stable,
+                        isDefault = availableToolVersions.stable,
                         isInstalled = isToolInstalled,
-                        isReadyToInstall = toolState?.isIdle ?: true,
+                        isIdle = toolState?.isIdle() ?: true,
                         whatsNewAvailable = availableToolVersions.whatsNewAvailable,
-                        currentlyInstalledChannelId = channelId,
-                        toolInstallationDescription = toolState?.displayNameStateFlow(i18nValue),
-                        toolInstallationProgressState = (toolState as? ToolDescription.Companion.State.Updating)?.progressState?.let { progress ->
+                        channelId = channelId,
+                        status = toolState?.displayNameStateFlow(i18nValue),
+                        actionProgress = (toolState as? ToolDescription.Companion.State.Updating)?.progressState?.let { progress ->
                             ActionProgressViewModelImpl(
                                 progress,
                                 i18nState

@@ -95,23 +95,23 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
           local.tr("Install"),
           distributionId = distributionId,
           channelId = channelId,
-          installProgressViewState = toolState?.let {
+          installProgress = toolState?.let {
             // Install progress exists only once the tool has a state. A progress bar is attached
             // only while it is Updating.
             InstallProgressViewState(
-              displayName = it.displayNameStateFlow(local),
-              progress = (it as? ToolDescription.Companion.State.Updating)?.progressState?.let { ActionProgressViewModelImpl(it, i18n) })
+              title = it.displayNameStateFlow(local),
+              actionProgress = (it as? ToolDescription.Companion.State.Updating)?.progressState?.let { ActionProgressViewModelImpl(it, i18n) })
           }
         )
       }
       else null
 
       return WhatsNewInAvailableToolUiState(
-        displayName = toolBuild.displayName,
+        toolName = toolBuild.displayName,
         distributionId = distributionId,
         channelId = channelId,
-        whatsNewState = toolBuild.whatsNew,
-        footerState = footerInfo
+        whatsNew = toolBuild.whatsNew,
+        footer = footerInfo
       )
     }
   }
@@ -128,8 +128,8 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
           // accepted. Declining either step ends the call quietly.
           if (toolInstallationDialog.showDialog(canInstall)) {
             val allowedLicenses = uiLicenseAgreementManager.acceptLicenseAgreement(
-              productName = toolBuild.toolName,
-              license = toolBuild.licenseAgreement
+              name = toolBuild.toolName,
+              licenseAgreement = toolBuild.licenseAgreement
             )
 
             if (allowedLicenses) {

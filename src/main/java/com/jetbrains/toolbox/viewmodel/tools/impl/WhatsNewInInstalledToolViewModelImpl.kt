@@ -139,34 +139,33 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
                                                 toolSettings = toolSettings
                                             ),
                                         channelId = channelId,
-                                        installedVersion = toolState.versionName,
-                                        installedBuildNumber = toolState.buildNumber,
-                                        update = update,
-                                        modificationInfo = null
+                                        version = toolState.versionName,
+                                        build = toolState.buildNumber,
+                                        update = update
                                     ),
                                 installProgress =
                                     InstallProgressViewState(
-                                        installProgressStateFlow =
-                                            displayNameStateFlow(toolState.state, i18n),
-                                        installProgressViewModel =
+                                        title =
+                                            toolState.state.displayNameStateFlow(i18n),
+                                        actionProgress =
                                             (toolState.state as? ToolDescription.Companion.State.Updating)
                                                 ?.progressState
                                                 ?.let {
                                                     ActionProgressViewModelImpl(
-                                                        progressState = it,
-                                                        i18nState = i18nState
+                                                        it,
+                                                        i18nState
                                                     )
                                                 }
                                     ),
                                 displayProgress = displayProgress,
-                                displayWhatsNew = !displayForUpdate && update.whatsNew != null
+                                displayWhatsNewLink = !displayForUpdate && update.whatsNew != null
                             )
                         }
 
                     WhatsNewInInstalledToolUiState(
-                        displayName = displayName,
-                        toolName = toolState.toolId,
-                        version = toolState.buildNumber,
+                        toolName = displayName,
+                        toolId = toolState.toolId,
+                        build = toolState.buildNumber,
                         whatsNew = wn,
                         footer = updateState,
                         displayFooter = displayFooter
