@@ -23,7 +23,7 @@ DisplayedAvailableSubscriptions.Subscriptions {
         // input order.
         if (jbaLicenses.filter(salesCode = DulSalesCode).licenses.isNotEmpty()) {
             return DisplayedAvailableSubscriptions.Subscriptions(subscriptions
-                .filter { it.id == SubscriptionId.Registry.APP }
+                .filter { it.id == SubscriptionId.registry.APP }
                 .map { SubscriptionViewState.of(it) })
         } else {
             return DisplayedAvailableSubscriptions.Subscriptions(
