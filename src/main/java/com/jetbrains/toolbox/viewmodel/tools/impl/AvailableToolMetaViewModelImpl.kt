@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.tools.model.licensing.ToolId
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -36,15 +37,16 @@ internal class AvailableToolMetaViewModelImpl private constructor(
 
 	companion object {
 		suspend fun create(
-			toolId: ApplicationType, toolName: String, toolStateManager: ToolStateManager,
+			toolId: String, toolName: String, toolStateManager: ToolStateManager,
 			uiLicenseAgreementManager: UILicenseAgreementManager,
 			snackbarManager: SnackbarManager,
 			toolInstallationDialog: ToolInstallationDialog,
 			i18nState: StateFlow<I18n>, scope: CoroutineScope,
 		): AvailableToolMetaViewModel {
+			val toolId = ApplicationType(toolId)
 			val toolVersionsViewModel =
 				ToolVersionsViewModelImpl.create(
-					toolId,
+					ToolId(toolId),
 					toolName,
 					toolStateManager,
 					uiLicenseAgreementManager,

@@ -42,7 +42,7 @@ class InstalledToolMetaViewModelImpl private constructor(
 
   companion object {
     suspend fun create(
-      channelId: ChannelId,
+      channelId: String,
       toolStateManager: ToolStateManager,
       toolSettingsManager: ToolSettingsManager,
       enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
@@ -54,6 +54,7 @@ class InstalledToolMetaViewModelImpl private constructor(
       i18n: StateFlow<I18n>,
       coroutineScope: CoroutineScope
     ): InstalledToolMetaViewModel {
+      val channelId = ChannelId(channelId)
       // The page waits until the tool is installed and has settings; until then the state holds
       // null and the model is not handed out.
       val state = createState(

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
-import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.tools.model.licensing.ToolId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.displayNameStateFlow
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
@@ -34,7 +34,7 @@ class ToolVersionsViewModelImpl private constructor(
 
     companion object {
         suspend fun create(
-            toolId: ApplicationType,
+            toolId: ToolId,
             toolName: String,
             toolStateManager: ToolStateManager,
             uiLicenseAgreementManager: UILicenseAgreementManager,
@@ -43,6 +43,7 @@ class ToolVersionsViewModelImpl private constructor(
             i18nState: StateFlow<I18n>,
             scope: CoroutineScope
         ): ToolVersionsViewModelImpl {
+            val toolId = toolId.value
             // Both lookups are started before either is awaited, so they run at the same time
             // rather than one after the other.
             val toolsState = scope.async {
