@@ -67,7 +67,7 @@ interface DevEnvironment {
    */
   val additionalInformation: Map<LocalizableString, String>?
 
-  val transportStats: StateFlow<TransportStatistics>
+  val transportStats: StateFlow<TransportStatistics?>
 
   val rawInterfaces: StateFlow<RawInterfaces?>
 
@@ -107,5 +107,5 @@ interface DevEnvironment {
   /**
    * Explicit issues that came up when using this environment
    */
-  val issueFlow: Flow<EnvironmentIssue>
+  val issueFlow: Flow<EnvironmentIssue?>
 }

@@ -50,7 +50,7 @@ class DevEnvironmentManagerImpl(
                         val projectsCount = rawInterfaces.projectManipulationService.getProjectsCount()
                         statisticsManager.logger.logVararg(Fus.States.RemoteDev.environmentStatistics) {
                             pluginId = provider.id.id
-                            environmentId = env.id.environmentId
+                            setEnvironmentId(env.id.environmentId)
                             this.installedTools = installedTools
                             recentProjects = projectsCount
                         }

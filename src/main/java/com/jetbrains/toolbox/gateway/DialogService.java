@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway;
 
+import com.jetbrains.toolbox.api.localization.LocalizableString;
 import java.util.concurrent.CompletableFuture;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,6 +39,6 @@ public interface DialogService {
      * @param dismissLabel the label of the dismissal button
      */
     @NotNull
-    CompletableFuture<@NotNull Boolean> showConfirmation(@NotNull String title, @NotNull String message, @NotNull String confirmLabel, @NotNull String dismissLabel);
+    CompletableFuture<@NotNull Boolean> showConfirmation(@NotNull LocalizableString title, @NotNull LocalizableString message, @NotNull LocalizableString confirmLabel, @NotNull LocalizableString dismissLabel);
 
 }

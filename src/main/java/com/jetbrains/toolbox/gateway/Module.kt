@@ -120,7 +120,7 @@ val gatewayModule = module {
     ToolCounterpartManagerImpl(fleetToolCounterpartManager, ideaToolCounterpartManager)
   }
 
-  single<PluginManager> {
+  single {
     val marketplaceFileSystem = MarketplaceProgressUtil()
     // PluginManagerImpl receives this locally built fetcher, which is a separate instance from the
     // singleton registered below.
@@ -128,7 +128,7 @@ val gatewayModule = module {
     // The classloader is resolved by qualifier, so a definition named "plugin-api-classloader"
     // must be loaded.
     PluginManagerImpl(get(), get(), get(), get(), get(), get(), get(named("plugin-api-classloader")), marketplacePluginFetcher, marketplaceFileSystem, get(), get(), get(), get(), get(), get())
-  } bind ApplicationsRefreshStep::class
+  } binds arrayOf(PluginManager::class, ApplicationsRefreshStep::class)
 
   singleOf(::MarketplacePluginFetcher)
 
@@ -140,7 +140,7 @@ val gatewayModule = module {
 
   single<PluginSecretStoreProvider> { PluginSecretStoreProviderImpl(get()) }
 
-  single<DialogService> { DialogServiceImpl(get(), get()) }
+  single<DialogService> { DialogServiceImpl(get(), get(), get()) }
 
   single<CustomLaunchService> { CustomLaunchServiceImpl() }
 
@@ -289,7 +289,7 @@ private val remoteProjectListUpdateListener = { scope: Scope, _: ParametersHolde
  */
 private val projectManager = { scope: Scope, p: ParametersHolder ->
   val id = p.get<DevEnvironmentId>()
-  val environmentId = toProjectEnvironmentId(id)
+  val environmentId = id.toProjectEnvironmentId()
   val projectManager = scope.get<ProjectManager>()
   // Keeps only the remote projects that belong to the given environment
   projectManager.filteredBy { project: Project ->

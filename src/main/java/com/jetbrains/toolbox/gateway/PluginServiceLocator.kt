@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.WindowManager
@@ -242,7 +243,8 @@ class PluginServiceLocator(
     single<DialogServiceImpl> {
       DialogServiceImpl(
         appKoin.get<DialogManager>(),
-        get()
+        get(),
+        appKoin.get<I18nManager>()
       )
     }.bind(DialogService::class)
 

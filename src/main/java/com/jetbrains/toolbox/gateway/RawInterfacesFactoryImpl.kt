@@ -146,8 +146,8 @@ class RawInterfacesFactoryImpl(
           dataManager,
           toolCounterpartManager,
           this@RawInterfacesFactoryImpl.i18n,
-          parentScope = supervisedScope,
-          scope = publishCoroutineScope
+          coroutineScope = supervisedScope,
+          publishCoroutineScope = publishCoroutineScope
         )
       }
 
@@ -172,17 +172,17 @@ class RawInterfacesFactoryImpl(
        * environmentScope.
        */
       private val remoteToolLaunchManager = RemoteToolLaunchManager(
-        environmentId = devEnvironment.id,
-        environmentName = devEnvironment.name,
-        tunnelConnector = devEnvironment.rawInterfaces.mapState { it?.tunnelConnector },
+        devEnvironmentId = devEnvironment.id,
+        devEnvironmentNames = devEnvironment.name,
+        tunnelConnectors = devEnvironment.rawInterfaces.mapState { it?.tunnelConnector ?: hostTunnelConnector },
         toolLauncherService = toolLauncher,
         availableToolProvider = this@RawInterfacesFactoryImpl.availableToolProvider,
         toolProcessManager = devEnvironment.toolProcessManager,
         fleetProtocolHandler = this@RawInterfacesFactoryImpl.fleetProtocolHandler,
         hostConnectionMethods = this@RawInterfacesFactoryImpl.hostConnectionMethods,
-        toolToConnectionAssociationManager = toolToConnectionAssociation,
-        toolsCoroutineScope = supervisedScope,
-        environmentCoroutineScope = environmentScope
+        toolToConnectionAssociation = toolToConnectionAssociation,
+        connectionCoroutineScope = supervisedScope,
+        environmentScope = environmentScope
       )
 
       override val toolLaunchManager: ToolLaunchManager = remoteToolLaunchManager

@@ -44,7 +44,7 @@ class ClientConnectionIssueTracker(
     replay = 3,
   )
 
-  suspend fun collectPluginIssues(flow: Flow<EnvironmentIssue>) {
+  suspend fun collectPluginIssues(flow: Flow<EnvironmentIssue?>) {
     try {
       flow.collect {
         Logger.debug { "Plugin reported $it on $targetEnvironment" }

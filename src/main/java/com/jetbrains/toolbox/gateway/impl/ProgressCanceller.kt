@@ -19,7 +19,7 @@ class ProgressCanceller(
             manager.networkProgressStateService.cancel(progressId, LocalizableStringDto.KeepAsIs(title.localize(manager.i18n.value)))
         } catch (e: Throwable) {
             // Only a missing remote progress is tolerated; everything else propagates
-            if (e !is NetworkProgressNotFoundException || e.isFatal()) {
+            if (e !is NetworkProgressNotFoundException || isFatal(e)) {
                 // A fatal error is rethrown even when it is a NetworkProgressNotFoundException.
                 throw e
             }

@@ -12,7 +12,7 @@ class ProgressHider(private val manager: RemoteToolStateManager, private val pro
 
         } catch (e: Throwable) {
             // Only a missing remote progress is tolerated; everything else propagates
-            if (e !is NetworkProgressNotFoundException || e.isFatal()) {
+            if (e !is NetworkProgressNotFoundException || isFatal(e)) {
                 // Fatal errors are rethrown even when they are NetworkProgressNotFoundException.
                 throw e
             }

@@ -37,10 +37,10 @@ class RemoteDataManagerImpl(
     }
 
     private suspend fun getById(id: DataIdDto): Any? = when (id) {
-        is DataIdDto.TextIdDto -> service.getText(id.value)
+        is DataIdDto.TextIdDto -> service.getText(id)
         is DataIdDto.ImageIdDto -> ImageId(id.value).also {
             // The snapshot holds the ImageId, while the bytes are fetched through cacheImage.
-            imageManager.cacheImage(it) { service.getImageById(id.value)?.value }
+            imageManager.cacheImage(it) { service.getImageById(id)?.value }
         }
     }
 }

@@ -34,7 +34,7 @@ internal class RemoteProgress(
             } catch (t: Throwable) {
                 // Only a non-fatal NetworkProgressNotFoundException is absorbed; any other error,
                 // or a fatal one, is rethrown to the caller.
-                if (t !is NetworkProgressNotFoundException || t.isFatal()) {
+                if (t !is NetworkProgressNotFoundException || isFatal(t)) {
                     throw t
                 }
                 // The remote progress is already gone, so report it as completed
@@ -52,7 +52,7 @@ internal class RemoteProgress(
             val flow: Flow<Float> = try {
                 manager.networkProgressStateService.getValue(progressId)
             } catch (t: Throwable) {
-                if (t !is NetworkProgressNotFoundException || t.isFatal()) {
+                if (t !is NetworkProgressNotFoundException || isFatal(t)) {
                     throw t
                 }
                 // A progress that no longer exists reports 0, while the state flow reports it as

@@ -43,7 +43,7 @@ class RemoteToolStateAggregator(
         }
     }
 
-    override suspend fun getTools(): StateFlow<Map<Pair<DevEnvironmentId, ChannelId>, ToolDescription>> = mapState(states) {
+    override suspend fun getTools(): StateFlow<Map<Pair<DevEnvironmentId, ChannelId>, ToolDescription>> = states.mapState {
         buildMap {
             it.forEach { (env, tools) ->
                 tools.forEach { (channel, state) ->
@@ -53,7 +53,7 @@ class RemoteToolStateAggregator(
         }
     }
 
-    override suspend fun getTools(environmentId: DevEnvironmentId): StateFlow<Map<ChannelId, ToolDescription>> = mapState(states) {
+    override suspend fun getTools(environmentId: DevEnvironmentId): StateFlow<Map<ChannelId, ToolDescription>> = states.mapState {
         buildMap {
             // An unknown environment yields an empty map, not null.
             it[environmentId]?.forEach { (channel, state) ->

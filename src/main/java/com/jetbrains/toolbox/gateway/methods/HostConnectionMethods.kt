@@ -106,14 +106,14 @@ class HostConnectionMethods(
 
             // Provider and environment ids are URL-encoded because they become path segments of
             // the launch link.
-            val encodedPluginId = URLEncoder.encode(devEnvironmentId.providerId, "UTF-8")
+            val encodedPluginId = URLEncoder.encode(devEnvironmentId.providerId.id, "UTF-8")
             val encodedEnvironmentId = URLEncoder.encode(devEnvironmentId.environmentId, "UTF-8")
             val link =
                 "stuw://$encodedPluginId/$encodedEnvironmentId/$remoteChannelId#p=$productCode"
 
             // SNAPSHOT hosts get no automatic launch; the link is logged for a manual start and
             // the call still counts as handled.
-            if (initialHostStatus.buildNumber.contains("SNAPSHOT")) {
+            if (initialHostStatus.buildNumber.value.contains("SNAPSHOT")) {
                 Logger.info {
                     "Not launching SNAPSHOT client for $devEnvironmentId/$remoteChannelId. Launch manually with " +
                             "thinClient $link"
@@ -167,8 +167,8 @@ class HostConnectionMethods(
         handleManager.findConnectionByFingerprint(fingerprint)?.let {
             // Existing-client reuse is counted separately from new connections.
             statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.existingClientActivation) {
-                pluginId = devEnvironmentId.providerId
-                environmentId = devEnvironmentId.environmentId
+                pluginId = devEnvironmentId.providerId.id
+                setEnvironmentId(devEnvironmentId.environmentId)
                 product = initialHostStatus.applicationType
                 build = initialHostStatus.buildNumber
             }

@@ -20,7 +20,7 @@ object BuiltinPlugins {
    */
   internal fun available(imageIdCache: ImageIdCache): List<BuiltinPlugin> {
     // The cached image id fills both of the first two IconSet slots, and the third stays null.
-    fun pluginIcons(id: String, imageResource: ImageResource) = imageIdCache.cacheImage(ImageId(id), imageResource).let { IconSet(it, it, null) }
+    fun pluginIcons(id: String, imageResource: ImageResource) = imageIdCache.cacheImage(ImageId(id), imageResource).let { IconSet(it, it) }
 
     // These ids double as image cache keys. The dummy icon is cached only when its entry is built.
     val spaceportIcon = pluginIcons("spaceport", SpaceportProvider.spacePortLogo)

@@ -60,7 +60,7 @@ import pluginManagement.InstalledBuiltinPlugin
 import pluginManagement.InstalledGatewayPlugin
 
 @VisibleForTesting
-class PluginManagerImpl(
+class PluginManagerImpl internal constructor(
   private val environmentManager: DevEnvironmentManager,
   private val fileSystem: FileSystem,
   private val wrapperFactory: JavaPluginApiWrapperFactory,
@@ -252,7 +252,7 @@ class PluginManagerImpl(
       logger.error(err) { "Failed to install plugin ${update.xmlId.value}" }
       // Launched separately so showing the error does not delay the return.
       scope.launch {
-        snackbarManager.showError(i18n.tr("Failed to install plugin {0}", update.xmlId.value), err)
+        snackbarManager.showSnackbar(snackbarManager.installationError(i18n.tr("Failed to install plugin {{plugin}}", "plugin" to update.xmlId.value)))
       }
       return false
     }
@@ -320,7 +320,7 @@ class PluginManagerImpl(
     val classLoader = clazz.classLoader
     // If wrapping yields null, the method returns without registering anything or touching
     // settings.
-    val env = wrapperFactory.wrap(pluginXmlId, impl, ejson, classLoader!!) ?: return
+    val env = wrapperFactory.wrap(pluginXmlId.value, impl, ejson, classLoader!!) ?: return
 
     this@PluginManagerImpl.environmentManager.addProvider(env)
 
@@ -464,7 +464,7 @@ class PluginManagerImpl(
 
     try {
       fileSystem.createDirectories(targetFolder)
-      val files = fileSystem.unzip(zip, targetFolder)
+      val files = unzip(fileSystem, zip, targetFolder)
       logger.debug { "Unzip plugin from $zip into $targetFolder, the whole set of files: $files" }
       return targetFolder
     }
@@ -572,7 +572,7 @@ class PluginManagerImpl(
       }
 
       logger.debug { "Loading gateway extension $gwe" }
-      val remoteProvider = wrapperFactory.wrap(extension.id, gwe, extension, classLoader) ?: return null
+      val remoteProvider = wrapperFactory.wrap(extension.id.value, gwe, extension, classLoader) ?: return null
 
       logger.debug { "Adding ${remoteProvider::class.java.simpleName} extension..." }
 
@@ -612,7 +612,7 @@ class PluginManagerImpl(
                       ?: defaultPluginImage
                       ?: readImage("pluginIcon.svg")
 
-    return IconSet(lightImageId, darkImageId, null)
+    return IconSet(lightImageId, darkImageId)
   }
 
   /**

@@ -12,10 +12,8 @@ private suspend fun PluginManagerImpl.showInstallUpdateError(e: Exception, updat
       e.message
         ?: i18n.tr(
           "Failed to install plugin {{pluginName}} {{pluginVersion}}",
-          placeholders = arrayOf(
-            "pluginName" to update.xmlId,
-            "pluginVersion" to update.version
-          )
+          "pluginName" to update.xmlId.value,
+          "pluginVersion" to update.version.toString()
         )
     }
   }

@@ -34,7 +34,7 @@ class CachedRemoteProjectLaunchMethodUpdater(
     private val source: CachedRemoteProjectSource,
     private val hintParser: ToolHintParser,
     coroutineScope: CoroutineScope,
-) : LaunchMethodUpdater(coroutineScope) {
+) : LaunchMethodUpdater<Map<RemoteProject.EnvironmentId, List<Pair<ChannelId, ToolDescription>>>>(coroutineScope) {
 
     /**
      * Two stages: cached environment ids become per-environment tool state managers, then each
@@ -108,7 +108,7 @@ class CachedRemoteProjectLaunchMethodUpdater(
             // Installed tools matching the hint rules become channel ids; tools with no
             // installed-tool entry are dropped by mapNotNull.
             environmentInterfaces.remoteIdeaToolBuildQuery.findInstalledTools(rules).mapNotNull {
-                toolStateManager.getInstalledTool(it.type, it.versionName, it.buildNumber).value?.first
+                toolStateManager.getInstalledTool(it.type.value, it.versionName, it.buildNumber.value).value?.first
             }
         }
 
@@ -134,13 +134,12 @@ class CachedRemoteProjectLaunchMethodUpdater(
 
         // Prepare and return the launch method configuration
         return LaunchMethodWithPriority(
-            launchMethod = RemoteToolLaunchMethod(
+            method = RemoteToolLaunchMethod(
                 id = LaunchMethodId("external-${matchedTool.first}"),
-                channelId = matchedTool.first,
+                remoteChannelId = matchedTool.first,
                 toolId = matchedTool.second.toolId,
-                defaultLabel = matchedTool.second.toolName,
+                name = matchedTool.second.toolName,
                 icon = matchedTool.second.icon,
-                ideHint = null,
             ),
             priority = LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, 0L)
         ).let(::listOf)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
 class CustomToolLaunchMethodUpdater(source: CachedRemoteProjectSource, customLaunchService: CustomLaunchService, coroutineScope: CoroutineScope) :
-    LaunchMethodUpdater(coroutineScope) {
+    LaunchMethodUpdater<Map<ProjectId, LaunchMethodWithPriority>>(coroutineScope) {
 
     override val order: Int = 6
     /**
@@ -26,10 +26,10 @@ class CustomToolLaunchMethodUpdater(source: CachedRemoteProjectSource, customLau
         buildMap {
             for (detectedProject in detectedProjects) {
                 val p = detectedProject.project as? RemoteProject ?: continue
-                val launcher = customLaunchService.getProvider(p.environmentId) ?: continue
+                val launcher = customLaunchService.getProvider(p.environmentId.value) ?: continue
                 val launchMethod = UriLaunchMethod(
                     id = LaunchMethodId("uri"),
-                    environmentId = p.environmentId,
+                    environmentId = p.environmentId.value,
                     name = launcher.name,
                     icon = launcher.icon
                 )

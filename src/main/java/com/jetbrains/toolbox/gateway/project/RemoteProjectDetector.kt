@@ -20,16 +20,16 @@ class RemoteProjectDetector(source: RemoteProjectSource) : ProjectDetector {
                 DetectedProject(
                     project = RemoteProject(
                         environmentId = id.toProjectEnvironmentId(),
-                        id = project.id,
+                        remoteProjectId = project.id,
                         name = project.name,
                         iconSet = IconSet(project.lightIcon, project.darkIcon),
-                        remoteLocation = project.location,
-                        path = project.paths,
+                        location = project.location,
+                        paths = project.paths,
                         lastModified = project.lastModified,
                         source = RemoteProject.Source.Agent,
                         deleted = project.deleted
                     ),
-                    detectedBy = setOf(RemoteEnvironmentProjectSource.Detected)
+                    source = setOf(RemoteEnvironmentProjectSource.Detected)
                 )
             }
         }

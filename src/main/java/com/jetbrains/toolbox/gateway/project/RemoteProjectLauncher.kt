@@ -53,14 +53,14 @@ class RemoteProjectLauncher(
                         val frontendRawInterfaces = environment.rawInterfaces.firstNotNull()
 
                         val projectManipulationService =
-                            frontendRawInterfaces.getProjectManipulationService()
+                            frontendRawInterfaces.projectManipulationService
 
                         // The remote side is asked about remoteProjectId, but a missing project is
                         // reported with the first local path.
                         val doesProjectPathExist =
                             projectManipulationService.checkProjectExists(project.remoteProjectId)
                         if (!doesProjectPathExist) {
-                            throw ProjectPathDoesNotExistException(project.id, projectPath.toPath(), null)
+                            throw ProjectPathDoesNotExistException(project.id, projectPath.toPath())
                         }
 
                         // rawInterfaces is read again here rather than reusing the earlier value.
@@ -104,7 +104,7 @@ class RemoteProjectLauncher(
         // Nothing to do when the agent is already connected
         if (environment.agentState.value == StandardAgentState.Connected) return
 
-        val connectable = environment.getFeatures()
+        val connectable = environment.getFeatures().orEmpty()
             .filterIsInstance<DevEnvironmentFeature.Connectable>().firstOrNull()
             ?: return
 

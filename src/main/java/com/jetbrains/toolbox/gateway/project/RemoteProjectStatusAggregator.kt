@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface RemoteProjectStatusAggregator {
 
-    val statusPerProject: StateFlow<MutableMap<ProjectId, ProjectStatus>>
+    val statusPerProject: StateFlow<Map<ProjectId, ProjectStatus>>
 
-    fun statusPerProject(environmentId: DevEnvironmentId): StateFlow<MutableMap<ProjectId, ProjectStatus>>
+    fun statusPerProject(environmentId: DevEnvironmentId): StateFlow<Map<ProjectId, ProjectStatus>>
 }

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.VisibleForTesting
 
 @VisibleForTesting
 class RemoteToolLaunchMethodUpdater(source: RemoteProjectSource, coroutineScope: CoroutineScope) :
-    LaunchMethodUpdater(coroutineScope) {
+    LaunchMethodUpdater<Map<ProjectId, List<LaunchMethodWithPriority>>>(coroutineScope) {
 
     /**
      * Recomputed from source.projects each time the cached environments change.
@@ -58,7 +58,7 @@ class RemoteToolLaunchMethodUpdater(source: RemoteProjectSource, coroutineScope:
                         ?: return@mapIndexedNotNull null
                     // Methods listed earlier for the project get a higher tie breaker
                     LaunchMethodWithPriority(
-                        launchMethod = launchMethod.toDomainMethod(remoteProjectEnvironmentId),
+                        method = launchMethod.toDomainMethod(remoteProjectEnvironmentId),
                         priority = LaunchMethodPriority(
                             LaunchMethodPriority.Type.OTHER,
                             (cachedProject.launchMethods.lastIndex - index).toLong()
@@ -99,7 +99,7 @@ private fun CachedEnvironmentDto.AvailableToolLaunchMethod.availableToDomain(
 private fun CachedEnvironmentDto.InstalledToolLaunchMethod.installedToDomain(remoteProjectEnvironmentId: RemoteProject.EnvironmentId): RemoteToolLaunchMethod {
     return RemoteToolLaunchMethod(
         LaunchMethodId("${remoteProjectEnvironmentId.value}:${this.launchMethodId}"),
-        remoteChannelId = with(DtoMappers) { channelId.toLocal() },
+        remoteChannelId = with(DtoMappers) { channelId.value.toLocal() },
         toolId = toolId,
         name = name,
         icon = icon

@@ -90,8 +90,8 @@ class ClientOverSshTunnelConnector internal constructor(
     extraBlock: U.() -> Unit = {}
   ) {
     statisticsManager.logger.logVararg(event) {
-      pluginId = devEnvironmentId.providerId
-      environmentId = devEnvironmentId.environmentId
+      pluginId = devEnvironmentId.providerId.id
+      setEnvironmentId(devEnvironmentId.environmentId)
       product = initialStatus.applicationType
       build = initialStatus.buildNumber
       extraBlock()
@@ -224,7 +224,7 @@ class ClientOverSshTunnelConnector internal constructor(
     val localAgentUri = builtInServerUri.withPath("/gateway/clientLink").withQuery("uid=$uid")
     return localAgentUri
       .addFragmentParameters(backendConnectionUri.parseFragment())
-      .addFragmentParameter("tba_build", Build.buildNumber)
+      .addFragmentParameter("tba_build", Build.buildNumber.value)
       .addFragmentParameter("gtw_build", "232.8660.0")
   }
 
@@ -254,7 +254,7 @@ class ClientOverSshTunnelConnector internal constructor(
     }
 
     val localHost = InetAddress.getLoopbackAddress()
-    val forwardedConnection = forwardPort(remoteAddressToUse, remotePort, localHost).getForwardedConnection()
+    val forwardedConnection = checkNotNull(forwardPort(remoteAddressToUse, remotePort, localHost).getForwardedConnection())
     Logger.info("Forwarding connection for ${devEnvironmentId.environmentId} (remote port $remotePort, local port ${forwardedConnection.port})")
     val localLink = joinLink.localLinkFromRemote(forwardedConnection.port)
 
@@ -282,7 +282,7 @@ class ClientOverSshTunnelConnector internal constructor(
   internal fun URI.localLinkFromRemote(localPort: Int): URI {
     val localHost = InetAddress.getLoopbackAddress()
     val devEnvironmentName = devEnvironmentNames.value
-    return URI("tcp", null, localHost.hostAddress, localPort, null, null, fragment).addRemoteIdentity(devEnvironmentName).addPluginIdentity(devEnvironmentId.providerId)
+    return URI("tcp", null, localHost.hostAddress, localPort, null, null, fragment).addRemoteIdentity(devEnvironmentName).addPluginIdentity(devEnvironmentId.providerId.id)
   }
 
 

@@ -127,7 +127,7 @@ internal object DtoMappers {
      * side resolves it from the snapshot with RemoteDataSnapshot.get.
      */
     fun interface TextMapper {
-        fun add(text: String): String
+        fun add(text: String): DataIdDto.TextIdDto
     }
 
     fun interface ImageMapper {
@@ -155,10 +155,10 @@ internal object DtoMappers {
         )
     }
 
-    fun AvailableToolBuildDto.toAvailableToolBuild(snapshot: Map<DataIdDto, Any?>): AvailableToolBuild {
+    fun AvailableToolBuildDto.toAvailableToolBuild(snapshot: RemoteDataSnapshot): AvailableToolBuild {
         val licenseAgreement = licenseAgreement?.let {
             LicenseAgreement(
-                fullHtml = RemoteDataSnapshot.get(snapshot, it.fullHtml) ?: "",
+                fullHtml = snapshot[it.fullHtml] ?: "",
                 required = it.required
             )
         }
@@ -187,9 +187,9 @@ internal object DtoMappers {
         )
     }
 
-    fun AvailableToolDescriptionDto.toAvailableToolDescription(snapshot: Map<DataIdDto, Any?>): AvailableToolDescription {
+    fun AvailableToolDescriptionDto.toAvailableToolDescription(snapshot: RemoteDataSnapshot): AvailableToolDescription {
         return AvailableToolDescription(
-            description = RemoteDataSnapshot.get(snapshot, description) ?: "",
+            description = snapshot[description] ?: "",
             homeUrl = homeUrl,
             additionalLinks = additionalLinks,
             stableVersion = AvailableToolDescription.StableVersion(
@@ -206,10 +206,10 @@ internal object DtoMappers {
         )
     }
 
-    fun WhatsNewDto.toWhatsNew(snapshot: Map<DataIdDto, Any?>): WhatsNew {
+    fun WhatsNewDto.toWhatsNew(snapshot: RemoteDataSnapshot): WhatsNew {
         return WhatsNew(
             link = link,
-            fullHtml = RemoteDataSnapshot.get(snapshot, fullHtml),
+            fullHtml = snapshot[fullHtml],
         )
     }
 

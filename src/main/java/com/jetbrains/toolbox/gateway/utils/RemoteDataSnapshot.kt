@@ -10,12 +10,12 @@ value class RemoteDataSnapshot(private val data: Map<DataIdDto, Any?>) {
   /**
    * This returns null for a null id, an absent id or a value of another type, and never throws.
    */
-  fun get(id: DataIdDto.ImageIdDto?): ImageId? {
+  operator fun get(id: DataIdDto.ImageIdDto?): ImageId? {
     val imageId = id?.let { data[it] }
     return imageId as? ImageId
   }
 
-  fun get(id: DataIdDto.TextIdDto?): String? =
+  operator fun get(id: DataIdDto.TextIdDto?): String? =
     id?.let { data[it] } as? String
 
 }

@@ -121,8 +121,8 @@ class EnvironmentConnectionImpl(
       else -> RemoteDevEnvironmentConnectionError.UNSPECIFIED
     }
     statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnectionFailed) {
-      pluginId = devEnvironmentId.providerId
-      environmentId = devEnvironmentId.environmentId
+      pluginId = devEnvironmentId.providerId.id
+      setEnvironmentId(devEnvironmentId.environmentId)
       cause = errorReportType
       connectionType = fusConnectionType
     }
@@ -144,8 +144,8 @@ class EnvironmentConnectionImpl(
         rawInterfacesFactory.createRawInterfaces(devEnvironment, rpcClient, hostTunnelConnector, outerScope)
       }
       statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnected) {
-        pluginId = devEnvironmentId.providerId
-        environmentId = devEnvironmentId.environmentId
+        pluginId = devEnvironmentId.providerId.id
+        setEnvironmentId(devEnvironmentId.environmentId)
         duration = timedRawInterfaces.duration.inWholeMilliseconds
         connectionType = fusConnectionType
       }
@@ -178,7 +178,7 @@ class EnvironmentConnectionImpl(
   private suspend fun getRpcClient(redeploy: Boolean): Pair<ToolboxKrpcClient, HostTunnelConnector> {
     when (contentsView) {
       is AgentConnectionBasedEnvironmentContentsView -> {
-        val connector = getConnector(contentsView, devEnvironmentId)
+        val connector = contentsView.getConnector(devEnvironmentId)
         // The connector is checked before the agent connection handle is requested, so no handle
         // is obtained when the view lacks a connector.
         checkNotNull(connector) { "$devEnvironmentId contents view doesn't provide HostTunnelConnector" }
@@ -229,7 +229,7 @@ class EnvironmentConnectionImpl(
     }
     // A connector from the contents view takes precedence, and the deployment's connector is used
     // only when the view provides none.
-    val theConnector = getConnector(contentsView, devEnvironmentId) ?: connector
+    val theConnector = contentsView.getConnector(devEnvironmentId) ?: connector
     val rpcClient = establishRpcConnection(agentConnectionHandle)
 
     return rpcClient to theConnector

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.gateway.project.toProjectEnvironmentId
 import com.jetbrains.toolbox.gateway.tools.ToolHintParser
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.environmentState
 import com.jetbrains.toolbox.project.LaunchMethodId
-import com.jetbrains.toolbox.project.ProjectEnvironmentId
+import com.jetbrains.toolbox.project.RemoteProject.EnvironmentId as ProjectEnvironmentId
 import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.project.RemoteProject
 import com.jetbrains.toolbox.project.RemoteToolLaunchMethod
@@ -80,7 +80,7 @@ internal class IdeConnectionRequestHandler(
             try {
                 val projectEnvironmentId = ideConnectionRequest.environmentId.toProjectEnvironmentId()
 
-                val customLauncher = customLaunchService.getProvider(projectEnvironmentId)
+                val customLauncher = customLaunchService.getProvider(projectEnvironmentId.value)
                 if (customLauncher != null) {
                     handleCustomLauncher(ideConnectionRequest, customLauncher, projectEnvironmentId)
                 } else {
@@ -101,10 +101,9 @@ internal class IdeConnectionRequestHandler(
     ) {
         val launchMethod = UriLaunchMethod(
             LaunchMethodId("uri"),
-            projectEnvironmentId,
+            projectEnvironmentId.value,
             customLauncher.name,
             customLauncher.icon,
-            null
         )
         val projectManager = projectManagerForEnvironment(ideConnectionRequest.environmentId)
         // Reads only the current project snapshot. If no remote project exists yet, nothing is
@@ -193,9 +192,9 @@ internal class IdeConnectionRequestHandler(
         for (attempt in 0 until attempts) {
             try {
                 channelId = toolStateManager.getInstalledTool(
-                    tool.type,
+                    tool.type.value,
                     tool.versionName,
-                    tool.buildNumber
+                    tool.buildNumber.value
                 ).value?.first
             } catch (e: Exception) {
                 // retried after the delay below
@@ -228,7 +227,7 @@ internal class IdeConnectionRequestHandler(
         // Tools that are not installed, or have no channel yet, are dropped. This is a single read
         // with no retry.
         val channelIds = tools.mapNotNull {
-            toolStateManager.getInstalledTool(it.type, it.versionName, it.buildNumber).value?.first
+            toolStateManager.getInstalledTool(it.type.value, it.versionName, it.buildNumber.value).value?.first
         }
         val projectManager = projectManagerForEnvironment(ideConnectionRequest.environmentId)
         // The predicate both picks and launches. Returning false waits for the next project state,

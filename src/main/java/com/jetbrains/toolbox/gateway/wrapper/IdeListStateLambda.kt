@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.api.remoteDev.environments.CachedIdeStub
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
 import com.jetbrains.toolbox.tools.model.ChannelState
 
-private class IdeListStateLambda(private val wrapper: JavaPluginApiEnvironmentWrapper, private val lastSeenIdeList: List<ChannelState>) : suspend (state: LoadableState<List<CachedIdeStub>>) -> Unit {
+private class IdeListStateLambda(private val wrapper: JavaPluginApiEnvironmentWrapper, private val lastSeenIdeList: List<ChannelState>) : suspend (LoadableState<List<CachedIdeStub>>) -> Unit {
 
   /**
    * The incoming state is not read; the published contents always come from the lastSeenIdeList

@@ -30,6 +30,7 @@ import com.jetbrains.toolbox.gateway.BuiltinActionId
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
+import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DialogService
@@ -96,7 +97,7 @@ class JavaPluginApiEnvironmentWrapper(
    * Loaded once in environmentScope and shared by every await. A load failure is rethrown to each
    * awaiter.
    */
-  internal val contentsViewCache: Deferred<EnvironmentContentsView> = environmentScope.async { remoteEnvironment.loadContentsView() }
+  internal val contentsViewCache: Deferred<EnvironmentContentsView> = environmentScope.async { remoteEnvironment.getContentsView() }
   internal var isSshEnvironment = false
   internal val agentDescriptionState = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null))
   override val agentState: MutableStateFlow<AgentState> = MutableStateFlow(StandardAgentState.Disconnected)
@@ -296,7 +297,7 @@ class JavaPluginApiEnvironmentWrapper(
           // The agent's own description is shown only after the agent leaves Disconnected.
           // Otherwise the environment's description is shown.
           envState.isReachable() && agentState != StandardAgentState.Disconnected -> agentDesc
-          else -> envDesc
+          else -> envDesc ?: EnvironmentDescription.General(null)
         }
       }
     }
@@ -393,8 +394,8 @@ class JavaPluginApiEnvironmentWrapper(
       remoteEnvironment.afterDisconnectHooks.forEach { it.afterDisconnect(isManual) }
       connectionToggle.value = false
       statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentDisconnected) {
-        this.pluginId = id.providerId
-        this.environmentId = id.environmentId
+        this.pluginId = id.providerId.id
+        this.setEnvironmentId(id.environmentId)
         this.cause = cause
       }
     }
@@ -433,20 +434,20 @@ class JavaPluginApiEnvironmentWrapper(
   }
 
   internal fun handleManualContentView(contentsView: ManualEnvironmentContentsView) {
-    val lastSeenIdeList = emptyList<Any>()
+    val lastSeenIdeList = emptyList<ChannelState>()
     environmentScope.launch {
       contentsView.projectListState.collect { projects ->
-        remoteProjectListUpdateListeners.forEach { it.onUpdate(id, projects) }
+        remoteProjectListUpdateListeners.forEach { it.onProjectListUpdated(id, projects.takeIfValue()?.value ?: emptyList()) }
       }
     }
     environmentScope.launch {
       // Starting from an empty list means an empty first IDE list is not published, since
       // basicEnvironmentState already starts empty.
-      var previousIdeList: List<Any> = lastSeenIdeList
+      var previousIdeList: Any = lastSeenIdeList
       contentsView.ideListState.collect { ideList ->
         if (ideList != previousIdeList) {
           previousIdeList = ideList
-          basicEnvironmentState.value = DevEnvironmentContentsState(ideList)
+          basicEnvironmentState.value = DevEnvironmentContentsState(lastSeenIdeList)
         }
       }
     }
@@ -468,10 +469,7 @@ class JavaPluginApiEnvironmentWrapper(
 
   override suspend fun getFeatures(): List<DevEnvironmentFeature> {
     return contentsViewCache.await().let { contentsView ->
-      val connectable = object : DevEnvironmentFeature.Connectable {
-        // Reports the user's connect toggle, not whether a connection is actually established.
-        override fun isConnected(): StateFlow<Boolean> = connectionToggle.asStateFlow()
-      }
+      val connectable = GetFeaturesConnectable(this)
       val actionsProvider = object : DevEnvironmentFeature.WithPluginProvidedActions {
         override val actions = actionsFlow
       }
@@ -481,9 +479,8 @@ class JavaPluginApiEnvironmentWrapper(
     }
   }
 
-  override fun isRenameable(): Boolean {
-    return remoteEnvironment.supportedFeatures.contains(RemoteEnvironmentAbility.CAN_RENAME)
-  }
+  override val isRenameable: Boolean
+    get() = remoteEnvironment.supportedFeatures.contains(RemoteEnvironmentAbility.CAN_RENAME)
 
   override suspend fun isUpdatedManually(): Boolean {
     return contentsViewCache.await() is ManualEnvironmentContentsView
@@ -491,8 +488,8 @@ class JavaPluginApiEnvironmentWrapper(
 
   override fun setName(newName: String) {
     // Rename requests on non-renameable environments are ignored without error.
-    if (isRenameable()) {
-      remoteEnvironment.setName(newName)
+    if (isRenameable) {
+      remoteEnvironment.name = newName
       name.value = newName
     }
   }

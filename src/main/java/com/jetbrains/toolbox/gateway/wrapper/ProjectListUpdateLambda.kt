@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway.wrapper
 import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.api.remoteDev.environments.CachedProjectStub
 
-private class ProjectListUpdateLambda(private val wrapper: JavaPluginApiEnvironmentWrapper) : suspend (projects: LoadableState<List<CachedProjectStub>>) -> Unit {
+private class ProjectListUpdateLambda(private val wrapper: JavaPluginApiEnvironmentWrapper) : suspend (LoadableState<List<CachedProjectStub>>) -> Unit {
 
   override suspend operator fun invoke(projects: LoadableState<List<CachedProjectStub>>) {
     wrapper.remoteProjectListUpdateListeners.forEach {

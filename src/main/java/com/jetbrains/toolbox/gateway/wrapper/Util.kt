@@ -29,8 +29,8 @@ fun AgentConnection.toRemoteToolboxProcess(id: String): RemoteToolboxProcess {
   val statsFlow = MutableStateFlow(TransportStatistics())
   return RemoteToolboxProcess(
     id,
-    StatsInputStream(input, statsFlow),
-    StatsOutputStream(output, statsFlow),
+    StatsInputStream(inputStream, statsFlow),
+    StatsOutputStream(outputStream, statsFlow),
     statsFlow
   )
 }
