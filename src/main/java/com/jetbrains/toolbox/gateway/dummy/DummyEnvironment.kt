@@ -34,16 +34,16 @@ import org.tinylog.kotlin.Logger
  * Environment that is always Active; runAgentProcess picks between a view backed by a locally
  * started agent and a manual view with fixed IDE and project lists.
  */
-class DummyEnvironment(id: String, private val runAgentProcess: Boolean, name: String = id, private val scope: CoroutineScope) :
+class DummyEnvironment(id: String, private val runAgentProcess: Boolean, name: String? = id, private val scope: CoroutineScope) :
   RemoteProviderEnvironment(id) {
 
-  override var name: String = name
+  override var name: String = name ?: id
 
   override val state: StateFlow<RemoteEnvironmentState> = SingleStateFlow(StandardRemoteEnvironmentState.Active)
   override val description: StateFlow<EnvironmentDescription> = SingleStateFlow(EnvironmentDescription.General(null))
   override val actionsList: StateFlow<List<ActionDescription>> = SingleStateFlow(emptyList())
 
-  override suspend fun getContentsView(): EnvironmentContentsView? {
+  override suspend fun getContentsView(): EnvironmentContentsView {
 
     val dummyForwarder = PortForwardingCapableEnvironmentContentsView {
       //doesn't matter which address we pass, in the dummy client it will result in no-op
@@ -103,7 +103,7 @@ class DummyEnvironment(id: String, private val runAgentProcess: Boolean, name: S
           SingleStateFlow(LoadableState.Value(listOf(
             object : CachedIdeStub {
               val productCode = "IU-231.8770.65"
-              override fun isRunning() = null
+              override val isRunning: Boolean? = null
             }
           )))
         override val projectListState: Flow<LoadableState<List<CachedProjectStub>>> =
@@ -124,7 +124,7 @@ class DummyEnvironment(id: String, private val runAgentProcess: Boolean, name: S
   override fun setVisible(environmentVisibilityState: EnvironmentVisibilityState) {
   }
 
-  fun onDelete() {
+  override fun onDelete() {
   }
 
   internal fun runAgent(): Process {

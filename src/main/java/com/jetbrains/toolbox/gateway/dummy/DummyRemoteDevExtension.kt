@@ -57,7 +57,7 @@ class DummyRemoteDevExtension : RemoteDevExtension {
         )
       )
 
-      override val iconResource = dummyLogo
+      override fun getIconResource() = dummyLogo
 
       override val canCreateNewEnvironments: Boolean = true
 
@@ -180,8 +180,7 @@ class DummyRemoteDevExtension : RemoteDevExtension {
       override fun setVisible(visibilityState: ProviderVisibilityState) {
       }
 
-      override val newEnvironmentUiPage: UiPage
-        get() {
+      override fun getNewEnvironmentUiPage(): UiPage {
           return dummyPage
         }
 
@@ -201,8 +200,7 @@ class DummyRemoteDevExtension : RemoteDevExtension {
         )
       )
 
-      override val overrideUiPage: UiPage?
-        get() {
+      override fun getOverrideUiPage(): UiPage? {
           // Once the login is confirmed, no override page is returned and the regular provider UI
           // shows. Until then, every read builds a new page object.
           if (confirmedDummyPage) return null

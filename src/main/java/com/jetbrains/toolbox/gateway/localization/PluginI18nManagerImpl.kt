@@ -76,25 +76,25 @@ class PluginI18nManagerImpl(
      */
     override fun tr(text: String): String = state.value.tr(text)
 
-    override fun tr(text: String, vararg args: Pair<String, String?>): String = state.value.tr(text, *args)
+    override fun tr(text: String, vararg args: Pair<String, String>): String = state.value.tr(text, *args)
 
     override fun trc(context: String, text: String): String = state.value.trc(context, text)
 
-    override fun trc(context: String, text: String, vararg args: Pair<String, String?>): String = state.value.trc(context, text, *args)
+    override fun trc(context: String, text: String, vararg args: Pair<String, String>): String = state.value.trc(context, text, *args)
 
     override fun trn(text: String, plural: String, n: Int): String = state.value.trn(text, plural, n)
 
-    override fun trn(text: String, plural: String, n: Int, vararg args: Pair<String, String?>): String = state.value.trn(text, plural, n, *args)
+    override fun trn(text: String, plural: String, n: Int, vararg args: Pair<String, String>): String = state.value.trn(text, plural, n, *args)
 
     override fun trn(text: String, plural: String, n: Long): String = state.value.trn(text, plural, n)
 
-    override fun trn(text: String, plural: String, n: Long, vararg args: Pair<String, String?>): String = state.value.trn(text, plural, n, *args)
+    override fun trn(text: String, plural: String, n: Long, vararg args: Pair<String, String>): String = state.value.trn(text, plural, n, *args)
 
     override fun trnc(context: String, text: String, plural: String, n: Int): String = state.value.trnc(context, text, plural, n)
 
-    override fun trnc(context: String, text: String, plural: String, n: Int, vararg args: Pair<String, String?>): String = state.value.trnc(context, text, plural, n, *args)
+    override fun trnc(context: String, text: String, plural: String, n: Int, vararg args: Pair<String, String>): String = state.value.trnc(context, text, plural, n, *args)
 
     override fun trnc(context: String, text: String, plural: String, n: Long): String = state.value.trnc(context, text, plural, n)
 
-    override fun trnc(context: String, text: String, plural: String, n: Long, vararg args: Pair<String, String?>): String = state.value.trnc(context, text, plural, n, *args)
+    override fun trnc(context: String, text: String, plural: String, n: Long, vararg args: Pair<String, String>): String = state.value.trnc(context, text, plural, n, *args)
 }

@@ -19,3 +19,5 @@ private class DelayedDeletionCollector(val environment: SpaceportEnvironment) : 
         }
     }
 }
+
+internal fun SpaceportEnvironment.devEnvCollector(): FlowCollector<DevEnv> = DelayedDeletionCollector(this)

@@ -9,7 +9,7 @@ import kotlin.coroutines.coroutineContext
  * Sends a DELETE through the session from the caller's coroutine context, with the token as the
  * Authorization header.
  */
-private suspend fun deleteRequestBlock(
+internal suspend fun deleteRequestBlock(
     query: Map<String, String>,
     token: OAuthToken,
     resolvedUrl: String

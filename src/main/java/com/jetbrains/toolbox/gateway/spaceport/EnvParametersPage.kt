@@ -52,7 +52,7 @@ internal fun PersonalParameter.label(): String = when (this) {
 }
 
 class EnvParametersPage(
-  templateFlow: StateFlow<Template>,
+  templateFlow: StateFlow<Template?>,
   pluginScope: CoroutineScope,
   private val toolboxUi: ToolboxUi,
   internal val dialogService: DialogService,
@@ -107,7 +107,7 @@ class EnvParametersPage(
    * The leading null-id entry lets the user clear a selection. The other entries are keyed by
    * parameter id and labelled with the key.
    */
-  private fun parameterFieldsValues(parameters: List<UserParameter>): List<ComboBoxField.LabelledValue<String>> =
+  private fun parameterFieldsValues(parameters: List<UserParameter>): List<ComboBoxField.LabelledValue<String?>> =
     listOf(ComboBoxField.LabelledValue(i18n.ptrl("Not set"), null)) +
     parameters.map { ComboBoxField.LabelledValue(i18n.pnotr(it.key), it.id) }
 

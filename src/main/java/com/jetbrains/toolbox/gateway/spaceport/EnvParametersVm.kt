@@ -47,7 +47,7 @@ class EnvParametersVm(
             // getOrPut keeps one flow per label, so a polled template refresh reuses the user's
             // current choice instead of resetting it to lastValueId; only labels not seen before
             // start from lastValueId.
-            label(it) to initialPersonalParameters.getOrPut(label(it)) { MutableStateFlow(it.lastValueId) }
+            it.label() to initialPersonalParameters.getOrPut(it.label()) { MutableStateFlow(it.lastValueId) }
         } ?: emptyMap()
         val requiredParams = template.personalUserParameters?.parameters?.filter { it.required }
             ?.map { when (it) {
@@ -74,7 +74,7 @@ class EnvParametersVm(
      * removed when a parameter disappears.
      */
     private val initialPersonalParameters = template.personalUserParameters?.parameters?.associate {
-        label(it) to MutableStateFlow<String?>(it.lastValueId)
+        it.label() to MutableStateFlow<String?>(it.lastValueId)
     }?.toMutableMap() ?: mutableMapOf()
 
     val defaultBranches = template.repoConnections?.associate { it.connection.id to  (it.defaultBranch ?: "default")}
@@ -144,8 +144,8 @@ class EnvParametersVm(
                     // Parameters without a selected value are left out of the request.
                     currentTemplate.personalParametersValues[it.name]?.value?.let { value ->
                         PersonalParameterMapping.EnvVarParameter(
-                            name = it.name,
-                            parameterValueId = value
+                            envName = it.name,
+                            parameterId = value
                         )
                     }
                 }
@@ -153,8 +153,8 @@ class EnvParametersVm(
                 is PersonalParameter.FileParameter -> {
                     currentTemplate.personalParametersValues[it.path]?.value?.let { value ->
                         PersonalParameterMapping.FileParameter(
-                            path = it.path,
-                            parameterValueId = value
+                            mntPath = it.path,
+                            parameterId = value
                         )
                     }
                 }
@@ -178,11 +178,11 @@ class EnvParametersVm(
             Result.success(
                 spaceportActions.createDevEnvironment(
                     account = account,
-                    templateVersionId = template.id,
-                    warmupId = warmup,
-                    parameterValues = finalParameters,
-                    branchesToRepos = nonDefaultBranches,
-                    devEnvironmentName = name.value
+                    devConfigurationId = template.id,
+                    warmupSnapshotId = warmup,
+                    personalParameters = finalParameters,
+                    reposWithBranch = nonDefaultBranches,
+                    name = name.value
                 ).getOrThrow()
             )
         } catch (e: CancellationException) {
@@ -197,7 +197,7 @@ class EnvParametersVm(
         }
         if (errorMessage != null) {
             errorsManager.showError(
-                errorCode = "envs-load-fail",
+                id = "envs-load-fail",
                 title = i18n.ptrl("Failed to create environment"),
                 message = errorMessage
             )
@@ -277,7 +277,7 @@ class EnvParametersVm(
                     ?: i18n.ptrl("Unknown error occurred while loading. Changing branches is not available. Try again later")
 
                 errorsManager.showError(
-                    errorCode = "branches-load-failed",
+                    id = "branches-load-failed",
                     title = i18n.ptrl("Failed to load repository branches"),
                     message = message
                 )
@@ -296,7 +296,7 @@ class EnvParametersVm(
                 ?: i18n.ptrl("Unknown error occurred while loading.")
 
             errorsManager.showError(
-                errorCode = "parameters-load-failed",
+                id = "parameters-load-failed",
                 title = i18n.ptrl("Failed to load personal parameters"),
                 message = message
             )

@@ -22,6 +22,7 @@ class EnvironmentStateHandler(private val environment: SpaceportEnvironment) : s
                     -> environment.disconnect()
                 else -> {}
             }
+            else -> {}
         }
     }
 }

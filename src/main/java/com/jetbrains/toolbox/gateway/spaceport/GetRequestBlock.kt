@@ -8,7 +8,7 @@ import kotlin.coroutines.coroutineContext
 /**
  * Sends a GET through the session from the caller's coroutine context, authorized by the token.
  */
-private suspend fun getRequestBlock(
+internal suspend fun getRequestBlock(
     token: OAuthToken,
     resolvedUrl: String
 ): Pair<DownloadResult, ByteArray> {

@@ -19,3 +19,10 @@ internal enum class IdeProduct(val icon: ImageResource) {
     WEBSTORM(ProductIcons.webstorm),
     VSCODE(ProductIcons.vsCode)
 }
+
+/** The product of a CodeCanvas IDE type id ("Idea", "GoLand", "VSCode"...), matched without regard to case. */
+internal val ideMapping: Map<String, IdeProduct> = sortedMapOf<String, IdeProduct>(String.CASE_INSENSITIVE_ORDER).apply {
+    IdeProduct.entries.forEach { put(it.name, it) }
+    put("IntelliJ", IdeProduct.IDEA)
+    put("IntelliJIdea", IdeProduct.IDEA)
+}

@@ -10,3 +10,5 @@ private class NameFlowCollector(private val environment: SpaceportEnvironment) :
         environment.nameFlow.value = envName
     }
 }
+
+internal fun SpaceportEnvironment.devEnvNameCollector(): FlowCollector<String> = NameFlowCollector(this)

@@ -124,13 +124,13 @@ class NewEnvPageVm(
                 param.lastValueId?.let {
                     when (param) {
                         is PersonalParameter.EnvVarParameter -> PersonalParameterMapping.EnvVarParameter(
-                            name = param.name,
-                            valueId = it
+                            envName = param.name,
+                            parameterId = it
                         )
 
                         is PersonalParameter.FileParameter -> PersonalParameterMapping.FileParameter(
-                            path = param.path,
-                            valueId = it
+                            mntPath = param.path,
+                            parameterId = it
                         )
                     }
                 }
@@ -138,10 +138,10 @@ class NewEnvPageVm(
 
             val createdResult = actions.createDevEnvironment(
                 account = account,
-                templateId = template.id,
-                warmupId = warmupId,
+                devConfigurationId = template.id,
+                warmupSnapshotId = warmupId,
                 personalParameters = personalParams,
-                connectionInfo = null,
+                reposWithBranch = null,
                 name = generatedName
             ).getOrThrow()
 

@@ -10,7 +10,7 @@ import kotlin.coroutines.coroutineContext
  * Posts the JSON body through the session from the caller's coroutine context, with the token as
  * the Authorization header.
  */
-private suspend fun postRequestBlock(
+internal suspend fun postRequestBlock(
     body: JsonObject,
     token: OAuthToken,
     resolvedUrl: String

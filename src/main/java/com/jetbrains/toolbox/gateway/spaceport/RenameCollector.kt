@@ -26,3 +26,5 @@ private class RenameCollector(private val environment: SpaceportEnvironment) : F
         }
     }
 }
+
+internal fun SpaceportEnvironment.nameFlowCollector(): FlowCollector<String> = RenameCollector(this)

@@ -21,3 +21,5 @@ internal class RepositoryBranchesLoader(
         return repo.connection.id to repoBranches
     }
 }
+
+internal suspend fun EnvParametersVm.loadRepoBranches(repo: RepoConnectionWithBranch): Pair<String, List<String>> = RepositoryBranchesLoader(this, repo).load()

@@ -269,7 +269,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
   private suspend fun <T> getRequest(account: SpaceportAccount,
                                      url: String,
                                      serializer: KSerializer<T>): Result<T> {
-    return request(account, url, getRequestBlock()).map {
+    return request(account, url, ::getRequestBlock).map {
       decodeResponse(it, serializer)
     }
   }
@@ -279,7 +279,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
                                       url: String,
                                       body: JsonObject,
                                       serializer: KSerializer<T>): Result<T> {
-    return request(account, url, postRequestBlock(body)).map {
+    return request(account, url) { token, resolvedUrl -> postRequestBlock(body, token, resolvedUrl) }.map {
       decodeResponse(it, serializer)
     }
   }
@@ -288,7 +288,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
                                         url: String,
                                         query: Map<String, String>,
                                         serializer: KSerializer<T>): Result<T> {
-    return request(account, url, deleteRequestBlock(query)).map {
+    return request(account, url) { token, resolvedUrl -> deleteRequestBlock(query, token, resolvedUrl) }.map {
       decodeResponse(it, serializer)
     }
   }
@@ -315,16 +315,16 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
             this@SpaceportActions.logger.debug { "Requesting url: $account.spaceUrl$url" }
             val (downloadResult, body) = block(requestToken, url)
             when (downloadResult) {
-              is DownloadResult.Ok -> {
+              is DownloadResult.Downloaded, DownloadResult.NotModified -> {
                 body
               }
 
-              DownloadResult.Unauthorized -> {
+              is DownloadResult.Failed if downloadResult.code == 401 -> {
                 this@SpaceportActions.logger.debug { "Unauthorized" }
                 throw UnauthorizedException()
               }
 
-              DownloadResult.Forbidden -> {
+              is DownloadResult.Failed if downloadResult.code == 403 -> {
                 this@SpaceportActions.logger.debug { "Forbidden" }
                 throw ForbiddenException()
               }
@@ -350,14 +350,14 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
               this@SpaceportActions.logger.debug { "Requesting with refreshed token: $account.spaceUrl$url" }
               val (downloadResult, body) = block(requestRefreshToken, url)
               when (downloadResult) {
-                is DownloadResult.Ok -> {
+                is DownloadResult.Downloaded, DownloadResult.NotModified -> {
                   body
                 }
-                DownloadResult.Unauthorized -> {
+                is DownloadResult.Failed if downloadResult.code == 401 -> {
                   this@SpaceportActions.logger.debug { "Unauthorized" }
                   throw UnauthorizedException()
                 }
-                DownloadResult.Forbidden -> {
+                is DownloadResult.Failed if downloadResult.code == 403 -> {
                   this@SpaceportActions.logger.debug { "Forbidden" }
                   throw ForbiddenException()
                 }

@@ -122,8 +122,7 @@ data class SpaceportEnvironment(private val initialDevEnv: DevEnv,
     internal val devEnv = internalDevEnvFlow.state.value
 
     private val devEnvironmentId = DevEnvironmentId(DevEnvironmentProviderId("spaceport"),
-        devEnv.id,
-        null)
+        devEnv.id)
 
     private val contentsView: CodeCanvasContentsView = CodeCanvasContentsView(internalDevEnvFlow.state,
         actions,
@@ -216,7 +215,7 @@ data class SpaceportEnvironment(private val initialDevEnv: DevEnv,
      * A null value hides the delete action once deletion is scheduled, running or done, so a
      * second delete cannot be started.
      */
-    override val deleteActionFlow: StateFlow<KFunction<Unit>?> = state.mapState { state ->
+    override val deleteActionFlow: StateFlow<(() -> Unit)?> = state.mapState { state ->
         if (state == delayedDeletionState ||
             state == StandardRemoteEnvironmentState.Deleting ||
             state == StandardRemoteEnvironmentState.Deleted

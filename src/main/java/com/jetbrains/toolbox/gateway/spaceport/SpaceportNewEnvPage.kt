@@ -43,7 +43,7 @@ class SpaceportNewEnvPage(
   private val i18n: LocalizableStringFactory,
   private val components: UiComponents,
   @VisibleForTesting
-  val afterCreationHandle: (creationResult: DevEnvCreationResult) -> Unit
+  val afterCreationHandle: (creationResult: DevEnvCreationResult?) -> Unit
 ) : UiPage(i18n.ptrl("New Environment")) {
   override val isBusy: MutableStateFlow<Boolean> = MutableStateFlow(false)
   @VisibleForTesting
@@ -114,7 +114,7 @@ class SpaceportNewEnvPage(
     }
     // Fall back to the preset template, then to the first one
     if (currentSelected == null) {
-      val preset = settingsStore.templatePreset
+      val preset = settingsStore.getTemplatePreset()
       // A preset id missing from the list also falls back to the first template.
       devConfigField.selectedValueState.value = if (preset != null)
         devConfigurations.firstOrNull { it.id == preset } ?: devConfigurations.firstOrNull()

@@ -1,5 +1,11 @@
 package com.jetbrains.toolbox.gateway.spaceport
 
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+
+import com.jetbrains.toolbox.api.core.auth.AuthEvent
+
+import com.jetbrains.toolbox.api.core.auth.PluginAuthManager
+
 import com.jetbrains.toolbox.api.core.PluginSettingsStore
 import com.jetbrains.toolbox.api.core.ServiceLocator
 import com.jetbrains.toolbox.api.core.diagnostics.Logger
@@ -101,7 +107,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
     private val loginPage = SpaceportLoginPage(spacePortLogo, spaceportAuthManager, localDesktopManager, i18n)
     private val loadingState = MutableStateFlow<State?>(null)
     private val newEnvironmentUiPage = SpaceportNewEnvPage(
-        scope = pluginScope,
+        pluginScope = pluginScope,
         actions = actions,
         currentAccount = currentAccount,
         settingsStore = settingsStore,
@@ -202,6 +208,22 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
         }
     }
 
+    /**
+     * Follows the account events: signing out of the current account clears it (its environments
+     * disconnect), signing in makes the new account current.
+     */
+    private fun setAuthManager(authManager: PluginAuthManager<SpaceportAccount, SpaceportLoginConfiguration>) {
+        pluginScope.launch {
+            authManager.events.collect { event ->
+                when (event.status) {
+                    AuthEvent.Type.LOGOUT -> if (currentAccount.value?.id == event.accountId) currentAccount.value = null
+                    AuthEvent.Type.LOGIN -> authManager.accountsWithStatus.firstOrNull { it.account.id == event.accountId && !it.expired }
+                        ?.let { currentAccount.value = it.account }
+                }
+            }
+        }
+    }
+
     override val canCreateNewEnvironments: Boolean = true
 
     override var isSingleEnvironment: Boolean = false
@@ -289,7 +311,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
             SpaceportEnvironment(
                 devEnv, account.instanceUrl, actions, account, pluginScope, downloadManager, agentDistribution,
                 localDesktopManager, toolboxUi, errorsManager, logger, environmentStateColorPalette,
-                featureFlags, settingsStore, ideConnectionHelper, reporter, customLaunchService, i18n
+                featureFlags.mapState { it.orEmpty() }, settingsStore, ideConnectionHelper, reporter, customLaunchService, i18n
             )
         }
     }

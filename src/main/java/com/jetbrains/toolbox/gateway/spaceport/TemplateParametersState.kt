@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 data class TemplateParametersState(
     val parameters: List<PersonalParameter>,
-    val personalParametersValues: Map<String, MutableStateFlow<String>>,
+    val personalParametersValues: Map<String, MutableStateFlow<String?>>,
     val requiredParams: List<String>
 )

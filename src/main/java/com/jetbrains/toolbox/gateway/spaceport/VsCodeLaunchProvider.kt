@@ -23,3 +23,5 @@ internal class VsCodeLaunchProvider(private val environment: SpaceportEnvironmen
         null
     }
 }
+
+internal fun SpaceportEnvironment.vsCodeLaunchProvider(): CustomLaunchService.Provider = VsCodeLaunchProvider(this)
