@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.accounts.PluginAccountWrapper
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.WindowManager
@@ -307,7 +308,7 @@ class PluginServiceLocator(
 
     // Tokens go to the application keychain under this plugin's id. Refresh settings come from the
     // plugin's own createRefreshConfig for each account.
-    val cachingAuthManager = CachingAuthManager(
+    val cachingAuthManager = CachingAuthManager<PluginAccountWrapper<A>, PluginSecureToken>(
       origin = KeychainAuthManager(
         serviceId = pluginId,
         keychain = appKoin.get<Keychain>(),

@@ -33,10 +33,10 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
     private val redirectUrl: String,
     authManager: AuthManager<PluginAccountWrapper<A>, in PluginSecureToken>,
     private val pluginAuthInterface: PluginAuthInterface<A, LoginConfiguration>,
-) : AccountProviderImpl<PluginAccountWrapper<out A>, PluginSecureToken>(
+) : AccountProviderImpl<PluginAccountWrapper<A>, PluginSecureToken>(
     id = id,
     displayName = displayName,
-    productKey = "gateway",
+    urlHost = "gateway",
     urlPrefix = urlPrefix,
     downloadManager = downloadManager,
     clock = clock,
@@ -46,7 +46,7 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
 ) {
 
     override fun updateAccountTimestamp(
-        account: PluginAccountWrapper<out A>,
+        account: PluginAccountWrapper<A>,
         lastRefreshedAt: Instant?,
         refreshExpiresIn: Duration?,
     ): PluginAccountWrapper<A> {
@@ -67,7 +67,7 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
         add(
             account = wrapAccount(account, lastRefreshedAt = clock.now(), refreshExpiresIn = token.refreshExpiresIn),
             token = pluginSecureToken,
-            authConfig = authConfig,
+            authConfiguration = authConfig,
         )
         // Reached only after the account is stored; if createAccount or add throws, the login is
         // not cancelled here.
@@ -87,12 +87,12 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
         account as? PluginAccountWrapper<A>
 
     override suspend fun updateAccountFromAuth(
-        account: PluginAccountWrapper<out A>,
+        account: PluginAccountWrapper<A>,
         auth: String,
-    ): PluginAccountWrapper<out A> {
+    ): PluginAccountWrapper<A> {
         // Only the inner account is replaced; the refresh timestamps carried by the wrapper stay
         // as they were.
-        return account.copy(account = withContext(Dispatchers.IO) {
+        return account.copy(javaPluginAccount = withContext(Dispatchers.IO) {
             pluginAuthInterface.updateAccount(PluginTokenWrapper(auth), account.javaPluginAccount)
         })
     }
@@ -112,7 +112,7 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
 
     private fun wrapAccount(account: A, lastRefreshedAt: Instant, refreshExpiresIn: Duration?): PluginAccountWrapper<A> {
         return PluginAccountWrapper(
-            account = account,
+            javaPluginAccount = account,
             lastRefreshedAt = lastRefreshedAt,
             refreshExpiresIn = refreshExpiresIn,
         )

@@ -37,13 +37,13 @@ import org.tinylog.kotlin.Logger
  */
 fun com.jetbrains.toolbox.accounts.AuthEvent.toPluginAuthEvent(): AuthEvent? {
     return when (this) {
-        is com.jetbrains.toolbox.accounts.AuthEvent.LoggedIn<*> -> {
+        is com.jetbrains.toolbox.accounts.AuthEvent.LoggedIn -> {
             AuthEvent(
                 accountId = this.account.id,
                 status = AuthEvent.Type.LOGIN,
             )
         }
-        is com.jetbrains.toolbox.accounts.AuthEvent.LoggedOut<*> -> {
+        is com.jetbrains.toolbox.accounts.AuthEvent.LoggedOut -> {
             AuthEvent(
                 accountId = this.account.id,
                 status = AuthEvent.Type.LOGOUT,
@@ -68,7 +68,7 @@ fun <A : Account> PluginAccountWrapper<out A>.toAccountWithStatus(): AccountWith
 /**
  * The plugin receives only the authorization header value.
  */
-fun PluginSecureToken.toExternal() = PluginTokenWrapper(this.getAuthorizationHeader())
+fun PluginSecureToken.toExternal() = PluginTokenWrapper(this.authorizationHeader)
 
 class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
         private val accountProvider: PluginAccountProviderImpl<A, LoginConfiguration>,
@@ -191,9 +191,8 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
         }
     }
 
-    override fun getAccountsWithStatus(): List<AccountWithStatus<A>> {
-        return accountProvider.accounts.value.map { it.toAccountWithStatus() }.toMutableList()
-    }
+    override val accountsWithStatus: List<AccountWithStatus<A>>
+        get() = accountProvider.accounts.value.map { it.toAccountWithStatus() }.toMutableList()
 
     override fun initiateLogin(loginConfiguration: LoginConfiguration): String {
         return accountProvider.initiateLogin(loginConfiguration)

@@ -21,7 +21,8 @@ class DownloadableToolboxAgentDistributionProvider(private val downloadManager: 
                                                    private val jbrDistributionProvider: JbrDistributionProvider) :
   AgentDistributionProvider {
   companion object {
-    private const val AGENT_DOWNLOAD_ROOT = "https://download.jetbrains.com/toolbox/agent/"
+    // The system property "toolbox.agent.downloadRoot" points the download at another server (a local stand-in).
+    private val AGENT_DOWNLOAD_ROOT = System.getProperty("toolbox.agent.downloadRoot")?.takeIf { it.isNotBlank() } ?: "https://download.jetbrains.com/toolbox/agent/"
     private const val AGENT_NOT_FOUND_CONTENT = "AGENT_NOT_FOUND"
 
     val commonArgs = listOf("--structured-logging", "agent")

@@ -40,7 +40,7 @@ import kotlin.time.Duration.Companion.seconds
 
 internal class RemoteToolLaunchManager(
   private val devEnvironmentId: DevEnvironmentId,
-  private val devEnvironmentNames: StateFlow<String?>,
+  private val devEnvironmentNames: StateFlow<String>,
   private val tunnelConnectors: StateFlow<HostTunnelConnector>,
   private val toolLauncherService: ToolLauncherService,
   private val availableToolProvider: AvailableToolProvider,
@@ -149,14 +149,14 @@ internal class RemoteToolLaunchManager(
     } else {
       // A true result means an existing connection was reused, and the rest of the flow is
       // skipped.
-      val hasConnected = hostConnectionMethods.connectModern(devEnvironmentId, channelId, initialStatusAsNewStatus)
+      val hasConnected = hostConnectionMethods.connectModern(devEnvironmentId, channelId.value, initialStatusAsNewStatus)
       if (hasConnected) {
         //we successfully used an existing connection, no need for the rest of the flow.
         return
       }
     }
 
-    val statusFlow: Flow<List<ToolRemoteDevStatus>> = toolProcessManager.getRemoteDevStatus(channelId)
+    val statusFlow: Flow<List<ToolRemoteDevStatus>> = toolProcessManager.getRemoteDevStatus(channelId.value)
 
     // The connect call runs under the environment scope's context, so its work is tied to the
     // environment rather than to this connection's scope.
@@ -170,7 +170,7 @@ internal class RemoteToolLaunchManager(
         statusFlow.filterIsInstance<List<ToolRemoteDevStatus.IntelliJ>>()
 
       val handle = hostConnectionMethods.connect(devEnvironmentId, devEnvironmentNames, tunnelConnectors, jt, flow2)
-      toolToConnectionAssociation.registerConnectionForTool(channelId.toRemote(), handle)
+      handle?.let { toolToConnectionAssociation.registerConnectionForTool(channelId.toRemote(), it) }
       handle
     }
   }
@@ -192,7 +192,7 @@ internal class RemoteToolLaunchManager(
       // The first tool with a matching product code wins. With no match, the tool is reported as
       // unknown.
       toolName = availableToolProvider.state.value.tools.entries.firstOrNull { (_, channelInfo) ->
-        channelInfo.tool.intelliJProperties?.productCode == productCode
+        channelInfo.tool.intelliJProperties?.productCode?.code == productCode
       }?.key
       buildNumber = BuildNumber(appVersionString.substring(separatorIndex + 1))
     } else {
@@ -203,13 +203,13 @@ internal class RemoteToolLaunchManager(
     // Controller connection counts if any project has it. Activity and background tasks come from
     // the first project only. With no projects, they default to false and 0.
     return ToolRemoteDevStatus.IntelliJ(
-      appPid = appPid,
+      pid = appPid,
       joinLink = joinLink,
-      controllerConnected = projects?.any { it.controllerConnected } ?: false,
+      isControllerConnected = projects?.any { it.controllerConnected } ?: false,
       secondsSinceLastControllerActivity = projects?.firstOrNull()?.secondsSinceLastControllerActivity ?: 0L,
       backgroundTasksRunning = projects?.firstOrNull()?.backgroundTasksRunning ?: false,
-      toolName = toolName ?: WellKnownApplications.unknown,
-      buildNumber = buildNumber.value,
+      applicationType = toolName ?: WellKnownApplications.unknown,
+      buildNumber = buildNumber,
     )
   }
 }

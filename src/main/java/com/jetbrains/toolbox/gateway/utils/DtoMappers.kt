@@ -58,6 +58,10 @@ internal object DtoMappers {
 
     fun String.toRemote(): RemoteChannelId = RemoteChannelId(this)
 
+    fun ChannelId.toRemote(): RemoteChannelId = RemoteChannelId(value)
+
+    fun RemoteChannelId.toLocal(): ChannelId = ChannelId(value)
+
     /**
      * This copies field by field. A field added to UnattendedHostStatus must be added here and in
      * toDto below, or it is lost on the way through.
