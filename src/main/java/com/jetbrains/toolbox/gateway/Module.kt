@@ -16,6 +16,10 @@ import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
 import com.jetbrains.toolbox.gateway.deploy.LocalSnapshotToolboxAgentDistributionProvider
 import com.jetbrains.toolbox.gateway.deploy.RemoteDevLogArchiveCollectorImpl
 import com.jetbrains.toolbox.gateway.impl.ClientConnectionHandler
+import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
+import com.jetbrains.toolbox.gateway.impl.ClientConnectionTrackerImpl
+import com.jetbrains.toolbox.jbclient.IntelliJToolCounterpartManager
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.gateway.impl.CustomLaunchServiceImpl
 import com.jetbrains.toolbox.gateway.impl.DialogServiceImpl
 import com.jetbrains.toolbox.gateway.impl.LocalToolStateAggregator
@@ -134,7 +138,12 @@ val gatewayModule = module {
 
   single<DevEnvironmentManager> { DevEnvironmentManagerImpl(get(), get()) }
 
+  single<Path>(named("pluginDataDirectory")) { StandardPaths.pluginDataPath }
   single<PluginDataDirectoryProvider> { PluginDataDirectoryProviderImpl(get(), get(named("pluginDataDirectory"))) }
+
+  single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }
+
+  single<ClientConnectionTracker> { ClientConnectionTrackerImpl(get(), get(), get()) }
 
   single<PluginsSettingsProvider> { PluginsSettingsProviderImpl(get(), get()) }
 

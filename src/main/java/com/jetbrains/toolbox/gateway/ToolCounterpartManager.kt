@@ -12,7 +12,7 @@ interface ToolCounterpartManager {
    */
   val model: StateFlow<Map<ChannelId, ChannelState>>
 
-  suspend fun install(counterpart: ToolCounterpart): Pair<Boolean, ChannelId>
+  suspend fun install(counterpart: ToolCounterpart): Pair<Boolean, ChannelId>?
 
   suspend fun cancel(counterpart: ToolCounterpart)
 
@@ -25,7 +25,7 @@ interface ToolCounterpartManager {
 
   suspend fun onUpdateToSkipped(build: ToolCounterpart.Build)
   suspend fun onDowngrade(build: ToolCounterpart.Build)
-  suspend fun getToolBuild(counterpart: ToolCounterpart): ToolBuild
+  suspend fun getToolBuild(counterpart: ToolCounterpart): ToolBuild?
 
   fun findTool(counterpart: ToolCounterpart): ChannelId?
 }

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.gateway.impl
 
 import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.utils.StationConstants
+import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
@@ -34,13 +35,20 @@ interface ClientConnectionTracker {
 class ClientConnectionTrackerImpl(
   private val discoveryService: DiscoveryService,
   private val clientProvider: StationServicesClientProvider,
+  private val appRestartInhibitor: AppRestartInhibitor,
 ) : ClientConnectionTracker {
   private val connections = MutableStateFlow<List<ClientConnectionHandlerState>>(emptyList())
 
   override fun trackConnection(connection: ClientConnectionHandlerState) {
     connections.update { it + connection }
-    // The connection is forgotten once its client's scope ends (websocket closed).
-    connection.clientScope.coroutineContext.job.invokeOnCompletion { connections.update { it - connection } }
+    // A connected client holds off restarts of the app; the connection is forgotten once its
+    // client's scope ends (websocket closed).
+    val owner = AppRestartInhibitor.BlockOwner.ActiveConnection(connection)
+    appRestartInhibitor.preventRestart(owner)
+    connection.clientScope.coroutineContext.job.invokeOnCompletion {
+      connections.update { it - connection }
+      appRestartInhibitor.enableRestart(owner)
+    }
   }
 
   override fun tryFindConnection(devEnvironmentId: DevEnvironmentId, remoteChannelId: String) =

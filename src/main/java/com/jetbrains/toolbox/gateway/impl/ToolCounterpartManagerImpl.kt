@@ -26,7 +26,7 @@ class ToolCounterpartManagerImpl(
     private fun managerFor(build: ToolCounterpart.Build): ToolCounterpartManager =
         managerFor(ToolCounterpart.compatibleToolCounterpart(build))
 
-    override suspend fun install(counterpart: ToolCounterpart): Pair<Boolean, ChannelId> = managerFor(counterpart).install(counterpart)
+    override suspend fun install(counterpart: ToolCounterpart): Pair<Boolean, ChannelId>? = managerFor(counterpart).install(counterpart)
 
     override suspend fun cancel(counterpart: ToolCounterpart) = managerFor(counterpart).cancel(counterpart)
 
@@ -38,7 +38,7 @@ class ToolCounterpartManagerImpl(
 
     override suspend fun onDowngrade(build: ToolCounterpart.Build) = managerFor(build).onDowngrade(build)
 
-    override suspend fun getToolBuild(counterpart: ToolCounterpart): ToolBuild = managerFor(counterpart).getToolBuild(counterpart)
+    override suspend fun getToolBuild(counterpart: ToolCounterpart): ToolBuild? = managerFor(counterpart).getToolBuild(counterpart)
 
     override fun findTool(counterpart: ToolCounterpart): ChannelId? = managerFor(counterpart).findTool(counterpart)
 }

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
 import com.jetbrains.toolbox.gateway.ToolCounterpart.IntelliJToolCounterpart
-import com.jetbrains.toolbox.jbclient.getBuildNumberOrNull
+import com.jetbrains.toolbox.jbclient.buildNumberOrNull
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandle
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientCreationInfo
@@ -214,7 +214,7 @@ class ClientOverSshTunnelConnector internal constructor(
   }
 
   private fun URI.getVersionFromUri(): IntelliJToolCounterpart? {
-    val buildNumber = getBuildNumberOrNull() ?: return null
+    val buildNumber = buildNumberOrNull ?: return null
     return IntelliJToolCounterpart.create(buildNumber)
   }
 
