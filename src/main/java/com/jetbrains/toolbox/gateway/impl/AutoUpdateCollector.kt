@@ -7,6 +7,6 @@ class AutoUpdateCollector<T>(private val manager: RemoteToolStateManager) : Flow
     override suspend fun emit(value: AutoUpdateDto) {
         // Each target is turned into a build through the manager before the counterpart manager is
         // told about it.
-        manager.toolCounterpartManager.onUpdate(manager.toBuild(value.target))
+        manager.toolCounterpartManager.onUpdate(with(manager) { value.target.toBuild() })
     }
 }

@@ -8,6 +8,6 @@ class ProgressStateCollector<T>(private val collector: FlowCollector<ProgressSta
     override suspend fun emit(value: NetworkProgressState) {
         // Each network state is mapped before it is forwarded, and this emit suspends while the
         // downstream collector does.
-        return collector.emit(manager.toProgressState(value))
+        return collector.emit(with(manager) { value.toProgressState() })
     }
 }

@@ -9,6 +9,8 @@ import com.jetbrains.toolbox.common.isFatal
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.createFromSuspending
 import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,13 +25,13 @@ internal class RemoteProgress(
 ) : Progress {
     override val state: StateFlow<ProgressState> =
         manager.coroutineScope.createFromSuspending(
-            ProgressState(notr(""), timestamp = 0L),
+            ProgressState(notr(""), totalSteps = 0L),
         ) {
             val flow: Flow<ProgressState> = try {
                 manager.networkProgressStateService.getState(progressId).map {
                     // mapFlow is a member extension of the manager, so it needs the manager as
                     // receiver.
-                    with(manager) { it.mapFlow() }
+                    with(manager) { it.toProgressState() }
                 }
             } catch (t: Throwable) {
                 // Only a non-fatal NetworkProgressNotFoundException is absorbed; any other error,
@@ -38,7 +40,7 @@ internal class RemoteProgress(
                     throw t
                 }
                 // The remote progress is already gone, so report it as completed
-                SingleStateFlow(ProgressState(notr(""), timestamp = 0L, isCompleted = true))
+                SingleStateFlow(ProgressState(notr(""), totalSteps = 0L, isFinished = true))
             }
             // Suspending stateIn waits for the first remote state, then keeps collecting in
             // publishCoroutineScope rather than the manager's scope.
@@ -68,7 +70,7 @@ internal class RemoteProgress(
      */
     override fun cancel(title: LocalizableString) {
         manager.coroutineScope.launch {
-            manager.networkProgressStateService.cancel(progressId, title)
+            manager.networkProgressStateService.cancel(progressId, LocalizableStringDto.KeepAsIs(title.localize(manager.i18n.value)))
         }
     }
 

@@ -389,8 +389,8 @@ class RemoteToolStateManager(
             title = this.title.toLocalizableString(),
             type = this.type.toProgressType(),
             totalSteps = this.totalSteps,
-            isCancellable = this.isCancelable,
-            isCancelled = this.isCanceled,
+            isCancelable = this.isCancelable,
+            isCanceled = this.isCanceled,
             error = this.error?.toLocalizableString(),
             isFinished = this.isFinished,
         )
@@ -400,9 +400,9 @@ class RemoteToolStateManager(
         // that carry the same id reuse the cached Progress and do not start a second updater. The
         // updater runs on coroutineScope, not on the publish scope passed in.
         return progressCache.computeIfAbsent(id) { progressId ->
-            val progress = RemoteToolStateManagerProgress(this@RemoteToolStateManager, publishCoroutineScope, progressId)
+            val progress = RemoteProgress(this@RemoteToolStateManager, publishCoroutineScope, progressId)
             coroutineScope.launch {
-                RemoteToolStateManagerProgressUpdater(progress, this@RemoteToolStateManager, id).run()
+                ProgressFinishWatcher(progress, this@RemoteToolStateManager, id).watch()
             }
             progress
         }
