@@ -12,6 +12,7 @@ data class DevEnvironmentId(
          * The id of the builtin local environment.
          */
         val Local = DevEnvironmentId(DevEnvironmentProviderId.Local, "local")
+        @get:JvmName("localId")
         val local: DevEnvironmentId get() = Local
 
         /**
