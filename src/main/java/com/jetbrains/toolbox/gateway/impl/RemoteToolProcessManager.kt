@@ -64,7 +64,7 @@ class RemoteToolProcessManager(
    */
   override suspend fun getProcesses(): StateFlow<Set<ToolProcess>> = rawInterfaces.flatMapLatest { interfaces ->
     val flow = if (interfaces == null) SingleStateFlow(emptySet<RemoteToolProcess>())
-    else interfaces.toolProcessService.processes.stateInRawInterfacesScope(interfaces).mapState { idSet ->
+    else interfaces.toolProcessService.getProcesses().stateInRawInterfacesScope(interfaces).mapState { idSet ->
       idSet.map { wrapRemoteProcess(it) }.toSet()
     }
     // Widens the element type so that both branches give the declared StateFlow type.
@@ -74,7 +74,7 @@ class RemoteToolProcessManager(
 
   override suspend fun launchTool(
     channelId: ChannelId,
-    toolId: String,
+    toolId: ApplicationType,
     projectPath: String?,
     launchArguments: List<String>?,
     runAs: RunAsMode?,
@@ -221,7 +221,7 @@ class RemoteToolProcessManager(
 }
 
 suspend fun ToolProcessManager.getRemoteDevStatus(channelId: String): Flow<List<ToolRemoteDevStatus>> {
-  val processesFlow = getProcessesForChannel(channelId)
+  val processesFlow = getProcessesForChannel(ChannelId(channelId))
   // A new process list cancels the combine over the previous one, so statuses of processes that
   // are gone stop being emitted.
   return processesFlow.transformLatest { processes ->

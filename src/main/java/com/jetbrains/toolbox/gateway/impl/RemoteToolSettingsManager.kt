@@ -92,7 +92,7 @@ class RemoteToolSettingsManager private constructor(
         val isRemoteLogCollected = logsCollectorService.logExists(channelId.toRemote())
         if (isRemoteLogCollected) return true
         // Fall back to the logs of the matching local client tool, if there is one
-        return clientChannelId != null && toolLogCollector.canCollect(clientChannelId)
+        return clientChannelId != null && toolLogCollector.canCollect(clientChannelId.value)
     }
 
     override suspend fun getLogs(channelId: ChannelId): Path? {

@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
@@ -109,7 +110,7 @@ class RemoteToolStateManager(
         versionName: String,
         buildNumber: String,
     ): StateFlow<Pair<ChannelId, ToolDescription>?> =
-        toolManipulationService.findInstalledTool(toolId, versionName, buildNumber).stateIn(publishCoroutineScope).combineStates(toolCounterpartManager.model) {
+        toolManipulationService.findInstalledTool(ApplicationType(toolId), versionName, BuildNumber(buildNumber)).stateIn(publishCoroutineScope).combineStates(toolCounterpartManager.model) {
             tool, localStates ->
             tool to localStates
         }
@@ -127,24 +128,24 @@ class RemoteToolStateManager(
         versionName: String,
         buildNumber: String,
     ): StateFlow<AvailableToolBuild?> =
-        toolManipulationService.getAvailableToolBuild(toolId, versionName, buildNumber).mapLatest {
+        toolManipulationService.getAvailableToolBuild(ApplicationType(toolId), versionName, BuildNumber(buildNumber)).mapLatest {
             if (it == null) return@mapLatest null
             val snapshot = remoteDataManager.getAll(it.allDataIds)
             it.toAvailableToolBuild(snapshot)
         }.stateIn(publishCoroutineScope)
 
     override suspend fun getAvailableVersions(toolId: String): StateFlow<AvailableVersions> =
-        toolManipulationService.getAvailableVersions(toolId).stateIn(publishCoroutineScope)
+        toolManipulationService.getAvailableVersions(ApplicationType(toolId)).stateIn(publishCoroutineScope)
 
     override suspend fun getAvailableTool(toolId: String): StateFlow<AvailableToolDescription?> =
-        toolManipulationService.getAvailableTool(toolId).mapLatest {
+        toolManipulationService.getAvailableTool(ApplicationType(toolId)).mapLatest {
             if (it == null) return@mapLatest null
             val snapshot = remoteDataManager.getAll(it.allDataIds)
             it.toAvailableToolDescription(snapshot)
         }.stateIn(publishCoroutineScope)
 
     override suspend fun getOrderedTools(toolId: String?): StateFlow<List<Pair<ChannelId, ToolDescription>>> =
-        toolManipulationService.getOrderedInstalledTools(toolId)
+        toolManipulationService.getOrderedInstalledTools(toolId?.let(::ApplicationType))
             .stateIn(publishCoroutineScope).combineStates(toolCounterpartManager.model) {
                 remote, localStates ->
                 remote to localStates
@@ -194,15 +195,15 @@ class RemoteToolStateManager(
     }
 
     override suspend fun revealed(toolId: String) {
-        toolManipulationService.revealed(toolId)
+        toolManipulationService.revealed(ApplicationType(toolId))
     }
 
     override suspend fun explored(toolId: String) {
-        toolManipulationService.explored(toolId)
+        toolManipulationService.explored(ApplicationType(toolId))
     }
 
     override suspend fun canInstall(toolId: String, versionName: String, buildNumber: String): PreInstallCheckResult =
-        toolManipulationService.canInstall(toolId, versionName, buildNumber).toPreInstallCheckResult()
+        toolManipulationService.canInstall(ApplicationType(toolId), versionName, BuildNumber(buildNumber)).toPreInstallCheckResult()
 
     override suspend fun install(
         toolId: String,
@@ -212,10 +213,10 @@ class RemoteToolStateManager(
     ) {
         // The remote install is issued first. If no compatible local counterpart can be installed,
         // the error is thrown afterwards, and the remote install is not undone.
-        toolManipulationService.install(toolId, versionName, buildNumber, isUnmanaged)
+        toolManipulationService.install(ApplicationType(toolId), versionName, BuildNumber(buildNumber), isUnmanaged)
         // The counterpart is chosen from the tool id and the requested build number.
-        val counterpart = ToolCounterpart.compatibleToolCounterpart(ToolCounterpart.Build(toolId, buildNumber))
-        toolCounterpartManager.install(counterpart) ?: throw ToolError.CompatibleClientNotFound(toolId, buildNumber)
+        val counterpart = ToolCounterpart.compatibleToolCounterpart(ToolCounterpart.Build(ApplicationType(toolId), BuildNumber(buildNumber)))
+        toolCounterpartManager.install(counterpart) ?: throw ToolError.CompatibleClientNotFound(ApplicationType(toolId), BuildNumber(buildNumber))
     }
 
     override suspend fun installLocalCounterpart(channelId: ChannelId) {
@@ -267,7 +268,7 @@ class RemoteToolStateManager(
         channelId: ChannelId,
         buildNumber: String,
     ) {
-        toolManipulationService.skipUpdate(channelId.toRemote(), buildNumber)
+        toolManipulationService.skipUpdate(channelId.toRemote(), BuildNumber(buildNumber))
     }
 
     override suspend fun canUpdateToSkipped(channelId: ChannelId): PreInstallCheckResult =
@@ -312,19 +313,19 @@ class RemoteToolStateManager(
 
         // A local counterpart counts as Installed only while it is idle. A counterpart that is
         // still busy is reported as Missing.
-        val status = if (localToolState.isIdle) {
-            ToolDescription.LocalCounterpartStatus.Installed
+        val status = if (localToolState.isIdle()) {
+            ToolDescription.Companion.LocalCounterpartStatus.Installed
         } else {
-            ToolDescription.LocalCounterpartStatus.Missing
+            ToolDescription.Companion.LocalCounterpartStatus.Missing
         }
 
         // The remote state wins unless the remote side is idle and the local counterpart is busy.
         // In that case the local state is shown, with cancelling turned off.
         val state = when {
-            this.state.isIdle && localToolState.isIdle -> {
+            this.state.isIdle() && localToolState.isIdle() -> {
                 this.state
             }
-            this.state.isIdle && !localToolState.isIdle -> {
+            this.state.isIdle() && !localToolState.isIdle() -> {
                 // The local state is marked not cancellable when it stands in for the remote
                 // state.
                 localToolState.withCancellable(false)
@@ -344,24 +345,24 @@ class RemoteToolStateManager(
     private fun ToolDescriptionDto.toToolDescription(localTools: Map<ChannelId, ChannelState>, snapshot: RemoteDataSnapshot, publishCoroutineScope: CoroutineScope): ToolDescription =
         ToolDescription(
             toolId = toolId,
-            displayName = toolName,
-            displayVersion = versionName,
+            toolName = toolName,
+            versionName = versionName,
             buildNumber = buildNumber,
             isInstalled = state.isInstalled,
             state = state.toState(publishCoroutineScope),
-            counterpartStatus = ToolDescription.LocalCounterpartStatus.Missing,
+            counterpartStatus = ToolDescription.Companion.LocalCounterpartStatus.Missing,
             executable = executable?.toPath(),
             arguments = arguments,
-            changeOptionsDescription = changeOptions.toChangeOptionsDescription(snapshot),
-            isTerminalOnly = null, // client doesn't support back terminal only tools
+            changeOptions = changeOptions.toChangeOptionsDescription(snapshot),
             icon = snapshot[icon],
-            showIconBackground = true, // client doesn't support overriding this option
-            hasEnterpriseOptions = enterprise != null,
+            runAsMode = null, // the remote side runs its tools as its own user
+            supportsRemoteDevelopment = true, // the tools of a remote environment are reached through remote development
+            isEnterpriseConfigurationApplied = enterprise != null,
             enterprise = enterprise?.toEnterprise(),
-            reSharper = reSharper?.let { ToolDescription.ReSharper },
+            reSharper = reSharper?.let { ToolDescription.Companion.ReSharper },
             childTools = childTools?.map { it.toChildTool(snapshot) },
             whatsNewAvailable = whatsNewAvailable,
-            otherVersionsAvailable = otherVersionsAreAvailable,
+            otherVersionsAreAvailable = otherVersionsAreAvailable,
             additionalLinks = additionalLinks,
             releaseDate = releaseDate,
             licenseInfo = licenseInfo,
@@ -369,9 +370,9 @@ class RemoteToolStateManager(
             isUnmanaged = isUnmanaged ?: false,
         ).decorateWithLocalTool(localTools)
 
-    private fun EnterpriseDto.toEnterprise(): ToolDescription.Enterprise =
-        ToolDescription.Enterprise(notification = this.notification?.let {
-            ToolDescription.Enterprise.Notification(it.isExpired, it.deadline, it.description)
+    private fun EnterpriseDto.toEnterprise(): ToolDescription.Companion.Enterprise =
+        ToolDescription.Companion.Enterprise(notification = this.notification?.let {
+            ToolDescription.Companion.Enterprise.Notification(it.isExpired, it.deadline, it.description)
         })
 
     /**
@@ -413,45 +414,45 @@ class RemoteToolStateManager(
      * Every remote state maps to the local state of the same name. Only Updating carries a
      * progress, and that progress is shared through the cache.
      */
-    private fun ToolDescriptionDto.StateDto.toState(publishCoroutineScope: CoroutineScope): ToolDescription.State = when(this) {
-        is ToolDescriptionDto.StateDto.Idle -> ToolDescription.State.Idle(
+    private fun ToolDescriptionDto.StateDto.toState(publishCoroutineScope: CoroutineScope): ToolDescription.Companion.State = when(this) {
+        is ToolDescriptionDto.StateDto.Idle -> ToolDescription.Companion.State.Idle(
             title = this.title.toLocalizableString(),
             isInstalled = this.isInstalled,
-            isCancellable = this.isCancelable
+            isCancelable = this.isCancelable
         )
-        is ToolDescriptionDto.StateDto.Refreshing -> ToolDescription.State.Refreshing(
+        is ToolDescriptionDto.StateDto.Refreshing -> ToolDescription.Companion.State.Refreshing(
             title = this.title.toLocalizableString(),
             isInstalled = this.isInstalled,
-            isCancellable = this.isCancelable
+            isCancelable = this.isCancelable
         )
-        is ToolDescriptionDto.StateDto.UpdatePending -> ToolDescription.State.UpdatePending(
+        is ToolDescriptionDto.StateDto.UpdatePending -> ToolDescription.Companion.State.UpdatePending(
             title = this.title.toLocalizableString(),
             isInstalled = this.isInstalled,
-            isCancellable = this.isCancelable,
+            isCancelable = this.isCancelable,
             reason = this.reason.toLocalizableString()
         )
-        is ToolDescriptionDto.StateDto.Updating -> ToolDescription.State.Updating(
+        is ToolDescriptionDto.StateDto.Updating -> ToolDescription.Companion.State.Updating(
             title = this.title.toLocalizableString(),
             isInstalled = this.isInstalled,
-            isCancellable = this.isCancelable,
+            isCancelable = this.isCancelable,
             isLaunchable = this.isLaunchable,
             configurator = this.configurator?.let { SingleStateFlow(it.toLocalizableString()) },
-            progress = progressState?.let { getProgress(it, publishCoroutineScope) }
+            progressState = progressState?.let { getProgress(it, publishCoroutineScope) }
         )
-        is ToolDescriptionDto.StateDto.ConfigurationPending -> ToolDescription.State.ConfigurationPending(
+        is ToolDescriptionDto.StateDto.ConfigurationPending -> ToolDescription.Companion.State.ConfigurationPending(
             title = this.title.toLocalizableString(),
             isInstalled = this.isInstalled,
-            isCancellable = this.isCancelable
+            isCancelable = this.isCancelable
         )
-        is ToolDescriptionDto.StateDto.Uninstalling -> ToolDescription.State.Uninstalling(
+        is ToolDescriptionDto.StateDto.Uninstalling -> ToolDescription.Companion.State.Uninstalling(
             title = this.title.toLocalizableString(),
             isInstalled = this.isInstalled,
-            isCancellable = this.isCancelable
+            isCancelable = this.isCancelable
         )
-        is ToolDescriptionDto.StateDto.Terminal -> ToolDescription.State.Terminal(
+        is ToolDescriptionDto.StateDto.Terminal -> ToolDescription.Companion.State.Terminal(
             title = this.title.toLocalizableString(),
             isInstalled = this.isInstalled,
-            isCancellable = this.isCancelable,
+            isCancelable = this.isCancelable,
             reason = this.reason?.toLocalizableString()
         )
 
@@ -473,23 +474,23 @@ class RemoteToolStateManager(
                     vendor = it.vendor,
                     description = snapshot[it.description].orEmpty(),
                     htmlDescription = snapshot[it.htmlDescription],
-                    isNew = it.launched,
-                    supportedLanguageCodes = it.languages,
-                    latestBuildNumber = it.latestStableBuild,
-                    latestVersionName = it.latestStableVersionName,
+                    launched = it.launched,
+                    languages = it.languages,
+                    latestStableBuild = it.latestStableBuild,
+                    latestStableVersionName = it.latestStableVersionName,
                     freshnessPeriod = it.freshnessPeriod,
                     licenseInfo = it.licenseInfo,
                 )
             },
-            fromPreviousSession = fromTbe
+            fromTbe = fromTbe
         )
 
     private fun ChangeOptionsDescriptionDto.toChangeOptionsDescription(snapshot: RemoteDataSnapshot) =
-        ToolDescription.ChangeOptionsDescription(update = update?.toAvailableToolBuild(snapshot),
+        ToolDescription.Companion.ChangeOptionsDescription(update = update?.toAvailableToolBuild(snapshot),
             skippedUpdate = skippedUpdate?.toAvailableToolBuild(snapshot),
             downgrade = downgrade?.toAvailableToolBuild(snapshot),
             status = status.toChangeOptionsStatus(),
-            errorMessage = failedUpdate
+            failedUpdate = failedUpdate
             )
 
     private fun ChildToolDto.toChildTool(snapshot: RemoteDataSnapshot) =

@@ -1,0 +1,40 @@
+package com.jetbrains.toolbox.gateway
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.api.core.Arch
+import com.jetbrains.toolbox.api.core.OS
+import com.jetbrains.toolbox.gateway.deploy.DownloadableToolboxAgentDistributionProvider
+import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
+import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.network.DownloadResult
+import com.jetbrains.toolbox.network.DownloadSession
+import java.lang.reflect.Proxy
+import java.net.URI
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+
+/** G3: the agent the SSH deploy installs is taken from the root that "toolbox.agent.downloadRoot" names. */
+class AgentDistributionTest {
+  private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>) -> Any?): T =
+    Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, args -> answer(m.name, args ?: emptyArray()) } as T
+
+  @Test
+  fun `the agent and its checksum come from the configured root`() = runBlocking {
+    System.setProperty("toolbox.agent.downloadRoot", "http://localhost:8123/agent/")
+    val asked = mutableListOf<String>()
+    val session = fake<DownloadSession> { name, args ->
+      check(name == "getAsync") { name }
+      asked += args[0] as String
+      DownloadResult.Downloaded(downloadedSize = 5) to "c0ffee\n".toByteArray()
+    }
+    val manager = fake<DownloadManager> { name, _ -> check(name == "createSession") { name }; session }
+
+    val info = DownloadableToolboxAgentDistributionProvider(manager, buildNumber = BuildNumber("2.8.1.52155"), jbrDistributionProvider = JbrDistributionProvider())
+      .getAgentDistribution(OS.Linux, Arch.X64, false)
+
+    assertEquals(URI("http://localhost:8123/agent/tbcli-linux-x64-2.8.1.52155-nojre.tar.gz"), info?.url)
+    assertEquals("c0ffee", info?.sha256)
+    assertEquals(listOf("http://localhost:8123/agent/tbcli-linux-x64-2.8.1.52155-nojre.tar.gz.sha256"), asked)
+  }
+}
