@@ -16,6 +16,10 @@ import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
 import com.jetbrains.toolbox.gateway.deploy.LocalSnapshotToolboxAgentDistributionProvider
 import com.jetbrains.toolbox.gateway.deploy.RemoteDevLogArchiveCollectorImpl
 import com.jetbrains.toolbox.gateway.impl.ClientConnectionHandler
+import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
+import com.jetbrains.toolbox.gateway.impl.ClientConnectionTrackerImpl
+import com.jetbrains.toolbox.jbclient.IntelliJToolCounterpartManager
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.gateway.impl.CustomLaunchServiceImpl
 import com.jetbrains.toolbox.gateway.impl.DialogServiceImpl
 import com.jetbrains.toolbox.gateway.impl.LocalToolStateAggregator
@@ -120,7 +124,7 @@ val gatewayModule = module {
     ToolCounterpartManagerImpl(fleetToolCounterpartManager, ideaToolCounterpartManager)
   }
 
-  single<PluginManager> {
+  single {
     val marketplaceFileSystem = MarketplaceProgressUtil()
     // PluginManagerImpl receives this locally built fetcher, which is a separate instance from the
     // singleton registered below.
@@ -128,19 +132,24 @@ val gatewayModule = module {
     // The classloader is resolved by qualifier, so a definition named "plugin-api-classloader"
     // must be loaded.
     PluginManagerImpl(get(), get(), get(), get(), get(), get(), get(named("plugin-api-classloader")), marketplacePluginFetcher, marketplaceFileSystem, get(), get(), get(), get(), get(), get())
-  } bind ApplicationsRefreshStep::class
+  } binds arrayOf(PluginManager::class, ApplicationsRefreshStep::class)
 
   singleOf(::MarketplacePluginFetcher)
 
   single<DevEnvironmentManager> { DevEnvironmentManagerImpl(get(), get()) }
 
+  single<Path>(named("pluginDataDirectory")) { StandardPaths.pluginDataPath }
   single<PluginDataDirectoryProvider> { PluginDataDirectoryProviderImpl(get(), get(named("pluginDataDirectory"))) }
+
+  single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }
+
+  single<ClientConnectionTracker> { ClientConnectionTrackerImpl(get(), get(), get()) }
 
   single<PluginsSettingsProvider> { PluginsSettingsProviderImpl(get(), get()) }
 
   single<PluginSecretStoreProvider> { PluginSecretStoreProviderImpl(get()) }
 
-  single<DialogService> { DialogServiceImpl(get(), get()) }
+  single<DialogService> { DialogServiceImpl(get(), get(), get()) }
 
   single<CustomLaunchService> { CustomLaunchServiceImpl() }
 
@@ -289,7 +298,7 @@ private val remoteProjectListUpdateListener = { scope: Scope, _: ParametersHolde
  */
 private val projectManager = { scope: Scope, p: ParametersHolder ->
   val id = p.get<DevEnvironmentId>()
-  val environmentId = toProjectEnvironmentId(id)
+  val environmentId = id.toProjectEnvironmentId()
   val projectManager = scope.get<ProjectManager>()
   // Keeps only the remote projects that belong to the given environment
   projectManager.filteredBy { project: Project ->

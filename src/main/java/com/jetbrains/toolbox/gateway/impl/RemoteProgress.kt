@@ -9,6 +9,8 @@ import com.jetbrains.toolbox.common.isFatal
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.createFromSuspending
 import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,22 +25,22 @@ internal class RemoteProgress(
 ) : Progress {
     override val state: StateFlow<ProgressState> =
         manager.coroutineScope.createFromSuspending(
-            ProgressState(notr(""), timestamp = 0L),
+            ProgressState(notr(""), totalSteps = 0L),
         ) {
             val flow: Flow<ProgressState> = try {
                 manager.networkProgressStateService.getState(progressId).map {
                     // mapFlow is a member extension of the manager, so it needs the manager as
                     // receiver.
-                    with(manager) { it.mapFlow() }
+                    with(manager) { it.toProgressState() }
                 }
             } catch (t: Throwable) {
                 // Only a non-fatal NetworkProgressNotFoundException is absorbed; any other error,
                 // or a fatal one, is rethrown to the caller.
-                if (t !is NetworkProgressNotFoundException || t.isFatal()) {
+                if (t !is NetworkProgressNotFoundException || isFatal(t)) {
                     throw t
                 }
                 // The remote progress is already gone, so report it as completed
-                SingleStateFlow(ProgressState(notr(""), timestamp = 0L, isCompleted = true))
+                SingleStateFlow(ProgressState(notr(""), totalSteps = 0L, isFinished = true))
             }
             // Suspending stateIn waits for the first remote state, then keeps collecting in
             // publishCoroutineScope rather than the manager's scope.
@@ -52,7 +54,7 @@ internal class RemoteProgress(
             val flow: Flow<Float> = try {
                 manager.networkProgressStateService.getValue(progressId)
             } catch (t: Throwable) {
-                if (t !is NetworkProgressNotFoundException || t.isFatal()) {
+                if (t !is NetworkProgressNotFoundException || isFatal(t)) {
                     throw t
                 }
                 // A progress that no longer exists reports 0, while the state flow reports it as
@@ -68,7 +70,7 @@ internal class RemoteProgress(
      */
     override fun cancel(title: LocalizableString) {
         manager.coroutineScope.launch {
-            manager.networkProgressStateService.cancel(progressId, title)
+            manager.networkProgressStateService.cancel(progressId, LocalizableStringDto.KeepAsIs(title.localize(manager.i18n.value)))
         }
     }
 
