@@ -6,8 +6,8 @@ import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.feed.FeedDownloader
 import com.jetbrains.toolbox.feed.FeedLocation
 import com.jetbrains.toolbox.feed.LinkUpdater
-import com.jetbrains.toolbox.feed.getDefaultApplicationQuality
-import com.jetbrains.toolbox.feed.getMaxApplicationMajorVersion
+import com.jetbrains.toolbox.feed.DefaultApplicationQuality
+import com.jetbrains.toolbox.feed.MaxApplicationMajorVersion
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.useStaging
@@ -28,7 +28,7 @@ class ClientBuildInfoProviderImpl(
 
         val useStaging = settingsManager.settings.value.internal.useStaging
         val jbAccount = accountManager.jba.activeAccount.value
-        val hasInternalJbAccount = jbAccount?.isInternal ?: false
+        val hasInternalJbAccount = jbAccount?.isInternal() ?: false
 
         val tbeAccount = accountManager.enterprise.activeAccount.value
 
@@ -43,8 +43,7 @@ class ClientBuildInfoProviderImpl(
         val feeds = listOfNotNull(feed).map { linkUpdater.updateIfNeeded(it) }
 
         val result = feedDownloader.updateFeeds(
-            feedLocations = feeds,
-            includeIncrementalItems = false
+            feedLocations = feeds
         )
         // Only the first feed item is used.
         val feedItem = result.feedItems.firstOrNull() ?: return null
@@ -52,8 +51,8 @@ class ClientBuildInfoProviderImpl(
         return ToolBuild.of(
             feedItem,
             null,
-            getDefaultApplicationQuality(),
-            getMaxApplicationMajorVersion()
+            DefaultApplicationQuality,
+            MaxApplicationMajorVersion
         )
     }
 

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.project.RemoteProject
 /**
  * As a data class, two entries are equal only when id, environment and provider all match.
  */
-private data class Environment(
+internal data class Environment(
     val environmentId: RemoteProject.EnvironmentId,
     val environment: DevEnvironment,
     val provider: DevEnvironmentProvider

@@ -26,7 +26,7 @@ class JBClientDataUninstallHandler(private val fileSystem: FileSystem) : ToolUni
                 return UninstallResult.NotSupported
             }
 
-            val config = getCurrentDefaultConfigDirectories(toolInstance) ?: return UninstallResult.NotSupported
+            val config = toolInstance.getCurrentDefaultConfigDirectories() ?: return UninstallResult.NotSupported
             val pathsToDelete = listOf(
                 config.plugins,
                 config.logs,
@@ -34,7 +34,7 @@ class JBClientDataUninstallHandler(private val fileSystem: FileSystem) : ToolUni
                 config.system
                 )
             for (pathWithVariables in pathsToDelete
-                .filter { it.rawPath.isNotEmpty() }) {
+                .filter { it.value.isNotEmpty() }) {
                 deleteDirectory(pathWithVariables.expanded)
             }
             return UninstallResult.Success

@@ -168,7 +168,7 @@ class JBClientProtocolHandler(
 
         // Shared by a failed Finished stage and by errors in the progress flow, so both show the
         // same snackbar.
-        val handleInstallError: suspend () -> SnackbarResult = {
+        val handleInstallError: suspend () -> SnackbarResult? = {
             val installationError = snackbarManager.cwmClientInstallationError(
                 stage = i18n.value.tr("Starting JetBrains Client {{version}} failed", "version" to clientJoinData.version.build.value),
                 buildNumber = clientJoinData.version.build,

@@ -2,7 +2,11 @@ package com.jetbrains.toolbox.jbclient
 
 import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.intellij.station.comms.common.updates.IdeUpdatesMetaInfo
+import com.intellij.station.comms.common.recents.RecentProjectsMetaInfo
+import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
+import com.jetbrains.toolbox.jbclient.enterprise.EnterpriseCodeWithMeSessionProvider
+import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManagerImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolSource
 import okio.Path
@@ -25,6 +29,16 @@ val jbClientModule = module {
         JBClientConnectionHandleManagerImpl(get(), TimeSource.Monotonic, get(), get<Path>(named("log-dir")), get(), get())
     }
     single(named(IdeUpdatesMetaInfo.endpoint)) { IdeUpdatesHandler(get(), get()) } bind StationServiceRequestHandler::class
+    single { ClientBuildInfoProviderImpl(get(), get(), get(), get()) }
+    single<ClientBuildInfoProvider> { ClientBuildInfoProviderWithSourceUpdate(get<ClientBuildInfoProviderImpl>(), get()) }
+    single<ClientInstallPathProvider> { ClientInstallPathProviderImpl(get<WellKnownPaths>().toolboxDataLocation / "clients") }
+    single(createdAtStart = true) { AvailableJBClientSourceSynchronizer(get<ClientBuildInfoProviderImpl>(), get(), get(), get(), get()) }
+    single { JBClientDataUninstallHandler(get()) } bind ToolUninstallHandler::class
+    single { EnterpriseCodeWithMeSessionProvider(get(), get(), get(), get(), get()) }
+    single { RecentProjectActionsRunner(get(), get(), get(), get(), get()) }
+    single(named(RecentProjectsMetaInfo.endpoint)) {
+        RecentProjectsHandler(get(), get(), get(), get(), get(), get(), get(), get())
+    } bind StationServiceRequestHandler::class
     single<Logger>(named("remote")) { LoggerFactory.getLogger("remote") }
     single<Logger>(named("pluginHandling")) { LoggerFactory.getLogger("pluginHandling") }
 }

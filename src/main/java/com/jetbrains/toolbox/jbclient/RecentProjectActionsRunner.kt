@@ -59,7 +59,7 @@ class RecentProjectActionsRunner(
             coroutineScope.launch {
                 uiGlobalState.processEvent(
                     UIEvent.GatewayShowEnvironment(
-                        providerId = envId.providerId,
+                        providerId = envId.providerId.value,
                         environmentId = envId.environmentId
                     )
                 )

@@ -50,6 +50,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.datetime.Instant
 import kotlinx.datetime.isDistantFuture
@@ -155,9 +156,8 @@ class RecentProjectsHandler(
   private val coroutineScope: CoroutineScope,
   private val actionsRunner: RecentProjectActionsRunner
 ) : StationWebsocketServiceHandler<RecentProjectsRequest, RecentProjectsResponse>(discovery) {
-  override fun getMetaInfo(): ServiceMetaInfo<RecentProjectsRequest, RecentProjectsResponse> {
-    return RecentProjectsMetaInfo
-  }
+  override val metaInfo: ServiceMetaInfo<RecentProjectsRequest, RecentProjectsResponse>
+    get() = RecentProjectsMetaInfo
 
   /**
    * Project id mapped to the instant it was hidden from Recents.
@@ -186,7 +186,7 @@ class RecentProjectsHandler(
     // for this client.
     val clientOpeningProjects = ConcurrentHashMap<ProjectId, Deferred<RecentProjectsResponse.OpenProjectError?>>()
     clientScope.launch {
-      client.incoming().onEach {
+      client.incomingMessages.receiveAsFlow().onEach {
         when (it) {
           is RecentProjectsRequest.OpenProject -> connectedOpenProject(clientOpeningProjects, this@RecentProjectsHandler,
                                                                        clientScope, client, it.projectId)
@@ -196,7 +196,7 @@ class RecentProjectsHandler(
             // A hide request without a project id is ignored.
             if (projectId != null) hideProject(projectId)
           }
-          is RecentProjectsRequest.RunAction -> actionsRunner.runAction(it)
+          is RecentProjectsRequest.InvokeAction -> actionsRunner.runAction(it)
         }
       }.launchIn(clientScope)
     }
@@ -208,7 +208,7 @@ class RecentProjectsHandler(
           recentProjects.filter(allowedInCurrentIDEFilter(IntelliJProductCode(fromIde.productCode), availableTools))
         }.collectLatest { recentProjects ->
           client.send(
-            RecentProjectsResponse.RecentProjectsChanged.create(recentProjects.map { it.recentProject })
+            RecentProjectsResponse.RecentProjectsChanged.create(recentProjects.map { it.project })
           )
         }
       }.invokeOnCompletion { maybeError ->
@@ -309,7 +309,7 @@ class RecentProjectsHandler(
     }.associateBy { RemoteProject.EnvironmentId(it.environmentId.value) }
     val projectFlows = projectModel.projects
       .filterIsInstance<RemoteProject>()
-      .filter { project -> hiddenIds[project.id.value]?.let { it < project.lastModified } ?: true }
+      .filter { project -> hiddenIds[project.id.id]?.let { it < project.lastModified } ?: true }
       .mapNotNull { project -> project.toModel(projectModel, environments) }
     // combine() emits nothing for an empty set of flows, so publish the empty list explicitly
     if (projectFlows.isEmpty()) {
@@ -340,13 +340,13 @@ class RecentProjectsHandler(
     if (application == null) {
       return null
     }
-    val environment = environments[RemoteProject.EnvironmentId(environmentId)]
+    val environment = environments[environmentId]
     // Wrapping the statuses in a StateFlow seeded with an empty map lets combineStates emit before
     // the first status arrives. With no process manager, every project counts as not open.
     val projectStatuses =
       environment?.environment?.toolProcessManager?.let { manager ->
         channelFlow<Map<ProjectId, ProjectStatus>> {
-          manager.projectStatuses.collect { send(it) }
+          manager.getStatusPerProject().collect { send(it) }
         }.stateIn(coroutineScope, SharingStarted.WhileSubscribed(), emptyMap())
       }
         ?: MutableStateFlow(emptyMap<ProjectId, ProjectStatus>())
@@ -356,8 +356,8 @@ class RecentProjectsHandler(
       environment?.environment?.agentState ?: MutableStateFlow(null)) { projectStatuses, state ->
       val launchMethod = normalLaunchMethod
       RecentProjectWithAppType(
-        recentProject = RecentProjectsResponse.RecentProject(
-          projectId = id.value,
+        project = RecentProjectsResponse.RecentProject(
+          projectId = id.id,
           projectName = name,
           projectLocation = location,
           environmentLabel = environment?.provider?.name,
@@ -367,7 +367,7 @@ class RecentProjectsHandler(
           icon = iconSet.toModel(),
           providerIcon = environment?.provider?.icon?.toModel(),
           lastModified = if (lastModified.isDistantPast || lastModified.isDistantFuture) null else lastModified.toEpochMilliseconds(),
-          connectionData = environment?.environment?.pluginId?.value?.let { id ->
+          connectionData = environment?.environment?.pluginId?.let { id ->
             targetChannelId?.value?.let { targetIde ->
               RecentProjectsResponse.ConnectionData(
                 targetProviderId = id,
@@ -388,7 +388,7 @@ class RecentProjectsHandler(
             else -> listOf()
           }
         ),
-        application = application
+        applicationType = application
       )
     }
   }

@@ -175,11 +175,11 @@ class EnterpriseCodeWithMeSessionProvider(
             // Logged in to a different organization: the user has to log out before joining this one
             val logoutPrompt =
                 SnackbarInfo(
-                    snackBarTextContainer = snackbarManager.i18n.tr("Log out from the IDE Services organization"),
-                    description = snackbarManager.i18n.tr("You need to log out of the current IDE Services organization before joining a new one"),
-                    actionText = snackbarManager.i18n.tr("Confirm"),
-                    closeText = snackbarManager.i18n.tr("Cancel"),
-                    logPrefix = "tbe logout"
+                    header = snackbarManager.i18n.tr("Log out from the IDE Services organization"),
+                    body = snackbarManager.i18n.tr("You need to log out of the current IDE Services organization before joining a new one"),
+                    actionLabel = snackbarManager.i18n.tr("Confirm"),
+                    dismissLabel = snackbarManager.i18n.tr("Cancel"),
+                    id = "tbe logout"
                 )
 
             // Any result other than the primary action, including dismissal, counts as a refusal.
@@ -202,11 +202,11 @@ class EnterpriseCodeWithMeSessionProvider(
     private suspend fun joinTbe(baseUrl: String): Boolean {
         val loginPrompt =
             SnackbarInfo(
-                snackBarTextContainer = snackbarManager.i18n.tr("Join your organization"),
-                description = snackbarManager.i18n.tr("You must join the IDE Services organization before joining the Code With Me session"),
-                actionText = snackbarManager.i18n.tr("Confirm"),
-                closeText = snackbarManager.i18n.tr("Cancel"),
-                logPrefix = "tbe login"
+                header = snackbarManager.i18n.tr("Join your organization"),
+                body = snackbarManager.i18n.tr("You must join the IDE Services organization before joining the Code With Me session"),
+                actionLabel = snackbarManager.i18n.tr("Confirm"),
+                dismissLabel = snackbarManager.i18n.tr("Cancel"),
+                id = "tbe login"
             )
 
         val result = snackbarManager.showSnackbar(loginPrompt)
