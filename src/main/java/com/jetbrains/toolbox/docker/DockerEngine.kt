@@ -24,8 +24,9 @@ interface DockerEngine {
     suspend fun exec(
         containerId: String,
         command: List<String>,
-        user: String? = null,
-        env: Map<String, String> = mapOf(),
-        privileged: Boolean = false,
+        workingDirectory: String? = null,
+        environment: Map<String, String> = mapOf(),
+        interactive: Boolean = false,
+        combineStderr: Boolean = false,
     ): Process
 }

@@ -45,8 +45,9 @@ class IntelliJToolCounterpartManager(
                 true to
                         toolManager.install(
                             WellKnownApplications.jetBrainsClient,
+                            tool.build.value,
                             tool.build,
-                            installSource = InstallSource.InstalledAutomatically
+                            source = InstallSource.InstalledAutomatically
                         )
             }
         }

@@ -6,6 +6,9 @@ import com.intellij.station.comms.common.recents.RecentProjectsMetaInfo
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.jbclient.enterprise.EnterpriseCodeWithMeSessionProvider
+import com.jetbrains.toolbox.tools.logs.ToolLogCollector
+import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
+import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManagerImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolSource
@@ -29,7 +32,8 @@ val jbClientModule = module {
         JBClientConnectionHandleManagerImpl(get(), TimeSource.Monotonic, get(), get<Path>(named("log-dir")), get(), get())
     }
     single(named(IdeUpdatesMetaInfo.endpoint)) { IdeUpdatesHandler(get(), get()) } bind StationServiceRequestHandler::class
-    single { ClientBuildInfoProviderImpl(get(), get(), get(), get()) }
+    // The client feeds are read by the downloader kept for them.
+    single { ClientBuildInfoProviderImpl(get(), get(named("jbclient")), get(), get()) }
     single<ClientBuildInfoProvider> { ClientBuildInfoProviderWithSourceUpdate(get<ClientBuildInfoProviderImpl>(), get()) }
     single<ClientInstallPathProvider> { ClientInstallPathProviderImpl(get<WellKnownPaths>().toolboxDataLocation / "clients") }
     single(createdAtStart = true) { AvailableJBClientSourceSynchronizer(get<ClientBuildInfoProviderImpl>(), get(), get(), get(), get()) }
@@ -39,6 +43,15 @@ val jbClientModule = module {
     single(named(RecentProjectsMetaInfo.endpoint)) {
         RecentProjectsHandler(get(), get(), get(), get(), get(), get(), get(), get())
     } bind StationServiceRequestHandler::class
+    // The local logs that a remote-development log archive takes: those of the clients (thin client, Fleet) that are registered.
+    single<ToolLogCollector>(named("remoteLogCollector")) {
+        ToolLogCollectorImpl(
+            listOfNotNull(
+                getOrNull<ToolSpecificLogCollector>(named("fleetLogCollector")),
+                getOrNull<ToolSpecificLogCollector>(named("jbclientLogCollector"))
+            )
+        )
+    }
     single<Logger>(named("remote")) { LoggerFactory.getLogger("remote") }
     single<Logger>(named("pluginHandling")) { LoggerFactory.getLogger("pluginHandling") }
 }

@@ -67,15 +67,15 @@ class DevcontainerToolboxAgents(
         // Built only when no environment exists for this id; repeat launches return the existing
         // environment's flow.
         DevcontainerEnvironment(
-            instanceId = Devcontainers.pluginId,
-            coroutineScope = coroutineScope,
+            pluginId = Devcontainers.pluginId.id,
+            devcontainersScope = coroutineScope,
             devcontainersConnectionFactory = devcontainersConnectionFactory,
             providerId = providerId,
             devcontainer = devcontainer,
             toolboxAgentStateFlow = flow,
-            clientHandleManager = gatewayServices.clientHandleManager,
-            clientConnectionTracker = gatewayServices.clientConnectionTracker,
-            toolToConnectionAssociationManager = gatewayServices.toolToConnectionAssociationManager
+            clientHandleManager = gatewayServices.getClientHandleManager(),
+            clientConnectionTracker = gatewayServices.getClientConnectionTracker(),
+            toolToConnectionAssociationManager = gatewayServices.getToolToConnectionAssociationManager()
         )
     }.toolboxAgentStateFlow
 
@@ -89,7 +89,7 @@ class DevcontainerToolboxAgents(
     companion object {
         // One provider id, derived from the same plugin id as instanceId, is shared by every
         // environment.
-        private val providerId: DevEnvironmentProviderId = DevEnvironmentProviderId(Devcontainers.pluginId)
+        private val providerId: DevEnvironmentProviderId = DevEnvironmentProviderId(Devcontainers.pluginId.id)
     }
 
 }

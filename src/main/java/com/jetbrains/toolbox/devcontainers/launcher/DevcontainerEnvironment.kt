@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
 import com.jetbrains.toolbox.gateway.ViewContentConfig
@@ -25,7 +26,6 @@ import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.gateway.wrapper.ConnectionResult
 import com.jetbrains.toolbox.gateway.wrapper.EnvironmentConnection
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
-import com.jetbrains.toolbox.plugins.PluginId
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.tools.ToolProcessManager
 import java.io.Closeable
@@ -53,10 +53,10 @@ import kotlinx.rpc.krpc.client.KrpcClient
 import org.tinylog.kotlin.Logger
 
 internal class DevcontainerEnvironment(
-    override val pluginId: PluginId,
+    override val pluginId: String,
     private val devcontainersScope: CoroutineScope,
     private val devcontainersConnectionFactory: DevcontainersConnectionFactory,
-    providerId: String,
+    providerId: DevEnvironmentProviderId,
     private val devcontainer: Devcontainer,
     internal val toolboxAgentStateFlow: MutableStateFlow<DevcontainerToolboxAgents.State>,
     private val clientHandleManager: JBClientConnectionHandleManager,
@@ -67,9 +67,8 @@ internal class DevcontainerEnvironment(
     companion object;
 
     override val id: DevEnvironmentId = DevEnvironmentId(
-        connectorId = providerId,
+        providerId = providerId,
         environmentId = devcontainer.id,
-        null,
     )
 
     override val secondaryInformation: String? = null
@@ -87,10 +86,10 @@ internal class DevcontainerEnvironment(
 
     override val agentState: MutableStateFlow<AgentState> = MutableStateFlow(StandardAgentState.Disconnected)
     override val basicEnvironmentState: MutableStateFlow<DevEnvironmentContentsState> =
-        MutableStateFlow(DevEnvironmentContentsState(items = emptyList()))
+        MutableStateFlow(DevEnvironmentContentsState(tools = emptyList()))
     override val state: MutableStateFlow<RemoteEnvironmentState> =
         MutableStateFlow(StandardRemoteEnvironmentState.Initializing)
-    override val descriptionState: MutableStateFlow<EnvironmentDescription?> =
+    override val descriptionState: MutableStateFlow<EnvironmentDescription> =
         MutableStateFlow(EnvironmentDescription.General(description = null))
 
     override val environmentScope: CoroutineScope
@@ -144,7 +143,7 @@ internal class DevcontainerEnvironment(
             // The agent shows Deploying before the first attempt, and it stays there if every
             // attempt fails.
             toolboxAgentStateFlow.value =
-                DevcontainerToolboxAgents.State.Deploying(progressMessages = MutableSharedFlow())
+                DevcontainerToolboxAgents.State.Deploying(line = MutableSharedFlow())
 
             val numRetries = 3
             val initialDelay = 2.seconds
@@ -221,10 +220,10 @@ internal class DevcontainerEnvironment(
         RemoteToolProcessManager(
             environmentId = id,
             rawInterfaces = rawInterfaces,
-            jbClientConnectionHandleManager = clientHandleManager,
-            connectionAssociation = toolToConnectionAssociation,
+            clientHandleManager = clientHandleManager,
+            toolToConnectionAssociation = toolToConnectionAssociation,
             clientConnectionTracker = clientConnectionTracker,
-            environmentScope = devcontainersScope,
+            coroutineScope = devcontainersScope,
         )
     }
 
@@ -249,9 +248,9 @@ internal class DevcontainerEnvironment(
     override val isRenameable: Boolean = false
     override suspend fun isUpdatedManually(): Boolean = false
 
-    override val issueFlow: Flow<EnvironmentIssue?> = emptyFlow()
+    override val issueFlow: Flow<EnvironmentIssue> = emptyFlow()
 
-    override suspend fun getFeatures(): List<DevEnvironmentFeature<*>> = super.getFeatures()
+    override suspend fun getFeatures(): List<DevEnvironmentFeature> = super.getFeatures().orEmpty()
 
     private suspend fun startConnection(forcefulDeploy: Boolean): EnvironmentConnection {
         val existingConnection = connectionState.value
@@ -262,12 +261,12 @@ internal class DevcontainerEnvironment(
         }
 
         val connection = devcontainersConnectionFactory.create(
-            environment = this,
-            features = getFeatures(),
-            agentStateFlow = agentState,
-            environmentDescriptionFlow = descriptionState,
+            devEnvironment = this,
+            devEnvironmentFeatures = getFeatures(),
+            agentState = agentState,
+            descriptionState = descriptionState,
             forcefulDeploy = forcefulDeploy,
-            environmentScope = devcontainersScope,
+            outerScope = devcontainersScope,
         )
         connectionState.value = connection
         return connection

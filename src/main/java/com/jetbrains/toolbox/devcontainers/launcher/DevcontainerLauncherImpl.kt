@@ -79,7 +79,7 @@ internal class DevcontainerLauncherImpl(
               installedTool as Installed
               Logger.trace("Launching installed tool in the devcontainer: ${installedTool.toolDescription}")
               rawInterfaces.toolLaunchManager.launchTool(
-                installedTool.remoteChannelId.toLocal(),
+                installedTool.remoteChannelId.value.toLocal(),
                 installedTool.toolDescription.toolId,
                 projectPath,
                 listOf("-l", "0.0.0.0", "-p", "$backendPort")
@@ -143,7 +143,7 @@ internal class DevcontainerLauncherImpl(
     versions.versions.forEach { version ->
       if (version.latestBuild.id == buildNumber) {
         return version
-      } else if (version.latestBuild.id.majorVersion == buildNumber.majorVersion) {
+      } else if (version.latestBuild.id.majorVersion() == buildNumber.majorVersion()) {
         currentVersion = version
       }
     }

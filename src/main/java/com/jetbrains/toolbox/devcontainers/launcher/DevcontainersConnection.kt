@@ -110,10 +110,10 @@ internal class DevcontainersConnection(
       is RpcConnectionResult.Success ->
         ConnectionResult.Success(
           rawInterfacesFactory.createRawInterfaces(
-            environment = devEnvironment,
-            client = rpcConnectionResult.client,
-            hostTunnelConnector = dockerPortBindingConnector,
-            scope = scope,
+            currentDevEnvironment = devEnvironment,
+            rpcClient = rpcConnectionResult.client,
+            connector = dockerPortBindingConnector,
+            sshScope = scope,
           ),
         )
     }

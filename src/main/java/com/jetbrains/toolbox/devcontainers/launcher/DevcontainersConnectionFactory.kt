@@ -26,11 +26,11 @@ class DevcontainersConnectionFactory(
    * Each call builds a new connection and nothing is cached here. The caller's state flows and
    * forcefulDeploy flag go straight to the connection.
    */
-  fun create(
+  internal fun create(
     devEnvironment: DevEnvironment,
     devEnvironmentFeatures: List<DevEnvironmentFeature>,
     agentState: MutableStateFlow<AgentState>,
-    descriptionState: MutableStateFlow<EnvironmentDescription?>,
+    descriptionState: MutableStateFlow<EnvironmentDescription>,
     forcefulDeploy: Boolean,
     outerScope: CoroutineScope
   ): DevcontainersConnection {

@@ -109,7 +109,8 @@ class DockerCli(
         command: List<String>,
         workingDirectory: String?,
         environment: Map<String, String>,
-        interactive: Boolean
+        interactive: Boolean,
+        combineStderr: Boolean
     ): Process {
         val options = buildList {
             if (workingDirectory != null) {
@@ -124,7 +125,7 @@ class DockerCli(
 
         // Options must come before the container ID, because everything after it is taken as the
         // command to run inside the container.
-        return docker(listOf("exec") + options + containerId + command)
+        return docker(listOf("exec") + options + containerId + command, combineStderr)
     }
 
     private fun runDocker(arguments: List<String>): ProcessOutput {
@@ -149,9 +150,9 @@ class DockerCli(
         )
     }
 
-    private suspend fun docker(arguments: List<String>): Process {
+    private suspend fun docker(arguments: List<String>, combineStderr: Boolean = false): Process {
         Logger.trace { "Executing `docker ${arguments.joinToString(" ")}`" }
-        return startProcess(listOf("docker") + arguments)
+        return startProcess(listOf("docker") + arguments, combineStderr = combineStderr)
     }
 }
 

@@ -9,10 +9,12 @@ import kotlinx.coroutines.withContext
 suspend fun startProcess(
     command: List<String>,
     workingDir: Path? = null,
-    additionalEnvironment: Map<String, String> = emptyMap()
+    additionalEnvironment: Map<String, String> = emptyMap(),
+    combineStderr: Boolean = false,
 ): Process {
     val builder = ProcessBuilder(command)
     builder.directory(workingDir?.toFile())
+    builder.redirectErrorStream(combineStderr)
     ProcessRunnerEnvironment.prepareUserEnvironment(
         builder,
         OS.type,

@@ -87,11 +87,10 @@ class DockerToolboxAgentDeployer(
 
         if (agentDistribution.uri.scheme == "file") {
             val cliPath = coroutineScope {
-                copyRegularFileToContainer(
-                    source = Paths.get(agentDistribution.uri),
+                Paths.get(agentDistribution.uri).copyRegularFileToContainer(
                     dockerEngine = dockerEngine,
                     containerId = containerId,
-                    targetPath = cacheDir,
+                    targetDir = cacheDir,
                     targetName = "tbcli-$agentBuild.tar.gz",
                     this@coroutineScope
                 )
@@ -118,7 +117,7 @@ class DockerToolboxAgentDeployer(
                 "TB_CLI_HASH" to cliHash
             )
             val process: Process = dockerEngine.exec(
-                container = containerId,
+                containerId = containerId,
                 command = toolboxAgentCommand,
                 workingDirectory = cacheDir,
                 environment = map,
@@ -139,9 +138,9 @@ class DockerToolboxAgentDeployer(
                 val tcpListenOn = details.listenOn as? ListenOn.Tcp
                     ?: error("Toolbox Agent doesn't listen on TCP port")
                 RunningAgentData(
-                    hash = cliHash,
+                    jarHash = cliHash,
                     authToken = details.authToken,
-                    port = tcpListenOn.port
+                    tcpPort = tcpListenOn.port
                 )
             } ?: error("Failed to get connection details from Docker container")
         }
@@ -159,8 +158,7 @@ class DockerToolboxAgentDeployer(
         Logger.info("Request to download $url ($sha256) to $pathToDownload")
         DeployUtil.downloadFile(fileSystem, downloadManager, url, sha256, pathToDownload)
 
-        extractTarArchiveToContainer(
-            pathToDownload.toNioPath(),
+        pathToDownload.toNioPath().extractTarArchiveToContainer(
             dockerEngine,
             containerId,
             targetPath
@@ -176,7 +174,7 @@ class DockerToolboxAgentDeployer(
             // `mkdir -p` creates missing parents and does not fail if the directory exists.
             // `waitFor` makes later copies see the directory.
             dockerEngine.exec(
-                container = containerId,
+                containerId = containerId,
                 command = listOf("mkdir", "-p", path)
             ).waitFor()
         }
