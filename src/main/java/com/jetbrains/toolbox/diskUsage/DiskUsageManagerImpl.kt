@@ -38,7 +38,7 @@ class DiskUsageManagerImpl(
     private val _status = MutableStateFlow<DiskUsageManager.Status>(DiskUsageManager.Status.Idle)
     override val status: StateFlow<DiskUsageManager.Status> = _status.asStateFlow()
 
-    internal val _state = cacheManager.getCache()
+    internal val _state = cacheManager.cache
     override val state: StateFlow<DiskUsage> = _state.asStateFlow()
 
     private val fileSystemOperationLock = Mutex()
@@ -86,7 +86,7 @@ class DiskUsageManagerImpl(
                     _state.update { it.copy(downloadCache = downloadCache) }
                 }
                 launch {
-                    val leftoverIDEDirectories = leftoverIDEDirectoryProvider.getLeftoverIDEDirectories()
+                    val leftoverIDEDirectories = leftoverIDEDirectoryProvider.leftoverIDEDirectoryPaths
                         .mapValues { (_, dirs) -> dirs.map { getDiskUsage(it, ignoreCache) }.toSet() }
                     _state.update { it.copy(leftoverIDEDirectories = CategoryDiskUsage(leftoverIDEDirectories)) }
                 }
@@ -113,8 +113,8 @@ class DiskUsageManagerImpl(
     override suspend fun cleanUpDownloadCache(force: Boolean) = fileSystemOperationLock.withLock {
         _status.value = DiskUsageManager.Status.Cleaning(
             DiskUsageManager.Status.Cleaning.Target.DOWNLOAD_CACHE,
-            approximateNumberOfFilesToDelete = 1,
-            approximateSizeToDelete = _state.value.downloadCache?.size
+            directoryCount = 1,
+            totalSize = _state.value.downloadCache?.size
         )
 
         try {
@@ -140,8 +140,8 @@ class DiskUsageManagerImpl(
 
         _status.value = DiskUsageManager.Status.Cleaning(
             DiskUsageManager.Status.Cleaning.Target.LEFTOVER_IDE_DIRECTORIES,
-            approximateNumberOfFilesToDelete = itemsToCleanup.size,
-            approximateSizeToDelete = itemsToCleanup.map { it.size }.sum(),
+            directoryCount = itemsToCleanup.size,
+            totalSize = itemsToCleanup.map { it.size }.sum(),
         )
 
         val dirs = itemsToCleanup.map { it.path }
@@ -182,8 +182,8 @@ class DiskUsageManagerImpl(
             if (allOrphanedBackups.isNotEmpty()) {
                 _status.value = DiskUsageManager.Status.Cleaning(
                     DiskUsageManager.Status.Cleaning.Target.BACKUP_DIRECTORIES,
-                    approximateNumberOfFilesToDelete = allOrphanedBackups.size,
-                    approximateSizeToDelete = null
+                    directoryCount = allOrphanedBackups.size,
+                    totalSize = null
                 )
                 allOrphanedBackups.forEach {
                     try {
@@ -199,8 +199,8 @@ class DiskUsageManagerImpl(
 
             _status.value = DiskUsageManager.Status.Cleaning(
                 DiskUsageManager.Status.Cleaning.Target.BACKUP_DIRECTORIES,
-                approximateNumberOfFilesToDelete = ourBackupDisUsages.size,
-                approximateSizeToDelete = ourBackupDisUsages.map { it.size }.sum(),
+                directoryCount = ourBackupDisUsages.size,
+                totalSize = ourBackupDisUsages.map { it.size }.sum(),
             )
 
             ourBackupDisUsages.forEach {
@@ -241,7 +241,7 @@ class DiskUsageManagerImpl(
 
     private fun doCalculateAndCacheDiskUsage(directory: Path): DirectoryDiskUsage {
         Logger.info("Calculating directory size at $directory")
-        val size = calculateSizeRecursively(fileSystem, directory)
+        val size = fileSystem.calculateSizeRecursively(directory)
 
         // DISTANT_PAST stands in when metadata is unavailable. Since getLastModified then returns
         // null, this entry never counts as unmodified on the next lookup.

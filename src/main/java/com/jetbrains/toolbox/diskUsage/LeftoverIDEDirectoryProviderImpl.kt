@@ -40,7 +40,7 @@ class LeftoverIDEDirectoryProviderImpl(
      *
      * @return map with tool+version as the key and the associated paths that are leftovers
      */
-    override fun getLeftoverIDEDirectoryPaths(): Map<LeftoverTool, Set<Path>> {
+    override val leftoverIDEDirectoryPaths: Map<LeftoverTool, Set<Path>> get() {
         val result: MutableMap<LeftoverTool, Set<Path>> = mutableMapOf()
         val availableTools = availableToolFlow.value
         val installedTools = toolManager.model.value
@@ -76,7 +76,7 @@ class LeftoverIDEDirectoryProviderImpl(
                 // Keys carry the version taken from the directory name, so one tool yields one
                 // entry per leftover version.
                 result.putAll(getLeftoverDirs(patternsToCleanup, installedToolDirectories, gracePeriodStart).mapKeys { (version, _) ->
-                    LeftoverTool(tool.applicationType, tool.name, version, null)
+                    LeftoverTool(tool.applicationType, tool.name, version)
                 })
             }
         }
@@ -109,10 +109,9 @@ class LeftoverIDEDirectoryProviderImpl(
             if (metadata?.isDirectory == true) {
                 // VS Code has no version here, so the key uses an empty version.
                 return LeftoverTool(
-                    applicationType = availableVSCode.tool.applicationType,
-                    toolName = availableVSCode.tool.name,
+                    toolId = availableVSCode.tool.applicationType,
+                    displayName = availableVSCode.tool.name,
                     version = "",
-                    channelId = null,
                 ) to setOf(wellKnownPaths.vSCodeConfigDir)
             }
         }

@@ -170,7 +170,7 @@ class EducationalProtocolHandler(
     ): EducationalToolManager.InstalledToolInfo? {
         val state = educationalToolManager
             .findSuitableToolOrInstall(
-                compatibleToolIds = openCourseRequest.compatibleToolIds, minToolVersion = openCourseRequest.minToolVersion
+                compatibleToolIds = openCourseRequest.compatibleToolIds, minVersion = openCourseRequest.minToolVersion
             )
             .onEach { state ->
                 educationalProgressManager.reportProgress(openCourseRequest.sessionId, state.toProgressMessage())
@@ -224,7 +224,7 @@ class EducationalProtocolHandler(
         } else if (openCourseRequest.minPluginVersion >= PLUGIN_2025_3) {
             var courseParamsJson =
                 Json.encodeToString(MapSerializer(String.serializer(), String.serializer()), openCourseRequest.courseParams)
-            if (os.isWindows) {
+            if (os.isWindows()) {
                 courseParamsJson = courseParamsJson.replace("\"", "\\\"")
             }
             listOf("--course-params", courseParamsJson)

@@ -47,8 +47,8 @@ class MarketplacePluginLoader(
             .host("plugins.jetbrains.com")
             .addPathSegment("pluginManager")
             .addQueryParameter("action", "download")
-            .addQueryParameter("id", pluginId.value)
-            .addQueryParameter("build", "${frameworkType.value}-${ids.value}")
+            .addQueryParameter("id", pluginId.id)
+            .addQueryParameter("build", "${frameworkType.code}-${ids.value}")
             .addQueryParameter("channel", channel)
             .build()
 

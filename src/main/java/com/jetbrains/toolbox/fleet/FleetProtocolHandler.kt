@@ -44,7 +44,7 @@ class FleetProtocolHandler(
         }
 
         // Wait for an installation of this build that is already in progress
-        if (toolCounterpartManager.findTool(ToolCounterpart.Fleet(fleetBuildNumber, null)) == null) {
+        if (toolCounterpartManager.findTool(ToolCounterpart.Fleet(fleetBuildNumber)) == null) {
             fleetManager.getInstalling(fleetBuildNumber)?.let { channelId ->
                 windowManager.showWindow()
                 // Suspends until the channel being installed becomes Idle or Terminal; collecting
@@ -57,7 +57,7 @@ class FleetProtocolHandler(
 
         // Only an Idle channel counts as usable; a build whose channel ended Terminal is treated
         // as not found and goes through tryInstall.
-        val existing = toolCounterpartManager.findTool(ToolCounterpart.Fleet(fleetBuildNumber, null))
+        val existing = toolCounterpartManager.findTool(ToolCounterpart.Fleet(fleetBuildNumber))
             ?.takeIf { toolCounterpartManager.model.value[it] is ChannelState.Idle }
 
         Logger.info("Fleet build ${fleetBuildNumber} is ${if (existing == null) "not " else ""}found")
@@ -70,7 +70,7 @@ class FleetProtocolHandler(
 
     private suspend fun tryInstall(fleetBuildNumber: BuildNumber): ChannelId? {
         Logger.info("Fleet build ${fleetBuildNumber} is not found, installing")
-        val fleetBuild = toolCounterpartManager.getToolBuild(ToolCounterpart.Fleet(fleetBuildNumber, null))
+        val fleetBuild = toolCounterpartManager.getToolBuild(ToolCounterpart.Fleet(fleetBuildNumber))
         if (fleetBuild == null) {
             // When no Fleet build of any version is known, the browser opens the Fleet page
             // instead of showing an error notification.
@@ -85,13 +85,13 @@ class FleetProtocolHandler(
                 if (fleetManager.isAnyRemoteBuildExists()) {
                     Logger.info("Fleet builds were found in remote feed")
                 }
-                notifications.showErrorMessage(i18n.tr("Cannot find Fleet {{versionNumber}}", "versionNumber" to fleetBuildNumber))
+                notifications.showErrorMessage(i18n.tr("Cannot find Fleet {{versionNumber}}", "versionNumber" to fleetBuildNumber.toString()))
                 return null
             }
         }
         windowManager.showWindow()
         val newChannel =
-            toolCounterpartManager.install(ToolCounterpart.Fleet(fleetBuildNumber, null))?.second
+            toolCounterpartManager.install(ToolCounterpart.Fleet(fleetBuildNumber))?.second
         fleetManager.removeOldBuilds(fleetBuildNumber)
         // Waits for the new installation to finish before returning its channel, so the caller
         // never launches a half-installed build.

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 /**
  * The updater builds ids for this method as install-<toolId>.
  */
-data class AvailableToolInstallAndOpenProject private constructor(
+data class AvailableToolInstallAndOpenProject(
     override val id: LaunchMethodId,
     val toolId: ApplicationType,
 ) : LaunchMethod

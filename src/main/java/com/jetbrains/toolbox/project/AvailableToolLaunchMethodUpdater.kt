@@ -49,7 +49,7 @@ class AvailableToolLaunchMethodUpdater(
                     ),
                     LaunchMethodPriority(
                         type = LaunchMethodPriority.Type.OTHER,
-                        order = tool.tool.orderValue,
+                        tieBreaker = tool.tool.orderValue.toLong(),
                     ),
                 )
             }

@@ -125,7 +125,7 @@ class InstalledToolLaunchMethodUpdater(
         // Each channel's launch method id is "open-" followed by its channel id.
         return installedToolCandidates.map { (channelId, priority) ->
             LaunchMethodWithPriority(
-                InstalledToolOpenProject(LaunchMethodId("open-${channelId}"), channelId, null),
+                InstalledToolOpenProject(LaunchMethodId("open-${channelId}"), channelId),
                 priority
             )
         }
@@ -136,12 +136,12 @@ class InstalledToolLaunchMethodUpdater(
         // C], B gets 0 and C gets 1.
         val installedToolCandidates = installedTools.filter { it.second.tool.intellijExtension != null }.mapIndexed { index, pair ->
             // Only IntelliJ-based tools, ranked by their position in the ordered list
-            pair.first to LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, index)
+            pair.first to LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, index.toLong())
         }
 
         return installedToolCandidates.map { (channelId, priority) ->
             LaunchMethodWithPriority(
-                InstalledToolOpenProject(LaunchMethodId("open-${channelId}"), channelId, null),
+                InstalledToolOpenProject(LaunchMethodId("open-${channelId}"), channelId),
                 priority
             )
         }

@@ -29,7 +29,7 @@ data class RemoteProject(
    * Computed in the body from environmentId and remoteProjectId, so every copy recomputes it and
    * the same pair always yields the same id.
    */
-  override val id: ProjectId = fullRemoteProjectId(environmentId.value, remoteProjectId)
+  override val id: ProjectId = fullRemoteProjectId(environmentId, remoteProjectId)
 
   /**
    * Only the deleted flag changes; id stays the same because its inputs are copied unchanged.

@@ -15,12 +15,11 @@ import okio.Path
  */
 fun createReSharperTool(reSharperToolExtension: ReSharperToolExtension, installedTool: InstalledTool, installerDirectory: Path): ReSharperTool =
   ReSharperTool(
-    id = installedTool.toolId,
-    buildNumber = installedTool.buildNumber,
-    installationDirectory = installerDirectory,
-    data = with(reSharperToolExtension) {
+    applicationType = installedTool.toolId,
+    build = installedTool.buildNumber,
+    installerDirectory = installerDirectory,
+    installerArgs = with(reSharperToolExtension) {
       ReSharperData(firstInstallArgs, subsequentInstallArgs, uninstallArgs, wizardArgs)
     },
-    installationMode = reSharperToolExtension,
-    companionToolExtension = null,
+    extension = reSharperToolExtension,
   )

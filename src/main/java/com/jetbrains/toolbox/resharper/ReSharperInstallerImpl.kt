@@ -25,7 +25,7 @@ class ReSharperInstallerImpl(private val hiveManager: HiveManager,
 
     // Null and an empty build both mean nothing is active; uninstall stores an empty build to
     // clear the channel.
-    if (anyVersionActivated == null || anyVersionActivated.asString.isEmpty()) {
+    if (anyVersionActivated == null || anyVersionActivated.value.isEmpty()) {
       Logger.info("ReSharperInstaller: no activated builds in this channel, calling installer for the first time")
       process = reSharperTool.installerArgs
         .firstInstallArgs
@@ -51,7 +51,7 @@ class ReSharperInstallerImpl(private val hiveManager: HiveManager,
 
   override suspend fun uninstall(reSharperTool: ReSharperTool) {
     val anyVersionActivated = activeBuildStorage.getActiveBuild(reSharperTool.extension) ?: BuildNumber("")
-    if (anyVersionActivated.asString.isEmpty()) {
+    if (anyVersionActivated.value.isEmpty()) {
       Logger.info("ReSharperInstaller: no ReSharper versions registered in the system before, no actions taken")
       return
     }
@@ -80,10 +80,9 @@ class ReSharperInstallerImpl(private val hiveManager: HiveManager,
       "/LogFile=${logsDirectory.resolve("ReSharperInstaller-" + formatter.format(LocalDateTime.now()) + ".txt")}"
 
     try {
-      processLauncher.launch(ToolParameters(workingDirectory = reSharperTool.installerDirectory),
+      processLauncher.launch(ToolParameters(installationDirectory = reSharperTool.installerDirectory),
         ProcessParameters(
-          args = args,
-          manageProcessGroup = true))
+          arguments = args))
     } catch (e: Throwable) {
       Logger.warn(e, "Unable to run R# installer")
     }

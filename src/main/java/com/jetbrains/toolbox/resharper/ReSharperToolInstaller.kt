@@ -42,7 +42,7 @@ internal class ReSharperToolInstaller(private val reSharperInstaller: ReSharperI
         // This runs only after install returns. If install throws, the exception propagates and
         // the installed tool is not updated.
         val wizardArguments = reSharperInstaller.getWizardArguments(tool)
-        val installedToolWithWizardArgs = installedTool.copy(wizardArguments = wizardArguments)
+        val installedToolWithWizardArgs = installedTool.copy(launchArgumentsDefault = wizardArguments)
         val currentExtensions = installedToolWithWizardArgs.extensions
         return if (currentExtensions.any { it is ReSharperToolExtension }) {
             installedToolWithWizardArgs.copy(

@@ -13,5 +13,5 @@ data class IntelliJOptions(
     val useDefaultVmOptions: Boolean,
     val xmx: String?,
     val defaultXmx: String?,
-    val reasonForNoCustomVmOptions: LocalizableString?
+    val reasonForNoCustomVmOptions: LocalizableString? = null
 )

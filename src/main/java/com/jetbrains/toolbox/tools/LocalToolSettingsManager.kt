@@ -14,15 +14,15 @@ import com.jetbrains.toolbox.intellij.IntelliJSplitModeHelper
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.getIntellij
 import com.jetbrains.toolbox.intellij.intellijExtension
-import com.jetbrains.toolbox.intellij.plugins.getIntelliJConfigDirectory
+import com.jetbrains.toolbox.intellij.plugins.intelliJConfigDirectory
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizer
 import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.LockedSetting
 import com.jetbrains.toolbox.settings.LockedSettingsProvider
 import com.jetbrains.toolbox.shell.model.ShellLauncherChannelExtension
-import com.jetbrains.toolbox.shell.model.getShellLauncher
-import com.jetbrains.toolbox.shell.model.getShellLauncherName
+import com.jetbrains.toolbox.shell.model.shellLauncher
+import com.jetbrains.toolbox.shell.model.shellLauncherName
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -64,7 +64,7 @@ class LocalToolSettingsManager(
    * Recomputed whenever the model, available tools or locked settings change; null while the
    * channel is absent from the model.
    */
-  override suspend fun getSettings(channelId: ChannelId): StateFlow<ToolSettings?> = combineStates(toolManager.model, availableTools, lockedSettingsProvider.getLockedSettings()) { allSettings, availableToolModel, lockedSettings ->
+  override suspend fun getSettings(channelId: ChannelId): StateFlow<ToolSettings?> = combineStates(toolManager.model, availableTools, lockedSettingsProvider.lockedSettings) { allSettings, availableToolModel, lockedSettings ->
     allSettings[channelId]?.toToolSettings(availableToolModel, lockedSettings)
   }
 
@@ -122,8 +122,8 @@ class LocalToolSettingsManager(
       currentChannel.copy(
         updateFilter = currentChannel.updateFilter.copy(
           quality = versions.first { it.order == variant },
+          skipped = emptyList(),
         ),
-        updateSkipped = false,
       )
     }
   }
@@ -131,7 +131,7 @@ class LocalToolSettingsManager(
   override suspend fun setRunAsAdministrator(channelId: ChannelId, value: Boolean) {
     changeCurrentChannelSettings(channelId) { currentChannel ->
       currentChannel.copy(
-        keepRunningAsAdministrator = value,
+        runAsAdministrator = value,
       )
     }
   }
@@ -223,7 +223,7 @@ class LocalToolSettingsManager(
 
     val toolInstance = ToolInstance(meta.channel, tool)
 
-    val vmOptionsPath = getVmoptionsPath(toolInstance) ?: throw ToolSettingsManager.Companion.VMOptionsError.VMOptionsMissing
+    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: throw ToolSettingsManager.Companion.VMOptionsError.VMOptionsMissing
 
     if (!filesystem.exists(vmOptionsPath)) {
       throw ToolSettingsManager.Companion.VMOptionsError.VMOptionsFileNotFound(vmOptionsPath)
@@ -234,7 +234,7 @@ class LocalToolSettingsManager(
 
   private fun ChannelState.toToolSettings(availableToolModel: AvailableTools, lockedSettings: Collection<LockedSetting>): ToolSettings {
     val installedTool = tool as? InstalledTool
-    val availableInstallDirectory = InstallLocation(channel.installationDirectory, channel.installationDirectory.getPresentablePath())
+    val availableInstallDirectory = InstallLocation(channel.installationDirectory, getPresentablePath(channel.installationDirectory))
 
     val availableVersions = availableToolModel.tools[tool.toolId]?.versions ?: emptyList()
     val quality = channel.updateFilter.quality
@@ -249,21 +249,21 @@ class LocalToolSettingsManager(
     val updateToOptions = availableUpdateToOptions.sorted().mapIndexedNotNull { index: Int, order: Int ->
       versionsByQuality[order]?.let {
         UpdateOption(
-          id = order,
-          displayName = it.name,
+          order = order,
+          text = it.name,
           description = it.description,
-          isDefaultOption = index == availableUpdateToOptions.size - 1,
+          warning = index != availableUpdateToOptions.size - 1,
           avoidBetterQualities = it.avoidBetterQualities
         )
       }
     }
 
-    val shellScript = installedTool?.getShellLauncher()?.let {
-      ShellScript(channel.getShellLauncherName(), it.name)
+    val shellScript = installedTool?.shellLauncher?.let {
+      ShellScript(channel.shellLauncherName, it.name)
     }
 
     val configurationSettings = channel.getIntellij()?.let {
-      val configDirectory = getIntelliJConfigDirectory()
+      val configDirectory = intelliJConfigDirectory
       val vmOptionsLocation = it.defaultVmOptionsLocation
       val xmx = it.xmx
       val defaultXmx = tool.intellijExtension?.defaultXmx.orEmpty()
@@ -298,7 +298,7 @@ class LocalToolSettingsManager(
   private fun ChannelState.toCompactToolSettings(): CompactToolSettings {
     return CompactToolSettings(
       customName = channel.customName,
-      splitModeSupport = splitModeHelper.getSplitModeState(channel, tool)
+      runInSplitMode = splitModeHelper.getSplitModeState(channel, tool)
     )
   }
 

@@ -122,12 +122,12 @@ internal class LocalToolStateManager(
         }
     }
 
-    override suspend fun getOrderedTools(toolId: ApplicationType?) =
+    override suspend fun getOrderedTools(toolId: String?) =
         if (toolId == null) {
             orderedTools
         } else {
             // Filters by tool id, so every channel of that tool is kept, in display order.
-            orderedTools.mapState { it.filter { entry -> entry.second.toolId == toolId } }
+            orderedTools.mapState { it.filter { entry -> entry.second.toolId == ApplicationType(toolId) } }
         }
 
     override suspend fun getInstalledTool(channelId: ChannelId) = allTools.mapState { it[channelId] }
@@ -156,14 +156,14 @@ internal class LocalToolStateManager(
                 ?.find { it.version.name == state.tool.versionName }
                 ?.version?.whatsNew
 
-    override suspend fun getAvailableToolBuild(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber) =
+    override suspend fun getAvailableToolBuild(toolId: String, versionName: String, buildNumber: String) =
         availableTools.mapState {
-            it.get(toolId, versionName, buildNumber)
+            it.get(ApplicationType(toolId), versionName, BuildNumber(buildNumber))
                 ?.let { build -> AvailableToolBuild.of(build) }
         }
 
-    override suspend fun getAvailableVersions(toolId: ApplicationType) = availableTools.mapState {
-        val toolWithVersions = it.tools[toolId] ?: return@mapState null
+    override suspend fun getAvailableVersions(toolId: String) = availableTools.mapState {
+        val toolWithVersions = it.tools[ApplicationType(toolId)] ?: return@mapState null
 
         val stable = toolWithVersions.stableVersionWithBuilds
         // Each version is flagged as stable by equality with stableVersionWithBuilds, and it
@@ -180,19 +180,19 @@ internal class LocalToolStateManager(
         })
     }
 
-    override suspend fun getAvailableTool(toolId: ApplicationType) = availableTools.mapState {
-        val toolWithVersions = it.tools[toolId] ?: return@mapState null
+    override suspend fun getAvailableTool(toolId: String) = availableTools.mapState {
+        val toolWithVersions = it.tools[ApplicationType(toolId)] ?: return@mapState null
         val stable = toolWithVersions.stableVersionWithBuilds
 
         with(toolWithVersions.tool) {
             // The HTML overview description, when present, is preferred to the plain description.
             AvailableToolDescription(
                 description = productOverview?.htmlDescription ?: description,
-                website = homeUrl,
+                homeUrl = homeUrl,
                 additionalLinks = productOverview?.additionalLinks,
-                stable = AvailableToolDescription.StableVersion(
-                    version = stable.version.name,
-                    buildNumber = stable.latestBuild.id
+                stableVersion = AvailableToolDescription.StableVersion(
+                    name = stable.version.name,
+                    latestBuild = stable.latestBuild.id
                 )
             )
         }
@@ -202,11 +202,11 @@ internal class LocalToolStateManager(
      * Returns the first channel whose tool, version name and build all match, in map order, or
      * null when none does.
      */
-    override suspend fun getInstalledTool(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber) =
+    override suspend fun getInstalledTool(toolId: String, versionName: String, buildNumber: String) =
         allTools.mapState { tools ->
             tools
                 .mapValues { it.value }
-                .filter { it.value.toolId == toolId && it.value.versionName == versionName && it.value.buildNumber == buildNumber }
+                .filter { it.value.toolId == ApplicationType(toolId) && it.value.versionName == versionName && it.value.buildNumber == BuildNumber(buildNumber) }
                 .map { it.key to it.value }
                 .firstOrNull()
         }
@@ -245,45 +245,45 @@ internal class LocalToolStateManager(
     suspend fun toolFreshness() = storageManager.storage
         .mapState(Storage::toolFreshness)
 
-    override suspend fun revealed(toolId: ApplicationType) {
+    override suspend fun revealed(toolId: String) {
         // The launch date is null when the tool is not in the feed or has no launch info.
-        val launchDate = availableTools.value.tools[toolId]?.tool?.launched?.date
-        storageManager.setToolFreshness(toolId, launchDate, Freshness.Revealed)
+        val launchDate = availableTools.value.tools[ApplicationType(toolId)]?.tool?.launched?.date
+        storageManager.setToolFreshness(ApplicationType(toolId), launchDate, Freshness.Revealed)
     }
 
-    override suspend fun explored(toolId: ApplicationType) {
-        val launchDate = availableTools.value.tools[toolId]?.tool?.launched?.date
-        storageManager.setToolFreshness(toolId, launchDate, Freshness.Explored)
+    override suspend fun explored(toolId: String) {
+        val launchDate = availableTools.value.tools[ApplicationType(toolId)]?.tool?.launched?.date
+        storageManager.setToolFreshness(ApplicationType(toolId), launchDate, Freshness.Explored)
     }
 
     /**
      * A build that is not in the feed is not checked and is reported as WillSucceed.
      */
-    override suspend fun canInstall(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): PreInstallCheckResult {
+    override suspend fun canInstall(toolId: String, versionName: String, buildNumber: String): PreInstallCheckResult {
         val build = availableTools.value
-            .get(toolId, versionName, buildNumber)
+            .get(ApplicationType(toolId), versionName, BuildNumber(buildNumber))
             ?: return PreInstallCheckResult.WillSucceed
 
         return preCheckInstallation(ToolUpdate.Full(build = build))
     }
 
     override suspend fun install(
-        toolId: ApplicationType,
+        toolId: String,
         versionName: String,
-        buildNumber: BuildNumber,
+        buildNumber: String,
         isUnmanaged: Boolean
     ) {
         toolManager.install(
-            toolId,
+            ApplicationType(toolId),
             versionName,
-            buildNumber,
+            BuildNumber(buildNumber),
             isUnmanaged = isUnmanaged
         )
 
         // Freshness is recorded only after toolManager.install returns, so an install that throws
         // leaves it unchanged. A null launch date is passed on as is.
-        val launchDate = availableTools.value.tools[toolId]?.tool?.launched?.date
-        storageManager.setToolFreshness(toolId, launchDate, Freshness.Installed)
+        val launchDate = availableTools.value.tools[ApplicationType(toolId)]?.tool?.launched?.date
+        storageManager.setToolFreshness(ApplicationType(toolId), launchDate, Freshness.Installed)
     }
 
     override suspend fun installLocalCounterpart(channelId: ChannelId) {
@@ -310,7 +310,7 @@ internal class LocalToolStateManager(
         toolManager.cancel(channelId)
     }
 
-    override suspend fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
+    override suspend fun skipUpdate(channelId: ChannelId, buildNumber: String) {
         toolManager.skipUpdate(channelId, buildNumber)
     }
 
@@ -430,12 +430,12 @@ internal class LocalToolStateManager(
             toolName = channelState.tool.toolName,
             versionName = channelState.tool.versionName,
             buildNumber = channelState.tool.buildNumber,
-            installed = installedTool != null,
+            isInstalled = installedTool != null,
             state = channelState.toDescriptionState(),
-            localCounterpartStatus = ToolDescription.Companion.LocalCounterpartStatus.NotNeeded, // local counterparts are not supported
-            launchCommand = (channelState as? ChannelState.HoldsInstalledTool)?.launchCommand,
-            launchArguments = (channelState as? ChannelState.HoldsInstalledTool)?.launchArguments,
-            options = channelState.changeOptions.toChangeOptionsDescription(),
+            counterpartStatus = ToolDescription.Companion.LocalCounterpartStatus.NotNeeded, // local counterparts are not supported
+            executable = (channelState as? ChannelState.HoldsInstalledTool)?.getLaunchCommand(),
+            arguments = (channelState as? ChannelState.HoldsInstalledTool)?.launchArguments,
+            changeOptions = channelState.changeOptions.toChangeOptionsDescription(),
             icon = channelState.tool.icon,
             runAsMode = when {
                 // Run-as mode applies only on Windows, and it is null elsewhere.
@@ -444,21 +444,21 @@ internal class LocalToolStateManager(
                 else -> RunAsMode.RunAsUser
             },
             supportsRemoteDevelopment = (channelState.tool as? InstalledTool)?.supportsRemoteDevelopment,
-            enterprise = installedTool?.getEnterpriseExtension() != null,
-            enterpriseEssentials = installedTool?.getEnterpriseExtension()?.toEnterprise(clock),
+            isEnterpriseConfigurationApplied = installedTool?.getEnterpriseExtension() != null,
+            enterprise = installedTool?.getEnterpriseExtension()?.toEnterprise(clock),
             reSharper = installedTool?.getReSharperExtension()?.let { ToolDescription.Companion.ReSharper },
             childTools = installedTool?.childTools,
-            hasWhatsNew = getWhatsNew(channelState, toolWithVersions) != null,
-            hasUpdates = installationAllowed && !toolWithVersions?.versions.isNullOrEmpty(),
-            links = toolWithVersions
+            whatsNewAvailable = getWhatsNew(channelState, toolWithVersions) != null,
+            otherVersionsAreAvailable = installationAllowed && !toolWithVersions?.versions.isNullOrEmpty(),
+            additionalLinks = toolWithVersions
                 ?.tool
                 ?.productOverview
                 ?.additionalLinks
                 .orEmpty(),
             releaseDate = releaseDate,
-            license = installedTool?.let { licenseCollection.filter(it).best(clock.now()) },
-            vendorName = toolWithVersions?.tool?.vendor?.name,
-            unmanaged = channelState.channel.getEnterprise()?.isUnmanaged ?: false
+            licenseInfo = installedTool?.let { licenseCollection.filter(it).best(clock.now()) },
+            vendor = toolWithVersions?.tool?.vendor?.name,
+            isUnmanaged = channelState.channel.getEnterprise()?.isUnmanaged ?: false
         )
     }
 
@@ -512,18 +512,18 @@ internal class LocalToolStateManager(
                     val toolFreshnessPeriod = toolFreshness[it.tool.applicationType]
 
                     AvailableToolsList.Tool(
-                        applicationType = it.tool.applicationType,
+                        id = it.tool.applicationType,
                         name = it.tool.name,
                         vendor = it.tool.vendor?.name,
                         description = it.tool.description,
-                        productOverview = it.tool.productOverview?.htmlDescription,
+                        htmlDescription = it.tool.productOverview?.htmlDescription,
                         launched = it.tool.launched?.date,
                         languages = it.tool.languages,
                         icon = it.stableToolBuild.version.icon,
-                        latestBuild = it.stableToolBuild.build.id,
-                        bundledVersion = it.stableVersionWithBuilds.version.name,
+                        latestStableBuild = it.stableToolBuild.build.id,
+                        latestStableVersionName = it.stableVersionWithBuilds.version.name,
                         freshnessPeriod = orMaybeConstructFromNowOn(toolFreshnessPeriod, it.tool.launched?.date),
-                        bestLicense = licenseCollection.filter(it).best(clock.now())
+                        licenseInfo = licenseCollection.filter(it).best(clock.now())
                     )
                 }
                 .toList(),
@@ -550,7 +550,7 @@ fun EnterpriseToolExtension.toEnterprise(clock: Clock): Companion.Enterprise =
 	Companion.Enterprise(
 		notification = notification?.let { notification ->
 			Companion.Enterprise.Notification(
-				isDeadlineExpired = notification.deadline <= clock.now(),
+				isExpired = notification.deadline <= clock.now(),
 				deadline = notification.deadline,
 				description = notification.description
 			)
@@ -564,26 +564,26 @@ fun ChannelState.toDescriptionState(): Companion.State {
 	val state = this
 	return when (state) {
 		is Terminal -> Companion.State.Terminal(
-			message = localizableName(),
-			isEnabled = false,
-			isSettingsEnabled = false,
+			title = localizableName(),
+			isInstalled = state.tool is InstalledTool,
+			isCancelable = false,
 			reason = (state as? InstallationUnsuccessful)?.reason
 		)
 
 		is Uninstalling -> Companion.State.Uninstalling(
-			message = localizableName(),
-			isEnabled = true,
-			isSettingsEnabled = false,
+			title = localizableName(),
+			isInstalled = true,
+			isCancelable = false,
 		)
 
 		is UpdatePending, is RefreshingPendingUpdate -> {
 			Companion.State.UpdatePending(
-				message = localizableName(),
-				isEnabled = true,
-				isSettingsEnabled = false,
+				title = localizableName(),
+				isInstalled = true,
+				isCancelable = false,
 				reason = when (state) {
-					is UpdatePending -> toLocalizableString(state.reason, state.tool.toolName)
-					is RefreshingPendingUpdate -> toLocalizableString(state.reason, state.tool.toolName)
+					is UpdatePending -> state.reason.toLocalizableString(state.tool.toolName)
+					is RefreshingPendingUpdate -> state.reason.toLocalizableString(state.tool.toolName)
 					else -> {
 						// The enclosing branch admits only UpdatePending and
 						// RefreshingPendingUpdate, so this arm never runs.
@@ -594,23 +594,23 @@ fun ChannelState.toDescriptionState(): Companion.State {
 		}
 
 		is Refreshing -> Companion.State.Refreshing(
-			message = localizableName(),
-			isEnabled = true,
-			isSettingsEnabled = false,
+			title = localizableName(),
+			isInstalled = state.tool is InstalledTool,
+			isCancelable = false,
 		)
 
 		is Idle, is SelfUpdatePending -> {
 			Companion.State.Idle(
-				message = localizableName(),
-				isEnabled = true,
-				isSettingsEnabled = false,
+				title = localizableName(),
+				isInstalled = true,
+				isCancelable = false,
 			)
 		}
 
 		is ConfigurationPending -> Companion.State.ConfigurationPending(
-			message = localizableName(),
-			isEnabled = true,
-			isSettingsEnabled = true,
+			title = localizableName(),
+			isInstalled = true,
+			isCancelable = false,
 		)
 
 		else -> {
@@ -618,12 +618,12 @@ fun ChannelState.toDescriptionState(): Companion.State {
 			// states, progress is null unless the state is Measurable, and the row is enabled only
 			// for an installed tool that is neither installing nor recovering.
 			Companion.State.Updating(
-				message = localizableName(),
+				title = localizableName(),
 				isInstalled = state.tool is InstalledTool,
-				isCancelEnabled = state is Cancelable,
-				isEnabled = (state.tool is InstalledTool) && state !is Installing && state !is Recovering,
-				configuratorName = (state as? ApplyingConfigurator)?.configurator?.displayName,
-				progress = (state as? Measurable)?.progress
+				isCancelable = state is Cancelable,
+				isLaunchable = (state.tool is InstalledTool) && state !is Installing && state !is Recovering,
+				configurator = (state as? ApplyingConfigurator)?.configurator?.displayName,
+				progressState = (state as? Measurable)?.progress
 			)
 		}
 	}

@@ -28,6 +28,11 @@ import com.jetbrains.toolbox.tools.logs.ToolLogCollector
 import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
 import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
+import com.jetbrains.toolbox.tools.model.ToolConfigurator
+import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
+import com.jetbrains.toolbox.tools.additionalstep.PostInstallConfigurator
+import com.jetbrains.toolbox.tools.additionalstep.PostUpdateConfigurator
+import com.jetbrains.toolbox.tools.additionalstep.PreUninstallHandler
 import okio.Path.Companion.toPath
 import org.koin.dsl.binds
 import com.jetbrains.toolbox.manager.tool.ToolManager
@@ -190,6 +195,14 @@ private fun Module.toolServicesDefinitions() {
     single<ToolLogCollector> { ToolLogCollectorImpl(getAll<ToolSpecificLogCollector>()) }
     single<VSCodePaths> { VSCodePathsImpl() }
     single<IntellijToolBuildQuery> { LocalIntellijToolBuildQuery(get<AvailableToolProvider>().state, get()) } bind ToolBuildQuery::class
+    // The local tools as the window's lists show them, and their per-tool settings.
+    single { LocalToolStateManager(get<AvailableToolProvider>().state, get(), get(), get(), get(), get(), get(), get(), get()) } bind ToolStateManager::class
+    single { LocalToolSettingsManager(get<AvailableToolProvider>().state, get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) } bind ToolSettingsManager::class
+    // The feed's post-install/post-update steps and pre-uninstall steps, run by the configuring
+    // and uninstall workers.
+    single { PostInstallConfigurator(getAll(), get(), get(), get(), get(), get()) } bind ToolConfigurator::class
+    single { PostUpdateConfigurator(getAll(), get(), get(), get(), get()) } bind ToolConfigurator::class
+    single { PreUninstallHandler(getAll(), get(), get(), get(), get()) } bind ToolUninstallHandler::class
 
     // Progress of an installation is recorded under the cache location, where recovery looks for it.
     val recoveryPath = named("recoveryPath")

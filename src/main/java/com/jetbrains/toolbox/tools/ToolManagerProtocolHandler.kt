@@ -217,7 +217,7 @@ class ToolManagerProtocolHandler(
         RequestFocusMetaInfo,
         RequestFocusMetaInfo.FocusRequest(
           true,
-          projectInProcess.value
+          projectInProcess.id
         )
       ).success
     } else {
@@ -377,7 +377,7 @@ class ToolManagerProtocolHandler(
   private fun handleDefault(tool: ToolInstance, vararg parameter: String): Boolean = try {
     processLauncher.launch(
       ToolParameters.of(tool),
-      ProcessParameters(parameter.toList(), isBreakAway = true)
+      ProcessParameters(parameter.toList(), background = true)
     )
     true
   } catch (e: Exception) {

@@ -7,8 +7,8 @@ package com.jetbrains.toolbox.tools
  */
 data class ToolSettings(
     val channelName: String,
-    val customName: String?,
     val installUpdateAutomatically: LockableValue<Boolean>,
+    override val customName: String?,
     val updateToOptions: List<UpdateOption>,
     val selectedUpdateToOption: Int,
     val keepUsingVersionToggle: Boolean,
@@ -17,4 +17,4 @@ data class ToolSettings(
     val runInSplitMode: Boolean?,
     val intelliJOptions: IntelliJOptions?,
     val shellScript: ShellScript?,
-)
+) : HasCustomName

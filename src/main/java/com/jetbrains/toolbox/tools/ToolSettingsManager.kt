@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import kotlinx.coroutines.flow.StateFlow
@@ -13,33 +14,37 @@ interface ToolSettingsManager {
     suspend fun getCompactSettings(): StateFlow<Map<ChannelId, CompactToolSettings>>
 
     /**
-     * Provides current settings for the given [toolId].
+     * Provides current settings for the given [channelId]; null while the channel is unknown.
      */
-    suspend fun getSettings(toolId: String): StateFlow<ToolSettings>
+    suspend fun getSettings(channelId: ChannelId): StateFlow<ToolSettings?>
 
-    suspend fun logsExist(toolId: String): Boolean
+    /** The settings of the channel named by its id text; the channel must be known. */
+    suspend fun getSettings(channelId: String): StateFlow<ToolSettings> =
+        getSettings(ChannelId(channelId)).mapState { checkNotNull(it) { "Unknown channel $channelId" } }
 
-    suspend fun getLogs(toolId: String): Path
+    suspend fun logsExist(channelId: ChannelId): Boolean
 
-    suspend fun resetSettings(toolId: String)
+    suspend fun getLogs(channelId: ChannelId): Path?
 
-    suspend fun setAutoUpdate(toolId: String, value: Boolean)
+    suspend fun resetSettings(channelId: ChannelId)
 
-    suspend fun setCustomName(toolId: String, value: String?)
+    suspend fun setAutoUpdate(channelId: ChannelId, value: Boolean)
 
-    suspend fun setUpdateToOption(toolId: String, optionOrdinal: Int)
+    suspend fun setCustomName(channelId: ChannelId, value: String?)
 
-    suspend fun setRunAsAdministrator(toolId: String, value: Boolean)
+    suspend fun setUpdateToOption(channelId: ChannelId, variant: Int)
 
-    suspend fun setRunInSplitMode(toolId: String, value: Boolean)
+    suspend fun setRunAsAdministrator(channelId: ChannelId, value: Boolean)
 
-    suspend fun setKeepUsingVersionToggle(toolId: String, value: Boolean)
+    suspend fun setRunInSplitMode(channelId: ChannelId, value: Boolean)
 
-    suspend fun setShellLauncherName(toolId: String, value: String)
+    suspend fun setKeepUsingVersionToggle(channelId: ChannelId, value: Boolean)
 
-    suspend fun setIntelliJSettings(toolId: String, autoConnect: Boolean, theme: String?, directories: IDEDirectories)
+    suspend fun setShellLauncherName(channelId: ChannelId, value: String)
 
-    suspend fun editVmOptions(toolId: String)
+    suspend fun setIntelliJSettings(channelId: ChannelId, useDefaultVmOptions: Boolean, xmx: String?, ideDirectories: IDEDirectories)
+
+    suspend fun editVmOptions(channelId: ChannelId)
 
     companion object {
         // Sealed, so handlers can match both cases exhaustively. It extends Throwable so it can be

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.tools.model.AvailableToolBuild
 import com.jetbrains.toolbox.tools.model.AvailableToolDescription
@@ -23,14 +24,18 @@ interface ToolStateManager {
     /**
      * Provides a list of tools in the order set by user
      */
-    suspend fun getOrderedTools(search: String? = null): StateFlow<List<Pair<ChannelId, ToolDescription>>>
+    suspend fun getOrderedTools(toolId: String? = null): StateFlow<List<Pair<ChannelId, ToolDescription>>>
 
     /**
-     * Provides current information for an installed tool with [toolId].
+     * Provides current information for the installed tool of [channelId]; null while it is unknown.
      */
-    suspend fun getInstalledTool(toolId: String): StateFlow<ToolDescription>
+    suspend fun getInstalledTool(channelId: ChannelId): StateFlow<ToolDescription?>
 
-    suspend fun reorderTools(from: Int, to: Int)
+    /** The installed tool of the channel named by its id text; the channel must be known. */
+    suspend fun getInstalledTool(channelId: String): StateFlow<ToolDescription> =
+        getInstalledTool(ChannelId(channelId)).mapState { checkNotNull(it) { "Unknown channel $channelId" } }
+
+    suspend fun reorderTools(fromIndex: Int, toIndex: Int)
 
     suspend fun revealed(toolId: String)
 
@@ -38,62 +43,62 @@ interface ToolStateManager {
 
 
     // Install
-    suspend fun canInstall(toolId: String, installItemId: String, channelId: String): PreInstallCheckResult
+    suspend fun canInstall(toolId: String, versionName: String, buildNumber: String): PreInstallCheckResult
 
     /**
      * Takes the same three ids as canInstall, which returns a PreInstallCheckResult for this
      * install.
      */
-    suspend fun install(toolId: String, installItemId: String, channelId: String, reportAsUpdate: Boolean)
+    suspend fun install(toolId: String, versionName: String, buildNumber: String, isUnmanaged: Boolean)
 
-    suspend fun installLocalCounterpart(toolId: String)
+    suspend fun installLocalCounterpart(channelId: ChannelId)
 
     // Update
-    suspend fun canUpdate(toolId: String): PreInstallCheckResult
+    suspend fun canUpdate(channelId: ChannelId): PreInstallCheckResult
 
-    suspend fun update(toolId: String)
+    suspend fun update(channelId: ChannelId)
 
     suspend fun updateAll()
 
     // Uninstall
-    suspend fun canUninstall(toolId: String): UninstallResult
+    suspend fun canUninstall(channelId: ChannelId): UninstallResult
 
-    suspend fun uninstall(toolId: String)
+    suspend fun uninstall(channelId: ChannelId)
 
     // Cancel install or update
-    suspend fun cancelInstallOrUpdate(toolId: String)
+    suspend fun cancelInstallOrUpdate(channelId: ChannelId)
 
     // Update avoiding
-    suspend fun skipUpdate(toolId: String, updateToChannelVersion: String)
+    suspend fun skipUpdate(channelId: ChannelId, buildNumber: String)
 
     /**
      * Returns the same result type as canUpdate and canDowngrade, for the path taken by
      * updateToSkipped.
      */
-    suspend fun canUpdateToSkipped(toolId: String): PreInstallCheckResult
+    suspend fun canUpdateToSkipped(channelId: ChannelId): PreInstallCheckResult
 
-    suspend fun updateToSkipped(toolId: String)
+    suspend fun updateToSkipped(channelId: ChannelId)
 
     // Downgrade
-    suspend fun canDowngrade(toolId: String): PreInstallCheckResult
+    suspend fun canDowngrade(channelId: ChannelId): PreInstallCheckResult
 
-    suspend fun downgrade(toolId: String)
+    suspend fun downgrade(channelId: ChannelId)
 
     // Refresh
-    suspend fun refresh(toolId: String)
+    suspend fun refresh(channelId: ChannelId)
 
     // Links to details
-    suspend fun getWhatsNew(toolId: String): StateFlow<WhatsNew?>
+    suspend fun getWhatsNew(channelId: ChannelId): StateFlow<WhatsNew?>
 
     /**
      * The flow's value type is nullable, so collectors must handle null.
      */
-    suspend fun getAvailableToolBuild(toolId: String, channelId: String, buildId: String): StateFlow<AvailableToolBuild?>
+    suspend fun getAvailableToolBuild(toolId: String, versionName: String, buildNumber: String): StateFlow<AvailableToolBuild?>
 
     /**
      * Uses provided IDs to find exact build of the installed tool.
      */
-    suspend fun getInstalledTool(toolId: String, channelId: String, buildId: String): StateFlow<Pair<ChannelId, ToolDescription>?>
+    suspend fun getInstalledTool(toolId: String, versionName: String, buildNumber: String): StateFlow<Pair<ChannelId, ToolDescription>?>
 
     /**
      * Provides available versions of the tool
@@ -103,6 +108,6 @@ interface ToolStateManager {
     /**
      * Provides available version of the tool
      */
-    suspend fun getAvailableTool(key: String): StateFlow<AvailableToolDescription?>
+    suspend fun getAvailableTool(toolId: String): StateFlow<AvailableToolDescription?>
 
 }

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.intellij.notifications
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
@@ -10,7 +11,7 @@ import org.tinylog.kotlin.Logger
 
 class IntelliJUpdateAvailableNotification(
   override val toolInstance: ToolInstance,
-  private val channelId: String,
+  private val channelId: ChannelId,
   private val build: ToolBuild,
   private val toolManager: ToolManager,
   private val statisticsManager: StatisticsManager,

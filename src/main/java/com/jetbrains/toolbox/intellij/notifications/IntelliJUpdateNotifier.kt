@@ -43,7 +43,7 @@ internal class IntelliJUpdateNotifier(
             toolManager.model
                 .map { it.keys }
                 .distinctUntilChanged()
-                .runningFold(emptySet<ChannelId>() to emptySet()) { accumulator, value -> accumulator.second to value }
+                .runningFold(emptySet<ChannelId>() to emptySet<ChannelId>()) { accumulator, value -> accumulator.second to value }
                 .map { (previous, current) -> current - previous }
                 .filterNot { it.isEmpty() }
                 .collect { newChannels ->

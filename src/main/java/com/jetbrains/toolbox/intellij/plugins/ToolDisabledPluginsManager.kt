@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 
 interface ToolDisabledPluginsManager {
 
-    suspend fun getDisabledPluginsIds(toolInstance: ToolInstance): List<PluginId>?
+    suspend fun getDisabledPluginsIds(toolInstance: ToolInstance): List<PluginId>
 
     suspend fun saveDisabledPluginsIds(toolInstance: ToolInstance, pluginIds: List<PluginId>)
 

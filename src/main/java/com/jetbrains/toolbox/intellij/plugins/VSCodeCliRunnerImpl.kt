@@ -17,8 +17,8 @@ class VSCodeCliRunnerImpl(private val processLauncher: ProcessLauncher) : VSCode
 
     // Only stdout goes to the caller's handler. Stderr is collected here to decide success.
     val params = ProcessParameters(
-      command.args, accumulateOutput = true, stdout = outputHandler,
-      stderr = ProcessOutputHandler.ReadLineByLine(stderr::append)
+      command.args, wait = true, handleOut = outputHandler,
+      handleErr = ProcessOutputHandler.ReadLineByLine(stderr::append)
     )
 
     // With no launch command nothing runs, and the result is false.

@@ -23,7 +23,6 @@ val projectFleetModule = module {
     single {
         FleetLaunchMethodUpdater(
             get(),
-            get<AvailableToolProvider>().state,
             get(),
             get()
         )

@@ -158,9 +158,9 @@ class VisualStudioProjectDetector(
                 id = ProjectId(solutionDirectory.toString()),
                 name = slnFile.nameWithoutExtension,
                 iconSet = IconSet.EMPTY,
-                projectPath = solutionDirectory,
-                entryPath = slnFile,
-                lastOpenedTimestamp = lastAccess ?: Instant.DISTANT_PAST,
+                directory = solutionDirectory,
+                file = slnFile,
+                lastModified = lastAccess ?: Instant.DISTANT_PAST,
             )
 
             // Gives one source per instance. For HKCU versions every detected instance is

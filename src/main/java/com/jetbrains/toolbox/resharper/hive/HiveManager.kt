@@ -7,5 +7,5 @@ interface HiveManager {
      * Returns the hive name stored for the tool's extension, assigning and storing one if none
      * exists.
      */
-    suspend fun getOrUpdateHive(tool: ReSharperTool): String?
+    suspend fun getOrUpdateHive(tool: ReSharperTool): String
 }

@@ -14,7 +14,7 @@ class HiveManagerImpl(
     /**
      * Get stored hive name for the given ReSharperTool or create new one.
      */
-    override suspend fun getOrUpdateHive(tool: ReSharperTool): String? =
+    override suspend fun getOrUpdateHive(tool: ReSharperTool): String =
         hiveStorage.getStoredHive(tool.extension)
             ?: pickNewHiveName(tool.applicationType)
                 .also { newHiveName -> Logger.info("Generated new unused hive name '$newHiveName'") }

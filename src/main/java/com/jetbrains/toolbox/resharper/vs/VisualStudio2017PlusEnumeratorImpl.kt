@@ -15,7 +15,7 @@ class VisualStudio2017PlusEnumeratorImpl : VisualStudio2017PlusEnumerator {
     // is returned, possibly nothing.
     try {
       // The callback runs once per instance; display names are trimmed before storing.
-      NativeInteropWin32.enumerateVisualStudio2017PlusInstances { instanceId, displayName, version, installPath ->
+      NativeInteropWin32.INSTANCE.enumerateVisualStudio2017PlusInstances { instanceId, displayName, version, installPath ->
         result.add(VisualStudio2017PlusInstance(
           instanceId.toString(),
           displayName.toString().trim(),

@@ -1,10 +1,11 @@
 package com.jetbrains.toolbox.tools.logs
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import okio.Path
 
 class ToolLogCollectorImpl(private val toolSpecificCollectors: List<ToolSpecificLogCollector>) : ToolLogCollector {
   override suspend fun canCollect(channelId: String): Boolean {
-    return toolSpecificCollectors.any { it.canCollect(channelId) }
+    return toolSpecificCollectors.any { it.canCollect(ChannelId(channelId)) }
   }
 
   /**
@@ -13,7 +14,7 @@ class ToolLogCollectorImpl(private val toolSpecificCollectors: List<ToolSpecific
    */
   override suspend fun collectLogsForChannel(channelId: String, targetDirectory: Path): Boolean {
     return toolSpecificCollectors.let { ts ->
-      ts.firstOrNull { it.canCollect(channelId) }?.collect(channelId, targetDirectory)
+      ts.firstOrNull { it.canCollect(ChannelId(channelId)) }?.collect(ChannelId(channelId), targetDirectory)
         ?.let { true }
     } ?: false
   }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.logs
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import okio.Path
 
 /**
@@ -13,7 +14,7 @@ interface ToolSpecificLogCollector {
    * @param channelId the channel identifier to collect log files for
    * @see [ToolLogCollector.canCollect]
    */
-  suspend fun canCollect(channelId: String): Boolean
+  suspend fun canCollect(channelId: ChannelId): Boolean
 
   /**
    * Collects the logs for the selected channel.
@@ -22,5 +23,5 @@ interface ToolSpecificLogCollector {
    * @param targetDirectory the directory to which the files should be written
    * @see [ToolLogCollector.collectLogsForChannel]
    */
-  suspend fun collect(channelId: String, targetDirectory: Path)
+  suspend fun collect(channelId: ChannelId, targetDirectory: Path)
 }

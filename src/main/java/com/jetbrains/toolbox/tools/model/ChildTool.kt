@@ -6,7 +6,7 @@ import okio.Path
 /**
  * Depicts a nested tool for Application Actions.
  */
-data class ChildTool private constructor(
+data class ChildTool(
   /**
    * The visible content that the user interprets this menu item.
    */
