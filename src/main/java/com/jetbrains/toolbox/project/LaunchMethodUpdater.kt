@@ -1,51 +1,43 @@
 package com.jetbrains.toolbox.project
 
-import com.jetbrains.toolbox.project.ProjectManager.Model
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
-import org.tinylog.kotlin.Logger
 
 /**
- * A [ProjectModelUpdater] that adds launch methods to the projects of the model, computed per project
- * from its sources and from an outside state [T] (tools, environments...). Recomputed whenever the
- * model or the outside state changes. A method already in the model keeps the higher of both priorities.
+ * A model updater that adds launch methods to each project from an outside state [T]: whenever the
+ * model or that state changes, [getLaunchMethods] is asked for every project, and the methods it
+ * gives are added to the model, a method already present keeping its higher priority.
  */
 abstract class LaunchMethodUpdater<T>(protected val coroutineScope: CoroutineScope) : ProjectModelUpdater {
 
     protected abstract val externalStateFlow: StateFlow<T>
 
-    abstract suspend fun getLaunchMethods(
+    protected abstract suspend fun getLaunchMethods(
         project: Project,
         sources: Collection<ProjectSource>,
         externalState: T,
     ): List<LaunchMethodWithPriority>
 
-    override fun collect(state: StateFlow<Model>): StateFlow<Model> =
-        combine(state, externalStateFlow) { model, externalState ->
-            try {
-                update(model, externalState)
-            } catch (e: Exception) {
-                Logger.error(e, "Couldn't update launch methods")
-                model
-            }
-        }.stateIn(coroutineScope, SharingStarted.Eagerly, state.value)
+    override fun collect(state: StateFlow<ProjectManager.Model>): StateFlow<ProjectManager.Model> =
+        combine(state, externalStateFlow) { model, externalState -> update(model, externalState) }
+            .stateIn(coroutineScope, SharingStarted.Eagerly, state.value)
 
-    private suspend fun update(model: Model, externalState: T): Model {
+    private suspend fun update(model: ProjectManager.Model, externalState: T): ProjectManager.Model {
         val launchMethods = model.launchMethods.associateByTo(LinkedHashMap()) { it.id }
-        val forProjects = model.launchMethodsForProjects.toMutableMap()
-        for (project in model.projects) {
-            val found = getLaunchMethods(project, model.sources[project.id] ?: emptyList(), externalState)
-            if (found.isEmpty()) continue
-            val priorities = forProjects[project.id]?.toMutableMap() ?: mutableMapOf()
-            for ((method, priority) in found) {
+        val launchMethodsForProjects = model.launchMethodsForProjects.toMutableMap()
+        model.projects.forEach { project ->
+            val found = getLaunchMethods(project, model.sources[project.id].orEmpty(), externalState)
+            if (found.isEmpty()) return@forEach
+            val priorities = launchMethodsForProjects[project.id].orEmpty().toMutableMap()
+            found.forEach { (method, priority) ->
                 launchMethods.putIfAbsent(method.id, method)
                 priorities[method.id] = priority.maxOf(priorities[method.id])
             }
-            forProjects[project.id] = priorities
+            launchMethodsForProjects[project.id] = priorities
         }
-        return model.copy(launchMethods = launchMethods.values.toList(), launchMethodsForProjects = forProjects)
+        return model.copy(launchMethods = launchMethods.values.toList(), launchMethodsForProjects = launchMethodsForProjects)
     }
 }
