@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.fus.FusEnums.ToolSettingsField
 import com.jetbrains.toolbox.fus.FusEnums.ToolboxSettingsField
 import com.jetbrains.toolbox.i18n.UIRegion
 import com.jetbrains.toolbox.intellij.IntelliJSplitModeHelper
-import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.getIntellij
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult
@@ -412,8 +412,8 @@ class JetBrainsAnalyticsImpl(
         logger.log(Fus.States.UI.availableSubscriptions, storage.displayAvailableSubscriptions)
         logger.log(Fus.States.OS.name, OSforStatistics)
         logger.log(Fus.States.OS.version, OSFlavorForStatistics, OSVersionForStatistics)
-        logger.log(Fus.States.OS.architecture, OS.cpuArch)
-        keychainBackend(keychain)?.let { logger.log(Fus.States.OS.keychain, it) }
+        logger.log(Fus.States.OS.architecture, com.jetbrains.toolbox.OS.cpuArch)
+        keychain.keychainBackend()?.let { logger.log(Fus.States.OS.keychain, it) }
 
         myStateDumpedAt = Clock.System.now()
     }
@@ -488,7 +488,7 @@ class JetBrainsAnalyticsImpl(
             val tool = toolInstance.tool
             val channel = toolInstance.channel
             val quality = channel.updateFilter.quality
-            val intellij = channel.intellij
+            val intellij = channel.getIntellij()
 
             val hasCustomDirectories =
                 intellij?.ideDirectories?.run { isCustomized() } ?: false
@@ -517,7 +517,7 @@ class JetBrainsAnalyticsImpl(
 
                 let {
                     val value = toolInstance.channel.runAsAdministrator
-                    if (os.isWindows) {
+                    if (os.isWindows()) {
                         // Run-as-administrator is counted and reported only on Windows; other
                         // systems log null.
                         if (value) ++withRunAsAdmin

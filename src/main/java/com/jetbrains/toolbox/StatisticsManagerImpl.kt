@@ -79,7 +79,7 @@ class StatisticsManagerImpl(
     backgroundTaskScheduler.scheduleRepeatingTask(
       statisticsScope,
       BackgroundTaskScheduler.TaskSchedule.Strict(1.days),
-      delay = 10.seconds,
+      initialDelay = 10.seconds,
       task = task
     )
   }
@@ -119,7 +119,7 @@ class StatisticsManagerImpl(
         ) {
           logger.log(
             Fus.Counters.IdeIntegration.deleteLeftoverDirectories,
-            new.totalSize?.inWholeBytes ?: 0L, new.directoryCount
+            new.totalSize?.bytes ?: 0L, new.directoryCount
           )
         }
       }
@@ -136,7 +136,7 @@ class StatisticsManagerImpl(
 
   private fun submitStorageStates() {
     val leftOverDirectories = (diskUsageManager.state.value).leftoverIDEDirectories
-    val leftOverDirSize = leftOverDirectories.getTotalFileSize().inWholeBytes
+    val leftOverDirSize = leftOverDirectories.totalFileSize.bytes
     // Counts distinct tools, while the next line counts every entry; two leftover versions of one
     // tool give 1 and 2.
     val leftOverLowerApplicationCount = leftOverDirectories.keys.map { it.toolId }.toSet().size
@@ -179,7 +179,7 @@ class StatisticsManagerImpl(
     osIntegrationManager.openPath(jetBrainsAnalytics.logFile)
   }
 
-  fun reportToolStatuses(tools: Map<ChannelId, ToolInstance?>) {
+  fun reportToolStatuses(tools: Map<ChannelId, ToolInstance>) {
     jetBrainsAnalytics.addToolStatuses(tools)
   }
 
@@ -233,7 +233,8 @@ class StatisticsManagerImpl(
     // The stage depends only on whether a result was given: null means "started", and any result
     // means "finished".
     val stage = if (result == null) "started" else "finished"
-    val progressNodeId = (state as? ChannelState.Measurable)?.progress?.id
+    // The progress object lives from start to finish of one action, so its identity ties the two events together.
+    val progressNodeId = (state as? ChannelState.Measurable)?.progress?.let { System.identityHashCode(it) }
     val tool = state.tool
 
     when (tool) {

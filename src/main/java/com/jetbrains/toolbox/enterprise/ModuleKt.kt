@@ -87,9 +87,11 @@ import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolInstaller
+import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolReconfigurator
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.nullable
 import okio.Path
 
 import org.koin.core.qualifier.named
@@ -171,8 +173,8 @@ private val lazyEnterpriseModule = module {
   // Nothing cached yet: two empty tool filters, no feeds, from the enterprise server.
   single {
     EnterpriseFeedFilterProviderCache(
-      get<EnterpriseCacheManagerFactory>().create(
-        get(named("feedFilterCache")), FeedFilter.serializer(),
+      get<EnterpriseCacheManagerFactory>().create<FeedFilter?>(
+        get(named("feedFilterCache")), FeedFilter.serializer().nullable,
         FeedFilter(ToolFilter(emptyMap()), ToolFilter(emptyMap()), emptyList(), true)
       )
     )
@@ -219,7 +221,9 @@ private val lazyEnterpriseModule = module {
     )
   }
   // Resolving this qualifier yields a reconfigurator that does nothing.
-  single(named("disableEnterpriseModeConfigurator")) { ToolReconfigurator { _, _, _ -> } }
+  single<ToolReconfigurator>(named("disableEnterpriseModeConfigurator")) {
+    object : ToolReconfigurator { override suspend fun reconfigure(toolInstance: ToolInstance) = toolInstance }
+  }
   single<EnterpriseToolTerminatorFactory> {
     // Each call builds a terminator around the given updates; the rest comes from the container.
     object : EnterpriseToolTerminatorFactory {

@@ -97,14 +97,13 @@ class EnterpriseToolsReconfigurator(
                                 configPath
                             )
                         }
-                        configureToolInstance(
+                        EnterpriseToolsReconfiguratorReconfigureLambda(
                             toolInstance,
                             this@EnterpriseToolsReconfigurator,
                             toolSettings,
                             id,
-                            configPath,
-                            calculatingVmOptionsChanges
-                        )
+                            configPath
+                        )(this)
                     }
                 }
             }
@@ -118,7 +117,7 @@ class EnterpriseToolsReconfigurator(
         coroutineScope {
             // The coroutineScope makes this call wait for any coroutines started by
             // reconfigureIfNeededTools.
-            reconfigureIfNeededTools(toolInstancesByChannelId, this@EnterpriseToolsReconfigurator, options)
+            reconfigureIfNeededBlock(toolInstancesByChannelId, this@EnterpriseToolsReconfigurator, options)
         }
     }
 
@@ -140,7 +139,7 @@ class EnterpriseToolsReconfigurator(
         // checked against both types.
         if (vmOptionsChanges is EnterpriseVmOptionsChangesCalculator.Result.ChangesInPredefinedOptions) {
             updates = updates.copy(
-                vmOptionsPredefined = vmOptionsChanges.vmOptions
+                predefinedVmOptions = vmOptionsChanges.vmOptions
             )
         }
         // requiredImmediateUpdate is only set when disabled plugins actually changed.
@@ -148,21 +147,22 @@ class EnterpriseToolsReconfigurator(
             updates = updates.copy(
                 disabledPlugins = disabledPluginsChanges.enterpriseDisabledPlugins.map { it.toEnterpriseSetting() },
                 notDisabledPlugins = disabledPluginsChanges.enterpriseNotDisabledPlugins.map { it.toEnterpriseSetting() },
-                requiredImmediateUpdate = disabledPluginsChanges.doesRequireImmediateUpdate
+                doesContainImmediateDisabledPluginsUpdate = disabledPluginsChanges.doesRequireImmediateUpdate
             )
         }
         // An empty download list leaves the default downloadedPlugins value untouched.
         if (downloadedPlugins.isNotEmpty()) {
-            updates = updates.copy(downloadedPlugins = downloadedPlugins)
+            updates = updates.copy(requiredPlugins = downloadedPlugins)
         }
         return updates
     }
 
-    // Forced settings are always kept; others only if their plugin is not in the given list
-    private fun List<EnterpriseSettingWithPluginInfo>.without(list: List<EnterpriseSettingWithPluginInfo>) =
-        filter { setting ->
-            setting.forced || !list.toSet()
-                .map { it.pluginId }
-                .contains(setting.pluginId)
-        }
 }
+
+// Forced settings are always kept; others only if their plugin is not in the given list
+internal fun List<EnterpriseSettingWithPluginInfo>.without(list: List<EnterpriseSettingWithPluginInfo>) =
+    filter { setting ->
+        setting.forced || !list.toSet()
+            .map { it.pluginId }
+            .contains(setting.pluginId)
+    }

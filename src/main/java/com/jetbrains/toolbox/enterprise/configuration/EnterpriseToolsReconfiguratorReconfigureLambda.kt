@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseRequiredPluginSetting
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.CoroutineScope
@@ -13,11 +14,11 @@ import kotlinx.coroutines.async
 import okio.Path
 import org.tinylog.kotlin.Logger
 
-private class EnterpriseToolsReconfiguratorReconfigureLambda(
+internal class EnterpriseToolsReconfiguratorReconfigureLambda(
     private val toolInstance: ToolInstance,
     private val reconfigurator: EnterpriseToolsReconfigurator,
     private val option: ToolV2,
-    private val channelId: String,
+    private val channelId: ChannelId,
     private val configPath: Path
 ) {
 
@@ -28,15 +29,15 @@ private class EnterpriseToolsReconfiguratorReconfigureLambda(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Started first and passed into loadPlugins, so plugin loading can wait on the same result
         // while the other work runs concurrently.
-        val installedPlugins = scope.async { loadInstalledPlugins(reconfigurator, toolInstance) }
+        val installedPlugins = scope.async { reconfigurator.installedPlugins(toolInstance) }
 
-        val loadingPlugins = scope.async { loadPlugins(reconfigurator, toolInstance, option, installedPlugins) }
+        val loadingPlugins = scope.async { reconfigurator.loadingPlugins(toolInstance, option, installedPlugins) }
 
         // If ifNonVSCodeOrNull yields null, the default changes are used, so there is always a
         // deferred to await.
         val calculatingVmOptionsChanges = WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
-            scope.async { calculateVmOptionsChanges(reconfigurator, toolInstance, option, configPath) }
-        } ?: scope.async { calculateDefaultVmOptionsChanges() }
+            scope.async { CalculateVmOptionsChanges(reconfigurator, toolInstance, option, configPath).calculate() }
+        } ?: scope.async { calculatingVmOptionsChanges() }
 
         // This calculation runs while the VM options and plugin loading are still in progress;
         // only installedPlugins is awaited here.
@@ -56,9 +57,9 @@ private class EnterpriseToolsReconfiguratorReconfigureLambda(
         // Only auto-installed plugins that were actually loaded get a required-plugin setting; the
         // descriptor is used just for that check.
         val autoInstalledSettings = option.enabledPlugins.autoInstalled.mapNotNull { pluginSetup ->
-            val descriptor = autoInstalledPluginsToInstall.find { it.pluginId == pluginSetup.enterpriseSetting.value }
+            val descriptor = autoInstalledPluginsToInstall.find { it.pluginId.id == pluginSetup.enterpriseSetting.value }
                 ?: return@mapNotNull null
-            EnterpriseRequiredPluginSetting(pluginSetup.enterpriseSetting, pluginSetup.version, null)
+            EnterpriseRequiredPluginSetting(pluginSetup.enterpriseSetting, pluginSetup.version)
         }
 
         val update = reconfigurator.composeToolUpdates(vmOptionsChanges, disabledPluginsChanges, autoInstalledSettings)
@@ -93,7 +94,7 @@ private class EnterpriseToolsReconfiguratorReconfigureLambda(
                     reconfigurator.enterpriseToolConfigurationStepsFactory
                         .createRequiredPluginsConfigurationStep(option.enabledPlugins, autoInstalledPluginsToInstall),
                     reconfigurator.enterpriseToolConfigurationStepsFactory.createConfigurationEndedStep(
-                        channelId,
+                        channelId.value,
                         reconfigurator.launchRestrictionManager
                     )
                 )
@@ -116,13 +117,11 @@ private class EnterpriseToolsReconfiguratorReconfigureLambda(
                 // Postponable disable changes are left out of what is persisted, e.g. persisting
                 // {a, b} with postponable {b} stores {a}. If the result is not Changes, nothing is
                 // removed.
-                val disabledPlugins = reconfigurator.without(
-                    disabledPluginsToPersist,
+                val disabledPlugins = disabledPluginsToPersist.without(
                     (disabledPluginsChanges as? EnterpriseDisabledPluginsChangesCalculator.Result.Changes)?.postponableDisableChanges.orEmpty()
                 )
                 // The same applies to postponable enable changes in the not-disabled set.
-                val notDisabledPlugins = reconfigurator.without(
-                    notDisabledPluginsToPersist,
+                val notDisabledPlugins = notDisabledPluginsToPersist.without(
                     (disabledPluginsChanges as? EnterpriseDisabledPluginsChangesCalculator.Result.Changes)?.postponableEnableChanges.orEmpty()
                 )
                 EnterpriseToolInstanceUpdater.updateToolInstance(

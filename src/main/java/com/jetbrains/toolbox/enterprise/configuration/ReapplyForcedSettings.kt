@@ -30,16 +30,16 @@ internal suspend fun CoroutineScope.reapplyForcedSettings(
     channelId: ChannelId,
     configPath: Path,
 ) {
-    val installedPluginsSeq = async { reconfigurator.installedPluginsOf(toolInstance) }
+    val installedPluginsSeq = async { reconfigurator.installedPlugins(toolInstance) }
     // This waits for the installed plugins, so it starts only after that lookup finishes. It still
     // runs concurrently with the rest.
     val loadingPluginsSeq =
-        async { reconfigurator.loadingPluginsOf(toolInstance, installedPluginsSeq.await(), option) }
+        async { reconfigurator.loadingPlugins(toolInstance, option, installedPluginsSeq) }
     // VS Code tools get default VM options changes instead of computed ones.
     val calculatingVmOptionsChanges = WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
-        async { reconfigurator.vmOptionsChangesOf(toolInstance, configPath, option) }
+        async { CalculateVmOptionsChanges(reconfigurator, toolInstance, option, configPath).calculate() }
     } ?: run {
-        async { EnterpriseVmOptionsChanges.defaultVmOptionsChanges() }
+        async { calculatingVmOptionsChanges() }
     }
 
     val (disabledPluginsChanges, disabledPlugins, notDisabledPlugins) =
@@ -58,10 +58,10 @@ internal suspend fun CoroutineScope.reapplyForcedSettings(
     // Unmatched entries map to null and are filtered out.
     val requiredPlugins = option.enabledPlugins.autoInstalled
         .mapTo(mutableListOf()) { pluginConfig ->
-            plugins.find { it.pluginId == pluginConfig.enterpriseSetting.value }?.let {
+            plugins.find { it.pluginId.id == pluginConfig.enterpriseSetting.value }?.let {
                 EnterpriseRequiredPluginSetting(
                     enterpriseSetting = pluginConfig.enterpriseSetting,
-                    enterpriseVersionSetting = pluginConfig.version,
+                    version = pluginConfig.version,
                 )
             }
         }.filterNotNull()
@@ -107,7 +107,7 @@ internal suspend fun CoroutineScope.reapplyForcedSettings(
                     plugins,
                 ),
                 reconfigurator.enterpriseToolConfigurationStepsFactory.createConfigurationEndedStep(
-                    channelId = channelId,
+                    channelId = channelId.value,
                     launchRestrictionManager = reconfigurator.launchRestrictionManager
                 ),
             )
@@ -117,8 +117,8 @@ internal suspend fun CoroutineScope.reapplyForcedSettings(
         with(reconfigurator) {
             toolManager.reconfigureClosed(
                 channelId = channelId,
-                toolTerminator = toolTerminator,
-                toolConfigurator = toolConfigurator,
+                terminator = toolTerminator,
+                reconfigurator = toolConfigurator,
             )
         }
     } else {

@@ -146,12 +146,12 @@ class EnterpriseRestartNotificationPayloadComposer(private val i18n: I18n) {
             kind = kind,
             caption = caption,
             details = details,
-            requiredPlugins = requiredPluginsValues,
-            disabledPlugins = disabledPluginsValues,
-            notDisabledPlugins = notDisabledPluginsValues,
+            requiredPluginIds = requiredPluginsValues,
+            disabledPluginIds = disabledPluginsValues,
+            notDisabledPluginIds = notDisabledPluginsValues,
             vmOptions = vmOptionsValues.map { VmOptionValue(it) },
-            requiredPluginPayloads = updates.requiredPlugins?.map { RequiredPluginValue(it.enterpriseSetting.value, it.version) } ?: emptyList(),
-            disabledPluginPayloads = updates.disabledPlugins?.map { DisabledPluginValue(it.value) } ?: emptyList()
+            requiredPlugins = updates.requiredPlugins?.map { RequiredPluginValue(it.enterpriseSetting.value, it.version?.value) } ?: emptyList(),
+            disabledPlugins = updates.disabledPlugins?.map { DisabledPluginValue(it.value) } ?: emptyList()
         )
     }
 
@@ -164,12 +164,12 @@ class EnterpriseRestartNotificationPayloadComposer(private val i18n: I18n) {
             caption = "Please restart your IDE to apply the changes.",
             details = "You have left the organization. Please restart your IDE " +
                     "to finish applying the changes to ensure that the IDE runs consistently.",
-            requiredPlugins = emptyList(),
-            disabledPlugins = emptyList(),
-            notDisabledPlugins = emptyList(),
+            requiredPluginIds = emptyList(),
+            disabledPluginIds = emptyList(),
+            notDisabledPluginIds = emptyList(),
             vmOptions = emptyList(),
-            requiredPluginPayloads = emptyList(),
-            disabledPluginPayloads = emptyList()
+            requiredPlugins = emptyList(),
+            disabledPlugins = emptyList()
         )
     }
 
@@ -182,16 +182,16 @@ class EnterpriseRestartNotificationPayloadComposer(private val i18n: I18n) {
         val buildNumber = BuildNumber("Toolbox Enterprise")
         val notificationPayload = when(updates) {
             is EnterpriseToolUpdates.Update -> NotificationPayload(
-                updates.requiredPlugins?.map { PluginInfo(PluginId(it.enterpriseSetting.value), null, null) }?.toSet() ?: emptySet(),
-                updates.disabledPlugins?.map { PluginInfo(PluginId(it.value), null, null) }?.toSet() ?: emptySet(),
+                updates.requiredPlugins?.map { enterprisePluginInfo(PluginId(it.enterpriseSetting.value), null) }?.toSet() ?: emptySet(),
+                updates.disabledPlugins?.map { enterprisePluginInfo(PluginId(it.value), null) }?.toSet() ?: emptySet(),
                 (updates.vmOptions != null) || (updates.predefinedVmOptions != null)
             )
 
             is EnterpriseToolUpdates.Clearing -> NotificationPayload()
         }
         return IntelliJApiNotification(
-            buildNumber = buildNumber,
-            toolName = toolInstance.tool.versionName,
+            build = buildNumber,
+            version = toolInstance.tool.versionName,
             payload = notificationPayload
         )
     }

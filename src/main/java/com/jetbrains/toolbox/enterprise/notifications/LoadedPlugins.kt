@@ -37,12 +37,12 @@ sealed class LoadedPlugins {
    * @param operation A function to apply on the map of loaded plugins.
    * @return The result of the operation or the default value if plugin data is unknown.
    */
-  inline fun <T> mapOrDefault(`or`: T?, operation: (loadedPlugins: Map<PluginId, LoadedPluginInfo>) -> T) =
+  inline fun <T> mapOrDefault(`or`: T, operation: (loadedPlugins: Map<PluginId, LoadedPluginInfo>) -> T) =
     when (this) {
       is Known -> operation(loadedPlugins)
       /**
-       * `or` is evaluated before the call even when plugins are Known, and it may be null, so the
-       * result type is T?. No else branch is needed because the class is sealed.
+       * `or` is evaluated before the call even when plugins are Known. No else branch is needed
+       * because the class is sealed.
        */
       Unknown -> `or`
     }

@@ -115,14 +115,14 @@ class EnterpriseInstallPluginProtocolHandler(
         // skipped silently.
         val toolWithVersions = availableToolProvider.state.value.tools[toolInstance.tool.toolId] ?: return
         val pluginUrl = enterprisePluginDownloadUrlResolver.resolveUrl(
-            machineConfig = machineConfig,
-            toolId = toolInstance.tool.toolId,
+            config = machineConfig,
+            toolId = toolInstance.tool.toolId.value,
             buildNumber = toolInstance.tool.buildNumber,
-            productCode = toolWithVersions.tool.intelliJProperties?.productCode,
+            productCode = toolWithVersions.tool.intelliJProperties?.productCode?.code,
             pluginId = pluginId,
-            pluginVersion = pluginVersion,
+            pluginVersion = pluginVersion?.value,
             pluginChannel = pluginChannel,
-            pluginSource = pluginSource,
+            pluginSource = pluginSource?.value,
         ) ?: return
 
         val pluginInstallationToolConfigurator: EnterprisePluginInstallationToolConfigurator =
@@ -139,7 +139,7 @@ class EnterpriseInstallPluginProtocolHandler(
         // configurator built above.
         toolManager.reconfigure(
             channelId = channelId,
-            configurator = pluginInstallationToolConfigurator,
+            reconfigurator = pluginInstallationToolConfigurator,
         )
     }
 }

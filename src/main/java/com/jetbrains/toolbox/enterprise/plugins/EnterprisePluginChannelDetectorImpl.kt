@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise.plugins
 
 import com.jetbrains.toolbox.common.jsonx
 import com.jetbrains.toolbox.feed.PluginId
-import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.getIntellij
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -26,14 +26,14 @@ class EnterprisePluginChannelDetectorImpl(
     pluginId: PluginId,
   ): EnterpriseSubscriptionChannels? {
     // Tools whose channel has no IntelliJ part are never matched and get null.
-    toolInstance.channel.intellij
+    toolInstance.channel.getIntellij()
       ?: return null
 
     // If several subscriptions share the plugin id, the first in file order wins.
     return getEnterprisePluginSubscriptions(toolInstance)
       ?.pluginSubscriptions
       ?.firstOrNull { it.descriptor.pluginId == pluginId }
-      ?.let { EnterpriseSubscriptionChannels(accessibleChannel = it.channel, serverChannel = it.serverDefinedChannel) }
+      ?.let { EnterpriseSubscriptionChannels(selectedChannel = it.channel, serverDefinedChannel = it.serverDefinedChannel) }
   }
 
   private suspend fun getEnterprisePluginSubscriptions(toolInstance: ToolInstance): EnterprisePluginSubscriptions? =

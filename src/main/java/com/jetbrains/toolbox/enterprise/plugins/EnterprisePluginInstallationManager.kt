@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okhttp3.HttpUrl
@@ -10,10 +11,10 @@ interface EnterprisePluginInstallationManager {
      */
     suspend fun installPlugin(
         toolInstance: ToolInstance,
-        url: HttpUrl,
+        pluginUrl: HttpUrl,
         pluginId: PluginId,
-        pluginName: String?,
-        downloadSource: String,
-        pluginETag: String?
-    ): ToolInstance?
+        pluginVersion: BuildNumber?,
+        pluginChannel: EnterprisePluginChannel,
+        pluginSource: EnterprisePluginSource?,
+    ): ToolInstance
 }

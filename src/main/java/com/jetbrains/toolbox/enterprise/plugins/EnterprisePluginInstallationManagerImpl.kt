@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.isVSCodeType
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.intellijExtension
@@ -35,9 +37,9 @@ class EnterprisePluginInstallationManagerImpl internal constructor(
         toolInstance: ToolInstance,
         pluginUrl: HttpUrl,
         pluginId: PluginId,
-        pluginVersion: String?,
-        pluginChannel: String,
-        pluginSource: String?,
+        pluginVersion: BuildNumber?,
+        pluginChannel: EnterprisePluginChannel,
+        pluginSource: EnterprisePluginSource?,
     ): ToolInstance {
         val ephemeralTool = toolInstance.tool
         // Only tools with an IntelliJ extension or of VS Code type are supported. Any other tool
@@ -66,7 +68,7 @@ class EnterprisePluginInstallationManagerImpl internal constructor(
         val downloadData = PluginDownloadData(
             pluginId = pluginId,
             url = pluginUrl,
-            source = pluginSource,
+            source = pluginSource?.value,
         )
 
         val downloadedToolInstance: ToolInstance = performPluginInstallation(
@@ -81,8 +83,8 @@ class EnterprisePluginInstallationManagerImpl internal constructor(
     private suspend fun performPluginInstallation(
         toolInstance: ToolInstance,
         downloadData: PluginDownloadData,
-        pluginVersion: String?,
-        pluginChannel: String,
+        pluginVersion: BuildNumber?,
+        pluginChannel: EnterprisePluginChannel,
     ): ToolInstance {
         val tool = toolInstance.tool
         Logger.info(
@@ -92,15 +94,15 @@ class EnterprisePluginInstallationManagerImpl internal constructor(
         // again.
         val etag: String? = enterprisePluginETagProvider.getETag(
             toolInstance = toolInstance,
-            extensionId = downloadData.pluginId,
+            pluginId = downloadData.pluginId,
         )
         // The first downloader whose matches() accepts the tool wins, so list order decides ties.
         // If none matches, the result is an Error instead of an exception.
         val downloadResult: PluginDownloadResult = toolPluginDownloader
             .firstOrNull { it.matches(toolInstance.tool) }
             ?.downloadZippedPlugin(
-                downloadData = downloadData,
-                etag = etag
+                pluginDownloadData = downloadData,
+                eTag = etag
             ) ?: PluginDownloadResult.Error("Did not find matching downloader for the tool.")
 
         // Every non-Success outcome ends here. Past this block, downloadResult is known to be
@@ -119,6 +121,12 @@ class EnterprisePluginInstallationManagerImpl internal constructor(
                     )
                 }
 
+                is PluginDownloadResult.VerificationError -> {
+                    Logger.warn(
+                        "JetBrains IDE Services plugin ${downloadData.pluginId} installation was interrupted due to verification error for ${displayNameWithVersion(toolInstance.channel, tool)}"
+                    )
+                }
+
                 is PluginDownloadResult.Success -> {
                     // Should never happen;
                 }
@@ -133,12 +141,12 @@ class EnterprisePluginInstallationManagerImpl internal constructor(
         val newToolInstance =
             enterprisePluginInstaller.installPlugin(
                 toolInstance = toolInstance,
-                extensionId = downloadData.pluginId,
-                versionUrl = downloadData.url.toString(),
-                downloadVersion = pluginVersion,
-                downloadChannel = pluginChannel,
-                source = downloadData.source?.let { EnterprisePluginSource(raw = it) },
-                connected = false,
+                pluginId = downloadData.pluginId,
+                pluginUrl = downloadData.url.toString(),
+                pluginVersion = pluginVersion,
+                pluginChannel = pluginChannel,
+                pluginSource = downloadData.source?.let { EnterprisePluginSource(it) },
+                forced = false,
                 downloadResult = downloadResult,
             )
         // Installation did not take place: remove the extracted plugin folder.

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJToolRestarter
@@ -24,9 +25,9 @@ import okhttp3.HttpUrl
 internal class EnterprisePluginInstallationToolConfigurator(
   private val pluginId: PluginId,
   private val pluginUrl: HttpUrl,
-  private val pluginVersion: String?,
-  private val pluginChannel: String,
-  private val pluginSource: String?,
+  private val pluginVersion: BuildNumber?,
+  private val pluginChannel: EnterprisePluginChannel,
+  private val pluginSource: EnterprisePluginSource?,
   private val enterprisePluginInstallationManager: EnterprisePluginInstallationManager,
   private val enterpriseIntelliJToolRestarter: EnterpriseIntelliJToolRestarter,
 ) : ToolReconfigurator {
@@ -35,7 +36,7 @@ internal class EnterprisePluginInstallationToolConfigurator(
    * Fixed label: the flow holds one value, and the plugin id never changes for this instance.
    */
   override val displayName: StateFlow<LocalizableString> = SingleStateFlow(
-    trl("Installing plugin {{pluginId}}…", "pluginId" to pluginId.value)
+    trl("Installing plugin {{pluginId}}…", "pluginId" to pluginId.id)
   )
 
   override suspend fun reconfigure(toolInstance: ToolInstance): ToolInstance {
@@ -46,7 +47,7 @@ internal class EnterprisePluginInstallationToolConfigurator(
       toolInstance,
       EnterpriseToolUpdates.Update(
         requiredPlugins = listOf(
-          EnterpriseRequiredPluginSetting(EnterpriseSetting(pluginId, true), pluginVersion)
+          EnterpriseRequiredPluginSetting(EnterpriseSetting(pluginId.id, true, null), pluginVersion)
         )
       ),
       toolInstance

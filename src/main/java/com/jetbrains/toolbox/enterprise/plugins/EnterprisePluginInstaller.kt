@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.enterprise.notifications.enterprisePluginInfo
 import com.jetbrains.toolbox.enterprise.isVSCodeType
 import com.jetbrains.toolbox.enterprise.EnterpriseNotificationManager
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
@@ -28,9 +30,9 @@ class EnterprisePluginInstaller internal constructor(
     toolInstance: ToolInstance,
     pluginId: PluginId,
     pluginUrl: String,
-    pluginVersion: String?,
-    pluginChannel: String,
-    pluginSource: String?,
+    pluginVersion: BuildNumber?,
+    pluginChannel: EnterprisePluginChannel,
+    pluginSource: EnterprisePluginSource?,
     forced: Boolean,
     downloadResult: PluginDownloadResult.Success,
   ): ToolInstance? {
@@ -43,27 +45,27 @@ class EnterprisePluginInstaller internal constructor(
       // VS Code-type tools get no installed-plugin notification entry, but their channel record is
       // still updated.
       if (!WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
-        enterpriseNotificationManager.addInstalledPluginInfo(toolInstance, PluginInfo(pluginId, installed.pathToPlugin?.name, null))
+        enterpriseNotificationManager.addInstalledPluginInfo(toolInstance, enterprisePluginInfo(pluginId, installed.pathToPlugin?.name))
       }
       val currentChannel = toolInstance.channel
       val updatedChannels = currentChannel.extensions.map { extension ->
         if (extension is EnterpriseChannelExtension) {
           val updatedPluginInfo = EnterpriseInstalledPlugin(
-            pluginUrl = pluginUrl,
+            url = pluginUrl,
             pluginId = pluginId,
             forced = forced,
-            pluginName = installed.pathToPlugin?.name,
-            requestedVersion = pluginVersion,
-            pluginChannel = pluginChannel,
-            pluginSource = pluginSource,
-            lastDownloadETag = downloadResult.eTag
+            unpackedPluginFolderName = installed.pathToPlugin?.name,
+            version = pluginVersion,
+            channel = pluginChannel,
+            source = pluginSource,
+            eTag = downloadResult.eTag
           )
           Logger.debug { "Updating ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} with installed plugin info ${updatedPluginInfo}" }
 
           // Drops any earlier entry for this plugin id before appending, so each id appears once
           // and the new record, carrying this download's ETag, is last.
           return@map extension.copyCustomized(
-            installedExtensions = extension.enterpriseInstalledPlugins.filter {
+            enterpriseInstalledPlugins = extension.enterpriseInstalledPlugins.filter {
               // Filter out the current plugin if present.
               it.pluginId != pluginId
             } + updatedPluginInfo

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
-import com.jetbrains.toolbox.intellij.intellij
-import com.jetbrains.toolbox.tools.model.EphemeralTool
+import com.jetbrains.toolbox.intellij.getIntellij
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import okio.FileSystem
@@ -11,9 +10,9 @@ class EnterprisePluginSubscriptionsCleaner(
     private val fileSystem: FileSystem,
     private val enterprisePluginSubscriptionsPathResolver: EnterprisePluginSubscriptionsPathResolver,
 ) {
-    suspend fun removePluginSubscriptions(toolInstance: ToolInstance<EphemeralTool>) {
+    suspend fun removePluginSubscriptions(toolInstance: ToolInstance) {
         // Only channels with IntelliJ data get a subscriptions file, so others return early.
-        if (toolInstance.channel.intellij == null) return
+        if (toolInstance.channel.getIntellij() == null) return
 
         val pluginSubscriptionsPath =
             enterprisePluginSubscriptionsPathResolver.resolvePluginSubscriptionsPath(toolInstance) ?: return

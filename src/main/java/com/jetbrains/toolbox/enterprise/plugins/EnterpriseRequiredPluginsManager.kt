@@ -64,17 +64,17 @@ class EnterpriseRequiredPluginsManager(
         // by earlier installs carry into later ones.
         return downloadedPlugins.fold(toolInstance) { accumulated, downloadedPlugin ->
             val pluginData = enterpriseRequiredPlugins.autoInstalled.first {
-                it.enterpriseSetting.value == downloadedPlugin.pluginId
+                it.enterpriseSetting.value == downloadedPlugin.pluginId.id
             }
             enterprisePluginInstaller.installPlugin(
-                toolInstanceWithPluginInstallSettings = accumulated,
+                toolInstance = accumulated,
                 pluginId = downloadedPlugin.pluginId,
-                archiveUrl = downloadedPlugin.url,
+                pluginUrl = downloadedPlugin.url,
                 pluginVersion = pluginData.version,
-                pluginChannelInFeed = pluginData.channel,
-                tbeServerUrl = pluginData.source,
-                forceInstall = pluginData.enterpriseSetting.forced,
-                tbeInitiatedInstallResultData = downloadedPlugin.downloadResult
+                pluginChannel = pluginData.channel,
+                pluginSource = pluginData.source,
+                forced = pluginData.enterpriseSetting.forced,
+                downloadResult = downloadedPlugin.downloadResult
             ) ?: accumulated
         }
     }
@@ -117,7 +117,7 @@ class EnterpriseRequiredPluginsManager(
         // Without enterprise data on the channel there is no install record, so the plugin is
         // installed.
         val enterprice = toolInstance.channel.getEnterprise() ?: return true
-        val enterpriseInstalledPlugin = enterprice.enterpriseInstalledPlugins?.firstOrNull { it.pluginId == plugin.enterpriseSetting.value }
+        val enterpriseInstalledPlugin = enterprice.enterpriseInstalledPlugins?.firstOrNull { it.pluginId.id == plugin.enterpriseSetting.value }
 
         if (enterpriseInstalledPlugin == null) return true
         // A plugin with no requested version is always installed.
@@ -141,17 +141,17 @@ class EnterpriseRequiredPluginsManager(
 
         if (enterpriseInstalledPlugin.version != null) {
             // Reinstalls whenever the recorded version differs from the requested one.
-            return BuildNumber(enterpriseInstalledPlugin.version) != plugin.version?.let { BuildNumber(it) }
+            return enterpriseInstalledPlugin.version != plugin.version
         } else {
             // Fall back to the loaded plugins, then to the plugin folder
             val loadedPluginInfo: LoadedPluginInfo? = installedPlugins.mapOrDefault(null) { map -> map[PluginId(plugin.enterpriseSetting.value)] }
             if (loadedPluginInfo != null) {
                 val installedPluginVersion: Any = loadedPluginInfo
-                return installedPluginVersion != plugin.version?.let { BuildNumber(it) }
+                return installedPluginVersion != plugin.version
             } else {
                 // A null detected version never equals the requested build, so an unreadable
                 // version leads to reinstall.
-                return getInstalledPluginVersion(toolInstance, pluginFolderName) != plugin.version?.let { BuildNumber(it) }
+                return getInstalledPluginVersion(toolInstance, pluginFolderName) != plugin.version
             }
         }
     }
@@ -164,7 +164,7 @@ class EnterpriseRequiredPluginsManager(
 
         // Without enterprise data the forced plugin has no install record and is reinstalled.
         val enterprice = toolInstance.channel.getEnterprise() ?: return true
-        val enterpriseInstalledPlugin = enterprice.enterpriseInstalledPlugins?.firstOrNull { it.pluginId == plugin.enterpriseSetting.value }
+        val enterpriseInstalledPlugin = enterprice.enterpriseInstalledPlugins?.firstOrNull { it.pluginId.id == plugin.enterpriseSetting.value }
 
         if (enterpriseInstalledPlugin == null) return true
 

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.enterprise.rest.PluginInstallDataV2
 import com.jetbrains.toolbox.enterprise.rest.ToolNotifications
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.rest.VmOptionsV2
-import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.getIntellij
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
@@ -30,7 +30,7 @@ class EnterpriseToolForcedSettingsChecker(
         // Only IntelliJ-based tools and VS Code are checked here
         val toolInstancesByChannelId = toolManager.model.value
             .mapNotNull { (channelId, state) -> state.toToolInstanceOrNull()?.let { channelId to it } }
-            .filter { it.second.channel.intellij != null || (it.second.tool.toolId.equals(WellKnownApplications.VSCode)) }
+            .filter { it.second.channel.getIntellij() != null || (it.second.tool.toolId.equals(WellKnownApplications.VSCode)) }
             .toMap()
 
         // Tools whose channel has no enterprise extension are dropped. Options are keyed by app
@@ -57,21 +57,21 @@ class EnterpriseToolForcedSettingsChecker(
 
         val enterpriseToolOptions = ToolV2(
             appType = api,
-            version = buildNumber,
+            build = buildNumber,
             vmOptions = VmOptionsV2(chanExt.enterpriseVmOptions.orEmpty()),
-            disableOptions = DisabledPluginOptionsV2(
+            disabledPlugins = DisabledPluginOptionsV2(
                 chanExt.enterpriseDisabledPlugins.orEmpty()
                     .map { it.toEnterpriseSetting() },
                 chanExt.enterpriseNotDisabledPlugins.orEmpty()
                     .map { it.toEnterpriseSetting() }),
-            enablePluginOptions = EnabledPluginOptionsV2(
+            enabledPlugins = EnabledPluginOptionsV2(
                 chanExt.enterpriseInstalledPlugins.map {
                     PluginInstallDataV2(
-                        pluginUrl = it.url,
-                        pluginOption = EnterpriseSetting(it.pluginId, it.forced),
-                        pluginVersion = it.version,
-                        channelID = it.channel,
-                        installationSource = it.source
+                        url = it.url,
+                        enterpriseSetting = EnterpriseSetting(it.pluginId.id, it.forced, null),
+                        version = it.version,
+                        channel = it.channel,
+                        source = it.source
                     )
                 }),
             notifications = ToolNotifications(toolExt?.notification)

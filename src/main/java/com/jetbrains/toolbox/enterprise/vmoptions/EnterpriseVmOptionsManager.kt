@@ -22,7 +22,7 @@ class EnterpriseVmOptionsManager(
      * Writes the predefined system vm options into the vmoptions file of the tool.
      */
     suspend fun setPredefinedVmOptions(toolInstance: ToolInstance, configPath: Path) {
-        val vmOptionsPath = getVmoptionsPath(toolInstance) ?: return
+        val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return
 
         val predefinedVmOptions = predefinedVmOptionsProvider.getPredefinedSystemVmOptions(toolInstance, configPath)
 
@@ -57,7 +57,7 @@ class EnterpriseVmOptionsManager(
             return toolInstance.withoutEnterpriseVmOptions()
         }
 
-        val vmOptionsPath = getVmoptionsPath(toolInstance)
+        val vmOptionsPath = toolInstance.getVmoptionsPath()
 
         // Without a known file nothing is written, and the recorded enterprise options are cleared
         // as in the empty case.
@@ -104,7 +104,7 @@ class EnterpriseVmOptionsManager(
         return toolInstance.copy(channel = toolInstance.channel.copy(extensions = toolInstance.channel.extensions.map {
             when (it) {
                 is EnterpriseChannelExtension -> it.copyCustomized(allEnterpriseAppliedOptions)
-                is IntelliJChannelExtension -> it.copy(xmx = vmOptionsProvider.getXmx()?.value)
+                is IntelliJChannelExtension -> it.copy(xmx = vmOptionsProvider.xmx?.value)
                 else -> it
             }
         }))

@@ -9,5 +9,5 @@ internal object PatronusImages {
   /**
    * SVG logo looked up under the "patronus/" resource prefix.
    */
-  val logo: ImageResource = image(jvmResourceReader(this, "patronus/"), "logo", ImageType.SVG, false)
+  val logo: ImageResource = this.jvmResourceReader("patronus/").image("logo", ImageType.SVG, false)
 }

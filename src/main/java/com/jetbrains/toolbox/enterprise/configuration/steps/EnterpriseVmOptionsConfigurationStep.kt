@@ -61,8 +61,8 @@ internal class EnterpriseVmOptionsConfigurationStep(
                 try {
                     enterpriseVmOptionsManager.applyVmOptions(
                         toolInstance = toolInstance,
-                        changes = changes.vmOptions,
-                        vmOptions = vmOptions,
+                        vmOptions = changes.vmOptions,
+                        enterpriseVmOptions = vmOptions,
                         configPath = enterpriseConfigManager.config.value!!.configPath
                     )
                 } catch (e: Exception) {

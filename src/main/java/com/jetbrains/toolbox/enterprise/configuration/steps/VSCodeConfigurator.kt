@@ -28,7 +28,7 @@ class VSCodeConfigurator(
 ) : ToolRefreshHandler {
     private val wroteConfigOnInit = AtomicBoolean(false)
 
-    override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance? {
+    override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
         // getAndSet flips the flag on the first refresh of any tool, so a later VSCode-type tool
         // never triggers a write.
         if (!wroteConfigOnInit.getAndSet(true)) {
@@ -47,10 +47,10 @@ class VSCodeConfigurator(
         // path is known.
         val config = VSCodeConfig(
             VSCodeTbaConfig(
-                token = UUID.randomUUID().toString(),
-                toolboxExecutable = executablePathProvider.absolutePath
+                notificationToken = UUID.randomUUID().toString(),
+                tbeAuthCmd = executablePathProvider.absolutePath
             ),
-            extensionsFile = enterpriseConfigManager.config.value?.configPath?.toString()
+            tbeMachineConfigPath = enterpriseConfigManager.config.value?.configPath?.toString()
         )
         val configPath = wellKnownPaths.vSCodeConfigDir.resolve("config.json").also {
             // The directory must exist before opening the sink, which does not create parents.

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins.disabled
 
+import com.jetbrains.toolbox.enterprise.configuration.without
 import com.jetbrains.toolbox.enterprise.notifications.LoadedPlugins
 import com.jetbrains.toolbox.enterprise.rest.DisabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.EnabledPluginOptionsV2
@@ -50,7 +51,7 @@ class EnterpriseDisabledPluginsChangesCalculator internal constructor(
         val actualIdeDisabledPluginIds = try {
             toolDisabledPluginsManagers.firstOrNull { it.matches(toolInstance) }
                 ?.getDisabledPluginsIds(toolInstance)
-                ?.map { it.value }
+                ?.map { it.id }
                 ?.toSet() ?: emptySet()
         } catch (e: Throwable) {
             // A read failure keeps the previously persisted enterprise lists unchanged instead of
@@ -170,10 +171,10 @@ class EnterpriseDisabledPluginsChangesCalculator internal constructor(
     private fun filterMissingPluginsToDisable(
         toDisable: List<EnterpriseSettingWithPluginInfo>,
         actualIdeDisabledPluginIds: Set<String>,
-    ) = toDisable.filter { !actualIdeDisabledPluginIds.contains(it.pluginId.value) }
+    ) = toDisable.filter { !actualIdeDisabledPluginIds.contains(it.pluginId.id) }
 
     private fun List<EnterpriseSettingWithPluginInfo>.toId(): Set<String> =
-        map { it.pluginId.value }.toSet()
+        map { it.pluginId.id }.toSet()
 
     private fun getPluginsToEnable(
         channel: Channel,
@@ -223,7 +224,7 @@ class EnterpriseDisabledPluginsChangesCalculator internal constructor(
     fun immediateUpdateRequired(
         installedPlugins: LoadedPlugins,
         plugin: EnterpriseSettingWithPluginInfo,
-    ) = installedPlugins.mapOrDefault(true) { it.containsKey(PluginId(plugin.pluginId.value)) }
+    ) = installedPlugins.mapOrDefault(true) { it.containsKey(PluginId(plugin.pluginId.id)) }
 
     /**
      * An unknown loaded set counts as not enabled, so the enable is still attempted.
@@ -274,10 +275,10 @@ class EnterpriseDisabledPluginsChangesCalculator internal constructor(
         // The enterprise client plugin is never disabled by rules. Internal and unknown-origin
         // plugins are never disabled either.
         return installedPlugins
-            .filter { it.key.value != "org.jetbrains.toolbox-enterprise-client" }
+            .filter { it.key.id != "org.jetbrains.toolbox-enterprise-client" }
             .entries
             .fold(emptyList()) { acc, (pluginId, pluginInfo) ->
-                val pluginId = pluginId.value
+                val pluginId = pluginId.id
                 if (pluginId == "org.jetbrains.toolbox-enterprise-client"
                     || pluginInfo.origin == Origin.INTERNAL
                     || pluginInfo.origin == Origin.UNKNOWN

@@ -46,7 +46,7 @@ fun PatronusBuildBaseInfo(robot: PatronusRobotEntity) {
         horizontalAlignment = Alignment.Start,
     ) {
         VerticalZebra(
-            space = 1.unit
+            spacing = 1.unit
         ) {
             Row {
                 Column(Modifier.weight(1f)) {
@@ -83,14 +83,14 @@ fun PatronusBuildBaseInfo(robot: PatronusRobotEntity) {
                 }
                 Column {
                     TooltipArea(
-                        tooltip = "Open in browser",
-                        Modifier.pointerHoverIcon(PointerIcon.Hand).clickable(
+                        text = "Open in browser",
+                        modifier = Modifier.pointerHoverIcon(PointerIcon.Hand).clickable(
                             enabled = true,
                             role = Role.Button,
                             onClick = remember(uiService, robotId) { { uiService.openRobotLink(robotId) } },
                         ),
                     ) {
-                        LinkIcon()
+                        ExternalLinkIcon()
                     }
                 }
             }

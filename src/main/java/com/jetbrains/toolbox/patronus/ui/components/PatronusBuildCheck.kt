@@ -54,7 +54,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
  */
 val teamCityIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = JetBrainsImageKeys.teamCity
+        key = JetBrainsImageKeys.teamCity
     )
 }
 
@@ -78,7 +78,7 @@ fun PatronusBuildCheck(robotCheckEntity: PatronusRobotCheckEntity, relevantAttem
     var contextMenuExpanded by remember { mutableStateOf(false) }
 
     CollapsibleColumn(
-        header = {
+        titleContent = {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = getUnit(0.25)),
                 horizontalArrangement = Arrangement.Start,
@@ -95,9 +95,9 @@ fun PatronusBuildCheck(robotCheckEntity: PatronusRobotCheckEntity, relevantAttem
                 )
             }
         },
-        title = robotCheckEntity.name,
+        accessibleContent = robotCheckEntity.name,
         expanded = contextMenuExpanded,
-        onToggle = {
+        onHeaderClick = {
             contextMenuExpanded = contextMenuExpanded.not()
         },
     ) {
@@ -141,15 +141,15 @@ fun PatronusBuildCheck(robotCheckEntity: PatronusRobotCheckEntity, relevantAttem
         val padding = PaddingValues(getUnit(1.5), getUnit(0.15), getUnit(1.5), getUnit(0.15))
 
         Box(modifier = Modifier.padding(horizontal = 0.dp, vertical = getUnit(1)), contentAlignment = Alignment.TopStart) {
-            TabSwitchLayout(header = {
+            TabSwitchLayout(topContent = {
                 Column(modifier = Modifier.padding(padding)) {
                     TabSwitchTabRow(
                         items,
                         selectedIndex,
                         { index, _ -> selectedIndex = index },
                         modifier = Modifier.fillMaxWidth(),
-                        startPadding = getUnit(0),
-                        spacing = getUnit(1.5)
+                        startIndent = getUnit(0),
+                        itemSpacing = getUnit(1.5)
                     )
                 }
             }) {

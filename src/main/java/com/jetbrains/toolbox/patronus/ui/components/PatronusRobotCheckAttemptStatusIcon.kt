@@ -18,7 +18,7 @@ val attemptLoader: (@Composable () -> Unit) = {
  */
 val attemptDeleteGrayIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.delete,
+        key = GenericImageKeys.delete,
         tint = CrystalPalette.Grays.white53
     )
 }
@@ -29,14 +29,14 @@ val attemptDeleteGrayIcon: (@Composable () -> Unit) = {
  */
 val attemptCheckmarkGreenIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.checkmark,
+        key = GenericImageKeys.checkmark,
         tint = CrystalPalette.Statuses.green.current
     )
 }
 
 val attemptErrorRedIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.error,
+        key = GenericImageKeys.error,
         tint = CrystalPalette.Statuses.red.current
     )
 }
@@ -57,7 +57,7 @@ internal fun PatronusRobotCheckAttemptStatusIcon(
     }
 
     TooltipArea(
-        tooltip = tooltip,
+        text = tooltip,
         modifier = modifier,
         content = icon,
     )

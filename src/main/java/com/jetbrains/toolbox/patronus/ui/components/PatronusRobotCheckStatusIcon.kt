@@ -15,21 +15,21 @@ val checkStatusLoader: (@Composable () -> Unit) = {
 
 val checkStatusDeleteGrayIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.delete,
+        key = GenericImageKeys.delete,
         tint = CrystalPalette.Grays.white53
     )
 }
 
 val checkStatusCheckmarkGreenIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.checkmark,
+        key = GenericImageKeys.checkmark,
         tint = CrystalPalette.Statuses.green.current
     )
 }
 
 val checkStatusErrorRedIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.error,
+        key = GenericImageKeys.error,
         tint = CrystalPalette.Statuses.red.current
     )
 }
@@ -39,7 +39,7 @@ val checkStatusErrorRedIcon: (@Composable () -> Unit) = {
  */
 val checkStatusCollapseGrayIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.collapse,
+        key = GenericImageKeys.collapse,
         tint = CrystalPalette.Grays.white53
     )
 }
@@ -50,7 +50,7 @@ val checkStatusCollapseGrayIcon: (@Composable () -> Unit) = {
  */
 val checkStatusDeleteGrayAfterCollapseIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.delete,
+        key = GenericImageKeys.delete,
         tint = CrystalPalette.Grays.white53
     )
 }
@@ -74,7 +74,7 @@ internal fun PatronusRobotCheckStatusIcon(
     }
 
     TooltipArea(
-        tooltip = tooltip,
+        text = tooltip,
         modifier = modifier,
         content = icon,
     )

@@ -18,7 +18,7 @@ val statusLoader: (@Composable () -> Unit) = {
 
 val statusCheckmarkGreenIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.checkmark,
+        key = GenericImageKeys.checkmark,
         tint = CrystalPalette.Statuses.green.current
     )
 }
@@ -28,14 +28,14 @@ val statusCheckmarkGreenIcon: (@Composable () -> Unit) = {
  */
 val statusErrorRedIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.error,
+        key = GenericImageKeys.error,
         tint = CrystalPalette.Statuses.red.current
     )
 }
 
 val statusDeleteGrayIcon: (@Composable () -> Unit) = {
     Icon(
-        imageKey = GenericImageKeys.delete,
+        key = GenericImageKeys.delete,
         tint = CrystalPalette.Grays.white53
     )
 }
@@ -49,24 +49,16 @@ fun PatronusRobotStatusIcon(
     // This when is an expression, so it must cover every status; a new status won't compile
     // without a branch here.
     val (tooltipText, content) = when (status) {
-        PatronusRobotEntityStatus.RUNNING -> "Build is running" to @Composable {
-            Icon(AllIcons.Status.INFO_UNTRUSTED, "Build is running", Icons.Size.DP_16, tint = null)
-        }
-        PatronusRobotEntityStatus.SUCCESS -> "Success" to @Composable {
-            Icon(AllIcons.Status.INFO_TRUSTED, "Success", Icons.Size.DP_16, tint = null)
-        }
-        PatronusRobotEntityStatus.FAILURE -> "Failed" to @Composable {
-            Icon(AllIcons.Status.FAILED, "Failed", Icons.Size.DP_16, tint = null)
-        }
+        PatronusRobotEntityStatus.RUNNING -> "Build is running" to statusLoader
+        PatronusRobotEntityStatus.SUCCESS -> "Success" to statusCheckmarkGreenIcon
+        PatronusRobotEntityStatus.FAILURE -> "Failed" to statusErrorRedIcon
         // A cancel still in progress already shows as "Canceled", with the same icon as a finished
         // one.
-        PatronusRobotEntityStatus.CANCELING, PatronusRobotEntityStatus.CANCELED -> "Canceled" to @Composable {
-            Icon(AllIcons.Status.MANDATORY, "Canceled", Icons.Size.DP_16, tint = null)
-        }
+        PatronusRobotEntityStatus.CANCELING, PatronusRobotEntityStatus.CANCELED -> "Canceled" to statusDeleteGrayIcon
     }
 
     TooltipArea(
-        tooltipText = tooltipText,
+        text = tooltipText,
         modifier = modifier,
         content = content
     )

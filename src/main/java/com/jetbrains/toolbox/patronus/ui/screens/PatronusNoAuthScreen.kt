@@ -6,6 +6,8 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jetbrains.toolbox.patronus.ui.LocalPatronusUiService
+import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.geometry.getUnit
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -16,6 +18,8 @@ fun PatronusNoAuthScreen() {
         spacing = getUnit(2),
         modifier = Modifier.width(400.dp).padding(getUnit(7)),
     ) {
+        // Read here during composition; the onClick lambda captures this value.
+        val uiService = LocalPatronusUiService.current
         // trimIndent drops the shared indent and the blank first and last lines, so the text
         // starts flush left.
         Text(
@@ -27,5 +31,9 @@ fun PatronusNoAuthScreen() {
             The polling/publish step runs in the Patronus plugin only and synchronizes status back to Changelists.
         """.trimIndent()
         )
+        Button(text = "Log In", onClick = {
+            // start auth process
+            uiService.startAuth()
+        })
     }
 }

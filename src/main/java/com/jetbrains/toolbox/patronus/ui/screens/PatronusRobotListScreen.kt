@@ -75,8 +75,8 @@ fun PatronusRobotListScreen() {
 
                 Select(
                     items = options,
-                    value = selectedOption,
-                    onValueChanged = { selectedOption = it }
+                    selectedValue = selectedOption,
+                    onSelectedChange = { selectedOption = it }
                 )
             }
 
@@ -102,7 +102,7 @@ fun PatronusRobotListScreen() {
                                 Modifier
                                     .padding(horizontal = 1.unit, vertical = 0.25.unit)
                                     .alpha(
-                                        1f.takeIf { anyLoading == null || anyLoading == builds[it] } ?: 0.7f
+                                        1f.takeIf { _ -> anyLoading == null || anyLoading == builds[it] } ?: 0.7f
                                     )
                                     .cursor(PointerIcon.Hand)
                                     .let { modifier ->
@@ -128,6 +128,6 @@ fun PatronusRobotListScreen() {
     // Keyed on Unit, so the title is set once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        navigator.setCurrentScreenTitle("Patronus".trl())
+        navigator.currentScreenTitle = trl("Patronus")
     }
 }

@@ -37,7 +37,7 @@ fun PatronusRobotScreen(
     val lazyListState = rememberLazyListState()
     View(
         title = ViewTitle(
-            name = FakeLocalizableString(robot.name),
+            title = FakeLocalizableString(robot.name),
             icon = { PatronusRobotStatusIcon(robot.status) }
         ),
         content = {
@@ -48,7 +48,7 @@ fun PatronusRobotScreen(
                 // One item holds all the content, so base info and checks scroll together as a
                 // single block.
                 item {
-                    VerticalZebra(space = getUnit(1.5)) {
+                    VerticalZebra(spacing = getUnit(1.5)) {
                         Island(padding = PaddingValues(getUnit(2))) {
                             PatronusBuildBaseInfo(robot)
                         }

@@ -253,29 +253,29 @@ class TbeTestCommandExecutor : KoinComponent {
                 // Remote-dev commands go through the object returned by
                 // getRemoteDevCommandExecutor, which is called again for each command. Each of
                 // these calls passes the command's connection as the first argument.
-                getRemoteDevCommandExecutor().authorizeOnAgent(
+                remoteDevCommandExecutor.authorizeOnAgent(
                     command.connection, command.accountData
                 )
             }
 
             is TbeAccessCommand.InstallRemoteIde -> {
-                getRemoteDevCommandExecutor().installRemoteTool(
+                remoteDevCommandExecutor.installRemoteTool(
                     command.connection, command.ideId
                 )
             }
 
             is TbeAccessCommand.RunIdeInRemoteDev -> {
-                getRemoteDevCommandExecutor().runIdeInRemoteDevMode(
+                remoteDevCommandExecutor.runIdeInRemoteDevMode(
                     command.connection, command.ideId, command.projectPath
                 )
             }
 
             is TbeAccessCommand.CreateRemoteSshEnvironment -> {
-                getRemoteDevCommandExecutor().createEnvironment(command.connection)
+                remoteDevCommandExecutor.createEnvironment(command.connection)
             }
 
             is TbeAccessCommand.CollectRemoteLogs -> {
-                getRemoteDevCommandExecutor().collectLogs(command.connection, command.backendChannelId)
+                remoteDevCommandExecutor.collectLogs(command.connection, command.backendChannelId)
             }
 
             TbeAccessCommand.ShowWindow -> {
@@ -350,47 +350,47 @@ class TbeTestCommandExecutor : KoinComponent {
                 // CodeCanvas commands all go through getCodeCanvasCommandExecutor. Login takes a
                 // host, the authorization check takes no argument, creation takes a templateId,
                 // and the rest are keyed by devEnvId.
-                getCodeCanvasCommandExecutor().initiateLogin(command.host)
+                codeCanvasCommandExecutor.initiateLogin(command.host)
             }
 
             is TbeAccessCommand.IsCodeCanvasPluginAuthorized -> {
-                getCodeCanvasCommandExecutor().isPluginAuthorized()
+                codeCanvasCommandExecutor.isPluginAuthorized()
             }
 
             is TbeAccessCommand.CreateCodeCanvasDevEnv -> {
-                getCodeCanvasCommandExecutor().createDevEnvironment(command.templateId)
+                codeCanvasCommandExecutor.createDevEnvironment(command.templateId)
             }
 
             is TbeAccessCommand.QueryCodeCanvasDevEnvStatus -> {
-                getCodeCanvasCommandExecutor().queryDevEnvStatus(command.devEnvId)
+                codeCanvasCommandExecutor.queryDevEnvStatus(command.devEnvId)
             }
 
             is TbeAccessCommand.StopCodeCanvasDevEnv -> {
-                getCodeCanvasCommandExecutor().stopDevEnvironment(command.devEnvId)
+                codeCanvasCommandExecutor.stopDevEnvironment(command.devEnvId)
             }
 
             is TbeAccessCommand.DeleteCodeCanvasDevEnv -> {
-                getCodeCanvasCommandExecutor().deleteDevEnvironment(command.devEnvId)
+                codeCanvasCommandExecutor.deleteDevEnvironment(command.devEnvId)
             }
 
             is TbeAccessCommand.InstallCodeCanvasFrontend -> {
-                getCodeCanvasCommandExecutor().installFrontEnd(command.devEnvId, command.remoteDevToolInfo)
+                codeCanvasCommandExecutor.installFrontEnd(command.devEnvId, command.remoteDevToolInfo)
             }
 
             is TbeAccessCommand.GetCodeCanvasSshConnectionCommand -> {
-                getCodeCanvasCommandExecutor().getSshConnectionCommand(command.devEnvId)
+                codeCanvasCommandExecutor.getSshConnectionCommand(command.devEnvId)
             }
 
             is TbeAccessCommand.GetCodeCanvasSshKeys -> {
-                getCodeCanvasCommandExecutor().getSshKeys(command.devEnvId)
+                codeCanvasCommandExecutor.getSshKeys(command.devEnvId)
             }
 
             is TbeAccessCommand.OpenCodeCanvasFrontend -> {
-                getCodeCanvasCommandExecutor().runAfterCreationHandle(command.devEnvId, command.remoteDevToolInfo)
+                codeCanvasCommandExecutor.runAfterCreationHandle(command.devEnvId, command.remoteDevToolInfo)
             }
 
             is TbeAccessCommand.CollectCodeCanvasRemoteLogs -> {
-                getCodeCanvasCommandExecutor().collectRemoteLogs(command.devEnvId, command.backendChannelId)
+                codeCanvasCommandExecutor.collectRemoteLogs(command.devEnvId, command.backendChannelId)
             }
         }
 
@@ -517,7 +517,7 @@ class TbeTestCommandExecutor : KoinComponent {
     private fun executeListIdeVersions(ide: IdeId): TbeAccessCommandResult {
         Logger.debug("list versions: ${ide}")
 
-        val tools = getAvailableToolProvider().state.value.tools
+        val tools = availableToolProvider.state.value.tools
         // IDEs are matched by application type, and the first match wins.
         val tbt = tools.values.find { it.tool.applicationType.value == ide.value }
         return if (tbt != null) {
@@ -538,7 +538,7 @@ class TbeTestCommandExecutor : KoinComponent {
 
     private fun executeListInstalledIdes(): TbeAccessCommandResult {
         // Only Idle channels are listed, other states are dropped, and version is always null.
-        val installed = getToolManager().model.value.mapNotNull { (_, state) ->
+        val installed = toolManager.model.value.mapNotNull { (_, state) ->
             when (state) {
                 is ChannelState.Idle -> {
                     val tool = state.tool
@@ -557,7 +557,7 @@ class TbeTestCommandExecutor : KoinComponent {
 
     private suspend fun executeInstallIde(ideId: IdeId, version: String?): TbeAccessCommandResult {
         Logger.debug("install: ${ideId} version ${version}")
-        val tbt = getAvailableToolProvider().state.value.tools.values.find { it.tool.applicationType.value == ideId.value }
+        val tbt = availableToolProvider.state.value.tools.values.find { it.tool.applicationType.value == ideId.value }
         // Without a version the stable build is used, otherwise the latest build of that version;
         // an unknown IDE leaves build null.
         val build = if (version == null) {
@@ -575,10 +575,10 @@ class TbeTestCommandExecutor : KoinComponent {
             // this.
             tbt?.tool?.licenseAgreement?.let {
                 Logger.debug("License agreement found")
-                getLicenseAgreementManager().acceptLicenseAgreement(it)
+                licenseAgreementManager.acceptLicenseAgreement(it)
             }
-            val channelId = getToolManager().install(build)
-            val channelFlow = getToolManager().state[channelId]
+            val channelId = toolManager.install(build)
+            val channelFlow = toolManager.state[channelId]
             if (channelFlow != null) {
                 // Wait for the first channel state and map it to the install outcome
                 val isSettledFlow = channelFlow
@@ -604,7 +604,7 @@ class TbeTestCommandExecutor : KoinComponent {
     }
 
     private fun executeCheckIfJoinedTBE():TbeAccessCommandResult {
-        val accountManager = getAccountManager()
+        val accountManager = accountManager
         val enterpriseState = accountManager.getEnterprise().authState.value
         // Ok only when the enterprise auth state is null; any non-null state is put into the
         // failure message.
@@ -617,9 +617,9 @@ class TbeTestCommandExecutor : KoinComponent {
     }
 
     private suspend fun executeRunIde(request: IdeId): TbeAccessCommandResult {
-        val channelId = getToolManager().findInstalledIde(request)?.key
+        val channelId = toolManager.findInstalledIde(request)?.key
         return if (channelId != null) {
-            val toolLauncher = getToolLauncher()
+            val toolLauncher = toolLauncher
             val resultDeferred = toolLauncher.launchTool(channelId)
             // The launch result value is discarded; an exception from await propagates instead of
             // becoming Failed.
@@ -990,7 +990,7 @@ class TbeTestCommandExecutor : KoinComponent {
     updateFilter: UpdateFilter
   ): TbeAccessCommandResult {
     try {
-      getSettingsManager().updateSettings { settings ->
+      settingsManager.updateSettings { settings ->
         val newInternal = settings.internal.copy(
           runningFromTestAccessToolbox = true,
           toolFeedSource = feedSource,
@@ -1028,7 +1028,7 @@ class TbeTestCommandExecutor : KoinComponent {
       )
     }
     Logger.info("Invoking Toolbox update")
-    getToolManager().update(WellKnownChannelId.toolbox)
+    toolManager.update(WellKnownChannelId.toolbox)
     return TbeAccessCommandResult.Ok
   }
 
@@ -1039,7 +1039,7 @@ class TbeTestCommandExecutor : KoinComponent {
 
   private fun executeGetToolboxInfo(): TbeAccessCommandResult.ToolVersion {
     // Throws if the toolbox channel has no state or no tool.
-    val toolInfo = getToolManager().channelState[WellKnownChannelId.toolbox]?.value?.tool!!
+    val toolInfo = toolManager.channelState[WellKnownChannelId.toolbox]?.value?.tool!!
     return TbeAccessCommandResult.ToolVersion(
       displayName = toolInfo.toolName,
       displayVersion = toolInfo.versionName,
@@ -1059,7 +1059,7 @@ class TbeTestCommandExecutor : KoinComponent {
 
   private suspend fun executeEnableStatistics(enable: Boolean): TbeAccessCommandResult {
     try {
-      getSettingsManager().updateSettings {
+      settingsManager.updateSettings {
         val newStats = it.statistics.copy(enabled = enable)
         it.copy(statistics = newStats)
       }
@@ -1071,13 +1071,13 @@ class TbeTestCommandExecutor : KoinComponent {
   }
 
   private fun getDownloadCacheSize(): TbeAccessCommandResult {
-    val downloadCache = getDiskUsageManager().state.value.downloadCache
+    val downloadCache = diskUsageManager.state.value.downloadCache
     // Size in KiB, or null when there is no download cache state.
     return TbeAccessCommandResult.LongValue(downloadCache?.size?.kibibytes)
   }
 
   private suspend fun cleanUpDownloadCache(forceCleanup: Boolean): TbeAccessCommandResult {
-    getDiskUsageManager().cleanUpDownloadCache(force = forceCleanup)
+    diskUsageManager.cleanUpDownloadCache(force = forceCleanup)
     // Reports the cache size as it is after the cleanup.
     return getDownloadCacheSize()
   }
@@ -1088,5 +1088,5 @@ class TbeTestCommandExecutor : KoinComponent {
    * An update counts as available only when the toolbox channel offers a non-null update option.
    */
   private fun hasToolboxAvailableVersionToUpdate() =
-    getToolManager().channelState[WellKnownChannelId.toolbox]?.value?.changeOptions?.update != null
+    toolManager.channelState[WellKnownChannelId.toolbox]?.value?.changeOptions?.update != null
 }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolInstanceUpda
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStep
 import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterprisePredefinedVmOptionsProvider
-import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.getIntellij
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
@@ -23,14 +23,14 @@ internal class EnterpriseVmOptionsCleanupStep(
     override suspend fun execute(toolInstance: ToolInstance): ToolInstance {
         val enterprise = toolInstance.channel.enterprise ?: return toolInstance
         val enterpriseVmOptions = enterprise.enterpriseVmOptions ?: return toolInstance
-        if (toolInstance.channel.intellij != null) {
+        if (toolInstance.channel.getIntellij() != null) {
             // Xmx entries are left out of the removal list, so any heap size setting stays in the
             // vmoptions file while other enterprise options are stripped.
             val vmOptionsToRemove = enterpriseVmOptions
                 .map { VmOption.createVmOption(it.option.value) }
                 .filter { it !is VmOption.Xmx }
 
-            val path = getVmoptionsPath(toolInstance)
+            val path = toolInstance.getVmoptionsPath()
 
             if (path != null) {
                 vmOptionsManager.edit(path) {
