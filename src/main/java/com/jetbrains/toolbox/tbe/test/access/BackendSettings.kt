@@ -22,7 +22,7 @@ internal suspend fun backendSettings(
     val toolSettingsManager = rawInterfaces.getToolSettingsManager(scope)
     // Only the channel id identifies the tool here; the description in the second element is
     // ignored.
-    val tool = DtoMappers.toLocal(backend.first)
+    val tool = backend.first.value
     // Suspends until the settings flow yields a non-null value.
     return toolSettingsManager.getSettings(tool).firstNotNull()
 }

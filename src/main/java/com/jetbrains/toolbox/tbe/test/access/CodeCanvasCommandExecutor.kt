@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tbe.test.access.api.CodeCanvasRemoteDevToolInfo
 import com.jetbrains.toolbox.tbe.test.access.api.TbeAccessCommandResult
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import kotlinx.coroutines.Dispatchers
@@ -108,7 +109,7 @@ class CodeCanvasCommandExecutor : KoinComponent {
         return TbeAccessCommandResult.CodeCanvasDevEnvCreationResult(
             devEnvId = created.id,
             productCode = created.ideType.productCode,
-            productVersion = created.ideVersionDetails.build
+            ideBuild = created.ideVersionDetails.build
         )
     }
 
@@ -196,9 +197,9 @@ class CodeCanvasCommandExecutor : KoinComponent {
         // blank string.
         return TbeAccessCommandResult.LocalToolInfo(
                 null,
-                defaultConfigDir = requireNotNull(frontendDefaultConfigDir.toString().nullIfBlank),
-                installDir = frontendTool.channel.installationDirectory.toString(),
-                version = frontendTool.tool.buildNumber.toString(),
+                configPath = requireNotNull(frontendDefaultConfigDir.toString().nullIfBlank),
+                installationPath = frontendTool.channel.installationDirectory.toString(),
+                buildNumber = frontendTool.tool.buildNumber.toString(),
             )
     }
 
@@ -256,11 +257,11 @@ class CodeCanvasCommandExecutor : KoinComponent {
         return TbeAccessCommandResult.Ok
     }
 
-    suspend fun collectRemoteLogs(devEnvId: String, backEndChannelId: String): TbeAccessCommandResult {
+    suspend fun collectRemoteLogs(devEnvId: String, backEndChannelId: ChannelId): TbeAccessCommandResult {
         // The log collection runs on the IO dispatcher, and the caller suspends until it
         // completes.
         return withContext(Dispatchers.IO) {
-            collectRemoteLogsBlock(backEndChannelId, this@CodeCanvasCommandExecutor, devEnvId)
+            collectRemoteLogs(this, backEndChannelId, devEnvId)
         }
     }
 }

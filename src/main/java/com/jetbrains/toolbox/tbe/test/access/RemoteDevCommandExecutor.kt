@@ -73,10 +73,10 @@ class RemoteDevCommandExecutor : KoinComponent {
         val rpcClient = environment.rawInterfaces.firstNotNull().rawRpcClient
         // The JBA login is used as login, account name and account id alike.
         val acc = AccountProvider.provideAccount(
-            login = account.jbaLogin,
+            userName = account.jbaLogin,
             password = account.password,
-            accountName = account.jbaLogin,
-            accountId = account.jbaLogin,
+            jbaLogin = account.jbaLogin,
+            email = account.email,
         )
         // The local account manager gets the credentials before they are sent to the agent over
         // RPC.
@@ -95,11 +95,10 @@ class RemoteDevCommandExecutor : KoinComponent {
         val uiPage = pr.newEnvironmentPage() as SshNewEnvPage
         val singleInputValue = "${connection.userName}@${connection.hostAddress}:${connection.port}"
         val endpoint = Endpoint(
-            hostAddress = connection.hostAddress,
+            host = connection.hostAddress,
             port = connection.port,
             userName = connection.userName,
-            authorize = true,
-            pathToPrivateKey = mutableListOf(connection.pathToPrivateKey),
+            privateKeyPaths = mutableListOf(connection.pathToPrivateKey),
         )
         Logger.info("Adding new environment: $singleInputValue, $endpoint")
         uiPage.addNewEnvironment(singleInputValue, endpoint)
@@ -119,13 +118,13 @@ class RemoteDevCommandExecutor : KoinComponent {
         // A build that takes longer than 30 seconds to find is reported the same way as one that
         // does not exist.
         val intelijVersion = withTimeoutOrNull(30.seconds) {
-            installRemoteToolBuild(toolService, ideId, qualityName)
+            findVersion(toolService, ideId.id, qualityName)
         } ?: throw NoSuchElementException("no tool $ideId with quality '$qualityName' found")
 
         val buildNumber = intelijVersion.latestBuild.id
 
         Logger.info("Installing tool: $ideId, $buildNumber")
-        toolService.install(ApplicationType(ideId), intelijVersion.versionName, buildNumber, false)
+        toolService.install(ApplicationType(ideId.id), intelijVersion.versionName, buildNumber, false)
 
         Logger.info("Await tool installation")
         // Suspends until the installed-tools list contains the build number that was just
@@ -154,13 +153,13 @@ class RemoteDevCommandExecutor : KoinComponent {
 
         // Takes the first entry with this tool id in the ordered list. It is not matched by build
         // number.
-        val backend = installed.first { (_, tool) -> tool.toolId == ApplicationType(ideId) }
+        val backend = installed.first { (_, tool) -> tool.toolId == ApplicationType(ideId.id) }
         // A separate IO scope with its own Job. Cancelling it after the settings are read stops
         // anything launched in it from outliving this call.
         val iHateOurIntegrationTests = CoroutineScope(Dispatchers.IO + Job())
         // runBlocking blocks the calling thread until the settings are read.
         val backendSettings = runBlocking {
-            installRemoteToolBackendSettings(rawInterfaces, iHateOurIntegrationTests, backend)
+            backendSettings(rawInterfaces, iHateOurIntegrationTests, backend)
         }
         iHateOurIntegrationTests.cancel()
         Logger.info("Backend settings: $backendSettings")
@@ -178,18 +177,18 @@ class RemoteDevCommandExecutor : KoinComponent {
         // Backend info comes first and frontend info second.
         return TbeAccessCommandResult.RemoteDevToolsInfo(
             TbeAccessCommandResult.ToolInfo(
-                toolType = ideId,
-                toolVersionBuild = backend.second.buildNumber.toString(),
-                toolInstallationDirectory = backendInstallationPath,
-                toolInstallationDirectoryId = backend.first.unbox(),
-                toolConfig = backendDefaultConfigDir
+                id = ideId,
+                version = backend.second.buildNumber.toString(),
+                installationPath = backendInstallationPath,
+                channelId = backend.first.value,
+                defaultConfigDir = backendDefaultConfigDir
             ),
             TbeAccessCommandResult.ToolInfo(
-                toolType = ideId,
-                toolVersionBuild = frontend.tool.buildNumber.toString(),
-                toolInstallationDirectory = frontend.channel.installationDirectory.toString(),
-                toolInstallationDirectoryId = installedFrontend.second.unbox(),
-                toolConfig = frontendDefaultConfigDir
+                id = ideId,
+                version = frontend.tool.buildNumber.toString(),
+                installationPath = frontend.channel.installationDirectory.toString(),
+                channelId = installedFrontend.second.value,
+                defaultConfigDir = frontendDefaultConfigDir
             ),
         )
     }
@@ -208,26 +207,26 @@ class RemoteDevCommandExecutor : KoinComponent {
         // Without a project path the tool is launched through the tools list view model. With one,
         // the raw tool launch manager is used so the path can be passed.
         if (projectPath == null) {
-            listViewModel.launchTool(channelId, toolId = ApplicationType(ideId), isBackend = true)
+            listViewModel.launchTool(itemId = ideId.id, channelId = channelId.value)
         } else {
-            rawInterfaces.toolLaunchManager.launchTool(channelId, toolId = ApplicationType(ideId), projectPath, isBackend = true)
+            rawInterfaces.toolLaunchManager.launchTool(channelId, toolId = ApplicationType(ideId.id), projectPath = projectPath)
         }
         return TbeAccessCommandResult.Ok
     }
 
-    suspend fun collectLogs(connection: Connection, backendChannelId: String): TbeAccessCommandResult = withContext(Dispatchers.IO) {
-        collectLogsBlock(backendChannelId, connection, this@RemoteDevCommandExecutor)
+    suspend fun collectLogs(connection: Connection, backendChannelId: ChannelId): TbeAccessCommandResult = withContext(Dispatchers.IO) {
+        collectLogs(this@RemoteDevCommandExecutor, backendChannelId.value, connection)
     }
 
     public suspend fun findRemoteChannelId(toolManipulationService: ToolManipulationService, ideId: IdeId): ChannelId {
         // Suspends until an emitted list contains the tool, then takes the channel of its first
         // entry.
         val toolInstance = toolManipulationService.getOrderedInstalledTools()
-            .filter { tools -> tools.any { (_, tool) -> tool.toolId == ApplicationType(ideId) } }
+            .filter { tools -> tools.any { (_, tool) -> tool.toolId == ApplicationType(ideId.id) } }
             .first().first { (_, tool) ->
-                tool.toolId == ApplicationType(ideId)
+                tool.toolId == ApplicationType(ideId.id)
             }.first
         // Converts the remote channel id into the local ChannelId type.
-        return DtoMappers.toLocal(toolInstance.unbox())
+        return with(DtoMappers) { toolInstance.value.toLocal() }
     }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tbe.test.access
 
 import com.jetbrains.toolbox.ApplicationsRefreshStatus
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.EuaConfig
 import com.jetbrains.toolbox.ExitTrigger
@@ -63,6 +64,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
@@ -410,7 +412,7 @@ class TbeTestCommandExecutor : KoinComponent {
 
     private fun executeCompleteTechnicalOnboarding(): TbeAccessCommandResult {
         // Other storage fields are kept as they are by copy.
-        storageManager.storage.update { it.copy(onboardingStep = Onboarding.finished) }
+        storageManager.storage.update { it.copy(onboarding = Onboarding.finished) }
         return TbeAccessCommandResult.Ok
     }
 
@@ -482,7 +484,7 @@ class TbeTestCommandExecutor : KoinComponent {
         // Waits for the first settled refresh status. Only Failed is reported, and any other
         // settled status gives Ok.
         val refreshResult = applicationsRefresher.status
-            .filter { it !is ApplicationsRefreshStatus.InProgress }.first() // ignore in-progress statuses
+            .filter { it !is ApplicationsRefreshStatus.Refreshing }.first() // ignore in-progress statuses
 
         return if (refreshResult is ApplicationsRefreshStatus.Failed) {
             TbeAccessCommandResult.Failed(
@@ -506,7 +508,7 @@ class TbeTestCommandExecutor : KoinComponent {
         val ides = availableToolProvider.state.value.tools
             .values.map {
                 Ide(
-                    ideId = IdeId(it.tool.applicationType),
+                    id = IdeId(it.tool.applicationType.value),
                     name = it.tool.name
                 )
             }
@@ -519,12 +521,12 @@ class TbeTestCommandExecutor : KoinComponent {
 
         val tools = availableToolProvider.state.value.tools
         // IDEs are matched by application type, and the first match wins.
-        val tbt = tools.values.find { it.tool.applicationType.value == ide.value }
+        val tbt = tools.values.find { it.tool.applicationType.value == ide.id }
         return if (tbt != null) {
             val versions = tbt.versions.map { version ->
                 VersionInfo(
-                    version = version.version.name,
-                    quality = version.version.quality.name,
+                    name = version.version.name,
+                    qualityName = version.version.quality.name,
                     qualityOrder = version.version.quality.order
                 )
             }
@@ -543,9 +545,8 @@ class TbeTestCommandExecutor : KoinComponent {
                 is ChannelState.Idle -> {
                     val tool = state.tool
                     Ide(
-                        ideId = IdeId(tool.toolId.value),
-                        displayName = tool.toolName,
-                        version = null
+                        id = IdeId(tool.toolId.value),
+                        name = tool.toolName
                     )
                 }
 
@@ -557,11 +558,11 @@ class TbeTestCommandExecutor : KoinComponent {
 
     private suspend fun executeInstallIde(ideId: IdeId, version: String?): TbeAccessCommandResult {
         Logger.debug("install: ${ideId} version ${version}")
-        val tbt = availableToolProvider.state.value.tools.values.find { it.tool.applicationType.value == ideId.value }
+        val tbt = availableToolProvider.state.value.tools.values.find { it.tool.applicationType.value == ideId.id }
         // Without a version the stable build is used, otherwise the latest build of that version;
         // an unknown IDE leaves build null.
         val build = if (version == null) {
-            tbt?.getStableToolBuild()
+            tbt?.stableToolBuild
         } else {
             tbt?.let {
                 it.latestBuildForVersion(version)
@@ -630,7 +631,6 @@ class TbeTestCommandExecutor : KoinComponent {
         }
     }
 
-    private class ChannelStateWithId(val id: ChannelId, val state: ChannelState)
 
 
     private suspend fun executeUninstallIde(ideId: IdeId): TbeAccessCommandResult {
@@ -717,7 +717,7 @@ class TbeTestCommandExecutor : KoinComponent {
              * we need to track it's changes, but in general case it fails into Idle state,
              * because version has not changed, so it doesn't suit
              */
-            state.dropWhile { it !is ChannelState.Updating }.filter { it !is ChannelState.Updating }.first().let {
+            state.filterNotNull().dropWhile { it !is ChannelState.HasTargetBuild }.filter { it !is ChannelState.HasTargetBuild }.first().let {
                 // The first non-Updating state must carry the offered build id; an Idle state on
                 // the old build means the update did not apply.
                 return if (it.tool.buildNumber == update.build.build.id) Ok else TbeAccessCommandResult.Failed(
@@ -729,12 +729,11 @@ class TbeTestCommandExecutor : KoinComponent {
         }
     }
 
-    private class ChannelStateWithId(val id: ChannelId, val state: ChannelState)
 
     private fun executeChangeIdeUpdateQuality(update: TbeAccessCommand.ChangeIdeUpdateQuality): TbeAccessCommandResult = findChannelInfo(update.id)
         ?.let { channel ->
             toolManager.changeChannelSettings(channel.id) { settings ->
-                settings.copy(updateQuality = update.quality)
+                settings.copy(updateFilter = update.updateFilter)
             }
             /**
              * Ok means the settings change was submitted; the resulting channel state is not
@@ -772,8 +771,8 @@ class TbeTestCommandExecutor : KoinComponent {
                 // After starting the downgrade, wait for the first settled state (Idle, Error,
                 // TbeError or Disabled), not just any next emission.
                 toolManager.state[channelInfo.id]
-                    ?.dropWhile { !(it is ChannelState.Idle || it is ChannelState.Error || it is ChannelState.TbeError || it is ChannelState.Disabled) }
-                    ?.filter { it is ChannelState.Idle || it is ChannelState.Error || it is ChannelState.TbeError || it is ChannelState.Disabled }
+                    ?.dropWhile { !(it is ChannelState.Idle || it is ChannelState.Terminal) }
+                    ?.filter { it is ChannelState.Idle || it is ChannelState.Terminal }
                     ?.first()
                     ?.let {
                         // Terminal states are cast to State; success means the installed build
@@ -797,8 +796,8 @@ class TbeTestCommandExecutor : KoinComponent {
         // Suspends until the refresher reports a FetchUpdatesResult status; earlier statuses are
         // skipped.
         val checkResult = applicationsRefresher.status
-            .dropWhile { it !is FetchUpdatesResult }
-            .filter { it is FetchUpdatesResult }
+            .dropWhile { it !is ApplicationsRefreshStatus.FinishedSuccessfully && it !is ApplicationsRefreshStatus.Failed }
+            .filter { it is ApplicationsRefreshStatus.FinishedSuccessfully || it is ApplicationsRefreshStatus.Failed }
             .first()
         Logger.info("Check for updates is completed")
 
@@ -820,8 +819,8 @@ class TbeTestCommandExecutor : KoinComponent {
             // Reset counts as done only once the channel is Idle with nothing left to reset and no
             // pending update; until then this suspends.
             channelState
-                .dropWhile { !(it is ChannelState.Idle && !it.changeOptions.canReset && !it.updateStatus.hasUpdate) }
-                .filter { it is ChannelState.Idle && !it.changeOptions.canReset && !it.updateStatus.hasUpdate }
+                .dropWhile { !(it is ChannelState.Idle && !it.changeOptions.canReset && it.changeOptions.update == null) }
+                .filter { it is ChannelState.Idle && !it.changeOptions.canReset && it.changeOptions.update == null }
                 .first()
             Ok
         }
@@ -847,7 +846,6 @@ class TbeTestCommandExecutor : KoinComponent {
         exitTrigger.exit("Exit is triggered via API")
     }
 
-    private class ChannelStateWithId(val id: ChannelId, val state: ChannelState)
 
     private suspend fun findLocalToolInfo(id: IdeId): TbeAccessCommandResult {
         val info = findChannelInfo(id)
@@ -884,9 +882,9 @@ class TbeTestCommandExecutor : KoinComponent {
     private suspend fun executeLogin(accountData: AccountData): TbeAccessCommandResult.Ok {
         // The login also serves as the account's display name.
         val testParams = AccountProvider.provideAccount(
-            login = accountData.jbaLogin,
+            userName = accountData.jbaLogin,
             password = accountData.password,
-            name = accountData.jbaLogin,
+            jbaLogin = accountData.jbaLogin,
             email = accountData.email
         )
         accountManager.jba.handleCredentials(testParams.account, testParams.authorization)
@@ -917,7 +915,7 @@ class TbeTestCommandExecutor : KoinComponent {
         // Returns the first channel whose tool id matches, in map iteration order. Iterating a
         // copy keeps the loop off the live model.
         for ((channelId, channelState) in toolManager.model.value.toList()) {
-            if (channelState.tool.toolId == id) {
+            if (channelState.tool.toolId.value == id.id) {
                 return ChannelStateWithId(channelId, channelState)
             }
         }
@@ -925,13 +923,18 @@ class TbeTestCommandExecutor : KoinComponent {
         return null
     }
 
-    private fun IdeId.notFound(): String = "can't find IDE with id ${this.value}"
+    // The first settled state: the channel is idle again or has reached a terminal state.
+    private suspend fun Flow<State>.finalState(): State = first { it is ChannelState.Idle || it is ChannelState.Terminal }
+
+    private suspend inline fun <reified T : UIModalState> awaitUIState(): T = uiGlobalState.state.filterIsInstance<T>().first()
+
+    private fun IdeId.notFound(): String = "can't find IDE with id ${this.id}"
 
     private fun ToolManager.findInstalledIde(id: IdeId): Map.Entry<ChannelId, ChannelState>? {
         // Matches on tool id only and returns null when no channel matches.
         model.value.entries.forEach {
             val toolId = it.value.tool.toolId
-            if (toolId == id) return it
+            if (toolId.value == id.id) return it
         }
         return null
     }
@@ -972,7 +975,7 @@ class TbeTestCommandExecutor : KoinComponent {
         val remoteChannelId = remoteDevCommandExecutor.findRemoteChannelId(apiInterface.remoteToolService, ideId)
         // Only the first process of the first emitted list is checked; other processes on the same
         // channel are ignored.
-        val toolProcessState = apiInterface.toolProcessService.getProcessesByChannelId(DtoMappers.toRemote(remoteChannelId)).first().first()
+        val toolProcessState = apiInterface.toolProcessService.getProcessesByChannelId(with(DtoMappers) { remoteChannelId.value.toRemote() }).first().first()
         val isActive = apiInterface.toolProcessService.getState(toolProcessState).first() is ToolProcessStateDto.ToolActiveDto
         // A missing handler or IDE connection yields Failed rather than false, so "cannot tell"
         // stays distinct from "not running".
@@ -992,12 +995,11 @@ class TbeTestCommandExecutor : KoinComponent {
     try {
       settingsManager.updateSettings { settings ->
         val newInternal = settings.internal.copy(
-          runningFromTestAccessToolbox = true,
           toolFeedSource = feedSource,
           toolFeedUrl = if (feedSource == ToolFeedSource.URL) feedPath else null,
-          toolFeedFile = if (feedSource == ToolFeedSource.FILE) feedPath else null,
+          toolFeedFilePath = if (feedSource == ToolFeedSource.FILE) feedPath else null,
         )
-        val newUpdateSettings = settings.update.copy(updateFilter = updateFilter)
+        val newUpdateSettings = settings.update.copy(filter = updateFilter)
         val newSettings = settings.copy(internal = newInternal, update = newUpdateSettings)
         Logger.info("Updated toolbox settings: $newSettings")
         newSettings
@@ -1041,8 +1043,8 @@ class TbeTestCommandExecutor : KoinComponent {
     // Throws if the toolbox channel has no state or no tool.
     val toolInfo = toolManager.channelState[WellKnownChannelId.toolbox]?.value?.tool!!
     return TbeAccessCommandResult.ToolVersion(
-      displayName = toolInfo.toolName,
-      displayVersion = toolInfo.versionName,
+      toolName = toolInfo.toolName,
+      versionName = toolInfo.versionName,
       buildNumber = toolInfo.buildNumber,
       ordinalBuildNumber = toolInfo.ordinalBuildNumber,
     )
@@ -1082,7 +1084,6 @@ class TbeTestCommandExecutor : KoinComponent {
     return getDownloadCacheSize()
   }
 
-  private class ChannelStateWithId(val id: ChannelId, val state: ChannelState)
 
   /**
    * An update counts as available only when the toolbox channel offers a non-null update option.
