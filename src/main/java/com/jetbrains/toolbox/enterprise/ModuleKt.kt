@@ -87,7 +87,6 @@ import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolInstaller
-import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolReconfigurator
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import kotlinx.serialization.builtins.ListSerializer
@@ -220,10 +219,8 @@ private val lazyEnterpriseModule = module {
       )
     )
   }
-  // Resolving this qualifier yields a reconfigurator that does nothing.
-  single<ToolReconfigurator>(named("disableEnterpriseModeConfigurator")) {
-    object : ToolReconfigurator { override suspend fun reconfigure(toolInstance: ToolInstance) = toolInstance }
-  }
+  // Leaving enterprise mode strips the enterprise settings: the cleanup reconfigurator above.
+  single(named("disableEnterpriseModeConfigurator")) { get<ToolReconfigurator>() }
   single<EnterpriseToolTerminatorFactory> {
     // Each call builds a terminator around the given updates; the rest comes from the container.
     object : EnterpriseToolTerminatorFactory {
@@ -252,6 +249,21 @@ private val lazyEnterpriseModule = module {
  * anything requesting them.
  */
 private val eagerEnterpriseModule = module(createdAtStart = true) {
+  single {
+    EnterpriseOnAuthStateChangeSetup(
+      applicationsRefresher = get(),
+      configManager = get(),
+      enterpriseAccountProvider = get(),
+      enterpriseToolTerminatorFactory = get(),
+      toolManager = get(),
+      disableEnterpriseModeConfigurator = get(named("disableEnterpriseModeConfigurator")),
+      caches = getAll(),
+      enterprisePluginSubscriptionsCleaner = get(),
+      enterpriseLicenseLimitStatusManager = get(),
+      updateDialog = get(),
+      scope = get(),
+    )
+  }
   single { EnterpriseSettingsController(get(), get(), getAll(), get(), get()) }
   single { EnterpriseFleetInfoFileManager(get(), get(), get(), get()) }
 }
