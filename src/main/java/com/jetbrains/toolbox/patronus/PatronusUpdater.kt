@@ -225,7 +225,7 @@ class PatronusUpdater(
     return withTimeout(5.seconds) {
       // Accounts are matched only by instanceUrl, and only the first match is used.
       val spaceAccount = space.accounts.map { accounts ->
-        accounts.firstOrNull { it.instanceUrl == "https://team.example" }
+        accounts.firstOrNull { it.instanceUrl == "https://space.example" }
       }.filterNotNull().first()
       val auth = space.getAuth(spaceAccount.id)
       auth.accessToken ?: error("No space token")
