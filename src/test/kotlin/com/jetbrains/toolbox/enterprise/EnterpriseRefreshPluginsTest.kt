@@ -1,0 +1,58 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.enterprise.notifications.LoadedPlugins
+import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
+import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator.Result
+import com.jetbrains.toolbox.enterprise.rest.DisabledPluginOptionsV2
+import com.jetbrains.toolbox.enterprise.rest.EnabledPluginOptionsV2
+import com.jetbrains.toolbox.enterprise.rest.LoadedPluginInfo
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager
+import com.jetbrains.toolbox.tools.model.Channel
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.UpdateFilter
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlinx.coroutines.runBlocking
+import okio.Path.Companion.toPath
+import org.junit.jupiter.api.Test
+
+/** E2: the refresh's plugin settings: a plugin the organisation disables is disabled now if the IDE has it loaded. */
+class EnterpriseRefreshPluginsTest {
+    private val ideDisabled = mutableListOf<PluginId>()
+    private val manager = object : ToolDisabledPluginsManager {
+        override suspend fun getDisabledPluginsIds(toolInstance: ToolInstance) = ideDisabled.toList()
+        override suspend fun saveDisabledPluginsIds(toolInstance: ToolInstance, pluginIds: List<PluginId>) = error("not used")
+        override suspend fun removeDisabledPluginsIds(toolInstance: ToolInstance) = error("not used")
+        override fun matches(toolInstance: ToolInstance) = true
+    }
+    private val tool = ToolInstance(
+        Channel(updateFilter = UpdateFilter(), installationDirectory = "/opt/idea".toPath()),
+        InstalledTool(ApplicationType("IDEA-U"), "IDEA", null, versionName = "1.0", majorVersion = null, buildNumber = BuildNumber("241.1"), ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null, javaPath = null, propertiesDetected = true),
+    )
+
+    private fun changes(loaded: LoadedPlugins) = runBlocking {
+        EnterpriseDisabledPluginsChangesCalculator(listOf(manager)).calculateChanges(
+            tool, DisabledPluginOptionsV2(disabled = listOf(EnterpriseSetting("com.bad", false, null))), EnabledPluginOptionsV2(), loaded, null,
+        ).result
+    }
+
+    @Test
+    fun `a disabled plugin that is loaded is disabled at once, one that is not is postponed`() {
+        val loaded = changes(LoadedPlugins.Known(mapOf(PluginId("com.bad") to LoadedPluginInfo(PluginId("com.bad"), BuildNumber("1.0"))), 1))
+        assertIs<Result.Changes>(loaded)
+        assertEquals(listOf("com.bad"), loaded.disabledPlugins)
+        assertEquals(listOf(PluginId("com.bad")), loaded.immediateDisableChanges.map { it.pluginId })
+
+        val notLoaded = changes(LoadedPlugins.Known(emptyMap(), 1))
+        assertIs<Result.Changes>(notLoaded)
+        assertEquals(listOf(PluginId("com.bad")), notLoaded.postponableDisableChanges.map { it.pluginId })
+
+        ideDisabled += PluginId("com.bad")
+        assertEquals(Result.NoChanges, changes(LoadedPlugins.Known(emptyMap(), 1)))
+    }
+}
