@@ -1,0 +1,57 @@
+package com.jetbrains.toolbox.patronus
+
+import com.jetbrains.toolbox.accounts.Account
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AccountProvider
+import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.patronus.ui.PatronusUiInitializer
+import com.jetbrains.toolbox.rhizome.initializeKernel
+import com.jetbrains.toolbox.ui.rhizome.SidebarItemEntity
+import fleet.kernel.rete.asValuesFlow
+import fleet.kernel.rete.query
+import java.net.URI
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+
+/** E9: the Patronus dashboard appears in the sidebar while an internal account is signed in. */
+class PatronusSidebarTest {
+    @Test
+    fun `sidebar entry follows the internal account`(@TempDir dir: Path) {
+        val job = SupervisorJob()
+        val kernel = initializeKernel(CoroutineScope(Dispatchers.Default + job), client = false,
+            entityTypes = listOf(SidebarItemEntity), configPath = dir.toOkioPath(), filesystem = FileSystem.SYSTEM)
+        val accounts = MutableStateFlow<List<Account>>(emptyList())
+        val manager = object : AccountManager {
+            override val providers = emptyList<AccountProvider<Account>>()
+            override val accounts = accounts
+            override val authEvent = MutableSharedFlow<AuthEvent>()
+            override fun canHandle(uri: URI) = false
+            override suspend fun handle(uri: URI) = Unit
+        }
+        runBlocking {
+            withContext(kernel) {
+                PatronusUiInitializer(CoroutineScope(Dispatchers.Default + job + kernel), manager)
+                val screens = query { SidebarItemEntity.all().map { it.screen } }.asValuesFlow()
+                accounts.value = listOf(JetBrainsAccount("1", "Dev", "dev", "dev@vendor.example"))
+                assertEquals(listOf("PatronusHome"), screens.first { it.isNotEmpty() })
+                accounts.value = emptyList()
+                assertEquals(emptyList(), screens.first { it.isEmpty() })
+            }
+            job.cancelAndJoin()
+        }
+    }
+}
