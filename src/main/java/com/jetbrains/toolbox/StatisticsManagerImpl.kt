@@ -233,7 +233,8 @@ class StatisticsManagerImpl(
     // The stage depends only on whether a result was given: null means "started", and any result
     // means "finished".
     val stage = if (result == null) "started" else "finished"
-    val progressNodeId = (state as? ChannelState.Measurable)?.progress?.id
+    // The progress object lives from start to finish of one action, so its identity ties the two events together.
+    val progressNodeId = (state as? ChannelState.Measurable)?.progress?.let { System.identityHashCode(it) }
     val tool = state.tool
 
     when (tool) {

@@ -90,6 +90,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstaller
 import com.jetbrains.toolbox.tools.model.ToolReconfigurator
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.nullable
 import okio.Path
 
 import org.koin.core.qualifier.named
@@ -171,8 +172,8 @@ private val lazyEnterpriseModule = module {
   // Nothing cached yet: two empty tool filters, no feeds, from the enterprise server.
   single {
     EnterpriseFeedFilterProviderCache(
-      get<EnterpriseCacheManagerFactory>().create(
-        get(named("feedFilterCache")), FeedFilter.serializer(),
+      get<EnterpriseCacheManagerFactory>().create<FeedFilter?>(
+        get(named("feedFilterCache")), FeedFilter.serializer().nullable,
         FeedFilter(ToolFilter(emptyMap()), ToolFilter(emptyMap()), emptyList(), true)
       )
     )
@@ -218,8 +219,8 @@ private val lazyEnterpriseModule = module {
       )
     )
   }
-  // Resolving this qualifier yields a reconfigurator that does nothing.
-  single(named("disableEnterpriseModeConfigurator")) { ToolReconfigurator { _, _, _ -> } }
+  // Leaving enterprise mode strips the enterprise settings: the cleanup reconfigurator above.
+  single(named("disableEnterpriseModeConfigurator")) { get<ToolReconfigurator>() }
   single<EnterpriseToolTerminatorFactory> {
     // Each call builds a terminator around the given updates; the rest comes from the container.
     object : EnterpriseToolTerminatorFactory {
@@ -248,6 +249,21 @@ private val lazyEnterpriseModule = module {
  * anything requesting them.
  */
 private val eagerEnterpriseModule = module(createdAtStart = true) {
+  single {
+    EnterpriseOnAuthStateChangeSetup(
+      applicationsRefresher = get(),
+      configManager = get(),
+      enterpriseAccountProvider = get(),
+      enterpriseToolTerminatorFactory = get(),
+      toolManager = get(),
+      disableEnterpriseModeConfigurator = get(named("disableEnterpriseModeConfigurator")),
+      caches = getAll(),
+      enterprisePluginSubscriptionsCleaner = get(),
+      enterpriseLicenseLimitStatusManager = get(),
+      updateDialog = get(),
+      scope = get(),
+    )
+  }
   single { EnterpriseSettingsController(get(), get(), getAll(), get(), get()) }
   single { EnterpriseFleetInfoFileManager(get(), get(), get(), get()) }
 }
