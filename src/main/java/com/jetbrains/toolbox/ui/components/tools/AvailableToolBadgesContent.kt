@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 /**
  * Renders the badge row for a tool that is not installed.
  */
-private class AvailableToolBadgesContent(
+internal class AvailableToolBadgesContent(
     private val isNew: Boolean,
     private val licensed: Boolean,
     private val fallback: Boolean,
@@ -31,12 +31,11 @@ private class AvailableToolBadgesContent(
         ToolBadgesRow(
             modifier = badgesRowModifier,
             isNew = isNew,
-            licensed = licensed,
-            fallback = fallback,
+            isLicensed = licensed,
+            isFallback = fallback,
             isRenamed = availableTool.isRenamed(),
-            isOutdated = false,
-            isDeprecated = false,
-            onActionDocumented = onActionDocumented
+            toolIsInstalled = false,
+            fusContext = onActionDocumented
         )
     }
 }

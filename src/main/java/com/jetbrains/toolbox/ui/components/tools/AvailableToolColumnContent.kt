@@ -15,7 +15,7 @@ import org.jetbrains.crystal.theme.WithContentColor
  * Title row with badges, then the description only when there is one.
  */
 @Composable
-private fun ColumnScope.Content(
+internal fun ColumnScope.AvailableToolColumn(
     availableTool: AvailableToolViewState,
     i18n: I18n,
     isNew: Boolean,
@@ -23,15 +23,14 @@ private fun ColumnScope.Content(
     fallback: Boolean,
 ) {
     ToolTitleFlowRow(title = {
-        AvailableToolTitle(i18n, availableTool, modifier = Modifier)
-    }, badge = {
-        AvailableToolBadges(
-            modifier = Modifier,
+        AvailableToolTitleContent(availableTool, i18n)(it)
+    }, badges = {
+        AvailableToolBadgesContent(
             isNew = isNew,
             licensed = licensed,
             fallback = fallback,
             availableTool = availableTool,
-        )
+        )(it)
     })
 
     // Skipped when empty so no blank line sits under the title.
@@ -39,7 +38,7 @@ private fun ColumnScope.Content(
         // Secondary colour and body2 apply to the description only, not the title row.
         WithContentColor(CrystalPalette.General.secondaryText,
             LocalTextStyle provides MaterialTheme.typography.body2) {
-            AvailableToolDescriptionText(availableTool, Modifier.fillMaxSize())
+            AvailableToolDescriptionContent(availableTool)()
         }
     }
 }

@@ -7,7 +7,7 @@ import org.jetbrains.crystal.SecondaryText
 /**
  * Shows an available tool's description as secondary text.
  */
-private class AvailableToolDescriptionContent(
+internal class AvailableToolDescriptionContent(
     private val availableTool: AvailableToolViewState
 ) : @Composable () -> Unit {
     @Composable

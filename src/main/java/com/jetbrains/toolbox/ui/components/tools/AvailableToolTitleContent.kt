@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 /**
  * Builds an available tool's title row with an optional vendor line and a help icon.
  */
-private class AvailableToolTitleContent(
+internal class AvailableToolTitleContent(
     private val availableTool: AvailableToolViewState,
     private val i18n: I18n
 ) : @Composable (titleModifier: Modifier) -> Unit {
@@ -20,14 +20,14 @@ private class AvailableToolTitleContent(
         ItemTitle(
             title = availableTool.name,
             modifier = titleModifier,
-            vendor = availableTool.vendor?.let { i18n.tr("by {{vendor}}", "vendor" to it) },
-            showLearnMore = availableTool.isToolTitleIconVisible(),
-            titleIconContent = getTitleIconContent { iconDescription ->
+            description = availableTool.vendor?.let { i18n.tr("by {{vendor}}", "vendor" to it) },
+            displayIcon = availableTool.isToolTitleIconVisible(),
+            icon = getTitleIconContent { iconDescription ->
                 ToolTitleContextHelp(
                     text = availableTool.toolTitleIconTooltipText(i18n) +
                             " [url]${availableTool.helpUrl()}|" +
                             "${i18n.tr("Learn more")}[/url]",
-                    contentDescription = iconDescription
+                    iconDescription = iconDescription
                 )
             }
         )

@@ -158,7 +158,7 @@ fun InstalledTool(
     draggable: Boolean,
     opening: Boolean,
     modifier: Modifier = Modifier,
-    onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    onLaunchRequest: (RunAsMode?, Boolean?) -> Unit,
     onUninstallRequest: (NewToolUninstallInfo) -> Unit,
     onInstallUnmanagedRequest: (NewToolInstallUnmanagedInfo) -> Unit,
 ) {
@@ -199,7 +199,7 @@ fun InstalledTool(
     val onOpenRequest = remember(toolState, showUnmanagedToolInstallation, toolsListViewModel, displayConfigurationByEnterpriseStatus, onLaunchRequest) {
         { _: EventGenerator ->
             showEnterpriseConfigurationInProgressDialog.value = false
-            handleClick(
+            installedToolHandleClick(
                 toolState,
                 showUnmanagedToolInstallation,
                 toolsListViewModel,
@@ -220,18 +220,18 @@ fun InstalledTool(
     // composed.
     val installedToolTitle = @Composable {
         ToolTitleFlowRow(
-            title = { InstalledToolTitleContent(toolState, i18n) },
-            license = { InstalledToolLicenseContent(toolState, licenseUIEnabledState.value) },
+            title = { ToolTitleContent(toolState, i18n)(it) },
+            badges = { ToolBadgesRowContent(toolState, licenseUIEnabledState)(it) },
         )
     }
 
-    val accessibleDescription = localize(toolState.accessibleContent, i18n)
+    val accessibleDescription = toolState.accessibleContent.localize(i18n)
 
     // Remembered so the modifier chain gets the same callback instance on every recomposition.
     val onFocusChangedLambda: (FocusState) -> Unit = remember { { focusState -> isFocused.value = focusState.isFocused } }
     val toolItemModifier = modifier
         .onFocusChanged(onFocusChangedLambda)
-        .onRightClick(onRightClick = remember { { contextMenuExpandedState.value = true } })
+        .onRightClick(onClick = remember { { contextMenuExpandedState.value = true } })
         .testTag(ToolsListTestTags.installedToolTestTag(toolState.name))
 
     // Start and end are resolved for the current layout direction when this composable runs.
@@ -246,9 +246,9 @@ fun InstalledTool(
     // away.
     val leadingIcon = @Composable { size: Dp ->
         ToolIcon(
-            iconBuilder = toolState,
+            icon = toolState.icon,
             size = size,
-            showToolIcon = displayConfigurationByEnterpriseStatus.value
+            enabled = !displayConfigurationByEnterpriseStatus.value
         )
     }
 
@@ -258,7 +258,7 @@ fun InstalledTool(
         // same state holders. The only difference is the final flag.
         remember(toolState, showUnmanagedToolInstallation, toolsListViewModel, displayConfigurationByEnterpriseStatus, onLaunchRequest) {
             {
-                handleClick(
+                installedToolHandleClick(
                     toolState,
                     showUnmanagedToolInstallation,
                     toolsListViewModel,
@@ -278,33 +278,32 @@ fun InstalledTool(
         val description = toolState.description
 
         ToolDescription(
-            description = description,
-            showToolIcon = displayConfigurationByEnterpriseStatus.value,
-            isOpeningTool = opening,
-            cancelAction = remember(toolsListViewModel, toolState) { { toolsListViewModel.cancel(toolState.channelId) } },
+            state = description,
+            opening = opening,
+            displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus.value,
+            onCancelProgressRequest = remember(toolsListViewModel, toolState) { { toolsListViewModel.cancel(toolState.channelId) } },
             modifier = Modifier.padding(end = 1.5.unit)
         )
     }
 
     Tool(
         title = installedToolTitle,
-        accessibleContentDescription = accessibleDescription,
+        accessibleContent = accessibleDescription,
         modifier = toolItemModifier,
         contentPadding = contentPadding,
-        leadingIcon = leadingIcon,
-        draggable = draggable,
+        icon = leadingIcon,
+        isDraggable = draggable,
         onClick = onClick,
         description = description,
-        menu = {
+        action = {
             InstalledToolMenu(
                 toolState = toolState,
                 toolsListViewModel = toolsListViewModel,
-                i18n = i18n,
-                gatewayIntegration = gatewayIntegration,
-                isFocused = isFocused,
                 onLaunchRequest = onLaunchRequest,
                 onUninstallRequest = onUninstallRequest,
-                isContextMenuExpanded = contextMenuExpandedState,
+                quitAction = if (toolState.isRunning) { { toolsListViewModel.shutdownTool(toolState.channelId, false) } } else null,
+                forceQuitAction = if (toolState.isRunning) { { toolsListViewModel.shutdownTool(toolState.channelId, true) } } else null,
+                contextExpandedState = contextMenuExpandedState,
                 onInstallUnmanagedRequest = onInstallUnmanagedRequest
             )
         }
@@ -320,7 +319,7 @@ internal fun ToolUpdateFailedNotice(tooltip: LocalizableString, modifier: Modifi
         textStyle = MaterialTheme.typography.body1.copy(color = CrystalPalette.Statuses.red.current),
     ) {
         // The icon has no content description because the tooltip carries the text.
-        Res.svg.warningTriangle.Icon(null, 16.dp, tint = CrystalPalette.Statuses.red.current)
+        Icon(GenericImageKeys.warning, null, 16.dp, tint = CrystalPalette.Statuses.red.current)
     }
 }
 
@@ -402,14 +401,14 @@ fun AvailableTool(
     val triggerToolReveal = freshness?.canBeUpgradedTo(Freshness.Revealed) ?: false
 
     Tool(
-        leading = {
+        title = {
             VerticalZebra(
-                height = 1.unit,
+                spacing = 1.unit,
                 modifier = Modifier.width(220.dp),
-                content = availableToolZebraContent(availableTool, i18n, toolIsNew, isGeneralLicense, isFallbackLicense)
+                content = { AvailableToolColumn(availableTool, i18n, toolIsNew, isGeneralLicense, isFallbackLicense) }
             )
         },
-        accessibilityText = availableTool.accessibleContent.localize(i18n),
+        accessibleContent = availableTool.accessibleContent.localize(i18n),
         modifier = modifier
             .onRightClick { descriptionExpanded.value = true }
             .run {
@@ -434,19 +433,20 @@ fun AvailableTool(
                     this
                 }
             },
-        padding = AvailableToolItemPadding,
+        contentPadding = AvailableToolItemPadding,
         interactionSource = interactionSource,
         icon = { size -> ToolIcon(availableTool.icon, size = size) },
         onClick = remember(statisticsManagerService, availableTool, navigator, remDevId) {
             {
                 navigator.navigate(
-                    Destination.ToolSettings(
+                    Screen.NewAvailableTool(
                         remDevId,
-                        availableTool.toolId
+                        availableTool.toolId,
+                        availableTool.name
                     )
                 )
                 statisticsManagerService.logger.logVararg(Fus.Counters.UI.availableTools) {
-                    action = FusEnums.UIAction.DETAILS
+                    action = FusEnums.UIAction.OPEN
                     generator = FusEnums.UIGenerator.MOUSE
                     tool = availableTool.toolId
                     source = FusEnums.UISource.TOOL_TAB
@@ -454,7 +454,7 @@ fun AvailableTool(
                 }
             }
         },
-        content = {
+        description = {
             AvailableToolDescription(
                 availableTool,
                 descriptionExpanded,
@@ -489,7 +489,7 @@ fun AvailableTool(
                 },
             )
         },
-        trailing = { ToolAction(isHovered) }
+        action = { ToolAction(isHovered) }
     )
 }
 
@@ -1612,30 +1612,30 @@ fun <T> subscriptionAnimation(
     delayMillis = delayMillis
   )
 
-private fun AvailableToolViewState.isRenamed(): Boolean {
+internal fun AvailableToolViewState.isRenamed(): Boolean {
   return PyCharmRenaming.isRenamed(this)
 }
 
-private fun InstalledToolViewState.isRenamed(): Boolean {
+internal fun InstalledToolViewState.isRenamed(): Boolean {
   return PyCharmRenaming.isRenamed(this)
 }
 
-private fun InstalledToolViewState.isToolTitleIconVisible(): Boolean {
+internal fun InstalledToolViewState.isToolTitleIconVisible(): Boolean {
   return PyCharmRenaming.isToolTitleIconVisible(this)
 }
 
-private fun AvailableToolViewState.isToolTitleIconVisible(): Boolean {
+internal fun AvailableToolViewState.isToolTitleIconVisible(): Boolean {
   return PyCharmRenaming.isToolTitleIconVisible(this)
 }
 
-private fun InstalledToolViewState.toolTitleIconTooltipText(i18n: I18n): String {
+internal fun InstalledToolViewState.toolTitleIconTooltipText(i18n: I18n): String {
   return PyCharmRenaming.getInstalledToolTitleIconTooltipText(this, i18n)
 }
 
 /**
  * Unlike the installed variant, the tool state is not passed on, so the text depends only on i18n.
  */
-private fun AvailableToolViewState.toolTitleIconTooltipText(i18n: I18n): String {
+internal fun AvailableToolViewState.toolTitleIconTooltipText(i18n: I18n): String {
   return PyCharmRenaming.getAvailableToolTitleIconTooltipText(i18n)
 }
 

@@ -159,10 +159,10 @@ private fun ToolActiveStatusRow(state: InstalledToolViewState.ToolActiveStatusRo
 }
 
 
-private fun InstalledToolViewState.helpUrl(): String =
+internal fun InstalledToolViewState.helpUrl(): String =
     "https://help.example/single-product"
 
-private fun AvailableToolViewState.helpUrl(): String =
+internal fun AvailableToolViewState.helpUrl(): String =
     "https://help.example/single-product"
 
 private var MutableState<Boolean>.installedToolIsFocused: Boolean
@@ -195,11 +195,11 @@ private fun ToolsListViewModel.installedToolUpdateApplication(toolState: Install
 
 // Launches the tool unless it still waits for (or is in) enterprise configuration;
 // in that case the configuration status and the in-progress dialog are shown instead.
-private fun installedToolHandleClick(
+internal fun installedToolHandleClick(
     toolState: InstalledToolViewState,
     isUnmanaged: Boolean,
     toolsListViewModel: ToolsListViewModel,
-    onLaunchRequest: (RunAsMode, Boolean?) -> Unit,
+    onLaunchRequest: (RunAsMode?, Boolean?) -> Unit,
     displayConfigurationByEnterpriseStatus: MutableState<Boolean>,
     showEnterpriseConfigurationInProgressDialog: MutableState<Boolean>,
     forceLaunch: Boolean = false

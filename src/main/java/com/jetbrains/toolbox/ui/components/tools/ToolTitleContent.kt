@@ -18,14 +18,14 @@ internal class ToolTitleContent(
     @Composable
     operator fun invoke(titleModifier: Modifier) {
         ItemTitle(
-            name = toolState.name,
+            title = toolState.name,
             modifier = titleModifier,
-            secondaryName = toolState.vendor?.let { i18n.tr("by {{vendor}}", "vendor" to it) },
-            isTitleIconVisible = toolState.isToolTitleIconVisible(),
-            titleIconContent = getTitleIconContent { iconDescription: String ->
+            description = toolState.vendor?.let { i18n.tr("by {{vendor}}", "vendor" to it) },
+            displayIcon = toolState.isToolTitleIconVisible(),
+            icon = getTitleIconContent { iconDescription: String ->
                 ToolTitleContextHelp(
-                    message = "${toolState.toolTitleIconTooltipText(i18n)} [url]${toolState.helpUrl()}|${i18n.tr("Learn more")}[/url]",
-                    contentDescription = iconDescription
+                    text = "${toolState.toolTitleIconTooltipText(i18n)} [url]${toolState.helpUrl()}|${i18n.tr("Learn more")}[/url]",
+                    iconDescription = iconDescription
                 )
             }
         )

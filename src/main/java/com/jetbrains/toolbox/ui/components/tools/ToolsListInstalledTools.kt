@@ -79,7 +79,7 @@ internal class ToolsListInstalledTools(
 
                     // Every captured value is a remember key, so the callback is rebuilt when any
                     // of them changes and never launches an outdated installedTool.
-                    val onLaunch: (RunAsMode?, Boolean) -> Unit = remember(
+                    val onLaunch: (RunAsMode?, Boolean?) -> Unit = remember(
                         installedTool,
                         toolsListViewModel,
                         onToolLaunching,
