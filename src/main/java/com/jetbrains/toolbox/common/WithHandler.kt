@@ -17,4 +17,5 @@ fun isFatal(t: Throwable): Boolean = when (t) {
 @JvmName("isFatalThrowable")
 fun Throwable.isFatal(): Boolean = isFatal(this)
 
+@get:JvmName("isFatalProperty")
 val Throwable.isFatal: Boolean get() = isFatal(this)
