@@ -187,7 +187,7 @@ class CodeCanvasCommandExecutor : KoinComponent {
         val toolPair = toolCounterpartManager.install(counterpart)
         // The !! throws if the manager has no state for the installed tool. Otherwise this
         // suspends until that channel reports Idle.
-        val frontendTool = toolManager.state[toolPair.second]!!
+        val frontendTool = toolManager.state[toolPair!!.second]!!
             .filterIsInstance<ChannelState.Idle>()
             .first()
         Logger.info("Frontend installed: $frontendTool")

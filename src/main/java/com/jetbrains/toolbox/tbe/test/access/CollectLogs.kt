@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.collectLogs(
         val rawInterfaces: RawInterfaces = environment!!.rawInterfaces.firstNotNull()
         // The settings manager is tied to the caller's coroutine scope.
         val toolSettingsManager: ToolSettingsManager = rawInterfaces.getToolSettingsManager(scope = this)
-        toolSettingsManager.getLogs(toolId = backendChannelId)
+        toolSettingsManager.getLogs(channelId = ChannelId(backendChannelId))
     }.onFailure { e ->
         Logger.error(e, "Failed to get logs for channel $backendChannelId")
     }.getOrNull()

@@ -23,7 +23,7 @@ internal suspend fun CodeCanvasCommandExecutor.collectRemoteLogs(
             .rawInterfaces
             .firstNotNull()
             .getToolSettingsManager(scope)
-            .getLogs(backEndChannelId.value)
+            .getLogs(backEndChannelId)
     } catch (e: Throwable) {
         Logger.error(e, "Failed to get logs: $e")
         null

@@ -207,7 +207,7 @@ class RemoteDevCommandExecutor : KoinComponent {
         // Without a project path the tool is launched through the tools list view model. With one,
         // the raw tool launch manager is used so the path can be passed.
         if (projectPath == null) {
-            listViewModel.launchTool(itemId = ideId.id, channelId = channelId.value)
+            listViewModel.launchTool(channelId, toolId = ApplicationType(ideId.id))
         } else {
             rawInterfaces.toolLaunchManager.launchTool(channelId, toolId = ApplicationType(ideId.id), projectPath = projectPath)
         }
