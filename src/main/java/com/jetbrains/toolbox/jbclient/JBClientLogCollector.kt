@@ -29,8 +29,9 @@ internal class JBClientLogCollector(private val toolManager: ToolManager,
    * False when the channel has no state, no log directory resolves, or that directory does not
    * exist.
    */
-  override suspend fun canCollect(channelId: ChannelId): Boolean =
-    logDir(toolManager.channelState[channelId]?.value ?: return false)?.let { fileSystem.exists(it) } ?: false
+  override suspend fun canCollect(channelId: ChannelId): Boolean {
+    return logDir(toolManager.channelState[channelId]?.value ?: return false)?.let { fileSystem.exists(it) } ?: false
+  }
 
   override suspend fun collect(channelId: ChannelId, targetDirectory: Path) {
     val logsDir = logDir(toolManager.channelState[channelId]?.value ?: return) ?: return

@@ -223,7 +223,7 @@ class JBClientProtocolHandler(
         notificationManager.showCWMProgressNotification(
             deviceName = toolName,
             deviceStateFlow = progressFlow,
-            disconnectDevice = { scope.launch { toolStateManager.cancelInstallOrUpdate(channelId.value) } })
+            disconnectDevice = { scope.launch { toolStateManager.cancelInstallOrUpdate(channelId) } })
     }
 
     override suspend fun joinCwme(baseUrl: String, authorization: String, sessionId: String) {

@@ -4,6 +4,9 @@ import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.intellij.station.comms.common.updates.IdeUpdatesMetaInfo
 import com.intellij.station.comms.common.recents.RecentProjectsMetaInfo
 import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.gateway.ToolCounterpartManager
+import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.jbclient.enterprise.EnterpriseCodeWithMeSessionProvider
 import com.jetbrains.toolbox.tools.logs.ToolLogCollector
@@ -15,6 +18,7 @@ import com.jetbrains.toolbox.tools.provider.AvailableToolSource
 import okio.Path
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
+import org.koin.dsl.binds
 import org.koin.dsl.module
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -43,6 +47,10 @@ val jbClientModule = module {
     single(named(RecentProjectsMetaInfo.endpoint)) {
         RecentProjectsHandler(get(), get(), get(), get(), get(), get(), get(), get())
     } bind StationServiceRequestHandler::class
+    single { JBClientProtocolHandler(get(), get(), get(), get(), get(), get(), get(), get<I18nManager>().state, get()) } binds
+        arrayOf(ProtocolHandler::class, CodeWithMeJoinService::class)
+    single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }
+    single<ToolSpecificLogCollector>(named("jbclientLogCollector")) { JBClientLogCollector(get(), get(), get(), get()) }
     // The local logs that a remote-development log archive takes: those of the clients (thin client, Fleet) that are registered.
     single<ToolLogCollector>(named("remoteLogCollector")) {
         ToolLogCollectorImpl(
