@@ -29,7 +29,7 @@ val ToolInstance.launchCommand get() =
 val ToolInstance.clientLaunchCommand get() =
     (tool as EphemeralTool).clientExtension?.clientLaunchCommand?.addInstallationDirIfRelative(channel)
 
-fun ChannelState.HoldsInstalledTool.getLaunchCommand(): Path? {
+val ChannelState.HoldsInstalledTool.launchCommand: Path? get() {
     val launchCommandOverride = channel.launchCommandOverride
     val launchCommandDefault = tool.launchCommandDefault
     return (launchCommandOverride ?: launchCommandDefault)?.addInstallationDirIfRelative(channel).also {

@@ -433,7 +433,7 @@ internal class LocalToolStateManager(
             isInstalled = installedTool != null,
             state = channelState.toDescriptionState(),
             counterpartStatus = ToolDescription.Companion.LocalCounterpartStatus.NotNeeded, // local counterparts are not supported
-            executable = (channelState as? ChannelState.HoldsInstalledTool)?.getLaunchCommand(),
+            executable = (channelState as? ChannelState.HoldsInstalledTool)?.launchCommand,
             arguments = (channelState as? ChannelState.HoldsInstalledTool)?.launchArguments,
             changeOptions = channelState.changeOptions.toChangeOptionsDescription(),
             icon = channelState.tool.icon,

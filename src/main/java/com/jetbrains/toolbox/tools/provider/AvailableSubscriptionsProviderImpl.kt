@@ -1,12 +1,19 @@
 package com.jetbrains.toolbox.tools.provider
 
 import com.jetbrains.toolbox.FeedSource
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.i18n.LocalizableUrl
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.manager.FeedProvider
 import com.jetbrains.toolbox.manager.FeedV2WithSource
 import com.jetbrains.toolbox.tools.image.ImageManager
+import com.jetbrains.toolbox.platform.image.ImageResource
+import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.tools.model.subscription.CallToAction
+import com.jetbrains.toolbox.tools.model.subscription.OverviewAccess
+import com.jetbrains.toolbox.tools.model.subscription.ToolCategory
+import com.jetbrains.toolbox.tools.model.subscription.ToolEntry
 import com.jetbrains.toolbox.tools.model.subscription.Subscription
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItem
@@ -19,12 +26,13 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import java.util.UUID
 
 /**
  * Builds the fixed set of subscriptions shown to the user and rebuilds the whole list on every
  * feed emission. Only the overview categories depend on the feed.
  */
-class AvailableSubscriptionsProviderImpl(
+internal class AvailableSubscriptionsProviderImpl(
     feedProvider: FeedProvider,
     private val imageManager: ImageManager,
     coroutineScope: CoroutineScope,
@@ -49,17 +57,17 @@ class AvailableSubscriptionsProviderImpl(
      * Runs the same builders on an empty feed, so the initial state has the same shape as later
      * ones. Categories are resolved against no products.
      */
-    private fun createInitSubscriptions(): List<Subscription> = parseFeedToSubscriptions(FeedV2WithSource(emptyList(), emptyList(), FeedSource("Empty"), emptyMap(), null))
+    private fun createInitSubscriptions(): List<Subscription> = parseFeedToSubscriptions(FeedV2WithSource(emptyList(), emptyList(), FeedSource("Empty"), emptyMap()))
 
     private fun createAppSubscription(feed: FeedV2WithSource) = Subscription(
         id = SubscriptionId.registry.APP,
-        title = "All Products Pack",
-        image = ImageDataLoader.Subscriptions.Icons.APP,
+        name = "All Products Pack",
+        icon = ImageDataLoader.Subscriptions.Icons.APP,
         item = SubscriptionItem(
             description = trl("10 JetBrains IDEs, 6 .NET tools, AI Assistant, and more — all-in-one subscription"),
             background = SubscriptionItemBackground(
-                image = ImageDataLoader.Subscriptions.Backgrounds.APP,
-                aspectRatio = 1.5f,
+                resource = ImageDataLoader.Subscriptions.Backgrounds.APP,
+                heightRatio = 1.5f,
                 animation = object : SubscriptionItemAnimation.Shift {
                     // Horizontal shift over the range 0 to 20. The vertical range is 0 to 0, so
                     // there is no vertical movement, and opacity runs 0 to 1.
@@ -71,28 +79,27 @@ class AvailableSubscriptionsProviderImpl(
         ),
         overview = SubscriptionOverview(
             description = trl("The complete JetBrains development suite — an all-in-one subscription, for the price of two tools."),
-            categories = listOf(
+            toolCategories = listOf(
                 AiSolution.resolve(feed = feed, imageManager = imageManager, imageCache = imageIdCache),
                 AppTenJetBrainsIdes.resolve(feed = feed, imageManager = imageManager, imageCache = imageIdCache),
                 ExtensionsAndProductivityTools.resolve(feed = feed, imageManager = imageManager, imageCache = imageIdCache),
             ),
             callToAction = CallToAction(
                 text = trl("Get All Products Pack"),
-                urlData = LocalizableUrl.of("https://www.jetbrains.com/all/")
+                url = LocalizableUrl.of("https://www.jetbrains.com/all/")
             ),
         ),
-        null,
     )
 
     private fun createDulSubscription(feed: FeedV2WithSource) = Subscription(
         id = SubscriptionId.registry.DUL,
-        title = "dotUltimate Pack",
-        image = ImageDataLoader.Subscriptions.Icons.DUL,
+        name = "dotUltimate Pack",
+        icon = ImageDataLoader.Subscriptions.Icons.DUL,
         item = SubscriptionItem(
             description = trl("Complete toolkit for .NET and game development, plus AI Assistant — all-in-one subscription"),
             background = SubscriptionItemBackground(
-                image = ImageDataLoader.Subscriptions.Backgrounds.DUL,
-                aspectRatio = 1.5F,
+                resource = ImageDataLoader.Subscriptions.Backgrounds.DUL,
+                heightRatio = 1.5F,
                 animation = object : SubscriptionItemAnimation.Rotate, SubscriptionItemAnimation.Shift {
                     // This object is both Rotate and Shift, so it must supply angle as well as
                     // every Shift range. Horizontal movement is disabled with the range 0 to 0.
@@ -106,7 +113,7 @@ class AvailableSubscriptionsProviderImpl(
         ),
         overview = SubscriptionOverview(
             description = trl("The complete developer toolkit to cover all your needs for .NET and game development, supercharged with JetBrains AI Assistant."),
-            categories = listOf(
+            toolCategories = listOf(
                 AiSolution.resolve(feed = feed, imageManager = imageManager, imageCache = imageIdCache),
                 DulJetBrainsIde.resolve(feed = feed, imageManager = imageManager, imageCache = imageIdCache),
                 ExtensionsAndProductivityTools.resolve(feed = feed, imageManager = imageManager, imageCache = imageIdCache),
@@ -114,9 +121,178 @@ class AvailableSubscriptionsProviderImpl(
             ),
             callToAction = CallToAction(
                 text = trl("Get dotUltimate Pack"),
-                urlData = LocalizableUrl.of("https://www.jetbrains.com/dotnet/")
+                url = LocalizableUrl.of("https://www.jetbrains.com/dotnet/")
             ),
         ),
-        null,
     )
 }
+
+private val DulJetBrainsIde = ToolCategoryTemplate(
+    name = trl("JetBrains IDE"),
+    tools = listOf(
+        ToolEntryTemplate(
+            toolId = ToolEntry.registry.rider,
+        ),
+    ),
+)
+
+private val DulVsCodeExtension = ToolCategoryTemplate(
+    name = trl("Extension for VS Code"),
+    tools = listOf(
+        ToolEntryTemplate(
+            toolId = ToolEntry.registry.reSharperVsCode,
+            name = "ReSharper for VS Code",
+            icon = ImageDataLoader.Tools.reSharper,
+            overviewAccess = OverviewAccessTemplate.Online(
+                toolId = ToolEntry.registry.reSharperVsCode,
+                url = LocalizableUrl.of("https://www.jetbrains.com/dotnet/"),
+            ),
+        ),
+    ),
+)
+
+private val ExtensionsAndProductivityTools = ToolCategoryTemplate(
+    name = trl("Extensions for Visual Studio & productivity tools"),
+    tools = listOf(
+        ToolEntryTemplate(
+            toolId = ToolEntry.registry.reSharper,
+            name = "ReSharper",
+            icon = ImageDataLoader.Tools.reSharper,
+            platform = OS.Type.Windows,
+            overviewAccess = if (OS.isWindows) {
+                OverviewAccessTemplate.InApp(toolId = ToolEntry.registry.reSharperUltimate)
+            } else {
+                OverviewAccessTemplate.Online(
+                    toolId = ToolEntry.registry.reSharper,
+                    url = LocalizableUrl.of("https://www.jetbrains.com/dotnet/"),
+                )
+            },
+        ),
+        ToolEntryTemplate(
+            toolId = ToolEntry.registry.reSharperCpp,
+            name = "ReSharper C++",
+            icon = ImageDataLoader.Tools.reSharperCpp,
+            platform = OS.Type.Windows,
+            overviewAccess = if (OS.isWindows) {
+                OverviewAccessTemplate.InApp(toolId = ToolEntry.registry.reSharperUltimate)
+            } else {
+                OverviewAccessTemplate.Online(
+                    toolId = ToolEntry.registry.reSharperCpp,
+                    url = LocalizableUrl.of("https://www.jetbrains.com/dotnet/"),
+                )
+            },
+        ),
+        ToolEntryTemplate(
+            toolId = ToolEntry.registry.dotCover,
+            name = "dotCover",
+            icon = ImageDataLoader.Tools.dotCover,
+            platform = OS.Type.Windows,
+            overviewAccess = if (OS.isWindows) {
+                OverviewAccessTemplate.InApp(toolId = ToolEntry.registry.reSharperUltimate)
+            } else {
+                OverviewAccessTemplate.Online(
+                    toolId = ToolEntry.registry.dotCover,
+                    url = LocalizableUrl.of("https://www.jetbrains.com/dotnet/"),
+                )
+            },
+        ),
+        ToolEntryTemplate(
+            toolId = ToolEntry.registry.dotPeek,
+            name = "dotPeek",
+            icon = ImageDataLoader.Tools.dotPeek,
+            platform = OS.Type.Windows,
+            overviewAccess = if (OS.isWindows) {
+                OverviewAccessTemplate.InApp(toolId = ToolEntry.registry.reSharperUltimate)
+            } else {
+                OverviewAccessTemplate.Online(
+                    toolId = ToolEntry.registry.dotPeek,
+                    url = LocalizableUrl.of("https://www.jetbrains.com/dotnet/"),
+                )
+            },
+        ),
+        ToolEntryTemplate(
+            toolId = ToolEntry.registry.dotMemory,
+        ),
+        ToolEntryTemplate(
+            toolId = ToolEntry.registry.dotTrace,
+        ),
+    ),
+)
+
+private val AppTenJetBrainsIdes = ToolCategoryTemplate(
+    name = trl("10 JetBrains IDEs"),
+    tools = listOf(
+        ToolEntryTemplate(toolId = ToolEntry.registry.ideaUltimate),
+        ToolEntryTemplate(toolId = ToolEntry.registry.phpStorm),
+        ToolEntryTemplate(toolId = ToolEntry.registry.pyCharmProfessional),
+        ToolEntryTemplate(toolId = ToolEntry.registry.rider),
+        ToolEntryTemplate(toolId = ToolEntry.registry.goland),
+        ToolEntryTemplate(toolId = ToolEntry.registry.rustRover),
+        ToolEntryTemplate(toolId = ToolEntry.registry.cLion),
+        ToolEntryTemplate(toolId = ToolEntry.registry.webStorm),
+        ToolEntryTemplate(toolId = ToolEntry.registry.rubyMine),
+        ToolEntryTemplate(toolId = ToolEntry.registry.dataGrip),
+    ),
+)
+
+private val AiSolution = ToolCategoryTemplate(
+    name = trl("AI tools for JetBrains IDEs and VS Code"),
+    tools = listOf(
+        ToolEntryTemplate(
+            toolId = ToolEntry.registry.aiAssistant,
+            name = "AI Assistant",
+            icon = ImageDataLoader.Tools.aiAssistant,
+            overviewAccess = OverviewAccessTemplate.Online(
+                toolId = ToolEntry.registry.aiAssistant,
+                url = LocalizableUrl.of("https://www.jetbrains.com/ai-assistant/"),
+            ),
+        ),
+    ),
+)
+
+private fun ToolCategoryTemplate.resolve(feed: FeedV2WithSource, imageManager: ImageManager, imageCache: ImageIdCache) = ToolCategory(
+    name = name,
+    tools = this.tools.map {
+        it.resolve(feed, imageManager, imageCache)
+    },
+)
+
+/**
+ * Feed lookups take the first tool whose applicationType equals toolId. For the name, the template
+ * wins, then the feed, then "Unknown Tool".
+ */
+private fun ToolEntryTemplate.resolve(feed: FeedV2WithSource, imageManager: ImageManager, imageIdCache: ImageIdCache) = ToolEntry(
+    toolId = toolId,
+    name = name ?: feed.tools.firstOrNull {
+        it.applicationType == toolId
+    }?.name ?: "Unknown Tool",
+    icon = feed.tools.firstOrNull {
+        it.applicationType == toolId
+    }?.icon?.let {
+        // A feed icon takes precedence over the template icon, the reverse of the name rule. With
+        // neither, icon is null.
+        imageManager.convert(it)
+    } ?: icon?.let {
+        // The cache id is the template or feed name. Without either, a random UUID gives every
+        // call a fresh id for the same image.
+        imageIdCache.cacheImage(
+            ImageId(name ?: feed.tools.firstOrNull {
+                it.applicationType == toolId
+            }?.name ?: "Unknown Available Subscription Tool ${UUID.randomUUID()}"),
+            it,
+        )
+    },
+    platform = platform,
+    overviewAccess = when (val resolvedAccess = this.overviewAccess) {
+        is OverviewAccessTemplate.InApp -> OverviewAccess.InApp(
+            toolId = resolvedAccess.toolId,
+            toolName = name ?: feed.tools.firstOrNull {
+                it.applicationType == toolId
+            }?.name ?: "Unknown Tool",
+        )
+        is OverviewAccessTemplate.Online -> OverviewAccess.Online(
+            toolId = resolvedAccess.toolId,
+            url = resolvedAccess.url,
+        )
+    },
+)

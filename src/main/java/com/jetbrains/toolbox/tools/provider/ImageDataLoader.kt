@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tools.provider
 import com.jetbrains.toolbox.platform.image.image
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 
-private object ImageDataLoader {
+internal object ImageDataLoader {
 
     /**
      * Nested objects initialize on first access, so each image group loads only when one of its
@@ -23,10 +23,10 @@ private object ImageDataLoader {
         }
     }
     object Tools {
-        val AiAssistant = reader.image("tools/AiAssistant.svg")
-        val DotCover = reader.image("tools/DotCover.svg")
-        val DotPeek = reader.image("tools/DotPeek.svg")
-        val ReSharper = reader.image("tools/ReSharper.svg")
-        val ReSharperCpp = reader.image("tools/ReSharperCpp.svg")
+        val aiAssistant = reader.image("tools/AiAssistant.svg")
+        val dotCover = reader.image("tools/DotCover.svg")
+        val dotPeek = reader.image("tools/DotPeek.svg")
+        val reSharper = reader.image("tools/ReSharper.svg")
+        val reSharperCpp = reader.image("tools/ReSharperCpp.svg")
     }
 }
