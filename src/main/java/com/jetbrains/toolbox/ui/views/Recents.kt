@@ -299,7 +299,7 @@ private fun RecentProject(
             }
         },
         showTooltipForDeleted = showTooltipForDeleted,
-        itemSize = ItemSize.M
+        size = ItemSize.M
     )
 }
 

@@ -103,8 +103,8 @@ fun Overview(
                     content = {
                         val onCancelClick = remember(toolVersionViewModel) {
                             { toolVersion: ToolVersionUiState, _: FusEnums.UIGenerator ->
-                                toolVersion.channelId?.let { _ ->
-                                    toolVersionViewModel.cancel(toolVersion.toolId)
+                                toolVersion.channelId?.let { channelId ->
+                                    toolVersionViewModel.cancel(channelId)
                                 }
                                 // Keeps the lambda's result Unit whichever branch of let runs,
                                 // including when channelId is null and nothing is cancelled.

@@ -71,8 +71,6 @@ fun ToolUpdateFooter(
                 WhatsNewInToolLink(
                     viewState.whatsNewInTool,
                     UISource.TOOL_SETTINGS,
-                    showRelatedToolLogo = true,
-                    shouldShowDescriptionAfterTheLink = true
                 )
             }
         }
