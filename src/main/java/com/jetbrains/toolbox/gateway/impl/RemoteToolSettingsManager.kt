@@ -175,8 +175,8 @@ class RemoteToolSettingsManager private constructor(
             LockableValue(installUpdateAutomatically.value, installUpdateAutomatically.isLocked),
             customName,
             updateToOptions.map { it.toUpdateOption() },
-            selectedUpdateToOption,
-            keepUsingVersionToggle,
+            selectedUpdateToOption ?: 0, // the first option while the remote side names none
+            keepUsingVersionToggle ?: false,
             keepUsingVersionName,
             InstallLocation(installLocation.fullPath.toPath(), installLocation.displayPath),
             null,
