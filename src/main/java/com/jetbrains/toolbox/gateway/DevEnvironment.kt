@@ -67,7 +67,7 @@ interface DevEnvironment {
    */
   val additionalInformation: Map<LocalizableString, String>?
 
-  val transportStats: StateFlow<TransportStatistics?>
+  val transportStats: StateFlow<TransportStatistics>
 
   val rawInterfaces: StateFlow<RawInterfaces?>
 

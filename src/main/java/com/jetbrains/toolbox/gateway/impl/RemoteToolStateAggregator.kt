@@ -43,8 +43,8 @@ class RemoteToolStateAggregator(
         }
     }
 
-    override suspend fun getTools(): StateFlow<Map<Pair<DevEnvironmentId, ChannelId>, ToolDescription>> = states.mapState {
-        buildMap {
+    override suspend fun getTools(): StateFlow<Map<Pair<DevEnvironmentId, ChannelId?>, ToolDescription>> = states.mapState {
+        buildMap<Pair<DevEnvironmentId, ChannelId?>, ToolDescription> {
             it.forEach { (env, tools) ->
                 tools.forEach { (channel, state) ->
                     put(env to channel, state)
@@ -53,8 +53,8 @@ class RemoteToolStateAggregator(
         }
     }
 
-    override suspend fun getTools(environmentId: DevEnvironmentId): StateFlow<Map<ChannelId, ToolDescription>> = states.mapState {
-        buildMap {
+    override suspend fun getTools(environmentId: DevEnvironmentId): StateFlow<Map<ChannelId?, ToolDescription>> = states.mapState {
+        buildMap<ChannelId?, ToolDescription> {
             // An unknown environment yields an empty map, not null.
             it[environmentId]?.forEach { (channel, state) ->
                 put(channel, state)

@@ -40,9 +40,12 @@ class SpaceportLoginPage(
         override val label: LocalizableString = i18n.ptrl("Log in")
         override fun run() {
             val server = serverField.contentState.value.trim().trimEnd('/')
-            desktopManager.openUrl(URI(authManager.initiateLogin(SpaceportLoginConfiguration(server))).toURL())
+            desktopManager.openUrl(URI(getLoginUrl(server)).toURL())
         }
     }
+
+    /** The address that signs in to the CodeCanvas server [host] in the browser. */
+    fun getLoginUrl(host: String): String = authManager.initiateLogin(SpaceportLoginConfiguration(host))
 
     override val actionButtons: StateFlow<List<ActionDescription>> = MutableStateFlow(listOf(loginAction))
     override val defaultButton: StateFlow<ActionDescription?> = MutableStateFlow(loginAction)

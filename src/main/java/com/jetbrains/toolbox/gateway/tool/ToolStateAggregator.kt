@@ -10,10 +10,10 @@ interface ToolStateAggregator {
   /**
    * Keys pair an environment with a channel; the channel may be null.
    */
-  suspend fun getTools(): StateFlow<Map<Pair<DevEnvironmentId, ChannelId>, ToolDescription>>
+  suspend fun getTools(): StateFlow<Map<Pair<DevEnvironmentId, ChannelId?>, ToolDescription>>
 
   /**
    * Same data narrowed to one environment, keyed by channel alone.
    */
-  suspend fun getTools(devEnvironmentId: DevEnvironmentId): StateFlow<Map<ChannelId, ToolDescription>>
+  suspend fun getTools(devEnvironmentId: DevEnvironmentId): StateFlow<Map<ChannelId?, ToolDescription>>
 }

@@ -131,11 +131,11 @@ class JavaPluginApiEnvironmentWrapper(
   private val terminationMutex = Mutex()
 
   /**
-   * Null while no connection object exists.
+   * Empty statistics while no connection object exists.
    */
-  override val transportStats: StateFlow<TransportStatistics?> = connectionState.flatMapState {
+  override val transportStats: StateFlow<TransportStatistics> = connectionState.flatMapState {
     it?.transportStats ?: SingleStateFlow(null)
-  }
+  }.mapState { it ?: TransportStatistics() }
 
   private val openHostAction = object : RunnableActionDescription {
     override val label: LocalizableString = trl("Open Host")
