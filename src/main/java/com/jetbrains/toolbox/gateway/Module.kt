@@ -18,7 +18,6 @@ import com.jetbrains.toolbox.gateway.deploy.RemoteDevLogArchiveCollectorImpl
 import com.jetbrains.toolbox.gateway.impl.ClientConnectionHandler
 import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
 import com.jetbrains.toolbox.gateway.impl.ClientConnectionTrackerImpl
-import com.jetbrains.toolbox.jbclient.IntelliJToolCounterpartManager
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.gateway.impl.CustomLaunchServiceImpl
 import com.jetbrains.toolbox.gateway.impl.DialogServiceImpl
@@ -140,8 +139,6 @@ val gatewayModule = module {
 
   single<Path>(named("pluginDataDirectory")) { StandardPaths.pluginDataPath }
   single<PluginDataDirectoryProvider> { PluginDataDirectoryProviderImpl(get(), get(named("pluginDataDirectory"))) }
-
-  single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }
 
   single<ClientConnectionTracker> { ClientConnectionTrackerImpl(get(), get(), get()) }
 
