@@ -377,7 +377,7 @@ class DevEnvironmentProviderViewModelImpl(
     private data class EnvironmentState(
         val environment: DevEnvironment,
         val snapshot: DevEnvironmentSnapshot,
-        val transportStats: StateFlow<TransportStatistics>,
+        val transportStats: StateFlow<TransportStatistics?>,
         val lowResourcesWarning: LowResourceWarning?
     )
 

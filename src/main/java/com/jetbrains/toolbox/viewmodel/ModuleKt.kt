@@ -137,11 +137,9 @@ val viewModelModule = module {
     }
   }
 
-  // The trailing positional get() compiles only because every named argument before it is in its
-  // own constructor position. Reordering the named arguments breaks this call.
+  // The last argument is the container's coroutine scope.
   single<ToolViewManager> {
     ToolViewManagerImpl(
-      availableApps = get<AvailableToolProvider>().state,
       toolManager = get(),
       toolStateManager = get(),
       toolProcessManager = get(),
@@ -153,23 +151,16 @@ val viewModelModule = module {
       snackbarManager = get(),
       environmentDescriptionManager = get(),
       licenseAgreementManager = get(),
-      storageManager = get(),
       settingsManager = get(),
       dialogManager = get<DialogManagerImpl>(),
       uiGlobalState = get(),
-      windowManager = get(),
       i18nState = get<I18nManager>().state,
       enterpriseConfigManager = get(),
       enterpriseSettingsProvider = get(),
-      availableAccountsProvider = get(),
-      popupWindows = get(),
-      testWindows = get(),
-      discoveryService = get(),
-      stationServicesClientProvider = get(),
       licenseInfoProvider = get(),
       availableSubscriptionsProvider = get(),
       clock = get(),
-      get()
+      scope = get()
     )
   }
 

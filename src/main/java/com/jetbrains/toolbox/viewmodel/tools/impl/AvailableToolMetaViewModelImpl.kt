@@ -53,8 +53,8 @@ internal class AvailableToolMetaViewModelImpl private constructor(
 					snackbarManager, toolInstallationDialog, i18nState, scope
 				)
 			// Both lookups start before either is awaited, so they run at the same time.
-			val availableToolDeferred = scope.async { toolStateManager.getAvailableTool(toolId) }
-			val installedToolsDeferred = scope.async { toolStateManager.getOrderedTools(toolId) }
+			val availableToolDeferred = scope.async { toolStateManager.getAvailableTool(toolId.value) }
+			val installedToolsDeferred = scope.async { toolStateManager.getOrderedTools(toolId.value) }
 			// Taken once before the state is built, so the combine lambda always has a description
 			// to use when the available tool later becomes null.
 			val firstTool = availableToolDeferred.await().firstNotNull()
@@ -132,18 +132,18 @@ internal class AvailableToolMetaViewModelImpl private constructor(
 			// notice.
 			val build =
 				toolStateManager.getAvailableToolBuild(
-					distributionId.toolId,
+					distributionId.toolId.value,
 					distributionId.versionName,
-					distributionId.buildNumber
+					distributionId.buildNumber.value
 				).value ?: return@launch
 			// The installability dialog comes before the license prompt. Installation happens only
 			// if both are accepted.
 			val result =
 				toolInstallationDialog.showDialog(
 					toolStateManager.canInstall(
-						distributionId.toolId,
+						distributionId.toolId.value,
 						distributionId.versionName,
-						distributionId.buildNumber
+						distributionId.buildNumber.value
 					)
 				)
 			if (!result) return@launch
@@ -153,9 +153,9 @@ internal class AvailableToolMetaViewModelImpl private constructor(
 				)
 			) {
 				toolStateManager.install(
-					distributionId.toolId,
+					distributionId.toolId.value,
 					distributionId.versionName,
-					distributionId.buildNumber,
+					distributionId.buildNumber.value,
 					false
 				)
 			}
@@ -172,6 +172,6 @@ internal class AvailableToolMetaViewModelImpl private constructor(
 	}
 
 	override fun explored() {
-		scope.launch { toolStateManager.explored(toolId) }
+		scope.launch { toolStateManager.explored(toolId.value) }
 	}
 }

@@ -223,7 +223,7 @@ class InstalledToolMetaViewModelImpl private constructor(
     val buildNumber = state.value?.footer?.whatsNewInTool?.update?.distributionId?.buildNumber ?: return
 
     coroutineScope.launch {
-      toolStateManager.skipUpdate(channelId, buildNumber)
+      toolStateManager.skipUpdate(channelId, buildNumber.value)
     }
   }
 

@@ -47,11 +47,11 @@ class ToolVersionsViewModelImpl private constructor(
             // Both lookups are started before either is awaited, so they run at the same time
             // rather than one after the other.
             val toolsState = scope.async {
-                toolStateManager.getOrderedTools(toolId)
+                toolStateManager.getOrderedTools(toolId.value)
             }
 
             val availableVersionsState = scope.async {
-                toolStateManager.getAvailableVersions(toolId)
+                toolStateManager.getAvailableVersions(toolId.value)
             }
 
             // The whole list is rebuilt whenever the installed tools, the available versions or
@@ -124,17 +124,17 @@ class ToolVersionsViewModelImpl private constructor(
             // If the build is no longer listed, nothing happens: no dialog, no error.
             val availableToolBuild = toolStateManager
                 .getAvailableToolBuild(
-                    distributionId.toolId,
+                    distributionId.toolId.value,
                     distributionId.versionName,
-                    distributionId.buildNumber
+                    distributionId.buildNumber.value
                 )
                 .value ?: return@launch
 
             try {
                 val preInstallCheckResult = toolStateManager.canInstall(
-                    distributionId.toolId,
+                    distributionId.toolId.value,
                     distributionId.versionName,
-                    distributionId.buildNumber
+                    distributionId.buildNumber.value
                 )
 
                 // A declined dialog ends the flow silently. The license is asked for only after
@@ -151,9 +151,9 @@ class ToolVersionsViewModelImpl private constructor(
                     // build.
                     if (licenseAccepted) {
                         toolStateManager.install(
-                            distributionId.toolId,
+                            distributionId.toolId.value,
                             distributionId.versionName,
-                            distributionId.buildNumber,
+                            distributionId.buildNumber.value,
                             isUnmanaged
                         )
                     }

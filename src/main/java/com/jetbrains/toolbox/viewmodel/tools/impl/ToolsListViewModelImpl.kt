@@ -497,16 +497,16 @@ class ToolsListViewModelImpl(
                 // A build missing from the feed is raised as ToolNotFoundInFeed before any dialog
                 // is shown.
                 val build = toolStateManager.getAvailableToolBuild(
-                    toolId, stableVersionName, latestBuildNumber
+                    toolId.value, stableVersionName, latestBuildNumber.value
                 ).value ?: throw ToolError.ToolNotFoundInFeed(toolId, latestBuildNumber)
 
                 // The license agreement is asked for only if the installation dialog was accepted.
                 // Installation starts only if both are accepted.
                 if (toolInstallationDialog.showDialog(
                         toolStateManager.canInstall(
-                            toolId,
+                            toolId.value,
                             stableVersionName,
-                            latestBuildNumber
+                            latestBuildNumber.value
                         )
                     ) &&
                     uiLicenseAgreementManager.acceptLicenseAgreement(
@@ -514,7 +514,7 @@ class ToolsListViewModelImpl(
                         licenseAgreement = build.licenseAgreement
                     )
                 ) {
-                    toolStateManager.install(toolId, stableVersionName, latestBuildNumber, isUnmanaged)
+                    toolStateManager.install(toolId.value, stableVersionName, latestBuildNumber.value, isUnmanaged)
                 }
             } catch (e: Throwable) {
                 // only non-fatal environment errors are shown to the user
@@ -624,7 +624,7 @@ class ToolsListViewModelImpl(
 
     override fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
         coroutineScope.launch {
-            toolStateManager.skipUpdate(channelId, buildNumber)
+            toolStateManager.skipUpdate(channelId, buildNumber.value)
         }
     }
 
@@ -646,7 +646,7 @@ class ToolsListViewModelImpl(
 
     override fun revealed(toolId: ApplicationType) {
         coroutineScope.launch {
-            toolStateManager.revealed(toolId)
+            toolStateManager.revealed(toolId.value)
         }
     }
 

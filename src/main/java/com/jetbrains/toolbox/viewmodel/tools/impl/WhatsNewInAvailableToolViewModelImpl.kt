@@ -49,12 +49,12 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
       scope: CoroutineScope
     ): WhatsNewInAvailableToolViewModelImpl {
       val availableToolBuild =
-        toolStateManager.getAvailableToolBuild(distributionId.toolId, distributionId.versionName, distributionId.buildNumber)
+        toolStateManager.getAvailableToolBuild(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.value)
 
       // The UI state is recomputed whenever the available build, the installed entry or the
       // language changes.
       val info =
-        combineStates(availableToolBuild, toolStateManager.getInstalledTool(distributionId.toolId, distributionId.versionName, distributionId.buildNumber), i18nState) { a, b, c ->
+        combineStates(availableToolBuild, toolStateManager.getInstalledTool(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.value), i18nState) { a, b, c ->
           createState(distributionId, i18nState, a, b, c)
         }
 
@@ -123,7 +123,7 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
     scope.launch {
       try {
         if (toolBuild != null) {
-          val canInstall = toolStateManager.canInstall(distributionId.toolId, distributionId.versionName, distributionId.buildNumber)
+          val canInstall = toolStateManager.canInstall(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.value)
           // Installation goes ahead only if the dialog is confirmed and then the license is
           // accepted. Declining either step ends the call quietly.
           if (toolInstallationDialog.showDialog(canInstall)) {
@@ -133,7 +133,7 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
             )
 
             if (allowedLicenses) {
-              toolStateManager.install(distributionId.toolId, distributionId.versionName, distributionId.buildNumber, false)
+              toolStateManager.install(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.value, false)
             }
           }
         }

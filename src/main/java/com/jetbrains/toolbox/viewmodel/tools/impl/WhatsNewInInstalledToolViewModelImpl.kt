@@ -59,7 +59,7 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
             val buildId = state.value?.footer?.whatsNewInTool?.update?.distributionId?.buildNumber
                     ?: return@launch
 
-            toolStateManager.skipUpdate(channelId, buildId)
+            toolStateManager.skipUpdate(channelId, buildId.value)
         }
     }
 
