@@ -17,4 +17,5 @@ fun isFatal(t: Throwable): Boolean = when (t) {
 @JvmName("isFatalThrowable")
 fun Throwable.isFatal(): Boolean = isFatal(this)
 
-val Throwable.isFatal: Boolean get() = isFatal(this)
+val Throwable.isFatal: Boolean
+    @JvmName("isFatalValue") get() = isFatal(this)

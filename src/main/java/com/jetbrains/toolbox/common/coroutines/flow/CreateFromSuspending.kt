@@ -20,6 +20,7 @@ fun <T> CoroutineScope.createFromSuspending(
 }
 
 /** The same as [CoroutineScope.createFromSuspending], with the scope passed first. */
+@JvmName("createFromSuspendingIn")
 fun <T> createFromSuspending(
   scope: CoroutineScope,
   defaultValue: T,
