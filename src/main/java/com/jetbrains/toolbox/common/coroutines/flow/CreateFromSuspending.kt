@@ -20,7 +20,7 @@ fun <T> CoroutineScope.createFromSuspending(
 }
 
 /** The same as [CoroutineScope.createFromSuspending], with the scope passed first. */
-@JvmName("createFromSuspendingScopeFirst")
+@JvmName("createFromSuspendingIn")
 fun <T> createFromSuspending(
   scope: CoroutineScope,
   defaultValue: T,
