@@ -83,7 +83,5 @@ interface EnvironmentViewManager {
         publishCoroutineScope: CoroutineScope
     ): StateFlow<ModelState<WhatsNewInAvailableToolViewModel>>
 
-    fun getToolsListViewModel(): StateFlow<ToolsListViewModel?>
-
-    val toolsListViewModel: StateFlow<ToolsListViewModel?> get() = getToolsListViewModel()
+    val toolsListViewModel: StateFlow<ToolsListViewModel?>
 }

@@ -133,7 +133,7 @@ class EnvironmentViewManagerImpl(
    * Every caller gets the same shared flow, so the tools list is built once per raw-interfaces
    * change and not once per subscriber.
    */
-  override fun getToolsListViewModel(): StateFlow<ToolsListViewModel?> = toolListStateFlow
+  override val toolsListViewModel: StateFlow<ToolsListViewModel?> get() = toolListStateFlow
 
   override fun getAvailableToolMetaView(
     toolId: ApplicationType,

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.state.model.Tool
 import com.jetbrains.toolbox.state.model.ToolboxState
-import com.jetbrains.toolbox.tools.launchCommand
+import com.jetbrains.toolbox.tools.getLaunchCommand
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
@@ -91,7 +91,7 @@ class SharedStateProvider(
           tool.versionName,
           tool.buildNumber.toString(),
           channelState.channel.installationDirectory.toString(),
-          (channelState as? ChannelState.HoldsInstalledTool)?.launchCommand?.toString() ?: ""
+          (channelState as? ChannelState.HoldsInstalledTool)?.getLaunchCommand()?.toString() ?: ""
         )
       }
     )
