@@ -68,7 +68,9 @@ import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.subscriptions.AutoUpdateToolsAppSettingSubscription
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorkers
+import com.jetbrains.toolbox.tools.ImageManagerImpl
 import com.jetbrains.toolbox.tools.ToolUninstaller
+import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.logs.ToolLogCollector
 import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
 import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
@@ -240,6 +242,8 @@ internal val lazyCoreModule = lazyModule {
     }
 
     single<ApplicationsRefresher>(definition = ::createApplicationsRefresher)
+    // The icon cache that CacheManagerFactory and the views read; its files sit beside the data.
+    single<ImageManager> { ImageManagerImpl(get(), get(named("imageCacheDir")), get(named("imageCache")), get(), get()) }
     single<CacheManagerFactory>(definition = ::createCacheManagerFactory)
     single<FileUtils>(definition = ::createFileUtils)
     single<StorageUtils>(definition = ::createStorageUtils)
@@ -445,5 +449,5 @@ private val eagerCoreModule = module {
 }
 
 val coreModule: Module = module {
-    includes(lazyCoreModule, eagerCoreModule, fileWatcherModule)
+    includes(lazyCoreModule, eagerCoreModule, fileWatcherModule, osIntegrationManagerModule)
 }
