@@ -9,8 +9,6 @@ import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.jbclient.enterprise.EnterpriseCodeWithMeSessionProvider
-import com.jetbrains.toolbox.tools.logs.ToolLogCollector
-import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
 import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManagerImpl
@@ -51,15 +49,6 @@ val jbClientModule = module {
         arrayOf(ProtocolHandler::class, CodeWithMeJoinService::class)
     single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }
     single<ToolSpecificLogCollector>(named("jbclientLogCollector")) { JBClientLogCollector(get(), get(), get(), get()) }
-    // The local logs that a remote-development log archive takes: those of the clients (thin client, Fleet) that are registered.
-    single<ToolLogCollector>(named("remoteLogCollector")) {
-        ToolLogCollectorImpl(
-            listOfNotNull(
-                getOrNull<ToolSpecificLogCollector>(named("fleetLogCollector")),
-                getOrNull<ToolSpecificLogCollector>(named("jbclientLogCollector"))
-            )
-        )
-    }
     single<Logger>(named("remote")) { LoggerFactory.getLogger("remote") }
     single<Logger>(named("pluginHandling")) { LoggerFactory.getLogger("pluginHandling") }
 }

@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.common.SimpleRateLimiter
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
-import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
@@ -199,12 +198,6 @@ private fun Module.toolServicesDefinitions() {
     single<ToolLogCollector> { ToolLogCollectorImpl(getAll<ToolSpecificLogCollector>()) }
     single<VSCodePaths> { VSCodePathsImpl() }
     single<IntellijToolBuildQuery> { LocalIntellijToolBuildQuery(get<AvailableToolProvider>().state, get()) } bind ToolBuildQuery::class
-    // Tool icons and feed images; their cache (images.json, and the older one-line-per-image
-    // format beside it) lives under the cache location.
-    single<ImageManager> {
-        val imagesDir = get<WellKnownPaths>().toolboxCacheLocation.resolve("images")
-        ImageManagerImpl(get(), imagesDir, imagesDir.resolve("images.txt"), get(), get())
-    }
     // `jetbrains://<channel>.tool/...` links: open a project, checkout, navigate, forwarded to the tool.
     single { ToolManagerProtocolHandler(get(), get<ToolManager>().model, get<AvailableToolProvider>().state, get(), SimpleRateLimiter(), get<StatisticsManager>().logger, get(), get()) } bind ProtocolHandler::class
     // The local tools as the window's lists show them, and their per-tool settings.
