@@ -27,7 +27,7 @@ import org.jetbrains.crystal.geometry.unit
  * only when enterprise settings allow it.
  */
 @Composable
-private fun RowScope.Content(
+internal fun RowScope.availableToolDescriptionContent(
     i18n: I18n,
     availableTool: AvailableToolViewState,
     contextMenuExpandedState: MutableState<Boolean>,

@@ -246,9 +246,9 @@ fun InstalledTool(
     // away.
     val leadingIcon = @Composable { size: Dp ->
         ToolIcon(
-            icon = toolState.icon,
+            toolState = toolState,
             size = size,
-            enabled = !displayConfigurationByEnterpriseStatus.value
+            displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus.value
         )
     }
 
@@ -459,7 +459,7 @@ fun AvailableTool(
                 availableTool,
                 descriptionExpanded,
                 modifier = if (availableTool.description.isEmpty()) Modifier else Modifier.padding(top = 0.75.unit),
-                onInstall = remember(statisticsManagerService, availableTool, install) {
+                onInstallRequest = remember(statisticsManagerService, availableTool, install) {
                     {
                         // The event is logged before install runs, so it is recorded even if
                         // install fails.
@@ -474,7 +474,7 @@ fun AvailableTool(
                         install(AvailableToolInstallation(false))
                     }
                 },
-                onUnmanagedInstall = remember(statisticsManagerService, availableTool, install) {
+                onInstallUnmanagedRequest = remember(statisticsManagerService, availableTool, install) {
                     {
                         statisticsManagerService.logger.logVararg(Fus.Counters.UI.availableTools) {
                             action = FusEnums.UIAction.INSTALL_AN_UNMANAGED_INSTANCE
@@ -518,10 +518,9 @@ fun ToolAction(
         if (isHovered) {
             TooltipArea(i18n.tr("Show details")) {
                 HoverableIcon(
-                    icon = imageKey,
+                    key = imageKey,
                     modifier = iconModifier,
-                    iconBoxSizeWidth = AvailableToolActionSize.dp,
-                    iconBoxSizeHeight = AvailableToolActionSize.dp,
+                    size = AvailableToolActionSize.dp,
                 )
             }
         }
@@ -542,16 +541,16 @@ internal fun InstallUnmanagedToolMenu(
     val i18n = LocalI18n.current
 
     ItemMenu(
-        ariaLabel = i18n.tr("Tool actions"),
+        tooltip = i18n.tr("Tool actions"),
         items = listOf(
             MenuItem(
-                title = i18n.tr("Install an unmanaged instance"),
-                item = onClickInstallUnmanaged,
+                text = i18n.tr("Install an unmanaged instance"),
+                onClick = onClickInstallUnmanaged,
             ),
         ),
         modifier = Modifier.testTag("availableToolMenu"),
-        isExpanded = contextExpandedState,
-        menuButton = {
+        contextExpandedState = contextExpandedState,
+        anchorContent = {
             MoreIcon(it, i18n.tr("{{toolName}} menu", "toolName" to availableTool.name))
         },
     )
@@ -578,11 +577,11 @@ private fun AvailableToolDescription(
     val freeForNonCommercialUse = licenseInfo?.type == LicenseType.NON_COMMERCIAL
 
     HorizontalZebra(
-        space = 1.25.unit,
+        spacing = 1.25.unit,
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        HorizontalZebra(space = 0.5.unit, verticalAlignment = Alignment.CenterVertically) {
+        HorizontalZebra(spacing = 0.5.unit, verticalAlignment = Alignment.CenterVertically) {
             availableToolDescriptionContent(
                 i18n,
                 availableTool,
@@ -600,164 +599,6 @@ private fun AvailableToolDescription(
             text = i18n.tr("Free non-commercial use"),
             modifier = Modifier.testTag("Non-commercial: free")
         )
-    }
-}
-
-@Composable
-private fun RowScope.availableToolDescriptionContent(
-    i18n: I18n,
-    availableTool: AvailableToolViewState,
-    contextMenuExpandedState: MutableState<Boolean>,
-    onInstallUnmanagedRequest: () -> Unit,
-    statistics: StatisticsManager,
-    onInstallRequest: () -> Unit,
-    settingsState: State<UpdateMode?>,
-) {
-    // An up-to-date tool shows only this label, with no version text and no menu.
-    if (availableTool.isUpToDate) {
-        Text(i18n.tr("Up to date"))
-        return
-    }
-
-    // With no known latest version the row stays empty, and no install actions are offered.
-    val latestBuild = availableTool.latestVersion ?: return
-
-    Text(i18n.tr("Latest update:"))
-
-    Text(
-        text = latestBuild,
-        color = JBTheme.toolColors.bright,
-        modifier = Modifier.testTag("AvailableToolLatestBuild")
-    )
-
-    // The button and the ContextMenu share contextMenuExpandedState, so the button opens the menu
-    // and the menu closes itself through the same flag.
-    MoreButton(
-        modifier = Modifier
-            .padding(horizontal = 0.25.unit, vertical = 0.375.unit),
-        contextMenuExpandedState = contextMenuExpandedState
-    ) {
-        ContextMenu(contextMenuExpandedState) {
-            // Tools without a plugin id take the unmanaged path. Their upgrade calls
-            // onInstallUnmanagedRequest instead of onInstallRequest.
-            if (availableTool.toolId.toolPluginId != null) {
-                // Individual builds are listed only if at least one channel offers more than one
-                // version. Otherwise the menu shows a single "Install Upgrade" item.
-                if (availableTool.channels.any { it.availableVersions.size > 1 }) {
-                    availableTool.channels.forEach { channel ->
-                        val tools = channel.availableVersions.sortedByDescending { it.getOrNull(0)?.toString() }
-
-                        // A channel with a single version gets one install item, labelled by
-                        // whether the channel is a preview channel.
-                        if (tools.size > 1) {
-                            BasicText(channel.channelName, Modifier.padding(defaultMenuPadding))
-                            tools.forEach { availableToolFromChannel ->
-                                val build = availableToolFromChannel[0]
-                                ContextMenuItem(
-                                    title = { Text(build) },
-                                    modifier = Modifier.testTag("Install: $build"),
-                                    onClick = {
-                                        statistics.toolUpdateInitiated(
-                                            toolId = availableTool.toolId,
-                                            channelId = channel.channelId,
-                                            from = availableToolFromChannel.toString(),
-                                            to = latestBuild
-                                        )
-                                        onInstallRequest()
-                                    },
-                                )
-                            }
-                        } else {
-                            ContextMenuItem(
-                                title = {
-                                    Text(
-                                        if (channel.channelChannel.preview) i18n.tr("Install Preview Version")
-                                        else i18n.tr("Install Latest Release")
-                                    )
-                                },
-                                onClick = {
-                                    statistics.toolUpdateInitiated(
-                                        toolId = availableTool.toolId,
-                                        channelId = channel.channelId,
-                                        from = availableTool.buildNumber,
-                                        to = latestBuild
-                                    )
-                                    onInstallRequest()
-                                },
-                                modifier = if (channel.channelChannel.preview) Modifier.testTag("Install Preview Version")
-                                else Modifier.testTag("Install Latest Release")
-                            )
-                        }
-                    }
-                } else {
-                    // No channel is chosen here, so the statistics event gets an empty channel id.
-                    // A missing build number is sent as an empty string.
-                    ContextMenuItem(
-                        title = { Text(i18n.tr("Install Upgrade")) },
-                        onClick = {
-                            statistics.toolUpdateInitiated(
-                                toolId = availableTool.toolId,
-                                channelId = "",
-                                from = availableTool.buildNumber ?: "",
-                                to = latestBuild
-                            )
-                            onInstallRequest()
-                        },
-                        modifier = Modifier.testTag("Install Upgrade")
-                    )
-                }
-            } else {
-                ContextMenuItem(
-                    title = { Text(i18n.tr("Install Upgrade")) },
-                    onClick = {
-                        statistics.toolUpdateInitiated(
-                            toolId = availableTool.toolId,
-                            channelId = "",
-                            from = availableTool.buildNumber ?: "",
-                            to = latestBuild
-                        )
-                        onInstallUnmanagedRequest()
-                    }
-                )
-            }
-
-            // This separator is always drawn and splits the install items from the settings hint
-            // below.
-            contextMenuSeparator()
-            val settings = settingsState.value
-            // The hint appears only for channel-capable tools while the enterprise update mode is
-            // DEFAULT. Any other mode, or no settings yet, hides it.
-            if (availableTool.isChannelSupported &&
-                settings != null &&
-                settings == UpdateMode.DEFAULT
-            ) {
-                // This item is informational, with interactive = false and a no-op click. It
-                // points the user to Settings rather than changing the mode.
-                ContextMenuItem(
-                    icon = {
-                        Icon(
-                            org.jetbrains.jewel.ui.icons.AllIconsKeys.Actions.Lightning,
-                            null,
-                            modifier = Modifier.size(16.dp)
-                        )
-                    },
-                    title = {
-                        Column {
-                            Text(i18n.tr("Enable Automatic Updates"))
-                            Text(
-                                i18n.tr("Manage in Settings"),
-                                color = JBTheme.uiColors.dimmedText,
-                                fontSize = 11.sp
-                            )
-                        }
-                    },
-                    onClick = { },
-                    interactive = false,
-                    modifier = Modifier.testTag("ContextMenuItem: Auto update")
-                )
-                contextMenuSeparator()
-            }
-        }
     }
 }
 
@@ -793,8 +634,8 @@ private fun Tool(
         indication = indication,
         icon = icon,
         // Drag handle with a tooltip, only for draggable items
-        preActionAreaContent = if (isDraggable) {
-            {
+        preAction = if (isDraggable) {
+            { _ ->
                 TooltipArea(
                     tooltip = {
                         Text(
@@ -809,7 +650,7 @@ private fun Tool(
                         // The icon has no description of its own. The tooltip explains it, and the
                         // item's merged description covers the node.
                         Icon(
-                            key = AllIconsKeys.Vcs.DragHandle,
+                            key = GenericImageKeys.drag,
                             contentDescription = null
                         )
                     }
@@ -829,14 +670,14 @@ private fun Tool(
 internal fun ToolTitleContextHelp(text: String, iconDescription: String) {
   val uriHandler = LocalUriHandler.current
   ContextHelp(
-    iconDescription = iconDescription,
+    contentDescription = iconDescription,
     icon = GenericImageKeys.information,
     modifier = Modifier.requiredSize(2.unit),
-    iconSize = ContextHelpImageSize,
+    imageSize = ContextHelpImageSize,
   ) {
     // remember keeps one method reference across recompositions, so TaggedText is not handed a new
     // callback each time; it is rebuilt only when the handler changes.
-    TaggedText(text = text, onOpenLink = remember(uriHandler) { uriHandler::openUri })
+    TaggedText(text = text, onLinkClick = remember(uriHandler) { uriHandler::openUri })
   }
 
 }
@@ -909,10 +750,10 @@ internal fun ToolBadgesRow(
     // Project entries are never opening or in use and have no cancel action.
     ToolDescriptionLayout(
       state = state,
+      displayToolVersion = true,
       opening = false,
-      openingElapsedTime = false,
       displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus,
-      toolInUse = false,
+      displayWhatsNew = false,
       modifier = modifier,
       onCancelProgressRequest = null
     )
@@ -974,10 +815,10 @@ internal fun ToolBadgesRow(
     // Opening is always true here; the caller's opening flag goes to openingElapsedTime.
     ToolDescriptionLayout(
       state = state,
-      opening = true,
-      openingElapsedTime = opening,
+      displayToolVersion = true,
+      opening = opening,
       displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus,
-      toolInUse = true,
+      displayWhatsNew = true,
       modifier = modifier,
       onCancelProgressRequest = onCancelProgressRequest
     )
@@ -994,11 +835,11 @@ private fun ToolDescriptionLayout(
   displayConfigurationByEnterpriseStatus: Boolean,
   displayWhatsNew: Boolean,
   modifier: Modifier = Modifier,
-  onCancelProgressRequest: () -> Unit,
+  onCancelProgressRequest: (() -> Unit)?,
 ) {
   val i18n = LocalI18n.current
   VerticalZebra(
-    verticalGap = 0.75.unit,
+    spacing = 0.75.unit,
     modifier = modifier,
   ) {
     if (displayToolVersion) {
