@@ -728,12 +728,12 @@ internal fun ToolBadgesRow(
   // Only render the zebra if there is any badge we're going to show.
   if (shouldShowBadgeRow) {
     // Badges appear in the order listed here.
-    HorizontalZebra(padding = 1.unit, modifier = modifier) {
+    HorizontalZebra(spacing = 1.unit, modifier = modifier) {
       if (isNew) StandardBadges.New()
       if (isFree) StandardBadges.Free(fusContext = fusContext)
       if (isLicensed) StandardBadges.Licensed()
       if (isRenamed)
-        StandardBadges.UnifiedProduct(tooltip = PyCharmRenaming.getBadgeTooltipText(i18n, toolIsInstalled))
+        StandardBadges.UnifiedProduct(tooltipText = PyCharmRenaming.getBadgeTooltipText(i18n, toolIsInstalled))
       if (shouldShowUnmanagedBadge) StandardBadges.Unmanaged()
       if (isFallback) StandardBadges.Fallback()
     }
@@ -786,7 +786,7 @@ internal fun ToolBadgesRow(
       ToolIconComponent(
         icon = toolState.icon,
         size = size,
-        available = toolState.isEnabled
+        enabled = toolState.isEnabled
       )
     }
 
@@ -845,7 +845,7 @@ private fun ToolDescriptionLayout(
     if (displayToolVersion) {
       // Both branches show the same version; the tooltip is added only when the local copy is
       // missing, since opening downloads it first.
-      if (state.localCounterpartStatus.isMissing()) {
+      if (state.localCounterpartStatus.isMissing) {
         TooltipArea(text = i18n.tr("Clicking on this tool will download it locally before opening")) {
           ToolVersion(state, opening)
         }
@@ -865,7 +865,7 @@ private fun ToolDescriptionLayout(
         }
         if (displayActiveStatus) {
           ItemContentFlow {
-            Text(text = i18n.tr(contentMode.text))
+            Text(text = i18n.tr(contentMode.status))
           }
         } // else display nothing
       }
@@ -890,7 +890,7 @@ private fun ToolDescriptionLayout(
       }
       is ToolDescriptionViewState.ContentMode.PendingUpdateTooltip -> Text(
         text = contentMode.text,
-        modifier = Modifier.semantics { setText(AnnotatedString(contentMode.accessibilityText)) }
+        modifier = Modifier.semantics { this.text = AnnotatedString(contentMode.accessibilityText) }
       )
     }
     val notice = state.notice
@@ -903,11 +903,11 @@ private fun ToolDescriptionLayout(
         // The trailing true and false are positional, so they bind to the parameters that follow
         // modifier in WhatsNewInToolLink's declaration.
         WhatsNewInToolLink(
-          item = it,
-          source = FusEnums.UISource.TOOL_TAB,
+          state = it,
+          sourceForFUS = FusEnums.UISource.TOOL_TAB,
           modifier = Modifier.testTag("InstalledToolWhatsNew.WhatsNew"),
-          true,
-          false,
+          displayForUpdate = true,
+          displayVersion = false,
         )
       }
     }
@@ -939,25 +939,17 @@ internal fun InstalledToolMenu(
     // remember without keys keeps the statisticsManager from the first composition. The logging
     // lambdas stay the same across recompositions, so the menu open and close handlers below can
     // also be remembered without keys.
-    val logMenuAction = remember {
-        { uiAction: FusEnums.UIAction, uiItem: FusEnums.UISelectedItem ->
-            statisticsManager.logger.logVararg(Fus.Counters.UI.uiAction) {
-                set(FusFieldDescriptions.UIAction::action, uiAction)
-                set(FusFieldDescriptions.UIAction::item, uiItem)
-            }
+    val logMenuAction: (FusEnums.UIAction, FusEnums.UISelectedItem?) -> Unit = remember {
+        { uiAction: FusEnums.UIAction, uiItem: FusEnums.UISelectedItem? ->
+            logInstalledToolsPopup(statisticsManager, uiAction, uiItem)
         }
     }
 
     val logMenuToggle = remember {
-        { open : Boolean ->
-            if (open)
-                logMenuAction(FusEnums.UIAction.OPEN_MENU, FusEnums.UISelectedItem.MENU)
-            else
-                logMenuAction(FusEnums.UIAction.CLOSE_MENU, FusEnums.UISelectedItem.MENU)
-        }
+        { open : Boolean -> logMenuExpanded(logMenuAction, open) }
     }
     val logMenuItemClick = remember {
-        { uiItem: FusEnums.UISelectedItem -> logMenuAction(FusEnums.UIAction.CLICK, uiItem) }
+        { uiItem: FusEnums.UISelectedItem -> logMenuItemSelected(logMenuAction, uiItem) }
     }
 
     val settings = settingsDelegate.value
@@ -1002,16 +994,14 @@ internal fun InstalledToolMenu(
             onClick = remember(statisticsManager, navigator, remDevId, toolState) {
                 {
                     logMenuItemClick(FusEnums.UISelectedItem.SETTINGS)
-                    statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
-                        set(FusFieldDescriptions.UISettings.navigation, FusEnums.UINavigation.SETTINGS)
-                    }
+                    statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings, logSettingsOpen)
                     navigator.navigate(
                         Screen.InstalledToolMeta(
-                            remoteEnvironmentId = remDevId, toolData = InstalledToolData(
+                            devEnvironmentId = remDevId, data = InstalledToolData(
                                 channelId = toolState.channelId,
                                 toolId = toolState.toolId,
-                                build = toolState.build,
-                                version = toolState.version,
+                                buildNumber = toolState.build,
+                                toolVersion = toolState.version,
                                 toolName = toolState.name
                             )
                         )
@@ -1027,25 +1017,7 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("What's new"), onClick = remember(statisticsManager, toolState, navigator, remDevId) {
                     {
-                        logMenuItemClick(FusEnums.UISelectedItem.WHATS_NEW)
-                        statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
-                            set(FusFieldDescriptions.UISettings.navigation, FusEnums.UINavigation.TOOL_CHANGE_LOG)
-                            // The build field is logged only when known. Version is always logged.
-                            if (toolState.build != null) {
-                                set(FusFieldDescriptions.UISettings.build, toolState.build)
-                            }
-                            set(FusFieldDescriptions.UISettings.version, toolState.version)
-                        }
-                        navigator.navigate(
-                            Screen.WhatsNewInInstalledTool(
-                                toolName = toolState.name,
-                                toolVersion = toolState.version,
-                                toolBuildNumber = toolState.build,
-                                channelId = toolState.channelId,
-                                displayForUpdate = false,
-                                devEnvironmentId = remDevId,
-                            )
-                        )
+                        onWhatsNewClick(logMenuItemClick, statisticsManager, navigator, toolState, remDevId)
                     }
                 }, testTag = "InstalledToolMenu.WhatsNew"
             )
@@ -1603,7 +1575,7 @@ private fun onWhatsNewClick(
   statisticsManager: StatisticsManager,
   navigator: Navigator,
   toolState: InstalledToolViewState,
-  remDevId: DevEnvironmentId
+  remDevId: DevEnvironmentId?
 ) {
   // One click logs two events, first the menu selection through the caller's callback and then the
   // whatsNew counter with the tool's id and build, both before navigating.
@@ -1620,7 +1592,6 @@ private fun onWhatsNewClick(
       toolState.channelId,
       false,
       remDevId,
-      null
     )
   )
 }

@@ -125,7 +125,7 @@ internal fun SubscriptionBackground(
 // an optional cancel link and a progress bar.
 
 @Composable
-private fun ToolActiveStatusRow(state: InstalledToolViewState.ToolActiveStatusRowViewState, onCancel: (() -> Unit)?) {
+internal fun ToolActiveStatusRow(state: InstalledToolViewState.ToolActiveStatusRowViewState, onCancel: (() -> Unit)?) {
     val i18n = LocalI18n.current
     Column {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
