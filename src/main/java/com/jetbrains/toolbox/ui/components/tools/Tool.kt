@@ -1102,7 +1102,7 @@ internal fun InstalledToolMenu(
     val showLogs = MenuItem(
         text = i18n.tr("Show log files"),
         enabled = true,
-        destructive = false,
+        unsafe = false,
         onClick = remember(toolsListViewModel, toolState) {
             {
                 toolsListViewModel.showLogs(toolState.channelId)
@@ -1136,7 +1136,7 @@ internal fun InstalledToolMenu(
                         logMenuItemClick(FusEnums.UISelectedItem.SHUTDOWN)
                         forceQuitAction()
                     }
-                }, destructive = true, testTag = "InstalledToolMenu.Shutdown"
+                }, unsafe = true, testTag = "InstalledToolMenu.Shutdown"
             )
         )
     }
@@ -1146,9 +1146,9 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Update to {{version}}", "version" to toolVersion),
                 enabled = toolState.canBeUpdated,
-                accessibleText = i18n.tr(
+                accessibleContent = i18n.tr(
                     "Update to {{version}}",
-                    "version" to accessibleVersion(toolVersion),
+                    "version" to toolVersion.accessibleVersion(),
                 ),
                 onClick = remember(toolsListViewModel, toolState) {
                     {
@@ -1163,9 +1163,9 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Skip {{version}}", "version" to toolVersion),
                 enabled = toolState.canUpdateBeSkipped,
-                accessibleText = i18n.tr(
+                accessibleContent = i18n.tr(
                     "Skip {{version}}",
-                    "version" to accessibleVersion(toolVersion),
+                    "version" to toolVersion.accessibleVersion(),
                 ),
                 onClick = remember(toolsListViewModel, toolState) {
                     {
@@ -1191,9 +1191,9 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Downgrade to {{version}}", "version" to toolVersion),
                 enabled = toolState.canBeUpdated,
-                accessibleText = i18n.tr(
+                accessibleContent = i18n.tr(
                     "Downgrade to {{version}}",
-                    "version" to accessibleVersion(toolVersion),
+                    "version" to toolVersion.accessibleVersion(),
                 ),
                 onClick = remember(toolsListViewModel, toolState) {
                     {
@@ -1212,9 +1212,9 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Install skipped {{version}}", "version" to toolVersion),
                 enabled = toolState.canBeUpdated,
-                accessibleText = i18n.tr(
+                accessibleContent = i18n.tr(
                     "Install skipped {{version}}",
-                    "version" to accessibleVersion(toolVersion),
+                    "version" to toolVersion.accessibleVersion(),
                 ),
                 onClick = remember(toolsListViewModel, toolState) {
                     {
@@ -1233,7 +1233,7 @@ internal fun InstalledToolMenu(
         underSeparator.add(
             MenuItem(
                 "Welcome screen",
-                accessibleText = "Welcome screen",
+                accessibleContent = "Welcome screen",
                 onClick = remember(navigator, toolState) {
                     {
                         navigator.navigate(Screen.Welcome(channelId = toolState.channelId))
@@ -1250,8 +1250,8 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Uninstall…"),
                 enabled = toolState.isIdle,
-                destructive = true,
-                accessibleText = i18n.tr("Uninstall…"),
+                unsafe = true,
+                accessibleContent = i18n.tr("Uninstall…"),
                 onClick = remember(onUninstallRequest, toolState) {
                     {
                         logMenuItemClick(FusEnums.UISelectedItem.UNINSTALL)
@@ -1298,15 +1298,15 @@ internal fun InstalledToolMenu(
     }
 
     ItemMenu(
-        onMenuOpen = remember { { logMenuToggle(true) } },
-        onMenuClose = remember { { logMenuToggle(false) } },
+        tooltip = i18n.tr("Tool actions"),
         items = menuItems,
-        isExpandedState = contextExpandedState,
-        contentIcon = { tooltip ->
-            MoreIcon(contentDescriptionTooltip = tooltip, i18n.tr("{{toolName}} menu", "toolName" to toolState.name))
+        modifier = Modifier.testTag("installedToolMenu"),
+        onOpen = remember { { logMenuToggle(true) } },
+        onClose = remember { { logMenuToggle(false) } },
+        contextExpandedState = contextExpandedState,
+        anchorContent = { tooltip ->
+            MoreIcon(tooltip, i18n.tr("{{toolName}} menu", "toolName" to toolState.name))
         },
-        accessibleText = i18n.tr("Tool actions"),
-        modifier = Modifier.testTag("installedToolMenu")
     )
 }
 
@@ -1329,7 +1329,7 @@ private fun ToolNotice(notice: InstalledToolViewState.Notice) {
     TooltipArea(notice.tooltip) {
         // Top alignment keeps the icon level with the first line when the message wraps.
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-            Icon(icon, size = 1.75.unit, stroke = tintColor)
+            Icon(icon, size = 1.75.unit, tint = tintColor)
 
             Spacer(Modifier.width(0.5.unit))
 
@@ -1357,14 +1357,14 @@ private fun EnterpriseConfigurationInProgressDialog(
     val activeJbaAccount by accountManager.jba.activeAccount.collectAsState()
     val activeEnterpriseAccount by accountManager.enterprise.activeAccount.collectAsState()
     // Internal users may open the tool before configuration completes
-    val showOpenToolAnyway = activeJbaAccount?.isInternal == true || activeEnterpriseAccount?.isInternal == true
+    val showOpenToolAnyway = activeJbaAccount?.isInternal() == true || activeEnterpriseAccount?.isInternal() == true
     // The secondary button carries the "Open tool anyway" label, so its close callback is routed
     // to onOpenRequest, while OK only forwards to onCloseRequest.
     Dialog(
-      applyButtonText = i18n.tr("OK"),
-      closeButtonText = if (showOpenToolAnyway) i18n.tr("Open tool anyway") else null,
-      onApply = { onCloseRequest(it) },
-      onCloseRequest = { onOpenRequest(it) }
+      primaryButton = i18n.tr("OK"),
+      onPrimaryAction = { onCloseRequest(it) },
+      dismissButton = if (showOpenToolAnyway) i18n.tr("Open tool anyway") else null,
+      onDismissAction = { onOpenRequest(it) }
     ) {
       Column(
         verticalArrangement = Arrangement.Top,
@@ -1377,7 +1377,7 @@ private fun EnterpriseConfigurationInProgressDialog(
           "issueTrackerUrl" to REPORT_ISSUE_URL
         )
         // Link clicks in the tagged text are passed to the platform URI handler.
-        TaggedText(descriptionText, onHrefRequest = uriHandler::openUri)
+        TaggedText(descriptionText, onLinkClick = uriHandler::openUri)
       }
     }
   }
