@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 internal class AvailableToolTitleContent(
     private val availableTool: AvailableToolViewState,
     private val i18n: I18n
-) : @Composable (titleModifier: Modifier) -> Unit {
+) : @Composable (Modifier) -> Unit {
     @Composable
     override fun invoke(titleModifier: Modifier) {
         // The vendor line is omitted when vendor is null.

@@ -408,7 +408,7 @@ fun AvailableTool(
                 content = { AvailableToolColumn(availableTool, i18n, toolIsNew, isGeneralLicense, isFallbackLicense) }
             )
         },
-        accessibleContent = availableTool.accessibleContent.localize(i18n),
+        accessibleContent = availableTool.name,
         modifier = modifier
             .onRightClick { descriptionExpanded.value = true }
             .run {
@@ -603,7 +603,7 @@ private fun AvailableToolDescription(
 }
 
 @Composable
-private fun Tool(
+internal fun Tool(
     title: @Composable () -> Unit,
     accessibleContent: String,
     modifier: Modifier = Modifier,

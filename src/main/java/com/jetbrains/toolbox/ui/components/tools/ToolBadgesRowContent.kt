@@ -22,7 +22,7 @@ internal class ToolBadgesRowContent(
         // keep tagging actions with an old tool id and build.
         val onAction = remember(toolState) {
             { action: FusFieldDescriptions.UIToolAction ->
-                action.setSource(FusEnums.UISource.TOOL_TAB)
+                action.source = FusEnums.UISource.TOOL_TAB
                 action.withTool(toolState.toolId, toolState.build)
             }
         }
@@ -31,14 +31,12 @@ internal class ToolBadgesRowContent(
         // shown. With null licenseInfo, both license badges stay hidden.
         ToolBadgesRow(
             modifier = badgesRowModifier,
-            isPopularVisible = false,
-            isDeprecatedVisible = false,
-            isLicensePaidVisible = isLicenseUIEnabled && toolState.licenseInfo?.type == LicenseType.GENERAL,
-            isLicenseTrialVisible = isLicenseUIEnabled && toolState.licenseInfo?.type == LicenseType.FALLBACK,
-            isRenamedVisible = toolState.isRenamed(),
-            isUnmanagedVisible = toolState.isUnmanaged,
-            isPresetVisible = true,
-            onAction = onAction
+            isLicensed = isLicenseUIEnabled && toolState.licenseInfo?.type == LicenseType.GENERAL,
+            isFallback = isLicenseUIEnabled && toolState.licenseInfo?.type == LicenseType.FALLBACK,
+            isRenamed = toolState.isRenamed(),
+            isUnmanaged = toolState.isUnmanaged,
+            toolIsInstalled = true,
+            fusContext = onAction
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.tools
 
+import com.jetbrains.toolbox.i18n.localize
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -86,22 +87,24 @@ internal fun SubscriptionContent(
   // Tool therefore gets the same instance across recompositions until one of them changes.
   return Tool(
     modifier = modifier,
-    toolView = {
+    title = {
       VerticalZebra(
         modifier = Modifier.width(286.dp),
-        itemSpacing = 1.unit,
-        zebraStripeScope = SubscriptionContentZebra(subscription, descriptionColor, i18n)
-      )
+        spacing = 1.unit,
+      ) {
+        Text(subscription.name)
+        Text(subscription.description.localize(i18n), color = descriptionColor)
+      }
 
     },
-    padding = AvailableToolItemPadding,
-    toolIcon = { iconSize ->
+    contentPadding = AvailableToolItemPadding,
+    icon = { iconSize ->
       ToolIcon(icon = subscription.icon, size = iconSize)
     },
-    title = title,
-    toolActions = { ToolAction(isHovered = isHovered.value) },
+    accessibleContent = title,
+    action = { ToolAction(isHovered = isHovered.value) },
     onClick = remember(statisticsManager, subscription, navigator) {
-      { subscriptionContentOnClick(statisticsManager, navigator, subscription) }
+      { openAvailableSubscription(statisticsManager, navigator, subscription) }
     },
     interactionSource = interactionSource,
   )
@@ -233,7 +236,7 @@ private fun retryInstalledToolLaunch(
     toolState: InstalledToolViewState,
     isUnmanaged: Boolean,
     toolsListViewModel: ToolsListViewModel,
-    onLaunchRequest: (RunAsMode, Boolean?) -> Unit,
+    onLaunchRequest: (RunAsMode?, Boolean?) -> Unit,
     displayConfigurationByEnterpriseStatus: MutableState<Boolean>,
     eventGenerator: EventGenerator
 ) {

@@ -88,7 +88,7 @@ internal class ToolsListInstalledTools(
                         onToolLaunched,
                         remoteEnvironmentId
                     ) {
-                        { runAs: RunAsMode?, splitMode: Boolean ->
+                        { runAs: RunAsMode?, splitMode: Boolean? ->
                             if (!installedTool.isEnabled) {
                                 // Disabled tools never launch. Only the error is shown, and
                                 // onToolLaunching is not called.
