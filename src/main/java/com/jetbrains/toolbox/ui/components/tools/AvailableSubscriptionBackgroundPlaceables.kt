@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemBackground
  * Draws one subscription item's background image for a subcomposition, sized from pixel
  * measurements. Hover and alpha are read from State inside invoke().
  */
-private class AvailableSubscriptionBackgroundPlaceables(
+internal class AvailableSubscriptionBackgroundPlaceables(
     private val animation: SubscriptionItemAnimation,
     private val background: SubscriptionItemBackground,
     private val subcomposeScope: SubcomposeMeasureScope,
@@ -34,7 +34,7 @@ private class AvailableSubscriptionBackgroundPlaceables(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val isHoveredValue = availableSubscriptionIsHovered(isHovered)
+        val isHoveredValue = isHovered.availableSubscriptionIsHovered
         // Only Shift animations move the image. Hovered uses the "to" offsets and not hovered uses
         // "from". Any other animation stays at Offset.Zero.
         val offset = when (animation) {
@@ -60,25 +60,26 @@ private class AvailableSubscriptionBackgroundPlaceables(
         val angleState = animateFloatAsState(
             angle, animationSpec = if (isHoveredValue) subscriptionAnimation<Float>() else snap()
         )
-        val image = background.resource?.getImage()
+        // A background without an image draws nothing.
+        val image = background.resource?.getImage() ?: return
         // The box is contentWidth by backgroundHeight, converted from px to dp. Unbounded
         // wrapContentSize anchors the image centre-end and lets it overflow the box.
         SubscriptionBackground(
-            background = image,
-            backgroundBoxModifier = Modifier
+            image = image,
+            modifier = Modifier
                 .size(
-                    subcomposeScope.toDp(contentWidth),
-                    subcomposeScope.toDp(backgroundHeight)
+                    with(subcomposeScope) { contentWidth.toDp() },
+                    with(subcomposeScope) { backgroundHeight.toDp() }
                 )
                 .wrapContentSize(Alignment.CenterEnd, true),
-            backgroundImageModifier = Modifier
-                .alpha(availableSubscriptionAlpha(alphaState))
+            imageModifier = Modifier
+                .alpha(alphaState.availableSubscriptionAlpha)
                 .rotate(angleState.value)
                 .offset(
-                    subcomposeScope.toDp(offsetEnd.value.x),
-                    subcomposeScope.toDp(offsetEnd.value.y)
+                    with(subcomposeScope) { offsetEnd.value.x.toDp() },
+                    with(subcomposeScope) { offsetEnd.value.y.toDp() }
                 )
-                .height(subcomposeScope.toDp(backgroundHeight)),
+                .height(with(subcomposeScope) { backgroundHeight.toDp() }),
         )
     }
 }

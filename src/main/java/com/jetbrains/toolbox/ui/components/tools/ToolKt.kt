@@ -259,10 +259,10 @@ private fun onInstalledToolFocusChanged(isFocused: MutableState<Boolean>, focusS
     isFocused.installedToolIsFocused = focusState.isFocused && !focusState.hasFocus
 }
 
-private val State<Boolean>.availableSubscriptionIsHovered: Boolean
+internal val State<Boolean>.availableSubscriptionIsHovered: Boolean
     get() = this.value
 
-private val State<Float>.availableSubscriptionAlpha: Float
+internal val State<Float>.availableSubscriptionAlpha: Float
     get() = this.value
 
 internal val State<Color>.availableSubscriptionDescriptionColor: Color
@@ -323,7 +323,7 @@ private fun availableSubscriptionMeasure(
             backgroundHeight,
             isHovered,
             animationProgress
-        )
+        )()
     }.map { it.measure(backgroundConstraints) }
 
     // Backgrounds are placed before the content, so the content draws on top at the same origin.
