@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.EnvironmentViewManager.ModelState.Companion.fold
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
@@ -22,6 +23,7 @@ import com.jetbrains.toolbox.ui.views.FrontendToolCleanup
 import com.jetbrains.toolbox.ui.views.GatewayAboutPluginView
 import com.jetbrains.toolbox.ui.views.GatewayErrorMoreInfo
 import com.jetbrains.toolbox.ui.views.GatewayPluginsView
+import com.jetbrains.toolbox.ui.views.GatewayProviderLoadingPage
 import com.jetbrains.toolbox.ui.views.LeftoverIDEDirectories
 import com.jetbrains.toolbox.ui.views.LicenseAgreement
 import com.jetbrains.toolbox.ui.views.LoadingContentsView
@@ -154,7 +156,7 @@ internal fun MainScreenBodyContent(
           val model = toolboxUi.withEnvironmentManagerOrElse(
             currentScreen,
             { id, environmentViewManager -> WhatsNewInstalledFlow(currentScreen, uiCoroutineScope)(id, environmentViewManager) },
-            { WhatsNewInstalledState(toolboxUi, currentScreen)() }
+            { toolboxUi.toolViewManager.whatsNewInInstalledTool(currentScreen) }
           )?.collectAsState()
           model?.value?.fold(
             { LoadingContentsView(trl("What's New in {{appName}}", "appName" to currentScreen.toolName)) },
@@ -255,7 +257,7 @@ internal fun MainScreenBodyContent(
           val model = toolboxUi.withEnvironmentManagerOrElse(
             currentScreen,
             { id, environmentViewManager -> AvailableToolMetaFlow(currentScreen, uiCoroutineScope)(id, environmentViewManager) },
-            { AvailableToolMetaState(toolboxUi, currentScreen)() }
+            { toolboxUi.toolViewManager.availableToolMeta(currentScreen) }
           )?.collectAsState()
           model?.value?.fold(
             { LoadingContentsView(notr(currentScreen.toolName)) },
@@ -278,7 +280,7 @@ internal fun MainScreenBodyContent(
           val model = toolboxUi.withEnvironmentManagerOrElse(
             currentScreen,
             { id, environmentViewManager -> ToolVersionsFlow(currentScreen, uiCoroutineScope)(id, environmentViewManager) },
-            { ToolVersionsState(toolboxUi, currentScreen)() }
+            { toolboxUi.toolViewManager.toolVersions(currentScreen) }
           )?.collectAsState()
           model?.value?.fold(
             { LoadingContentsView(trl("{{appName}} Versions", "appName" to currentScreen.toolName)) },
@@ -360,12 +362,11 @@ internal fun MainScreenBodyContent(
               key("${currentScreen.providerId}-$pluginVersion") {
                 WithLoadingScreen(
                   {
-                    GatewayProviderLoadingView(providerViewManager = toolboxUi.providerViewManager,
-                                               pluginViewManager = toolboxUi.pluginViewManager,
-                                               coroutineScope = uiCoroutineScope,
-                                               loadingTitleText = it.loadingText,
-                                               urlOpener = toolboxUi.urlHandler,
-                                               overrideWindowControls = isWide)
+                    GatewayProviderLoadingPage(isWide = isWide,
+                                               providerName = it.name,
+                                               selfUpdates = toolboxUi.toolboxAppViewManager.selfUpdateViewModel(),
+                                               providerSelectorViewModel = toolboxUi.providerViewManager.providerSelector(uiCoroutineScope),
+                                               backgroundColors = it.backgroundColors)
                   },
                   remember(toolboxUi, currentScreen, uiCoroutineScope, isWide) {
                     suspend {
