@@ -20,7 +20,7 @@ internal class AvailableToolMetaFlow(private val currentScreen: Screen, private 
             // Throws ClassCastException unless currentScreen is Screen.NewAvailableTool; the cast
             // also smart-casts it for toolName.
             environmentViewManager.getAvailableToolMetaView(
-                (currentScreen as Screen.NewAvailableTool).toolId.value,
+                (currentScreen as Screen.NewAvailableTool).toolId,
                 currentScreen.toolName,
                 uiCoroutineScope
             )

@@ -20,7 +20,7 @@ internal class ToolVersionsFlow(private val currentScreen: Screen, private val u
             // Throws ClassCastException unless currentScreen is Screen.NewToolVersions; the cast
             // also smart-casts it for toolName.
             environmentViewManager.getAvailableVersionView(
-                (currentScreen as Screen.NewToolVersions).toolId.value,
+                (currentScreen as Screen.NewToolVersions).toolId,
                 currentScreen.toolName,
                 uiCoroutineScope
             )

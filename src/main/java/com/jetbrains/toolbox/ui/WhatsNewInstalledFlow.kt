@@ -20,7 +20,7 @@ internal class WhatsNewInstalledFlow(private val currentScreen: Screen, private 
             // Throws ClassCastException unless currentScreen is Screen.WhatsNewInInstalledTool;
             // the cast also smart-casts it, so displayForUpdate needs no second cast.
             environmentViewManager.getWhatsNewInInstalledToolViewModel(
-                (currentScreen as Screen.WhatsNewInInstalledTool).channelId.value,
+                (currentScreen as Screen.WhatsNewInInstalledTool).channelId,
                 currentScreen.displayForUpdate,
                 uiCoroutineScope
             )

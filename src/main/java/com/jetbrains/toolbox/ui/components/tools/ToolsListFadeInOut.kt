@@ -37,15 +37,15 @@ internal fun AnimatedVisibilityScope.ToolsListFadeInOut(
           licenseUIEnabled = licenseUIEnabled,
           modifier = Modifier.traversalTarget(),
           onRevealed = remember(toolsListViewModel, toolState) {
-            { toolsListViewModel.revealed(toolState.toolId.value) }
+            { toolsListViewModel.revealed(toolState.toolId) }
           },
           install = remember(toolsListViewModel, toolState, onToolInstalling) {
             { (isUnmanaged) ->
               toolsListViewModel.install(
-                toolId = toolState.toolId.value,
+                toolId = toolState.toolId,
                 toolName = toolState.name,
-                stableVersionName = toolState.stableVersionName,
-                latestBuildNumber = toolState.latestBuildNumber.value,
+                stableVersion = toolState.stableVersionName,
+                stableBuild = toolState.latestBuildNumber,
                 isUnmanaged = isUnmanaged
               )
               // Called only after the install request has been issued.

@@ -122,7 +122,7 @@ internal class ToolsListInstalledTools(
                             onToolInstalling
                         ) {
                             { toolInfo: NewToolInstallUnmanagedInfo ->
-                                toolsListViewModel.install(installedTool.toolId.value, installedTool.name, toolInfo.stableVersionName, toolInfo.latestBuildNumber.value, true)
+                                toolsListViewModel.install(installedTool.toolId, installedTool.name, toolInfo.stableVersionName, toolInfo.latestBuildNumber, true)
                                 // This is called right after install returns, inside the same
                                 // click handler.
                                 onToolInstalling()
