@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test
 /** Combobox suggestions of the remote-development forms: group headers, dividers, actions after values. */
 class AutocompleteProviderTest {
   private val hosts = ComboboxItem.Group("Hosts", null)
-  private val items = listOf(
+  private val items = listOf<ComboboxItem>(
     ComboboxItem.Value("dev-box", hosts, null),
     ComboboxItem.Value("prod", null, null),
     ComboboxItem.Action("Add host…") {},
