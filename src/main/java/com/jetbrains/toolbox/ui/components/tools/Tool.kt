@@ -246,9 +246,9 @@ fun InstalledTool(
     // away.
     val leadingIcon = @Composable { size: Dp ->
         ToolIcon(
-            icon = toolState.icon,
+            toolState = toolState,
             size = size,
-            enabled = !displayConfigurationByEnterpriseStatus.value
+            displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus.value
         )
     }
 
@@ -408,7 +408,7 @@ fun AvailableTool(
                 content = { AvailableToolColumn(availableTool, i18n, toolIsNew, isGeneralLicense, isFallbackLicense) }
             )
         },
-        accessibleContent = availableTool.accessibleContent.localize(i18n),
+        accessibleContent = availableTool.name,
         modifier = modifier
             .onRightClick { descriptionExpanded.value = true }
             .run {
@@ -459,7 +459,7 @@ fun AvailableTool(
                 availableTool,
                 descriptionExpanded,
                 modifier = if (availableTool.description.isEmpty()) Modifier else Modifier.padding(top = 0.75.unit),
-                onInstall = remember(statisticsManagerService, availableTool, install) {
+                onInstallRequest = remember(statisticsManagerService, availableTool, install) {
                     {
                         // The event is logged before install runs, so it is recorded even if
                         // install fails.
@@ -474,7 +474,7 @@ fun AvailableTool(
                         install(AvailableToolInstallation(false))
                     }
                 },
-                onUnmanagedInstall = remember(statisticsManagerService, availableTool, install) {
+                onInstallUnmanagedRequest = remember(statisticsManagerService, availableTool, install) {
                     {
                         statisticsManagerService.logger.logVararg(Fus.Counters.UI.availableTools) {
                             action = FusEnums.UIAction.INSTALL_AN_UNMANAGED_INSTANCE
@@ -518,10 +518,9 @@ fun ToolAction(
         if (isHovered) {
             TooltipArea(i18n.tr("Show details")) {
                 HoverableIcon(
-                    icon = imageKey,
+                    key = imageKey,
                     modifier = iconModifier,
-                    iconBoxSizeWidth = AvailableToolActionSize.dp,
-                    iconBoxSizeHeight = AvailableToolActionSize.dp,
+                    size = AvailableToolActionSize.dp,
                 )
             }
         }
@@ -542,16 +541,16 @@ internal fun InstallUnmanagedToolMenu(
     val i18n = LocalI18n.current
 
     ItemMenu(
-        ariaLabel = i18n.tr("Tool actions"),
+        tooltip = i18n.tr("Tool actions"),
         items = listOf(
             MenuItem(
-                title = i18n.tr("Install an unmanaged instance"),
-                item = onClickInstallUnmanaged,
+                text = i18n.tr("Install an unmanaged instance"),
+                onClick = onClickInstallUnmanaged,
             ),
         ),
         modifier = Modifier.testTag("availableToolMenu"),
-        isExpanded = contextExpandedState,
-        menuButton = {
+        contextExpandedState = contextExpandedState,
+        anchorContent = {
             MoreIcon(it, i18n.tr("{{toolName}} menu", "toolName" to availableTool.name))
         },
     )
@@ -578,11 +577,11 @@ private fun AvailableToolDescription(
     val freeForNonCommercialUse = licenseInfo?.type == LicenseType.NON_COMMERCIAL
 
     HorizontalZebra(
-        space = 1.25.unit,
+        spacing = 1.25.unit,
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        HorizontalZebra(space = 0.5.unit, verticalAlignment = Alignment.CenterVertically) {
+        HorizontalZebra(spacing = 0.5.unit, verticalAlignment = Alignment.CenterVertically) {
             availableToolDescriptionContent(
                 i18n,
                 availableTool,
@@ -604,165 +603,7 @@ private fun AvailableToolDescription(
 }
 
 @Composable
-private fun RowScope.availableToolDescriptionContent(
-    i18n: I18n,
-    availableTool: AvailableToolViewState,
-    contextMenuExpandedState: MutableState<Boolean>,
-    onInstallUnmanagedRequest: () -> Unit,
-    statistics: StatisticsManager,
-    onInstallRequest: () -> Unit,
-    settingsState: State<UpdateMode?>,
-) {
-    // An up-to-date tool shows only this label, with no version text and no menu.
-    if (availableTool.isUpToDate) {
-        Text(i18n.tr("Up to date"))
-        return
-    }
-
-    // With no known latest version the row stays empty, and no install actions are offered.
-    val latestBuild = availableTool.latestVersion ?: return
-
-    Text(i18n.tr("Latest update:"))
-
-    Text(
-        text = latestBuild,
-        color = JBTheme.toolColors.bright,
-        modifier = Modifier.testTag("AvailableToolLatestBuild")
-    )
-
-    // The button and the ContextMenu share contextMenuExpandedState, so the button opens the menu
-    // and the menu closes itself through the same flag.
-    MoreButton(
-        modifier = Modifier
-            .padding(horizontal = 0.25.unit, vertical = 0.375.unit),
-        contextMenuExpandedState = contextMenuExpandedState
-    ) {
-        ContextMenu(contextMenuExpandedState) {
-            // Tools without a plugin id take the unmanaged path. Their upgrade calls
-            // onInstallUnmanagedRequest instead of onInstallRequest.
-            if (availableTool.toolId.toolPluginId != null) {
-                // Individual builds are listed only if at least one channel offers more than one
-                // version. Otherwise the menu shows a single "Install Upgrade" item.
-                if (availableTool.channels.any { it.availableVersions.size > 1 }) {
-                    availableTool.channels.forEach { channel ->
-                        val tools = channel.availableVersions.sortedByDescending { it.getOrNull(0)?.toString() }
-
-                        // A channel with a single version gets one install item, labelled by
-                        // whether the channel is a preview channel.
-                        if (tools.size > 1) {
-                            BasicText(channel.channelName, Modifier.padding(defaultMenuPadding))
-                            tools.forEach { availableToolFromChannel ->
-                                val build = availableToolFromChannel[0]
-                                ContextMenuItem(
-                                    title = { Text(build) },
-                                    modifier = Modifier.testTag("Install: $build"),
-                                    onClick = {
-                                        statistics.toolUpdateInitiated(
-                                            toolId = availableTool.toolId,
-                                            channelId = channel.channelId,
-                                            from = availableToolFromChannel.toString(),
-                                            to = latestBuild
-                                        )
-                                        onInstallRequest()
-                                    },
-                                )
-                            }
-                        } else {
-                            ContextMenuItem(
-                                title = {
-                                    Text(
-                                        if (channel.channelChannel.preview) i18n.tr("Install Preview Version")
-                                        else i18n.tr("Install Latest Release")
-                                    )
-                                },
-                                onClick = {
-                                    statistics.toolUpdateInitiated(
-                                        toolId = availableTool.toolId,
-                                        channelId = channel.channelId,
-                                        from = availableTool.buildNumber,
-                                        to = latestBuild
-                                    )
-                                    onInstallRequest()
-                                },
-                                modifier = if (channel.channelChannel.preview) Modifier.testTag("Install Preview Version")
-                                else Modifier.testTag("Install Latest Release")
-                            )
-                        }
-                    }
-                } else {
-                    // No channel is chosen here, so the statistics event gets an empty channel id.
-                    // A missing build number is sent as an empty string.
-                    ContextMenuItem(
-                        title = { Text(i18n.tr("Install Upgrade")) },
-                        onClick = {
-                            statistics.toolUpdateInitiated(
-                                toolId = availableTool.toolId,
-                                channelId = "",
-                                from = availableTool.buildNumber ?: "",
-                                to = latestBuild
-                            )
-                            onInstallRequest()
-                        },
-                        modifier = Modifier.testTag("Install Upgrade")
-                    )
-                }
-            } else {
-                ContextMenuItem(
-                    title = { Text(i18n.tr("Install Upgrade")) },
-                    onClick = {
-                        statistics.toolUpdateInitiated(
-                            toolId = availableTool.toolId,
-                            channelId = "",
-                            from = availableTool.buildNumber ?: "",
-                            to = latestBuild
-                        )
-                        onInstallUnmanagedRequest()
-                    }
-                )
-            }
-
-            // This separator is always drawn and splits the install items from the settings hint
-            // below.
-            contextMenuSeparator()
-            val settings = settingsState.value
-            // The hint appears only for channel-capable tools while the enterprise update mode is
-            // DEFAULT. Any other mode, or no settings yet, hides it.
-            if (availableTool.isChannelSupported &&
-                settings != null &&
-                settings == UpdateMode.DEFAULT
-            ) {
-                // This item is informational, with interactive = false and a no-op click. It
-                // points the user to Settings rather than changing the mode.
-                ContextMenuItem(
-                    icon = {
-                        Icon(
-                            org.jetbrains.jewel.ui.icons.AllIconsKeys.Actions.Lightning,
-                            null,
-                            modifier = Modifier.size(16.dp)
-                        )
-                    },
-                    title = {
-                        Column {
-                            Text(i18n.tr("Enable Automatic Updates"))
-                            Text(
-                                i18n.tr("Manage in Settings"),
-                                color = JBTheme.uiColors.dimmedText,
-                                fontSize = 11.sp
-                            )
-                        }
-                    },
-                    onClick = { },
-                    interactive = false,
-                    modifier = Modifier.testTag("ContextMenuItem: Auto update")
-                )
-                contextMenuSeparator()
-            }
-        }
-    }
-}
-
-@Composable
-private fun Tool(
+internal fun Tool(
     title: @Composable () -> Unit,
     accessibleContent: String,
     modifier: Modifier = Modifier,
@@ -793,8 +634,8 @@ private fun Tool(
         indication = indication,
         icon = icon,
         // Drag handle with a tooltip, only for draggable items
-        preActionAreaContent = if (isDraggable) {
-            {
+        preAction = if (isDraggable) {
+            { _ ->
                 TooltipArea(
                     tooltip = {
                         Text(
@@ -809,7 +650,7 @@ private fun Tool(
                         // The icon has no description of its own. The tooltip explains it, and the
                         // item's merged description covers the node.
                         Icon(
-                            key = AllIconsKeys.Vcs.DragHandle,
+                            key = GenericImageKeys.drag,
                             contentDescription = null
                         )
                     }
@@ -829,14 +670,14 @@ private fun Tool(
 internal fun ToolTitleContextHelp(text: String, iconDescription: String) {
   val uriHandler = LocalUriHandler.current
   ContextHelp(
-    iconDescription = iconDescription,
+    contentDescription = iconDescription,
     icon = GenericImageKeys.information,
     modifier = Modifier.requiredSize(2.unit),
-    iconSize = ContextHelpImageSize,
+    imageSize = ContextHelpImageSize,
   ) {
     // remember keeps one method reference across recompositions, so TaggedText is not handed a new
     // callback each time; it is rebuilt only when the handler changes.
-    TaggedText(text = text, onOpenLink = remember(uriHandler) { uriHandler::openUri })
+    TaggedText(text = text, onLinkClick = remember(uriHandler) { uriHandler::openUri })
   }
 
 }
@@ -887,12 +728,12 @@ internal fun ToolBadgesRow(
   // Only render the zebra if there is any badge we're going to show.
   if (shouldShowBadgeRow) {
     // Badges appear in the order listed here.
-    HorizontalZebra(padding = 1.unit, modifier = modifier) {
+    HorizontalZebra(spacing = 1.unit, modifier = modifier) {
       if (isNew) StandardBadges.New()
       if (isFree) StandardBadges.Free(fusContext = fusContext)
       if (isLicensed) StandardBadges.Licensed()
       if (isRenamed)
-        StandardBadges.UnifiedProduct(tooltip = PyCharmRenaming.getBadgeTooltipText(i18n, toolIsInstalled))
+        StandardBadges.UnifiedProduct(tooltipText = PyCharmRenaming.getBadgeTooltipText(i18n, toolIsInstalled))
       if (shouldShowUnmanagedBadge) StandardBadges.Unmanaged()
       if (isFallback) StandardBadges.Fallback()
     }
@@ -909,10 +750,10 @@ internal fun ToolBadgesRow(
     // Project entries are never opening or in use and have no cancel action.
     ToolDescriptionLayout(
       state = state,
+      displayToolVersion = true,
       opening = false,
-      openingElapsedTime = false,
       displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus,
-      toolInUse = false,
+      displayWhatsNew = false,
       modifier = modifier,
       onCancelProgressRequest = null
     )
@@ -945,7 +786,7 @@ internal fun ToolBadgesRow(
       ToolIconComponent(
         icon = toolState.icon,
         size = size,
-        available = toolState.isEnabled
+        enabled = toolState.isEnabled
       )
     }
 
@@ -974,10 +815,10 @@ internal fun ToolBadgesRow(
     // Opening is always true here; the caller's opening flag goes to openingElapsedTime.
     ToolDescriptionLayout(
       state = state,
-      opening = true,
-      openingElapsedTime = opening,
+      displayToolVersion = true,
+      opening = opening,
       displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus,
-      toolInUse = true,
+      displayWhatsNew = true,
       modifier = modifier,
       onCancelProgressRequest = onCancelProgressRequest
     )
@@ -994,17 +835,17 @@ private fun ToolDescriptionLayout(
   displayConfigurationByEnterpriseStatus: Boolean,
   displayWhatsNew: Boolean,
   modifier: Modifier = Modifier,
-  onCancelProgressRequest: () -> Unit,
+  onCancelProgressRequest: (() -> Unit)?,
 ) {
   val i18n = LocalI18n.current
   VerticalZebra(
-    verticalGap = 0.75.unit,
+    spacing = 0.75.unit,
     modifier = modifier,
   ) {
     if (displayToolVersion) {
       // Both branches show the same version; the tooltip is added only when the local copy is
       // missing, since opening downloads it first.
-      if (state.localCounterpartStatus.isMissing()) {
+      if (state.localCounterpartStatus.isMissing) {
         TooltipArea(text = i18n.tr("Clicking on this tool will download it locally before opening")) {
           ToolVersion(state, opening)
         }
@@ -1024,7 +865,7 @@ private fun ToolDescriptionLayout(
         }
         if (displayActiveStatus) {
           ItemContentFlow {
-            Text(text = i18n.tr(contentMode.text))
+            Text(text = i18n.tr(contentMode.status))
           }
         } // else display nothing
       }
@@ -1049,7 +890,7 @@ private fun ToolDescriptionLayout(
       }
       is ToolDescriptionViewState.ContentMode.PendingUpdateTooltip -> Text(
         text = contentMode.text,
-        modifier = Modifier.semantics { setText(AnnotatedString(contentMode.accessibilityText)) }
+        modifier = Modifier.semantics { this.text = AnnotatedString(contentMode.accessibilityText) }
       )
     }
     val notice = state.notice
@@ -1062,11 +903,11 @@ private fun ToolDescriptionLayout(
         // The trailing true and false are positional, so they bind to the parameters that follow
         // modifier in WhatsNewInToolLink's declaration.
         WhatsNewInToolLink(
-          item = it,
-          source = FusEnums.UISource.TOOL_TAB,
+          state = it,
+          sourceForFUS = FusEnums.UISource.TOOL_TAB,
           modifier = Modifier.testTag("InstalledToolWhatsNew.WhatsNew"),
-          true,
-          false,
+          displayForUpdate = true,
+          displayVersion = false,
         )
       }
     }
@@ -1098,25 +939,17 @@ internal fun InstalledToolMenu(
     // remember without keys keeps the statisticsManager from the first composition. The logging
     // lambdas stay the same across recompositions, so the menu open and close handlers below can
     // also be remembered without keys.
-    val logMenuAction = remember {
-        { uiAction: FusEnums.UIAction, uiItem: FusEnums.UISelectedItem ->
-            statisticsManager.logger.logVararg(Fus.Counters.UI.uiAction) {
-                set(FusFieldDescriptions.UIAction::action, uiAction)
-                set(FusFieldDescriptions.UIAction::item, uiItem)
-            }
+    val logMenuAction: (FusEnums.UIAction, FusEnums.UISelectedItem?) -> Unit = remember {
+        { uiAction: FusEnums.UIAction, uiItem: FusEnums.UISelectedItem? ->
+            logInstalledToolsPopup(statisticsManager, uiAction, uiItem)
         }
     }
 
     val logMenuToggle = remember {
-        { open : Boolean ->
-            if (open)
-                logMenuAction(FusEnums.UIAction.OPEN_MENU, FusEnums.UISelectedItem.MENU)
-            else
-                logMenuAction(FusEnums.UIAction.CLOSE_MENU, FusEnums.UISelectedItem.MENU)
-        }
+        { open : Boolean -> logMenuExpanded(logMenuAction, open) }
     }
     val logMenuItemClick = remember {
-        { uiItem: FusEnums.UISelectedItem -> logMenuAction(FusEnums.UIAction.CLICK, uiItem) }
+        { uiItem: FusEnums.UISelectedItem -> logMenuItemSelected(logMenuAction, uiItem) }
     }
 
     val settings = settingsDelegate.value
@@ -1161,16 +994,14 @@ internal fun InstalledToolMenu(
             onClick = remember(statisticsManager, navigator, remDevId, toolState) {
                 {
                     logMenuItemClick(FusEnums.UISelectedItem.SETTINGS)
-                    statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
-                        set(FusFieldDescriptions.UISettings.navigation, FusEnums.UINavigation.SETTINGS)
-                    }
+                    statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings, logSettingsOpen)
                     navigator.navigate(
                         Screen.InstalledToolMeta(
-                            remoteEnvironmentId = remDevId, toolData = InstalledToolData(
+                            devEnvironmentId = remDevId, data = InstalledToolData(
                                 channelId = toolState.channelId,
                                 toolId = toolState.toolId,
-                                build = toolState.build,
-                                version = toolState.version,
+                                buildNumber = toolState.build,
+                                toolVersion = toolState.version,
                                 toolName = toolState.name
                             )
                         )
@@ -1186,25 +1017,7 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("What's new"), onClick = remember(statisticsManager, toolState, navigator, remDevId) {
                     {
-                        logMenuItemClick(FusEnums.UISelectedItem.WHATS_NEW)
-                        statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
-                            set(FusFieldDescriptions.UISettings.navigation, FusEnums.UINavigation.TOOL_CHANGE_LOG)
-                            // The build field is logged only when known. Version is always logged.
-                            if (toolState.build != null) {
-                                set(FusFieldDescriptions.UISettings.build, toolState.build)
-                            }
-                            set(FusFieldDescriptions.UISettings.version, toolState.version)
-                        }
-                        navigator.navigate(
-                            Screen.WhatsNewInInstalledTool(
-                                toolName = toolState.name,
-                                toolVersion = toolState.version,
-                                toolBuildNumber = toolState.build,
-                                channelId = toolState.channelId,
-                                displayForUpdate = false,
-                                devEnvironmentId = remDevId,
-                            )
-                        )
+                        onWhatsNewClick(logMenuItemClick, statisticsManager, navigator, toolState, remDevId)
                     }
                 }, testTag = "InstalledToolMenu.WhatsNew"
             )
@@ -1289,7 +1102,7 @@ internal fun InstalledToolMenu(
     val showLogs = MenuItem(
         text = i18n.tr("Show log files"),
         enabled = true,
-        destructive = false,
+        unsafe = false,
         onClick = remember(toolsListViewModel, toolState) {
             {
                 toolsListViewModel.showLogs(toolState.channelId)
@@ -1323,7 +1136,7 @@ internal fun InstalledToolMenu(
                         logMenuItemClick(FusEnums.UISelectedItem.SHUTDOWN)
                         forceQuitAction()
                     }
-                }, destructive = true, testTag = "InstalledToolMenu.Shutdown"
+                }, unsafe = true, testTag = "InstalledToolMenu.Shutdown"
             )
         )
     }
@@ -1333,9 +1146,9 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Update to {{version}}", "version" to toolVersion),
                 enabled = toolState.canBeUpdated,
-                accessibleText = i18n.tr(
+                accessibleContent = i18n.tr(
                     "Update to {{version}}",
-                    "version" to accessibleVersion(toolVersion),
+                    "version" to toolVersion.accessibleVersion(),
                 ),
                 onClick = remember(toolsListViewModel, toolState) {
                     {
@@ -1350,9 +1163,9 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Skip {{version}}", "version" to toolVersion),
                 enabled = toolState.canUpdateBeSkipped,
-                accessibleText = i18n.tr(
+                accessibleContent = i18n.tr(
                     "Skip {{version}}",
-                    "version" to accessibleVersion(toolVersion),
+                    "version" to toolVersion.accessibleVersion(),
                 ),
                 onClick = remember(toolsListViewModel, toolState) {
                     {
@@ -1378,9 +1191,9 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Downgrade to {{version}}", "version" to toolVersion),
                 enabled = toolState.canBeUpdated,
-                accessibleText = i18n.tr(
+                accessibleContent = i18n.tr(
                     "Downgrade to {{version}}",
-                    "version" to accessibleVersion(toolVersion),
+                    "version" to toolVersion.accessibleVersion(),
                 ),
                 onClick = remember(toolsListViewModel, toolState) {
                     {
@@ -1399,9 +1212,9 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Install skipped {{version}}", "version" to toolVersion),
                 enabled = toolState.canBeUpdated,
-                accessibleText = i18n.tr(
+                accessibleContent = i18n.tr(
                     "Install skipped {{version}}",
-                    "version" to accessibleVersion(toolVersion),
+                    "version" to toolVersion.accessibleVersion(),
                 ),
                 onClick = remember(toolsListViewModel, toolState) {
                     {
@@ -1420,7 +1233,7 @@ internal fun InstalledToolMenu(
         underSeparator.add(
             MenuItem(
                 "Welcome screen",
-                accessibleText = "Welcome screen",
+                accessibleContent = "Welcome screen",
                 onClick = remember(navigator, toolState) {
                     {
                         navigator.navigate(Screen.Welcome(channelId = toolState.channelId))
@@ -1437,8 +1250,8 @@ internal fun InstalledToolMenu(
             MenuItem(
                 text = i18n.tr("Uninstall…"),
                 enabled = toolState.isIdle,
-                destructive = true,
-                accessibleText = i18n.tr("Uninstall…"),
+                unsafe = true,
+                accessibleContent = i18n.tr("Uninstall…"),
                 onClick = remember(onUninstallRequest, toolState) {
                     {
                         logMenuItemClick(FusEnums.UISelectedItem.UNINSTALL)
@@ -1485,15 +1298,15 @@ internal fun InstalledToolMenu(
     }
 
     ItemMenu(
-        onMenuOpen = remember { { logMenuToggle(true) } },
-        onMenuClose = remember { { logMenuToggle(false) } },
+        tooltip = i18n.tr("Tool actions"),
         items = menuItems,
-        isExpandedState = contextExpandedState,
-        contentIcon = { tooltip ->
-            MoreIcon(contentDescriptionTooltip = tooltip, i18n.tr("{{toolName}} menu", "toolName" to toolState.name))
+        modifier = Modifier.testTag("installedToolMenu"),
+        onOpen = remember { { logMenuToggle(true) } },
+        onClose = remember { { logMenuToggle(false) } },
+        contextExpandedState = contextExpandedState,
+        anchorContent = { tooltip ->
+            MoreIcon(tooltip, i18n.tr("{{toolName}} menu", "toolName" to toolState.name))
         },
-        accessibleText = i18n.tr("Tool actions"),
-        modifier = Modifier.testTag("installedToolMenu")
     )
 }
 
@@ -1516,7 +1329,7 @@ private fun ToolNotice(notice: InstalledToolViewState.Notice) {
     TooltipArea(notice.tooltip) {
         // Top alignment keeps the icon level with the first line when the message wraps.
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-            Icon(icon, size = 1.75.unit, stroke = tintColor)
+            Icon(icon, size = 1.75.unit, tint = tintColor)
 
             Spacer(Modifier.width(0.5.unit))
 
@@ -1544,14 +1357,14 @@ private fun EnterpriseConfigurationInProgressDialog(
     val activeJbaAccount by accountManager.jba.activeAccount.collectAsState()
     val activeEnterpriseAccount by accountManager.enterprise.activeAccount.collectAsState()
     // Internal users may open the tool before configuration completes
-    val showOpenToolAnyway = activeJbaAccount?.isInternal == true || activeEnterpriseAccount?.isInternal == true
+    val showOpenToolAnyway = activeJbaAccount?.isInternal() == true || activeEnterpriseAccount?.isInternal() == true
     // The secondary button carries the "Open tool anyway" label, so its close callback is routed
     // to onOpenRequest, while OK only forwards to onCloseRequest.
     Dialog(
-      applyButtonText = i18n.tr("OK"),
-      closeButtonText = if (showOpenToolAnyway) i18n.tr("Open tool anyway") else null,
-      onApply = { onCloseRequest(it) },
-      onCloseRequest = { onOpenRequest(it) }
+      primaryButton = i18n.tr("OK"),
+      onPrimaryAction = { onCloseRequest(it) },
+      dismissButton = if (showOpenToolAnyway) i18n.tr("Open tool anyway") else null,
+      onDismissAction = { onOpenRequest(it) }
     ) {
       Column(
         verticalArrangement = Arrangement.Top,
@@ -1564,7 +1377,7 @@ private fun EnterpriseConfigurationInProgressDialog(
           "issueTrackerUrl" to REPORT_ISSUE_URL
         )
         // Link clicks in the tagged text are passed to the platform URI handler.
-        TaggedText(descriptionText, onHrefRequest = uriHandler::openUri)
+        TaggedText(descriptionText, onLinkClick = uriHandler::openUri)
       }
     }
   }
@@ -1762,7 +1575,7 @@ private fun onWhatsNewClick(
   statisticsManager: StatisticsManager,
   navigator: Navigator,
   toolState: InstalledToolViewState,
-  remDevId: DevEnvironmentId
+  remDevId: DevEnvironmentId?
 ) {
   // One click logs two events, first the menu selection through the caller's callback and then the
   // whatsNew counter with the tool's id and build, both before navigating.
@@ -1779,7 +1592,6 @@ private fun onWhatsNewClick(
       toolState.channelId,
       false,
       remDevId,
-      null
     )
   )
 }
