@@ -37,6 +37,10 @@ val ChannelState.HoldsInstalledTool.launchCommand: Path? get() {
     }
 }
 
+/** [launchCommand] in the call form that the shared-state writer uses. */
+@JvmName("launchCommandOf")
+fun ChannelState.HoldsInstalledTool.getLaunchCommand(): Path? = launchCommand
+
 /**
  * Non-empty channel arguments replace the tool defaults entirely; the two lists are never merged.
  */

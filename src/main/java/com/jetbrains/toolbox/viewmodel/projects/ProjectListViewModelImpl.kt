@@ -98,7 +98,7 @@ internal class ProjectListViewModelImpl(
     private fun viewState(
         projectModel: ProjectManager.Model,
         statusPerProject: Map<ProjectId, ProjectStatus>,
-        toolDescriptions: Map<ChannelId, ToolDescription>,
+        toolDescriptions: Map<ChannelId?, ToolDescription>,
         favorites: Set<String>,
         hidden: Map<String, Instant>,
         devcontainersState: DevcontainersManager.State,

@@ -159,7 +159,7 @@ class RecentsViewModelImpl(
     internal fun viewState(
         projectModel: ProjectManager.Model,
         statusPerProject: Map<ProjectId, ProjectStatus>,
-        toolDescriptions: Map<Pair<DevEnvironmentId, ChannelId>, ToolDescription>,
+        toolDescriptions: Map<Pair<DevEnvironmentId, ChannelId?>, ToolDescription>,
         hidden: Map<String, Instant>,
         environments: Map<RemoteProject.EnvironmentId, Environment>,
     ): RecentProjectsState {
