@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox
 
+import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.gateway.BackgroundColors
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.api.localization.LocalizableString
@@ -40,6 +43,12 @@ interface ProviderViewManager {
   fun settingsGatedBandwidthModel(transportStats: StateFlow<TransportStatistics?>): Flow<RemoteEnvironmentBandwidthUsageViewState?>
 
   val environments: StateFlow<List<DevEnvironment>>
+
+  /** The screen of a provider, made once its view model has loaded. */
+  suspend fun loadProvider(providerId: DevEnvironmentProviderId, scope: CoroutineScope, isWide: Boolean): @Composable () -> Unit
+
+  /** The screen of a page that a provider's plugin shows. */
+  suspend fun loadUiPage(screen: Screen.GatewayUiPage, scope: CoroutineScope): @Composable () -> Unit
 }
 
 /** A provider's name and colours, and the loading title (the provider's own, or "Loading <name>…"). */

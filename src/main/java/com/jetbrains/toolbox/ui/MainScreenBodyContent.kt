@@ -49,6 +49,8 @@ import com.jetbrains.toolbox.ui.views.InstalledToolMeta
 import com.jetbrains.toolbox.ui.views.AvailableToolMeta
 import com.jetbrains.toolbox.ui.views.ToolVersions
 import com.jetbrains.toolbox.ui.views.KitchenSink
+import com.jetbrains.toolbox.ui.views.GatewayEnvironmentView
+import com.jetbrains.toolbox.viewmodel.gateway.GatewayEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
 import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
@@ -179,7 +181,7 @@ internal fun MainScreenBodyContent(
                 toolboxUi.baseAppData,
                 toolboxUi.quotaViewBinder,
                 environmentViewManager,
-                currentScreen.id,
+                currentScreen.devEnvironmentId,
                 uiCoroutineScope
               )
             }.let {

@@ -47,6 +47,8 @@ import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.views.WideModeSidebar
+import com.jetbrains.toolbox.viewmodel.gateway.BaseAppData
+import com.jetbrains.toolbox.viewmodel.gateway.QuotaViewBinder
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -111,6 +113,10 @@ class ToolboxUi(
      * also cancels work launched here.
      */
     internal val coroutineScope = coroutineScope + CoroutineName("Toolbox UI")
+
+    /** What the page of one remote environment uses: its managers, and its connection usage. */
+    internal val baseAppData = BaseAppData(providerViewManager, projectViewManager)
+    internal val quotaViewBinder: QuotaViewBinder = providerViewManager::settingsGatedBandwidthModel
 
     @Composable
     fun <T> withEnvironmentManagerOrElse(

@@ -1,6 +1,11 @@
 package com.jetbrains.toolbox.viewmodel.gateway
 
+import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ProviderStaticData
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.views.GatewayProviderView
+import com.jetbrains.toolbox.ui.views.GatewayUiPageView
 import com.jetbrains.toolbox.ProviderViewManager
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
@@ -208,4 +213,14 @@ internal class ProviderViewManagerImpl(
         }.combineStates { lists -> lists.flatten() }
       }
     }
+
+  override suspend fun loadProvider(providerId: DevEnvironmentProviderId, scope: CoroutineScope, isWide: Boolean): @Composable () -> Unit {
+    // An unknown provider leaves the screen, as MainScreenBodyContent does for missing models.
+    val model = providerView(providerId.id, scope, null, false, scope)
+    return { if (model == null) LocalNavigator.current.back() else GatewayProviderView(model) }
+  }
+
+  override suspend fun loadUiPage(screen: Screen.GatewayUiPage, scope: CoroutineScope): @Composable () -> Unit = {
+    GatewayUiPageView(screen.pageModel)
+  }
 }
