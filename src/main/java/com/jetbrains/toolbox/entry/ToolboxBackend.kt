@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.entry
 
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.settings.SettingsStorage
@@ -68,7 +69,11 @@ fun createToolboxApplication(
     additionalKoinModules = emptyList(),
     submitExceptionsToAnalyzer = allowDeploymentOverrideActuallyDangerous,
   )
-  val application = ToolboxApplicationImpl(koin) { koin.get<ComposeWindowsService>().run() }
+  val application = ToolboxApplicationImpl(koin) {
+    koin.get<ComposeWindowsService>().run()
+    // The window opens at the start unless it is asked to start minimized (the tray icon stays).
+    if (!commandLine.isMinimize) koin.get<WindowManager>().showWindow()
+  }
   application.handleCommandLineArguments(commandLine, fromSecondInstance = false)
   // Serves and starts the separate UI process whenever internal settings allow it.
   koin.get<FrontendLauncher>()

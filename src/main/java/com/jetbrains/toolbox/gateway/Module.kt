@@ -112,7 +112,8 @@ val coreGatewayModule = module {
 
 }
 
-val gatewayModule = module {
+// A getter: the bindings use the factories declared further down, which a file-level initializer would see as null.
+val gatewayModule get() = module {
 
   // Combines the Fleet and IDEA tool managers into one ToolCounterpartManager.
   single<ToolCounterpartManager> {
