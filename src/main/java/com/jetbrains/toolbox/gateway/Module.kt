@@ -207,7 +207,7 @@ val gatewayModule get() = module {
   single { IntellijSshConfigImporter(get()) }
   single { IntellijSshConfigManager(get(), get()) }
   single { JbrDistributionProvider() }
-  single(remote) {
+  single {
     IdeConnectionRequestHandler(get(), get(), { devEnvironmentId: DevEnvironmentId ->
       get<ProjectManager>(remote) { parametersOf(devEnvironmentId) }
     }, get(), get())
