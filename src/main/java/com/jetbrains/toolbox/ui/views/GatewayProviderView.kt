@@ -16,12 +16,14 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.layout.GatewayView
+import com.jetbrains.toolbox.ui.components.layout.GatewayViewWithMainHeader
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
+import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.geometry.unit
@@ -29,10 +31,16 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 
 /**
  * A provider's screen: its environments (each opens its own screen), and the form for a new one.
- * A page the provider puts in place of the screen is shown instead.
+ * A page the provider puts in place of the screen is shown instead. In the tray widget (not [isWide])
+ * the app's main header stands above it, as on the provider's loading page.
  */
 @Composable
-fun GatewayProviderView(model: DevEnvironmentProviderViewModel) {
+fun GatewayProviderView(
+  model: DevEnvironmentProviderViewModel,
+  isWide: Boolean,
+  selfUpdates: SelfUpdateViewModel,
+  providerSelectorViewModel: ProviderSelectorViewModel,
+) {
   val i18n = LocalI18n.current
   val navigator = LocalNavigator.current
   val state by model.state.collectAsState()
@@ -45,7 +53,7 @@ fun GatewayProviderView(model: DevEnvironmentProviderViewModel) {
     GatewayUiPageView(it)
     return
   }
-  GatewayView(ViewTitle(state.name.notr(), additionalActions = actions), state.backgroundColors) {
+  GatewayViewWithMainHeader(isWide, ViewTitle(state.name.notr(), additionalActions = actions), selfUpdates, providerSelectorViewModel, state.backgroundColors) {
     ScrollableColumn(verticalArrangement = Arrangement.spacedBy(1.unit)) {
       when {
         state.isLoading -> SecondaryText(state.loadingEnvironmentsDescription.localize(i18n))

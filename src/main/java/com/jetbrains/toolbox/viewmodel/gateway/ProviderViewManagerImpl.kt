@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox.viewmodel.gateway
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.jetbrains.toolbox.ToolboxAppViewManager
+import org.koin.core.context.GlobalContext
 import com.jetbrains.toolbox.ProviderStaticData
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
@@ -217,7 +220,11 @@ internal class ProviderViewManagerImpl(
   override suspend fun loadProvider(providerId: DevEnvironmentProviderId, scope: CoroutineScope, isWide: Boolean): @Composable () -> Unit {
     // An unknown provider leaves the screen, as MainScreenBodyContent does for missing models.
     val model = providerView(providerId.id, scope, null, false, scope)
-    return { if (model == null) LocalNavigator.current.back() else GatewayProviderView(model) }
+    val selector = providerSelector(scope)
+    return {
+      if (model == null) LocalNavigator.current.back()
+      else GatewayProviderView(model, isWide, remember { GlobalContext.get().get<ToolboxAppViewManager>().selfUpdateViewModel() }, selector)
+    }
   }
 
   override suspend fun loadUiPage(screen: Screen.GatewayUiPage, scope: CoroutineScope): @Composable () -> Unit = {
