@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.viewmodel
 
 import com.intellij.station.comms.common.services.IdeExitRequest
 import com.intellij.station.comms.common.services.IdeExitService
+import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.PopupWindows
 import com.jetbrains.toolbox.TestWindowsProvider
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -15,7 +16,10 @@ import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
+import com.jetbrains.toolbox.ui.views.DataLoadingState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
@@ -23,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -37,13 +42,45 @@ class KitchenSinkViewModel(
     private val clientProvider: StationServicesClientProvider,
     private val enterpriseAccountProvider: ToolboxEnterpriseAccountProvider,
     private val scope: CoroutineScope,
-    toolManager: ToolViewManager
+    toolManager: ToolViewManager,
+    private val notifications: Notifications,
 ) {
     /**
      * Derived from the installed-tools state, so it always reflects its latest value.
      */
     val installedTools: StateFlow<List<InstalledToolViewState>> =
         toolManager.toolsList().installed.mapState { it.tools }
+
+    /** What the next [sendNotification] tells: loaded data and an empty result as info, a failure as an error. */
+    var notificationStatus: DataLoadingState<String> = DataLoadingState.Good("Notification from the kitchen sink")
+
+    // The station strip demo's switches and states.
+    val dataLoadingState = MutableStateFlow<DataLoadingState<String>>(DataLoadingState.Loading)
+    val showKotlinJvm = MutableStateFlow(true)
+    val showStripsButton = MutableStateFlow(true)
+    val showKotlinJs = MutableStateFlow(false)
+    val enableItemSelector = MutableStateFlow(false)
+    val enableStatusAnimation = MutableStateFlow(true)
+    val successAnimationDuration = MutableStateFlow<Duration>(2.seconds)
+
+    // IDE Services demo: whether requests use a namespace, and whether they are paused.
+    val useNamespace = MutableStateFlow(false)
+    val paused = MutableStateFlow(false)
+
+    fun pauseResume() = paused.update { !it }
+
+    /** Sends [notificationStatus] through the program's notifications. */
+    fun sendNotification() {
+        val status = notificationStatus
+        scope.launch {
+            when (status) {
+                DataLoadingState.Loading -> notifications.showInfoMessage("Loading…")
+                is DataLoadingState.Good -> notifications.showInfoMessage(status.content)
+                is DataLoadingState.NoData -> notifications.showInfoMessage(status.message)
+                is DataLoadingState.Bad -> notifications.showErrorMessage(status.message)
+            }
+        }
+    }
 
     fun resetOnboarding() {
         // copy replaces only eapOnboarding; every other stored setting is kept.

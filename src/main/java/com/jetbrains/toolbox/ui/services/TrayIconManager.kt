@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.desktop.TrayIcon
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlin.random.Random
 
 class TrayIconManager {
     private val trayIcon = MutableStateFlow<TrayIcon?>(null)
@@ -28,5 +29,11 @@ class TrayIconManager {
         // NullPointerException.
         trayIcon.value!!.hide()
         trayIcon.value = null
+    }
+
+    /** Puts the tray icon in one of its two states, shown or hidden, picked at random. */
+    fun setRandomTrayIcon() {
+        val shown = Random.nextBoolean()
+        if (shown != (trayIcon.value != null)) if (shown) show() else hide()
     }
 }

@@ -58,7 +58,7 @@ import org.jetbrains.crystal.Icon as CrystalIcon
 /** State of data that is loaded: still loading, loaded, empty, or failed. */
 sealed interface DataLoadingState<out T> {
     data object Loading : DataLoadingState<Nothing>
-    data class Good<T>(val content: T) : DataLoadingState<T>
+    data class Good<out T>(val content: T) : DataLoadingState<T>
     data class NoData(val message: String) : DataLoadingState<Nothing>
     data class Bad(val message: String, val cause: Throwable? = null) : DataLoadingState<Nothing>
 }
@@ -93,6 +93,14 @@ sealed interface DropdownItem {
         val onSubmit: (T) -> Unit,
     ) : DropdownItem
 }
+
+/** The title of a section of demos. */
+@Composable
+internal fun Header(title: String) = Text(title, Modifier.padding(bottom = 1.unit), fontWeight = FontWeight.Bold, style = androidx.compose.material.MaterialTheme.typography.h6)
+
+/** A smaller title above one demo. */
+@Composable
+internal fun Subtitle(text: String, modifier: Modifier = Modifier) = Text(text, modifier, color = CrystalPalette.General.secondaryText.current)
 
 /** Shakes its content sideways on each click. */
 @Composable

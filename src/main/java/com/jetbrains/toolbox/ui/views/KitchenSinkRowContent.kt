@@ -12,7 +12,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.SnackbarInfo
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalSnackbarManager
+import com.jetbrains.toolbox.manager.SnackbarManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
@@ -34,14 +37,14 @@ import org.jetbrains.crystal.selectItems
 internal val KitchenSinkRowContent: @Composable RowScope.() -> Unit = {
   Row(horizontalArrangement = Arrangement.spacedBy(2.unit), verticalAlignment = Alignment.CenterVertically) {
     val selectItems = listOf(
-      SelectItem(label = "Select", value = "select"),
-      SelectItem(label = "Item 1", value = "1"),
-      SelectItem(label = "Item 2", value = "2"),
-      SelectItem(label = "Item 3", value = "3"))
+      SelectItem(text = "Select", value = "select"),
+      SelectItem(text = "Item 1", value = "1"),
+      SelectItem(text = "Item 2", value = "2"),
+      SelectItem(text = "Item 3", value = "3"))
     // remember keeps the chosen value across recompositions even though the item list is rebuilt
     // each time. It starts at "select", the entry labelled like a prompt.
     var selectedValue by remember { mutableStateOf(selectItems[0].value) }
-    Select(items = selectItems, value = selectedValue, onValueChange = { selectedValue = it })
+    Select(items = selectItems, selectedValue = selectedValue, onSelectedChange = { selectedValue = it })
 
     // Sections group their items under an optional header, and the last section has none.
     val sectionedSelectItems = selectItems {
@@ -63,16 +66,16 @@ internal val KitchenSinkRowContent: @Composable RowScope.() -> Unit = {
     // Only the top-level items pass the SelectItem filter, so the initial value is "select" from
     // the first entry. first() would throw if the builder added no plain item.
     var selectedSectionedValue by remember { mutableStateOf(sectionedSelectItems.filterIsInstance<SelectItem<String>>().first().value) }
-    Select(items = sectionedSelectItems, value = selectedSectionedValue, onValueChange = { selectedSectionedValue = it })
+    Select(items = sectionedSelectItems, selectedValue = selectedSectionedValue, onSelectedChange = { selectedSectionedValue = it })
 
     val menuItems = listOf(
       MenuItem(text = "Menu item 1", onClick = { }),
       MenuItem(text = "Menu item 2", onClick = { }),
       MenuItem(text = "Menu item 3", onClick = { }))
 
-    Menu(items = menuItems, content = {
+    Menu(items = menuItems, anchor = {
       Text("Show as Menu button")
-      Icon(key = "com.intellij.toolbox.menuDropdown", contentDescription = "Show more", tint = TextColor.Primary)
+      Icon(key = GenericImageKeys.chevronDown, contentDescription = "Show more", tint = TextColor.Primary)
     })
   }
 }
@@ -97,9 +100,9 @@ fun RowScope.KitchenSinkRowContent() {
     val defaultText = "Snackbar text"
     var snackbarInfo by remember { mutableStateOf<SnackbarInfo?>(null) }
 
-    VerticalZebra(itemSpacing = getUnit(1)) {
+    VerticalZebra(spacing = getUnit(1)) {
         Input(value = snackbarText, onValueChange = { snackbarText = it }, placeholder = defaultText)
-        HorizontalZebra(itemSpacing = getUnit(1), verticalAlignment = Alignment.CenterVertically) {
+        HorizontalZebra(spacing = getUnit(1), verticalAlignment = Alignment.CenterVertically) {
             Button("Open snackbar", enabled = true, onClick = {
                 scope.launch {
                     // Arguments are read from state when the launched coroutine runs, so later
@@ -123,3 +126,20 @@ fun RowScope.KitchenSinkRowContent() {
         }
     }
 }
+
+/** Shows a test snackbar with the typed text (or [defaultText]), closing the one shown before. */
+private suspend fun openSnackbar(
+    snackbarManager: SnackbarManager,
+    snackbarText: TextFieldValue,
+    defaultText: String,
+    textOnlyChecked: Boolean,
+    snackbarInfo: SnackbarInfo?,
+) {
+    snackbarInfo?.let { snackbarManager.closeSnackbar(it) }
+    snackbarManager.showSnackbar(snackbarManager.test(snackbarText.text.ifEmpty { defaultText }, textOnlyChecked))
+}
+
+/** A button that closes the opened snackbar. */
+@Composable
+private fun snackbarContent(scope: CoroutineScope, snackbarManager: SnackbarManager, snackbarInfo: SnackbarInfo?) =
+    Button("Close snackbar") { snackbarInfo?.let { scope.launch { snackbarManager.closeSnackbar(it) } } }

@@ -35,7 +35,7 @@ class KitchenSinkZebraLambda(
         // Selection needs exact equality. Any other duration leaves both buttons unselected.
         Button(
             "seconds",
-            selected = resolution.value == 1.seconds,
+            primary = resolution.value == 1.seconds,
             onClick = {
                 resolution.value = 1.seconds
             }
@@ -43,7 +43,7 @@ class KitchenSinkZebraLambda(
 
         Button(
             "milliseconds",
-            selected = resolution.value == 1.milliseconds,
+            primary = resolution.value == 1.milliseconds,
             onClick = {
                 resolution.value = 1.milliseconds
             }
@@ -61,7 +61,7 @@ internal val localNetworkAccessComponent: @Composable RowScope.() -> Unit =
 		{
 			TaggedText(
 			text = "Show Local Network Access popup on MacOS. After that the request is either permitted or rejected based on the user settings: [link]System\u00a0Preferences\u00a0/\u00a0Privacy[/link]\u00a0/\u00a0Local\u00a0Network. Shown only once, no known way to reset.",
-			onClick = { uriHandler.openUri(uri = "x-apple.systempreferences:com.apple.preference.security?Privacy") })
+			onLinkClick = { uriHandler.openUri(uri = "x-apple.systempreferences:com.apple.preference.security?Privacy") })
 			Button(
 			"Test Local Network Access",
 			onClick = { scope.launch(context = Dispatchers.IO) {

@@ -1,7 +1,10 @@
 package com.jetbrains.toolbox.ui.views.settings.components
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
@@ -18,7 +21,7 @@ internal class FastFadeInOutContent(
       enter = fastVerticalExpandTransition,
       exit = fastVerticalShrinkTransition
     ) {
-      Text(LocalToolbox.requiredCurrent.localized.onlyForToolbox)
+      Text(LocalI18n.current.tr("Only for {{appName}}", "appName" to "Toolbox App"))
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.views.settings.components
 
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
@@ -37,6 +39,20 @@ private fun copyButtonHovered(
     return hasAnnotation
 }
 
+// Copies the sign-in link when a press lands on the copy button part of the text.
+private fun troubleshootClickHandler(
+    troubleshootText: AnnotatedString,
+    jba: JetBrainsAccountProvider,
+    copyToClipboardScope: CopyToClipboardScope,
+    layoutResultState: MutableState<TextLayoutResult?>,
+) = PointerInputEventHandler {
+    detectTapGestures { offset ->
+        if (copyButtonHovered(layoutResultState.value, troubleshootText, offset)) {
+            copyToClipboardScope.copy(jba.initiateLogin(manual = true))
+        }
+    }
+}
+
 /**
  * This class is itself the composable content run inside a CopyToClipboardScope.
  */
@@ -49,9 +65,9 @@ internal class TroubleshootingCardContent(
     private val layoutResultState: MutableState<TextLayoutResult?>,
     private val colorState: MutableState<Color>,
     private val copyButtonEnabledState: MutableState<Boolean>,
-) : (@Composable() (CopyToClipboardScope.() -> Unit)) {
+) {
     @Composable
-    override fun invoke(copyToClipboardScope: CopyToClipboardScope) {
+    operator fun invoke(copyToClipboardScope: CopyToClipboardScope) {
         // The hover lambda is remembered against the text and colors, so changing any of them
         // gives it fresh values.
         val modifier = Modifier
@@ -60,7 +76,7 @@ internal class TroubleshootingCardContent(
                 onExit = remember {
                     { cursorState.value = PointerIcon.Default }
                 },
-                onHover = remember(troubleshootText, linkHoverColor, linkColor) {
+                onMove = remember(troubleshootText, linkHoverColor, linkColor) {
                     { pointerInput: Offset ->
                         if (
                             copyButtonHovered(

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ConfigurationSectionOpenVmOptions(
     private val model: InstalledToolMetaViewModel,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         model.openVmOptions()
     }
 }
