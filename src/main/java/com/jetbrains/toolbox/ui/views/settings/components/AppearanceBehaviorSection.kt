@@ -150,6 +150,9 @@ fun AppearanceBehaviorSection(
             }
         )
 
+        // The chosen zoom scales the whole UI (the window's density is multiplied by it).
+        Field { ZoomFieldSlot(i18n, state, model)(this) }
+
         // With no hotkey in the state, the shortcut input is not shown.
         state.hotkey?.let { hotKey ->
             HotkeyInput(
