@@ -10,6 +10,8 @@ import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.tools.process.workers.DiscoveringStateWorker
 import com.jetbrains.toolbox.tools.process.workers.DiscoveringViaStatusStateWorker
 import com.jetbrains.toolbox.tools.process.workers.LaunchingStateWorker
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProviderImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.provider.AvailableToolProviderImpl
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
@@ -193,6 +195,7 @@ private fun Module.toolServicesDefinitions() {
     single<ChannelFileHelper> { ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get()) }
     single<PreinstalledChannelFileHelper> { PreinstalledChannelFileHelperImpl(get(named("preinstalledChannelDirectory")), get()) }
     single<AvailableToolProvider> { AvailableToolProviderImpl(get(), getAll(), getAll(), get(), get(), get()) }
+    single<AvailableSubscriptionsProvider> { AvailableSubscriptionsProviderImpl(get(), get(), get(), get()) }
     single { BackupDirectoryCleaner(get(), get(), get<SettingsManager>().settings) } bind ToolRefreshHandler::class
     single { ToolIconRefresher(get(), get(), get<AvailableToolProvider>().state) } bind ToolRefreshHandler::class
     single<ToolLogCollector> { ToolLogCollectorImpl(getAll<ToolSpecificLogCollector>()) }

@@ -200,7 +200,7 @@ fun SearchCombobox(
                                 ListItemRender(
                                     item = item,
                                     onItemClick = {
-                                        onChange(it.value)
+                                        it.value?.let(onChange)
                                         closeDropdown()
                                     },
                                     filter = filter.value.text,
@@ -294,14 +294,14 @@ private fun ListItemRender(
                 // Extra rows are rendered only when the item has content, so plain items get no
                 // empty spacing.
                 VerticalZebra(spacing = 1.25.unit) {
-                    FieldRows(item.content)
+                    item.content.forEach { FieldRows(it.fields.toList()) }
                 }
             }
         }
     )
 }
 @Composable
-private fun FieldRows(
+internal fun FieldRows(
     rows: List<RowGroup.RowField>,
 ) {
     HorizontalZebra(spacing = 1.unit) {

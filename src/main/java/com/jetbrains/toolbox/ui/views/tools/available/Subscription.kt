@@ -57,6 +57,7 @@ import com.jetbrains.toolbox.viewmodel.tools.SubscriptionOverviewViewModel
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionOverviewViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolCategoryViewState.ToolEntryViewState
 import org.jetbrains.crystal.Image
+import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
@@ -194,10 +195,8 @@ private fun SubscriptionViewFooter(subscription: SubscriptionOverviewViewState) 
             uriHandler.openUri(subscription.callToAction.url.localize(i18n))
         }, primary = true) {
             HorizontalZebra(getUnit(0.25)) {
-                // The call-to-action icon is optional; without it the button shows only the label.
-                subscription.callToAction.icon?.let {
-                    Image(it, modifier = Modifier.size(getUnit(2)))
-                }
+                // The call-to-action opens a web page, so the button shows the external-link icon.
+                Icon(GenericImageKeys.externalLink, null, modifier = Modifier.size(getUnit(2)))
                 Text(subscription.callToAction.text.localize(i18n))
             }
         }
