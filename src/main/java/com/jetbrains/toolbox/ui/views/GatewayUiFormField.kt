@@ -1,8 +1,6 @@
 package com.jetbrains.toolbox.ui.views
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -11,7 +9,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
 import com.jetbrains.toolbox.api.ui.components.ActionLinkFieldMutable
@@ -31,9 +28,9 @@ import com.jetbrains.toolbox.api.ui.components.UiField
 import com.jetbrains.toolbox.api.ui.components.ValidationErrorFieldMutable
 import com.jetbrains.toolbox.api.ui.components.ValidationResult
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ValidationError
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.gateway.AccountDropdown
 import com.jetbrains.toolbox.ui.components.gateway.Combobox
 import com.jetbrains.toolbox.ui.components.gateway.ComboboxItem
@@ -43,7 +40,6 @@ import com.jetbrains.toolbox.ui.components.gateway.SearchComboboxItem
 import com.jetbrains.toolbox.ui.components.gateway.model.ComposableUiComponent
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
-import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.Link
@@ -95,12 +91,8 @@ internal fun GatewayUiFormField(field: UiField, modifier: Modifier = Modifier) {
                 val title by field.titleState.collectAsState()
                 val expanded by field.isExpandedState.collectAsState()
                 val fields by field.fieldsState.collectAsState()
-                VerticalZebra(1.unit) {
-                    Row(Modifier.clickable { field.isExpandedState.value = !expanded }, verticalAlignment = Alignment.CenterVertically) {
-                        Icon(GenericImageKeys.chevronDown, modifier = Modifier.rotate(if (expanded) 0f else -90f))
-                        Label(title)
-                    }
-                    if (expanded) fields.forEach { GatewayUiFormField(it) }
+                CollapsibleSection({ Label(title) }, title, expanded = expanded, onHeaderClick = { field.isExpandedState.value = !expanded }) {
+                    fields.forEach { GatewayUiFormField(it) }
                 }
             }
             is RichComboBoxFieldMutableV2<*> -> FormRichComboBox(field)
