@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -28,8 +29,8 @@ import com.jetbrains.toolbox.api.ui.components.UiField
 import com.jetbrains.toolbox.api.ui.components.ValidationErrorFieldMutable
 import com.jetbrains.toolbox.api.ui.components.ValidationResult
 import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.ValidationError
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.gateway.AccountDropdown
 import com.jetbrains.toolbox.ui.components.gateway.Combobox
@@ -40,6 +41,7 @@ import com.jetbrains.toolbox.ui.components.gateway.SearchComboboxItem
 import com.jetbrains.toolbox.ui.components.gateway.model.ComposableUiComponent
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
+import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.Link
@@ -47,6 +49,7 @@ import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
+import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
  * Draws one field of a plugin's page with the app's controls. Hidden fields draw nothing; a
@@ -71,7 +74,7 @@ internal fun GatewayUiFormField(field: UiField, modifier: Modifier = Modifier) {
             }
             is ValidationErrorFieldMutable -> {
                 val text by field.textState.collectAsState()
-                ValidationError(true, text.localize(i18n))
+                FieldError(text.localize(i18n))
             }
             is ActionLinkFieldMutable -> {
                 val action by field.actionState.collectAsState()
@@ -110,13 +113,13 @@ internal fun GatewayUiFormField(field: UiField, modifier: Modifier = Modifier) {
                     text.value = it
                     field.contentState.value = it.text
                 }
-                error?.let { ValidationError(true, it.errorMessage.localize(i18n)) }
+                error?.let { FieldError(it.errorMessage.localize(i18n)) }
             }
             is AccountDropdownField -> AccountDropdown(field.labelText.localize(i18n), field.onLogout)
             else -> Unit
         }
         fieldModifiers.filterIsInstance<FieldModifier.LocalizableError>().firstOrNull()?.let {
-            ValidationError(true, it.error.localize(i18n))
+            FieldError(it.error.localize(i18n))
         }
     }
 }
@@ -153,7 +156,7 @@ private fun FormTextField(field: TextFieldMutable, enabled: Boolean) {
             isError = error != null,
         )
         description?.let { SecondaryText(it.localize(i18n)) }
-        error?.let { ValidationError(true, it.errorMessage.localize(i18n)) }
+        error?.let { FieldError(it.errorMessage.localize(i18n)) }
     }
 }
 
@@ -178,4 +181,14 @@ private fun <T> FormRichComboBox(field: RichComboBoxFieldMutableV2<T>) {
         items = values.mapIndexed { index, value -> SearchComboboxItem(value.label.localize(i18n), index.toString(), value.additionalInfo) },
         searchLabel = filterPlaceholder?.localize(i18n),
     ) { field.selectedValueState.value = values[it.toInt()].extra }
+}
+
+/** A field's error: the error icon and the message, in the status red. */
+@Composable
+private fun FieldError(message: String) {
+    val red = CrystalPalette.Statuses.red.current
+    HorizontalZebra(0.5.unit, verticalAlignment = Alignment.CenterVertically) {
+        Icon(GenericImageKeys.error, tint = red)
+        Text(message, color = red)
+    }
 }
