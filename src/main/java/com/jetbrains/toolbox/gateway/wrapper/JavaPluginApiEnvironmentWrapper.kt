@@ -180,6 +180,9 @@ class JavaPluginApiEnvironmentWrapper(
       if (contentsView is ManualEnvironmentContentsView) handleManualContentView(contentsView)
     }
 
+    // Local renames reach the environment through its nameFlow
+    environmentScope.launch { NameFlowPusher(this@JavaPluginApiEnvironmentWrapper)() }
+
     // Persist the chosen deployment target per environment
     environmentScope.launch {
       // A StateFlow emits its current value on collection, so the target is written back once at
