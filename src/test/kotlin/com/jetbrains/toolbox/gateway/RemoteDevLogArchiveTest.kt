@@ -1,0 +1,48 @@
+package com.jetbrains.toolbox.gateway
+
+import com.jetbrains.toolbox.FileUtilsImpl
+import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
+import com.jetbrains.toolbox.gateway.deploy.RemoteDevLogArchiveCollectorImpl
+import com.jetbrains.toolbox.gateway.impl.LogCollectorImpl
+import java.lang.reflect.Proxy
+import java.nio.file.Path
+import java.util.zip.ZipFile
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** G8: a plugin's log archive holds the app's logs (primary and secondary) and the provider's diagnostics. */
+class RemoteDevLogArchiveTest {
+  private inline fun <reified T> fake(crossinline answer: (String) -> Any?): T =
+    Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { p, m, _ -> if (m.name == "hashCode") 0 else answer(m.name.substringBefore('-')) } as T
+
+  @Test
+  fun `the archive holds the collected logs`(@TempDir dir: Path) = runBlocking {
+    val logs = dir.resolve("logs").toFile().apply { resolve("secondary").mkdirs() }
+    logs.resolve("toolbox.log").writeText("app log")
+    logs.resolve("secondary/toolbox.log").writeText("agent log")
+    logs.resolve("other.txt").writeText("not a log")
+    val id = DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box")
+    val environment = fake<DevEnvironment> { when (it) { "getId" -> id; "getRawInterfaces" -> MutableStateFlow(null); else -> null } }
+    val diagnostics = object : DiagnosticInfoCollector {
+      override suspend fun collectAdditionalDiagnostics(logsRootFolder: Path) { logsRootFolder.resolve("ssh.txt").writeText("diag") }
+    }
+    val provider = fake<DevEnvironmentProvider> { when (it) { "getId" -> id.providerId.id; "getEnvironments" -> MutableStateFlow(listOf(environment)); "getDiagnosticInfoCollector" -> diagnostics; else -> null } }
+    val manager = fake<DevEnvironmentManager> { if (it == "getProviders") MutableStateFlow(listOf(provider)) else null }
+    val scope = CoroutineScope(Dispatchers.IO)
+    val archiveCollector = RemoteDevLogArchiveCollectorImpl(FileSystem.SYSTEM, fake { null }, fake { null }, manager, fake { null },
+      logs.toPath().toOkioPath(), "toolbox", FileUtilsImpl(dir.resolve("tmp").toOkioPath(), FileSystem.SYSTEM, scope))
+
+    val archive = LogCollectorImpl(id.providerId, archiveCollector, scope).collect("box")
+
+    val entries = ZipFile(archive.toFile()).use { zip -> zip.entries().toList().filter { !it.isDirectory }.associate { it.name to zip.getInputStream(it).readBytes().decodeToString() } }
+    assertEquals(mapOf("ssh.txt" to "diag", "Toolbox.log" to "app log", "secondary/Toolbox-Agent.log" to "agent log"), entries)
+  }
+}
