@@ -1,0 +1,96 @@
+package com.jetbrains.toolbox.gateway
+
+import com.jetbrains.toolbox.api.core.ServiceLocator
+import com.jetbrains.toolbox.api.core.util.LoadableState
+import com.jetbrains.toolbox.api.remoteDev.AbstractRemoteProvider
+import com.jetbrains.toolbox.api.remoteDev.ProviderVisibilityState
+import com.jetbrains.toolbox.api.remoteDev.RemoteDevExtension
+import com.jetbrains.toolbox.api.remoteDev.RemoteProviderEnvironment
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginFetcher
+import com.jetbrains.toolbox.gateway.pluginManagement.MarketplaceProgressUtil
+import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
+import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
+import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
+import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
+import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
+import com.jetbrains.toolbox.gateway.wrapper.JavaPluginApiWrapperFactory
+import com.jetbrains.toolbox.settings.SelfSettings
+import java.lang.reflect.Proxy
+import java.nio.file.Path
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class DemoRemoteDevExtension : RemoteDevExtension {
+  override fun createRemoteProviderPluginInstance(serviceLocator: ServiceLocator) = object : AbstractRemoteProvider("demo") {
+    override val environments = MutableStateFlow<LoadableState<List<RemoteProviderEnvironment>>>(LoadableState.Value(emptyList()))
+    override val canCreateNewEnvironments = false
+    override val isSingleEnvironment = false
+    override fun setVisible(visibilityState: ProviderVisibilityState) {}
+    override fun close() {}
+  }
+}
+
+/** G1: a plugin already in the plugins folder loads as coded (extension.json, its jar's service entry); a folder whose id differs is skipped. */
+class PluginFolderTest {
+  /** Answers by method name; an unanswered call returning an interface gets another such fake. */
+  private fun fake(type: Class<*>, answer: (String, Array<Any?>) -> Any?): Any = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, m, a ->
+    if (m.name == "hashCode") 0 else answer(m.name, a ?: emptyArray()) ?: m.returnType.takeIf { it.isInterface }?.let { fake(it) { _, _ -> null } } }
+  private inline fun <reified T> fake(noinline answer: (String, Array<Any?>) -> Any? = { _, _ -> null }): T = fake(T::class.java, answer) as T
+
+  /** A class instance that the test never calls (SSH diagnostics only run for SSH environments). */
+  private inline fun <reified T> unused(): T = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
+    .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(T::class.java) as T }
+
+  private fun plugin(folder: okio.Path, id: String) {
+    FileSystem.SYSTEM.createDirectories(folder)
+    FileSystem.SYSTEM.write(folder / "extension.json") {
+      writeUtf8("""{"id":"$id","version":"1.0.0","apiVersion":"1.4.0","meta":{"readableName":"Demo","description":"d","vendor":"v","url":"u"}}""")
+    }
+    JarOutputStream((folder / "demo.jar").toFile().outputStream()).use {
+      it.putNextEntry(JarEntry("META-INF/services/" + RemoteDevExtension::class.java.name))
+      it.write(DemoRemoteDevExtension::class.java.name.toByteArray())
+    }
+    val cache = PluginManagerImpl.getPluginDescriptionCacheLocation(paths(folder.parent!!.parent!!), PluginId(folder.name))
+    FileSystem.SYSTEM.createDirectories(cache.parent!!)
+    FileSystem.SYSTEM.write(cache) { writeUtf8(Json.encodeToString(PluginDescription.serializer(), PluginDescription("Demo", "d", PluginOrganization("v", null), emptyList(), null))) }
+  }
+
+  private fun paths(cache: okio.Path) = fake<WellKnownPaths> { name, _ -> if (name == "getToolboxCacheLocation") cache else null }
+
+  @Test
+  fun `a plugin in the plugins folder loads`(@TempDir dir: Path) = runBlocking {
+    val cache = dir.toOkioPath()
+    plugin(cache / "plugins" / "demo-plugin", "demo-plugin")
+    plugin(cache / "plugins" / "renamed", "other-id")
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val added = mutableListOf<DevEnvironmentProvider>()
+    val manager = fake<DevEnvironmentManager> { name, args -> if (name == "addProvider") added += args[0] as DevEnvironmentProvider; null }
+    val settings = fake<com.jetbrains.toolbox.settings.SettingsManager> { name, _ ->
+      if (name == "getSettings") MutableStateFlow(SelfSettings(disabledProviders = setOf("dummy", "spaceport", "ssh"))) else null }
+    val wrapperFactory = JavaPluginApiWrapperFactory(fake(), fake(), fake(),
+      fake(), fake { _, _ -> cache / "data" }, fake(), fake(), emptyList(), SshPasswordStore(fake()), object : SshConnectionService() {
+        override suspend fun createNewSshConnection(devEnvironmentId: DevEnvironmentId, sshConnectionInfo: SshConnectionInfo) = error("unused") },
+      emptyList(), scope, fake(), fake(), ToolToConnectionAssociationManager(), fake(), fake(), unused<SshDiagnosticInfoCollectorFactory>())
+    val plugins = PluginManagerImpl(manager, FileSystem.SYSTEM, wrapperFactory, paths(cache), fake(), settings, javaClass.classLoader,
+      MarketplacePluginFetcher(fake(), paths(cache), fake(), FileSystem.SYSTEM), MarketplaceProgressUtil(), scope, fake(),
+      fake { _, _ -> MutableStateFlow(null) }, fake(), fake(), fake { _, args -> args[0] })
+    plugins.awaitInitialLoading()
+
+    assertEquals(listOf("demo-plugin"), plugins.alreadyInstalledPlugins.value.keys.map { it.value })
+    assertEquals(listOf("demo-plugin"), added.map { it.id.id })
+    scope.cancel()
+  }
+}
