@@ -1,6 +1,6 @@
 // Stands in for the outside services the enterprise and account code talks to, on this machine:
-// the IDE Services (enterprise) server, a Space instance, and the usage statistics config and send
-// endpoints. Each answers only the endpoints the code calls, with plain fixed data.
+// the IDE Services (enterprise) server, a Space instance, a spaceport (CodeCanvas) instance, and the usage
+// statistics config and send endpoints. Each answers only the endpoints the code calls, with plain fixed data.
 // Start: java -cp "target/classes:$(cat target/cp.txt)" standin.ServiceStandInsKt [port]
 // then join with a config file whose tbeServerUrl is http://localhost:<port>, sign in to Space at
 // http://localhost:<port>, and run the program with -DSTATISTICS_SERVER_SEND_ENDPOINT=http://localhost:<port>/fus/send.
@@ -61,6 +61,9 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path.startsWith("/api/plugins/") && path.endsWith("/archive") -> send(ex, 200, pluginZip(path.split('/')[3]), "application/zip")
       path == "/api/http/team-directory/profiles/me" -> send(ex, 200, """{"username":"spaceuser","name":{"firstName":"Space","lastName":"User"}}""")
       path == "/api/http/organization" -> send(ex, 200, """{"name":"Stand-in Space","logoId":null}""")
+      // The spaceport (CodeCanvas) instance: its signed-in user's environments and feature flags.
+      path == "/api/http/feature-flags/enabled" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, "[]")
+      path == "/api/http/rd/dev-env/personal" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, """{"data":[${devEnv("env-1", "stand-in env")}]}""")
       path == "/fus/config.xml" ->
         send(ex, 200, """<service url="$url/fus/send" percent-traffic="100" white-list-service="$url/fus/allowlist/"/>""", "text/xml")
       path.startsWith("/fus/allowlist/") -> send(ex, 200, """{"groups":[]}""")
@@ -68,6 +71,19 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/ide/callback" -> { callbacks += body; send(ex, 200, "{}") }
       else -> send(ex, 404, "{}")
     }
+  }
+
+  private fun devEnv(id: String, name: String): String {
+    val at = """{"iso":"2026-12-01T10:00:00Z","timestamp":1796119200000}"""
+    val project = """{"id":"p1","name":"Demo","key":{"key":"DEMO"}}"""
+    val ide = """{"id":"IU","toolboxId":"IDEA-U","productCode":"IU","description":"IntelliJ IDEA","defaultWarmupProfile":"default","names":""" +
+      """{"backendFullName":"IntelliJ IDEA Ultimate","backendShortName":"IDEA","clientFullName":"JetBrains Client","clientShortName":"Client","usesSeparateClientProduct":true}}"""
+    val template = """{"id":"t1","archived":false,"ide":{"ideType":$ide,"version":null},"instanceTypeName":"small","name":"Demo template","project":$project,""" +
+      """"projectRoots":null,"sshEnabled":false,"repoConnections":null,"hotPool":null,"personalUserParameters":null}"""
+    return """{"id":"$id","archived":false,"created":$at,"updated":$at,"externalId":"ext-$id","health":{"id":"Healthy"},"ideType":$ide,"name":"$name",""" +
+      """"number":1,"project":$project,"sshConnectionParams":null,"state":"Hibernated","vcsData":{"repositories":[]},""" +
+      """"resources":{"milliCpus":2000,"memoryMb":4096,"volumeGb":20},"ideVersionDetails":{"version":"2026.1","build":"261.100","quality":{"name":"Release","order":0}},""" +
+      """"configurationSource":{"devConfiguration":$template},"delayedDeletion":null,"access":{"availableActions":[]}}"""
   }
 
   private fun pluginZip(id: String): ByteArray = ByteArrayOutputStream().also { out ->

@@ -313,7 +313,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
         val tokenRetry = runCatching {
           withToken(account) { requestToken ->
             this@SpaceportActions.logger.debug { "Requesting url: $account.spaceUrl$url" }
-            val (downloadResult, body) = block(requestToken, url)
+            val (downloadResult, body) = block(requestToken, "${account.instanceUrl}$url")
             when (downloadResult) {
               is DownloadResult.Downloaded, DownloadResult.NotModified -> {
                 body
@@ -348,7 +348,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
             // retry once with a refreshed token
             return@withSession withToken(account, forceRefresh = true) { requestRefreshToken ->
               this@SpaceportActions.logger.debug { "Requesting with refreshed token: $account.spaceUrl$url" }
-              val (downloadResult, body) = block(requestRefreshToken, url)
+              val (downloadResult, body) = block(requestRefreshToken, "${account.instanceUrl}$url")
               when (downloadResult) {
                 is DownloadResult.Downloaded, DownloadResult.NotModified -> {
                   body

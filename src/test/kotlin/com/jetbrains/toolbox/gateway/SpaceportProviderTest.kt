@@ -1,0 +1,127 @@
+package com.jetbrains.toolbox.gateway
+
+import com.jetbrains.keychain.FileKeychainBackend
+import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
+import com.jetbrains.toolbox.accounts.oauth.ClientProvider
+import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
+import com.jetbrains.toolbox.api.core.util.LoadableState
+import com.jetbrains.toolbox.common.ActionProgress
+import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
+import com.jetbrains.toolbox.gateway.spaceport.SpaceportEnvironment
+import com.jetbrains.toolbox.gateway.spaceport.SpaceportProvider
+import com.jetbrains.toolbox.gateway.spaceport.SpaceportRemoteDevExtension
+import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportLoginConfiguration
+import com.jetbrains.toolbox.gateway.auth.PluginAuthManagerImpl
+import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler
+import com.jetbrains.toolbox.network.BasicDownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.network.DownloadResult
+import com.jetbrains.toolbox.network.DownloadSession
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import java.lang.reflect.Proxy
+import java.net.URI
+import java.nio.file.Path
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
+import kotlinx.serialization.json.JsonObject
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import standin.ServiceStandIns
+
+/** G7: signed in to a spaceport instance (the stand-in), the provider lists the account's environments from it. */
+class SpaceportProviderTest {
+  /** A plain OkHttp session, as the sign-in tests use. */
+  private class Session : AbstractCoroutineContextElement(DownloadSession), DownloadSession {
+    override val httpClient = OkHttpClient()
+    private fun call(r: Request.Builder) = httpClient.newCall(r.build()).execute().use {
+      val body = it.body!!.bytes()
+      (if (it.isSuccessful) DownloadResult.Downloaded(downloadedSize = body.size.toLong()) else DownloadResult.Failed("HTTP ${it.code}", it.code)) to body
+    }
+    override suspend fun createNewRequest(url: String, authorization: String?, eTag: String?, noCache: Boolean) =
+      Request.Builder().url(url).apply { authorization?.let { header("Authorization", it) } }
+    override suspend fun getAsync(url: String, maxsize: Long, progress: ActionProgress?, authorization: String?, suppressAuthorizationError: Boolean) =
+      call(createNewRequest(url, authorization))
+    override suspend fun post(url: String, params: Map<String, String>, headers: Map<String, String>, followRedirect: Boolean) =
+      call(Request.Builder().url(url).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build()))
+    override suspend fun post(url: String, body: JsonObject, headers: Map<String, String>, followRedirect: Boolean) =
+      call(Request.Builder().url(url).post(body.toString().toRequestBody("application/json".toMediaType())))
+    override suspend fun delete(url: String, params: Map<String, String>, headers: Map<String, String>) = error("not used")
+  }
+
+  /** Answers by method name; an unanswered call returning an interface gets another such fake. */
+  private fun fake(type: Class<*>, answer: (String) -> Any? = { null }): Any = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, m, _ ->
+    if (m.name == "hashCode") 0 else answer(m.name) ?: m.returnType.takeIf { it.isInterface }?.let { fake(it) } }
+  private inline fun <reified T> fake(noinline answer: (String) -> Any? = { null }): T = fake(T::class.java, answer) as T
+
+  @Test
+  fun `a signed-in account's environments are listed`(@TempDir dir: Path) = runBlocking {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val data = dir.toOkioPath()
+    FileSystem.SYSTEM.createDirectories(data / "spaceport")
+    val downloads = fake<DownloadManager> { if (it == "createSession") Session() else null }
+    val basicDownloads = fake<BasicDownloadManager> { if (it == "createSession") Session() else null }
+    startKoin {
+      modules(module {
+        single { downloads }
+        single { basicDownloads }
+        single<Keychain> { KeychainImpl(FileKeychainBackend((data / "keychain.json").toFile()), scope) }
+        single { ClientProvider(Clock.System, SecurityCodeProvider()) }
+        single { GatewayDialogHandlerImpl() }
+        single<SettingsManager> { fake { if (it == "getSettings") MutableStateFlow(SelfSettings()) else null } }
+        single<IdeConnectionRequestHandler> { sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
+          .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(IdeConnectionRequestHandler::class.java) as IdeConnectionRequestHandler } }
+        fakeOf<com.jetbrains.toolbox.UIGlobalState>(); fakeOf<com.jetbrains.toolbox.WindowManager>(); fakeOf<com.jetbrains.toolbox.manager.SnackbarManager>()
+        fakeOf<com.jetbrains.toolbox.i18n.gettext.I18n>(); fakeOf<com.jetbrains.toolbox.api.core.os.LocalDesktopManager>(); fakeOf<ToolCounterpartManager>()
+        fakeOf<com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider>(); fakeOf<com.jetbrains.toolbox.tools.ToolStateManager>()
+        fakeOf<com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateColorPalette>(); fakeOf<com.jetbrains.toolbox.api.ui.components.UiComponents>()
+        fakeOf<CustomLaunchService>(); fakeOf<com.jetbrains.toolbox.manager.DialogManager>(); fakeOf<com.jetbrains.toolbox.i18n.I18nManager>(); fakeOf<DevEnvironmentManager>()
+      })
+    }
+    try {
+      ServiceStandIns().use { server ->
+        val locator = PluginServiceLocator("spaceport", scope, PluginsSettingsProviderImpl(fake { if (it == "forPlugin") data else null }, FileSystem.SYSTEM).forPlugin(PluginId("spaceport")),
+          fake(), fake(), data / "spaceport", ClientProgressAggregator(), fake(), javaClass.classLoader)
+        val provider = SpaceportRemoteDevExtension().createRemoteProviderPluginInstance(locator)
+
+        // Sign-in as the login page starts it, the browser step on the instance, and its redirect back with code and state.
+        // (The CodeCanvas link's own code sign-in parses this login address as a URI, which the hidden client id placeholder
+        // "<oauth-client-id>" of SpaceportAccountConstants makes fail, so the redirect goes to the auth manager directly.)
+        val auth = (provider as SpaceportProvider).spaceportAuthManager as PluginAuthManagerImpl
+        val loginUrl = auth.initiateLogin(SpaceportLoginConfiguration(server.url))
+        val back = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(loginUrl).build()).execute().use { it.header("Location")!! }
+        auth.handle(URI(back))
+
+        val listed = withTimeout(20_000) { provider.environments.first { it is LoadableState.Value && it.value.isNotEmpty() } }
+        val environment = (listed as LoadableState.Value).value.single() as SpaceportEnvironment
+        assertEquals("env-1" to "stand-in env", environment.id to environment.nameFlow.value)
+      }
+    }
+    finally {
+      scope.cancel()
+      stopKoin()
+    }
+  }
+
+  private inline fun <reified T : Any> org.koin.core.module.Module.fakeOf() = single<T> { fake<T>() }
+}
