@@ -80,6 +80,9 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
     private val settingsStore = CodeCanvasSettings(serviceLocator.getService(PluginSettingsStore::class.java), logger)
     private val dialogService = serviceLocator.getService(DialogService::class.java)
 
+    // Declared before the auth manager, whose start-up coroutine reads it.
+    private val currentAccount = MutableStateFlow<SpaceportAccount?>(null)
+
     internal val spaceportAuthManager = serviceLocator.getAuthManager(
         SpaceportAccount::class.java, "spaceport",
         SpaceportPluginAuthInterface(downloadManager)
@@ -99,7 +102,6 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
 
     private val actions = SpaceportActions(spaceportAuthManager, downloadManager, logger)
 
-    private val currentAccount = MutableStateFlow<SpaceportAccount?>(null)
     private val featureFlags = MutableStateFlow<List<String>?>(null)
 
     private val errorsManager = CodeCanvasErrorManager(toolboxUi, visibilityState, i18n)
