@@ -153,7 +153,8 @@ private val lazyEnterpriseModule = module {
     arrayOf(EnterpriseToolboxSettingsManager::class, EnterpriseToolboxSettingsProvider::class, LockedSettingsContributor::class)
   single { EnterpriseToolboxForcedSettingsChecker(get(), get()) } bind EnterpriseForcedSettingsChecker::class
   single { EnterpriseToolForcedSettingsChecker(get(), get()) } bind EnterpriseForcedSettingsChecker::class
-  single { EnterpriseFusAssistantProvider(get()) } bind FusAssistantProvider::class
+  // Named, so that its FusAssistantProvider binding does not replace the default provider.
+  single(named("enterprise")) { EnterpriseFusAssistantProvider(get()) } bind FusAssistantProvider::class
   single { IDESMetricsImpl(get(), get(), get()) } bind IDESMetrics::class
   single { EnterpriseNotificationManager(get()) }
 

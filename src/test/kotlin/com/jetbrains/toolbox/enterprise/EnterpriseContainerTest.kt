@@ -1,0 +1,171 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.toolbox.ApplicationBackgroundState
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.EuaConfig
+import com.jetbrains.toolbox.ExecutablePathProvider
+import com.jetbrains.toolbox.JetBrainsAnalytics
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.StandardPathsBase
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
+import com.jetbrains.toolbox.accounts.accountsModule
+import com.jetbrains.toolbox.accounts.enterprise.accountsEnterpriseKeychainAuthManagerModule
+import com.jetbrains.toolbox.accounts.enterprise.accountsEnterpriseModule
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.coreModule
+import com.jetbrains.toolbox.diskUsage.diskUsageModule
+import com.jetbrains.toolbox.ea.eaModuleWithDummySubmitter
+import com.jetbrains.toolbox.entry.BackgroundStateImpl
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseSettingsRefresher
+import com.jetbrains.toolbox.feed.feedModule
+import com.jetbrains.toolbox.intellij.intellijModule
+import com.jetbrains.toolbox.interop.interopModule
+import com.jetbrains.toolbox.licensing.licenseModule
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.macos.macOSmodule
+import com.jetbrains.toolbox.network.networkModule
+import com.jetbrains.toolbox.packageextractor.packageExtractorsModule
+import com.jetbrains.toolbox.platform.CpuArch
+import com.jetbrains.toolbox.platform.Platform
+import com.jetbrains.toolbox.project.projectModule
+import com.jetbrains.toolbox.rhizome.initializeKernel
+import com.jetbrains.toolbox.rhizome.rhizomeModule
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.StatisticsSettings
+import com.jetbrains.toolbox.settings.settingsModule
+import com.jetbrains.toolbox.shell.shellModule
+import com.jetbrains.toolbox.theme.themeModule
+import com.jetbrains.toolbox.tools.toolsModule
+import com.jetbrains.toolbox.ui.common.uiCommonModule
+import java.net.HttpURLConnection
+import java.net.URI
+import kotlin.coroutines.CoroutineContext
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.UIModalState
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
+import okio.FileSystem
+import okio.Path
+import org.junit.jupiter.api.Test
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.bind
+import org.koin.dsl.module
+import com.jetbrains.toolbox.accounts.jba.accountsJbaKeychainAuthManagerModule
+import com.jetbrains.toolbox.accounts.jba.accountsJbaModule
+import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
+import com.jetbrains.toolbox.educational.educationalModule
+import com.jetbrains.toolbox.enterprise.enterpriseModule
+import com.jetbrains.toolbox.environment.dummyEnvironmentDescriptorModule
+import com.jetbrains.toolbox.feedjet.feedjetModule
+import com.jetbrains.toolbox.fileAssociationsWindows.fileAssociationsWindowsModule
+import com.jetbrains.toolbox.fleet.core.fleetCoreModule
+import com.jetbrains.toolbox.fleet.fleetModule
+import com.jetbrains.toolbox.frontend.api.frontendApiModule
+import com.jetbrains.toolbox.jbclient.jbClientModule
+import com.jetbrains.toolbox.licensing.jba.licensesJbaModule
+import com.jetbrains.toolbox.openssh.openSshModule
+import com.jetbrains.toolbox.opensshAskpass.openSshAskpassModule
+import com.jetbrains.toolbox.patronus.patronusModule
+import com.jetbrains.toolbox.patronus.ui.patronusUiModule
+import com.jetbrains.toolbox.project.fleet.projectFleetModule
+import com.jetbrains.toolbox.project.intellij.projectIntellijModule
+import com.jetbrains.toolbox.project.vs.projectVisualStudioModule
+import com.jetbrains.toolbox.protocolhandler.protocolHandlerModule
+import com.jetbrains.toolbox.registrationWindows.registrationWindowsModule
+import com.jetbrains.toolbox.resharper.resharperModule
+import com.jetbrains.toolbox.shortcutsWindows.shortcutsWindowsModule
+import com.jetbrains.toolbox.state.sharedStateModule
+import com.jetbrains.toolbox.station.comms.stationCommunicationsModule
+import com.jetbrains.toolbox.viewmodel.viewModelModule
+import standin.ServiceStandIns
+
+/**
+ * E1 (join link), E2 and C14 through the container the app's modules build: the organisation joined from its
+ * link and signed in to, its refresh caches its services, and usage statistics go to its data-collection
+ * endpoint only while enabled.
+ */
+class EnterpriseContainerTest {
+  @Test
+  fun `refresh takes the organisation's services, statistics are sent there only when enabled`(@org.junit.jupiter.api.io.TempDir home: java.nio.file.Path) = runBlocking {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val oldHome = System.setProperty("user.home", home.toString())
+    val paths: WellKnownPaths = object : StandardPathsBase("Toolbox") {}
+    System.setProperty("user.home", oldHome)
+    ServiceStandIns().use { server ->
+      val app = module {
+        single { paths }
+        single<FileSystem> { FileSystem.SYSTEM }
+        single<CoroutineContext>(named("rhizome")) { initializeKernel(scope, false, getAll<EntityType<*>>(), paths.toolboxDataLocation / "rhizome", FileSystem.SYSTEM) }
+        single<CoroutineContext> { scope.coroutineContext + get<CoroutineContext>(named("rhizome")) }
+        single<CoroutineScope> { CoroutineScope(get<CoroutineContext>()) }
+        single<ExecutablePathProvider> { ExecutablePathProvider { "/bin/true" } }
+        single { BackgroundStateImpl(this) } bind ApplicationBackgroundState::class
+        single<Clock> { Clock.System }
+        single { OS.type }
+        single<CpuArch> { Platform.cpuArch }
+        single<BuildNumber> { Build.buildNumber }
+        single { EuaConfig("eua_accepted_version", "JetBrains.Accepted.eua", "eua.html", false) }
+        for (name in listOf("settings", "storage", "applicationState", "accounts", "log", "log-dir", "cacerts", "imageCache", "imageCacheDir", "channelDirectory", "preinstalledChannelDirectory", "internalToolsDirectory", "pluginDataDirectory", "portsDirectory"))
+          single<Path>(named(name)) { paths.toolboxDataLocation / name }
+        single<Path>(TbeConfigType.USER) { paths.toolboxDataLocation / "enterprise-config.json" }
+        single<Path>(TbeConfigType.ADMIN) { paths.toolboxSystemDataLocation / "enterprise-config.json" }
+        single<String>(named("log-prefix")) { "toolbox" }
+        single<String>(named("userId")) { "user" }
+        single<String>(named("machineId")) { "machine" }
+        single { CommandLine(emptyArray()) }
+      }
+      val koin = startKoin {
+        // Every module the app's main module includes but the window's, which is not in the build yet.
+        modules(app, eaModuleWithDummySubmitter, accountsModule, accountsJbaModule, accountsJbaKeychainAuthManagerModule, accountsEnterpriseModule,
+          accountsEnterpriseKeychainAuthManagerModule, licensesJbaModule, licenseModule, coreModule, diskUsageModule, dotDesktopFilesModule,
+          dummyEnvironmentDescriptorModule, educationalModule, enterpriseModule, feedjetModule, feedModule, fileAssociationsWindowsModule,
+          fleetCoreModule, fleetModule, frontendApiModule, intellijModule, interopModule, jbClientModule, macOSmodule, networkModule,
+          openSshModule, openSshAskpassModule, packageExtractorsModule, projectModule, projectFleetModule, projectIntellijModule,
+          projectVisualStudioModule, protocolHandlerModule, registrationWindowsModule, resharperModule, rhizomeModule, settingsModule,
+          sharedStateModule, shellModule, shortcutsWindowsModule, stationCommunicationsModule, themeModule, toolsModule, viewModelModule,
+          patronusModule, patronusUiModule, uiCommonModule)
+      }.koin
+      try {
+        val statistics = koin.get<StatisticsManager>()
+        statistics.forcedDumpJBAnalytics() // outside an organisation: its own config host is out of reach here, so nothing goes
+        // The join link asks the user (the dialog state); accepting reads the config and checks it against the server's own.
+        val configUrl = server.url + "/api/machine-config"
+        koin.get<EnterpriseInvitationManager>().handle(URI("jetbrains://toolbox/enterprise/config?url=$configUrl"))
+        assertEquals(configUrl, (koin.get<UIGlobalState>().state.value as UIModalState.CandidateEnterpriseConfig).configUrl)
+        val config = koin.get<EnterpriseConfigManager>()
+        config.acceptConfigFromLink(assertNotNull(koin.get<EnterpriseInvitationManager>().readAndValidate(configUrl)))
+        // Signed in through the browser step: the server's redirect is the link a second launch hands over.
+        val login = URI(koin.get<ToolboxEnterpriseAccountProvider>().initiateLogin(config.config.value!!.machineConfig, null)).toURL().openConnection() as HttpURLConnection
+        login.instanceFollowRedirects = false
+        koin.get<AccountManager>().handle(URI(login.getHeaderField("Location")))
+        assertTrue(koin.get<EnterpriseSettingsRefresher>().executeRefreshStep(ModelUpdateReason.USER_REQUEST).isSuccess)
+
+        statistics.forcedDumpJBAnalytics()
+        assertEquals(emptyList(), server.statistics)
+        koin.get<SettingsManager>().updateSettings { it.copy(statistics = StatisticsSettings(enabled = true)) }
+        withTimeout(10_000) { while (!koin.get<JetBrainsAnalytics>().enabled) delay(50) }
+        statistics.forcedDumpJBAnalytics()
+        assertTrue(""""recorder":"TB"""" in server.statistics.single(), server.statistics.toString())
+      } finally {
+        scope.cancel()
+        stopKoin()
+      }
+    }
+  }
+}
