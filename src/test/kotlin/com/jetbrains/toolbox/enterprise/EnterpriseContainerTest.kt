@@ -93,20 +93,29 @@ import com.jetbrains.toolbox.shortcutsWindows.shortcutsWindowsModule
 import com.jetbrains.toolbox.state.sharedStateModule
 import com.jetbrains.toolbox.station.comms.stationCommunicationsModule
 import com.jetbrains.toolbox.viewmodel.viewModelModule
+import com.jetbrains.toolbox.tbe.test.access.api.TbeAccessCommand
+import com.jetbrains.toolbox.tbe.test.access.tbeTestAccess
+import com.jetbrains.toolbox.webserver.getWebserverModule
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import standin.ServiceStandIns
 
 /**
- * E1 (join link), E2 and C14 through the container the app's modules build: the organisation joined from its
- * link and signed in to, its refresh caches its services, and usage statistics go to its data-collection
- * endpoint only while enabled.
+ * E1 (join link), E2, C14 and E10 through the container the app's modules build: the organisation joined from
+ * its link and signed in to, its refresh caches its services, usage statistics go to its data-collection
+ * endpoint only while enabled, and a test-access command leaves it.
  */
 class EnterpriseContainerTest {
   @Test
-  fun `refresh takes the organisation's services, statistics are sent there only when enabled`(@org.junit.jupiter.api.io.TempDir home: java.nio.file.Path) = runBlocking {
+  fun `join by link, refresh, statistics sent only when enabled, leave by a test-access command`(@org.junit.jupiter.api.io.TempDir home: java.nio.file.Path) = runBlocking {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val oldHome = System.setProperty("user.home", home.toString())
     val paths: WellKnownPaths = object : StandardPathsBase("Toolbox") {}
     System.setProperty("user.home", oldHome)
+    val port = java.net.ServerSocket(0).use { it.localPort }
+    System.setProperty("ENABLE_TBE_TEST_ACCESS", "true")
+    System.setProperty("EMBEDDED_WEBSERVER_PORT", "$port")
     ServiceStandIns().use { server ->
       val app = module {
         single { paths }
@@ -139,7 +148,7 @@ class EnterpriseContainerTest {
           openSshModule, openSshAskpassModule, packageExtractorsModule, projectModule, projectFleetModule, projectIntellijModule,
           projectVisualStudioModule, protocolHandlerModule, registrationWindowsModule, resharperModule, rhizomeModule, settingsModule,
           sharedStateModule, shellModule, shortcutsWindowsModule, stationCommunicationsModule, themeModule, toolsModule, viewModelModule,
-          patronusModule, patronusUiModule, uiCommonModule)
+          patronusModule, patronusUiModule, uiCommonModule, tbeTestAccess, getWebserverModule())
       }.koin
       try {
         val statistics = koin.get<StatisticsManager>()
@@ -162,7 +171,14 @@ class EnterpriseContainerTest {
         withTimeout(10_000) { while (!koin.get<JetBrainsAnalytics>().enabled) delay(50) }
         statistics.forcedDumpJBAnalytics()
         assertTrue(""""recorder":"TB"""" in server.statistics.single(), server.statistics.toString())
+
+        // E10: a test-access command over the embedded web server leaves the organisation.
+        val leave = OkHttpClient().newCall(Request.Builder().url("http://localhost:$port/tbe/test-access/command").header("Origin", "https://vendor.example")
+          .post(FormBody.Builder().add("content", """{"type":"${TbeAccessCommand.LeaveTbe::class.qualifiedName}"}""").build()).build()).execute()
+        assertTrue("TbeAccessCommandResult.Ok" in leave.body!!.string())
+        assertEquals(null, config.config.value)
       } finally {
+        System.clearProperty("ENABLE_TBE_TEST_ACCESS")
         scope.cancel()
         stopKoin()
       }
