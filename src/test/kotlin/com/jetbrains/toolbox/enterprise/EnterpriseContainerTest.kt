@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.EuaConfig
 import com.jetbrains.toolbox.ExecutablePathProvider
-import com.jetbrains.toolbox.JetBrainsAnalytics
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.StandardPathsBase
 import com.jetbrains.toolbox.accounts.AccountManager
@@ -55,6 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
@@ -163,13 +163,14 @@ class EnterpriseContainerTest {
         val login = URI(koin.get<ToolboxEnterpriseAccountProvider>().initiateLogin(config.config.value!!.machineConfig, null)).toURL().openConnection() as HttpURLConnection
         login.instanceFollowRedirects = false
         koin.get<AccountManager>().handle(URI(login.getHeaderField("Location")))
+        withTimeout(10_000) { koin.get<ToolboxEnterpriseAccountProvider>().activeAccount.first { it != null } }
         assertTrue(koin.get<EnterpriseSettingsRefresher>().executeRefreshStep(ModelUpdateReason.USER_REQUEST).isSuccess)
 
         statistics.forcedDumpJBAnalytics()
         assertEquals(emptyList(), server.statistics)
         koin.get<SettingsManager>().updateSettings { it.copy(statistics = StatisticsSettings(enabled = true)) }
-        withTimeout(10_000) { while (!koin.get<JetBrainsAnalytics>().enabled) delay(50) }
-        statistics.forcedDumpJBAnalytics()
+        // Events reach the log file from a queue, so the dump is repeated until a batch goes.
+        withTimeout(10_000) { while (server.statistics.isEmpty()) { statistics.forcedDumpJBAnalytics(); delay(100) } }
         assertTrue(""""recorder":"TB"""" in server.statistics.single(), server.statistics.toString())
 
         // E10: a test-access command over the embedded web server leaves the organisation.
