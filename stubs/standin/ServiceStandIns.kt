@@ -3,7 +3,9 @@
 // endpoints. Each answers only the endpoints the code calls, with plain fixed data.
 // Start: java -cp "target/classes:$(cat target/cp.txt)" standin.ServiceStandInsKt [port]
 // then join with a config file whose tbeServerUrl is http://localhost:<port>, sign in to Space at
-// http://localhost:<port>, and run the program with -DSTATISTICS_SERVER_SEND_ENDPOINT=http://localhost:<port>/fus/send.
+// http://localhost:<port>. The organisation's settings name /fus/send as its data-collection service, so
+// statistics (when enabled) are sent there once signed in. Outside an organisation the program reads its
+// statistics config from a fixed host that no setting moves; /fus/config.xml answers as that config would.
 package standin
 
 import com.sun.net.httpserver.HttpExchange

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.accounts
 import com.jetbrains.keychain.FileKeychainBackend
 import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
 import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseAccountProviderImpl
+import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseTokenRefresher
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
@@ -92,10 +93,7 @@ class SignInTest {
         storage.saveUserConfig(TbeMachineConfigFactory.fromConfigData("""{"tbeServerUrl":"${server.url}","companyName":"Org"}""".toByteArray()))
         val configs = EnterpriseConfigManagerImpl(storage, scope)
         val keychain = KeychainImpl(FileKeychainBackend((dir / "keychain.json").toFile()), scope)
-        val refresher = object : TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> {
-            override suspend fun refresh(account: ToolboxEnterpriseAccount, previousToken: OAuthSecureToken) = LookupResult.NotFound("no refresh here")
-        }
-        val auth = KeychainAuthManager("enterprise", keychain, refresher, OAuthSecureToken.serializer(), Clock.System)
+        val auth = KeychainAuthManager("enterprise", keychain, ToolboxEnterpriseTokenRefresher(downloads, Clock.System), OAuthSecureToken.serializer(), Clock.System)
         val provider = ToolboxEnterpriseAccountProviderImpl(downloads, Clock.System, configs, ClientProvider(Clock.System, SecurityCodeProvider()), auth, scope)
 
         // The browser step: the server answers the login page with the jetbrains:// link a second launch hands over.
@@ -108,7 +106,7 @@ class SignInTest {
     }
 
     @Test
-    fun `sign in through the browser link, token kept in the keychain, sign out clears it`() = runBlocking {
+    fun `sign in through the browser link, token kept in the keychain and refreshed, sign out clears it`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)
         ServiceStandIns().use { server ->
             val signedIn = signIn(server, scope)
@@ -117,6 +115,8 @@ class SignInTest {
             val account = provider.accounts.value.single()
             assertEquals("Stand-in User", account.fullName)
             assertEquals("Bearer access-1", assertIs<LookupResult.Found<AuthToken>>(auth.get(account)).value.header)
+            assertIs<LookupResult.Found<AuthToken>>(auth.refreshAndGet(account, null))
+            assertTrue("POST /api/login/refresh" in server.requests)
             provider.logout(account.id)
             delay(200)
             assertTrue(provider.accounts.value.isEmpty())
