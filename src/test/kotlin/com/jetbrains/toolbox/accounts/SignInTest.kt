@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthManagerImpl
-import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthRequest
+import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
 import com.jetbrains.toolbox.station.comms.services.IdeConnection
@@ -125,7 +125,7 @@ class SignInTest {
         scope.cancel()
     }
 
-    /** E4: an IDE's token request is answered on its callback with the signed-in account's token. */
+    /** E4: an IDE's token request (the `--enterprise-auth-*` flags) is answered on its callback with the signed-in account's token. */
     @Test
     fun `IDE token request is answered on its callback`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)
@@ -138,7 +138,9 @@ class SignInTest {
             }
             @Suppress("UNCHECKED_CAST") val accounts = AccountManagerImpl(null, listOf(signedIn.provider as AccountProvider<Account>), scope, FileSystem.SYSTEM)
             val handOff = EnterpriseIntelliJAuthManagerImpl(accounts, signedIn.configs, downloads, settings, signedIn.configs, responses, emptyList(), Clock.System)
-            handOff.handleCommand(EnterpriseIntelliJAuthRequest("t", server.url + "/ide/callback", "cb-token", requireNew = false))
+            // The IDE launches the app with the flags; the second launch hands the request to the running one.
+            val flags = CommandLine(arrayOf("--enterprise-auth-token", "t", "--enterprise-auth-callback", server.url + "/ide/callback", "--enterprise-auth-callback-token", "cb-token"))
+            handOff.handleCommand(flags.enterpriseAuthRequest!!)
             assertTrue(Regex(""""accessToken": *"access-1"""").containsMatchIn(server.callbacks.single()), server.callbacks.toString())
         }
         scope.cancel()
