@@ -44,9 +44,13 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/api/machine-config" -> send(ex, 200, """{"tbeServerUrl":"$url","companyName":"Stand-in Org"}""")
       path == "/api/toolbox/version" -> send(ex, 200, """{"minSupportedVersion":"2.0"}""")
       path == "/api/tools" -> send(ex, 200, """{"tools":[]}""")
-      // The organisation's statistics collection points at this server's send endpoint.
-      path == "/api/tools/settings" ->
-        send(ex, 200, """{"tools":[],"autoInstalledTools":[],"services":[{"type":"data-collection","url":"$url/fus/send"}]}""")
+      // For the asking app's own build: tool updates forced off and the licence limit reached; the
+      // organisation's statistics collection points at this server's send endpoint.
+      path == "/api/tools/settings" -> {
+        val build = Regex(""""toolboxVersion":\s*"([^"]+)"""").find(body)?.groupValues?.get(1)
+        send(ex, 200, """{"tools":[{"appType":"Toolbox","build":"$build","toolboxSettings":{"updateToolsAutomatically":{"value":false,"forced":true}},""" +
+          """"notifications":{"userIsDisabledByLimits":true}}],"autoInstalledTools":[],"services":[{"type":"data-collection","url":"$url/fus/send"}]}""")
+      }
       // Browser step of the enterprise and Space logins: sends the user back to the program with a code.
       path == "/api/login" || path == "/oauth/auth" -> {
         val q = query(ex)

@@ -35,6 +35,8 @@ import com.jetbrains.toolbox.project.projectModule
 import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.jetbrains.toolbox.rhizome.rhizomeModule
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.LockedSetting
+import com.jetbrains.toolbox.settings.LockedSettingsProvider
 import com.jetbrains.toolbox.settings.StatisticsSettings
 import com.jetbrains.toolbox.settings.settingsModule
 import com.jetbrains.toolbox.shell.shellModule
@@ -103,8 +105,8 @@ import standin.ServiceStandIns
 
 /**
  * E1 (join link), E2, C14 and E10 through the container the app's modules build: the organisation joined from
- * its link and signed in to, its refresh caches its services, usage statistics go to its data-collection
- * endpoint only while enabled, and a test-access command leaves it.
+ * its link and signed in to, its refresh applies its forced settings, licence limit and services, usage
+ * statistics go to its data-collection endpoint only while enabled, and a test-access command leaves it.
  */
 class EnterpriseContainerTest {
   @Test
@@ -165,6 +167,10 @@ class EnterpriseContainerTest {
         koin.get<AccountManager>().handle(URI(login.getHeaderField("Location")))
         withTimeout(10_000) { koin.get<ToolboxEnterpriseAccountProvider>().activeAccount.first { it != null } }
         assertTrue(koin.get<EnterpriseSettingsRefresher>().executeRefreshStep(ModelUpdateReason.USER_REQUEST).isSuccess)
+        // The app's own settings from the server: tool updates forced off (and locked), the licence limit reached.
+        withTimeout(10_000) { koin.get<LockedSettingsProvider>().lockedSettings.first { LockedSetting.InstallToolUpdatesAutomatically in it } }
+        assertEquals(false, koin.get<SettingsManager>().settings.value.tools.updateAllAutomatically)
+        assertTrue(koin.get<EnterpriseLicenseLimitStatusProvider>().isLicenseLimitExceeded.value)
 
         statistics.forcedDumpJBAnalytics()
         assertEquals(emptyList(), server.statistics)
