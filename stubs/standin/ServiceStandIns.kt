@@ -3,7 +3,9 @@
 // statistics config and send endpoints. Each answers only the endpoints the code calls, with plain fixed data.
 // Start: java -cp "target/classes:$(cat target/cp.txt)" standin.ServiceStandInsKt [port]
 // then join with a config file whose tbeServerUrl is http://localhost:<port>, sign in to Space at
-// http://localhost:<port>, and run the program with -DSTATISTICS_SERVER_SEND_ENDPOINT=http://localhost:<port>/fus/send.
+// http://localhost:<port>. The organisation's settings name /fus/send as its data-collection service, so
+// statistics (when enabled) are sent there once signed in. Outside an organisation the program reads its
+// statistics config from a fixed host that no setting moves; /fus/config.xml answers as that config would.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -42,7 +44,13 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/api/machine-config" -> send(ex, 200, """{"tbeServerUrl":"$url","companyName":"Stand-in Org"}""")
       path == "/api/toolbox/version" -> send(ex, 200, """{"minSupportedVersion":"2.0"}""")
       path == "/api/tools" -> send(ex, 200, """{"tools":[]}""")
-      path == "/api/tools/settings" -> send(ex, 200, """{"tools":[],"autoInstalledTools":[],"services":[]}""")
+      // For the asking app's own build: tool updates forced off and the licence limit reached; the
+      // organisation's statistics collection points at this server's send endpoint.
+      path == "/api/tools/settings" -> {
+        val build = Regex(""""toolboxVersion":\s*"([^"]+)"""").find(body)?.groupValues?.get(1)
+        send(ex, 200, """{"tools":[{"appType":"Toolbox","build":"$build","toolboxSettings":{"updateToolsAutomatically":{"value":false,"forced":true}},""" +
+          """"notifications":{"userIsDisabledByLimits":true}}],"autoInstalledTools":[],"services":[{"type":"data-collection","url":"$url/fus/send"}]}""")
+      }
       // Browser step of the enterprise and Space logins: sends the user back to the program with a code.
       path == "/api/login" || path == "/oauth/auth" -> {
         val q = query(ex)
