@@ -1,0 +1,37 @@
+package com.jetbrains.toolbox.i18n
+
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Test
+
+/** C16: the UI language setting picks the bundled `po/<tag>.po`, the pseudo-language, or the source text when no .po exists. */
+class UiLanguageTest {
+  @Test
+  fun `language follows the setting`() = runBlocking {
+    val settings = object : SettingsManager {
+      override val settings = MutableStateFlow(SelfSettings().let { it.copy(ui = it.ui.copy(language = UILanguage.ABRACADABRA)) })
+      override fun updateSettings(transform: (SelfSettings) -> SelfSettings) = settings.update(transform)
+      override var proxyPassword = ""
+      override var apiKeyHeaderValue = ""
+    }
+    fun use(language: UILanguage) = settings.updateSettings { it.copy(ui = it.ui.copy(language = language)) }
+    val i18n = I18nManagerImpl(settings, CoroutineScope(Dispatchers.IO))
+    assertEquals("▯▯▯▯ [Rider] 2", i18n.tr("Open {{name}} {{n}}", "name" to "[Rider]", "n" to "2"))
+
+    use(UILanguage.DE)
+    withTimeout(5000) { i18n.state.first { it.locale == UILanguage.DE.locale } }
+    assertEquals("Rider öffnen", i18n.tr("Open {{name}}", "name" to "Rider"))
+
+    use(UILanguage.RU)
+    withTimeout(5000) { i18n.state.first { it.locale != UILanguage.DE.locale } }
+    assertEquals("Open Rider", i18n.tr("Open {{name}}", "name" to "Rider"))
+  }
+}
