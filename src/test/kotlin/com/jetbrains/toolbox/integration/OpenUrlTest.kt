@@ -15,7 +15,7 @@ import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toOkioPath
 
-/** A URL opens through the system opener (xdg-open) found on PATH; a URL with forbidden characters is refused. */
+/** A URL opens through the system opener (xdg-open) found on PATH; a URL with forbidden characters is refused; a file is shown by opening its folder. */
 class OpenUrlTest {
     @Test
     fun urlGoesToXdgOpen() = runBlocking<Unit> {
@@ -37,5 +37,10 @@ class OpenUrlTest {
         assertEquals("https://example.com/page?x=1", fs.read(out) { readUtf8() }.trim())
         assertNotNull(manager.openUrl("https://example.com/a b").await())
         assertNotNull(manager.openUrl("file:///etc/passwd").await())
+
+        fs.delete(out)
+        manager.openPath(dir / "toolbox.log")
+        repeat(100) { if (!fs.exists(out)) Thread.sleep(50) }
+        assertEquals(dir.toString(), fs.read(out) { readUtf8() }.trim())
     }
 }

@@ -1,14 +1,29 @@
 package com.jetbrains.toolbox.settings
 
+import com.jetbrains.toolbox.Keychain
+import java.lang.reflect.Proxy
 import java.nio.file.Path
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import org.koin.core.qualifier.named
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
 
-/** C5: `.settings.json` is made on first read, written, read back, and a broken file falls back to defaults with a backup. */
+/** C5: `.settings.json` is made on first read, written, read back, and a broken file falls back to defaults with a backup; storage, app state and locked settings through the settings module. */
 class SettingsStorageTest {
   @Test
   fun `settings are created, saved and read back`(@TempDir dir: Path) {
@@ -29,5 +44,39 @@ class SettingsStorageTest {
 
     assertEquals(SelfSettings(), SettingsStorage(file, FileSystem.SYSTEM).readSettings())
     assertEquals("not json", FileSystem.SYSTEM.read(dir.toOkioPath() / ".settings.json~") { readUtf8() })
+  }
+
+  @Test
+  fun `the settings module keeps storage and app state on disk and merges locked settings`(@TempDir dir: Path) = runBlocking {
+    val data = dir.toOkioPath()
+    fun contributor(vararg locked: LockedSetting) = object : LockedSettingsContributor { override val lockedSettings = MutableStateFlow(locked.toList()) }
+    fun start(scope: CoroutineScope) = koinApplication {
+      modules(settingsModule, module {
+        single(named("settings")) { data / ".settings.json" }
+        single(named("storage")) { data / ".storage.json" }
+        single(named("applicationState")) { data / ".appState.json" }
+        single { FileSystem.SYSTEM }
+        single { scope }
+        single { Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Keychain::class.java)) { _, _, _ -> error("unused") } as Keychain }
+        single<LockedSettingsContributor>(named("a")) { contributor(LockedSetting.SendStatistics) }
+        single<LockedSettingsContributor>(named("b")) { contributor(LockedSetting.SendStatistics, LockedSetting.InstallUpdatesAutomatically) }
+      })
+    }.koin
+    suspend fun waitFor(file: String, text: String) = withTimeout(5000) {
+      while (!FileSystem.SYSTEM.exists(data / file) || text !in FileSystem.SYSTEM.read(data / file) { readUtf8() }) delay(20)
+    }
+
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val first = start(scope)
+    first.get<StorageManager>().storage.update { it.copy(displayAvailableTools = false) }
+    first.get<ApplicationStateManager>().updateState { it.copy(navigationStacks = mapOf("main" to emptyList())) }
+    waitFor(".storage.json", "\"displayAvailableTools\": false")
+    waitFor(".appState.json", "\"main\"")
+    assertEquals(setOf(LockedSetting.SendStatistics, LockedSetting.InstallUpdatesAutomatically), first.get<LockedSettingsProvider>().lockedSettings.value)
+    scope.cancel()
+
+    val again = start(CoroutineScope(Dispatchers.IO))
+    assertFalse(again.get<StorageManager>().storage.value.displayAvailableTools)
+    assertEquals(setOf("main"), again.get<ApplicationStateManager>().state.value.navigationStacks.keys)
   }
 }
