@@ -31,7 +31,10 @@ private val commonModule: Module = module {
 val eaModule: Module = module {
     includes(commonModule)
 
-    single<ExceptionSubmitter> { ExceptionSubmitterImpl(get(), get()) }
+    // -DEXCEPTION_SERVER_SUBMIT_ENDPOINT points submission at a local stand-in of the report server.
+    single<ExceptionSubmitter> {
+        System.getProperty("EXCEPTION_SERVER_SUBMIT_ENDPOINT")?.let { ExceptionSubmitterImpl(get(), get(), it) } ?: ExceptionSubmitterImpl(get(), get())
+    }
 }
 
 val eaModuleWithDummySubmitter: Module = module {
