@@ -52,6 +52,7 @@ class DesktopDbusTest {
   fun stop() {
     if (::server.isInitialized) server.close()
     if (::daemon.isInitialized) daemon.destroy()
+    System.clearProperty("DBUS_SESSION_BUS_ADDRESS")
   }
 
   @Test
