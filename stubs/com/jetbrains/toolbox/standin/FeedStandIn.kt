@@ -55,6 +55,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
             val body = when {
                 path == "/feed.xz.signed" -> signedFeed()
                 path == "/standin.feed" -> feedJson().toByteArray()
+                path == "/feedjet.xz.signed" -> signedFeed(feedJson(builds.takeLast(1)))
                 path.startsWith("/packages/") -> packages[path.removePrefix("/packages/")]
                 else -> null
             }
@@ -74,8 +75,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
     /** The listed builds: the first of each tool, and with [withUpdate] every build. */
     fun listed() = if (withUpdate) builds else builds.distinctBy { it.id }
 
-    /** The feed as the program parses it (plain JSON, the `.feed` form). */
-    fun feedJson(): String = listed().joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n]}") { b ->
+    /** The feed as the program parses it (plain JSON, the `.feed` form); the feedjet lists only the editor. */
+    fun feedJson(listed: List<StandInBuild> = listed()): String = listed.joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n]}") { b ->
         val bytes = packages.getValue(packageName(b))
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",
@@ -87,8 +88,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
     }
 
     /** The feed xz-compressed and signed (CMS, SHA256withRSA) with the stand-in's signer key. */
-    fun signedFeed(): ByteArray {
-        val xz = ByteArrayOutputStream().also { out -> XZOutputStream(out, LZMA2Options()).use { it.write(feedJson().toByteArray()) } }.toByteArray()
+    fun signedFeed(json: String = feedJson()): ByteArray {
+        val xz = ByteArrayOutputStream().also { out -> XZOutputStream(out, LZMA2Options()).use { it.write(json.toByteArray()) } }.toByteArray()
         val cf = CertificateFactory.getInstance("X.509")
         val cert = File(keysDir, "signer.crt").inputStream().use { cf.generateCertificate(it) as X509Certificate }
         val pem = File(keysDir, "signer.key").readText().lines().filterNot { it.startsWith("-----") }.joinToString("")

@@ -137,6 +137,10 @@ class ToolManagerImpl(
           }
       }
 
+      // Tools installed by hand are looked for whenever the feed changes and when the user refreshes.
+      coroutineScope.launch { availableTools.collectLatest { ScanOnAvailableTools(this@ToolManagerImpl)(it) } }
+      coroutineScope.launch { ScanFilterFlow(ScanReasonFlow(applicationsRefresher.status)).collect { ScanOnToggle(this@ToolManagerImpl)(it) } }
+
       coroutineScope.launch {
         availableTools
           .collectLatest {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tools.model.subscription
 
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.platform.image.ImageResource
+import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.tools.WellKnownApplications
 
 /**
@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 data class ToolEntry(
     val toolId: ApplicationType,
     val name: String,
-    val icon: ImageResource?,
+    val icon: ImageId?,
     val platform: OS.Type?,
     val overviewAccess: OverviewAccess,
 ) {
