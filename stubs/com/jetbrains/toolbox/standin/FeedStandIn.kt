@@ -42,6 +42,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         StandInBuild("demo-ide", "Demo IDE", "DI", "2026.1", "261.100", zip = false),
         StandInBuild("demo-ide", "Demo IDE", "DI", "2026.1.1", "261.200", zip = false),
         StandInBuild("demo-editor", "Demo Editor", "DE", "1.0", "10.5", zip = true),
+        StandInBuild("Toolbox", "Toolbox App", "TBA", "2.9", "2.9.0.60000", zip = false),
     )
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
@@ -72,8 +73,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
 
     fun packageName(b: StandInBuild) = "${b.id}-${b.build}.${if (b.zip) "zip" else "tar.gz"}"
 
-    /** The listed builds: the first of each tool, and with [withUpdate] every build. */
-    fun listed() = if (withUpdate) builds else builds.distinctBy { it.id }
+    /** The listed builds: the first of each tool, and with [withUpdate] every build and an update of the app itself. */
+    fun listed() = if (withUpdate) builds else builds.filter { it.id != "Toolbox" }.distinctBy { it.id }
 
     /** The feed as the program parses it (plain JSON, the `.feed` form); the feedjet lists only the editor. */
     fun feedJson(listed: List<StandInBuild> = listed()): String = listed.joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n]}") { b ->
@@ -81,7 +82,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",
           | "major_version": {"name": "${b.version.split('.').take(2).joinToString(".")}", "order_value": 1},
-          | "quality": {"name": "release", "order_value": 1}, "description": "A stand-in tool",
+          | "quality": {"name": "release", "order_value": 0}, "description": "A stand-in tool", "free_for_non_commercial_use": ${b.zip},
           | "intellij_platform": {"product_code": "${b.productCode}"},
           | "package": {"os": "linux", "type": "${if (b.zip) "zip" else "tar.gz"}", "url": "$baseUrl/packages/${packageName(b)}",
           |   "size": ${bytes.size}, "checksums": [{"alg": "SHA-256", "value": "$sha"}], "command": "bin/${b.id}.sh", "strip_directories": 1}}""".trimMargin()
@@ -109,7 +110,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
             |#!/bin/sh
             |# Records each launch: the tool, its build and its arguments, one line per launch.
             |echo "${b.id} ${b.build} $*" >> "${'$'}{STANDIN_LAUNCH_LOG:-${'$'}(dirname "${'$'}0")/../launches.log}"
-            |sleep "${'$'}{STANDIN_TOOL_SECONDS:-1}"
+            |# Runs on as a program inside the tool's folder, as an IDE does, so the tool counts as running.
+            |cp -f "${'$'}(command -v sleep)" "${'$'}(dirname "${'$'}0")/.running" && exec "${'$'}(dirname "${'$'}0")/.running" "${'$'}{STANDIN_TOOL_SECONDS:-1}"
             |""".trimMargin(),
         "product-info.json" to """{"name": "${b.name}", "version": "${b.version}", "buildNumber": "${b.build}", "productCode": "${b.productCode}",
             | "dataDirectoryName": "${b.name.replace(" ", "")}${b.version}", "productVendor": "JetBrains",

@@ -10,9 +10,9 @@ open class LicenseInfoProviderComponentImpl(
 ) : LicenseInfoProviderComponent {
   
   /**
-   * With no replay or buffer, emit waits for current subscribers. With none, the value is dropped.
+   * The latest licenses are replayed, so a collector that subscribes after the first emission still gets them.
    */
-  val _licenseInfo: MutableSharedFlow<Collection<LicenseInfo>> = MutableSharedFlow()
+  val _licenseInfo: MutableSharedFlow<Collection<LicenseInfo>> = MutableSharedFlow(replay = 1)
   
   override val licenseInfo: SharedFlow<Collection<LicenseInfo>> = _licenseInfo.asSharedFlow()
 }

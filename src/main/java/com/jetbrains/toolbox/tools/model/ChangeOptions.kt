@@ -18,8 +18,8 @@ data class ChangeOptions(
     val downgrade: ToolUpdate? get() = rollbackUpdate
     val failedUpdate: FailedUpdate? get() = latestUpdate?.previousFailedUpdate
 
-    /** An update exists and the installation directory can take it. */
-    val isReadyToApply: Boolean get() = latestUpdate != null && status != Status.DirectoryIsNotWritable
+    /** The installation directory can take an update (callers check which update there is). */
+    val isReadyToApply: Boolean get() = status != Status.DirectoryIsNotWritable
 
     /** As [isReadyToApply], and not postponed after a failed automatic update. */
     val isReadyToAutoApply: Boolean get() = latestUpdate != null && status == Status.Ok
