@@ -251,7 +251,7 @@ val uiModule : Module = module {
 
     // Made for each visit of the internal kitchen sink screen, which looks it up when it opens.
     factory<KitchenSinkViewModel> {
-        KitchenSinkViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get())
+        KitchenSinkViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
     }
 
     // Registered only on Windows, so resolving WindowsRendererSwitcher on other platforms fails.
