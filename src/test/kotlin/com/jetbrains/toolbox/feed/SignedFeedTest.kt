@@ -16,7 +16,7 @@ class SignedFeedTest {
             val feed = RawFeedV1Decoder().decode(bytes.inputStream()).result
             assertEquals(listOf("demo-ide", "demo-editor"), feed.feedItems.map { it.applicationType.value })
             standIn.withUpdate = true
-            assertEquals(3, RawFeedV1Decoder().decode(URI(standIn.feedUrl).toURL().openStream()).result.feedItems.size)
+            assertEquals(4, RawFeedV1Decoder().decode(URI(standIn.feedUrl).toURL().openStream()).result.feedItems.size)
             bytes[bytes.size / 2] = (bytes[bytes.size / 2] + 1).toByte()
             assertThrows<Exception> { RawFeedV1Decoder().decode(bytes.inputStream()) }
         } finally {
