@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.intellij.IntelliJDefaultDirectoryProviderImpl
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
+import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
 import com.jetbrains.toolbox.managers.InstallingStateWorker
 import com.jetbrains.toolbox.managers.ToolInstanceHelperImpl
 import com.jetbrains.toolbox.managers.UninstallStateWorker
@@ -31,6 +32,7 @@ import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.InstallingTool
 import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.model.UpdateFilter
 import com.jetbrains.toolbox.tools.model.toToolInstance
 import com.jetbrains.toolbox.tools.provider.LocalToolScannerImpl
@@ -56,16 +58,18 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 /**
- * T2/T5: a tool of the stand-in feed goes through the channel state machine with the program's
+ * T2–T5: a tool of the stand-in feed goes through the channel state machine with the program's
  * workers (the download itself is stood in by fetching the package over HTTP): verified, unpacked,
- * moved into its folder, configured and refreshed with the installed build; then uninstalled, its folder gone.
+ * moved into its folder, configured and refreshed with the installed build; updated to the build it
+ * had skipped, rolled back (no backups kept here, so the earlier build is fetched again); then
+ * uninstalled, its folder gone.
  */
 class ChannelInstallUninstallTest {
     private inline fun <reified T> noop(): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, _, _ -> null } as T
 
     @Test
-    fun `a stand-in tool installs through the channel workers and uninstalls`(@TempDir dir: File) = runBlocking {
+    fun `a stand-in tool installs, updates, rolls back and uninstalls through the channel workers`(@TempDir dir: File) = runBlocking {
         val fs = FileSystem.SYSTEM
         val tmp = dir.toOkioPath()
         val standIn = FeedStandIn().start()
@@ -81,26 +85,39 @@ class ChannelInstallUninstallTest {
             val workers = ChannelStateWorkers(listOf(
                 VerificationStateWorker(fs),
                 UnpackStateWorker(fs, listOf(UnixTarGzExtractor(ShellEnvironmentImpl(os = OS.type, fileSystem = fs, coroutineScope = GlobalScope), Processes)), fileUtils),
-                InstallingStateWorker(uninstaller, scanner, helper, emptyList(), fs, Clock.System, OS.Type.Linux, MutableStateFlow(SelfSettings()),
+                InstallingStateWorker(uninstaller, scanner, helper, emptyList(), fs, Clock.System, OS.Type.Linux, MutableStateFlow(SelfSettings(channelHistory = 1)),
                     BuildMapperImpl(), InstallationProgressTrackerFactory(tmp / "recovery", fs, recovery)),
                 ConfiguringAfterInstallStateWorker(emptyList()),
+                ConfiguringAfterUpdateStateWorker(emptyList()),
                 UninstallStateWorker(emptyList(), uninstaller),
             ))
             val target = tmp / "tools" / "demo-ide"
             val channel = Channel(updateFilter = UpdateFilter(), installationDirectory = target)
             val machine = channelStateMachine(State.PrepareInstallation(build.tool.applicationType, null, build.build.id, InstallSource.InstalledByUser, target, false, ChannelId("demo")))
             machine.process(ChannelEvent.Request.Install(channel, InstallingTool(build), ChangeOptions.noChanges, build))
+            // Each package is fetched as the download worker would; the channel then refreshes its update options and is Idle.
             val archive = tmp / "download.tar.gz"
-            fs.write(archive) { write(URI(item.`package`.url).toURL().readBytes()) }
-            machine.process(ChannelEvent.Downloaded(listOf(archive)))
-            while (true) machine.process(workers.work(machine.state.value) ?: break)
-
-            // Installed, the channel refreshes its update options (RefreshStateWorker) and is Idle.
-            val refreshing = assertIs<ChannelState.Refreshing>(machine.state.value)
-            assertEquals(item.build, refreshing.tool.buildNumber)
-            machine.process(ChannelEvent.Refreshed(refreshing.toToolInstance(), ChangeOptions.noChanges))
-            assertIs<ChannelState.Idle>(machine.state.value)
+            suspend fun downloaded(url: String, options: ChangeOptions): ChannelState.Idle {
+                fs.write(archive) { write(URI(url).toURL().readBytes()) }
+                machine.process(ChannelEvent.Downloaded(listOf(archive)))
+                while (true) machine.process(workers.work(machine.state.value) ?: break)
+                machine.process(ChannelEvent.Refreshed(assertIs<ChannelState.Refreshing>(machine.state.value).toToolInstance(), options))
+                return assertIs<ChannelState.Idle>(machine.state.value)
+            }
+            standIn.withUpdate = true
+            val newItem = RawFeedV1Decoder().decode(URI(standIn.feedUrl).toURL().openStream()).result.feedItems.first { it.build.toString() == "261.200" }
+            val update = ToolBuild.of(newItem, null, DefaultApplicationQuality, MaxApplicationMajorVersion)
+            assertEquals(item.build, downloaded(item.`package`.url, ChangeOptions(skipUpdate = ToolUpdate.Full(update))).tool.buildNumber)
             assertTrue(fs.exists(target / "bin" / "demo-ide.sh"))
+
+            // T3: the skipped later build is installed on request; T4: the channel rolls back to the build before, which skips the later one.
+            machine.process(ChannelEvent.Request.UpdateToSkipped)
+            assertEquals(newItem.build, downloaded(newItem.`package`.url, ChangeOptions(rollbackUpdate = ToolUpdate.Full(build))).tool.buildNumber)
+            machine.process(ChannelEvent.Request.Downgrade)
+            val back = downloaded(item.`package`.url, ChangeOptions.noChanges)
+            assertEquals(item.build, back.tool.buildNumber)
+            assertEquals(listOf(newItem.build), back.channel.updateFilter.skipped)
+            assertEquals("DI-261.100", fs.read(target / "build.txt") { readUtf8() })
 
             machine.queue(ChannelEvent.Request.Uninstall)
             while (true) machine.process(workers.work(machine.state.value) ?: break)
