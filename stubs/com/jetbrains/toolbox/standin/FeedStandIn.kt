@@ -56,7 +56,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
             val body = when {
                 path == "/feed.xz.signed" -> signedFeed()
                 path == "/standin.feed" -> feedJson().toByteArray()
-                path == "/feedjet.xz.signed" -> signedFeed(feedJson(builds.takeLast(1)))
+                path == "/feedjet.xz.signed" -> signedFeed(feedJson(builds.filter { it.id == "demo-editor" }))
                 path.startsWith("/packages/") -> packages[path.removePrefix("/packages/")]
                 else -> null
             }
