@@ -77,7 +77,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
     fun listed() = if (withUpdate) builds else builds.filter { it.id != "Toolbox" }.distinctBy { it.id }
 
     /** The feed as the program parses it (plain JSON, the `.feed` form); the feedjet lists only the editor. */
-    fun feedJson(listed: List<StandInBuild> = listed()): String = listed.joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n]}") { b ->
+    fun feedJson(listed: List<StandInBuild> = listed()): String = listed.joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n], \"services\": [{\"id\": \"Datalore\", \"name\": \"Datalore\", \"description\": \"A stand-in service\"}]}") { b ->
         val bytes = packages.getValue(packageName(b))
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",
