@@ -1,17 +1,13 @@
 package com.jetbrains.toolbox.ui.views.onboarding
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.SimpleHtmlView
@@ -20,7 +16,7 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 
 /**
  * The onboarding page: the welcome animation, the step's message and body, the step's main button
- * at the bottom, and the language and region pickers beside it.
+ * at the bottom, and the language and region pickers below it.
  */
 @Composable
 internal fun OnboardingLayout(
@@ -36,10 +32,10 @@ internal fun OnboardingLayout(
             body()
         }
         Spacer(Modifier.height(2.unit))
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { bottomBar() }
-            additionalButtons()
-        }
+        // The pickers fill the width (right-aligned), so they go below the main button.
+        bottomBar()
+        Spacer(Modifier.height(1.unit))
+        additionalButtons()
     }
 }
 
