@@ -1,0 +1,49 @@
+package com.jetbrains.toolbox.entry
+
+import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.StandardPathsBase
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.ui.ToolboxUi
+import com.jetbrains.toolbox.ui.window.MainWindowManager
+import java.nio.file.Path
+import kotlin.time.Duration.Companion.seconds
+import kotlin.test.assertNotNull
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/**
+ * C1: the container the start builds, on a scratch home, makes the window's UI and its main window
+ * manager, and the application made on it starts its UI.
+ */
+class StartContainerTest {
+  @Test
+  fun `the start's container resolves the main window and its UI`(@TempDir dir: Path) {
+    System.setProperty("user.home", dir.toString())
+    System.setProperty("toolbox.appData.path", dir.resolve("data").toString())
+    val paths = object : StandardPathsBase("Toolbox-Test") {}
+    val bootstrap = module {
+      single<WellKnownPaths> { paths }
+      single<okio.Path>(named("settings")) { paths.toolboxDataLocation / ".settings.json" }
+      single<FileSystem> { FileSystem.SYSTEM }
+    }
+    val koin = ToolboxContainerCreator.createFullToolboxContainer(bootstrap, CommandLine(arrayOf("toolbox")), javaClass.classLoader, emptyList(), false)
+    try {
+      assertNotNull(koin.get<ToolboxUi>())
+      assertNotNull(koin.get<MainWindowManager>())
+      // The application made on it starts its UI (the window and tray) once.
+      val uiStarted = CompletableDeferred<Unit>()
+      ToolboxApplicationImpl(koin) { uiStarted.complete(Unit) }
+      runBlocking { withTimeout(10.seconds) { uiStarted.await() } }
+    } finally {
+      stopKoin()
+    }
+  }
+}
