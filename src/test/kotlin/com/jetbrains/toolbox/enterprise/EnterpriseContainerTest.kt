@@ -142,7 +142,7 @@ class EnterpriseContainerTest {
         single { CommandLine(emptyArray()) }
       }
       val koin = startKoin {
-        // Every module the app's main module includes but the window's, which is not in the build yet.
+        // Every module the app's main module includes but the window's (it wants a display).
         modules(app, eaModuleWithDummySubmitter, accountsModule, accountsJbaModule, accountsJbaKeychainAuthManagerModule, accountsEnterpriseModule,
           accountsEnterpriseKeychainAuthManagerModule, licensesJbaModule, licenseModule, coreModule, diskUsageModule, dotDesktopFilesModule,
           dummyEnvironmentDescriptorModule, educationalModule, enterpriseModule, feedjetModule, feedModule, fileAssociationsWindowsModule,
