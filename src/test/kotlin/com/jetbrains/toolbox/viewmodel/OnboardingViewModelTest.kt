@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.settings.StorageManagerImpl
 import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.navigation.Screen
 import java.lang.reflect.Proxy
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -30,7 +31,7 @@ class OnboardingViewModelTest {
 
   @Test
   fun `onboarding finishes once the agreement is ticked and stays finished`(@TempDir dir: Path) {
-    System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString())
+    System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString())
     val scope = CoroutineScope(Dispatchers.Unconfined)
     val file = dir.toOkioPath() / ".storage.json"
     val storage = StorageManagerImpl(file, false, false, FileSystem.SYSTEM, scope)
