@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.accounts
 import com.jetbrains.keychain.FileKeychainBackend
 import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
 import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseAccountProviderImpl
+import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseTokenRefresher
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
@@ -15,7 +16,7 @@ import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthManagerImpl
-import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthRequest
+import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
 import com.jetbrains.toolbox.station.comms.services.IdeConnection
@@ -92,10 +93,7 @@ class SignInTest {
         storage.saveUserConfig(TbeMachineConfigFactory.fromConfigData("""{"tbeServerUrl":"${server.url}","companyName":"Org"}""".toByteArray()))
         val configs = EnterpriseConfigManagerImpl(storage, scope)
         val keychain = KeychainImpl(FileKeychainBackend((dir / "keychain.json").toFile()), scope)
-        val refresher = object : TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> {
-            override suspend fun refresh(account: ToolboxEnterpriseAccount, previousToken: OAuthSecureToken) = LookupResult.NotFound("no refresh here")
-        }
-        val auth = KeychainAuthManager("enterprise", keychain, refresher, OAuthSecureToken.serializer(), Clock.System)
+        val auth = KeychainAuthManager("enterprise", keychain, ToolboxEnterpriseTokenRefresher(downloads, Clock.System), OAuthSecureToken.serializer(), Clock.System)
         val provider = ToolboxEnterpriseAccountProviderImpl(downloads, Clock.System, configs, ClientProvider(Clock.System, SecurityCodeProvider()), auth, scope)
 
         // The browser step: the server answers the login page with the jetbrains:// link a second launch hands over.
@@ -108,7 +106,7 @@ class SignInTest {
     }
 
     @Test
-    fun `sign in through the browser link, token kept in the keychain, sign out clears it`() = runBlocking {
+    fun `sign in through the browser link, token kept in the keychain and refreshed, sign out clears it`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)
         ServiceStandIns().use { server ->
             val signedIn = signIn(server, scope)
@@ -117,6 +115,8 @@ class SignInTest {
             val account = provider.accounts.value.single()
             assertEquals("Stand-in User", account.fullName)
             assertEquals("Bearer access-1", assertIs<LookupResult.Found<AuthToken>>(auth.get(account)).value.header)
+            assertIs<LookupResult.Found<AuthToken>>(auth.refreshAndGet(account, null))
+            assertTrue("POST /api/login/refresh" in server.requests)
             provider.logout(account.id)
             delay(200)
             assertTrue(provider.accounts.value.isEmpty())
@@ -125,7 +125,7 @@ class SignInTest {
         scope.cancel()
     }
 
-    /** E4: an IDE's token request is answered on its callback with the signed-in account's token. */
+    /** E4: an IDE's token request (the `--enterprise-auth-*` flags) is answered on its callback with the signed-in account's token. */
     @Test
     fun `IDE token request is answered on its callback`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)
@@ -138,7 +138,9 @@ class SignInTest {
             }
             @Suppress("UNCHECKED_CAST") val accounts = AccountManagerImpl(null, listOf(signedIn.provider as AccountProvider<Account>), scope, FileSystem.SYSTEM)
             val handOff = EnterpriseIntelliJAuthManagerImpl(accounts, signedIn.configs, downloads, settings, signedIn.configs, responses, emptyList(), Clock.System)
-            handOff.handleCommand(EnterpriseIntelliJAuthRequest("t", server.url + "/ide/callback", "cb-token", requireNew = false))
+            // The IDE launches the app with the flags; the second launch hands the request to the running one.
+            val flags = CommandLine(arrayOf("--enterprise-auth-token", "t", "--enterprise-auth-callback", server.url + "/ide/callback", "--enterprise-auth-callback-token", "cb-token"))
+            handOff.handleCommand(flags.enterpriseAuthRequest!!)
             assertTrue(Regex(""""accessToken": *"access-1"""").containsMatchIn(server.callbacks.single()), server.callbacks.toString())
         }
         scope.cancel()
