@@ -291,19 +291,17 @@ internal val lazyCoreModule = lazyModule {
 
     // tool channel
     single {
-        // The one instance is registered as both a ChannelStateWorker and a ToolUninstallHandler.
-        // It therefore shows up in both the getAll lists below.
+        // Only a ChannelStateWorker: it does not implement ToolUninstallHandler, and binding it as
+        // one made getAll<ToolUninstallHandler>() below fail with a ClassCastException.
         UpdateFailedStateWorker(get<SettingsManager>().settings, get<Clock>())
     }.binds(
         arrayOf(
-            ChannelStateWorker::class,
-            ToolUninstallHandler::class
+            ChannelStateWorker::class
         )
     )
 
     single {
-        // getAll collects every binding of ToolUninstallHandler, which includes the
-        // UpdateFailedStateWorker above.
+        // getAll collects every binding of ToolUninstallHandler (the IntelliJ, client and OS ones).
         UninstallStateWorker(getAll<ToolUninstallHandler>(), get<ToolUninstaller>())
     }.binds(
         arrayOf(
