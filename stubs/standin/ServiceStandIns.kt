@@ -21,6 +21,8 @@ import java.util.zip.ZipOutputStream
 class ServiceStandIns(port: Int = 0) : AutoCloseable {
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
   val url: String get() = "http://localhost:${server.address.port}"
+  /** Every exception report (gzipped JSON) received on /createScr. */
+  val reports = CopyOnWriteArrayList<String>()
   /** Every statistics batch received on /fus/send. */
   val statistics = CopyOnWriteArrayList<String>()
   /** Every token hand-off an IDE callback received on /ide/callback. */
@@ -77,6 +79,8 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path.startsWith("/fus/allowlist/") -> send(ex, 200, """{"groups":[]}""")
       path == "/fus/send" -> { statistics += body; send(ex, 200, "{}") }
       path == "/ide/callback" -> { callbacks += body; send(ex, 200, "{}") }
+      // The exception-report server (-DEXCEPTION_SERVER_SUBMIT_ENDPOINT=<url>/createScr): answers the report's number.
+      path == "/createScr" -> { reports += body; send(ex, 200, reports.size.toString()) }
       else -> send(ex, 404, "{}")
     }
   }

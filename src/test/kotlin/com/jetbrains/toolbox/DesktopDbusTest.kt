@@ -26,7 +26,6 @@ import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
 import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -42,7 +41,6 @@ class DesktopDbusTest {
 
   @BeforeAll
   fun bus() {
-    assumeTrue(File("/usr/bin/dbus-daemon").exists(), "needs Debian's dbus-daemon")
     daemon = ProcessBuilder("dbus-daemon", "--session", "--nofork", "--print-address=1").start()
     System.setProperty("DBUS_SESSION_BUS_ADDRESS", daemon.inputStream.bufferedReader().readLine())
     server = DBusConnectionBuilder.forSessionBus().withShared(false).build()
