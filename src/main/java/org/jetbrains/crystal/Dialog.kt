@@ -27,6 +27,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.decorations.keyboardActions
 import org.jetbrains.crystal.geometry.unit
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
@@ -46,9 +48,9 @@ private val DialogPadding = 3.unit
 fun DialogShape(): RoundedCornerShape = RoundedCornerShape(dialogCornerRadius)
 
 /**
- * A modal dialog over the whole area it is placed in: the area behind is dimmed and takes no
- * clicks. Enter runs the primary action, Escape the dismiss action (when there is a dismiss
- * button); each action is told whether the mouse or the keyboard started it.
+ * A modal dialog over the whole window: the window behind is dimmed and takes no clicks. Enter
+ * runs the primary action, Escape the dismiss action (when there is a dismiss button); each action
+ * is told whether the mouse or the keyboard started it.
  */
 @Composable
 fun Dialog(
@@ -68,7 +70,8 @@ fun Dialog(
 ) {
     val currentOnPrimaryAction by rememberUpdatedState(onPrimaryAction)
     val currentOnDismissAction by rememberUpdatedState(onDismissAction)
-    Box(
+    // A focusable popup puts the dialog over the whole window, whatever list or row composes it.
+    Popup(alignment = Alignment.Center, properties = PopupProperties(focusable = true)) { Box(
         Modifier
             .fillMaxSize()
             .background(skrimColor)
@@ -109,5 +112,5 @@ fun Dialog(
                 }
             }
         }
-    }
+    } }
 }
