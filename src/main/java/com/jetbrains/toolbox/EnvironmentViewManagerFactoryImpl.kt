@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -34,6 +35,7 @@ class EnvironmentViewManagerFactoryImpl(
     licenseAgreementManager: LicenseAgreementManager,
     private val remoteDevLogArchiveCollector: RemoteDevLogArchiveCollector,
     private val osIntegrationManager: OSIntegrationManager,
+    private val urlHandler: UrlHandler,
     private val uiGlobalState: UIGlobalState,
     i18nState: StateFlow<I18n>,
     private val licenseInfoProvider: LicenseInfoProvider,
@@ -77,6 +79,7 @@ class EnvironmentViewManagerFactoryImpl(
                 uiLicenseAgreementManager = uiLicenseAgreementManager,
                 remoteDevLogArchiveCollector = remoteDevLogArchiveCollector,
                 osIntegrationManager = osIntegrationManager,
+                urlHandler = urlHandler,
                 settingsManager = settingsManager,
                 enterpriseToolboxSettingsProvider = enterpriseToolboxSettingsProvider,
                 toolInstallationDialog = toolInstallationDialog,

@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -63,6 +64,7 @@ class EnvironmentViewManagerImpl(
   private val uiLicenseAgreementManager: UILicenseAgreementManager,
   private val remoteDevLogArchiveCollector: RemoteDevLogArchiveCollector,
   private val osIntegrationManager: OSIntegrationManager,
+  private val urlHandler: UrlHandler,
   private val settingsManager: SettingsManager,
   private val enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
   private val toolInstallationDialog: ToolInstallationDialog,
@@ -213,6 +215,7 @@ class EnvironmentViewManagerImpl(
           enterpriseToolboxSettingsProvider,
           rawInterfaces.getEnvironmentDescriptorManager(publishCoroutineScope),
           osIntegrationManager,
+          urlHandler,
           snackbarManager,
           toolInstallationDialog,
           settingsManager.settings.mapState { it.internal.advancedIDEDirectoryManagementEnabled },

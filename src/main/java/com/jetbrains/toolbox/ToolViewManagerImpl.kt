@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.feed.LicenseAgreement
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -63,6 +64,7 @@ class ToolViewManagerImpl(
     private val appsRefresher: ApplicationsRefresher,
     private val launchRestrictionManager: LaunchRestrictionManager,
     private val osIntegrationManager: OSIntegrationManager,
+    private val urlHandler: UrlHandler,
     private val snackbarManager: SnackbarManager,
     private val environmentDescriptionManager: EnvironmentDescriptorManager,
     private val licenseAgreementManager: LicenseAgreementManager,
@@ -138,7 +140,7 @@ class ToolViewManagerImpl(
     override fun installedToolMeta(screen: Screen.InstalledToolMeta) = load<InstalledToolMetaViewModel>("installed tool") {
         InstalledToolMetaViewModelImpl.create(
             screen.data.channelId.value, toolStateManager, toolSettingsManager, enterpriseSettingsProvider,
-            environmentDescriptionManager, osIntegrationManager, snackbarManager, toolInstallationDialog,
+            environmentDescriptionManager, osIntegrationManager, urlHandler, snackbarManager, toolInstallationDialog,
             settingsManager.settings.mapState { it.internal.advancedIDEDirectoryManagementEnabled },
             i18nState, scope
         )

@@ -25,6 +25,10 @@ interface InstalledToolMetaViewModel {
 
     fun resetAllSettings()
 
+    fun openAbout()
+
+    fun openReleaseNotes()
+
     suspend fun openVmOptions()
 
     /**

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvid
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.ToolStateManager
@@ -34,6 +35,7 @@ class InstalledToolMetaViewModelImpl private constructor(
   private val toolSettingsManager: ToolSettingsManager,
   private val environmentDescriptorManager: EnvironmentDescriptorManager,
   private val osIntegrationManager: OSIntegrationManager,
+  private val urlHandler: UrlHandler,
   private val snackbarManager: SnackbarManager,
   private val toolInstallationDialog: ToolInstallationDialog,
   private val i18n: StateFlow<I18n>,
@@ -48,6 +50,7 @@ class InstalledToolMetaViewModelImpl private constructor(
       enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
       environmentDescriptorManager: EnvironmentDescriptorManager,
       osIntegrationManager: OSIntegrationManager,
+      urlHandler: UrlHandler,
       snackbarManager: SnackbarManager,
       toolInstallationDialog: ToolInstallationDialog,
       advancedIDEDirectoryManagementEnabledFlow: StateFlow<Boolean>,
@@ -74,6 +77,7 @@ class InstalledToolMetaViewModelImpl private constructor(
         toolSettingsManager = toolSettingsManager,
         environmentDescriptorManager = environmentDescriptorManager,
         osIntegrationManager = osIntegrationManager,
+        urlHandler = urlHandler,
         snackbarManager = snackbarManager,
         toolInstallationDialog = toolInstallationDialog,
         i18n = i18n,
@@ -193,6 +197,15 @@ class InstalledToolMetaViewModelImpl private constructor(
         }
       }
     }
+  }
+
+  override fun openAbout() = openLink("homepage")
+
+  override fun openReleaseNotes() = openLink("whatsnew")
+
+  /** The links come from the tool's feed entry; a tool without a link of this type opens nothing. */
+  private fun openLink(type: String) {
+    state.value.about?.links?.firstOrNull { it.type == type }?.let { urlHandler.openUrl(it.url) }
   }
 
   override fun resetAllSettings() {
