@@ -114,7 +114,7 @@ class SshAuthenticationManager(
 
         private suspend fun getFingerprintConfirmation(prompt: String, host: String?, fingerprint: String?): Boolean {
             return withDialogCounter {
-                dialogManager.showSshFingerprintConfirmationDialog(prompt, host, fingerprint) == true
+                dialogManager.showSshFingerprintConfirmationDialog(prompt, fingerprint, host) == true
             }
         }
 

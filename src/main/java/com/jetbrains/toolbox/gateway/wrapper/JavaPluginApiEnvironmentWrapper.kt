@@ -183,6 +183,9 @@ class JavaPluginApiEnvironmentWrapper(
     // Local renames reach the environment through its nameFlow
     environmentScope.launch { NameFlowPusher(this@JavaPluginApiEnvironmentWrapper)() }
 
+    // The plugin's own connect/disconnect requests (an SSH environment asks right after it is added)
+    environmentScope.launch { collectConnectionRequests() }
+
     // Persist the chosen deployment target per environment
     environmentScope.launch {
       // A StateFlow emits its current value on collection, so the target is written back once at
@@ -193,16 +196,10 @@ class JavaPluginApiEnvironmentWrapper(
     }
 
     environmentScope.launch {
-      // collectLatest cancels an in-flight startConnection when the toggle changes again.
-      // redeployFlow is cleared only after startConnection returns, so a cancelled start leaves
-      // the redeploy request pending for the next connection.
-      connectionToggle.collectLatest { isConnected ->
-        if (isConnected) {
-          startConnection(redeployFlow.value)
-          redeployFlow.value = false
-        }
-        else terminateConnection()
-      }
+      // collectLatest cancels an in-flight connection loop when the toggle or the reachability
+      // changes again; handleConnectionState starts (and awaits) the connection or terminates it.
+      combineStates(connectionToggle, remoteEnvironment.state) { isConnected, state -> isConnected to state.isReachable() }
+        .collectLatest { handleConnectionState(it) }
     }
   }
 

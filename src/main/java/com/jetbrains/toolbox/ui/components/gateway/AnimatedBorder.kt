@@ -37,8 +37,8 @@ import kotlin.math.sqrt
 
 private val DefaultSnakeColor =
   ThemeColor(
-    light = Color(0xFF4682FAu),
-    dark = Color(0xFF167DFFu),
+    light = Color(0xFF4682FA),
+    dark = Color(0xFF167DFF),
   )
 
 private val SnakeStrokeWidth = 2.dp
