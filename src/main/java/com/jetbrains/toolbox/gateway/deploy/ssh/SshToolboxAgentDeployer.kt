@@ -578,8 +578,8 @@ class SshToolboxAgentDeployer(
         }
 
         // Input stays open because the deploy script and download replies are written to this
-        // process later.
-        val command = sshConnection.executeCommand(commandArray, allocatePty = useInteractiveSsh)
+        // process later. Its dynamic proxy is what the agent port (and later tunnels) are forwarded through.
+        val command = sshConnection.executeCommand(commandArray, allocateDynamicProxy = true, allocatePty = useInteractiveSsh)
 
         // Launch coroutine to read errors from the deploy to decide if we should try a re-deploy or something else
         agentConnectionScope.launch(
