@@ -12,7 +12,8 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
@@ -38,6 +39,7 @@ class RemoteDevLinkTest {
     assertFalse(settingsManager.settings.value.internal.gateway)
     handler.handle("jetbrains://gateway/enable")
     assertTrue(settingsManager.settings.value.internal.gateway)
-    scope.cancel()
+    // Joined so that the settings writes are done before the temporary folder is removed.
+    scope.coroutineContext.job.cancelAndJoin()
   }
 }
