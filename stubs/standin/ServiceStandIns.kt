@@ -1,6 +1,7 @@
 // Stands in for the outside services the enterprise and account code talks to, on this machine:
-// the IDE Services (enterprise) server, a Space instance, a spaceport (CodeCanvas) instance, and the usage
-// statistics config and send endpoints. Each answers only the endpoints the code calls, with plain fixed data.
+// the IDE Services (enterprise) server, a Space instance, a spaceport (CodeCanvas) instance, the account (JBA)
+// service (config XML, OAuth authorize/token with PKCE, licence assets; reached with -Dtoolbox.jba.url=<url>)
+// and the usage statistics config and send endpoints. Each answers only the endpoints the code calls.
 // Start: java -cp "target/classes:$(cat target/cp.txt)" standin.ServiceStandInsKt [port]
 // then join with a config file whose tbeServerUrl is http://localhost:<port>, sign in to Space at
 // http://localhost:<port>. The organisation's settings name /fus/send as its data-collection service, so
@@ -30,6 +31,10 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
   /** Every path asked, in order. */
   val requests = CopyOnWriteArrayList<String>()
   private val issued = mutableSetOf<String>()
+  /** Account service: pending authorization codes (code to challenge, redirect, client), live refresh and id tokens. */
+  private val jbaCodes = mutableMapOf<String, List<String>>()
+  private val jbaRefresh = mutableSetOf<String>()
+  private val jbaIdTokens = mutableSetOf<String>()
 
   init {
     server.createContext("/") { ex -> ex.use { route(it) } }
@@ -66,6 +71,13 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
         if (path.endsWith("refresh") || issued.any { it in body } || "refresh_token" in body)
           send(ex, 200, """{"access_token":"access-${issued.size}","refresh_token":"refresh-${issued.size}","token_type":"Bearer","expires_in":3600}""")
         else send(ex, 400, """{"error":"invalid_grant"}""")
+      // The account service: its config names the OAuth endpoints; /oauth/login is the program's built-in fallback.
+      path == "/config/toolbox.xml" -> send(ex, 200, "<config><oauth><authEndpoint>$url/oauth2/auth</authEndpoint><tokenEndpoint>$url/oauth2/token</tokenEndpoint>" +
+        "</oauth><urls><url type=\"signup\" enabled=\"true\" value=\"$url/signup\"/></urls></config>", "text/xml")
+      path == "/oauth2/auth" || path == "/oauth/login" -> jbaAuthorize(ex, query(ex))
+      path == "/oauth2/token" -> jbaToken(ex, form(body))
+      path == "/services/account/assetsByIdToken" -> if (auth?.removePrefix("Bearer ") !in jbaIdTokens) send(ex, 401, "{}")
+        else send(ex, 200, """{"assets":[{"code":"ALL","name":"All Products Pack","licenseId":"SL-1","suspended":false,"cancelled":false,"expires":"2027-12-31"}]}""")
       path == "/api/users/me" -> if (auth == null) send(ex, 401, "{}")
         else send(ex, 200, """{"id":"42","email":"user@stand-in.example","username":"Stand-in User","role":"USER"}""")
       path.startsWith("/api/plugins/") && path.endsWith("/archive") -> send(ex, 200, pluginZip(path.split('/')[3]), "application/zip")
@@ -83,6 +95,37 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/createScr" -> { reports += body; send(ex, 200, reports.size.toString()) }
       else -> send(ex, 404, "{}")
     }
+  }
+
+  /** Browser step: a code bound to the PKCE challenge, the redirect and the client, sent back to the redirect. */
+  private fun jbaAuthorize(ex: HttpExchange, q: Map<String, String>) {
+    val redirect = q["redirect_uri"]
+    if (q["client_id"] != "toolbox" || q["response_type"] != "code" || q["code_challenge_method"] != "S256" || redirect == null || q["code_challenge"] == null)
+      return send(ex, 400, """{"error":"invalid_request"}""")
+    val code = "jba-code-" + java.util.UUID.randomUUID()
+    jbaCodes[code] = listOf(q["code_challenge"]!!, redirect, "toolbox")
+    ex.responseHeaders.add("Location", "$redirect?code=$code&state=${enc(q["state"] ?: "")}")
+    send(ex, 302, "")
+  }
+
+  /** Code exchange (checks the verifier against the challenge) and refresh; each answer replaces the refresh token. */
+  private fun jbaToken(ex: HttpExchange, f: Map<String, String>) {
+    val ok = when (f["grant_type"]) {
+      "authorization_code" -> jbaCodes.remove(f["code"])?.let { (challenge, redirect, client) ->
+        val digest = java.security.MessageDigest.getInstance("SHA-256").digest((f["code_verifier"] ?: "").toByteArray())
+        java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest) == challenge && f["redirect_uri"] == redirect && f["client_id"] == client
+      } ?: false
+      "refresh_token" -> jbaRefresh.remove(f["refresh_token"]) && f["client_id"] == "toolbox"
+      else -> false
+    }
+    if (!ok) return send(ex, 400, """{"error":"invalid_grant"}""")
+    val n = java.util.UUID.randomUUID().toString()
+    val b64 = { s: String -> java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray()) }
+    val idToken = b64("""{"alg":"none"}""") + "." + b64("""{"sub":"jba-1","account_id":"jba-1","name":"Stand-in Account","preferred_username":"standin",""" +
+      """"email":"account@stand-in.example","jti":"$n"}""") + ".sig"
+    jbaRefresh += "jba-refresh-$n"
+    jbaIdTokens += idToken
+    send(ex, 200, """{"access_token":"jba-access-$n","id_token":"$idToken","refresh_token":"jba-refresh-$n","token_type":"Bearer","scope":"openid offline_access r_assets r_ide_auth","expires_in":600}""")
   }
 
   private fun devEnv(id: String, name: String): String {
@@ -108,6 +151,9 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
 
   private fun query(ex: HttpExchange): Map<String, String> = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
     .associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+
+  private fun form(body: String): Map<String, String> = body.split('&').filter { '=' in it }
+    .associate { java.net.URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to java.net.URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
 
   private fun enc(s: String) = URLEncoder.encode(s, Charsets.UTF_8)
 

@@ -4,6 +4,10 @@ import com.jetbrains.keychain.FileKeychainBackend
 import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
 import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseAccountProviderImpl
 import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseTokenRefresher
+import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountConfig
+import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountProviderImpl
+import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountTokenRefresher
+import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
@@ -52,7 +56,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import standin.ServiceStandIns
 
-/** Sign-in jobs against the stand-in servers (E4, E6, E7, E8). */
+/** Sign-in jobs against the stand-in servers (E4, E5, E6, E7, E8). */
 class SignInTest {
     /** A plain OkHttp session: the program's own session class is not in the build yet. */
     private class Session : AbstractCoroutineContextElement(DownloadSession), DownloadSession {
@@ -168,6 +172,34 @@ class SignInTest {
             val account = space.accounts.value.single()
             assertEquals("Stand-in Space", account.organizationName)
             assertIs<LookupResult.Found<AuthToken>>(auth.get(account))
+        }
+        scope.cancel()
+    }
+
+    /** E5: account sign-in: the redirect's code is exchanged with its PKCE verifier, the token kept in the keychain and sent to the licence service. */
+    @Test
+    fun `account sign-in keeps the token in the keychain, refreshes it, sign out clears it`() = runBlocking {
+        val scope = CoroutineScope(Dispatchers.Default)
+        ServiceStandIns().use { server ->
+            System.setProperty("toolbox.jba.url", server.url)
+            System.setProperty("java.util.prefs.userRoot", kotlin.io.path.createTempDirectory("prefs").toString())
+            val file = kotlin.io.path.createTempDirectory("jba").resolve("keychain.json").toFile()
+            val config = JetBrainsAccountConfig(settings, downloads, scope)
+            val auth = KeychainAuthManager("JetBrains Account", KeychainImpl(FileKeychainBackend(file), scope), JetBrainsAccountTokenRefresher(downloads, Clock.System, config), JetBrainsAccountSecureToken.serializer(), Clock.System)
+            val jba = JetBrainsAccountProviderImpl(IntellijPreferenceManager(scope), config, settings, downloads, Clock.System, ClientProvider(Clock.System, SecurityCodeProvider()), auth, scope)
+            val login = URI(jba.initiateLogin(false)).toURL().openConnection() as HttpURLConnection
+            login.instanceFollowRedirects = false
+            jba.handle(URI(login.getHeaderField("Location")))
+            val account = jba.activeAccount.value!!
+            assertEquals("Stand-in Account", account.fullName)
+            assertEquals(account.id, settings.settings.value.jba.active)
+            assertTrue("jba-refresh-" in file.readText())
+            val licences = OkHttpClient.Builder().addInterceptor(jba.interceptor).build().newCall(Request.Builder().url(config.jbaAssetsUrl).build()).execute()
+            assertEquals(200, licences.use { it.code })
+            assertIs<LookupResult.Found<AuthToken>>(auth.refreshAndGet(account, null))
+            jba.logout(account.id)
+            assertIs<LookupResult.NotFound>(auth.get(account))
+            System.clearProperty("toolbox.jba.url")
         }
         scope.cancel()
     }
