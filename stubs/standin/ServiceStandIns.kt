@@ -81,6 +81,7 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/api/users/me" -> if (auth == null) send(ex, 401, "{}")
         else send(ex, 200, """{"id":"42","email":"user@stand-in.example","username":"Stand-in User","role":"USER"}""")
       path.startsWith("/api/plugins/") && path.endsWith("/archive") -> send(ex, 200, pluginZip(path.split('/')[3]), "application/zip")
+      path == "/healthcheck" -> send(ex, 200, "ok", "text/plain")
       path == "/api/http/team-directory/profiles/me" -> send(ex, 200, """{"username":"spaceuser","name":{"firstName":"Space","lastName":"User"}}""")
       path == "/api/http/organization" -> send(ex, 200, """{"name":"Stand-in Space","logoId":null}""")
       // The spaceport (CodeCanvas) instance: its signed-in user's environments and feature flags.
