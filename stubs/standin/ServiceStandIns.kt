@@ -34,7 +34,7 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
   /** Account service: pending authorization codes (code to challenge, redirect, client), live refresh and id tokens. */
   private val jbaCodes = mutableMapOf<String, List<String>>()
   private val jbaRefresh = mutableSetOf<String>()
-  private val jbaIdTokens = mutableSetOf<String>()
+  private val jbaIdTokens = mutableMapOf<String, Long>() // id token to its expiry (epoch ms)
 
   init {
     server.createContext("/") { ex -> ex.use { route(it) } }
@@ -76,7 +76,7 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
         "</oauth><urls><url type=\"signup\" enabled=\"true\" value=\"$url/signup\"/></urls></config>", "text/xml")
       path == "/oauth2/auth" || path == "/oauth/login" -> jbaAuthorize(ex, query(ex))
       path == "/oauth2/token" -> jbaToken(ex, form(body))
-      path == "/services/account/assetsByIdToken" -> if (auth?.removePrefix("Bearer ") !in jbaIdTokens) send(ex, 401, "{}")
+      path == "/services/account/assetsByIdToken" -> if ((jbaIdTokens[auth?.removePrefix("Bearer ")] ?: 0) < System.currentTimeMillis()) send(ex, 401, "{}")
         else send(ex, 200, """{"assets":[{"code":"ALL","name":"All Products Pack","licenseId":"SL-1","suspended":false,"cancelled":false,"expires":"2027-12-31"}]}""")
       path == "/api/users/me" -> if (auth == null) send(ex, 401, "{}")
         else send(ex, 200, """{"id":"42","email":"user@stand-in.example","username":"Stand-in User","role":"USER"}""")
@@ -109,7 +109,7 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
     send(ex, 302, "")
   }
 
-  /** Code exchange (checks the verifier against the challenge) and refresh; each answer replaces the refresh token. */
+  /** Code exchange (checks the verifier against the challenge) and refresh; each answer replaces the refresh token. Id tokens last a minute. */
   private fun jbaToken(ex: HttpExchange, f: Map<String, String>) {
     val ok = when (f["grant_type"]) {
       "authorization_code" -> jbaCodes.remove(f["code"])?.let { (challenge, redirect, client) ->
@@ -125,8 +125,8 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
     val idToken = b64("""{"alg":"none"}""") + "." + b64("""{"sub":"jba-1","account_id":"jba-1","name":"Stand-in Account","preferred_username":"standin",""" +
       """"email":"account@stand-in.example","jti":"$n"}""") + ".sig"
     jbaRefresh += "jba-refresh-$n"
-    jbaIdTokens += idToken
-    send(ex, 200, """{"access_token":"jba-access-$n","id_token":"$idToken","refresh_token":"jba-refresh-$n","token_type":"Bearer","scope":"openid offline_access r_assets r_ide_auth","expires_in":600}""")
+    jbaIdTokens[idToken] = System.currentTimeMillis() + 60_000
+    send(ex, 200, """{"access_token":"jba-access-$n","id_token":"$idToken","refresh_token":"jba-refresh-$n","token_type":"Bearer","scope":"openid offline_access r_assets r_ide_auth","expires_in":60}""")
   }
 
   private fun devEnv(id: String, name: String): String {

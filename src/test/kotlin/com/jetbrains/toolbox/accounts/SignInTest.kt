@@ -44,6 +44,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -176,7 +177,7 @@ class SignInTest {
         scope.cancel()
     }
 
-    /** E5: account sign-in: the redirect's code is exchanged with its PKCE verifier, the token kept in the keychain and sent to the licence service. */
+    /** E5: account sign-in: the redirect's code is exchanged with its PKCE verifier, the token kept in the keychain, sent to the licence service and refreshed when rejected. */
     @Test
     fun `account sign-in keeps the token in the keychain, refreshes it, sign out clears it`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)
@@ -186,7 +187,7 @@ class SignInTest {
             val file = kotlin.io.path.createTempDirectory("jba").resolve("keychain.json").toFile()
             val config = JetBrainsAccountConfig(settings, downloads, scope)
             val auth = KeychainAuthManager("JetBrains Account", KeychainImpl(FileKeychainBackend(file), scope), JetBrainsAccountTokenRefresher(downloads, Clock.System, config), JetBrainsAccountSecureToken.serializer(), Clock.System)
-            val jba = JetBrainsAccountProviderImpl(IntellijPreferenceManager(scope), config, settings, downloads, Clock.System, ClientProvider(Clock.System, SecurityCodeProvider()), auth, scope)
+            val jba = JetBrainsAccountProviderImpl(IntellijPreferenceManager(scope), config, settings, downloads, Clock.System, ClientProvider(Clock.System, SecurityCodeProvider()), CachingAuthManager(auth, false, scope), scope)
             val login = URI(jba.initiateLogin(false)).toURL().openConnection() as HttpURLConnection
             login.instanceFollowRedirects = false
             jba.handle(URI(login.getHeaderField("Location")))
@@ -196,7 +197,9 @@ class SignInTest {
             assertTrue("jba-refresh-" in file.readText())
             val licences = OkHttpClient.Builder().addInterceptor(jba.interceptor).build().newCall(Request.Builder().url(config.jbaAssetsUrl).build()).execute()
             assertEquals(200, licences.use { it.code })
-            assertIs<LookupResult.Found<AuthToken>>(auth.refreshAndGet(account, null))
+            // The interceptor's path on a 401: the rejected (cached) token is refreshed.
+            val rejected = assertIs<LookupResult.Found<AuthToken>>(jba.authManager.get(account)).value
+            assertNotEquals(rejected.header, assertIs<LookupResult.Found<AuthToken>>(jba.authManager.refreshAndGet(account, rejected)).value.header)
             jba.logout(account.id)
             assertIs<LookupResult.NotFound>(auth.get(account))
             System.clearProperty("toolbox.jba.url")
