@@ -5,10 +5,14 @@ import com.jetbrains.toolbox.StandardPathsBase
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.window.MainWindowManager
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.seconds
 import kotlin.test.assertNotNull
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okio.FileSystem
@@ -26,7 +30,9 @@ import org.koin.dsl.module
 class StartContainerTest {
   @Test
   fun `the start's container resolves the main window and its UI`(@TempDir dir: Path) {
-    System.setProperty("user.home", dir.toString())
+    // Java's preferences root is fixed at first use and synced by a timer: keep it out of the TempDir.
+    System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString())
+    val oldHome = System.setProperty("user.home", dir.toString())
     System.setProperty("toolbox.appData.path", dir.resolve("data").toString())
     val paths = object : StandardPathsBase("Toolbox-Test") {}
     val bootstrap = module {
@@ -43,7 +49,12 @@ class StartContainerTest {
       ToolboxApplicationImpl(koin) { uiStarted.complete(Unit) }
       runBlocking { withTimeout(10.seconds) { uiStarted.await() } }
     } finally {
+      // The container's coroutines (feed, plugins, shell scripts, downloads) write into the home until
+      // its scope ends: end them before the TempDir is removed, then close the servers with Koin.
+      runBlocking { withTimeout(60.seconds) { koin.get<CoroutineScope>(named("raw")).coroutineContext.job.cancelAndJoin() } }
       stopKoin()
+      System.setProperty("user.home", oldHome)
+      System.clearProperty("toolbox.appData.path")
     }
   }
 }
