@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.path.createParentDirectories
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -165,6 +166,10 @@ class MainInstanceImpl(
         else {
           logger.info("Original socket has closed, but we have a new one, continuing to listen")
         }
+      }
+      catch (e: CancellationException) {
+        // The scope's end ends the loop; logged as a failed connection it spun on the cancelled delay.
+        throw e
       }
       catch (e: Throwable) {
         logger.error(e, "Failed to handle incoming connection")

@@ -17,7 +17,8 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
@@ -53,6 +54,6 @@ class RunningAgentTest {
 
     assertEquals(CommandLineResult(54, "", ""), reply)
     assertEquals(ProcessHandle.current().pid(), factory.secondary().getMainInstancePid(Level.INFO))
-    scope.cancel()
+    scope.coroutineContext.job.cancelAndJoin()
   }
 }

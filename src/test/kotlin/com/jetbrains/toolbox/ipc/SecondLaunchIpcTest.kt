@@ -13,7 +13,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
@@ -46,6 +47,7 @@ class SecondLaunchIpcTest {
 
     assertEquals(args.toList(), received.await())
     assertEquals(CommandLineResult(0, "handled", ""), reply)
-    scope.cancel()
+    // The IPC loops end with the scope, before the TempDir holding the socket goes.
+    scope.coroutineContext.job.cancelAndJoin()
   }
 }
