@@ -162,6 +162,12 @@ class ToolboxUi(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
+                // Read as state, so a modal state set while the widget is open (a browser's install
+                // request, a join link) recomposes it and MainContent navigates to its screen; once the
+                // state is Normal again, the blocking screen is left.
+                val modalState by uiGlobalStateManager.state.collectAsState()
+                val navigator = LocalNavigator.current
+                LaunchedEffect(modalState) { screenManager.resetBlockingScreen(navigator) }
                 MainContent(
                     screen = screenManager.initialScreen(initScreen),
                     wideMode = false
