@@ -1,22 +1,17 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.rhizome.KitchenSinkTodoEntity
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
-import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable
@@ -37,17 +32,10 @@ private val todos: List<KitchenSinkTodoEntity> get() = KitchenSinkTodoEntity.all
 @Composable
 private fun ColumnScope.Item(content: @Composable () -> Unit) = Box { content() }
 
-// The header of the todo list: an input and a button that add a todo.
+// The header of the todo list: the page's controls (show it in the frontend process, remove the dialogs,
+// add a todo, toggle all), with the todos as that column lists them.
 @Composable
-@Suppress("LocalizationCheck")
-private fun TodosHeader() {
-  var title by remember { mutableStateOf(TextFieldValue("")) }
-  val add = changeDatabase { if (title.text.isNotBlank()) KitchenSinkTodoEntity.create(this, title.text); title = TextFieldValue("") }
-  Row {
-    Input(title, onValueChange = { title = it })
-    Button("Add", onClick = add)
-  }
-}
+private fun TodosHeader() = Column(content = KitchenSinkRhizomeColumnContent)
 
 @Composable
 @Suppress("LocalizationCheck")
