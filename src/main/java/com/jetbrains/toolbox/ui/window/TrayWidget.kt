@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.ui.window
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
@@ -127,12 +126,6 @@ class TrayWidget(
                 }
             }
             LaunchedEffect(window.isFocused) { windowManager.onWindowFocusChanged(window.isFocused) }
-            // A modal state set while the window is open (join link, feedjet item…) shows its screen; back to
-            // Normal leaves it. Onboarding and the agreement still come first (initialScreenOrNull).
-            val modal = uiGlobalState.state.collectAsState().value
-            LaunchedEffect(modal) {
-                toolboxUi.screenManager.initialScreenOrNull(null)?.let { nav.navigate(it) } ?: toolboxUi.screenManager.resetBlockingScreen(nav)
-            }
             CompositionLocalProvider(LocalNavigator provides nav) {
                 toolboxUi.TrayWidgetContent(null)
             }
