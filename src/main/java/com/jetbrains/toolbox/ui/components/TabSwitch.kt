@@ -9,7 +9,7 @@ import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.TabSwitchTabRow
 
 /**
- * A row of tabs over the selected tab's content. [modifier] places the tab row.
+ * A row of tabs over the selected tab's content. [modifier] places the whole switch (row and content).
  */
 @Composable
 fun TabSwitch(
@@ -19,7 +19,8 @@ fun TabSwitch(
     onSelectionChanged: (Int, EventGenerator) -> Unit,
 ) {
     TabSwitchLayout(
-        topContent = { TabSwitchTabRow(items, selectedTabIndex, onSelectionChanged, modifier) },
+        topContent = { TabSwitchTabRow(items, selectedTabIndex, onSelectionChanged) },
+        modifier = modifier,
         bottomContent = { TabSwitchTabContent(items, selectedTabIndex, Modifier.weight(1f)) },
     )
 }
