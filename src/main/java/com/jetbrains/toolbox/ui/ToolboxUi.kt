@@ -251,6 +251,8 @@ class ToolboxUi(
         // Runs once for as long as this stays composed. wideMode and the internal settings are
         // read only on that first run, so later changes to them neither add nor remove shortcuts.
         LaunchedEffect(Unit) {
+            // The shortcuts shared by both modes: back, settings, check for updates, quit, kitchen sink, gateway.
+            registerActions(navigator, wideMode, this@ToolboxUi, keyEventHandler, window, partialInternalSettings)
             if (wideMode) {
                 // In wide mode Ctrl+W shuts the app down, while in the tray widget it only
                 // minimizes.
