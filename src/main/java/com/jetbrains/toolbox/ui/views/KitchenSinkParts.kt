@@ -268,7 +268,7 @@ internal fun <T> TableDropdown(items: Sequence<T>, selectedId: T, toString: (T) 
     Menu(items.map { MenuItem(toString(it)) { selected = it; onSelect(it) } }.toList()) { Text(toString(selected)) }
 }
 
-/** A picker over [items]: it shows the chosen one, or [label] before anything is chosen. */
+/** A picker over [items]: it shows the chosen one, or [label] before anything is chosen (a [selected] not among [items] counts as nothing chosen). */
 @Composable
 internal fun <T> Dropdown(
     items: Iterable<T>,
@@ -280,7 +280,7 @@ internal fun <T> Dropdown(
 ) {
     var current by remember { mutableStateOf(selected) }
     Menu(items.map { MenuItem(itemToString(it)) { current = it; onSelect(it) } }) {
-        current?.let { Text(itemToString(it)) } ?: label?.invoke() ?: Text("Select…")
+        current?.takeIf { it in items }?.let { Text(itemToString(it)) } ?: label?.invoke() ?: Text("Select…")
     }
 }
 
