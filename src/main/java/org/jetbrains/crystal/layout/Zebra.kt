@@ -48,7 +48,8 @@ fun HorizontalZebra(
 /**
  * Lets content without text (an icon, a toggle, a button) take part in a row's baseline alignment:
  * content that has a baseline keeps it; otherwise its middle is put where the middle of a line of
- * [textStyle] would be, so it sits centred on the first line of the text beside it.
+ * [textStyle] would be, so it sits centred on the first line of the text beside it. Several children
+ * stand side by side and are aligned as one.
  */
 @Composable
 fun RowScope.alignedByBaseline(
@@ -58,14 +59,16 @@ fun RowScope.alignedByBaseline(
 ) {
     Layout(content, modifier.alignByBaseline()) { measurables, constraints ->
         val placeables = measurables.map { it.measure(constraints.copy(minWidth = 0, minHeight = 0)) }
-        val width = placeables.maxOfOrNull { it.width } ?: 0
+        val width = placeables.sumOf { it.width }
         val height = placeables.maxOfOrNull { it.height } ?: 0
-        val own = placeables.firstOrNull()?.get(FirstBaseline)?.takeIf { it != AlignmentLine.Unspecified }
+        val own = placeables.singleOrNull()?.get(FirstBaseline)?.takeIf { it != AlignmentLine.Unspecified }
         // Distance from the middle of a line to its baseline: about a third of the font size.
         val fontSize = (if (textStyle.fontSize.isSpecified) textStyle.fontSize else 13.sp).toPx()
         val baseline = own ?: (height / 2f + fontSize * 0.35f).roundToInt()
         layout(width, height, mapOf(FirstBaseline to baseline, LastBaseline to baseline)) {
-            placeables.forEach { it.place((width - it.width) / 2, (height - it.height) / 2) }
+            // Several children stand side by side, as in the row around them, each centred vertically.
+            var x = 0
+            placeables.forEach { it.place(x, (height - it.height) / 2); x += it.width }
         }
     }
 }
