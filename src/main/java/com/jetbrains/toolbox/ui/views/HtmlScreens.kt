@@ -46,10 +46,10 @@ fun LicenseAgreement(model: LicenseAgreementViewModel) {
     }
 }
 
-/** A release's notes: its HTML, then the link to the full notes. */
+/** A release's notes: its HTML, then the link to the full notes. It does not scroll itself: the tool screens put it in their own ScrollableColumn (a scroll inside a scroll threw). */
 @Composable
 fun WhatsNewContent(whatsNew: WhatsNew) {
-    ScrollableColumn(padding = PaddingValues(2.unit)) {
+    Column(Modifier.padding(2.unit)) {
         whatsNew.fullHtml?.let { SimpleHtmlView(it) }
         whatsNew.link?.let { SimpleHtmlView("<a href=\"${it.url}\">${it.text}</a>") }
     }
