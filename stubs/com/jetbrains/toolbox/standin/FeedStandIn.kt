@@ -85,7 +85,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",${icon(b.id)?.let { " \"icon_url\": \"$it\"," } ?: ""}
           | "major_version": {"name": "${b.version.split('.').take(2).joinToString(".")}", "order_value": 1},
           | "quality": {"name": "release", "order_value": 0}, "description": "A stand-in tool", "free_for_non_commercial_use": ${b.zip},
-          | "intellij_platform": {"product_code": "${b.productCode}"}, "whats_new": {"full_html": "<p>${b.name} ${b.version} (${b.build}): a stand-in build.</p>"},$licence
+          | "intellij_platform": {"product_code": "${b.productCode}", "directory_patterns": ["${'$'}{user.home}/.config/JetBrains/${b.name.replace(" ", "")}*"]}, "whats_new": {"full_html": "<p>${b.name} ${b.version} (${b.build}): a stand-in build.</p>"},$licence
           | "package": {"os": "linux", "type": "${if (b.zip) "zip" else "tar.gz"}", "url": "$baseUrl/packages/${packageName(b)}",
           |   "size": ${bytes.size}, "checksums": [{"alg": "SHA-256", "value": "$sha"}], "command": "bin/${b.id}.sh", "strip_directories": 1}}""".trimMargin()
     }
