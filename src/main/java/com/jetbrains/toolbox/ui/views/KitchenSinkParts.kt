@@ -268,7 +268,7 @@ internal fun <T> TableDropdown(items: Sequence<T>, selectedId: T, toString: (T) 
     Menu(items.map { MenuItem(toString(it)) { selected = it; onSelect(it) } }.toList()) { Text(toString(selected)) }
 }
 
-/** A picker over [items]: it shows the chosen one, or [label] before anything is chosen (a [selected] not among them, such as -1). */
+/** A picker over [items]: it shows the chosen one, or [label] before anything is chosen (a [selected] not among [items] counts as nothing chosen). */
 @Composable
 internal fun <T> Dropdown(
     items: Iterable<T>,
