@@ -108,8 +108,19 @@ class ToolViewManagerImpl(
 
     override fun toolsList(): ToolsListViewModel = toolsListViewModel
 
-    /** Loading until [create] returns; a failure shows as Error with its message. */
-    private fun <T> load(what: String, create: suspend () -> T): StateFlow<EnvironmentViewManager.ModelState<T>> =
+    /** The last view built for each kind of screen, with the screen it was built for. */
+    private val views = java.util.concurrent.ConcurrentHashMap<String, Pair<Any, StateFlow<*>>>()
+
+    /**
+     * Loading until [create] returns; a failure shows as Error with its message. The screen body asks on every
+     * recomposition, so the view of the same [screen] is handed out again (its state, e.g. an expanded section, stays).
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> load(what: String, screen: Any, create: suspend () -> T): StateFlow<EnvironmentViewManager.ModelState<T>> =
+        views.compute(what) { _, last -> last?.takeIf { it.first == screen } ?: (screen to build(what, create)) }!!.second
+            as StateFlow<EnvironmentViewManager.ModelState<T>>
+
+    private fun <T> build(what: String, create: suspend () -> T): StateFlow<EnvironmentViewManager.ModelState<T>> =
         flow<EnvironmentViewManager.ModelState<T>> {
             val model = try {
                 create()
@@ -123,21 +134,21 @@ class ToolViewManagerImpl(
             emit(EnvironmentViewManager.ModelState.Success(model))
         }.stateIn(scope, SharingStarted.Lazily, EnvironmentViewManager.ModelState.Loading)
 
-    override fun availableToolMeta(screen: Screen.NewAvailableTool) = load<AvailableToolMetaViewModel>("available tool") {
+    override fun availableToolMeta(screen: Screen.NewAvailableTool) = load<AvailableToolMetaViewModel>("available tool", screen) {
         AvailableToolMetaViewModelImpl.create(
             screen.toolId.value, screen.toolName, toolStateManager, uiLicenseAgreementManager,
             snackbarManager, toolInstallationDialog, i18nState, scope
         )
     }
 
-    override fun toolVersions(screen: Screen.NewToolVersions) = load<ToolVersionsViewModel>("tool versions") {
+    override fun toolVersions(screen: Screen.NewToolVersions) = load<ToolVersionsViewModel>("tool versions", screen) {
         ToolVersionsViewModelImpl.create(
             ToolId(screen.toolId), screen.toolName, toolStateManager, uiLicenseAgreementManager,
             snackbarManager, toolInstallationDialog, i18nState, scope
         )
     }
 
-    override fun installedToolMeta(screen: Screen.InstalledToolMeta) = load<InstalledToolMetaViewModel>("installed tool") {
+    override fun installedToolMeta(screen: Screen.InstalledToolMeta) = load<InstalledToolMetaViewModel>("installed tool", screen) {
         InstalledToolMetaViewModelImpl.create(
             screen.data.channelId.value, toolStateManager, toolSettingsManager, enterpriseSettingsProvider,
             environmentDescriptionManager, osIntegrationManager, urlHandler, snackbarManager, toolInstallationDialog,
@@ -146,14 +157,14 @@ class ToolViewManagerImpl(
         )
     }
 
-    override fun whatsNewInInstalledTool(screen: Screen.WhatsNewInInstalledTool) = load<WhatsNewInInstalledToolViewModel>("what's new") {
+    override fun whatsNewInInstalledTool(screen: Screen.WhatsNewInInstalledTool) = load<WhatsNewInInstalledToolViewModel>("what's new", screen) {
         WhatsNewInInstalledToolViewModelImpl.create(
             screen.channelId, screen.displayForUpdate, toolStateManager, toolSettingsManager,
             toolInstallationDialog, i18nState, scope
         )
     }
 
-    override fun whatsNewInAvailableTool(screen: Screen.WhatsNewInAvailableTool) = load<WhatsNewInAvailableToolViewModel>("what's new") {
+    override fun whatsNewInAvailableTool(screen: Screen.WhatsNewInAvailableTool) = load<WhatsNewInAvailableToolViewModel>("what's new", screen) {
         WhatsNewInAvailableToolViewModelImpl.create(
             screen.distributionId, toolStateManager, uiLicenseAgreementManager, snackbarManager,
             toolInstallationDialog, i18nState, scope
