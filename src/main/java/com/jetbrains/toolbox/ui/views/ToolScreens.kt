@@ -1,11 +1,14 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.layout.IslandView
 import com.jetbrains.toolbox.ui.components.layout.ViewSeparator
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
@@ -14,6 +17,7 @@ import com.jetbrains.toolbox.ui.views.tools.available.Overview
 import com.jetbrains.toolbox.ui.views.tools.installed.InstalledToolMetaOptionalContent
 import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ConfigurationSection
+import com.jetbrains.toolbox.ui.views.tools.installed.components.InstallLocationField
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolCard
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
@@ -22,7 +26,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 /**
- * An installed tool's page: its card, what the tool is about and its configuration; the update
+ * An installed tool's page: its card, its update settings, install location and configuration; the update
  * footer shows while the state offers one.
  */
 @Composable
@@ -41,7 +45,22 @@ fun InstalledToolMeta(model: InstalledToolMetaViewModel) {
                 ToolCard(about, onLogFileExistenceCheck = model::logFileExists, onShowLogFiles = model::showLogFiles)
                 ViewSeparator()
             }
-            state.settings?.let { ConfigurationSection(it.configurationSection, model) }
+            state.settings?.let { settings ->
+                // Updates (automatic, which releases) and where the tool lies, above its configuration.
+                settings.updateMetadata?.let { updates ->
+                    val i18n = LocalI18n.current
+                    BooleanPreference(updates.installUpdatesAutomatically.value, !updates.installUpdatesAutomatically.isLocked,
+                        model::onInstallUpdatesAutomatically, label = { Text(i18n.tr("Update automatically"), it) })
+                    // Offered only when the feed has more than one quality of the tool.
+                    if (updates.updateToOptions.isNotEmpty()) {
+                        ToolQualitySetting(updates.updateToOptions, updates.updateToOptions.find { it.order == updates.selectedUpdateToOption }) {
+                            model.onSelectedUpdateToOption(it.order)
+                        }
+                    }
+                }
+                settings.installLocation?.let { InstallLocationField(it) }
+                ConfigurationSection(settings.configurationSection, model)
+            }
         }
     }
 }
