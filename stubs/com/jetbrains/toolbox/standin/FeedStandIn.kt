@@ -83,10 +83,14 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",
           | "major_version": {"name": "${b.version.split('.').take(2).joinToString(".")}", "order_value": 1},
           | "quality": {"name": "release", "order_value": 0}, "description": "A stand-in tool", "free_for_non_commercial_use": ${b.zip},
-          | "intellij_platform": {"product_code": "${b.productCode}"},
+          | "intellij_platform": {"product_code": "${b.productCode}", "directory_patterns": ${dirPatterns(b)}},
           | "package": {"os": "linux", "type": "${if (b.zip) "zip" else "tar.gz"}", "url": "$baseUrl/packages/${packageName(b)}",
           |   "size": ${bytes.size}, "checksums": [{"alg": "SHA-256", "value": "$sha"}], "command": "bin/${b.id}.sh", "strip_directories": 1}}""".trimMargin()
     }
+
+    /** Where a tool's old config, cache and data folders lie (`.config/JetBrains/DemoIDE2025.3`…), for the leftover scan. */
+    private fun dirPatterns(b: StandInBuild) = listOf(".config", ".cache", ".local/share")
+        .joinToString(", ", "[", "]") { "\"\${user.home}/$it/JetBrains/${b.name.replace(" ", "")}*\"" }
 
     /** The feed xz-compressed and signed (CMS, SHA256withRSA) with the stand-in's signer key. */
     fun signedFeed(json: String = feedJson()): ByteArray {
@@ -104,7 +108,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         return gen.generate(CMSProcessableByteArray(xz), true).encoded
     }
 
-    /** The files of a build: a launcher script that records its arguments, product-info.json, build.txt. */
+    /** The files of a build: a launcher script that records its arguments, its icon, product-info.json, build.txt. */
     private fun files(b: StandInBuild): Map<String, String> = mapOf(
         "bin/${b.id}.sh" to """
             |#!/bin/sh
@@ -115,7 +119,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
             |""".trimMargin(),
         "product-info.json" to """{"name": "${b.name}", "version": "${b.version}", "buildNumber": "${b.build}", "productCode": "${b.productCode}",
             | "dataDirectoryName": "${b.name.replace(" ", "")}${b.version}", "productVendor": "JetBrains",
-            | "launch": [{"launcherPath": "bin/${b.id}.sh"}]}""".trimMargin(),
+            | "svgIconPath": "bin/${b.id}.svg", "launch": [{"launcherPath": "bin/${b.id}.sh"}]}""".trimMargin(),
+        "bin/${b.id}.svg" to """<svg xmlns="http://www.w3.org/2000/svg" width="16" height="16"><rect width="16" height="16" fill="#3574f0"/></svg>""",
         "build.txt" to "${b.productCode}-${b.build}",
     )
 
