@@ -85,7 +85,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",${icon(b.id)?.let { " \"icon_url\": \"$it\"," } ?: ""}
           | "major_version": {"name": "${b.version.split('.').take(2).joinToString(".")}", "order_value": 1},
           | "quality": {"name": "release", "order_value": 0}, "description": "A stand-in tool", "free_for_non_commercial_use": ${b.zip},
-          | "intellij_platform": {"product_code": "${b.productCode}", "directory_patterns": ["${'$'}{user.home}/.config/JetBrains/${b.name.replace(" ", "")}*"]}, "whats_new": {"full_html": "<p>${b.name} ${b.version} (${b.build}): a stand-in build.</p>"},$licence
+          | "intellij_platform": {"product_code": "${b.productCode}", "directory_patterns": ${dirPatterns(b)}}, "whats_new": {"full_html": "<p>${b.name} ${b.version} (${b.build}): a stand-in build.</p>"},$licence
           | "package": {"os": "linux", "type": "${if (b.zip) "zip" else "tar.gz"}", "url": "$baseUrl/packages/${packageName(b)}",
           |   "size": ${bytes.size}, "checksums": [{"alg": "SHA-256", "value": "$sha"}], "command": "bin/${b.id}.sh", "strip_directories": 1}}""".trimMargin()
     }
@@ -96,6 +96,9 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         "demo-editor" -> """<rect x="4" y="4" width="56" height="56" fill="#F08C35"/>"""
         else -> null
     }?.let { "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString("""<svg xmlns="http://www.w3.org/2000/svg" width="64" height="64" viewBox="0 0 64 64">$it</svg>""".toByteArray()) }
+    /** Where a tool's old config, cache and data folders lie (`.config/JetBrains/DemoIDE2025.3`…), for the leftover scan. */
+    private fun dirPatterns(b: StandInBuild) = listOf(".config", ".cache", ".local/share")
+        .joinToString(", ", "[", "]") { "\"\${user.home}/$it/JetBrains/${b.name.replace(" ", "")}*\"" }
 
     /** The feed xz-compressed and signed (CMS, SHA256withRSA) with the stand-in's signer key. */
     fun signedFeed(json: String = feedJson()): ByteArray {
@@ -113,7 +116,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         return gen.generate(CMSProcessableByteArray(xz), true).encoded
     }
 
-    /** The files of a build: a launcher script that records its arguments, product-info.json, build.txt. */
+    /** The files of a build: a launcher script that records its arguments, its icon, product-info.json, build.txt. */
     private fun files(b: StandInBuild): Map<String, String> = mapOf(
         "bin/${b.id}.sh" to """
             |#!/bin/sh
@@ -124,7 +127,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
             |""".trimMargin(),
         "product-info.json" to """{"name": "${b.name}", "version": "${b.version}", "buildNumber": "${b.build}", "productCode": "${b.productCode}",
             | "dataDirectoryName": "${b.name.replace(" ", "")}${b.version}", "productVendor": "JetBrains",
-            | "launch": [{"launcherPath": "bin/${b.id}.sh"}]}""".trimMargin(),
+            | "svgIconPath": "bin/${b.id}.svg", "launch": [{"launcherPath": "bin/${b.id}.sh"}]}""".trimMargin(),
+        "bin/${b.id}.svg" to """<svg xmlns="http://www.w3.org/2000/svg" width="16" height="16"><rect width="16" height="16" fill="#3574f0"/></svg>""",
         "build.txt" to "${b.productCode}-${b.build}",
     )
 
