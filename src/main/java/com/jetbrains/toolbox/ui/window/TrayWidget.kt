@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.desktop.TrayIcon
 import com.jetbrains.toolbox.desktop.TrayMenuExtraItem
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.gateway.utils.toDevEnvironmentId
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.integration.OSIntegrationManager
@@ -27,6 +28,7 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.NavigatorFactory
 import com.jetbrains.toolbox.ui.navigation.NavigatorHolder
+import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.window.WindowState
 import kotlinx.coroutines.CoroutineScope
@@ -81,6 +83,9 @@ class TrayWidget(
                     UIEvent.ShowWindow -> show(null)
                     UIEvent.HideWindow -> hide()
                     UIEvent.CloseWindow -> descriptor?.close()
+                    // The settings' "Review…" links ask for these screens through events.
+                    is UIEvent.OpenLeftoversIDEDirectories -> navigator?.navigate(Screen.LeftoverIDEDirectories(event.devEnvironmentId?.toDevEnvironmentId()))
+                    UIEvent.OpenFrontendToolsCleanup -> navigator?.navigate(Screen.FrontendToolsCleanup)
                     else -> {}
                 }
             }
@@ -117,6 +122,8 @@ class TrayWidget(
         composeWindowManager.showWindow(size = size, position = position, title = "Toolbox", undecorated = true, resizable = false) { window ->
             DisposableEffect(window) {
                 descriptor = window
+                // Set again here: a re-keyed effect runs onDispose first, which cleared it.
+                navigator = nav
                 windowManager.onWindowStateChanged(WindowState.Shown)
                 onDispose {
                     descriptor = null
