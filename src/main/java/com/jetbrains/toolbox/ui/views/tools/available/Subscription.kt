@@ -149,7 +149,8 @@ private fun SubscriptionViewContent(subscription: SubscriptionOverviewViewState)
 
                     }
                 ) {
-                    HorizontalZebra(getUnit(1)) {
+                    // The fixed-width entries wrap onto further lines (a plain row squeezed the third and later ones).
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(getUnit(1)), verticalArrangement = Arrangement.spacedBy(getUnit(1))) {
                         category.tools.forEach {
                             ToolEntry(
                                 it,
