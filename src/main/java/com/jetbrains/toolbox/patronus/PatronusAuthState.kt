@@ -4,14 +4,19 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 sealed interface PatronusAuthState {
+    // The subclasses are serializable too, or the sealed serializer knows none of them and the stored
+    // state (the durable PatronusStateEntity, shared with the UI process) cannot be written.
+    @Serializable
     object NoAuth : PatronusAuthState
 
+    @Serializable
     object AuthExpired : PatronusAuthState
 
     /**
      * Two Authorized states are equal exactly when their tokens match. Hashing also uses the token
      * alone, consistent with equals.
      */
+    @Serializable
     class Authorized(private val token: String) : PatronusAuthState {
         override fun toString(): String = "Authorized(token=$token)"
 

@@ -16,6 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -47,7 +48,7 @@ class SecondLaunchIpcTest {
 
     assertEquals(args.toList(), received.await())
     assertEquals(CommandLineResult(0, "handled", ""), reply)
-    // The IPC loops end with the scope, before the TempDir holding the socket goes.
-    scope.coroutineContext.job.cancelAndJoin()
+    // The IPC loops end with the scope (the read loop once spun on its cancelled delay), before the TempDir goes.
+    withTimeout(10_000) { scope.coroutineContext.job.cancelAndJoin() }
   }
 }

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.entry.frontend
 
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.ExitTriggerImpl
+import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.ea.ExceptionCollector
 import com.jetbrains.toolbox.ea.ExceptionData
 import com.jetbrains.toolbox.frontend.api.frontendApiModule
@@ -10,6 +11,8 @@ import com.jetbrains.toolbox.i18n.I18nManagerImpl
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.rhizome.rhizomeModule
+import com.jetbrains.toolbox.tools.ImageManagerImpl
+import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.ui.common.uiCommonModuleWithImpls
 import java.net.URI
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -45,6 +48,12 @@ val frontendModule = module {
 
   single<ExitTrigger> {
     ExitTriggerImpl(get())
+  }
+
+  // The window's images (ImageIdResolverImpl) come from the same image cache as the backend's.
+  single<ImageManager> {
+    val paths = get<WellKnownPaths>()
+    ImageManagerImpl(get(), paths.toolboxDataLocation, paths.toolboxCacheLocation.resolve("icons.txt"), get(), get())
   }
 
   // A single instance answers lookups for I18nManagerImpl, I18n and I18nManager.
