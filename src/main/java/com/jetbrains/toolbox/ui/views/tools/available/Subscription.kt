@@ -149,8 +149,8 @@ private fun SubscriptionViewContent(subscription: SubscriptionOverviewViewState)
 
                     }
                 ) {
-                    // The fixed-width entries wrap onto further lines (a plain row squeezed the third and later ones).
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(getUnit(1)), verticalArrangement = Arrangement.spacedBy(getUnit(1))) {
+                    // The fixed-width entries (their own padding apart) wrap, two to a line in the narrow window; a plain row squeezed the third and later ones.
+                    FlowRow {
                         category.tools.forEach {
                             ToolEntry(
                                 it,
