@@ -82,6 +82,7 @@ import com.jetbrains.toolbox.tools.provider.LocalToolProvider
 import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelper
 import com.jetbrains.toolbox.tools.recovery.RecoveryManager
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.space.SpaceServiceGenerator
 import com.jetbrains.toolbox.window.WindowManagerImpl
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.time.TimeSource
@@ -184,7 +185,7 @@ internal val lazyCoreModule = lazyModule {
     single<ServiceGenerator<ServiceInstance>>(named("availableServices"), definition = ::createDataloreServiceGenerator)
     single<ServiceManager> {
         ServiceManagerImpl(
-            listOf(get(named("availableServices"))),
+            listOf(get(named("availableServices")), get<SpaceServiceGenerator>()),
             get(),
             get(),
             get(), get()

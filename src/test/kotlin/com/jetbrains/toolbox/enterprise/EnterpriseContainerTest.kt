@@ -25,6 +25,7 @@ import com.jetbrains.toolbox.feed.feedModule
 import com.jetbrains.toolbox.intellij.intellijModule
 import com.jetbrains.toolbox.interop.interopModule
 import com.jetbrains.toolbox.licensing.licenseModule
+import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.macos.macOSmodule
 import com.jetbrains.toolbox.network.networkModule
@@ -153,6 +154,8 @@ class EnterpriseContainerTest {
           patronusModule, patronusUiModule, uiCommonModule, tbeTestAccess, getWebserverModule())
       }.koin
       try {
+        // E7: the Space connect link finds its generator in the service list the core module builds.
+        assertTrue(koin.get<ServiceManager>().serviceGenerators.any { it.id == "space" })
         val statistics = koin.get<StatisticsManager>()
         statistics.forcedDumpJBAnalytics() // outside an organisation: its own config host is out of reach here, so nothing goes
         // The join link asks the user (the dialog state); accepting reads the config and checks it against the server's own.

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.UriHandler
-import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +23,7 @@ internal fun connectedServicesContent(
     disconnectServiceDialogState: MutableState<ServiceInstance?>,
 ): @Composable () -> Unit = {
     Column {
-        connectedServices.filterIsInstance<DataloreServiceInstance>().forEach { instance ->
+        connectedServices.forEach { instance ->
             ConnectedDataloreItem(
                 instance = instance,
                 contentPadding = itemContentPadding,

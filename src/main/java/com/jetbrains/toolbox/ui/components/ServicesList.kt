@@ -172,7 +172,7 @@ private fun TextWithLinkIcon(title: String) {
 
 @Composable
 internal fun ConnectedDataloreItem(
-    instance: DataloreServiceInstance,
+    instance: ServiceInstance,
     contentPadding: PaddingValues = DefaultItemContentPadding,
     onRunRequest: (launcher: Launcher, uiGenerator: FusEnums.UIGenerator) -> Unit,
     onDisconnectRequest: () -> Unit,
