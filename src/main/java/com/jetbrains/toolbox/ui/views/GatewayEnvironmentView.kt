@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -85,7 +85,9 @@ fun GatewayEnvironmentView(model: GatewayEnvironmentViewModel, onBack: () -> Uni
                               "↑ ${humanFileSize(it.upSpeedBytes.toLong())}/s (${humanFileSize(it.upBytesTotal)})")
               }
               environment.additionalInformation?.forEach { (name, value) -> SecondaryText("${name.localize(i18n)}: $value") }
-              Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
+              // Buttons that do not fit the width wrap onto a next line (in one row they were squeezed
+              // and their labels broken mid-word).
+              FlowRow(horizontalArrangement = Arrangement.spacedBy(1.unit), verticalArrangement = Arrangement.spacedBy(1.unit)) {
                 actions.filterNot { it.delimiter || it.readOnly }.forEach { action ->
                   Button(action.text, enabled = action.enabled, danger = action.dangerous) {
                     if (action.run() && action.shouldClosePage) onBack()
