@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.requiredWidthIn
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
@@ -79,7 +79,8 @@ fun Dialog(
             .keyboardActions(
                 onEnter = { if (enabled) currentOnPrimaryAction(EventGenerator.Keyboard) },
                 onEscape = if (dismissButton != null) ({ currentOnDismissAction(EventGenerator.Keyboard) }) else null,
-            ),
+            )
+            .padding(DialogPadding),
         contentAlignment = Alignment.Center,
     ) {
         Surface(
@@ -87,7 +88,9 @@ fun Dialog(
                 .shadow(1.25.unit, DialogShape())
                 .border(1.dp, CrystalPalette.General.popupBorder.current, DialogShape())
                 .then(modifier)
-                .requiredWidthIn(max = DialogMaxWidth),
+                // At most DialogMaxWidth, and no wider than the window less a margin (a required width
+                // let it spill past a narrow window, its sides cut off).
+                .widthIn(max = DialogMaxWidth),
             shape = DialogShape(),
             color = backgroundColor,
             contentColor = contentColor,
