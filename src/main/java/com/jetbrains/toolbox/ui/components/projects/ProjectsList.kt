@@ -201,7 +201,7 @@ fun ProjectsList(
           },
           { project ->
             ListItem(key = project.id, content = {
-              Text(project.id, it.padding(itemContentPadding))
+              DevcontainerProjectItem(project, it, onClick = { scope.launch { project.launch() } }, itemContentPadding) { title -> Text(title) }
             })
           },
         ))
