@@ -94,6 +94,15 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/ide/callback" -> { callbacks += body; send(ex, 200, "{}") }
       // The exception-report server (-DEXCEPTION_SERVER_SUBMIT_ENDPOINT=<url>/createScr): answers the report's number.
       path == "/createScr" -> { reports += body; send(ex, 200, reports.size.toString()) }
+      // The organisation's code-with-me lobby: a session's prejoin answer (client build, session link, join token).
+      path.startsWith("/api/cwm/") -> if (auth == null) send(ex, 401, "{}") else path.removePrefix("/api/cwm/").let { id ->
+        send(ex, 200, """{"ijClientBuildNumber":"261.300","joinLink":"tcp://localhost:5990#jt=$id","joinToken":{"value":"token-$id"}}""") }
+      // Feeds and downloads the organisation relays (<host>/<path> of the original link): sent on to the feed stand-in
+      // named by -Dstandin.feed.url (the thin-client feed lives only there).
+      (path.startsWith("/api/toolbox/feeds/") || path.startsWith("/api/toolbox/downloads/")) && System.getProperty("standin.feed.url") != null -> {
+        ex.responseHeaders.add("Location", System.getProperty("standin.feed.url") + "/" + path.split('/', limit = 6)[5])
+        send(ex, 302, "")
+      }
       else -> send(ex, 404, "{}")
     }
   }

@@ -44,6 +44,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         StandInBuild("demo-ide", "Demo IDE", "DI", "2026.1.1", "261.200", zip = false),
         StandInBuild("demo-editor", "Demo Editor", "DE", "1.0", "10.5", zip = true),
         StandInBuild("Toolbox", "Toolbox App", "TBA", "2.9", "2.9.0.60000", zip = false),
+        StandInBuild("JetBrainsClient", "JetBrains Client", "JBC", "2026.1", "261.300", zip = false),
     )
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
@@ -58,6 +59,9 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
                 path == "/feed.xz.signed" -> signedFeed()
                 path == "/standin.feed" -> feedJson().toByteArray()
                 path == "/feedjet.xz.signed" -> signedFeed(feedJson(builds.filter { it.id == "demo-editor" }))
+                // The thin client's own feed, one per build (jetbrains-client_<build>.feed.xz.signed).
+                path.endsWith(".feed.xz.signed") && "jetbrains-client_" in path ->
+                    signedFeed(feedJson(builds.filter { it.id == "JetBrainsClient" && path.endsWith("_${it.build}.feed.xz.signed") }))
                 path.startsWith("/packages/") -> packages[path.removePrefix("/packages/")]
                 else -> null
             }
@@ -74,8 +78,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
 
     fun packageName(b: StandInBuild) = "${b.id}-${b.build}.${if (b.zip) "zip" else "tar.gz"}"
 
-    /** The listed builds: the first of each tool, and with [withUpdate] every build and an update of the app itself. */
-    fun listed() = if (withUpdate) builds else builds.filter { it.id != "Toolbox" }.distinctBy { it.id }
+    /** The listed builds (the thin client only in its own feed): the first of each tool, and with [withUpdate] every build and an update of the app itself. */
+    fun listed() = builds.filter { it.id != "JetBrainsClient" }.let { b -> if (withUpdate) b else b.filter { it.id != "Toolbox" }.distinctBy { it.id } }
 
     /** The feed as the program parses it (plain JSON, the `.feed` form); the feedjet lists only the editor. */
     fun feedJson(listed: List<StandInBuild> = listed()): String = listed.joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n], \"services\": [{\"id\": \"Datalore\", \"name\": \"Datalore\", \"description\": \"A stand-in service\", \"product_overview\": {\"html_description\": \"<p>Datalore: a stand-in service entry.</p>\"}}]}") { b ->
