@@ -178,7 +178,7 @@ class JBClientProtocolHandler(
 
         // Starting, and Downloading before the tool is installed, map to null and are filtered
         // out, so the notification only sees real progress or Finished.
-        val progressFlow = combineStates(clientProgressChannel, toolStateManager.getInstalledTool(channelId.value)) { launchStage, installedTool ->
+        val progressFlow = combineStates(clientProgressChannel, toolStateManager.getInstalledTool(channelId)) { launchStage, installedTool ->
             Logger.debug("Progress flow collection state: ($launchStage, $installedTool)")
             when (launchStage) {
                 is JBClientLaunchStage.Downloading -> installedTool?.let {
@@ -212,10 +212,10 @@ class JBClientProtocolHandler(
 
         // Name falls back from the name with version from settings, to the installed tool name, to
         // a generic label with the build.
-        val toolName = toolSettingsManager.getSettings(channelId.value).value?.let { settings ->
-            toolStateManager.getInstalledTool(channelId.value).value?.toolNameWithVersion(settings)
+        val toolName = toolSettingsManager.getSettings(channelId).value?.let { settings ->
+            toolStateManager.getInstalledTool(channelId).value?.toolNameWithVersion(settings)
         } ?: run {
-            toolStateManager.getInstalledTool(channelId.value).value?.toolName
+            toolStateManager.getInstalledTool(channelId).value?.toolName
         } ?: run {
             "JetBrains Client ${clientJoinData.version.build}"
         }
