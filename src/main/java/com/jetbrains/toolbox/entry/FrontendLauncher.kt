@@ -17,14 +17,13 @@ import fleet.kernel.transactor
 import java.io.File
 import java.lang.management.ManagementFactory
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runInterruptible
 import kotlinx.rpc.krpc.rpcServerConfig
 import kotlinx.rpc.krpc.serialization.json.json
 import org.koin.core.Koin
@@ -71,7 +70,9 @@ class FrontendLauncher(private val koin: Koin) {
     Logger.info("Starting the UI process")
     val process = ProcessBuilder(command).inheritIO().start()
     try {
-      val exitCode = runInterruptible(Dispatchers.IO) { process.waitFor() }
+      // Suspends (collectLatest starts this block undispatched on the collecting thread, so a blocking
+      // wait would keep it from taking the next value and cancelling this block)
+      val exitCode = process.onExit().await().exitValue()
       Logger.info("The UI process ended with $exitCode")
     }
     finally {

@@ -12,9 +12,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
-class RhizomeRemoteKernelImpl(transactor: Transactor, coroutineScope: CoroutineScope, instructionDecoder: InstructionDecoder) : ToolboxRhizomeRemoteKernelRpc {
+class RhizomeRemoteKernelImpl(transactor: Transactor, private val coroutineScope: CoroutineScope, instructionDecoder: InstructionDecoder) : ToolboxRhizomeRemoteKernelRpc {
     val innerImpl = RemoteKernelImpl(transactor, coroutineScope, instructionDecoder)
     val transactChannel = AtomicReference<Channel<Transaction>?>(null)
 
@@ -38,7 +39,9 @@ class RhizomeRemoteKernelImpl(transactor: Transactor, coroutineScope: CoroutineS
         if (chan != null) {
             chan.send(data)
         } else {
-            // The first caller to install the shared channel drives the inner kernel's transact loop
+            // The first caller to install the shared channel starts the inner kernel's transact loop in
+            // the connection's scope (the loop lasts while the channel is open, and the UI process sends
+            // its next transaction only once this call returns)
             val newChannel = Channel<Transaction>(64)
             newChannel.send(data)
             // compareAndExchange returns the prior value. Null means this call published
@@ -46,7 +49,7 @@ class RhizomeRemoteKernelImpl(transactor: Transactor, coroutineScope: CoroutineS
             // resent to the winner's.
             val otherChannel = transactChannel.compareAndExchange(null, newChannel)
             if (otherChannel == null) {
-                innerImpl.transact(newChannel)
+                coroutineScope.launch { innerImpl.transact(newChannel) }
             } else {
                 otherChannel.send(data)
             }
