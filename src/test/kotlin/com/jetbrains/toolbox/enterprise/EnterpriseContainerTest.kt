@@ -55,7 +55,8 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -189,7 +190,9 @@ class EnterpriseContainerTest {
         assertEquals(null, config.config.value)
       } finally {
         System.clearProperty("ENABLE_TBE_TEST_ACCESS")
-        scope.cancel()
+        System.clearProperty("EMBEDDED_WEBSERVER_PORT")
+        // The web server and the container's coroutines run in the scope: end them before the next test binds.
+        withTimeout(60_000) { scope.coroutineContext.job.cancelAndJoin() }
         stopKoin()
       }
     }

@@ -28,7 +28,8 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -118,7 +119,7 @@ class SpaceportProviderTest {
       }
     }
     finally {
-      scope.cancel()
+      withTimeout(60_000) { scope.coroutineContext.job.cancelAndJoin() }
       stopKoin()
     }
   }

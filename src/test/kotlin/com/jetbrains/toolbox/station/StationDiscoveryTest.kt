@@ -19,7 +19,8 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -66,7 +67,7 @@ class StationDiscoveryTest {
       }
     }
     finally {
-      scope.cancel()
+      withTimeout(60_000) { scope.coroutineContext.job.cancelAndJoin() }
       stopKoin()
     }
   }
