@@ -58,7 +58,7 @@ internal class ClientHelperImpl(
     }
 
     private suspend fun trackInstallationProgress(devEnvironmentId: DevEnvironmentId, channelId: ChannelId) {
-        toolStateManager.getInstalledTool(channelId.value).mapState { it?.state }.takeWhile {
+        toolStateManager.getInstalledTool(channelId).mapState { it?.state }.takeWhile {
             when (it) {
                 // No installed tool has been reported yet, so keep waiting.
                 null -> return@takeWhile true
