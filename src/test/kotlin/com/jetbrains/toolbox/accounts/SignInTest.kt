@@ -59,8 +59,8 @@ import standin.ServiceStandIns
 
 /** Sign-in jobs against the stand-in servers (E4, E5, E6, E7, E8). */
 class SignInTest {
-    /** A plain OkHttp session: the program's own session class is not in the build yet. */
-    private class Session : AbstractCoroutineContextElement(DownloadSession), DownloadSession {
+    /** A plain OkHttp session: the program's own session class is not in the build yet (the spaceport test uses it too). */
+    internal class Session : AbstractCoroutineContextElement(DownloadSession), DownloadSession {
         override val httpClient = OkHttpClient()
         private fun call(r: Request.Builder) = httpClient.newCall(r.build()).execute().use {
             val body = it.body!!.bytes()

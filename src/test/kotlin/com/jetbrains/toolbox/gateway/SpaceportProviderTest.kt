@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.api.core.util.LoadableState
-import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportEnvironment
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportProvider
@@ -16,14 +15,11 @@ import com.jetbrains.toolbox.gateway.auth.PluginAuthManagerImpl
 import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.network.DownloadManager
-import com.jetbrains.toolbox.network.DownloadResult
-import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import java.lang.reflect.Proxy
 import java.net.URI
 import java.nio.file.Path
-import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,14 +31,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
-import kotlinx.serialization.json.JsonObject
-import okhttp3.FormBody
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
+import com.jetbrains.toolbox.accounts.SignInTest
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.startKoin
@@ -52,24 +45,6 @@ import standin.ServiceStandIns
 
 /** G7: signed in to a spaceport instance (the stand-in), the provider lists the account's environments from it. */
 class SpaceportProviderTest {
-  /** A plain OkHttp session, as the sign-in tests use. */
-  private class Session : AbstractCoroutineContextElement(DownloadSession), DownloadSession {
-    override val httpClient = OkHttpClient()
-    private fun call(r: Request.Builder) = httpClient.newCall(r.build()).execute().use {
-      val body = it.body!!.bytes()
-      (if (it.isSuccessful) DownloadResult.Downloaded(downloadedSize = body.size.toLong()) else DownloadResult.Failed("HTTP ${it.code}", it.code)) to body
-    }
-    override suspend fun createNewRequest(url: String, authorization: String?, eTag: String?, noCache: Boolean) =
-      Request.Builder().url(url).apply { authorization?.let { header("Authorization", it) } }
-    override suspend fun getAsync(url: String, maxsize: Long, progress: ActionProgress?, authorization: String?, suppressAuthorizationError: Boolean) =
-      call(createNewRequest(url, authorization))
-    override suspend fun post(url: String, params: Map<String, String>, headers: Map<String, String>, followRedirect: Boolean) =
-      call(Request.Builder().url(url).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build()))
-    override suspend fun post(url: String, body: JsonObject, headers: Map<String, String>, followRedirect: Boolean) =
-      call(Request.Builder().url(url).post(body.toString().toRequestBody("application/json".toMediaType())))
-    override suspend fun delete(url: String, params: Map<String, String>, headers: Map<String, String>) = error("not used")
-  }
-
   /** Answers by method name; an unanswered call returning an interface gets another such fake. */
   private fun fake(type: Class<*>, answer: (String) -> Any? = { null }): Any = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, m, _ ->
     if (m.name == "hashCode") 0 else answer(m.name) ?: m.returnType.takeIf { it.isInterface }?.let { fake(it) } }
@@ -80,8 +55,8 @@ class SpaceportProviderTest {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val data = dir.toOkioPath()
     FileSystem.SYSTEM.createDirectories(data / "spaceport")
-    val downloads = fake<DownloadManager> { if (it == "createSession") Session() else null }
-    val basicDownloads = fake<BasicDownloadManager> { if (it == "createSession") Session() else null }
+    val downloads = fake<DownloadManager> { if (it == "createSession") SignInTest.Session() else null }
+    val basicDownloads = fake<BasicDownloadManager> { if (it == "createSession") SignInTest.Session() else null }
     startKoin {
       modules(module {
         single { downloads }
