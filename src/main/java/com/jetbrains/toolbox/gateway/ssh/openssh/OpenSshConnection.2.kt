@@ -25,6 +25,7 @@ import com.jetbrains.toolbox.openssh.SshContext
 import com.jetbrains.toolbox.openssh.OpenSshCommand
 import com.jetbrains.toolbox.openssh.OpenSshFactory
 import com.jetbrains.toolbox.openssh.OpenSshProcess
+import com.jetbrains.toolbox.openssh.SshError
 import com.jetbrains.toolbox.openssh.SshException
 import com.jetbrains.toolbox.opensshAskpass.AskpassService
 import java.io.InputStream
@@ -33,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -168,10 +170,8 @@ internal class OpenSshConnection(
             newRunner.createProcess(command)
         }
         // Start only after the process object exists and, on the first attempt, its output dump is
-        // attached.
-        process.start()
-
-        return@withContext InternalSshProcess(process)
+        // attached, and after the wrapper listens to its events (a late listener misses the errors).
+        return@withContext InternalSshProcess(process).also { process.start() }
     }
 
     private fun customAskpass() = sshConnectionInfo.askpassExecutable != null
@@ -220,6 +220,14 @@ internal class OpenSshConnection(
 
     inner class InternalSshProcess(private val openSshProcess: OpenSshProcess) : SshProcess {
         private val sshErrors = MutableStateFlow(ConcurrentHashMap.newKeySet<SshValidationFailure>())
+
+        /** The ssh errors the process reports, as validation failures; an agent conflict only counts beside another failure. */
+        private val errorReadingJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            openSshProcess.events.collect {
+                if (it is SshError && (it !is SshError.SshAgentConflict || sshErrors.value.isNotEmpty())) sshErrors.value.add(it.toValidationFailure())
+            }
+        }
+
         /**
          * Launched in the connection scope as soon as the process wrapper is built. The askpass
          * log file is created before waiting, then read and deleted once ssh finishes, even on
@@ -238,12 +246,13 @@ internal class OpenSshConnection(
             get() = !openSshProcess.isFinished
 
         /**
-         * Joining the event job ensures the askpass log has been logged and removed before the
-         * exit code is returned.
+         * Joining the event jobs ensures the askpass log has been logged and removed, and the ssh
+         * errors read, before the exit code is returned.
          */
         override suspend fun awaitFinished(): Int {
             val exitCode = openSshProcess.awaitFinished()
             eventReadingJob.join()
+            errorReadingJob.join()
             return exitCode
         }
 
@@ -307,4 +316,18 @@ internal class OpenSshConnection(
 
         private val VALIDATION_TIMEOUT = 30.toDuration(DurationUnit.SECONDS)
     }
+}
+
+private fun SshError.toValidationFailure(): SshValidationFailure = when (this) {
+    SshError.HostUnreachable -> SshValidationFailure.SimpleValidationFailures.HOST_UNREACHABLE
+    SshError.ConnectionTimeout -> SshValidationFailure.SimpleValidationFailures.CONNECTION_TIMEOUT
+    SshError.ConnectionRefused -> SshValidationFailure.SimpleValidationFailures.CONNECTION_REFUSED
+    SshError.AuthenticationError -> SshValidationFailure.SimpleValidationFailures.WRONG_CREDENTIALS
+    SshError.ForwardingProhibited -> SshValidationFailure.SimpleValidationFailures.FORWARDING_PROHIBITED
+    is SshError.UnresolvedHostname -> SshValidationFailure.UnresolvedHostname(hostname, reason)
+    is SshError.TooWidePermissions -> SshValidationFailure.TooWidePermissions(keyPath)
+    is SshError.InaccessibleFile -> SshValidationFailure.InaccessibleFile(type, path, reason)
+    is SshError.UnknownError -> SshValidationFailure.UnknownSshValidationFailure(exitCode, stdout, stderr)
+    is SshError.HostKeyVerificationFailed -> SshValidationFailure.HostKeyVerificationFailed(host)
+    is SshError.SshAgentConflict -> SshValidationFailure.SshAgentConflict(identityAgentPath, sshAuthSock)
 }
