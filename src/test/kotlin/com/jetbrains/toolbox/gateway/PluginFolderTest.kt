@@ -13,6 +13,8 @@ import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
 import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
 import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
+import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigImporter
+import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigManager
 import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
 import com.jetbrains.toolbox.gateway.wrapper.JavaPluginApiWrapperFactory
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -32,6 +34,9 @@ import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 
 class DemoRemoteDevExtension : RemoteDevExtension {
   override fun createRemoteProviderPluginInstance(serviceLocator: ServiceLocator) = object : AbstractRemoteProvider("demo") {
@@ -70,6 +75,20 @@ class PluginFolderTest {
 
   private fun paths(cache: okio.Path) = fake<WellKnownPaths> { name, _ -> if (name == "getToolboxCacheLocation") cache else null }
 
+  /** The plugin manager as the gateway module builds it, over the cache folder; [disabled] built-in providers are not loaded. */
+  private fun manager(cache: okio.Path, scope: CoroutineScope, added: MutableList<DevEnvironmentProvider>, disabled: Set<String>): PluginManagerImpl {
+    val manager = fake<DevEnvironmentManager> { name, args -> if (name == "addProvider") added += args[0] as DevEnvironmentProvider; null }
+    val settings = fake<com.jetbrains.toolbox.settings.SettingsManager> { name, _ ->
+      if (name == "getSettings") MutableStateFlow(SelfSettings(disabledProviders = disabled)) else null }
+    val wrapperFactory = JavaPluginApiWrapperFactory(fake(), fake(), fake(),
+      fake(), fake { _, _ -> cache / "data" }, fake(), fake(), emptyList(), SshPasswordStore(fake()), object : SshConnectionService() {
+        override suspend fun createNewSshConnection(devEnvironmentId: DevEnvironmentId, sshConnectionInfo: SshConnectionInfo) = error("unused") },
+      emptyList(), scope, fake(), fake(), ToolToConnectionAssociationManager(), fake(), fake(), unused<SshDiagnosticInfoCollectorFactory>())
+    return PluginManagerImpl(manager, FileSystem.SYSTEM, wrapperFactory, paths(cache), fake(), settings, javaClass.classLoader,
+      MarketplacePluginFetcher(fake(), paths(cache), fake(), FileSystem.SYSTEM), MarketplaceProgressUtil(), scope, fake(),
+      fake { _, _ -> MutableStateFlow(null) }, fake(), fake(), fake { _, args -> args[0] })
+  }
+
   @Test
   fun `a plugin in the plugins folder loads`(@TempDir dir: Path) = runBlocking {
     val cache = dir.toOkioPath()
@@ -77,20 +96,44 @@ class PluginFolderTest {
     plugin(cache / "plugins" / "renamed", "other-id")
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val added = mutableListOf<DevEnvironmentProvider>()
-    val manager = fake<DevEnvironmentManager> { name, args -> if (name == "addProvider") added += args[0] as DevEnvironmentProvider; null }
-    val settings = fake<com.jetbrains.toolbox.settings.SettingsManager> { name, _ ->
-      if (name == "getSettings") MutableStateFlow(SelfSettings(disabledProviders = setOf("dummy", "spaceport", "ssh"))) else null }
-    val wrapperFactory = JavaPluginApiWrapperFactory(fake(), fake(), fake(),
-      fake(), fake { _, _ -> cache / "data" }, fake(), fake(), emptyList(), SshPasswordStore(fake()), object : SshConnectionService() {
-        override suspend fun createNewSshConnection(devEnvironmentId: DevEnvironmentId, sshConnectionInfo: SshConnectionInfo) = error("unused") },
-      emptyList(), scope, fake(), fake(), ToolToConnectionAssociationManager(), fake(), fake(), unused<SshDiagnosticInfoCollectorFactory>())
-    val plugins = PluginManagerImpl(manager, FileSystem.SYSTEM, wrapperFactory, paths(cache), fake(), settings, javaClass.classLoader,
-      MarketplacePluginFetcher(fake(), paths(cache), fake(), FileSystem.SYSTEM), MarketplaceProgressUtil(), scope, fake(),
-      fake { _, _ -> MutableStateFlow(null) }, fake(), fake(), fake { _, args -> args[0] })
+    val plugins = manager(cache, scope, added, setOf("dummy", "spaceport", "ssh"))
     plugins.awaitInitialLoading()
 
     assertEquals(listOf("demo-plugin"), plugins.alreadyInstalledPlugins.value.keys.map { it.value })
     assertEquals(listOf("demo-plugin"), added.map { it.id.id })
     scope.cancel()
   }
+
+  /** Issue 4: the built-in SSH provider is created through the plugin API (its extension, the plugin's service locator). */
+  @Test
+  fun `the built-in SSH provider loads`(@TempDir dir: Path) = runBlocking {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    startKoin {
+      modules(module {
+        single<SshConnectionService> { object : SshConnectionService() {
+          override suspend fun createNewSshConnection(devEnvironmentId: DevEnvironmentId, sshConnectionInfo: SshConnectionInfo) = error("unused") } }
+        single { GatewayDialogHandlerImpl() }
+        single { IntellijSshConfigManager(fake { name, _ -> if (name == "getModel") MutableStateFlow(emptyMap<Any, Any>()) else null }, IntellijSshConfigImporter(FileSystem.SYSTEM)) }
+        single<com.jetbrains.toolbox.settings.SettingsManager> { fake { name, _ -> if (name == "getSettings") MutableStateFlow(SelfSettings()) else null } }
+        single<CoroutineScope> { scope }
+        single { unused<com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler>() }
+        fakeOf<com.jetbrains.toolbox.UIGlobalState>(); fakeOf<com.jetbrains.toolbox.WindowManager>(); fakeOf<com.jetbrains.toolbox.manager.SnackbarManager>()
+        fakeOf<com.jetbrains.toolbox.i18n.gettext.I18n>(); fakeOf<com.jetbrains.toolbox.api.core.os.LocalDesktopManager>(); fakeOf<ToolCounterpartManager>()
+        fakeOf<com.jetbrains.toolbox.tools.ToolStateManager>(); fakeOf<com.jetbrains.toolbox.manager.DialogManager>(); fakeOf<com.jetbrains.toolbox.i18n.I18nManager>()
+        fakeOf<DevEnvironmentManager>()
+      })
+    }
+    try {
+      val added = mutableListOf<DevEnvironmentProvider>()
+      val plugins = manager(dir.toOkioPath(), scope, added, setOf("dummy", "spaceport"))
+      plugins.awaitInitialLoading()
+      assertEquals(listOf("ssh"), plugins.alreadyInstalledPlugins.value.keys.map { it.value })
+      assertEquals(listOf("ssh"), added.map { it.id.id })
+    } finally {
+      scope.cancel()
+      stopKoin()
+    }
+  }
+
+  private inline fun <reified T : Any> org.koin.core.module.Module.fakeOf() = single<T> { fake<T>() }
 }
