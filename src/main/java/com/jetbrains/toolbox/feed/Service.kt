@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.FeedInterningStringSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -14,4 +15,5 @@ data class Service(
   @Serializable(with = FeedInterningStringSerializer::class) val name: String = id,
   @Serializable(with = FeedInterningStringSerializer::class) val description: String = "",
   @SerialName("product_overview") val productOverview: ProductOverview = ProductOverview(),
+  @SerialName("icon_url") val icon: DataUrl? = null,
 )

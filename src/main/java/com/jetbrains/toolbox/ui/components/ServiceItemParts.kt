@@ -21,10 +21,12 @@ import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.SecondaryText
 
-/** A service's mark: the feed gives services no icon, so its name's avatar stands for it. */
+/** A service's mark: its feed icon, or its name's avatar when the feed gives none. */
 @Composable
 internal fun ServiceInfoIcon(serviceInfo: Service, size: Dp) {
-    Avatar(name = serviceInfo.name, seed = serviceInfo.id, modifier = Modifier.size(size), size = size)
+    val icon = serviceInfo.icon
+    if (icon != null) ImageFromDataUrl(icon, Modifier.size(size))
+    else Avatar(name = serviceInfo.name, seed = serviceInfo.id, modifier = Modifier.size(size), size = size)
 }
 
 internal fun serviceInfoTitle(i18n: I18n, serviceInfo: Service): @Composable RowScope.() -> Unit = {

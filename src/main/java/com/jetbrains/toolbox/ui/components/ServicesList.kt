@@ -201,7 +201,7 @@ internal fun ConnectedDataloreItem(
         },
         icon = { size ->
             ImageFromDataUrl(
-                imageContent = null,
+                imageContent = serviceInfoState.value.icon,
                 modifier = Modifier.size(size),
                 contentDescription = localizations.tr("{{service}} logo", "service" to serviceInfoState.value.name)
             )
