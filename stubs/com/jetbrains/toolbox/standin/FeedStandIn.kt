@@ -1,6 +1,6 @@
 // Stands in for the tool feed service and its download server: a small HTTP server on this
 // machine serving a signed feed of two small tools (each with a plain placeholder icon, what's-new
-// notes, and a licence agreement for the editor) and their packages. Start it with
+// notes, a licence agreement for the editor, a German localization plugin for the IDE) and their packages. Start it with
 //   java -cp "target/classes:$(cat target/cp.txt)" com.jetbrains.toolbox.standin.FeedStandInKt [port] [--with-update]
 // and point the program at it with the internal settings tool_feed_source=URL and
 // tool_feed_url=http://localhost:<port>/feed.xz.signed (or FILE with the written standin.feed).
@@ -50,7 +50,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://localhost:$port"
     val feedUrl: String get() = "$baseUrl/feed.xz.signed"
-    private val packages = builds.associate { packageName(it) to packageBytes(it) }
+    private val packages = builds.associate { packageName(it) to packageBytes(it) } + (L10N_DE to l10nPluginBytes())
 
     init {
         server.createContext("/") { ex ->
@@ -82,22 +82,23 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
     fun listed() = builds.filter { it.id != "JetBrainsClient" }.let { b -> if (withUpdate) b else b.filter { it.id != "Toolbox" }.distinctBy { it.id } }
 
     /** The feed as the program parses it (plain JSON, the `.feed` form); the feedjet lists only the editor. */
-    fun feedJson(listed: List<StandInBuild> = listed()): String = listed.joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n], \"services\": [{\"id\": \"Datalore\", \"name\": \"Datalore\", \"description\": \"A stand-in service\", \"product_overview\": {\"html_description\": \"<p>Datalore: a stand-in service entry.</p>\"}}]}") { b ->
+    fun feedJson(listed: List<StandInBuild> = listed()): String = listed.joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n], \"services\": [{\"id\": \"Datalore\", \"name\": \"Datalore\", \"icon_url\": \"${icon("Datalore")}\", \"description\": \"A stand-in service\", \"product_overview\": {\"html_description\": \"<p>Datalore: a stand-in service entry.</p>\"}}]}") { b ->
         val bytes = packages.getValue(packageName(b))
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         val licence = if (b.zip) " \"license_agreement\": {\"full_html\": \"<p>${b.name} licence: a stand-in agreement.</p>\", \"is_required\": true}," else ""
         """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",${icon(b.id)?.let { " \"icon_url\": \"$it\"," } ?: ""}
           | "major_version": {"name": "${b.version.split('.').take(2).joinToString(".")}", "order_value": 1},
           | "quality": {"name": "release", "order_value": 0}, "description": "A stand-in tool", "free_for_non_commercial_use": ${b.zip},
-          | "intellij_platform": {"product_code": "${b.productCode}", "directory_patterns": ${dirPatterns(b)}}, "whats_new": {"full_html": "<p>${b.name} ${b.version} (${b.build}): a stand-in build.</p>"},$licence
+          | "intellij_platform": {"product_code": "${b.productCode}", "directory_patterns": ${dirPatterns(b)}${if (b.id == "demo-ide") ", \"localization_plugins\": {\"de\": {\"url\": \"$baseUrl/packages/$L10N_DE\"}}" else ""}}, "whats_new": {"full_html": "<p>${b.name} ${b.version} (${b.build}): a stand-in build.</p>"},$licence
           | "package": {"os": "linux", "type": "${if (b.zip) "zip" else "tar.gz"}", "url": "$baseUrl/packages/${packageName(b)}",
           |   "size": ${bytes.size}, "checksums": [{"alg": "SHA-256", "value": "$sha"}], "command": "bin/${b.id}.sh", "strip_directories": 1}}""".trimMargin()
     }
 
-    /** A plain placeholder icon as an SVG data URL: a blue circle for the IDE, an orange square for the editor. */
+    /** A plain placeholder icon as an SVG data URL: a blue circle for the IDE, an orange square for the editor, a green rounded square for the service. */
     fun icon(id: String): String? = when (id) {
         "demo-ide" -> """<circle cx="32" cy="32" r="30" fill="#3574F0"/>"""
         "demo-editor" -> """<rect x="4" y="4" width="56" height="56" fill="#F08C35"/>"""
+        "Datalore" -> """<rect x="4" y="4" width="56" height="56" rx="14" fill="#21A366"/>"""
         else -> null
     }?.let { "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString("""<svg xmlns="http://www.w3.org/2000/svg" width="64" height="64" viewBox="0 0 64 64">$it</svg>""".toByteArray()) }
     /** Where a tool's old config, cache and data folders lie (`.config/JetBrains/DemoIDE2025.3`…), for the leftover scan. */
@@ -136,6 +137,17 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         "build.txt" to "${b.productCode}-${b.build}",
     )
 
+    /** Demo IDE's German localization plugin: `l10n-de/lib/<jar>`, the jar holding a plugin.xml. */
+    private fun l10nPluginBytes(): ByteArray {
+        val jar = ByteArrayOutputStream().also { out -> ZipArchiveOutputStream(out).use { zip ->
+            zip.putArchiveEntry(ZipArchiveEntry("META-INF/plugin.xml"))
+            zip.write("<idea-plugin><id>com.demo.l10n.de</id><version>261.100</version></idea-plugin>".toByteArray()); zip.closeArchiveEntry()
+        } }.toByteArray()
+        return ByteArrayOutputStream().also { out -> ZipArchiveOutputStream(out).use { zip ->
+            zip.putArchiveEntry(ZipArchiveEntry("l10n-de/lib/demo-ide-l10n-de.jar")); zip.write(jar); zip.closeArchiveEntry()
+        } }.toByteArray()
+    }
+
     private fun packageBytes(b: StandInBuild): ByteArray {
         val out = ByteArrayOutputStream()
         val top = "${b.id}-${b.build}/"
@@ -154,6 +166,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         return out.toByteArray()
     }
 }
+
+private const val L10N_DE = "demo-ide-l10n-de.zip"
 
 fun main(args: Array<String>) {
     val standIn = FeedStandIn(args.firstOrNull { it.all(Char::isDigit) }?.toInt() ?: 0, withUpdate = "--with-update" in args).start()

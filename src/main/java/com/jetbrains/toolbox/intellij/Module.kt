@@ -41,6 +41,8 @@ import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 
 import java.lang.ref.Cleaner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
@@ -75,8 +77,10 @@ private val lazyIntellijModule = module {
             get()
         )
     } binds arrayOf(ToolConfigurator::class, ToolRefreshHandler::class)
+    // Once built, it follows the UI language: a change reconfigures every tool (plugin and locale).
     single<IntelliJLocalizer> {
         IntelliJLocalizer(get(), get<AvailableToolProvider>().state, get(), get(), get(), get(), get())
+            .also { localizer -> get<CoroutineScope>().launch { localizer.reapplyLocalizationAutomatically(get()) } }
     } binds arrayOf(ToolConfigurator::class, ToolRefreshHandler::class)
     single { IntelliJResetSettingsHandler(get(), get(), get(), get()) } bind ResetToolSettingsHandler::class
     single<IntelliJNotifier> { IntelliJNotifierImpl(get(), get()) }
