@@ -77,7 +77,7 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/oauth2/auth" || path == "/oauth/login" -> jbaAuthorize(ex, query(ex))
       path == "/oauth2/token" -> jbaToken(ex, form(body))
       path == "/services/account/assetsByIdToken" -> if ((jbaIdTokens[auth?.removePrefix("Bearer ")] ?: 0) < System.currentTimeMillis()) send(ex, 401, "{}")
-        else send(ex, 200, """{"assets":[{"code":"ALL","name":"All Products Pack","licenseId":"SL-1","suspended":false,"cancelled":false,"expires":"2027-12-31"}]}""")
+        else send(ex, 200, """{"assets":[{"code":"ALL","name":"All Products Pack","licenseId":"SL-1","suspended":false,"cancelled":false,"expires":"2027-12-31","allowance":[{"code":"DI","name":"Demo IDE"}]}]}""")
       path == "/api/users/me" -> if (auth == null) send(ex, 401, "{}")
         else send(ex, 200, """{"id":"42","email":"user@stand-in.example","username":"Stand-in User","role":"USER"}""")
       path.startsWith("/api/plugins/") && path.endsWith("/archive") -> send(ex, 200, pluginZip(path.split('/')[3]), "application/zip")

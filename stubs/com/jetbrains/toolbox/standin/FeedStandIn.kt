@@ -85,11 +85,13 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
     fun feedJson(listed: List<StandInBuild> = listed()): String = listed.joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n], \"services\": [{\"id\": \"Datalore\", \"name\": \"Datalore\", \"icon_url\": \"${icon("Datalore")}\", \"description\": \"A stand-in service\", \"product_overview\": {\"html_description\": \"<p>Datalore: a stand-in service entry.</p>\"}}]}") { b ->
         val bytes = packages.getValue(packageName(b))
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        // The IDE is a paid tool (sales code DI: an account licence whose allowance lists DI covers it), the editor is free.
+        val salesCode = if (b.id == "demo-ide") " \"licensing\": {\"license_is_required\": true, \"sales_code\": \"DI\"}," else ""
         val licence = if (b.zip) " \"license_agreement\": {\"full_html\": \"<p>${b.name} licence: a stand-in agreement.</p>\", \"is_required\": true}," else ""
         """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",${icon(b.id)?.let { " \"icon_url\": \"$it\"," } ?: ""}
           | "major_version": {"name": "${b.version.split('.').take(2).joinToString(".")}", "order_value": 1},
           | "quality": {"name": "release", "order_value": 0}, "description": "A stand-in tool", "free_for_non_commercial_use": ${b.zip},
-          | "intellij_platform": {"product_code": "${b.productCode}", "directory_patterns": ${dirPatterns(b)}${if (b.id == "demo-ide") ", \"localization_plugins\": {\"de\": {\"url\": \"$baseUrl/packages/$L10N_DE\"}}" else ""}}, "whats_new": {"full_html": "<p>${b.name} ${b.version} (${b.build}): a stand-in build.</p>"},$licence
+          | "intellij_platform": {"product_code": "${b.productCode}", "directory_patterns": ${dirPatterns(b)}${if (b.id == "demo-ide") ", \"localization_plugins\": {\"de\": {\"url\": \"$baseUrl/packages/$L10N_DE\"}}" else ""}}, "whats_new": {"full_html": "<p>${b.name} ${b.version} (${b.build}): a stand-in build.</p>"},$licence$salesCode
           | "package": {"os": "linux", "type": "${if (b.zip) "zip" else "tar.gz"}", "url": "$baseUrl/packages/${packageName(b)}",
           |   "size": ${bytes.size}, "checksums": [{"alg": "SHA-256", "value": "$sha"}], "command": "bin/${b.id}.sh", "strip_directories": 1}}""".trimMargin()
     }
