@@ -29,12 +29,27 @@ interface DataSource<T, I> {
 
     private val record: (Any) -> Boolean = { bucket(it).intValue; true }
 
+    /** The event thread the sources observe on. */
+    private var observingThread: Thread? = null
+
+    /**
+     * Observes anew when called on an event thread other than the one the sources observe on: AWT ends
+     * an idle event thread (no window shown, as after a start with --minimize) and starts another one
+     * later, which has no observation. Returns whether it did.
+     */
+    fun observeOnNewEventThread(): Boolean {
+      if (!SwingUtilities.isEventDispatchThread() || observingThread === Thread.currentThread() || observations.isEmpty()) return false
+      observingThread = Thread.currentThread()
+      for (s in observations.keys.toList()) observations[s] = s.startObservation(record)
+      return true
+    }
+
     /** Starts observing [source] on the event thread, anew after each change it reports. */
     @Suppress("UNCHECKED_CAST")
     fun <T, I> register(source: DataSource<T, I>): Registration {
       val s = source as DataSource<Any?, Any?>
       // Waits for the event thread, so that compositions after this call read through the source.
-      val start = Runnable { observations[s] = s.startObservation(record) }
+      val start = Runnable { observingThread = Thread.currentThread(); observations[s] = s.startObservation(record) }
       if (SwingUtilities.isEventDispatchThread()) start.run() else SwingUtilities.invokeAndWait(start)
       return Registration {
         SwingUtilities.invokeLater { if (observations.containsKey(s)) s.endObservation(observations.remove(s)) }
@@ -44,6 +59,7 @@ interface DataSource<T, I> {
     /** Recomposes what depends on [dependencies], after the sources observe their newest state. */
     fun invalidateDependants(dependencies: Set<Any>) {
       SwingUtilities.invokeLater {
+        observingThread = Thread.currentThread()
         for (s in observations.keys.toList()) {
           s.endObservation(observations[s])
           observations[s] = s.startObservation(record)

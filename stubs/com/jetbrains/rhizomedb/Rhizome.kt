@@ -152,8 +152,10 @@ class DbContext<out Q>(val impl: Q, val parent: DbContext<*>?) {
   }
 }
 
+/** On a new event thread (AWT replaces an idle one), the UI's data source first observes there. */
 fun currentQuery(): QueryAPI =
-  DbContext.threadLocal.get()?.impl as? QueryAPI ?: error("No database is in effect on this thread")
+  (DbContext.threadLocal.get() ?: DbContext.threadLocal.takeIf { androidx.compose.runtime.DataSource.observeOnNewEventThread() }?.get())
+    ?.impl as? QueryAPI ?: error("No database is in effect on this thread")
 
 /** Runs [block] with reads going to [query] on this thread. */
 fun <T> readWith(query: QueryAPI, block: () -> T): T {
