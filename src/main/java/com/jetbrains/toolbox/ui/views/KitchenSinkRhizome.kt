@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.key
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.rhizome.KitchenSinkTodoEntity
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
@@ -17,16 +16,10 @@ import org.jetbrains.crystal.layout.VerticalZebra
 @Composable
 fun KitchenSinkRhizome() {
   VerticalZebra(spacing = 2.dp) {
+    // The header lists the todos itself (in title order), so they are not listed here again.
     Item { TodosHeader() }
-
-    for (t in todos) {
-      Item { key(t) { TodoRow(t) } }
-    }
   }
 }
-
-// The todos in title order; read in composition, so the list follows the database.
-private val todos: List<KitchenSinkTodoEntity> get() = KitchenSinkTodoEntity.all().sortedBy { it.title }
 
 // One stripe of the zebra.
 @Composable
