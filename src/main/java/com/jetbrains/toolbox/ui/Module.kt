@@ -291,6 +291,7 @@ val uiModule : Module = module {
                 get(),
                 get(),
                 getAll(),
+                get(),
                 get()
             )
         }

@@ -22,6 +22,8 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.theme.ThemeManager
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SubscribeToSnackbarEvents
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.WindowStateStorage
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -56,6 +58,7 @@ class TrayWidget(
     private val exitTrigger: ExitTrigger,
     private val extraMenuItems: List<TrayMenuExtraItem>,
     private val coroutineScope: CoroutineScope,
+    private val snackbars: SnackbarManagerImpl,
 ) : NavigatorHolder {
     override var navigator: Navigator? = null
         private set
@@ -86,6 +89,8 @@ class TrayWidget(
                     // The settings' disk-usage links ("Review…") open their screens in this window.
                     is UIEvent.OpenLeftoversIDEDirectories -> navigator?.navigate(Screen.LeftoverIDEDirectories(event.devEnvironmentId?.toDevEnvironmentId()))
                     UIEvent.OpenFrontendToolsCleanup -> navigator?.navigate(Screen.FrontendToolsCleanup)
+                    // A notification while the window has focus shows in it (its own coroutine: it waits until the snackbar closes).
+                    is UIEvent.InAppNotification -> launch { snackbars.showSnackbar(snackbars.inAppNotification(event.message)) }
                     else -> {}
                 }
             }
@@ -133,6 +138,8 @@ class TrayWidget(
                 }
             }
             LaunchedEffect(window.isFocused) { windowManager.onWindowFocusChanged(window.isFocused) }
+            // The focused window shows the snackbars (exception reports, in-app notifications…).
+            SubscribeToSnackbarEvents(window, snackbars)
             CompositionLocalProvider(LocalNavigator provides nav) {
                 toolboxUi.TrayWidgetContent(null)
             }
