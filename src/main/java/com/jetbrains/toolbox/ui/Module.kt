@@ -291,7 +291,6 @@ val uiModule : Module = module {
                 get(),
                 get(),
                 getAll(),
-                get(),
                 get()
             )
         }

@@ -22,7 +22,6 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.theme.ThemeManager
-import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 import com.jetbrains.toolbox.ui.SubscribeToSnackbarEvents
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.WindowStateStorage
@@ -58,7 +57,6 @@ class TrayWidget(
     private val exitTrigger: ExitTrigger,
     private val extraMenuItems: List<TrayMenuExtraItem>,
     private val coroutineScope: CoroutineScope,
-    private val snackbars: SnackbarManagerImpl,
 ) : NavigatorHolder {
     override var navigator: Navigator? = null
         private set
@@ -90,7 +88,7 @@ class TrayWidget(
                     is UIEvent.OpenLeftoversIDEDirectories -> navigator?.navigate(Screen.LeftoverIDEDirectories(event.devEnvironmentId?.toDevEnvironmentId()))
                     UIEvent.OpenFrontendToolsCleanup -> navigator?.navigate(Screen.FrontendToolsCleanup)
                     // A notification while the window has focus shows in it (its own coroutine: it waits until the snackbar closes).
-                    is UIEvent.InAppNotification -> launch { snackbars.showSnackbar(snackbars.inAppNotification(event.message)) }
+                    is UIEvent.InAppNotification -> launch { toolboxUi.snackbarManager.run { showSnackbar(inAppNotification(event.message)) } }
                     else -> {}
                 }
             }
@@ -139,7 +137,7 @@ class TrayWidget(
             }
             LaunchedEffect(window.isFocused) { windowManager.onWindowFocusChanged(window.isFocused) }
             // The focused window shows the snackbars (exception reports, in-app notifications…).
-            SubscribeToSnackbarEvents(window, snackbars)
+            SubscribeToSnackbarEvents(window, toolboxUi.snackbarManager)
             CompositionLocalProvider(LocalNavigator provides nav) {
                 toolboxUi.TrayWidgetContent(null)
             }
