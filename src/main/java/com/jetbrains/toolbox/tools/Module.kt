@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.tools.process.workers.DiscoveringStateWorker
 import com.jetbrains.toolbox.tools.process.workers.DiscoveringViaStatusStateWorker
+import com.jetbrains.toolbox.tools.process.workers.ExitingStateWorker
 import com.jetbrains.toolbox.tools.process.workers.LaunchingStateWorker
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProviderImpl
@@ -225,6 +226,7 @@ private fun Module.toolProcessDefinitions() {
     single { LaunchingStateWorker(get(), get()) } bind ToolProcessStateWorker::class
     single { DiscoveringStateWorker(get(), get(), get()) } bind ToolProcessStateWorker::class
     single { DiscoveringViaStatusStateWorker(get()) } bind ToolProcessStateWorker::class
+    single { ExitingStateWorker(get(), get(), get(), get(), get()) } bind ToolProcessStateWorker::class
     single<ToolProcessManager> { ToolProcessManagerImpl(get(), ToolProcessStateWorkers(getAll<ToolProcessStateWorker<*>>())) }
     single<ToolLaunchManager> { LocalToolLaunchManager(get(), get(), get()) }
     single<LaunchRestrictionManager> { LaunchRestrictionManagerImpl() }

@@ -3,6 +3,8 @@ package com.jetbrains.toolbox.entry
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.StandardPathsBase
 import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.tools.ToolProcessStateWorker
+import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.window.MainWindowManager
 import java.nio.file.Files
@@ -44,6 +46,8 @@ class StartContainerTest {
     try {
       assertNotNull(koin.get<ToolboxUi>())
       assertNotNull(koin.get<MainWindowManager>())
+      // Every tool process state that has a worker gets it, Exiting too (a tool's Quit / Force Quit).
+      assertNotNull(koin.getAll<ToolProcessStateWorker<*>>().find { it.state == ToolProcessState.Exiting::class })
       // The application made on it starts its UI (the window and tray) once.
       val uiStarted = CompletableDeferred<Unit>()
       ToolboxApplicationImpl(koin) { uiStarted.complete(Unit) }
