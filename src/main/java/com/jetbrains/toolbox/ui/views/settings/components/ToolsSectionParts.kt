@@ -90,7 +90,8 @@ private fun DiskUsageRow(ltr: LayoutDirection, text: String, content: @Composabl
         horizontalArrangement = Arrangement.spacedBy(0.75.unit),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SecondaryText(text)
+        // The text takes what the link leaves (it took the whole row: 'Review…' broke into letters).
+        SecondaryText(text, Modifier.weight(1f, fill = false))
         content()
     }
 }
