@@ -41,6 +41,8 @@ import com.jetbrains.toolbox.tools.recovery.RecoveryManagerImpl
 import com.jetbrains.toolbox.tools.runningStatusChecker.LinuxToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
@@ -62,7 +64,7 @@ import kotlin.test.assertTrue
  * workers (the download itself is stood in by fetching the package over HTTP): verified, unpacked,
  * moved into its folder, configured and refreshed with the installed build; updated to the build it
  * had skipped, rolled back (no backups kept here, so the earlier build is fetched again); then
- * uninstalled, its folder gone.
+ * refused uninstalling while it runs, then uninstalled, its folder gone.
  */
 class ChannelInstallUninstallTest {
     private inline fun <reified T> noop(): T =
@@ -119,6 +121,13 @@ class ChannelInstallUninstallTest {
             assertEquals(listOf(newItem.build), back.channel.updateFilter.skipped)
             assertEquals("DI-261.100", fs.read(target / "build.txt") { readUtf8() })
 
+            // T5: refused while the tool runs (its launcher keeps a program running inside the tool's folder).
+            val running = ProcessBuilder((target / "bin" / "demo-ide.sh").toString()).apply { environment()["STANDIN_TOOL_SECONDS"] = "30" }.start()
+            try {
+                withTimeout(10_000) { while (uninstaller.canUninstall(back.toToolInstance()) !is UninstallResult.Running) delay(100) }
+            } finally {
+                running.destroy(); running.waitFor()
+            }
             machine.queue(ChannelEvent.Request.Uninstall)
             while (true) machine.process(workers.work(machine.state.value) ?: break)
             assertIs<ChannelState.Uninstalled>(machine.state.value)
