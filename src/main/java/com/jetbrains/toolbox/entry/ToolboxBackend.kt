@@ -5,8 +5,14 @@ import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsStorage
 import com.jetbrains.toolbox.ui.window.ComposeWindowsService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import okio.FileSystem
 import okio.Path
@@ -75,9 +81,16 @@ fun createToolboxApplication(
     if (!commandLine.isMinimize) koin.get<WindowManager>().showWindow()
   }
   application.handleCommandLineArguments(commandLine, fromSecondInstance = false)
+  koin.get<CoroutineScope>().followOsIntegrationSettings(koin.get(), koin.get())
   // Serves and starts the separate UI process whenever internal settings allow it.
   koin.get<FrontendLauncher>()
   return ToolboxApplicationCreationResult.Success(application)
+}
+
+/** The autostart entry and the start-menu shortcut follow their settings while the app runs. */
+fun CoroutineScope.followOsIntegrationSettings(settingsManager: SettingsManager, osIntegrationManager: OSIntegrationManagerImpl) = launch {
+  settingsManager.settings.map { it.autostart to it.startMenuShortcut }.distinctUntilChanged().drop(1)
+    .collect { osIntegrationManager.onSettingsChange(settingsManager) }
 }
 
 /**
