@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.window
 
+import com.jetbrains.toolbox.ui.SubscribeToSnackbarEvents
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -71,6 +72,8 @@ class MainWindowManagerImpl(
                 }
             }
             LaunchedEffect(descriptor.isFocused) { windowManager.onWindowFocusChanged(descriptor.isFocused) }
+            // The focused window shows the snackbars that the snackbar manager is asked to show.
+            SubscribeToSnackbarEvents(descriptor, toolboxUi.snackbarManager)
             CompositionLocalProvider(LocalNavigator provides nav) {
                 toolboxUi.FullWindowContent(initialScreen)
             }

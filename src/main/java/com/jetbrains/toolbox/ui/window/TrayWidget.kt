@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.window
 
+import com.jetbrains.toolbox.ui.SubscribeToSnackbarEvents
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -133,6 +134,8 @@ class TrayWidget(
                 }
             }
             LaunchedEffect(window.isFocused) { windowManager.onWindowFocusChanged(window.isFocused) }
+            // The focused window shows the snackbars that the snackbar manager is asked to show.
+            SubscribeToSnackbarEvents(window, toolboxUi.snackbarManager)
             CompositionLocalProvider(LocalNavigator provides nav) {
                 toolboxUi.TrayWidgetContent(null)
             }
