@@ -38,6 +38,9 @@ import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.EndUserAgreementManager
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.network.CertificateManagerImpl
+import com.jetbrains.toolbox.network.CertificateTrustRequest
+import com.jetbrains.toolbox.network.UntrustedCertificateHandler
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogPresenter
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogProvider
@@ -87,6 +90,7 @@ import com.jetbrains.toolbox.window.WindowManagerImpl
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.GlobalScope
 import kotlinx.datetime.Clock
 import kotlinx.datetime.asTimeSource
@@ -444,6 +448,27 @@ private val eagerCoreModule = module {
             get<I18nManager>().state,
             get<CoroutineScope>()
         )
+    }
+    // Each untrusted-certificate prompt (raised while joining an organisation) is shown as its snackbar:
+    // Accept stores the certificate in the user keystore, anything else rejects it; then the prompt is gone.
+    single(named("untrustedCertificatePrompts"), createdAtStart = true) {
+        val handler = get<UntrustedCertificateHandler>()
+        val certificates = get<CertificateManagerImpl>()
+        val snackbars = get<SnackbarManager>()
+        val scope = get<CoroutineScope>()
+        val shown = mutableSetOf<CertificateTrustRequest>()
+        scope.launch {
+            handler.pendingUntrustedCertificatePrompts.collect { prompts ->
+                (prompts - shown).forEach { prompt ->
+                    shown += prompt
+                    scope.launch {
+                        val result = snackbars.showSnackbar(snackbars.untrustedCertificate(prompt))
+                        certificates.acceptCertificate(prompt.id, result == SnackbarResult.PrimaryAction)
+                        handler.removePrompt(prompt)
+                    }
+                }
+            }
+        }
     }
 }
 
