@@ -2,8 +2,10 @@ package com.jetbrains.toolbox.ui
 
 import androidx.compose.material.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material.Scaffold
+import androidx.compose.material.SnackbarHost
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.rememberScaffoldState
+import com.jetbrains.toolbox.ui.snackbars.DismissableSnackbar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidedValue
@@ -118,7 +120,9 @@ open class CommonComposeSetupBase(
       // Runs inside the common locals but outside CrystalTheme and its image resolver.
       extraBlock()
       CrystalThemeWithImageResolver(isDark) {
-        Scaffold(scaffoldState = scaffoldState, backgroundColor = CrystalPalette.General.windowBackground.current) {
+        // Snackbars are drawn as the program's own: "title|body" text, separate action and dismiss buttons.
+        Scaffold(scaffoldState = scaffoldState, snackbarHost = { SnackbarHost(it) { data -> DismissableSnackbar(data) } },
+          backgroundColor = CrystalPalette.General.windowBackground.current) {
           block()
         }
       }
