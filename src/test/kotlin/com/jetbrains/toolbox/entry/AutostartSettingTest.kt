@@ -42,7 +42,7 @@ class AutostartSettingTest {
         fun waitFor(exists: Boolean) = repeat(100) { if (fs.exists(entry) != exists) Thread.sleep(50) }
 
         scope.followOsIntegrationSettings(settings, manager)
-        Thread.sleep(200)
+        repeat(100) { if (settings.settings.subscriptionCount.value == 0) Thread.sleep(50) }
         for (on in listOf(false, true, false, true)) {
             settings.updateSettings { it.copy(autostart = on) }
             waitFor(on)
