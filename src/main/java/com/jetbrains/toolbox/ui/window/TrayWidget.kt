@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.window
 
+import com.jetbrains.toolbox.ui.SubscribeToSnackbarEvents
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -22,7 +23,6 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.theme.ThemeManager
-import com.jetbrains.toolbox.ui.SubscribeToSnackbarEvents
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.WindowStateStorage
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
