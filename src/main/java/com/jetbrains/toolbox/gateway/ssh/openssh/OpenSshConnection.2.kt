@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.openssh.OpenSshCommand
 import com.jetbrains.toolbox.openssh.OpenSshFactory
 import com.jetbrains.toolbox.openssh.OpenSshProcess
 import com.jetbrains.toolbox.openssh.SshError
+import com.jetbrains.toolbox.openssh.SshEvent
 import com.jetbrains.toolbox.openssh.SshException
 import com.jetbrains.toolbox.opensshAskpass.AskpassService
 import java.io.InputStream
@@ -221,9 +222,13 @@ internal class OpenSshConnection(
     inner class InternalSshProcess(private val openSshProcess: OpenSshProcess) : SshProcess {
         private val sshErrors = MutableStateFlow(ConcurrentHashMap.newKeySet<SshValidationFailure>())
 
-        /** The ssh errors the process reports, as validation failures; an agent conflict only counts beside another failure. */
+        /**
+         * The ssh errors the process reports, as validation failures; an agent conflict only counts beside another failure.
+         * A failed authentication forgets the stored password and shows the error in the next prompt.
+         */
         private val errorReadingJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             openSshProcess.events.collect {
+                if (it == SshEvent.AuthenticationFailed && !customAskpass()) authenticationManager.reportError(openSshProcess.id, "Authentication failed")
                 if (it is SshError && (it !is SshError.SshAgentConflict || sshErrors.value.isNotEmpty())) sshErrors.value.add(it.toValidationFailure())
             }
         }
