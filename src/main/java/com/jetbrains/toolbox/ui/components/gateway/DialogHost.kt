@@ -62,7 +62,8 @@ fun DialogHost(settingsModel: SettingsViewModel) {
         body = localizeSshPrompt(dialogBody, i18n),
         primaryButton = i18n.tr("Send"),
         dismissButton = i18n.tr("Cancel"),
-        error = error,
+        // The view model gives "" for no error; the dialog takes null for that.
+        error = error.ifEmpty { null },
         inputRequest = currentInputRequest,
       )
     }
