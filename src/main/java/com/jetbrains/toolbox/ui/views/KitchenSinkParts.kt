@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -33,14 +34,11 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.platform.image.ImageKey
-import com.jetbrains.toolbox.ui.LocalSnackbarManager
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
-import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Link
@@ -114,21 +112,12 @@ internal fun Jostle() {
     }
 }
 
-/** Shows a snackbar with the typed text; it can be closed again. */
+/**
+ * The snackbar demo of the kitchen sink's row: the first commit's [KitchenSinkRowContent] (the input above,
+ * "Open snackbar" and "text-only" under it; a 280 dp input and the button in one row left the button no room).
+ */
 @Composable
-internal fun Notification() {
-    val snackbarManager = LocalSnackbarManager.current
-    val scope = rememberCoroutineScope()
-    val text = remember { mutableStateOf(TextFieldValue("")) }
-    val textOnly = remember { mutableStateOf(false) }
-    val info = remember { mutableStateOf<SnackbarInfo?>(null) }
-    HorizontalZebra(1.unit, verticalAlignment = Alignment.CenterVertically) {
-        Input(text.value, onValueChange = { text.value = it }, placeholder = "Snackbar text")
-        Checkbox("text-only", textOnly.value) { textOnly.value = it }
-        Button("Show snackbar") { scope.launch { snackbarTestAndShow(snackbarManager, text, "Snackbar text", textOnly, info) } }
-        if (info.value != null) Button("Close snackbar") { scope.launch { closeSnackbarAction(snackbarManager, info) } }
-    }
-}
+internal fun RowScope.Notification() = KitchenSinkRowContent()
 
 /** A strip along the bottom of a view, with a status text. */
 @Composable
