@@ -1,8 +1,10 @@
 package com.jetbrains.toolbox.frontend
 
 import java.nio.ByteBuffer
+import java.nio.channels.ClosedByInterruptException
 import java.nio.channels.SocketChannel
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,8 +79,15 @@ class SocketKrpcTransport(scope: CoroutineScope, private val socket: SocketChann
     }
     val frame = ByteBuffer.allocate(5 + payload.size).put(kind).putInt(payload.size).put(payload).flip()
     writeLock.withLock {
-      runInterruptible(Dispatchers.IO) {
-        while (frame.hasRemaining()) socket.write(frame)
+      try {
+        runInterruptible(Dispatchers.IO) {
+          while (frame.hasRemaining()) socket.write(frame)
+        }
+      }
+      catch (e: ClosedByInterruptException) {
+        // The interrupt is runInterruptible's on cancelling this send (the UI process's connection ended):
+        // a cancellation, not a failure to report.
+        throw CancellationException("kRPC transport $name: the send was cancelled", e)
       }
     }
   }

@@ -11,14 +11,18 @@ import java.nio.channels.SocketChannel
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.rpc.krpc.KrpcTransportMessage
 import kotlinx.rpc.krpc.rpcClientConfig
 import kotlinx.rpc.krpc.rpcServerConfig
 import kotlinx.rpc.krpc.serialization.json.json
@@ -56,5 +60,20 @@ class FrontendRpcTest {
       backendTransport.isAlive().first { !it }
     }
     scope.cancel()
+  }
+
+  @Test
+  fun `a send cut off as the ui process ends is a cancellation, not a failure`(@TempDir dir: Path) = runBlocking {
+    val address = UnixDomainSocketAddress.of(dir.resolve("frontend.sock"))
+    val listening = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(address)
+    val uiSide = SocketChannel.open(StandardProtocolFamily.UNIX).apply { connect(address) }
+    val transport = SocketKrpcTransport(CoroutineScope(Dispatchers.IO), listening.accept(), "UI client")
+    // The UI side reads nothing, so the write blocks until the cancel interrupts it.
+    val sending = transport.async { transport.send(KrpcTransportMessage.BinaryMessage(ByteArray(64 shl 20))) }
+    delay(500)
+    sending.cancel()
+    val failure = runCatching { sending.await() }.exceptionOrNull()
+    assertTrue(failure is CancellationException, "$failure")
+    uiSide.close()
   }
 }
