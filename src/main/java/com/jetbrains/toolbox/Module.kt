@@ -91,6 +91,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.jetbrains.toolbox.common.coroutines.flow.onChange
 import kotlinx.coroutines.GlobalScope
 import kotlinx.datetime.Clock
 import kotlinx.datetime.asTimeSource
@@ -181,7 +182,14 @@ internal val lazyCoreModule = lazyModule {
             get(),
             get(),
             coroutineScope = get()
-        )
+        ).also { statistics ->
+            // Tool actions, settings changes and the signed-in state are logged as well (nothing started them).
+            get<CoroutineScope>().launch {
+                statistics.startCollectingToolActions(get<ToolManager>())
+                get<SettingsManager>().settings.onChange { old, new -> statistics.onSettingsChange(new, old) }
+            }
+            statistics.scheduleStateCollectionTask { statistics.reportUserStates(get<AccountManager>()) }
+        }
     } bind StatisticsManager::class
 
     single<EndUserAgreementManager> { EndUserAgreementManagerImpl(get<EuaConfig>(), JavaPreferences) }
