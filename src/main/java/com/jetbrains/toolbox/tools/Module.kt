@@ -227,7 +227,7 @@ private fun Module.toolProcessDefinitions() {
     single { DiscoveringStateWorker(get(), get(), get()) } bind ToolProcessStateWorker::class
     single { DiscoveringViaStatusStateWorker(get()) } bind ToolProcessStateWorker::class
     single { ExitingStateWorker(get(), get(), get(), get(), get()) } bind ToolProcessStateWorker::class
-    single<ToolProcessManager> { ToolProcessManagerImpl(get(), ToolProcessStateWorkers(getAll<ToolProcessStateWorker<*>>())) }
+    single<ToolProcessManager> { ToolProcessManagerImpl(get(), get(), ToolProcessStateWorkers(getAll<ToolProcessStateWorker<*>>())) }
     single<ToolLaunchManager> { LocalToolLaunchManager(get(), get(), get()) }
     single<LaunchRestrictionManager> { LaunchRestrictionManagerImpl() }
 }

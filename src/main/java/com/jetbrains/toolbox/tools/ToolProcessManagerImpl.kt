@@ -4,7 +4,10 @@ import com.jetbrains.toolbox.common.StateMachine
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcess
@@ -16,11 +19,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
@@ -33,14 +38,40 @@ import org.tinylog.kotlin.Logger
 /**
  * Runs one [toolProcessStateMachine] per tool process: every state it enters is handed to its
  * [ToolProcessStateWorker], and the event the worker returns is processed. An attached process is
- * watched until it exits; a terminated process leaves the list.
+ * watched until it exits; a terminated process leaves the list. An IDE that says hello on the station
+ * is discovered (or handed to the process of its pid), and its statuses and their time-outs go in
+ * as events until its connection leaves.
  */
 class ToolProcessManagerImpl(
     private val coroutineScope: CoroutineScope,
+    private val discoveryService: DiscoveryService,
     private val workers: ToolProcessStateWorkers,
 ) : AbstractToolProcessManager(coroutineScope) {
     private val processes = MutableStateFlow<Set<ToolProcessImpl>>(emptySet())
     private val closed = CompletableDeferred<Unit>(coroutineScope.coroutineContext[Job])
+
+    init {
+        coroutineScope.launch {
+            val followed = mutableMapOf<IdeConnection, Job>()
+            discoveryService.connectionsFlow.collect { connections ->
+                (followed.keys - connections.toSet()).forEach { followed.remove(it)?.cancel() }
+                (connections - followed.keys).forEach { followed[it] = launch { follow(it) } }
+            }
+        }
+    }
+
+    private suspend fun follow(connection: IdeConnection) {
+        val followedProcess = findByPid(Pid(connection.pid)) as ToolProcessImpl?
+        followedProcess?.let { runCatching { it.machine.process(ToolProcessEvent.Discover(connection)) } }
+        val machine = (followedProcess ?: start(ToolProcessEvent.Discover(connection)) as ToolProcessImpl).machine
+        machine.state.first { it is ToolProcessState.RunningProcess }
+        discoveryService.ideStatus(connection).collectLatest { status ->
+            val state = if (status.isUiThreadResponsive) ToolProcessEvent.Status.ProcState.Ok else ToolProcessEvent.Status.ProcState.Error
+            runCatching { machine.process(ToolProcessEvent.Status(state, emptySet(), null)) }
+            delay(status.untilNextStatusMS)
+            runCatching { machine.process(ToolProcessEvent.StatusTimeout) }
+        }
+    }
 
     override suspend fun awaitClosed() {
         closed.await()

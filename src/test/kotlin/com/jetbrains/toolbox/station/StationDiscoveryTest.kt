@@ -3,11 +3,22 @@ package com.jetbrains.toolbox.station
 import com.intellij.station.comms.common.ServicesServerHostApplication
 import com.intellij.station.comms.common.discovery.DiscoveryMetaInfo
 import com.intellij.station.comms.common.discovery.IdeHello
+import com.intellij.station.comms.common.discovery.IdeStatus
 import com.intellij.station.comms.common.discovery.StationHello
 import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.interop.Pid
+import com.jetbrains.toolbox.interop.Processes
+import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.station.comms.stationCommunicationsLazyModule
+import com.jetbrains.toolbox.tools.ToolProcessManagerImpl
+import com.jetbrains.toolbox.tools.ToolProcessStateWorkers
+import com.jetbrains.toolbox.tools.launcher.LinuxProcessLauncher
+import com.jetbrains.toolbox.tools.model.ToolProcessState
+import com.jetbrains.toolbox.tools.process.workers.DiscoveringStateWorker
+import com.jetbrains.toolbox.tools.provider.LocalToolProvider
+import java.lang.reflect.Proxy
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -25,16 +36,20 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okio.FileSystem
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 
-/** C9: an IDE says hello over the station's /discovery websocket, is answered and listed as connected. */
+/**
+ * C9 and T6: an IDE says hello over the station's /discovery websocket, is answered and listed as connected;
+ * the tool process manager follows it as a running tool once its status comes.
+ */
 class StationDiscoveryTest {
   @Test
-  fun `an IDE's hello over the discovery websocket is answered and listed`(@TempDir dir: Path) = runBlocking {
+  fun `an IDE's hello over the discovery websocket is answered, listed and followed as running`(@TempDir dir: Path) = runBlocking {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val koin = startKoin {
       modules(stationCommunicationsLazyModule, module { single<CoroutineScope> { scope }; single { BuildNumber("2.6.0.100") } })
@@ -46,6 +61,10 @@ class StationDiscoveryTest {
         override fun getBindAddress() = address
         override fun getAdditionalLinkAddress(): UnixDomainSocketAddress? = null
       })
+      val noop = { type: Class<*> -> Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, _, _ -> null } }
+      val manager = ToolProcessManagerImpl(scope, koin.get(), ToolProcessStateWorkers(listOf(DiscoveringStateWorker(
+        noop(ToolManager::class.java) as ToolManager, LinuxProcessLauncher(Processes, FileSystem.SYSTEM), noop(LocalToolProvider::class.java) as LocalToolProvider))))
+      val pid = ProcessHandle.current().pid()
       withTimeout(10_000) {
         while (!dir.resolve("station.sock").toFile().exists()) delay(50)
         val ide = SocketChannel.open(StandardProtocolFamily.UNIX).apply { connect(address) }
@@ -55,14 +74,16 @@ class StationDiscoveryTest {
         while (!handshake.endsWith("\r\n\r\n")) handshake.append(Char(ide.readBytes(1)[0].toInt()))
         assertTrue(handshake.startsWith("HTTP/1.1 101"), handshake.toString())
 
-        val hello = IdeHello("1", "ide-1", "IU", "2025.3", 4242, "/tmp/ide.sock", listOf("/focus"))
+        val hello = IdeHello("1", "ide-1", "IU", "2025.3", pid, "/tmp/ide.sock", listOf("/focus"))
         ide.sendBinaryFrame(DiscoveryMetaInfo.codec.encodeRequest(hello))
         val answer = assertIs<StationHello>(DiscoveryMetaInfo.codec.decodeResponse(ide.readFrame()))
         assertEquals("2.6.0.100", answer.toolBuild)
         assertTrue("/discovery" in answer.knownEndpoints && "/remoteDev/getLogs" in answer.knownEndpoints)
 
         val connection = koin.get<DiscoveryService>().connectionsFlow.first { it.isNotEmpty() }.single()
-        assertEquals(4242L, connection.pid)
+        assertEquals(pid, connection.pid)
+        ide.sendBinaryFrame(DiscoveryMetaInfo.codec.encodeRequest(IdeStatus(60_000, true)))
+        while (manager.findByPid(Pid(pid))?.getState()?.value !is ToolProcessState.ToolActive) delay(50)
         ide.close()
       }
     }

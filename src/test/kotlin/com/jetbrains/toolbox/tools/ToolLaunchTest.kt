@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.packageextractor.StrippingExtractor
 import com.jetbrains.toolbox.packageextractor.ZipExtractor
 import com.jetbrains.toolbox.standin.FeedStandIn
+import com.jetbrains.toolbox.station.comms.services.DiscoveryServiceStub
 import com.jetbrains.toolbox.tools.launcher.LinuxProcessLauncher
 import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.Channel
@@ -83,7 +84,7 @@ class ToolLaunchTest {
                 if (m.name == "getModel") model else null
             } as ToolManager
             val launcher = LinuxProcessLauncher(Processes, fs)
-            val manager = ToolProcessManagerImpl(scope, ToolProcessStateWorkers(listOf(LaunchingStateWorker(toolManager, launcher))))
+            val manager = ToolProcessManagerImpl(scope, DiscoveryServiceStub(), ToolProcessStateWorkers(listOf(LaunchingStateWorker(toolManager, launcher))))
 
             val process = manager.launchTool(channelId, ApplicationType("demo-editor"), projectPath = dir.resolve("shop").path,
                 parameters = null)
