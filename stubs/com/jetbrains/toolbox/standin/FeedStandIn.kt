@@ -45,6 +45,9 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         StandInBuild("demo-editor", "Demo Editor", "DE", "1.0", "10.5", zip = true),
         StandInBuild("Toolbox", "Toolbox App", "TBA", "2.9", "2.9.0.60000", zip = false),
         StandInBuild("JetBrainsClient", "JetBrains Client", "JBC", "2026.1", "261.300", zip = false),
+        // The thin client of each Demo IDE build, for a remote Demo IDE's join link.
+        StandInBuild("JetBrainsClient", "JetBrains Client", "JBC", "2026.1", "261.100", zip = false),
+        StandInBuild("JetBrainsClient", "JetBrains Client", "JBC", "2026.1.1", "261.200", zip = false),
     )
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
@@ -129,6 +132,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
             |#!/bin/sh
             |# Records each launch: the tool, its build and its arguments, one line per launch.
             |echo "${b.id} ${b.build} $*" >> "${'$'}{STANDIN_LAUNCH_LOG:-${'$'}(dirname "${'$'}0")/../launches.log}"
+            |# Gives its join link, as a remote-development backend does (the agent stand-in hands it back).
+            |echo "tcp://127.0.0.1:5990#jt=${'$'}${'$'}&p=${b.productCode}&fp=${'$'}${'$'}&cb=${b.build}"
             |# Runs on as a program inside the tool's folder, as an IDE does, so the tool counts as running.
             |cp -f "${'$'}(command -v sleep)" "${'$'}(dirname "${'$'}0")/.running" && exec "${'$'}(dirname "${'$'}0")/.running" "${'$'}{STANDIN_TOOL_SECONDS:-1}"
             |""".trimMargin(),

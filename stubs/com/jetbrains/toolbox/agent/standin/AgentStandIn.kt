@@ -3,7 +3,8 @@
 // loopback port, prints its connection details as "~RESULT: <json>" for the deploy script, checks the
 // auth token each connection starts with, and serves the connection with this tree's kRPC server
 // (handshake, control service) plus the services below: its log stream, the host's projects (the
-// folders under $TB_AGENT_PROJECTS_DIR, default ~/projects) and those of AgentStandInServices.kt.
+// folders under $TB_AGENT_PROJECTS_DIR, default ~/projects, each openable in the host's installed
+// tools) and those of AgentStandInServices.kt.
 package com.jetbrains.toolbox.agent.standin
 
 import com.jetbrains.toolbox.ExitTrigger
@@ -25,6 +26,8 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.projects.dto.ProjectListDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
 import com.jetbrains.toolbox.rpc.RemoteToolboxProcess
 import com.jetbrains.toolbox.rpc.RemoteToolboxServer
@@ -43,6 +46,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -60,7 +64,7 @@ fun main(args: Array<String>): Unit = runBlocking(Dispatchers.IO) {
   val token = UUID.randomUUID().toString()
   val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
   val home = System.getProperty("user.home")
-  val server = agentServer(this, File(System.getenv("TB_AGENT_PROJECTS_DIR") ?: "$home/projects"), File(System.getenv("TB_AGENT_TOOLS_DIR") ?: "$home/tools"))
+  val server = agentServer(this, File(System.getenv("TB_AGENT_PROJECTS_DIR") ?: "$home/projects"), File(System.getenv("TB_AGENT_TOOLS_DIR") ?: "$home/tools"), System.getenv("TB_AGENT_FEED_URL"))
   println("~RESULT: " + Json.encodeToString(ConnectionDetails(ListenOn.Tcp(listener.inetAddress.hostAddress, listener.localPort), token)))
   System.out.flush()
   while (true) {
@@ -79,7 +83,7 @@ fun main(args: Array<String>): Unit = runBlocking(Dispatchers.IO) {
 }
 
 /** The kRPC server of the stand-in agent, put together by the program's own rpc Koin module. */
-internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: File): RemoteToolboxServer = koinApplication {
+internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: File, feedUrl: String? = null): RemoteToolboxServer = koinApplication {
   modules(agentNetworkApiUtilsModule, rpcServerModule, module {
     single<CoroutineScope> { scope }
     single<ExitTrigger> { ExitTriggerImpl(get()) }
@@ -87,17 +91,18 @@ internal fun agentServer(scope: CoroutineScope, projectsDir: File, toolsDir: Fil
     single<SettingsManager> { AgentSettings() }
     rpc<LogService> { AgentLogs() }
     rpc<LogsCollectorService> { HostLogs() }
-    rpc<ProjectManipulationService> { HostProjects(projectsDir) }
-    single { HostTools(toolsDir) }
+    rpc<ProjectManipulationService> { HostProjects(projectsDir, get()) }
+    single { HostFeed(feedUrl) }
+    single { HostTools(toolsDir, get()) }
     rpc<ToolManipulationService> { get<HostTools>() }
     rpc<PluginApiToolPathProviderService> { get<HostTools>() }
     rpc<ToolProcessService> { HostProcesses() }
     rpc<ToolSettingsService> { HostToolSettings(get()) }
-    rpc<ToolLauncherService> { HostLauncher() }
+    rpc<ToolLauncherService> { HostLauncher(get()) }
     rpc<SettingsService> { HostSettings(File(System.getProperty("user.home"))) }
     rpc<EventService> { HostEvents() }
     rpc<DiskUsageService> { HostDiskUsage() }
-    rpc<NetworkDataService> { HostData() }
+    rpc<NetworkDataService> { HostData(get()) }
     rpc<NetworkProgressStateService> { HostProgress() }
   })
 }.koin.get()
@@ -115,22 +120,22 @@ private class AgentLogs : LogService {
   override fun getLogs(): Flow<String> = flow { awaitCancellation() }
 }
 
-/** The host's projects: the folders under [dir], rescanned on request. */
-private class HostProjects(private val dir: File) : ProjectManipulationService {
+/** The host's projects: the folders under [dir], rescanned on request, each to be opened in any of the installed [tools]. */
+private class HostProjects(private val dir: File, private val tools: HostTools) : ProjectManipulationService {
   private val scans = MutableStateFlow(0)
 
-  private fun scan() = ProjectListDto(
+  private fun scan(installed: List<Pair<RemoteChannelId, ToolDescriptionDto>> = emptyList()) = ProjectListDto(
     projects = (dir.listFiles { f -> f.isDirectory && !f.isHidden } ?: emptyArray()).sortedBy { it.name }.map {
       ProjectListDto.Project(
         id = it.absolutePath, name = it.name, location = it.absolutePath, paths = listOf(it.absolutePath),
         lightIcon = null, darkIcon = null, lastModified = Instant.fromEpochMilliseconds(it.lastModified()),
-        launchMethods = emptyList(), deleted = false,
+        launchMethods = installed.indices.toList(), deleted = false,
       )
     },
-    launchMethods = emptyList(),
+    launchMethods = installed.map { (id, tool) -> ProjectListDto.InstalledToolLaunchMethod(id.value, id, tool.toolId, "${tool.toolName} ${tool.versionName}", null) },
   )
 
-  override fun getProjects(): Flow<ProjectListDto> = scans.map { scan() }
+  override fun getProjects(): Flow<ProjectListDto> = combine(scans, tools.installedFlow()) { _, installed -> scan(installed) }
   override suspend fun getProjectsCount(): Int = scan().projects.size
   override suspend fun refreshProjects() = scans.update { it + 1 }
   override suspend fun checkProjectExists(projectId: String): Boolean = File(projectId).isDirectory

@@ -1,7 +1,9 @@
 // Part of the stand-in for the Toolbox Agent (see AgentStandIn.kt): the services that describe the host.
-// The stand-in has no feed and installs nothing: its tools are the ones installed by hand under
-// $TB_AGENT_TOOLS_DIR (default ~/tools), each a folder with the IDE's product-info.json; operations
-// that would change them are refused with a reason.
+// Its tools are the folders under $TB_AGENT_TOOLS_DIR (default ~/tools), each with the IDE's
+// product-info.json, installed by hand or from the feed named by $TB_AGENT_FEED_URL (the feed stand-in's
+// plain feed, http://localhost:<port>/standin.feed): an install downloads the build's package and
+// unpacks it there. A launch runs the tool's launcher on the project and hands back the join link the
+// launcher prints. Updates, rollbacks and uninstalls are refused with a reason.
 package com.jetbrains.toolbox.agent.standin
 
 import com.jetbrains.toolbox.BuildNumber
@@ -51,24 +53,34 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.PreInstallCheckResultDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UnattendedHostStatusDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.WhatsNewDto
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import com.jetbrains.toolbox.tools.model.AvailableVersions
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.URI
 import java.util.Base64
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import java.lang.management.ManagementFactory
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
@@ -126,9 +138,9 @@ internal class HostEvents : EventService {
   override fun openUrlRequests(): Flow<String> = never()
 }
 
-/** The stand-in hands out no text or image ids, so none is known. */
-internal class HostData : NetworkDataService {
-  override suspend fun getText(id: DataIdDto.TextIdDto): String? = null
+/** The texts are the feed's (see [HostFeed.text]); the stand-in hands out no image ids. */
+internal class HostData(private val feed: HostFeed) : NetworkDataService {
+  override suspend fun getText(id: DataIdDto.TextIdDto): String? = withContext(Dispatchers.IO) { feed.text(id.value) }
   override suspend fun getImageById(id: DataIdDto.ImageIdDto): SerializableImageData? = null
 }
 
@@ -140,8 +152,18 @@ internal class HostProgress : NetworkProgressStateService {
   override suspend fun hide(id: NetworkProgressId) = throw NetworkProgressNotFoundException()
 }
 
-/** The tools installed by hand under [dir] and the folders the client registers, read from their product-info.json. */
-internal class HostTools(private val dir: File) : ToolManipulationService, PluginApiToolPathProviderService {
+/** The feed named by the agent's setting: its entries (none without it) and their texts, by id "<tool id> <build> <field>". */
+internal class HostFeed(private val url: String?) {
+  fun entries(): List<JsonObject> = url?.let { Json.parseToJsonElement(URI(it).toURL().readText()).jsonObject["entries"]!!.jsonArray.map { e -> e.jsonObject } }.orEmpty()
+  fun entry(toolId: ApplicationType, build: BuildNumber) = entries().firstOrNull { it.str("id") == toolId.value && it.str("build") == build.value }
+  fun text(id: String): String? = id.split(' ').let { (tool, build, field) -> entry(ApplicationType(tool), BuildNumber(build))?.get(field) }
+    ?.let { (it as? JsonObject)?.get("full_html") ?: it }?.jsonPrimitive?.content
+}
+private fun JsonObject.str(name: String) = getValue(name).jsonPrimitive.content
+private fun JsonObject.textId(field: String) = DataIdDto.TextIdDto("${str("id")} ${str("build")} $field")
+
+/** The tools installed under [dir] (by hand or from the [feed]) and the folders the client registers, read from their product-info.json. */
+internal class HostTools(private val dir: File, private val feed: HostFeed) : ToolManipulationService, PluginApiToolPathProviderService {
   private val scans = MutableStateFlow(0)
   private val dirs = MutableStateFlow(listOf(dir))
 
@@ -168,17 +190,27 @@ internal class HostTools(private val dir: File) : ToolManipulationService, Plugi
 
   fun installedFlow(): Flow<List<Pair<RemoteChannelId, ToolDescriptionDto>>> = scans.map { scan() }
   private fun installed(toolId: ApplicationType?) = scan().filter { toolId == null || it.second.toolId == toolId }
-  private fun find(channelId: RemoteChannelId) = scan().firstOrNull { it.first == channelId }?.second
-  private val refused = PreInstallCheckResultDto.WillFailDto(text("This host installs no tools"))
-  private fun refuse(): Nothing = throw UnsupportedOperationException("This host installs no tools")
+  fun find(channelId: RemoteChannelId) = scan().firstOrNull { it.first == channelId }?.second
+  private val refused = PreInstallCheckResultDto.WillFailDto(text("This host installs only the builds of its feed"))
+  private fun refuse(): Nothing = throw UnsupportedOperationException("This host installs only the builds of its feed")
 
   override val autoUpdates: Flow<RemoteChannelId> = never()
-  override val availableToolsList: Flow<AvailableToolsListDto> = flowOf(AvailableToolsListDto(emptyList(), fromTbe = false))
+  override val availableToolsList: Flow<AvailableToolsListDto> = flow {
+    emit(AvailableToolsListDto(feed.entries().associateBy { it.str("id") }.values.map {
+      AvailableToolsListDto.Tool(ApplicationType(it.str("id")), it.str("name"), null, null, it.textId("description"), null, null, emptyList(),
+        BuildNumber(it.str("build")), it.str("version"), null, null)
+    }, fromTbe = false))
+  }.flowOn(Dispatchers.IO)
   override val toolFreshness: Flow<Map<ApplicationType, FreshnessPeriodDto>> = flowOf(emptyMap())
   override fun getInstalledTool(channelId: RemoteChannelId): Flow<ToolDescriptionDto?> = scans.map { find(channelId) }
   override fun findInstalledTool(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber) =
     scans.map { installed(toolId).firstOrNull { it.second.buildNumber == buildNumber } }
-  override fun getAvailableToolBuild(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): Flow<AvailableToolBuildDto?> = flowOf(null)
+  override fun getAvailableToolBuild(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): Flow<AvailableToolBuildDto?> = flow {
+    emit(feed.entry(toolId, buildNumber)?.let {
+      AvailableToolBuildDto(buildNumber, toolId, it.str("name"), it.str("version"), "${it.str("name")} ${it.str("version")}", null,
+        it["license_agreement"]?.let { l -> AvailableToolBuildDto.LicenseAgreement(it.textId("license_agreement"), l.jsonObject.str("is_required").toBoolean()) }, null)
+    })
+  }.flowOn(Dispatchers.IO)
   override fun getAvailableVersions(toolId: ApplicationType): Flow<AvailableVersions> = flowOf(AvailableVersions(emptyList()))
   override fun getAvailableTool(toolId: ApplicationType): Flow<AvailableToolDescriptionDto?> = flowOf(null)
   override fun getOrderedInstalledTools(toolId: ApplicationType?) = scans.map { installed(toolId) }
@@ -190,8 +222,22 @@ internal class HostTools(private val dir: File) : ToolManipulationService, Plugi
   override suspend fun getToolInfo(channelId: RemoteChannelId) = find(channelId)?.let { it.toolId to it.buildNumber }
   override suspend fun revealed(toolId: ApplicationType) {}
   override suspend fun explored(toolId: ApplicationType) {}
-  override suspend fun canInstall(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber) = refused
-  override suspend fun install(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber, isUnmanaged: Boolean) = refuse()
+  override suspend fun canInstall(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber) =
+    if (withContext(Dispatchers.IO) { feed.entry(toolId, buildNumber) } != null) PreInstallCheckResultDto.WillSucceedDto else refused
+  /** Downloads the build's package named by the feed and unpacks it (less its top folder) into `<dir>/<tool id>-<build>`. */
+  override suspend fun install(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber, isUnmanaged: Boolean) = withContext(Dispatchers.IO) {
+    val pkg = (feed.entry(toolId, buildNumber) ?: refuse()).getValue("package").jsonObject
+    val home = File(dir, "${toolId.value}-${buildNumber.value}")
+    val input = URI(pkg.str("url")).toURL().openStream()
+    (if (pkg.str("type") == "zip") ZipArchiveInputStream(input) else TarArchiveInputStream(GzipCompressorInputStream(input))).use { archive ->
+      generateSequence { archive.nextEntry }.filter { !it.isDirectory }.forEach { entry ->
+        val file = File(home, entry.name.substringAfter('/')).apply { parentFile.mkdirs() }
+        file.outputStream().use { archive.copyTo(it) }
+        file.setExecutable(((entry as? TarArchiveEntry)?.mode ?: (entry as ZipArchiveEntry).unixMode) and "100".toInt(8) != 0)
+      }
+    }
+    scans.update { it + 1 }
+  }
   override suspend fun canUpdate(channelId: RemoteChannelId) = refused
   override suspend fun update(channelId: RemoteChannelId) = refuse()
   override suspend fun updateAll() { scans.update { it + 1 } }
@@ -205,10 +251,17 @@ internal class HostTools(private val dir: File) : ToolManipulationService, Plugi
   override suspend fun downgrade(channelId: RemoteChannelId) = refuse()
 }
 
-/** The stand-in host runs no remote-development backends, so launches are answered with that reason. */
-internal class HostLauncher : ToolLauncherService {
-  override suspend fun launchTool(info: ToolAndProjectInfo): BackendLaunchResultDto =
-    BackendLaunchResultDto.Failure("This host runs no remote-development backend for ${info.channelId.value}")
+/** Runs the tool's launcher on the project and hands back the join link it prints (a `tcp://` line); the host runs no Fleet. */
+internal class HostLauncher(private val tools: HostTools) : ToolLauncherService {
+  override suspend fun launchTool(info: ToolAndProjectInfo): BackendLaunchResultDto = withContext(Dispatchers.IO) {
+    val tool = tools.find(info.channelId) ?: return@withContext BackendLaunchResultDto.Failure("No tool ${info.channelId.value} on this host")
+    val process = ProcessBuilder(listOf(tool.executable!!) + listOfNotNull(info.projectPath) + info.arguments.orEmpty()).redirectErrorStream(true).start()
+    val link = process.inputStream.bufferedReader().lineSequence().firstOrNull { it.startsWith("tcp://") }
+      ?: return@withContext BackendLaunchResultDto.Failure("${tool.executable} gave no join link")
+    BackendLaunchResultDto.Success(UnattendedHostStatusDto(process.pid(), "${tool.toolId.value}-${tool.buildNumber.value}", System.getProperty("java.runtime.version"),
+      true, false, false, info.channelId.value, link, null, null,
+      info.projectPath?.let { listOf(UnattendedHostStatusDto.ProjectDto(File(it).name, it, link, false, 0, false)) }))
+  }
   override suspend fun launchFleet(info: ToolAndProjectInfo): FleetLaunchResult =
     FleetLaunchResult.Failure("This host runs no Fleet backend for ${info.channelId.value}")
 }
