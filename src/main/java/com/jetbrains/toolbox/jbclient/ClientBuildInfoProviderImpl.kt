@@ -33,9 +33,10 @@ class ClientBuildInfoProviderImpl(
         val tbeAccount = accountManager.enterprise.activeAccount.value
 
         // Production feed unless staging is on; staging needs an enterprise or internal account,
-        // and otherwise there is no feed.
+        // and otherwise there is no feed. The system property "toolbox.client.feedRoot" points the
+        // production feed at another server (a local stand-in).
         val feed = when {
-            !useStaging -> FeedLocation("https://download.example/toolbox/$feedPath")
+            !useStaging -> FeedLocation("${System.getProperty("toolbox.client.feedRoot")?.takeIf { it.isNotBlank() } ?: "https://download.example/toolbox/"}$feedPath")
             tbeAccount != null || hasInternalJbAccount -> FeedLocation("https://secure.staging.example/$feedPath")
             else -> null
         }
