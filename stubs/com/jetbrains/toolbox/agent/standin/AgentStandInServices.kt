@@ -144,7 +144,7 @@ internal class HostData(private val feed: HostFeed) : NetworkDataService {
   override suspend fun getImageById(id: DataIdDto.ImageIdDto): SerializableImageData? = null
 }
 
-/** The stand-in runs no installs, so no progress id exists. */
+/** The stand-in's installs report no progress, so no progress id exists. */
 internal class HostProgress : NetworkProgressStateService {
   override fun getState(id: NetworkProgressId): Flow<NetworkProgressState> = flow { throw NetworkProgressNotFoundException() }
   override fun getValue(id: NetworkProgressId): Flow<Float> = flow { throw NetworkProgressNotFoundException() }
@@ -322,7 +322,7 @@ internal class HostLogs : LogsCollectorService {
   }
 }
 
-/** The stand-in downloads and replaces nothing, so it has no download cache, backups or leftover folders to report or clean. */
+/** The stand-in unpacks its downloads straight into the tools folder and replaces nothing, so it has no download cache, backups or leftover folders to report or clean. */
 internal class HostDiskUsage : DiskUsageService {
   override fun getDiskUsage(): Flow<DiskUsageDto> = flowOf(DiskUsageDto(false, false, false, 0, 0, true, 0))
   override fun getLeftoverTools(): Flow<List<LeftoverToolWithInfoDto>> = flowOf(emptyList())
