@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 
-/** C16: the UI language setting picks the bundled `po/<tag>.po`, the pseudo-language, or the source text when no .po exists. */
+/** C16: the UI language setting picks the shipped `po/<tag>.po`, the pseudo-language, or the source text for texts a .po lacks. */
 class UiLanguageTest {
   @Test
   fun `language follows the setting`() = runBlocking {
@@ -28,7 +28,8 @@ class UiLanguageTest {
 
     use(UILanguage.DE)
     withTimeout(5000) { i18n.state.first { it.locale == UILanguage.DE.locale } }
-    assertEquals("Rider öffnen", i18n.tr("Open {{name}}", "name" to "Rider"))
+    assertEquals("Auf 2.0 aktualisieren", i18n.tr("Update to {{version}}", "version" to "2.0"))
+    assertEquals("Neuer Versuch in 3 Minuten", i18n.trn("Retrying in {{count}} minute", "Retrying in {{count}} minutes", 3, "count" to "3"))
 
     use(UILanguage.RU)
     withTimeout(5000) { i18n.state.first { it.locale != UILanguage.DE.locale } }
