@@ -139,9 +139,10 @@ class BackgroundTaskSchedulerImpl(
 
       if (isScheduleEnabled(task)) {
         mutex.withLock {
-          val newTask = computeNextTime(task, false)
+          val newTask = computeNextTime(task, false, stripImmutableTime = true)
           taskQueue.offer(newTask)
         }
+        newTaskNotifyChannel.send(Unit)
       }
     }
   }
