@@ -174,7 +174,7 @@ class ToolViewManagerImpl(
     override fun licenseAgreement(licenseAgreement: LicenseAgreement, toolName: String) =
         LicenseAgreementViewModel(licenseAgreement, toolName, licenseAgreementManager, uiGlobalState)
 
-    override fun proposeInstall(toolBuild: ToolBuild) = InstallToolViewModelImpl(toolBuild, uiGlobalState, toolManager)
+    override fun proposeInstall(toolBuild: ToolBuild) = InstallToolViewModelImpl(toolBuild, uiGlobalState, toolManager, uiLicenseAgreementManager, scope)
 
     override fun getAvailableSubscriptionViewModel(subscriptionId: SubscriptionId): SubscriptionOverviewViewModel? =
         availableSubscriptionsProvider.state.value.firstOrNull { it.id == subscriptionId }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.feedjet
 
 import com.jetbrains.toolbox.UIGlobalStateManager
+import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
@@ -9,11 +10,16 @@ import com.jetbrains.toolbox.feed.ApplicationFeedJSONLoader
 import com.jetbrains.toolbox.feed.Capabilities
 import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.feed.SignatureManager
+import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.standin.FeedStandIn
+import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.jupiter.api.Test
 import java.lang.reflect.Proxy
@@ -24,7 +30,8 @@ import kotlin.test.assertIs
 
 /**
  * T11: `jetbrains://toolbox/feedjet?url=` fetches a signed one-tool feed and puts its build up for
- * installing (the window's feedjet dialog); other toolbox links are not taken.
+ * installing (the window's feedjet dialog); other toolbox links are not taken. Install asks for the
+ * tool's licence agreement first and installs once it is accepted.
  */
 class FeedjetTest {
     private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
@@ -46,6 +53,14 @@ class FeedjetTest {
             feedjet.handle(link)
             val offered = assertIs<UIModalState.FeedjetItem>(ui.state.value).toolBuild
             assertEquals("demo-editor 10.5", "${offered.tool.applicationType} ${offered.build.id}")
+
+            var accepted = false
+            var installs = 0
+            InstallToolViewModelImpl(offered, ui, proxy<ToolManager> { installs++; null }, UILicenseAgreementManager(ui, proxy { accepted }), this).install()
+            assertIs<UIModalState.LicenseAgreement>(withTimeout(5000) { ui.state.first { it !is UIModalState.Normal } })
+            accepted = true
+            ui.updateState { UIModalState.Normal }
+            withTimeout(5000) { while (installs == 0) delay(10) }
         } finally {
             standIn.stop()
         }
