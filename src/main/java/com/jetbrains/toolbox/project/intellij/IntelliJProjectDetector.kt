@@ -85,7 +85,7 @@ internal class IntelliJProjectDetector(
 
         coroutineScope.launch {
             toolManager.model.onChange { prev, next ->
-                if (shouldScanOnModelChange(prev, next)) doScan()
+                if (shouldScanOnModelChange(prev, next)) _state.value = doScan()
             }
         }
 

@@ -1,13 +1,39 @@
 package com.jetbrains.toolbox.project.intellij
 
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.DefaultApplicationQuality
+import com.jetbrains.toolbox.feed.MaxApplicationMajorVersion
+import com.jetbrains.toolbox.feed.RawFeedV1Decoder
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
+import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.InstalledToolProjectSource
+import com.jetbrains.toolbox.project.ProjectRefreshTriggerImpl
+import com.jetbrains.toolbox.standin.FeedStandIn
 import com.jetbrains.toolbox.tools.image.ImageManager
+import com.jetbrains.toolbox.tools.model.AvailableTools
+import com.jetbrains.toolbox.tools.model.ChangeOptions
+import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.ToolWithVersions
+import com.jetbrains.toolbox.tools.model.UpdateFilter
+import com.jetbrains.toolbox.tools.model.VersionWithBuilds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
@@ -15,12 +41,17 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.lang.reflect.Proxy
+import java.net.URI
 import kotlin.test.assertEquals
 
-/** P1: an IDE's recentProjects.xml lists its projects, with name, open time and the tool they came from. */
+/**
+ * P1: an IDE's recentProjects.xml lists its projects, with name, open time and the tool they came from;
+ * an IDE installed while the program runs brings its projects into the list.
+ */
 class RecentProjectsTest {
-    private inline fun <reified T> noop(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, _, _ -> null } as T
+    private inline fun <reified T> noop(): T = proxy { null }
+    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
 
     @Test
     fun `recent projects of an installed IDE are read, hidden and missing ones left out`(@TempDir dir: File) = runBlocking {
@@ -43,5 +74,31 @@ class RecentProjectsTest {
         assertEquals(project.toOkioPath(), fsProject.path)
         assertEquals(Instant.fromEpochMilliseconds(1765800000000), fsProject.lastModified)
         assertEquals(ChannelId("demo-ide-1"), (detected.source.single() as InstalledToolProjectSource).channelId)
+    }
+
+    @Test
+    fun `projects of an IDE installed during the run are listed`(@TempDir dir: File) = runBlocking {
+        val scope = CoroutineScope(Dispatchers.Default)
+        val standIn = FeedStandIn().start()
+        try {
+            val item = RawFeedV1Decoder().decode(URI(standIn.feedUrl).toURL().openStream()).result.feedItems.first { it.applicationType.value == "demo-ide" }
+            val build = ToolBuild.of(item, null, DefaultApplicationQuality, MaxApplicationMajorVersion)
+            val available = AvailableTools(mapOf(item.applicationType to ToolWithVersions(build.tool, listOf(VersionWithBuilds(build.version, listOf(build.build))), emptySet())), false, Clock.System.now())
+            val config = dir.resolve("config").apply { resolve("options").mkdirs() }
+            config.resolve("options/recentProjects.xml").writeText("""<application><component name="RecentProjectsManager"><option name="additionalInfo"><map>
+                <entry key="${dir.resolve("shop").apply { mkdirs() }.path}"><value><RecentProjectMetaInfo><option name="projectOpenTimestamp" value="1765800000000" /></RecentProjectMetaInfo></value></entry></map></option></component></application>""")
+            val model = MutableStateFlow<Map<ChannelId, ChannelState>>(emptyMap())
+            val scanner = IntelliJProjectScanner(proxy<IntellijDirectoriesPathResolver> { config.toOkioPath() }, noop<ImageManager>(), FileSystem.SYSTEM, OS.Type.Linux)
+            val detector = IntelliJProjectDetector(MutableStateFlow(available), proxy<ToolManager> { model }, scanner,
+                proxy<FileSystemWatcher> { MutableSharedFlow<FileSystemWatcher.Event>() }, ProjectRefreshTriggerImpl(), scope)
+            val tool = InstalledTool(item.applicationType, "Demo IDE", null, versionName = "2026.1", majorVersion = null, buildNumber = BuildNumber("261.100"),
+                ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null, javaPath = null, propertiesDetected = true)
+            delay(500) // the detector's first scans are done before the IDE is installed
+            model.value = mapOf(ChannelId("demo-ide-1") to ChannelState.Idle(Channel(updateFilter = UpdateFilter(), installationDirectory = dir.toOkioPath()), tool, ChangeOptions.noChanges))
+            assertEquals("shop", withTimeout(10_000) { detector.state.first { it.isNotEmpty() } }.single().project.name)
+        } finally {
+            standIn.stop()
+            scope.cancel()
+        }
     }
 }
