@@ -144,6 +144,9 @@ internal class ProjectManagerImpl(
                         ::mergeRemoteProjects
                     )
                 )
+                .plus(
+                    detectedProjectsGroupedById.filterAndMergeDetectedProjects(FleetWorkspace::class) { it.first().project }
+                )
 
         // If one id appears under several project types, associate keeps the last entry, so remote
         // sources replace VCS ones, which replace file-system ones.

@@ -9,8 +9,13 @@ import com.jetbrains.toolbox.feed.MaxApplicationMajorVersion
 import com.jetbrains.toolbox.feed.RawFeedV1Decoder
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.project.DetectedProject
 import com.jetbrains.toolbox.project.FileSystemProject
+import com.jetbrains.toolbox.project.FleetWorkspace
 import com.jetbrains.toolbox.project.InstalledToolProjectSource
+import com.jetbrains.toolbox.project.ProjectDetector
+import com.jetbrains.toolbox.project.ProjectExistenceCheckUpdater
+import com.jetbrains.toolbox.project.ProjectManagerImpl
 import com.jetbrains.toolbox.project.ProjectRefreshTriggerImpl
 import com.jetbrains.toolbox.standin.FeedStandIn
 import com.jetbrains.toolbox.tools.image.ImageManager
@@ -20,6 +25,7 @@ import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.UpdateFilter
@@ -46,7 +52,8 @@ import kotlin.test.assertEquals
 
 /**
  * P1: an IDE's recentProjects.xml lists its projects, with name, open time and the tool they came from;
- * an IDE installed while the program runs brings its projects into the list.
+ * an IDE installed while the program runs brings its projects into the list; a Fleet workspace of
+ * several folders is listed.
  */
 class RecentProjectsTest {
     private inline fun <reified T> noop(): T = proxy { null }
@@ -100,5 +107,18 @@ class RecentProjectsTest {
             standIn.stop()
             scope.cancel()
         }
+    }
+
+    @Test
+    fun `a Fleet workspace of several folders is listed`(@TempDir dir: File) = runBlocking {
+        val scope = CoroutineScope(Dispatchers.Default)
+        val paths = listOf("api", "web").map { dir.resolve(it).apply { mkdirs() }.toOkioPath() }
+        val workspace = FleetWorkspace(ProjectId(paths.joinToString(":")), "shop", paths, Clock.System.now())
+        val fleet = object : ProjectDetector {
+            override val state = MutableStateFlow(listOf(DetectedProject(workspace, emptyList())))
+        }
+        val manager = ProjectManagerImpl(listOf(fleet), listOf(ProjectExistenceCheckUpdater(FileSystem.SYSTEM, scope)), emptyList(), ProjectRefreshTriggerImpl())
+        assertEquals(setOf(workspace), manager.state.value.projects)
+        scope.cancel()
     }
 }
