@@ -1,6 +1,6 @@
 // Stands in for the tool feed service and its download server: a small HTTP server on this
 // machine serving a signed feed of two small tools (each with a plain placeholder icon, what's-new
-// notes, a licence agreement for the editor, a German localization plugin for the IDE) and their packages. Start it with
+// notes, a licence agreement for the editor, a German localization plugin and an early-access build for the IDE) and their packages. Start it with
 //   java -cp "target/classes:$(cat target/cp.txt)" com.jetbrains.toolbox.standin.FeedStandInKt [port] [--with-update]
 // and point the program at it with the internal settings tool_feed_source=URL and
 // tool_feed_url=http://localhost:<port>/feed.xz.signed (or FILE with the written standin.feed).
@@ -31,8 +31,8 @@ import java.security.cert.X509Certificate
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
 
-/** One build of a stand-in tool: its feed entry and its package. */
-data class StandInBuild(val id: String, val name: String, val productCode: String, val version: String, val build: String, val zip: Boolean)
+/** One build of a stand-in tool: its feed entry and its package; [quality] is its feed quality (`eap`: early access, order 1). */
+data class StandInBuild(val id: String, val name: String, val productCode: String, val version: String, val build: String, val zip: Boolean, val quality: String = "release")
 
 /**
  * The stand-in feed server. [keysDir] holds `signer.key` (PKCS#8 PEM) and `signer.crt`, whose CA is
@@ -42,6 +42,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
     val builds = listOf(
         StandInBuild("demo-ide", "Demo IDE", "DI", "2026.1", "261.100", zip = false),
         StandInBuild("demo-ide", "Demo IDE", "DI", "2026.1.1", "261.200", zip = false),
+        StandInBuild("demo-ide", "Demo IDE", "DI", "2026.1.2", "261.500", zip = false, quality = "eap"),
         StandInBuild("demo-editor", "Demo Editor", "DE", "1.0", "10.5", zip = true),
         StandInBuild("Toolbox", "Toolbox App", "TBA", "2.9", "2.9.0.60000", zip = false),
         StandInBuild("JetBrainsClient", "JetBrains Client", "JBC", "2026.1", "261.300", zip = false),
@@ -78,8 +79,8 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
 
     fun packageName(b: StandInBuild) = "${b.id}-${b.build}.${if (b.zip) "zip" else "tar.gz"}"
 
-    /** The listed builds (the thin client only in its own feed): the first of each tool, and with [withUpdate] every build and an update of the app itself. */
-    fun listed() = builds.filter { it.id != "JetBrainsClient" }.let { b -> if (withUpdate) b else b.filter { it.id != "Toolbox" }.distinctBy { it.id } }
+    /** The listed builds (the thin client only in its own feed): the first of each tool and quality, and with [withUpdate] every build and an update of the app itself. */
+    fun listed() = builds.filter { it.id != "JetBrainsClient" }.let { b -> if (withUpdate) b else b.filter { it.id != "Toolbox" }.distinctBy { it.id to it.quality } }
 
     /** The feed as the program parses it (plain JSON, the `.feed` form); the feedjet lists only the editor. */
     fun feedJson(listed: List<StandInBuild> = listed()): String = listed.joinToString(",\n", "{\"feed_generation_time\": \"2026-12-16T00:00:00Z\", \"entries\": [\n", "\n], \"services\": [{\"id\": \"Datalore\", \"name\": \"Datalore\", \"icon_url\": \"${icon("Datalore")}\", \"description\": \"A stand-in service\", \"product_overview\": {\"html_description\": \"<p>Datalore: a stand-in service entry.</p>\"}}]}") { b ->
@@ -90,7 +91,7 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         val licence = if (b.zip) " \"license_agreement\": {\"full_html\": \"<p>${b.name} licence: a stand-in agreement.</p>\", \"is_required\": true}," else ""
         """{"id": "${b.id}", "name": "${b.name}", "version": "${b.version}", "build": "${b.build}",${icon(b.id)?.let { " \"icon_url\": \"$it\"," } ?: ""}
           | "major_version": {"name": "${b.version.split('.').take(2).joinToString(".")}", "order_value": 1},
-          | "quality": {"name": "release", "order_value": 0}, "description": "A stand-in tool", "free_for_non_commercial_use": ${b.zip},
+          | "quality": {"name": "${b.quality}", "order_value": ${if (b.quality == "eap") 1 else 0}}, "description": "A stand-in tool", "free_for_non_commercial_use": ${b.zip},
           | "intellij_platform": {"product_code": "${b.productCode}", "directory_patterns": ${dirPatterns(b)}${if (b.id == "demo-ide") ", \"localization_plugins\": {\"de\": {\"url\": \"$baseUrl/packages/$L10N_DE\"}}" else ""}}, "whats_new": {"full_html": "<p>${b.name} ${b.version} (${b.build}): a stand-in build.</p>"},$licence$salesCode
           | "package": {"os": "linux", "type": "${if (b.zip) "zip" else "tar.gz"}", "url": "$baseUrl/packages/${packageName(b)}",
           |   "size": ${bytes.size}, "checksums": [{"alg": "SHA-256", "value": "$sha"}], "command": "bin/${b.id}.sh", "strip_directories": 1}}""".trimMargin()

@@ -37,7 +37,7 @@ class FeedSourceTest {
             Capabilities(emptyMap()), linkUpdater, stub { null }, stub { null }, ApplicationFeedJSONLoader(SignatureManager(), Capabilities(emptyMap()), linkUpdater), settingsManager)
 
         remote.updateRemoteFeed(null)
-        assertEquals(listOf("demo-ide", "demo-editor"), remote.remoteFeed.value.feedItems.map { it.applicationType.value })
+        assertEquals(listOf("demo-ide", "demo-ide", "demo-editor"), remote.remoteFeed.value.feedItems.map { it.applicationType.value })
 
         settings.value = SelfSettings(internal = InternalSettings(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = dir.resolve("none.feed").path))
         remote.updateRemoteFeed(null)

@@ -14,9 +14,9 @@ class SignedFeedTest {
         try {
             val bytes = URI(standIn.feedUrl).toURL().readBytes()
             val feed = RawFeedV1Decoder().decode(bytes.inputStream()).result
-            assertEquals(listOf("demo-ide", "demo-editor"), feed.feedItems.map { it.applicationType.value })
+            assertEquals(listOf("demo-ide", "demo-ide", "demo-editor"), feed.feedItems.map { it.applicationType.value })
             standIn.withUpdate = true
-            assertEquals(4, RawFeedV1Decoder().decode(URI(standIn.feedUrl).toURL().openStream()).result.feedItems.size)
+            assertEquals(5, RawFeedV1Decoder().decode(URI(standIn.feedUrl).toURL().openStream()).result.feedItems.size)
             bytes[bytes.size / 2] = (bytes[bytes.size / 2] + 1).toByte()
             assertThrows<Exception> { RawFeedV1Decoder().decode(bytes.inputStream()) }
         } finally {
