@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.platform.ui.images.getImage
 import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl
 
@@ -31,6 +32,7 @@ fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
     // The back-navigation hotkey goes through viewModel.cancel(), the same path as the Cancel
     // button.
     HotkeyEffect(NavigateBack) { viewModel.cancel() }
+    val navigator = LocalNavigator.current
     // One unit of spacing between children, with the whole group centred vertically.
     Column(
         modifier = Modifier.fillMaxSize().padding(DefaultViewContentPaddings),
@@ -46,7 +48,9 @@ fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
         SecondaryText(humanFileSize(viewModel.downloadSize))
         Button(
             text = i18n.tr("Install"),
-            onClick = remember(viewModel) { viewModel::install },
+            // The prompt blocks navigation, so it is left first: the licence agreement that
+            // install asks for opens as a screen of its own.
+            onClick = remember(viewModel) { { navigator.back(true); viewModel.install() } },
             primary = true,
         )
         Button(
