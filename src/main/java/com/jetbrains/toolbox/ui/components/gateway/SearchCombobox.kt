@@ -210,7 +210,7 @@ fun SearchCombobox(
                             if (filteredItems.isEmpty()) {
                                 // Shown only when the filter matches no item.
                                 Text(
-                                    i18n.trc("No search results", "searchResultHeader"),
+                                    i18n.trc("searchResultHeader", "No search results"),
                                     modifier = Modifier
                                         .padding(top = 1.unit)
                                         .align(Alignment.CenterHorizontally),
