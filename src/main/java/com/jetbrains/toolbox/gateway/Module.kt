@@ -110,11 +110,7 @@ val coreGatewayModule = module {
     GatewayEnableProtocolHandler(get())
   } bind ProtocolHandler::class
 
-}
-
-// A getter: the bindings use the factories declared further down, which a file-level initializer would see as null.
-val gatewayModule get() = module {
-
+  // In the core module: the thin client's manager (jbClientModule) needs it with remote development off too.
   // Combines the Fleet and IDEA tool managers into one ToolCounterpartManager.
   single<ToolCounterpartManager> {
     // The named qualifiers select the Fleet and IDEA definitions; an unqualified get here would
@@ -123,6 +119,10 @@ val gatewayModule get() = module {
     val ideaToolCounterpartManager = get<ToolCounterpartManager>(named("ideaToolManager"))
     ToolCounterpartManagerImpl(fleetToolCounterpartManager, ideaToolCounterpartManager)
   }
+}
+
+// A getter: the bindings use the factories declared further down, which a file-level initializer would see as null.
+val gatewayModule get() = module {
 
   single {
     val marketplaceFileSystem = MarketplaceProgressUtil()
