@@ -88,7 +88,8 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
     // the composition.
     var hideAvailablePlugins by remember { mutableStateOf(true) }
     VerticalZebra(spacing = 1.unit) {
-        SectionIsland {
+        // SectionIsland is a Box: its children stand in a column, not on top of each other.
+        SectionIsland { VerticalZebra(spacing = 1.unit) {
             SecondaryText(text = i18n.tr("Installed"))
             viewState.installed.forEach { plugin ->
                 InstalledPlugin(
@@ -98,7 +99,7 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
                     onOverviewRequest = { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id)) },
                 )
             }
-        }
+        } }
         // While loading, the available section is replaced by the loader; the installed section
         // above is still shown. When nothing is available, the section is left out entirely.
         if (viewState.isLoading) {
@@ -110,7 +111,7 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
                 SecondaryText(text = i18n.tr("Loading…"))
             }
         } else if (viewState.available.isNotEmpty()) {
-            SectionIsland {
+            SectionIsland { VerticalZebra(spacing = 1.unit) {
                 Button(
                     text = if (hideAvailablePlugins) i18n.tr("Show available") else i18n.tr("Hide available"),
                     onClick = { hideAvailablePlugins = !hideAvailablePlugins }
@@ -124,7 +125,7 @@ internal fun GatewayPluginsList(viewModel: PluginsListViewModel) {
                         )
                     }
                 }
-            }
+            } }
         }
     }
 }
