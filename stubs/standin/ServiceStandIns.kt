@@ -64,7 +64,9 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
         val code = "code-" + issued.size
         issued += code
         val back = if (path == "/api/login") "jetbrains://toolbox/enterprise/auth" else q["redirect_uri"] ?: "jetbrains://toolbox/space/auth"
-        ex.responseHeaders.add("Location", "$back?code=$code&state=${enc(q["state"] ?: "")}")
+        // The spaceport instance's redirect also names its API address (apiUrl), which the provider signs in to.
+        val apiUrl = if (path == "/oauth/auth") "&apiUrl=${enc(url)}" else ""
+        ex.responseHeaders.add("Location", "$back?code=$code&state=${enc(q["state"] ?: "")}$apiUrl")
         send(ex, 302, "")
       }
       path == "/api/login/token" || path == "/oauth/token" || path == "/api/login/refresh" ->

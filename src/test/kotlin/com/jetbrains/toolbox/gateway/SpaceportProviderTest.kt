@@ -11,7 +11,6 @@ import com.jetbrains.toolbox.gateway.spaceport.SpaceportEnvironment
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportProvider
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportRemoteDevExtension
 import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportLoginConfiguration
-import com.jetbrains.toolbox.gateway.auth.PluginAuthManagerImpl
 import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.network.DownloadManager
@@ -80,13 +79,12 @@ class SpaceportProviderTest {
           fake(), fake(), data / "spaceport", ClientProgressAggregator(), fake(), javaClass.classLoader)
         val provider = SpaceportRemoteDevExtension().createRemoteProviderPluginInstance(locator)
 
-        // Sign-in as the login page starts it, the browser step on the instance, and its redirect back with code and state.
-        // (The CodeCanvas link's own code sign-in parses this login address as a URI, which the hidden client id placeholder
-        // "<oauth-client-id>" of SpaceportAccountConstants makes fail, so the redirect goes to the auth manager directly.)
-        val auth = (provider as SpaceportProvider).spaceportAuthManager as PluginAuthManagerImpl
-        val loginUrl = auth.initiateLogin(SpaceportLoginConfiguration(server.url))
+        // Sign-in as the login page opens it in the browser, the browser step on the instance, and its redirect back
+        // (code, state, apiUrl) handed to the provider as the gateway link.
+        val auth = (provider as SpaceportProvider).spaceportAuthManager
+        val loginUrl = URI(auth.initiateLogin(SpaceportLoginConfiguration(server.url))).toURL()
         val back = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(loginUrl).build()).execute().use { it.header("Location")!! }
-        auth.handle(URI(back))
+        provider.handleUri(URI(back))
 
         val listed = withTimeout(20_000) { provider.environments.first { it is LoadableState.Value && it.value.isNotEmpty() } }
         val environment = (listed as LoadableState.Value).value.single() as SpaceportEnvironment

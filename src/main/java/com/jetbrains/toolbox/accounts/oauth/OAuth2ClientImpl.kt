@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.common.parseJsonObject
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.network.DownloadResult
 import com.jetbrains.toolbox.network.getSession
+import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
@@ -28,11 +29,11 @@ class OAuth2ClientImpl(
 ) : OAuth2Client {
 
   /**
-   * Pairs are joined in map order, e.g. state=s1 and scope=x give "state=s1&scope=x".
+   * Pairs are joined in map order, each key and value URL-encoded, e.g. state=s1 and scope=a b give "state=s1&scope=a+b".
    */
   private fun toQueryString(params: Map<String, String>): String {
     return params
-      .map { it.key + "=" + it.value }
+      .map { URLEncoder.encode(it.key, Charsets.UTF_8) + "=" + URLEncoder.encode(it.value, Charsets.UTF_8) }
       .joinToString("&")
   }
 
