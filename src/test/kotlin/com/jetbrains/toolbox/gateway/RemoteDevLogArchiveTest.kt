@@ -1,21 +1,29 @@
 package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.FileUtilsImpl
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.MultipartBlobDto
+import com.jetbrains.toolbox.common.io.Compressor
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.withMimeAndInputStream
 import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
 import com.jetbrains.toolbox.gateway.deploy.RemoteDevLogArchiveCollectorImpl
 import com.jetbrains.toolbox.gateway.impl.LogCollectorImpl
+import java.io.ByteArrayOutputStream
 import java.lang.reflect.Proxy
 import java.nio.file.Path
+import java.util.Base64
+import java.util.zip.ZipOutputStream
 import java.util.zip.ZipFile
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 
 /** G8: a plugin's log archive holds the app's logs (primary and secondary) and the provider's diagnostics. */
@@ -44,5 +52,13 @@ class RemoteDevLogArchiveTest {
 
     val entries = ZipFile(archive.toFile()).use { zip -> zip.entries().toList().filter { !it.isDirectory }.associate { it.name to zip.getInputStream(it).readBytes().decodeToString() } }
     assertEquals(mapOf("ssh.txt" to "diag", "Toolbox.log" to "app log", "secondary/Toolbox-Agent.log" to "agent log"), entries)
+  }
+
+  /** The host's part of an environment's archive: the agent's zip (here its empty one) is repacked to its end. */
+  @Test @Timeout(30)
+  fun `the agent's log zip is repacked`() = runBlocking {
+    val agentZip = ByteArrayOutputStream().also { ZipOutputStream(it).close() }.toByteArray()
+    val parts = flowOf(MultipartBlobDto.BeginDto("application/zip"), MultipartBlobDto.PartDto(Base64.getEncoder().encodeToString(agentZip)), MultipartBlobDto.EndDto)
+    Compressor.Zip(ByteArrayOutputStream()).use { zip -> parts.withMimeAndInputStream { _, stream -> zip.addAllFromZip(stream, "Host") } }
   }
 }

@@ -341,7 +341,8 @@ internal object DtoMappers {
                         for (buffer in src) {
                             pos.write(buffer)
                         }
-                        pos.flush()
+                        // Closed (not only flushed) so that a reader waiting for the end of the stream gets it.
+                        pos.close()
                     } catch (ex: IOException) {
                         Logger.info { "Multipart blob transfer ended with ${ex::class.simpleName}: ${ex.message}" }
                     }
