@@ -1,12 +1,13 @@
 // Stands in for the outside services the enterprise and account code talks to, on this machine:
 // the IDE Services (enterprise) server, a Space instance, a spaceport (CodeCanvas) instance, the account (JBA)
-// service (config XML, OAuth authorize/token with PKCE, licence assets; reached with -Dtoolbox.jba.url=<url>)
+// service (config XML, OAuth authorize/token with PKCE, licence assets: none, as a licence server stand-in
+// always refuses; reached with -Dtoolbox.jba.url=<url>), the Patronus server (-Dtoolbox.patronus.url=<url>)
 // and the usage statistics config and send endpoints. Each answers only the endpoints the code calls.
 // Start: java -cp "target/classes:$(cat target/cp.txt)" standin.ServiceStandInsKt [port]
 // then join with a config file whose tbeServerUrl is http://localhost:<port>, sign in to Space at
 // http://localhost:<port>. The organisation's settings name /fus/send as its data-collection service, so
 // statistics (when enabled) are sent there once signed in. Outside an organisation the program reads its
-// statistics config from a fixed host that no setting moves; /fus/config.xml answers as that config would.
+// statistics config from -Dtoolbox.fus.config.url=<url>/fus/config.xml, which names /fus/send too.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -31,10 +32,12 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
   /** Every path asked, in order. */
   val requests = CopyOnWriteArrayList<String>()
   private val issued = mutableSetOf<String>()
-  /** Account service: pending authorization codes (code to challenge, redirect, client), live refresh and id tokens. */
+  /** Account service: pending authorization codes (code to challenge, redirect, client, e-mail), live refresh tokens (to the e-mail) and id tokens. */
   private val jbaCodes = mutableMapOf<String, List<String>>()
-  private val jbaRefresh = mutableSetOf<String>()
+  private val jbaRefresh = mutableMapOf<String, String>()
   private val jbaIdTokens = mutableMapOf<String, Long>() // id token to its expiry (epoch ms)
+  /** Patronus: the one robot started an hour before the server. */
+  private val robotStart = java.time.Instant.now().minusSeconds(3600).truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
 
   init {
     server.createContext("/") { ex -> ex.use { route(it) } }
@@ -51,12 +54,13 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/api/machine-config" -> send(ex, 200, """{"tbeServerUrl":"$url","companyName":"Stand-in Org"}""")
       path == "/api/toolbox/version" -> send(ex, 200, """{"minSupportedVersion":"2.0"}""")
       path == "/api/tools" -> send(ex, 200, """{"tools":[]}""")
-      // For the asking app's own build: tool updates forced off and the licence limit reached; the
-      // organisation's statistics collection points at this server's send endpoint.
+      // For the asking app's own build: tool updates forced off and the licence limit reached; Demo IDE
+      // (the feed stand-in's first build) installed automatically; the organisation's statistics
+      // collection points at this server's send endpoint.
       path == "/api/tools/settings" -> {
         val build = Regex(""""toolboxVersion":\s*"([^"]+)"""").find(body)?.groupValues?.get(1)
         send(ex, 200, """{"tools":[{"appType":"Toolbox","build":"$build","toolboxSettings":{"updateToolsAutomatically":{"value":false,"forced":true}},""" +
-          """"notifications":{"userIsDisabledByLimits":true}}],"autoInstalledTools":[],"services":[{"type":"data-collection","url":"$url/fus/send"}]}""")
+          """"notifications":{"userIsDisabledByLimits":true}}],"autoinstalledTools":[{"appType":"demo-ide","build":"261.100"}],"services":[{"type":"data-collection","url":"$url/fus/send"}]}""")
       }
       // Browser step of the enterprise and Space logins: sends the user back to the program with a code.
       path == "/api/login" || path == "/oauth/auth" -> {
@@ -77,7 +81,7 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/oauth2/auth" || path == "/oauth/login" -> jbaAuthorize(ex, query(ex))
       path == "/oauth2/token" -> jbaToken(ex, form(body))
       path == "/services/account/assetsByIdToken" -> if ((jbaIdTokens[auth?.removePrefix("Bearer ")] ?: 0) < System.currentTimeMillis()) send(ex, 401, "{}")
-        else send(ex, 200, """{"assets":[{"code":"ALL","name":"All Products Pack","licenseId":"SL-1","suspended":false,"cancelled":false,"expires":"2027-12-31","allowance":[{"code":"DI","name":"Demo IDE"}]}]}""")
+        else send(ex, 200, """{"assets":[]}""")
       path == "/api/users/me" -> if (auth == null) send(ex, 401, "{}")
         else send(ex, 200, """{"id":"42","email":"user@stand-in.example","username":"Stand-in User","role":"USER"}""")
       path.startsWith("/api/plugins/") && path.endsWith("/archive") -> send(ex, 200, pluginZip(path.split('/')[3]), "application/zip")
@@ -87,6 +91,21 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       // The spaceport (CodeCanvas) instance: its signed-in user's environments and feature flags.
       path == "/api/http/feature-flags/enabled" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, "[]")
       path == "/api/http/rd/dev-env/personal" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, """{"data":[${devEnv("env-1", "stand-in env")}]}""")
+      // Patronus: the signed-in Space user's robots started in the asked window, and one robot's changes, checks and attempt.
+      path.startsWith("/app/rest/") && auth == null -> send(ex, 401, """{"status":401,"error":"Unauthorized"}""")
+      path == "/app/rest/v1/robots" -> query(ex).let { q ->
+        val inWindow = q["owner"] in listOf(null, "me") && q["start"].orEmpty() <= "$robotStart" && "$robotStart" <= (q["end"] ?: "~")
+        send(ex, 200, """{"me":{"id":"spaceuser","name":"Space User"},"robots":[${if (inWindow) robot() else ""}],"start":"${q["start"] ?: robotStart}","end":"${q["end"] ?: robotStart}"}""")
+      }
+      path == "/app/rest/v1/robots/$ROBOT" -> send(ex, 200, robot())
+      path == "/app/rest/v1/robots/$ROBOT/changes" -> send(ex, 200, """{"type":"DELIVERED","commitsNumber":1,"topCommits":[{"hash":"4b1d","url":"$url/commit/4b1d",""" +
+        """"subject":"Demo change","author":"Space User","committer":"Space User"}]}""")
+      path == "/app/rest/v1/robots/$ROBOT/teamcity-checks" -> send(ex, 200, """{"robotId":"$ROBOT","teamCity":[{"id":"$CHECK","name":"Tests","status":"FAILURE",""" +
+        """"startedAt":"$robotStart","finishedAt":"${robotStart.plusSeconds(600)}","buildConfigurationUrl":"$url/tc/Tests","attemptLimit":1,""" +
+        """"attempts":[{"id":"$ATTEMPT","number":1,"status":"FAILURE"}]}]}""")
+      path == "/app/rest/v1/teamcity-checks/attempts/$ATTEMPT" -> send(ex, 200, """{"id":"$ATTEMPT","number":1,"buildId":"7","buildUrl":"$url/tc/build/7",""" +
+        """"startedAt":"$robotStart","finishedAt":"${robotStart.plusSeconds(600)}","status":"FAILURE","failedTestsNumber":1,"failedTests":[{"name":"DemoTest.works",""" +
+        """"url":"$url/tc/test/1","buildId":"7","testId":"1","testRunId":"1"}]}""")
       path == "/fus/config.xml" ->
         send(ex, 200, """<service url="$url/fus/send" percent-traffic="100" white-list-service="$url/fus/allowlist/"/>""", "text/xml")
       path.startsWith("/fus/allowlist/") -> send(ex, 200, """{"groups":[]}""")
@@ -113,30 +132,33 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
     if (q["client_id"] != "toolbox" || q["response_type"] != "code" || q["code_challenge_method"] != "S256" || redirect == null || q["code_challenge"] == null)
       return send(ex, 400, """{"error":"invalid_request"}""")
     val code = "jba-code-" + java.util.UUID.randomUUID()
-    jbaCodes[code] = listOf(q["code_challenge"]!!, redirect, "toolbox")
+    // The e-mail the user signs in with, given as the authorize URL's login_hint.
+    jbaCodes[code] = listOf(q["code_challenge"]!!, redirect, "toolbox", q["login_hint"] ?: "account@stand-in.example")
     ex.responseHeaders.add("Location", "$redirect?code=$code&state=${enc(q["state"] ?: "")}")
     send(ex, 302, "")
   }
 
   /** Code exchange (checks the verifier against the challenge) and refresh; each answer replaces the refresh token. Id tokens last a minute. */
   private fun jbaToken(ex: HttpExchange, f: Map<String, String>) {
-    val ok = when (f["grant_type"]) {
-      "authorization_code" -> jbaCodes.remove(f["code"])?.let { (challenge, redirect, client) ->
+    val email = when (f["grant_type"]) {
+      "authorization_code" -> jbaCodes.remove(f["code"])?.let { (challenge, redirect, client, email) ->
         val digest = java.security.MessageDigest.getInstance("SHA-256").digest((f["code_verifier"] ?: "").toByteArray())
-        java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest) == challenge && f["redirect_uri"] == redirect && f["client_id"] == client
-      } ?: false
-      "refresh_token" -> jbaRefresh.remove(f["refresh_token"]) && f["client_id"] == "toolbox"
-      else -> false
-    }
-    if (!ok) return send(ex, 400, """{"error":"invalid_grant"}""")
+        email.takeIf { java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest) == challenge && f["redirect_uri"] == redirect && f["client_id"] == client }
+      }
+      "refresh_token" -> jbaRefresh.remove(f["refresh_token"])?.takeIf { f["client_id"] == "toolbox" }
+      else -> null
+    } ?: return send(ex, 400, """{"error":"invalid_grant"}""")
     val n = java.util.UUID.randomUUID().toString()
     val b64 = { s: String -> java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray()) }
     val idToken = b64("""{"alg":"none"}""") + "." + b64("""{"sub":"jba-1","account_id":"jba-1","name":"Stand-in Account","preferred_username":"standin",""" +
-      """"email":"account@stand-in.example","jti":"$n"}""") + ".sig"
-    jbaRefresh += "jba-refresh-$n"
+      """"email":"$email","jti":"$n"}""") + ".sig"
+    jbaRefresh["jba-refresh-$n"] = email
     jbaIdTokens[idToken] = System.currentTimeMillis() + 60_000
     send(ex, 200, """{"access_token":"jba-access-$n","id_token":"$idToken","refresh_token":"jba-refresh-$n","token_type":"Bearer","scope":"openid offline_access r_assets r_ide_auth","expires_in":60}""")
   }
+
+  private fun robot() = """{"name":"Demo safe push","id":"$ROBOT","pushMode":"REBASE","type":"SAFE_PUSH","repository":"demo","sourceBranch":"feature",""" +
+    """"targetBranch":"main","startDateTime":"$robotStart","finishDateTime":"${robotStart.plusSeconds(600)}","status":"FAILURE","owner":{"id":"spaceuser","name":"Space User"}}"""
 
   private fun devEnv(id: String, name: String): String {
     val at = """{"iso":"2026-12-01T10:00:00Z","timestamp":1796119200000}"""
@@ -177,6 +199,10 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
 
   override fun close() = server.stop(0)
 }
+
+private const val ROBOT = "6f1c2a40-0000-4000-8000-000000000001"
+private const val CHECK = "6f1c2a40-0000-4000-8000-000000000002"
+private const val ATTEMPT = "6f1c2a40-0000-4000-8000-000000000003"
 
 fun main(args: Array<String>) {
   val s = ServiceStandIns(args.firstOrNull()?.toInt() ?: 8765)

@@ -77,7 +77,8 @@ class FusAssistantProviderImpl(private val deviceId: String, private val downloa
 
     private suspend fun downloadFUSAssistant(): Document? {
         val (result, response) =
-            loadFile("https://resources.fus-config.example/storage/fus/config/TB/lion-v3-assistant.xml")
+            loadFile(System.getProperty("toolbox.fus.config.url")?.takeIf { it.isNotBlank() }
+                ?: "https://resources.fus-config.example/storage/fus/config/TB/lion-v3-assistant.xml")
         if (result is DownloadResult.Failed || result is DownloadResult.NotConnected) {
             Logger.error("Failed to download fus-assistant.xml: ${if (result is DownloadResult.Failed) result.error else "Not connected"}")
             return null

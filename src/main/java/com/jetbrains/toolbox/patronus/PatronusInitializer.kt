@@ -21,7 +21,7 @@ class PatronusInitializer(scope: CoroutineScope, accountManager: AccountManager,
         scope.launch {
             val space = accountManager.space
             space.accounts.collect { accounts ->
-                val patronusAccount = accounts.firstOrNull { it.instanceUrl == "https://space.example" }
+                val patronusAccount = accounts.firstOrNull { it.instanceUrl == PatronusConsts.SPACE_URL }
                 // Times out after 5,000 ms. A timeout yields null, as a missing account does, and
                 // so gives NoAuth.
                 val authData = withTimeoutOrNull(5_000) {

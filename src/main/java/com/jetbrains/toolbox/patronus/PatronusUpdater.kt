@@ -211,7 +211,7 @@ class PatronusUpdater(
     }
 
     return PatronusClient(
-      url = "https://patronus.example",
+      url = PatronusConsts.PATRONUS_URL,
       authentication = PatronusClientAuth.SpaceToken(
         token = getSpaceToken()
       )
@@ -225,7 +225,7 @@ class PatronusUpdater(
     return withTimeout(5.seconds) {
       // Accounts are matched only by instanceUrl, and only the first match is used.
       val spaceAccount = space.accounts.map { accounts ->
-        accounts.firstOrNull { it.instanceUrl == "https://space.example" }
+        accounts.firstOrNull { it.instanceUrl == PatronusConsts.SPACE_URL }
       }.filterNotNull().first()
       val auth = space.getAuth(spaceAccount.id)
       auth.accessToken ?: error("No space token")

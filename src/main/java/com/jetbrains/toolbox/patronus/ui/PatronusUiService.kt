@@ -22,7 +22,7 @@ class PatronusUiService(
         cs.launch {
             serviceManager.connect(
                 "space",
-                SpaceServiceConfig(instanceUrl = "https://space.example")
+                SpaceServiceConfig(instanceUrl = PatronusConsts.SPACE_URL)
             )
         }
     }

@@ -581,14 +581,9 @@ class TbeTestCommandExecutor : KoinComponent {
             val channelId = toolManager.install(build)
             val channelFlow = toolManager.state[channelId]
             if (channelFlow != null) {
-                // Wait for the first channel state and map it to the install outcome
-                val isSettledFlow = channelFlow
-                    .filter { it != null }
-                    .map { it is ChannelState.Idle }
-                // Suspends until the channel emits a non-null state, and only that first state
-                // decides the outcome: anything other than Idle is reported as a failure. If the
-                // flow completes without a non-null state, first() throws NoSuchElementException.
-                val isInstalled = isSettledFlow.first()
+                // Wait for the first settled state (Idle, or a terminal one) and map it to the
+                // install outcome; the preparing and installing states before it are skipped.
+                val isInstalled = channelFlow.finalState() is ChannelState.Idle
 
                 return if (isInstalled) {
                     TbeAccessCommandResult.Ok
