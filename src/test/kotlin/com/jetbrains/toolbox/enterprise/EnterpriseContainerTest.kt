@@ -106,9 +106,10 @@ import okhttp3.Request
 import standin.ServiceStandIns
 
 /**
- * E1 (join link), E2, C14 and E10 through the container the app's modules build: the organisation joined from
- * its link and signed in to, its refresh applies its forced settings, licence limit and services, usage
- * statistics go to its data-collection endpoint only while enabled, and a test-access command leaves it.
+ * E1 (join link), E2, C14 and E10 through the container the app's modules build: usage statistics go, only
+ * while enabled, to the endpoint the plain statistics config names; the organisation joined from its link and
+ * signed in to, its refresh applies its forced settings, licence limit and services, statistics then go to
+ * its data-collection endpoint, and a test-access command leaves it.
  */
 class EnterpriseContainerTest {
   @Test
@@ -121,6 +122,7 @@ class EnterpriseContainerTest {
     System.setProperty("ENABLE_TBE_TEST_ACCESS", "true")
     System.setProperty("EMBEDDED_WEBSERVER_PORT", "$port")
     ServiceStandIns().use { server ->
+      System.setProperty("toolbox.fus.config.url", server.url + "/fus/config.xml")
       val app = module {
         single { paths }
         single<FileSystem> { FileSystem.SYSTEM }
@@ -158,7 +160,14 @@ class EnterpriseContainerTest {
         // E7: the Space connect link finds its generator in the service list the core module builds.
         assertTrue(koin.get<ServiceManager>().serviceGenerators.any { it.id == "space" })
         val statistics = koin.get<StatisticsManager>()
-        statistics.forcedDumpJBAnalytics() // outside an organisation: its own config host is out of reach here, so nothing goes
+        // Outside an organisation: the plain statistics config is read, nothing goes while statistics are off.
+        statistics.forcedDumpJBAnalytics()
+        assertTrue("GET /fus/config.xml" in server.requests)
+        assertEquals(emptyList(), server.statistics)
+        koin.get<SettingsManager>().updateSettings { it.copy(statistics = StatisticsSettings(enabled = true)) }
+        // Events reach the log file from a queue, so the dump is repeated until a batch goes.
+        withTimeout(10_000) { while (server.statistics.isEmpty()) { statistics.forcedDumpJBAnalytics(); delay(100) } }
+        server.statistics.clear()
         // The join link asks the user (the dialog state); accepting reads the config and checks it against the server's own.
         val configUrl = server.url + "/api/machine-config"
         koin.get<EnterpriseInvitationManager>().handle(URI("jetbrains://toolbox/enterprise/config?url=$configUrl"))
@@ -176,10 +185,7 @@ class EnterpriseContainerTest {
         assertEquals(false, koin.get<SettingsManager>().settings.value.tools.updateAllAutomatically)
         assertTrue(koin.get<EnterpriseLicenseLimitStatusProvider>().isLicenseLimitExceeded.value)
 
-        statistics.forcedDumpJBAnalytics()
-        assertEquals(emptyList(), server.statistics)
-        koin.get<SettingsManager>().updateSettings { it.copy(statistics = StatisticsSettings(enabled = true)) }
-        // Events reach the log file from a queue, so the dump is repeated until a batch goes.
+        // Joined: the organisation's data-collection endpoint takes the events logged since.
         withTimeout(10_000) { while (server.statistics.isEmpty()) { statistics.forcedDumpJBAnalytics(); delay(100) } }
         assertTrue(""""recorder":"TB"""" in server.statistics.single(), server.statistics.toString())
 
@@ -190,6 +196,7 @@ class EnterpriseContainerTest {
         assertEquals(null, config.config.value)
       } finally {
         System.clearProperty("ENABLE_TBE_TEST_ACCESS")
+        System.clearProperty("toolbox.fus.config.url")
         System.clearProperty("EMBEDDED_WEBSERVER_PORT")
         // The web server and the container's coroutines run in the scope: end them before the next test binds.
         withTimeout(60_000) { scope.coroutineContext.job.cancelAndJoin() }
