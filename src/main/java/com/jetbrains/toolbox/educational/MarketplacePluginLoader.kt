@@ -1,13 +1,14 @@
 package com.jetbrains.toolbox.educational
 
 import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.gateway.MarketplaceInstance
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadData
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.intellij.plugins.ToolPluginDownloader
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import kotlinx.coroutines.flow.StateFlow
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.tinylog.kotlin.Logger
 
 /**
@@ -42,9 +43,7 @@ class MarketplacePluginLoader(
 
         // The build parameter joins product code and build number, so code IC with build 233.1
         // gives build=IC-233.1.
-        val url = HttpUrl.Builder()
-            .scheme("https")
-            .host("plugins.jetbrains.com")
+        val url = MarketplaceInstance.PROD.url.toHttpUrl().newBuilder()
             .addPathSegment("pluginManager")
             .addQueryParameter("action", "download")
             .addQueryParameter("id", pluginId.id)

@@ -8,7 +8,8 @@ data class MarketplaceInstance(val moniker: String, val url: String) {
          */
         val searchEndpoint = "/api/search/graphql"
         val downloadEndpoint = "/plugin/download"
-        val PROD = MarketplaceInstance("PROD", "https://plugins.jetbrains.com")
+        // The system property "toolbox.marketplace.url" points PROD at another server (a local stand-in).
+        val PROD get() = MarketplaceInstance("PROD", System.getProperty("toolbox.marketplace.url")?.takeIf { it.isNotBlank() } ?: "https://plugins.jetbrains.com")
         val DEMO = MarketplaceInstance(
             "DEMO",
             "https://master.demo.marketplace.example"
