@@ -206,7 +206,7 @@ val gatewayModule get() = module {
   } bind StationServiceRequestHandler::class
   single { IntellijSshConfigImporter(get()) }
   single { IntellijSshConfigManager(get(), get()) }
-  single { JbrDistributionProvider() }
+  single { JbrDistributionProvider(get()) }
   single {
     IdeConnectionRequestHandler(get(), get(), { devEnvironmentId: DevEnvironmentId ->
       get<ProjectManager>(remote) { parametersOf(devEnvironmentId) }

@@ -3,11 +3,20 @@ package com.jetbrains.toolbox.gateway.deploy
 import com.jetbrains.toolbox.api.core.Arch
 import com.jetbrains.toolbox.api.core.OS
 import com.jetbrains.toolbox.api.remoteDev.deploy.DistributionInfo
+import com.jetbrains.toolbox.network.DownloadManager
 
 import java.net.URI
 
-class JbrDistributionProvider {
+import org.tinylog.kotlin.Logger
+
+class JbrDistributionProvider(private val downloadManager: DownloadManager) {
   companion object {
+    /**
+     * The system property "toolbox.jbr.downloadRoot" points the download at another server (a local stand-in),
+     * which serves each archive under its own name and its sha256 beside it (`<archive>.sha256`).
+     */
+    private val jbrDownloadRoot get() = System.getProperty("toolbox.jbr.downloadRoot")?.takeIf { it.isNotBlank() }
+
     /**
      * Both values are interpolated into every URL below, so changing either means replacing all
      * six sha256 values, since each hash matches exactly one archive.
@@ -54,7 +63,17 @@ class JbrDistributionProvider {
 
   /**
    * Returns null for any OS/arch pair not among the six Linux, macOS and Windows x64/ARM64
-   * entries.
+   * entries, and, from a configured root, when its checksum file can't be had.
    */
-  fun getJbrDistribution(os: OS, arch: Arch): DistributionInfo? = allJbrDistributions[os to arch]
+  suspend fun getJbrDistribution(os: OS, arch: Arch): DistributionInfo? {
+    val distribution = allJbrDistributions[os to arch] ?: return null
+    val root = jbrDownloadRoot ?: return distribution
+    val source = root.trimEnd('/') + "/" + distribution.url.path.substringAfterLast('/')
+    val (result, content) = downloadManager.createSession().getAsync("$source.sha256", 1000L)
+    if (!result.isSuccessful) {
+      Logger.info("Couldn't retrieve the runtime's checksum from $source.sha256: $result")
+      return null
+    }
+    return DistributionInfo(URI(source), content.toString(Charsets.UTF_8).trim())
+  }
 }
