@@ -19,22 +19,36 @@ class AgentDistributionTest {
   private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>) -> Any?): T =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, args -> answer(m.name, args ?: emptyArray()) } as T
 
+  private val asked = mutableListOf<String>()
+  private val session = fake<DownloadSession> { name, args ->
+    check(name == "getAsync") { name }
+    asked += args[0] as String
+    DownloadResult.Downloaded(downloadedSize = 5) to "c0ffee\n".toByteArray()
+  }
+  private val manager = fake<DownloadManager> { name, _ -> check(name == "createSession") { name }; session }
+
   @Test
   fun `the agent and its checksum come from the configured root`() = runBlocking {
     System.setProperty("toolbox.agent.downloadRoot", "http://localhost:8123/agent/")
-    val asked = mutableListOf<String>()
-    val session = fake<DownloadSession> { name, args ->
-      check(name == "getAsync") { name }
-      asked += args[0] as String
-      DownloadResult.Downloaded(downloadedSize = 5) to "c0ffee\n".toByteArray()
-    }
-    val manager = fake<DownloadManager> { name, _ -> check(name == "createSession") { name }; session }
-
-    val info = DownloadableToolboxAgentDistributionProvider(manager, buildNumber = BuildNumber("2.8.1.52155"), jbrDistributionProvider = JbrDistributionProvider())
+    val info = DownloadableToolboxAgentDistributionProvider(manager, buildNumber = BuildNumber("2.8.1.52155"), jbrDistributionProvider = JbrDistributionProvider(manager))
       .getAgentDistribution(OS.Linux, Arch.X64, false)
 
     assertEquals(URI("http://localhost:8123/agent/tbcli-linux-x64-2.8.1.52155-nojre.tar.gz"), info?.url)
     assertEquals("c0ffee", info?.sha256)
     assertEquals(listOf("http://localhost:8123/agent/tbcli-linux-x64-2.8.1.52155-nojre.tar.gz.sha256"), asked)
+  }
+
+  /** G6: the runtime a container deploy unpacks comes from "toolbox.jbr.downloadRoot", checked against the checksum file beside it. */
+  @Test
+  fun `the runtime and its checksum come from the configured root`() = runBlocking {
+    System.setProperty("toolbox.jbr.downloadRoot", "http://localhost:8123/jbr")
+    try {
+      val info = JbrDistributionProvider(manager).getJbrDistribution(OS.Linux, Arch.X64)
+      assertEquals(URI("http://localhost:8123/jbr/jbr-21.0.3-linux-x64-b509.11.tar.gz"), info?.url)
+      assertEquals("c0ffee", info?.sha256)
+      assertEquals(listOf("http://localhost:8123/jbr/jbr-21.0.3-linux-x64-b509.11.tar.gz.sha256"), asked)
+    } finally {
+      System.clearProperty("toolbox.jbr.downloadRoot")
+    }
   }
 }

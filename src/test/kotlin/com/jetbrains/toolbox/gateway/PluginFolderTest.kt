@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.api.remoteDev.RemoteDevExtension
 import com.jetbrains.toolbox.api.remoteDev.RemoteProviderEnvironment
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginFetcher
+import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginsProvider
 import com.jetbrains.toolbox.gateway.pluginManagement.MarketplaceProgressUtil
 import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
 import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
@@ -17,6 +18,8 @@ import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfig
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigManager
 import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
 import com.jetbrains.toolbox.gateway.wrapper.JavaPluginApiWrapperFactory
+import com.jetbrains.toolbox.network.DownloadResult
+import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.settings.SelfSettings
 import java.lang.reflect.Proxy
 import java.nio.file.Path
@@ -28,7 +31,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
@@ -132,6 +137,26 @@ class PluginFolderTest {
     } finally {
       scope.cancel()
       stopKoin()
+    }
+  }
+
+  /** The marketplace listing is asked of the host that "toolbox.marketplace.url" names. */
+  @Test
+  fun `the marketplace lists its plugins from the configured host`(@TempDir dir: Path) = runBlocking {
+    System.setProperty("toolbox.marketplace.url", "http://localhost:8123")
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    try {
+      val posted = mutableListOf<String>()
+      val session = fake<DownloadSession> { name, args -> if (name != "post") null else DownloadResult.Downloaded(downloadedSize = 1).also { posted += args[0] as String } to
+        """{"data":{"plugins":{"total":1,"plugins":[{"id":"1","xmlId":"demo","name":"Demo","lastUpdateDate":0,"organization":{"name":"v","url":"u"},"authors":[]}]}}}""".toByteArray() }
+      val fetcher = MarketplacePluginFetcher(fake { name, _ -> if (name == "createSession") session else null }, paths(dir.toOkioPath()), fake(), FileSystem.SYSTEM)
+      val provider = MarketplacePluginsProvider(scope, fake { _, _ -> MutableStateFlow(null) },
+        fake { name, _ -> if (name == "getSettings") MutableStateFlow(SelfSettings()) else null }, MutableStateFlow(emptyMap()), fetcher, fake())
+      assertEquals(listOf("Demo"), withTimeout(10_000) { provider.availablePlugins.subscribe().first { it.isNotEmpty() } }.map { it.name })
+      assertEquals(listOf("http://localhost:8123/api/search/graphql"), posted)
+    } finally {
+      System.clearProperty("toolbox.marketplace.url")
+      scope.cancel()
     }
   }
 

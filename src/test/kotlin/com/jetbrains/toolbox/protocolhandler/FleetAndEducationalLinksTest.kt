@@ -13,6 +13,8 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.educational.EducationalToolReconfigurator
 import com.jetbrains.toolbox.educational.educationalModule
 import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.IntelliJProductCode
+import com.jetbrains.toolbox.feed.IntelliJToolProperties
 import com.jetbrains.toolbox.fleet.FleetStatusManager
 import com.jetbrains.toolbox.fleet.fleetModule
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
@@ -21,6 +23,9 @@ import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
+import com.jetbrains.toolbox.intellij.plugins.InstallSuccess
+import com.jetbrains.toolbox.intellij.plugins.PluginDownloadData
+import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
@@ -28,6 +33,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.launcher.LinuxProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
+import com.jetbrains.toolbox.tools.model.AvailableTool
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.Channel
@@ -35,12 +41,14 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.UpdateFilter
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -51,6 +59,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
 import okio.FileSystem
 import okio.Path.Companion.toPath
 import org.junit.jupiter.api.AfterEach
@@ -69,6 +78,7 @@ class FleetAndEducationalLinksTest {
     buildNumber = BuildNumber("241.1"), ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null,
     javaPath = null, propertiesDetected = true)
   private val channels = MutableStateFlow<Map<ChannelId, ChannelState>>(emptyMap())
+  private var available = AvailableTools.empty
 
   private val apps = mutableListOf<KoinApplication>()
 
@@ -87,7 +97,7 @@ class FleetAndEducationalLinksTest {
       single<FileSystem> { FileSystem.SYSTEM }
       single { OS.Type.Linux }
       single<ProcessLauncher> { LinuxProcessLauncher(Processes, FileSystem.SYSTEM) }
-      single<AvailableToolProvider> { fake { n, _ -> if (n == "getState") MutableStateFlow(AvailableTools.empty) else null } }
+      single<AvailableToolProvider> { fake { n, _ -> if (n == "getState") MutableStateFlow(available) else null } }
       single<ToolManager> { fake { n, a -> when (n) {
         "getModel" -> channels
         "getState" -> channels.value.mapValues { MutableStateFlow(it.value) }
@@ -100,13 +110,14 @@ class FleetAndEducationalLinksTest {
         else -> null } } }
       single<IntellijDirectoriesPathResolver> { fake() }
       single<ToolCounterpartManager>(named("ideaToolManager")) { fake() }
-      single<UrlHandler> { fake() }; single<Notifications> { fake() }; single<WindowManager> { fake() }; single<ToolLauncher> { fake() }
+      single<UrlHandler> { fake() }; single<Notifications> { fake() }; single<WindowManager> { fake() }
+      single<ToolLauncher> { fake { n, _ -> if (n.startsWith("launchTool")) CompletableDeferred(Unit) else null } }
       single<FleetStatusManager> { fake() }; single<JBClientConnectionHandleManager> { fake() }; single<SettingsManager> { fake() }
       single<ExitTrigger> { fake() }; single<AppRestartInhibitor> { fake() }; single<OSIntegrationManager> { fake() }
-      single { fake<com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager>() }
+      single { fake<com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager> { _, _ -> emptyList<Any>() } }
       single { fake<com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector>() }
-      single { fake<com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller>() }
-      single { fake<com.jetbrains.toolbox.intellij.plugins.ToolPluginDownloader>() }
+      single { fake<com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller> { _, _ -> InstallSuccess(null) } }
+      single { fake<com.jetbrains.toolbox.intellij.plugins.ToolPluginDownloader> { _, _ -> PluginDownloadResult.Success(null, null) } }
       single { fake<com.jetbrains.toolbox.tools.ToolUninstaller>() }
     })
   }.also { apps += it }.koin.get()
@@ -128,6 +139,23 @@ class FleetAndEducationalLinksTest {
     assertEquals(ide, (called("resolvePluginsDirectoryPath").single()[0] as ToolInstance).tool)
     assertTrue(called("showErrorMessage").single()[0].toString().startsWith("Failed to configure"))
     assertTrue(called("launchTool").isEmpty())
+  }
+
+  @Test
+  fun `an educational link installs the course plugin from the marketplace host and opens the course`() = runBlocking {
+    System.setProperty("toolbox.marketplace.url", "http://localhost:8123")
+    try {
+      channels.value = mapOf(channelId to ChannelState.Idle(Channel(updateFilter = UpdateFilter(), installationDirectory = "/tmp/ic".toPath()), ide, ChangeOptions.noChanges))
+      available = AvailableTools(mapOf(ide.toolId to ToolWithVersions(AvailableTool(ide.toolId, ide.toolName, emptyList(), null, "", 0, null, "", null, emptyList(), null,
+        productOverview = null, intelliJProperties = IntelliJToolProperties(IntelliJProductCode("IC"), null, recentProjectsFilenames = emptySet(), showSingleProject = false),
+        uninstall = null), emptyList(), emptySet())), false, Clock.System.now())
+      withTimeout(10_000) { handler().handle("jetbrains://educational?courseId=42&source=marketplace&tools=IC") }
+      assertEquals("http://localhost:8123/pluginManager?action=download&id=com.jetbrains.edu&build=IC-241.1&channel=stable",
+        (called("downloadZippedPlugin").single()[0] as PluginDownloadData).url.toString())
+      assertEquals(listOf("openCourse", "--marketplace", "42"), called("launchTool").single()[4])
+    } finally {
+      System.clearProperty("toolbox.marketplace.url")
+    }
   }
 
   @Test
