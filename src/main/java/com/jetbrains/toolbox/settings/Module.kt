@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.settings
 
 import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import kotlinx.coroutines.CoroutineScope
 import okio.FileSystem
 import okio.Path
@@ -23,7 +24,7 @@ val settingsModule = module {
       storage = get<StorageManager>(),
       keychain = get<Keychain>(),
       coroutineScope = get<CoroutineScope>()
-    )
+    ).apply { watchSettingsFileForChanges(get<FileSystemWatcher>()) }
   } bind SettingsManager::class
   single<StorageManager> {
     StorageManagerImpl(

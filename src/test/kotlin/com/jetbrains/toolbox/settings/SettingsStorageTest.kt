@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.settings
 
 import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.io.fileWatcherModule
 import java.lang.reflect.Proxy
 import java.nio.file.Path
 import kotlin.test.assertEquals
@@ -78,5 +79,25 @@ class SettingsStorageTest {
     val again = start(CoroutineScope(Dispatchers.IO))
     assertFalse(again.get<StorageManager>().storage.value.displayAvailableTools)
     assertEquals(setOf("main"), again.get<ApplicationStateManager>().state.value.navigationStacks.keys)
+  }
+
+  @Test
+  fun `an edit of the file while the program runs is taken`(@TempDir dir: Path) = runBlocking {
+    val file = dir.toOkioPath() / ".settings.json"
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val settings = koinApplication {
+      modules(settingsModule, fileWatcherModule, module {
+        single(named("settings")) { file }
+        single(named("storage")) { dir.toOkioPath() / ".storage.json" }
+        single { FileSystem.SYSTEM }
+        single { scope }
+        single { Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Keychain::class.java)) { _, _, _ -> error("unused") } as Keychain }
+      })
+    }.koin.get<SettingsManager>().settings
+    // The watch starts in the background and the start's own save may come after an edit: edit until taken.
+    withTimeout(10000) {
+      while (settings.value.advanced.logLevel != "debug") { FileSystem.SYSTEM.write(file) { writeUtf8("""{"advanced": {"log_level": "debug"}}""") }; delay(300) }
+    }
+    scope.cancel()
   }
 }
