@@ -169,7 +169,7 @@ class ToolboxUi(
                 val navigator = LocalNavigator.current
                 LaunchedEffect(modalState) { screenManager.resetBlockingScreen(navigator) }
                 MainContent(
-                    screen = screenManager.initialScreen(initScreen),
+                    screen = screenManager.initialScreenOrNull(initScreen),
                     wideMode = false
                 )
             }
@@ -200,7 +200,7 @@ class ToolboxUi(
 
     @Composable
     private fun MainContent(
-        screen: Screen,
+        screen: Screen?,
         wideMode: Boolean,
     ) {
         // remember keeps one mapped flow across recompositions. Only the internal enabled and
@@ -228,9 +228,9 @@ class ToolboxUi(
         }
         val navigator = LocalNavigator.current
         // Keyed on screen, so it navigates again only when a different screen is passed in, not on
-        // every recomposition.
+        // every recomposition; with none asked for, the navigator keeps its (restored) screen.
         LaunchedEffect(screen) {
-            navigator.navigate(screen)
+            screen?.let { navigator.navigate(it) }
         }
         val window = LocalWindowDescriptor.current
         RegisterActions(window = window, navigator = navigator, partialInternalSettings, wideMode = wideMode)
