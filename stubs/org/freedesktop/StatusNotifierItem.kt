@@ -76,7 +76,7 @@ abstract class DBusProperties(private val iface: String) : Properties {
 
   @Suppress("UNCHECKED_CAST")
   override fun <A : Any?> Get(interfaceName: String, propertyName: String): A =
-    (properties()[propertyName] ?: throw IllegalArgumentException("No property $propertyName")).value as A
+    (properties()[propertyName] ?: throw IllegalArgumentException("No property $propertyName")) as A
 
   override fun <A : Any?> Set(interfaceName: String, propertyName: String, value: A) =
     throw UnsupportedOperationException("Property $propertyName is read-only")
