@@ -109,7 +109,7 @@ object ToolboxEntry {
         val agentPid = runBlocking { ipcInstanceFactory.secondary().getMainInstancePid(Level.INFO) }
         showRunningAgentWindow(commandLine, defaultBootstrapDependencies, agentPid, messageToMainInstanceResult)
 
-        // The dialog coroutine ends the process, so control returns without exiting.
+        // Not reached: the dialog coroutine ends the process.
         return false
       }
 
@@ -251,6 +251,8 @@ object ToolboxEntry {
         quitToolboxApp(messageToMainInstanceResult)
       }
     }
+    // The dialog runs on daemon threads: the process waits here until the coroutine exits it.
+    runBlocking { job.join() }
   }
 
   /**
