@@ -33,13 +33,17 @@ import com.jetbrains.toolbox.gateway.dummyGatewayModule
 import com.jetbrains.toolbox.gateway.gatewayModule
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.interop.processRunnerModule
+import com.jetbrains.toolbox.manager.EndUserAgreementManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.CpuArch
 import com.jetbrains.toolbox.platform.Platform
 import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.jetbrains.toolbox.rpc.rpcClientModule
+import com.jetbrains.toolbox.settings.Onboarding
 import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsStorage
+import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.settings.settingsModule
 import com.jetbrains.toolbox.shell.shellEnvironmentModule
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService
@@ -55,6 +59,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.update
 import kotlinx.datetime.Clock
 
 import okio.FileSystem
@@ -286,7 +291,16 @@ object ToolboxContainerCreator {
                         + tbeTestAccess
                         + getWebserverModule()
             )
-        }.koin
+        }.koin.also { koin ->
+            // The silent-install flags: an agreement version is stored as an acceptance is (it counts only when it
+            // covers the version asked), onboarding is finished, statistics are allowed, the tools' auto-update is set.
+            commandLine.euaVersionAccepted?.let { version ->
+                koin.get<EndUserAgreementManager>().run { if (BuildNumber(lastAccepted) < version) lastAccepted = version.value }
+            }
+            if (commandLine.isOnboardingFinished) koin.get<StorageManager>().storage.update { it.copy(onboarding = Onboarding.finished) }
+            if (commandLine.isStatisticsAllowed) koin.get<SettingsManager>().updateSettings { it.copy(statistics = it.statistics.copy(enabled = true)) }
+            commandLine.autoUpdate?.let { auto -> koin.get<SettingsManager>().updateSettings { it.copy(tools = it.tools.copy(updateAllAutomatically = auto)) } }
+        }
     }
 
     private fun getSettings(boostrapModule: Module): SelfSettings {

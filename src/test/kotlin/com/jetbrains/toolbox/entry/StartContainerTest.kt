@@ -5,12 +5,16 @@ import com.jetbrains.toolbox.StandardPathsBase
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.tools.ToolProcessStateWorker
 import com.jetbrains.toolbox.tools.model.ToolProcessState
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.window.MainWindowManager
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.seconds
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
@@ -26,8 +30,8 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
- * C1: the container the start builds, on a scratch home, makes the window's UI and its main window
- * manager, and the application made on it starts its UI.
+ * C1: the container the start builds, on a scratch home, applies the silent-install flags (C3), makes
+ * the window's UI and its main window manager, and the application made on it starts its UI.
  */
 class StartContainerTest {
   @Test
@@ -42,8 +46,12 @@ class StartContainerTest {
       single<okio.Path>(named("settings")) { paths.toolboxDataLocation / ".settings.json" }
       single<FileSystem> { FileSystem.SYSTEM }
     }
-    val koin = ToolboxContainerCreator.createFullToolboxContainer(bootstrap, CommandLine(arrayOf("toolbox")), javaClass.classLoader, emptyList(), false)
+    val flags = arrayOf("--eua-version-accepted", "1.0", "--onboarding-finished", "--statistics-allowed", "--auto-update", "true")
+    val koin = ToolboxContainerCreator.createFullToolboxContainer(bootstrap, CommandLine(arrayOf("toolbox", *flags)), javaClass.classLoader, emptyList(), false)
     try {
+      // C3: the silent-install flags are applied: no welcome page or agreement, statistics and tool updates on.
+      assertNull(koin.get<ScreenManager>().initialScreenOrNull(null))
+      assertTrue(koin.get<SettingsManager>().settings.value.let { it.statistics.enabled && it.tools.updateAllAutomatically })
       assertNotNull(koin.get<ToolboxUi>())
       assertNotNull(koin.get<MainWindowManager>())
       // Every tool process state that has a worker gets it, Exiting too (a tool's Quit / Force Quit).
