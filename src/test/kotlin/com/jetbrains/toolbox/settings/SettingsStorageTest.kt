@@ -85,7 +85,7 @@ class SettingsStorageTest {
   fun `an edit of the file while the program runs is taken`(@TempDir dir: Path) = runBlocking {
     val file = dir.toOkioPath() / ".settings.json"
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    val settings = koinApplication {
+    val koin = koinApplication {
       modules(settingsModule, fileWatcherModule, module {
         single(named("settings")) { file }
         single(named("storage")) { dir.toOkioPath() / ".storage.json" }
@@ -93,11 +93,13 @@ class SettingsStorageTest {
         single { scope }
         single { Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Keychain::class.java)) { _, _, _ -> error("unused") } as Keychain }
       })
-    }.koin.get<SettingsManager>().settings
+    }.koin
+    val settings = koin.get<SettingsManager>().settings
     // The watch starts in the background and the start's own save may come after an edit: edit until taken.
     withTimeout(10000) {
       while (settings.value.advanced.logLevel != "debug") { FileSystem.SYSTEM.write(file) { writeUtf8("""{"advanced": {"log_level": "debug"}}""") }; delay(300) }
     }
     scope.cancel()
+    koin.close() // the module's singles are shared by every container made from it
   }
 }
