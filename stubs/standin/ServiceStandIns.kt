@@ -89,6 +89,7 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       // The spaceport (CodeCanvas) instance: its signed-in user's environments and feature flags.
       path == "/api/http/feature-flags/enabled" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, "[]")
       path == "/api/http/rd/dev-env/personal" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, """{"data":[${devEnv("env-1", "stand-in env")}]}""")
+      path == "/api/http/rd/dev-conf/available" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, """{"data":[$template]}""")
       path == "/fus/config.xml" ->
         send(ex, 200, """<service url="$url/fus/send" percent-traffic="100" white-list-service="$url/fus/allowlist/"/>""", "text/xml")
       path.startsWith("/fus/allowlist/") -> send(ex, 200, """{"groups":[]}""")
@@ -140,13 +141,15 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
     send(ex, 200, """{"access_token":"jba-access-$n","id_token":"$idToken","refresh_token":"jba-refresh-$n","token_type":"Bearer","scope":"openid offline_access r_assets r_ide_auth","expires_in":60}""")
   }
 
+  private val project = """{"id":"p1","name":"Demo","key":{"key":"DEMO"}}"""
+  private val ide = """{"id":"IU","toolboxId":"IDEA-U","productCode":"IU","description":"IntelliJ IDEA","defaultWarmupProfile":"default","names":""" +
+    """{"backendFullName":"IntelliJ IDEA Ultimate","backendShortName":"IDEA","clientFullName":"JetBrains Client","clientShortName":"Client","usesSeparateClientProduct":true}}"""
+  /** The one dev-environment template (dev configuration) the account may use; its environment below was made from it. */
+  private val template = """{"id":"t1","archived":false,"ide":{"ideType":$ide,"version":null},"instanceTypeName":"small","name":"Demo template","project":$project,""" +
+    """"projectRoots":null,"sshEnabled":false,"repoConnections":null,"hotPool":null,"personalUserParameters":null}"""
+
   private fun devEnv(id: String, name: String): String {
     val at = """{"iso":"2026-12-01T10:00:00Z","timestamp":1796119200000}"""
-    val project = """{"id":"p1","name":"Demo","key":{"key":"DEMO"}}"""
-    val ide = """{"id":"IU","toolboxId":"IDEA-U","productCode":"IU","description":"IntelliJ IDEA","defaultWarmupProfile":"default","names":""" +
-      """{"backendFullName":"IntelliJ IDEA Ultimate","backendShortName":"IDEA","clientFullName":"JetBrains Client","clientShortName":"Client","usesSeparateClientProduct":true}}"""
-    val template = """{"id":"t1","archived":false,"ide":{"ideType":$ide,"version":null},"instanceTypeName":"small","name":"Demo template","project":$project,""" +
-      """"projectRoots":null,"sshEnabled":false,"repoConnections":null,"hotPool":null,"personalUserParameters":null}"""
     return """{"id":"$id","archived":false,"created":$at,"updated":$at,"externalId":"ext-$id","health":{"id":"Healthy"},"ideType":$ide,"name":"$name",""" +
       """"number":1,"project":$project,"sshConnectionParams":null,"state":"Hibernated","vcsData":{"repositories":[]},""" +
       """"resources":{"milliCpus":2000,"memoryMb":4096,"volumeGb":20},"ideVersionDetails":{"version":"2026.1","build":"261.100","quality":{"name":"Release","order":0}},""" +
