@@ -37,7 +37,7 @@ internal fun GatewayUiPageContent(model: GatewayUiPageViewModel) {
   Column(verticalArrangement = Arrangement.spacedBy(1.unit)) {
     fields.forEach { GatewayUiFormField(it, Modifier.fillMaxWidth()) }
     Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
-      (actions + listOfNotNull(defaultAction)).filterNot { it.delimiter }.forEach { action ->
+      (actions + listOfNotNull(defaultAction)).distinct().filterNot { it.delimiter }.forEach { action ->
         Button(action.text, enabled = action.enabled, primary = action == defaultAction, danger = action.dangerous) { action.run() }
       }
     }
