@@ -21,11 +21,14 @@ import java.net.URI
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -42,7 +45,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import standin.ServiceStandIns
 
-/** G7: signed in to a spaceport instance (the stand-in), the provider lists the account's environments from it. */
+/** G7: signed in to a spaceport instance (the stand-in), the provider asks for its page again and lists the account's environments from it. */
 class SpaceportProviderTest {
   /** Answers by method name; an unanswered call returning an interface gets another such fake. */
   private fun fake(type: Class<*>, answer: (String) -> Any? = { null }): Any = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, m, _ ->
@@ -54,6 +57,7 @@ class SpaceportProviderTest {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val data = dir.toOkioPath()
     FileSystem.SYSTEM.createDirectories(data / "spaceport")
+    val ui = com.jetbrains.toolbox.UIGlobalStateManager()
     val downloads = fake<DownloadManager> { if (it == "createSession") SignInTest.Session() else null }
     val basicDownloads = fake<BasicDownloadManager> { if (it == "createSession") SignInTest.Session() else null }
     startKoin {
@@ -66,7 +70,7 @@ class SpaceportProviderTest {
         single<SettingsManager> { fake { if (it == "getSettings") MutableStateFlow(SelfSettings()) else null } }
         single<IdeConnectionRequestHandler> { sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
           .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(IdeConnectionRequestHandler::class.java) as IdeConnectionRequestHandler } }
-        fakeOf<com.jetbrains.toolbox.UIGlobalState>(); fakeOf<com.jetbrains.toolbox.WindowManager>(); fakeOf<com.jetbrains.toolbox.manager.SnackbarManager>()
+        single<com.jetbrains.toolbox.UIGlobalState> { ui }; fakeOf<com.jetbrains.toolbox.WindowManager>(); fakeOf<com.jetbrains.toolbox.manager.SnackbarManager>()
         fakeOf<com.jetbrains.toolbox.i18n.gettext.I18n>(); fakeOf<com.jetbrains.toolbox.api.core.os.LocalDesktopManager>(); fakeOf<ToolCounterpartManager>()
         fakeOf<com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider>(); fakeOf<com.jetbrains.toolbox.tools.ToolStateManager>()
         fakeOf<com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateColorPalette>(); fakeOf<com.jetbrains.toolbox.api.ui.components.UiComponents>()
@@ -84,7 +88,11 @@ class SpaceportProviderTest {
         val auth = (provider as SpaceportProvider).spaceportAuthManager
         val loginUrl = URI(auth.initiateLogin(SpaceportLoginConfiguration(server.url))).toURL()
         val back = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(loginUrl).build()).execute().use { it.header("Location")!! }
+        // The provider's page is asked for once signed in, so the open window shows the environments, not the login page.
+        val pageAsked = scope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
+          ui.events.filterIsInstance<com.jetbrains.toolbox.UIEvent.GatewayShowProvider>().first { provider.getOverrideUiPage() == null } }
         provider.handleUri(URI(back))
+        withTimeout(20_000) { pageAsked.await() }
 
         val listed = withTimeout(20_000) { provider.environments.first { it is LoadableState.Value && it.value.isNotEmpty() } }
         val environment = (listed as LoadableState.Value).value.single() as SpaceportEnvironment

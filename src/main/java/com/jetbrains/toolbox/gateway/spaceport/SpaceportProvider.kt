@@ -260,13 +260,14 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
             val devEnvId = query["workspaceId"]
 
             toolboxUi.showWindow()
-            environmentUiPageManager.showPluginEnvironmentsPage(force = false)
 
             val loggedIn = spaceportAuthManager.login(SpaceportLoginConfiguration(apiUrl), authCode)
             if (!loggedIn) {
                 logger.info("Failed to login to $apiUrl")
                 return@withContext
             }
+            // asked for once signed in, so the page shown is the environments list, not the login page
+            environmentUiPageManager.showPluginEnvironmentsPage(force = false)
 
             updateDevEnvironments()
 

@@ -49,8 +49,10 @@ fun GatewayProviderView(
     model.notifyProviderVisible(true)
     onDispose { model.notifyProviderVisible(false) }
   }
+  // A page in place of the screen (e.g. the sign-in page) keeps the main header, so the user can go to another provider.
   state.replacementPage?.let {
-    GatewayUiPageView(it)
+    val title by it.pageWrapper.title.collectAsState()
+    GatewayViewWithMainHeader(isWide, ViewTitle(title), selfUpdates, providerSelectorViewModel, state.backgroundColors) { GatewayUiPageContent(it) }
     return
   }
   GatewayViewWithMainHeader(isWide, ViewTitle(state.name.notr(), additionalActions = actions), selfUpdates, providerSelectorViewModel, state.backgroundColors) {

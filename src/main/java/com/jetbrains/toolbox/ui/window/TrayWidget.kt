@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.desktop.TrayIcon
 import com.jetbrains.toolbox.desktop.TrayMenuExtraItem
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.utils.toDevEnvironmentId
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.localize
@@ -87,6 +88,9 @@ class TrayWidget(
                     // The settings' disk-usage links ("Review…") open their screens in this window.
                     is UIEvent.OpenLeftoversIDEDirectories -> navigator?.navigate(Screen.LeftoverIDEDirectories(event.devEnvironmentId?.toDevEnvironmentId()))
                     UIEvent.OpenFrontendToolsCleanup -> navigator?.navigate(Screen.FrontendToolsCleanup)
+                    // A plugin asks for its provider's page: another screen goes there; the provider's open screen re-reads it (loadProvider).
+                    is UIEvent.GatewayShowProvider -> if ((navigator?.current?.value as? Screen.GatewayProvider)?.providerId?.id != event.providerId)
+                        navigator?.navigate(Screen.GatewayProvider(DevEnvironmentProviderId(event.providerId), event.expandNewEnvForm))
                     // A notification while the window has focus shows in it (its own coroutine: it waits until the snackbar closes).
                     is UIEvent.InAppNotification -> launch { toolboxUi.snackbarManager.run { showSnackbar(inAppNotification(event.message)) } }
                     else -> {}

@@ -3,6 +3,8 @@ package com.jetbrains.toolbox.viewmodel.gateway
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.ToolboxAppViewManager
+import com.jetbrains.toolbox.UIEvent
+import com.jetbrains.toolbox.UIGlobalState
 import org.koin.core.context.GlobalContext
 import com.jetbrains.toolbox.ProviderStaticData
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -45,7 +47,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
@@ -218,8 +225,11 @@ internal class ProviderViewManagerImpl(
     }
 
   override suspend fun loadProvider(providerId: DevEnvironmentProviderId, scope: CoroutineScope, isWide: Boolean): @Composable () -> Unit {
-    // An unknown provider leaves the screen, as MainScreenBodyContent does for missing models.
-    val model = providerView(providerId.id, scope, null, false, scope)
+    // An unknown provider leaves the screen, as MainScreenBodyContent does for missing models. The page is
+    // read again each time the provider's plugin asks for it to be shown (GatewayShowProvider), e.g. once signed in.
+    val refresh = GlobalContext.get().get<UIGlobalState>().events.filterIsInstance<UIEvent.GatewayShowProvider>()
+      .filter { it.providerId == providerId.id }.map { it.expandNewEnvForm }.shareIn(scope, SharingStarted.Eagerly)
+    val model = providerView(providerId.id, scope, refresh, false, scope)?.also { it.refreshProviderPage(scope) }
     val selector = providerSelector(scope)
     return {
       if (model == null) LocalNavigator.current.back()
