@@ -108,6 +108,7 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/app/rest/v1/teamcity-checks/attempts/$ATTEMPT" -> send(ex, 200, """{"id":"$ATTEMPT","number":1,"buildId":"7","buildUrl":"$url/tc/build/7",""" +
         """"startedAt":"$robotStart","finishedAt":"${robotStart.plusSeconds(600)}","status":"FAILURE","failedTestsNumber":1,"failedTests":[{"name":"DemoTest.works",""" +
         """"url":"$url/tc/test/1","buildId":"7","testId":"1","testRunId":"1"}]}""")
+      path == "/api/http/rd/dev-conf/available" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, """{"data":[$template]}""")
       path == "/fus/config.xml" ->
         send(ex, 200, """<service url="$url/fus/send" percent-traffic="100" white-list-service="$url/fus/allowlist/"/>""", "text/xml")
       path.startsWith("/fus/allowlist/") -> send(ex, 200, """{"groups":[]}""")
@@ -161,14 +162,15 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
 
   private fun robot() = """{"name":"Demo safe push","id":"$ROBOT","pushMode":"REBASE","type":"SAFE_PUSH","repository":"demo","sourceBranch":"feature",""" +
     """"targetBranch":"main","startDateTime":"$robotStart","finishDateTime":"${robotStart.plusSeconds(600)}","status":"FAILURE","owner":{"id":"spaceuser","name":"Space User"}}"""
+  private val project = """{"id":"p1","name":"Demo","key":{"key":"DEMO"}}"""
+  private val ide = """{"id":"IU","toolboxId":"IDEA-U","productCode":"IU","description":"IntelliJ IDEA","defaultWarmupProfile":"default","names":""" +
+    """{"backendFullName":"IntelliJ IDEA Ultimate","backendShortName":"IDEA","clientFullName":"JetBrains Client","clientShortName":"Client","usesSeparateClientProduct":true}}"""
+  /** The one dev-environment template (dev configuration) the account may use; its environment below was made from it. */
+  private val template = """{"id":"t1","archived":false,"ide":{"ideType":$ide,"version":null},"instanceTypeName":"small","name":"Demo template","project":$project,""" +
+    """"projectRoots":null,"sshEnabled":false,"repoConnections":null,"hotPool":null,"personalUserParameters":null}"""
 
   private fun devEnv(id: String, name: String): String {
     val at = """{"iso":"2026-12-01T10:00:00Z","timestamp":1796119200000}"""
-    val project = """{"id":"p1","name":"Demo","key":{"key":"DEMO"}}"""
-    val ide = """{"id":"IU","toolboxId":"IDEA-U","productCode":"IU","description":"IntelliJ IDEA","defaultWarmupProfile":"default","names":""" +
-      """{"backendFullName":"IntelliJ IDEA Ultimate","backendShortName":"IDEA","clientFullName":"JetBrains Client","clientShortName":"Client","usesSeparateClientProduct":true}}"""
-    val template = """{"id":"t1","archived":false,"ide":{"ideType":$ide,"version":null},"instanceTypeName":"small","name":"Demo template","project":$project,""" +
-      """"projectRoots":null,"sshEnabled":false,"repoConnections":null,"hotPool":null,"personalUserParameters":null}"""
     return """{"id":"$id","archived":false,"created":$at,"updated":$at,"externalId":"ext-$id","health":{"id":"Healthy"},"ideType":$ide,"name":"$name",""" +
       """"number":1,"project":$project,"sshConnectionParams":null,"state":"Hibernated","vcsData":{"repositories":[]},""" +
       """"resources":{"milliCpus":2000,"memoryMb":4096,"volumeGb":20},"ideVersionDetails":{"version":"2026.1","build":"261.100","quality":{"name":"Release","order":0}},""" +
