@@ -192,7 +192,8 @@ class EnterpriseContainerTest {
         // E10: a test-access command over the embedded web server leaves the organisation.
         val leave = OkHttpClient().newCall(Request.Builder().url("http://localhost:$port/tbe/test-access/command").header("Origin", "https://vendor.example")
           .post(FormBody.Builder().add("content", """{"type":"${TbeAccessCommand.LeaveTbe::class.qualifiedName}"}""").build()).build()).execute()
-        assertTrue("TbeAccessCommandResult.Ok" in leave.body!!.string())
+        val answer = leave.body!!.string()
+        assertTrue("TbeAccessCommandResult.Ok" in answer, answer)
         assertEquals(null, config.config.value)
       } finally {
         System.clearProperty("ENABLE_TBE_TEST_ACCESS")

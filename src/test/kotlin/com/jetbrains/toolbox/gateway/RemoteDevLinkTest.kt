@@ -72,6 +72,7 @@ class RemoteDevLinkTest {
     } finally {
       runBlocking { withTimeout(60.seconds) { koin.get<CoroutineScope>(named("raw")).coroutineContext.job.cancelAndJoin() } }
       stopKoin()
+      koin.close() // the modules' singles are shared by every container made from them (the web server among them)
       System.setProperty("user.home", oldHome)
       System.clearProperty("toolbox.appData.path")
     }
