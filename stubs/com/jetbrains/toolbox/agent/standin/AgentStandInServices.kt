@@ -156,6 +156,8 @@ internal class HostProgress : NetworkProgressStateService {
 internal class HostFeed(private val url: String?) {
   fun entries(): List<JsonObject> = url?.let { Json.parseToJsonElement(URI(it).toURL().readText()).jsonObject["entries"]!!.jsonArray.map { e -> e.jsonObject } }.orEmpty()
   fun entry(toolId: ApplicationType, build: BuildNumber) = entries().firstOrNull { it.str("id") == toolId.value && it.str("build") == build.value }
+  /** The id of the feed's tool whose IntelliJ product code is [productCode], as the client matches a detected tool to its feed entry. */
+  fun toolId(productCode: String) = entries().firstOrNull { it["intellij_platform"]?.jsonObject?.get("product_code")?.jsonPrimitive?.content == productCode }?.str("id")
   fun text(id: String): String? = id.split(' ').let { (tool, build, field) -> entry(ApplicationType(tool), BuildNumber(build))?.get(field) }
     ?.let { (it as? JsonObject)?.get("full_html") ?: it }?.jsonPrimitive?.content
 }
@@ -178,7 +180,7 @@ internal class HostTools(private val dir: File, private val feed: HostFeed) : To
       fun field(name: String) = info[name]?.jsonPrimitive?.content
       val launcher = info["launch"]?.jsonArray?.firstOrNull()?.let { (it as JsonObject)["launcherPath"]?.jsonPrimitive?.content }
       RemoteChannelId(home.absolutePath) to ToolDescriptionDto(
-        toolId = ApplicationType(field("productCode") ?: home.name), toolName = field("name") ?: home.name,
+        toolId = ApplicationType(field("productCode")?.let { feed.toolId(it) ?: it } ?: home.name), toolName = field("name") ?: home.name,
         versionName = field("version") ?: "", buildNumber = BuildNumber(field("buildNumber") ?: ""),
         state = ToolDescriptionDto.StateDto.Idle(text("Installed"), isInstalled = true, isCancelable = false),
         executable = launcher?.let { File(home, it).absolutePath }, arguments = null,
@@ -218,7 +220,7 @@ internal class HostTools(private val dir: File, private val feed: HostFeed) : To
   override fun getWhatsNew(channelId: RemoteChannelId): Flow<WhatsNewDto?> = flowOf(null)
   override suspend fun getLatestOrderedInstalledTools(toolId: ApplicationType?) = installed(toolId)
   override suspend fun getLatestAvailableVersions(toolId: ApplicationType): AvailableVersions? = null
-  override suspend fun resolveToolId(productCode: String): ApplicationType? = scan().firstOrNull { it.second.toolId == ApplicationType(productCode) }?.second?.toolId
+  override suspend fun resolveToolId(productCode: String): ApplicationType? = ApplicationType(feed.toolId(productCode) ?: productCode).takeIf { id -> scan().any { it.second.toolId == id } }
   override suspend fun getToolInfo(channelId: RemoteChannelId) = find(channelId)?.let { it.toolId to it.buildNumber }
   override suspend fun revealed(toolId: ApplicationType) {}
   override suspend fun explored(toolId: ApplicationType) {}
@@ -258,7 +260,9 @@ internal class HostLauncher(private val tools: HostTools) : ToolLauncherService 
     val process = ProcessBuilder(listOf(tool.executable!!) + listOfNotNull(info.projectPath) + info.arguments.orEmpty()).redirectErrorStream(true).start()
     val link = process.inputStream.bufferedReader().lineSequence().firstOrNull { it.startsWith("tcp://") }
       ?: return@withContext BackendLaunchResultDto.Failure("${tool.executable} gave no join link")
-    BackendLaunchResultDto.Success(UnattendedHostStatusDto(process.pid(), "${tool.toolId.value}-${tool.buildNumber.value}", System.getProperty("java.runtime.version"),
+    // The IDE reports "<product code>-<build>", as its build.txt holds it; the tool's id is the feed's.
+    val productCode = Json.parseToJsonElement(File(info.channelId.value, "product-info.json").readText()).jsonObject["productCode"]?.jsonPrimitive?.content ?: tool.toolId.value
+    BackendLaunchResultDto.Success(UnattendedHostStatusDto(process.pid(), "$productCode-${tool.buildNumber.value}", System.getProperty("java.runtime.version"),
       true, false, false, info.channelId.value, link, null, null,
       info.projectPath?.let { listOf(UnattendedHostStatusDto.ProjectDto(File(it).name, it, link, false, 0, false)) }))
   }

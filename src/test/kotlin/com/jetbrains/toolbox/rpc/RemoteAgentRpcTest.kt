@@ -93,7 +93,7 @@ class RemoteAgentRpcTest {
     assertEquals(listOf("IntelliJ IDEA 251.1"), tools.map { "${it.second.toolName} ${it.second.buildNumber.value}" })
 
     rpc.withService<ToolManipulationService>().install(ApplicationType("demo-ide"), "2026.1", BuildNumber("261.100"), false)
-    val ide = rpc.withService<ToolManipulationService>().getLatestOrderedInstalledTools(ApplicationType("DI")).single().first
+    val ide = rpc.withService<ToolManipulationService>().getLatestOrderedInstalledTools(ApplicationType("demo-ide")).single().first
     val launched = CompletableDeferred<List<Any?>>()
     val connections = HostConnectionMethods(fake(), fake(), fake { name, args -> if (name.startsWith("launch")) launched.complete(args.take(2)); null },
       fake(), fake(), fake(), fake(), fake(), settings, scope)
