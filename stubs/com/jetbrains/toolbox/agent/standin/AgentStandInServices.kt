@@ -197,11 +197,12 @@ internal class HostTools(private val dir: File, private val feed: HostFeed) : To
   private fun refuse(): Nothing = throw UnsupportedOperationException("This host installs only the builds of its feed")
 
   override val autoUpdates: Flow<RemoteChannelId> = never()
-  override val availableToolsList: Flow<AvailableToolsListDto> = flow {
-    emit(AvailableToolsListDto(feed.entries().associateBy { it.str("id") }.values.map {
+  /** The feed's tools less the installed ones (by id), as the program's own list leaves them out; again after each install. */
+  override val availableToolsList: Flow<AvailableToolsListDto> = scans.map { scan().map { it.second.toolId }.toSet() }.map { installed ->
+    AvailableToolsListDto(feed.entries().associateBy { it.str("id") }.values.filter { ApplicationType(it.str("id")) !in installed }.map {
       AvailableToolsListDto.Tool(ApplicationType(it.str("id")), it.str("name"), null, null, it.textId("description"), null, null, emptyList(),
         BuildNumber(it.str("build")), it.str("version"), null, null)
-    }, fromTbe = false))
+    }, fromTbe = false)
   }.flowOn(Dispatchers.IO)
   override val toolFreshness: Flow<Map<ApplicationType, FreshnessPeriodDto>> = flowOf(emptyMap())
   override fun getInstalledTool(channelId: RemoteChannelId): Flow<ToolDescriptionDto?> = scans.map { find(channelId) }

@@ -94,6 +94,7 @@ class RemoteAgentRpcTest {
 
     rpc.withService<ToolManipulationService>().install(ApplicationType("demo-ide"), "2026.1", BuildNumber("261.100"), false)
     val ide = rpc.withService<ToolManipulationService>().getLatestOrderedInstalledTools(ApplicationType("demo-ide")).single().first
+    assertEquals(null, rpc.withService<ToolManipulationService>().availableToolsList.first().tools.find { it.id == ApplicationType("demo-ide") })
     val launched = CompletableDeferred<List<Any?>>()
     val connections = HostConnectionMethods(fake(), fake(), fake { name, args -> if (name.startsWith("launch")) launched.complete(args.take(2)); null },
       fake(), fake(), fake(), fake(), fake(), settings, scope)
