@@ -43,6 +43,9 @@ class AutostartSettingTest {
 
         scope.followOsIntegrationSettings(settings, manager)
         repeat(100) { if (settings.settings.subscriptionCount.value == 0) Thread.sleep(50) }
+        // The follower drops the first value it sees: a change made before it has taken the current one would be
+        // conflated into that first value and lost, so it is given time to take it.
+        Thread.sleep(1000)
         for (on in listOf(false, true, false, true)) {
             settings.updateSettings { it.copy(autostart = on) }
             waitFor(on)
