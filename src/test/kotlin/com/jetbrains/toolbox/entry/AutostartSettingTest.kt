@@ -11,7 +11,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -36,16 +36,14 @@ class AutostartSettingTest {
             override fun findExecutable(name: String): Path? = null
             override fun get(name: String): String? = null
         }
-        val scope = CoroutineScope(Dispatchers.IO)
+        // A thread of its own, so that threads other tests in this JVM hold in Dispatchers.IO can't delay the follower.
+        val scope = CoroutineScope(java.util.concurrent.Executors.newSingleThreadExecutor().asCoroutineDispatcher())
         val manager = OSIntegrationManagerLinux(fs, CommandLine(emptyArray()), scope, dir / "log", env, DotDesktopAccessorImpl(fs) {}, {}, {})
         val entry = StandardPaths.configLocationFile / "autostart" / "jetbrains-toolbox.desktop"
-        fun waitFor(exists: Boolean) = repeat(100) { if (fs.exists(entry) != exists) Thread.sleep(50) }
+        fun waitFor(exists: Boolean) = repeat(400) { if (fs.exists(entry) != exists) Thread.sleep(50) }
 
         scope.followOsIntegrationSettings(settings, manager)
         repeat(100) { if (settings.settings.subscriptionCount.value == 0) Thread.sleep(50) }
-        // The follower drops the first value it sees: a change made before it has taken the current one would be
-        // conflated into that first value and lost, so it is given time to take it.
-        Thread.sleep(1000)
         for (on in listOf(false, true, false, true)) {
             settings.updateSettings { it.copy(autostart = on) }
             waitFor(on)
