@@ -46,10 +46,9 @@ class FeedStandIn(port: Int = 0, private val keysDir: File = File("stubs/feed-st
         StandInBuild("demo-editor", "Demo Editor", "DE", "1.0", "10.5", zip = true),
         StandInBuild("Toolbox", "Toolbox App", "TBA", "2.9", "2.9.0.60000", zip = false),
         StandInBuild("JetBrainsClient", "JetBrains Client", "JBC", "2026.1", "261.300", zip = false),
-        // The thin client of each Demo IDE build, for a remote Demo IDE's join link.
-        StandInBuild("JetBrainsClient", "JetBrains Client", "JBC", "2026.1", "261.100", zip = false),
-        StandInBuild("JetBrainsClient", "JetBrains Client", "JBC", "2026.1.1", "261.200", zip = false),
-    )
+    ).let { b -> // The thin client of each Demo IDE build, for a remote Demo IDE's join link.
+        b + b.filter { it.id == "demo-ide" }.map { it.copy(id = "JetBrainsClient", name = "JetBrains Client", productCode = "JBC") }
+    }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://localhost:$port"

@@ -23,7 +23,7 @@ import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
-/** G4/T17: outside an organisation the thin client's feed is read from the root `toolbox.client.feedRoot` names, its signature checked. */
+/** G4/T17: outside an organisation the thin client's feed is read from the root `toolbox.client.feedRoot` names, its signature checked; G4: also for the eap Demo IDE build a host installs from the window. */
 class ClientFeedTest {
   @Test
   fun `the thin client build comes from the feed root the property names`(@TempDir dir: Path) {
@@ -39,8 +39,8 @@ class ClientFeedTest {
       single<FileSystem> { FileSystem.SYSTEM }
     }, CommandLine(arrayOf("toolbox")), javaClass.classLoader, emptyList(), false)
     try {
-      val build = runBlocking { koin.get<ClientBuildInfoProviderImpl>().getBuild(ToolCounterpart.JBClient(BuildNumber("261.300"))) }
-      assertEquals("${feed.baseUrl}/packages/JetBrainsClient-261.300.tar.gz", build?.build?.downloadUrl)
+      val build = runBlocking { koin.get<ClientBuildInfoProviderImpl>().getBuild(ToolCounterpart.JBClient(BuildNumber("261.500"))) }
+      assertEquals("${feed.baseUrl}/packages/JetBrainsClient-261.500.tar.gz", build?.build?.downloadUrl)
     } finally {
       runBlocking { withTimeout(60.seconds) { koin.get<CoroutineScope>(named("raw")).coroutineContext.job.cancelAndJoin() } }
       stopKoin()
