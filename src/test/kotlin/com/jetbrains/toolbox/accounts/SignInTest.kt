@@ -42,6 +42,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URLDecoder
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
@@ -89,6 +90,9 @@ class SignInTest {
         override suspend fun cleanupDownloadDirectory(isKeepCurrentSession: Boolean) = Unit
         override val networkDownloadTimeout get() = error("not used")
     }
+
+    /** The scopes of an authorize address: its scope value decoded once, split at spaces. */
+    private fun scopes(url: String) = URLDecoder.decode(Regex("[?&]scope=([^&]*)").find(url)!!.groupValues[1], Charsets.UTF_8).split(" ")
 
     private class SignedIn(val provider: ToolboxEnterpriseAccountProviderImpl, val auth: KeychainAuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>, val configs: EnterpriseConfigManagerImpl)
 
@@ -167,7 +171,9 @@ class SignInTest {
                 override suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) = Unit
             }
             val space = SpaceAccountProviderImpl(ClientProvider(Clock.System, SecurityCodeProvider()), downloads, Clock.System, SpaceDetailsProvider, refreshes, auth, scope)
-            val login = URI(space.initiateLogin(server.url)).toURL().openConnection() as HttpURLConnection
+            val loginUrl = space.initiateLogin(server.url)
+            assertTrue("global:Rd.Workspaces.Create" in scopes(loginUrl), loginUrl)
+            val login = URI(loginUrl).toURL().openConnection() as HttpURLConnection
             login.instanceFollowRedirects = false
             space.handle(URI(login.getHeaderField("Location")))
             val account = space.accounts.value.single()
@@ -188,7 +194,9 @@ class SignInTest {
             val config = JetBrainsAccountConfig(settings, downloads, scope)
             val auth = KeychainAuthManager("JetBrains Account", KeychainImpl(FileKeychainBackend(file), scope), JetBrainsAccountTokenRefresher(downloads, Clock.System, config), JetBrainsAccountSecureToken.serializer(), Clock.System)
             val jba = JetBrainsAccountProviderImpl(IntellijPreferenceManager(scope), config, settings, downloads, Clock.System, ClientProvider(Clock.System, SecurityCodeProvider()), CachingAuthManager(auth, false, scope), scope)
-            val login = URI(jba.initiateLogin(false)).toURL().openConnection() as HttpURLConnection
+            val loginUrl = jba.initiateLogin(false)
+            assertEquals(listOf("offline_access", "openid", "r_assets", "r_ide_auth"), scopes(loginUrl))
+            val login = URI(loginUrl).toURL().openConnection() as HttpURLConnection
             login.instanceFollowRedirects = false
             jba.handle(URI(login.getHeaderField("Location")))
             val account = jba.activeAccount.value!!

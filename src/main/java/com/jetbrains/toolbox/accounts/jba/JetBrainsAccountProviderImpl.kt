@@ -141,7 +141,7 @@ class JetBrainsAccountProviderImpl(
         val authParamsMap = mapOf(
             "client_id" to jbaConfig.oAuthClientId,
             "response_type" to "code",
-            "scope" to sequenceOf("offline_access", "openid", "r_assets", "r_ide_auth").joinToString(separator = "%20")
+            "scope" to sequenceOf("offline_access", "openid", "r_assets", "r_ide_auth").joinToString(separator = " ")
         )
 
         val tokenParamsMap = mapOf(

@@ -132,8 +132,7 @@ class SpaceAccountProviderImpl(
     }
 
     override fun initiateLogin(instanceUrl: String): String {
-        // Scopes are joined with "%20", an already-encoded space, so the joined value must not be
-        // encoded again.
+        // Scopes are joined with a plain space; the OAuth client encodes the joined value once.
         val authContext = mapOf(
             "client_id" to SpaceAccountConstants.SPACE_OAUTH_CLIENT_ID,
             "response_type" to "code",
@@ -148,7 +147,7 @@ class SpaceAccountProviderImpl(
                 "global:Rd.Workspaces.Manage",
                 "global:Profile.PermanentTokens.Create",
                 "global:Profile.PermanentTokens.Edit"
-            ).joinToString("%20"),
+            ).joinToString(" "),
             "access_type" to "offline"
         )
         val tokenContext = mapOf(
