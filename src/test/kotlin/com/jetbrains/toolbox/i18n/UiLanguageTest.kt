@@ -1,10 +1,13 @@
 package com.jetbrains.toolbox.i18n
 
+import com.jetbrains.toolbox.gateway.localization.PluginI18nManagerImpl
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
@@ -34,5 +37,28 @@ class UiLanguageTest {
     use(UILanguage.RU)
     withTimeout(5000) { i18n.state.first { it.locale != UILanguage.DE.locale } }
     assertEquals("Open Rider", i18n.tr("Open {{name}}", "name" to "Rider"))
+  }
+
+  /** C16: the built-in providers' texts come from `localization/<tag>.po` in every language, and each catalogue has as many plural forms as its header declares (a one-form catalogue's plurals are translated). */
+  @Test
+  fun `provider texts and plural forms in every language`() {
+    val scope = CoroutineScope(Dispatchers.IO)
+    // The class loader PluginManagerImpl hands a built-in provider.
+    val loader = Class.forName("com.jetbrains.toolbox.gateway.spaceport.SpaceportRemoteDevExtension").classLoader
+    for (language in UILanguage.entries - UILanguage.EN - UILanguage.ABRACADABRA) {
+      val settings = object : SettingsManager {
+        override val settings = MutableStateFlow(SelfSettings().let { it.copy(ui = it.ui.copy(language = language)) })
+        override fun updateSettings(transform: (SelfSettings) -> SelfSettings) = settings.update(transform)
+        override var proxyPassword = ""
+        override var apiKeyHeaderValue = ""
+      }
+      assertNotEquals("Select template", PluginI18nManagerImpl(settings, scope, loader).tr("Select template"), "$language")
+      assertNotEquals("Only 2 are available on the host.", I18nManagerImpl(settings, scope).trn("Only {{count}} is available on the host.", "Only {{count}} are available on the host.", 2, "count" to "2"), "$language")
+      for (po in listOf("po", "localization").map { loader.getResource("$it/$language.po")!!.readText() }) {
+        val n = Regex("nplurals=(\\d+)").find(po)!!.groupValues[1].toInt()
+        po.split("\n\n").filter { "msgid_plural" in it }.forEach { assertEquals(n, Regex("(?m)^msgstr\\[").findAll(it).count(), "$language: $it") }
+      }
+    }
+    scope.cancel()
   }
 }

@@ -38,7 +38,7 @@ class Gettext private constructor(
 
     private fun plural(context: String?, text: String, plural: String, n: Long): String {
         val forms = messages[if (context == null) text else key(context, text)]
-        return forms?.getOrNull(pluralRule(n))?.takeIf { forms.size > 1 } ?: if (n == 1L) text else plural
+        return forms?.getOrNull(pluralRule(n)) ?: if (n == 1L) text else plural
     }
 
     /** Fills each `{{key}}` in order; placeholders without a value stay as written. */
