@@ -9,9 +9,14 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.window.MainWindowManager
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import kotlin.io.path.readText
 import kotlin.time.Duration.Companion.seconds
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -32,6 +37,7 @@ import org.koin.dsl.module
 /**
  * C1: the container the start builds, on a scratch home, applies the silent-install flags (C3), makes
  * the window's UI and its main window manager, and the application made on it starts its UI.
+ * A `--minimize` start, with no window up, keeps running as the main instance.
  */
 class StartContainerTest {
   @Test
@@ -67,6 +73,25 @@ class StartContainerTest {
       stopKoin()
       System.setProperty("user.home", oldHome)
       System.clearProperty("toolbox.appData.path")
+    }
+  }
+
+  @Test
+  fun `a minimized start stays up as the main instance`(@TempDir home: Path) {
+    // The web server's port is taken (as by a second home), so its listener thread does not keep the process up.
+    ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { taken ->
+      val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+      val process = ProcessBuilder(java, "-Duser.home=$home", "-Djava.io.tmpdir=$home", "-Djava.awt.headless=true", "-DEMBEDDED_WEBSERVER_PORT=${taken.localPort}",
+        "-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.entry.MainKt", "--minimize")
+        .apply { environment().apply { put("HOME", home.toString()); remove("XDG_DATA_HOME"); remove("XDG_CACHE_HOME"); remove("DBUS_SESSION_BUS_ADDRESS") } }
+        .redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start()
+      try {
+        val log = home.resolve(".local/share/JetBrains/Toolbox/logs/toolbox.latest.log")
+        for (i in 1..120) if (runCatching { log.readText() }.getOrDefault("").contains("Toolbox App initialized!") || !process.isAlive) break else Thread.sleep(1000)
+        assertFalse(process.waitFor(10, TimeUnit.SECONDS), home.resolve("out.txt").readText())
+      } finally {
+        process.destroyForcibly().waitFor()
+      }
     }
   }
 }
