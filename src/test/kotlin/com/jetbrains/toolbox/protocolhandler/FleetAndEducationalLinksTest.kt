@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.educational.EducationalToolReconfigurator
@@ -26,7 +27,9 @@ import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.plugins.InstallSuccess
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadData
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
+import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandle
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
+import com.jetbrains.toolbox.jbclient.clientLink.JBClientCreationInfo
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -39,7 +42,9 @@ import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.UpdateFilter
@@ -56,6 +61,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -79,6 +85,9 @@ class FleetAndEducationalLinksTest {
     javaPath = null, propertiesDetected = true)
   private val channels = MutableStateFlow<Map<ChannelId, ChannelState>>(emptyMap())
   private var available = AvailableTools.empty
+  private var account: JetBrainsAccount? = null
+  private var clients = emptyMap<ChannelId, StateFlow<State>>()
+  private var counterpart: Any? = null
 
   private val apps = mutableListOf<KoinApplication>()
 
@@ -100,19 +109,19 @@ class FleetAndEducationalLinksTest {
       single<AvailableToolProvider> { fake { n, _ -> if (n == "getState") MutableStateFlow(available) else null } }
       single<ToolManager> { fake { n, a -> when (n) {
         "getModel" -> channels
-        "getState" -> channels.value.mapValues { MutableStateFlow(it.value) }
+        "getState" -> channels.value.mapValues { MutableStateFlow(it.value) } + clients
         else -> if (n.startsWith("reconfigure")) scope.launch {
           (a[1] as EducationalToolReconfigurator).reconfigure(ToolInstance(channels.value.getValue(ChannelId(a[0].toString())).channel, ide)) }.let { } else null } } }
       single<I18n> { fake { _, a -> a[0] } }
       single<StatisticsManager> { fake { _, _ -> FeatureUsageLogger(1, "s", "b", 0, object : FeatureUsageLogWriter { override fun writeEvent(event: LogEvent) {} }) } }
       single<JetBrainsAccountProvider> { fake { n, _ -> when (n) {
-        "getActiveAccount" -> MutableStateFlow(null); "getAuthEvent" -> MutableSharedFlow<Any>(); "initiateLogin" -> "https://account.test/login"
+        "getActiveAccount" -> MutableStateFlow(account); "getAuthEvent" -> MutableSharedFlow<Any>(); "initiateLogin" -> "https://account.test/login"
         else -> null } } }
       single<IntellijDirectoriesPathResolver> { fake() }
-      single<ToolCounterpartManager>(named("ideaToolManager")) { fake() }
+      single<ToolCounterpartManager>(named("ideaToolManager")) { fake { n, _ -> if (n == "install") counterpart else null } }
       single<UrlHandler> { fake() }; single<Notifications> { fake() }; single<WindowManager> { fake() }
       single<ToolLauncher> { fake { n, _ -> if (n.startsWith("launchTool")) CompletableDeferred(Unit) else null } }
-      single<FleetStatusManager> { fake() }; single<JBClientConnectionHandleManager> { fake() }; single<SettingsManager> { fake() }
+      single<FleetStatusManager> { fake() }; single<JBClientConnectionHandleManager> { fake { n, _ -> if (n == "createConnectionHandle") fake<JBClientConnectionHandle>() else null } }; single<SettingsManager> { fake() }
       single<ExitTrigger> { fake() }; single<AppRestartInhibitor> { fake() }; single<OSIntegrationManager> { fake() }
       single { fake<com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager> { _, _ -> emptyList<Any>() } }
       single { fake<com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector>() }
@@ -167,5 +176,21 @@ class FleetAndEducationalLinksTest {
     delay(300)
     assertTrue(job.isActive && called("showWindow").isEmpty() && called("install").isEmpty())
     job.cancel()
+  }
+
+  @Test
+  fun `a spaceless link follows the thin client whose install it starts`() = runBlocking {
+    account = JetBrainsAccount("a", "A", "a", "a@account.test")
+    val client = ChannelId("JetBrainsClient-1")
+    // A channel just installed is still preparing, so it is no ChannelState yet.
+    val installing = MutableStateFlow<State>(State.PrepareInstallation(ApplicationType("JetBrainsClient"), "261.300", BuildNumber("261.300"), InstallSource.InstalledAutomatically, null, false, client))
+    clients = mapOf(client to installing)
+    counterpart = true to client
+    val job = scope.launch { handler().handle("jetbrains://spaceless?host=h&jt=t&p=p&fp=f&cb=261.300&jb=j&relay=r.test") }
+    withTimeout(10_000) { while (called("install").isEmpty()) delay(50) }
+    installing.value = ChannelState.Idle(Channel(updateFilter = UpdateFilter(), installationDirectory = "/tmp/client".toPath()), ide, ChangeOptions.noChanges)
+    withTimeout(10_000) { job.join() }
+    assertTrue(called("showErrorMessage").isEmpty())
+    assertTrue((called("createConnectionHandle").single()[0] as JBClientCreationInfo).backendConnectionUri.toString().contains("#jt=t&p=p&fp=f&cb=261.300&jb=j"))
   }
 }

@@ -71,7 +71,7 @@ class SpacelessUrlHandler(
         val version = ToolCounterpart.JBClient(buildNumber)
         val channelId = toolCounterpartManager.install(version)?.second?.value
 
-        val channelState = channelId?.let { toolManager.channelState[ChannelId(it)] }
+        val channelState = channelId?.let { toolManager.state[ChannelId(it)] }
         if (channelState == null) {
             Logger.warn("No JB Client $cb found, aborting the connection")
             notifications.showErrorMessage(PushMessages.CONNECTION_FAILED)
