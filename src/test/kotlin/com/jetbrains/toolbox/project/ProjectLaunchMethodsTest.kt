@@ -35,14 +35,13 @@ class ProjectLaunchMethodsTest {
         val scope = CoroutineScope(Dispatchers.Default)
         val standIn = FeedStandIn().start()
         try {
-            val item = RawFeedV1Decoder().decode(URI(standIn.feedUrl).toURL().openStream()).result.feedItems.first { it.applicationType.value == "demo-ide" }
-            val build = ToolBuild.of(item, null, DefaultApplicationQuality, MaxApplicationMajorVersion)
-            val available = AvailableTools(mapOf(item.applicationType to ToolWithVersions(build.tool, listOf(VersionWithBuilds(build.version, listOf(build.build))), emptySet())), false, Clock.System.now())
+            val available = demoIdeAvailable(standIn.feedUrl)
+            val type = available.tools.keys.single()
             val path = dir.toOkioPath()
             val project = FileSystemProject(ProjectId(path.toString()), "shop", IconSet.EMPTY, path, null, Clock.System.now())
             val detector = object : ProjectDetector {
                 override val state = MutableStateFlow<Collection<DetectedProject>>(listOf(
-                    DetectedProject(project, listOf(AvailableToolProjectSource(Clock.System.now(), item.applicationType, null, "2026")))))
+                    DetectedProject(project, listOf(AvailableToolProjectSource(Clock.System.now(), type, null, "2026")))))
             }
             val manager = ProjectManagerImpl(
                 listOf(detector),
@@ -51,10 +50,17 @@ class ProjectLaunchMethodsTest {
                 ProjectRefreshTriggerImpl(),
             )
             val methods = withTimeout(10_000) { manager.state.first { it.sortedLaunchMethods(project.id).isNotEmpty() } }.sortedLaunchMethods(project.id)
-            assertEquals(listOf<LaunchMethod>(AvailableToolInstallAndOpenProject(LaunchMethodId("install-demo-ide"), item.applicationType)), methods)
+            assertEquals(listOf<LaunchMethod>(AvailableToolInstallAndOpenProject(LaunchMethodId("install-demo-ide"), type)), methods)
         } finally {
             standIn.stop()
             scope.cancel()
         }
     }
+}
+
+/** The feed stand-in's Demo IDE as the one available tool. */
+internal fun demoIdeAvailable(feedUrl: String): AvailableTools {
+    val item = RawFeedV1Decoder().decode(URI(feedUrl).toURL().openStream()).result.feedItems.first { it.applicationType.value == "demo-ide" }
+    val build = ToolBuild.of(item, null, DefaultApplicationQuality, MaxApplicationMajorVersion)
+    return AvailableTools(mapOf(item.applicationType to ToolWithVersions(build.tool, listOf(VersionWithBuilds(build.version, listOf(build.build))), emptySet())), false, Clock.System.now())
 }

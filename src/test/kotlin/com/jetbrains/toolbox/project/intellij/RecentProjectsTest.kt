@@ -4,9 +4,6 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.feed.DefaultApplicationQuality
-import com.jetbrains.toolbox.feed.MaxApplicationMajorVersion
-import com.jetbrains.toolbox.feed.RawFeedV1Decoder
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.project.DetectedProject
@@ -17,19 +14,16 @@ import com.jetbrains.toolbox.project.ProjectDetector
 import com.jetbrains.toolbox.project.ProjectExistenceCheckUpdater
 import com.jetbrains.toolbox.project.ProjectManagerImpl
 import com.jetbrains.toolbox.project.ProjectRefreshTriggerImpl
+import com.jetbrains.toolbox.project.demoIdeAvailable
 import com.jetbrains.toolbox.standin.FeedStandIn
 import com.jetbrains.toolbox.tools.image.ImageManager
-import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ProjectId
-import com.jetbrains.toolbox.tools.model.ToolBuild
-import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.UpdateFilter
-import com.jetbrains.toolbox.tools.model.VersionWithBuilds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -47,7 +41,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.lang.reflect.Proxy
-import java.net.URI
 import kotlin.test.assertEquals
 
 /**
@@ -88,9 +81,7 @@ class RecentProjectsTest {
         val scope = CoroutineScope(Dispatchers.Default)
         val standIn = FeedStandIn().start()
         try {
-            val item = RawFeedV1Decoder().decode(URI(standIn.feedUrl).toURL().openStream()).result.feedItems.first { it.applicationType.value == "demo-ide" }
-            val build = ToolBuild.of(item, null, DefaultApplicationQuality, MaxApplicationMajorVersion)
-            val available = AvailableTools(mapOf(item.applicationType to ToolWithVersions(build.tool, listOf(VersionWithBuilds(build.version, listOf(build.build))), emptySet())), false, Clock.System.now())
+            val available = demoIdeAvailable(standIn.feedUrl)
             val config = dir.resolve("config").apply { resolve("options").mkdirs() }
             config.resolve("options/recentProjects.xml").writeText("""<application><component name="RecentProjectsManager"><option name="additionalInfo"><map>
                 <entry key="${dir.resolve("shop").apply { mkdirs() }.path}"><value><RecentProjectMetaInfo><option name="projectOpenTimestamp" value="1765800000000" /></RecentProjectMetaInfo></value></entry></map></option></component></application>""")
@@ -98,7 +89,7 @@ class RecentProjectsTest {
             val scanner = IntelliJProjectScanner(proxy<IntellijDirectoriesPathResolver> { config.toOkioPath() }, noop<ImageManager>(), FileSystem.SYSTEM, OS.Type.Linux)
             val detector = IntelliJProjectDetector(MutableStateFlow(available), proxy<ToolManager> { model }, scanner,
                 proxy<FileSystemWatcher> { MutableSharedFlow<FileSystemWatcher.Event>() }, ProjectRefreshTriggerImpl(), scope)
-            val tool = InstalledTool(item.applicationType, "Demo IDE", null, versionName = "2026.1", majorVersion = null, buildNumber = BuildNumber("261.100"),
+            val tool = InstalledTool(ApplicationType("demo-ide"), "Demo IDE", null, versionName = "2026.1", majorVersion = null, buildNumber = BuildNumber("261.100"),
                 ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null, javaPath = null, propertiesDetected = true)
             delay(500) // the detector's first scans are done before the IDE is installed
             model.value = mapOf(ChannelId("demo-ide-1") to ChannelState.Idle(Channel(updateFilter = UpdateFilter(), installationDirectory = dir.toOkioPath()), tool, ChangeOptions.noChanges))
