@@ -83,7 +83,7 @@ class WebSocketClientImpl<Request, Response>(
   override fun messageReceived(context: ChannelHandlerContext, frame: WebSocketFrame) {
     when (frame) {
       is PongWebSocketFrame -> Unit
-      is PingWebSocketFrame -> context.channel().writeAndFlush(PongWebSocketFrame(frame.content()))
+      is PingWebSocketFrame -> context.channel().writeAndFlush(PongWebSocketFrame(frame.content().retain()))
       is BinaryWebSocketFrame -> {
         // Copies the bytes out before autoRelease frees the frame.
         val data = frame.content().readAllToArray()
