@@ -17,6 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -41,7 +42,7 @@ class ApplicationManagerImpl(
             // collectLatest cancels the running timer whenever the interval changes, so only one
             // timer runs. Each new interval, including the first, also triggers an immediate
             // refresh.
-            settings.map { it.internal.feedRefreshInterval }.collectLatest { refreshPeriod ->
+            settings.map { it.internal.feedRefreshInterval }.distinctUntilChanged().collectLatest { refreshPeriod ->
                 applicationRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED_UPDATE)
                 backgroundTaskScheduler.runRepeatingTask(
                     BackgroundTaskScheduler.TaskSchedule.Strict(refreshPeriod),
