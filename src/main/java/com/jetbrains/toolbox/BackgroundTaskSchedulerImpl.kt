@@ -126,7 +126,7 @@ class BackgroundTaskSchedulerImpl(
   }
 
   /**
-   * Calls the scheduled task and requeues it if it belongs to the correct background/foreground environment
+   * Calls the scheduled task and requeues it, as disabled if it does not belong to the correct background/foreground environment
    * The environment cannot be checked before hand because this might change while the task is scheduled.
    */
   private fun safeExecuteTask(
@@ -139,10 +139,12 @@ class BackgroundTaskSchedulerImpl(
 
       if (isScheduleEnabled(task)) {
         mutex.withLock {
-          val newTask = computeNextTime(task, false, stripImmutableTime = true)
+          val newTask = computeNextTime(task, false, 1, stripImmutableTime = true)
           taskQueue.offer(newTask)
         }
         newTaskNotifyChannel.send(Unit)
+      } else {
+        mutex.withLock { taskQueue.offer(computeNextTime(task, false, stripImmutableTime = true)) }
       }
     }
   }
@@ -174,7 +176,7 @@ class BackgroundTaskSchedulerImpl(
       if (overrideBackgroundState != null) {
         launch {
           overrideBackgroundState.drop(1).collect {
-            if (thisTaskId !in invalidatedTaskIds) {
+            if (mutex.withLock { thisTaskId !in invalidatedTaskIds }) {
               backgroundStateChangeChannel.send(Unit)
             }
           }
@@ -189,8 +191,8 @@ class BackgroundTaskSchedulerImpl(
         // cancelled.
         withContext(NonCancellable) {
           // Stops the override collector from signalling for a task that is leaving the queue.
-          invalidatedTaskIds.add(thisTask.id)
           mutex.withLock {
+            invalidatedTaskIds.add(thisTask.id)
             taskQueue.remove(thisTask)
             newTaskNotifyChannel.send(Unit)
           }

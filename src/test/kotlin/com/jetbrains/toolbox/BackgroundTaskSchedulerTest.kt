@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.network.DownloadManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -19,9 +20,7 @@ class BackgroundTaskSchedulerTest {
     @Test
     fun `a task with an initial delay repeats at its interval`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)
-        val downloads = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DownloadManager::class.java)) { _, _, _ -> null } as DownloadManager
-        val foreground = object : ApplicationBackgroundState { override val isBackground = MutableStateFlow(false) }
-        val scheduler = BackgroundTaskSchedulerImpl(downloads, scope, TimeSource.Monotonic, foreground)
+        val scheduler = foregroundScheduler(scope, MutableStateFlow(false))
         val runs = Channel<Long>(Channel.UNLIMITED)
         try {
             scheduler.scheduleRepeatingTask(scope, BackgroundTaskScheduler.TaskSchedule.Strict(300.milliseconds), initialDelay = 300.milliseconds) {
@@ -32,5 +31,31 @@ class BackgroundTaskSchedulerTest {
         } finally {
             scope.cancel()
         }
+    }
+
+    @Test
+    fun `a task that went to its disabled background schedule while running runs again in the foreground`() = runBlocking {
+        val scope = CoroutineScope(Dispatchers.Default)
+        val background = MutableStateFlow(false)
+        val scheduler = foregroundScheduler(scope, background)
+        val runs = Channel<Unit>(Channel.UNLIMITED)
+        try {
+            scheduler.scheduleRepeatingTask(scope, BackgroundTaskScheduler.TaskSchedule.Strict(100.milliseconds), BackgroundTaskScheduler.TaskSchedule.Disabled) {
+                background.value = true
+                runs.send(Unit)
+            }
+            withTimeout(5000) { runs.receive() }
+            delay(300)
+            background.value = false
+            withTimeout(5000) { runs.receive() }
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    /** A scheduler whose application is in the background while [background] is true. */
+    private fun foregroundScheduler(scope: CoroutineScope, background: MutableStateFlow<Boolean>): BackgroundTaskSchedulerImpl {
+        val downloads = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DownloadManager::class.java)) { _, _, _ -> null } as DownloadManager
+        return BackgroundTaskSchedulerImpl(downloads, scope, TimeSource.Monotonic, object : ApplicationBackgroundState { override val isBackground = background })
     }
 }
