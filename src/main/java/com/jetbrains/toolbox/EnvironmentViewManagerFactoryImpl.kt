@@ -62,6 +62,7 @@ class EnvironmentViewManagerFactoryImpl(
      */
     private val cache = ConcurrentHashMap<DevEnvironment, EnvironmentViewManager>()
 
+    @Synchronized
     override fun create(devEnvironmentId: DevEnvironmentId): EnvironmentViewManager? {
         // An unknown id yields null and leaves the cache untouched.
         val environment = with(DevEnvironmentManagerExtensions) {
