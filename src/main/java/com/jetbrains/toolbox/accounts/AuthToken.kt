@@ -25,7 +25,7 @@ public class AuthToken(
         token.expiresAt
     )
 
-    override fun toString() = "AuthToken(header=$header, idToken=$idToken, accessToken=$accessToken, expiresAt=$expiresAt)"
+    override fun toString() = "AuthToken(header=<redacted>, idToken=${idToken?.let { "<redacted>" }}, accessToken=${accessToken?.let { "<redacted>" }}, expiresAt=$expiresAt)"
 
     /**
      * Uses all four fields, each null counting as 0, so equal tokens always hash alike.
