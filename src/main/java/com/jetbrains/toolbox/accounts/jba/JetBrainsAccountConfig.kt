@@ -156,7 +156,7 @@ class JetBrainsAccountConfig(
         // previous signup URL is kept.
         val signupEndpoint = doc.getElementsByTagName("url").toIterable()
           .firstOrNull {
-            it.hasAttributes() && it.attributes.getNamedItem("type").textContent == "signup"
+            it.hasAttributes() && it.attributes.getNamedItem("type")?.textContent == "signup"
           }?.takeIf {
             it.attributes.getNamedItem("enabled")?.textContent == "true"
           }?.attributes?.getNamedItem("value")?.textContent
