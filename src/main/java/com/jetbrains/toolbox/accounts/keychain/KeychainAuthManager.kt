@@ -66,12 +66,12 @@ class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
             // Wait out whatever is left of the cooldown from the previous refresh
             delay(backOffUntil - clock.now())
             // A stored token whose header differs from invalidAuth's means another caller already
-            // refreshed it. The refresher is then skipped and Unavailable is returned. Only the header
+            // refreshed it. The refresher is then skipped and the stored token is returned. Only the header
             // is compared: the stored expiry keeps whole seconds, the caller's in-memory one does not.
             updateUnsafe(account.id) { storedToken ->
                 if (invalidAuth == null || AuthToken(storedToken).header == invalidAuth.header) {
                     tokenRefresher.refresh(account, storedToken)
-                } else Unavailable("already fresh")
+                } else Found(storedToken)
             }.also { newToken ->
                 if (newToken is Found) {
                     _refreshFlow.emit(
