@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.keychain.FileKeychainBackend
+import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
 import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseAccountProviderImpl
 import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseTokenRefresher
@@ -43,15 +44,18 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLDecoder
+import java.util.concurrent.CountDownLatch
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
@@ -131,6 +135,30 @@ class SignInTest {
             assertTrue(provider.accounts.value.isEmpty())
             assertIs<LookupResult.NotFound>(auth.get(account))
         }
+        scope.cancel()
+    }
+
+    @Test
+    fun `a keychain read that arrives while the stored token is being refreshed is answered`() = runBlocking {
+        val scope = CoroutineScope(Dispatchers.Default)
+        val release = CountDownLatch(1)
+        val backend = object : KeychainBackend {
+            override val name = "slow"
+            override val isAvailable = true
+            override fun getPassword(service: String, key: String): String { release.await(); return "old" }
+            override fun setPassword(service: String, key: String, secret: String) {}
+        }
+        val keychain = KeychainImpl(backend, scope)
+        val firstRead = async { keychain.fetchFromKeychain("account", "service") }
+        delay(200)
+        val update = async { keychain.updateInKeychain("account", "service") { LookupResult.Found("new") } }
+        delay(200)
+        val secondRead = async { keychain.fetchFromKeychain("account", "service") }
+        delay(200)
+        release.countDown()
+        assertEquals(LookupResult.Found("old"), withTimeout(5000) { secondRead.await() })
+        assertEquals(LookupResult.Found("new"), update.await())
+        firstRead.await()
         scope.cancel()
     }
 

@@ -42,8 +42,8 @@ class KeychainImpl(
 
   override suspend fun writeToKeychain(key: String, secret: String, service: String) {
     val operationKey = operationKey(service, key)
-    // A pending read or update is replaced by this write. If another write for this key is already
-    // pending, this call returns without touching the keychain.
+    // A pending read, update or write is replaced by this write. A replaced write is completed here
+    // and skips the keychain if it has not reached it yet.
     val (_, operation) = getCreateOrReplaceOperation(operationKey, { Operation.Write(secret) }) { existingOperation ->
       // Pending reads and updates are answered with the value being written
       when (existingOperation) {
@@ -52,7 +52,10 @@ class KeychainImpl(
           true
         }
 
-        is Operation.Write -> false
+        is Operation.Write -> {
+          existingOperation.result.complete(Unit)
+          true
+        }
         is Operation.Update -> {
           existingOperation.readResult.complete(secret.toLookupResult())
           existingOperation.writeResult.complete(secret.toLookupResult())
@@ -62,6 +65,8 @@ class KeychainImpl(
     }
     if (operation == null) return
     keychainLock.withLock {
+      // A later write replaced this one while it waited for keychainLock, so its value is stale.
+      if (operation.isCompleted) return
       // Backend failures are only logged, so the write still completes below.
       setPasswordOrLog(keyring, operationKey, secret)
 
@@ -162,6 +167,7 @@ class KeychainImpl(
                        operation.readResult
                      }
     val knownValue = readResult.await()
+    operationsLock.withLock { operation.readResult.complete(knownValue) }
     // A write arrived during the read and completed both deferreds, so its value wins and
     // transform is not applied.
     if (operation.isCompleted) {
