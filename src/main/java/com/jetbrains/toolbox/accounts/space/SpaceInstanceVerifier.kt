@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.InvalidUrlException
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.tinylog.kotlin.Logger
@@ -30,6 +31,8 @@ class SpaceInstanceVerifier(private val downloadManager: DownloadManager) {
             return domain
         } catch (e: InvalidUrlException) {
             Logger.warn("Invalid Space URL '$spaceUrl': ${e.message}")
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             Logger.warn(e, "Something went wrong while checking Space URL '$spaceUrl'")
