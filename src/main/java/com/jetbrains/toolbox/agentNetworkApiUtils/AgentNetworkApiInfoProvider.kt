@@ -23,9 +23,9 @@ interface AgentNetworkApiInfoProvider {
             number.compareTo(other.number)
 
         /**
-         * Equality uses agentVersion alone, unlike compareTo.
+         * Equality uses number, date and agentVersion, unlike compareTo.
          */
         override fun equals(other: Any?): Boolean =
-            other is VersionNumber && other.agentVersion == agentVersion
+            other is VersionNumber && other.number == number && other.date == date && other.agentVersion == agentVersion
     }
 }
