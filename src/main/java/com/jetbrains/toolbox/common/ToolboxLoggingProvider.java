@@ -196,9 +196,10 @@ public class ToolboxLoggingProvider implements LoggingProvider {
     @Override
     public void log(String loggerClassName, String tag, Level level, Throwable exception, MessageFormatter formatter, Object obj,
                     Object... arguments) {
-        // This overload has no depth from the caller, so the caller lookup uses a fixed depth of
-        // 1.
-        if (isEnabled(1, tag, level)) {
+        // This overload has no depth from the caller, so the caller lookup uses the logger class
+        // name instead.
+        Level activeLevel = customLevels.isEmpty() ? myLevel : getLevel(RuntimeProvider.getCallerClassName(loggerClassName));
+        if (activeLevel.ordinal() <= level.ordinal()) {
             original.log(loggerClassName, tag, level, exception, formatter, obj, arguments);
         }
     }
