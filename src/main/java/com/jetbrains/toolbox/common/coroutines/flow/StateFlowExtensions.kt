@@ -54,5 +54,5 @@ fun <T1, R> StateFlow<T1>.flatMapState(transform: (T1) -> StateFlow<R>): StateFl
  */
 suspend fun <T> StateFlow<T>.onChange(operation: suspend (old: T, new: T) -> Unit) {
     // The value at call time becomes the first 'old' value.
-    onChange(value, operation)
+    onChange(value) { old, new -> if (old != new) operation(old, new) }
 }
