@@ -74,8 +74,8 @@ class ToolManagerProtocolHandler(
     }
   }
 
-  private fun asChannelId(host: String): ChannelId? {
-    if (!host.endsWith(toolSuffix)) {
+  private fun asChannelId(host: String?): ChannelId? {
+    if (host == null || !host.endsWith(toolSuffix)) {
       return null
     }
 

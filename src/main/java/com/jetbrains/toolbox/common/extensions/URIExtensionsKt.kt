@@ -36,7 +36,7 @@ private fun parseParameters(input: String?): Map<String, String> {
             item
                 .split("=", limit = 2)
                 .takeIf { it.size == 2 }
-                ?.map { URLDecoder.decode(it, Charsets.UTF_8).replace('+', ' ') }
+                ?.map { URLDecoder.decode(it, Charsets.UTF_8) }
         }
         .associateBy({ it[0] }, { it[1] })
 
@@ -84,7 +84,7 @@ private fun Map<String, String>.toParameters(): String {
 fun URI.belongsToDomain(domain: String): Boolean {
     // The leading dot keeps "notexample.com" from matching "example.com", while subdomains still
     // match.
-    if (host != domain && !host.endsWith(".$domain"))
+    if (host == null || host != domain && !host.endsWith(".$domain"))
         return false
     return true
 }
