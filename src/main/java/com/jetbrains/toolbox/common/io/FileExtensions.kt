@@ -18,7 +18,9 @@ fun getPathUnderRootDirectory(rootDirectory: File, relativePath: String): File {
     val finalPath = File(rootDirectory, relativePath).canonicalPath
 
     // Canonical paths resolve links before the prefix check. On Windows the check ignores case.
-    check(finalPath.startsWith(rootDirectory.canonicalPath, ignoreCase = OS.isWindows)) {
+    val rootPath = rootDirectory.canonicalPath
+    val rootPrefix = if (rootPath.endsWith(File.separator)) rootPath else rootPath + File.separator
+    check(finalPath.startsWith(rootPrefix, ignoreCase = OS.isWindows) || finalPath.equals(rootPath, ignoreCase = OS.isWindows)) {
         "Resulting path '$finalPath' must be strictly under '${rootDirectory.path}'"
     }
 
