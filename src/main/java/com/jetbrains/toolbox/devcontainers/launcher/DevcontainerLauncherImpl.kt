@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.tools.model.AvailableVersions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -94,18 +95,18 @@ internal class DevcontainerLauncherImpl(
   }
 
   private suspend fun getOrInstallTool(rawInterfaces: RawInterfaces, productCode: String, buildNumber: BuildNumber): StateFlow<DevcontainerToolInstallationState> {
-    // Starts as Discovering so callers waiting for Installed suspend until the background
-    // coroutine emits it.
+    // Starts as Discovering; Installed is set before this returns, and errors are thrown to the
+    // caller.
     val mToolInstallationState = MutableStateFlow<DevcontainerToolInstallationState>(Discovering)
 
-    coroutineScope.launch(Dispatchers.IO) {
+    withContext(Dispatchers.IO) {
       val applicationType = rawInterfaces.remoteToolService.resolveToolId(productCode) ?: error("No available tool found with product code '$productCode'")
       val installedTools = rawInterfaces.remoteToolService.getLatestOrderedInstalledTools()
       Logger.info("Installed tools: $installedTools")
       findInstalledTool(installedTools, applicationType, buildNumber)?.let {
         mToolInstallationState.emit(Installed(it.first, it.second))
         // An already installed matching build skips the install entirely.
-        return@launch
+        return@withContext
       }
       val availableVersions = rawInterfaces.remoteToolService.getLatestAvailableVersions(applicationType) ?: error("No builds found for '$applicationType'")
       val specificVersion = findVersionAndBuild(availableVersions, buildNumber) ?: error("Could not find specific tool version for $buildNumber")
