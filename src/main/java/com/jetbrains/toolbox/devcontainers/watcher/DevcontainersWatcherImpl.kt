@@ -25,6 +25,8 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
@@ -116,6 +118,7 @@ internal class DevcontainersWatcherImpl(
      */
     private val childWatcherScope = coroutineScope + SupervisorJob() + Dispatchers.IO + CoroutineName("DevcontainersWatcher")
     private val devcontainers = ConcurrentHashMap<String, DevcontainerImpl>()
+    private val containerScopes = ConcurrentHashMap<String, CoroutineScope>()
     private var watcherState: WatcherState = WatcherState.Initial
     private val _state: MutableStateFlow<List<DevcontainerImpl>> = MutableStateFlow(emptyList())
     override val state: StateFlow<List<Devcontainer>>
@@ -139,12 +142,14 @@ internal class DevcontainersWatcherImpl(
                                 // first inspect result arrives, so each new container is inspected
                                 // once before it shows up in state, and the listing loop waits for
                                 // that.
-                                val inspectInfoFlow = createInspectInfoFlow(
+                                val containerScope = this + Job(coroutineContext[Job])
+                                containerScopes[containerLsRawResult.id] = containerScope
+                                val inspectInfoFlow = containerScope.createInspectInfoFlow(
                                     dockerEngine,
                                     containerLsRawResult.id,
                                     INSPECT_CONTAINER_INTERVAL,
                                 )
-                                val configFlow = parseConfig(dockerEngine, inspectInfoFlow)
+                                val configFlow = containerScope.parseConfig(dockerEngine, inspectInfoFlow)
                                 DevcontainerImpl(
                                     containerLsRawResult.id,
                                     containerLsRawResult.names.orEmpty(),
@@ -154,6 +159,11 @@ internal class DevcontainersWatcherImpl(
                             }
                         }
                     Logger.trace(if (containers.isEmpty()) "No devcontainers found" else "Devcontainers found: $containers")
+                    val removedIds = devcontainers.filterValues { devcontainer -> containers.none { it === devcontainer } }.keys
+                    removedIds.forEach { id ->
+                        devcontainers.remove(id)
+                        containerScopes.remove(id)?.cancel()
+                    }
                     // Replaced as a whole, so state lists only the containers from the latest
                     // listing.
                     _state.value = containers
