@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.manager.CacheManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
@@ -48,7 +49,7 @@ class DiskUsageManagerImpl(
      * restart.
      */
     private val diskUsageByPath: MutableMap<Path, DirectoryDiskUsage> =
-        _state.value.knownDirectoryDiskUsages().associateBy { it.path }.toMutableMap()
+        ConcurrentHashMap(_state.value.knownDirectoryDiskUsages().associateBy { it.path })
 
     init {
         coroutineScope.launch {
@@ -95,11 +96,11 @@ class DiskUsageManagerImpl(
                         .mapValues { (_, dirs) -> dirs.map { getDiskUsage(it, ignoreCache) }.toSet() }
                     _state.update { it.copy(backups = CategoryDiskUsage(backups)) }
                 }
-
-                // Drops cached sizes whose paths are no longer among the directories known to the
-                // state, so the map does not keep entries for removed directories.
-                diskUsageByPath.keys.retainAll(_state.value.knownDirectoryPaths())
             }
+
+            // Drops cached sizes whose paths are no longer among the directories known to the
+            // state, so the map does not keep entries for removed directories.
+            diskUsageByPath.keys.retainAll(_state.value.knownDirectoryPaths())
         } catch (e: Exception) {
             // Rethrows if this coroutine was cancelled, so a cancellation is not logged and
             // swallowed as a scan failure.
