@@ -101,7 +101,14 @@ class DockerCli(
     }
 
     override suspend fun startContainer(containerId: String) {
-        docker(listOf("start", containerId))
+        val process = docker(listOf("start", containerId))
+        withContext(Dispatchers.IO) {
+            val errorOutput = process.errorReader().readText()
+            val exitCode = process.waitFor()
+            if (exitCode != 0) {
+                error("Can't start container $containerId, exit code $exitCode: $errorOutput")
+            }
+        }
     }
 
     override suspend fun exec(
@@ -133,7 +140,7 @@ class DockerCli(
         val stderr = StringBuilder()
         docker(
             arguments,
-            ProcessOutputHandler.ReadLineByLine(stdout::append),
+            ProcessOutputHandler.ReadLineByLine { stdout.appendLine(it) },
             ProcessOutputHandler.ReadLineByLine(stderr::append)
         )
         return ProcessOutput(stdout.toString(), stderr.toString())

@@ -1,5 +1,9 @@
 package com.jetbrains.toolbox.docker.cli
 
+import com.jetbrains.toolbox.interop.ProcessOutputHandler
+import com.jetbrains.toolbox.interop.ProcessRunner
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.GlobalScope
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -15,5 +19,17 @@ class DockerCliOutputTest {
     assertEquals("/w/.devcontainer/devcontainer.json", inspect.config.env["DEVCONTAINER_CONFIG_PATH"])
     assertEquals(true, inspect.state.isRunning)
     assertEquals(8080, inspect.networkSettings.ports.keys.single().port)
+  }
+
+  @Test
+  fun `docker ps listing two containers gives two records`() {
+    val processes = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ProcessRunner::class.java)) { _, _, args ->
+      (args[3] as ProcessOutputHandler.ReadLineByLine).apply {
+        read("""{"ID":"c1","Names":"one","Status":"Up","Image":"x"}""")
+        read("""{"ID":"c2","Names":"two","Status":"Up","Image":"x"}""")
+      }
+      null
+    } as ProcessRunner
+    assertEquals(listOf("c1", "c2"), DockerCli(processes, GlobalScope).listContainers(true, emptyList()).map { it.id })
   }
 }
