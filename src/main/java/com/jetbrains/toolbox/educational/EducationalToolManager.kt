@@ -67,6 +67,7 @@ class EducationalToolManager(
 
         // Results are read in the order of compatibleToolIds, so an earlier type in that list wins
         // over a later one, whatever the versions.
+        try {
         for(deferredTool in installedSuitableTools) {
             // Null means the channel was no longer in toolManager.state when the wait started.
             val channelStatus = deferredTool.await()?: continue
@@ -98,6 +99,9 @@ class EducationalToolManager(
                 ))
                 return
             }
+        }
+        } finally {
+            installedSuitableTools.forEach { it.cancel() }
         }
         Logger.info("Already installed suitable tool is not found")
         installAndWait(compatibleToolIds, minVersion)
