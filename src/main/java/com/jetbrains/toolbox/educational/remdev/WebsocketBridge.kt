@@ -27,9 +27,9 @@ class WebsocketBridge {
     val thread = Thread {
       // The loop ends once terminate() closes or clears the socket; the pending accept() then
       // throws, which is logged before the loop exits.
-      while (serverSocket != null && serverSocket?.isClosed != true) {
+      while (!socket.isClosed) {
         try {
-          val clientSocket = serverSocket!!.accept()
+          val clientSocket = socket.accept()
           Logger.trace("Client connected")
           Thread {
             Logger.trace("Starting new thread for proxying")
@@ -42,6 +42,7 @@ class WebsocketBridge {
 
             // Forward everything the local client sends to the relay websocket
             val buffer = ByteArray(1024)
+            try {
             var bytesRead = inputStream.read(buffer)
             while (bytesRead != -1) {
               try {
@@ -52,14 +53,20 @@ class WebsocketBridge {
                 wsClient = connectToWebsocket(relayServer, internalHost, outputStream)
                 wsClient.send(ByteBuffer.wrap(buffer, 0, bytesRead))
               } catch (t: Throwable) {
-                // On any other error, this chunk is dropped and reading continues.
+                // On any other error, forwarding stops and the connection is closed.
                 Logger.warn(t, "Unexpected bridge error")
+                break
               }
 
               bytesRead = inputStream.read(buffer)
             }
 
-            clientSocket.close()
+            } catch (t: Throwable) {
+              Logger.warn(t, "Bridge connection error")
+            } finally {
+              wsClient.close()
+              clientSocket.close()
+            }
             Logger.trace("Client disconnected: ${clientSocket.remoteSocketAddress}")
           }.start()
         } catch (t: Throwable) {
