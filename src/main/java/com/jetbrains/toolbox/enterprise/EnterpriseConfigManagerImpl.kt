@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 import kotlin.time.Duration.Companion.seconds
@@ -64,19 +65,22 @@ class EnterpriseConfigManagerImpl(
         val userConfigFile = enterpriseMachineConfigStorage.userConfigPath
         val adminConfigFile = enterpriseMachineConfigStorage.adminConfigPath
         filewatcher.watch(userConfigFile, adminConfigFile)
-        // debounce keeps only the last event of a 1-second burst, so if both files change within
-        // that window only the later file is re-read. collectLatest cancels handling of an older
-        // event when a newer one arrives.
+        // Files changed during a 1-second burst are remembered and each is re-read once after it,
+        // admin first. collectLatest cancels handling of an older event when a newer one arrives.
+        val changedFiles = mutableSetOf<Any?>()
         coroutineScope.launch {
             filewatcher.events
                 // Only care about 2 files
                 .filter { it.file == adminConfigFile || it.file == userConfigFile }
+                .onEach { synchronized(changedFiles) { changedFiles.add(it.file) } }
                 // Coalesce bursts of file events before re-reading the configs
                 .debounce(1.seconds)
-                .collectLatest { event ->
+                .collectLatest { _ ->
+                    val files = synchronized(changedFiles) { changedFiles.toSet().also { changedFiles.clear() } }
+                    for (file in listOf(adminConfigFile, userConfigFile).filter { it in files }) {
                     val oldConfig = config.value
 
-                    when (event.file) {
+                    when (file) {
                         adminConfigFile -> {
                             val adminConfig = tryReadAdminConfig()
                             // A readable admin config replaces any current config, including a
@@ -114,6 +118,7 @@ class EnterpriseConfigManagerImpl(
                                 }
                             }
                         }
+                    }
                     }
                 }
         }
