@@ -222,7 +222,7 @@ internal class EnterpriseIntelliJAuthManagerImpl(
             val machineConfig = enterpriseConfigManager.config.value?.machineConfig
             // Without a machine configuration, the proxy is chosen for "jetbrains.com". Selector
             // errors are logged at debug level and treated as no proxy.
-            val tbeServerUrl = machineConfig?.tbeServerUrl ?: "jetbrains.com"
+            val tbeServerUrl = machineConfig?.tbeServerUrl ?: "https://jetbrains.com"
             proxySelector.select(URI(tbeServerUrl)).firstOrNull()
         }.onFailure { Logger.debug(it) }.getOrNull()
     }
