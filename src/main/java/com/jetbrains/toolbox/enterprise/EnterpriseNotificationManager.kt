@@ -13,8 +13,8 @@ import kotlinx.datetime.Instant
  */
 class EnterpriseNotificationManager(private val clock: Clock) {
     private val counter = AtomicLong()
-    private val installedPlugins = mutableMapOf<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
-    private val disabledPlugins = mutableMapOf<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
+    private val installedPlugins = ConcurrentHashMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
+    private val disabledPlugins = ConcurrentHashMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
     private val vmOptionsChanged = ConcurrentHashMap<String, Instant>()
 
     fun addInstalledPluginInfo(item: ToolInstance, info: PluginInfo) {
@@ -26,7 +26,7 @@ class EnterpriseNotificationManager(private val clock: Clock) {
         info: PluginInfo,
         map: MutableMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>
     ) {
-        map.getOrPut(item.key()) { ConcurrentHashMap() }[UniqueTimeKey(clock.now(), counter.incrementAndGet())] = info
+        map.computeIfAbsent(item.key()) { ConcurrentHashMap() }[UniqueTimeKey(clock.now(), counter.incrementAndGet())] = info
     }
 
     /**
