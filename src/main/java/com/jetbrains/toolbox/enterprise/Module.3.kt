@@ -107,7 +107,7 @@ val lazyEnterpriseModule = lazyModule {
                     get(),
                     get(),
                     get(),
-                    get(),
+                    get(named("toolScope")),
                     updates,
                 )
         };
