@@ -24,18 +24,18 @@ class EnterpriseCleanupToolConfigurator(
     val toolName = displayNameWithVersion(toolInstance.channel, toolInstance.tool)
     Logger.info("Begin TBE multistep cleanup configuration for $toolName. Number of steps=${steps.size}")
     // Steps run in list order. Each step receives the instance returned by the previous one.
-    steps.fold(toolInstance) { currentToolObject, step ->
+    val configuredInstance = steps.fold(toolInstance) { currentToolObject, step ->
       step.execute(currentToolObject)
     }
     Logger.info("Finish TBE multistep cleanup configuration for $toolName")
     // Strips the enterprise extensions from both channel and tool. All other extensions are kept
     // in their original order.
-    return toolInstance.copy(
-      channel = toolInstance.channel.copy(
-        extensions = toolInstance.channel.extensions.filter { it !is EnterpriseChannelExtension },
+    return configuredInstance.copy(
+      channel = configuredInstance.channel.copy(
+        extensions = configuredInstance.channel.extensions.filter { it !is EnterpriseChannelExtension },
       ),
-      tool = toolInstance.tool.copy(
-        extensions = toolInstance.tool.extensions.filter { it !is EnterpriseToolExtension },
+      tool = configuredInstance.tool.copy(
+        extensions = configuredInstance.tool.extensions.filter { it !is EnterpriseToolExtension },
       )
     )
   }
