@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.feed.FeedFilter
 import com.jetbrains.toolbox.feed.FeedFilterProvider
 import com.jetbrains.toolbox.feed.FeedLocation
 import com.jetbrains.toolbox.network.DownloadManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.tinylog.kotlin.Logger
@@ -38,6 +39,8 @@ internal class EnterpriseFeedFilterProvider(
             // account fall back to it.
             state.emit(feedFilter)
             feedFilter
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any download, parse or URL error falls back to the last cached filter.
             Logger.error(e, "Unexpected error occurred when fetching TBE Filters. Switching to caches.")
