@@ -29,6 +29,7 @@ internal suspend fun Call.awaitWithRetries(
     val retrySeconds = 1.seconds * 2.0.pow(attempt)
 
     if (response != null && response.code != 429) return response
+    response?.close()
 
     delay(retrySeconds)
   }
