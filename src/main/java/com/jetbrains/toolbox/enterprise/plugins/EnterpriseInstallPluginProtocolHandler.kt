@@ -45,9 +45,14 @@ class EnterpriseInstallPluginProtocolHandler(
         val pluginVersion = query["version"]
         val pluginChannel = query["channel"]
         val pluginSource = query["source"]
-        // A missing ecosystem falls back to JB_IDE, but an unknown or differently cased name makes
-        // valueOf throw before pluginId is even checked.
-        val ecosystem = query["ecosystem"]?.let { Ecosystem.valueOf(it) } ?: Ecosystem.JB_IDE
+        // A missing ecosystem falls back to JB_IDE; the name is matched ignoring case, and an unknown
+        // name stops the request with a warning.
+        val ecosystemName = query["ecosystem"]
+        val ecosystem = ecosystemName?.let { name -> Ecosystem.values().firstOrNull { it.name.equals(name, ignoreCase = true) } }
+            ?: if (ecosystemName == null) Ecosystem.JB_IDE else {
+                Logger.warn("Unknown ecosystem '$ecosystemName'")
+                return
+            }
         // pluginId is the only required parameter; version, channel and source stay optional.
         if (pluginId == null) {
             Logger.warn("Required parameter 'pluginId' is missed")
