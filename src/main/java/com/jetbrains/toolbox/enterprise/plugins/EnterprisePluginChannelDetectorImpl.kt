@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.intellij.getIntellij
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.okio.decodeFromBufferedSource
 import okio.FileSystem
@@ -63,12 +64,15 @@ class EnterprisePluginChannelDetectorImpl(
 
   private fun readPluginSubscriptionsFile(path: Path) =
     try {
-      // An IOException is logged and yields null instead of propagating.
+      // An IOException or a malformed file is logged and yields null instead of propagating.
       fileSystem.source(path).buffer().use { source ->
         jsonx.decodeFromBufferedSource(ListSerializer(EnterprisePluginSubscription.serializer()), source)
       }
     } catch (e: IOException) {
       Logger.warn("Unable to read `tbe-plugin-subscriptions.json` due to $e")
+      null
+    } catch (e: SerializationException) {
+      Logger.warn("Unable to parse `tbe-plugin-subscriptions.json` due to $e")
       null
     }
     ?.let { EnterprisePluginSubscriptions(pluginSubscriptions = it) }
