@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPlugi
 import com.jetbrains.toolbox.enterprise.rest.DisabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.EnabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.LoadedPluginInfo
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.PluginId
@@ -54,5 +55,15 @@ class EnterpriseRefreshPluginsTest {
 
         ideDisabled += PluginId("com.bad")
         assertEquals(Result.NoChanges, changes(LoadedPlugins.Known(emptyMap(), 1)))
+    }
+
+    @Test
+    fun `a plugin the organisation leaves enabled is not enabled again once the user disables it`() = runBlocking {
+        val calculator = EnterpriseDisabledPluginsChangesCalculator(listOf(manager))
+        val options = DisabledPluginOptionsV2(notDisabled = listOf(EnterpriseSetting("com.good", false, null)))
+        val first = calculator.calculateChanges(tool, options, EnabledPluginOptionsV2(), LoadedPlugins.Known(emptyMap(), 1), null)
+        ideDisabled += PluginId("com.good")
+        val persisted = tool.copy(channel = tool.channel.copy(extensions = listOf(EnterpriseChannelExtension(enterpriseNotDisabledPlugins = first.enabledPluginsToPersist))))
+        assertEquals(Result.NoChanges, calculator.calculateChanges(persisted, options, EnabledPluginOptionsV2(), LoadedPlugins.Known(emptyMap(), 1), null).result)
     }
 }

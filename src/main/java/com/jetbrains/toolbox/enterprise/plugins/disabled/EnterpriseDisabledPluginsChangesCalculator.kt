@@ -138,7 +138,9 @@ class EnterpriseDisabledPluginsChangesCalculator internal constructor(
             Result.NoChanges
         }
         // The persisted lists are returned even when there is no change.
-        return DisabledChangesCalculatedResult(changes, disabledPluginsToPersist, immediateEnableChanges)
+        val enabledPluginsToPersist =
+            (enterpriseDisabledPlugins.notDisabled.map { it.toEnterpriseSettingWithPluginInfo() } + immediateEnableChanges).distinct()
+        return DisabledChangesCalculatedResult(changes, disabledPluginsToPersist, enabledPluginsToPersist)
     }
 
     private fun processDisabledRules(
