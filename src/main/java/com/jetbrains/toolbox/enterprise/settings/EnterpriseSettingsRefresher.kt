@@ -24,6 +24,7 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -103,7 +104,15 @@ class EnterpriseSettingsRefresher(
                         try {
                             // Runs alongside the rest of the refresh. As a child of this async, it
                             // is also waited for before the deferred completes.
-                            launch { enterpriseMachineConfigRefresher.refreshMachineConfig() }
+                            launch {
+                                try {
+                                    enterpriseMachineConfigRefresher.refreshMachineConfig()
+                                } catch (e: CancellationException) {
+                                    throw e
+                                } catch (e: Exception) {
+                                    Logger.warn(e, "Unable to refresh TBE machine config")
+                                }
+                            }
 
                             // Keyed by channel id. Channels whose state yields no tool instance
                             // are skipped.
@@ -189,6 +198,7 @@ class EnterpriseSettingsRefresher(
                         } catch (e: Exception) {
                             // Exceptions become a failed Result, so every awaiting caller receives
                             // the same outcome.
+                            Logger.warn(e, "Unable to refresh TBE tool settings due to unexpected exception")
                             Result.failure(ResultException("Unable to refresh TBE tool settings due to unexpected exception", e))
                         }
                     } finally {
