@@ -80,7 +80,7 @@ object ToolboxFrontendEntry {
       clientChannel.connect(address)
 
       val appContext = SupervisorJob() + Dispatchers.IO + CoroutineName("Global Toolbox Context")
-      val appScope = CoroutineScope(EmptyCoroutineContext)
+      val appScope = CoroutineScope(appContext)
 
       val rpcConfig = rpcClientConfig {
         serialization {
