@@ -91,7 +91,7 @@ internal class ConcurrentDownloadSession(
   }
 
   fun startDownload(scope: CoroutineScope, feedLocation: FeedLocation) {
-    downloadStarted.add(feedLocation)
+    synchronized(downloadStarted) { downloadStarted.add(feedLocation) }
     val cachedFeed = prevFeedData[feedLocation]
     val eTags = cachedFeed?.toList()?.map { it.eTag } ?: emptyList()
     // All cached eTags go into one comma-separated If-None-Match list, so a 304 may match any of
@@ -263,7 +263,7 @@ internal class ConcurrentDownloadSession(
     }.forEach {
       // startDownload does not check downloadStarted itself, so this check prevents repeat
       // downloads.
-      if (it !in downloadStarted) {
+      if (synchronized(downloadStarted) { downloadStarted.add(it) }) {
         startDownload(scope, it)
       }
     }
