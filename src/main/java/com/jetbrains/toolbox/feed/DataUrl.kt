@@ -15,7 +15,7 @@ private val logger = LoggerFactory.getLogger("com.jetbrains.toolbox.feed.DataUrl
  * prevent a match.
  */
 private val dataUrlRegex =
-  Pattern.compile("data:([^;]+)((?:;base64)?),(.*)")
+  Pattern.compile("data:([^;,]+)((?:;base64)?),(.*)")
 
 public fun mediaTypeToRawData(dataUrl: DataUrl): Pair<String, ByteArray>? {
   val m = dataUrlRegex.matcher(dataUrl.value)
