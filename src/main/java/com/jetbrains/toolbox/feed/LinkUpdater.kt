@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.feed.logic.AuthenticatorDefaults
 
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import java.net.URLEncoder
 
 /**
  * Rewrites feed and package URLs to go through the enterprise server, but only while both machine
@@ -66,7 +67,7 @@ class LinkUpdater(
         append(base)
         append("/")
         append(url.host)
-        val pathSegments = url.pathSegments.joinToString(
+        val pathSegments = url.encodedPathSegments.joinToString(
             separator = "/",
         )
         append("/")
@@ -91,7 +92,8 @@ class LinkUpdater(
 
         // A parameter without any non-null value is written as its bare name
         val resultString = associate.map { (key, value) ->
-            if (value.mapNotNull { it }.isEmpty()) key else key + "=" + value.joinToString(separator = ",")
+            val encodedKey = URLEncoder.encode(key, "UTF-8")
+            if (value.mapNotNull { it }.isEmpty()) encodedKey else encodedKey + "=" + value.joinToString(separator = ",") { URLEncoder.encode(it.toString(), "UTF-8") }
         }
             .joinToString(
                 separator = "&",
