@@ -91,13 +91,13 @@ class FleetProtocolHandler(
         }
         windowManager.showWindow()
         val newChannel =
-            toolCounterpartManager.install(ToolCounterpart.Fleet(fleetBuildNumber))?.second
+            toolCounterpartManager.install(ToolCounterpart.Fleet(fleetBuildNumber))?.second ?: return null
         fleetManager.removeOldBuilds(fleetBuildNumber)
         // Waits for the new installation to finish before returning its channel, so the caller
         // never launches a half-installed build.
         toolCounterpartManager.model.takeWhile { it[newChannel] !is ChannelState.Idle && it[newChannel] !is ChannelState.Terminal }
             .collect()
-        return newChannel
+        return newChannel.takeIf { toolCounterpartManager.model.value[it] is ChannelState.Idle }
     }
 
     private suspend fun startFleetIfRequired(existing: ChannelId, uri: URI) {
