@@ -155,7 +155,9 @@ class FleetStatusManagerImpl(
         val shipDtoMap = json.decodeFromString<Map<String, ShipDto>>(response)
         // any() stops at the first ship that confirms shutdown, so later ships are never posted
         // to. A throwing request is logged and counts as false.
-        return shipDtoMap.keys.any { shipId ->
+        return shipDtoMap.filterValues { ship ->
+            ship.shipState?.let { workspaceChannelIdMapping[it.workspaceId] } == channelId
+        }.keys.any { shipId ->
             try {
                 val success =
                     httpClient.post("$address$SHIPS_PATH/$shipId$SHUTDOWN_PATH", csrfToken)
@@ -229,7 +231,8 @@ class FleetStatusManagerImpl(
             val csrfToken = getCsrfToken() ?: return false
             Logger.info("Calling Fleet Dock HTTP API /$HANDLE_URL with body '$uri'")
             httpClient.post("$hostAddress$HANDLE_URL", csrfToken, "$uri")
-            true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Logger.info(e) { "Can't send a notification to the already running Fleet" }
             false
