@@ -71,18 +71,20 @@ class DevEnvironmentManagerImpl(
     override fun removeProvider(provider: DevEnvironmentProvider) {
         // Only the first equal entry is removed, and a provider that is not in the list is neither
         // removed nor closed.
+        var removed = false
         _providers.update {
             val mutableList = it.toMutableList()
-            if (mutableList.remove(provider)) {
-                try {
-                    provider.close()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (t: Throwable) {
-                    Logger.error(t)
-                }
-            }
+            removed = mutableList.remove(provider)
             mutableList
+        }
+        if (removed) {
+            try {
+                provider.close()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                Logger.error(t)
+            }
         }
     }
 
