@@ -112,7 +112,7 @@ suspend inline fun InputStream.forEachLine(block: (String) -> Unit) {
                 val decoder = Charset.forName("UTF-8").newDecoder()
                 try {
                     val result = decoder.decode(ByteBuffer.wrap(array))
-                    current.append(result.array())
+                    current.append(result)
                 } catch (ex: CharacterCodingException) {
                     // Undecodable bytes become one char each with the same numeric value, so no
                     // input byte is dropped.
