@@ -54,7 +54,7 @@ class PluginSecretStoreProviderImpl(private val keychain: Keychain) : PluginSecr
       val res = keychain.fetchFromKeychain(effectiveKey(key))
       // Any lookup result other than Found, including a missing entry, yields null.
       return if (res is LookupResult.Found) {
-        res.value
+        res.value.nullIfEmpty
       }
       else {
         null
