@@ -28,7 +28,7 @@ class ToolToConnectionAssociationManager {
           jbClientConnectionHandle.awaitClose()
         }
         finally {
-          innerMap.remove(channelId)
+          innerMap.remove(channelId, jbClientConnectionHandle)
         }
       }
     }
