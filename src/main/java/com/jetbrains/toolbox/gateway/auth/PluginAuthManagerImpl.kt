@@ -102,12 +102,20 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
      */
     private val accountFileMutex = Mutex()
 
+    /**
+     * Set when the accounts file could not be read or decoded, so it is not overwritten with an empty list.
+     */
+    private var accountsFileUnreadable = false
+
     init {
         // Accounts are loaded before collecting, so the stored list reaches the provider first.
         // collectLatest cancels an unfinished store when a newer list arrives.
         coroutineScope.launch {
             loadAccounts()
             accountProvider.accounts.collectLatest {
+                // An unreadable file is not overwritten with an empty list, only with accounts added since
+                if (accountsFileUnreadable && it.isEmpty()) return@collectLatest
+                accountsFileUnreadable = false
                 // persist every change of the account list
                 storeAccounts(it)
             }
@@ -147,6 +155,7 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
             }
         } catch (e: Exception) {
             Logger.warn(e, "Failed to load user accounts")
+            accountsFileUnreadable = true
             AccountsJson()
         }
     }
