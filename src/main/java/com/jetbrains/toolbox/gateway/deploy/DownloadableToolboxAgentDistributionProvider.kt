@@ -87,6 +87,7 @@ class DownloadableToolboxAgentDistributionProvider(private val downloadManager: 
         }
       } catch (e: Exception) {
         // Any exception is treated like a transient failure and retried.
+        Logger.warn(e, "Couldn't retrieve Toolbox Agent version from $source")
         null
       }
 
