@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.deploy
 
 fun List<String>.removeCommentsAndShellLine(): List<String> =
-  filterNot { it.trim() == "#" || it.startsWith("#!") }
+  filterNot { it.trim().startsWith("#") }
     .map { line ->
       line.substringBefore("# ")
     }.filterNot { it.isBlank() }
