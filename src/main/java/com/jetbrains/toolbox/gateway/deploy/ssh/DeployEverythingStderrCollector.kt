@@ -53,7 +53,7 @@ class DeployEverythingStderrCollector(
           line.startsWith("debug1: mux_client_request_session"))
     ) {
       // Failures are logged, not rethrown, so stderr collection continues; a CancellationException
-      // is swallowed without logging.
+      // is rethrown without logging.
       try {
         deployer.deployInInteractiveMod(
           isWindowsHost.get(),
@@ -62,8 +62,8 @@ class DeployEverythingStderrCollector(
           variablesToSet,
         )
       } catch (ex: Throwable) {
-        if (ex !is CancellationException)
-          Logger.error(ex, "$environmentId: Unable to send initial shell script")
+        if (ex is CancellationException) throw ex
+        Logger.error(ex, "$environmentId: Unable to send initial shell script")
       }
     }
 
