@@ -337,7 +337,7 @@ class SshToolboxAgentDeployer(
             // the form key='value'.
             variablesToSet.toList().sortedBy { it.first }
                 .forEach { (key, variable) ->
-                    append("$key='${variable.replace("'", "\\'")}'")
+                    append("$key='${variable.replace("'", "'\\''")}'")
                     append('\n')
                 }
             append(DeployScripts.deployShellScriptContent)
@@ -393,7 +393,7 @@ class SshToolboxAgentDeployer(
         val deployScriptForBootstrap = if (isWindowsHost) {
             // Values are written inside double quotes, one "$key = "value"" line each, in map
             // order, before the PowerShell deploy script.
-            val powershellVariableJoin = variablesToSet.entries.map { "$" + it.key + " = \"" + it.value + "\"" }
+            val powershellVariableJoin = variablesToSet.entries.map { "$" + it.key + " = \"" + it.value.replace("`", "``").replace("\"", "`\"").replace("\$", "`\$") + "\"" }
                 .joinToString("\r\n") + "\r\n" + DeployScripts.deployPowershellScriptContent
             powershellVariableJoin
         } else {
