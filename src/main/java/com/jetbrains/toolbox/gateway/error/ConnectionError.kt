@@ -117,7 +117,7 @@ sealed class ConnectionError : EnvironmentError() {
         add(
           Action(trl("Quick fix")) {
             // runBlocking holds the calling thread until chmod exits or the timeout expires. The
-            // result is true only when chmod exited within 5 seconds. A timeout yields null, which
+            // result is true only when chmod exited with code 0 within 5 seconds. A timeout yields null, which
             // the elvis turns into false.
             return@Action runBlocking {
               withTimeoutOrNull(5.seconds) {
@@ -130,8 +130,7 @@ sealed class ConnectionError : EnvironmentError() {
                     absolutePathString
                   ).start()
 
-                  chmod.onExit().await()
-                  return@withContext true
+                  return@withContext chmod.onExit().await().exitValue() == 0
                 }
               } ?: false
             }
