@@ -97,7 +97,10 @@ sealed class DeployError() : EnvironmentError() {
     class DeployTimeout internal constructor(timeout: Duration) : DeployError() {
         override val message: String = "Deploy process didn't finish in ${timeout.inWholeSeconds} seconds"
 
-        override val localized: LocalizableString = trl(message)
+        override val localized: LocalizableString = trl(
+            "Deploy process didn't finish in {{seconds}} seconds",
+            "seconds" to timeout.inWholeSeconds.toString(),
+        )
     }
 
     class ToolboxAppRunning(killToolboxAction: (suspend () -> Boolean)?) : DeployError() {
