@@ -41,7 +41,7 @@ class ClientConnectionIssueTracker(
   }.shareIn(
     scope = scope,
     started = SharingStarted.Eagerly,
-    replay = 3,
+    replay = 1,
   )
 
   suspend fun collectPluginIssues(flow: Flow<EnvironmentIssue?>) {
