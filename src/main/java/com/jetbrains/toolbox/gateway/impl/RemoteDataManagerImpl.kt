@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.tools.image.ImageManager
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -17,15 +18,24 @@ class RemoteDataManagerImpl(
     private val scope: CoroutineScope,
     private val imageManager: ImageManager,
 ) : RemoteDataManager {
-    // One shared request per id; results stay cached for later lookups.
+    // One shared request per id; successful results stay cached for later lookups.
     private val cache = ConcurrentHashMap<DataIdDto, Deferred<Any?>>()
 
     /**
      * computeIfAbsent keeps one Deferred per id even when callers race, so each id is requested
-     * once.
+     * once unless that request fails, in which case the entry is dropped and a later lookup retries.
      */
     private fun get(id: DataIdDto): Deferred<Any?> =
-        cache.computeIfAbsent(id) { scope.async { getById(id) } }
+        cache.computeIfAbsent(id) {
+            scope.async(start = CoroutineStart.LAZY) {
+                try {
+                    getById(id)
+                } catch (e: Throwable) {
+                    cache.remove(id)
+                    throw e
+                }
+            }
+        }.also { it.start() }
 
     override suspend fun getAll(ids: Iterable<DataIdDto>): RemoteDataSnapshot {
         // Awaiting all first lets requests run in parallel and throws on the first failure before
