@@ -7,6 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The remote host's environment descriptor, as its agent reports it; a descriptor the agent can't
@@ -16,10 +18,15 @@ class RemoteEnvironmentDescriptorManager private constructor(
     private val settings: SettingsService,
     private val publishCoroutineScope: CoroutineScope,
 ) : EnvironmentDescriptorManager {
-    private suspend fun descriptor(): StateFlow<EnvironmentDescriptor> =
-        settings.getEnvironmentDescription()
+    private val descriptorLock = Mutex()
+    private var cachedDescriptor: StateFlow<EnvironmentDescriptor>? = null
+
+    private suspend fun descriptor(): StateFlow<EnvironmentDescriptor> = descriptorLock.withLock {
+        cachedDescriptor ?: settings.getEnvironmentDescription()
             .map { EnvironmentDescriptor.fromDto(it) ?: EnvironmentDescriptor() }
             .stateIn(publishCoroutineScope)
+            .also { cachedDescriptor = it }
+    }
 
     override suspend fun getEnvironmentDescriptor(): StateFlow<EnvironmentDescriptor> = descriptor()
 
