@@ -9,8 +9,6 @@ import com.jetbrains.toolbox.common.isFatal
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.createFromSuspending
 import com.jetbrains.toolbox.i18n.notr
-import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -70,13 +68,13 @@ internal class RemoteProgress(
      */
     override fun cancel(title: LocalizableString) {
         manager.coroutineScope.launch {
-            manager.networkProgressStateService.cancel(progressId, LocalizableStringDto.KeepAsIs(title.localize(manager.i18n.value)))
+            ProgressCanceller(manager, progressId, title).cancel()
         }
     }
 
     fun hide() {
         manager.coroutineScope.launch {
-            manager.networkProgressStateService.hide(progressId)
+            ProgressHider(manager, progressId).hide()
         }
     }
 }
