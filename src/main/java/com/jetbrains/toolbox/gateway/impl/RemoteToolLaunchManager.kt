@@ -99,7 +99,9 @@ internal class RemoteToolLaunchManager(
         // This runs on failure and cancellation too, so a failed launch never blocks later
         // requests for the same pair.
         currentlyOpeningChannelIdAndProject.remove(requestParams)
-        currentlyOpening.update { it - channelId }
+        currentlyOpening.update { set ->
+          if (currentlyOpeningChannelIdAndProject.keys.any { it.first == channelId }) set else set - channelId
+        }
       }
     }
   }
