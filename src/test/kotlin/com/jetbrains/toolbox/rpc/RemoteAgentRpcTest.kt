@@ -7,18 +7,24 @@ import com.jetbrains.toolbox.agent.standin.agentServer
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.fleet.FleetProtocolHandler
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
 import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchManager
+import com.jetbrains.toolbox.gateway.impl.RemoteToolProcessManager
 import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
 import com.jetbrains.toolbox.standin.FeedStandIn
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -37,6 +43,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -106,6 +113,19 @@ class RemoteAgentRpcTest {
     assertEquals("demo-ide 261.100 $dir/projects/demo", File(ide.value, "launches.log").readText().trim())
     assertEquals(listOf(ToolCounterpart.JBClient(BuildNumber("261.100")), URI("stuw://ssh/box/${ide.value}#p=DI")), withTimeout(10.seconds) { launched.await() })
     feed.stop()
+    scope.cancel()
+  }
+
+  @Test
+  fun `a remote tool's state follows the connection once it comes up`() = runBlocking {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val rawInterfaces = MutableStateFlow<RawInterfaces?>(null)
+    val state = RemoteToolProcessManager(DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box"), rawInterfaces, fake(),
+      ToolToConnectionAssociationManager.ToolToConnectionAssociation(scope), fake(), scope).wrapRemoteProcess(ToolProcessIdDto("p1")).getState()
+    assertEquals(ToolProcessState.NoProcess, state.value)
+    val processes = fake<ToolProcessService> { name, _ -> if (name == "getState") flowOf(ToolProcessStateDto.TerminatedDto) else null }
+    rawInterfaces.value = fake { name, _ -> when (name) { "getToolProcessService" -> processes; "getConnectionScope" -> scope; else -> null } }
+    assertEquals(ToolProcessState.Terminated, withTimeout(10.seconds) { state.first { it != ToolProcessState.NoProcess } })
     scope.cancel()
   }
 }

@@ -150,7 +150,7 @@ class RemoteToolProcessManager(
       private val coroutineScope: CoroutineScope,
     ) : ToolProcess {
       // While interfaces are null, the status reports UNKNOWN.
-      override suspend fun getStatus(): StateFlow<ToolStatus> = rawInterfaces.flatMapConcat { interfaces ->
+      override suspend fun getStatus(): StateFlow<ToolStatus> = rawInterfaces.flatMapLatest { interfaces ->
         val flow = if (interfaces == null) {
           SingleStateFlow(ToolStatus.UNKNOWN)
         } else {
@@ -162,7 +162,7 @@ class RemoteToolProcessManager(
         flow as StateFlow<ToolStatus>
       }.stateIn(coroutineScope)
 
-      override suspend fun getState(): StateFlow<ToolProcessState> = rawInterfaces.flatMapConcat { interfaces ->
+      override suspend fun getState(): StateFlow<ToolProcessState> = rawInterfaces.flatMapLatest { interfaces ->
         val flow = if (interfaces == null) {
           // While interfaces are null, the state reads as NoProcess.
           SingleStateFlow(ToolProcessState.NoProcess)
@@ -182,7 +182,7 @@ class RemoteToolProcessManager(
         val toolLauncherService = rawInterfaces.toolLauncherService
 
         // Get channel ID to find connection
-        val state = toolProcessService.getState(id).stateInRawInterfacesScope(rawInterfaces).first().toProcessState(environmentId)
+        val state = toolProcessService.getState(id).first().toProcessState(environmentId)
         // Without a channel id, no client connection can be located, so only the remote shutdown
         // is attempted.
         val channelId = state.channelIdOrNull
