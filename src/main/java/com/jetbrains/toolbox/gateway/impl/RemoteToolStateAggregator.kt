@@ -11,12 +11,14 @@ import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Merges local [ToolStateManager] with remote ones from remote [DevEnvironmentProvider]s
@@ -28,6 +30,8 @@ class RemoteToolStateAggregator(
 ) : ToolStateAggregator {
 
     internal val states = MutableStateFlow<Map<DevEnvironmentId, Map<ChannelId, ToolDescription>>>(emptyMap())
+
+    private val providerJobs = ConcurrentHashMap<DevEnvironmentProviderId, Job>()
 
     init {
         collectLocalStates()
@@ -73,18 +77,21 @@ class RemoteToolStateAggregator(
     }
 
     internal fun collectEnvironments(provider: DevEnvironmentProvider) {
-        provider.coroutineScope.launch {
+        val job = provider.coroutineScope.launch {
             provider.environments.collectLatest {
                 // A null list leaves existing states as they are; only a non-null list prunes.
                 if (it == null) return@collectLatest
-                it.forEach {
-                    // Each environment gets its own child coroutine, so one suspended flow does
-                    // not block the others. The next emission cancels them all.
-                    launch { collectStates(it) }
-                }
                 retainEnvironments(provider.id, it.map { it.id.environmentId }.toSet())
+                coroutineScope {
+                    it.forEach {
+                        // Each environment gets its own child coroutine, so one suspended flow does
+                        // not block the others. The next emission cancels them all.
+                        launch { collectStates(it) }
+                    }
+                }
             }
         }
+        providerJobs.put(provider.id, job)?.cancel()
     }
 
     internal suspend fun collectStates(environment: DevEnvironment) {
