@@ -34,6 +34,8 @@ class I18nManagerImpl(
     private val settingsManager: SettingsManager,
     coroutineScope: CoroutineScope,
 ) : I18nManager, I18n {
+    private var currentLanguage: UILanguage = settingsManager.settings.value.ui.language
+
     /**
      * The state is filled synchronously, so translations work before the collector starts.
      */
@@ -44,8 +46,9 @@ class I18nManagerImpl(
     init {
         coroutineScope.launch {
             settingsManager.settings
-                .filter { _state.value.locale != it.ui.language.locale }
+                .filter { it.ui.language != currentLanguage }
                 .collectLatest {
+                    currentLanguage = it.ui.language
                     _state.value = setupLanguage(it.ui.language)
                 }
         }

@@ -61,4 +61,22 @@ class UiLanguageTest {
     }
     scope.cancel()
   }
+
+  /** C16: leaving the pseudo-language for English shows the texts again (both report the English locale). */
+  @Test
+  fun `English after the pseudo-language unmasks the texts`() = runBlocking {
+    val scope = CoroutineScope(Dispatchers.IO)
+    val settings = object : SettingsManager {
+      override val settings = MutableStateFlow(SelfSettings().let { it.copy(ui = it.ui.copy(language = UILanguage.ABRACADABRA)) })
+      override fun updateSettings(transform: (SelfSettings) -> SelfSettings) = settings.update(transform)
+      override var proxyPassword = ""
+      override var apiKeyHeaderValue = ""
+    }
+    val loader = Class.forName("com.jetbrains.toolbox.gateway.spaceport.SpaceportRemoteDevExtension").classLoader
+    val managers = listOf(I18nManagerImpl(settings, scope), PluginI18nManagerImpl(settings, scope, loader))
+    managers.forEach { assertNotEquals("Select template", it.tr("Select template")) }
+    settings.updateSettings { it.copy(ui = it.ui.copy(language = UILanguage.EN)) }
+    managers.forEach { i18n -> withTimeout(5000) { i18n.state.first { it.tr("Select template") == "Select template" } } }
+    scope.cancel()
+  }
 }

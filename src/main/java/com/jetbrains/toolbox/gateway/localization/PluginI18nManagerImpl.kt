@@ -25,6 +25,8 @@ class PluginI18nManagerImpl(
     coroutineScope: CoroutineScope,
     private val pluginClassLoader: ClassLoader?,
 ) : I18nManager, I18n {
+    private var currentLanguage: UILanguage = settingsManager.settings.value.ui.language
+
     /**
      * Built synchronously from the current settings, so translations work before the collector
      * below has run.
@@ -36,8 +38,9 @@ class PluginI18nManagerImpl(
     init {
         coroutineScope.launch {
             settingsManager.settings
-                .filter { it.ui.language.locale != _state.value.locale }
+                .filter { it.ui.language != currentLanguage }
                 .collectLatest {
+                    currentLanguage = it.ui.language
                     _state.value = setupLanguage(it.ui.language)
                 }
         }
