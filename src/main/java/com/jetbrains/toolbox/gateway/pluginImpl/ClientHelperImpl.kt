@@ -19,6 +19,7 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -58,17 +59,19 @@ internal class ClientHelperImpl(
     }
 
     private suspend fun trackInstallationProgress(devEnvironmentId: DevEnvironmentId, channelId: ChannelId) {
+        var progressJob: Job? = null
         toolStateManager.getInstalledTool(channelId).mapState { it?.state }.takeWhile {
             when (it) {
                 // No installed tool has been reported yet, so keep waiting.
                 null -> return@takeWhile true
                 is ToolDescription.Companion.State.Updating -> {
+                    progressJob?.cancelAndJoin()
                     val progress = it.progressState
                     if (progress == null) {
                         progressHolder.pushProgress(devEnvironmentId, channelId, null)
                     } else {
                         // Progress values are reported from a separate coroutine
-                        coroutineScope.launch {
+                        progressJob = coroutineScope.launch {
                             // collectLatest restarts sampling whenever the finished flag changes.
                             progress.state.mapState(ProgressState::isFinished).collectLatest { finished ->
                                 if (finished == true) {
@@ -85,12 +88,16 @@ internal class ClientHelperImpl(
                     }
                 }
 
-                else -> progressHolder.pushProgress(devEnvironmentId, channelId, null)
+                else -> {
+                    progressJob?.cancelAndJoin()
+                    progressHolder.pushProgress(devEnvironmentId, channelId, null)
+                }
             }
             // Tracking stops at the first idle or terminal state; that state has already pushed a
             // null progress, and wipeProgress then removes the channel.
             !it.isIdle() && !it.isTerminal()
         }.collect()
+        progressJob?.cancelAndJoin()
         progressHolder.wipeProgress(devEnvironmentId, channelId)
     }
 
