@@ -38,8 +38,15 @@ fun unzip(fileSystem: FileSystem, zipFile: Path, targetDir: Path): List<Path> {
   try {
     val zippedFileSystem = fileSystem.openZip(zipFile)
     zippedFileSystem.listRecursively("/".toPath()).forEach { zippedFile ->
+      val baseDir = targetDir.normalized()
       val targetFile =
-        targetDir.resolve(zippedFile.toString().removePrefix("/"))
+        targetDir.resolve(zippedFile.toString().removePrefix("/"), normalize = true)
+      if (targetFile.root != baseDir.root ||
+        targetFile.segments.size < baseDir.segments.size ||
+        targetFile.segments.subList(0, baseDir.segments.size) != baseDir.segments
+      ) {
+        throw IOException("Zip entry $zippedFile lies outside $targetDir")
+      }
       if (zippedFileSystem.metadata(zippedFile).isDirectory) {
         fileSystem.createDirectories(targetFile)
       } else {
