@@ -32,11 +32,11 @@ data class MarketplaceCompatibilityRange(
     // If there's no upper limit, just compare with [gte] point
     if (lte == null) {
       // A range built with to = null lands here and accepts every later build.
-      return buildNumber >= gte!!
+      return gte == null || buildNumber >= gte
     }
 
     // Otherwise, check that version is inside [gte; lte]
-    return gte!! <= buildNumber && buildNumber <= lte
+    return (gte == null || gte <= buildNumber) && buildNumber <= lte
   }
 
 }
