@@ -341,9 +341,11 @@ class MarketplacePluginFetcher(
         // xmlId list.
         if (marketplacePluginsXmlId.isEmpty()) return MarketplaceUpdatesWithCountDto(0, emptyList())
 
-        // Ids are deduplicated before going into the filter. At most 20 results are requested,
-        // however many ids are passed.
-        val idsString = marketplacePluginsXmlId.toSet().joinToString(",") { "\"${it}\"" }
+        // Ids are deduplicated before going into the filter. At least 20 results are requested,
+        // and no fewer than the number of distinct ids passed.
+        val distinctIds = marketplacePluginsXmlId.toSet()
+        val idsString = distinctIds.joinToString(",") { "\"${it}\"" }
+        val maxResults = maxOf(20, distinctIds.size)
         val query = """
       query {
         updates(search: {
@@ -358,7 +360,7 @@ class MarketplacePluginFetcher(
             }
           }
           collapseField: PLUGIN_ID
-          max: 20
+          max: $maxResults
         }) {
           total
           updates {
