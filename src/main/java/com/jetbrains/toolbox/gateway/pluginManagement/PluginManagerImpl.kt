@@ -441,10 +441,6 @@ class PluginManagerImpl internal constructor(
         logger.error(e) { "Can't delete plugin folder: $path" }
       }
     }
-
-    statisticsManager.logger.logVararg(Fus.Counters.Plugins.pluginUninstalled) {
-      pluginId = id.value
-    }
   }
 
   private fun unzipPlugin(zip: Path, xmlId: PluginId): Path {
@@ -568,11 +564,15 @@ class PluginManagerImpl internal constructor(
       }
       catch (t: Throwable) {
         logger.error(t) { "Cannot load plugin $folder" }
+        classLoader.close()
         return null
       }
 
       logger.debug { "Loading gateway extension $gwe" }
-      val remoteProvider = wrapperFactory.wrap(extension.id.value, gwe, extension, classLoader) ?: return null
+      val remoteProvider = wrapperFactory.wrap(extension.id.value, gwe, extension, classLoader) ?: run {
+        classLoader.close()
+        return null
+      }
 
       logger.debug { "Adding ${remoteProvider::class.java.simpleName} extension..." }
 
