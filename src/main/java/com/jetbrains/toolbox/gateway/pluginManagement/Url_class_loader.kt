@@ -101,9 +101,11 @@ fun urlClassLoader(
     override fun findClass(name: String): Class<*> {
       // For example, "a.b.C$D" becomes "a/b/C$D.class".
       val resource = name.replace('.', '/') + ".class"
-      val bytes = roots.firstNotNullOfOrNull { readResource(it, fs, resource) } ?: throw ClassNotFoundException(name)
-      // roots is never empty here, because bytes were just read from one of its entries.
-      val source = CodeSource(roots.first().url, null as Array<Certificate>?)
+      val (root, bytes) =
+        roots.firstNotNullOfOrNull { r -> readResource(r, fs, resource)?.let { r to it } }
+          ?: throw ClassNotFoundException(name)
+      // The code source is the classpath entry the bytes were just read from.
+      val source = CodeSource(root.url, null as Array<Certificate>?)
       return defineClass(name, bytes, 0, bytes.size, source)
     }
 
