@@ -13,6 +13,7 @@ import com.jetbrains.toolbox.tools.ToolStatus
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -27,6 +28,8 @@ class RemoteProjectStatusAggregatorImpl(
 ) : RemoteProjectStatusAggregator {
     internal val statuses =
         MutableStateFlow<Map<DevEnvironmentId, Map<ProjectId, ProjectStatus>>>(emptyMap())
+
+    private val environmentJobs = java.util.concurrent.ConcurrentHashMap<DevEnvironmentProviderId, Job>()
 
     override val statusPerProject: StateFlow<Map<ProjectId, ProjectStatus>> =
         statuses
@@ -73,9 +76,10 @@ class RemoteProjectStatusAggregatorImpl(
     }
 
     internal fun collectEnvironments(provider: DevEnvironmentProvider) {
-        provider.coroutineScope.launch {
+        environmentJobs.put(provider.id, provider.coroutineScope.launch {
             provider.environments.collectLatest { environments ->
                 environments ?: return@collectLatest
+                coroutineScope {
 
                 for (environment in environments) {
                     // Each environment gets its own child coroutine so one endless collection does
@@ -92,8 +96,9 @@ class RemoteProjectStatusAggregatorImpl(
                     providerId = provider.id,
                     environments = environments.map { it.id.environmentId }.toSet()
                 )
+                }
             }
-        }
+        })?.cancel()
     }
 
     private fun collectLocalStatuses() {
