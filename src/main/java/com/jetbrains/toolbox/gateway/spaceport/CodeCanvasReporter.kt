@@ -137,7 +137,7 @@ class CodeCanvasReporter(
     sb.append("?project=").append(URLEncoder.encode("RDO", StandardCharsets.UTF_8))
     sb.append("&description=").append(URLEncoder.encode(body, StandardCharsets.UTF_8))
     sb.append("&summary=").append(URLEncoder.encode(title, StandardCharsets.UTF_8))
-    sb.append("&c=").append(URLEncoder.encode("Type+Report", StandardCharsets.UTF_8))
+    sb.append("&c=").append(URLEncoder.encode("Type Report", StandardCharsets.UTF_8))
     return URI(sb.toString()).toURL()
   }
 }
