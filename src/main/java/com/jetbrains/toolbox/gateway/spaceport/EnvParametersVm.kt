@@ -188,6 +188,7 @@ class EnvParametersVm(
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the catch-all below does not turn coroutine cancellation
             // into an ordinary failure result.
+            creatingInProgressState.value = false
             throw e
         } catch (e: Throwable) {
             Result.failure(e)
