@@ -146,6 +146,8 @@ class NewEnvPageVm(
             ).getOrThrow()
 
             return createdResult
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             errorsManager.showError(
                 "create-failed",
