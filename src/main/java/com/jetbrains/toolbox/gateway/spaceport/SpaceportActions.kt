@@ -10,6 +10,8 @@ import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult
 import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.network.withSession
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.serialization.KSerializer
@@ -222,7 +224,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
                                        repositoryId: String,
                                        branchQuery: String = ""): Result<List<String>> {
     val url =
-      "/api/http/rd/repo-connections/branches?repositoryId=$repositoryId&branchSubstring=$branchQuery"
+      "/api/http/rd/repo-connections/branches?repositoryId=$repositoryId&branchSubstring=${URLEncoder.encode(branchQuery, StandardCharsets.UTF_8)}"
     return getRequest(account, url, RepoBranchesResponse.serializer()).map {
       it.data
     }
@@ -269,7 +271,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
   private suspend fun <T> getRequest(account: SpaceportAccount,
                                      url: String,
                                      serializer: KSerializer<T>): Result<T> {
-    return request(account, url, ::getRequestBlock).map {
+    return request(account, url, ::getRequestBlock).mapCatching {
       decodeResponse(it, serializer)
     }
   }
@@ -279,7 +281,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
                                       url: String,
                                       body: JsonObject,
                                       serializer: KSerializer<T>): Result<T> {
-    return request(account, url) { token, resolvedUrl -> postRequestBlock(body, token, resolvedUrl) }.map {
+    return request(account, url) { token, resolvedUrl -> postRequestBlock(body, token, resolvedUrl) }.mapCatching {
       decodeResponse(it, serializer)
     }
   }
@@ -288,7 +290,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
                                         url: String,
                                         query: Map<String, String>,
                                         serializer: KSerializer<T>): Result<T> {
-    return request(account, url) { token, resolvedUrl -> deleteRequestBlock(query, token, resolvedUrl) }.map {
+    return request(account, url) { token, resolvedUrl -> deleteRequestBlock(query, token, resolvedUrl) }.mapCatching {
       decodeResponse(it, serializer)
     }
   }
@@ -304,15 +306,15 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
     url: String,
     block: suspend (OAuthToken, String) -> Pair<DownloadResult, ByteArray>
   ): Result<ByteArray> {
-    // Always yields a Result for non-cancellation failures, except that a decode failure in
-    // decodeResponse escapes, because Result.map does not catch. The first attempt is wrapped in
+    // Always yields a Result for non-cancellation failures, and the callers decode with
+    // Result.mapCatching so a decode failure is returned as a failure too. The first attempt is wrapped in
     // runCatching so its failure can be inspected for a single retry with a refreshed token. Both
     // attempts run inside the same download session.
     return try {
       Result.success(downloadManager.withSession {
         val tokenRetry = runCatching {
           withToken(account) { requestToken ->
-            this@SpaceportActions.logger.debug { "Requesting url: $account.spaceUrl$url" }
+            this@SpaceportActions.logger.debug { "Requesting url: ${account.instanceUrl}$url" }
             val (downloadResult, body) = block(requestToken, "${account.instanceUrl}$url")
             when (downloadResult) {
               is DownloadResult.Downloaded, DownloadResult.NotModified -> {
@@ -347,7 +349,7 @@ class SpaceportActions(private val authManager: PluginAuthManager<SpaceportAccou
           ) {
             // retry once with a refreshed token
             return@withSession withToken(account, forceRefresh = true) { requestRefreshToken ->
-              this@SpaceportActions.logger.debug { "Requesting with refreshed token: $account.spaceUrl$url" }
+              this@SpaceportActions.logger.debug { "Requesting with refreshed token: ${account.instanceUrl}$url" }
               val (downloadResult, body) = block(requestRefreshToken, "${account.instanceUrl}$url")
               when (downloadResult) {
                 is DownloadResult.Downloaded, DownloadResult.NotModified -> {
