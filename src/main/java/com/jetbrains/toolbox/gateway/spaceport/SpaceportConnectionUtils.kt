@@ -168,7 +168,18 @@ internal suspend fun <T> withRelayWebSocket(
         else -> 1011 to "ws handler failed with exception [${ex::class.simpleName}] ${ex.message}"
     }
 
-    ws.close(code, closeReason)
+    // A close reason is limited to 123 bytes of UTF-8.
+    ws.close(code, truncateUtf8(closeReason, 123))
 
     return result.getOrThrow()
+}
+
+private fun truncateUtf8(text: String, maxBytes: Int): String {
+    var end = minOf(text.length, maxBytes)
+    if (end in 1 until text.length && text[end - 1].isHighSurrogate()) end--
+    while (text.substring(0, end).toByteArray(Charsets.UTF_8).size > maxBytes) {
+        end--
+        if (end > 0 && text[end - 1].isHighSurrogate()) end--
+    }
+    return text.substring(0, end)
 }
