@@ -513,7 +513,7 @@ data class SpaceportEnvironment(private val initialDevEnv: DevEnv,
             // deleteActionFlow turns null.
             optimisticUpdate("Deleting")
             disconnect()
-            customLaunchService.removeProvider(id)
+            customLaunchService.removeProvider(devEnvironmentId.toString())
             internalDevEnvFlow.withLock(deleteEnvironmentUpdate())
         }
     }
