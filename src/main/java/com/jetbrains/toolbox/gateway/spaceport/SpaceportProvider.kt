@@ -40,6 +40,7 @@ import java.net.URI
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -173,7 +174,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
         pluginScope.launch {
             currentAccount.collectLatest { account ->
                 if (account != null) {
-                    pluginScope.launch {
+                    coroutineScope {
                         while (true) {
                             if (!isActive) {
                                 break
@@ -282,7 +283,9 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
     }
 
     internal suspend fun updateFeatureFlags(account: SpaceportAccount) {
-        featureFlags.value = actions.getFeatureFlags(account).getOrNull()
+        actions.getFeatureFlags(account)
+            .onSuccess { featureFlags.value = it }
+            .onFailure { e -> logger.warn(e) { "Failed to load feature flags for account ${account.id}" } }
     }
 
     internal suspend fun updateDevEnvironments() {
@@ -356,7 +359,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) :
         if (accountsWithStatus.all { it.expired })
             return null
 
-        val domain = accountsWithStatus.firstOrNull()?.account?.domain ?: ""
+        val domain = accountsWithStatus.firstOrNull { !it.expired }?.account?.domain ?: ""
 
         return AccountDropdownField(i18n.pnotr(domain)) {
             logout()
