@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.spaceport.utils
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -11,6 +12,6 @@ class Once<T>(private val block: suspend () -> T) {
     private var result: Result<T>? = null
 
     suspend operator fun invoke(): T = lock.withLock {
-        (result ?: runCatching { block() }.also { result = it }).getOrThrow()
+        (result ?: runCatching { block() }.also { if (it.exceptionOrNull() !is CancellationException) result = it }).getOrThrow()
     }
 }
