@@ -19,7 +19,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.tinylog.kotlin.Logger
 
 class SshAgentConnectionHandle(
@@ -104,9 +104,9 @@ class SshAgentConnectionHandle(
   override suspend fun close() {
     withContext(Dispatchers.IO) {
       // Waits at most one second for the socket.
-      val forwardedConnection = withTimeout(1.seconds) {
+      val forwardedConnection = withTimeoutOrNull(1.seconds) {
         this@SshAgentConnectionHandle.forwardedConnection.await()
-      }.getOrNull()
+      }?.getOrNull()
       // Shutting down the output lets SSHD know the client went away
       forwardedConnection?.shutdownOutput()
       // Read (until data, EOF or exception) to give SSHD a chance to tear down
@@ -115,6 +115,7 @@ class SshAgentConnectionHandle(
       } catch (e: CancellationException) {
         throw e
       } catch (_: Throwable) { }
+      runCatching { forwardedConnection?.close() }
       // Completing this releases awaitClosed, which cancels forwardersJob and this scope.
       isClosed.complete(Unit)
       sshProcess.kill(false)
