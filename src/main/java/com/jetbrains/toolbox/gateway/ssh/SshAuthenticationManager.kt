@@ -189,7 +189,7 @@ class SshAuthenticationManager(
      */
     suspend fun collectAuthSessionForEnvironment(id: DevEnvironmentId, handler: suspend () -> Unit) {
         authenticationSessions.collectLatest { sessions ->
-            val session = sessions.values.find { it.id == id } ?: return@collectLatest
+            val session = sessions.values.find { it.id == id && !it.isClosed } ?: return@collectLatest
             session.dialogVisible.collectLatest { visible ->
                 if (visible) handler()
             }
@@ -247,7 +247,9 @@ class SshAuthenticationManager(
         }
         scope.launch {
             delay(SESSION_AWAIT_TIMEOUT)
-            authenticationSessions.value = authenticationSessions.value.minus(sessionId)
+            authenticationSessionsMutex.withLock {
+                authenticationSessions.value = authenticationSessions.value.minus(sessionId)
+            }
         }
     }
 
