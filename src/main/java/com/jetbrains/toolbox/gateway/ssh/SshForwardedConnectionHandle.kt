@@ -6,6 +6,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketException
 import java.nio.channels.ClosedChannelException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -145,12 +146,14 @@ class SshForwardedConnectionHandle(
                 val out = socket.getOutputStream()
 
                 inp.transferTo(out)
+                socket.shutdownOutput()
               }
               val t2 = kotlin.concurrent.thread(name = "socket ${connection.port}:${socket.port} forwarder 2") {
                 val inp = socket.getInputStream()
                 val out = connection.getOutputStream()
 
                 inp.transferTo(out)
+                connection.shutdownOutput()
               }
               // The next client is only accepted after both directions reach end of stream.
               t1.join()
@@ -187,6 +190,11 @@ class SshForwardedConnectionHandle(
       }
     }
     catch (e: ClosedChannelException) {
+      if (isActive) {
+        Logger.info(e, "Accept thread for persistent channel closing due to closed acceptor socket")
+      }
+    }
+    catch (e: SocketException) {
       if (isActive) {
         Logger.info(e, "Accept thread for persistent channel closing due to closed acceptor socket")
       }
