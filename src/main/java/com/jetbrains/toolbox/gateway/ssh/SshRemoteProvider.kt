@@ -56,6 +56,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
 import okio.FileSystem
 import okio.Path.Companion.toPath
@@ -348,7 +349,19 @@ class SshRemoteProvider(
         }
 
         // The new environment is placed first, ahead of existing ones.
-        environments.value = environments.value.useValue(listOf(environment)) { envs -> listOf(environment) + envs }
+        var added = true
+        environments.update { state ->
+            added = true
+            state.useValue(listOf(environment)) { envs ->
+                if (envs.any { it.id == environment.id }) {
+                    added = false
+                    envs
+                } else {
+                    listOf(environment) + envs
+                }
+            }
+        }
+        if (!added) return DuplicateEnvironmentError()
         LoadableState.Value(listOf(environment) + environments.value)
 
         return null
@@ -382,7 +395,7 @@ class SshRemoteProvider(
     fun removeEnvironment(environment: SshRemoteEnvironment) {
         pluginScope.launch {
             // List minus drops only the first element equal to the given environment.
-            environments.value = environments.value.map { it - environment }
+            environments.update { state -> state.map { it - environment } }
             refreshEnvironments()
         }
     }
@@ -519,7 +532,7 @@ class SshRemoteProvider(
                     Logger.warn("Unhandled link: $uri")
                 }
             } catch (e: IllegalArgumentException) {
-                Logger.warn(e, "Error during handling link 'uri'.")
+                Logger.warn(e, "Error during handling link '$uri'.")
             }
         }
     }
