@@ -20,7 +20,6 @@ class IdePathsService(
   init {
     cache.getIdePaths().forEach { (id, paths) ->
       registerIdePaths(id, paths)
-      jobs.remove(id)
     }
   }
 
