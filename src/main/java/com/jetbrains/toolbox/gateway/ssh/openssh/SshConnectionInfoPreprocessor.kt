@@ -36,7 +36,7 @@ class SshConnectionInfoPreprocessor(private val fs: FileSystem) {
             saveConfigToFile(sshConfigBytes)?.toString()
         }
 
-        val temporaryKeyFiles = sshConnectionInfo.privateKeys?.map { saveKeyToFile(it).toString() } ?: listOf()
+        val temporaryKeyFiles = sshConnectionInfo.privateKeys?.mapNotNull { saveKeyToFile(it)?.toString() } ?: listOf()
         val overriddenToolboxExecutable = sshConnectionInfo.askpassExecutable ?: toolboxAskpassExecutable
         // On duplicate keys, the connection's own environment values win.
         val mergedEnvironment = environment.plus(sshConnectionInfo.environment ?: mapOf())
