@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.gateway.ssh.configImport.openssh.OpenSshImportedCon
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
@@ -21,6 +22,13 @@ class SshEnvironmentsTest {
     assertEquals(listOf("/keys/id"), endpoint.privateKeyPaths)
     // Options beyond -p, -i and -F belong in an ssh_config file and are refused.
     assertIs<EndpointCreationResult.Failure>(EndpointFactory.create("ssh -o ProxyJump=gw dev@localhost"))
+  }
+
+  @Test
+  fun `an unquoted Windows key path keeps single backslashes`() {
+    val result = assertIs<EndpointCreationResult.Success>(EndpointFactory.create("ssh -i C:\\keys\\id dev@localhost"))
+    // Off Windows the path is not absolute and is resolved under ~/.ssh.
+    assertTrue(result.connectionInfo.privateKeyPaths!!.single().endsWith("C:\\keys\\id"))
   }
 
   @Test

@@ -125,7 +125,7 @@ object SshConnectionStringParser {
     val arguments = mutableListOf<String>()
     while (tok.nextToken() != StreamTokenizer.TT_EOF) {
       // With number parsing reset, every token, quoted or not, is in sval.
-      arguments.add(tok.sval)
+      arguments.add(if (tok.ttype == StreamTokenizer.TT_WORD) tok.sval.replace("\\\\", "\\") else tok.sval)
     }
     return arguments
   }
