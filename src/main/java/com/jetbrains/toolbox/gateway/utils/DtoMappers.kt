@@ -345,11 +345,14 @@ internal object DtoMappers {
                         pos.close()
                     } catch (ex: IOException) {
                         Logger.info { "Multipart blob transfer ended with ${ex::class.simpleName}: ${ex.message}" }
+                    } finally {
+                        pos.close()
                     }
                 }
                 // block is not a suspend function and reads the stream synchronously while the two
                 // jobs feed it.
                 block(mime, pis)
+                pis.close()
                 // The producer is stopped first, so no new buffers reach src while the writer is
                 // being cancelled.
                 consumerJob.cancelAndJoin()
