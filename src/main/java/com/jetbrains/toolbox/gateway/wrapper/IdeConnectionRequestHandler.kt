@@ -76,8 +76,8 @@ internal class IdeConnectionRequestHandler(
             }
         }
         coroutineScope.launch {
-            val rawInterfaces: RawInterfaces = getRawInterfaces(ideConnectionRequest.environmentId)
             try {
+                val rawInterfaces: RawInterfaces = getRawInterfaces(ideConnectionRequest.environmentId)
                 val projectEnvironmentId = ideConnectionRequest.environmentId.toProjectEnvironmentId()
 
                 val customLauncher = customLaunchService.getProvider(projectEnvironmentId.value)
@@ -179,7 +179,7 @@ internal class IdeConnectionRequestHandler(
         // Reached with several tools only when there is no project path hint. That case is logged
         // and abandoned.
         val tool = tools.singleOrNull() ?: run {
-            Logger.error("${logPrefix(ideConnectionRequest)}more than one tool matching rules:\\n" +
+            Logger.error("${logPrefix(ideConnectionRequest)}more than one tool matching rules:\n" +
                 tools.joinToString("\n") { 
                     " -${it.productCode}-${it.buildNumber}"
                 })
