@@ -36,6 +36,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.job
@@ -196,6 +197,7 @@ class JavaPluginApiWrapperFactory(
                     )
                 } catch (e: Throwable) {
                     Logger.error(e, "Failed to instantiate plugin")
+                    pluginScope.cancel()
                     null
                 }
             }
