@@ -145,6 +145,7 @@ private class PluralExpression(private val text: String) {
     private var pos = 0
     private var n = 0L
 
+    @Synchronized
     fun evaluate(n: Long): Long {
         this.n = n
         pos = 0
