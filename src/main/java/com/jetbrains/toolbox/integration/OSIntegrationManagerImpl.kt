@@ -520,11 +520,11 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
   ): String {
     return contents.lines().let { lines ->
       val markerLineIdx = lines.indexOfFirst { it == MARKER_LINE }
-      // The range excludes -1 (no marker) and needs at least two lines after the marker. A file
+      // The range excludes -1 (no marker) and needs at least one line after the marker. A file
       // ending "marker\nexport PATH=...\n\n" splits to [marker, export, "", ""], so lastIndex is
-      // 3, the range is 0..<2 and index 0 qualifies. Without a trailing newline, [marker, export]
-      // gives an empty range, so a new block is appended.
-      if (markerLineIdx in 0..<(lines.lastIndex - 1)) {
+      // 3, the range is 0..<3 and index 0 qualifies. Without a trailing newline, [marker, export]
+      // gives the range 0..<1, so index 0 still qualifies.
+      if (markerLineIdx in 0..<lines.lastIndex) {
         // There is a marker line with a following 'export PATH="..."' line.
         // Replace that following line with the new 'export PATH="..."' line (that adds the updated path).
         val exportLine = lines[markerLineIdx + 1]

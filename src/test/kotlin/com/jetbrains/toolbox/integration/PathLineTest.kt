@@ -22,12 +22,7 @@ class PathLineTest {
     fun scriptsFolderGoesOnceIntoProfile() {
         val fs = FileSystem.SYSTEM
         val dir = Files.createTempDirectory("path").toOkioPath()
-        val env = object : ShellEnvironment {
-            override val path: List<Path> = emptyList()
-            override fun findExecutable(name: String): Path? = null
-            override fun get(name: String): String? = if (name == "SHELL") "/bin/bash" else null
-        }
-        val manager = OSIntegrationManagerLinux(fs, CommandLine(emptyArray()), CoroutineScope(Dispatchers.IO), dir / "log", env, DotDesktopAccessorImpl(fs) {}, {}, {})
+        val manager = bashUserManager(fs, dir)
         val profile = StandardPaths.home / ".profile"
         fs.createDirectories(StandardPaths.home)
         fs.write(profile) { writeUtf8("# mine\n") }
@@ -42,5 +37,31 @@ class PathLineTest {
         assertFalse(manager.addLocationToPath(dir / "a:b"))
         fs.delete(profile)
         fs.delete("$profile.bak".toPath())
+    }
+
+    @Test
+    fun markedLineAtEndOfProfileIsReplaced() {
+        val fs = FileSystem.SYSTEM
+        val dir = Files.createTempDirectory("path").toOkioPath()
+        val manager = bashUserManager(fs, dir)
+        val profile = StandardPaths.home / ".profile"
+        fs.createDirectories(StandardPaths.home)
+        // The marked block ends the file, with no newline after it.
+        fs.write(profile) { writeUtf8("# mine\n# Added by Toolbox App\nexport PATH=\"\$PATH:/old\"") }
+
+        assertTrue(manager.addLocationToPath(dir / "scripts"))
+        assertEquals("# mine\n# Added by Toolbox App\nexport PATH=\"\$PATH:${dir / "scripts"}\"", fs.read(profile) { readUtf8() })
+        fs.delete(profile)
+        fs.delete("$profile.bak".toPath())
+    }
+
+    /** The Linux integration of a bash user, logging under [dir]. */
+    private fun bashUserManager(fs: FileSystem, dir: Path): OSIntegrationManagerLinux {
+        val env = object : ShellEnvironment {
+            override val path: List<Path> = emptyList()
+            override fun findExecutable(name: String): Path? = null
+            override fun get(name: String): String? = if (name == "SHELL") "/bin/bash" else null
+        }
+        return OSIntegrationManagerLinux(fs, CommandLine(emptyArray()), CoroutineScope(Dispatchers.IO), dir / "log", env, DotDesktopAccessorImpl(fs) {}, {}, {})
     }
 }
