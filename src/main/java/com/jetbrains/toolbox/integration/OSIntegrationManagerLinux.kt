@@ -76,8 +76,9 @@ class OSIntegrationManagerLinux(
   private val executable = providedExecutable ?: applicationExecutable
   private val executableName = "jetbrains-toolbox"
   private val isAppImage = appDir != null
+  // Beside `executable`, so an AppImage's icon is not written into its read-only, vanishing mount.
   val linuxToolboxIcon: Path
-    get() = installationPath.resolve("toolbox.svg")
+    get() = (executable.parent ?: installationPath).resolve("toolbox.svg")
 
   override fun runToolboxApp(): Boolean {
     return runProduct(executable.parent ?: return false, true)
@@ -443,7 +444,7 @@ class OSIntegrationManagerLinux(
   private fun installDesktopFileTo(dotDesktopAccessor: DotDesktopAccessor, dir: Path, minimized: Boolean) {
     val dotDesktopFile = dir.resolve("jetbrains-toolbox.desktop")
     val dotDesktopFileContent = (executable.toString() + if (minimized) " --minimize" else " %u")
-    val iconFilePath = installationPath.resolve("toolbox.svg").toString()
+    val iconFilePath = linuxToolboxIcon.toString()
     val updatedDotDesktop = mutableMapOf(
       "Icon" to iconFilePath,
       "Exec" to dotDesktopFileContent,
