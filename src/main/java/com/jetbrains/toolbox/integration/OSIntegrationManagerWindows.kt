@@ -85,7 +85,7 @@ class OSIntegrationManagerWindows(override val fileSystem: FileSystem,
   }
 
   override suspend fun unsafeOpenUrl(url: String) {
-    if (tryRunSystemExecutable("cmd", arrayOf("/c", "start \"\" \"$url\""))) return
+    if (tryRunSystemExecutable("cmd", arrayOf("/c", "start \"\" \"${url.replace("\"", "%22")}\""))) return
     Logger.info("Failed to use 'cmd /c start' to open $url, trying to find browser executable")
     super.unsafeOpenUrl(url)
   }
