@@ -105,6 +105,7 @@ class IntelliJConfigurator(
                     defaultConfigDirectories = extension.defaultConfigDirectories
                                                ?: defaultConfigDirectoriesFromFeed,
                     defaultXmx = extension.defaultXmx ?: "",
+                    productCode = extension.productCode,
                   )
 
                   else -> extension
