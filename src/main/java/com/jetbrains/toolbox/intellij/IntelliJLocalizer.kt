@@ -114,6 +114,7 @@ class IntelliJLocalizer(
             fileSystem.listOrNull(tempDir)?.firstOrNull()?.let { fileSystem.listOrNull(it.resolve("lib")) }?.firstOrNull { it.name.endsWith("jar") }
         } catch (t: Throwable) {
             Logger.error(t, "Failed to extract localization from $pluginZip")
+            deleteTempDirectory(tempDir)
             return isPluginRemoved
         } finally {
             try {
@@ -121,7 +122,7 @@ class IntelliJLocalizer(
             } catch (e: Exception) {
                 Logger.warn(e, "Cannot delete localization plugin zip at $pluginZip")
             }
-        } ?: return isPluginRemoved
+        } ?: return isPluginRemoved.also { deleteTempDirectory(tempDir) }
         return try {
             fileSystem.createDirectories(pluginsPath)
             // The file name is recorded only after the move succeeds. A failed move keeps the
@@ -146,6 +147,14 @@ class IntelliJLocalizer(
             } catch (e: Exception) {
                 Logger.warn(e, "Cannot delete localization plugin temp directory at $tempDir")
             }
+        }
+    }
+
+    private fun deleteTempDirectory(tempDir: Path) {
+        try {
+            fileSystem.deleteRecursively(tempDir)
+        } catch (e: Exception) {
+            Logger.warn(e, "Cannot delete localization plugin temp directory at $tempDir")
         }
     }
 
