@@ -21,9 +21,10 @@ class IntellijPluginVersionDetectorImpl(private val fileSystem: FileSystem) : In
         // The first jar holding META-INF/plugin.xml decides the result, in listing order.
         for (plugin in pluginFiles) {
             if (plugin.name.endsWith(".jar")) {
+                var pluginJarFile: JarFile? = null
                 try {
                     // false turns off jar signature verification.
-                    val pluginJarFile = JarFile(plugin.toFile(), false)
+                    pluginJarFile = JarFile(plugin.toFile(), false)
                     val entry = pluginJarFile.getEntry("META-INF/plugin.xml") ?: continue
                     val docFactory = DocumentBuilderFactory.newInstance()
                     // plugin.xml comes from a third-party jar: never resolve external entities
@@ -33,7 +34,7 @@ class IntellijPluginVersionDetectorImpl(private val fileSystem: FileSystem) : In
                     docFactory.isXIncludeAware = false
                     docFactory.isExpandEntityReferences = false
                     val docBuilder = docFactory.newDocumentBuilder()
-                    val document = docBuilder.parse(pluginJarFile.getInputStream(entry))
+                    val document = pluginJarFile.getInputStream(entry).use { docBuilder.parse(it) }
 
                     // Takes the first version element in document order; if there is none, returns
                     // null without trying later jars.
@@ -46,6 +47,8 @@ class IntellijPluginVersionDetectorImpl(private val fileSystem: FileSystem) : In
                     Logger.error("Couldn't parse `META-INF/plugin.xml` from $plugin")
                     Logger.error(t)
                     return null
+                } finally {
+                    pluginJarFile?.close()
                 }
             }
         }
