@@ -26,13 +26,13 @@ class VSCodeDisabledPluginsManagerImpl(private val vsCodeCliRunner: VSCodeCliRun
       VSCodeCommand.listExtensions(),
       ProcessOutputHandler.ReadLineByLine { installedExtensionsBuffer.append(it).append('\n') }
     )
-    // Each output line is trimmed so ids compare exactly.
-    val installedExtensions = installedExtensionsBuffer.toString().lines().map { it.trim() }
+    // Each output line is trimmed and lowercased so ids compare regardless of case.
+    val installedExtensions = installedExtensionsBuffer.toString().lines().map { it.trim().lowercase() }
     // If listing failed, nothing is uninstalled, since the installed set is unknown.
     if (success) {
       disabledPluginsIds.forEach {
-        // The id is lowercased but listed entries are not, so Foo.Bar matches only a listed
-        // foo.bar.
+        // The id and the listed entries are both lowercased, so Foo.Bar matches a listed
+        // foo.bar or Foo.Bar.
         if (it.id.lowercase() in installedExtensions) {
           // The uninstall result is ignored, so one failure does not stop the rest.
           vsCodeCliRunner.runVSCodeCLICommand(toolInstance, VSCodeCommand.unInstallExtension(it.id))
