@@ -39,7 +39,7 @@ internal class VmOptionsManagerImpl(
         block: VmOptionsEditor.() -> Unit,
     ): VmOptionsProvider {
         return getFileMutex(path).withLock {
-            val editor = createEditor(path)
+            val editor = createEditor(path, failIfUnreadable = true)
 
             block(editor)
             validateAndSave(path = path, editor = editor, validationRules = validationRules)
@@ -70,11 +70,13 @@ internal class VmOptionsManagerImpl(
         )
     }
 
-    private fun createEditor(path: Path): IntellijVmOptionsEditor {
+    private fun createEditor(path: Path, failIfUnreadable: Boolean = false): IntellijVmOptionsEditor {
         return try {
             val text = fileSystem.source(path).buffer().use { it.readUtf8() }
             createFromLines(text.lines())
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            // An edit of an existing file it cannot read would save over it with no options.
+            if (failIfUnreadable && fileSystem.exists(path)) throw e
             IntellijVmOptionsEditor(listOf())
         }
     }
