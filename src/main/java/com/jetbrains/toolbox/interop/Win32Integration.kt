@@ -138,7 +138,7 @@ object Win32Integration : Win32Processes {
     if (processHandle == WinBase.INVALID_HANDLE_VALUE || processHandle.pointer == Pointer.NULL) return null
     // The PID is read while the handle is still open, so the process object it names is still
     // held.
-    val processInfo = ProcessHandle.of(Kernel32.INSTANCE.GetProcessId(processHandle).toLong()).getOrNull() ?: return null
+    val processInfo = ProcessHandle.of(Kernel32.INSTANCE.GetProcessId(processHandle).toLong()).getOrNull()
     Kernel32.INSTANCE.CloseHandle(processHandle)
     return processInfo
   }
@@ -542,12 +542,12 @@ object Win32Integration : Win32Processes {
     writeRegValue(Hive.HKCU, "Software\\Classes\\$urlScheme", "URL Protocol", """""""")
     // "%1" receives the full URL when the scheme is opened.
     writeRegValue(Hive.HKCU, "Software\\Classes\\$urlScheme\\shell\\open\\command", "",
-                  "${convertArgListToString(listOf(applicationPath.toString()))} %1")
+                  "${convertArgListToString(listOf(applicationPath.toString()))} \"%1\"")
     return true
   }
 
   fun unregisterProtocolHandler(urlScheme: String): Boolean {
-    deleteRegKey(Hive.HKCU, "Software\\Classes\\$urlScheme")
+    deleteRegKeyRecursively(Hive.HKCU, "Software\\Classes\\$urlScheme")
     return true
   }
 
