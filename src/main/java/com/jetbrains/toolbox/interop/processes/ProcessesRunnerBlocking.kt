@@ -103,7 +103,7 @@ object ProcessesRunnerBlocking {
             }
 
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
             process.exitValue()
         } finally {
