@@ -41,7 +41,7 @@ class FileWatcher {
                 try {
                     while (true) {
                         val watchKey = watchService.take()
-                        val watchRoot = watchRoots[watchKey]
+                        val watchRoot = synchronized(watchRoots) { watchRoots[watchKey] }
                         // A key without a recorded root is skipped without reset, so it is not
                         // signalled again.
                         if (watchRoot == null) {
@@ -75,6 +75,7 @@ class FileWatcher {
                     }
                 } catch (ex: InterruptedException) {
                     Logger.warn("Stopping file system watcher")
+                    break
                 }
             }
         }
@@ -87,14 +88,16 @@ class FileWatcher {
     fun addWatchRoot(root: Path): Boolean {
         try {
             val path = root.toNioPath()
-            val key = path.register(
-                watchService,
-                StandardWatchEventKinds.ENTRY_CREATE,
-                StandardWatchEventKinds.ENTRY_MODIFY,
-                StandardWatchEventKinds.ENTRY_DELETE
-            )
+            synchronized(watchRoots) {
+                val key = path.register(
+                    watchService,
+                    StandardWatchEventKinds.ENTRY_CREATE,
+                    StandardWatchEventKinds.ENTRY_MODIFY,
+                    StandardWatchEventKinds.ENTRY_DELETE
+                )
 
-            watchRoots[key] = root
+                watchRoots[key] = root
+            }
             return true
         } catch (t: Throwable) {
             Logger.error("Failed to register watch root '$root'")
@@ -106,7 +109,7 @@ class FileWatcher {
      * A failure cancelling one key does not stop the remaining keys for this root.
      */
     fun removeWatchRoot(root: Path) {
-        watchRoots.filter { it.value == root }.keys.forEach {
+        synchronized(watchRoots) { watchRoots.filter { it.value == root } }.keys.forEach {
             try {
                 it.cancel()
             } catch (t: Throwable) {
