@@ -331,18 +331,24 @@ class MainInstanceImpl(
         catch (e: UnsupportedOperationException) {
           throw IpcUdsNotSupportedException(e)
         }
-        ssc.configureBlocking(false)
-        socketPath.createParentDirectories()
-        ssc.bind(UnixDomainSocketAddress.of(socketPath))
-        logger.info("$socketPath: bound")
-        // Owner-only access keeps other users from connecting, since connecting needs write
-        // permission on the socket file.
-        if (OS.isLinux()) {
-          val permissions600 = setOf(
-            PosixFilePermission.OWNER_READ,
-            PosixFilePermission.OWNER_WRITE
-          )
-          Files.setPosixFilePermissions(socketPath, permissions600)
+        try {
+          ssc.configureBlocking(false)
+          socketPath.createParentDirectories()
+          ssc.bind(UnixDomainSocketAddress.of(socketPath))
+          logger.info("$socketPath: bound")
+          // Owner-only access keeps other users from connecting, since connecting needs write
+          // permission on the socket file.
+          if (OS.isLinux()) {
+            val permissions600 = setOf(
+              PosixFilePermission.OWNER_READ,
+              PosixFilePermission.OWNER_WRITE
+            )
+            Files.setPosixFilePermissions(socketPath, permissions600)
+          }
+        }
+        catch (e: Throwable) {
+          runCatching { ssc.close() }.exceptionOrNull()?.let { e.addSuppressed(it) }
+          throw e
         }
         ssc
       }
