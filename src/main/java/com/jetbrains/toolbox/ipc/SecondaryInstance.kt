@@ -123,23 +123,28 @@ class SecondaryInstance internal constructor(
         logLevel: Level
     ): SocketChannel {
         val channel = SocketChannel.open(StandardProtocolFamily.UNIX)
-        // In non-blocking mode connect may return false. Completion is then polled every 100 ms by
-        // suspending, not blocking the thread, with its own timeout per call.
-        channel.configureBlocking(false)
-        val started = System.nanoTime()
-        if (channel.connect(socketAddress)) {
-            return channel
-        }
-        while (!channel.finishConnect()) {
-            writeLn(logLevel, "finishConnect didn't succeed instantly, retrying in 100ms")
-            val now = System.nanoTime()
-            if ((now - started).nanoseconds > socketTimeout) {
-                throw IpcTimeoutException("Connection to the main instance timed out after $socketTimeout")
+        try {
+            // In non-blocking mode connect may return false. Completion is then polled every 100 ms by
+            // suspending, not blocking the thread, with its own timeout per call.
+            channel.configureBlocking(false)
+            val started = System.nanoTime()
+            if (channel.connect(socketAddress)) {
+                return channel
             }
-            delay(100.milliseconds)
+            while (!channel.finishConnect()) {
+                writeLn(logLevel, "finishConnect didn't succeed instantly, retrying in 100ms")
+                val now = System.nanoTime()
+                if ((now - started).nanoseconds > socketTimeout) {
+                    throw IpcTimeoutException("Connection to the main instance timed out after $socketTimeout")
+                }
+                delay(100.milliseconds)
+            }
+            writeLn(logLevel, "Connected to $socketAddress")
+            return channel
+        } catch (e: Throwable) {
+            channel.close()
+            throw e
         }
-        writeLn(logLevel, "Connected to $socketAddress")
-        return channel
     }
 
     /**
