@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.station.comms.services.StationWebsocketServiceHandler
 import com.jetbrains.toolbox.tools.model.ChannelState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
@@ -32,11 +33,13 @@ internal class IdeUpdatesHandler(
         clientScope.launch {
             // Both branches launch child coroutines, so this loop keeps reading requests while
             // updates run or stream.
+            var updatesJob: Job? = null
             for (message in client.incomingMessages) {
                 when (message) {
                     IdeUpdatesRequest.CheckForUpdates -> {
                         Logger.info("Client requested IDE updates check")
-                        subscribeForUpdates(this, fromIde, client)
+                        updatesJob?.cancel()
+                        updatesJob = launch { subscribeForUpdates(this, fromIde, client) }
                     }
 
                     IdeUpdatesRequest.InstallUpdate -> {
