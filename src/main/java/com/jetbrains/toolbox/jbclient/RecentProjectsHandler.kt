@@ -325,7 +325,10 @@ class RecentProjectsHandler(
     projectModel: ProjectManager.Model,
     environments: Map<RemoteProject.EnvironmentId, Environment>
   ): StateFlow<RecentProjectWithAppType>? {
-    val normalLaunchMethod = projectModel.sortedLaunchMethods(id).firstOrNull { it is RemoteToolLaunchMethod }
+    val launchMethods = projectModel.sortedLaunchMethods(id)
+    // An installed tool is preferred; a project with only an available one still shows, without connection data.
+    val normalLaunchMethod = launchMethods.firstOrNull { it is RemoteToolLaunchMethod }
+      ?: launchMethods.firstOrNull { it is RemoteAvailableToolLaunchMethod }
     val (targetChannelId, application) = when (normalLaunchMethod) {
       is RemoteToolLaunchMethod -> {
         normalLaunchMethod.remoteChannelId to normalLaunchMethod.toolId
