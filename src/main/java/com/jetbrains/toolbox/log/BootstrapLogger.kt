@@ -210,6 +210,11 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
       when (entry.level) {
         TRACE -> Logger.trace(entry.message)
 
+        DEBUG -> when (entry.exception) {
+          null -> Logger.debug(entry.message)
+          else -> Logger.debug(entry.exception, entry.message)
+        }
+
         INFO -> Logger.info(entry.message)
         WARN -> when (entry.exception) {
           null -> Logger.warn(entry.message)
@@ -221,8 +226,8 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
           else -> Logger.error(entry.exception, entry.message)
         }
 
-        // LogEntry's init never admits DEBUG or OFF, so these entries cannot be in the queue.
-        DEBUG, OFF -> throw IllegalStateException("Unsupported logging level: ${entry.level}")
+        // LogEntry's init never admits OFF, so such entries cannot be in the queue.
+        OFF -> throw IllegalStateException("Unsupported logging level: ${entry.level}")
       }
     }
     // A failed cleanup is only logged and never stops startup.
@@ -307,12 +312,12 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
     val exception: Throwable? = null,
   ) {
     init {
-      // TRACE and INFO entries must have no exception; WARN and ERROR may have one; DEBUG and OFF
-      // throw here.
+      // TRACE and INFO entries must have no exception; DEBUG, WARN and ERROR may have one; OFF
+      // throws here.
       when (level) {
         TRACE, INFO -> require(exception == null)
-        WARN, ERROR -> {}
-        DEBUG, OFF -> throw IllegalStateException("Unsupported logging level: $level")
+        DEBUG, WARN, ERROR -> {}
+        OFF -> throw IllegalStateException("Unsupported logging level: $level")
       }
     }
 
