@@ -45,6 +45,7 @@ class PatchDownloadStateWorker(
             // Steps are counted in bytes, summed over all patches.
             state.progress.totalSteps(state.patches.patches.sumOf { it.downloadSize })
             val downloadedFiles = mutableListOf<Path>()
+            var completedSize = 0L
             // Each file is named from the first nine characters of the patch's first checksum plus
             // the URL's file name, e.g. "abcdef012-a.zip". With no checksum the prefix is the text
             // "null". A checksum shorter than nine characters throws, which ends up as Failed
@@ -64,7 +65,7 @@ class PatchDownloadStateWorker(
                             // Forward the per-file progress to the overall channel progress
                             val progressUpdateJob = launch {
                                 actionProgress.value.collectLatest {
-                                    state.progress.update(actionProgress.currentStep)
+                                    state.progress.update(completedSize + actionProgress.currentStep)
                                 }
                             }
                             try {
@@ -76,7 +77,7 @@ class PatchDownloadStateWorker(
                                 )
                             } finally {
                                 // This runs even when getFile throws.
-                                state.progress.update(patch.downloadSize)
+                                state.progress.update(completedSize + patch.downloadSize)
                                 // withContext waits for its child jobs, so the forwarding job must
                                 // be cancelled for this block to return.
                                 progressUpdateJob.cancel()
@@ -90,6 +91,7 @@ class PatchDownloadStateWorker(
                     }
                     else -> return ChannelEvent.Request.Cancel
                 }
+                completedSize += patch.downloadSize
             }
             return ChannelEvent.Downloaded(downloadedFiles)
         } catch (e: CancellationException) {
