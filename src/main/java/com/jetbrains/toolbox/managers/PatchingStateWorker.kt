@@ -42,6 +42,8 @@ internal class PatchingStateWorker(
             )
             ChannelEvent.PatchingSuccessful(tmpDir)
         } catch (e: Exception) {
+            runCatching { fileSystem.deleteRecursively(tmpDir) }
+                .onFailure { Logger.warn(it, "Failed to delete $tmpDir") }
             // Catching Exception also catches cancellation, so this rethrows it when the coroutine
             // was cancelled instead of reporting the cancellation as a failed patch.
             currentCoroutineContext().ensureActive()
