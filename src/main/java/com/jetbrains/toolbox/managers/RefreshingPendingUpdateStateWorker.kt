@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.toToolInstance
 import org.tinylog.kotlin.Logger
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 
 class RefreshingPendingUpdateStateWorker(
@@ -18,6 +19,8 @@ class RefreshingPendingUpdateStateWorker(
     override suspend fun handle(state: ChannelState.RefreshingPendingUpdate): ChannelEvent {
         val updateInfo = try {
             changeOptionsCalculator.calculateOptions(state.toToolInstance())
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (th: Exception) {
             Logger.error(th, "Failed to compute update for ${state.tool}")
             // Falls back to the options already held in the state, so a failed lookup keeps the
