@@ -52,6 +52,7 @@ class RestartDuringUpdateDisabler(
                     }
 
                     for (id in new) {
+                        if (id in old) continue
                         launch(currentCoroutineContext()) {
                             // Tools without a channel state flow get no collector and never block
                             // restart.
