@@ -289,7 +289,8 @@ class ToolManagerImpl(
       DetectedToolUpdate.ScanStarted, DetectedToolUpdate.ScanFinished -> {}
       is DetectedToolUpdate.Changed -> {
         val updatedTools = detectedLocalUpdate.tools
-        _channelState.update { model ->
+        val model = _channelState.value
+        run {
           val availableTools = availableTools.value
           val availableToolModel = availableTools.copy(tools = availableTools.tools)
 
@@ -343,7 +344,7 @@ class ToolManagerImpl(
             }
           }
 
-          model + instances
+          _channelState.update { it + instances }
         }
       }
       is DetectedToolUpdate.Removed -> {
