@@ -37,6 +37,7 @@ class UnpackStateWorker(
             val packageExtractor = findPackageExtractorFor(build.type, build.command)
             if (packageExtractor == null) {
                 Logger.error("Cannot find an extractor for package type ${build.type}")
+                safeDelete(tmpDir)
                 return ChannelEvent.InstallFailed(Reason.Failed.FailedToExtractPackage)
             }
 
