@@ -9,8 +9,10 @@ import com.jetbrains.toolbox.network.util.setupTimeouts
 import com.jetbrains.toolbox.network.util.setupTrustedCertificates
 import com.jetbrains.toolbox.settings.SettingsManager
 
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -232,7 +234,7 @@ class DownloadSessionImpl(
 
 				val body = it.body?.use { content ->
 					content.byteStream().use { stream ->
-						stream.readBytes()
+						readLimited(stream, maxsize)
 					}
 				}
 
@@ -243,5 +245,20 @@ class DownloadSessionImpl(
 			Logger.info(t, "Error reading $url. ${t.message}")
 			DownloadResult.Failed(t.message ?: "Unknown error", response.code) to responseBody
 		}
+	}
+
+	// A maxsize of 0 or less (plugin downloads pass -1) means no limit.
+	private fun readLimited(stream: InputStream, maxsize: Long): ByteArray {
+		val buffer = ByteArrayOutputStream()
+		val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
+		var total = 0L
+		while (true) {
+			val read = stream.read(chunk)
+			if (read < 0) break
+			total += read
+			if (maxsize > 0 && total > maxsize) throw IOException("Response exceeds $maxsize bytes")
+			buffer.write(chunk, 0, read)
+		}
+		return buffer.toByteArray()
 	}
 }
