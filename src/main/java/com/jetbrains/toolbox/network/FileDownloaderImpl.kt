@@ -66,7 +66,7 @@ class FileDownloaderImpl(
             // A Redirect or Error result casts to null and never matches. An Ok(-1) from a missing
             // Content-Length never equals a size on disk, since that is at least 0.
             if ((headResult as? HeadResult.Ok)?.contentLength == fileSize) {
-                return DownloadResult.Downloaded(downloadedSize = exactSize)
+                return DownloadResult.Downloaded(downloadedSize = fileSize)
             }
 
             // Bytes already on disk from an earlier partial download are counted, so a resumed
@@ -234,6 +234,7 @@ class FileDownloaderImpl(
                     }
                 }
 
+                try {
                 val body = result.body
                 if (body == null) return result.toDownloadResult(0)
                 body.use {
@@ -289,8 +290,10 @@ class FileDownloaderImpl(
                     }
                 }
 
-                cancellationJob.cancel()
-                code
+                result.toDownloadResult(fileSystem.metadataOrNull(targetFile)?.size)
+                } finally {
+                    cancellationJob.cancel()
+                }
             } catch (e: Throwable) {
                 // Same as above: cancellation of this coroutine wins over reporting a failure.
                 coroutineContext.ensureActive()

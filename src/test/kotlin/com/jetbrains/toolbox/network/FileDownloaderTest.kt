@@ -45,15 +45,7 @@ class FileDownloaderTest {
         server.start()
         try {
             val cache = Files.createTempDirectory("download").toOkioPath()
-            val session = Session(cache / "http")
-            val manager = object : DownloadManager {
-                override val fileDownloader: FileDownloader get() = downloader
-                override val downloadDirectory = cache
-                override suspend fun createSession(): DownloadSession = session
-                override suspend fun cleanupDownloadDirectory(isKeepCurrentSession: Boolean) = Unit
-                override val networkDownloadTimeout = DEFAULT_DOWNLOAD_TIMEOUT
-                val downloader = FileDownloaderImpl(this, FileSystem.SYSTEM, CoroutineScope(Dispatchers.IO))
-            }
+            val manager = downloadManager(cache)
             val target = cache / "tool.tar.gz"
             val url = "http://${server.address.hostString}:${server.address.port}/tool.tar.gz"
             val result = withContext(Dispatchers.IO) {
@@ -63,6 +55,44 @@ class FileDownloaderTest {
             assertEquals(payload.toList(), FileSystem.SYSTEM.read(target) { readByteArray() }.toList())
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun `a file already complete on disk reports its size when the size is unknown`() = runBlocking {
+        val payload = "#!/bin/sh\necho tool\n".repeat(500).toByteArray()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/tool.tar.gz") { exchange ->
+            exchange.responseHeaders.set("Content-Length", payload.size.toString())
+            exchange.sendResponseHeaders(200, -1)
+            exchange.close()
+        }
+        server.start()
+        try {
+            val cache = Files.createTempDirectory("download").toOkioPath()
+            val manager = downloadManager(cache)
+            val target = cache / "tool.tar.gz"
+            FileSystem.SYSTEM.write(target) { write(payload) }
+            val url = "http://${server.address.hostString}:${server.address.port}/tool.tar.gz"
+            val result = withContext(Dispatchers.IO) {
+                manager.withSession { manager.fileDownloader.getFile(url, target, -1, ActionProgress(0, notr("Downloading"))) }
+            }
+            assertEquals(payload.size.toLong(), (result as DownloadResult.Downloaded).downloadedSize)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    /** A download manager over [cache] whose sessions use a plain HTTP client. */
+    private fun downloadManager(cache: Path): DownloadManager {
+        val session = Session(cache / "http")
+        return object : DownloadManager {
+            override val fileDownloader: FileDownloader get() = downloader
+            override val downloadDirectory = cache
+            override suspend fun createSession(): DownloadSession = session
+            override suspend fun cleanupDownloadDirectory(isKeepCurrentSession: Boolean) = Unit
+            override val networkDownloadTimeout = DEFAULT_DOWNLOAD_TIMEOUT
+            val downloader = FileDownloaderImpl(this, FileSystem.SYSTEM, CoroutineScope(Dispatchers.IO))
         }
     }
 }
