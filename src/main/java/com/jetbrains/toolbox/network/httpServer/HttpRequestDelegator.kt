@@ -45,6 +45,7 @@ class HttpRequestDelegator(
                 val status = HttpResponseStatus.NOT_FOUND
                 val response = createStatusResponse(status, msg)
                 ctx.writeAndFlush(response)
+                msg.release()
             }
         }
     }
@@ -65,9 +66,10 @@ class HttpRequestDelegator(
     }
 
     /**
-     * Failures are only logged. No response is written and the channel stays open.
+     * Failures are logged and the channel is closed.
      */
     override fun exceptionCaught(ctx: ChannelHandlerContext, cause: Throwable) {
         Logger.warn(cause, "Caught exception during Http request processing")
+        ctx.close()
     }
 }
