@@ -3,10 +3,14 @@ package com.jetbrains.toolbox.network.httpServer.websocket
 import com.jetbrains.toolbox.network.httpServer.HttpRequestDelegator
 import com.jetbrains.toolbox.network.httpServer.HttpRequestHandler
 
+import io.netty.channel.ChannelFutureListener
 import io.netty.channel.ChannelHandlerContext
+import io.netty.handler.codec.http.DefaultFullHttpResponse
 import io.netty.handler.codec.http.FullHttpRequest
 import io.netty.handler.codec.http.HttpHeaderNames
 import io.netty.handler.codec.http.HttpRequest
+import io.netty.handler.codec.http.HttpResponseStatus
+import io.netty.handler.codec.http.HttpVersion
 import io.netty.handler.codec.http.QueryStringDecoder
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame
 import io.netty.handler.codec.http.websocketx.WebSocketCloseStatus
@@ -26,8 +30,12 @@ class WebSocketHandshakeHandler(private val handlerFactory: WebsocketClientFacto
     val connection = headers.get(HttpHeaderNames.CONNECTION)
     val upgrade = headers.get(HttpHeaderNames.UPGRADE)
 
-    if ("Upgrade".equals(connection, ignoreCase = true) && "WebSocket".equals(upgrade, ignoreCase = true)) {
+    if (connection != null && headers.containsValue(HttpHeaderNames.CONNECTION, "Upgrade", true) && "WebSocket".equals(upgrade, ignoreCase = true)) {
       handleHandshake(context, request)
+    }
+    else {
+      context.writeAndFlush(DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST)).addListener(ChannelFutureListener.CLOSE)
+      request.release()
     }
   }
 
