@@ -20,6 +20,7 @@ import org.tinylog.kotlin.Logger
 
 class WebSocketProtocolHandler(private val channel: Channel) : ChannelInboundHandlerAdapter() {
   private val receivers = mutableListOf<WebsocketReceiver>()
+  private var disconnectNotified = false
   val outlet = object : WebsocketOutlet {
     override fun send(msg: String) {
       sendText(msg)
@@ -54,6 +55,7 @@ class WebSocketProtocolHandler(private val channel: Channel) : ChannelInboundHan
         }
       }
       else -> {
+        ReferenceCountUtil.release(message)
         throw UnsupportedOperationException("${message::class.java.name} frame types not supported")
       }
     }
@@ -73,9 +75,18 @@ class WebSocketProtocolHandler(private val channel: Channel) : ChannelInboundHan
   }
 
   private fun closeFrameReceived(channel: Channel, message: CloseWebSocketFrame) {
+    disconnectNotified = true
     channel.close()
     message.release()
     receivers.forEach { it.disconnected() }
+  }
+
+  override fun channelInactive(context: ChannelHandlerContext) {
+    if (!disconnectNotified) {
+      disconnectNotified = true
+      receivers.forEach { it.disconnected() }
+    }
+    super.channelInactive(context)
   }
 
   @Suppress("OVERRIDE_DEPRECATION")
