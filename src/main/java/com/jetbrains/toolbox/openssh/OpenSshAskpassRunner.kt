@@ -108,7 +108,7 @@ class OpenSshAskpassRunner internal constructor(
 
   private suspend fun checkSshConfigProblems(): SshError.SshAgentConflict? {
     val sshConfigIdentityAgentOverriding = sshConfigParser.await().getIdentityAgent()
-    val sshAuthSock = System.getenv("SSH_AUTH_SOCK")
+    val sshAuthSock = connectionInfo.environment["SSH_AUTH_SOCK"] ?: System.getenv("SSH_AUTH_SOCK")
     // A conflict exists only when both are set and differ; if either is missing, nothing is
     // overridden.
     return if (sshAuthSock != null && sshConfigIdentityAgentOverriding != null &&
