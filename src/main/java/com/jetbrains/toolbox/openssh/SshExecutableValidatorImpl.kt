@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.openssh
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 import org.tinylog.kotlin.Logger
 
@@ -22,7 +23,12 @@ class SshExecutableValidatorImpl : SshExecutableValidator {
 
             // Waits at most five seconds; a timeout throws and the outer catch turns it into
             // Failure.
-            val processHandle = process.onExit().get(5, TimeUnit.SECONDS)
+            val processHandle = try {
+                process.onExit().get(5, TimeUnit.SECONDS)
+            } catch (e: TimeoutException) {
+                process.destroyForcibly()
+                throw e
+            }
 
             // A non-zero exit means Failure, whatever the program printed.
             if (processHandle.exitValue() != 0) {
