@@ -40,7 +40,8 @@ internal class SshProcessLauncher(
       .command(*cmd)
     runner.setEnv(processBuilder, ctx.environment)
 
-    val p = when (command) {
+    val p = try {
+      when (command) {
       is OpenSshCommand.Execute -> {
         // DumpConfig does not wait for this conflict check.
         val sshAgentConflict = runner.sshAgentConflict.await()
@@ -69,6 +70,10 @@ internal class SshProcessLauncher(
         process = processBuilder,
         scope = runner.scope
       )
+      }
+    } catch (e: Throwable) {
+      dynamicForwardingPort?.release()
+      throw e
     }
 
     // Cleanup runs whether awaitFinished returns or throws; any error is rethrown only after the
