@@ -19,6 +19,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.createParentDirectories
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -53,7 +54,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
     Logger.debug("Server socket channel created for $socketPath")
   }
   private val selector: Selector = Selector.open()
-  private val answers = mutableMapOf<SocketChannel, String>()
+  private val answers = ConcurrentHashMap<SocketChannel, String>()
 
   init {
     serverSocketChannel.register(selector, OP_ACCEPT)
@@ -117,6 +118,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
               // and dropped.
               if (split.size != 2) {
                 Logger.warn("Got incorrect prompt: $full")
+                conn.close()
                 return@apply
               }
               val (sessionId, prompt) = split
@@ -157,6 +159,13 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
           conn.register(selector, OP_WRITE)
         }
       }
+    }
+
+    job.invokeOnCompletion {
+      selector.keys().toList().forEach { runCatching { it.channel().close() } }
+      runCatching { serverSocketChannel.close() }
+      runCatching { selector.close() }
+      runCatching { Files.deleteIfExists(socketPath) }
     }
 
     return job
