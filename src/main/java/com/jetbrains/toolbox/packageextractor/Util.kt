@@ -27,7 +27,7 @@ fun FileSystem.stripDirectories(destinationDirectory: Path, stripDirectories: In
         }
       }
       else {
-        safeAtomicMove(parent, destinationDirectory)
+        safeAtomicMove(parent, destinationDirectory.resolve(parent.name))
       }
     }
   }

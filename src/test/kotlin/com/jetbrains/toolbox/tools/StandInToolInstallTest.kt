@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.managers.verifyChecksums
 import com.jetbrains.toolbox.packageextractor.StrippingExtractor
 import com.jetbrains.toolbox.packageextractor.UnixTarGzExtractor
 import com.jetbrains.toolbox.packageextractor.ZipExtractor
+import com.jetbrains.toolbox.packageextractor.stripDirectories
 import com.jetbrains.toolbox.shell.ShellEnvironmentImpl
 import com.jetbrains.toolbox.standin.FeedStandIn
 import com.jetbrains.toolbox.tools.model.ChannelEvent
@@ -55,5 +56,17 @@ class StandInToolInstallTest {
         } finally {
             standIn.stop()
         }
+    }
+
+    @Test
+    fun `a file beside the top folder stays in place when one level is stripped`(@TempDir dir: File) {
+        val fs = FileSystem.SYSTEM
+        val target = dir.toOkioPath()
+        fs.createDirectories(target / "ide-1.0" / "bin")
+        fs.write(target / "ide-1.0" / "bin" / "ide.sh") { writeUtf8("run") }
+        fs.write(target / "README.txt") { writeUtf8("read me") }
+        fs.stripDirectories(target, 1)
+        assertEquals(listOf("README.txt", "bin"), fs.list(target).map { it.name }.sorted())
+        assertEquals("read me", fs.read(target / "README.txt") { readUtf8() })
     }
 }
