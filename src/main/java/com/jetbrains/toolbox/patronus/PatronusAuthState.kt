@@ -18,7 +18,7 @@ sealed interface PatronusAuthState {
      */
     @Serializable
     class Authorized(private val token: String) : PatronusAuthState {
-        override fun toString(): String = "Authorized(token=$token)"
+        override fun toString(): String = "Authorized(token=***)"
 
         override fun hashCode(): Int = token.hashCode()
 
