@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.patronus.entity.PatronusStateEntity
 import fleet.kernel.change
 import fleet.kernel.rete.collectLatest
 import fleet.kernel.rete.query
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -30,10 +31,9 @@ class PatronusInitializer(scope: CoroutineScope, accountManager: AccountManager,
                     }
                 }
 
-                val authState = if (authData != null) {
-                    // A missing token throws here and ends this collection, so later account
-                    // changes are no longer applied.
-                    val token = authData.accessToken ?: error("No access token")
+                // A missing token gives NoAuth, as a missing account does.
+                val token = authData?.accessToken
+                val authState = if (token != null) {
                     PatronusAuthState.Authorized(token)
                 } else {
                     PatronusAuthState.NoAuth
@@ -50,7 +50,13 @@ class PatronusInitializer(scope: CoroutineScope, accountManager: AccountManager,
             authState.collectLatest { state ->
                 // Refresh the robot list periodically while authorized
                 while (state is PatronusAuthState.Authorized) {
-                    patronusUpdater.updateRobotList()
+                    try {
+                        patronusUpdater.updateRobotList()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // A failed refresh is retried on the next round.
+                    }
                     delay(2.minutes)
                 }
             }
