@@ -15,6 +15,8 @@ import java.util.UUID
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -190,8 +192,10 @@ class PatronusUpdater(
     } catch (t: Throwable) {
       // This catches everything, cancellation included, so the loading flag is cleared on any
       // failure and the original throwable is rethrown.
-      change {
-        PatronusRobotEntity.setLoading(robotId, false)
+      withContext(NonCancellable) {
+        change {
+          PatronusRobotEntity.setLoading(robotId, false)
+        }
       }
       throw t
     }
