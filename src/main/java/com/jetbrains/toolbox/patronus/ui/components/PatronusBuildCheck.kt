@@ -135,6 +135,7 @@ fun PatronusBuildCheck(robotCheckEntity: PatronusRobotCheckEntity, relevantAttem
         // Starts on the last attempt in the list. Because remember has no key, this value is
         // computed only on the first composition and is then kept.
         var selectedIndex by remember { mutableStateOf(items.size - 1) }
+        val shownIndex = if (items.isEmpty()) -1 else selectedIndex.coerceIn(0, items.size - 1)
 
         // The header and content columns share this padding so the tab row lines up with the
         // selected content. It uses 1.5 units left and right and 0.15 units top and bottom.
@@ -145,7 +146,7 @@ fun PatronusBuildCheck(robotCheckEntity: PatronusRobotCheckEntity, relevantAttem
                 Column(modifier = Modifier.padding(padding)) {
                     TabSwitchTabRow(
                         items,
-                        selectedIndex,
+                        shownIndex,
                         { index, _ -> selectedIndex = index },
                         modifier = Modifier.fillMaxWidth(),
                         startIndent = getUnit(0),
@@ -157,7 +158,7 @@ fun PatronusBuildCheck(robotCheckEntity: PatronusRobotCheckEntity, relevantAttem
                 Column(modifier = Modifier.padding(padding)) {
                     // Only the selected attempt's content is composed. The other tabs contribute
                     // only their titles to the tab row.
-                    items[selectedIndex].content()
+                    if (shownIndex >= 0) items[shownIndex].content()
                 }
             }
         }
