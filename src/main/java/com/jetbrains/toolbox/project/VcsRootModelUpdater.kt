@@ -138,13 +138,12 @@ class VcsRootModelUpdater(
                     return@compute null
                 }
 
-                // Freshness is judged by the modification time of the project directory, not the
-                // config file.
-                val metadata = fileSystem.metadataOrNull(path)
+                // Freshness is judged by the modification time of the config file.
+                val metadata = fileSystem.metadataOrNull(configPath)
                 val pathLastModified = metadata?.lastModifiedAtMillis?.let {
                     Instant.fromEpochMilliseconds(it)
                 }
-                // With roots cached at 1000 ms, a directory time of 1000 reuses them and 1001
+                // With roots cached at 1000 ms, a config time of 1000 reuses them and 1001
                 // re-reads the file. With no timestamp available, the file is always re-read. With
                 // no cached entry, the comparison is against DISTANT_PAST, so the file is read.
                 if (pathLastModified != null && pathLastModified <= lastModified) {
