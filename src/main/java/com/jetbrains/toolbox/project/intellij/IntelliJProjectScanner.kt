@@ -379,9 +379,9 @@ internal class IntelliJProjectScanner(
                         .filterItems().flatMap { it.getElementsByTagName("entry").filterItems() }
 
                     entries.forEach { entry ->
-                        val metaInfo = ((entry.getElementsByTagName("value").item(0) as Element)
-                            .getElementsByTagName("RecentProjectMetaInfo").item(0) as Element)
-                            .takeIf { it.getAttribute("hidden") != "true" }
+                        val metaInfo = ((entry.getElementsByTagName("value").item(0) as? Element)
+                            ?.getElementsByTagName("RecentProjectMetaInfo")?.item(0) as? Element)
+                            ?.takeIf { it.getAttribute("hidden") != "true" }
                             ?.getElementsByTagName("option")
                         if (metaInfo != null) {
                             result[entry.getAttribute("key")] = metaInfo
