@@ -43,10 +43,10 @@ class ReSharperInstallerImpl(private val hiveManager: HiveManager,
         .subsequentInstallArgs
     }
 
-    // The build is recorded before launching, and launch failures are swallowed, so a failed run
-    // still leaves it marked active.
-    activeBuildStorage.setActiveBuild(reSharperTool.extension, reSharperTool.build)
+    // The build is recorded only after the installer launches, so a failed run leaves the
+    // previous state in place.
     launchInstaller(reSharperTool, process)
+    activeBuildStorage.setActiveBuild(reSharperTool.extension, reSharperTool.build)
   }
 
   override suspend fun uninstall(reSharperTool: ReSharperTool) {
@@ -65,11 +65,11 @@ class ReSharperInstallerImpl(private val hiveManager: HiveManager,
       return
     }
 
+    val process = reSharperTool.installerArgs.uninstallArgs
+    launchInstaller(reSharperTool, process)
     // An empty build is what install reads as "none active", so the next install takes the
     // first-install path.
     activeBuildStorage.setActiveBuild(reSharperTool.extension, BuildNumber(""))
-    val process = reSharperTool.installerArgs.uninstallArgs
-    launchInstaller(reSharperTool, process)
   }
 
   private suspend fun launchInstaller(reSharperTool: ReSharperTool, process: List<String>) {
@@ -85,6 +85,7 @@ class ReSharperInstallerImpl(private val hiveManager: HiveManager,
           arguments = args))
     } catch (e: Throwable) {
       Logger.warn(e, "Unable to run R# installer")
+      throw e
     }
   }
 
