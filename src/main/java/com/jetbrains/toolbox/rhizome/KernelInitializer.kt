@@ -118,7 +118,6 @@ internal suspend fun withInitializedKernel(
                     filesystem.sink(tempFile).buffer().use { sink ->
                       dbJson.encodeToStream<DurableSnapshotWithPartitions>(it, sink.outputStream())
                     }
-                    filesystem.delete(dbFile)
                     filesystem.atomicMove(tempFile, dbFile)
                   },
                   body = coreBody)
@@ -157,7 +156,7 @@ fun initializeKernel(
         awaitCancellation()
       }
     }
-  }
+  }.invokeOnCompletion { cause -> if (cause != null) kernelReady.completeExceptionally(cause) }
   // Blocks the calling thread until the launched coroutine publishes the kernel context from
   // inside withRete.
   return runBlocking { kernelReady.await() }

@@ -13,10 +13,13 @@ import kotlinx.coroutines.withContext
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
+import java.time.Duration
 
 class EntityStoreTest {
   @Test
@@ -36,5 +39,19 @@ class EntityStoreTest {
       job.cancelAndJoin()
     }
     assertTrue(dir.resolve("db.json").toFile().readText().contains("\"milk\""))
+  }
+
+  @Test
+  fun unreadableStoreFailsTheStartInsteadOfHanging(@TempDir dir: Path) {
+    dir.resolve("db.json").toFile().writeText("")
+    val job = SupervisorJob()
+    assertTimeoutPreemptively(Duration.ofSeconds(30)) {
+      assertThrows(Exception::class.java) {
+        initializeKernel(CoroutineScope(Dispatchers.Default + job), client = false,
+                         entityTypes = listOf(KitchenSinkTodoEntity), configPath = dir.toOkioPath(),
+                         filesystem = FileSystem.SYSTEM)
+      }
+    }
+    job.cancel()
   }
 }
