@@ -22,7 +22,7 @@ suspend fun installRhizomeDataSource(
   launch {
     invalidateDependantsForTransactions(transactor.log) { dbStateFlow.value = it }
   }
-  with(DataSource.register(RhizomeDataSource(transactor.dbState))) {
+  with(DataSource.register(RhizomeDataSource(dbStateFlow))) {
     try {
       // The flag is unlocked only after registration, so a waiter sees the data source installed.
       // The mutex must be passed in locked, because unlocking an unlocked Mutex throws.
@@ -41,6 +41,9 @@ private suspend fun invalidateDependantsForTransactions(
   onDbConsumed: (DB) -> Unit
 ) {
   transactorLog.collect { event ->
+    // This runs for every event, including First and Reset, which invalidate nothing. It runs
+    // before the invalidation, so the observations it restarts read this database.
+    onDbConsumed(event.db)
     when (event) {
       is SubscriptionEvent.First -> {
       }
@@ -57,7 +60,5 @@ private suspend fun invalidateDependantsForTransactions(
       is SubscriptionEvent.Reset -> {
       }
     }
-    // This runs for every event, including First and Reset, which invalidate nothing.
-    onDbConsumed(event.db)
   }
 }
