@@ -30,6 +30,8 @@ suspend fun checkKeepalive(incoming: Flow<Instant>, clock: Clock, keepaliveTimeo
         // pings still times out.
         emit(null)
         emitAll(incoming)
+        // The ticker never completes, so the end of incoming pings is signalled explicitly.
+        throw NoSuchElementException()
     }
     val startTime = clock.now()
     return try {

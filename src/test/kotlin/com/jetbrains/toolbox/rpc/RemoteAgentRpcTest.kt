@@ -128,4 +128,9 @@ class RemoteAgentRpcTest {
     assertEquals(ToolProcessState.Terminated, withTimeout(10.seconds) { state.first { it != ToolProcessState.NoProcess } })
     scope.cancel()
   }
+
+  @Test
+  fun `keepalive check finishes when the client's pings end`() = runBlocking {
+    assertEquals(KeepaliveResult.Finished, checkKeepalive(flowOf(Clock.System.now()), Clock.System, 1.seconds))
+  }
 }
