@@ -113,8 +113,12 @@ class StorageManagerImpl(
         }
 
         // Store Storage
-        fileSystem.sink(storageFile, false).buffer().use {
-            it.writeUtf8(json.encodeToString(storage.value))
+        try {
+            fileSystem.sink(storageFile, false).buffer().use {
+                it.writeUtf8(json.encodeToString(storage.value))
+            }
+        } catch (e: IOException) {
+            // Keep collecting; the next change writes the file again.
         }
     }
 }
