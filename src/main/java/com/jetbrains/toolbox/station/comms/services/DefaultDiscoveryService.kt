@@ -69,13 +69,21 @@ public class DefaultDiscoveryService(
     }
 
     // The IDE gets StationHello before connectionsFlow collectors see the new connection.
-    messageSink(
-      StationHello(
-        protocolVersion = "1",
-        toolBuild = toolboxVersion.toString(),
-        knownEndpoints = hostApplication.getKnownEndpoints(),
+    try {
+      messageSink(
+        StationHello(
+          protocolVersion = "1",
+          toolBuild = toolboxVersion.toString(),
+          knownEndpoints = hostApplication.getKnownEndpoints(),
+        )
       )
-    )
+    } catch (e: Throwable) {
+      ideConnections.compute(connection.connectionId) { _, old ->
+        if (old?.first === connection) null else old
+      }
+      updateConnectedConnections()
+      throw e
+    }
     updateConnectedConnections()
     return connection
   }
@@ -84,12 +92,13 @@ public class DefaultDiscoveryService(
     Logger.info("IDE with id ${hello.connectionId} left")
     // Only drop the entry if it still belongs to this exact connection instance
     ideConnections.compute(hello.connectionId) { _, old ->
-      if (old?.first === hello) null else old
+      if (old?.first === hello) {
+        // A later ideStatus or status update for this id creates a new flow that starts with no
+        // status.
+        ideStatuses.remove(hello.connectionId)
+        null
+      } else old
     }
-
-    // A later ideStatus or status update for this id creates a new flow that starts with no
-    // status.
-    ideStatuses.remove(hello.connectionId)
     updateConnectedConnections()
   }
 
@@ -101,6 +110,7 @@ public class DefaultDiscoveryService(
   /**
    * Notifies the connection-flow collectors with the new active connections
    */
+  @Synchronized
   private fun updateConnectedConnections() {
     // This takes a snapshot of the map values, and the list order follows ConcurrentHashMap
     // iteration, not connection order.
