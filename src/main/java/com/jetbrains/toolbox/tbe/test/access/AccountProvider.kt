@@ -6,8 +6,6 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.accounts.SecureAccountToken
 import com.jetbrains.toolbox.gateway.remote.JBAccountData
 import kotlin.time.Duration
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 
@@ -30,7 +28,7 @@ object AccountProvider {
                 email = email,
                 linkedEmails = linkedEmails,
                 lastRefreshedAt = Clock.System.now(),
-                refreshExpiresIn = token.expiresAt?.toEpochMilliseconds()?.toDuration(DurationUnit.MILLISECONDS)
+                refreshExpiresIn = token.expiresAt?.minus(Clock.System.now())
             ),
             AuthToken(token as SecureAccountToken)
         )
