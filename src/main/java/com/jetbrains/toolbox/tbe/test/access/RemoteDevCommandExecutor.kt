@@ -61,7 +61,7 @@ class RemoteDevCommandExecutor : KoinComponent {
         val pr = this.devEnvironmentManager.providers.value.first { provider ->
             provider.id == DevEnvironmentProviderId("ssh")
         }
-        val regex = Regex("${connection.hostAddress}:${connection.port}")
+        val regex = Regex("(?<![\\w.-])${Regex.escape("${connection.hostAddress}:${connection.port}")}(?!\\d)")
         // Waits until the SSH provider lists an environment matching host and port
         return pr.environments.filter { envs -> envs.any { regex.containsMatchIn(it.id.environmentId) } }.first()
             .first { regex.containsMatchIn(it.id.environmentId) }
