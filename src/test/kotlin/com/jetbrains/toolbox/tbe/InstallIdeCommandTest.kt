@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.tbe
 
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.DefaultApplicationQuality
 import com.jetbrains.toolbox.feed.MaxApplicationMajorVersion
 import com.jetbrains.toolbox.feed.RawFeedV1Decoder
@@ -66,6 +68,30 @@ class InstallIdeCommandTest {
         } finally {
             stopKoin()
             standIn.stop()
+        }
+    }
+
+    @Test
+    fun `UninstallIde answers Ok once the idle channel is uninstalled`() = runBlocking {
+        val id = ChannelId("demo")
+        val channel = Channel(updateFilter = UpdateFilter(), installationDirectory = "/tmp/demo-ide".toPath())
+        val installed = InstalledTool(ApplicationType("demo-ide"), "Demo IDE", null, versionName = "2026.1", majorVersion = null, buildNumber = BuildNumber("261.100"),
+            ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null, javaPath = null, propertiesDetected = true)
+        val state = MutableStateFlow<State>(ChannelState.Idle(channel, installed, ChangeOptions.noChanges))
+        val scope = this
+        try {
+            startKoin { modules(module {
+                // The idle channel is uninstalled a moment after the request, as ToolManagerImpl's is.
+                single<ToolManager> { fake { when {
+                    it.startsWith("uninstall") -> scope.launch { delay(300); state.value = ChannelState.Uninstalled(channel, installed) }
+                    it == "getModel" -> MutableStateFlow(mapOf(id to state.value))
+                    it == "getState" -> mapOf(id to state)
+                    else -> null
+                } } }
+            }) }
+            assertEquals(TbeAccessCommandResult.Ok, TbeTestCommandExecutor().execute(TbeAccessCommand.UninstallIde(IdeId("demo-ide"))))
+        } finally {
+            stopKoin()
         }
     }
 }

@@ -638,7 +638,7 @@ class TbeTestCommandExecutor : KoinComponent {
             val isUninstalled = coroutineScope {
                 // Subscribe before uninstalling so the state change is not missed.
                 val finalState = async(start = CoroutineStart.UNDISPATCHED) {
-                    channelState.finalState()
+                    channelState.dropWhile { it is ChannelState.Idle }.finalState()
                 }
 
                 toolManager.uninstall(channelId)
@@ -766,6 +766,7 @@ class TbeTestCommandExecutor : KoinComponent {
                 // After starting the downgrade, wait for the first settled state (Idle, Error,
                 // TbeError or Disabled), not just any next emission.
                 toolManager.state[channelInfo.id]
+                    ?.dropWhile { it is ChannelState.Idle }
                     ?.dropWhile { !(it is ChannelState.Idle || it is ChannelState.Terminal) }
                     ?.filter { it is ChannelState.Idle || it is ChannelState.Terminal }
                     ?.first()
