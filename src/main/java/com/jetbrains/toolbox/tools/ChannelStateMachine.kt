@@ -627,13 +627,13 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     changeOptions = c.changeOptions
                 )
             }
-            // oldToolInstance is rebuilt from the state being replaced.
+            // previousToolInstance is carried over from the state being replaced.
             on(ChannelEvent.ToolInstanceChanged::class) { c, event ->
                 ChannelState.ConfiguringAfterUpdate(
                     channel = event.toolInstance.channel,
                     tool = event.toolInstance.tool,
                     changeOptions = c.changeOptions,
-                    previousToolInstance = c.toToolInstance()
+                    previousToolInstance = c.previousToolInstance
                 )
             }
         }

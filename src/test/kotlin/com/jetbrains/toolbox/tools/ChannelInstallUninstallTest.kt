@@ -1,7 +1,9 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.FileUtilsImpl
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.BuildMapperImpl
 import com.jetbrains.toolbox.feed.DefaultApplicationQuality
 import com.jetbrains.toolbox.feed.MaxApplicationMajorVersion
@@ -30,8 +32,10 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.model.State
+import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.InstallingTool
 import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.model.UpdateFilter
 import com.jetbrains.toolbox.tools.model.toToolInstance
@@ -135,5 +139,16 @@ class ChannelInstallUninstallTest {
         } finally {
             standIn.stop()
         }
+    }
+
+    @Test
+    fun `configuring after an update keeps the instance from before the update when the tool instance changes`() {
+        val channel = Channel(updateFilter = UpdateFilter(), installationDirectory = "/tmp/demo-ide".toPath())
+        fun tool(build: String) = InstalledTool(ApplicationType("demo-ide"), "Demo IDE", null, versionName = "2026.1", majorVersion = null, buildNumber = BuildNumber(build),
+            ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null, javaPath = null, propertiesDetected = true)
+        val before = ToolInstance(channel, tool("261.100"))
+        val machine = channelStateMachine(ChannelState.ConfiguringAfterUpdate(channel, tool("261.200"), ChangeOptions.noChanges, before))
+        machine.process(ChannelEvent.ToolInstanceChanged(ToolInstance(channel, tool("261.200").copy(javaPath = "/tmp/jbr".toPath()))))
+        assertEquals(before, assertIs<ChannelState.ConfiguringAfterUpdate>(machine.state.value).previousToolInstance)
     }
 }
