@@ -82,8 +82,8 @@ val lazyToolsModule = module {
   // twice for the path keys and once as the provider itself.
   single<LocalToolPathManager> {
     LocalToolPathManager(
-      prevInstallDirEnvKey = get(named<LocalToolPathProvider>()).getLastKnownInstallPathEnvKey(),
-      prevInstallDirStorageKey = get(named<LocalToolPathProvider>()).getLastKnownInstallPathStorageKey(),
+      prevInstallDirEnvKey = get<LocalToolPathProvider>(named<LocalToolPathProvider>()).getLastKnownInstallPathEnvKey(),
+      prevInstallDirStorageKey = get<LocalToolPathProvider>(named<LocalToolPathProvider>()).getLastKnownInstallPathStorageKey(),
       toolPathProvider = get(named<LocalToolPathProvider>()),
       defaultDirectoryBusyCheckerFactory = get(),
       osDeteriorationChecker = get(named<OSDeteriorationChecker>()),
