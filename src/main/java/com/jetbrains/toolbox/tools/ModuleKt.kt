@@ -54,15 +54,7 @@ val lazyToolsModule = lazyModule {
         ToolLogCollectorImpl(
             listOfNotNull(
                 getOrNull<ToolSpecificLogCollector>(named("fleetLogCollector")),
-                getOrNull<ToolSpecificLogCollector>(named("intelliJLogCollector"))
-            )
-        )
-    }
-
-    single<ToolLogCollector> {
-        ToolLogCollectorImpl(
-            listOfNotNull(
-                getOrNull<ToolSpecificLogCollector>(named("fleetLogCollector")),
+                getOrNull<ToolSpecificLogCollector>(named("intelliJLogCollector")),
                 getOrNull<ToolSpecificLogCollector>(named("jbclientLogCollector"))
             )
         )
