@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.channelIdOrNull
 import java.util.NoSuchElementException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 import org.tinylog.kotlin.Logger
 
@@ -24,8 +25,8 @@ class ExitingStateWorker(
     override val state: KClass<ToolProcessState.Exiting> = ToolProcessState.Exiting::class
 
     /**
-     * Returns null when termination succeeds and a Failure event otherwise. Any throwable,
-     * including a missing process, is turned into a Failure.
+     * Returns null when termination succeeds and a Failure event otherwise. Any throwable
+     * other than cancellation, including a missing process, is turned into a Failure.
      */
     override suspend fun handle(state: ToolProcessState.Exiting): ToolProcessEvent? = try {
         val process = processLauncher.attach(state.pid.pid) ?: throw NoSuchElementException("Process not found")
@@ -43,6 +44,8 @@ class ExitingStateWorker(
 
             ToolProcessEvent.Failure(IllegalStateException("Termination of the process ${state.pid} wasn't successful"))
         } else null
+    } catch (ex: CancellationException) {
+        throw ex
     } catch (ex: Throwable) {
         Logger.warn(ex, "Error during process ${state.pid} termination")
 
