@@ -106,11 +106,13 @@ class ChannelFileHelperImpl(
                 return
             }
             val path = channelIdToPath(channelId)
-            fileSystem.sink(path).buffer().use { sink ->
+            val tempPath = channelFileDirectory.resolve("${path.name}.tmp")
+            val written = fileSystem.sink(tempPath).buffer().use { sink ->
                 try {
                     parser.encodeToBufferedSink(
                         ToolInstance.serializer(), toolInstance, sink
                     )
+                    true
                 } catch (e: Exception) {
                     val message = "Couldn't write to $path"
                     // Serialization problems are logged as warnings, any other failure such as I/O
@@ -119,7 +121,13 @@ class ChannelFileHelperImpl(
                         is SerializationException -> Logger.warn(e, message)
                         else -> Logger.error(e, message)
                     }
+                    false
                 }
+            }
+            if (written) {
+                fileSystem.atomicMove(tempPath, path)
+            } else {
+                fileSystem.delete(tempPath)
             }
         }
     }
