@@ -86,7 +86,7 @@ internal class LinuxDesktopFileScanner(private val fileSystem: FileSystem) : Loc
 
         // The Exec path takes priority over the Icon path
 
-        val referenceFile = (pathFromExec ?: parentFromIcon) ?: return null
+        val referenceFile = (pathFromExec?.takeIf { it.isAbsolute } ?: parentFromIcon) ?: return null
         val parent = referenceFile.parent ?: return null
         // "/opt/idea/bin/idea.sh" gives "/opt/idea", while "/opt/idea/idea.sh" gives the same
         // folder directly.
