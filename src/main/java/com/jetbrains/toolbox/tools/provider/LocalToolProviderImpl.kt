@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.provider
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -7,6 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import okio.Path
 import org.tinylog.kotlin.Logger
 
@@ -43,10 +45,13 @@ class LocalToolProviderImpl(
             })
 
         } finally {
-            // tryEmit does not suspend, so this step cannot hold up the unlock below, even when
-            // the scan failed or was cancelled.
-            _update.tryEmit(DetectedToolUpdate.ScanFinished)
-            completeScanLock.unlock()
+            // ScanFinished is emitted even when the scan failed or was cancelled, and the lock is
+            // released whatever happens to that emit.
+            try {
+                withContext(NonCancellable) { _update.emit(DetectedToolUpdate.ScanFinished) }
+            } finally {
+                completeScanLock.unlock()
+            }
         }
     }
 
