@@ -53,7 +53,7 @@ class MacOsToolRunningStatusChecker(private val fileSystem: FileSystem, private 
             if (applicationDir.contains(path)) {
                 currentLastlyPossibleProcess = RunningProcess(name!!, pid, path, false)
                 // let's continue looking for a more relevant match
-                return@listRunningApplications applicationPath == null
+                return@listRunningApplications applicationPath != null
             }
 
             // let's continue looking
