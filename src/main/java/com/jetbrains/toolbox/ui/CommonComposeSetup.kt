@@ -34,7 +34,6 @@ import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.datetime.Clock
 import org.jetbrains.crystal.WindowContainerSizeFixer
 import org.jetbrains.crystal.LocalExternalResourceLoader
 import org.tinylog.kotlin.Logger
@@ -120,7 +119,7 @@ class CommonComposeSetup internal constructor(
 
       // Reports frames that took longer than 100 ms to the log and to statistics
       LaunchedEffect(Unit) {
-        var lastFrameTimeNanos = Clock.System.now().toEpochMilliseconds() * 1_000
+        var lastFrameTimeNanos = withFrameNanos { it }
 
         // Runs one iteration per frame until the effect is cancelled.
         while (true) {
