@@ -51,6 +51,7 @@ import com.jetbrains.toolbox.viewmodel.gateway.BaseAppData
 import com.jetbrains.toolbox.viewmodel.gateway.QuotaViewBinder
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import org.jetbrains.crystal.KeyEventHandler
@@ -328,6 +329,7 @@ class ToolboxUi(
                     true
                 }
             }
+            awaitCancellation()
         }
     }
 
@@ -351,7 +353,7 @@ class ToolboxUi(
             key(LocalIsWideMode.current) {
                 Column(
                     modifier = Modifier
-                        .apply {
+                        .run {
                             if (isWide) {
                                 fillMaxSize()
                             } else {
