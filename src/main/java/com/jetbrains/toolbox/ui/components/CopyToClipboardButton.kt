@@ -84,7 +84,7 @@ fun CopyToClipboardButton(
     val isClicked = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    CopyToClipboard {
+    CopyToClipboard(enabled = enabled) {
         val key = if (isClicked.value) GenericImageKeys.checkmark else GenericImageKeys.copy
 
         IconButton(
