@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.datamodel.ServiceGenerator
@@ -43,7 +44,7 @@ internal fun serviceItemsContent(
 
         // One flag per generator. The right-click handler sets it, and serviceActions receives the
         // same state, so a right-click opens the context menu of that item only.
-        val contextMenuExpanded = mutableStateOf(false)
+        val contextMenuExpanded = remember(generator.id) { mutableStateOf(false) }
 
         // serviceInfo is collected from generator.info, so the icon, title, actions and details
         // recompose whenever that flow emits. A left click opens the overview screen keyed by
