@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
  *
  * @param visible should icon be visible
  * @param message message on tooltip display when hover
- * @param modifier image modifier
+ * @param modifier modifier for the box around the icon
  * @param iconSize icon size
  * @param boxSize box around icon size
  */
@@ -48,7 +48,7 @@ fun ValidationError(
             size = iconSize,
             tint = CrystalPalette.Statuses.red.current,
             containerSize = boxSize,
-            modifier = modifier,
+            modifier = Modifier,
           )
         }
       )
