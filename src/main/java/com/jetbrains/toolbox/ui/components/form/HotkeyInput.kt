@@ -120,9 +120,14 @@ fun convertToShortcut(e: KeyEvent): String {
     // Uses the key code rather than keyChar, so modifiers like Ctrl do not change the key's name.
     val c = e.keyCode.toChar()
     keys.add(when {
+      e.keyCode in KeyEvent.VK_NUMPAD0..KeyEvent.VK_DIVIDE -> KeyEvent.getKeyText(e.keyCode)
       c.isLetter() -> c.uppercaseChar().toString()
       // Escape has a key char, so it reaches this branch and needs its own name.
       c == KeyEvent.VK_ESCAPE.toChar() -> "Escape"
+      c == KeyEvent.VK_TAB.toChar() -> "Tab"
+      c == KeyEvent.VK_BACK_SPACE.toChar() -> "Backspace"
+      c == KeyEvent.VK_ENTER.toChar() -> "Enter"
+      c == KeyEvent.VK_DELETE.toChar() -> "Delete"
       else -> "$c"
     })
   } else if (e.isActionKey) {
