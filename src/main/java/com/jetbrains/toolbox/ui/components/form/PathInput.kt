@@ -61,8 +61,8 @@ fun PathInput(
     }
 
     val trimmed = sanitizePath(pathValue.text)
-    // Compares against path.trim(), which keeps trailing separators that sanitizePath removes.
-    val pathChanged = path.trim() != trimmed
+    // Compares against the sanitized caller path, so trailing separators alone do not count as a change.
+    val pathChanged = sanitizePath(path) != trimmed
     // Runs on every recomposition, always against the sanitized text.
     val error = validate?.invoke(trimmed)
     if (error != null) {
@@ -148,8 +148,7 @@ fun PathInput(
                             true
                         }
                         Key.Escape -> {
-                            // Restoring the caller's path makes pathChanged false again, as long
-                            // as the caller's path has no trailing separators.
+                            // Restoring the caller's path makes pathChanged false again.
                             setNewPath(path)
                             true
                         }
