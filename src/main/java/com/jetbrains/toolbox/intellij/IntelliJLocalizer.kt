@@ -142,11 +142,7 @@ class IntelliJLocalizer(
             Logger.warn(t, "Failed to install localization plugin in ${pluginsPath.resolve(pluginFile.name)}.")
             isPluginRemoved
         } finally {
-            try {
-                fileSystem.deleteRecursively(tempDir)
-            } catch (e: Exception) {
-                Logger.warn(e, "Cannot delete localization plugin temp directory at $tempDir")
-            }
+            deleteTempDirectory(tempDir)
         }
     }
 
