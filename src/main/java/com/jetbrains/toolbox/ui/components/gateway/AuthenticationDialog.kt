@@ -96,9 +96,9 @@ fun AuthenticationDialog(
                     }
                 }
             ) {
-                // Shows the cached text rather than error, so the message stays readable while the
-                // row shrinks after error becomes null.
-                Text(cachedErrorMessage)
+                // Shows error while it is set and the cached text otherwise, so the message stays
+                // readable while the row shrinks after error becomes null.
+                Text(error ?: cachedErrorMessage)
             }
         }
     }
