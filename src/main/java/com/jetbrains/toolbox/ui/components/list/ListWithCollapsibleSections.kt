@@ -121,7 +121,7 @@ fun ListNavigation(
   val visibleItemsCount = remember { mutableStateOf(0) }
   val itemsCount = remember { mutableStateOf(0) }
   val viewPortHeight = remember { mutableStateOf(0) }
-  DisposableShortcutSubscription(arrayOf(Unit)) {
+  DisposableShortcutSubscription(arrayOf(list, focusedItemIndex)) {
     // arrow up
     addShortcut(Key.DirectionUp, true) {
       // The count comes from the last layout, so it is zero before the first layout and for an
