@@ -67,7 +67,6 @@ import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ColumnHeader
 import org.jetbrains.crystal.layout.HorizontalZebra
-import org.jetbrains.crystal.layout.defaultScrollablePadding
 import org.jetbrains.crystal.layout.defaultScrollbarPadding
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
@@ -92,7 +91,7 @@ fun ProjectsList(
   projectsViewModel: ProjectListViewModel,
   filter: String = "",
   showNoProjectsBody: Boolean = filter.isEmpty(),
-  scrollableColumnPadding: PaddingValues = defaultScrollablePadding,
+  scrollableColumnPadding: PaddingValues = PaddingValues(horizontal = 1.unit, vertical = 1.5.unit),
   useStickyHeaders: Boolean = false,
   headersBackgroundColor: Color = Color.Transparent,
   itemContentPadding: PaddingValues = DefaultGatewayMiddleItemContentPadding,
@@ -213,7 +212,7 @@ fun ProjectsList(
     ListWithCollapsibleSections(
       list = projectsList,
       lazyListState = lazyListState,
-      scrollableColumnPadding = PaddingValues(horizontal = 1.unit, vertical = 1.5.unit),
+      scrollableColumnPadding = scrollableColumnPadding,
       scrollbarPadding = defaultScrollbarPadding,
       useStickyHeaders = useStickyHeaders
     )
