@@ -256,7 +256,7 @@ private fun retryInstalledToolLaunch(
 }
 
 private fun onInstalledToolFocusChanged(isFocused: MutableState<Boolean>, focusState: FocusState) {
-    isFocused.installedToolIsFocused = focusState.isFocused && !focusState.hasFocus
+    isFocused.installedToolIsFocused = focusState.isFocused
 }
 
 internal val State<Boolean>.availableSubscriptionIsHovered: Boolean
