@@ -44,6 +44,7 @@ import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalStorageManager
+import com.jetbrains.toolbox.ui.components.NewIndicator
 import com.jetbrains.toolbox.ui.components.NewToolUninstallInfo
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.UninstallToolDialog
@@ -337,6 +338,7 @@ internal fun ColumnHeader(
             Row {
                 Spacer(Modifier.width(1.unit))
                 TooltipArea(text = i18n.tr("New tools launched")) {
+                    NewIndicator()
                 }
             }
         }
