@@ -77,8 +77,10 @@ class FreezeDetectorNotifier(
           // Unresolvable pids stay unreported, so they are retried on the next emission.
           val toolInfo = getToolInfo(pid) ?: return@forEach
 
-          // The reported flag is set only once the dialog content composes, not when the dialog is
-          // requested.
+          // The reported flag is set when the dialog is requested, before its content composes.
+          freezeStatesFlow.update { states ->
+            if (states.containsKey(pid)) states.plus(pid to true) else states
+          }
           windowManager.showDialog(DpSize(420.dp, 160.dp), title = toolInfo.name) { descriptor ->
             markFreezeAsReported(pid)
             closeOnRecoveryEvent(pid, descriptor)
