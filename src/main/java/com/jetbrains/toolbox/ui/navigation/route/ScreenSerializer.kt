@@ -252,7 +252,12 @@ class ScreenSerializer {
                 // URLDecoder is the inverse of the URLEncoder used in serialize. '+' becomes a
                 // space again and percent escapes are decoded as UTF-8, so "IntelliJ+IDEA" becomes
                 // "IntelliJ IDEA".
-                val value = URLDecoder.decode(rawValue, StandardCharsets.UTF_8)
+                val value = try {
+                    URLDecoder.decode(rawValue, StandardCharsets.UTF_8)
+                } catch (e: IllegalArgumentException) {
+                    Logger.warn("Failed to deserialize query value '${rawValue}': ${e.message}")
+                    return null
+                }
 
                 return@mapNotNull key to value
             }.toMap()

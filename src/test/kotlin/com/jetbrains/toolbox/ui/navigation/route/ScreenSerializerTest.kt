@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.feed.WhatsNewLink
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.ui.navigation.Screen
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import org.junit.jupiter.api.Test
 
 /** U4: the what's-new screens (the app's notes with their link, a tool's notes, the update's notes) and the third-party list reopen after a restart as they were. */
@@ -21,5 +22,10 @@ class ScreenSerializerTest {
       Screen.WhatsNewInApp,
       Screen.ThirdParty,
     ).forEach { assertEquals(it, serializer.deserialize(serializer.serialize(it)!!)) }
+  }
+
+  @Test
+  fun `a stored route with a broken percent escape gives no screen`() {
+    assertNull(ScreenSerializer().deserialize("/settings?tab=%zz"))
   }
 }
