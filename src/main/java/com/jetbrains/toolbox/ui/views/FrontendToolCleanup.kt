@@ -62,6 +62,8 @@ fun FrontendToolCleanup(
         content = {
             LaunchedEffect(tools.isNotEmpty()) { footerAnimationState = tools.isNotEmpty() }
             if (noFrontendToolsState) {
+                // With nothing to delete, a pending delete-all request is dropped
+                LaunchedEffect(deleteAllToolsState) { deleteAllToolsState = false }
                 NoContent(i18n.tr("No cached frontends of remote tools found"))
             } else {
                 // Copying the delegated state into a local val lets it smart-cast to non-null, and
