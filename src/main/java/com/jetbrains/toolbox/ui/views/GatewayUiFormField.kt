@@ -103,7 +103,9 @@ internal fun GatewayUiFormField(field: UiField, modifier: Modifier = Modifier) {
                 val label by field.labelState.collectAsState()
                 val values by field.valuesState.collectAsState()
                 val validator by field.validatorState.collectAsState()
-                val text = remember { mutableStateOf(TextFieldValue(field.contentState.value)) }
+                val content by field.contentState.collectAsState()
+                val text = remember(field) { mutableStateOf(TextFieldValue(content)) }
+                if (text.value.text != content) text.value = TextFieldValue(content)
                 val groups = values.mapNotNull { it.group }.distinct().associateWith { ComboboxItem.Group(it.name.localize(i18n), null) }
                 val items = values.groupBy { it.group }.flatMap { (group, groupValues) ->
                     listOfNotNull(group?.let { groups[it] }) + groupValues.map { ComboboxItem.Value(it.value, group?.let { g -> groups[g] }, it.onDelete) }
