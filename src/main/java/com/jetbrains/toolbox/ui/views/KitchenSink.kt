@@ -161,7 +161,7 @@ private fun IconExplorer() {
         Text("Zoom ${(zoom * 100).toInt()}%", Modifier.alignByBaseline())
         // Each press moves zoom by 0.2, i.e. 20 percentage points of the displayed value.
         Button("+", Modifier.alignByBaseline()) { zoom += 0.2F }
-        Button("-", Modifier.alignByBaseline()) { zoom -= 0.2F }
+        Button("-", Modifier.alignByBaseline()) { zoom = (zoom - 0.2F).coerceAtLeast(0.2F) }
     }
     // One titled section per pack, in the order the packs are listed above.
     for ((text, keys) in packs) {
@@ -435,18 +435,18 @@ private fun StationComponents(viewmodel: KitchenSinkViewModel) =
         }
         Component {
             Text("Show Kotlin/JVM strips", Modifier.padding(end = 0.75.unit))
-            Switcher(viewmodel.showKotlinJvm) {
-                viewmodel.showKotlinJvm.update { it }
-                viewmodel.showStripsButton.update { it }
+            Switcher(viewmodel.showKotlinJvm) { checked ->
+                viewmodel.showKotlinJvm.update { checked }
+                viewmodel.showStripsButton.update { checked }
             }
         }
         Component {
             Text("Show Kotlin/JS strips", Modifier.padding(end = 0.75.unit))
-            Switcher(viewmodel.showKotlinJs) { viewmodel.showKotlinJs.update { it } }
+            Switcher(viewmodel.showKotlinJs) { checked -> viewmodel.showKotlinJs.update { checked } }
         }
         Component {
             Text("Enable strip item selection", Modifier.padding(end = 0.75.unit))
-            Switcher(viewmodel.enableItemSelector) { viewmodel.enableItemSelector.update { it } }
+            Switcher(viewmodel.enableItemSelector) { checked -> viewmodel.enableItemSelector.update { checked } }
         }
         Component {
             Text("Enable strip animation", Modifier.padding(end = 0.75.unit))
