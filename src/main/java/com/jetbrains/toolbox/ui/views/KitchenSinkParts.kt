@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.Text
@@ -231,7 +232,7 @@ internal fun Item(text: String, icon: ImageKey, description: String?, inset: Dp)
 @Composable
 internal fun ProgressOutlinedButton(onClick: () -> Unit, progress: Float, content: @Composable () -> Unit) {
     Box(Modifier.border(BorderStroke(1.dp, CrystalPalette.General.border.current)).clickable(onClick = onClick)) {
-        Box(Modifier.matchParentSize().fillMaxWidth(progress.coerceIn(0f, 1f)).background(CrystalPalette.General.border.current))
+        Box(Modifier.matchParentSize().wrapContentWidth(Alignment.Start).fillMaxWidth(progress.coerceIn(0f, 1f)).background(CrystalPalette.General.border.current))
         Box(Modifier.padding(horizontal = 1.unit, vertical = 0.5.unit)) { content() }
     }
 }
