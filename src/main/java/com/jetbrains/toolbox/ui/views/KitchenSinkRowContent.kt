@@ -112,7 +112,8 @@ fun RowScope.KitchenSinkRowContent() {
                         snackbarText = snackbarText,
                         defaultText = defaultText,
                         textOnlyChecked = textOnlyChecked,
-                        snackbarInfo = snackbarInfo
+                        snackbarInfo = snackbarInfo,
+                        onOpen = { snackbarInfo = it }
                     )
                 }
             })
@@ -134,9 +135,13 @@ private suspend fun openSnackbar(
     defaultText: String,
     textOnlyChecked: Boolean,
     snackbarInfo: SnackbarInfo?,
+    onOpen: (SnackbarInfo) -> Unit,
 ) {
     snackbarInfo?.let { snackbarManager.closeSnackbar(it) }
-    snackbarManager.showSnackbar(snackbarManager.test(snackbarText.text.ifEmpty { defaultText }, textOnlyChecked))
+    val info = snackbarManager.test(snackbarText.text.ifEmpty { defaultText }, textOnlyChecked)
+    // Handed over before showing, since showSnackbar suspends until the snackbar closes.
+    onOpen(info)
+    snackbarManager.showSnackbar(info)
 }
 
 /** A button that closes the opened snackbar. */
