@@ -17,10 +17,9 @@ internal suspend fun syncEnterpriseState(
     stateCopy.value = accountsState.enterprise
   }
 
-  // Always refresh the copy while an enterprise account is logged in.
-  if (accountsState.enterprise?.account != null) {
-    // Without a logged-in account the copy keeps its last value, even when the live enterprise
-    // state turns null.
+  // Always refresh the copy while an enterprise state is available.
+  if (accountsState.enterprise != null) {
+    // When the live enterprise state turns null, the copy keeps its last value.
     stateCopy.value = accountsState.enterprise
   }
 }
