@@ -242,7 +242,8 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
       onValueChange = { newValue ->
         if (newValue.text != troubleshootToken.text) {
           tokenError = false
-          // Blank text clears the error but is not submitted.
+          // Blank text clears the error and the loader but is not submitted.
+          showTokenLoader = false
           if (!newValue.text.isBlank()) {
             showTokenLoader = true
             scope.launch {
