@@ -95,7 +95,7 @@ fun AppBackground() {
   )
   PositionedImage(
     painter = painterResource("subscriptions/app/TopRight.svg"),
-    alignment = Alignment.TopStart,
+    alignment = Alignment.TopEnd,
     modifier = Modifier.offset(x = 10.dp, y = (-124).dp).size(
       width = 605.dp, height = 286.dp
     )
