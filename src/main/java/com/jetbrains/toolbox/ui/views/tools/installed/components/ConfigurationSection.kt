@@ -129,7 +129,7 @@ fun normalizeXmx(xmx: String): Long {
   val itemValueString = normalizedXmx?.toString() ?: ""
 
   val itemValue = TextFieldValue(itemValueString, selection = TextRange(itemValueString.length))
-  val inputValueState = mutableStateOf(itemValue)
+  val inputValueState = remember(itemValueString) { mutableStateOf(itemValue) }
   val input = derivedStateOf(structuralEqualityPolicy()) { inputValueState.value.text }
   val isInvalidXmxState = derivedStateOf(structuralEqualityPolicy()) {
     // Empty input is not treated as invalid, so the field can be cleared. The placeholder then
