@@ -18,7 +18,7 @@ class ThirdPartyLibrariesViewModel(
         state = ThirdPartyLibrariesUiState(
             thirdPartyLibraries = Thread.currentThread().contextClassLoader.getResourceAsStream(
                 "third-party-libraries.json"
-            )?.let {
+            )?.use {
                 Json.decodeFromStream(ListSerializer(ThirdPartyLibrary.serializer()), it)
             } ?: emptyList()
         )
