@@ -168,7 +168,7 @@ internal class ProviderViewManagerImpl(
 
       while (true) {
         val curStat = settingsGatedTransportStats.value
-        val curTs = clock.now()
+        var curTs = clock.now()
 
         // Null means the settings gate is off or no stats exist yet. Speeds are reset and null is
         // emitted once before waiting.
@@ -179,7 +179,7 @@ internal class ProviderViewManagerImpl(
           // Suspends until stats pass the gate again and takes that value as the new baseline, so
           // the next speed reflects only traffic since re-enabling.
           lastStats = settingsGatedTransportStats.firstNotNull()
-          clock.now()
+          curTs = clock.now()
           delay(1)
         } else {
           // Speed is the byte difference over elapsed seconds. For example, bytesSent rising from
