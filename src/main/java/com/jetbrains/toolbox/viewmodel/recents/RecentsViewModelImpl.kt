@@ -105,11 +105,11 @@ class RecentsViewModelImpl(
             // collectLatest cancels every child launch when the provider list changes, so
             // collectors never pile up for stale providers.
             devEnvironmentManager.providers.collectLatest { providers ->
-                providers.forEach { provider ->
+                kotlinx.coroutines.coroutineScope { providers.forEach { provider ->
                     launch {
                         provider.environments.collectLatest { environments ->
                             if (environments == null) return@collectLatest
-                            environments.forEach { environment ->
+                            kotlinx.coroutines.coroutineScope { environments.forEach { environment ->
                                 val environmentId = environment.id.toProjectEnvironmentId()
                                 launch {
                                     // Each name change replaces the entry under the same key, so
@@ -124,10 +124,10 @@ class RecentsViewModelImpl(
                                         }
                                     }
                                 }
-                            }
+                            } }
                         }
                     }
-                }
+                } }
             }
         }
     }
