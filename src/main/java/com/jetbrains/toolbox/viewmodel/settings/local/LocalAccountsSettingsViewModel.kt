@@ -91,8 +91,8 @@ class LocalAccountsSettingsViewModel(
 
     override val jbaSignUpUrl: StateFlow<String> = jbaConfig.urls.mapState { it.signupUrl }
     /**
-     * The filter reads loginCancelledState as each event arrives, so after a cancel every later
-     * automatic login is dropped, because nothing here resets the flag. Manual logins never reach
+     * The filter reads loginCancelledState as each event arrives, so after a cancel automatic
+     * logins are dropped until login() resets the flag. Manual logins never reach
      * subscribers. Lazily starts collecting only at the first subscriber, and with no replay any
      * event before that is lost.
      */
@@ -142,6 +142,7 @@ class LocalAccountsSettingsViewModel(
             FusEnums.UIGenerator.MOUSE
         )
 
+        loginCancelledState = false
         val loginUrl = jetBrainsAccountProvider.initiateLogin()
         urlHandler.openUrl(loginUrl)
     }
@@ -163,8 +164,8 @@ class LocalAccountsSettingsViewModel(
 
     override fun cancelLogin() {
         jetBrainsAccountProvider.cancelLogin()
-        // Set after the provider cancels, which keeps later automatic login events from the filter
-        // above.
+        // Set after the provider cancels, which keeps automatic login events from the filter
+        // above until the next login().
         loginCancelledState = true
     }
 }
