@@ -13,7 +13,7 @@ interface ColorPalette {
         fun <T> select(storage: List<T>, seed: String?): T {
             // A given seed always picks the same entry, and null picks the first. storage must not
             // be empty.
-            val keyCode = seed?.let { Math.abs(it.hashCode()) % storage.size } ?: 0
+            val keyCode = seed?.let { Math.abs(it.hashCode() % storage.size) } ?: 0
             return storage[keyCode]
         }
     }
