@@ -179,7 +179,7 @@ fun TextWithContextHelp(
 ) {
     // The "help" and "lock" keys must match the ids passed to appendInlineContent below. An id
     // with no entry here gets no icon.
-    val inlineContent = remember(helpContent, lockContent) {
+    val inlineContent = remember(helpContent, lockContent, helpIconDescription, lockIconDescription) {
         // The Dp value is reused as sp, so the placeholder scales with the text's font size rather
         // than staying a fixed dp size.
         val size = ContextHelpImageSize.value.sp
