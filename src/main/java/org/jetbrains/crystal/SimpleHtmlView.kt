@@ -370,8 +370,8 @@ private fun processNodes(
                   else if ((prev as? Element)?.tagName() == "br") txt.trimStart()
                   else txt
                 }
-        // Text that is only whitespace is never appended.
-        if (t.isNotBlank()) {
+        // Text that is empty after trimming is never appended.
+        if (t.isNotEmpty()) {
           builder.append(t)
         }
       }
@@ -379,7 +379,7 @@ private fun processNodes(
         when (it.tagName()) {
           "strong", "b" -> {
             builder.withStyle(SpanStyle(fontWeight = FontWeight.Bold)) {
-              processNodes(this, it.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+              processNodes(this, it.childNodes(), typography, colors, appWindowWidth, addInlineImage, hoveredLinkId, replaceWhitespace)
             }
           }
           "a" -> {
@@ -398,7 +398,7 @@ private fun processNodes(
                 // these two pushes.
                 pushStringAnnotation("link", url)
                 pushStringAnnotation("linkId", id)
-                processNodes(this, it.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+                processNodes(this, it.childNodes(), typography, colors, appWindowWidth, addInlineImage, hoveredLinkId, replaceWhitespace)
                 val inlineContentId = if (isHovered) "external-link-hovered" else "external-link"
                 appendInlineContent(inlineContentId)
                 pop()
@@ -408,7 +408,7 @@ private fun processNodes(
           }
           "i", "em" -> {
             builder.withStyle(SpanStyle(fontStyle = FontStyle.Italic)) {
-              processNodes(this, it.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+              processNodes(this, it.childNodes(), typography, colors, appWindowWidth, addInlineImage, hoveredLinkId, replaceWhitespace)
             }
           }
           "br" -> builder.append("\n")
@@ -418,11 +418,11 @@ private fun processNodes(
           }
           "code" -> {
             builder.withStyle(SpanStyle(fontFamily = monospaceFontFamily)) {
-              processNodes(this, it.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+              processNodes(this, it.childNodes(), typography, colors, appWindowWidth, addInlineImage, hoveredLinkId, replaceWhitespace)
             }
           }
           else -> {
-            processNodes(builder, it.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+            processNodes(builder, it.childNodes(), typography, colors, appWindowWidth, addInlineImage, hoveredLinkId, replaceWhitespace)
           }
         }
       }
