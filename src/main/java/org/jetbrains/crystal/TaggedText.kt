@@ -155,7 +155,8 @@ private fun extractNextTag(
             // Drops the whole tag. For example, "[b]hi[/b]x" consumes 7 + 2 = 9 characters and
             // leaves "x".
             taggedString.substring(
-                "[${rawTagName}][/${rawTagName}]".length + tagContent.length
+                ("[${rawTagName}][/${rawTagName}]".length + tagContent.length)
+                    .coerceAtMost(taggedString.length)
             )
         }
         else -> {
