@@ -58,7 +58,7 @@ fun Toggle(
         // Keyed on checked so the remembered lambda always inverts the current value, not a stale
         // one.
         val onClick = remember(onCheckedChange, checked) { { onCheckedChange(!checked) } }
-        clickable(interactionSource, null, onClick = onClick)
+        clickable(interactionSource, null, enabled, onClick = onClick)
       }
       .run {
         val interactionSource = remember { MutableInteractionSource() }
