@@ -44,13 +44,17 @@ internal class GifAnimation(private val codec: Codec) {
     }
 
     /**
-     * Scans forward from the cached frame and keeps the running start time. If no frame start
-     * reaches time, it resets the cache and returns 0.
+     * Scans forward from the cached frame, or from the first frame after a wrap, and keeps the
+     * running start time. If no frame covers time, it resets the cache and returns 0.
      */
     private fun frameOf(time: Long): Int {
+        if (time < lastDuration) {
+            lastFrame = 0
+            lastDuration = 0L
+        }
         var duration = lastDuration
         for (frame in lastFrame until durations.size) {
-            if (duration >= time) {
+            if (duration + durations[frame] > time) {
                 lastFrame = frame
                 lastDuration = duration
 
