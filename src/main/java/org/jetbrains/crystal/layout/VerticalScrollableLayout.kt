@@ -80,8 +80,8 @@ fun VerticalScrollableLayout(
                     scrollableLayout.place(0, 0)
                     // Placed against the right edge of the incoming constraints, not the column's
                     // measured width. For example, maxWidth 300 and scrollbar width 8 give x =
-                    // 296.
-                    verticalScrollBar.place(constraints.maxWidth - verticalScrollBar.width / 2, 0)
+                    // 292.
+                    verticalScrollBar.place(constraints.maxWidth - verticalScrollBar.width, 0)
                 }
             }
         },
