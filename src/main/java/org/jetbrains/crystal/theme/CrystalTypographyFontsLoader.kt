@@ -6,6 +6,6 @@ object CrystalTypographyFontsLoader {
      */
     fun loadFontFromResources(resource: String): ByteArray {
         val fontStream = javaClass.classLoader.getResourceAsStream(resource)
-        return fontStream.readAllBytes()
+        return fontStream.use { it.readAllBytes() }
     }
 }
