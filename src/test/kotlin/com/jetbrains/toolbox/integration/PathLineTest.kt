@@ -19,14 +19,7 @@ import okio.Path.Companion.toPath
 /** The shell-scripts folder is added to PATH once, as an export line in the bash user's ~/.profile (kept as .bak). */
 class PathLineTest {
     @Test
-    fun scriptsFolderGoesOnceIntoProfile() {
-        val fs = FileSystem.SYSTEM
-        val dir = Files.createTempDirectory("path").toOkioPath()
-        val manager = bashUserManager(fs, dir)
-        val profile = StandardPaths.home / ".profile"
-        fs.createDirectories(StandardPaths.home)
-        fs.write(profile) { writeUtf8("# mine\n") }
-
+    fun scriptsFolderGoesOnceIntoProfile() = withProfile("# mine\n") { fs, dir, manager, profile ->
         assertTrue(manager.addLocationToPath(dir / "scripts"))
         assertTrue(manager.addLocationToPath(dir / "scripts"))
         val line = "export PATH=\"\$PATH:${dir / "scripts"}\""
@@ -35,24 +28,28 @@ class PathLineTest {
         assertEquals(1, text.lines().count { it == line })
         assertEquals("# mine\n", fs.read("$profile.bak".toPath()) { readUtf8() })
         assertFalse(manager.addLocationToPath(dir / "a:b"))
-        fs.delete(profile)
-        fs.delete("$profile.bak".toPath())
     }
 
+    // The marked block ends the file, with no newline after it.
     @Test
-    fun markedLineAtEndOfProfileIsReplaced() {
-        val fs = FileSystem.SYSTEM
-        val dir = Files.createTempDirectory("path").toOkioPath()
-        val manager = bashUserManager(fs, dir)
-        val profile = StandardPaths.home / ".profile"
-        fs.createDirectories(StandardPaths.home)
-        // The marked block ends the file, with no newline after it.
-        fs.write(profile) { writeUtf8("# mine\n# Added by Toolbox App\nexport PATH=\"\$PATH:/old\"") }
-
+    fun markedLineAtEndOfProfileIsReplaced() = withProfile("# mine\n# Added by Toolbox App\nexport PATH=\"\$PATH:/old\"") { fs, dir, manager, profile ->
         assertTrue(manager.addLocationToPath(dir / "scripts"))
         assertEquals("# mine\n# Added by Toolbox App\nexport PATH=\"\$PATH:${dir / "scripts"}\"", fs.read(profile) { readUtf8() })
-        fs.delete(profile)
-        fs.delete("$profile.bak".toPath())
+    }
+
+    /** Runs [block] for a bash user whose ~/.profile holds [text]; the profile and its .bak are removed after. */
+    private fun withProfile(text: String, block: (FileSystem, Path, OSIntegrationManagerLinux, Path) -> Unit) {
+        val fs = FileSystem.SYSTEM
+        val dir = Files.createTempDirectory("path").toOkioPath()
+        val profile = StandardPaths.home / ".profile"
+        fs.createDirectories(StandardPaths.home)
+        fs.write(profile) { writeUtf8(text) }
+        try {
+            block(fs, dir, bashUserManager(fs, dir), profile)
+        } finally {
+            fs.delete(profile)
+            fs.delete("$profile.bak".toPath())
+        }
     }
 
     /** The Linux integration of a bash user, logging under [dir]. */
