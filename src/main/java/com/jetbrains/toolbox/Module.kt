@@ -105,8 +105,8 @@ import org.koin.dsl.binds
 import org.koin.dsl.lazyModule
 import org.koin.dsl.module
 
-// One core module: the bindings of Module.kt, Module.2.kt … Module.6.kt and ModuleKt.kt. The factory
-// helpers of Module.2.kt and Module.4.kt are registered here; every channel state worker is also bound
+// One core module: the bindings of Module.kt, Module.3.kt, Module.5.kt, Module.6.kt and ModuleKt.kt. The factory
+// helpers of CoreModuleFactories.kt and StateWorkerFactories.kt are registered here; every channel state worker is also bound
 // as ChannelStateWorker, so that ChannelStateWorkers gets them all.
 
 // Picks the platform-specific OS integration for the running system.
