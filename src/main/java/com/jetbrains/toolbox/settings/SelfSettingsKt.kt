@@ -1,3 +1,4 @@
+@file:JvmName("SelfSettingsKt")
 @file:UseSerializers(DurationAsWholeMillisecondsSerializer::class)
 
 package com.jetbrains.toolbox.settings
