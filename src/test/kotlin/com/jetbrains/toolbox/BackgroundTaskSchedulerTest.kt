@@ -15,7 +15,7 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.TimeSource
 
-/** T1: a task scheduled with an initial delay (the catalogue refresh timer) runs again at its interval. */
+/** A task scheduled with an initial delay (the catalogue refresh timer) runs again at its interval. */
 class BackgroundTaskSchedulerTest {
     @Test
     fun `a task with an initial delay repeats at its interval`() = runBlocking {

@@ -12,7 +12,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** C4: `--copy-settings-to-dev` replaces the dev data folder with a copy of the release one and exits 0 without starting the app. */
+/** `--copy-settings-to-dev` replaces the dev data folder with a copy of the release one and exits 0 without starting the app. */
 class CopySettingsToDevTest {
   @Test
   fun `the data folder is copied to the dev one`(@TempDir home: Path) {

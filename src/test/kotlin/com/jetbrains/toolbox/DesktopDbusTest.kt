@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** C11 notifications and C12 the system theme, over a private session bus (`dbus-daemon --session`) with stand-in servers. */
+/** Notifications and the system theme, over a private session bus (`dbus-daemon --session`) with stand-in servers. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class DesktopDbusTest {
   private lateinit var daemon: Process

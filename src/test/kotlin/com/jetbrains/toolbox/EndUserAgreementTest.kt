@@ -7,7 +7,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** C15: the agreement gates start; accepting stores its version, declining calls the exit. */
+/** The agreement gates start; accepting stores its version, declining calls the exit. */
 class EndUserAgreementTest {
     @Test
     fun `accepting stores the version and declining exits`() {

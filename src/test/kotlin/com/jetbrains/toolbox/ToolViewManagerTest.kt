@@ -15,7 +15,7 @@ import java.lang.reflect.Proxy
 import kotlin.test.assertNotSame
 import kotlin.test.assertSame
 
-/** T8: the screen body asks for the installed tool's view on every recomposition; the same screen must get the same view. */
+/** The screen body asks for the installed tool's view on every recomposition; the same screen must get the same view. */
 class ToolViewManagerTest {
     @Test
     fun `the same tool page gets the same view, another page a new one`() {

@@ -62,7 +62,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import standin.ServiceStandIns
 
-/** Sign-in jobs against the stand-in servers (E4, E5, E6, E7, E8). */
+/** Sign-in against the stand-in servers. */
 class SignInTest {
     /** A plain OkHttp session: the program's own session class is not in the build yet (the spaceport test uses it too). */
     internal class Session : AbstractCoroutineContextElement(DownloadSession), DownloadSession {
@@ -162,7 +162,7 @@ class SignInTest {
         scope.cancel()
     }
 
-    /** E4: an IDE's token request (the `--enterprise-auth-*` flags) is answered on its callback with the signed-in account's token. */
+    /** An IDE's token request (the `--enterprise-auth-*` flags) is answered on its callback with the signed-in account's token. */
     @Test
     fun `IDE token request is answered on its callback`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)
@@ -183,7 +183,7 @@ class SignInTest {
         scope.cancel()
     }
 
-    /** E7: Space sign-in at a Space instance shows the account with its organisation. */
+    /** Space sign-in at a Space instance shows the account with its organisation. */
     @Test
     fun `Space sign-in through the browser link shows the account`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)
@@ -211,7 +211,7 @@ class SignInTest {
         scope.cancel()
     }
 
-    /** E5: account sign-in: the redirect's code is exchanged with its PKCE verifier, the token kept in the keychain, sent to the licence service and refreshed when rejected. */
+    /** Account sign-in: the redirect's code is exchanged with its PKCE verifier, the token kept in the keychain, sent to the licence service and refreshed when rejected. */
     @Test
     fun `account sign-in keeps the token in the keychain, refreshes it, sign out clears it`() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Default)

@@ -19,7 +19,7 @@ import java.lang.reflect.Proxy
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** T15: leftover IDE directories are measured, shown by tool, and cleaned. */
+/** Leftover IDE directories are measured, shown by tool, and cleaned. */
 class DiskUsageTest {
     @Test
     fun `leftover directories are measured and cleaned`(@TempDir dir: File) = runBlocking {

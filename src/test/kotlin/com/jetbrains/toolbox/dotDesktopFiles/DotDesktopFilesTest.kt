@@ -17,7 +17,7 @@ import okio.Path
 import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 
-/** T19: a tool's .desktop file is written (user edits kept) and removed with its cached icon on uninstall. */
+/** A tool's .desktop file is written (user edits kept) and removed with its cached icon on uninstall. */
 class DotDesktopFilesTest {
     private val fs = FileSystem.SYSTEM
 

@@ -36,7 +36,7 @@ import org.koin.core.module.Module
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
-/** C13: an unhandled coroutine exception is collected, logged to statistics and posted to the report server (a local stand-in here), or dropped by the dummy submitter. */
+/** An unhandled coroutine exception is collected, logged to statistics and posted to the report server (a local stand-in here), or dropped by the dummy submitter. */
 class ExceptionReportTest {
   private inline fun <reified T> stub(crossinline onCall: (String) -> Any? = { error("unused: $it") }): T =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> onCall(m.name) } as T

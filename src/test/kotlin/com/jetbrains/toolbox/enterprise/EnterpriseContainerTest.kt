@@ -106,7 +106,7 @@ import okhttp3.Request
 import standin.ServiceStandIns
 
 /**
- * E1 (join link), E2, C14 and E10 through the container the app's modules build: usage statistics go, only
+ * Through the container the app's modules build: usage statistics go, only
  * while enabled, to the endpoint the plain statistics config names; the organisation joined from its link and
  * signed in to, its refresh applies its forced settings, licence limit and services, statistics then go to
  * its data-collection endpoint, and a test-access command leaves it.
@@ -157,7 +157,7 @@ class EnterpriseContainerTest {
           patronusModule, patronusUiModule, uiCommonModule, tbeTestAccess, getWebserverModule())
       }.koin
       try {
-        // E7: the Space connect link finds its generator in the service list the core module builds.
+        // The Space connect link finds its generator in the service list the core module builds.
         assertTrue(koin.get<ServiceManager>().serviceGenerators.any { it.id == "space" })
         val statistics = koin.get<StatisticsManager>()
         // Outside an organisation: the plain statistics config is read, nothing goes while statistics are off.
@@ -189,7 +189,7 @@ class EnterpriseContainerTest {
         withTimeout(10_000) { while (server.statistics.isEmpty()) { statistics.forcedDumpJBAnalytics(); delay(100) } }
         assertTrue(""""recorder":"TB"""" in server.statistics.single(), server.statistics.toString())
 
-        // E10: a test-access command over the embedded web server leaves the organisation.
+        // A test-access command over the embedded web server leaves the organisation.
         val leave = OkHttpClient().newCall(Request.Builder().url("http://localhost:$port/tbe/test-access/command").header("Origin", "https://vendor.example")
           .post(FormBody.Builder().add("content", """{"type":"${TbeAccessCommand.LeaveTbe::class.qualifiedName}"}""").build()).build()).execute()
         val answer = leave.body!!.string()

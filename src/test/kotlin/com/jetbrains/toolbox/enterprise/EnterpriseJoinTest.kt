@@ -11,7 +11,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import standin.ServiceStandIns
 
-/** E1: an organisation is joined from a config file and from a link's config, and left again. */
+/** An organisation is joined from a config file and from a link's config, and left again. */
 class EnterpriseJoinTest {
     @Test
     fun `join from config file, from the server's config, then leave`() = runBlocking {

@@ -12,7 +12,7 @@ import kotlin.test.assertNotNull
 import org.junit.jupiter.api.Test
 import standin.ServiceStandIns
 
-/** E3: an install-plugin link's plugin is fetched from the organisation's server, for the tool's build and channel. */
+/** An install-plugin link's plugin is fetched from the organisation's server, for the tool's build and channel. */
 class EnterprisePluginLinkTest {
     @Test
     fun `plugin archive url names the tool build and channels and serves the plugin`() {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.runBlocking
 import okio.Path.Companion.toPath
 import org.junit.jupiter.api.Test
 
-/** E2: the refresh's plugin settings: a plugin the organisation disables is disabled now if the IDE has it loaded. */
+/** The refresh's plugin settings: a plugin the organisation disables is disabled now if the IDE has it loaded. */
 class EnterpriseRefreshPluginsTest {
     private val ideDisabled = mutableListOf<PluginId>()
     private val manager = object : ToolDisabledPluginsManager {

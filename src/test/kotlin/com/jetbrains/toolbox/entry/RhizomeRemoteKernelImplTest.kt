@@ -20,7 +20,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** C6: the UI process sends its transactions one at a time, so each call to the backend's kernel must return. */
+/** The UI process sends its transactions one at a time, so each call to the backend's kernel must return. */
 class RhizomeRemoteKernelImplTest {
   @Test
   fun `a second transaction from the UI process is taken after the first`(@TempDir dir: Path) = runBlocking {

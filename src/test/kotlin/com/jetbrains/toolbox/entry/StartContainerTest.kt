@@ -35,7 +35,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
- * C1: the container the start builds, on a scratch home, applies the silent-install flags (C3), makes
+ * The container the start builds, on a scratch home, applies the silent-install flags, makes
  * the window's UI and its main window manager, and the application made on it starts its UI.
  * A `--minimize` start, with no window up, keeps running as the main instance.
  */
@@ -55,7 +55,7 @@ class StartContainerTest {
     val flags = arrayOf("--eua-version-accepted", "1.0", "--onboarding-finished", "--statistics-allowed", "--auto-update", "true")
     val koin = ToolboxContainerCreator.createFullToolboxContainer(bootstrap, CommandLine(arrayOf("toolbox", *flags)), javaClass.classLoader, emptyList(), false)
     try {
-      // C3: the silent-install flags are applied: no welcome page or agreement, statistics and tool updates on.
+      // The silent-install flags are applied: no welcome page or agreement, statistics and tool updates on.
       assertNull(koin.get<ScreenManager>().initialScreenOrNull(null))
       assertTrue(koin.get<SettingsManager>().settings.value.let { it.statistics.enabled && it.tools.updateAllAutomatically })
       assertNotNull(koin.get<ToolboxUi>())

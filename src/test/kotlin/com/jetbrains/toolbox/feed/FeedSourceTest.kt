@@ -17,7 +17,7 @@ import java.lang.reflect.Proxy
 import kotlin.test.assertEquals
 
 /**
- * T1: with the internal feed source FILE, a refresh replaces the (bundled) feed with the named file's
+ * With the internal feed source FILE, a refresh replaces the (bundled) feed with the named file's
  * tools; a path that names no file gives an empty feed.
  */
 class FeedSourceTest {

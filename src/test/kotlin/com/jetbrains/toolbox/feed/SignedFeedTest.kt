@@ -6,7 +6,7 @@ import org.junit.jupiter.api.assertThrows
 import java.net.URI
 import kotlin.test.assertEquals
 
-/** T1: the stand-in's feed, fetched over HTTP, passes the signature check against the bundled feed-ca.crt. */
+/** The stand-in's feed, fetched over HTTP, passes the signature check against the bundled feed-ca.crt. */
 class SignedFeedTest {
     @Test
     fun `signed feed from the stand-in is verified and parsed, a tampered one is refused`() {

@@ -29,7 +29,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 
 /**
- * T11: `jetbrains://toolbox/feedjet?url=` fetches a signed one-tool feed and puts its build up for
+ * `jetbrains://toolbox/feedjet?url=` fetches a signed one-tool feed and puts its build up for
  * installing (the window's feedjet dialog); other toolbox links are not taken. Install asks for the
  * tool's licence agreement first and installs once it is accepted.
  */

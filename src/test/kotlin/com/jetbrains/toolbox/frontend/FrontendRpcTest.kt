@@ -30,7 +30,7 @@ import kotlinx.rpc.withService
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** C6: the UI process reads the backend's settings and theme over the frontend socket with kRPC. */
+/** The UI process reads the backend's settings and theme over the frontend socket with kRPC. */
 class FrontendRpcTest {
   @Test
   fun `ui process gets settings and theme over the frontend socket`(@TempDir dir: Path) = runBlocking {

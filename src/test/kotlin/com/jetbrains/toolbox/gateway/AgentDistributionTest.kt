@@ -14,7 +14,7 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** G3: the agent the SSH deploy installs is taken from the root that "toolbox.agent.downloadRoot" names. */
+/** The agent the SSH deploy installs is taken from the root that "toolbox.agent.downloadRoot" names. */
 class AgentDistributionTest {
   private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>) -> Any?): T =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, args -> answer(m.name, args ?: emptyArray()) } as T
@@ -38,7 +38,7 @@ class AgentDistributionTest {
     assertEquals(listOf("http://localhost:8123/agent/tbcli-linux-x64-2.8.1.52155-nojre.tar.gz.sha256"), asked)
   }
 
-  /** G6: the runtime a container deploy unpacks comes from "toolbox.jbr.downloadRoot", checked against the checksum file beside it. */
+  /** The runtime a container deploy unpacks comes from "toolbox.jbr.downloadRoot", checked against the checksum file beside it. */
   @Test
   fun `the runtime and its checksum come from the configured root`() = runBlocking {
     System.setProperty("toolbox.jbr.downloadRoot", "http://localhost:8123/jbr")

@@ -31,7 +31,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 
-/** G3: an environment that asks to be connected (an SSH one does right after it is added) gets its connection started. */
+/** An environment that asks to be connected (an SSH one does right after it is added) gets its connection started. */
 class EnvironmentConnectTest {
   private inline fun <reified T> fake(noinline answer: (String) -> Any? = { null }): T =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> if (m.name == "hashCode") 0 else answer(m.name) } as T

@@ -53,7 +53,7 @@ class DemoRemoteDevExtension : RemoteDevExtension {
   }
 }
 
-/** G1: a plugin already in the plugins folder loads as coded (extension.json, its jar's service entry); a folder whose id differs is skipped. */
+/** A plugin already in the plugins folder loads as coded (extension.json, its jar's service entry); a folder whose id differs is skipped. */
 class PluginFolderTest {
   /** Answers by method name; an unanswered call returning an interface gets another such fake. */
   private fun fake(type: Class<*>, answer: (String, Array<Any?>) -> Any?): Any = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, m, a ->
@@ -109,7 +109,7 @@ class PluginFolderTest {
     scope.cancel()
   }
 
-  /** Issue 4: the built-in SSH provider is created through the plugin API (its extension, the plugin's service locator). */
+  /** The built-in SSH provider is created through the plugin API (its extension, the plugin's service locator). */
   @Test
   fun `the built-in SSH provider loads`(@TempDir dir: Path) = runBlocking {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -32,7 +32,7 @@ import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
-/** G5: `jetbrains://gateway/disable|enable` switch remote development off and on in the settings. */
+/** `jetbrains://gateway/disable|enable` switch remote development off and on in the settings. */
 class RemoteDevLinkTest {
   @Test
   fun `gateway links switch remote development`(@TempDir dir: Path) = runBlocking {

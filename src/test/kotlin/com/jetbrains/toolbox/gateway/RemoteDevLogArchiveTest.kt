@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 
-/** G8: a plugin's log archive holds the app's logs (primary and secondary) and the provider's diagnostics. */
+/** A plugin's log archive holds the app's logs (primary and secondary) and the provider's diagnostics. */
 class RemoteDevLogArchiveTest {
   private inline fun <reified T> fake(crossinline answer: (String) -> Any?): T =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { p, m, _ -> if (m.name == "hashCode") 0 else answer(m.name.substringBefore('-')) } as T

@@ -21,7 +21,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** G3: the projects an agent reported stay listed from the cache, each with the launch methods its host offers. */
+/** The projects an agent reported stay listed from the cache, each with the launch methods its host offers. */
 class RemoteProjectsTest {
   @Test
   fun `cached remote projects show with their launch methods`(@TempDir dir: Path) {

@@ -45,7 +45,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import standin.ServiceStandIns
 
-/** G7: signed in to a spaceport instance (the stand-in), the provider asks for its page again and lists the account's environments from it. */
+/** Signed in to a spaceport instance (the stand-in), the provider asks for its page again and lists the account's environments from it. */
 class SpaceportProviderTest {
   /** Answers by method name; an unanswered call returning an interface gets another such fake. */
   private fun fake(type: Class<*>, answer: (String) -> Any? = { null }): Any = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, m, _ ->

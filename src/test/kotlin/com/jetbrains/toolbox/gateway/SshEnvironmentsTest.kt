@@ -12,7 +12,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** G2: an SSH environment is added from a typed connection string and imported from ~/.ssh/config. */
+/** An SSH environment is added from a typed connection string and imported from ~/.ssh/config. */
 class SshEnvironmentsTest {
   @Test
   fun `a connection string becomes an endpoint`() {

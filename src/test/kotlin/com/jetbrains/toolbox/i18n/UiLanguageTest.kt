@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 
-/** C16: the UI language setting picks the shipped `po/<tag>.po`, the pseudo-language, or the source text for texts a .po lacks. */
+/** The UI language setting picks the shipped `po/<tag>.po`, the pseudo-language, or the source text for texts a .po lacks. */
 class UiLanguageTest {
   @Test
   fun `language follows the setting`() = runBlocking {
@@ -39,7 +39,7 @@ class UiLanguageTest {
     assertEquals("Open Rider", i18n.tr("Open {{name}}", "name" to "Rider"))
   }
 
-  /** C16: the built-in providers' texts come from `localization/<tag>.po` in every language, and each catalogue has as many plural forms as its header declares (a one-form catalogue's plurals are translated). */
+  /** The built-in providers' texts come from `localization/<tag>.po` in every language, and each catalogue has as many plural forms as its header declares (a one-form catalogue's plurals are translated). */
   @Test
   fun `provider texts and plural forms in every language`() {
     val scope = CoroutineScope(Dispatchers.IO)
@@ -62,7 +62,7 @@ class UiLanguageTest {
     scope.cancel()
   }
 
-  /** C16: leaving the pseudo-language for English shows the texts again (both report the English locale). */
+  /** Leaving the pseudo-language for English shows the texts again (both report the English locale). */
   @Test
   fun `English after the pseudo-language unmasks the texts`() = runBlocking {
     val scope = CoroutineScope(Dispatchers.IO)

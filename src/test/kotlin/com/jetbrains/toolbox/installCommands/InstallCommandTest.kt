@@ -12,7 +12,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
 /**
- * T12: `--install-command <base64>` is decoded into its commands, and each goes to its handler
+ * `--install-command <base64>` is decoded into its commands, and each goes to its handler
  * (join an organisation, join a public session); a command without support is passed over, and
  * a payload that doesn't decode gives no commands.
  */

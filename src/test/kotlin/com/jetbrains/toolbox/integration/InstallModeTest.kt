@@ -16,7 +16,7 @@ import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toOkioPath
 
-/** C3/T13: `--install --install-target T --install-source S` swaps the extracted tarball's bin in for the old T and relaunches from there. */
+/** `--install --install-target T --install-source S` swaps the extracted tarball's bin in for the old T and relaunches from there. */
 class InstallModeTest {
     @Test
     fun tarballInstallCopiesBinAndRelaunches() {

@@ -29,7 +29,7 @@ import org.koin.dsl.module
 import java.lang.reflect.Proxy
 import kotlin.test.assertSame
 
-/** T9: the localizer the IntelliJ module builds follows the UI language: a change reconfigures the installed tools with it. */
+/** The localizer the IntelliJ module builds follows the UI language: a change reconfigures the installed tools with it. */
 class LocalizerLanguageTest {
     private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>) -> Any? = { _, _ -> null }): T =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a ?: emptyArray()) } as T

@@ -27,7 +27,7 @@ import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 import org.tinylog.Level
 
-/** C7: exit code 54 travels over the IPC socket (the app refuses an agent's command line with it, as a running agent refuses the app's), and the launch learns the main's pid, which the dialog offers to end. */
+/** Exit code 54 travels over the IPC socket (the app refuses an agent's command line with it, as a running agent refuses the app's), and the launch learns the main's pid, which the dialog offers to end. */
 class RunningAgentTest {
   private inline fun <reified T> unused(): T =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("unused: ${m.name}") } as T

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
-/** C2: a second launch finds the main instance's socket, sends its arguments and gets the main's reply. */
+/** A second launch finds the main instance's socket, sends its arguments and gets the main's reply. */
 class SecondLaunchIpcTest {
   @Test
   fun `second launch passes its arguments to the main instance`(@TempDir dir: Path) = runBlocking {

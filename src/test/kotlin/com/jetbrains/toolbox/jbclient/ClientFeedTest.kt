@@ -23,7 +23,7 @@ import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
-/** G4/T17: outside an organisation the thin client's feed is read from the root `toolbox.client.feedRoot` names, its signature checked; G4: also for the eap Demo IDE build a host installs from the window. */
+/** Outside an organisation the thin client's feed is read from the root `toolbox.client.feedRoot` names, its signature checked; also for the eap Demo IDE build a host installs from the window. */
 class ClientFeedTest {
   @Test
   fun `the thin client build comes from the feed root the property names`(@TempDir dir: Path) {

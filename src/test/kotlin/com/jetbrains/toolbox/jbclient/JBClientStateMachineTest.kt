@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.jbclient.clientLink.stateMachines.clientStateMachin
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** G4: the thin client's connection life cycle; a legacy restart waits for both the old process to end and a new join link. */
+/** The thin client's connection life cycle; a legacy restart waits for both the old process to end and a new join link. */
 class JBClientStateMachineTest {
   @Test
   fun `legacy restart relaunches after process exit and new link`() {

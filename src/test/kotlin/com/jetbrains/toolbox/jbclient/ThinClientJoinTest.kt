@@ -36,7 +36,7 @@ import okio.Path.Companion.toPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** G4: a `jetbrains://client/code-with-me/join` link opens the thin client of the link's build on the session link and shows its progress; a too-new link opens nothing. */
+/** A `jetbrains://client/code-with-me/join` link opens the thin client of the link's build on the session link and shows its progress; a too-new link opens nothing. */
 class ThinClientJoinTest {
   /** Answers by method name (with [defaults], default methods run as written); an unanswered call returning an interface gets another such fake. */
   private fun fake(type: Class<*>, answer: (String, Array<Any?>) -> Any?, defaults: Boolean = false): Any = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { p, m, a ->

@@ -37,7 +37,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
 /**
- * T14: a tool the feed marks free for non-commercial use shows that licence, also when the
+ * A tool the feed marks free for non-commercial use shows that licence, also when the
  * licence collection starts after the feed's licences came out; a paid tool shows none.
  */
 class FeedLicenseTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** G2: the askpass helper that ssh starts hands its prompt over the program's socket to the handler and prints the answer. */
+/** The askpass helper that ssh starts hands its prompt over the program's socket to the handler and prints the answer. */
 class AskpassTest {
   @Test
   fun `askpass prompt reaches the handler and its answer reaches ssh`(@TempDir dir: Path) = runBlocking {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 import standin.ServiceStandIns
 
-/** E9: the Patronus dashboard appears in the sidebar while an internal account is signed in, and lists the Space user's robots. */
+/** The Patronus dashboard appears in the sidebar while an internal account is signed in, and lists the Space user's robots. */
 class PatronusSidebarTest {
     @Test
     fun `sidebar entry follows the internal account`(@TempDir dir: Path) {

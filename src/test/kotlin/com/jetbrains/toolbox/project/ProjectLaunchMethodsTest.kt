@@ -26,7 +26,7 @@ import java.net.URI
 import kotlin.test.assertEquals
 
 /**
- * P2: a recent project of a feed tool that is not installed gets the launch method that installs
+ * A recent project of a feed tool that is not installed gets the launch method that installs
  * the tool and opens the project, through the project manager's launch-method updaters.
  */
 class ProjectLaunchMethodsTest {

@@ -75,7 +75,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
-/** T16/T17: `jetbrains://fleet`, `educational` and `spaceless` links go through the joined protocol handler. */
+/** `jetbrains://fleet`, `educational` and `spaceless` links go through the joined protocol handler. */
 class FleetAndEducationalLinksTest {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val calls = CopyOnWriteArrayList<Pair<String, List<Any?>>>()

@@ -24,7 +24,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** C8: `jetbrains://toolbox/internal/enable|disable` switch internal mode in the settings and tell the user. */
+/** `jetbrains://toolbox/internal/enable|disable` switch internal mode in the settings and tell the user. */
 class InternalModeLinkTest {
   private inline fun <reified T> unused(crossinline onCall: (String, Array<Any?>?) -> Any? = { name, _ -> error("unused: $name") }): T =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, args -> onCall(m.name, args) } as T

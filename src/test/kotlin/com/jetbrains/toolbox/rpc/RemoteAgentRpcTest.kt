@@ -56,8 +56,8 @@ import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
 /**
- * G3: the client side of the program connects to an agent over kRPC (handshake, control service) and reads the host's projects and tools;
- * G3/G4: a tool the agent installs from its feed opens a project: its launcher records it, and the launch goes on to the thin client of its build.
+ * The client side of the program connects to an agent over kRPC (handshake, control service) and reads the host's projects and tools;
+ * A tool the agent installs from its feed opens a project: its launcher records it, and the launch goes on to the thin client of its build.
  */
 class RemoteAgentRpcTest {
   /** Answers by method name; unanswered calls give null. */

@@ -29,7 +29,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** T18: a service listed in the feed is described from the feed, connects (kept in storage) and disconnects. */
+/** A service listed in the feed is described from the feed, connects (kept in storage) and disconnects. */
 class FeedServicesTest {
   private inline fun <reified T> stub(crossinline onCall: (String, Array<Any?>?) -> Any? = { name, _ -> error("unused: $name") }): T =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, args -> onCall(m.name, args) } as T

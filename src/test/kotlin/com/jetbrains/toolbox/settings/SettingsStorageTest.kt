@@ -24,7 +24,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
-/** C5: `.settings.json` is made on first read, written, read back, and a broken file falls back to defaults with a backup; storage, app state and locked settings through the settings module. */
+/** `.settings.json` is made on first read, written, read back, and a broken file falls back to defaults with a backup; storage, app state and locked settings through the settings module. */
 class SettingsStorageTest {
   @Test
   fun `settings are created, saved and read back`(@TempDir dir: Path) {

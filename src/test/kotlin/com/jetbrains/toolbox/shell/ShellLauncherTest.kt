@@ -13,7 +13,7 @@ import kotlin.test.assertTrue
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 
-/** T19: a tool's shell launcher script is written executable and starts the tool with the given arguments. */
+/** A tool's shell launcher script is written executable and starts the tool with the given arguments. */
 class ShellLauncherTest {
     private val fs = FileSystem.SYSTEM
     private val resolver = ExecutableResolverImpl(fs, ExecutablePathResolver { it.command ?: error("no command") })

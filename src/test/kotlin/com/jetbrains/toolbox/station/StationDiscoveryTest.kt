@@ -44,7 +44,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 
 /**
- * C9 and T6: an IDE says hello over the station's /discovery websocket, is answered and listed as connected;
+ * An IDE says hello over the station's /discovery websocket, is answered and listed as connected;
  * the tool process manager follows it as a running tool once its status comes.
  */
 class StationDiscoveryTest {

@@ -38,7 +38,7 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 
-/** E10: the InstallIde test-access command answers when the channel has settled, not with its first (installing) state. */
+/** The InstallIde test-access command answers when the channel has settled, not with its first (installing) state. */
 class InstallIdeCommandTest {
     private inline fun <reified T> fake(crossinline answer: (String) -> Any?): T =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T

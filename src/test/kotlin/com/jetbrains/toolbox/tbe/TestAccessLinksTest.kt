@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** E10: with test access, `jetbrains://test/...` links that reach the app are kept for GetHandledUrls. */
+/** With test access, `jetbrains://test/...` links that reach the app are kept for GetHandledUrls. */
 class TestAccessLinksTest {
     @Test
     fun `test links are recorded, other links are not taken`() = runBlocking {

@@ -64,7 +64,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 /**
- * T2–T5: a tool of the stand-in feed goes through the channel state machine with the program's
+ * A tool of the stand-in feed goes through the channel state machine with the program's
  * workers (the download itself is stood in by fetching the package over HTTP): verified, unpacked,
  * moved into its folder, configured and refreshed with the installed build; updated to the build it
  * had skipped, rolled back (no backups kept here, so the earlier build is fetched again); then
@@ -116,7 +116,7 @@ class ChannelInstallUninstallTest {
             assertEquals(item.build, downloaded(item.`package`.url, ChangeOptions(skipUpdate = ToolUpdate.Full(update))).tool.buildNumber)
             assertTrue(fs.exists(target / "bin" / "demo-ide.sh"))
 
-            // T3: the skipped later build is installed on request; T4: the channel rolls back to the build before, which skips the later one.
+            // The skipped later build is installed on request; the channel rolls back to the build before, which skips the later one.
             machine.process(ChannelEvent.Request.UpdateToSkipped)
             assertEquals(newItem.build, downloaded(newItem.`package`.url, ChangeOptions(rollbackUpdate = ToolUpdate.Full(build))).tool.buildNumber)
             machine.process(ChannelEvent.Request.Downgrade)
@@ -125,7 +125,7 @@ class ChannelInstallUninstallTest {
             assertEquals(listOf(newItem.build), back.channel.updateFilter.skipped)
             assertEquals("DI-261.100", fs.read(target / "build.txt") { readUtf8() })
 
-            // T5: refused while the tool runs (its launcher keeps a program running inside the tool's folder).
+            // Refused while the tool runs (its launcher keeps a program running inside the tool's folder).
             val running = ProcessBuilder((target / "bin" / "demo-ide.sh").toString()).apply { environment()["STANDIN_TOOL_SECONDS"] = "30" }.start()
             try {
                 withTimeout(10_000) { while (uninstaller.canUninstall(back.toToolInstance()) !is UninstallResult.Running) delay(100) }

@@ -52,7 +52,7 @@ import kotlin.test.assertEquals
 import com.jetbrains.toolbox.tools.model.InstalledTool
 
 /**
- * T7: an IDE unpacked by hand where tools are looked for is found by the tool manager's scan once
+ * An IDE unpacked by hand where tools are looked for is found by the tool manager's scan once
  * the feed is in, and becomes a channel of its own.
  */
 class HandInstalledToolTest {

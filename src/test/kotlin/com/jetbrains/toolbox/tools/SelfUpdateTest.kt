@@ -40,7 +40,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.test.assertEquals
 
 /**
- * T13: the app's own update, unpacked from the stand-in feed, is started with `--install
+ * The app's own update, unpacked from the stand-in feed, is started with `--install
  * --wait-for-pid <this pid>` (and where to install from and to), then the running app exits.
  */
 class SelfUpdateTest {

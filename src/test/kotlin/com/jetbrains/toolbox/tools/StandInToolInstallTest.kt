@@ -26,7 +26,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 
 /**
- * T2/T7: each package the stand-in feed lists is fetched, its size and checksum checked, unpacked
+ * Each package the stand-in feed lists is fetched, its size and checksum checked, unpacked
  * with the feed's strip_directories, and the result is detected from its product-info.json and
  * build.txt as a hand-installed tool would be; a folder without them is not a tool.
  */

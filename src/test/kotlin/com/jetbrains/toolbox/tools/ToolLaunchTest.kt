@@ -50,7 +50,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 
 /**
- * T6/T10: an installed stand-in tool is launched with a project through the tool process manager; its
+ * An installed stand-in tool is launched with a project through the tool process manager; its
  * process is followed while it runs and the manager forgets it once it exits. The launcher script
  * records the arguments it got.
  */
@@ -97,7 +97,7 @@ class ToolLaunchTest {
         }
     }
 
-    /** T10: a `jetbrains://<channel>.tool/...` link starts that channel's tool with the link; an unknown channel's link is not taken. */
+    /** A `jetbrains://<channel>.tool/...` link starts that channel's tool with the link; an unknown channel's link is not taken. */
     @Test
     fun `a channel link starts its tool with the link`(@TempDir dir: File) = runBlocking {
         val (target, channelId, model) = installedEditor(dir)

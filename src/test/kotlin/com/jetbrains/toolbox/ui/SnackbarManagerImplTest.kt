@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 import org.junit.jupiter.api.Test
 
-/** U6: a snackbar waits for a window to show it, a repeat of a queued one is dropped, closing dismisses it. */
+/** A snackbar waits for a window to show it, a repeat of a queued one is dropped, closing dismisses it. */
 class SnackbarManagerImplTest {
   @Test
   fun `snackbars go to the subscribed window once`() = runBlocking {

@@ -20,7 +20,7 @@ import okio.FileSystem
 import okio.Path.Companion.toPath
 import org.junit.jupiter.api.Test
 
-/** U5: the kitchen sink sends the picked status through the program's notifications (in-app while the window is focused). */
+/** The kitchen sink sends the picked status through the program's notifications (in-app while the window is focused). */
 class KitchenSinkViewModelTest {
   private inline fun <reified T> fake(crossinline answer: (String) -> Any? = { error("unused: $it") }): T =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T

@@ -24,7 +24,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** U3: a first run opens onboarding; finishing it needs the ticked agreement, is stored, and later runs start on Main. */
+/** A first run opens onboarding; finishing it needs the ticked agreement, is stored, and later runs start on Main. */
 class OnboardingViewModelTest {
   private inline fun <reified T> fake(vararg answers: Pair<String, Any?>): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answers.toMap().getValue(m.name) } as T

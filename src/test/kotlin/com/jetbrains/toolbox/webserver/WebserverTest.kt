@@ -15,7 +15,7 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.jupiter.api.Test
 
-/** C10: the local web server answers a listed browser origin's GET /version and refuses other origins. */
+/** The local web server answers a listed browser origin's GET /version and refuses other origins. */
 class WebserverTest {
   @Test
   fun `version is served to listed origins only`() {

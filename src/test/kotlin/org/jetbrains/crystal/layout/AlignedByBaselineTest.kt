@@ -14,7 +14,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Recents (P1, G3): the environment icon and name in one alignedByBaseline stand a unit apart, and a long text stays inside the row. */
+/** Recents: the environment icon and name in one alignedByBaseline stand a unit apart, and a long text stays inside the row. */
 class AlignedByBaselineTest {
   @Test
   fun `icon and text are not drawn over each other and the text keeps to the row`() {

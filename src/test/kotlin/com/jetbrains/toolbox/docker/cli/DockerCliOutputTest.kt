@@ -7,7 +7,7 @@ import kotlinx.coroutines.GlobalScope
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** G6: what `docker ps` and `docker inspect` print is read into container records (Env as a map, ports as "port/protocol"). */
+/** What `docker ps` and `docker inspect` print is read into container records (Env as a map, ports as "port/protocol"). */
 class DockerCliOutputTest {
   @Test
   fun `docker output is decoded`() {

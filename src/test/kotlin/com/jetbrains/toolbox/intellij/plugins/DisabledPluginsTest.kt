@@ -17,7 +17,7 @@ import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 
-/** T9: plugins disabled for an IDE go to its config folder's disabled_plugins.txt, are read back, and the file goes on reset. */
+/** Plugins disabled for an IDE go to its config folder's disabled_plugins.txt, are read back, and the file goes on reset. */
 class DisabledPluginsTest {
     @Test
     fun `disabled plugins are kept in the IDE's config folder and removed on reset`(@TempDir dir: File) = runBlocking {

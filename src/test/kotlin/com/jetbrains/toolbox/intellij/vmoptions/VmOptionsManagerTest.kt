@@ -10,7 +10,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-// T8/T2: an IDE's .vmoptions file is read, edited and written back through VmOptionsManagerImpl.
+// An IDE's .vmoptions file is read, edited and written back through VmOptionsManagerImpl.
 class VmOptionsManagerTest {
   @Test
   fun editsVmOptionsFile(@TempDir dir: File) = runBlocking {

@@ -44,7 +44,7 @@ import java.lang.reflect.Proxy
 import kotlin.test.assertEquals
 
 /**
- * P1: an IDE's recentProjects.xml lists its projects, with name, open time and the tool they came from;
+ * An IDE's recentProjects.xml lists its projects, with name, open time and the tool they came from;
  * an IDE installed while the program runs brings its projects into the list; a Fleet workspace of
  * several folders is listed.
  */

@@ -12,7 +12,7 @@ import kotlin.test.Test
 import kotlin.test.assertTrue
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 
-/** U1: the main window's tab switch takes the column's height, and the selected tab's content starts right under the tab row. */
+/** The main window's tab switch takes the column's height, and the selected tab's content starts right under the tab row. */
 class TabSwitchLayoutTest {
   @Test
   fun `content starts under the tab row with no empty band`() {

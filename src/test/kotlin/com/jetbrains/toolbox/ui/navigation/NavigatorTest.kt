@@ -17,7 +17,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** U1: a window's back-stack is stored and comes back on the next run; a top-level screen drops history; back is labelled with the main tab. */
+/** A window's back-stack is stored and comes back on the next run; a top-level screen drops history; back is labelled with the main tab. */
 class NavigatorTest {
   private object Win : WindowID("main")
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.jupiter.api.Test
 
-/** U7: the tray icon is made when the widget starts, hidden and made again; hotkeys match their exact keys only. */
+/** The tray icon is made when the widget starts, hidden and made again; hotkeys match their exact keys only. */
 class TrayIconManagerTest {
   private inline fun <reified T> unused(): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("not used: ${m.name}") } as T

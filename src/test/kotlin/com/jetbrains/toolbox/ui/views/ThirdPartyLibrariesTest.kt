@@ -7,7 +7,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** U4: the third-party software screen lists the bundled libraries and opens their licences. */
+/** The third-party software screen lists the bundled libraries and opens their licences. */
 class ThirdPartyLibrariesTest {
     @Test
     fun listsLibrariesAndOpensLicence() {

@@ -7,7 +7,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** U1/U7: windows asked for are kept in the list the Compose application draws; only visible ones count as shown. */
+/** Windows asked for are kept in the list the Compose application draws; only visible ones count as shown. */
 class ComposeWindowManagerTest {
   @Test
   fun `shown windows are listed and counted until closed`() {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 import org.junit.jupiter.api.Test
 
-/** U6: confirmation dialogs show the window, come one at a time and hand back the user's answer. */
+/** Confirmation dialogs show the window, come one at a time and hand back the user's answer. */
 class DialogManagerImplTest {
   @Test
   fun `dialogs are shown one at a time and return the answer`() = runBlocking {

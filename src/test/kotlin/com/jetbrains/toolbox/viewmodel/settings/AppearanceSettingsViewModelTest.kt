@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import org.junit.jupiter.api.Test
 
-/** U2: the appearance section shows an organisation-locked setting with its value but locked, offers Start Menu only on Windows, and stores a zoom change. */
+/** The appearance section shows an organisation-locked setting with its value but locked, offers Start Menu only on Windows, and stores a zoom change. */
 class AppearanceSettingsViewModelTest {
     private class Settings : SettingsManager {
         override val settings = MutableStateFlow(SelfSettings())

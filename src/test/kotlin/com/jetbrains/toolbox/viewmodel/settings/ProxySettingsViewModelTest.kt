@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import org.junit.jupiter.api.Test
 
-/** U2: the settings screen's proxy section saves at once, or (onboarding, join) only on save(). */
+/** The settings screen's proxy section saves at once, or (onboarding, join) only on save(). */
 class ProxySettingsViewModelTest {
     private class Settings : SettingsManager {
         override val settings = MutableStateFlow(SelfSettings())

@@ -26,7 +26,7 @@ import org.koin.core.parameter.parametersOf
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
-/** G2: a failed SSH check names the ssh client's error (here: connection refused), not only its exit code; a wrong password is forgotten. */
+/** A failed SSH check names the ssh client's error (here: connection refused), not only its exit code; a wrong password is forgotten. */
 class SshValidationTest {
   private inline fun <reified T> fake(): T = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, _, _ -> null } as T
 

@@ -9,7 +9,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import org.junit.jupiter.api.Test
 
-/** U4: the what's-new screens (the app's notes with their link, a tool's notes, the update's notes) and the third-party list reopen after a restart as they were. */
+/** The what's-new screens (the app's notes with their link, a tool's notes, the update's notes) and the third-party list reopen after a restart as they were. */
 class ScreenSerializerTest {
   @Test
   fun `what's new screens come back from their stored route`() {
