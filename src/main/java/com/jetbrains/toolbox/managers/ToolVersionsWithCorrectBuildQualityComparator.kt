@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.tools.model.AvailableVersion
 import kotlin.comparisons.compareValues
 
 // Orders available versions by the order of their quality
-class ToolInstanceHelperImpl1<T> : Comparator<T> {
+class ToolVersionsWithCorrectBuildQualityComparator<T> : Comparator<T> {
     /**
      * Both arguments must be AvailableVersion or the cast throws; sorts ascending by quality
      * order.

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.tools.model.AvailableVersion
 import kotlin.comparisons.compareValues
 
 // Orders available versions by the order of their quality
-class ToolInstanceHelperImpl2<T> : Comparator<T> {
+class ToolVersionsQualityComparator<T> : Comparator<T> {
     /**
      * Both arguments must be AvailableVersion or the cast throws; sorts ascending by quality
      * order.
