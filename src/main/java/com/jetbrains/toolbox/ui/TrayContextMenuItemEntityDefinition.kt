@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /** Koin definition that always returns the given entity type. */
-class UiModuleRhizomeEntity1(
+class TrayContextMenuItemEntityDefinition(
   private val impl: EntityType<*>
 ): (Scope, ParametersHolder) -> EntityType<*> {
   /**
