@@ -11,5 +11,5 @@ internal val loremIpsumErrorMessageContent: @Composable RowScope.() -> Unit =
 	{
 		MessageTextAndActions(
 		message = "Lorem ipsum",
-		actions = ComposableSingletonsKitchenSink46.messageActions)
+		actions = KitchenSinkMessageActions.messageActions)
 	}

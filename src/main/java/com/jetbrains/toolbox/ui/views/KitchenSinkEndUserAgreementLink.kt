@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import org.jetbrains.crystal.Link
 
-internal object ComposableSingletonsKitchenSink47 {
+internal object KitchenSinkEndUserAgreementLink {
     public val endUserAgreementLink: @Composable RowScope.() -> Unit = {
         val navigator = LocalNavigator.current
         Link("Open End User Agreement") {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.Link
 
-internal object ComposableSingletonsKitchenSink46 {
+internal object KitchenSinkMessageActions {
     /**
      * Action links shown side by side in the caller's row; neither click handler does anything.
      */

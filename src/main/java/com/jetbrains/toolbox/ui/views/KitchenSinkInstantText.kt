@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.common.datetime.toString
 import java.time.format.DateTimeFormatter
 import kotlinx.datetime.Instant
 
-internal object ComposableSingletonsKitchenSink49 {
+internal object KitchenSinkInstantText {
     /**
      * Text comes from the project's toString(DateTimeFormatter) extension with the ISO_DATE_TIME
      * formatter.

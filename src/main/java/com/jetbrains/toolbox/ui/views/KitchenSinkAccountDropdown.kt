@@ -12,7 +12,7 @@ import org.jetbrains.crystal.animations.rememberResettableState
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
-internal object ComposableSingletonsKitchenSink48 {
+internal object KitchenSinkAccountDropdown {
     /**
      * The name is trimmed, so surrounding spaces never reach the dropdown or the notice.
      */
