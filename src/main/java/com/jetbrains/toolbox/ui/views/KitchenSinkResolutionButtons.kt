@@ -26,7 +26,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 /**
  * The caller owns the state, and setting it recomposes every reader.
  */
-class KitchenSinkZebraLambda(
+class KitchenSinkResolutionButtons(
     private val resolution: MutableState<Duration>
 ) {
     @Composable

@@ -9,6 +9,6 @@ import com.jetbrains.toolbox.ui.components.ErrorMessage
 /**
  * The RowScope receiver means this lambda can only run inside a row's content.
  */
-private val `KitchenSinkErrorMessageLambda`: @Composable RowScope.() -> Unit = {
+private val errorMessageContent: @Composable RowScope.() -> Unit = {
     ErrorMessage { Text("Something is wrong") }
 }

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.components.PasswordInput
  * Text lives in remembered state, so it survives recomposition. onValueChange must write it back,
  * or typing never shows.
  */
-private val `KitchenSinkPasswordLambda`: @Composable RowScope.() -> Unit = {
+private val passwordInputContent: @Composable RowScope.() -> Unit = {
     var inputState by remember { mutableStateOf(TextFieldValue("")) }
 
     PasswordInput(

@@ -21,7 +21,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
-private val `KitchenSinkScrollableLambda`: @Composable () -> Unit = {
+private val scrollableLayoutContent: @Composable () -> Unit = {
     ScrollableColumn(
         padding = PaddingValues(2.5.unit),
         ) {
