@@ -97,7 +97,7 @@ class EnterpriseToolsReconfigurator(
                                 configPath
                             )
                         }
-                        EnterpriseToolsReconfiguratorReconfigureLambda(
+                        ConfigureToolInstance(
                             toolInstance,
                             this@EnterpriseToolsReconfigurator,
                             toolSettings,

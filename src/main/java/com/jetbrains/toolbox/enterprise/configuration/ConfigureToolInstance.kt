@@ -14,7 +14,7 @@ import kotlinx.coroutines.async
 import okio.Path
 import org.tinylog.kotlin.Logger
 
-internal class EnterpriseToolsReconfiguratorReconfigureLambda(
+internal class ConfigureToolInstance(
     private val toolInstance: ToolInstance,
     private val reconfigurator: EnterpriseToolsReconfigurator,
     private val option: ToolV2,
