@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  */
 object BuildNumberProvider : Function2<Scope, ParametersHolder, BuildNumber> {
 
-  override fun invoke(p1: Scope, p2: ParametersHolder): BuildNumber = Build.buildNumber
+  override fun invoke(scope: Scope, parameters: ParametersHolder): BuildNumber = Build.buildNumber
 
 }

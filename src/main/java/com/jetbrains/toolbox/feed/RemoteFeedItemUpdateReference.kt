@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.feed
 
 internal class RemoteFeedItemUpdateReference(private val receiver: Any?) :
   (RemoteFeedItem) -> RemoteFeedItem {
-  override fun invoke(p1: RemoteFeedItem): RemoteFeedItem {
+  override fun invoke(item: RemoteFeedItem): RemoteFeedItem {
     // The receiver must be a LinkUpdater, or this cast throws ClassCastException.
-    return (receiver as LinkUpdater).updateIfNeeded(p1)
+    return (receiver as LinkUpdater).updateIfNeeded(item)
   }
 }
