@@ -1,4 +1,3 @@
-@file:JvmName("SelfSettingsKt")
 @file:UseSerializers(DurationAsWholeMillisecondsSerializer::class)
 
 package com.jetbrains.toolbox.settings
