@@ -21,7 +21,7 @@ class ExceptionSubmitterImpl(
 
     override suspend fun submit(exception: ExceptionData): Int? {
         val session = downloadManager.createSession()
-        val httpC = session.httpClient
+        val httpClient = session.httpClient
         // The Content-Encoding header must stay paired with gzip() below, or the server gets a
         // body it cannot read.
         val request = Request.Builder()
@@ -34,7 +34,7 @@ class ExceptionSubmitterImpl(
         // The body is built and compressed before switching to IO. Errors thrown by await
         // propagate to the caller.
         return withContext(Dispatchers.IO) {
-            val response = httpC.newCall(request).await()
+            val response = httpClient.newCall(request).await()
             if (!response.isSuccessful) {
                 // Non-success responses are closed here because their body is never read.
                 response.close()

@@ -44,13 +44,13 @@ fun ToolLinks(
   links: List<ToolLinkViewState>,
   customLinks: (@Composable () -> Unit)? = null
 ) {
-  val sm = LocalStatisticsManager.current
+  val statisticsManager = LocalStatisticsManager.current
   ToolLinksList {
     // Each link emits one row in list order, and its click logs an OPEN event tagged with that
     // link's tool and type.
     links.map { link ->
       ToolLink(link, onClick = {
-        sm.logger.logVararg(Fus.Counters.UI.toolOpenWebsite) {
+        statisticsManager.logger.logVararg(Fus.Counters.UI.toolOpenWebsite) {
           action = FusEnums.UIAction.OPEN
           generator = FusEnums.UIGenerator.MOUSE
           tool = link.toolId

@@ -521,9 +521,9 @@ class TbeTestCommandExecutor : KoinComponent {
 
         val tools = availableToolProvider.state.value.tools
         // IDEs are matched by application type, and the first match wins.
-        val tbt = tools.values.find { it.tool.applicationType.value == ide.id }
-        return if (tbt != null) {
-            val versions = tbt.versions.map { version ->
+        val toolWithVersions = tools.values.find { it.tool.applicationType.value == ide.id }
+        return if (toolWithVersions != null) {
+            val versions = toolWithVersions.versions.map { version ->
                 VersionInfo(
                     name = version.version.name,
                     qualityName = version.version.quality.name,
@@ -558,13 +558,13 @@ class TbeTestCommandExecutor : KoinComponent {
 
     private suspend fun executeInstallIde(ideId: IdeId, version: String?): TbeAccessCommandResult {
         Logger.debug("install: ${ideId} version ${version}")
-        val tbt = availableToolProvider.state.value.tools.values.find { it.tool.applicationType.value == ideId.id }
+        val toolWithVersions = availableToolProvider.state.value.tools.values.find { it.tool.applicationType.value == ideId.id }
         // Without a version the stable build is used, otherwise the latest build of that version;
         // an unknown IDE leaves build null.
         val build = if (version == null) {
-            tbt?.stableToolBuild
+            toolWithVersions?.stableToolBuild
         } else {
-            tbt?.let {
+            toolWithVersions?.let {
                 it.latestBuildForVersion(version)
             }
         }
