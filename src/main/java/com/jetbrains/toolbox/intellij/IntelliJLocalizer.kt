@@ -90,22 +90,22 @@ class IntelliJLocalizer(
         val pluginsPath = intellijDirectoriesPathResolver.resolvePluginsDirectoryPath(toolInstance) ?: return channel
         // The old plugin is removed before anything else, so every early return below yields a
         // channel with no recorded plugin file name.
-        val isPluginDownloaded = removeLocalizationPlugin(channel, pluginsPath)
+        val channelWithoutPlugin = removeLocalizationPlugin(channel, pluginsPath)
         // The registry locale is written even when no plugin exists for the language, so the IDE
         // still learns the chosen locale.
         setLocaleToEarlyAccessRegistry(toolInstance, language)
         // With no plugin offered for this language, the tool ends up with no localization plugin.
-        val plugin = localizationPluginInfo(toolInstance, language) ?: return isPluginDownloaded
+        val plugin = localizationPluginInfo(toolInstance, language) ?: return channelWithoutPlugin
         val context = downloadManager.createSession()
         val pluginZip = withContext(context) {
             ActionProgress(-1, notr("")).use { progress ->
                 downloadPlugin(plugin.url, progress)
             }
-        } ?: return isPluginDownloaded
-        return installLocalizationPlugin(isPluginDownloaded, pluginZip, pluginsPath)
+        } ?: return channelWithoutPlugin
+        return installLocalizationPlugin(channelWithoutPlugin, pluginZip, pluginsPath)
     }
 
-    private fun installLocalizationPlugin(isPluginRemoved: Channel, pluginZip: Path, pluginsPath: Path): Channel {
+    private fun installLocalizationPlugin(channelWithoutPlugin: Channel, pluginZip: Path, pluginsPath: Path): Channel {
         val tempDir = fileUtils.createTempDirectory("toolbox-l10n")
         val pluginFile = try {
             extractZip(shellEnvironment, fileSystem, pluginZip, tempDir)
@@ -115,21 +115,21 @@ class IntelliJLocalizer(
         } catch (t: Throwable) {
             Logger.error(t, "Failed to extract localization from $pluginZip")
             deleteTempDirectory(tempDir)
-            return isPluginRemoved
+            return channelWithoutPlugin
         } finally {
             try {
                 fileSystem.delete(pluginZip)
             } catch (e: Exception) {
                 Logger.warn(e, "Cannot delete localization plugin zip at $pluginZip")
             }
-        } ?: return isPluginRemoved.also { deleteTempDirectory(tempDir) }
+        } ?: return channelWithoutPlugin.also { deleteTempDirectory(tempDir) }
         return try {
             fileSystem.createDirectories(pluginsPath)
             // The file name is recorded only after the move succeeds. A failed move keeps the
             // channel with no plugin recorded.
             fileSystem.safeAtomicMove(pluginFile, pluginsPath.resolve(pluginFile.name))
             Logger.info("Localization plugin has been installed in ${pluginsPath.resolve(pluginFile.name)}")
-            isPluginRemoved.copy(extensions = isPluginRemoved.extensions.map {
+            channelWithoutPlugin.copy(extensions = channelWithoutPlugin.extensions.map {
                 when (it) {
                     is IntelliJChannelExtension -> {
                         it.copy(localizationPluginFileName = pluginFile.name)
@@ -140,7 +140,7 @@ class IntelliJLocalizer(
             })
         } catch (t: Exception) {
             Logger.warn(t, "Failed to install localization plugin in ${pluginsPath.resolve(pluginFile.name)}.")
-            isPluginRemoved
+            channelWithoutPlugin
         } finally {
             deleteTempDirectory(tempDir)
         }

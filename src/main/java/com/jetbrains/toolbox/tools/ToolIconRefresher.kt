@@ -100,10 +100,10 @@ class ToolIconRefresher(
     private fun iconPathsFromAvailableTools(
         toolId: ApplicationType, buildNumber: BuildNumber
     ): Collection<Path> {
-        val buildToVersionMap = availableTools.value.tools[toolId]
+        val toolWithVersions = availableTools.value.tools[toolId]
             ?: return emptySet()
-        val returnList = mutableSetOf<Path>()
-        for (version in buildToVersionMap.versions) {
+        val iconPaths = mutableSetOf<Path>()
+        for (version in toolWithVersions.versions) {
             for (build in version.builds) {
                 if (build.iconPath == null) continue;
 
@@ -111,11 +111,11 @@ class ToolIconRefresher(
                 if (build.id == buildNumber) {
                     return listOf(build.iconPath)
                 }
-                returnList.add(build.iconPath)
+                iconPaths.add(build.iconPath)
             }
         }
 
-        return returnList
+        return iconPaths
     }
 
 }

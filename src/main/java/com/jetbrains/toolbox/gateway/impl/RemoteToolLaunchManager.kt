@@ -186,19 +186,19 @@ internal class RemoteToolLaunchManager(
     // "233.1234", while "IU-233-SNAPSHOT" gives build "233-SNAPSHOT".
     val separatorIndex = appVersionString.indexOf('-')
 
-    val toolName: ApplicationType?
+    val toolId: ApplicationType?
     val buildNumber: BuildNumber
     if (separatorIndex != -1) {
       // the part before the dash is the product code, the rest is the build number
       val productCode = appVersionString.substring(0, separatorIndex)
       // The first tool with a matching product code wins. With no match, the tool is reported as
       // unknown.
-      toolName = availableToolProvider.state.value.tools.entries.firstOrNull { (_, channelInfo) ->
-        channelInfo.tool.intelliJProperties?.productCode?.code == productCode
+      toolId = availableToolProvider.state.value.tools.entries.firstOrNull { (_, toolWithVersions) ->
+        toolWithVersions.tool.intelliJProperties?.productCode?.code == productCode
       }?.key
       buildNumber = BuildNumber(appVersionString.substring(separatorIndex + 1))
     } else {
-      toolName = null
+      toolId = null
       buildNumber = BuildNumber(appVersionString)
     }
 
@@ -210,7 +210,7 @@ internal class RemoteToolLaunchManager(
       isControllerConnected = projects?.any { it.controllerConnected } ?: false,
       secondsSinceLastControllerActivity = projects?.firstOrNull()?.secondsSinceLastControllerActivity ?: 0L,
       backgroundTasksRunning = projects?.firstOrNull()?.backgroundTasksRunning ?: false,
-      applicationType = toolName ?: WellKnownApplications.unknown,
+      applicationType = toolId ?: WellKnownApplications.unknown,
       buildNumber = buildNumber,
     )
   }

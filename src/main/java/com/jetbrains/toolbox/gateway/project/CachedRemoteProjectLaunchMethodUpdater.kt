@@ -124,10 +124,10 @@ class CachedRemoteProjectLaunchMethodUpdater(
         if (matchedTool == null) {
             Logger.info("Project ${project.paths.joinToString(", ", "[", "]")} couldn't pick the IDE to launch")
             // A null customName makes the log show each tool's own name with version.
-            val hasCustomName = object : HasCustomName {
+            val noCustomName = object : HasCustomName {
                 override val customName: String? = null
             }
-            Logger.info("Compatible IDEs: ${environmentToolStates.filter { it.second.supportsRemoteDevelopment == true }.joinToString(", ", "[", "]") { (_, description) -> description.toolNameWithVersion(hasCustomName) }}")
+            Logger.info("Compatible IDEs: ${environmentToolStates.filter { it.second.supportsRemoteDevelopment == true }.joinToString(", ", "[", "]") { (_, description) -> description.toolNameWithVersion(noCustomName) }}")
 
             return emptyList()
         }

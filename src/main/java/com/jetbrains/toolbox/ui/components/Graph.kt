@@ -26,8 +26,8 @@ fun Graph(
 
         // Left-pad with zeros so the graph always spans at least max(maxPoints, 2) points
         val fixedValues = run {
-            val shouldAdd = max(max(maxPoints, 2) - values.size, 0)
-            val spaceValues = List(shouldAdd) { 0f }
+            val paddingCount = max(max(maxPoints, 2) - values.size, 0)
+            val spaceValues = List(paddingCount) { 0f }
             spaceValues + values
         }
 

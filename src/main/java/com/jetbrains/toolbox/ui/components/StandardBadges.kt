@@ -58,7 +58,7 @@ object StandardBadges {
     modifier: Modifier,
   ) {
     val i18n = LocalI18n.current
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     val statisticsManager = LocalStatisticsManager.current
     // Hover state is kept per badge instance and drives only the background blend.
     var isHovered by remember { mutableStateOf(false) }
@@ -83,7 +83,7 @@ object StandardBadges {
         .hoverable({ isHovered = true }, { isHovered = false })
         .testTag(testTag)
         .onClick(matcher = PointerMatcher.mouse(PointerButton.Primary), onClick = {
-          uri.openUri(url)
+          uriHandler.openUri(url)
           val logger = statisticsManager.logger
           if (fusEvent != null) {
             // Runs only for badges given an event. Licensed and Fallback pass null, so their
@@ -123,7 +123,7 @@ object StandardBadges {
   @Composable
   fun UnifiedProduct(modifier: Modifier = Modifier, tooltipText: String) {
     val i18n = LocalI18n.current
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
 
     var isHovered by remember { mutableStateOf(false) }
     val backgroundColor =
@@ -138,7 +138,7 @@ object StandardBadges {
       expanded,
       { expanded = true },
       { expanded = false },
-      tooltip = { TaggedText(tooltipText, onLinkClick = uri::openUri) },
+      tooltip = { TaggedText(tooltipText, onLinkClick = uriHandler::openUri) },
       anchor = {
         Badge(
           Content.green.current,

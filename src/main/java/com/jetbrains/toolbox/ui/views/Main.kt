@@ -785,14 +785,14 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
       restartToUpdateDialogVisible.value = result == SelfUpdateViewModel.UpdateResult.HasBlockers
     }
   }
-  val manager = jba.activeAccount.collectAsState()
+  val activeJbaAccountDelegate = jba.activeAccount.collectAsState()
   val enterpriseConfigManager = LocalEnterpriseConfigManager.current
   val isEnterpriseAuth = enterpriseConfigManager.isConnected.collectAsState()
   // With enterprise auth connected, neither the account item nor its separator is shown.
   val accountMenuItems = if (isEnterpriseAuth.value) {
     emptyList()
   } else {
-    val account = manager.value
+    val account = activeJbaAccountDelegate.value
     listOf(
         if (account == null) {
           val onClick = remember(statisticsManager, uriHandler, jba, navigator) {
@@ -920,13 +920,13 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     emptyList()
   }
   val enterpriseAuth = LocalAccountManager.current.enterprise
-  val enterpriseAuthStateManager = enterpriseAuth.activeAccount.collectAsState()
+  val activeEnterpriseAccountDelegate = enterpriseAuth.activeAccount.collectAsState()
   val enterpriseAuthManager = LocalEnterpriseConfigManager.current
-  val configManager = enterpriseAuthManager.config.collectAsState()
+  val enterpriseConfigDelegate = enterpriseAuthManager.config.collectAsState()
   // The notification shows when there is no enterprise account, or it has expired, and the config
   // overrides auth.
-  val overriddenAuthNotification = with(enterpriseAuthStateManager.value) {
-    (this == null || this.expired) && configManager.value.isOverriddenAuth()
+  val overriddenAuthNotification = with(activeEnterpriseAccountDelegate.value) {
+    (this == null || this.expired) && enterpriseConfigDelegate.value.isOverriddenAuth()
   }
   val overriddenAuthNotificationMenuItem = if (overriddenAuthNotification) {
     listOf(

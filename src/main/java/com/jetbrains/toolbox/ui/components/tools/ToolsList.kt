@@ -106,7 +106,7 @@ fun ToolsList(
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val storageManager = LocalStorageManager.current
-    val constants = LocalDensity.current.density
+    val density = LocalDensity.current.density
     val i18n = LocalI18n.current
     val settingsState = LocalSettingsManager.current.settings.collectAsState()
 
@@ -208,7 +208,7 @@ fun ToolsList(
 
     ScrollableColumn(
         Modifier.fillMaxSize().onGloballyPositioned { layoutCoordinates ->
-            size = layoutCoordinates.size / constants
+            size = layoutCoordinates.size / density
         },
         padding = PaddingValues(),
         scrollState = scrollState
