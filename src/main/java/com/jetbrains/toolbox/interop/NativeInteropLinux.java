@@ -59,9 +59,9 @@ public interface NativeInteropLinux extends Library {
 
     Pointer getDisplay();
 
-    void closeDisplay(Pointer s);
+    void closeDisplay(Pointer display);
 
-    void setWindowProperties(Pointer s, long xid);
+    void setWindowProperties(Pointer display, long xid);
 
-    void bringWindowToFront(Pointer s, long xid);
+    void bringWindowToFront(Pointer display, long xid);
 }

@@ -60,7 +60,7 @@ public interface NativeInteropMacOs extends Library {
             }
 
             @Override
-            public void insertMenuItem(Pointer s, String text, TrayIconMenuAction callback) {
+            public void insertMenuItem(Pointer status_item, String text, TrayIconMenuAction callback) {
 
             }
 
