@@ -574,7 +574,7 @@ class TbeTestCommandExecutor : KoinComponent {
             Logger.debug("Checking if tools has license agreement")
             // The license agreement is accepted before install is called; tools without one skip
             // this.
-            tbt?.tool?.licenseAgreement?.let {
+            toolWithVersions?.tool?.licenseAgreement?.let {
                 Logger.debug("License agreement found")
                 licenseAgreementManager.acceptLicenseAgreement(it)
             }
