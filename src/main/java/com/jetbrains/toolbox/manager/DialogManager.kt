@@ -18,28 +18,28 @@ interface DialogManager {
     /**
      * The result is nullable, so callers must handle getting no pair.
      */
-    suspend fun showNewParameterDialog(host: String): Pair<String, String>?
+    suspend fun showNewParameterDialog(title: String): Pair<String, String>?
 
-    suspend fun showSshAddFailureDialog(host: String, errorMessage: String)
+    suspend fun showSshAddFailureDialog(keyPath: String, reason: String)
 
     /**
      * user and port may be null, and the nullable Boolean result gives callers three cases.
      */
     suspend fun showSshEnvironmentAdditionDialog(host: String, user: String?, port: Int?): Boolean?
 
-    suspend fun showSshAgentAdditionConfirmationDialog(agentName: String): Boolean?
+    suspend fun showSshAgentAdditionConfirmationDialog(keyPath: String): Boolean?
 
-    suspend fun showSshFingerprintConfirmationDialog(hostname: String, fingerprint: String?, type: String?): Boolean?
+    suspend fun showSshFingerprintConfirmationDialog(prompt: String, fingerprint: String?, host: String?): Boolean?
 
-    suspend fun showConcurrentConnectionDialog(message: String, details: String): Boolean?
+    suspend fun showConcurrentConnectionDialog(address: String, hostIdentity: String): Boolean?
 
     suspend fun showAuthenticationDialog(
-        title: String,
-        ctaText: StateFlow<String>,
-        placeHolder: StateFlow<String>
+        devEnvironmentId: String,
+        body: StateFlow<String>,
+        error: StateFlow<String>
     ): MultipleAnswerDialogHandle?
 
-    suspend fun showToolInstallationMayFailDialog(message: String): Boolean?
+    suspend fun showToolInstallationMayFailDialog(reason: String): Boolean?
 
-    suspend fun showShouldQuitServerWithConcurrentConnectionDialog(message: String, quitTitle: String): Boolean?
+    suspend fun showShouldQuitServerWithConcurrentConnectionDialog(address: String, hostIdentity: String): Boolean?
 }
