@@ -82,7 +82,7 @@ interface DevEnvironment {
   /**
    * Sets the visibility of the environment in question.
    */
-  fun setVisibility(isVisible: Boolean, showAppbar: Boolean, persistsState: Boolean)
+  fun setVisibility(statusVisible: Boolean, contentsVisible: Boolean, isBackendConnectionRunning: Boolean)
 
   /**
    * The list of features supported by this environment depending on its state.

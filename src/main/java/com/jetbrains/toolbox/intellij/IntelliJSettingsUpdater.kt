@@ -9,6 +9,6 @@ interface IntelliJSettingsUpdater {
      * customName is nullable.
      */
     suspend fun applySettings(
-        toolInstance: ToolInstance, splitMode: Boolean, customName: String?, directories: IDEDirectories
+        toolInstance: ToolInstance, defaultVmOptionsLocation: Boolean, xmx: String?, ideDirectories: IDEDirectories
     )
 }

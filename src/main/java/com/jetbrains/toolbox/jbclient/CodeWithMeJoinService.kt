@@ -8,5 +8,5 @@ import java.net.URI
 interface CodeWithMeJoinService {
     suspend fun join(uri: URI)
 
-    suspend fun joinCwme(vendor: String, channel: String, buildNumber: String)
+    suspend fun joinCwme(baseUrl: String, authorization: String, sessionId: String)
 }

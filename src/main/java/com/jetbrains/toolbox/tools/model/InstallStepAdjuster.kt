@@ -12,17 +12,17 @@ interface InstallStepAdjuster {
     suspend fun adjustInstallStep(
         installStep: AdditionalInstallStep,
         toolInstance: ToolInstance,
-        source: Path,
-        target: Path,
-        properties: Map<String, String>
+        tempDir: Path,
+        logsDir: Path,
+        mappings: Map<String, String>
     ): AdditionalInstallStep?
 
     suspend fun adjustInstallStepCommand(
         command: Command,
         toolInstance: ToolInstance,
-        target: Path,
-        properties: Map<String, String>
+        tempDir: Path,
+        mappings: Map<String, String>
     ): Command?
 
-    fun cleanupInstallStep(step: AdditionalInstallStep, path: Path)
+    fun cleanupInstallStep(step: AdditionalInstallStep, logsDir: Path)
 }
