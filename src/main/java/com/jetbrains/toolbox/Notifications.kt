@@ -8,5 +8,5 @@ interface Notifications {
     /**
      * Error counterpart of showInfoMessage; likewise suspending.
      */
-    suspend fun showErrorMessage(error: String)
+    suspend fun showErrorMessage(message: String)
 }

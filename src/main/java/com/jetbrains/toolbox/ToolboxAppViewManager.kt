@@ -42,7 +42,7 @@ interface ToolboxAppViewManager {
     /**
      * Builds the join-enterprise view model for serverUrl, running in scope.
      */
-    fun joinEnterprise(serverUrl: String, silent: Boolean, scope: CoroutineScope): JoinEnterpriseViewModel
+    fun joinEnterprise(serverUrl: String, cwmConnectionAfter: Boolean, scope: CoroutineScope): JoinEnterpriseViewModel
 
     /**
      * onTabSelected receives each Tab chosen in the main tabs.

@@ -7,5 +7,5 @@ interface ToolboxApplication {
     /**
      * Handles arguments forwarded from a second launched instance of the app.
      */
-    fun handleMessageFromSecondInstance(focus: Boolean, args: Array<String>): CommandLineResult
+    fun handleMessageFromSecondInstance(isAgent: Boolean, args: Array<String>): CommandLineResult
 }

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.feed
 
 interface FeedDownloader {
   /**
-   * May return null, unlike updateFeeds, whose error notifications stay on unless suppressed.
+   * With speculative, the feeds known from the last download are downloaded again as well.
    */
-  suspend fun downloadFeeds(feedLocations: Iterable<FeedLocation>, isUpdate: Boolean): UpdateFeedResult
-  suspend fun updateFeeds(feedLocations: Iterable<FeedLocation>, suppressErrorNotifications: Boolean = false): ApplicationFeedDownloaderResult
+  suspend fun downloadFeeds(feedLocations: Iterable<FeedLocation>, speculative: Boolean): UpdateFeedResult
+  suspend fun updateFeeds(feedLocations: Iterable<FeedLocation>, speculative: Boolean = false): ApplicationFeedDownloaderResult
 }

@@ -42,7 +42,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
   override val installationPath: Path by lazy { StandardPaths.applicationDir }
 
-  protected abstract fun install(selfExe: Path?): InstallationResult
+  protected abstract fun install(installTarget: Path?): InstallationResult
 
   protected abstract fun uninstall()
 

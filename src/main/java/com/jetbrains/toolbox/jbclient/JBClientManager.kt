@@ -9,14 +9,14 @@ import kotlin.time.Duration.Companion.minutes
 
 interface JBClientManager {
   /**
-   * Returns the channel and a flow of launch stages; retryTime defaults to five minutes.
+   * Returns the channel and a flow of launch stages; timeout defaults to five minutes.
    */
   suspend fun launch(
     counterpart: ToolCounterpart.IntelliJToolCounterpart,
     uri: URI,
     authToken: String? = null,
-    workspace: Boolean = true,
-    retryTime: Duration = 5.minutes,
+    installIfMissing: Boolean = true,
+    timeout: Duration = 5.minutes,
     onComplete: (() -> Unit)? = null
   ): Pair<ChannelId?, StateFlow<JBClientLaunchStage>>
 

@@ -49,9 +49,9 @@ internal class ToolCleanupManagerImpl(
         }
     }
 
-    override suspend fun toBeDeleted(channel: ChannelState): Boolean {
+    override suspend fun toBeDeleted(state: ChannelState): Boolean {
         // only client bundles are cleaned up
-        return channel.tool.toolId == WellKnownApplications.jetBrainsClient && channel.modifiedBeforeCleanupThreshold()
+        return state.tool.toolId == WellKnownApplications.jetBrainsClient && state.modifiedBeforeCleanupThreshold()
     }
 
     /**

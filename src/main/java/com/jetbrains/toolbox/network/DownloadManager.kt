@@ -11,7 +11,7 @@ interface DownloadManager {
     val downloadDirectory: Path
     suspend fun createSession(): DownloadSession
 
-    suspend fun cleanupDownloadDirectory(isKeepCurrentSession: Boolean)
+    suspend fun cleanupDownloadDirectory(force: Boolean)
 
     /**
      * DEFAULT_DOWNLOAD_TIMEOUT supplies a ten-minute value for this.

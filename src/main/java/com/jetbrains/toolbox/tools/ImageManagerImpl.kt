@@ -209,8 +209,8 @@ class ImageManagerImpl(private val fileSystem: FileSystem,
         return cachedImage.imageData
     }
 
-    override fun getPathOrNull(imageData: ImageId): Path? {
-        return getCachedImage(imageData)?.sourcePath
+    override fun getPathOrNull(imageId: ImageId): Path? {
+        return getCachedImage(imageId)?.sourcePath
     }
 
     private fun getCachedImage(imageId: ImageId): CacheValue.CachedImage? {

@@ -6,9 +6,9 @@ import okio.Path
 interface ToolUninstaller {
 
     /**
-     * logsDir defaults to null, so callers without a logs directory may omit it.
+     * backupTo defaults to null, so callers without a backup directory may omit it.
      */
-    suspend fun uninstall(toolInstance: ToolInstance, logsDir: Path? = null): UninstallResult
+    suspend fun uninstall(toolInstance: ToolInstance, backupTo: Path? = null): UninstallResult
 
     suspend fun canUninstall(toolInstance: ToolInstance): UninstallResult
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 
 interface SshProcess {
-    fun kill(soft: Boolean)
+    fun kill(forcefully: Boolean)
 
     val isAlive: Boolean
 

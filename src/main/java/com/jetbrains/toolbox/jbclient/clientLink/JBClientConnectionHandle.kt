@@ -19,7 +19,7 @@ interface JBClientConnectionHandle : ClientMessageReceiver {
    * Updates the current link, and potentially "replaces" it (closes the existing connection
    * and opens a "new" connection with the provided link) if the replace parameter is set to true
    */
-  suspend fun updateJoinLink(newLink: URI, replace: Boolean)
+  suspend fun updateJoinLink(link: URI, reconnectIfConnected: Boolean)
 
   /**
    * Causes the client to re-check the current join link

@@ -73,7 +73,7 @@ interface ToolManager {
     /**
      * Apply the given block to the channel settings of the tool with the given ID.
      */
-    fun changeChannelSettings(toolId: ChannelId, block: (Channel) -> Channel)
+    fun changeChannelSettings(channelId: ChannelId, block: (Channel) -> Channel)
 
     fun updateToSkipped(channelId: ChannelId)
     fun cancel(channelId: ChannelId)

@@ -5,11 +5,11 @@ import com.jetbrains.toolbox.platform.image.internal.ImageData
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 
 interface ImageManager {
-    fun resolve(name: ImageId): ImageData?
-    suspend fun convert(path: okio.Path, persistent: Boolean = true): ImageId?
+    fun resolve(imageId: ImageId): ImageData?
+    suspend fun convert(path: okio.Path, withMask: Boolean = true): ImageId?
     fun convert(dataUrl: DataUrl): ImageId?
     suspend fun cacheImage(cacheKey: ImageId, downloader: suspend () -> ImageData?): Boolean?
-    fun getPathOrNull(name: ImageId): okio.Path?
+    fun getPathOrNull(imageId: ImageId): okio.Path?
 
     companion object {
         // Global manager read by ImageId.resolve; while it stays null, every resolve returns null.

@@ -12,7 +12,7 @@ interface LocalToolProvider {
      */
     val update: SharedFlow<DetectedToolUpdate>
 
-    suspend fun initiateCompleteScan(startLocalScan: Boolean)
+    suspend fun initiateCompleteScan(skipIfAlreadyRunning: Boolean)
 
     suspend fun initiateToolScan(path: Path)
 }

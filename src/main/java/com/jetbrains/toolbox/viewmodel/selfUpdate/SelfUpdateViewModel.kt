@@ -8,7 +8,7 @@ interface SelfUpdateViewModel {
     val state: StateFlow<SelfUpdateViewState>
     val whatsNewInCurrentBuild: WhatsNew?
 
-    fun update(checkOnly: Boolean): UpdateResult
+    fun update(force: Boolean): UpdateResult
     fun changeUpdateTo(updateOption: InstalledToolSettingsViewState.UpdateOption)
 
     /**

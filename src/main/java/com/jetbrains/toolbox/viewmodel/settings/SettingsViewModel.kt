@@ -198,7 +198,7 @@ interface SettingsViewModel {
          * A plain value rather than a flow, so readers see a snapshot that does not update.
          */
         val state: AppVersionState
-        fun onLinkClick(url: String)
+        fun onLinkClick(type: String)
         fun onShowLogFilesClick()
         fun onThirdPartyLinkClick()
     }
