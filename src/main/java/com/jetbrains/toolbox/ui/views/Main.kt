@@ -1075,7 +1075,7 @@ internal fun MainMenuAnchorIcon(accessibleContent: String?) {
 
 @Composable
 private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotification: Boolean, displayTooltip: Boolean) {
-    val loc = LocalI18n.current
+    val i18n = LocalI18n.current
 
     // An auth warning takes precedence over any self-update state.
     val badge = when {
@@ -1094,18 +1094,18 @@ private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotif
         !displayTooltip -> null
         // This is checked before updateRunning, so a downloaded update shows this text even if a
         // run is still flagged.
-        selfUpdates.updateDownloaded -> loc.tr("Toolbox App menu. Update downloaded.")
+        selfUpdates.updateDownloaded -> i18n.tr("Toolbox App menu. Update downloaded.")
         selfUpdates.updateRunning && selfUpdates.downloadingProgress != null -> run {
             // The progress value is a fraction that is scaled and truncated, so 0.426 shows as
             // 42%. A null state value counts as 0. Collecting the state here makes the tooltip
             // recompose as the download advances.
             val progressInPercents = ((selfUpdates.downloadingProgress?.collectAsState()?.value ?: 0f) * 100).toInt()
 
-            loc.tr("Downloading update for Toolbox App… ({{progressInPercents}}%)", "progressInPercents" to progressInPercents.toString())
+            i18n.tr("Downloading update for Toolbox App… ({{progressInPercents}}%)", "progressInPercents" to progressInPercents.toString())
         }
-        selfUpdates.updateRunning -> loc.tr("Downloading update for Toolbox App…")
-        selfUpdates.updateAvailable -> loc.tr("Toolbox App menu. Update is available.")
-        else -> loc.tr("Toolbox App menu")
+        selfUpdates.updateRunning -> i18n.tr("Downloading update for Toolbox App…")
+        selfUpdates.updateAvailable -> i18n.tr("Toolbox App menu. Update is available.")
+        else -> i18n.tr("Toolbox App menu")
     }
 
     TooltipArea(contentDescription) {

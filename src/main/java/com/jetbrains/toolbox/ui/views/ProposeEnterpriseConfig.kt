@@ -89,7 +89,7 @@ private fun TestEnterpriseConnection(
     viewModel: JoinEnterpriseViewModel,
     onConfigureProxy: () -> Unit
 ) {
-    val i = LocalI18n.current
+    val i18n = LocalI18n.current
     // Keyed on the view model, the lambda keeps its identity across recompositions and is rebuilt
     // only when a different view model is passed.
     val done: () -> Unit = remember(viewModel) { {
@@ -107,7 +107,7 @@ private fun TestEnterpriseConnection(
             contentModifier = Modifier.padding(5.unit).heightIn(min = 602.dp),
             scrollbarAlwaysVisible = true
         ) {
-            with(ProposeEnterpriseConfigTestEnterpriseConnectionContent(i, viewModel, onConfigureProxy)) { invoke() }
+            with(ProposeEnterpriseConfigTestEnterpriseConnectionContent(i18n, viewModel, onConfigureProxy)) { invoke() }
         }
     }
 }
@@ -118,7 +118,7 @@ private fun ProposeEnterpriseConfig(
     machineConfig: TbeMachineConfig,
     onConfigureProxy: () -> Unit
 ) {
-    val i = LocalI18n.current
+    val i18n = LocalI18n.current
 
     val done: () -> Unit = remember(viewModel) { {
         viewModel.done()
@@ -132,7 +132,7 @@ private fun ProposeEnterpriseConfig(
             contentModifier = Modifier.padding(5.unit).heightIn(min = 602.dp),
             scrollbarAlwaysVisible = true
         ) {
-            ProposeEnterpriseConfigColumnContent(machineConfig, viewModel, onConfigureProxy, i)(this)
+            ProposeEnterpriseConfigColumnContent(machineConfig, viewModel, onConfigureProxy, i18n)(this)
         }
     }
 }
@@ -144,7 +144,7 @@ fun EnterpriseConfig(
     onTestConnectionAgain: () -> Unit,
     onConfigureProxy: () -> Unit,
 ) {
-    val i = LocalI18n.current
+    val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
 
     Column(modifier = Modifier.padding(top = 5.unit)) {
@@ -155,7 +155,7 @@ fun EnterpriseConfig(
         } ?: Spacer(Modifier.height(140.dp))
         Spacer(Modifier.height(3.5.unit))
         Text(
-            i.tr(
+            i18n.tr(
                 "Join {{companyName}} on {{ideServicesName}}",
                 "companyName" to machineConfig.companyName, "ideServicesName" to "JetBrains\u00A0IDE\u00A0Services"
             ),
@@ -170,15 +170,15 @@ fun EnterpriseConfig(
             // These two keys differ only in the final period. The dotted one is used when the
             // usage-data sentence follows it.
             SecondaryText(
-                if (isUsageDataCollected) i.tr("Tools and settings will be managed by the organization.")
-                else i.tr("Tools and settings will be managed by the organization")
+                if (isUsageDataCollected) i18n.tr("Tools and settings will be managed by the organization.")
+                else i18n.tr("Tools and settings will be managed by the organization")
             )
             // Setting the text colour here makes the tagged text match the secondary text above
             // it.
             if (isUsageDataCollected) CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current.copy(color = CrystalPalette.General.secondaryText.current)) {
                 // The link target is the server URL with the transparency path appended. "details"
                 // is the visible label, and clicks open through the platform URI handler.
-                TaggedText(i.tr("Anonymous usage data and error reports are collected: [url]{{serverURL}}/transparency/ide_details|details[/url]",
+                TaggedText(i18n.tr("Anonymous usage data and error reports are collected: [url]{{serverURL}}/transparency/ide_details|details[/url]",
                     "serverURL" to machineConfig.tbeServerUrl
                 ), onLinkClick = uriHandler::openUri)
             }
@@ -204,7 +204,7 @@ fun EnterpriseConfig(
 
 @Composable
 fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
-    val i = LocalI18n.current
+    val i18n = LocalI18n.current
     // Expansion state is local, so it resets to collapsed whenever this help leaves composition.
     var isExpanded by remember { mutableStateOf(false) }
 
@@ -214,14 +214,14 @@ fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
         onDismissRequest = { isExpanded = false },
         tooltip = {
             VerticalZebra(spacing = 1.unit) {
-                with(HttpsTrustStoreContextHelpContent(certificates, i)) { Content() }
+                with(HttpsTrustStoreContextHelpContent(certificates, i18n)) { Content() }
             }
         },
         popupModifier = Modifier.width(TRAY_WIDGET_WIDTH * 0.9f)
     ) {
         Icon(
             GenericImageKeys.lock,
-            i.tr("Certificate info"),
+            i18n.tr("Certificate info"),
             size = 2.unit,
             modifier = Modifier
                 .pointerHoverIcon(PointerIcon.Hand)
@@ -236,7 +236,7 @@ fun IdeServicesConnection(
     onTestConnectionAgain: () -> Unit,
     onConfigureProxy: () -> Unit,
 ) {
-    val i = LocalI18n.current
+    val i18n = LocalI18n.current
     val state by proxySettingsViewModel.state.collectAsState()
 
     // The state may be null. Null, NotChecked and Valid render nothing; only Connecting and
@@ -248,7 +248,7 @@ fun IdeServicesConnection(
             verticalAlignment = Alignment.Top
         ) {
             Loader {}
-            SecondaryText(i.tr("Checking connection…"))
+            SecondaryText(i18n.tr("Checking connection…"))
         }
 
         is SettingsViewState.Proxy.ConnectionStatus.Failure ->
@@ -265,7 +265,7 @@ fun IdeServicesConnection(
                         horizontalArrangement = Arrangement.spacedBy(1.5.unit)
                     ) {
                         with(IdeServicesConnectionFailureContent(
-                            status, i, onTestConnectionAgain, onConfigureProxy
+                            status, i18n, onTestConnectionAgain, onConfigureProxy
                         )) { Content() }
                     }
                 }

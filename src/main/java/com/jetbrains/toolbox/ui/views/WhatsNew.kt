@@ -41,14 +41,14 @@ import org.jetbrains.crystal.geometry.unit
 fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
     val statisticsManager = LocalStatisticsManager.current
     val navigator = LocalNavigator.current
-    val t = LocalI18n.current
+    val i18n = LocalI18n.current
     val selfUpdates by selfUpdateViewModel.state.collectAsState()
     val storageManager = LocalStorageManager.current
     val storage by storageManager.storage.collectAsState()
     val lastShownWhatsNewBuildNumber = storage.lastShownWhatsNewBuildNumber
     val whatsNewInCurrentBuild = selfUpdateViewModel.whatsNewInCurrentBuild
     if (shouldShowWhatsNew(selfUpdates, whatsNewInCurrentBuild, lastShownWhatsNewBuildNumber)) {
-        val tooltip = t.tr("What's new in version {{version}}", "version" to selfUpdates.currentVersion)
+        val tooltip = i18n.tr("What's new in version {{version}}", "version" to selfUpdates.currentVersion)
         TooltipArea(
             text = tooltip
         ) {
@@ -101,19 +101,19 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
             }
         },
         content = {
-            val t = LocalI18n.current
+            val i18n = LocalI18n.current
             if (updateInfo.updateRunning) {
                 // The minimum height keeps the row from collapsing while the progress text
                 // changes.
                 Row(Modifier.heightIn(min = 3.unit), verticalAlignment = Alignment.CenterVertically) {
                     Loader {
-                        UpdateProgress(t, updateInfo)
+                        UpdateProgress(i18n, updateInfo)
                     }
                 }
             } else {
                 // The label says "Update" only once the download has finished. Until then the same
                 // call starts the download.
-                val buttonText = if (updateInfo.updateDownloaded) t.tr("Update") else t.tr("Download")
+                val buttonText = if (updateInfo.updateDownloaded) i18n.tr("Update") else i18n.tr("Download")
                 Button(
                     text = buttonText,
                     enabled = true,
