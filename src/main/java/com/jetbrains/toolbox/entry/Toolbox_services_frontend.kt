@@ -82,12 +82,12 @@ fun createToolboxApplication(
         // loaded modules.
         single<CoroutineContext>(qualifier = named("rhizome")) {
             val kernelScope = get<CoroutineScope>(qualifier = named("raw"))
-            val eTs = getAll<EntityType<*>>()
+            val entityTypes = getAll<EntityType<*>>()
             val dbPath = get<Path>(qualifier = named("rhizome"))
             initializeKernel(
                 scope = kernelScope,
                 client = true,
-                entityTypes = eTs,
+                entityTypes = entityTypes,
                 configPath = dbPath,
                 filesystem = get(),
                 extraBlock = { block ->

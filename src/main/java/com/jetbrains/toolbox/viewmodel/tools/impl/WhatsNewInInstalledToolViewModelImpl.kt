@@ -127,7 +127,7 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
                             toolState.toolNameWithVersion(toolSettings = toolSettings)
                         }
 
-                    val wn = if (displayForUpdate) update?.whatsNew else whatsNew
+                    val displayedWhatsNew = if (displayForUpdate) update?.whatsNew else whatsNew
                     val updateState =
                         update?.let {
                             ToolUpdateFooterViewState(
@@ -166,7 +166,7 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
                         toolName = displayName,
                         toolId = toolState.toolId,
                         build = toolState.buildNumber,
-                        whatsNew = wn,
+                        whatsNew = displayedWhatsNew,
                         footer = updateState,
                         displayFooter = displayFooter
                     )
