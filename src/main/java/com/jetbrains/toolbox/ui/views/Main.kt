@@ -785,14 +785,14 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
       restartToUpdateDialogVisible.value = result == SelfUpdateViewModel.UpdateResult.HasBlockers
     }
   }
-  val manager = jba.activeAccount.collectAsState()
+  val activeJbaAccountDelegate = jba.activeAccount.collectAsState()
   val enterpriseConfigManager = LocalEnterpriseConfigManager.current
   val isEnterpriseAuth = enterpriseConfigManager.isConnected.collectAsState()
   // With enterprise auth connected, neither the account item nor its separator is shown.
   val accountMenuItems = if (isEnterpriseAuth.value) {
     emptyList()
   } else {
-    val account = manager.value
+    val account = activeJbaAccountDelegate.value
     listOf(
         if (account == null) {
           val onClick = remember(statisticsManager, uriHandler, jba, navigator) {
@@ -920,13 +920,13 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     emptyList()
   }
   val enterpriseAuth = LocalAccountManager.current.enterprise
-  val enterpriseAuthStateManager = enterpriseAuth.activeAccount.collectAsState()
+  val activeEnterpriseAccountDelegate = enterpriseAuth.activeAccount.collectAsState()
   val enterpriseAuthManager = LocalEnterpriseConfigManager.current
-  val configManager = enterpriseAuthManager.config.collectAsState()
+  val enterpriseConfigDelegate = enterpriseAuthManager.config.collectAsState()
   // The notification shows when there is no enterprise account, or it has expired, and the config
   // overrides auth.
-  val overriddenAuthNotification = with(enterpriseAuthStateManager.value) {
-    (this == null || this.expired) && configManager.value.isOverriddenAuth()
+  val overriddenAuthNotification = with(activeEnterpriseAccountDelegate.value) {
+    (this == null || this.expired) && enterpriseConfigDelegate.value.isOverriddenAuth()
   }
   val overriddenAuthNotificationMenuItem = if (overriddenAuthNotification) {
     listOf(
@@ -1075,7 +1075,7 @@ internal fun MainMenuAnchorIcon(accessibleContent: String?) {
 
 @Composable
 private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotification: Boolean, displayTooltip: Boolean) {
-    val loc = LocalI18n.current
+    val i18n = LocalI18n.current
 
     // An auth warning takes precedence over any self-update state.
     val badge = when {
@@ -1094,18 +1094,18 @@ private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotif
         !displayTooltip -> null
         // This is checked before updateRunning, so a downloaded update shows this text even if a
         // run is still flagged.
-        selfUpdates.updateDownloaded -> loc.tr("Toolbox App menu. Update downloaded.")
+        selfUpdates.updateDownloaded -> i18n.tr("Toolbox App menu. Update downloaded.")
         selfUpdates.updateRunning && selfUpdates.downloadingProgress != null -> run {
             // The progress value is a fraction that is scaled and truncated, so 0.426 shows as
             // 42%. A null state value counts as 0. Collecting the state here makes the tooltip
             // recompose as the download advances.
             val progressInPercents = ((selfUpdates.downloadingProgress?.collectAsState()?.value ?: 0f) * 100).toInt()
 
-            loc.tr("Downloading update for Toolbox App… ({{progressInPercents}}%)", "progressInPercents" to progressInPercents.toString())
+            i18n.tr("Downloading update for Toolbox App… ({{progressInPercents}}%)", "progressInPercents" to progressInPercents.toString())
         }
-        selfUpdates.updateRunning -> loc.tr("Downloading update for Toolbox App…")
-        selfUpdates.updateAvailable -> loc.tr("Toolbox App menu. Update is available.")
-        else -> loc.tr("Toolbox App menu")
+        selfUpdates.updateRunning -> i18n.tr("Downloading update for Toolbox App…")
+        selfUpdates.updateAvailable -> i18n.tr("Toolbox App menu. Update is available.")
+        else -> i18n.tr("Toolbox App menu")
     }
 
     TooltipArea(contentDescription) {
