@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.ProxySettings
 import com.jetbrains.toolbox.settings.ProxyType
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
@@ -46,7 +45,7 @@ class ApplicationsRefreshErrorPresenter(
                 .filter { it is ApplicationsRefreshStatus.Failed && it.reason == ModelUpdateReason.USER_REQUEST || it is ApplicationsRefreshStatus.Refreshing }
                 .collectLatest { status ->
                     if (status is ApplicationsRefreshStatus.Failed) {
-                        val proxySettings = (settingsManager.settings.value as SelfSettings).proxy
+                        val proxySettings = settingsManager.settings.value.proxy
                         val errorMessage = proxySettings.getThisProxyConnectionError(i18n.value)
                         val snackbarInfo = snackbarManager.updateError(errorMessage)
                         val result = snackbarManager.showSnackbar(snackbarInfo)

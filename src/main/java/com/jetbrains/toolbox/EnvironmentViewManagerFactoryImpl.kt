@@ -44,7 +44,7 @@ class EnvironmentViewManagerFactoryImpl(
     private val clock: Clock,
 ) : EnvironmentViewManagerFactory {
 
-    private val i18nState = i18nState as StateFlow<com.jetbrains.toolbox.i18n.gettext.I18n>
+    private val i18nState = i18nState
 
     /**
      * Built once and shared by every view manager this factory creates, as is

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
-import kotlin.time.Duration
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.flow.StateFlow
@@ -15,12 +14,10 @@ class EnterpriseSettingsControlIntervalsProvider(
             // Missing settings give null intervals, not defaults; defaults only fill individual
             // unset entries.
             it?.run {
-                // Each setting value is cast to Duration, so a non-Duration value throws
-                // ClassCastException.
                 EnterpriseSettingsControlIntervals(
-                    forcedSettingsCheckInterval = forcedSettingsUpdateInterval?.let { setting -> setting.value as Duration }
+                    forcedSettingsCheckInterval = forcedSettingsUpdateInterval?.let { setting -> setting.value }
                         ?: defaultForcedSettingsCheckInterval,
-                    settingsRefreshInterval = settingsUpdateInterval?.let { setting -> setting.value as Duration }
+                    settingsRefreshInterval = settingsUpdateInterval?.let { setting -> setting.value }
                         ?: defaultSettingsRefreshInterval
                 )
             }

@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.enterprise.rest.ToolNotification
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialog
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogPresenter
 import com.jetbrains.toolbox.manager.tool.ToolManager
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 
@@ -26,7 +25,7 @@ class EnterpriseToolboxVersionController(
       toolboxVersionUpdateDialogPresenter.presentDialog(ToolboxVersionUpdateDialog.UnsupportedVersion(minimumSupportedVersion))
     }
     else if (restrictionNotification != null) {
-      val settings = settingsManager.settings.value as SelfSettings
+      val settings = settingsManager.settings.value
       val canToolboxBeAutomaticallyUpdated = settings.update.installAutomatically
       val toolboxChannelState = toolManager.channelState[WellKnownChannelId.Toolbox]?.value
       val hasToolboxAvailableVersionToUpdate = toolboxChannelState?.changeOptions?.update != null

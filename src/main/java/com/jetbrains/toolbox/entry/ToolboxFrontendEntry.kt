@@ -13,7 +13,6 @@ import com.jetbrains.toolbox.frontend.ToolboxFrontendCommonRpcs
 import com.jetbrains.toolbox.log.BootstrapLogger
 import com.jetbrains.toolbox.getLogsDirectory
 import com.jetbrains.toolbox.platform.Platform
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.ui.frontend.FrontendWindowWorker
@@ -100,7 +99,7 @@ object ToolboxFrontendEntry {
         val settings = commonRpcs.getSettingsFlow().stateIn(appScope)
         val isDarkTheme = commonRpcs.getDarkThemeFlow().stateIn(appScope)
 
-        val pid = (settings.value as SelfSettings).advanced.logLevel
+        val pid = settings.value.advanced.logLevel
         // A log level from backend settings wins; null falls back to the build default.
         bootstrapLogger.defaultLogLevel = pid ?: Build.defaultLogLevel
         val message = "pid: ${ProcessHandle.current().pid()}"

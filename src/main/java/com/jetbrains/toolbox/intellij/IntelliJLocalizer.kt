@@ -14,7 +14,6 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.interop.extractZip
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import com.jetbrains.toolbox.tools.model.AvailableTools
@@ -58,7 +57,7 @@ class IntelliJLocalizer(
     override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
         if (toolInstance.channel.getIntellij() == null) return toolInstance
         if (getIntelliJProperties(toolInstance) == null) return toolInstance
-        val language = (settingsManager.settings.value as SelfSettings).ui.language
+        val language = settingsManager.settings.value.ui.language
         val isLocalizationPluginAvailable = localizationPluginInfo(toolInstance, language) != null
         val intellij = toolInstance.channel.getIntellij()
         // Reconfigure only when the recorded plugin disagrees with availability for the current
@@ -85,7 +84,7 @@ class IntelliJLocalizer(
 
     private suspend fun applyLocalization(toolInstance: ToolInstance): Channel {
         val channel = toolInstance.channel
-        val settings = settingsManager.settings.value as SelfSettings
+        val settings = settingsManager.settings.value
         val language = settings.ui.language
         val pluginsPath = intellijDirectoriesPathResolver.resolvePluginsDirectoryPath(toolInstance) ?: return channel
         // The old plugin is removed before anything else, so every early return below yields a

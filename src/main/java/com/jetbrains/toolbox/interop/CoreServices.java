@@ -7,7 +7,7 @@ public interface CoreServices extends Library {
     /**
      * Loaded eagerly with no fallback, so a missing library fails initialization.
      */
-    CoreServices INSTANCE = (CoreServices) Native.load("CoreServices", CoreServices.class);
+    CoreServices INSTANCE = Native.load("CoreServices", CoreServices.class);
 
     public int LSRegisterURL(final MyCoreFoundation.CFURLRef inURL, final byte inUpdate);
 }

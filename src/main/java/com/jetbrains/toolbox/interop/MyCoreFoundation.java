@@ -5,7 +5,7 @@ import com.sun.jna.platform.mac.CoreFoundation;
 
 public interface MyCoreFoundation extends CoreFoundation {
 
-    MyCoreFoundation INSTANCE = (MyCoreFoundation) Native.load("CoreFoundation", MyCoreFoundation.class);
+    MyCoreFoundation INSTANCE = Native.load("CoreFoundation", MyCoreFoundation.class);
 
     public MyCoreFoundation.CFURLRef CFURLCreateWithString(CFAllocatorRef allocator, CFStringRef URLString, CFURLRef baseURL);
 

@@ -127,7 +127,7 @@ class PlistResolverImpl(private val fileSystem: FileSystem) : PlistResolver {
         var elem: Node? = this
         while (elem != null) {
             if ((elem as? Element)?.tagName == name) {
-                return elem as Element
+                return elem
             }
             elem = elem.nextSibling
         }

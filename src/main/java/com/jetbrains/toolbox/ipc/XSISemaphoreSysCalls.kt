@@ -14,7 +14,7 @@ interface XSISemaphoreSysCalls : Library {
          * class loads.
          */
         val INSTANCE by lazy {
-            Native.load("c", XSISemaphoreSysCalls::class.java) as XSISemaphoreSysCalls?
+            Native.load("c", XSISemaphoreSysCalls::class.java)
                 ?: error("Failed to load libc XSI semaphore wrapper interface")
         }
     }

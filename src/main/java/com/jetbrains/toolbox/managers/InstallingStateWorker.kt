@@ -255,7 +255,7 @@ class InstallingStateWorker(
             // Installers run in ascending priority, and each receives the tool returned by the
             // previous one.
             val addedTool = installers
-                .fold(updatedTool as InstalledTool) { tool, installer ->
+                .fold(updatedTool) { tool, installer ->
                     installer.install(tool, state) ?: tool
                 }
 

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.network
 
 import com.jetbrains.toolbox.common.WellKnownPaths
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import java.io.Closeable
 import java.io.IOException
@@ -134,7 +133,7 @@ class DownloadManagerImpl(
             }
         }
 
-        val cacheTimeToLive = (settingsManager.settings.value as SelfSettings).internal.downloadCacheTTL
+        val cacheTimeToLive = settingsManager.settings.value.internal.downloadCacheTTL
         // With a TTL of 24 hours and now at 12:00, files last modified before 12:00 the day before
         // are evicted.
         val evictionThreshold = clock.now() - cacheTimeToLive
@@ -180,7 +179,7 @@ class DownloadManagerImpl(
     /**
      * A zero or negative configured timeout falls back to DEFAULT_DOWNLOAD_TIMEOUT.
      */
-    override val networkDownloadTimeout get() = with((settingsManager.settings.value as SelfSettings).network.timeout) {
+    override val networkDownloadTimeout get() = with(settingsManager.settings.value.network.timeout) {
         if (this <= Duration.ZERO) DEFAULT_DOWNLOAD_TIMEOUT else this
     }
 }

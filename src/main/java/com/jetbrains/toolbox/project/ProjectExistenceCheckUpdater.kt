@@ -42,7 +42,7 @@ class ProjectExistenceCheckUpdater(
         _model.update { model ->
             model.copy(projects = model.projects.map { project ->
                 if (project.id == projectId && project is CheckedOutProject) {
-                    project.setDeleted(true) as Project
+                    project.setDeleted(true)
                 } else {
                     project
                 }
@@ -96,10 +96,10 @@ class ProjectExistenceCheckUpdater(
         // A new object is made only when the deleted flag flips.
         return if (exists && project.deleted) {
             Logger.debug("Marking previously non-existing project '${project.id}' as existing")
-            project.setDeleted(false) as Project
+            project.setDeleted(false)
         } else if (!exists && !project.deleted) {
             Logger.debug("Marking project '${project.id}' as non-existing")
-            project.setDeleted(true) as Project
+            project.setDeleted(true)
         } else {
             project
         }

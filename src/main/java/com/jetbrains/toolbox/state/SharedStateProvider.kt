@@ -8,7 +8,6 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.state.model.Tool
 import com.jetbrains.toolbox.state.model.ToolboxState
 import com.jetbrains.toolbox.tools.getLaunchCommand
-import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -63,9 +62,7 @@ class SharedStateProvider(
   }
 
   internal fun createState(tools: List<Pair<ChannelId, ChannelState>>): ToolboxState {
-    // Assumes the provider state is already AvailableTools; any other state type throws here and
-    // ends the collection in init.
-    val providedAvailableTools = availableToolProvider.state.value as AvailableTools
+    val providedAvailableTools = availableToolProvider.state.value
     val tags: Map<ApplicationType, String?> = providedAvailableTools.tools.mapValues { (_, values) ->
       values.tool.activation?.hosts?.firstOrNull()
     }

@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
-import com.jetbrains.toolbox.gateway.spaceport.SpaceportEnvironment
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportProvider
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportRemoteDevExtension
 import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportLoginConfiguration
@@ -95,7 +94,7 @@ class SpaceportProviderTest {
         withTimeout(20_000) { pageAsked.await() }
 
         val listed = withTimeout(20_000) { provider.environments.first { it is LoadableState.Value && it.value.isNotEmpty() } }
-        val environment = (listed as LoadableState.Value).value.single() as SpaceportEnvironment
+        val environment = (listed as LoadableState.Value).value.single()
         assertEquals("env-1" to "stand-in env", environment.id to environment.nameFlow.value)
       }
     }

@@ -167,7 +167,7 @@ internal class DevcontainerEnvironment(
                     if (result is ConnectionResult.Success) {
                         Logger.info("Successfully connected to environment $id")
 
-                        interfaces.value = (result as ConnectionResult.Success).rawInterfaces
+                        interfaces.value = result.rawInterfaces
                         // rawInterfaces is the read-only view of interfaces, which already holds
                         // the new value from the line above.
                         toolboxAgentStateFlow.value = DevcontainerToolboxAgents.State.Running(rawInterfaces = rawInterfaces)

@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.devcontainers.launcher.DevcontainerLauncher
 import com.jetbrains.toolbox.devcontainers.watcher.DevcontainersWatcher
 import com.jetbrains.toolbox.project.devcontainers.DevcontainerProject
 import com.jetbrains.toolbox.project.devcontainers.DevcontainersManager
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,8 +29,7 @@ internal class DevcontainersManagerImpl(
    * until a new manager is built.
    */
   override val state: StateFlow<DevcontainersManager.State> = settingsManager.settings.let {
-    // Throws ClassCastException if the settings value is not SelfSettings.
-    val settings = it.value as SelfSettings
+    val settings = it.value
 
     // Both the flag and gateway availability are required. If either is missing, the state stays
     // Initial.

@@ -11,7 +11,6 @@ import com.jetbrains.toolbox.intellij.plugins.PluginDownloadData
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.intellij.plugins.ToolPluginDownloader
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
@@ -224,7 +223,7 @@ class EnterprisePluginsBatchLoader internal constructor(
     // VS Code-type tools resolve with a null product code. Other tools need a known entry with a
     // product code, or no URL is produced.
     val productCode = if (!WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
-      val availableTools = availableToolProvider.state.value as AvailableTools
+      val availableTools = availableToolProvider.state.value
       val versions = availableTools.tools[toolInstance.tool.toolId] ?: return null
       versions.tool.intelliJProperties?.productCode ?: return null
     } else

@@ -63,13 +63,10 @@ class RemoteToolProcessManager(
    * is no connection, the set is empty.
    */
   override suspend fun getProcesses(): StateFlow<Set<ToolProcess>> = rawInterfaces.flatMapLatest { interfaces ->
-    val flow = if (interfaces == null) SingleStateFlow(emptySet<RemoteToolProcess>())
+    if (interfaces == null) SingleStateFlow(emptySet<RemoteToolProcess>())
     else interfaces.toolProcessService.getProcesses().stateInRawInterfacesScope(interfaces).mapState { idSet ->
       idSet.map { wrapRemoteProcess(it) }.toSet()
     }
-    // Widens the element type so that both branches give the declared StateFlow type.
-    @Suppress("UNCHECKED_CAST")
-    flow as StateFlow<Set<ToolProcess>>
   }.stateIn(coroutineScope)
 
   override suspend fun launchTool(
@@ -96,12 +93,10 @@ class RemoteToolProcessManager(
    * remote form before the call.
    */
   override suspend fun getProcessesForChannel(channelId: ChannelId): StateFlow<Set<ToolProcess>> = rawInterfaces.flatMapLatest { interfaces ->
-    val flow = if (interfaces == null) SingleStateFlow(emptySet<RemoteToolProcess>())
+    if (interfaces == null) SingleStateFlow(emptySet<RemoteToolProcess>())
     else interfaces.toolProcessService.getProcessesByChannelId(channelId.toRemote()).stateInRawInterfacesScope(interfaces).mapState { idSet ->
       idSet.map { wrapRemoteProcess(it) }.toSet()
     }
-    @Suppress("UNCHECKED_CAST")
-    flow as StateFlow<Set<ToolProcess>>
   }.stateIn(coroutineScope)
 
   /**
@@ -151,19 +146,17 @@ class RemoteToolProcessManager(
     ) : ToolProcess {
       // While interfaces are null, the status reports UNKNOWN.
       override suspend fun getStatus(): StateFlow<ToolStatus> = rawInterfaces.flatMapLatest { interfaces ->
-        val flow = if (interfaces == null) {
+        if (interfaces == null) {
           SingleStateFlow(ToolStatus.UNKNOWN)
         } else {
           interfaces.toolProcessService.getState(id).stateInRawInterfacesScope(interfaces).mapState {
             it.toProcessState(environmentId).toToolStatus()
           }
         }
-        @Suppress("UNCHECKED_CAST")
-        flow as StateFlow<ToolStatus>
       }.stateIn(coroutineScope)
 
       override suspend fun getState(): StateFlow<ToolProcessState> = rawInterfaces.flatMapLatest { interfaces ->
-        val flow = if (interfaces == null) {
+        if (interfaces == null) {
           // While interfaces are null, the state reads as NoProcess.
           SingleStateFlow(ToolProcessState.NoProcess)
         } else {
@@ -171,8 +164,6 @@ class RemoteToolProcessManager(
             it.toProcessState(environmentId)
           }
         }
-        @Suppress("UNCHECKED_CAST")
-        flow as StateFlow<ToolProcessState>
       }.stateIn(coroutineScope)
 
       override suspend fun shutdown(forced: Boolean) {

@@ -4,9 +4,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 private class RenameCollector(private val environment: SpaceportEnvironment) : FlowCollector<String> {
     override suspend fun emit(newName: String) {
-        // An unchanged name skips the server call. The current state must be a DevEnv for this
-        // cast.
-        if (newName == (environment.internalDevEnvFlow.state.value as DevEnv).name) return
+        // An unchanged name skips the server call.
+        if (newName == environment.internalDevEnvFlow.state.value.name) return
         try {
             environment.actions.renameDevEnvironment(
                 environment.account,

@@ -52,7 +52,7 @@ class JavaPluginApiEnvironmentProviderWrapper(
   override val noEnvironmentsIcon: ImageResource? = pluginInstance.noEnvironmentsIconResource
                                                  ?: pluginInstance.noEnvironmentsSvgIcon?.toImageDataResource()
   override val environmentHints: StateFlow<List<EnvironmentHint>> =
-    environmentHintServiceImpl.hintsState as StateFlow<List<EnvironmentHint>>
+    environmentHintServiceImpl.hintsState
 
   override val coroutineScope = pluginCoroutineScope
   /**

@@ -40,13 +40,13 @@ class KotlinCodec<Request, Response>(
         get() = format.serializersModule
 
       override fun <T> encodeToByteArray(serializer: SerializationStrategy<T>, value: T): ByteArray {
-        return (format as StringFormat).encodeToString(serializer, value).encodeToByteArray()
+        return format.encodeToString(serializer, value).encodeToByteArray()
       }
 
       override fun <T> decodeFromByteArray(deserializer: DeserializationStrategy<T>, bytes: ByteArray): T {
         // decodeToString replaces malformed UTF-8 with replacement characters instead of throwing,
         // so bad bytes surface as a deserialization error.
-        return (format as StringFormat).decodeFromString(deserializer, bytes.decodeToString())
+        return format.decodeFromString(deserializer, bytes.decodeToString())
       }
     }
 

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.extension.manifest.creator
 
 import com.jetbrains.toolbox.extension.manifest.ManifestMetadataProvider
 import com.jetbrains.toolbox.extension.manifest.model.ChromeManifest
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.serialization.KSerializer
 
@@ -19,8 +18,7 @@ class ChromeManifestCreator(
      */
     override fun createManifest(): ChromeManifest {
         val settings = settingsManager.settings.value
-        // Throws ClassCastException if the current settings are not SelfSettings.
-        val allowedExtensions = (settings as SelfSettings).internal.allowedBrowserExtensions
+        val allowedExtensions = settings.internal.allowedBrowserExtensions
         return ChromeManifest(
             metadataProvider.appId,
             "JetBrains Toolbox Native Messaging Proxy",

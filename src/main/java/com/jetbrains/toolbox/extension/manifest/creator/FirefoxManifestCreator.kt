@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.extension.manifest.creator
 
 import com.jetbrains.toolbox.extension.manifest.ManifestMetadataProvider
 import com.jetbrains.toolbox.extension.manifest.model.FirefoxManifest
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.serialization.KSerializer
 
@@ -22,7 +21,7 @@ class FirefoxManifestCreator(
      */
     override fun createManifest(): FirefoxManifest {
         val settings = settingsManager.settings.value
-        val allowedExtensions = (settings as SelfSettings).internal.allowedBrowserExtensions
+        val allowedExtensions = settings.internal.allowedBrowserExtensions
         return FirefoxManifest(
             metadataProvider.appId,
             "JetBrains Toolbox Native Messaging Proxy",

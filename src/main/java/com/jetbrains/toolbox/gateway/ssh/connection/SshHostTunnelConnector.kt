@@ -25,5 +25,5 @@ class SshHostTunnelConnector(private val sshProcess: SshProcess,
           remoteAddress: InetAddress,
           remotePort: Int,
           localAddress: InetAddress,
-  ): ForwardedConnectionHandle = SshPortForwarder.forwardPort(localAddress, remoteAddress, remotePort, sshProcess, globalCoroutineScope) as ForwardedConnectionHandle
+  ): ForwardedConnectionHandle = SshPortForwarder.forwardPort(localAddress, remoteAddress, remotePort, sshProcess, globalCoroutineScope)
 }

@@ -771,9 +771,9 @@ class TbeTestCommandExecutor : KoinComponent {
                     ?.filter { it is ChannelState.Idle || it is ChannelState.Terminal }
                     ?.first()
                     ?.let {
-                        // Terminal states are cast to State; success means the installed build
+                        // Success means the installed build
                         // equals the build that was offered as the downgrade.
-                        if ((it as State).tool.buildNumber == downgrade.build.build.id) {
+                        if (it.tool.buildNumber == downgrade.build.build.id) {
                             Ok
                         }
                         else {

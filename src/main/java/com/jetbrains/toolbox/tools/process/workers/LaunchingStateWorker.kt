@@ -34,7 +34,7 @@ class LaunchingStateWorker(
                 return ToolProcessEvent.Failure(IllegalStateException("Channel $channelId not found"))
             }
         val installedTool = channel.tool
-            .takeIf { it is InstalledTool } as? InstalledTool
+            .takeIf { it is InstalledTool }
             ?: run {
                 Logger.warn("Channel $channelId is in invalid state")
                 return ToolProcessEvent.Failure(IllegalStateException("Channel $channelId is in invalid state"))

@@ -18,7 +18,6 @@ import com.jetbrains.toolbox.viewmodel.dialogs.AgentQuitWithConcurrentConnection
 import com.jetbrains.toolbox.viewmodel.dialogs.AuthenticationDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.ConcurrentAgentConnectionDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.ConfirmationDialogViewModel
-import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import com.jetbrains.toolbox.viewmodel.dialogs.NewParameterDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.SshAddFailureDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.SshAgentAdditionConfirmationViewModel
@@ -36,9 +35,7 @@ import org.tinylog.kotlin.Logger
 fun DialogHost(settingsModel: SettingsViewModel) {
   val i18n = LocalI18n.current
 
-  // The cast throws if the provided manager is any other implementation, so this host only works
-  // with DialogManagerImpl.
-  val dialogManager = LocalDialogManager.current as DialogManagerImpl
+  val dialogManager = LocalDialogManager.current
   // Starts as null, so nothing is drawn until the first request is emitted.
   val request by dialogManager.dialogRequests.collectAsState(null)
 
