@@ -508,7 +508,7 @@ class JetBrainsAnalyticsImpl(
             logger.logVararg(Fus.States.Common.installedTools) {
                 this.product = tool.toolId
                 this.build = tool.buildNumber
-                this.stayOn = channel.updateFilter.version?.let { "${it.name}" }
+                this.stayOn = channel.updateFilter.version?.let { it.name }
                 this.stayOnEnabled = channel.updateFilter.version != null
                 this.autoupdateEnabled = channel.autoUpdate
                 this.customDirectory = FusEnums.State.of(hasCustomDirectories)

@@ -60,7 +60,7 @@ class FeedjetManager(
             val size = feedItems.size
             Logger.info("Found $size feed items in feedjet $url")
             for (item in feedItems) {
-                Logger.debug("${item.presentableFullNameAndVersionAndBuild}")
+                Logger.debug(item.presentableFullNameAndVersionAndBuild)
             }
             Logger.debug("End of feedjet $url")
 

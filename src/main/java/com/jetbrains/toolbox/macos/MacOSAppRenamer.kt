@@ -33,7 +33,7 @@ internal class MacOSAppRenamer(
             toolInstance.channel.installationDirectory.parent ?: return toolInstance
 
         // if user has defined a custom name, just check if names match and rename app if not
-        val customName = toolInstance.channel.customName?.trim()?.toString()
+        val customName = toolInstance.channel.customName?.trim()
         // A custom name always wins. A clash is resolved by numbering, e.g. "My IDE 2.app".
         if (customName != null) {
             if (currentName == customName) {

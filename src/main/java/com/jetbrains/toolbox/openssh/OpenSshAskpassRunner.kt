@@ -136,7 +136,7 @@ class OpenSshAskpassRunner internal constructor(
     val stderr = scope.async { DumpConfigErrorReader(processBuilder).read() }
     val result = processBuilder.awaitFinished()
     val stdoutResult = stdout.await()
-    if (result.toInt() == 0) {
+    if (result == 0) {
       return stdoutResult
     }
 
@@ -257,7 +257,7 @@ class OpenSshAskpassRunner internal constructor(
     return when {
       // An explicit config path takes precedence. "none" makes ssh read no config file, while an
       // empty array keeps ssh's default lookup.
-      connectionInfo.sshConfigPath != null -> arrayOf("-F", connectionInfo.sshConfigPath.toString())
+      connectionInfo.sshConfigPath != null -> arrayOf("-F", connectionInfo.sshConfigPath)
       connectionInfo.shouldUseSystemConfiguration -> arrayOf()
       else -> arrayOf("-F", "none")
     }

@@ -138,7 +138,7 @@ private fun ScrollableContext.scrollAmount(
         positionInScrollable.y >= size.height - scrollAreaSize && dragDirection == DragDirection.Down -> {
             val penetrationRate =
                 (min(
-                    size.height.toFloat(),
+                    size.height,
                     positionInScrollable.y
                 ) - (size.height - scrollAreaSize)) * 100 / scrollAreaSize
             penetrationRate / pixelConversionRatio

@@ -14,7 +14,7 @@ import org.tinylog.provider.ProviderRegistry
 object StructuredLogging {
 
     fun tryLogFromStructuredLoggingOutput(line: String, environmentId: String): Boolean {
-        val trimmed = line.trim().toString()
+        val trimmed = line.trim()
         // Cheap brace check: plain text lines return false without a parse attempt or its warning.
         if (!trimmed.startsWith("{") || !trimmed.endsWith("}")) {
             return false

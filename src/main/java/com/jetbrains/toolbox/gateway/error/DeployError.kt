@@ -191,7 +191,7 @@ sealed class DeployError() : EnvironmentError() {
         override val localized: LocalizableString = if (reason != null) {
             trl(
                 "Failed to deploy Toolbox Agent to remote machine: {{reason}}",
-                "reason" to reason.toString(),
+                "reason" to reason,
             )
         } else {
             trl("Failed to deploy Toolbox Agent to remote machine due to unknown error")

@@ -13,7 +13,7 @@ private suspend fun PluginManagerImpl.showInstallUpdateError(e: Exception, updat
         ?: i18n.tr(
           "Failed to install plugin {{pluginName}} {{pluginVersion}}",
           "pluginName" to update.xmlId.value,
-          "pluginVersion" to update.version.toString()
+          "pluginVersion" to update.version
         )
     }
   }

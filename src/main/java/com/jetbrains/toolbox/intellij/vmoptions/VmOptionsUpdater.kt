@@ -120,7 +120,7 @@ class VmOptionsUpdater(
             getIdeaDirectoryPathProperties().forEach { property ->
                 val directory = newIDEDirectories[property]?.value
                 if (directory != null) {
-                    setSystemProperty(property, directory.toString())
+                    setSystemProperty(property, directory)
                 } else {
                     removeSystemProperty(property)
                 }

@@ -16,7 +16,7 @@ internal suspend fun snackbarTestAndShow(
     // An empty text field falls back to defaultText.
     val text = snackbarText.value.text.ifEmpty { defaultText }
     snackbarInfo.value = snackbarManager.test(
-        text.toString(),
+        text,
         textOnlyChecked.value
     )
     // The non-null assertion holds because test's result was just stored.

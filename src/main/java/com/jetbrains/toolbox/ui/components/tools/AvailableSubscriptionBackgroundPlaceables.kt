@@ -39,8 +39,8 @@ internal class AvailableSubscriptionBackgroundPlaceables(
         // "from". Any other animation stays at Offset.Zero.
         val offset = when (animation) {
             is SubscriptionItemAnimation.Shift -> Offset(
-                x = if (isHoveredValue) animation.offsetX.to.toFloat() else animation.offsetX.from.toFloat(),
-                y = if (isHoveredValue) animation.offsetY.to.toFloat() else animation.offsetY.from.toFloat()
+                x = if (isHoveredValue) animation.offsetX.to else animation.offsetX.from,
+                y = if (isHoveredValue) animation.offsetY.to else animation.offsetY.from
             )
 
             else -> Offset.Zero
@@ -53,7 +53,7 @@ internal class AvailableSubscriptionBackgroundPlaceables(
         )
         // Only Rotate animations tilt the image. Other kinds keep 0 degrees.
         val angle = if (animation is SubscriptionItemAnimation.Rotate) {
-            if (isHoveredValue) animation.angle.to.toFloat() else animation.angle.from.toFloat()
+            if (isHoveredValue) animation.angle.to else animation.angle.from
         } else {
             0f
         }

@@ -340,7 +340,7 @@ fun AvailableSubscription(
         val background = subscription.background
         val animation = background.animation
         val targetAlpha =
-            if (isHovered) animation.opacity.to.toFloat() else animation.opacity.from.toFloat()
+            if (isHovered) animation.opacity.to else animation.opacity.from
         val alphaState by
             animateFloatAsState(targetAlpha, if (isHovered) subscriptionAnimation() else snap())
         val targetDescriptionColor =

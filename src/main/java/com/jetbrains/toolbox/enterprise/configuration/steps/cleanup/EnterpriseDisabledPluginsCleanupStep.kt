@@ -24,7 +24,7 @@ class EnterpriseDisabledPluginsCleanupStep internal constructor(private val tool
         if (toolInstance.channel.getIntellij() != null && enterpriseDisabledPlugins.isNotEmpty()) {
             try {
                 val disabledPluginsIds = toolDisabledPluginsManager.getDisabledPluginsIds(toolInstance)
-                val disabledPluginIds = disabledPluginsIds.orEmpty().toSet()
+                val disabledPluginIds = disabledPluginsIds.toSet()
                 if (disabledPluginIds.isNotEmpty()) {
                     val pluginIdsToRemove = enterpriseDisabledPlugins.map { it.pluginId }.toSet()
                     if (pluginIdsToRemove.isNotEmpty()) {

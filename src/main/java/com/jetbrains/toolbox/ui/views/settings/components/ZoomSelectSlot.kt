@@ -31,7 +31,7 @@ internal class ZoomSelectSlot(
         Label(i18n.tr("Zoom:"))
         // Each available scale becomes one item, so an empty scale list gives an empty select.
         val options = state.availableScales.map {
-            val scale = it.toFloat()
+            val scale = it
             // The percent shown to the user is truncated toward zero, so a scale of 1.25 gives
             // 125.
             val label = (scale * 100).toInt()
