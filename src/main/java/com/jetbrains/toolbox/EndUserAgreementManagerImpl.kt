@@ -77,8 +77,7 @@ class EndUserAgreementManagerImpl(
         get() {
             // No stored value reads as "0", so any agreement with a higher major counts as not
             // accepted.
-            val value = javaPreferences.read("privacy_policy", config.javaPrefsKeyName) ?: "0"
-            return value
+            return javaPreferences.read("privacy_policy", config.javaPrefsKeyName) ?: "0"
         }
         set(value) {
             Logger.info("Privacy Policy accepted, storing on local machine")

@@ -45,12 +45,11 @@ class FeedLocationProvider(
     ).filterNotNull()
 
     return feeds.map { feed ->
-      val feedLocation = if (settingsManager.settings.value.internal.useStaging) {
+      if (settingsManager.settings.value.internal.useStaging) {
         FeedLocation("https://secure.staging.toolbox.app/feeds/v1$feed")
       } else {
         linkUpdater.updateIfNeeded(FeedLocation("https://download.jetbrains.com/toolbox/feeds/v1$feed"))
       }
-      feedLocation
     } + previewFeed(reason)
   }
 

@@ -91,7 +91,7 @@ class LinkUpdater(
         val associate = names.associateWith { name -> url.queryParameterValues(name) }
 
         // A parameter without any non-null value is written as its bare name
-        val resultString = associate.map { (key, value) ->
+        return associate.map { (key, value) ->
             val encodedKey = URLEncoder.encode(key, "UTF-8")
             if (value.mapNotNull { it }.isEmpty()) encodedKey else encodedKey + "=" + value.joinToString(separator = ",") { URLEncoder.encode(it.toString(), "UTF-8") }
         }
@@ -99,6 +99,5 @@ class LinkUpdater(
                 separator = "&",
                 prefix = "?",
             )
-        return resultString
     }
 }

@@ -363,12 +363,11 @@ class IntelliJConfigurator(
   ): String? {
     // For Android Studio the name comes from the build number, so a build that isn't three digits
     // yields null and no guess.
-    val ourToolMajorVersionName = when (toolId) {
+    return when (toolId) {
       // for Android Studio the version name is derived from the build number
       WellKnownApplications.androidStudio -> detectMajorVersionFromBuildNumber(toolBuildNumber)?.name
       else -> majorVersion.name
     }
-    return ourToolMajorVersionName
   }
 
   private fun ensureXmx(

@@ -271,8 +271,7 @@ class JBClientProtocolHandler(
         val joinLink = URI(cwmSession.joinLink)
         val counterpart = IntelliJToolCounterpart.create(version)
         // The token stays null when the session has no join token.
-        val clientJoinData = ClientJoinData(counterpart, joinLink, cwmSession.joinToken?.value)
-        return clientJoinData
+        return ClientJoinData(counterpart, joinLink, cwmSession.joinToken?.value)
     }
 
     private fun decodeJoinLink(joinLink: String): URI {

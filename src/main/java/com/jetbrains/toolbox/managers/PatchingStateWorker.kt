@@ -220,14 +220,13 @@ internal class PatchingStateWorker(
 
     private fun findJava(dir: Path): Path? {
         val filename = if (OS.isWindows) "java.exe" else "java"
-        val javaBinDirToLookFor = fileSystem.listRecursively(dir)
+        return fileSystem.listRecursively(dir)
             .filter {
                 it.name == filename &&
                         fileSystem.metadata(it).isRegularFile
             }
             .firstOrNull()
             ?: return null
-        return javaBinDirToLookFor
     }
 
 

@@ -78,15 +78,13 @@ class JetBrainsAccountConfig(
 
     // NotModified keeps the previous URLs. Any other non-download result throws, so the caller
     // keeps its current value.
-    val newJbaauthUrls = when (downloadResult) {
+    return when (downloadResult) {
       is DownloadResult.Downloaded -> getOAuthUrlFromConfig(data, previousUrls)
       is DownloadResult.NotModified -> previousUrls
       else -> {
         error("Failed to download JBA config from $jbaConfigUrl. $downloadResult")
       }
     }
-
-    return newJbaauthUrls
   }
 
   internal fun getJBAConfigUrl(): String {

@@ -30,7 +30,7 @@ fun URI.withQuery(newQuery: String?): URI {
 private fun parseParameters(input: String?): Map<String, String> {
     if (input.isNullOrBlank()) return mapOf()
 
-    val parsedParams = input
+    return input
         .split("&")
         .mapNotNull { item ->
             item
@@ -39,8 +39,6 @@ private fun parseParameters(input: String?): Map<String, String> {
                 ?.map { URLDecoder.decode(it, Charsets.UTF_8) }
         }
         .associateBy({ it[0] }, { it[1] })
-
-    return parsedParams
 }
 
 /**

@@ -71,13 +71,12 @@ class EnterprisePluginInstallationManagerImpl internal constructor(
             source = pluginSource?.value,
         )
 
-        val downloadedToolInstance: ToolInstance = performPluginInstallation(
+        return performPluginInstallation(
             toolInstance = toolInstance,
             downloadData = downloadData,
             pluginVersion = pluginVersion,
             pluginChannel = pluginChannel,
         )
-        return downloadedToolInstance
     }
 
     private suspend fun performPluginInstallation(

@@ -193,9 +193,8 @@ internal class EnterpriseToolOptionsProviderImpl(
    */
   private fun assertConfigAndAccount(): TbeMachineConfig {
     enterpriseAccountProvider.activeAccount.value ?: throw IllegalArgumentException("Missing account")
-    val machineConfig = enterpriseConfigManager.config.value?.machineConfig
+    return enterpriseConfigManager.config.value?.machineConfig
       ?: throw IllegalArgumentException("Missing machine config")
-    return machineConfig
   }
 
   private suspend fun requestSettings(

@@ -159,9 +159,7 @@ class FleetStatusManagerImpl(
             ship.shipState?.let { workspaceChannelIdMapping[it.workspaceId] } == channelId
         }.keys.any { shipId ->
             try {
-                val success =
-                    httpClient.post("$address$SHIPS_PATH/$shipId$SHUTDOWN_PATH", csrfToken)
-                success
+                httpClient.post("$address$SHIPS_PATH/$shipId$SHUTDOWN_PATH", csrfToken)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {

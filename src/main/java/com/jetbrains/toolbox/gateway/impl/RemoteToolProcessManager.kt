@@ -170,7 +170,6 @@ class RemoteToolProcessManager(
         // With no current connection, nothing is sent and the call returns quietly.
         val rawInterfaces = rawInterfaces.value ?: return
         val toolProcessService = rawInterfaces.toolProcessService
-        val toolLauncherService = rawInterfaces.toolLauncherService
 
         // Get channel ID to find connection
         val state = toolProcessService.getState(id).first().toProcessState(environmentId)

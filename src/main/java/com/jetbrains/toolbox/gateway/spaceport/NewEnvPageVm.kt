@@ -136,7 +136,7 @@ class NewEnvPageVm(
                 }
             }
 
-            val createdResult = actions.createDevEnvironment(
+            return actions.createDevEnvironment(
                 account = account,
                 devConfigurationId = template.id,
                 warmupSnapshotId = warmupId,
@@ -144,8 +144,6 @@ class NewEnvPageVm(
                 reposWithBranch = null,
                 name = generatedName
             ).getOrThrow()
-
-            return createdResult
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {

@@ -69,14 +69,13 @@ object EndpointFactory {
   private fun getPortOption(options: Map<String, String>): Int? {
     // An unparsable -p value is only logged and treated as absent, so it never fails creation or
     // overrides the target port.
-    val portFromOptions = options["-p"]?.let { portString ->
+    return options["-p"]?.let { portString ->
       portString.toIntOrNull().also {
         if (it == null) {
           Logger.warn("Failed to convert -p value: \"$portString\" to number")
         }
       }
     }
-    return portFromOptions
   }
 
   private fun resolvePath(rawPath: String): String {

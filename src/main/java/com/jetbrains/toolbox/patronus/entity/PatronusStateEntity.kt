@@ -18,13 +18,12 @@ class PatronusStateEntity(override val eid: Int) : Entity {
     fun ensureStateExists(): PatronusStateEntity {
       // The state is kept as a single entity; the first call in a change creates it with defaults,
       // later calls reuse it.
-      val entity = singleOrNull() ?: PatronusStateEntity.new {
+      return singleOrNull() ?: PatronusStateEntity.new {
         it[AuthStateAttr] = PatronusAuthState.NoAuth
         it[LastUpdateResultAttr] = PatronusLastUpdateResult.Success
         // DISTANT_PAST marks "never updated", so it sorts before any real update time.
         it[LastSuccessfulUpdateAttr] = Instant.DISTANT_PAST
       }
-      return entity
     }
 
     context(ChangeScope)

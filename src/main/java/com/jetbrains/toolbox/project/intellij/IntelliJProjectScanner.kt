@@ -353,9 +353,7 @@ internal class IntelliJProjectScanner(
         // used.
         ImageType.entries.forEach { type ->
             val dotidea = dotIdea.resolve(type.fileExtension.appendTo(name))
-            val iconId = imageManager.convert(dotidea) ?: return@forEach
-
-            return iconId
+            return imageManager.convert(dotidea) ?: return@forEach
         }
 
         return null

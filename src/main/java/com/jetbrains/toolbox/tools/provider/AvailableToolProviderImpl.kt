@@ -61,8 +61,7 @@ class AvailableToolProviderImpl(
             // updater's output.
             val mergedTools = updaters.fold(mergeTools(allTools)) { tools, updater -> updater.update(tools) }
             // fromTbe comes from the feed alone; additional sources never change it.
-            val result = AvailableTools.from(mergedTools, feed.fromTbe)
-            result
+            AvailableTools.from(mergedTools, feed.fromTbe)
         }
 
         /**

@@ -393,9 +393,8 @@ class SshToolboxAgentDeployer(
         val deployScriptForBootstrap = if (isWindowsHost) {
             // Values are written inside double quotes, one "$key = "value"" line each, in map
             // order, before the PowerShell deploy script.
-            val powershellVariableJoin = variablesToSet.entries.map { "$" + it.key + " = \"" + it.value.replace("`", "``").replace("\"", "`\"").replace("\$", "`\$") + "\"" }
+            variablesToSet.entries.map { "$" + it.key + " = \"" + it.value.replace("`", "``").replace("\"", "`\"").replace("\$", "`\$") + "\"" }
                 .joinToString("\r\n") + "\r\n" + DeployScripts.deployPowershellScriptContent
-            powershellVariableJoin
         } else {
             val deployScript = prepareDeployScript(variablesToSet)
             encodeUtf8ToPrintfFormatChunked(deployScript)

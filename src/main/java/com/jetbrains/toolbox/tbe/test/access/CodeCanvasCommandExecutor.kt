@@ -156,8 +156,7 @@ class CodeCanvasCommandExecutor : KoinComponent {
                 toolDescription.buildNumber.toString() == version
             }
 
-            val alreadyInstalled = installedTool != null
-            alreadyInstalled
+            installedTool != null
         }
 
         // This throws instead of returning Failed because the declared return type is

@@ -54,8 +54,7 @@ class TbeTestAccessWebserverExtension(
                 runCatching {
                     val decodedContent = URLDecoder.decode(content, StandardCharsets.UTF_8)
                     val jsonEl = Json.parseToJsonElement(decodedContent)
-                    val item = Json.decodeFromJsonElement<TbeAccessCommand>(jsonEl)
-                    item
+                    Json.decodeFromJsonElement<TbeAccessCommand>(jsonEl)
                 }.getOrElse { t ->
                     Logger.warn(t, "failed to parse command. content=$content, errorMessage=${t.message}")
                     null

@@ -604,12 +604,11 @@ class TbeTestCommandExecutor : KoinComponent {
         val enterpriseState = accountManager.getEnterprise().authState.value
         // Ok only when the enterprise auth state is null; any non-null state is put into the
         // failure message.
-        val checkResult = if (enterpriseState == null) {
+        return if (enterpriseState == null) {
             TbeAccessCommandResult.Ok
         } else {
             TbeAccessCommandResult.Failed("authState=${enterpriseState}")
         }
-        return checkResult
     }
 
     private suspend fun executeRunIde(request: IdeId): TbeAccessCommandResult {

@@ -32,11 +32,9 @@ private fun copyButtonHovered(
     // The offset is the nearest character to the pointer, so a pointer past the end of a line
     // still maps to that line's last character.
     val offset = layoutResult.getOffsetForPosition(pointerInput)
-    val hasAnnotation = troubleshootText
+    return troubleshootText
         .getStringAnnotations("COPY-BUTTON", offset, offset)
         .any()
-
-    return hasAnnotation
 }
 
 // Copies the sign-in link when a press lands on the copy button part of the text.
