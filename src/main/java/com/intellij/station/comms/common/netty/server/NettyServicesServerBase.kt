@@ -105,7 +105,7 @@ class NettyServicesServerBase(
                 addLast(HttpServerCodec())
                 // Requests whose aggregated body is over 10 * 1024 * 1024 = 10,485,760 bytes are
                 // rejected.
-                addLast(HttpObjectAggregator(10 * 1024 * 1024))
+                addLast(HttpObjectAggregator(RootHandler.maxContentLength))
                 val defaultHandler = RootHandler(scope, hostApplication)
                 addLast(defaultHandler)
                 channel().attr(DEFAULT_HANDLER).set(defaultHandler)
