@@ -604,12 +604,11 @@ class TbeTestCommandExecutor : KoinComponent {
         val enterpriseState = accountManager.getEnterprise().authState.value
         // Ok only when the enterprise auth state is null; any non-null state is put into the
         // failure message.
-        val checkResult = if (enterpriseState == null) {
+        return if (enterpriseState == null) {
             TbeAccessCommandResult.Ok
         } else {
             TbeAccessCommandResult.Failed("authState=${enterpriseState}")
         }
-        return checkResult
     }
 
     private suspend fun executeRunIde(request: IdeId): TbeAccessCommandResult {
@@ -771,9 +770,9 @@ class TbeTestCommandExecutor : KoinComponent {
                     ?.filter { it is ChannelState.Idle || it is ChannelState.Terminal }
                     ?.first()
                     ?.let {
-                        // Terminal states are cast to State; success means the installed build
+                        // Success means the installed build
                         // equals the build that was offered as the downgrade.
-                        if ((it as State).tool.buildNumber == downgrade.build.build.id) {
+                        if (it.tool.buildNumber == downgrade.build.build.id) {
                             Ok
                         }
                         else {
