@@ -37,14 +37,12 @@ class EnvironmentViewManagerFactoryImpl(
     private val osIntegrationManager: OSIntegrationManager,
     private val urlHandler: UrlHandler,
     private val uiGlobalState: UIGlobalState,
-    i18nState: StateFlow<I18n>,
+    private val i18nState: StateFlow<I18n>,
     private val licenseInfoProvider: LicenseInfoProvider,
     private val applicationsRefresher: ApplicationsRefresher,
     private val enterpriseConfigManager: EnterpriseConfigManager,
     private val clock: Clock,
 ) : EnvironmentViewManagerFactory {
-
-    private val i18nState = i18nState
 
     /**
      * Built once and shared by every view manager this factory creates, as is
