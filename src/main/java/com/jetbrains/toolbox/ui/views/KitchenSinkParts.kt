@@ -114,7 +114,7 @@ internal fun Jostle() {
 }
 
 /**
- * The snackbar demo of the kitchen sink's row: the first commit's [KitchenSinkRowContent] (the input above,
+ * The snackbar demo of the kitchen sink's row: [KitchenSinkRowContent] (the input above,
  * "Open snackbar" and "text-only" under it; a 280 dp input and the button in one row left the button no room).
  */
 @Composable
