@@ -152,7 +152,7 @@ val gatewayModule get() = module {
   single<CustomLaunchService> { CustomLaunchServiceImpl() }
 
   // The bindings below join those of the module's other versions (ModuleKt.2.kt lists them all,
-  // Module.2.kt, Module.3.kt and Module.4.kt have the constructor calls that match the classes).
+  // Module.2.kt and Module.3.kt have the constructor calls that match the classes).
   includes(toolsModule)
   // Qualifier of the remote-development variants of project services.
   val remote = named("remote")
