@@ -67,8 +67,6 @@ fun addHttpServerCodec(pipeline: ChannelPipeline) {
   val cors = CorsConfigBuilder
     .forAnyOrigin()
     .shortCircuit()
-    .allowCredentials()
-    .allowNullOrigin()
     .allowedRequestMethods(HttpMethod.GET, HttpMethod.POST, HttpMethod.PUT, HttpMethod.DELETE, HttpMethod.HEAD, HttpMethod.PATCH)
     .allowedRequestHeaders("origin", "accept", "authorization", "content-type", "x-ijt", "x-requested-with")
     .build()
