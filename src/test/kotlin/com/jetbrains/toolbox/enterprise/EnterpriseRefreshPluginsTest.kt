@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.ExecutablePathProvider
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.enterprise.configuration.steps.VSCodeConfigurator
 import com.jetbrains.toolbox.enterprise.notifications.LoadedPlugins
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator.Result
@@ -16,11 +19,18 @@ import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.UpdateFilter
+import java.io.File
+import java.lang.reflect.Proxy
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 /** The refresh's plugin settings: a plugin the organisation disables is disabled now if the IDE has it loaded. */
 class EnterpriseRefreshPluginsTest {
@@ -65,5 +75,18 @@ class EnterpriseRefreshPluginsTest {
         ideDisabled += PluginId("com.good")
         val persisted = tool.copy(channel = tool.channel.copy(extensions = listOf(EnterpriseChannelExtension(enterpriseNotDisabledPlugins = first.enabledPluginsToPersist))))
         assertEquals(Result.NoChanges, calculator.calculateChanges(persisted, options, EnabledPluginOptionsV2(), LoadedPlugins.Known(emptyMap(), 1), null).result)
+    }
+
+    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
+
+    @Test
+    fun `the VSCode configuration is written when a VSCode-type tool refreshes after another tool`(@TempDir dir: File) = runBlocking {
+        val configDir = dir.toOkioPath() / "vscode"
+        val configurator = VSCodeConfigurator(FileSystem.SYSTEM, proxy<WellKnownPaths> { configDir },
+            proxy<EnterpriseConfigManager> { MutableStateFlow(null) }, ExecutablePathProvider { "/opt/toolbox" })
+        configurator.onRefresh(tool)
+        configurator.onRefresh(tool.copy(tool = tool.tool.copy(toolId = ApplicationType("VisualStudioCode"))))
+        assertTrue(FileSystem.SYSTEM.exists(configDir / "config.json"))
     }
 }

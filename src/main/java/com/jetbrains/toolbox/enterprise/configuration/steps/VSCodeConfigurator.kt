@@ -29,14 +29,10 @@ class VSCodeConfigurator(
     private val wroteConfigOnInit = AtomicBoolean(false)
 
     override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
-        // getAndSet flips the flag on the first refresh of any tool, so a later VSCode-type tool
-        // never triggers a write.
-        if (!wroteConfigOnInit.getAndSet(true)) {
-            // We write the config only once, the first time tool refresh is received.
-            // We don't write for non-VSCode-type tools.
-            if (WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
-                writeConfig()
-            }
+        // We write the config only once, the first time a VSCode-type tool refresh is received.
+        // Other tools neither write nor take the flag.
+        if (WellKnownApplications.isVSCodeType(toolInstance.tool.toolId) && !wroteConfigOnInit.getAndSet(true)) {
+            writeConfig()
         }
         // The instance itself is never modified here.
         return toolInstance
