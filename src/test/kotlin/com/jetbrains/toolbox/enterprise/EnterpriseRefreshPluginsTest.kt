@@ -5,15 +5,26 @@ import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.enterprise.configuration.steps.VSCodeConfigurator
 import com.jetbrains.toolbox.enterprise.notifications.LoadedPlugins
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginChannelDetector
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginDownloadUrlResolver
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginETagFetcher
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginETagProvider
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginInstaller
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginsBatchLoader
+import com.jetbrains.toolbox.enterprise.plugins.EnterpriseRequiredPluginsManager
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator.Result
 import com.jetbrains.toolbox.enterprise.rest.DisabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.EnabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.LoadedPluginInfo
+import com.jetbrains.toolbox.enterprise.rest.PluginInstallDataV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseInstalledPlugin
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
+import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector
 import com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -26,6 +37,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
@@ -88,5 +100,22 @@ class EnterpriseRefreshPluginsTest {
         configurator.onRefresh(tool)
         configurator.onRefresh(tool.copy(tool = tool.tool.copy(toolId = ApplicationType("VisualStudioCode"))))
         assertTrue(FileSystem.SYSTEM.exists(configDir / "config.json"))
+    }
+
+    @Test
+    fun `a required plugin with no recorded version is not downloaded again when the IDE has the requested version loaded`(@TempDir dir: File) = runBlocking {
+        val plugins = dir.toOkioPath()
+        FileSystem.SYSTEM.createDirectories(plugins / "demo" / "lib")
+        FileSystem.SYSTEM.write(plugins / "demo" / "lib" / "demo.jar") {}
+        val installed = tool.copy(channel = tool.channel.copy(extensions = listOf(EnterpriseChannelExtension(enterpriseInstalledPlugins = listOf(
+            EnterpriseInstalledPlugin("", PluginId("org.demo"), unpackedPluginFolderName = "demo", version = null, source = null, eTag = null))))))
+        val resolver = proxy<IntellijDirectoriesPathResolver> { plugins }
+        val downloads = EnterprisePluginsBatchLoader(proxy { null }, proxy<EnterpriseConfigManager> { error("plugin downloaded again") },
+            EnterprisePluginETagProvider(FileSystem.SYSTEM, resolver), EnterprisePluginDownloadUrlResolver(), emptyList(), EnterprisePluginETagFetcher(proxy { null }))
+        val manager = EnterpriseRequiredPluginsManager(FileSystem.SYSTEM, resolver, proxy<IntellijPluginVersionDetector> { null }, downloads,
+            EnterprisePluginInstaller(emptyList(), EnterpriseNotificationManager(Clock.System)), proxy<EnterprisePluginChannelDetector> { null })
+        val required = EnabledPluginOptionsV2(listOf(PluginInstallDataV2("", EnterpriseSetting("org.demo", false, null), BuildNumber("1.0"))))
+        val loaded = LoadedPlugins.Known(mapOf(PluginId("org.demo") to LoadedPluginInfo(PluginId("org.demo"), BuildNumber("1.0"))), 1)
+        assertEquals(emptyList(), manager.downloadPlugins(installed, required, loaded))
     }
 }

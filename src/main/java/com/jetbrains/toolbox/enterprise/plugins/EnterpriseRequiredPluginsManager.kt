@@ -146,7 +146,7 @@ class EnterpriseRequiredPluginsManager(
             // Fall back to the loaded plugins, then to the plugin folder
             val loadedPluginInfo: LoadedPluginInfo? = installedPlugins.mapOrDefault(null) { map -> map[PluginId(plugin.enterpriseSetting.value)] }
             if (loadedPluginInfo != null) {
-                val installedPluginVersion: Any = loadedPluginInfo
+                val installedPluginVersion: BuildNumber = loadedPluginInfo.pluginVersion
                 return installedPluginVersion != plugin.version
             } else {
                 // A null detected version never equals the requested build, so an unreadable
