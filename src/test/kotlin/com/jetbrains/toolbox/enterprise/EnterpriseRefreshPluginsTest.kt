@@ -1,26 +1,48 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.ExecutablePathProvider
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.enterprise.configuration.steps.VSCodeConfigurator
 import com.jetbrains.toolbox.enterprise.notifications.LoadedPlugins
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginChannelDetector
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginDownloadUrlResolver
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginETagFetcher
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginETagProvider
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginInstaller
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginsBatchLoader
+import com.jetbrains.toolbox.enterprise.plugins.EnterpriseRequiredPluginsManager
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator.Result
 import com.jetbrains.toolbox.enterprise.rest.DisabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.EnabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.LoadedPluginInfo
+import com.jetbrains.toolbox.enterprise.rest.PluginInstallDataV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseInstalledPlugin
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
+import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector
 import com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.UpdateFilter
+import java.io.File
+import java.lang.reflect.Proxy
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 /** The refresh's plugin settings: a plugin the organisation disables is disabled now if the IDE has it loaded. */
 class EnterpriseRefreshPluginsTest {
@@ -65,5 +87,35 @@ class EnterpriseRefreshPluginsTest {
         ideDisabled += PluginId("com.good")
         val persisted = tool.copy(channel = tool.channel.copy(extensions = listOf(EnterpriseChannelExtension(enterpriseNotDisabledPlugins = first.enabledPluginsToPersist))))
         assertEquals(Result.NoChanges, calculator.calculateChanges(persisted, options, EnabledPluginOptionsV2(), LoadedPlugins.Known(emptyMap(), 1), null).result)
+    }
+
+    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
+
+    @Test
+    fun `the VSCode configuration is written when a VSCode-type tool refreshes after another tool`(@TempDir dir: File) = runBlocking {
+        val configDir = dir.toOkioPath() / "vscode"
+        val configurator = VSCodeConfigurator(FileSystem.SYSTEM, proxy<WellKnownPaths> { configDir },
+            proxy<EnterpriseConfigManager> { MutableStateFlow(null) }, ExecutablePathProvider { "/opt/toolbox" })
+        configurator.onRefresh(tool)
+        configurator.onRefresh(tool.copy(tool = tool.tool.copy(toolId = ApplicationType("VisualStudioCode"))))
+        assertTrue(FileSystem.SYSTEM.exists(configDir / "config.json"))
+    }
+
+    @Test
+    fun `a required plugin with no recorded version is not downloaded again when the IDE has the requested version loaded`(@TempDir dir: File) = runBlocking {
+        val plugins = dir.toOkioPath()
+        FileSystem.SYSTEM.createDirectories(plugins / "demo" / "lib")
+        FileSystem.SYSTEM.write(plugins / "demo" / "lib" / "demo.jar") {}
+        val installed = tool.copy(channel = tool.channel.copy(extensions = listOf(EnterpriseChannelExtension(enterpriseInstalledPlugins = listOf(
+            EnterpriseInstalledPlugin("", PluginId("org.demo"), unpackedPluginFolderName = "demo", version = null, source = null, eTag = null))))))
+        val resolver = proxy<IntellijDirectoriesPathResolver> { plugins }
+        val downloads = EnterprisePluginsBatchLoader(proxy { null }, proxy<EnterpriseConfigManager> { error("plugin downloaded again") },
+            EnterprisePluginETagProvider(FileSystem.SYSTEM, resolver), EnterprisePluginDownloadUrlResolver(), emptyList(), EnterprisePluginETagFetcher(proxy { null }))
+        val manager = EnterpriseRequiredPluginsManager(FileSystem.SYSTEM, resolver, proxy<IntellijPluginVersionDetector> { null }, downloads,
+            EnterprisePluginInstaller(emptyList(), EnterpriseNotificationManager(Clock.System)), proxy<EnterprisePluginChannelDetector> { null })
+        val required = EnabledPluginOptionsV2(listOf(PluginInstallDataV2("", EnterpriseSetting("org.demo", false, null), BuildNumber("1.0"))))
+        val loaded = LoadedPlugins.Known(mapOf(PluginId("org.demo") to LoadedPluginInfo(PluginId("org.demo"), BuildNumber("1.0"))), 1)
+        assertEquals(emptyList(), manager.downloadPlugins(installed, required, loaded))
     }
 }
