@@ -34,6 +34,7 @@ internal class EnvironmentDescriptorProviderImpl(source: EnvironmentDescriptorSo
             allowInstallation = tools.allowInstallation ?: allowInstallation,
             allowUpdate = tools.allowUpdate ?: allowUpdate,
             allowUninstallation = tools.allowUninstallation ?: allowUninstallation,
+            allowLogCollection = tools.allowLogCollection ?: allowLogCollection,
             allowed = tools.allowed?.map { dto -> dto.convert() } ?: allowed,
             disallowed = tools.disallowed?.map { dto -> dto.convert() } ?: disallowed,
             location = tools.location?.map { dto ->

@@ -5,6 +5,8 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.MultipartBlobDto
 import com.jetbrains.toolbox.common.io.Compressor
 import com.jetbrains.toolbox.gateway.utils.DtoMappers.withMimeAndInputStream
 import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
+import com.jetbrains.toolbox.environment.EnvironmentDescriptorProviderImpl
+import com.jetbrains.toolbox.environment.EnvironmentDescriptorSource
 import com.jetbrains.toolbox.gateway.deploy.RemoteDevLogArchiveCollectorImpl
 import com.jetbrains.toolbox.gateway.impl.LogCollectorImpl
 import java.io.ByteArrayOutputStream
@@ -52,6 +54,14 @@ class RemoteDevLogArchiveTest {
 
     val entries = ZipFile(archive.toFile()).use { zip -> zip.entries().toList().filter { !it.isDirectory }.associate { it.name to zip.getInputStream(it).readBytes().decodeToString() } }
     assertEquals(mapOf("ssh.txt" to "diag", "Toolbox.log" to "app log", "secondary/Toolbox-Agent.log" to "agent log"), entries)
+  }
+
+  /** The environment file can forbid log collection; the descriptor the archive collector asks then says so. */
+  @Test
+  fun `the environment file forbids log collection`(@TempDir dir: Path) {
+    val file = dir.resolve("environment.json").apply { writeText("""{"tools":{"allowLogCollection":false}}""") }
+    val provider = EnvironmentDescriptorProviderImpl(EnvironmentDescriptorSource(file.toOkioPath(), FileSystem.SYSTEM))
+    assertEquals(false, provider.descriptor.value.tools.allowLogCollection)
   }
 
   /** The host's part of an environment's archive: the agent's zip (here its empty one) is repacked to its end. */
