@@ -90,9 +90,12 @@ class ServiceStandIns(port: Int = 0) : AutoCloseable {
       path == "/healthcheck" -> send(ex, 200, "ok", "text/plain")
       path == "/api/http/team-directory/profiles/me" -> send(ex, 200, """{"username":"spaceuser","name":{"firstName":"Space","lastName":"User"}}""")
       path == "/api/http/organization" -> send(ex, 200, """{"name":"Stand-in Space","logoId":null}""")
-      // The spaceport (CodeCanvas) instance: its signed-in user's environments and feature flags.
+      // The spaceport (CodeCanvas) instance: its signed-in user's environments (listed, deleted) and feature flags.
       path == "/api/http/feature-flags/enabled" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, "[]")
       path == "/api/http/rd/dev-env/personal" -> if (auth == null) send(ex, 401, "{}") else send(ex, 200, """{"data":[${devEnv("env-1", "stand-in env")}]}""")
+      // Deleting an environment answers it as it was.
+      ex.requestMethod == "DELETE" && path.startsWith("/api/http/rd/dev-env/") ->
+        if (auth == null) send(ex, 401, "{}") else send(ex, 200, devEnv(path.substringAfterLast('/'), "stand-in env"))
       // Patronus: the signed-in Space user's robots started in the asked window, and one robot's changes, checks and attempt.
       path.startsWith("/app/rest/") && auth == null -> send(ex, 401, """{"status":401,"error":"Unauthorized"}""")
       path == "/app/rest/v1/robots" -> query(ex).let { q ->

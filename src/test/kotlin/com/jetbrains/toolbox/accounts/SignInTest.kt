@@ -37,6 +37,7 @@ import com.jetbrains.toolbox.network.DownloadSession
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlinx.serialization.json.JsonObject
 import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -79,7 +80,9 @@ class SignInTest {
             call(Request.Builder().url(url).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build()))
         override suspend fun post(url: String, body: JsonObject, headers: Map<String, String>, followRedirect: Boolean) =
             call(Request.Builder().url(url).post(body.toString().toRequestBody("application/json".toMediaType())))
-        override suspend fun delete(url: String, params: Map<String, String>, headers: Map<String, String>) = error("not used")
+        override suspend fun delete(url: String, params: Map<String, String>, headers: Map<String, String>) =
+            call(Request.Builder().url(url.toHttpUrl().newBuilder().apply { params.forEach { (k, v) -> addQueryParameter(k, v) } }.build()).delete()
+                .apply { headers.forEach { (k, v) -> header(k, v) } })
     }
     private val settings = object : SettingsManager {
         override val settings = MutableStateFlow(SelfSettings())

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
+import com.jetbrains.toolbox.gateway.spaceport.SpaceportNewEnvPage
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportProvider
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportRemoteDevExtension
 import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportLoginConfiguration
@@ -44,7 +45,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import standin.ServiceStandIns
 
-/** Signed in to a spaceport instance (the stand-in), the provider asks for its page again and lists the account's environments from it. */
+/** Signed in to a spaceport instance (the stand-in), the provider asks for its page again, lists the account's environments from it and deletes one. */
 class SpaceportProviderTest {
   /** Answers by method name; an unanswered call returning an interface gets another such fake. */
   private fun fake(type: Class<*>, answer: (String) -> Any? = { null }): Any = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, m, _ ->
@@ -96,6 +97,10 @@ class SpaceportProviderTest {
         val listed = withTimeout(20_000) { provider.environments.first { it is LoadableState.Value && it.value.isNotEmpty() } }
         val environment = (listed as LoadableState.Value).value.single()
         assertEquals("env-1" to "stand-in env", environment.id to environment.nameFlow.value)
+
+        // Deleting it through the page's actions asks the instance to delete it, not to stop it.
+        (provider.getNewEnvironmentUiPage() as SpaceportNewEnvPage).testActions.deleteDevEnvironment("env-1").getOrThrow()
+        assertEquals(listOf("DELETE /api/http/rd/dev-env/env-1"), server.requests.filter { "/rd/dev-env/env-1" in it })
       }
     }
     finally {

@@ -43,7 +43,7 @@ class CodeCanvasActions(private val currentAccount: StateFlow<SpaceportAccount?>
   }
 
   suspend fun deleteDevEnvironment(devEnvId: String): Result<DevEnv> = withAccount {
-    actions.stopDevEnvironment(it, devEnvId)
+    actions.deleteDevEnvironment(it, devEnvId)
   }
 
   suspend fun getSshKeys(devEnvId: String): Result<List<SshKeyData>> = withAccount {
