@@ -7,6 +7,10 @@ import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
+import com.jetbrains.toolbox.api.remoteDev.ProviderVisibilityState
+import com.jetbrains.toolbox.gateway.spaceport.CodeCanvasErrorManager
+import com.jetbrains.toolbox.gateway.spaceport.CodeCanvasSettings
+import com.jetbrains.toolbox.gateway.spaceport.SpaceportActions
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportNewEnvPage
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportProvider
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportRemoteDevExtension
@@ -25,6 +29,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -107,6 +112,16 @@ class SpaceportProviderTest {
       withTimeout(60_000) { scope.coroutineContext.job.cancelAndJoin() }
       stopKoin()
     }
+  }
+
+  /** Built with a scope that runs launched coroutines at once, the new-environment page rebuilds its fields while it is built. */
+  @Test
+  fun `the new-environment page builds its fields under an immediate scope`() {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+    val page = SpaceportNewEnvPage(scope, SpaceportActions(fake(), fake(), fake()), MutableStateFlow(null), CodeCanvasSettings(fake(), fake()),
+      CodeCanvasErrorManager(fake(), MutableStateFlow(ProviderVisibilityState(false, false)), fake()), fake(), fake(), fake(), fake(), fake()) {}
+    scope.cancel()
+    assertEquals(1, page.fields.value.size) // the loading label
   }
 
   private inline fun <reified T : Any> org.koin.core.module.Module.fakeOf() = single<T> { fake<T>() }

@@ -60,6 +60,10 @@ class SpaceportNewEnvPage(
 
   private var errorNotifier: ((Throwable) -> Unit)? = null
 
+  override val fields = MutableStateFlow(emptyList<UiField>())
+  override val actionButtons = MutableStateFlow(emptyList<ActionDescription>())
+  private val settingsPage = MutableStateFlow<EnvParametersPage?>(null)
+
   init {
     pluginScope.launch {
       // The selection flows one way only, from the combo box into the view model.
@@ -93,12 +97,8 @@ class SpaceportNewEnvPage(
     }
   }
 
-  override val fields = MutableStateFlow(emptyList<UiField>())
-  override val actionButtons = MutableStateFlow(emptyList<ActionDescription>())
   override val iconResource: ImageResource
     get() = SpaceportProvider.spacePortLogo
-
-  private val settingsPage = MutableStateFlow<EnvParametersPage?>(null)
 
   private fun updateDevConfigField() {
     val devConfigurations = vm.templates.value
