@@ -7,6 +7,11 @@ import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
+import com.jetbrains.toolbox.api.remoteDev.ProviderVisibilityState
+import com.jetbrains.toolbox.gateway.spaceport.CodeCanvasErrorManager
+import com.jetbrains.toolbox.gateway.spaceport.CodeCanvasSettings
+import com.jetbrains.toolbox.gateway.spaceport.SpaceportActions
+import com.jetbrains.toolbox.gateway.spaceport.SpaceportNewEnvPage
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportProvider
 import com.jetbrains.toolbox.gateway.spaceport.SpaceportRemoteDevExtension
 import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportLoginConfiguration
@@ -24,6 +29,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -44,7 +50,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import standin.ServiceStandIns
 
-/** Signed in to a spaceport instance (the stand-in), the provider asks for its page again and lists the account's environments from it. */
+/** Signed in to a spaceport instance (the stand-in), the provider asks for its page again, lists the account's environments from it and deletes one. */
 class SpaceportProviderTest {
   /** Answers by method name; an unanswered call returning an interface gets another such fake. */
   private fun fake(type: Class<*>, answer: (String) -> Any? = { null }): Any = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, m, _ ->
@@ -96,12 +102,26 @@ class SpaceportProviderTest {
         val listed = withTimeout(20_000) { provider.environments.first { it is LoadableState.Value && it.value.isNotEmpty() } }
         val environment = (listed as LoadableState.Value).value.single()
         assertEquals("env-1" to "stand-in env", environment.id to environment.nameFlow.value)
+
+        // Deleting it through the page's actions asks the instance to delete it, not to stop it.
+        (provider.getNewEnvironmentUiPage() as SpaceportNewEnvPage).testActions.deleteDevEnvironment("env-1").getOrThrow()
+        assertEquals(listOf("DELETE /api/http/rd/dev-env/env-1"), server.requests.filter { "/rd/dev-env/env-1" in it })
       }
     }
     finally {
       withTimeout(60_000) { scope.coroutineContext.job.cancelAndJoin() }
       stopKoin()
     }
+  }
+
+  /** Built with a scope that runs launched coroutines at once, the new-environment page rebuilds its fields while it is built. */
+  @Test
+  fun `the new-environment page builds its fields under an immediate scope`() {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+    val page = SpaceportNewEnvPage(scope, SpaceportActions(fake(), fake(), fake()), MutableStateFlow(null), CodeCanvasSettings(fake(), fake()),
+      CodeCanvasErrorManager(fake(), MutableStateFlow(ProviderVisibilityState(false, false)), fake()), fake(), fake(), fake(), fake(), fake()) {}
+    scope.cancel()
+    assertEquals(1, page.fields.value.size) // the loading label
   }
 
   private inline fun <reified T : Any> org.koin.core.module.Module.fakeOf() = single<T> { fake<T>() }
