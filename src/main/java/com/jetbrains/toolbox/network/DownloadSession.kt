@@ -43,13 +43,13 @@ interface DownloadSession : CoroutineContext.Element {
     ): Pair<DownloadResult, ByteArray>
 
     /**
-     * Sends params as form fields. With noCache the request bypasses the HTTP cache.
+     * Sends params as form fields. Redirects are followed only when followRedirect is true.
      */
     suspend fun post(
         url: String,
         params: Map<String, String>,
         headers: Map<String, String> = emptyMap(),
-        noCache: Boolean = false
+        followRedirect: Boolean = false
     ): Pair<DownloadResult, ByteArray>
 
     /**
@@ -59,7 +59,7 @@ interface DownloadSession : CoroutineContext.Element {
         url: String,
         body: JsonObject,
         headers: Map<String, String> = emptyMap(),
-        noCache: Boolean = false
+        followRedirect: Boolean = false
     ): Pair<DownloadResult, ByteArray>
 
     suspend fun delete(

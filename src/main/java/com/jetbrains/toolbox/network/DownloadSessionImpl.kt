@@ -48,7 +48,7 @@ class DownloadSessionImpl(
 ) : AbstractCoroutineContextElement(DownloadSession), DownloadSession, Closeable {
 	override val httpClient: OkHttpClient
 
-	private val httpClientNoCache: OkHttpClient
+	private val httpClientNoRedirect: OkHttpClient
 
 	init {
 		val clientBuilder = OkHttpClient.Builder()
@@ -81,16 +81,16 @@ class DownloadSessionImpl(
 		httpClient = clientBuilder
 			.build()
 
-		// Shares the pool, dispatcher and interceptors of httpClient but has no cache, so noCache
-		// requests neither read nor write the disk cache.
-		httpClientNoCache = httpClient.newBuilder()
-			.cache(null)
+		// Shares the pool, dispatcher, cache and interceptors of httpClient but does not follow
+		// redirects, for posts that do not ask to follow them.
+		httpClientNoRedirect = httpClient.newBuilder()
+			.followRedirects(false)
 			.build()
 	}
 
 	/**
-	 * Only httpClient owns a cache; httpClientNoCache was built with cache(null), so there is
-	 * nothing else to close.
+	 * Only httpClient owns a cache; httpClientNoRedirect was built from it and shares that cache,
+	 * so there is nothing else to close.
 	 */
 	override fun close() {
 		httpClient.cache?.close()
@@ -100,7 +100,7 @@ class DownloadSessionImpl(
 		url: String,
 		query: Map<String, String>,
 		headers: Map<String, String>,
-		noCache: Boolean
+		followRedirect: Boolean
 	): Pair<DownloadResult, ByteArray> {
 		// Query pairs are sent as a form-encoded body, not appended to the URL.
 		val body = FormBody.Builder().apply {
@@ -109,18 +109,18 @@ class DownloadSessionImpl(
 			}
 		}.build()
 
-		val request = createNewRequest(url, headers, noCache).post(body)
-		return makeCall(request, url, noCache)
+		val request = createNewRequest(url, headers).post(body)
+		return makeCall(request, url, followRedirect)
 	}
 
 	override suspend fun post(
 		url: String,
 		json: JsonObject,
 		headers: Map<String, String>,
-		noCache: Boolean
+		followRedirect: Boolean
 	): Pair<DownloadResult, ByteArray> {
-		val request = createNewRequest(url, headers, noCache).post(json.toString().toRequestBody("application/json".toMediaType()))
-		return makeCall(request, url, noCache)
+		val request = createNewRequest(url, headers).post(json.toString().toRequestBody("application/json".toMediaType()))
+		return makeCall(request, url, followRedirect)
 	}
 
 	override suspend fun delete(
@@ -138,10 +138,10 @@ class DownloadSessionImpl(
 		return makeCall(request, url)
 	}
 
-	private suspend fun makeCall(request: Request.Builder, url: String, noCache: Boolean = false): Pair<DownloadResult, ByteArray> {
+	private suspend fun makeCall(request: Request.Builder, url: String, followRedirect: Boolean = true): Pair<DownloadResult, ByteArray> {
 		// Returned as the body on every failure path, so callers always get an array, never null.
 		val responseBody = ByteArray(0)
-		val client = if (noCache) httpClientNoCache else httpClient
+		val client = if (followRedirect) httpClient else httpClientNoRedirect
 
 		val response = try {
 			val call = client.newCall(request.build())

@@ -27,7 +27,7 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** The download session's proxy (none, HTTP, SOCKS, PAC) and the user keystore that an accepted certificate is stored in. */
+/** The download session's proxy (none, HTTP, SOCKS, PAC), its post redirect flag and the user keystore that an accepted certificate is stored in. */
 class NetworkSettingsTest {
   private val settings = object : SettingsManager {
     override val settings = MutableStateFlow(SelfSettings())
@@ -67,6 +67,21 @@ class NetworkSettingsTest {
       assertEquals("proxied http://feed.test/feed.json", get("http://feed.test/feed.json"))
     } finally {
       proxy.stop(0)
+    }
+  }
+
+  @Test
+  fun `a post follows a redirect only when asked to`() = runBlocking {
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    server.createContext("/form") { it.responseHeaders.set("Location", "/done"); it.sendResponseHeaders(302, -1); it.close() }
+    server.createContext("/done") { reply(it, "done") }
+    server.start()
+    try {
+      val url = "http://127.0.0.1:${server.address.port}/form"
+      assertEquals(302, (session().post(url, emptyMap()).first as DownloadResult.Failed).code)
+      assertEquals("done", session().post(url, emptyMap(), emptyMap(), true).second.decodeToString())
+    } finally {
+      server.stop(0)
     }
   }
 

@@ -99,7 +99,7 @@ abstract class OAuthTokenRefresherImpl<A : Account, SAT : SecureAccountToken>(
                         url = refreshConfig.refreshUrl,
                         params = refreshParams,
                         headers = refreshRequestHeaders,
-                        noCache = true,
+                        followRedirect = true,
                     )
                 }
 
@@ -110,7 +110,7 @@ abstract class OAuthTokenRefresherImpl<A : Account, SAT : SecureAccountToken>(
                         url = refreshConfig.refreshUrl,
                         body = parameters,
                         headers = refreshRequestHeaders,
-                        noCache = true,
+                        followRedirect = true,
                     )
                 }
             }
