@@ -13,7 +13,7 @@ class IntelliJWelcomeScreenHelper(private val launcher: ToolLauncher) : ToolWelc
 
     override fun isApplicable(tool: InstalledTool): Boolean {
         val extension = tool.intellijExtension
-        return extension != null
+        return extension != null && tool.buildNumber >= buildsWithWelcomeScreenVersionCutoff
     }
 
     override suspend fun showWelcomeScreenDialog(channel: String, dialog: WelcomeScreenDialog) {

@@ -3,7 +3,11 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogWriter
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.fus.reporting.model.lion3.LogEvent
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.common.SimpleRateLimiter
+import com.jetbrains.toolbox.intellij.IntelliJToolExtension
+import com.jetbrains.toolbox.intellij.IntelliJWelcomeScreenHelper
+import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import kotlinx.coroutines.delay
 import okio.Path
@@ -109,6 +113,17 @@ class ToolLaunchTest {
         handler.handle(URI(link))
         withTimeout(10_000) { while (!target.resolve("launches.log").toFile().exists()) delay(100) }
         assertEquals("demo-editor 10.5 $link", target.resolve("launches.log").toFile().readLines().last())
+    }
+
+    /** The IntelliJ welcome-screen helper takes IntelliJ builds from 241.13181 on; an older build lacks its dialog arguments. */
+    @Test
+    fun `the welcome screen helper is applicable only from the cutoff build on`() {
+        val helper = IntelliJWelcomeScreenHelper(noop<ToolLauncher>())
+        fun ide(build: String) = InstalledTool(ApplicationType("demo-ide"), "Demo IDE", null, versionName = "1", majorVersion = null,
+            buildNumber = BuildNumber(build), ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null,
+            javaPath = null, propertiesDetected = true, extensions = listOf(IntelliJToolExtension(null)))
+        assertFalse(helper.isApplicable(ide("233.15026.9")))
+        assertTrue(helper.isApplicable(ide("241.13181")))
     }
 
     private inline fun <reified T> noop(): T =
