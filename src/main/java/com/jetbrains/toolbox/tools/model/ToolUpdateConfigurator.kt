@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tools.model
 
 interface ToolUpdateConfigurator : ToolConfigurator {
   /**
-   * Takes previous and actual instances; a suspend function that may return null.
+   * Takes the updated instance and the instance from before the update; a suspend function that may return null.
    */
-  suspend fun configureAfterUpdate(previous: ToolInstance, actual: ToolInstance): ToolInstance?
+  suspend fun configureAfterUpdate(toolInstance: ToolInstance, previousToolInstance: ToolInstance): ToolInstance?
 }
