@@ -3,6 +3,12 @@ package com.jetbrains.toolbox.gateway
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.api.core.Arch
 import com.jetbrains.toolbox.api.core.OS
+import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
+import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
+import com.jetbrains.toolbox.devcontainers.agent.deployer.DockerToolboxAgentDeployer
+import com.jetbrains.toolbox.docker.ContainerInspectRecord
+import com.jetbrains.toolbox.docker.DockerEngine
+import com.jetbrains.toolbox.docker.ImageInspectRecord
 import com.jetbrains.toolbox.gateway.deploy.DownloadableToolboxAgentDistributionProvider
 import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
 import com.jetbrains.toolbox.network.DownloadManager
@@ -11,7 +17,9 @@ import com.jetbrains.toolbox.network.DownloadSession
 import java.lang.reflect.Proxy
 import java.net.URI
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
+import okio.FileSystem
 import org.junit.jupiter.api.Test
 
 /** The agent the SSH deploy installs is taken from the root that "toolbox.agent.downloadRoot" names. */
@@ -50,5 +58,17 @@ class AgentDistributionTest {
     } finally {
       System.clearProperty("toolbox.jbr.downloadRoot")
     }
+  }
+
+  /** A container deploy asks for the runtime of the image's architecture: docker's "arm64" is the ARM64 build. */
+  @Test
+  fun `an arm64 container gets the ARM64 runtime`() = runBlocking {
+    val image = object : ImageInspectRecord { override val architecture = "arm64"; override val os = "linux" }
+    val container = fake<ContainerInspectRecord> { _, _ -> "sha256:i" }
+    val docker = fake<DockerEngine> { name, _ -> when (name) { "inspectContainer" -> container; "inspectImage" -> image; else -> error(name) } }
+    val runtimesAsked = mutableListOf<Pair<Any?, Any?>>()
+    val provider = fake<AgentDistributionProvider> { name, args -> if (name == "getJreDistribution") runtimesAsked += args[0] to args[1]; null }
+    assertFailsWith<IllegalStateException> { DockerToolboxAgentDeployer(docker, provider, manager, FileSystem.SYSTEM).startAgent("c1", DeploymentSettings.default, false) }
+    assertEquals(listOf<Pair<Any?, Any?>>(OS.Linux to Arch.ARM64), runtimesAsked)
   }
 }

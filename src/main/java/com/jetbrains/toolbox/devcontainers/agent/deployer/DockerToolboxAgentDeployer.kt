@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.devcontainers.docker.copyRegularFileToContainer
 import com.jetbrains.toolbox.docker.DockerEngine
 import com.jetbrains.toolbox.docker.homeDirectory
 import com.jetbrains.toolbox.gateway.deploy.DeployUtil
+import com.jetbrains.toolbox.gateway.deploy.ssh.mappedOsArch
 import com.jetbrains.toolbox.network.DownloadManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -55,7 +56,8 @@ class DockerToolboxAgentDeployer(
         val architecture = imageInspection.architecture.normalizeArchitecture()
         val systemAndArch = "${os}_$architecture"
         Logger.info("Using $systemAndArch to download JBR for $containerId")
-        val (url, sha256) = agentDistributionProvider.getJreDistribution(OS.Linux, Arch.X64)
+        val (url, sha256) = mappedOsArch.entries.firstOrNull { it.value == systemAndArch }
+            ?.let { (osArch, _) -> agentDistributionProvider.getJreDistribution(osArch.first, osArch.second) }
             ?.let { dist -> dist.uri to dist.sha256 }
             ?: error("Combination of $os and $architecture is not supported")
         Logger.info("JBR download url: $url")
@@ -196,14 +198,15 @@ class DockerToolboxAgentDeployer(
         }
 
         /**
-         * Docker reports "arm64" where the JBR naming uses "aarch64". Other values, such as
-         * "amd64", pass through lowercased.
+         * Docker reports "arm64" and "amd64" where `uname -m` (and [mappedOsArch]) use "aarch64"
+         * and "x86_64". Other values pass through lowercased.
          */
         private fun String.normalizeArchitecture(): String {
             val lowercasedArch = lowercase(Locale.getDefault())
 
             return when (lowercasedArch) {
                 "arm64" -> "aarch64"
+                "amd64" -> "x86_64"
                 else -> lowercasedArch
             }
         }
