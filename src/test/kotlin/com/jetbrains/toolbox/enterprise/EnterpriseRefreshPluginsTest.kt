@@ -1,7 +1,19 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.ExecutablePathProvider
+import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolsReconfigurator
+import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStepsFactory
+import com.jetbrains.toolbox.enterprise.configuration.steps.VSCodeConfigurator
+import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolLoadedPluginsClient
+import com.jetbrains.toolbox.enterprise.notifications.HttpUtilsConnector
 import com.jetbrains.toolbox.enterprise.notifications.LoadedPlugins
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginDownloadUrlResolver
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginETagFetcher
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginETagProvider
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginInstaller
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginsBatchLoader
+import com.jetbrains.toolbox.enterprise.plugins.EnterpriseRequiredPluginsManager
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator.Result
 import com.jetbrains.toolbox.enterprise.rest.DisabledPluginOptionsV2
@@ -9,20 +21,38 @@ import com.jetbrains.toolbox.enterprise.rest.EnabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.LoadedPluginInfo
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterprisePredefinedVmOptionsProvider
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsManager
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsPreprocessor
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
+import com.jetbrains.toolbox.intellij.IntelliJToolExtension
 import com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsProvider
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.ToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.model.Channel
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.UpdateFilter
 import kotlin.test.assertEquals
+import java.lang.reflect.Proxy
 import kotlin.test.assertIs
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
+import okio.FileSystem
 import okio.Path.Companion.toPath
 import org.junit.jupiter.api.Test
 
-/** The refresh's plugin settings: a plugin the organisation disables is disabled now if the IDE has it loaded. */
+/**
+ * The refresh's plugin settings: a plugin the organisation disables is disabled now if the IDE has it loaded.
+ * Its reconfigure of an IDE reads the IDE's VM options once.
+ */
 class EnterpriseRefreshPluginsTest {
     private val ideDisabled = mutableListOf<PluginId>()
     private val manager = object : ToolDisabledPluginsManager {
@@ -35,6 +65,9 @@ class EnterpriseRefreshPluginsTest {
         Channel(updateFilter = UpdateFilter(), installationDirectory = "/opt/idea".toPath()),
         InstalledTool(ApplicationType("IDEA-U"), "IDEA", null, versionName = "1.0", majorVersion = null, buildNumber = BuildNumber("241.1"), ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null, javaPath = null, propertiesDetected = true),
     )
+
+    private inline fun <reified T> fake(crossinline answer: (String) -> Any? = { null }): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
 
     private fun changes(loaded: LoadedPlugins) = runBlocking {
         EnterpriseDisabledPluginsChangesCalculator(listOf(manager)).calculateChanges(
@@ -65,5 +98,29 @@ class EnterpriseRefreshPluginsTest {
         ideDisabled += PluginId("com.good")
         val persisted = tool.copy(channel = tool.channel.copy(extensions = listOf(EnterpriseChannelExtension(enterpriseNotDisabledPlugins = first.enabledPluginsToPersist))))
         assertEquals(Result.NoChanges, calculator.calculateChanges(persisted, options, EnabledPluginOptionsV2(), LoadedPlugins.Known(emptyMap(), 1), null).result)
+    }
+
+    @Test
+    fun `a reconfigure reads the IDE's VM options once and configures it with that result`() = runBlocking {
+        var reads = 0
+        val vmOptions = fake<VmOptionsManager> { if (it == "createProvider") fake<VmOptionsProvider> { emptyList<Any>() }.also { reads++ } else null }
+        val config = fake<EnterpriseConfigManager> { MutableStateFlow(EnterpriseConfig(fake(), false, "/etc/tbe.json".toPath())) }
+        val exe = ExecutablePathProvider { "/bin/true" }
+        val fs = FileSystem.SYSTEM
+        val required = EnterpriseRequiredPluginsManager(fs, fake(), fake(), EnterprisePluginsBatchLoader(fake(), config, EnterprisePluginETagProvider(fs, fake()),
+            EnterprisePluginDownloadUrlResolver(), emptyList(), EnterprisePluginETagFetcher(fake())), EnterprisePluginInstaller(emptyList(), EnterpriseNotificationManager(Clock.System)), fake())
+        val notRunning = fake<ToolRunningStatusChecker> { false }
+        var reconfigured = 0
+        EnterpriseToolsReconfigurator(
+            fake<ToolManager> { if (it.startsWith("reconfigureClosed")) reconfigured++; null }, fake(),
+            EnterpriseToolConfigurationStepsFactory(fs, listOf(manager), EnterpriseVmOptionsManager(vmOptions, EnterprisePredefinedVmOptionsProvider(exe)), config, required, VSCodeConfigurator(fs, fake(), config, exe)),
+            fake(), EnterpriseDisabledPluginsChangesCalculator(listOf(manager)),
+            EnterpriseVmOptionsChangesCalculator(vmOptions, EnterprisePredefinedVmOptionsProvider(exe), EnterpriseVmOptionsPreprocessor(emptyList())),
+            required, config, EnterpriseIntelliJToolLoadedPluginsClient(fake(), HttpUtilsConnector(fake()), notRunning), notRunning,
+        ).reconfigure(mapOf(ChannelId("idea") to ToolInstance(tool.channel.copy(extensions = listOf(IntelliJChannelExtension(defaultVmOptionsLocation = false))),
+            tool.tool.copy(extensions = listOf(IntelliJToolExtension(null))))), emptyMap())
+        // The predefined options are missing from the (empty) file, so the IDE is reconfigured.
+        assertEquals(1, reconfigured)
+        assertEquals(1, reads)
     }
 }

@@ -4,12 +4,14 @@ import com.jetbrains.toolbox.enterprise.ifNonVSCodeOrNull
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseRequiredPluginSetting
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import okio.Path
 import org.tinylog.kotlin.Logger
@@ -19,7 +21,8 @@ internal class ConfigureToolInstance(
     private val reconfigurator: EnterpriseToolsReconfigurator,
     private val option: ToolV2,
     private val channelId: ChannelId,
-    private val configPath: Path
+    private val configPath: Path,
+    private val pendingVmOptionsChanges: Deferred<EnterpriseVmOptionsChangesCalculator.Result>
 ) {
 
     /**
@@ -33,10 +36,11 @@ internal class ConfigureToolInstance(
 
         val loadingPlugins = scope.async { reconfigurator.loadingPlugins(toolInstance, option, installedPlugins) }
 
-        // If ifNonVSCodeOrNull yields null, the default changes are used, so there is always a
+        // Other tools await the changes the reconfigurator is already calculating; for VS Code tools
+        // ifNonVSCodeOrNull yields null and the default changes are used, so there is always a
         // deferred to await.
         val calculatingVmOptionsChanges = WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
-            scope.async { CalculateVmOptionsChanges(reconfigurator, toolInstance, option, configPath).calculate() }
+            pendingVmOptionsChanges
         } ?: scope.async { calculatingVmOptionsChanges() }
 
         // This calculation runs while the VM options and plugin loading are still in progress;

@@ -102,7 +102,8 @@ class EnterpriseToolsReconfigurator(
                             this@EnterpriseToolsReconfigurator,
                             toolSettings,
                             id,
-                            configPath
+                            configPath,
+                            calculatingVmOptionsChanges
                         )(this)
                     }
                 }
