@@ -61,6 +61,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.setText
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -336,12 +337,13 @@ fun AvailableSubscription(
         // Remembered so hover state survives recomposition. The same source goes to the content,
         // so hovering there drives these animations.
         val interactionSource = remember { MutableInteractionSource() }
-        val isHovered by interactionSource.collectIsHoveredAsState()
+        val isHoveredState = interactionSource.collectIsHoveredAsState()
+        val isHovered by isHoveredState
         val background = subscription.background
         val animation = background.animation
         val targetAlpha =
             if (isHovered) animation.opacity.to else animation.opacity.from
-        val alphaState by
+        val alphaState =
             animateFloatAsState(targetAlpha, if (isHovered) subscriptionAnimation() else snap())
         val targetDescriptionColor =
             if (isHovered) CrystalPalette.General.primaryText.current else CrystalPalette.General.secondaryText.current
@@ -356,7 +358,12 @@ fun AvailableSubscription(
             // If nothing was composed, the size falls back to the minimum constraints.
             val width = placeables.maxOfOrNull { it.width } ?: constraints.minWidth
             val height = placeables.maxOfOrNull { it.height } ?: constraints.minHeight
+            // The background is sized to the content and placed first, so it draws under it.
+            val backgroundPlaceables = subcompose("background") {
+                AvailableSubscriptionBackgroundPlaceables(animation, background, this, width, (height * background.heightRatio).toInt(), isHoveredState, alphaState)()
+            }.map { it.measure(Constraints.fixed(width, height)) }
             layout(width, height) {
+                backgroundPlaceables.forEach { it.place(0, 0) }
                 placeables.forEach { it.place(0, 0) }
             }
         }
