@@ -157,6 +157,7 @@ private fun RowScope.availableToolDescriptionContent(
     onInstallUnmanagedRequest: () -> Unit,
     statistics: StatisticsManager,
     onInstallRequest: () -> Unit,
+    onInstallBuildRequest: (build: String) -> Unit,
     settingsState: State<UpdateMode?>,
 ) {
     // An up-to-date tool shows only this label, with no version text and no menu.
@@ -207,9 +208,9 @@ private fun RowScope.availableToolDescriptionContent(
                                             toolId = availableTool.toolId,
                                             channelId = channel.channelId,
                                             from = availableToolFromChannel.toString(),
-                                            to = latestBuild
+                                            to = build
                                         )
-                                        onInstallRequest()
+                                        onInstallBuildRequest(build)
                                     },
                                 )
                             }
