@@ -1,8 +1,8 @@
 package org.jetbrains.patronus.client.model
 
 /**
- * No field can be read from outside, yet every field, including both lists, counts in equals,
- * hashCode and toString.
+ * Only the problems can be read from outside, yet every field, including both lists, counts in
+ * equals, hashCode and toString.
  */
 data class TeamCityBuild(
     private val buildId: String,
@@ -15,6 +15,6 @@ data class TeamCityBuild(
     private val isFailedToStart: Boolean,
     private val isComposite: Boolean,
     private val isFailedTestsOnlyFailure: Boolean,
-    private val problems: List<TeamCityBuildProblem>,
+    val problems: List<TeamCityBuildProblem>,
     private val failedTests: List<TeamCityFailedTest>,
 )

@@ -10,7 +10,7 @@ enum class TeamCityBuildStatus {
  * A build problem as TeamCity reports it (compilation error, exit code, ...).
  */
 data class TeamCityBuildProblem(
-    private val type: String,
-    private val identity: String,
-    private val details: String?,
+    val type: String,
+    val identity: String,
+    val details: String?,
 )
